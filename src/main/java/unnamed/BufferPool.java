@@ -1,0 +1,2365 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+public final class BufferPool implements Runnable {
+
+    private ByteSource source;
+    private PacketBuffer input = new PacketBuffer();
+    private PacketBuffer output = new PacketBuffer();
+    private static int entryCount;
+
+    public BufferPool() {
+        source = new ByteSource(this);
+        (new Thread(this)).start();
+    }
+
+    private static int callCount;
+    public static Vector entries;
+    private static long lastTime;
+    public static long lastActiveTime;
+    private static Vector pendingList;
+    private static Vector doneList;
+    public static boolean flagC;
+    public static boolean flagD;
+    private static boolean flagM;
+    private static byte[][] bufferPool;
+    private static StringBuffer[] stringPool;
+    private static Vector[] vectorPool;
+
+    /**
+     * Empty packets are ignored, so readBytes never wakes up for zero bytes.
+     */
+    public final BufferPool queueOutput(PacketBuffer paramPacketBuffer) {
+        if (paramPacketBuffer.size > 0) {
+            synchronized (output) {
+                output.appendIfNotNull(paramPacketBuffer);
+            }
+        }
+        return this;
+    }
+
+    public final PacketBuffer takeInput() {
+        synchronized (input) {
+            return input.readEmbeddedOrNull();
+        }
+    }
+
+    public final PacketBuffer takeOutput() {
+        synchronized (input) {
+            return input.detach();
+        }
+    }
+
+    /**
+     * Reader thread: moves up to 1024 bytes at a time into input under its lock. Any exception,
+     * including end of the source, ends the thread silently.
+     */
+    public final void run() {
+        try {
+            byte abyte0[] = new byte[1024];
+            while (true) {
+                int i = source.read(abyte0);
+                synchronized (input) {
+                    input.appendRange(abyte0, 0, i);
+                }
+                Thread.yield();
+            }
+        } catch (Throwable throwable) {
+            return;
+        }
+    }
+
+    /**
+     * Busy-waits, yielding, until output holds data, then hands over at most 2048 bytes per call.
+     */
+    public final int readBytes(byte abyte0[]) {
+        while (true) {
+            synchronized (output) {
+                int i;
+                if ((i = output.size) > 0) {
+                    int j;
+                    output.readInto(abyte0, 32768, j = Lists.min(i, 2048));
+                    return j;
+                }
+            }
+            Thread.yield();
+        }
+    }
+
+    /**
+     * Stores the vector only when it is non-empty, and clears the slot otherwise. Always returns
+     * 168.
+     */
+    public static final int checkVector(Object obj) {
+        Registry.put(1283, obj != null && obj instanceof Vector && Lists.size((Vector) obj) > 0 ? obj : null);
+        return 168;
+    }
+
+    public static final void reloadSettings() {
+        Metrics.show(applyCommands(Metrics.getMenu(5477)));
+        Globals.setFlagSize(Registry.getFlag(1565) ? 1010 : 1011);
+    }
+
+    /**
+     * Commands are processed before the list is built. An empty list returns default 770.
+     */
+    public static final int loadCommands(ScrollMenu menu) {
+        processCommands();
+        String[] as = Lists.splitAll(true);
+        Vector vector1 = RecordStores.findFor(menu, 1);
+        int k = as.length;
+        while (--k >= 0)
+            vector1.addElement(as[k]);
+
+        if (vector1.size() == 0)
+            return Globals.getDefault(770);
+        else
+            return Task.addAll(vector1);
+    }
+
+    public static final void flushSettings() {
+        Task.clearCacheAll();
+        Registry.clearSlot(1283);
+    }
+
+    /**
+     * Only runs when flag 1565 is set. Errors are swallowed and return the menu with whatever was
+     * already added. Each entry is built as "name\0number".
+     */
+    private static final ScrollMenu applyCommands(ScrollMenu scrollmenu) {
+        if (Registry.getFlag(1565)) {
+            try {
+                Vector vector = acquireVector();
+                Vector vector1;
+                int j = Lists.size(vector1 = Registry.getVector(1283));
+                while (--j >= 0) {
+                    Object aobj[];
+                    String as[] = (String[]) (aobj = (Object[]) vector1.elementAt(j))[1];
+                    String s;
+                    if (Lists.hasText(s = (String) aobj[0])) {
+                        int l = as.length;
+                        while (--l >= 0)
+                            if (Lists.hasText(as[l]))
+                                vector.addElement(buildNameString(acquireStringBuffer().append(s).append('\0').append(as[l])));
+                    }
+                }
+
+                releaseVector(vector1);
+                Vector vector2 = vector;
+                Dispatcher.resetCache();
+                Task.addAllOptions(vector2);
+                Hashtable hashtable = new Hashtable();
+                Vector vector3;
+                int i1 = Lists.size(vector3 = Codec.getContacts());
+                while (--i1 >= 0) {
+                    HistoryEntry entry;
+                    String s1;
+                    if ((entry = (HistoryEntry) vector3.elementAt(i1)) instanceof AsHolder && !entry.isGroup()
+                            && Lists.hasText(s1 = entry.getName())) {
+                        Vector vector4;
+                        int k2 = Lists.size(vector4 = Lists.split(s1, ','));
+                        while (--k2 >= 0) {
+                            String s2;
+                            hashtable.put(s2 = Lists.get(vector4, k2), entry);
+                            char c3;
+                            // Numbers starting with 7 or 8 are also indexed in their "+7" and "8"
+                            // forms. For example, "7123" adds "+7123" and "8123", so entries match
+                            // either prefix.
+                            if ((c3 = s2.charAt(0)) != '8' && c3 != '7')
+                                continue;
+                            String s3;
+                            hashtable.put(buildNameString(acquireStringBuffer().append('+').append('7').append(s3 = TileLoader.substring(s2, 1))), entry);
+                            hashtable.put(buildNameString(acquireStringBuffer().append('8').append(s3)), entry);
+                        }
+
+                        releaseVector(vector4);
+                    }
+                }
+
+                // Entries whose number appears in the contact index are created marked.
+                for (int j3 = 0; j3 < vector.size(); j3++) {
+                    Vector vector4;
+                    String s4 = Lists.get(vector4 = Lists.split(Lists.get(vector, j3), '\0'), 0);
+                    String s5 = Lists.get(vector4, 1);
+                    releaseVector(vector4);
+                    String s6 = buildNameString(acquireStringBuffer().append(s4).append(' ').append(s5));
+                    RichElement element;
+                    if (hashtable.get(s5) != null)
+                        element = RichElement.createMarked(s6);
+                    else
+                        element = RichElement.create(s6, false);
+                    element.key = s5;
+                    scrollmenu.addItem(element);
+                }
+                releaseVector(vector);
+                return scrollmenu;
+            } catch (Throwable throwable) {
+            }
+        }
+        return scrollmenu;
+    }
+
+    /**
+     * The input mode comes from the argument when it is given. Otherwise setting 74 selects one of
+     * two stored modes, and any other value leaves the default.
+     */
+    public static final void showTextBox(String s, String s1, int i, int j, String s2, int k, CommandListener listener) {
+        Dispatcher.noteCall();
+        Dispatcher.noteCall();
+        Dispatcher.noteCall();
+        setupTextBox(s, s1, i, j);
+        try {
+            TextBox textbox1 = getTextBox();
+            if (TileLoader.isEmpty(s2)) {
+                int mode;
+                if ((mode = Registry.getInt(74)) == 1)
+                    textbox1.setInitialInputMode(Registry.getString(786933));
+                else if (mode == 2)
+                    textbox1.setInitialInputMode(Registry.getString(983526));
+            } else {
+                textbox1.setInitialInputMode(s2);
+            }
+        } catch (Throwable throwable) {
+        }
+
+        setLeftLabel(k);
+        setRightLabel(1058);
+        getTextBox().setCommandListener(listener);
+        Registry.setCurrentItem(getTextBox());
+    }
+
+    /**
+     * Constraint 65536 is turned into 786432 with no initial text, and 4 becomes 0. The text is
+     * cut to the max size before it is set. The shared text box is reused only on the special
+     * device; otherwise a new one is stored in slot 1255.
+     */
+    private static final void setupTextBox(String s, String s1, int v, int i) {
+        if (i == 65536) {
+            i = 786432;
+            s1 = null;
+        }
+        if (i == 4)
+            i = 0;
+        if (s1 != null && s1.length() > v)
+            s1 = TileLoader.truncate(s1, v);
+        try {
+            if (!ConfigParser.isSpecialDevice())
+                throw new Throwable();
+            TextBox textbox = getTextBox();
+            // Any previous text box state is overwritten before the new values are applied, and
+            // the listener is dropped so no stale commands fire.
+            textbox.setTitle(Registry.getAppName());
+            textbox.setString(Registry.getAppName());
+            textbox.setCommandListener(null);
+            textbox.setConstraints(i);
+            textbox.setTitle(s);
+            if (s1 != null)
+                textbox.setString(s1);
+            textbox.setMaxSize(v);
+            textbox.setInitialInputMode(null);
+        } catch (Throwable throwable) {
+            Registry.put(1255, new TextBox(s, s1, v, i));
+        }
+        // Both soft commands are cleared so that showTextBox can add fresh ones.
+        removeLeftCommand();
+        removeRightCommand();
+    }
+
+    public static final boolean hasText() {
+        return getText().length() != 0;
+    }
+
+    /**
+     * Returns the trimmed text, or the application name when the text box is missing or fails.
+     */
+    public static final String getText() {
+        try {
+            return Lists.trimText(TileLoader.normalize(getTextBox().getString()));
+        } catch (Throwable throwable) {
+        }
+        return Registry.getAppName();
+    }
+
+    /**
+     * Only relabels the right command when it currently shows label i.
+     */
+    public static final void setFlagValue(int i, int j) {
+        if (Registry.getInt(1462) == i) {
+            setRightLabel(j);
+            Registry.setCurrentItem(getTextBox());
+        }
+    }
+
+    public static final TextBox getTextBox() {
+        return (TextBox) Registry.getSlot(1255);
+    }
+
+    private static final Command getLeftCommand() {
+        return (Command) Registry.getSlot(1256);
+    }
+
+    private static final Command getRightCommand() {
+        return (Command) Registry.getSlot(1257);
+    }
+
+    private static final void removeLeftCommand() {
+        Command command = getLeftCommand();
+        if (null != command)
+            getTextBox().removeCommand(command);
+        Registry.clearSlot(1256);
+    }
+
+    private static final void removeRightCommand() {
+        Command command = getRightCommand();
+        if (null != command)
+            getTextBox().removeCommand(command);
+        Registry.clearSlot(1257);
+    }
+
+    private static final void setLeftCommand(Command command) {
+        removeLeftCommand();
+        if (command != null)
+            getTextBox().addCommand(command);
+        Registry.put(1256, command);
+    }
+
+    private static final void setRightCommand(Command command) {
+        removeRightCommand();
+        if (command != null)
+            getTextBox().addCommand(command);
+        Registry.put(1257, command);
+    }
+
+    private static final void setLeftLabel(int i) {
+        Registry.setInt(1461, i);
+        addLeftCommand(Registry.getString(i));
+    }
+
+    private static final void setRightLabel(int i) {
+        Registry.setInt(1462, i);
+        addRightCommand(Registry.getString(i));
+    }
+
+    private static final void addLeftCommand(String s) {
+        Dispatcher.noteCall();
+        // Flag 65 swaps the command types of the two soft keys; addRightCommand uses the opposite
+        // choice.
+        setLeftCommand(new Command(s, Registry.getFlag(65) ? 2 : 4, 0));
+    }
+
+    private static final void addRightCommand(String s) {
+        Dispatcher.noteCall();
+        setRightCommand(new Command(s, Registry.getFlag(65) ? 4 : 2, 1));
+    }
+
+    public static final PacketBuffer makeRequest(ProtocolSession agenttask, String s) {
+        return Dispatcher.send(agenttask, 4884, new PacketBuffer().appendPrefixedAscii(s).appendIntLE(0));
+    }
+
+    public static final PacketBuffer makeRequestWithIndex(ProtocolSession agenttask, String s) {
+        return Dispatcher.send(agenttask, 4890, new PacketBuffer().appendPrefixedAscii(s).appendByte(1).appendIntLE(0));
+    }
+
+    /**
+     * When flag1 is set, a header block is placed before the 305 field. The request and its
+     * context are joined for the later response handler: the context holds the label, s, s1,
+     * folder, the index string and s2 in slots 1..6.
+     */
+    public static final PacketBuffer makeMessageRequest(ProtocolSession agenttask, String s, String s1, String s2, Folder folder,
+                                                        boolean flag1) {
+        PacketBuffer body = new PacketBuffer();
+        if (flag1)
+            body.appendShortBE(102).appendShortBE(0).appendShortBE(347).appendShortBE(1).appendByte(32);
+        body.appendShortBE(305).appendEncodedBytes(s1);
+        int index;
+        return agenttask.submit(Lists.join(Dispatcher.send(agenttask, 4872, new PacketBuffer().appendPrefixedRaw(s).appendShortBE(folder.id)
+                .appendShortBE(index = agenttask.getIndex()).appendShortBE(0).appendWithLength(body)), Globals.getString(14), s, s1, folder, Globals
+                .getString(index), s2));
+    }
+
+    /**
+     * Result 14 resends the message with the extra header block; result 0 continues with the
+     * delete step. Every other result goes to the error dispatch.
+     */
+    public static final boolean handleRequest(ProtocolSession agenttask, int result, Object aobj[]) {
+        if (result == 14) {
+            agenttask.enqueue(makeMessageRequest(agenttask, (String) aobj[2], (String) aobj[3], (String) aobj[6],
+                    (Folder) aobj[4], true));
+        } else if (result == 0)
+            agenttask.enqueue(makeDeleteRequest(agenttask, aobj));
+        else
+            TileLoader.dispatchBlank(aobj, result);
+        return true;
+    }
+
+    private static final PacketBuffer makeDeleteRequest(ProtocolSession agenttask, Object aobj[]) {
+        Folder folder = (Folder) aobj[4];
+        String s = folder.name;
+        Object obj = aobj[5];
+        Dispatcher.resetTemp();
+        return agenttask.submit(Lists.join(Dispatcher.send(agenttask, 4873, folder.encode(s, -1, ((Integer) obj).intValue())),
+                Globals.getString(15), aobj[2], aobj[3], folder, aobj[5], aobj[6]));
+    }
+
+    /**
+     * On success the message is added locally and loaded before the follow-up packets are queued.
+     * The queue order is header, status, send, header.
+     */
+    public static final boolean handleSendRequest(ProtocolSession agenttask, int result, Object[] aobj) {
+        if (result == 0) {
+            Folder folder = (Folder) aobj[4];
+            Object obj = aobj[5];
+            Dispatcher.resetTemp();
+            MailMessage message = new MailMessage(agenttask, ((Integer) obj).intValue(), folder.id, (String) aobj[2], (String) aobj[3], true);
+            folder.add((Object) message);
+            message.load();
+            agenttask.enqueue(Dispatcher.headerPacket(agenttask));
+            agenttask.enqueue(Dispatcher.statusPacket(agenttask));
+            agenttask.enqueue(makeSendRequest(agenttask, aobj, message));
+            agenttask.enqueue(Dispatcher.headerPacket(agenttask));
+            Object obj5 = aobj[2];
+            Dispatcher.resetTemp();
+            Task.select((String) obj5);
+        } else
+            TileLoader.dispatchBlank(aobj, result);
+        return true;
+    }
+
+    private static final PacketBuffer makeSendRequest(ProtocolSession agenttask, Object aobj[], MailMessage message) {
+        return agenttask.submit(Lists.join(Dispatcher.send(agenttask, 4873, message.encode(5, message.state, message.index)), Globals.getString(16),
+                aobj[2], aobj[3], aobj[4], aobj[5], aobj[6], message));
+    }
+
+    public static final boolean handleCompleteRequest(ProtocolSession agenttask, int result, Object[] aobj) {
+        if (result == 0) {
+            agenttask.enqueue(Dispatcher.headerPacket(agenttask));
+            agenttask.enqueue(makeCompleteRequest(agenttask, (MailMessage) aobj[7], (String) aobj[6]));
+        }
+        return true;
+    }
+
+    public static final PacketBuffer makeCompleteRequest(ProtocolSession agenttask, MailMessage message, String s) {
+        return Dispatcher.send(agenttask, 4888, new PacketBuffer().appendPrefixedAscii(message.uid).appendEncodedBytes(s).appendShortBE(0));
+    }
+
+    public static final void readMessageList(ClientSession clientsession, int i, PacketBuffer packet) {
+        MessageBuilder builder = MessageBuilder.of(clientsession);
+        switch (i) {
+            case 0:
+                builder.setName(Registry.getString(909));
+                break;
+            case 1:
+                builder = (MessageBuilder) readFolderList(clientsession, packet).elementAt(0);
+                break;
+            default:
+                String s = Registry.getString(910);
+                builder.setName(buildNameString(acquireStringBuffer().append(s).append(i)));
+                break;
+        }
+        Registry.put(1313, builder);
+    }
+
+    public static final void storeFolderList(ClientSession clientsession, int i, PacketBuffer packet) {
+        int j = 0;
+        Vector vector = null;
+        switch (i) {
+            case 0:
+                j = 909;
+                break;
+            case 1:
+                vector = readFolderList(clientsession, packet);
+                break;
+            default:
+                j = 910;
+                break;
+        }
+        Registry.setInt(1521, j);
+        Registry.put(1316, vector);
+    }
+
+    public static final void setFolderItem(ClientSession clientsession, int i, PacketBuffer packet) {
+        int j;
+        switch (i) {
+            case 0:
+                j = 909;
+                break;
+            case 1:
+                clientsession.setLabel((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
+                return;
+            default:
+                j = 910;
+                break;
+        }
+        String s = Registry.getString(j);
+        Dispatcher.noteCall();
+        TileLoader.show((Object) s);
+    }
+
+    public static final void selectFolderItem(ClientSession clientsession, int i, PacketBuffer packet) {
+        if (i == 1)
+            clientsession.removeFrom((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
+    }
+
+    /**
+     * Wire layout is: field count, record count, one unused int, the field names, then the
+     * records. Names are lower-cased and matched against the \0-separated list in string 911.
+     * Reading stops early when the packet runs dry.
+     */
+    private static final Vector readFolderList(ClientSession clientsession, PacketBuffer packet) {
+        Vector vector = acquireVector();
+        String s = Registry.getString(911);
+        Vector vector1 = Lists.split(s, '\0');
+        int i = packet.readInt();
+        int i2 = packet.readInt();
+        packet.readInt();
+        Vector vector2 = acquireVector();
+        for (int j = 0; j < i; j++)
+            vector2.addElement(TileLoader.normalize(packet.readCharString().toLowerCase()));
+
+        for (int k = 0; k < i2 && packet.size > 0; k++) {
+            MessageBuilder builder;
+            vector.addElement(builder = MessageBuilder.of(clientsession));
+            int l = 0;
+            while (l < i) {
+                Object obj = vector2.elementAt(l++);
+                Dispatcher.resetTemp();
+                readHeaderField(builder, (String) obj, packet, vector1);
+            }
+            builder.setField(buildDisplayName(builder));
+        }
+
+        releaseVector(vector1);
+        releaseVector(vector2);
+        return vector;
+    }
+
+    private static final String buildDisplayName(MessageBuilder builder) {
+        String s1;
+        if ((s1 = builder.getFullName()) == null)
+            return builder.getPrimary();
+        String s = builder.getPrimary();
+        return buildNameString(acquireStringBuffer().append(s).append('@').append(s1));
+    }
+
+    /**
+     * The search runs backwards, so it ends at -1 when nothing matches. A name found at several
+     * positions takes the highest one. Unknown names fall to default, which still consumes one
+     * string to stay aligned.
+     */
+    private static final void readHeaderField(MessageBuilder builder, String s, PacketBuffer packet, Vector vector) {
+        int i = Lists.size(vector);
+        while (--i >= 0 && !TileLoader.matchesAt(s, vector, i));
+        switch (i) {
+            case 0:
+                builder.setAuthor(packet.readCharString());
+                return;
+
+            case 1:
+                builder.setSubject(packet.readCharString());
+                return;
+
+            case 2:
+                builder.setAge(packet.readStringWithDefault((String) null));
+                return;
+
+            case 3:
+                builder.setLength(packet.readStringWithDefault((String) null));
+                return;
+
+            case 4:
+                builder.setWidth(packet.readStringWithDefault((String) null));
+                return;
+
+            case 5:
+                builder.setGender(packet.readCharString());
+                return;
+
+            case 6:
+                builder.setBirthday(packet.readCharString());
+                return;
+
+            case 7:
+                builder.setMonth(packet.readCharString());
+                return;
+
+            case 8:
+                builder.setNickname(packet.readStringWithDefault((String) null));
+                return;
+
+            case 9:
+                builder.setNote(packet.readCharString());
+                return;
+
+            case 10:
+                // The value is read only to keep the packet position; the setters take no
+                // argument.
+                packet.readCharString();
+                builder.setLabelA();
+                return;
+
+            case 11:
+                packet.readCharString();
+                builder.setLabelB();
+                return;
+
+            case 12:
+                builder.setSecondary(packet.readCharString());
+                return;
+
+            case 13:
+                builder.setCountry(packet.readCharString());
+                return;
+
+            case 14:
+                builder.setCompany(packet.readCharString());
+                return;
+
+            case 15:
+                builder.setDepartment(packet.readCharString());
+                return;
+
+            case 16:
+                builder.setPosition(packet.readStringWithDefault((String) null));
+                return;
+
+            case 17:
+                builder.setWebsite(packet.readStringWithDefault((String) null));
+                return;
+
+            default:
+                packet.readCharString();
+                return;
+        }
+    }
+
+    /**
+     * Result 0 means success. Anything else is reported, and the session is reset to its default
+     * status.
+     */
+    public static final void parseLogin(ClientSession session, PacketBuffer packet) {
+        Dispatcher.resetState();
+        session.status = session.pendingStatus;
+        session.clearMessages();
+        int result;
+        if ((result = packet.readInt()) == 0) {
+            int count = packet.readInt();
+            String s1 = packet.readCharString();
+            String s2 = packet.readCharString();
+            // The records block must be read before the second block, because the second block
+            // attaches items to the groups found in the first.
+            readRecordsBlock(session, packet, count, s1);
+            readSecondBlock(session, packet, s2);
+            session.loadPercent = 100;
+            session.syncPercent = 100;
+            session.applyStatus(session.pendingStatus);
+            session.applyExtra(session.currentExtra());
+            if (session.loginMode == 1) {
+                String s3;
+                if (!TileLoader.isEmpty(s3 = TileLoader.normalize(Lists.trimText(Registry.getString(1382)).toLowerCase())))
+                    new PendingAction(27, Lists.pair(s3, session));
+                if (Codec.getMode() == 1)
+                    Registry.setInt(1600, 1);
+            }
+        } else {
+            TileLoader.reportError(result);
+            session.reset();
+            session.status = session.defaultStatus();
+            session.endSync();
+        }
+        TileLoader.finish();
+    }
+
+    /**
+     * Type string s lists the per-record extra fields from position 2 on: 'u' is an int and
+     * anything else is a string. Records with bit 0 set are read but not added.
+     */
+    private static final void readRecordsBlock(ClientSession clientsession, PacketBuffer packet, int i, String s) {
+        Dispatcher.resetState();
+        Dispatcher.noteCall();
+
+        Vector vector = clientsession.groups;
+        int j = s.length();
+
+        for (int k = 0; k < i; k++) {
+            int l = packet.readInt();
+            String name = packet.readStringWithDefault((String) null);
+            if ((l & 1) == 0)
+                vector.addElement(new MenuGroup(clientsession, k, l, name));
+
+            for (int i1 = 2; i1 < j; i1++)
+                if (s.charAt(i1) == 'u')
+                    packet.readInt();
+                else
+                    packet.readCharString();
+        }
+    }
+
+    /**
+     * Records run until the packet is empty. Extra fields follow s from position 12; position 18
+     * is always read as a vector, whatever its type letter says.
+     */
+    private static final void readSecondBlock(ClientSession clientsession, PacketBuffer packet, String s) {
+        Dispatcher.resetState();
+        Dispatcher.noteCall();
+        int i = 20;
+        Vector vector = clientsession.groups;
+        int j = s.length();
+        vector.size();
+
+        String s5 = Registry.getString(1230);
+        String s6 = Registry.getString(725914);
+        while (packet.size > 0) {
+            int l = packet.readInt();
+            int groupId = packet.readInt();
+
+            String email;
+            String value = packet.readStringWithDefault(email = TileLoader.normalize(packet.readCharString().toLowerCase()));
+
+            int i1 = packet.readInt();
+            int i2 = packet.readInt();
+
+            String phones = encodeDigits(packet.readCharString());
+            String info = packet.readCharString();
+            packet.readStringWithDefault((String) null);
+            packet.readStringWithDefault((String) null);
+            packet.readInt();
+
+            String note = packet.readCharString();
+
+            // An address matching string 1230, or bit 0x100000 already set, is normalised to that
+            // address. Its 0x1c bits are cleared, and it is hidden (bit 0) when it has no phone
+            // digits.
+            if (TileLoader.matchesText(email, s5) || (l & 0x100000) != 0) {
+                email = s5;
+                l = (l | 0x100000) & ~0x1c;
+                if (TileLoader.isEmpty(phones))
+                    l |= 1;
+            }
+            if (email.endsWith(s6)) {
+                l |= 0x80;
+                phones = Registry.getAppName();
+            }
+            // Bit 0x10000 is never kept on the item. Bit 0 set means the record is read but not
+            // shown.
+            int i3 = l & ~0x10000;
+            if (0 == (i3 & 1)) {
+                Group group;
+                // Unknown group ids fall back to the root group.
+                if ((group = findGroup(clientsession, groupId)) == null)
+                    group = clientsession.getRoot();
+                group.add((Object) new AsHolder(clientsession, i, i3, groupId, email,
+                        value, i1, i2, phones, info, note));
+            }
+
+            i++;
+            for (int l1 = 12; l1 < j; l1++)
+                if (l1 == 18)
+                    clientsession.putExtra(email, packet.readVector());
+                else if (s.charAt(l1) == 'u')
+                    packet.readInt();
+                else
+                    packet.readCharString();
+        }
+    }
+
+    /**
+     * Keeps digits and commas, dropping commas that would come first. For example, ",12-3,4" gives
+     * "123,4". Null gives an empty result.
+     */
+    private static final String encodeDigits(String s) {
+        Dispatcher.noteCall();
+        PacketBuffer buffer = new PacketBuffer();
+        if (s != null)
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                if (c == ',' && buffer.size > 0 || c >= '0' && c <= '9')
+                    buffer.appendByte(c);
+            }
+
+        return buffer.takeString();
+    }
+
+    private static final MenuGroup findGroup(ClientSession clientsession, int i) {
+        Dispatcher.resetState();
+        Vector vector = clientsession.groups;
+        for (int j = vector.size(); --j >= 0; ) {
+            MenuGroup menugroup = (MenuGroup) vector.elementAt(j);
+            if (menugroup.id == i)
+                return menugroup;
+        }
+
+        return null;
+    }
+
+    public static final ScrollMenu addAll(ScrollMenu scrollmenu, Vector vector) {
+        int i = Lists.size(vector);
+        for (int j = 0; j < i; j++)
+            scrollmenu.addItem(itemAt(vector, j));
+        return scrollmenu;
+    }
+
+    private static final RichElement itemAt(Vector vector, int i) {
+        Object obj = vector.elementAt(i);
+        if (obj instanceof HistoryEntry)
+            return ((HistoryEntry) obj).toPacket();
+        if (obj instanceof Group)
+            return ((Group) obj).toItem(-1);
+        if (obj instanceof MessageBuilder)
+            return ((MessageBuilder) obj).toItem();
+        else
+            return ((ContactList) obj).buildHeader();
+    }
+
+    private static final int skipValue(int i, Object obj) {
+        Registry.setFlag(i + 1, ((Boolean) obj).booleanValue());
+        return 2;
+    }
+
+    private static final int writeInt(int i, Object obj) {
+        Object obj1 = ((Object[]) obj)[0];
+        Dispatcher.resetTemp();
+        Registry.storeInt(i + 2, ((Integer) obj1).intValue());
+        return 3;
+    }
+
+    /**
+     * Mode 2 stores a hash of the text built from three parameters, and the field takes 8 ints.
+     * Otherwise the text itself is stored, and the field takes 5 ints.
+     */
+    private static final int writeString(int i, Object obj) {
+        int j = i + 3;
+        String s = (String) ((Object[]) obj)[0];
+        if (Registry.getInt(j++) == 2) {
+            int k = Lists.hashOf(s, Registry.getInt(j++), Registry.getInt(j++), Registry.getInt(j++));
+            Registry.storeInt(j++, k);
+        } else {
+            Registry.setString(j++, s);
+        }
+        return j - i;
+    }
+
+    /**
+     * Stores element 1 of the string array, not element 0.
+     */
+    private static final int writeStringArray(int i, Object obj) {
+        Registry.setString(i + 1, ((String[]) obj)[1]);
+        return 3;
+    }
+
+    private static final int writeRaw(int i, Object obj) {
+        Registry.setString(i, (String) obj);
+        return 1;
+    }
+
+    private static final int writeNested(int i, Object obj) {
+        skipField(Registry.getInt(i), obj);
+        return 1;
+    }
+
+    /**
+     * Returns the index just past the field. The type word is consumed first, so i already points
+     * past it when the handlers run.
+     */
+    private static final int skipField(int i, Object obj) {
+        switch (Registry.getInt(i++)) {
+            case 1:
+                i += 2;
+                break;
+
+            case 2:
+                i += skipValue(i, obj);
+                break;
+
+            case 3:
+                i += writeInt(i, obj);
+                break;
+
+            case 4:
+                i++;
+                break;
+
+            case 5:
+                i += writeString(i, obj);
+                break;
+
+            case 6:
+                i++;
+                break;
+
+            case 7:
+            case 8:
+                i += 3;
+                break;
+
+            case 9:
+                i += writeStringArray(i, obj);
+                break;
+
+            case 10:
+                i += writeRaw(i, obj);
+                break;
+
+            case 11:
+                i++;
+                break;
+
+            case 13:
+                i += writeNested(i, obj);
+                break;
+
+            case 15:
+                i += 5;
+                break;
+
+            default:
+                break;
+        }
+        return i;
+    }
+
+    /**
+     * Registry ints from baseIndex + 9 hold a field count followed by field records. Type 12
+     * records are skipped by their stored length plus one and consume no menu item. Every other
+     * record consumes the next menu element in order.
+     */
+    public static final int processCommands() {
+        ScrollMenu scrollmenu = Metrics.current();
+        int i = scrollmenu.baseIndex + 9;
+        Vector vector = scrollmenu.items;
+        int j = Registry.getInt(i++);
+        int k = 0;
+        for (int l = 0; l < j; l++) {
+            if (Registry.getInt(i) == 12) {
+                i += Registry.getInt(i + 1) + 1;
+                continue;
+            }
+            RichElement element = (RichElement) vector.elementAt(k++);
+            i = skipField(i, element.data);
+        }
+
+        return 0;
+    }
+
+
+    public static final StringBuffer buildPrefix() {
+        String s;
+        StringBuffer stringbuffer = acquireStringBuffer();
+        // A trailing space is added only when the prefix is non-empty and does not already end in
+        // one.
+        stringbuffer.append(s = Lists.trimText(Registry.getString(1275)));
+        int k;
+        if ((k = s.length()) != 0 && s.charAt(k - 1) != ' ')
+            stringbuffer.append(' ');
+        return stringbuffer;
+    }
+
+    public static final void putSetting(int i, Object obj) {
+        Registry.setInt(4527, i);
+        Registry.put(1344, TileLoader.normalize(obj.toString()));
+        Metrics.show(Metrics.getMenu(4526));
+        Registry.clearSlot(1344);
+    }
+
+    public static final void putString(int i, int j) {
+        putSetting(i, Registry.getString(j));
+    }
+
+    /**
+     * A non-zero k is stored directly, and i and j are then ignored.
+     */
+    public static final void handleResult(int i, int j, int k) {
+        if (k != 0) {
+            Globals.setFlagSize(k);
+            return;
+        }
+        storeResult(i, j);
+    }
+
+    public static final void storeResult(int i, int j) {
+        Registry.setInt(4539, i);
+        Registry.setInt(4538, j);
+        Metrics.show(Metrics.getMenu(4538));
+    }
+
+    /**
+     * Scans slots 48..62 from the top and replaces the first slot holding this same instance.
+     * Strings are compared by reference, not by content.
+     */
+    public static final void normalizeEntry(String s, String s1) {
+        int j = 15;
+        do {
+            if (--j < 0)
+                return;
+        } while (Registry.getString(j + 48) != s);
+        Registry.put(j + 48, s1);
+    }
+
+    public static final int getLimit() {
+        if (Registry.getFlag(69))
+            return 10;
+        return 55;
+    }
+
+    /**
+     * Recomputes slot 1575 from scratch. Stores that fail to open add nothing.
+     */
+    public static final void refreshStoreSize() {
+        int total = 0;
+        String as[];
+        if ((as = TileLoader.toArray(RecordStore.listRecordStores())) != null) {
+            int i = as.length;
+            while (--i >= 0) {
+                String s;
+                if ((s = as[i]).startsWith(Registry.getString(333272))) {
+                    RecordStore recordstore = null;
+                    try {
+                        total += (recordstore = RecordStores.open(s, false)).getSize();
+                    } catch (Throwable throwable) {
+                    } finally {
+                        RecordStores.close(recordstore);
+                    }
+                }
+                Dispatcher.noteCall();
+            }
+        }
+        Registry.setInt(1575, total);
+    }
+
+    /**
+     * Each record is key, timestamp, then len bytes of data. The running total in slot 1575 is
+     * kept under 204800 bytes; exceeding it, or any store error, deletes the least recently
+     * modified store before trying again.
+     */
+    public static final void saveRecord(Task tile, byte abyte0[], int len) {
+        if (tile != null && abyte0 != null) {
+            String recordStoreName = buildRecordName(tile);
+            Dispatcher.noteCall();
+            PacketBuffer record = new PacketBuffer().appendString(tile.getKey())
+                    .appendLong(System.currentTimeMillis()).appendRange(abyte0, 0, len);
+
+            // up to three attempts, dropping the oldest store after each failure
+            int attempts = 4;
+            while (--attempts > 0) {
+                RecordStore store = null;
+                try {
+                    if (record.size + Registry.getInt(1575) >= 204800)
+                        throw new Throwable();
+                    int size;
+                    (store = RecordStores.open(recordStoreName, true)).addRecord(record.data, record.offset, size = record.size);
+                    // Slot 1575 must follow every add and delete; trimOldest subtracts each
+                    // record's size before deleting the store.
+                    Registry.setInt(1575, Registry.getInt(1575) + size);
+                    record.reset();
+                    return;
+                } catch (Throwable ex) {
+                    trimOldest();
+                } finally {
+                    RecordStores.close(store);
+                }
+            }
+        }
+    }
+
+    public static final Image loadImage(Task tile) {
+        String recordStoreName = buildRecordName(tile);
+        RecordStore store = null;
+        try {
+            String key = tile.getKey();
+            int numRecords = (store = RecordStores.open(recordStoreName, false)).getNumRecords();
+            for (int i = 1; i <= numRecords; i++) {
+                PacketBuffer record;
+                // Records are scanned in order from id 1, and the first record whose key matches
+                // wins.
+                if ((record = new PacketBuffer().wrap(store.getRecord(i))).readCharString().equals(key)) {
+                    // Skips the timestamp written by saveRecord before the image bytes.
+                    record.skipPrefix();
+                    return record.readImage();
+                }
+                record.reset();
+            }
+            return null;
+        } catch (Throwable throwable) {
+            return null;
+        } finally {
+            RecordStores.close(store);
+        }
+    }
+
+    /**
+     * A modification time of 0 is treated as "none seen yet", so the first readable store always
+     * becomes the candidate.
+     */
+    private static final String oldestStoreName() {
+        String s = null;
+        long l1 = 0L;
+        String as[];
+        if ((as = TileLoader.toArray(RecordStore.listRecordStores())) != null) {
+            String s1 = Registry.getString(333272);
+            int i = as.length;
+            while (--i >= 0) {
+                String s2;
+                if ((s2 = as[i]).startsWith(s1)) {
+                    RecordStore recordstore = null;
+                    try {
+                        recordstore = RecordStores.open(s2, false);
+                        long l;
+                        if (l1 > (l = recordstore.getLastModified()) || l1 == 0L) {
+                            l1 = l;
+                            s = s2;
+                        }
+                    } catch (Throwable throwable) {
+                    } finally {
+                        RecordStores.close(recordstore);
+                    }
+                }
+            }
+            return s;
+        }
+        return s;
+    }
+
+    private static final void trimOldest() {
+        String s;
+        if ((s = oldestStoreName()) != null) {
+            RecordStore store = null;
+            try {
+                int numRecords = (store = RecordStores.open(s, false)).getNumRecords();
+                for (int i = 1; i <= numRecords; i++)
+                    Registry.setInt(1575, Registry.getInt(1575) - store.getRecordSize(i));
+            } catch (Throwable throwable) {
+            } finally {
+                RecordStores.close(store);
+                try {
+                    RecordStore.deleteRecordStore(s);
+                } catch (Throwable throwable1) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Tiles are grouped 4 by 4 into one store per group. For example, x = 13 gives 13 / 4 << 2 =
+     * 12. Because of truncation toward zero, x = -1 gives 0.
+     */
+    private static final String buildRecordName(Task tile) {
+        String s = Registry.getString(333272);
+        return buildNameString(acquireStringBuffer().append(s).append(tile.kind).append('z').append(tile.zoom).append('x')
+                .append(tile.x / 4 << 2).append('y').append(tile.y / 4 << 2));
+    }
+
+    public static final void clearFlag() {
+        Registry.putFlag(1574, false);
+    }
+
+    /**
+     * Skips null, the same instance and any job with the same name. When i > 0 and the vector has
+     * reached i, one entry is removed before the new one goes in front.
+     */
+    public static final void addLimited(Vector vector, Job job, int i) {
+        if (job != null && !vector.contains(job) && !containsItem(vector, job)) {
+            if (i > 0 && vector.size() >= i)
+                vector.removeElementAt(0);
+            vector.insertElementAt(job, 0);
+        }
+    }
+
+    private static boolean containsItem(Vector vector, Job job) {
+        if (null != findByName(vector, job.getName()))
+            return true;
+        return false;
+    }
+
+    public static final boolean removeItem(Vector vector, Job job) {
+        Dispatcher.resetCache();
+        Dispatcher.noteAccess();
+        return vector.removeElement(job);
+    }
+
+    private static Job findByName(Vector vector, String s) {
+        Dispatcher.resetCache();
+        Dispatcher.noteCall();
+        try {
+            int i = vector.size();
+            Job job;
+            do {
+                if (--i < 0)
+                    return null;
+            } while (!s.equals((job = (Job) vector.elementAt(i)).getName()));
+            return job;
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    /**
+     * Lines are pipe-separated: name, the value used as the third argument, the value used as the
+     * second argument, then three booleans. A malformed line stops parsing, and the jobs read so
+     * far are still returned.
+     */
+    public static final Vector parseList(String s) {
+        Dispatcher.noteCall();
+        Vector vector = acquireVector();
+        try {
+            Vector vector1 = Lists.splitLines(s, '\r', '\n');
+            int j = vector1.size();
+            for (int i = 0; i < j; i++) {
+                Vector vector2 = Lists.split((String) vector1.elementAt(i), '|');
+                Job job = new Job((String) vector2.elementAt(0), Lists.parseLong(vector2.elementAt(2)), Lists.parseLong(vector2.elementAt(1)), Lists.parseBool(vector2.elementAt(3)));
+                job.state = 1;
+                job.enabled = Lists.parseBool(vector2.elementAt(4));
+                job.visible = Lists.parseBool(vector2.elementAt(5));
+                vector.addElement(job);
+                releaseVector(vector2);
+            }
+
+            releaseVector(vector1);
+            Lists.sortVector(vector);
+            return vector;
+        } catch (Throwable throwable) {
+        }
+        return vector;
+    }
+
+    private static final String buildList(Vector vector, PacketBuffer buffer) {
+        int i = vector.size();
+        buffer.appendIntLE(i);
+        for (int j = 0; j < i; j++)
+            ((Job) vector.elementAt(j)).writeTo(buffer);
+
+        return buffer.toBase64String();
+    }
+
+    /**
+     * A buffer of 4 bytes or fewer holds no entries.
+     */
+    private static final void readList(Vector vector, PacketBuffer buffer) {
+        if (buffer.size > 4) {
+            int count = buffer.readInt();
+            for (int i = 0; i < count; i++)
+                vector.addElement(new Job(buffer));
+        }
+    }
+
+    public static final void saveList(Vector vector, int i) {
+        try {
+            Registry.put(i, buildList(vector, new PacketBuffer()));
+        } catch (Throwable throwable) {
+        }
+    }
+
+    public static final Vector loadList(int i) {
+        Vector vector = acquireVector();
+        try {
+            readList(vector, Globals.decodeList(Registry.getString(i)));
+            Lists.sortVector(vector);
+        } catch (Throwable throwable) {
+        }
+        return vector;
+    }
+
+    public static final void runAll(Vector vector) {
+        int i = vector.size();
+        while (--i >= 0)
+            ((Job) vector.elementAt(i)).start();
+    }
+
+    public static final void stopAll(Vector vector) {
+        int i = vector.size();
+        while (--i >= 0)
+            ((Job) vector.elementAt(i)).stop();
+    }
+
+    public static final void sendAllPending(PacketBuffer packet, Object obj, Object obj1) {
+        Dispatcher.resetTemp();
+        Dispatcher.resetTemp();
+        TileLoader.showList((Object) Lists.join(obj, buildEntryList(packet, 10, true), obj1));
+    }
+
+    public static final void sendEntries(PacketBuffer packet, int i) {
+        Vector vector;
+        if ((vector = buildEntryList(packet, i, false)) != null && vector.size() > 0)
+            storeEntries((Object) vector);
+        Focus.changed = true;
+    }
+
+
+    /**
+     * Merges entries already stored in slot 1404 with those parsed from the packet. Duplicates are
+     * recognised by name together with type i. With flag true, stored entries are ignored.
+     */
+    private static final Vector buildEntryList(PacketBuffer packet, int i, boolean flag) {
+        Hashtable hashtable = (Hashtable) DataTree.parse(packet);
+        Vector vector = acquireVector();
+        Vector vector1;
+        if ((vector1 = Registry.getVector(1404)) != null && !flag) {
+            // the first calls keep every stored entry, later ones skip those added last time
+            int k = callCount++ <= 4 ? 0 : entryCount;
+            for (int l = k; l < vector1.size(); l++)
+                vector.addElement(vector1.elementAt(l));
+        }
+
+        int i1 = Registry.getInt(39);
+        entryCount = 0;
+        Enumeration enumeration = hashtable.keys();
+        while (enumeration.hasMoreElements()) {
+            String key;
+            if (!isDuplicate(key = (String) enumeration.nextElement(), vector, i)) {
+                if (key.startsWith(Registry.getString(399537))) {
+                    Hashtable hashtable1;
+                    Hashtable hashtable2 = (Hashtable) DataTree.child(hashtable1 = (Hashtable) hashtable.get(key), 727190);
+                    vector.addElement(new ServiceItem(key, (int) Images.parseNumber(DataTree.getString(hashtable2, 197050)),
+                            Images.parseStamp(DataTree.getString(hashtable2, 197054)),
+                            DataTree.getString(hashtable1, 262853), DataTree.getString(hashtable1, 262925),
+                            DataTree.getString(hashtable1, 262931), DataTree.getString(hashtable1, 262937),
+                            Integer.parseInt(DataTree.getString(hashtable1, 333985)), i1));
+                } else {
+                    Hashtable hashtable1 = (Hashtable) hashtable.get(key);
+                    Images images;
+                    (images = new Images((int) Images.parseNumber(DataTree.getString(hashtable1, 197050)),
+                            Images.parseStamp(DataTree.getString(hashtable1, 197054)),
+                            DataTree.getString(hashtable1, 399080), i1)).setName(DataTree.getString(hashtable1, 328455));
+                    images.setTitle(DataTree.getString(hashtable1, 268454));
+                    String s2;
+                    if (Lists.hasText(s2 = DataTree.getString(hashtable1, 198222)))
+                        images.count = Integer.parseInt(s2);
+                    String s3;
+                    if (Lists.hasText(s3 = DataTree.getString(hashtable1, 202922)))
+                        images.mode = TileLoader.equalsString(268461, s3) ? 1 : 2;
+                    vector.addElement(images);
+                }
+                entryCount++;
+            }
+        }
+        return vector;
+    }
+
+    private static void storeEntries(Object obj) {
+        Dispatcher.resetTemp();
+        Registry.put(1404, obj);
+    }
+
+    /**
+     * A match needs both the same name and the same type; every element must implement both
+     * interfaces.
+     */
+    private static final boolean isDuplicate(String s, Vector vector, int i) {
+        Dispatcher.noteCall();
+        Dispatcher.resetCache();
+        int j = Lists.size(vector);
+        do {
+            if (--j < 0)
+                return false;
+        } while (!TileLoader.matchesText(s, ((NamedItem) vector.elementAt(j)).getName())
+                || i != ((Listener) vector.elementAt(j)).getType());
+        return true;
+    }
+
+    /**
+     * Ids are joined with commas in reverse vector order.
+     */
+    private static String buildQuery(Vector vector, long l, long l1) {
+
+        StringBuffer stringbuffer = acquireStringBuffer();
+        int j = vector.size();
+        while (--j >= 0) {
+            stringbuffer.append(vector.elementAt(j));
+            if (j > 0)
+                stringbuffer.append(',');
+        }
+        String s;
+        return new PacketBuffer().appendVarInt(3741715)
+                .appendUnsignedInt(15713).appendStringRaw(s = buildNameString(stringbuffer)).appendUnsignedInt(4022822)
+                .appendStringRaw(new PacketBuffer().appendStringRaw(s).appendVarInt(661636).resetTo16().toHexString())
+                .appendUnsignedInt(4023078).appendLongText(l).appendUnsignedInt(4023334).appendLongText(l1).takeString();
+    }
+
+    /**
+     * Only lines with exactly 5 fields are kept, and field 3 is ignored. Lines are added in
+     * reverse order of the text.
+     */
+    public static final void storeSubscriptions(String s) {
+        Vector lines = Lists.splitLines(s, '\n', '\r');
+
+        BufferPool.entries.removeAllElements();
+        int i = lines.size();
+
+        while (--i >= 0) {
+            Vector fields;
+            if ((fields = Lists.splitLine((String) lines.elementAt(i))).size() == 5) {
+                BufferPool.entries.addElement(Lists.join(fields.elementAt(0),
+                        new long[]{Lists.parseLong(fields.elementAt(1)), Lists.parseLong(fields.elementAt(2))}, fields.elementAt(4)));
+            }
+            releaseVector(fields);
+        }
+        releaseVector(lines);
+    }
+
+    /**
+     * Sends at most once every 1200 * 500 = 600000 ms (10 minutes), and only while flags 1599 and
+     * 1428 are set and lock 0 is free.
+     */
+    public static final void checkTimeout() {
+        if ((System.currentTimeMillis() - lastTime) > 1200L * 500L &&
+                Registry.getFlag(1599) && Registry.getFlag(1428) && !Dispatcher.isLocked(0)) {
+            sendStatus();
+        }
+    }
+
+    public static final void sendStatus() {
+        lastTime = System.currentTimeMillis();
+        Dispatcher.releaseLock(buildQuery(ConfigParser.getIdList(), Focus.startTime, Focus.endTime));
+    }
+
+    /**
+     * The array must hold a long[2] at index 1, as built by addEvent and storeSubscriptions.
+     */
+    public static final long getLeftValue(Object[] arrayOfObject) {
+        long[] arrayOfLong = (long[]) arrayOfObject[1];
+        return arrayOfLong[0];
+    }
+
+    public static final long getRightValue(Object[] arrayOfObject) {
+        long[] arrayOfLong = (long[]) arrayOfObject[1];
+        return arrayOfLong[1];
+    }
+
+    public static final void sendEvent(String name, long beg, long end, String msgid) {
+        if (name != null) {
+            Dispatcher.writeLine(buildEventQuery(name, beg, end, Lists.trimText(Registry.getString(0xDF)), msgid));
+        }
+    }
+
+    public static final void addEvent(String name, long beg, long end, String msgid) {
+        if (name != null) {
+            BufferPool.entries.addElement(Lists.join(name, new long[]{beg, end}, msgid));
+        }
+    }
+
+    /**
+     * Field 4023846 is added only when msgid is given, and field 4024102 only when flag 266 is set
+     * and string 267 has text.
+     */
+    private static final String buildEventQuery(String name, long beg, long end, String subject, String msgid) {
+        PacketBuffer query = new PacketBuffer().appendVarInt(3676236)
+                .appendUnsignedInt(15713).appendStringRaw(name).appendUnsignedInt(4022822).appendLongText(beg)
+                .appendUnsignedInt(4023078).appendLongText(end).appendUnsignedInt(4023334).appendStringRaw(subject)
+                .appendUnsignedInt(4023590)
+                .appendStringRaw(new PacketBuffer().appendStringRaw(subject).appendVarInt(398090)
+                        .appendLongText(beg).resetTo16().toHexString());
+
+        if (msgid != null)
+            query.appendUnsignedInt(4023846).appendEncodedString(msgid);
+        String s1;
+        if (Registry.getFlag(266) && Lists.hasText(s1 = Registry.getString(267)))
+            query.appendUnsignedInt(4024102).appendEncodedString(s1);
+        return query.takeString();
+    }
+
+    /**
+     * "Recent" means within the last 45 seconds.
+     */
+    public static final boolean isRecent() {
+        return System.currentTimeMillis() - lastActiveTime < 45000L;
+    }
+
+    public static final void resetState() {
+        if (pendingList == null)
+            pendingList = acquireVector();
+        if (doneList == null)
+            doneList = acquireVector();
+        // Setting 5536 becomes 0 when more than one item exists, and 1 otherwise.
+        if (TileLoader.countItems() > 1)
+            Registry.setInt(5536, 0);
+        else
+            Registry.setInt(5536, 1);
+        ScrollMenu menu;
+        applyArgs(menu = Metrics.getMenu(5527), TileLoader.allItems());
+        applyArgs(menu, TileLoader.pending());
+        ScrollMenu shown = menu;
+        menu.sorted = true;
+        Metrics.show(shown);
+        String s;
+        if ((s = TileLoader.currentKey()) != null) {
+            menu.select(s);
+            RichElement element;
+            if ((element = menu.findItem(s)) != null) {
+                // The target scroll position is the bottom of the selected row. It is measured
+                // from the top of the menu unless flag 1603 is set, in which case the current
+                // scroll is not subtracted.
+                int i1 = menu.offsetOf(menu.indexOf(s)) + element.getHeight() - (Registry.getFlag(1603) ? 0 : menu.scrollY);
+                menu.scrollTo(i1);
+            }
+        }
+        menu.ready = true;
+    }
+
+    public static void flushPending() {
+        if (flagC) {
+            if (pendingList != null)
+                releaseVector(pendingList);
+            pendingList = acquireVector();
+            return;
+        }
+        if (doneList != null)
+            releaseVector(doneList);
+        doneList = acquireVector();
+    }
+
+    public static Vector getActiveList() {
+        if (flagC)
+            return pendingList;
+        return doneList;
+    }
+
+    public static boolean takeDirtyFlag() {
+        boolean flagD1 = flagD;
+        flagD = false;
+        return flagD1;
+    }
+
+    /**
+     * Adds the key when absent and removes it when present, in whichever list flagC selects. Empty
+     * keys are ignored.
+     */
+    private static final void toggleEntry(String s) {
+        if (!Lists.hasText(s))
+            return;
+        Vector vector = flagC ? pendingList : doneList;
+        if (-1 == vector.indexOf(s)) {
+            vector.addElement(s);
+            return;
+        }
+        vector.removeElement(s);
+    }
+
+    /**
+     * The first type-15 element decides: a non-zero code from it is returned at once. Otherwise
+     * the code is derived from the selected position.
+     */
+    public static final int countMatches(ScrollMenu menu) {
+        Enumeration enumeration = menu.items.elements();
+        while (enumeration.hasMoreElements()) {
+            RichElement element;
+            if ((element = (RichElement) enumeration.nextElement()).type != 15)
+                continue;
+            int code;
+            if ((code = TileLoader.parseCode((String) ((Object[]) element.data)[0])) != 0)
+                return code;
+            break;
+        }
+        return TileLoader.indexCode(menu.items.indexOf(menu.getSelected()), menu.getCount());
+    }
+
+    private static void applyArgs(ScrollMenu menu, Object o) {
+        // The argument must be a Vector; each item gives a title and a key, and the item is
+        // checked when its key is in the active list.
+        int size = ((Vector) o).size();
+        for (int i = 0; i < size; i++) {
+            Object item;
+            String s = TileLoader.normalize(DataTree.lookup(item = DataTree.item(o, i), Registry.getString(268454)));
+            String s1 = TileLoader.normalize(DataTree.lookup(item, Registry.getString(328455)));
+            RichElement element;
+            (element = RichElement.createWithValue(s, s1, (flagC ? pendingList : doneList).indexOf(s1) != -1)).key = s1;
+            menu.addItem(element);
+        }
+    }
+
+    public static void addItemEntry(RichElement element) {
+        toggleEntry(element.key);
+    }
+
+    public static final void setCounters(int i, int j) {
+        Registry.setInt(1533, i);
+        Registry.setInt(1534, j);
+    }
+
+    /**
+     * Flag mode M is set when the entry exists, slot 1533 is 54 and the entry has flag 1; the
+     * lookup result is then ignored so a frame is always sent.
+     */
+    public static final void init() {
+        Registry.put(1412, Registry.getAppName());
+        Registry.clearSlot(1409);
+        Registry.clearSlot(1410);
+        Registry.clearSlot(1411);
+        Registry.clearSlot(1267);
+        String s = Registry.getString(1346);
+        int j = Registry.getInt(1530);
+        MessageBoard board;
+        MessageEntry entry = (board = Registry.getRoot().getBoard(j)).find(s);
+        storeResult(48, 825);
+        int i1 = Registry.getInt(1533);
+        if (null != board.get(s) && i1 == 54 && board.get(s).hasFlag(1)) {
+            entry = null;
+            flagM = true;
+        }
+        if (entry == null || Registry.getFlag(1537)) {
+            Registry.setInt(1537, 0);
+            sendFrame(s);
+        }
+    }
+
+    /**
+     * Returns finishSend's code when no state is pending, the check code when verification fails
+     * that way, and 0 when verification returns null.
+     */
+    public static final int runPending() {
+        Object[] aobj;
+        if ((aobj = Task.takeState()) == null)
+            return finishSend();
+        Object[] aobj1;
+        if ((aobj1 = Helper.verify(aobj)) != null) {
+            int i;
+            if ((i = Task.check(aobj1)) != 0)
+                return i;
+            String s = Registry.getString(1346);
+            int j = Registry.getInt(1530);
+            MessageEntry entry = Registry.getRoot().getBoard(j).get(s);
+            Object obj = DataTree.item(Task.takeAuth(), 2);
+            if (flagM)
+                entry.apply(obj);
+            else
+                entry.update(DataTree.item(obj, 0));
+            return finishSend();
+        }
+        return 0;
+    }
+
+    /**
+     * Only acts when slot 1533 holds 54; slot 1534 picks which fields start the task. Returns the
+     * value of slot 1533 either way.
+     */
+    private static final int finishSend() {
+        int j;
+        if ((j = Registry.getInt(1533)) == 54) {
+            String s = Registry.getString(1346);
+            int i = Registry.getInt(1530);
+            MessageEntry entry;
+            String s1 = (entry = Registry.getRoot().getBoard(i).get(s)).address;
+            String s5 = entry.userName;
+            String s6 = entry.server;
+            String s2 = entry.getLogin();
+            String s3 = entry.account;
+            String s4 = Registry.getString(199479);
+            String s7 = Registry.getString(199476);
+            String s8 = TileLoader.normalize(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(s3)).toString());
+            switch (Registry.getInt(1534)) {
+                case 0:
+                    Registry.put(1411, entry.ref);
+                    MessageTask.start(s1, null, TileLoader.normalize(new StringBuffer().append(s4).append(s2).toString()), s8);
+                    break;
+                case 1:
+                    Registry.put(1411, entry.ref);
+                    MessageTask.start(buildNameString(acquireStringBuffer().append(entry.prefix)), entry.suffix,
+                            TileLoader.normalize(new StringBuffer().append(s4).append(s2).toString()), s8);
+                    break;
+                case 2:
+                    Registry.put(1410, entry.ref);
+                    Registry.put(1412, entry.caption);
+                    MessageTask.start(Registry.getAppName(), TileLoader.normalize(new StringBuffer().append(s7).append(s2).toString()), s8, entry.options);
+                    break;
+                case 3:
+                    Registry.put(1409, entry.ref);
+                    Registry.put(1412, entry.caption);
+                    MessageTask.start(s5, s2, s3, entry.options);
+                    break;
+                default:
+                    break;
+            }
+        }
+        return j;
+    }
+
+    private static final void sendFrame(String s) {
+        StringBuffer stringbuffer = flagM ? acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051618)).append(Registry.getString(789758)).append(Registry.getString(1379489)).append("&jsb=1&first=1&drafts=&jsv=3") : acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051550)).append(Registry.getString(789758)).append(Registry.getString(1903721)).append(Registry.getString(790082)).append(Registry.getString(658751)).append(Registry.getString(593225));
+        stringbuffer.append(Registry.getString(1182461)).append(Registry.getString(986609)).append(Registry.getFlag(1536) ? Registry.getString(921257) : Registry.getString(1183415)).append(Registry.getString(264638)).append(s);
+        Task.request(Helper.build(stringbuffer));
+    }
+
+    /**
+     * Must run before any acquire or release call, because every pool method locks on these
+     * arrays.
+     */
+    public static final void initPools() {
+        BufferPool.bufferPool = new byte[20][];
+        BufferPool.stringPool = new StringBuffer[5];
+        BufferPool.vectorPool = new Vector[5];
+    }
+
+    /**
+     * Only arrays of 9..2048 bytes are pooled. When all 20 slots are full, slot 0 is dropped and
+     * the rest shift down, so the new array goes into slot 19.
+     */
+    public static final void releaseBuffer(byte[] abyte0) {
+        if (abyte0 != null && abyte0.length <= 2048 && abyte0.length > 8) {
+            byte[][] pool = BufferPool.bufferPool;
+            synchronized (pool) {
+                int i;
+                for (i = 0; i < 20 && pool[i] != null; i++);
+                if (i == 20) {
+                    Lists.copy(pool, 1, pool, 0, 19);
+                    i--;
+                }
+                pool[i] = abyte0;
+            }
+        }
+    }
+
+    /**
+     * Best fit: picks the smallest pooled array of at least i bytes and copies the first i bytes
+     * of abyte0 into it. The old array is released in exchange. Returns null when i exceeds 2048
+     * or nothing fits, and abyte0 is left untouched in that case.
+     */
+    public static final byte[] acquireBuffer(byte[] abyte0, int i) {
+        if (i <= 2048) {
+            byte[][] pool = BufferPool.bufferPool;
+            synchronized (pool) {
+                byte[] best = null;
+                int bestLength = Integer.MAX_VALUE;
+                int bestIndex = 0;
+                for (int j = 0; j < 20; j++) {
+                    byte[] candidate;
+                    int length;
+                    if ((candidate = pool[j]) != null && (length = candidate.length) >= i && length < bestLength) {
+                        best = candidate;
+                        bestLength = length;
+                        bestIndex = j;
+                    }
+                }
+                if (best != null) {
+                    Lists.copy((Object) abyte0, 0, (Object) best, 0, i);
+                    // Keeps the pool packed from slot 0, so a null slot marks the end of the used
+                    // entries.
+                    if (bestIndex != 19)
+                        Lists.copy(pool, bestIndex + 1, pool, bestIndex, 19 - bestIndex);
+                    pool[19] = null;
+                    releaseBuffer(abyte0);
+                    return best;
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes the first pooled array that is large enough, not the smallest, and zeroes it first. It
+     * may be longer than size.
+     */
+    public static final byte[] newBuffer(int size) {
+        if (size > 2048)
+            return new byte[size];
+        byte[][] pool = BufferPool.bufferPool;
+        synchronized (pool) {
+            for (int i = 0; i < 20; i++) {
+                byte[] candidate;
+                if ((candidate = pool[i]) != null && candidate.length >= size) {
+                    Lists.clear(candidate);
+                    Lists.copy(pool, i + 1, pool, i, 19 - i);
+                    pool[19] = null;
+                    return candidate;
+                }
+            }
+            return new byte[size];
+        }
+    }
+
+    /**
+     * The vector is emptied before pooling. At most 5 are kept, and any extra is left to the
+     * garbage collector.
+     */
+    public static final void releaseVector(Vector vector) {
+        if (vector != null) {
+            vector.removeAllElements();
+            Lists.sortVector(vector);
+            Vector[] pool = BufferPool.vectorPool;
+            synchronized (pool) {
+                for (int i = 0; i < 5; i++) {
+                    if (pool[i] == null) {
+                        pool[i] = vector;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final Vector acquireVector() {
+        Vector[] pool = BufferPool.vectorPool;
+        synchronized (pool) {
+            for (int i = 0; i < 5; i++) {
+                Vector vector;
+                if ((vector = pool[i]) != null) {
+                    Lists.copy(pool, i + 1, pool, i, 4 - i);
+                    pool[4] = null;
+                    return vector;
+                }
+            }
+        }
+        return new Vector();
+    }
+
+    /**
+     * With flag false, the buffer is cleared but not pooled. This is the path for a buffer that
+     * was borrowed from the pool without being removed from it.
+     */
+    public static final String finishString(StringBuffer stringbuffer, boolean flag) {
+        if (flag)
+            return buildNameString(stringbuffer);
+        String s = stringbuffer.toString().intern();
+        stringbuffer.setLength(0);
+        return s;
+    }
+
+    /**
+     * Interns the text and returns the buffer to the string pool, which holds at most 5. The
+     * caller must not use the buffer afterwards.
+     */
+    public static final String buildNameString(StringBuffer stringbuffer) {
+        String s = stringbuffer.toString().intern();
+        stringbuffer.setLength(0);
+        StringBuffer[] pool = BufferPool.stringPool;
+        synchronized (pool) {
+            for (int j = 0; j < 5; j++) {
+                if (pool[j] == null) {
+                    pool[j] = stringbuffer;
+                    break;
+                }
+            }
+            return s;
+        }
+    }
+
+    public static final StringBuffer stringBufferFor(int i) {
+        String s = Registry.getString(i);
+        return acquireStringBuffer().append(s);
+    }
+
+    public static final StringBuffer acquireStringBuffer() {
+        StringBuffer[] pool = BufferPool.stringPool;
+        synchronized (pool) {
+            int i = 0;
+            do {
+                StringBuffer stringbuffer;
+                if ((stringbuffer = pool[i]) != null) {
+                    Lists.copy(pool, i + 1, pool, i, 4 - i);
+                    pool[4] = null;
+                    return stringbuffer;
+                }
+            } while (++i != 5);
+        }
+        return new StringBuffer();
+    }
+
+    /**
+     * The 2-byte big-endian length precedes the text. For example, bytes 0x01 0x02 mean 258 bytes
+     * starting at i + 2.
+     */
+    public static final String readUtf8(byte[] data, int i) {
+        return BufferPool.decodeUtf8(data, i + 2, i + 2 + ((data[i] & 0xff) << 8) + (data[i + 1] & 0xff));
+    }
+
+    /**
+     * Borrows a pooled buffer in place while holding the pool lock, leaving it in its slot;
+     * finishString then clears it without re-adding it. Without a pooled buffer, a new one is made
+     * and pooled afterwards.
+     */
+    public static final String decodeUtf8(byte[] abyte0, int i, int j) {
+        StringBuffer[] pool = BufferPool.stringPool;
+        synchronized (pool) {
+            int l = 0;
+            do {
+                StringBuffer stringbuffer;
+                if ((stringbuffer = pool[l]) != null)
+                    return decodeUtf8Into(abyte0, stringbuffer, i, j, false);
+            } while (++l != 5);
+        }
+        return decodeUtf8Into(abyte0, new StringBuffer(), i, j, true);
+    }
+
+    /**
+     * Decodes 1-, 2- and 3-byte UTF-8 sequences only. A lead byte below 0xE0 is treated as a
+     * 2-byte sequence. Continuation bytes are read without range checks, so a truncated sequence
+     * at j reads past it.
+     */
+    private static final String decodeUtf8Into(byte[] abyte0, StringBuffer stringbuffer, int i, int j, boolean flag) {
+        for (; i < j; i++) {
+            int k;
+            if (((k = abyte0[i] & 0xff) & 0x80) == 0) {
+                stringbuffer.append((char) k);
+                continue;
+            }
+            int l = abyte0[++i] & 0xff;
+            char c;
+            if (k < 224) {
+                c = (char) ((k & 0x1f) << 6 | l & 0x3f);
+            } else {
+                int i1 = abyte0[++i];
+                c = (char) ((k & 0xf) << 12 | (l & 0x3f) << 6 | i1 & 0x3f);
+            }
+            stringbuffer.append(c);
+        }
+
+        return finishString(stringbuffer, flag);
+    }
+
+    /**
+     * Emits the low byte first, one char per byte, and stops at the highest non-zero byte. A value
+     * of 0 gives the empty string.
+     */
+    private static final String appendLongChars(long l, StringBuffer stringbuffer, boolean flag) {
+        for (; l != 0L; l >>>= 8)
+            stringbuffer.append((char) (int) (l & 255L));
+
+        return finishString(stringbuffer, flag);
+    }
+
+    public static final String buildLongName(long l) {
+        StringBuffer[] pool = BufferPool.stringPool;
+        synchronized (pool) {
+            int i = 0;
+            do {
+                StringBuffer stringbuffer;
+                if ((stringbuffer = pool[i]) != null)
+                    return appendLongChars(l, stringbuffer, false);
+            } while (++i != 5);
+        }
+        return appendLongChars(l, new StringBuffer(), true);
+    }
+
+    public static final PacketBuffer newPacket() {
+        return new PacketBuffer();
+    }
+
+    public static final PacketBuffer newPacketWith(int i) {
+        return new PacketBuffer().appendVarInt(i);
+    }
+
+    public static final void resetHashes() {
+        Registry.put(429, Lists.toIntArray(Registry.getRaw(429)));
+    }
+
+    private static final int[] getHashState() {
+        return (int[]) Registry.getSlot(429);
+    }
+
+    /**
+     * Big-endian; only the top byte keeps its sign, so the result is exact.
+     */
+    private static final int readWordBE(byte[] data, int i) {
+        return data[i] << 24 | (data[i + 1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | data[i + 3] & 0xff;
+    }
+
+    private static final void expandWords(int[] words, int i) {
+        words[i] = BufferPool.sigma1(words[i - 2]) + words[i - 7] + BufferPool
+                .sigma0(words[i - 15]) + words[i - 16];
+    }
+
+    private static final int choose(int x, int y, int z) {
+        return x & y ^ ~x & z;
+    }
+
+    private static final int majority(int x, int y, int z) {
+        return x & y ^ x & z ^ y & z;
+    }
+
+    /**
+     * Valid for i in 1..31.
+     */
+    private static final int rotr(int x, int i) {
+        return x >>> i | x << 32 - i;
+    }
+
+    private static final int bigSigma0(int x) {
+        return BufferPool.rotr(x, 2) ^ BufferPool.rotr(x, 13) ^ BufferPool
+                .rotr(x, 22);
+    }
+
+    private static final int bigSigma1(int x) {
+        return BufferPool.rotr(x, 6) ^ BufferPool.rotr(x, 11) ^ BufferPool
+                .rotr(x, 25);
+    }
+
+    private static final int sigma0(int x) {
+        return BufferPool.rotr(x, 7) ^ BufferPool.rotr(x, 18) ^ x >>> 3;
+    }
+
+    private static final int sigma1(int x) {
+        return BufferPool.rotr(x, 17) ^ BufferPool.rotr(x, 19) ^ x >>> 10;
+    }
+
+    private static final void writeWordBE(int value, byte[] abyte0, int i) {
+        abyte0[i] = (byte) (value >> 24);
+        abyte0[i + 1] = (byte) (value >>> 16);
+        abyte0[i + 2] = (byte) (value >>> 8);
+        abyte0[i + 3] = (byte) value;
+    }
+
+    private static final Object[] newDigestState() {
+        // 10 ints for state and counters; a 128-byte buffer so padding can span two blocks.
+        return Lists.pair(new int[10], newBuffer(128));
+    }
+
+    private static final byte[] digestOnce(byte[] abyte0, int i) {
+        return finishDigest(updateDigest(initDigestState(), abyte0, i));
+    }
+
+    /**
+     * Digest state layout: words 0..7 are the chaining value, word 8 counts bytes already
+     * compressed, and word 9 counts bytes waiting in the 128-byte side buffer.
+     */
+    private static final Object[] initDigestState() {
+        Object[] state;
+        int[] words = (int[]) (state = BufferPool.newDigestState())[0];
+        int[] initial = BufferPool.getHashState();
+        int i = 8;
+        while (--i >= 0)
+            words[i] = initial[i];
+        return state;
+    }
+
+    /**
+     * Buffers input until 64 bytes are present, then compresses the filled buffer and every whole
+     * block taken straight from the input. For example, with 10 bytes pending and i = 100, 54
+     * bytes fill the buffer, 46 remain, no whole block follows, 46 bytes are kept as the new tail,
+     * and the compressed count grows by 64.
+     */
+    private static final Object[] updateDigest(Object[] aobj, byte[] abyte0, int i) {
+        int[] ai = (int[]) aobj[0];
+        byte[] abyte1 = (byte[]) aobj[1];
+        int j = ai[9];
+        int k;
+        System.arraycopy(abyte0, 0, abyte1, j, k = Lists.min(i, 64 - j));
+        if (j + i < 64) {
+            ai[9] = j + i;
+        } else {
+            BufferPool.compressBlocks(aobj, abyte1, 0, 1);
+            int rest;
+            int blocks;
+            BufferPool.compressBlocks(aobj, abyte0, k, blocks = (rest = i - k) >> 6);
+            int tail;
+            System.arraycopy(abyte0, k + (blocks << 6), abyte1, 0, tail = rest & 0x3f);
+            ai[9] = tail;
+            ai[8] += blocks + 1 << 6;
+        }
+        return aobj;
+    }
+
+    /**
+     * Pads with 0x80 and zeros, then writes the bit length into the last 4 bytes. When more than
+     * 55 bytes are pending, the padding cannot fit in one block and spills into a second, so 56
+     * pending bytes use 2 blocks. Only the low 32 bits of the length are written; the 4 bytes
+     * before them stay zero.
+     */
+    private static final byte[] finishDigest(Object[] aobj) {
+        int[] ai;
+        int pending;
+        int blocks = 55 < ((pending = (ai = (int[]) aobj[0])[9]) & 0x3f) ? 2 : 1;
+        int bits = ai[8] + pending << 3;
+        byte[] abyte0 = (byte[]) aobj[1];
+        int end;
+        int k = end = blocks << 6;
+        while (--k >= pending)
+            abyte0[k] = 0;
+
+        abyte0[pending] = -128;
+        BufferPool.writeWordBE(bits, abyte0, end - 4);
+        BufferPool.compressBlocks(aobj, abyte0, 0, blocks);
+        byte[] result = new byte[32];
+        int l = 8;
+        while (--l >= 0)
+            BufferPool.writeWordBE(ai[l], result, l << 2);
+
+        // The side buffer goes back to the byte pool, so the state cannot be fed again after this.
+        releaseBuffer(abyte0);
+        return result;
+    }
+
+    /**
+     * Compression with the SHA-256 round structure. Slot 429 must hold at least 72 ints. Entries
+     * 0..7 seed the chaining words in initDigestState, and entries 8..71 are the per-round addends
+     * read as constants[r + 8]. Each block is 64 bytes at offset + block * 64, and the words are
+     * read big-endian.
+     */
+    private static final void compressBlocks(Object[] state, byte[] data, int offset, int count) {
+        int[] ai = (int[]) state[0];
+        int[] schedule = new int[64];
+        int[] work = new int[8];
+        int[] constants = BufferPool.getHashState();
+        for (int block = 0; block < count; block++) {
+            int t = 0;
+            do {
+                schedule[t] = BufferPool.readWordBE(data, offset + (block << 6) + (t << 2));
+            } while (++t < 16);
+            // t is 16 on entry, so words 16..63 are expanded from the 16 words loaded above.
+            do {
+                BufferPool.expandWords(schedule, t);
+            } while (++t < 64);
+            int j = 8;
+            while (--j >= 0)
+                work[j] = ai[j];
+            int r = 0;
+            do {
+                int t1 = work[7] + BufferPool.bigSigma1(work[4]) + BufferPool
+                        .choose(work[4], work[5], work[6]) + constants[r + 8] + schedule[r];
+                int t2 = BufferPool.bigSigma0(work[0]) + BufferPool
+                        .majority(work[0], work[1], work[2]);
+                work[7] = work[6];
+                work[6] = work[5];
+                work[5] = work[4];
+                work[4] = work[3] + t1;
+                work[3] = work[2];
+                work[2] = work[1];
+                work[1] = work[0];
+                work[0] = t1 + t2;
+            } while (++r < 64);
+            int m = 0;
+            do {
+                ai[m] += work[m];
+            } while (++m < 8);
+        }
+    }
+
+    /**
+     * HMAC key setup with 0x36/0x5c pads over a 64-byte block. A key longer than 64 bytes is
+     * replaced by its 32-byte digest. A shorter key is padded with bytes that already hold the XOR
+     * of zero with the pad value.
+     */
+    private static final Object[] hmacState(byte[] key, int i) {
+        byte[] inner = BufferPool.newBuffer(64);
+        byte[] outer = BufferPool.newBuffer(64);
+        int length;
+        if (i != 64) {
+            if (i > 64) {
+                length = 32;
+                key = BufferPool.digestOnce(key, i);
+            } else {
+                length = i;
+            }
+            int j = 64;
+            while (--j >= length) {
+                inner[j] = 54;
+                outer[j] = 92;
+            }
+        } else {
+            length = 64;
+        }
+        int j = length;
+        while (--j >= 0) {
+            inner[j] = (byte) (key[j] ^ 0x36);
+            outer[j] = (byte) (key[j] ^ 0x5c);
+        }
+        Object[] aobj = BufferPool.updateDigest(BufferPool.initDigestState(), inner, 64);
+        releaseBuffer(inner);
+        Object[] aobj1 = BufferPool.updateDigest(BufferPool.initDigestState(), outer, 64);
+        releaseBuffer(outer);
+        return Lists.pair(aobj, aobj1);
+    }
+
+    private static final Object[] feedDigest(Object[] aobj, byte[] abyte0, int i) {
+        BufferPool.updateDigest((Object[]) aobj[0], abyte0, i);
+        return aobj;
+    }
+
+    /**
+     * The outer hash runs over the 32-byte inner result, as HMAC requires.
+     */
+    private static final byte[] finishHmac(Object[] state) {
+        return BufferPool.finishDigest(BufferPool.updateDigest((Object[]) state[1],
+                BufferPool.finishDigest((Object[]) state[0]), 32));
+    }
+
+    public static final byte[] hmac(byte[] key, int keySize, byte[] data, int len) {
+        Object[] digest = BufferPool.hmacState(key, keySize);
+        return BufferPool.finishHmac(BufferPool.feedDigest(digest, data, len));
+    }
+
+    /**
+     * MD5 with its four start words read from slot 952. The bit count is serialised before
+     * padding, because padding itself advances the count.
+     */
+    public static final byte[] md5(byte[] data, int i) {
+        int[] block;
+        int[] digest;
+        int[] count;
+        byte[] buf;
+        BufferPool.md5Update(data, i, block = new int[16], digest = Lists.toIntArray(Registry.getRaw(952)), count = new int[2], buf = BufferPool.newBuffer(64));
+        byte[] bits = BufferPool.md5Words(BufferPool.newBuffer(16), count, 8);
+        byte[] padding;
+        (padding = BufferPool.newBuffer(64))[0] = -128;
+        int used;
+        // Pads to 56 bytes mod 64. For example, 60 bytes already used gives 120 - 60 = 60 bytes of
+        // padding.
+        BufferPool.md5Update(padding, (used = count[0] >>> 3 & 0x3f) < 56 ? 56 - used : 120 - used, block, digest, count, buf);
+        BufferPool.md5Update(bits, 8, block, digest, count, buf);
+        releaseBuffer(padding);
+        releaseBuffer(buf);
+        return BufferPool.md5Words(bits, digest, 16);
+    }
+
+    private static final int md5F(int b, int c, int d, int shift, int m) {
+        int tmp = (~b & d | b & c) + m;
+        return (tmp << shift | tmp >>> 32 - shift) + b;
+    }
+
+    private static final int md5G(int b, int c, int d, int shift, int m) {
+        int tmp = (~d & c | b & d) + m;
+        return (tmp << shift | tmp >>> 32 - shift) + b;
+    }
+
+    private static final int md5H(int b, int c, int d, int shift, int m) {
+        int tmp = (b ^ c ^ d) + m;
+        return (tmp << shift | tmp >>> 32 - shift) + b;
+    }
+
+    private static final int md5I(int b, int c, int d, int shift, int m) {
+        int tmp = ((~d | b) ^ c) + m;
+        return (tmp << shift | tmp >>> 32 - shift) + b;
+    }
+
+    /**
+     * count[0] and count[1] hold the running bit length as a 64-bit value, low word first. The
+     * carry is detected by the unsigned wraparound of the low word. Whole 64-byte chunks go
+     * through a scratch buffer, and any remainder stays in buf at offset i1.
+     */
+    private static final void md5Update(byte[] abyte0, int l1, int[] ai, int[] ai1, int[] ai2,
+                                        byte[] buf) {
+        int i1 = ai2[0] >>> 3 & 0x3f;
+        if ((ai2[0] += l1 << 3) < l1 << 3)
+            ai2[1]++;
+        ai2[1] += l1 >>> 29;
+        int j;
+        if (l1 >= (j = 64 - i1)) {
+            Lists.copy((Object) abyte0, 0, (Object) buf, i1, j);
+            BufferPool.md5Block(buf, ai, ai1);
+            byte[] chunk = BufferPool.newBuffer(64);
+            for (; j + 63 < l1; j += 64) {
+                Lists.copy((Object) abyte0, j, (Object) chunk, 0, 64);
+                BufferPool.md5Block(chunk, ai, ai1);
+            }
+
+            releaseBuffer(chunk);
+            i1 = 0;
+        } else {
+            j = 0;
+        }
+        Lists.copy((Object) abyte0, j, (Object) buf, i1, l1 - j);
+    }
+
+    /**
+     * Words are read little-endian. The last byte is taken with sign, which is harmless because it
+     * is shifted into the top 8 bits.
+     */
+    private static final void md5Block(byte abyte0[], int ai[], int ai1[]) {
+        int j = 0;
+        int k = -1;
+        do {
+            k++;
+            int i1 = abyte0[k] & 0xff;
+            k++;
+            i1 |= (abyte0[k] & 0xff) << 8;
+            k++;
+            i1 |= (abyte0[k] & 0xff) << 16;
+            k++;
+            ai[j] = i1 | abyte0[k] << 24;
+        } while (++j < 16);
+
+        int a = ai1[0];
+        int b = ai1[1];
+        int c = ai1[2];
+        int d = ai1[3];
+        a = md5F(b, c, d, 7, a + ai[0] - 680876936);
+        d = md5F(a, b, c, 12, d + ai[1] - 389564586);
+        c = md5F(d, a, b, 17, c + ai[2] + 606105819);
+        b = md5F(c, d, a, 22, b + ai[3] - 1044525330);
+        a = md5F(b, c, d, 7, a + ai[4] - 176418897);
+        d = md5F(a, b, c, 12, d + ai[5] + 1200080426);
+        c = md5F(d, a, b, 17, c + ai[6] - 1473231341);
+        b = md5F(c, d, a, 22, b + ai[7] - 45705983);
+        a = md5F(b, c, d, 7, a + ai[8] + 1770035416);
+        d = md5F(a, b, c, 12, d + ai[9] - 1958414417);
+        c = md5F(d, a, b, 17, c + ai[10] - 42063);
+        b = md5F(c, d, a, 22, b + ai[11] - 1990404162);
+        a = md5F(b, c, d, 7, a + ai[12] + 1804603682);
+        d = md5F(a, b, c, 12, d + ai[13] - 40341101);
+        c = md5F(d, a, b, 17, c + ai[14] - 1502002290);
+        b = md5F(c, d, a, 22, b + ai[15] + 1236535329);
+        a = md5G(b, c, d, 5, a + ai[1] - 165796510);
+        d = md5G(a, b, c, 9, d + ai[6] - 1069501632);
+        c = md5G(d, a, b, 14, c + ai[11] + 643717713);
+        b = md5G(c, d, a, 20, b + ai[0] - 373897302);
+        a = md5G(b, c, d, 5, a + ai[5] - 701558691);
+        d = md5G(a, b, c, 9, d + ai[10] + 38016083);
+        c = md5G(d, a, b, 14, c + ai[15] - 660478335);
+        b = md5G(c, d, a, 20, b + ai[4] - 405537848);
+        a = md5G(b, c, d, 5, a + ai[9] + 568446438);
+        d = md5G(a, b, c, 9, d + ai[14] - 1019803690);
+        c = md5G(d, a, b, 14, c + ai[3] - 187363961);
+        b = md5G(c, d, a, 20, b + ai[8] + 1163531501);
+        a = md5G(b, c, d, 5, a + ai[13] - 1444681467);
+        d = md5G(a, b, c, 9, d + ai[2] - 51403784);
+        c = md5G(d, a, b, 14, c + ai[7] + 1735328473);
+        b = md5G(c, d, a, 20, b + ai[12] - 1926607734);
+        a = md5H(b, c, d, 4, a + ai[5] - 378558);
+        d = md5H(a, b, c, 11, d + ai[8] - 2022574463);
+        c = md5H(d, a, b, 16, c + ai[11] + 1839030562);
+        b = md5H(c, d, a, 23, b + ai[14] - 35309556);
+        a = md5H(b, c, d, 4, a + ai[1] - 1530992060);
+        d = md5H(a, b, c, 11, d + ai[4] + 1272893353);
+        c = md5H(d, a, b, 16, c + ai[7] - 155497632);
+        b = md5H(c, d, a, 23, b + ai[10] - 1094730640);
+        a = md5H(b, c, d, 4, a + ai[13] + 681279174);
+        d = md5H(a, b, c, 11, d + ai[0] - 358537222);
+        c = md5H(d, a, b, 16, c + ai[3] - 722521979);
+        b = md5H(c, d, a, 23, b + ai[6] + 76029189);
+        a = md5H(b, c, d, 4, a + ai[9] - 640364487);
+        d = md5H(a, b, c, 11, d + ai[12] - 421815835);
+        c = md5H(d, a, b, 16, c + ai[15] + 530742520);
+        b = md5H(c, d, a, 23, b + ai[2] - 995338651);
+        a = md5I(b, c, d, 6, a + ai[0] - 198630844);
+        d = md5I(a, b, c, 10, d + ai[7] + 1126891415);
+        c = md5I(d, a, b, 15, c + ai[14] - 1416354905);
+        b = md5I(c, d, a, 21, b + ai[5] - 57434055);
+        a = md5I(b, c, d, 6, a + ai[12] + 1700485571);
+        d = md5I(a, b, c, 10, d + ai[3] - 1894986606);
+        c = md5I(d, a, b, 15, c + ai[10] - 1051523);
+        b = md5I(c, d, a, 21, b + ai[1] - 2054922799);
+        a = md5I(b, c, d, 6, a + ai[8] + 1873313359);
+        d = md5I(a, b, c, 10, d + ai[15] - 30611744);
+        c = md5I(d, a, b, 15, c + ai[6] - 1560198380);
+        b = md5I(c, d, a, 21, b + ai[13] + 1309151649);
+        a = md5I(b, c, d, 6, a + ai[4] - 145523070);
+        d = md5I(a, b, c, 10, d + ai[11] - 1120210379);
+        c = md5I(d, a, b, 15, c + ai[2] + 718787259);
+        b = md5I(c, d, a, 21, b + ai[9] - 343485551);
+        ai1[0] += a;
+        ai1[1] += b;
+        ai1[2] += c;
+        ai1[3] += d;
+    }
+
+    /**
+     * Writes i bytes little-endian from the int words. i must be a multiple of 4.
+     */
+    private static final byte[] md5Words(byte abyte0[], int ai[], int i) {
+        int j = 0;
+        int k = 0;
+        do {
+            int l;
+            abyte0[k++] = (byte) (l = ai[j++]);
+            abyte0[k++] = (byte) (l >>> 8);
+            abyte0[k++] = (byte) (l >>> 16);
+            abyte0[k++] = (byte) (l >> 24);
+        } while (k < i);
+        return abyte0;
+    }
+}

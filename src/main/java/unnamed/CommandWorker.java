@@ -1,0 +1,243 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Serves both as a TextBox command listener and as a one-shot background thread that dispatches on
+ * actionId.
+ */
+public final class CommandWorker implements Runnable, CommandListener {
+
+    private Object args;
+    private int actionId;
+    private Thread thread;
+
+    public CommandWorker(Object record, int offset, int length) {
+        if (record != null) {
+            Cache.store(record, offset, length);
+        } else {
+            Cache.reset();
+        }
+    }
+
+    public CommandWorker() {
+    }
+
+    /**
+     * The message data must be an array of at least four elements: text, max length, input flags
+     * and a fourth string; a wrong type throws ClassCastException.
+     */
+    public CommandWorker(Screen screen, RichElement msg) {
+        Object[] elements = (Object[]) msg.data;
+        args = MathUtil.collectArgs(screen, msg);
+        Object first = elements[0];
+        ArrayUtil.verify();
+        String text = (String) first;
+        Object second = elements[1];
+        ArrayUtil.verify();
+        int maxLength = ((Integer) second).intValue();
+        // Text longer than the box allows is cut down before the input screen is shown.
+        if (text.length() > maxLength) {
+            text = Strings.substringFrom(text, maxLength);
+        }
+        String title = Registry.getAppName();
+        Object third = elements[2];
+        ArrayUtil.verify();
+        int inputFlags = ((Integer) third).intValue();
+        Object fourth = elements[3];
+        ArrayUtil.verify();
+        BufferPool.sendMessageTo(
+                title,
+                text,
+                maxLength,
+                inputFlags,
+                (String) fourth,
+                1056,
+                this
+        );
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        // args is null when no screen and element pair was collected, so the input is kept in the
+        // registry rather than sent to an element.
+        if (args == null) {
+            String input;
+            Registry.setString(1275, input = Strings.textOf((TextBox) d));
+            Registry.setBoolean(1470, !Strings.isEmpty(input));
+            // Priority 0 marks the confirming command; any other priority counts as cancel.
+            if (c.getPriority() == 0) {
+                Strings.clearInput();
+            } else {
+                Strings.cancelInput();
+            }
+        } else {
+            // Only the confirming command passes the entered text to the element; either way the
+            // current screen becomes pending.
+            if (c.getPriority() == 0) {
+                Object[] pair = (Object[]) args;
+                ((RichElement) pair[1]).execute((Screen) pair[0], ((TextBox) d).getString());
+            }
+
+            Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
+        }
+    }
+
+    public CommandWorker(int actionId) {
+        this(actionId, null);
+    }
+
+    /**
+     * The thread starts inside the constructor, so run() may begin before the caller has finished
+     * with the new object.
+     */
+    public CommandWorker(int actionId, Object args) {
+        this.actionId = actionId;
+        this.args = args;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final Thread getThread() {
+        return thread;
+    }
+
+    /**
+     * Each action id picks one handler; unknown ids and 25 do nothing, and any failure is silently
+     * dropped.
+     */
+    public final void run() {
+        try {
+            switch (actionId) {
+                case 0:
+                    Cache.flush();
+                    break;
+                case 1:
+                    Task.fetchInto((Object[]) args);
+                    break;
+                case 2:
+                    AppCommands.processRequest((Object[]) args);
+                    break;
+                case 3:
+                    Task.pumpListeners();
+                    break;
+                case 4:
+                    Strings.sendBackground((Object[]) args);
+                    break;
+                case 5:
+                    Helper.run((Object[]) args);
+                    break;
+                case 6:
+                    ArrayUtil.flushAll();
+                    break;
+                case 7:
+                    Task.enqueueMessage(args);
+                    break;
+                case 8:
+                    Strings.resetInput();
+                    break;
+                case 9:
+                    Task.fetchData(args);
+                    break;
+                case 10:
+                    AppCommands.sendAllPending();
+                    break;
+                case 11:
+                    ArrayUtil.verify();
+                    AppCommands.sendText((String) args);
+                    break;
+                case 12:
+                    AppCommands.buildAll((Object[]) args);
+                    break;
+                case 13:
+                    Encoder.markDone();
+                    break;
+                case 14:
+                    ArrayUtil.verify();
+                    ArrayUtil.removeByName((String) args);
+                    break;
+                case 15:
+                    ArrayUtil.verify();
+                    ArrayUtil.renameByName((String) args);
+                    break;
+                case 16:
+                    ArrayUtil.verify();
+                    ArrayUtil.lookupByName((String) args);
+                    break;
+                case 17:
+                    TileLookup.handle(args);
+                    break;
+                case 18:
+                    Strings.handleText((String) args);
+                    break;
+                case 19:
+                    AppCommands.sendPending((Object[]) args);
+                    break;
+                case 20:
+                    RecordStores.execute((Object[]) args);
+                    break;
+                case 21:
+                    AppCommands.sendStep((Object[]) args);
+                    break;
+                case 22:
+                    Encoder.encodeAll((Object[]) args);
+                    break;
+                case 23:
+                    ArrayUtil.verify();
+                    RemoteSync.sendPing((String) args);
+                    break;
+                case 24:
+                    RemoteSync.sendQueued((Object[]) args);
+                    break;
+                case 25:
+                    break;
+                case 26:
+                    RecordStores.dispatch((Object[]) args);
+                    break;
+                case 27:
+                    ArrayUtil.runTask((Object[]) args);
+                    break;
+                case 28:
+                    Handler.handle((Object[]) args);
+                    break;
+                case 29:
+                    Task.runOnce((Object[]) args);
+                    break;
+                case 30:
+                    Encoder.process((Object[]) args);
+                    break;
+                case 31:
+                    Canvas2.handle((Object[]) args);
+                    break;
+                case 32:
+                    Task.fetchStatus();
+                    break;
+                case 33:
+                    SignalGroup.handle((Object[]) args);
+                    break;
+                case 34:
+                    Encoder.emit((Object[]) args);
+                    break;
+                case 35:
+                    BackgroundTask.handle((Object[]) args);
+                    break;
+                case 36:
+                    ArrayUtil.cleanup();
+                    break;
+                case 37:
+                    PageNavigator.handle((Object[]) args);
+                    break;
+                case 38:
+                    Strings.process((Object[]) args);
+                    break;
+                case 39:
+                    RemoteSync.sendAll((Object[]) args);
+                    break;
+            }
+        } catch (Throwable t) {
+            // Ignore the error.
+        }
+    }
+}

@@ -1,0 +1,1051 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Base for one account's contact list: it owns the contact table keyed by summary text, the user
+ * groups, four fixed special groups, and the traffic counters written with the list.
+ */
+public abstract class ContactList {
+	public String name;
+	public String account;
+	public int id;
+	public int remoteId;
+	public int updateStamp;
+	public int contactCount;
+
+	public String alias;
+	public String searchKey;
+	public int serial;
+	public Task3 defaultGroup;
+	public final Task3 ignoreGroup;
+	public final Task3 pendingGroup;
+	public final Task3 hiddenGroup;
+	public final Task3 notInListGroup;
+
+	public int version;
+	public final Hashtable contacts;
+
+	private int nameCase;
+	public RequestTask pendingTask;
+	public int sequence;
+	public int state;
+	public int result;
+	// pairs of (incoming, outgoing) counters; slot 8 keeps the current period key
+	private int[] counters;
+
+	public final PacketBuffer outBuffer;
+	public int dirtyCount;
+	public int pendingUpdates;
+	private boolean reconnectPending;
+	public long timeout;
+	public long deadline;
+
+	public final Vector groups = ByteStreamBridge.acquireVector();
+	public final Vector tree;
+
+	public ContactList(int i, String s, String s2) {
+		id = i;
+		this.name = s;
+		this.alias = s;
+		account = s2;
+		// Nine slots: four (incoming, outgoing) pairs plus the period key at index 8.
+		counters = new int[9];
+		outBuffer = ByteStreamBridge.newPacketBuffer();
+		contacts = new Hashtable();
+		tree = ByteStreamBridge.acquireVector();
+
+		// The four special groups start collapsed and are created by subclass factories, so those
+		// factories run before the subclass constructor body has set its own fields.
+		Task3 task;
+		task = this.newIgnoreGroup();
+		task.collapsed = true;
+		ignoreGroup = task;
+		task = this.newPendingGroup();
+		task.collapsed = true;
+		pendingGroup = task;
+		task = this.newHiddenGroup();
+		task.collapsed = true;
+		hiddenGroup = task;
+		task = this.newNotInListGroup();
+		task.collapsed = true;
+		notInListGroup = task;
+		this.searchKey = Lists.toSearchKey(s);
+	}
+
+	/**
+	 * Field order must match writeList: id, name, account, one skipped int, counters 2..8,
+	 * remoteId, alias.
+	 */
+	public ContactList(final PacketBuffer buf) {
+		// The name is lower-cased and interned on load, so stored names compare
+		// case-insensitively.
+		this(buf.readInt(), TileLoader.internString(buf.readCharString().toLowerCase()), buf.readPrefixedString());
+		buf.readInt();
+		// Slots 0 and 1 are never stored, so the running totals restart at zero after each load.
+		for (int i = 2; i < 9; ++i) {
+			this.counters[i] = buf.readInt();
+		}
+		this.remoteId = buf.readInt();
+		this.alias = buf.readStringWithDefault(null);
+		this.getIndex();
+	}
+
+	public static final ContactList listAt(final Vector vector, final int index) {
+		final Object element;
+		element = vector
+				.elementAt(index);
+		return (ContactList) element;
+	}
+
+	// runs the dispatcher checks over every field
+	private void getIndex() {
+		final String name;
+		name = this.name;
+		Dispatcher.checkString();
+		final String account;
+		account = this.account;
+		Dispatcher.checkString();
+		final RequestTask task;
+		task = this.pendingTask;
+		Dispatcher.checkTask();
+		final Hashtable hashtable = this.contacts;
+		Dispatcher.checkTable();
+		Dispatcher.checkString();
+		final Vector tree;
+		tree = this.tree;
+		Dispatcher.checkVector();
+		final Task3 task2;
+		task2 = this.defaultGroup;
+		Dispatcher.checkGroup();
+		final String alias;
+		alias = this.alias;
+		Dispatcher.checkString();
+		final String searchKey;
+		searchKey = this.searchKey;
+		Dispatcher.checkString();
+	}
+
+	/**
+	 * Header is the decimal id then byte 95; contacts prefix it to their email to form their
+	 * record name.
+	 */
+	public final PacketBuffer buildHeader() {
+		return ByteStreamBridge.newPacketBuffer()
+				.appendIntText(id).appendByte(95);
+	}
+
+	/**
+	 * Key form is byte 35, the decimal id, byte 35, then the name.
+	 */
+	public final String buildKey() {
+		return ByteStreamBridge.newPacketBuffer()
+				.appendByte(35).appendIntText(id).appendByte(35)
+				.appendStringRaw(name).readRemainingAscii();
+	}
+
+	public abstract Task3 newIgnoreGroup();
+
+	public abstract Task3 newPendingGroup();
+
+	public abstract Task3 newHiddenGroup();
+
+	public abstract Task3 newNotInListGroup();
+
+	public abstract int getKind();
+
+	/**
+	 * Only a block tagged 12 is read; any other tag leaves version and the counters as they are
+	 * and consumes just the tag.
+	 */
+	public void readExtra(final PacketBuffer buf) {
+		final int i;
+		i = buf.readInt();
+		if (i == 12) {
+			this.version = buf.readInt();
+			this.updateStamp = buf.readInt();
+			this.contactCount = buf
+					.readInt();
+			buf.readInt();
+		}
+	}
+
+	/**
+	 * Writes the tag-12 block readExtra expects: tag, version, updateStamp, contactCount and a
+	 * zero pad.
+	 */
+	public void writeExtra(final PacketBuffer buf) {
+		buf.appendIntLE(12)
+				.appendIntLE(this.version).appendIntLE(this.updateStamp)
+				.appendIntLE(this.contactCount).appendIntLE(0);
+	}
+
+	/**
+	 * Byte layout must stay in step with the PacketBuffer constructor; the type byte has 0x8 set
+	 * on top of getListType().
+	 */
+	public ContactList writeList(final PacketBuffer buf, final boolean keepGroups, final boolean full) {
+		buf.appendByte(this.getListType() | 0x8).appendIntLE(this.id)
+				.appendPrefixedAscii(this.name).appendLengthTrimmed(this.account).appendIntLE(0);
+		int n = 2;
+		while (n < 9) {
+			buf.appendIntLE(this.counters[n]);
+			++n;
+		}
+		buf.appendIntLE(this.remoteId);
+		if (this.alias != null) {
+			buf.appendPrefixedUtf16(this.alias);
+		} else {
+			buf.appendIntLE(0);
+		}
+		// A full write serializes every group and then clears the contact table; without
+		// keepGroups the group vector is emptied first, so only the count 0 is written.
+		if (full) {
+			if (!keepGroups) {
+				this.groups.removeAllElements();
+			}
+			int i;
+			i = this.groups.size();
+			buf.appendIntLE(i);
+			// Groups are written last to first, so a reader adding them in order gets them
+			// reversed.
+			--i;
+			while (i >= 0) {
+				this.getGroup(i).writeState(buf, true);
+				--i;
+			}
+			this.defaultGroup.writeState(buf, true);
+			this.contacts.clear();
+		} else {
+			// The short form writes a zero group count and then the default group's state only.
+			this.defaultGroup.writeState(buf.appendIntLE(0), false);
+		}
+		return this;
+	}
+
+	/**
+	 * Returns 303 unless state is 100; a non-zero result means nothing was sent.
+	 */
+	public final int tryWrite(final PacketBuffer buf) {
+		if (this.isReady()) {
+			return this.dispatchRequest(buf);
+		}
+		return 303;
+	}
+
+	public final int dispatchRequest(final PacketBuffer buf) {
+		Task.setSizeFromBufferCol(this, buf);
+		this.pendingTask.send(buf);
+		// A deadline is set only for a positive timeout; zero or negative leaves the old deadline
+		// in place.
+		if (this.timeout > 0L) {
+			final long timeout = this.timeout;
+			this.deadline = System.currentTimeMillis() + timeout;
+		}
+		return 0;
+	}
+
+	public final ContactList setAlias(final String s) {
+		Dispatcher.checkString();
+		this.alias = Lists.orDefault(s, this.name);
+		return this;
+	}
+
+	public final String getName() {
+		final String name;
+		name = this.name;
+		Dispatcher.checkString();
+		return this.name;
+	}
+
+	/**
+	 * Any positive state counts as busy, including 100, so a ready list is also busy.
+	 */
+	public final boolean isBusy() {
+		if (this.state > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isReady() {
+		if (this.state == 100) {
+			return true;
+		}
+		return false;
+	}
+
+	public final RichElement buildQuery() {
+		return RichElement.createText(this.buildKey())
+				.addCode(this.getKind()).addText(this.getName()).setOwner(this);
+	}
+
+	public final RichElement buildAuthQuery() {
+		final RichElement a;
+		a = RichElement
+				.createText(this.buildKey()).addCode(this.getKind())
+				.addText(this.getName()).addCode(244);
+		a.selectable = true;
+		return a.setOwner(this);
+	}
+
+	public abstract int getListType();
+
+	public Vector getChildren() {
+		return this.groups;
+	}
+
+	public final int start() {
+		if (this.isBusy()) {
+			return this.endLoad();
+		}
+		return this.beginLoad(0);
+	}
+
+	/**
+	 * With n == 0 the name case comes from the account's first letter: 2 for an ASCII capital,
+	 * else 1. An empty account throws here.
+	 */
+	public int beginLoad(final int n) {
+		if (this.isBusy()) {
+			// 301 means a load is already running, so state and sequence are left as they are.
+			return 301;
+		}
+		if (n == 0) {
+			final char char1;
+			char1 = this.account.charAt(0);
+			int nameCase;
+			if (char1 >= 'A' && char1 <= 'Z') {
+				nameCase = 2;
+			} else {
+				nameCase = 1;
+			}
+
+			this.nameCase = nameCase;
+		} else {
+			this.nameCase = n;
+		}
+		this.sequence = 0;
+		this.state = 1;
+		return 0;
+	}
+
+	public int endLoad() {
+		if (!this.isBusy()) {
+			return 302;
+		}
+		return 0;
+	}
+
+	/**
+	 * One increment reaches all four incoming slots, so every period's total grows together.
+	 */
+	public final void addIncoming(final int n) {
+		final int[] counters = this.counters;
+		counters[0] += n;
+		counters[2] += n;
+		counters[4] += n;
+		counters[6] += n;
+	}
+
+	public final void addOutgoing(final int n) {
+		final int[] counters = this.counters;
+		counters[1] += n;
+		counters[3] += n;
+		counters[5] += n;
+		counters[7] += n;
+	}
+
+	/**
+	 * A new key clears period 1; period 2 is cleared only if the key changes above its low 8 bits.
+	 * Example: 0x0305 to 0x0306 clears period 1 only, and 0x0305 to 0x0401 clears both.
+	 */
+	public final void updatePeriod(final int n) {
+		final int[] counters = this.counters;
+		final int last = counters[8];
+		if (n != last) {
+			counters[2] = 0;
+			counters[3] = 0;
+			if (n >>> 8 != last >>> 8) {
+				counters[4] = 0;
+				counters[5] = 0;
+			}
+			counters[8] = n;
+		}
+	}
+
+	/**
+	 * Period and direction are not range-checked; period 4 direction 0 reads the stored key.
+	 */
+	public final int getCounter(final int period, final int direction) {
+		return this.counters[period + period + direction];
+	}
+
+	public final void resetCounter(final int period) {
+		final int[] counters = this.counters;
+		this.counters[period + period + 1] = 0;
+		counters[period + period] = 0;
+	}
+
+	public abstract void onLoaded();
+
+	public abstract int getStatusCode();
+
+	/**
+	 * Any throwable from the menu update or onLoaded is turned into finishTask.
+	 */
+	public final void resetTask() {
+		try {
+			if (this.state <= 0 || this.state == 100) {
+				MenuController.removeSelected(this);
+			} else {
+				MenuController.addSelected(this);
+			}
+			this.onLoaded();
+		} catch (Throwable t) {
+			this.finishTask();
+		}
+	}
+
+	/**
+	 * The dropped task is marked with state 3 before the list lets go of it.
+	 */
+	public final void resetTaskState() {
+		if (this.pendingTask != null) {
+			this.pendingTask.state = 3;
+		}
+		this.pendingTask = null;
+		this.state = 0;
+	}
+
+	/**
+	 * Needs pendingTask non-null; it dereferences it before resetTaskState clears it.
+	 */
+	public final void finishTask() {
+		if (this.reconnectPending && this.pendingTask.isIoError()) {
+			TileLoader.reportStatus(this, this.pendingTask.getErrorText());
+		} else {
+			TileLoader.reportFailure(this, this.pendingTask.describeFailure());
+		}
+		this.resetTaskState();
+		this.result = this.getStatusCode();
+	}
+
+	public final void abortTask() {
+		TileLoader.reportFailure(this, 460);
+		this.resetTaskState();
+		this.result = this.getStatusCode();
+	}
+
+	/**
+	 * Name case 3 adds 32 to the first char, lowering an ASCII capital: "Abc" becomes "abc".
+	 */
+	public final String getCapitalizedName() {
+		String account;
+		if (this.nameCase != 3) {
+			account = this.account;
+		} else {
+			final StringBuffer sb;
+			sb = ByteStreamBridge.acquireStringBuffer()
+					.append((char) (this.account.charAt(0) + 32))
+					.append(TileLoader.substringFrom(this.account, 1));
+			account = ByteStreamBridge.releaseString(sb);
+		}
+		return account;
+	}
+
+	/**
+	 * Case 2 gets one more try with case 3, so a capitalized account is retried lower-cased before
+	 * failure 459 is reported.
+	 */
+	public final void finishWithRetry() {
+		this.resetTaskState();
+		this.result = this.getStatusCode();
+		if (this.nameCase == 2) {
+			this.beginLoad(3);
+		} else {
+			TileLoader.reportFailure(this, 459);
+		}
+	}
+
+	public final void completeTask() {
+		this.resetTaskState();
+		this.result = this.getStatusCode();
+	}
+
+	public final void failWithStatus(final int code) {
+		TileLoader.reportStatus(this, code);
+		this.resetTaskState();
+		this.result = this.getStatusCode();
+	}
+
+	/**
+	 * Walks groups and items backwards, because removing entries as it goes would shift the
+	 * indexes still to be visited.
+	 */
+	public final void clearGroups() {
+		for (int size = this.groups.size(), i = size - 1; i >= 0; --i) {
+			final Task3 group;
+			group = this.getGroup(i);
+			int size2;
+			size2 = group.items
+					.size();
+			--size2;
+			while (size2 >= 0) {
+				final HistoryEntry item;
+				item = group
+						.getItem(size2);
+				this.removeContact(item);
+				MenuController.removeEntry(item);
+				--size2;
+			}
+			this.removeGroup(group);
+		}
+	}
+
+	public final void refreshContacts() {
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			entry.clearTimestamp();
+		}
+		Cache.dirty = true;
+	}
+
+	public final HistoryEntry getContact(final Object key) {
+		final Object value;
+		value = this.contacts.get(key);
+		return (HistoryEntry) value;
+	}
+
+	public final void notifyOnline(final String s) {
+		final HistoryEntry contact;
+		contact = this.getContact(s);
+		if (contact != null && !contact.isBusy() && !contact.isReadable()
+				&& !contact.isWritable()) {
+			AppCommands.onContactOnline(contact);
+		}
+	}
+
+	public final void notifyOffline(final String s) {
+		final HistoryEntry contact;
+		contact = this.getContact(s);
+		if (contact != null) {
+			AppCommands.onContactOffline(contact);
+		}
+	}
+
+	/**
+	 * contactCount goes up on every call, whether or not the contact already existed.
+	 */
+	public final void updateContact(final String key, final long n, final String s) {
+		HistoryEntry contact;
+		contact = this.getContact(key);
+		if (contact == null) {
+			contact = this.createContact(key);
+		}
+		++this.contactCount;
+		contact.writeEntry(n, s, 1);
+	}
+
+	public abstract HistoryEntry createContact(final String p0);
+
+	public final void updateContactStatus(final String key, final long n, final int n2) {
+		Dispatcher.checkString();
+		final HistoryEntry contact;
+		contact = this.getContact(key);
+		if (contact != null) {
+			contact.markRecord(n, n2);
+		}
+	}
+
+	public int checkRename(final HistoryEntry entry, final String s, final long n) {
+		if (!this.isReady()) {
+			return 303;
+		}
+		return 0;
+	}
+
+	public final void collapseGroup(final String s) {
+		Dispatcher.checkString();
+		for (int i = this.groups.size() - 1; i >= 0; --i) {
+			final Task3 group;
+			group = this.getGroup(i);
+			if (TileLoader.matches(s, group.name)) {
+				group.collapsed = true;
+			}
+		}
+		if (s.equals(this.defaultGroup.name)) {
+			this.defaultGroup.collapsed = true;
+		}
+		if (s.equals(this.ignoreGroup.name)) {
+			this.ignoreGroup.collapsed = true;
+		}
+		if (s.equals(this.notInListGroup.name)) {
+			this.notInListGroup.collapsed = true;
+		}
+		if (s.equals(this.pendingGroup.name)) {
+			this.pendingGroup.collapsed = true;
+		}
+	}
+
+	public final void expandGroup(final String s) {
+		Dispatcher.checkString();
+		for (int i = this.groups.size() - 1; i >= 0; --i) {
+			final Task3 group;
+			group = this.getGroup(i);
+			if (TileLoader.matches(s, group.name)) {
+				group.collapsed = false;
+			}
+		}
+		if (s.equals(this.defaultGroup.name)) {
+			this.defaultGroup.collapsed = false;
+		}
+		if (s.equals(this.ignoreGroup.name)) {
+			this.ignoreGroup.collapsed = false;
+		}
+		if (s.equals(this.notInListGroup.name)) {
+			this.notInListGroup.collapsed = false;
+		}
+		if (s.equals(this.pendingGroup.name)) {
+			this.pendingGroup.collapsed = false;
+		}
+	}
+
+	/**
+	 * The table is searched by identity because the entry's key is not taken as given; only the
+	 * first matching key is removed. Null is a no-op, and both paths return 0.
+	 */
+	public final int removeContact(final HistoryEntry entry) {
+		if (entry != null) {
+			final Enumeration keys;
+			keys = this.contacts.keys();
+			while (keys.hasMoreElements()) {
+				final Object key;
+				key = keys.nextElement();
+				if (this.contacts.get(key) == entry) {
+					this.contacts.remove(key);
+					break;
+				}
+			}
+			int size;
+			size = this.groups.size();
+			--size;
+			while (size >= 0) {
+				this.getGroup(size).removeItem(entry);
+				--size;
+			}
+			this.defaultGroup.removeItem(entry);
+			MenuController.removeEntry(entry);
+			return 0;
+		}
+		return 0;
+	}
+
+	public int checkAddContact(final String s, final String s2, final String s3,
+			final Task3 task3,
+			final boolean b) {
+		Dispatcher.checkString();
+		Dispatcher.checkString();
+		Dispatcher.checkString();
+		if (!this.isReady()) {
+			return 303;
+		}
+		if (TileLoader.isBlank(s2)) {
+			return 305;
+		}
+		if (TileLoader.isBlank(s3)) {
+			return 306;
+		}
+		return 0;
+	}
+
+	public int checkCommand(final HistoryEntry entry, final Object[] array) {
+		Dispatcher.checkArray();
+		if (!this.isReady()) {
+			return 303;
+		}
+		if (TileLoader.isBlank((String) array[0])) {
+			return 305;
+		}
+		return 0;
+	}
+
+	public abstract int addContactRecord(final Object p0);
+
+	public abstract int checkContact(final HistoryEntry p0);
+
+	public int validateName(final String s) {
+		Dispatcher.checkString();
+		if (!this.isReady()) {
+			return 303;
+		}
+		if (TileLoader.isBlank(s)) {
+			return 305;
+		}
+		return 0;
+	}
+
+	/**
+	 * The special groups are rejected with 308 before any readiness or name check.
+	 */
+	public int checkMoveToGroup(final Task3 task3, final String s) {
+		Dispatcher.checkString();
+		if (task3 != this.defaultGroup && task3 != this.ignoreGroup
+				&& task3 != this.notInListGroup
+				&& task3 != this.pendingGroup) {
+			if (!this.isReady()) {
+				return 303;
+			}
+			if (TileLoader.isBlank(s)) {
+				return 305;
+			}
+			return 0;
+		} else {
+			return 308;
+		}
+	}
+
+	/**
+	 * A blank name gives 305 even while busy; a real change while busy gives 304, and an unchanged
+	 * identity always returns 0.
+	 */
+	public int updateIdentity(final String s, final String s2) {
+		Dispatcher.checkString();
+		Dispatcher.checkString();
+		if (TileLoader.isBlank(s)) {
+			return 305;
+		}
+		if (!this.name.equals(s) || !this.account.equals(s2)) {
+			if (this.isBusy()) {
+				return 304;
+			}
+			this.name = s;
+			this.searchKey = Lists.toSearchKey(s);
+			this.account = s2;
+			return 0;
+		}
+		return 0;
+	}
+
+	public final int saveList() {
+		if (this.isBusy()) {
+			return 304;
+		}
+		Codec.saveList(this);
+		return 0;
+	}
+
+	/**
+	 * Only the default and ignore groups are protected here; any other group that still holds
+	 * items gives 307.
+	 */
+	public int checkGroupRemove(final Task3 task3) {
+		if (task3 != this.defaultGroup && task3 != this.ignoreGroup) {
+			if (task3.items.size() > 0) {
+				return 307;
+			}
+			return 0;
+		} else {
+			return 308;
+		}
+	}
+
+	/**
+	 * Entries for which isBusy is true can be removed even when the list is not ready.
+	 */
+	public int checkRemoveContact(final HistoryEntry entry) {
+		if (!entry.isBusy() && !this.isReady()) {
+			return 303;
+		}
+		return 0;
+	}
+
+	public final int checkAccess(final HistoryEntry entry) {
+		return Task.sendRequest(entry.getSummaryText(), this);
+	}
+
+	public final int checkAccessFor(final Object o) {
+		Dispatcher.checkObject();
+		return Task.sendRequest((String) o, this);
+	}
+
+	public abstract int checkContactUpdate(final HistoryEntry p0);
+
+	public abstract int checkContactDelete(final HistoryEntry p0);
+
+	public abstract int checkContactMove(final HistoryEntry p0);
+
+	public int checkContactAdd(final HistoryEntry entry) {
+		if (!this.isReady()) {
+			return 303;
+		}
+		return 0;
+	}
+
+	public final Vector getEmailContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (entry.isService()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	public final Vector getMobileContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (entry.isIncoming()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	public final Vector getPhoneContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (entry.isOutgoing()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	public final Vector getIgnoredContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (entry.isReadable()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	public final Vector getPendingContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (entry.isGroup()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	public Vector getExtraItems() {
+		return ByteStreamBridge.acquireVector();
+	}
+
+	public final Vector getAllContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			vector.addElement(elements.nextElement());
+		}
+		return vector;
+	}
+
+	public int checkMove(final HistoryEntry entry, final Task3 task3, final Task3 task4) {
+		if (task3 == task4) {
+			return 309;
+		}
+		if (!this.isReady()) {
+			return 303;
+		}
+		return 0;
+	}
+
+	public final Vector getNotInListContacts() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (entry.isBusy()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	/**
+	 * Priority order is default group or busy, then writable, ignored, pending, then user groups
+	 * last to first; null means the entry belongs to none.
+	 */
+	public final Task3 findGroup(final HistoryEntry historyEntry) {
+		Task3 task3;
+		if (historyEntry.isBusy() || this.defaultGroup.containsItem(historyEntry)) {
+			task3 = this.defaultGroup;
+		} else if (historyEntry.isWritable()) {
+			task3 = this.notInListGroup;
+		} else if (historyEntry.isReadable()) {
+			task3 = this.ignoreGroup;
+		} else if (historyEntry.isGroup()) {
+			task3 = this.pendingGroup;
+		} else {
+			int size2;
+			Task3 task4;
+			for (int size = this.groups.size(), i = size - 1; i >= 0; --i) {
+				task4 = this.getGroup(i);
+				size2 = task4
+						.containsItem(historyEntry) ? 1 : 0;
+				if (size2 != 0) {
+					return task4;
+				}
+			}
+			task3 = null;
+		}
+
+		return task3;
+	}
+
+	/**
+	 * If a different entry already holds the same key, that displaced entry is added to every
+	 * special group and taken off the menu before the new one replaces it.
+	 */
+	public final void addContact(final HistoryEntry historyEntry) {
+		final Object value;
+		value = this.contacts.get(historyEntry
+				.getSummaryText());
+		if (value != null && value != historyEntry) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) value;
+			notifyGroup(this.defaultGroup, entry);
+			notifyGroup(this.ignoreGroup, entry);
+			notifyGroup(this.pendingGroup, entry);
+			notifyGroup(this.hiddenGroup, entry);
+			notifyGroup(this.notInListGroup, entry);
+			MenuController.removeEntry(entry);
+		}
+		this.contacts.put(historyEntry.getSummaryText(), historyEntry);
+	}
+
+	private static void notifyGroup(final Task3 task3, final HistoryEntry historyEntry) {
+		if (task3 != null) {
+			task3.addItem(historyEntry);
+		}
+	}
+
+	public final Task3 getGroup(final int index) {
+		final Object element;
+		element = this.groups
+				.elementAt(index);
+		return (Task3) element;
+	}
+
+	public final void addGroup(final Task3 task3) {
+		this.groups.addElement(task3);
+	}
+
+	public final void removeGroup(final Task3 task3) {
+		Lists.removeElement(this.groups, task3);
+	}
+
+	public abstract void setMode(final int p0);
+
+	public final String toString() {
+		return this.getName();
+	}
+
+	public final Vector getEmailAndPending() {
+		final Vector vector;
+		vector = ByteStreamBridge.acquireVector();
+		final Enumeration elements;
+		elements = this.contacts.elements();
+		while (elements.hasMoreElements()) {
+			final HistoryEntry entry;
+			entry = (HistoryEntry) elements
+					.nextElement();
+			if (!entry.isGroup() && !entry.isBusy()) {
+				vector.addElement(entry);
+			}
+		}
+		return vector;
+	}
+
+	public int getIconIndex() {
+		return -1;
+	}
+
+	/**
+	 * Version goes up so the next sync packet carries the change.
+	 */
+	public final void markRenamed() {
+		this.account = this.getCapitalizedName();
+		this.reconnectPending = true;
+		++this.version;
+	}
+
+	public void resetTempCounters() {
+		this.updateStamp = 0;
+		this.contactCount = 0;
+	}
+
+	public int getExtraFlags() {
+		return 0;
+	}
+
+	/**
+	 * The counters are sent and then reset, so each sync reports only what has built up since the
+	 * previous one.
+	 */
+	public PacketBuffer buildSyncPacket() {
+		final PacketBuffer appendStringCol;
+		appendStringCol = ByteStreamBridge.newPacketBuffer()
+				.appendUnsignedShort(515)
+				.appendIntLE(Lists.hashOf(Lists
+						.normalize(Registry.getString(222))))
+				.appendUnsignedShort(300)
+				.appendPrefixedAscii(
+						Lists.normalize(Registry.getString(223)))
+				.appendUnsignedShort(305).appendPrefixedAscii(this.name)
+				.appendUnsignedShort(306)
+				.appendPrefixedAscii(Registry.getString(this.getExtraFlags()))
+				.appendUnsignedShort(563).appendIntLE(this.version)
+				.appendUnsignedShort(564).appendIntLE(this.updateStamp)
+				.appendUnsignedShort(565).appendIntLE(this.contactCount);
+		this.resetTempCounters();
+		return appendStringCol;
+	}
+}

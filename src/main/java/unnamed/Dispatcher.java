@@ -1,0 +1,2009 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+public abstract class Dispatcher {
+    private static int bytesUsed;
+
+    static {
+        new Vector();
+        new Hashtable();
+    }
+
+    final public static void doNothing() {}
+    final public static void noop() {}
+    final public static void idle() {}
+    final public static void skipStep() {}
+    final public static void emptyHandler() {}
+    final public static void emptyCallback() {}
+    final public static void ignoreEvent() {}
+    final public static void passThrough() {}
+    final public static void nothingToDo() {}
+    final public static void stubAction() {}
+    final public static void blankAction() {}
+
+    final public static void showMainScreen() {
+        Screens.show(Screens.create(2715));
+    }
+
+    final public static void showAltScreen() {
+        Screens.show(Screens.create(3563));
+    }
+
+    final public static int fetchSessionStatus() {
+        Ui.commitInput();
+        int error;
+        if (0 != (error = Store.account().login(Util.trim(Store.getString(1299)), Util.options(false)))) return App.showError(error);
+        return 0;
+    }
+
+    final public static void initWorkflow() {
+        Ui.openForm(180, 517);
+        Store.clearRange(1235, 1236);
+        Sender.start(true, Store.account());
+    }
+
+    final public static int getStartupCode() {
+        if (Store.getString(1235) == null) return 0;
+        return 147;
+    }
+
+    final public static void showFirstRun() {
+        Screens.show(Screens.create(4410));
+        if (Store.getBool(269)) flashBacklight2(0);
+    }
+
+    final public static void maybeShowLogin() {
+        if (Connection.isConnected() && Store.getString(1003) != null &&
+            !Store.getBool(273) &&
+            !Connection.isBusy()) Screens.show(Screens.create(5452));
+        else clearSessionFlags();
+    }
+
+    final public static void showTrafficRoot() {
+        Screens.show(Screens.create(5452));
+    }
+
+    final public static int resetLocal() {
+        Store.put(1232, 1050370);
+        return Ui.commitInput();
+    }
+
+    final public static void clearSessionFlags() {
+        Store.clearRange(1000, 1005);
+    }
+
+    final public static void showChatScreen() {
+        Sender.stop();
+        Screens.show(Screens.create(3324));
+    }
+
+    final public static int handleCode6(int i) {
+        if (i == 6) {
+            Account account = Store.account();
+            account.pending = true;
+            if (!account.isReady()) return App.showError(664);
+            App.configure(true, false, !Store.getBool(276));
+            Store.setInt(281, 1);
+            Sender.submit(account);
+        }
+        return 0;
+    }
+
+    final public static void showSetup() {
+        Screens.show(Screens.create(3294));
+    }
+
+    final public static int runMenuItem(int i) {
+        Account account = Store.account();
+        switch (i) {
+            case 0:
+            Actions.open(account);
+            break;
+
+            case 1:
+            Actions.edit(account);
+            break;
+
+            case 2:
+            Actions.delete(account);
+            break;
+
+            case 3:
+            Actions.share(account);
+            break;
+
+            case 4:
+            return 156;
+        }
+
+        if (!Store.getBool(286)) {
+            Nav.pop();
+            return 171;
+        }
+
+        return Store.getInt(1490);
+    }
+
+    final public static void showAlerts() {
+        Screens.show(Screens.create(4224));
+    }
+
+    final public static void reloadSettings() {
+        Ui.openForm(57, 727);
+        App.reload();
+        Texts.refresh();
+    }
+
+    final public static int checkIconSet() {
+        if (((Object[])Store.get(1267))[0] == null) return 0;
+        return 59;
+    }
+
+    final public static void refreshAccount() {
+        Store.remove(1313);
+        Ui.openList(145, 724, ((Account)Store.selected().owner).find(Dispatcher.accountName()));
+    }
+
+    final public static int checkPendingAccount() {
+        if (Store.get(1313) == null) return 0;
+        return 96;
+    }
+
+    final public static String accountName() {
+        Object o;
+        if ((o = Store.get(1335)) == null) return null;
+
+        if (o instanceof String) return (String)o;
+
+        return ((Contact)o).name;
+    }
+
+    final public static void updateSelectedName() {
+        App.prepare();
+        Ui.openList(150, 517, ((Contact)Store.selected()).index());
+    }
+
+    final public static int hasNewItems() {
+        if (Store.get(1316) == null) return 0;
+        return 142;
+    }
+
+    final public static void storeParams(Object[] ob) {
+        Store.put(1337, ob[0]);
+        Store.put(1338, ((String)ob[1]));
+        Screens.show(Screens.create(4322));
+    }
+
+    final public static int closeContactList() {
+        ((Session)Store.get(1337)).close();
+        return 0;
+    }
+
+    final public static void clearSelection() {
+        Store.clearRange(1337, 1338);
+    }
+
+    final public static void sendCredentials() {
+        Ui.showText(128, Texts.format(755, (Object) Store.selected().title()));
+    }
+
+    final public static void sendCredentials2() {
+        Ui.showText(11, Texts.format(763, (Object) Store.selected().title()));
+    }
+
+    final public static int getUserStatus() {
+        int u1;
+        if (0 != (u1 = Store.selected().activate())) return App.showError(u1);
+        return 4;
+    }
+
+    final public static void showFriendList() {
+        Screens.show(Screens.create(4199));
+    }
+
+    /**
+     * Both branches pop two screens. Code 54 also selects the account and prepares a submit, while
+     * any other code cancels the list.
+     */
+    final public static int handleKeyA54(int i) {
+        if (i == 54) {
+           Contact contact = Store.selectedAccount();
+           Store.select(contact.id);
+           Forms.prepareSubmit(contact.name, null, null, null);
+           Nav.pop();
+           Nav.pop();
+        } else {
+           Nav.pop();
+           Nav.pop();
+           Lists.cancel();
+        }
+
+       return 0;
+    }
+
+    final public static void resetCounter() {
+        // Slot 4373 keeps a snapshot of 243 so checkCounter can call Stats.update only when the
+        // value has changed.
+        Store.setInt(4373, Store.getInt(243));
+        Screens.show(Screens.create(3121));
+    }
+
+    final public static int checkCounter() {
+        Ui.commitInput();
+        if (Store.getInt(4373) != Store.getInt(243)) Stats.update();
+        return 0;
+    }
+
+    final public static void clearLogs() {
+        Records.clear();
+        Screens.current().nextAction = 105;
+    }
+
+    final public static int getPower() {
+        int p1;
+        if (0 == (p1 = Records.level())) return 4;
+        return p1;
+    }
+
+    final public static void sendPing() {
+        Ui.openForm(55, 756);
+    }
+
+    final public static int finishStartup() {
+        Texts.init();
+        Protocol.init();
+        Util.reset();
+        Store.storeInt(292, 1);
+        Loader.start();
+        return 0;
+    }
+
+    final public static void openAccount() {
+        Session session;
+        // An active session blocks reopening. Otherwise the current server, port and user are
+        // copied into the form slots so the screen starts prefilled.
+        if ((session = (Protocol)Store.session()) != null && session.isActive()) {
+            App.showNotice(304);
+            return;
+        }
+
+        Records.stop();
+        if (session != null) {
+            Store.put(1289, session.server);
+            Store.put(1290, session.port);
+            Store.put(1294, session.user);
+        }
+
+        Screens.show(Screens.create(3491));
+    }
+
+    final public static int disableLoad() {
+        Store.setInt(1488, 0);
+        return Protocol.load(4);
+    }
+
+    final public static void openAccountAlt() {
+        Session session;
+        if ((session = (Connection)Store.session()) != null && session.isActive()) {
+            App.showNotice(304);
+            return;
+        }
+
+        Records.stop();
+        if (session != null) {
+            Store.put(1289, session.server);
+            Store.put(1290, session.port);
+            Store.put(1294, session.user);
+        }
+
+        Screens.show(Screens.create(3475));
+    }
+
+    final public static int disableLoadAlt() {
+        Store.setInt(1488, 0);
+        return Protocol.load(3);
+    }
+
+    final public static int setCounters(int f1, int f2, int f3) {
+        Store.setInt(4373, f1);
+        Store.setInt(4381, f1);
+        Store.setInt(4385, f2);
+        Store.setInt(4376, f3);
+        return 49;
+    }
+
+    final public static void showAbout() {
+        Screens.show(Screens.create(4370));
+    }
+
+    final public static int getRetryError() {
+        Ui.commitInput();
+        int c;
+        // The request is sent only when slot 4376 is 4. Its code puts (slot 4373 - 157) in the
+        // upper bits and 4 in the low byte, so 4373 = 160 gives 3<<8 + 4 = 772.
+        if (Store.getInt(4376) == 4 &&
+            0 != (c = Store.account().request(((Store.getInt(4373) - 157) << 8) + 4))) return App.showError(c);
+        return 0;
+    }
+
+    final public static void updateDefaults() {
+        Prefs.select(413);
+        Screens.show(Screens.create(4290));
+    }
+
+    final public static int handleSendMode(int i) {
+        Sender.stop();
+        if (i == 6) {
+            App.configure(true, false, !Store.getBool(276));
+            Store.setInt(281, 1);
+            Store.setInt(1493, 1);
+        } else if (i == 100) {
+            Store.setInt(1491, 1);
+        } else if (!Prefs.isAvailable()) return App.showError(357);
+        else Store.setInt(1492, 1);
+        return 0;
+    }
+
+    final public static void showSettings() {
+        Ui.openForm(161, 867);
+    }
+
+    final public static void enableSomething() {
+        Ui.openMenu(171, 780);
+        Store.setInt(286, 1);
+    }
+
+    final public static int enableState() {
+        Store.setInt(285, 1);
+        Sender.apply();
+        return 6;
+    }
+
+    final public static int disableState() {
+        Store.setInt(285, 0);
+        Sender.apply();
+        return 6;
+    }
+
+    final public static void refreshStatusAll() {
+        Store.remove(1313);
+        if (Store.selected() == null) Ui.openList(85, 724, 0);
+        else Ui.openList(85, 724, Store.selected().status());
+    }
+
+    final public static int hasDraft() {
+        if (Store.get(1313) == null) return 0;
+        return 96;
+    }
+
+    final public static void onReadyCurrent() {
+        if (Store.selected() != null) Store.selected().onReady();
+    }
+
+    final public static void showOwnProfile() {
+        TaskView task = (TaskView)Store.get(1317);
+        Ui.openList(107, 725, task.model().indexOf((Object) task.current()));
+    }
+
+    final public static int hasFirstItem() {
+        if (((Object[])Store.get(1267))[2] == null) return 0;
+        return 106;
+    }
+
+    final public static void showAbout2() {
+        Screens.show(Screens.create(3362));
+    }
+
+    final public static int checkSearch() {
+        Ui.commitInput();
+        int error;
+        if (0 != (error = Store.session().search(Util.trim(Store.getString(1292))))) return App.showError(error);
+        return 0;
+    }
+
+    final public static void loadPrefs() {
+        Store.put(1303, Store.profile().nickname);
+        Screens.show(Screens.create(3581));
+    }
+
+    final public static int checkPrefs() {
+        Ui.commitInput();
+        int error;
+        if (0 != (error = Store.profile().rename(Util.trim(Store.getString(1303))))) return App.showError(error);
+        return 0;
+    }
+
+    final public static void showLogin() {
+        Screens.show(Screens.create(3236));
+    }
+
+    final public static void showOwnProfile2() {
+        Screens.show(Screens.create(4934).withTitle(Store.getString(884+Store.menu().selectedIndex())));
+    }
+
+    final public static int getBusyValue(int i) {
+        return Store.menu().valueAt(i);
+    }
+
+    final public static void enableAll() {
+        Store.setInt(1489, 1);
+        Store.setInt(4509, 31);
+        Screens.show(Screens.create(4508));
+    }
+
+    final public static int handleCode165(int i) {
+        if (i == 165) {
+            Store.put(1232, 2099248);
+            return -1;
+        }
+
+        return 0;
+    }
+
+    final public static void appendTitle() {
+        Store.setInt(1600, 0);
+        String s1 = Store.getString(1012);
+        Ui.showText(163, Ui.buffer().append(s1));
+    }
+
+    final public static int finishSync() {
+        Store.select(Actions.selection().firstElement());
+        return 168;
+    }
+
+    final public static void checkConnection() {
+        if (Store.getBool(1565)) {
+            Ui.openForm(89, 785);
+            Fetch.start();
+        } else Ui.openDefault();
+    }
+
+    final public static void showPing() {
+        Screens.show(Screens.create(5493));
+    }
+
+    final public static int getBoolItem(int i) {
+        ((Options)Store.selected()).setOption(i);
+        return 0;
+    }
+
+    final public static void showTerms() {
+        Screens.show(Screens.create(5426));
+    }
+
+    /**
+     * Settings 1..4 map to 15 s, 30 s, 1 min and 5 min. Any other value gives 0xffffffff ms, about
+     * 49.7 days, so in practice it never expires.
+     */
+    final public static long getTimeout() {
+        switch (Store.getInt(271)) {
+            case 1: return 15000L;
+            case 2: return 30000L;
+            case 3: return 60000L;
+            case 4: return 300000L;
+        }
+        return 0xffffffffL;
+    }
+
+    final public static void showQueue() {
+        Vector v;
+        if ((v = Store.session().pendingItems()).size() > 0) Screens.show(Ui.fillList(Screens.create(4070), v));
+        else App.showNotice(757);
+        Ui.recycle(v);
+    }
+
+    final public static int activateItem(Object o) {
+        Item item;
+        int u1;
+        if (null != (item = (Item)o) && 0 != (u1 = item.activate())) return App.showError(u1);
+        return 0;
+    }
+
+    final public static void showQueue2() {
+        Vector v;
+        if ((v = Store.session().sentItems()).size() > 0) Screens.show(Ui.fillList(Screens.create(4080), v));
+        else App.showNotice(757);
+        Ui.recycle(v);
+    }
+
+    final public static int acceptItem(Object o) {
+        Item item;
+        int w1;
+        if (null != (item = (Item)o) && 0 != (w1 = item.accept())) return App.showError(w1);
+        return 0;
+    }
+
+    final public static void showNotes() {
+        Screens.show(Screens.create(3507));
+    }
+
+    final public static void showQueue3() {
+        Vector v;
+        if ((v = Store.session().failedItems()).size() > 0) Screens.show(Ui.fillList(Screens.create(4090), v));
+        else App.showNotice(757);
+        Ui.recycle(v);
+    }
+
+    final public static int rejectItem(Object o) {
+        Item item;
+        int v;
+        if (null != (item = (Item)o) && 0 != (v = item.reject())) return App.showError(v);
+        return 0;
+    }
+
+    final public static void setMultiFlag() {
+        Store.put(1476, Util.size(Actions.selection()) > 1);
+        Screens.show(Screens.create(2552));
+    }
+
+    /**
+     * Only codes 147, 133 and 89 are handled. An empty selection is an error, a single item is
+     * selected directly and returns the code, and more than one item goes through a chooser.
+     */
+    final public static int handleMultiCode(int i) {
+        if (i == 147 || i == 133 || i == 89) {
+            Vector v = Actions.selection();
+            int d = Util.size(v);
+
+            if (d == 0) return App.showError(562);
+
+            if (d == 1) {
+                Store.select(v.firstElement());
+                return i;
+            }
+
+            return Lists.choose(v, i, false);
+        }
+
+        return 0;
+    }
+
+    final public static void showHelp() {
+        Screens.show(Screens.create(2450));
+    }
+
+    final public static int handleSystemCode(int i) {
+        if (i == 4) Screens.goBack();
+        else if (i == 137) {
+            Nav.pop();
+            Nav.pop();
+        }
+
+        return 0;
+    }
+
+    final public static void showCurrentInfo() {
+        Screens.show(Store.selected().details());
+    }
+
+    final public static int appendObjectText(Object o) {
+        if (o != null) Store.put(1275, Ui.textBuffer().append(o));
+        return 0;
+    }
+
+    final public static int appendObjectTextAlt(Object o) {
+        return appendObjectText(o);
+    }
+
+    final public static void showImageOrInt() {
+        Screen screen = Screens.create(3860);
+        Object o;
+
+        // Slot 2 holds either an Image or an Integer icon id; any other type fails the cast. The
+        // whole 1267 entry is removed after showing, so it cannot be reused.
+        if ((o = ((Object[])Store.get(1267))[2]) instanceof Image) {
+            screen.add(Cell.of(new ImageIcon((Image)o)));
+        } else screen.setIcon(((Integer)o).intValue());
+
+        Screens.show(screen);
+        Store.remove(1267);
+    }
+
+    final public static void showStatusIcons() {
+        Item item = Store.selected();
+        Store.setInt(4133, item.isActive() ? 25 : 24);
+        Store.setInt(4138, item.isVisible() ? 25 : 24);
+        Screens.show(Screens.create(4120));
+    }
+
+    final public static int getStatusIcon(int m) {
+        Item item = Store.selected();
+
+        switch (m) {
+            case 0:
+            int v;
+            if (0 != (v = item.reject())) return App.showError(v);
+            return 4;
+
+            case 1:
+            int w1;
+            if (0 != (w1 = item.accept())) return App.showError(w1);
+            return 4;
+        }
+
+        return 0;
+    }
+
+    final public static void resetModeFlags() {
+        Store.setInt(1489, 0);
+        Store.setInt(4509, 16);
+        Screens.show(Screens.create(4508));
+    }
+
+    final public static void showLock() {
+        Screens.show(Screens.create(3189));
+    }
+
+    final public static void showLock2() {
+        Screens.show(Screens.create(2997));
+    }
+
+    final public static void runOpenEntry(Object o) {
+        signalEvent(((Integer)((Object[])((Cell)o).data)[0]).
+          intValue(), false);
+    }
+
+    final public static void showLock3() {
+        Screens.show(Screens.create(2660));
+    }
+
+    final public static void initImageSlot() {
+        Ui.openForm(165, 518);
+        Store.put(1267, Sender.createSlots());
+    }
+
+    final public static int checkImageSlots() {
+        Object[] obs;
+        Object o;
+        // Slot 0 holds an error object. When it is set, the message is shown and nothing is
+        // submitted.
+        if ((o = (obs = (Object[])Store.get(1267))[0]) != null) {
+            App.showMessage(Texts.describe(519, o));
+            return 0;
+        }
+
+        if (obs[3] == null) return 0;
+
+        return Connection.submit(obs);
+    }
+
+    final public static void showLock4() {
+        Ui.openForm(13, 518);
+    }
+
+    final public static int checkImageSlotsAlt() {
+        Object[] obs;
+        Object o;
+        if ((o = (obs = (Object[])Store.get(1267))[0]) != null) {
+            App.showMessage(Texts.describe(519, o));
+            return 0;
+        }
+
+        String s1;
+        // Submission is skipped only when slot 3 is null and slot 20 is either null or non-empty.
+        // A filled slot 3 or a zero-length slot 20 leads to submit.
+        if (((s1 = (String)obs[20]) == null ||
+             Util.length((Object) s1) != 0) &&
+            obs[3] == null) return 0;
+
+        return Connection.submit(obs);
+    }
+
+    final public static void showList() {
+        Ui.showText(77, Texts.format(668, (Object) Store.session().label()));
+    }
+
+    final public static int getValidationCode() {
+        int error;
+        if (0 != (error = Store.session().validate())) return App.showError(error);
+        return 25;
+    }
+
+    final public static void showSelect() {
+        App.prepare();
+        Ui.openList(44, 726, Store.session().itemAt(App.currentIndex()));
+    }
+
+    final public static int getFlagCode() {
+        int f;
+        if (0 != (f = Store.getInt(1521))) return App.showError(f);
+        if (Store.get(1316) == null) return 0;
+        return 73;
+    }
+
+    final public static void showDetails() {
+        Screens.show(Screens.create(4964));
+    }
+
+    final public static int setTempInt(int i) {
+        Nav.pop();
+        Store.setInt(4967, i);
+        return Store.getInt(3669);
+    }
+
+    final public static void showGrid() {
+        Screen screen = Screens.create(2620);
+        for (int i = 0; i < 15; i++) screen.add(Store.getString(48 + i));
+        Screens.show(screen);
+    }
+
+    final public static int appendText(String s) {
+        Store.put(1275, Ui.textBuffer().append(s));
+        return 0;
+    }
+
+    final public static int appendTextAlt(String s) {
+        return appendText(s);
+    }
+
+    final public static void showGrid2() {
+        Screen screen = Screens.create(2630);
+        for (int i = 0; i < 15; i++) screen.add(Store.getString(48 + i));
+        Screens.show(screen);
+    }
+
+    final public static void showGrid3() {
+        Screen screen = Screens.create(4100);
+        for (int i = 0; i < 15; i++) screen.add(Store.getString(48 + i));
+        Screens.show(screen);
+    }
+
+    final public static int flushText(String s) {
+        Ui.saveText(s, Store.getString(1275));
+        return 0;
+    }
+
+    final public static void showEmpty() {
+        Screens.show(Screens.create(3979));
+    }
+
+    final public static int setWidthCode(int value) {
+        Store.setInt(1525, value);
+        return 34;
+    }
+
+    final public static void showTask() {
+        Screens.show(((TaskView)Store.get(1317)).screen(3898));
+        Store.remove(1313);
+        Store.setInt(3669, 107);
+    }
+
+    final public static int checkTaskState() {
+        if (((TaskView)Store.get(1317)).isDone()) return 130;
+        return Store.getInt(3669);
+    }
+
+    final public static void showWarn() {
+        Screens.show(Screens.create(2840));
+    }
+
+    final public static void showDefault() {
+        Ui.openMenu(10, 707);
+    }
+
+    final public static void startCapture() {
+        Store.setInt(217, 0);
+        Store.setInt(1526, 1);
+        Screens.showPopup(Screens.create(4058));
+    }
+
+    final public static void stopCapture() {
+        Store.put(71, Store.getBool(218));
+        Store.capture().stop();
+        Store.setInt(1526, 0);
+        Store.commit(true);
+    }
+
+    final public static void showPending() {
+        Screens.showPopup(Screens.create(4422));
+    }
+
+    final public static void showQueue4() {
+        Lists.prepareQueue();
+        Screens.show(Screens.create(4386));
+    }
+
+    final public static int checkNameSlot() {
+        Ui.commitInput();
+        if (Texts.isBlank(Util.trim(Store.getString(1281)))) return App.showError(791);
+        return 0;
+    }
+
+    final public static void showSend() {
+        Ui.openForm(45, 785);
+        Fetch.start();
+    }
+
+    final public static void showSend2() {
+        Ui.openMenu(23, 784);
+    }
+
+    final public static void showSend3() {
+        Ui.openForm(46, 785);
+        Fetch.start();
+    }
+
+    final public static int handleFetched() {
+        return handleFetchedCode(75);
+    }
+
+    final public static int handleFetchedCode(int code) {
+        Object o;
+        if ((o = Fetch.result()) != null) {
+            if (!(o instanceof String)) {
+                if (code == 75) Protocol.open(o);
+                else if (code == 74) Records.open(o);
+                else Ui.process(o);
+
+                return code;
+            }
+
+            App.showMessage(((String)o));
+        }
+
+        return 0;
+    }
+
+    final public static void showSend4() {
+        Ui.openMenu(24, 783);
+    }
+
+    /**
+     * Each code picks an offset n, and the event id is read from slot 75+n and the pulse flag from
+     * 76+n. Codes not listed, such as 2, fall back to offset 0, which uses slots 75 and 76.
+     */
+    final public static void applyMenuCode(int i) {
+        int n1 = 0;
+        if (i == 1) n1 = 2;
+        else if (i == 0) n1 = 4;
+        else if (i == 3) n1 = 6;
+        else if (i == 4) n1 = 8;
+        else if (i == 5) n1 = 10;
+        else if (i == 6) n1 = 165;
+        int f = Store.getInt(75+n1);
+        signalEvent(f, Store.getBool(76+n1));
+    }
+
+    /**
+     * Nothing happens unless slot 1463 is set. The pulse does not depend on slot 89, but the alert
+     * needs a non-zero event and slot 89 clear.
+     */
+    final private static void signalEvent(int i, boolean b) {
+        if (Store.getBool(1463)) {
+            if (b) Store.pulse();
+            // deadline slot 8 limits alerts to one per second
+            if (i != 0 && !Store.getBool(89) && renewDeadline(8, 1000L)) Protocol.alert(i);
+        }
+    }
+
+    final public static void enableFlag1463() {
+        Store.setInt(1463, 0);
+    }
+
+    final public static void enableFlag1463Set() {
+        Store.setInt(1463, 1);
+    }
+
+    /**
+     * Bytes are assembled in the order 6, 8, 7, 9, not in sequence. Changing the order changes
+     * which byte lands in each octet of the result.
+     */
+    final public static int readFlagHeader(Packet bk1) {
+        int m = bk1.byteAt(6);
+        return (m << 24) |
+               (bk1.byteAt(8) << 16) |
+               (bk1.byteAt(7) << 8) |
+               bk1.byteAt(9);
+    }
+
+    /**
+     * The 16-bit flags are written high byte first. For example, 288 (0x0120) is written as 1 then
+     * 32. It is followed by a zero byte and the session key.
+     */
+    final public static Packet buildEmptyPacket(Client rh, int flags, Packet bk2) {
+        Packet packet = App.newPacket(rh, 2)
+          .writeByte(flags >> 8)
+          .writeByte(flags & 0xff)
+          .writeByte(0)
+          .writeInt(rh.sessionKey());
+
+        return packet.append(bk2)
+          .finish();
+    }
+
+    final public static Packet buildDataPacket(Client rh, Packet bk1) {
+        Packet bk2 = Ui.newPacket()
+          .writeByte(0x10)
+          .writeShort(bk1.readWord())
+          .writeShort(bk1.readWord())
+          .writeShort(bk1.readWord())
+          .writeShort(bk1.readWord());
+
+        return buildEmptyPacket(rh, 288, bk2);
+    }
+
+    final public static Packet buildSimplePacket(Client rh) {
+        return App.newPacket(rh, 4);
+    }
+
+    final public static Packet buildNamedPacket(Client rh, long l, String who) {
+        Packet packet = buildEmptyPacket(rh, 1035, Ui.newPacket().
+          writeLong(l).
+          writeByte(2).
+          writeString(who).
+          writeConst(3215599).
+          writeWord(rh.userId()).
+          writeConst(3215648));
+
+        return packet;
+    }
+
+    final public static Packet buildPacket4881(Client rh) {
+        return buildEmptyPacket(rh, 4881, null);
+    }
+
+    final public static Packet buildPacket4882(Client rh) {
+        return buildEmptyPacket(rh, 4882, null);
+    }
+
+    final public static Packet buildPacket4873(Client rh) {
+        Packet bk2 = buildEmptyPacket(rh, 4873, rh.credentials());
+        return rh.encrypt(Util.attach(bk2, App.text(3)));
+    }
+
+    /**
+     * The second byte is 64 without a key and 80 with one. In that case 16 extra key bytes are
+     * appended.
+     */
+    final public static Packet buildKeyedPacket(Client rh) {
+        int keyIndex = rh.keyIndex;
+        Packet bk2 = Ui.newPacket().writeByte(5).writeByte(64 + ((keyIndex == 0) ? 0 : 16));
+
+        int i = 4;
+        while (--i >= 0) bk2.writeConst(901+(i));
+        // keyIndex is 1-based into the 905 table. keyIndex 2 reads 16 bytes starting at offset 16.
+        if (keyIndex != 0) bk2.writeBytes(Store.getBytes(905), ((keyIndex - 1) << 4), 16);
+
+        Packet packet = buildEmptyPacket(rh, 516, bk2);
+
+        return packet;
+    }
+
+    /**
+     * This writes bytes 13..15 of the stored 904 array in place, so the array needs at least 16
+     * bytes. Every later reader sees the change.
+     */
+    final public static void setKeyBytes(byte b1, byte b2, byte b3) {
+        byte[] bytes;
+        (bytes = Store.getBytes(904))[13] = b1;
+        bytes[14] = b2;
+        bytes[15] = b3;
+    }
+
+    final public static Packet buildPacket258(Client rh) {
+        return buildEmptyPacket(rh, 258, Ui.newPacket().writeConst(5247135));
+    }
+
+    final public static Packet buildPacket1026(Client rh) {
+        return buildEmptyPacket(rh, 1026, Ui.newPacket().writeConst(1048576 | 4459));
+    }
+
+    final public static void readTimedPacket64(Client rh, Packet bk1) {
+        long l = bk1.readLong();
+        bk1.readUnsignedByte();
+        rh.addEntry(bk1.readString(), l, 64);
+    }
+
+    final public static void readTimedPacket128(Client rh, Packet bk1) {
+        long l = bk1.readLong();
+        bk1.readUnsignedByte();
+        rh.addEntry(bk1.readString(), l, 128);
+    }
+
+    final public static void removeContactByName(Client rh, Packet bk1) {
+        Item item;
+        if (null != (item = rh.findItem((Object) bk1.readString()))) item.remove();
+    }
+
+    final public static void handleNamedRequest(Client rh, Packet bk1) {
+        String who = bk1.readString();
+        Item item;
+
+        if ((item = rh.findItem((Object) who)) == null ||
+            item.isTemporary()) {
+            applyMenuCode(3);
+            rh.addMessage(who, 0L, bk1.readText());
+        } else {
+            rh.send(Ui.buildReply(rh, who));
+        }
+    }
+
+    /**
+     * After a 6-byte header the body is read as tag, length, value entries. Only tag 9 with length
+     * 2 is examined; every other entry is skipped by its length.
+     */
+    final public static void readCodeBlock(Client rh, Packet bk1) {
+        bk1.skip(6);
+
+        while (bk1.remaining > 0) {
+            int l = bk1.readUnsignedByte();
+            int i = bk1.readUnsignedByte();
+
+            if (l == 9 && i == 2) {
+                // The first value byte decides the outcome: 1 means accepted, anything else is
+                // passed on as the rejection code. The second value byte is left unread because
+                // the method returns.
+                if ((i = bk1.readUnsignedByte()) == 1) {
+                    rh.onAccepted();
+                    return;
+                }
+
+                rh.onRejected(i);
+                return;
+            }
+
+            bk1.skip(i);
+        }
+
+        // Reaching the end without a 9/2 entry is reported as rejection code -1.
+        rh.onRejected(-1);
+    }
+
+    final public static void logIndexed(Client rh, Packet bk1, int i) {
+        String s = Store.getString(484);
+        Texts.log(Ui.buffer().append(s).append(1501).append('/').append(bk1.readUnsignedByte()).
+          append(Store.getString(485)));
+
+        Protocol.fail(rh, i);
+    }
+
+    final public static void sendAck(Client rh) {
+        rh.sendPacket(buildAckPacket(rh));
+    }
+
+    final private static Packet buildAckPacket(Client rh) {
+        return buildEmptyPacket(rh, 279, Ui.newPacket().writeInt(1245188));
+    }
+
+    final public static void forwardA(Client rh, Packet bk1, int packetType, int i) {
+        Protocol.handle(rh, bk1, packetType, i);
+    }
+
+    final public static void forwardB(Client rh, int packetType) {
+        Protocol.fail(rh, packetType);
+    }
+
+    final public static void forwardC(Client rh, Packet bk1, int packetType, int foo) {
+        // State 0 triggers connect before the packet is handled, so the handler always sees a
+        // connect attempt first.
+        if (rh.state == 0) {
+            rh.connect();
+        }
+
+        Protocol.handle(rh, bk1, packetType, foo);
+    }
+
+    /**
+     * Before dispatch, every pending request whose type is 17 gets its text slot replaced with the
+     * text for this packet type. The walk goes backward over the vector.
+     */
+    final public static void forwardD(Client rh, Packet bk1, int packetType) {
+        Vector vec;
+        int i = (vec = rh.requests).size();
+        while (--i >= 0) {
+        Object[] obs;
+            if (((Integer)(obs = (Object[])vec.elementAt(i))[1]).
+              intValue() == 17) obs[0] = App.text(packetType);
+        }
+        Protocol.handle(rh, bk1, packetType, 0);
+    }
+
+    final public static void forwardE(Client rh, Packet bk1, int packetType) {
+        Protocol.handle(rh, bk1, packetType, 0);
+    }
+
+    final public static void handleGroupPacket(Client rh, Packet bk1) {
+        bk1.skip(10);
+
+        String groupName = bk1.readString();
+        if (bk1.readUnsignedByte() == 0) rh.removeGroup(groupName);
+        else rh.addGroup(groupName);
+    }
+
+    final public static void handleChatPacket(Client rh, Packet bk1) {
+        String destination = bk1.readString();
+        rh.receive(destination, bk1, false);
+    }
+
+    final public static void handleChatPacketAlt(Client rh, Packet bk1) {
+        String destination = bk1.readString();
+        rh.receive(destination, bk1, true);
+    }
+
+    final public static void handleTimedPacket(Client rh, Packet bk1) {
+        String destination = bk1.readString();
+        rh.addMessage(destination, 0L, Store.getString(483));
+    }
+
+    final public static void showBack() {
+        Ui.openMenu(173, 418);
+    }
+
+    final public static int updateTimes() {
+        TimeSource app;
+        long ends, starts;
+
+        // A present source takes priority over the stored Tracker start and end times.
+        if ((app = Tracker.source) != null) {
+            starts = app.start();
+            ends = app.end();
+        } else {
+            starts = Tracker.start;
+            ends = Tracker.end;
+        }
+
+        Store.setInt(1493, 0);
+        App.schedule(Labels.format(Store.getInt(39), Records.formatStart(starts), Records.formatEnd(ends)),
+          starts, ends);
+
+        return 6;
+    }
+
+    final public static void toggleFlag1455() {
+        Store.put(1455, (!Store.getBool(1456) && Store.getBool(1595)));
+        Store.setInt(2151, Store.getBool(1456) ? 409 : 410);
+
+        Prefs.select(413);
+        Screens.show(Screens.create(2140));
+    }
+
+    final public static int handleOption(int i) {
+        if (i == 120) {
+           if (!Prefs.isAvailable()) return App.showError(357);
+           else Store.setInt(1457, 1);
+        } else if (i == 100) Store.setInt(1457, 1);
+        else if (i == 0) {
+            Tracker.reset();
+            return 6;
+        }
+
+        return 0;
+    }
+
+    final public static void updateFlags() {
+        boolean g1 = Store.getBool(277);
+        boolean g2 = Store.getBool(230);
+        Store.put(1432, g1 && !g2);
+        Store.put(1433, g1 && g2);
+        Screens.show(Screens.create(1628));
+    }
+
+    final public static int handleSelectCode(int i) {
+        switch (i) {
+            case 0: Prefs.enableSound();
+            break;
+            case 1: Prefs.disableSound();
+            break;
+            case 2: Store.setInt(230, 1);
+            break;
+            case 3: Store.setInt(230, 0);
+            break;
+            default: return 0;
+        }
+
+        Tracker.changed = true;
+        return 6;
+    }
+
+    final public static void updateLabel() {
+        Store.put(1246, Store.defaultLabel());
+        String v;
+
+        if ((v = Tracker.lastName()) != null) Store.put(1246, v);
+        Screens.show(Screens.create(1904));
+    }
+
+    final public static int checkLabel() {
+        Ui.commitInput();
+        String s1;
+        if (Texts.isBlank(s1 = Util.trim(Store.getString(1246)))) return App.showError(375);
+
+        Prefs.setLabel(s1);
+        return 0;
+    }
+
+    final public static int handleBoardCode(int i) {
+        Entry entry;
+        if ((entry = App.current) == null) return App.showError(357);
+
+        if (i == 6) Tracker.open(App.current);
+        else if (i == 118) Store.put(43, entry.name());
+        else if (i == 120) Prefs.edit(entry);
+
+        return 0;
+    }
+
+    final public static void showIntro() {
+        Prefs.select(378);
+        Screens.show(Screens.create(1930));
+    }
+
+    final public static int handleNamedFlag(String s1) {
+        if (Texts.matches(1247, s1)) {
+            Nav.pop();
+            if (!Prefs.isAvailable()) return App.showError(357);
+        } else if (Texts.matches(379, s1)) {
+            Store.setInt(253, 1);
+
+            Ui.accept(Store.getRef(1401));
+            Tracker.changed = true;
+        } else if (Texts.matches(380, s1)) {
+            Store.setInt(253, 0);
+
+            Ui.process(Store.getRef(1401));
+            Tracker.changed = true;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Slot 1493 suppresses this menu. handleSendMode and handleRetry set it, and updateTimes
+     * clears it.
+     */
+    final public static void showFlagScreen() {
+        if (!Store.getBool(1493)) Ui.openMenu(139, 405);
+    }
+
+    final public static int handleSync() {
+        Ui.commitInput();
+        if (Store.getBool(280)) Protocol.sync();
+        return 0;
+    }
+
+    final public static void updateLabelAlt() {
+        Store.put(1245, Store.defaultLabel());
+        String v;
+        if ((v = Tracker.lastName()) != null) Store.put(1245, v);
+        Screens.show(Screens.create(1755));
+    }
+
+    final public static int checkLabelAlt() {
+        Ui.commitInput();
+        if (Texts.isBlank(Util.trim(Store.getString(1245)))) return App.showError(355);
+        return 0;
+    }
+
+    final public static int applyAudioMode(int i) {
+        App.configure(i == 0, i != 0, true);
+        Store.setInt(281, 1);
+        return 0;
+    }
+
+    /**
+     * A switch that the audio layer cannot honour reverts slot 1456 and returns 158 instead of 6.
+     */
+    final public static int toggleMode(int i) {
+        if (i == 0) {
+            Prefs.switchOn();
+            if (!Audio.canEnable()) {
+                Store.setInt(1456, 1);
+                return 158;
+            }
+        } else {
+            Prefs.switchOff();
+            if (!Audio.canDisable()) {
+                Store.setInt(1456, 0);
+                return 158;
+            }
+        }
+
+        return 6;
+    }
+
+    final public static int checkRoster() {
+        Ui.commitInput();
+        String s3 = Store.getString(1249);
+        long startTime = Tracker.start;
+        long ends = Tracker.end;
+
+        TimeSource app;
+
+        // Times are taken from the running source, and the source is stopped only after they are
+        // read, so the stored and sent entry uses its live start and end.
+        if ((app = Tracker.source) != null && app.isRunning()) {
+            startTime = app.start();
+            ends = app.end();
+            app.stop();
+        }
+
+        String s = Store.getString(1250);
+        Ui.storeEntry(s3, startTime, ends, s);
+        Ui.sendEntry(s3, startTime, ends, s);
+        Tracker.changed = true;
+        return 0;
+    }
+
+    final public static void clearRoster() {
+        Store.remove(1249);
+        Store.remove(1250);
+    }
+
+    final public static int handleRetry(int i) {
+        if (i == 0) {
+            Store.setInt(1493, 1);
+            Store.account().pending = false;
+            return 12;
+        } else {
+            Store.setInt(1491, 1); return 100;
+        }
+    }
+
+    // polls every 500 ms for up to 15 s; logs the slots if the loader never becomes ready
+    final public static void waitForSlots(Object[] slots) throws
+      InterruptedException {
+        // The loop runs 30 times (14500 down to 0), so the total wait is 15 s.
+        int count = 15000;
+
+        while ((count -= 500) >= 0) {
+            Thread.sleep(500);
+            if (!Loader.ready) continue;
+            // Returns as soon as the loader is ready. The slots are logged only when all 15 s pass
+            // without that.
+            return;
+        }
+
+        Texts.log((Object) slots);
+    }
+
+    final public static void applyUnit(Account account, Packet bk1, int slot) {
+        if (bk1.readWord() == 1 && bk1.readWord() > 0) account.setUnit(slot, bk1.readValue());
+    }
+
+    final public static void showNewPacket() {
+        new Worker(6);
+    }
+
+    /**
+     * Every failure is swallowed: a non-200 status is turned into a throw and ignored. The lock is
+     * released in finally whatever happens.
+     */
+    final public static void fetchAndLog() {
+        Http is = null;
+
+        try {
+            acquireLock(0);
+            if ((is = Http.open(
+              Ui.newPacket().writeConst(1967733).writeConst(988941).toText(), null, 3)).status() != 200) throw
+              new Throwable();
+
+            Updates.apply(new Packet(is).readPayload());
+        } catch (Throwable err) {
+        } finally {
+            try {
+                // is stays null if Http.open itself threw. The resulting NullPointerException is
+                // absorbed by this inner catch, so releaseLock still runs.
+                is.close();
+            } catch (Throwable err) {
+            }
+
+            releaseLock(0);
+        }
+    }
+
+    final public static void showNewPacket2(String s) {
+        new Worker(16, s);
+    }
+
+    final public static void fetchAndStore(String remote) {
+        Http is = null;
+
+        try {
+            acquireLock(0);
+
+            if ((is = Http.open(remote, null, 3)).status() != 200) throw
+              new Throwable();
+
+            new Packet(is);
+        } catch (Throwable err) {
+        } finally {
+            try {
+                is.close();
+            } catch (Throwable err) {
+            }
+
+            releaseLock(0);
+        }
+    }
+
+    final public static void showNewPacket3(String s) {
+        new Worker(14, s);
+    }
+
+    final public static void fetchAndMerge(String remote) {
+        Http is = null;
+
+        try {
+            acquireLock(0);
+
+            if ((is = Http.open(remote, null, 3)).status() != 200) throw
+              new Throwable();
+
+            Connection.merge(new Packet(is));
+        } catch (Throwable err) {
+        } finally {
+            try {
+                is.close();
+            } catch (Throwable err) {
+            }
+
+            releaseLock(0);
+        }
+    }
+
+    final public static void showNewPacket4(String s) {
+        new Worker(15, s);
+    }
+
+    final public static void fetchAndWrite(String s) {
+        Http is = null;
+
+        try {
+            acquireLock(0);
+
+            if ((is = Http.open(s, null, 3)).status() != 200) throw
+              new Throwable();
+            Ui.accept(new Packet(is).readRecords());
+        } catch (Throwable err) {
+        } finally {
+            try {
+                is.close();
+            } catch (Throwable err) {
+            }
+
+            releaseLock(0);
+        }
+    }
+
+    private static long[] timerStarts;
+    private static long[] timerLimits;
+    
+    final public static void initTimers() {
+        timerStarts = new long[9];
+        timerLimits = new long[9];
+    }
+
+    /**
+     * Timer slots are numbered from 1 to 9 and stored at which-1, so 0 or 10 throws
+     * ArrayIndexOutOfBoundsException. initTimers must run first.
+     */
+    final public static void markTime(int which) {
+        timerStarts[which-1] = System.currentTimeMillis();
+    }
+
+    final public static void setTimeout(int which, long txmin) {
+        timerLimits[which-1] = txmin;
+    }
+
+    /**
+     * A limit of 0 means no timeout, so this never reports true until setTimeout has stored a
+     * non-zero limit. The comparison is strict: elapsed time must exceed the limit.
+     */
+    final public static boolean isTimedOut(int session) {
+        if (timerLimits[session-1] == 0L) return false;
+        if (System.currentTimeMillis()-timerStarts[session-1] > timerLimits[session-1]) return true;
+        return false;
+    }
+
+    /**
+     * The copy length is 3 header bytes plus the word read at offset 1. A word of 10 copies 13
+     * bytes.
+     */
+    final public static Packet buildPacketWithId(Packet bk1) {
+        return Ui.newPacket().appendFrom(bk1, 3 + bk1.peekWord(1));
+    }
+
+    final public static Packet buildPacketZero() {
+        return Ui.newPacket().writeTag(6).writeWord(0);
+    }
+
+    final public static Packet buildLengthPacket(byte code, Packet bk1) {
+        // The length field counts the remaining payload plus 2 bytes.
+        int len = bk1.remaining+2;
+        return Ui.newPacket().writeTag(4).writeWord(len).writeId(App.sessionId()).writeTag(code).append(bk1);
+    }
+
+    /**
+     * Fields are read in a fixed wire order: version, a byte-swapped float, mode, two one-byte
+     * second counts, and two shorts. Reordering these reads shifts every later field.
+     */
+    final public static void readConfig(Packet bk1) {
+        Connection.setVersion(bk1.readByte());
+        // The int comes in the opposite byte order, so the bytes are swapped before the bits are
+        // taken as an IEEE float.
+        Connection.setScale(Float.intBitsToFloat(Util.swapBytes(bk1.readInt())));
+        Connection.setMode(bk1.readByte());
+
+        byte val;
+        // The byte is signed, so the stored value is in -128..127 seconds. A value of 30 gives a
+        // 30000 ms limit on timer 5.
+        Store.setInt(260, val=bk1.readByte());
+        setTimeout(5, val*1000);
+
+        Store.setInt(261, val=bk1.readByte());
+        setTimeout(3, val*1000);
+
+        short count;
+        Store.setInt(262, count=bk1.readShort());
+        Connection.interval = count;
+        Store.setInt(263, count=bk1.readShort());
+        // The short is signed, so the limit is at most 32767 s, which is 32767000 ms. That product
+        // still fits in an int.
+        setTimeout(8, count*1000);
+    }
+
+    final public static void readConfigShort(Packet bk1) {
+        Connection.setLevel(bk1.readByte());
+    }
+
+    final public static void storeLongs(long l1, long l2, int i) {
+        Store.put(1590, l1);
+        Store.put(1592, l2);
+        Store.setInt(1594, i);
+    }
+
+    final public static void enableFlag1595() {
+        Store.setInt(1595, 1);
+    }
+
+    final public static void disableFlag1595() {
+        Store.setInt(1595, 0);
+    }
+
+    final public static long readLongA(int index) {
+        return scaleLong(Store.getLong(1590), index);
+    }
+
+    final public static long readLongB(int index) {
+        return scaleLong(Store.getLong(1592), index);
+    }
+
+    final public static Object[] readObjects(int index) {
+        return parseObjects(20, Store.getString(index));
+    }
+
+    final public static Object[] parseObjects(int i, String s1) {
+        return Util.split(App.text(i), s1);
+    }
+
+    final public static int readCountObj(Object[] obs) {
+        return ((Integer)obs[0]).intValue();
+    }
+
+    /**
+     * The factor doubles for each step below index 17. Index 17 gives 1194329, index 16 gives
+     * 2388658, and indexes outside 8..17 use the base 119432 instead.
+     */
+    final public static long scaleA(int index) {
+        int o = 1194329;
+        if (index < 8 || index > 17) o = 119432;
+        return o*(1<<(17-index));
+    }
+
+    /**
+     * This divisor pairs with scaleA: 1000000 inside 8..17 and 100000 outside. In both ranges the
+     * ratio is about 1.194329 * 2^(17-index).
+     */
+    final public static long scaleDivisor(int i) {
+        if (i >= 8 && i <= 17) return 1000000L;
+        return 100000L;
+    }
+
+    /**
+     * The result is truncated toward zero. Index 17 gives 1, index 16 gives 2, and index 10 gives
+     * 152 (1.194329 * 128 = 152.87).
+     */
+    final public static int scaleInt(int i) {
+        return (int)(1.194329 * (double)(1<<(17-i)));
+    }
+
+    /**
+     * This is the inverse of scaleFromInt. The multiplication comes before the division so
+     * precision is kept, at the cost of possible long overflow for very large l.
+     */
+    public static long scaleLong(long l, int i) {
+        long size = scaleDivisor(i);
+        long m3 = scaleA(i);
+
+        return l*size/m3;
+    }
+
+    /**
+     * Example: i=1000 at index 17 gives 1000 * 1194329 / 1000000 = 1194.
+     */
+    final public static long scaleFromInt(int i, int index) {
+        long l = i;
+        long m = scaleA(index);
+        long d = scaleDivisor(index);
+
+        return l*m/d;
+    }
+
+    /**
+     * The shift by 7 multiplies by 128 in int arithmetic, before widening to long. Inputs beyond
+     * about ±2^24 wrap.
+     */
+    final public static long scaleFromShifted(int shifted, int i) {
+        return scaleFromInt(shifted << 7, i);
+    }
+
+    final public static long scaleFromShiftedAlt(int shifted, int i) {
+        return scaleFromInt(shifted << 7, i);
+    }
+
+    /**
+     * This is the Manhattan distance, the sum of the absolute axis differences, not a Euclidean
+     * distance.
+     */
+    final public static int distanceSum(int origX, int origY, int otherX, int otherY) {
+        int xd = origX-otherX;
+        int yd = origY-otherY;
+
+        return Util.abs(yd) + Util.abs(xd);
+    }
+
+    final public static Board currentBoard() {
+        return Store.account().board(Store.getInt(1531));
+    }
+
+    /**
+     * The running total is capped below 10240 bytes, so the most that can ever be reserved is
+     * 10239. A request that would reach the cap is refused and reserves nothing.
+     */
+    final public static boolean reserveBytes(int unitSize) {
+        if (bytesUsed+unitSize < 10240) {
+            bytesUsed += unitSize;
+            return true;
+        }
+        return false;
+    }
+
+    final public static void showAlertBar() {
+        Ui.openForm(193, 824);
+
+        if (Texts.hasPending()) Texts.flushPending();
+    }
+
+    final public static int releaseAll() {
+        Store.remove(1267);
+        Images.clear();
+        Texts.clearPending();
+
+        return 0;
+    }
+
+    final public static int setLabelText(String text) {
+        Store.put(1547, Texts.matches(856, text));
+        return 0;
+    }
+
+    final public static void showBacklight() {
+        App.openPanel(197, Sender.backlight);
+    }
+
+    /**
+     * This pops four screens and returns -1.
+     */
+    final public static int noFailure() {
+        Nav.pop();
+        Nav.pop();
+        Nav.pop();
+        Nav.pop();
+        return -1;
+    }
+
+    final public static void showRetry() {
+        Ui.openMenu(79, 860);
+    }
+
+    /**
+     * Slot 1551 is set for every command, even an unknown one, which then returns 0. Command 5
+     * empties the board items and returns 43, and the others set mode 1548 and return 72.
+     */
+    final public static int setModeMenu(int cmd) {
+        Board board = Dispatcher.currentBoard();
+        Lists.track(board.items);
+        Store.setInt(1551, 500002);
+
+        switch (cmd) {
+            case 1:
+                Store.setInt(1548, 2);
+            break;
+            case 2:
+                Store.setInt(1548, 1);
+            break;
+            case 3:
+                Store.setInt(1548, 6);
+            break;
+            case 4:
+                Store.setInt(1548, 7);
+            break;
+            case 5:
+                board.items.removeAllElements();
+                return 43;
+            default:
+                return 0;
+        }
+
+        return 72;
+    }
+
+    final public static int checkSlot90() {
+        Ui.commitInput();
+        if (Store.getBool(90)) App.restart();
+        return 0;
+    }
+
+    final public static void showRetry2() {
+        Ui.openMenu(61, 854);
+    }
+
+    final public static int handleSubmitCode(int i) {
+        if (i == 54) {
+            Nav.pop();
+
+            Forms.prepareSubmit(null, null, null, null);
+            return 0;
+        }
+
+        if (i == 68) Nav.pop();
+        else if (i == 37) Store.account().dirty = true;
+        return 0;
+    }
+
+    final public static int handleConfirmCode(int i) {
+        if (i == 10) return Ui.selectCurrent();
+        return 0;
+    }
+
+    final public static void showRetry3() {
+        Ui.openMenu(187, 1021);
+    }
+
+    final public static int showTools() {
+        Nav.pop();
+        Store.put(1604, true);
+        Forms.openTools();
+        return 0x52;
+    }
+
+    final public static int hideTools() {
+        Nav.pop();
+        Store.put(1604, false);
+        return 0;
+    }
+
+    final public static void showCapture() {
+        Ui.openForm(81, 867);
+        Camera.start();
+    }
+
+    final public static void showPanel() {
+        Store.remove(1349);
+        Screens.show(Screens.create(4838));
+    }
+
+    final public static void flushRecord() {
+        Store.account().board(-1).flush();
+    }
+
+    final public static void showBlank() {
+        applyMenuCode(4);
+        App.openPanel(83, Store.getBool(1604) ? 884 : 883);
+    }
+
+    /**
+     * The order of checks matters: a finished board returns 41 before the screen-43 check is made.
+     * Only when both fail are two screens popped.
+     */
+    final public static int checkBoardCode() {
+        if (null != currentBoard() &&
+            currentBoard().finished) return 41;
+
+        if (Screens.hasScreen(43)) return 43;
+
+        Nav.pop();
+        Nav.pop();
+
+        return -1;
+    }
+
+    /**
+     * Callers must keep the returned array, because either append may replace it.
+     */
+    final public static int[] appendIntArray(int[] is, int i1, int i2) {
+        is = appendToArray(is, i1);
+        is = appendToArray(is, i2);
+        return is;
+    }
+
+    // element 0 holds the count; the array doubles when full
+    final private static int[] appendToArray(int[] array, int addition) {
+        // The array must be non-null with length at least 1, because element 0 is the count.
+        // Example: length 4 holding count 3 is full (1+3 == 4), so it grows to length 8 with all 4
+        // cells copied, and the new value goes at index 4.
+        int[] grown = array;
+        int count = 1 + grown[0];
+
+        if (count == grown.length) {
+            grown = new int[count << 1];
+            // count equals the old length here, so the copy takes every cell, including the count
+            // in element 0.
+            Util.copy(array, 0, grown, 0, count);
+        }
+
+        grown[count] = addition;
+        grown[0] += 1;
+
+        return grown;
+    }
+
+    /**
+     * The backlight is flashed for as long as possible, and deadline slot 0 is set so
+     * resetDeadlineCheck reports when the chosen timeout has run out.
+     */
+    final public static void flashIfEnabled() {
+        if (Store.getBool(270)) {
+            flashBacklight2(Integer.MAX_VALUE);
+            setDeadline(0, getTimeout());
+        }
+    }
+
+    final public static void flashBacklight2(int i) {
+        // Any Throwable from the display is ignored, so a device that rejects backlight control
+        // does not break the caller.
+        if (Store.getBool(268))
+            try {
+                Display.getDisplay(Store.midlet()).flashBacklight(i);
+            } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Three lock slots exist, so index must be 0..2. All the HTTP fetches below share slot 0 and
+     * therefore run one at a time.
+     */
+    final public static void initLocks() {
+        Store.put(1234, new Object[3]);
+    }
+
+    final private static Object[] lockSlots() {
+        return (Object[])Store.get(1234);
+    }
+
+    // spins until the slot is free, sleeping outside the monitor
+    final public static void acquireLock(int index) {
+        Thread t = Thread.currentThread();
+        Object[] slots = lockSlots();
+
+        while (true) {
+            // The monitor is held only for the test-and-set. The 100 ms sleep happens outside it,
+            // so releaseLock is never blocked by a waiting thread.
+            synchronized (slots) {
+                if (slots[index] == null) {
+                    slots[index] = t;
+                    return;
+                }
+            }
+
+            try {
+                Thread.sleep(100);
+            } catch (Throwable err) {
+            }
+        }
+    }
+
+    final public static void releaseLock(int index) {
+        Object[] slots;
+        synchronized (slots = lockSlots()) {
+            slots[index] = null;
+        }
+    }
+
+    final public static boolean isLocked(int index) {
+        return (lockSlots()[index] != null);
+    }
+
+    public static long[] deadlines;
+
+    /**
+     * Stores an absolute time: now plus the given number of milliseconds. The deadlines array must
+     * be assigned before any deadline call.
+     */
+    final public static void setDeadline(int slot, long deadline) {
+        deadlines[slot] = System.currentTimeMillis() + deadline;
+    }
+
+    final public static boolean isDeadlinePassed(int slot) {
+        if (deadlines[slot] < System.currentTimeMillis()) return true;
+        return false;
+    }
+
+    final public static boolean resetDeadlineCheck() {
+        return isPast(deadlines[0]);
+    }
+    
+    /**
+     * A zero deadline counts as unset, so it is never past.
+     */
+    final public static boolean isPast(long l) {
+        if (l != 0L && l < System.currentTimeMillis()) return true;
+        return false;
+    }
+
+    /**
+     * This is a one-shot check. Slot 6 is cleared when it fires, so the next call returns false
+     * until the slot is set again.
+     */
+    final public static boolean checkSixDeadline() {
+        long l;
+        long[] array;
+        if ((l = (array = deadlines)[6]) != 0L &&
+            l < System.currentTimeMillis()) {
+            array[6] = 0L;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true and pushes the deadline out only when the previous one has already passed. This
+     * throttles callers: with 1000 ms, at most one true result per second per slot.
+     */
+    final public static boolean renewDeadline(int slot, long deadline) {
+        long[] array;
+        long time;
+
+        if ((array = deadlines)[slot] < (time = System.currentTimeMillis())) {
+            array[slot] = time+deadline;
+            return true;
+        }
+
+        return false;
+    }
+
+    final public static int readTableA(int i) {
+        return Store.getBytes(1035)[i];
+    }
+
+    /**
+     * Entries come in groups of three. The first is an unsigned byte, and the second keeps only
+     * its low 7 bits because its top bit belongs to the third. Example: a middle byte 0x80 and a
+     * third byte 0x05 give 0x105 = 261.
+     */
+    final public static int readTableB(int i) {
+        byte[] bytes = Store.getBytes(1037);
+        if (i%3 == 0) return bytes[i]&255;
+        if (i%3 == 1) return bytes[i]&127;
+        return bytes[i]&255|(bytes[i-1]&128)<<1;
+    }
+
+    final public static int readTableC(int i) {
+        byte[] bytes = Store.getBytes(1036);
+        if (i%3 == 0) return bytes[i]&255;
+        if (i%3 == 1) return 5;
+        // The previous byte is not masked, so a negative middle byte makes the result negative.
+        // Example: bytes 1 then 2 give 258.
+        return bytes[i]&255|bytes[i-1]<<8;
+    }
+
+    final public static String[] splitText(String text) {
+        return Util.split(text, text);
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+/**
+ * A contact folder with a numeric level, stored before its title.
+ */
+public final class Folder extends Task3
+{
+    public int level;
+
+    public Folder(final ProtocolSession session, final PacketBuffer dataInput)
+    {
+        super(session);
+        level = dataInput.readInt();
+        rename(dataInput.readStringWithDefault(null));
+        // Count-down loop that reads exactly k contacts in stream order.
+        for(int k = dataInput.readInt(); --k >= 0; )
+            appendItem(new Contact(session, dataInput));
+        collapsed = dataInput.readBoolean();
+    }
+
+    public Folder(final ProtocolSession session, final int folderLevel, final String folderName)
+    {
+        super(session);
+        level = folderLevel;
+        rename(folderName);
+    }
+
+    public final void writeState(final PacketBuffer dataOutput, final boolean completeDump)
+    {
+        dataOutput.appendIntLE(level);
+        dataOutput.appendPrefixedUtf16(title);
+        super.writeState(dataOutput, completeDump);
+    }
+
+    public Folder()
+    {
+        super(null);
+    }
+
+    public final int getKind()
+    {
+        return level;
+    }
+
+    /**
+     * Length field: two bytes per contact, minus 2 when one contact is left out, plus 2 when
+     * toIndex is appended; e.g. 3 contacts with both set gives 6.
+     */
+    public final PacketBuffer encode(final String senderId, final int fromIndex, final int toIndex)
+    {
+        final PacketBuffer requestData = ByteStreamBridge.newPacketBuffer();
+        requestData.appendShortBE(200);
+        final int count = items.size();
+        requestData.appendShortBE(((toIndex != -1 ? 2 : 0) - (fromIndex != -1 ? 2 : 0)) + (count << 1));
+        for(int i = 0; i < count; i++)
+        {
+            final int index;
+            if(fromIndex != (index = ((Contact) getItem(i)).contactId))
+                requestData.appendShortBE(index);
+        }
+        if(toIndex != -1)
+            requestData.appendShortBE(toIndex);
+        return ByteStreamBridge.newPacketBuffer().appendEncodedBytes(senderId).appendShortBE(level).appendIntBE(1).appendWithLength(requestData);
+    }
+
+    /**
+     * Levels of zero or above may be edited.
+     */
+    public final boolean isEditable()
+    {
+        return level >= 0;
+    }
+}

@@ -1,0 +1,738 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+    * Contact structure implementation
+    */
+public abstract class HistoryEntry implements KeyProvider {
+
+    /**
+        * Source session
+        */
+    public final ContactList session;
+
+    /**
+        * Contact flags
+        */
+    public byte flags;
+
+    /**
+        * Pending state
+        */
+    public boolean pending;
+
+    /**
+        * History records storage
+        */
+    private PacketBuffer records;
+
+    /**
+        * Date flag
+        */
+    private long timestamp;
+
+    /**
+        * Sort index
+        */
+    private int sortIndex;
+
+    public int status;
+
+    public HistoryEntry(final ContactList source) {
+        this.session = source;
+    }
+
+    /**
+        * Write data
+        */
+    public abstract void attach(PacketBuffer buf);
+
+    public String getAlias() {
+        return alias;
+    }
+
+    /**
+        * Get display kind
+        */
+    public int getKind() {
+        if ( flags != 0 ) {
+            if ( (flags & 1) != 0 ) {
+                return 16384;
+            }
+            return 16386;
+        }
+        if ( status != 0 ) {
+            return 26;
+        }
+        return type;
+    }
+
+    /*
+        * Add entry flag
+        */
+    public final void markAs(int mask) {
+        flags |= mask;
+        MenuController.addEntry(this);
+        modified = true;
+        // A non-zero timestamp sets the 0x10000000 sort bit in updateFlags.
+        timestamp = Registry.getLong(1554);
+        updateFlags();
+    }
+
+    /*
+        * Remove flags
+        */
+    public final HistoryEntry reset() {
+        MenuController.removeEntry(this);
+        flags = 0;
+        modified = true;
+        updateFlags();
+        return this;
+    }
+
+    public String describe() {
+        return Registry.getAppName();
+    }
+
+    /*
+        * Recompute sort index from state
+        */
+    public final void updateFlags() {
+        int mask = flags != 0 ? 0x40000000 : 0;
+
+        if ( timestamp != 0 ) {
+            mask |= 0x10000000;
+        }
+
+        if ( pending ) {
+            mask |= 0x20000000;
+        }
+
+        if ( !isReadable() ) {
+            mask |= 0x4000000;
+        }
+
+        int index;
+        if ( !isGroup() ) {
+            index = mask | 0x2000000;
+        } else {
+            // This mask clears bits 0x70000000 and 0x2000000, so a group keeps only the flag bit
+            // and the lower state bits.
+            index = mask & 0x8dffffff;
+        }
+
+        int sort;
+        if ( !isBusy() ) {
+            sort = index | 0x8000000;
+        } else {
+            // This mask clears bits 0x6000000.
+            sort = index & 0xf9ffffff;
+        }
+
+        if (sort != sortIndex) {
+            sortIndex = sort;
+            Cache.changed = true;
+        }
+    }
+
+    /**
+        * True if any flag is set
+        */
+    private boolean isFlagged() {
+        return ( flags != 0 );
+    }
+
+    /**
+        * Get RMS path
+        */
+    private String getPath() {
+        // Reads recordName; the local variable is left unused.
+        String result = recordName;
+        Dispatcher.checkpoint();
+        return this.recordName;
+    }
+
+    /**
+        * Create storage
+        */
+    public final void initRecords() {
+        records = ByteStreamBridge.newPacketBuffer();
+        saveRecords();
+    }
+
+    public abstract boolean isBusy();
+
+    public abstract boolean isReadable();
+
+    public boolean isSystem() {
+        return false;
+    }
+
+    /**
+        * Set open state
+        */
+    public final void setOpen() {
+        status = Registry.getInt(1555);
+        modified = true;
+    }
+
+    /**
+        * Clear open state
+        */
+    public final void clearOpen() {
+        status = 0;
+        modified = true;
+    }
+
+    /**
+        * Store buffer text as an entry of kind 4
+        */
+    public final void saveAs(long timestamp, StringBuffer val) {
+        writeEntry( timestamp, ByteStreamBridge.toStringAndRelease(val), 4 );
+    }
+
+    /**
+        * Store an entry and refresh the contact
+        */
+    public final void writeEntry(long timestamp, String message, int type) {
+        int flag;
+        Dispatcher.checkpoint();
+        String name = this.recordName;
+        Dispatcher.checkpoint();
+        // Publishes the record name to the registry before notifying event 2.
+        Registry.setString( 1233, this.recordName );
+        Dispatcher.notifyEvent(2);
+
+        markAs(type);
+        session.notifyOffline( getSummaryText() );
+
+        clearOpen();
+        // Entries of kind 4 are stored with record flag 8, which buildHistory shows with a title
+        // line; all other kinds are stored with flag 0.
+        if ( type == 4 ) {
+            flag = 8;
+        } else {
+            flag = 0;
+        }
+        writeRecord(flag, message, timestamp, 0);
+        Task3 group;
+        if ( (group = session.findGroup(this)) != null ) {
+            // Opens a collapsed group so the new entry is visible.
+            if ( group.collapsed ) {
+                group.toggleCollapsed();
+            }
+        }
+        updateFlags();
+        Refresher.refresh( session, this.recordName );
+    }
+
+    public final int rename(String param) {
+        int code;
+        long t;
+        Dispatcher.checkpoint();
+        Dispatcher.notifyEvent(4);
+        // An empty name returns code 313; a non-zero code from the session aborts the rename
+        // before anything is written.
+        if ( TileLoader.isEmpty(param) ) {
+            return 313;
+        }
+        if ( 0 != (code = session.checkRename(this, param, t = Registry.getLong(1554))) ) {
+            return code;
+        }
+        // The record is written with flag 1 and the same time in both time slots.
+        writeRecord(1, param, t, t);
+        timestamp = Registry.getLong(1554);
+        updateFlags();
+        return 0;
+    }
+
+    public final int removeFrom() {
+        return session.checkContactUpdate(this);
+    }
+
+    public final int open() {
+        if ( isBusy() ) {
+            return 314;
+        }
+        return session.checkContactDelete(this);
+    }
+
+    public final int close() {
+        if ( isBusy() ) {
+            return 314;
+        }
+        return session.checkContactMove(this);
+    }
+
+    public final int executeWith(Object[] args) {
+        if ( isBusy() ) {
+            // A busy entry is renamed locally from args[0] without asking the session.
+            setName( (String)args[0] );
+            Cache.changed = true;
+            return 0;
+        }
+        return session.checkCommand(this, args);
+    }
+
+    public final int flush() {
+        if ( isBusy() || isReadable() || isGroup() ) {
+            return 0;
+        }
+        return session.checkContactAdd(this);
+    }
+
+    public final int submit(Task3 group) {
+        if ( isBusy() ) {
+            return 314;
+        }
+        return session.checkMove( this, session.findGroup(this), group );
+    }
+
+    public final int delete() {
+        return session.checkContact(this);
+    }
+
+    public final int save() {
+        return session.checkAccess(this);
+    }
+
+    public final int getKey(Object match) {
+        final HistoryEntry c = (HistoryEntry) match;
+        long lc;
+        int skey;
+        // Compared first by the sortIndex difference (other minus this), then by newer timestamp,
+        // then by the lower-cased name.
+        if (0 != (skey = c.sortIndex - sortIndex)) {
+            return skey;
+        }
+        lc = c.timestamp - timestamp;
+        if (lc != 0) {
+            return ( lc < 0 ? -1 : 1 );
+        }
+        return sortKey.compareTo(c.sortKey);
+    }
+
+    /**
+        * Clear timestamp
+        */
+    public void clearTimestamp() {
+        if ( isBusy() ) {
+            timestamp = 0;
+        }
+        pending = false;
+        updateFlags();
+    }
+
+    /*
+        * Limit number of records
+        */
+    private final void trimRecords(final int maxCount) {
+        int pos = 0;
+        int count = 0;
+        int len;
+        PacketBuffer buffer = this.records;
+        for ( len = buffer.size; len > 0; ++count ) {
+            int recordSize = buffer.peekShortBE(pos);
+            pos += recordSize + 2;
+            len -= recordSize + 2;
+        }
+        while ( count > maxCount ) {
+            buffer.skip( buffer.readShortBE() );
+            --count;
+        }
+    }
+
+    /*
+        * Set message status
+        */
+    public final void markRecord(final long timestamp, final int flags) {
+        modified = true;
+
+        /**
+            * Read old records
+            */
+        PacketBuffer buf = records == null ? Images.load( getPath() ) : records;
+        records = buf;
+        PacketBuffer b2 = records;
+        int length = (b2 = buf).size;
+        int offset = 0;
+        int itemLen;
+        while ( offset < length ) {
+            itemLen = b2.peekShortBE(offset);
+            b2.peekUnsignedByte(offset + 2);
+            b2.peekLong(offset + 3);
+            if ( timestamp == b2.peekLong(offset + 3 + 8) ) {
+                b2.setByteAt(offset + 2, b2.peekUnsignedByte(offset + 2) | flags);
+            }
+            offset += itemLen + 2;
+        }
+        saveRecords();
+    }
+
+    /**
+        * Add record
+        */
+    public final void writeRecord(int flags, String message, long timestamp, long timeA) {
+        Dispatcher.checkpoint();
+        modified = true;
+
+        /**
+            * Read old records
+            */
+        PacketBuffer buf = records = records == null ? Images.load(getPath()) : records;
+
+        /**
+            * Make room
+            */
+        trimRecords( Registry.getInt(102) - 1);
+
+        buf.appendShortBE(17 + (message.length() << 1) ).appendByte(flags).appendLong( ( timestamp != 0 ? timestamp : System.currentTimeMillis() ) + ( Registry.getInt(246) - 13 ) * 3600000 ).appendLong(timeA).appendShortChars(message).trim();
+
+        saveRecords();
+
+        this.timestamp = Registry.getLong(1554);
+        updateFlags();
+    }
+
+    /**
+        * Returns true if contact is activated
+        */
+    public final boolean hasTimestamp() {
+        return ( timestamp != 0 );
+    }
+
+    /**
+        * Second time value of the last record of type 16
+        */
+    public final long getTimestamp() {
+        PacketBuffer b = getRecords().copyRemainder();
+        long result = 0;
+        while (b.size > 0) {
+            int len = b.readShortBE();
+            final byte mask = b.readByte();
+            b.readUnsignedInt64();
+            long val = b.readUnsignedInt64();
+            b.skip(len - 17);
+            if (mask == 16) {
+                result = val;
+            }
+        }
+        b.reset();
+        return result;
+    }
+
+    /**
+        * Create chat log
+        */
+    public final ScrollMenu buildHistory() {
+        modified = false;
+        String chatSession;
+        Registry.setString(1287, ( chatSession = getName() ) );
+
+        int type = getKind();
+
+        if ( (this instanceof ItemNode) ) {
+            // The session cast assumes an ItemNode always belongs to a ChatSession. Kinds 381 to
+            // 384 shift by 4 for alternate icons, and by a further 18 when the session is also a
+            // MenuController.
+            if ( (((ChatSession) session).hasAltIcons()) && type >= 381 && type <= 384 ) {
+                type = type + 4;
+            }
+
+            if (session instanceof MenuController ) {
+                if ((type >= 381) && (type <= 384)) {
+                    type = type + 18;
+                }
+            }
+        }
+
+        Registry.setInt(2613, type);
+
+        ScrollMenu cList = Display2.createMenu(2610);
+
+        PacketBuffer buf = getRecords().copyRemainder();
+
+        int now = Registry.getDateKey();
+
+        String v,
+                header;
+
+        int len, colors, dLen;
+
+        long timeStamp,
+             sId;
+
+        int from;
+
+        while ( buf.size > 0 ) {
+            len = buf.readShortBE();
+
+            from = buf.readByte();
+
+            // Shifted back by the registry offset 1556 before display.
+            timeStamp = buf.readUnsignedInt64() - Registry.getLong(1556);
+
+            sId = buf.readUnsignedInt64();
+
+            v = Lists.unpackText( buf.readUtf16Chars( len - 17 ) );
+
+            // Flags 0, 8 and 16 use color 0, flag 1 uses 10, and other flags use 11 unless bit
+            // 0x40 is set.
+            if ( from == 0 || from == 16 || from == 8 ) {
+                colors = 0;
+            } else if ( from == 1 ) {
+                colors = 10;
+            } else {
+                colors = ( from & 0x40 ) == 0 ? 11 : 0;
+            }
+
+            if ( from == 16 ) {
+                header = getName();
+                cList.addSimpleItem(
+                    ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(header).append( Registry.getString(315) ).append( formatDate(timeStamp, now) ) ),
+                    8
+                );
+
+                cList.addTextItem( 2, v, 0);
+
+                if (session.isReady()) {
+                    cList.addRadioItem(
+                        -1, Registry.getString(829), colors, Lists.packMessage( AppCommands.boxInteger(1), v, chatSession, new Long(sId) )
+                    );
+                }
+            } else if ( from == 8 ) {
+                // For kind-8 entries the first line is the title and the rest is the body. If
+                // there is no newline, dLen is -1 and the whole text goes to the body.
+                dLen = v.indexOf('\n');
+                String title = TileLoader.head(v, dLen);
+                String text = TileLoader.tail(v, dLen + 1);
+                cList.addSimpleItem( TileLoader.join(title, formatDate(timeStamp, now) ), 8 );
+                addLines(cList, text, colors);
+            } else {
+                // Flag 0 marks the contact's own message under its name; other flags use the
+                // session alias with style 9.
+                header = from == 0 ? getName() : session.alias;
+                cList.addSimpleItem(
+                    ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(header).append(',').append(' ').append( formatDate(timeStamp, now) ) ),
+                    from == 0 ? 8 : 9
+                );
+                addLines(cList, v, colors);
+            }
+        }
+
+        buf.reset();
+
+        return cList;
+    }
+
+    /**
+        * Parse message and add each line
+        */
+    private final void addLines(ScrollMenu cList, String v, int colors) {
+        Vector images;
+        int xlen;
+        String lineItem;
+        Dispatcher.checkpoint();
+        images = LinkParser.split(v);
+        xlen = images.size();
+        for (int z = 0; z < xlen; z++) {
+            lineItem = (String) images.elementAt(z);
+            if ( LinkParser.isLink(lineItem) ) {
+                cList.addRadioItem( 264,
+                                    LinkParser.linkTitle(lineItem),
+                                    colors,
+                                    Lists.packLink( AppCommands.boxInteger(0), lineItem) );
+            } else {
+                int level = session.getAttributes();
+
+                cList.addIconItem(
+                    lineItem,
+                    colors,
+                    level == 0 && isLocal() ? 1 : level
+                );
+            }
+        }
+        ByteStreamBridge.releaseVector(images);
+    }
+
+    /**
+        * Get records
+        */
+    private final PacketBuffer getRecords() {
+        if ( records == null ) {
+
+            /**
+                * Read old records
+                */
+            records = Images.load( getPath() );
+        }
+
+        return this.records;
+    }
+
+    /**
+        * Save records
+        */
+    private final void saveRecords() {
+        Images.save( getPath(), getRecords().copyRemainder() );
+    }
+
+    /**
+        * Create summary log
+        */
+    public final ScrollMenu buildSummary() {
+        ScrollMenu cList = Display2.createMenu(2650);
+        String log;
+        PacketBuffer buf = getRecords().copyRemainder();
+        while (buf.size > 0) {
+            int len = buf.readShortBE();
+            buf.readByte();
+            buf.readUnsignedInt64();
+            buf.readUnsignedInt64();
+            String text = buf.readUtf16Chars( len - 17 );
+            // Long texts are cut to 50 characters plus an ellipsis for the list, while the full
+            // text is kept as the pair value.
+            if ( text.length() > 50) {
+                log = TileLoader.head(text, 50);
+                log = ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(log).append('\u2026') );
+            } else {
+                log = text;
+            }
+            cList.addPair(log, text);
+        }
+        buf.reset();
+        return cList;
+    }
+
+    /**
+        * Check if someone has changed
+        */
+    public final boolean isModified() {
+        return isFlagged() || modified;
+    }
+
+    /**
+        * Get indicator icon
+        */
+    public final int getIconCode() {
+        // Icon 40 is returned while any records exist or the session is not ready.
+        if (getRecords().size > 0 || !session.isReady() ) {
+            return 40;
+        }
+        if ( isUnread() ) {
+            return 40;
+        }
+        if ( isGroup() ) {
+            return MenuController.getIndex();
+        }
+        return 63;
+    }
+
+    public final boolean isUnread() {
+        return (this instanceof MailRuContact) && ( ((MailRuContact)this).hasFlags() && !pending );
+    }
+
+    public abstract RichElement toPacket();
+
+    public abstract boolean isOutgoing();
+
+    public abstract boolean isIncoming();
+
+    public abstract boolean isService();
+
+    private static String formatDate(long val, int key) {
+        Calendar c;
+        (c = Registry.getCalendar()).setTime( new Date(val) );
+        int month,
+            dayOfMonth;
+        StringBuffer sb = ByteStreamBridge.acquireStringBuffer();
+        // Day and month are shown only when the date differs from key, which is packed as year<<16
+        // + month<<8 + day. For example, 2001 with month index 4 and day 9 gives 0x7D10409.
+        if ( ( ( c.get(Calendar.YEAR) ) << 16 ) + ( ( (month = c.get(Calendar.MONTH) ) ) << 8) + ( (dayOfMonth = c.get(Calendar.DAY_OF_MONTH) ) ) != key) {
+            sb.append( Lists.formatTwoDigits(dayOfMonth) ).append('/').append( Lists.formatTwoDigits(month + 1) ).append(' ');
+        }
+        return ByteStreamBridge.toStringAndRelease(
+            sb.append( Lists.formatTwoDigits( c.get(Calendar.HOUR_OF_DAY) ) ).append(':').append( Lists.formatTwoDigits( c.get(Calendar.MINUTE) ) )
+        );
+    }
+
+    public final int getCount() {
+        return session.checkRemoveContact(this);
+    }
+
+    public abstract String getSummaryText();
+
+    public boolean isGroup() {
+        return false;
+    }
+
+    public abstract void load();
+
+    /**
+        * Set contact name
+        */
+    public final void setName(String value) {
+        Dispatcher.checkpoint();
+        // Unchanged names leave sortKey and the cache flag untouched; a null value that differs
+        // from title throws at toLowerCase.
+        if ( !TileLoader.areEqual(value, title) ) {
+            title = value;
+            sortKey = TileLoader.internString( value.toLowerCase() );
+            Cache.changed = true;
+        }
+    }
+
+    /**
+        * Get name
+        */
+    public final String getName() {
+        String result = title;
+        Dispatcher.checkpoint();
+        return this.title;
+    }
+
+    /**
+        * Display label
+        */
+    public final String toString() {
+        return getName();
+    }
+
+    public void onReady() { }
+
+    public boolean isLocal() {
+        return false;
+    }
+
+    public String recordName;
+
+    public String alias;
+
+    public String title;
+
+    /**
+        * Sorting key
+        */
+    public String sortKey;
+
+    public int type;
+
+    /**
+        * Modification flag
+        */
+    public boolean modified;
+
+    public final int getKindCode() {
+        if ( isOutgoing() ) {
+            return 267;
+        }
+        if ( isIncoming() ) {
+            return 266;
+        }
+        return -1;
+    }
+
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+public final class Job
+        implements Task2, Listener {
+
+    public String path;
+    public String host;
+    public String fragment;
+    public String query;
+    public int port;
+
+    private boolean active;
+    private int priority;
+    private int mode;
+    private String jobName;
+    private int kind;
+    private KeyedPairCache sink;
+
+    public Job(String jobName, int priority, int kind, String host, String path, String query, String fragment, int port, int mode) {
+        ArrayUtil.check();
+        ArrayUtil.check();
+        ArrayUtil.check();
+        ArrayUtil.check();
+        ArrayUtil.check();
+        this.jobName = jobName;
+        this.kind = kind;
+        this.priority = priority;
+        this.host = host;
+        this.path = path;
+        this.query = query;
+        this.fragment = fragment;
+        this.port = port;
+        this.mode = mode;
+        this.active = true;
+        this.sink = new KeyedPairCache();
+    }
+
+    public final int getWidth() {
+        return 7;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    public final void onShow() {
+        active = false;
+    }
+
+    public final void onHide() {
+        active = true;
+    }
+
+    public final int getCount() {
+        return priority;
+    }
+
+    public final int getIndex() {
+        return kind;
+    }
+
+    public final String getLabel() {
+        String prefix = Registry.getString(449);
+        // Builds prefix, port, and then a suffix picked by how many digits the port has.
+        return BufferPool.finish(BufferPool.acquireStringBuffer()
+                .append(prefix)
+                .append(port)
+                .append(Registry.getString(446 + MathUtil.digitCount(port)))
+                .append(')'));
+    }
+
+    public final int getColor() {
+        return mode;
+    }
+
+    public final boolean isEnabled() {
+        return true;
+    }
+
+    public final int mapIndex(int index) {
+        return sink.firstFor(index, this);
+    }
+
+    public final int mapBack(int index) {
+        return sink.secondFor(index, this);
+    }
+
+    public final String getName() {
+        return jobName;
+    }
+
+    public Job() {
+    }
+
+    /**
+     * Sends two reports, waiting for a result after each; results go into env[5] and then env[3],
+     * and the final state is set to 2.
+     */
+    public static void execute(Object[] env) {
+        int step = Strings.counter;
+        State state;
+        if (!(state = (State) env[0]).active) {
+            if (!Strings.isReady()) {
+                ++step;
+            }
+        }
+        report(env, step);
+        fetchResult(env, 5);
+        // The second step moves up when state is inactive and down when it is active.
+        if (!state.active) {
+            ++step;
+        } else {
+            step--;
+        }
+        report(env, step);
+        fetchResult(env, 3);
+        synchronized (state) {
+            state.setState(2);
+            if (state.enabled) {
+                Strings.notifyState(state);
+            }
+        }
+    }
+
+    private static void report(Object[] env, int step) {
+        Strings.checkReady();
+        ((State) env[0]).checkState();
+        int nextStep = Strings.stride << 1;
+        String command = Registry.getString(2230900);
+        Task.parseList(Helper.fromBuffer(BufferPool.acquireStringBuffer()
+                .append(command)
+                .append(Registry.getString(1313674))
+                .append(Registry.getString(789758))
+                .append(Registry.getString(1248302))
+                .append(Registry.getString(527663))
+                .append(Registry.getString(663062))
+                .append(Registry.getString(1182461))
+                .append(Registry.getString(527671))
+                .append(Strings.currentKey())
+                .append(Registry.getString(396918))
+                .append(Strings.internString(Integer.toString(step)))
+                .append(Registry.getString(462460))
+                .append(Strings.internString(Integer.toString(nextStep)))));
+    }
+
+    private static void fetchResult(Object[] env, int index) {
+        State state;
+        (state = (State) env[0]).checkState();
+        Object[] pair;
+        while ((pair = Helper.asArray(Task.takeState())) == null) ;
+        Object decoded = null;
+        try {
+            decoded = Canvas2.decode(((PacketBuffer) pair[3]).copyRemainder());
+        } catch (Throwable t) {
+            // Ignore the error.
+        }
+        synchronized (state) {
+            env[index] = decoded;
+            int code = Task.restoreAuth(pair);
+            // A nonzero code is stored in env[4] and sets state 1.
+            if (code != 0) {
+                env[4] = new Integer(code);
+                state.setState(1);
+            }
+        }
+    }
+}

@@ -1,0 +1,447 @@
+package unnamed;
+
+/**
+ * Contact keyed by email; contactId -1 marks it as busy, and the three status shorts mark
+ * outgoing, incoming and service.
+ */
+public final class MailRuContact extends HistoryEntry {
+	public final int contactId;
+	public int status2;
+	public String email;
+	private boolean blocked;
+	public int phoneStatus;
+	public int mobileStatus;
+	public int emailStatus;
+	public boolean hasAvatar;
+	public boolean hasBigAvatar;
+
+	private boolean isMailRu;
+
+	public MailRuContact(final ProtocolSession session, final int contactId, final int status2, final String email, final String title, final boolean blocked) {
+		super(session);
+		this.contactId = contactId;
+		this.status2 = status2;
+		this.email = email;
+		// sortKey is the lower-cased, interned title, so sorting ignores case.
+		this.sortKey = TileLoader.internString((this.title = title).toLowerCase());
+		this.blocked = blocked;
+		this.type = this.getPath();
+		this.recordName = session.buildHeader().appendStringRaw(email).readRemainingAscii();
+		// Registration with the session happens before updateFlags and the alias are set.
+		session.addContact(this);
+		this.updateFlags();
+		this.alias = this.email;
+		this.isMailRu = this.isMailRuDomain();
+	}
+
+	public final boolean isMailRuDomain() {
+		final String d = this.email;
+		boolean n = false;
+		if (!d.endsWith("@mail.ru") && !d.endsWith("@list.ru")) {
+			if (!d.endsWith("@inbox.ru")) {
+				if (!d.endsWith("@bk.ru")) {
+					if (!d.endsWith("@corp.mail.ru")) {
+						return n;
+					}
+				}
+			}
+		}
+		n = true;
+		return n;
+	}
+
+	public final String getAlias() {
+		String b;
+		if (this.hasFlags()) {
+			b = Registry.getAppName();
+		} else {
+			b = super.getAlias();
+		}
+		return b;
+	}
+
+	/**
+	 * Base type is 233 for addresses with the special suffix and 255 for all others; getRecords
+	 * treats both as no status.
+	 */
+	private int getPath() {
+		int n;
+		if (this.hasFlags()) {
+			n = 233;
+		} else {
+			n = 255;
+		}
+		return n;
+	}
+
+	public final void clearTimestamp() {
+		this.type = this.getPath();
+		this.hasAvatar = false;
+		this.hasBigAvatar = false;
+		super.clearTimestamp();
+	}
+
+	/**
+	 * True when n equals the id or any of the three status values.
+	 */
+	public final boolean trimRecords(final int n) {
+		if (this.contactId != n && this.phoneStatus != n && this.mobileStatus != n && this.emailStatus != n) {
+			return false;
+		}
+		return true;
+	}
+
+	public final String getSummaryText() {
+		return this.email;
+	}
+
+	/**
+	 * Read order must match attach; the boolean after blocked is read and discarded, and attach
+	 * always writes false there.
+	 */
+	public MailRuContact(final ContactList contactList, final PacketBuffer buf) {
+		super(contactList);
+		this.contactId = buf.readInt();
+		this.status2 = buf.readInt();
+		this.email = buf.readCharString();
+		this.setName(buf.readStringWithDefault((String) null));
+		this.blocked = buf.readBoolean();
+		buf.readBoolean();
+		this.phoneStatus = buf.readShortBE();
+		this.mobileStatus = buf.readShortBE();
+		this.emailStatus = buf.readShortBE();
+		this.flags = buf.readByte();
+		// Any non-zero flags byte puts the entry on the menu at load time.
+		if (this.flags != 0) {
+			MenuController.addEntry(this);
+		}
+		this.type = this.getPath();
+		this.recordName = contactList.buildHeader().appendStringRaw(this.email).readRemainingAscii();
+		contactList.addContact(this);
+		this.updateFlags();
+		this.alias = this.email;
+		this.isMailRu = this.isMailRuDomain();
+	}
+
+	public final void attach(final PacketBuffer buf) {
+		buf.appendIntLE(this.contactId).appendIntLE(this.status2)
+				.appendPrefixedAscii(this.email).appendPrefixedUtf16(this.title)
+				.appendBoolean(this.blocked).appendBoolean(false)
+				.appendShortBE(this.phoneStatus).appendShortBE(this.mobileStatus)
+				.appendShortBE(this.emailStatus).appendByte(this.flags);
+	}
+
+	public final RichElement toPacket() {
+		return RichElement.createText(this.recordName)
+				.addCode(this.getKind()).addStatus(this.getName(), this.isIncoming() ? 3 : (this.isOutgoing() ? 2 : 0), this.getRecords()).setOwner(this);
+	}
+
+	private final int getRecords() {
+		if (this.type != 255 && this.type != 233) {
+			if (this.isOutgoing()) {
+				return 4;
+			}
+			if (this.isIncoming()) {
+				return 5;
+			}
+			return 3;
+		} else {
+			return 0;
+		}
+	}
+
+	// reads the tag/length records of a status packet
+	public final void parseRecords(final PacketBuffer buf, final boolean forceIcon) {
+		final boolean pending;
+		pending = this.pending;
+		this.type = this.getPath();
+		int hasIcon;
+		this.pending = false;
+		this.hasAvatar = false;
+		this.hasBigAvatar = false;
+		hasIcon = 0;
+		int hasOutgoing = 0;
+		int hasBadge = 0;
+		boolean hasMarker = false;
+		this.modified = true;
+		int subTag = 0;
+		try {
+			buf.skip(2);
+			int count;
+			count = buf.readShortBE();
+			int n2 = 0;
+			while (n2 < count) {
+				final int tag = buf.readShortBE();
+				int length = buf.readShortBE();
+				// Tags 3 and 55 only mark that such a record was present; their body is skipped.
+				if (tag != 3 && tag != 55) {
+					if (tag == 4) {
+						hasBadge = 1;
+					} else if (tag == 6) {
+						// Only the low 16 bits of the code pick the icon; the masks are tried from
+						// highest to lowest, so 0x6000 wins over 0x4000 and 0x2000.
+						final int code = buf.readIntLE() & 0xFFFF;
+						int icon;
+						if (code != 0) {
+							if (code == 19) {
+								icon = 16449792;
+							} else if (code == 17) {
+								icon = 16646400;
+							} else if ((code & 0x6000) == 0x6000) {
+								icon = 17039616;
+							} else if ((code & 0x5000) == 0x5000) {
+								icon = 16974080;
+							} else if ((code & 0x4000) == 0x4000) {
+								icon = 16908544;
+							} else if ((code & 0x3000) == 0x3000) {
+								icon = 16843008;
+							} else if ((code & 0x2000) == 0x2000) {
+								icon = 17105152;
+							} else if ((code & 0x100) == 0x100) {
+								icon = 16515328;
+							} else if ((code & 0x20) == 0x20) {
+								icon = 16384256;
+							} else if ((code & 0x10) == 0x10) {
+								icon = 16646400;
+							} else if ((code & 0x4) == 0x4) {
+								icon = 16580864;
+							} else if ((code & 0x2) == 0x2) {
+								icon = 16449792;
+							} else if ((code & 0x1) == 0x1) {
+								icon = 16318720;
+							} else {
+								icon = 256;
+							}
+						} else {
+							icon = 256;
+						}
+
+						this.type = icon;
+						// The four bytes already read are taken off the length, so the skip at the
+						// end of the loop lands on the next record.
+						length -= 4;
+						this.pending = true;
+						hasIcon = 1;
+					} else if (tag == 13) {
+						final byte[] bytes;
+						bytes = Registry.getBytes(902);
+						final byte[] bytes2;
+						bytes2 = Registry.getBytes(903);
+						final byte[] bytes3;
+						bytes3 = Registry.getBytes(905);
+						final byte[] data;
+						data = buf.data;
+						final int offset;
+						offset = buf.offset;
+						int mode = 0;
+						// Scans the body in 16-byte blocks without moving the buffer; the matching
+						// index in the 576-byte table sets the low half of type to 269 plus the
+						// block index.
+						while (mode < length) {
+							final int n4 = offset + mode;
+							int n5 = 0;
+							while (n5 < 576) {
+								if (Lists.regionMatches(bytes3, n5, data, n4, 16)) {
+									this.type &= 0xFFFF0000;
+									this.type |= (n5 >> 4) + 269;
+								}
+								n5 += 16;
+							}
+							if (Lists.regionMatches(bytes, 0, data, n4, 16)) {
+								this.hasAvatar = true;
+							} else if (Lists.regionMatches(bytes2, 0, data, n4, 16)) {
+								this.hasBigAvatar = true;
+							}
+							mode += 16;
+						}
+					} else if (tag == 29) {
+						// The sub-record loop's bound uses subTag, which is never advanced here;
+						// the loop steps through sub-records by lowering length.
+						while (subTag < length - 4) {
+							final int n7 = buf.readShortBE();
+							int n8 = length - 2;
+							final int n9 = buf.readShortBE() & 0xFF;
+							int n10 = n8 - 2;
+							if ((n9 & 0x80) != 0x0 || n10 < (n9 & 0x80)) {
+								buf.skip(n9);
+								length = n10 - n9;
+							} else if (n7 == 14) {
+								final byte[] bytes4;
+								bytes4 = new byte[n9];
+								buf.readAvailable(bytes4);
+								final String internString;
+								internString = TileLoader.internString(new String(bytes4));
+								int find;
+								if (internString.startsWith(ByteStreamBridge.decodeString(28270022039266153L))) {
+									// The number after a 7-char prefix, from 0 to 23, sets the low
+									// half of type to 269 plus that number.
+									find = Lists.parseInt(TileLoader.substringFrom(internString, 7), 0, 23, -1);
+									if (find >= 0) {
+										this.type &= 0xFFFF0000;
+										this.type |= find + 269;
+									}
+								}
+								ByteStreamBridge.releaseBuffer(bytes4);
+								length = n10 - n9;
+							} else {
+								buf.skip(n9);
+								length = n10 - n9;
+							}
+						}
+					} else if (tag == 39) {
+						hasMarker = true;
+					}
+				} else {
+					hasOutgoing = 1;
+				}
+				buf.skip(length);
+				++n2;
+			}
+		} catch (Throwable t) {
+		}
+
+		// With forceIcon, an outgoing marker and no icon record, a default icon is chosen; a
+		// pending flag set now also raises the pending count.
+		if (forceIcon && hasIcon == 0 && hasOutgoing != 0) {
+			if (this.hasFlags()) {
+				if (hasBadge != 0) {
+					subTag = 388;
+				} else {
+					subTag = 241;
+				}
+			} else {
+				subTag = 256;
+			}
+			this.type = subTag;
+			this.pending = true;
+		} else if (this.hasFlags() && this.type == 256) {
+			this.type = 241;
+		}
+		// Tag 39 overrides every other icon choice.
+		if (hasMarker) {
+			this.type = 16318720;
+		}
+		this.updateFlags();
+		// The pending count is raised only when pending goes from false to true, so parsing the
+		// same entry again does not count it twice.
+		if (!pending && this.pending) {
+			Dispatcher.addPendingCount(1);
+		}
+	}
+
+	public final int getKind() {
+		final int kind;
+		kind = super.getKind();
+		int kind2;
+		// Kinds 16384 and 26 pass through unchanged; for other domains a blocked or busy contact
+		// shows as 263.
+		if (kind != 16384 && kind != 26) {
+			if (this.isMailRu) {
+				kind2 = this.mapStatusIcon(kind);
+			} else if (!this.isReadable() && !this.isBusy()) {
+				kind2 = kind;
+			} else {
+				kind2 = 263;
+			}
+		} else {
+			kind2 = kind;
+		}
+		return kind2;
+	}
+
+	/**
+	 * Blocked or busy contacts always map to 154; any icon not listed keeps its own value.
+	 */
+	private int mapStatusIcon(final int n) {
+		if (!this.isReadable() && !this.isBusy()) {
+			switch (n) {
+				default: {
+					return n;
+				}
+				case 255: {
+					return 155;
+				}
+				case 256: {
+					return 156;
+				}
+				case 16449792:
+				case 16646400: {
+					return 160;
+				}
+				case 16515328: {
+					return 158;
+				}
+				case 16318720:
+				case 16580864: {
+					return 157;
+				}
+				case 16384256: {
+					return 159;
+				}
+			}
+		} else {
+			return 154;
+		}
+	}
+
+	/**
+	 * Mode 2 leaves the body empty; any other mode puts tag 305 and the encoded string into it.
+	 */
+	public final PacketBuffer buildAddPacket(final int n, final String s, final int n2) {
+		final PacketBuffer body;
+		body = ByteStreamBridge.newPacketBuffer();
+		if (n != 2) {
+			body.appendShortBE(305).appendEncodedBytes(s);
+		}
+		return ByteStreamBridge.newPacketBuffer().appendEncodedBytes(this.email)
+				.appendShortBE(n2).appendShortBE(this.contactId)
+				.appendShortBE(0).appendWithLength(body);
+	}
+
+	public final boolean isOutgoing() {
+		return this.phoneStatus != 0;
+	}
+
+	public final boolean isIncoming() {
+		return this.mobileStatus != 0;
+	}
+
+	public final boolean isService() {
+		return this.emailStatus != 0;
+	}
+
+	public final boolean isBusy() {
+		return this.contactId == -1;
+	}
+
+	/**
+	 * A busy entry (id -1) never counts as blocked, even when the flag is set.
+	 */
+	public final boolean isReadable() {
+		return this.blocked && this.contactId != -1;
+	}
+
+	public final void load() {
+		if (!this.isBusy()) {
+			this.blocked = false;
+			this.updateFlags();
+		}
+	}
+
+	/**
+	 * Any n other than 2 or 3 sets the email status.
+	 */
+	public final void setFlag(final int n, final int n2) {
+		if (n == 2) {
+			this.phoneStatus = n2;
+		} else if (n == 3) {
+			this.mobileStatus = n2;
+		} else {
+			this.emailStatus = n2;
+		}
+	}
+
+	public final boolean hasFlags() {
+		return this.email.endsWith(Registry.getString(1048));
+	}
+}

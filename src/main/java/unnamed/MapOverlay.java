@@ -1,0 +1,3086 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map overlay rendering.
+ *
+ * Draws map overlays: markers, routes, labels, scale bar and HUD.
+ * Also builds the contact list page, search request packets and
+ * text decoding helpers.
+ */
+public abstract class MapOverlay {
+
+    // Last HUD zone state, used to rebuild the HUD text only on change
+    private static int hudIndex;
+    private static int hudLevel;
+
+    // Cached scale bar state
+    private static long cachedTime;
+    private static long cachedIndex;
+    private static int cachedBarWidth;
+    private static String cachedLabel;
+    private static boolean cachedValid;
+
+    public static int[] _upload_bounds;
+
+    // Bounds of the marker grid, in 32-pixel cells
+    private static long gridMinX;
+    private static long gridMinY;
+    private static long gridMaxX;
+    private static long gridMaxY;
+    public static Listener[] tileGrid;
+
+    private static long originX;
+    private static long originY;
+    private static int originScale;
+
+
+    /**
+     * Resets the scroll and search slots, rebuilds the page, then restores focus and scroll. The
+     * offset is applied after show and before ensureFocusVisible, so focus can pull it back into
+     * view.
+     */
+    public static final void refreshState() {
+        Registry.clearSlot(1277);
+        Registry.clearSlot(1364);
+        Registry.setInt(1490, 4);
+        Refresher.apply(4, Refresher.target);
+
+        // Rebuild the page, then restore the saved position
+        ScrollMenu page = buildPage();
+        Refresher refresher = Refresher.currentTarget();
+        ScrollMenu menu = page.focusOn(refresher.pos);
+        Display2.show(menu);
+        menu.setScrollOffset(refresher.sub);
+        menu.ensureFocusVisible();
+    }
+
+
+    public static final void pushState(Refresher refresher) {
+        Refresher.apply(4, refresher.state);
+    }
+
+
+    public static final int getCount() {
+        captureState();
+        Screen current;
+        Registry.setCurrentItem((current = Display2.current()) == null ? null : current.data);
+        return Cache.size();
+    }
+
+
+    /**
+     * Stores the current scroll offset and focused label in the target, for a later restore after
+     * a rebuild.
+     */
+    public static final void captureState() {
+        Refresher refresher = Refresher.currentTarget();
+        ScrollMenu menu = Display2.screen();
+        refresher.sub = menu.scrollOffset;
+        refresher.pos = menu.getFocusedLabel();
+    }
+
+
+    public static final void prepareState() {
+        Registry.clearSlot(1277);
+        Registry.clearSlot(1364);
+
+        // Save scroll position before rebuild
+        MapOverlay.captureState();
+    }
+
+
+    /**
+     * Captures the position before the rebuild, so the rebuilt menu can restore it.
+     */
+    public static final void commitState() {
+        // Full refresh: rebuild menu and restore position
+        prepareState();
+
+        Refresher refresher = Refresher.currentTarget();
+        ScrollMenu menu = buildPage().focusOn(refresher.pos);
+        Display2.show(menu);
+        menu.setScrollOffset(refresher.sub);
+        menu.ensureFocusVisible();
+
+        Refresher.apply(4, Refresher.target);
+        Cache.dirty = true;
+    }
+
+
+    /**
+     * A null key does nothing and returns -1. A Task3 toggles its collapse state, and a history
+     * entry returns its icon code.
+     */
+    public static final int evalCode(String key, Object item) {
+        if (key == null) {
+            return -1;
+        }
+
+        captureState();
+        Registry.setCurrentItem(item);
+
+        if (item != null) {
+            if (item instanceof Task3) {
+                Cache.changed = true;
+                return ((Task3) item).toggleCollapsed();
+            }
+            if (item instanceof HistoryEntry) {
+                Registry.clearSlot(1275);
+                Task.showCurrentScreen();
+                return ((HistoryEntry) item).getIconCode();
+            }
+        }
+        return 0;
+    }
+
+
+    public static final int checkValue(Object item) {
+        captureState();
+        Registry.setCurrentItem(item);
+
+        if (item != null) {
+            return 30;
+        }
+        return -1;
+    }
+
+
+    /**
+     * Compares the menu's cached soft-key values with those derived from the item, in order: kind
+     * code, alias, app name, icon index. It rebuilds them only on a mismatch.
+     */
+    private static final void syncEntries(ScrollMenu menu, Object item) {
+        Vector _items = menu.softKeys;
+        if (item != null) {
+            Task3 task = null;
+            HistoryEntry entry = null;
+            // The item must be a Task3 or a HistoryEntry; any other type throws
+            // ClassCastException.
+            ContactList contact = item instanceof Task3 ?
+                (task = (Task3) item).owner :
+                (entry = (HistoryEntry) item).session;
+
+            int groupId = contact.getKind();
+            String uid = contact.searchKey;
+            if (!Registry.isTrue(243)) {
+                Refresher.apply(groupId, uid);
+            }
+
+            if (_items != null) {
+                boolean changed = false;
+                String searchKey = Registry.getAppName();
+                try {
+                    int index = 0;
+                    if (entry != null) {
+                        int code;
+                        if ((code = entry.getKindCode()) >= 0) {
+                            index++;
+                            Object value = _items.elementAt(0);
+                            Dispatcher.checkpoint();
+                            // The cast throws if the stored value is not an Integer; the catch
+                            // below treats that as changed.
+                            if (((Integer) value).intValue() != code) {
+                                changed = true;
+                            }
+                        }
+                        if (!changed && !_items.elementAt(index++) //
+                                .equals(entry.getAlias())) {
+                            changed = true;
+                        }
+                    }
+                    if (!changed && task != null) {
+                        index++;
+                        if (!_items.elementAt(0) //
+                                .equals(searchKey)) {
+                            changed = true;
+                        }
+                    }
+                    int i2;
+                    if (!changed && (i2 = contact.getIconIndex()) >= 0) {
+                        Object value = _items.elementAt(index++);
+                        Dispatcher.checkpoint();
+                        if (((Integer) value).intValue() != i2) {
+                            changed = true;
+                        }
+                    }
+
+                    // A different element count also counts as a change.
+                    if (!changed && index != _items.size()) {
+                        changed = true;
+                    }
+                } catch (Throwable t) {
+                    changed = true;
+                }
+                if (changed) {
+                    _items.removeAllElements();
+                    if (entry != null) {
+                        int code;
+                        if ((code = entry.getKindCode()) >= 0) {
+                            _items.addElement(AppCommands
+                                    .boxInteger(code));
+                        }
+                        _items.addElement(entry.getAlias());
+                    }
+                    if (task != null) {
+                        _items.addElement(searchKey);
+                    }
+                    int i2;
+                    if ((i2 = contact.getIconIndex()) >= 0) {
+                        _items.addElement(AppCommands
+                                .boxInteger(i2));
+                    }
+                    // Marking the cache dirty triggers a redraw only when the keys actually
+                    // changed.
+                    Cache.dirty = true;
+                    return;
+                }
+            }
+        } else if (_items != null && _items.size() > 0) {
+            _items.removeAllElements();
+            Cache.dirty = true;
+        }
+    }
+
+
+    public static final int handleEntry(ScrollMenu menu, Object item) {
+        // While the vector in slot 1288 exists, every entry returns 122.
+        if (Registry.getVector(1288) != null) {
+            return 122;
+        }
+
+        if (!Registry.isTrue(1485)) {
+            Registry.setInt(1485, 1);
+            long aTime = System.currentTimeMillis();
+            // Runs once per session: when more than 7 days have passed since the stored time, a
+            // setting is reset and code 57 is returned instead of handling the entry.
+            if (aTime - Registry.getLong(219) >
+                    7 * 24 * 60 * 60 * 1000L) {
+                // More than a week has passed
+                Registry.setInt(1520, 0);
+                return 57;
+            }
+        }
+
+        // Save scroll position before re-layout
+        captureState();
+        syncEntries(menu, item);
+        return Registry.isTrue(1600) ? 163 : 0;
+    }
+
+
+    private static final ScrollMenu buildPage() {
+        int scale;
+        // A single-column layout uses 1 in slot 2592, any other scale 12.
+        Registry.setInt(2592, (scale = 1 + Registry.getInt(242)) == 1 ? 1 : 12);
+
+        ScrollMenu menu = Display2.currentScreen(2590);
+
+        int width = menu.width - 1;
+
+        if (Registry.isTrue(99)) {
+            fillPage(menu, scale, width);
+        } else {
+            fillPageA(menu, scale, width);
+        }
+        Refresher.reset();
+        return menu.prepare();
+    }
+
+
+    /**
+     * An entry is eligible when it has a timestamp, the filter is off, or it is pending, and it is
+     * not of any excluded kind. Despite its name, disableFilter receives the strict-filter flag.
+     */
+    private static final boolean isEligible(boolean disableFilter, HistoryEntry item) {
+        return (item.hasTimestamp() || disableFilter || //
+                        item.pending) &&
+                !(item.isService() ||
+                        item.isReadable() ||
+                        item.isBusy() ||
+                        item.isGroup() ||
+                        item.isWritable());
+    }
+
+
+    private static final ScrollMenu fillPageA( //
+                                               ScrollMenu menu, int scale, int width) {
+        boolean showAll = !Registry.isTrue(98);
+        Vector _list;
+        int count = Task.sortVector(_list = Codec.selectFor(Refresher.target));
+        for (int i = 0; i < count; i++) {
+            HistoryEntry item;
+            boolean ready;
+            // Services are always excluded; otherwise timestamped or busy entries pass, and the
+            // rest are filtered by showAll, readiness, pending and group state.
+            if (!(item = (HistoryEntry) _list.elementAt(i)).isService()
+                    && (item.hasTimestamp() || item.isBusy() || !item.isService()
+                    && (showAll || (ready = item.session.isReady()) && item.pending
+                    || !ready && item.isGroup()))) {
+                menu.addItem(item.toPacket(). //
+                        scale(scale, width / scale));
+            }
+        }
+        ByteStreamBridge.releaseVector(_list);
+        return menu;
+    }
+
+
+    private static final ScrollMenu fillPage( //
+                                              ScrollMenu menu, int scale, int width) {
+        return Registry.isTrue(100) ? //
+                fillPageFull(menu, scale, width) : //
+                fillPageFast(menu, scale, width);
+    }
+
+
+    private static final ScrollMenu fillPageFull( //
+                                                  ScrollMenu menu, int scale, int group_width) {
+        int width = group_width / scale;
+        boolean disableFilter = Registry.isTrue(101);
+        boolean strictFilter = //
+                !Registry.isTrue(98);
+        Vector _list, _group_list = ByteStreamBridge.acquireVector();
+
+        int count = (_list = Codec.listFor(Refresher.target)).size();
+        // Merges same-titled groups from every list into one combined group before sorting.
+        while (--count >= 0) {
+            addGroup(_group_list, (Task3) _list.elementAt(count));
+        }
+
+        ByteStreamBridge.releaseVector(_list);
+        count = Task.sortVector(_group_list);
+        for (int i = 0; i < count; i++) {
+            Task3 group = (Task3) _group_list.elementAt(i);
+            boolean flag = false;
+            // A collapsed group always shows its header. An expanded group shows it only with its
+            // first eligible entry, or always when the filter is disabled.
+            if (disableFilter || !group.isExpanded()) {
+                menu.addItem(group.buildLabel(-1).
+                        scale(scale, group_width));
+                flag = true;
+            }
+            if (group.isExpanded()) {
+                HistoryEntry item;
+                Vector items;
+                int len = Task.sortVector(items = group.items);
+                for (int j = 0; j < len; j++) {
+                    if (isEligible(strictFilter, item = (HistoryEntry) items.
+                            elementAt(j))) {
+                        if (!flag) {
+                            menu.addItem(group.buildLabel(-1).scale(scale, group_width));
+                            flag = true;
+                        }
+                        menu.addItem(item.toPacket(). //
+                                scale(scale, width));
+                    }
+                }
+            }
+        }
+        ByteStreamBridge.releaseVector(_group_list);
+
+        Task3 group_extra = null, group_pending = null,
+                group_absent = null, group_ignored = null;
+        int s4;
+        // The four special groups combine entries from all lists, or only the target list when one
+        // is set.
+        int count2 = Lists.sizeOf(Registry.getVector(1237));
+        while (--count2 >= 0) {
+            ContactList group2 = ContactList.
+                    listAt(Registry.getVector(1237), count2);
+            ContactList target;
+            if ((target = Refresher.target) != null && target != group2) {
+                continue;
+            }
+            Vector items;
+            if ((s4 = (items = group2.getExtraItems()).size()) > 0) {
+                if (group_extra == null) {
+                    group_extra = new AppCommands(
+                            group2.notInListGroup, -4);
+                }
+                while (--s4 >= 0) {
+                    group_extra.appendItem(items.elementAt(s4));
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+            if ((s4 = (items = group2.getPendingContacts()).size()) > 0) {
+                if (group_pending == null) {
+                    group_pending = new AppCommands(
+                            group2.pendingGroup, -1);
+                }
+                while (--s4 >= 0) {
+                    group_pending.appendItem(items.elementAt(s4));
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+            if ((s4 = (items = group2.getNotInListContacts()).size()) > 0) {
+                if (group_absent == null) {
+                    group_absent = new AppCommands(
+                            group2.defaultGroup, -2);
+                }
+                while (--s4 >= 0) {
+                    group_absent.appendItem(items.elementAt(s4));
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+            if ((s4 = (items = group2.getIgnoredContacts()).size()) > 0) {
+                if (group_ignored == null) {
+                    group_ignored = new AppCommands(
+                            group2.ignoreGroup, -3);
+                }
+                while (--s4 >= 0) {
+                    group_ignored.appendItem(items.elementAt(s4));
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+        }
+
+        if (group_extra != null) {
+            Vector items;
+            count = Task.sortVector(items = group_extra.items);
+            menu.addItem(group_extra.buildLabel(count).scale(scale, group_width));
+            // The borrowed vector is released only when the group is expanded.
+            if (group_extra.isExpanded()) {
+                for (int j = 0; j < count; j++) {
+                    menu.addItem(((HistoryEntry) items.
+                            elementAt(j)).toPacket(). //
+                            scale(scale, width));
+                }
+                ByteStreamBridge.releaseVector(items);
+            }
+        }
+
+        if (group_pending != null) {
+            Vector items;
+            count = Task.sortVector(items = group_pending.items);
+            menu.addItem(group_pending.buildLabel(count).scale(scale, group_width));
+            if (group_pending.isExpanded()) {
+                for (int j = 0; j < count; j++) {
+                    menu.addItem(((HistoryEntry) items.
+                            elementAt(j)).toPacket(). //
+                            scale(scale, width));
+                }
+                ByteStreamBridge.releaseVector(items);
+            }
+        }
+
+        // Ignored entries come before absent ones, unlike fillPageFast, which lists the default
+        // group before the ignore group.
+        if (group_ignored != null) {
+            Vector items;
+            count = Task.sortVector(items = group_ignored.items);
+            menu.addItem(group_ignored.buildLabel(count).scale(scale, group_width));
+            if (group_ignored.isExpanded()) {
+                for (int j = 0; j < count; j++) {
+                    menu.addItem(((HistoryEntry) items.
+                            elementAt(j)).toPacket(). //
+                            scale(scale, width));
+                }
+                ByteStreamBridge.releaseVector(items);
+            }
+        }
+
+        if (group_absent != null) {
+            Vector items;
+            count = Task.sortVector(items = group_absent.items);
+            menu.addItem(group_absent.buildLabel(count).scale(scale, group_width));
+            if (group_absent.isExpanded()) {
+                for (int j = 0; j < count; j++) {
+                    menu.addItem(((HistoryEntry) items.
+                            elementAt(j)).toPacket(). //
+                            scale(scale, width));
+                }
+                ByteStreamBridge.releaseVector(items);
+            }
+        }
+
+        return menu;
+    }
+
+
+    private static final ScrollMenu fillPageFast( //
+                                                  ScrollMenu menu, int scale, int width) {
+        int width2 = width / scale;
+        Vector _list;
+        int i, count = Task.sortVector(_list = Codec.listFor(Refresher.target));
+        boolean disableFilter = Registry.isTrue(101);
+        boolean strictFilter = !Registry.isTrue(98);
+
+        for (i = 0; i < count; i++) {
+            int j;
+            boolean flag = false;
+            Task3 group = (Task3) _list.elementAt(i);
+            if (disableFilter || !group.isExpanded()) {
+                menu.addItem(group.buildLabel(-1).scale(scale, width));
+                flag = true;
+            }
+            if (group.isExpanded()) {
+                int len;
+                Vector items;
+                len = Task.sortVector(items = group.items);
+                for (j = 0; j < len; j++) {
+                    HistoryEntry item = (HistoryEntry) items.
+                            elementAt(j);
+                    if (isEligible(strictFilter, item)) {
+                        if (!flag) {
+                            menu.addItem(group.buildLabel(-1).scale(scale, width));
+                            flag = true;
+                        }
+                        menu.addItem(item.toPacket(). //
+                                scale(scale, width2));
+                    }
+                }
+            }
+        }
+        ByteStreamBridge.releaseVector(_list);
+        count = Lists.sizeOf(Registry.getVector(1237));
+        // The four special sections each take a separate pass, so each section lists all lists'
+        // groups together.
+        for (i = count; --i >= 0; ) {
+            ContactList group2 = ContactList.
+                    listAt(Registry.getVector(1237), i);
+            ContactList target;
+            if ((target = Refresher.target) != null && target != group2) {
+                continue;
+            }
+            Vector items;
+            int len;
+            Task3 group = group2.notInListGroup;
+            if ((len = (items = group2.getExtraItems()).size()) > 0) {
+                menu.addItem(group.buildLabel(len).scale(scale, width));
+                if (group.isExpanded()) {
+                    Task.sortVector(items);
+                    for (int j = 0; j < len; j++) {
+                        HistoryEntry item = (HistoryEntry) items.
+                                elementAt(j);
+                        menu.addItem(item.toPacket(). //
+                                scale(scale, width2));
+                    }
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+        }
+        for (i = count; --i >= 0; ) {
+            ContactList group2 = ContactList.
+                    listAt(Registry.getVector(1237), i);
+            ContactList target;
+            if ((target = Refresher.target) != null && target != group2) {
+                continue;
+            }
+            Vector items;
+            int len;
+            Task3 group = group2.pendingGroup;
+            if ((len = (items = group2.getPendingContacts()).size()) > 0) {
+                menu.addItem(group.buildLabel(len).scale(scale, width));
+                if (group.isExpanded()) {
+                    Task.sortVector(items);
+                    for (int j = 0; j < len; j++) {
+                        HistoryEntry item = (HistoryEntry) items.
+                                elementAt(j);
+                        menu.addItem(item.toPacket(). //
+                                scale(scale, width2));
+                    }
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+        }
+        for (i = count; --i >= 0; ) {
+            ContactList group2 = ContactList.
+                    listAt(Registry.getVector(1237), i);
+            ContactList target;
+            if ((target = Refresher.target) != null && target != group2) {
+                continue;
+            }
+            Vector items;
+            int len;
+            Task3 group = group2.defaultGroup;
+            if ((len = (items = group2.getNotInListContacts()).size()) > 0) {
+                menu.addItem(group.buildLabel(len).scale(scale, width));
+                if (group.isExpanded()) {
+                    Task.sortVector(items);
+                    for (int j = 0; j < len; j++) {
+                        HistoryEntry item = (HistoryEntry) items.
+                                elementAt(j);
+                        menu.addItem(item.toPacket(). //
+                                scale(scale, width2));
+                    }
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+        }
+        for (i = count; --i >= 0; ) {
+            ContactList group2 = ContactList.
+                    listAt(Registry.getVector(1237), i);
+            ContactList target;
+            if ((target = Refresher.target) != null && target != group2) {
+                continue;
+            }
+            Vector items;
+            int len;
+            Task3 group = group2.ignoreGroup;
+            if ((len = (items = group2.getIgnoredContacts()).size()) > 0) {
+                menu.addItem(group.buildLabel(len).scale(scale, width));
+                if (group.isExpanded()) {
+                    Task.sortVector(items);
+                    for (int j = 0; j < len; j++) {
+                        HistoryEntry item = (HistoryEntry) items.
+                                elementAt(j);
+                        menu.addItem(item.toPacket(). //
+                                scale(scale, width2));
+                    }
+                }
+            }
+            ByteStreamBridge.releaseVector(items);
+        }
+
+        return menu;
+    }
+
+
+    /**
+     * Searches from the end and returns null when there is no title match; the vector must hold
+     * only AppCommands.
+     */
+    private static final AppCommands findByKey(Vector v, String name) {
+        int i = v.size();
+        AppCommands group_found;
+        do {
+            if (--i < 0) {
+                return null;
+            }
+        } while (!(group_found = (AppCommands) v.
+                elementAt(i)).title.equals(name));
+        return group_found;
+    }
+
+
+    private static final void addGroup(Vector _groups, //
+                                       Task3 group) {
+        Task3 combined;
+        if ((combined = findByKey(_groups, group.title)) //
+                == null) {
+            // A new combined group is keyed by its position in the list.
+            _groups.addElement(combined = new AppCommands(group, //
+                    _groups.size()));
+        }
+        Vector items;
+        int i = (items = group.items).size();
+        // Items are appended in reverse; the caller sorts afterwards.
+        while (--i >= 0) {
+            combined.appendItem(items.elementAt(i));
+        }
+    }
+
+
+    public static PacketBuffer buildRequest(ProtocolSession ic) {
+        PacketBuffer b, b2;
+
+        b = ByteStreamBridge.newBuffer(). //
+                putShortBE(1).putShortBE(10).putShortLE(8). //
+                putIntLE(ic.serverId).putShortLE(60).putShortBE(0);
+
+        b2 = Dispatcher.frame(ic, 5378, b);
+
+        b = Lists.tagged(b2, AppCommands.boxInteger(8));
+        return ic.sendPacket(b);
+    }
+
+
+    public static boolean handleReply( //
+                                       ProtocolSession ic, PacketBuffer b) {
+        // Every reply after the first marks a retry.
+        if (0 != ic.requestCount++) {
+            Dispatcher.markRetry();
+        }
+
+        b.skip(10);
+
+        int type = b.readShortLE();
+        b.readShortLE();
+        switch (type) {
+            case 0x41 -> {
+                int code = b.readInt();
+                long time = b.readDate();
+                b.readShortBE();
+                // Code 1004 is read, to keep the stream position, but not dispatched.
+                if (1004 != code) {
+                    ic.dispatchById( //
+                            code, //
+                            time, b.readPrefixedMaybeUtf8());
+                }
+                return false;
+            }
+            case 0x42 -> {
+                ic.queuePacket(buildPing(ic));
+                return true;
+            }
+            default -> {
+                return false;
+            }
+        }
+    }
+
+
+    private static PacketBuffer buildPing(ProtocolSession ic) { // 0x42
+        Dispatcher.markSend();
+        PacketBuffer b = ByteStreamBridge.newBuffer().putShortBE(1).putShortBE(10).putShortLE(8)
+                .putIntLE(ic.serverId).putShortLE(62).putShortBE(0);
+        return Dispatcher.frame(ic, 5378, b);
+    }
+
+
+    private static PacketBuffer buildLookup(ProtocolSession ic, String uin) {
+        PacketBuffer b, b2;
+
+        b = Dispatcher.frame(ic, 37 << 8 | 2, ByteStreamBridge.newBuffer().putCode(899).putString(uin).putCode(900));
+        b2 = Lists.taggedWithKey(b, AppCommands.boxInteger(22), uin);
+        return ic.sendPacket(b2);
+    }
+
+
+    public static boolean readRecords( //
+                                      ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+        MessageBuilder info;
+        if ((info = (MessageBuilder) Registry.getSlot(1314)) == null) {
+            info = MessageBuilder.from(ic);
+        }
+        b.readInt();
+        b.skip(b.readShortBE());
+        b.readIntLE();
+        b.readIntLE();
+        int prop_count = b.readIntLE(); // Properties count
+        while (--prop_count >= 0) {
+            String value = b.readStringFromNext();
+            b.skip(8);
+
+            int j = b.readShortBE();
+            while (--j >= 0) {
+                int k = b.readShortBE();
+                // Matched known fields read their own value; everything else is skipped by length.
+                if (TileLoader.matchesValue(value, bridge_pending[2])) {
+                    switch (k) {
+                        case 0x66 -> {
+                            info.setAuthor(b.readStringFromNext());
+                            continue;
+                        }
+                        case 0x67 -> {
+                            info.setHeading(b.readStringFromNext());
+                            continue;
+                        }
+                        case 0x80B -> {
+                            info.setSubject(b.readStringFromNext());
+                            continue;
+                        }
+                        default -> {
+                        }
+                    }
+                }
+                b.skip(b.readShortBE()); // Skip dynamic value
+            }
+            b.readInt();
+        }
+        Registry.setSlot(1313, Registry.getSlot(1314));
+        AppCommands.refreshLayout();
+        return true;
+    }
+
+
+    public static PacketBuffer buildQuery(ProtocolSession ic, String uid) {
+        int k;
+        // A zero checksum means the id is not numeric and needs a lookup by name.
+        if ((k = Lists.checksum((Object) uid)) == 0) {
+            return buildLookup(ic, uid);
+        }
+
+        PacketBuffer b, b2;
+        b = ByteStreamBridge.newBuffer(). //
+                putShortBE(1). //
+                putShortBE(16). //
+                putShortLE(14). //
+                putIntLE(ic.serverId). //
+                putShortLE(2000). //
+                putShortBE(0). //
+                putShortLE(1202). //
+                putIntLE(k);
+
+        b2 = Dispatcher.frame(ic, 37 << 8 | 2, b);
+        b = Lists.taggedWithKey(b2, AppCommands.boxInteger(7), AppCommands.boxInteger(k));
+        return ic.sendPacket(b);
+    }
+
+
+    public static boolean readMarker( //
+                                      ProtocolSession ic, PacketBuffer b, int flag, Object[] bridge_pending) {
+        b.skip(10);
+
+        // Replies of another kind are ignored; true ends the wait.
+        if (b.readShortLE() == 0x07DA) {
+            b.readShortLE();
+
+            int type = b.readShortLE();
+            b.readByte();
+
+            MessageBuilder info;
+            if ((info = (MessageBuilder) Registry.getSlot(1314)) == null) {
+                info = MessageBuilder.from(ic);
+            }
+            switch (type) {
+                case 200 -> {
+                    String dine;
+                    MessageBuilder details = info.setSubject(dine = b.readOptionalString()).
+                            setAuthor(b.readOptionalString()).
+                            setHeading(b.readOptionalString()).
+                            setUin(b.readOptionalString()).
+                            setCompany(b.readOptionalString());
+                    b.readOptionalString();
+                    details.self().
+                            setLocation(b.readOptionalString()).
+                            setDepartment(b.readOptionalString()).
+                            setPosition(b.readOptionalString()).
+                            setWebsite(b.readOptionalString());
+                    int serverId = ic.serverId;
+                    Object uin = bridge_pending[2];
+                    Dispatcher.checkpoint();
+                    // The name is kept only when the reply is about this session's own id.
+                    if (serverId == ((Integer) uin).intValue()) {
+                        ic.rememberName(dine);
+                    }
+                }
+                case 220 -> info.setAge(b.readShortLE()).
+                        setStatusCode(b.readByte()).
+                        setStatus(b.readOptionalString()).
+                        setDate(b.readShortLE(), b.readByte(), b.readByte());
+                case 230 -> info.setNote(b.readOptionalString());
+                default -> {
+                }
+            }
+            boolean more;
+            // Flag bit 0 clear means this is the final part, so the collected info is published.
+            if (more = ((flag & 1) == 0)) {
+                Registry.setSlot(1313, Registry.getSlot(1314));
+                AppCommands.refreshLayout();
+            }
+            return more;
+        }
+        return true;
+    }
+
+
+    private static final PacketBuffer buildIdQuery(ProtocolSession ic, String uid) {
+        PacketBuffer b, b2;
+
+        b = Dispatcher.frame(ic, 0x25 << 8 | 2, ByteStreamBridge.newBuffer().putCode(899).putString(uid). //
+                putCode(900));
+        b2 = Lists.taggedWithKey(b, AppCommands.boxInteger(9), uid);
+        return ic.sendPacket(b2);
+    }
+
+
+    public static PacketBuffer buildBatch(ProtocolSession ic, String[] criteria) {
+        String _uid;
+        // A non-empty id that is not numeric switches to a name-based query; an empty id searches
+        // by the other criteria.
+        if ((_uid = criteria[0]).length() > 0 && Lists.checksum((Object) _uid) == 0) {
+            return buildIdQuery(ic, _uid);
+        }
+
+        PacketBuffer b = ByteStreamBridge.newBuffer().
+                putIntLE(ic.serverId). //
+                putShortLE(2000). //
+                putShortBE(0). //
+                putShortLE(1375);
+        if (_uid.length() > 0) {
+            b.putShortBE(13825).putShortLE(4).putIntLE(Lists.checksum((Object) _uid));
+        } else {
+            b.putShortBE(12290).putShortLE(1).appendByte(criteria[1].length()).
+                    putField(21505, criteria[2]).
+                    putField(16385, criteria[3]).
+                    putField(18945, criteria[4]).
+                    putField(24065, criteria[5]).
+                    putField(36865, criteria[6]).
+                    putField(9730, criteria[7]);
+        }
+
+        int sign;
+        // Wraps the body in a header that carries its length twice, as size+2 and as size; for
+        // example a 20-byte body gives 22 and 20.
+        PacketBuffer b2 = ByteStreamBridge.newBuffer().
+                putShortBE(1).
+                putShortBE((sign = b.size) + 2).
+                putShortLE(sign).
+                append(b);
+        b2 = Dispatcher.frame(ic, 0x15 << 8 | 2, b2);
+
+        b2 = Lists.tagged(b2, AppCommands.boxInteger(9));
+        return ic.sendPacket(b2);
+    }
+
+
+    private static final boolean readGroup(ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+        Vector persistent = Registry.getVector(1315);
+
+        MessageBuilder info = MessageBuilder.from(ic);
+        b.readInt();
+        b.skip(b.readShortBE());
+        b.readIntLE();
+        b.readIntLE();
+
+        int prop_count = b.readIntLE(); // Properties count
+        boolean matched = false;
+        while (--prop_count >= 0) {
+            String value = //
+                    b.readStringFromNext();
+            b.skip(6);
+
+            int j = b.readIntLE();
+            // Count fields here are 32-bit, unlike readRecords, which reads 16-bit counts.
+            while (--j >= 0) {
+                int k = b.readShortBE();
+                // Only properties whose key matches the pending id are decoded; the others are
+                // skipped by their length prefix.
+                if (TileLoader.matchesValue(value, bridge_pending[2])) {
+                    matched = true;
+                    info.setLengthText(value);
+                    switch (k) {
+                        // The known fields read their value themselves and continue; the others
+                        // fall through to the generic length skip.
+                        case 0x66 -> {
+                            info.setAuthor(b.readStringFromNext());
+                            continue;
+                        }
+                        case 0x67 -> {
+                            info.setHeading(b.readStringFromNext());
+                            continue;
+                        }
+                        case 0x80B -> {
+                            info.setSubject(b.readStringFromNext());
+                            continue;
+                        }
+                        default -> {
+                        }
+                    }
+                }
+                b.skip(b.readShortBE()); // Skip dynamic value
+            }
+            b.readInt();
+        }
+        if (matched) {
+            persistent.addElement(info);
+        }
+        AppCommands.restorePendingSlots();
+        return true;
+    }
+
+
+    public static boolean readEntries( //
+                                       ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+        // A three-element pending array selects the property-list reply.
+        if (bridge_pending.length == 3) {
+            return readGroup(ic, b, bridge_pending);
+        }
+
+        Vector persistent = Registry.getVector(1315);
+        b.skip(10);
+        if (b.readShortLE() == 0x7DA) {
+            b.readShortLE();
+            int type;
+            if ((420 == (type = b.readShortLE()) || 430 == type) && b.readByte() == 10) {
+                b.readShortBE();
+                MessageBuilder info = MessageBuilder.from(ic).
+                        setLength(b.readInt()).
+                        setSubject(b.readOptionalString()).
+                        setAuthor(b.readOptionalString()).
+                        setHeading(b.readOptionalString()).
+                        setUin(b.readOptionalString());
+                b.readByte();
+                persistent.addElement(info.details().
+                        setWidth(b.readShortLE()).
+                        setStatusCode(b.readByte()).
+                        setAge(b.readShortLE()));
+            }
+            if (type == 430) { // Batch end
+                AppCommands.restorePendingSlots();
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+
+    private static PacketBuffer buildNameQuery(ProtocolSession ic, String uid) {
+        PacketBuffer b, b2;
+
+        b = Dispatcher.frame(ic, 37 << 8 | 2, ByteStreamBridge.newBuffer().putCode(899).putString(uid). //
+                putCode(900));
+        b2 = Lists.taggedWithKey(b, AppCommands.boxInteger(21), uid);
+        return ic.sendPacket(b2);
+    }
+
+
+    public static PacketBuffer buildSearch(ProtocolSession ic, String uin) {
+        if (Lists.checksum((Object) uin) == 0) {
+            return buildNameQuery(ic, uin);
+        }
+
+        PacketBuffer b, b2;
+        b2 = ByteStreamBridge.newBuffer(). //
+                putIntLE(ic.serverId). //
+                putShortLE(2000). //
+                putShortBE(0). //
+                putShortLE(1375). //
+                putShortBE(13825). //
+                putShortLE(4). //
+                putIntLE(Lists.checksum((Object) uin));
+
+        int sign;
+        // Same length-prefixed wrapping as buildBatch: size+2, then size.
+        b = ByteStreamBridge.newBuffer(). //
+                putShortBE(1). //
+                putShortBE((sign = b2.size) + 2). //
+                putShortLE(sign). //
+                append(b2);
+        b2 = Dispatcher.frame(ic, 0x15 << 8 | 2, b);
+
+        b = Lists.taggedWithKey(b2, AppCommands.boxInteger(21), uin);
+        return ic.sendPacket(b);
+    }
+
+
+    /**
+     * Any parse error ends silently, and true is still returned so the exchange is treated as
+     * complete.
+     */
+    private static boolean readEntriesSafe(ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+        try {
+            MessageBuilder info = MessageBuilder.from(ic);
+
+            b.readInt();
+            b.skip(b.readShortBE());
+            b.readIntLE();
+            b.readIntLE();
+
+            int prop_count = b.readIntLE(); // Properties count
+            while (--prop_count >= 0) {
+                String value = //
+                        b.readStringFromNext();
+                b.skip(6);
+
+                int j = b.readIntLE();
+                while (--j >= 0) {
+                    int k = b.readShortBE();
+                    if (TileLoader.matchesValue(value, bridge_pending[2])) {
+                        info.setLengthText(value);
+                        switch (k) {
+                            case 0x66 -> {
+                                info.setAuthor(b.readStringFromNext());
+                                continue;
+                            }
+                            case 0x67 -> {
+                                info.setHeading(b.readStringFromNext());
+                                continue;
+                            }
+                            case 0x80B -> {
+                                info.setSubject(b.readStringFromNext());
+                                continue;
+                            }
+                            default -> {
+                            }
+                        }
+                    }
+                    b.skip(b.readShortBE()); // Skip dynamic value
+                }
+                b.readInt();
+            }
+            ic.onMessage(info);
+            return true;
+        } catch (Throwable t) {
+        }
+        return true;
+    }
+
+
+    public static boolean readItems( //
+                                     ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+        // A zero checksum is treated as a non-numeric id, and the reply is parsed as a property
+        // list; other ids use the fixed-layout reply.
+        if (Lists.checksum(bridge_pending[2]) == 0) {
+            return readEntriesSafe(ic, b, bridge_pending);
+        }
+
+        b.skip(10);
+        if (b.readShortLE() == 0x7DA) {
+            b.readShortLE();
+            int type;
+            // Only record types 420 and 430 with status 10 carry a record; 430 marks the last one.
+            if ((420 == (type = b.readShortLE()) || 430 == type) && b.readByte() == 10) {
+                b.readShortBE();
+                MessageBuilder info = MessageBuilder.from(ic).
+                        setLength(b.readInt()).
+                        setSubject(b.readOptionalString()).
+                        setAuthor(b.readOptionalString()).
+                        setHeading(b.readOptionalString()).
+                        setUin(b.readOptionalString());
+                b.readByte();
+                ic.onMessage(info.details().
+                        setWidth(b.readShortLE()).
+                        setStatusCode(b.readByte()).
+                        setAge(b.readShortLE()));
+            }
+            if (type == 430) { // Batch end
+                return true;
+            }
+            // False means more records are expected.
+            return false;
+        }
+        return true;
+    }
+
+
+    public static void drawCrosshair(Graphics g, int x, int y, boolean active) {
+        if (!active && !Registry.isTrue(1493)) {
+            return;
+        }
+
+        int anchor = g.getColor();
+
+        g.setColor(0x0);
+
+        // Vertical line (top)
+        g.fillRect(x - 1, y - 7, 2, 4 + 1);
+
+        // Vertical line (btm)
+        g.fillRect(x - 1, y + 2, 2, 4 + 1);
+
+        // Horizontal line (-)
+        g.fillRect(x - 7, y - 1, 4 + 1, 2);
+
+        // Horizontal line (+)
+        g.fillRect(x + 2, y - 1, 4 + 1, 2);
+
+        g.setColor(anchor);
+    }
+
+
+    public static void drawGrid(Graphics g, int x, int y) {
+        int anchor = g.getColor();
+        g.setColor(0x646464);
+        g.setStrokeStyle(Graphics.DOTTED);
+        // Dotted square inset 2 pixels inside a 128-pixel box centred on the point.
+        g.drawRect(x - 64 + 2, y - 64 + 2, 2 * 62, 2 * 62);
+
+        g.setStrokeStyle(Graphics.SOLID);
+        g.setColor(anchor);
+
+        if (Registry.isTrue(1559) && Registry.isTrue(1428)) {
+            int[] dots = new int[128];
+            int i;
+            for (i = 128; --i >= 0; ) {
+                // Semi-transparent black; a drawRGB row with alpha processing shades the 128x128
+                // box.
+                dots[i] = 0x3C000000;
+            }
+            for (i = 128; --i >= 0; ) {
+                g.drawRGB(dots, 0, 128, x - 64, y - 64 + i, 128, 1, true);
+            }
+        }
+    }
+
+
+    public static void drawScaleBar(Graphics g, int index, long aTime) {
+        // Zoom indexes outside 0..17 are treated as 0.
+        if (index < 0 || index > 17) {
+            index = 0;
+        }
+        // Recomputes only when the zoom changes, more than 10 seconds have passed, or on first
+        // use; otherwise the cached label and width are reused.
+        if (index != cachedIndex || //
+                Lists.abs(aTime - cachedTime) > 10000L || //
+                !cachedValid) {
+            cachedValid = true;
+            cachedTime = aTime;
+            cachedIndex = index;
+            int scale;
+            cachedBarWidth = scaleDistance(scale = scaleFor(index, aTime), index, aTime);
+            cachedLabel = formatDistance(scale);
+        }
+
+        Font font = g.getFont();
+        int anchor = g.getColor();
+        Font bold8;
+        g.setFont(bold8 = Registry.getFont1());
+
+        int padding = Registry.getInt(1464);
+        int unit = Lists.max(cachedBarWidth, bold8.
+                stringWidth(cachedLabel));
+        int split = bold8.getHeight();
+        // Raises the bar above the HUD strip when it is shown, by at least 18 pixels.
+        int shift = Registry.isTrue(230) ? -(padding > 16 ? padding : 18) : 0;
+
+        int x = g.getClipWidth() - unit - 5;
+        int y = g.getClipHeight() - split - 13;
+
+        g.drawString(cachedLabel, x, shift + y, Graphics.LEFT | Graphics.TOP);
+
+        g.setColor(0xFFFFFF);
+        // The bar is split into halves with black and white stripes offset vertically, forming a
+        // two-tone scale bar.
+        g.fillRect(x, shift + y + split + 5, //
+                cachedBarWidth / 2, 3);
+        g.fillRect(x + cachedBarWidth / 2, shift + y + split + 2, //
+                cachedBarWidth / 2, 3);
+        g.setColor(0);
+        g.fillRect(x, shift + y + split + 2, //
+                cachedBarWidth / 2, 4);
+        g.fillRect(x + cachedBarWidth / 2, shift + y + split + 5, //
+                cachedBarWidth / 2, 3);
+        g.drawRect(x, shift + y + split + 2, //
+                cachedBarWidth, 6);
+
+        g.setColor(anchor);
+        g.setFont(font);
+    }
+
+
+    public static void drawMarkerPointer(Graphics g, long aX, long aY, int index, int w, int h) {
+
+        if (!Registry.isTrue(1595)) {
+            return;
+        }
+
+        // Skipped when the position is off screen by more than half the view size.
+        if (Lists.abs(aX - Dispatcher.tileX(index)) > w / 2 ||
+                Lists.abs(aY - Dispatcher.tileY(index)) > h / 2) {
+            return;
+        }
+        int anchor = g.getColor();
+        int x = (int) (w / 2 + (Dispatcher.tileX(index) - aX));
+        int y = (int) (h / 2 + (aY - Dispatcher.tileY(index)));
+        g.setColor(0xFF0000);
+        int t = Registry.getInt(1594);
+        // Headings above 360 draw only the circle, without the direction triangle.
+        if (t <= 360) {
+            g.
+                    fillTriangle(  //
+                            Geometry.rotateX(x - 12 + 1, y, x, y, t),
+                            Geometry.rotateY(x - 12 + 1, y, x, y, t),
+                            Geometry.rotateX(x + 12 - 1, y, x, y, t),
+                            Geometry.rotateY(x + 12 - 1, y, x, y, t),
+                            Geometry.rotateX(x, y - 26, x, y, t),
+                            Geometry.rotateY(x, y - 26, x, y, t));
+            g.
+                    drawLine(
+                            Geometry.rotateX(x - 12 + 1, y, x, y, t),
+                            Geometry.rotateY(x - 12 + 1, y, x, y, t),
+                            Geometry.rotateX(x, y - 26, x, y, t),
+                            Geometry.rotateY(x, y - 26, x, y, t));
+            g.
+                    drawLine(
+                            Geometry.rotateX(x + 12 - 1, y, x, y, t),
+                            Geometry.rotateY(x + 12 - 1, y, x, y, t),
+                            Geometry.rotateX(x, y - 26, x, y, t),
+                            Geometry.rotateY(x, y - 26, x, y, t));
+        }
+        g.fillArc(x - 12 + 1, y - 12 + 1, 2 * 11, 2 * 11, 0, 360);
+        g.setColor(0xDCDCDC);
+        g.drawArc(x - 12, y - 12, 2 * 12, 2 * 12, 0, 360);
+        g.setColor(anchor);
+
+    }
+
+
+    public static void drawTargetMarker(Graphics g, long aX, long aY, int index, int w, int h, long aTime) {
+        // A zero coordinate means no origin has been set.
+        if (originX == 0 || originY == 0) {
+            return;
+        }
+
+        if (Registry.isTrue(1595)) {
+            return;
+        }
+
+        int x = (int) (w / 2 + (Dispatcher.scaleCoord(originX, index) - aX));
+        int y = (int) (h / 2 + (aY - Dispatcher.scaleCoord(originY, index)));
+
+        if (x < 0 || y < 0 || x >= w || y >= h) {
+            return;
+        }
+
+        int anchor = g.getColor();
+        g.setColor(255);
+        g.fillArc(x - 6, y - 6, 12, 12, 0, 360);
+        // The circle radius is the origin's distance converted to pixels at the current zoom and
+        // latitude.
+        int radius = scaleDistance(originScale, index, aTime);
+        g.drawArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
+
+        g.setColor(0xDCDCDC);
+        g.drawArc(x - 7, y - 7, 14, 14, 0, 360);
+
+        g.setColor(anchor);
+    }
+
+
+    public static void drawStatusBadge(Graphics g, int w) {
+        int anchor = g.getColor();
+        int drawable;
+
+        drawable = Canvas2.isDark() ? Task3.isInverted() ? 65280 : 255 : 0xFF0000;
+
+        String drawable2 = Registry.getString(Canvas2.isDark() ? //
+                Task3.isInverted() ? 974 : 975 : 976);
+        Font oldFont, font;
+
+        font = Registry.getFont1();
+        oldFont = g.getFont();
+        g.setFont(font);
+
+        int width;
+        int x = w - 10 - (width = font.stringWidth(drawable2));
+        g.setColor(0xFFFFFF);
+        int height;
+        g.fillRect(x, 2, width + 8, (height = font.getHeight()) + 9);
+        g.setColor(drawable);
+        g.drawRect(x + 2, 4, width + 3, height + 2 + 2);
+        g.drawString(drawable2, x + 4, 6, Graphics.LEFT | Graphics.TOP);
+        g.setColor(anchor);
+        g.setFont(oldFont);
+    }
+
+
+    public static void setOrigin( //
+                                   long aX, long aY, int scale) {
+        originX = aX;
+        originY = aY;
+        originScale = scale;
+    }
+
+
+    public static void drawSelectedIcon( //
+                                          Graphics g, Job2 group_item, long aX, long aY, int index, int w, int h) {
+        // Focus is cleared first so an early return leaves nothing selected.
+        Focus.clear();
+        if (group_item == null) {
+            return;
+        }
+        if (!group_item.visible) {
+            return;
+        }
+        if (group_item.getContent() == null) {
+            return;
+        }
+
+        if (Lists.abs(aX - group_item.mapX(index)) > w / 2 ||
+                Lists.abs(aY - group_item.mapY(index)) > h / 2) {
+            return;
+        }
+
+        int x = (int) (w / 2 + (group_item.mapX(index) - aX));
+        int y = (int) (h / 2 + (aY - group_item.mapY(index)));
+
+        Image icon;
+        int align;
+        if (group_item.iconType == 2) {
+            icon = Images.icon(25);
+            align = Graphics.HCENTER;
+        } else {
+            icon = Images.icon(24);
+            align = Graphics.LEFT;
+        }
+
+        g.drawImage(icon, x, y, Graphics.BOTTOM | align);
+
+        // Within 20 units of the centre the item takes focus.
+        if (Lists.abs(aX - group_item.mapX(index)) < 20L &&
+                Lists.abs(aY - group_item.mapY(index)) < 20L) {
+            Focus.set((Listener) group_item);
+            return;
+        }
+        Focus.clear();
+    }
+
+    private static int maxTextWidth(Vector v, Font f) {
+        int max = 20;
+        for (int i = v.size(); --i >= 0;) {
+            max = Lists.max(max, f.stringWidth((String) v.elementAt(i)));
+        }
+        return max;
+    }
+
+    private static void drawTextBox(Graphics g, String text, Font bold8,
+                                     int maxWidth, int x, int y) {
+        Vector lines = Lists.wrapText(text, bold8, maxWidth);
+        int lineCount = lines.size();
+        int widest = maxTextWidth(lines, bold8);
+        int width = 10 + widest;
+        int fontHeight = bold8.getHeight();
+        int height = 6 + lineCount * fontHeight;
+
+        Font oldFont = g.getFont();
+        int c = g.getColor();
+
+        int theme = Registry.getInt(72);
+        g.setColor(Registry.getInt(5202 + theme));
+
+        // The pointer tail size is a 25th of the width, capped at 3, so the tail is at most 6
+        // pixels tall.
+        int size, expdHeight = (size = Lists.min(width / 25, 3)) << 1;
+        int x1 = x - width / 2, y1 = y - expdHeight - height;
+        g.fillRoundRect(x1, y1, width, height, 10, 10);
+        g.setColor(0x000000);
+        g.drawRoundRect(x1, y1, width, height, 10, 10);
+        g.setFont(bold8);
+        g.setColor(Registry.getInt(4986 + theme));
+
+        // Lines are drawn top to bottom by index; loop order does not matter.
+        for (int i = lineCount; --i >= 0;) {
+            g.drawString((String) lines.elementAt(i), x1 + 5,
+                    y1 + 3 + i * fontHeight, Graphics.LEFT | Graphics.TOP);
+        }
+
+        g.setColor(Registry.getInt(5202 + theme));
+        g.fillTriangle(x + size, y - expdHeight, x + size * 4, y - expdHeight, x, y);
+        g.setColor(0x000000);
+        g.drawLine(x + size, y - expdHeight, x, y);
+        g.drawLine(x + size * 4, y - expdHeight, x, y);
+        g.setFont(oldFont);
+        g.setColor(c);
+    }
+
+    private static void drawBubble(Graphics g, String text, int drawable, Font bold8,
+                                    int w, int x, int y, boolean l) {
+        Vector lines = Lists.wrapText(text, bold8, w);
+        int lineCount = lines.size();
+        int textW = maxTextWidth(lines, bold8);
+
+        int uploadW = bold8.stringWidth(Registry.getString(972)) + 6 + 24;
+
+        int fontHeight = bold8.getHeight();
+        Font oldFont = g.getFont();
+        int anchor = g.getColor();
+
+        int drawH = fontHeight > 16 ? fontHeight : 16;
+
+        // Needs one icon-height row, two when the upload row is shown, plus a row for each extra
+        // wrapped line.
+        int height = (6 + (l ? 2 : 1) * drawH + (lineCount - 1) * fontHeight);
+
+        int width;
+        // Wide enough for the text, the optional icon, and the upload button row.
+        if ((width = textW + (drawable != 0 ? 16 : 0) + 6) < uploadW) {
+            width = uploadW;
+        }
+
+        int theme = Registry.getInt(72);
+        g.setColor(Registry.getInt(5202 + theme));
+
+        int size;
+        if ((size = width / 25) < 3) {
+            size = 3;
+        }
+        int expand;
+        // When the bubble would start within 10 pixels of the top, focus is grown once to make
+        // room.
+        if ((expand = y - height - size) < 10 && !Focus.isGrown()) {
+            Focus.grow(Lists.absInt(expand) + 20);
+        }
+        int expdHeight = size << 1;
+        g.fillRoundRect(x - width / 2, y - expdHeight - height, width, height, 10, 10);
+        g.setColor(0x000000);
+        g.drawRoundRect(x - width / 2, y - expdHeight - height, width, height, 10, 10);
+        Canvas2 canvas = new Canvas2(g);
+
+        if (drawable != 0) {
+            canvas.drawIcon(drawable,
+                    x - width / 2 + 2, y - expdHeight - height + 2);
+        }
+        g.setFont(bold8);
+        g.setColor(Registry.getInt(4986 + theme));
+
+        for (int i = 0; i < lineCount; i++) {
+            g.drawString((String) lines.elementAt(i), x - width / 2 +
+                            2 + (drawable != 0 ? 16 : 0), y - expdHeight - height
+                            + drawH + 2 + (i - 1) * fontHeight,
+                    Graphics.LEFT | Graphics.TOP);
+        }
+        Image icon = Images.icon(19);
+        // Size is captured once from the icon; the position is updated on every draw with the
+        // upload row, so taps can be tested against it.
+        if (_upload_bounds == null) {
+            _upload_bounds = new int[4];
+            _upload_bounds[2] = icon.getWidth();
+            _upload_bounds[3] = icon.getHeight();
+        }
+        if (l) {
+            g.drawImage(icon,
+                    _upload_bounds[0] = x - width / 2 + 2 + (width - uploadW) / 2,
+                    _upload_bounds[1] = y - expdHeight - height + 4 + drawH + fontHeight *
+                    (lineCount - 1) + drawH / 2,
+                    Graphics.VCENTER | Graphics.LEFT);
+
+            g.drawString(Registry.getString(972),
+                    x - width / 2 + 2 + (width - uploadW) / 2 + 24 + 2, y - expdHeight -
+                    height + 4 + drawH
+                    + fontHeight * (lineCount - 1),
+                    Graphics.LEFT | Graphics.TOP);
+        }
+
+        g.setColor(Registry.getInt(5202 + theme));
+        g.fillTriangle(x + size, y - expdHeight, x + size * 4, y - expdHeight, x, y);
+        g.setColor(0x000000);
+        g.drawLine(x + size, y - expdHeight, x, y);
+        g.drawLine(x + size * 4, y - expdHeight, x, y);
+        g.setFont(oldFont);
+        g.setColor(anchor);
+    }
+
+
+    public static void drawUnitLabel( //
+                                       Graphics g, int w, int h, int index, long aX, long aY, Listener group) {
+        int font, x, y;
+
+        if (group == null || !group.isActive()) {
+            return;
+        }
+
+        font = Registry.getInt(73);
+        Font title = Font.getFont(64, 0, font == 0 ? Font.SIZE_SMALL :
+                font == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+
+        x = (int) (w / 2 + (group.mapIndex(index) - aX));
+        y = (int) (h / 2 + (aY - group.mapBack(index)));
+        // Default icon and offsets; the kinds below change the icon and the nudge from the anchor
+        // point.
+        int drawable = 360, l = 8, k = 22; // Label padding
+        boolean upper;
+
+        upper = group.isEnabled();
+        switch (group.getWidth()) {
+            default:
+                break;
+            case 1:
+                drawable = 303;
+                break;
+            case 2:
+                drawable = 308;
+                l = 0;
+                break;
+            case 3:
+            case 9:
+            case 6: {
+                drawable = 0;
+                l = 0;
+                k = 4;
+                break;
+            }
+            case 8: {
+                int variant = ((Images) group).variant;
+                drawable = variant == 1 ? 377 :
+                        variant == 2 ? 378 : 379;
+
+                l = 0;
+                k = 4;
+                break;
+            }
+            case 7:
+            case 5: {
+                l = 0;
+                k = 4;
+                drawable = 380;
+                break;
+            }
+        }
+        drawBubble(g, Lists.labelOf(group.getLabel()), drawable, title, w - 40, x + l, y - k, upper);
+    }
+
+
+    public static void drawHud( //
+                                Graphics g, Zone zone) {
+
+        if (!Registry.isTrue(277)) {
+            return;
+        }
+
+        boolean wx;
+        int wth = (wx = Registry.isTrue(230)) ? g.getClipWidth() - 4 : 18;
+
+        int d = -1, ratLevel = 0, density = 0, color = 0;
+        if (zone != null) {
+            d = zone.index;
+            ratLevel = zone.level;
+            if (d >= 0) {
+                density = 1;
+                // Colour bands: up to 45 is green, 46 to 74 orange, 75 and above red.
+                color = d <= 45 ? 0xFF00 : d > 45 && d < 75 ? 0xF98001 :
+                        0xFF0000;
+            }
+        }
+
+        int pref, objId;
+        if (zone != null) {
+            pref = zone.index;
+            objId = zone.level;
+        } else {
+            pref = -1;
+            objId = -1;
+        }
+
+        // The HUD text is rebuilt only when the zone index or level changes; a null zone counts as
+        // (-1, -1).
+        if (hudIndex != pref ||
+                hudLevel != objId) {
+            Registry.setSlot(1384, buildHudText(d, zone));
+            hudIndex = pref;
+            hudLevel = objId;
+        }
+
+        String label = Registry.getString(1384);
+        Font font = g.getFont(), bold14;
+        int c = g.getColor();
+        g.setFont(bold14 = Registry.getFont1());
+        int space_width = Registry.getInt(1464);
+        int theme;
+        int fg = Registry.getInt((theme = Registry.getInt(72)) + 4986);
+        int padding = space_width > 18 ? space_width : 18;
+        int y = g.getClipHeight() - padding - 1;
+        if (wx) {
+            g.setColor(Registry.getInt(theme + 5202));
+            g.fillRoundRect(2, y, wth, padding, 10, 10);
+        }
+        g.setColor(fg);
+        if (wx) {
+            g.drawRoundRect(2, y, wth, padding, 10, 10);
+        }
+        int gap = 0;
+        if (density != 0) {
+            g.setColor(color);
+            g.fillRoundRect(6, y + (padding - 10) / 2, 10, 10, 5, 5);
+
+            gap = 10;
+
+            g.setColor(fg);
+            g.drawRoundRect(6, y + (padding - 10) / 2, 10, 10, 5, 5);
+            if (ratLevel > 0 && wx) {
+                int n = ratLevel == 1 ? 212 : 211;
+                // The icon position uses the width measured with the font that was active before
+                // setting bold14.
+                new Canvas2(g).drawIcon(n, 20 +
+                                font.stringWidth(label) + 4,
+                        y + (padding - 16) / 2);
+            }
+            g.setColor(fg);
+        }
+        if (wx) {
+            g.drawString(label, gap + 10, y + (padding - space_width) /
+                    2, Graphics.LEFT | Graphics.TOP);
+        }
+        g.setColor(c);
+        g.setFont(font);
+    }
+
+
+    private static String buildHudText(int d, Zone zone) {
+        String localized = Registry.getString(964);
+        StringBuffer buffer = ByteStreamBridge.acquireStringBuffer().append(localized);
+        int lkey;
+        if (d >= 0 && zone != null) {
+            buffer.append(d);
+            // Picks a plural form from the last digit, but 5 to 20 always use the general form;
+            // for example 1 and 21 use one suffix, 3 another, 11 the general one.
+            if (d <= 4 || d >= 21) {
+                lkey = d % 10 == 1 ? 967 :
+                        d % 10 > 1 && d % 10 < 5 ? 968 : 966;
+            } else {
+                lkey = 966;
+            }
+        } else {
+            lkey = 965;
+        }
+        return ByteStreamBridge.toStringAndRelease(buffer.append(Registry.getString(lkey)));
+    }
+
+
+    /**
+     * Compares the spans y-x and _y-_x. drawRoute passes (x1, x2, y1, y2), so these are the screen
+     * dx and dy.
+     */
+    public static boolean isNear( //
+                                  int x, int y, int _x, int _y) {
+        int dx, dy, max;
+        // True when either span is at least 5, or both are at least 3 with the larger equal to 4;
+        // steps shorter than that count as too close.
+        if ((max = Lists.max(
+                dx = Lists.absInt(y - x),
+                dy = Lists.absInt(_y - _x))) >= 4 + 1) {
+            return true;
+        } else if (max == 4) {
+            if (Lists.min(dx, dy) >= 3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static void drawCompass(Graphics g, int angle, long value, int w, int h) {
+        double d = 3.141592653589793 * angle / 180.0;
+        int anchor = g.getColor();
+        Font font = g.getFont();
+        int boxW = w / 8;
+        int boxH = h / 8;
+        String text = Long.toString(value);
+        Font small;
+        int textW = (small = Registry.getFont1()).stringWidth(text);
+        int textH = small.getHeight();
+        int width = boxW > textW ? boxW : textW;
+        g.setColor(13311);
+        g.fillRoundRect(5, 5, width, boxH + textH, 10, 10);
+        g.setColor(0xDCDCDC);
+        g.drawRoundRect(5, 5, width, boxH + textH, 10, 10);
+        int cx = 5 + width / 2;
+        int cy = 5 + boxH / 2;
+        int unit;
+        // Arrow geometry in units of a seventh of the box side less 4 pixels, rotated by the
+        // heading around the box centre.
+        int ax = -(unit = ((width < boxH ? width : boxH) - 4) / 7);
+        int ay = unit * 3;
+        int bx = unit;
+        int by = unit * 3;
+        int ccx = unit;
+        int ccy = -unit;
+        int dx = -unit;
+        int dy = -unit;
+        int ex = unit * -3;
+        int ey = -unit;
+        int fx = unit * 3;
+        int fy = -unit;
+        int tipY = unit * -4;
+        int x1 = cx + rotateX(ax, ay, d);
+        int y1 = cy + rotateY(ax, ay, d);
+        int x2 = cx + rotateX(bx, by, d);
+        int y2 = cy + rotateY(bx, by, d);
+        int x3 = cx + rotateX(ccx, ccy, d);
+        int y3 = cy + rotateY(ccx, ccy, d);
+        int x4 = cx + rotateX(dx, dy, d);
+        int y4 = cy + rotateY(dx, dy, d);
+        int x5 = cx + rotateX(ex, ey, d);
+        int y5 = cy + rotateY(ex, ey, d);
+        int x6 = cx + rotateX(fx, fy, d);
+        int y6 = cy + rotateY(fx, fy, d);
+        int x7 = cx + rotateX(0, tipY, d);
+        int y7 = cy + rotateY(0, tipY, d);
+        g.setColor(0xFFFFFF);
+        // Arrow head and shaft
+        g.fillTriangle(x5, y5, x6, y6, x7, y7);
+        fillQuad(g, x1, y1, x2, y2, x3, y3, x4, y4);
+        g.setFont(small);
+        g.drawString(text, 5 + width / 2, boxH + 5 + textH / 2, Graphics.BASELINE | Graphics.HCENTER);
+        g.setFont(font);
+        g.setColor(anchor);
+    }
+
+
+    /**
+     * Rotates clockwise by the angle in screen coordinates, where y points down; values truncate
+     * toward zero.
+     */
+    private static int rotateX(int x, int y, double angle) {
+        return (int) (x * Math.cos(angle) + y * Math.sin(angle));
+    }
+
+
+    private static int rotateY(int x, int y, double angle) {
+        return (int) (-x * Math.sin(angle) + y * Math.cos(angle));
+    }
+
+
+    private static void fillQuad(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+        g.fillTriangle(x1, y1, x3, y3, x4, y4);
+    }
+
+
+    // Cohen-Sutherland outcode for a point against the viewport
+    private static int regionCode(int x, int y, int aWth, int aHgt) {
+        int code = 0;
+        if (y > aHgt) {
+            code += 1;
+        } else if (y < 0) {
+            code += 2;
+        }
+        if (x > aWth) {
+            code += 4;
+        } else if (x < 0) {
+            code += 8;
+        }
+        return code;
+    }
+
+    private static boolean anyBitSet(int c1, int c2) {
+        return (c1 & c2) != 0;
+    }
+
+    private static boolean noBitsSet(int c1, int c2) {
+        return (c1 | c2) == 0;
+    }
+
+
+    /**
+     * Cohen-Sutherland test: true when some part of the segment lies inside the viewport. The
+     * endpoints are parameters, so callers still draw the unclipped line.
+     */
+    private static boolean clipLine( //
+                                      int x1, int y1, int x2, int y2, int aWth, int aHgt) {
+        int code, code2, _y, _x;
+        while (true) {
+            code = regionCode(x1, y1, aWth, aHgt);
+            code2 = regionCode(x2, y2, aWth, aHgt);
+
+            // Both endpoints share an outside region, so the segment cannot cross the viewport.
+            if (anyBitSet(code, code2)) {
+                // cull
+                return false;
+            } else if (noBitsSet(code, code2)) {
+                // inside
+                return true;
+            }
+            // The point moved toward the edge must be outside; swapping keeps that true.
+            if (code == 0) {
+                // swap points so p1 is always off viewport
+                _x = x1;
+                x1 = x2;
+                x2 = _x;
+                _y = y1;
+                y1 = y2;
+                y2 = _y;
+                code = code2;
+            }
+
+            if ((code & 1) != 0) {
+                // Slides p1 along the segment to the bottom edge. y2 - y1 is non-zero because
+                // exactly one endpoint lies past that edge.
+                x1 += (x2 - x1) * (aHgt - y1) / (y2 - y1);
+                y1 = aHgt;
+            } else if ((code & 2) != 0) {
+                // Interpolates to y = 0. For example p1 (10,-10) and p2 (30,10) give x1 = 10 +
+                // (-20 * -10) / 20 = 20.
+                x1 += (x1 - x2) * y1 / (y2 - y1);
+                y1 = 0;
+            } else if ((code & 4) != 0) {
+                y1 += (y2 - y1) * (aWth - x1) / (x2 - x1);
+                x1 = aWth;
+            } else if ((code & 8) != 0) {
+                y1 += (y1 - y2) * x1 / (x2 - x1);
+                x1 = 0;
+            }
+        }
+    }
+
+
+    private static int scaleFor( //
+                                 int index, long aTime) {
+        // Bar length is 50 pixels converted to ground distance, scaled by cos(latitude) and
+        // rounded down to a tidy step.
+        return roundScale((int) (Math.cos( //
+                Images.wrapDegrees(aTime) //
+                        * 0.017453292519943278)
+                * (50L * Dispatcher.tileWidth(index) /
+                Dispatcher.tileHeight(index))));
+    }
+
+
+    /**
+     * Rounds down to a step that grows with magnitude, for example 437 gives 400 and 63 gives 50;
+     * values below 25 become 0.
+     */
+    private static int roundScale(int scale) {
+        int l = scale < 100 ? 25 :
+                scale < 1000 ? (100) :
+                        scale < 10000 ? (10 * 100) : scale < 100000 ?
+                                (100 * 100) : 1000 * 100;
+        return scale / l * l;
+    }
+
+
+    private static int scaleDistance( //
+                                      int distance, int index, long aTime) {
+        // Divides by the same cosine so the bar is drawn at the pixel length of the rounded
+        // distance.
+        double r = Math.cos( //
+                Images.wrapDegrees(aTime) //
+                        * 0.017453292519943278);
+        return (int) (Dispatcher.scaleCoord( //
+                (long) distance, index) / r);
+    }
+
+
+    private static String formatDistance(int aDist) {
+        StringBuffer b = ByteStreamBridge.acquireStringBuffer();
+        if (aDist < 1000) {
+            b.append(aDist).append(Registry.getString(977));
+        } else {
+            b.append(aDist / 1000).append(Registry.getString(978));
+        }
+        return ByteStreamBridge.toStringAndRelease(b);
+    }
+
+
+    private static void drawArrow( //
+                                   Graphics g, int x1, int y1, int x2, int y2) {
+        int abs_dx, abs_dy, d = 3;
+        abs_dx = Lists.absInt(x2 - x1);
+        abs_dy = Lists.absInt(y2 - y1);
+        int nodeSize;
+
+        // Endpoint dot size depends on the registry setting: 15 or 16 gives 11, 14 gives 9,
+        // otherwise 6.
+        nodeSize = (nodeSize = Registry.getInt(39)) == 15 || nodeSize == 16 ? 11 :
+                nodeSize == 14 ? 9 : 6;
+
+        // The 3-pixel offset is applied across the main direction so the two triangles form a band
+        // 6 pixels thick.
+        boolean orientation = abs_dy > abs_dx;
+        int x1a = orientation ? x1 - d : x1;
+        int y1a = orientation ? y1 : y1 - d;
+        int x1b = orientation ? x1 + d : x1;
+        int y1b = orientation ? y1 : y1 + d;
+        int x2a = orientation ? x2 + d : x2;
+        int y2a = orientation ? y2 : y2 + d;
+        int x2b = orientation ? x2 - d : x2;
+        int y2b = orientation ? y2 : y2 - d;
+        g.fillTriangle(x1a, y1a, x1b, y1b, x2a, y2a);
+        g.fillTriangle(x2a, y2a, x2b, y2b, x1a, y1a);
+        g.fillArc(x1 - nodeSize / 2, y1 - nodeSize / 2, nodeSize, nodeSize, 0, 360);
+        g.fillArc(x2 - nodeSize / 2, y2 - nodeSize / 2, nodeSize, nodeSize, 0, 360);
+    }
+
+
+    public static void drawNearby( //
+                                    Graphics g, long aX, long aY, int index, int w, int h) {
+        boolean found = false;
+        Enumeration nearby;
+        Job2 nearest = null;
+
+        nearby = Task3.listEntries();
+        while (nearby.hasMoreElements()) {
+            Job2 group_near;
+            long x, y;
+            if (Lists.abs(x = (group_near = (Job2) nearby.nextElement()).mapX(index) - //
+                    aX) < w / 2 && //
+                    Lists.abs(
+                            y = aY - group_near.mapY(index)) < h / 2 &&
+                    group_near.visible) {
+                g.drawImage(Images.icon(29),
+                        (int) x + w / 2, (int) y + h / 2,
+                        Graphics.BOTTOM | Graphics.LEFT);
+                // The nearest pick uses an asymmetric vertical window, -10 to 20, likely matching
+                // a bottom-anchored icon.
+                int dy;
+                if (Lists.abs(aX - group_near.mapX(index)) < 20L &&
+                        (dy = (int) (aY - group_near.mapY(index))) < 20 &&
+                        dy > -10 &&
+                        !found) {
+                    nearest = group_near;
+                    found = true;
+                }
+            }
+        }
+        // While focus is locked, the focus set by another layer is left unchanged.
+        if (!Focus.isLocked()) {
+            if (found) {
+                Focus.set((Listener) nearest);
+                return;
+            }
+            Focus.clear();
+        }
+    }
+
+
+    public static void drawTiles( //
+                                   Graphics g, long aX, long aY, int index, int w, int h) {
+
+        if (!Registry.isTrue(276)) {
+            return;
+        }
+        if (!Registry.isTrue(279)) {
+            return;
+        }
+        if (ByteStreamBridge.isRecent()) {
+            return;
+        }
+
+        Vector group_near;
+        int size;
+
+        if ((size = (group_near = Codec.nearbyListeners()).
+                size()) > 0) {
+            long u = (aX - w / 2) / 32L;
+            // Uses the width for both axes, so the covered area is square.
+            long v = (aY - w / 2) / 32L;
+            long _u = (aX + w / 2) / 32L;
+            long _v = (aY + w / 2) / 32L;
+            Listener session = GpsTracker.session;
+
+            // The grid is rebuilt only when the view leaves the cached bounds, which have a
+            // 10-cell margin. Moving within the margin reuses the old clustering.
+            if (tileGrid == null || u < gridMinX || v < gridMinY || _u > gridMaxX || _v > gridMaxY) {
+                gridMinX = u - 10L;
+                gridMinY = v - 10L;
+                gridMaxX = _u + 10L;
+                gridMaxY = _v + 10L;
+                int columns = (int) (gridMaxX - gridMinX) + 1;
+                // Each cell holds one listener. A second one in the same cell is merged into a
+                // SignalGroup, or added to one already there. Other kinds keep the first occupant.
+                Listener[] grid = tileGrid = new Listener[columns * ((int) (gridMaxY - gridMinY) + 1)];
+                for (int i = 0; i < size; i++) {
+                    Listener k;
+                    // The tracked session is left out here; drawCurrentTile draws it separately.
+                    if ((k = (Listener) group_near.elementAt(i)).isActive() && session != k) {
+                        long x = k.mapIndex(index);
+                        long y = k.mapBack(index);
+                        int u1 = (int) (x / 32L);
+                        int v1 = (int) (y / 32L);
+                        if (u1 >= gridMinX && u1 <= gridMaxX && v1 >= gridMinY && v1 <= gridMaxY) {
+                            int col = (int) (u1 - gridMinX);
+                            int row = (int) (v1 - gridMinY);
+                            Listener _source;
+                            if ((_source = grid[row * columns + col]) == null) {
+                                grid[row * columns + col] = k;
+                            } else if (_source.getWidth() == 5) {
+                                // Cell already holds a group
+                                ((SignalGroup) _source).addChild(k);
+                            } else if (_source.getWidth() == 3) {
+                                SignalGroup target;
+                                (target = new SignalGroup((byte) 0)).addChild(k);
+                                target.addChild(_source);
+                                grid[row * columns + col] = target;
+                            }
+                        }
+                    }
+                }
+            }
+
+            Listener[] grid = tileGrid;
+            Listener group_nearest = null;
+            int len = grid.length;
+            while (--len >= 0) {
+                Listener item;
+                if ((item = grid[len]) != null) {
+                    long x = item.mapIndex(index);
+                    long y = item.mapBack(index);
+                    int px = (int) (w / 2 + (x - aX));
+                    int py = (int) (h / 2 + (aY - y));
+                    int type;
+                    Image icon;
+                    if ((icon = (type = item.getWidth()) == 3 ? Images.icon(26) :
+                            type == 5 ? Images.icon(23) : null) != null) {
+                        g.drawImage(icon, px, py, Graphics.VCENTER | Graphics.HCENTER);
+                    }
+                    // Focus goes to the first item found within 20 units of the centre; iteration
+                    // runs from the end of the grid.
+                    if (Lists.abs(aX - x) < 20L &&
+                            Lists.abs(aY - y) < 20L && group_nearest == null) {
+                        group_nearest = item;
+                    }
+                }
+            }
+            if (!Focus.isLocked()) {
+                if (group_nearest != null) {
+                    Focus.set(group_nearest);
+                } else {
+                    Focus.clear();
+                }
+            }
+        }
+
+        ByteStreamBridge.releaseVector(group_near);
+    }
+
+
+    public static void drawCurrentTile( //
+                                         Graphics g, long aX, long aY, int index, int w, int h) {
+        if (!Registry.isTrue(276)) {
+            return;
+        } else if (ByteStreamBridge.isRecent()) {
+            return;
+        }
+        Listener group_nearest;
+        if ((group_nearest =
+                GpsTracker.session) != null) {
+            long x, y;
+            x = group_nearest.mapIndex(index);
+            y = group_nearest.mapBack(index);
+            g.drawImage(Images.icon(26),
+                    (int) (w / 2 + (x - aX)),
+                    (int) (h / 2 + (aY - y)),
+                    Graphics.VCENTER | Graphics.HCENTER);
+
+            if (Lists.abs(aX - x) < 20L &&
+                    Lists.abs(aY - y) < 20L) {
+                Focus.set(group_nearest);
+            }
+        }
+    }
+
+
+    public static void drawRoutes( //
+                                    Graphics g, long aX, long aY, int index, int w, int h) {
+        if (!Registry.isTrue(276)) {
+            return;
+        } else if (!Registry.isTrue(278)) {
+            return;
+        } else if (ByteStreamBridge.isRecent()) {
+            return;
+        }
+
+        Registry.setInt(1570, 0);
+
+        Vector nearby;
+        int size;
+        if ((size = (nearby =
+                Codec.nearbySessions()).
+                size()) == 0) {
+            return;
+        }
+
+        ClientSession nearest = null;
+        for (int i = 0; i < size; i++) {
+            ClientSession group_near;
+            if ((group_near = (ClientSession) nearby.elementAt(i)).isActive()) {
+                long x = group_near.mapIndex(index);
+                long y = group_near.mapBack(index);
+                int px = (int) (w / 2 + (x - aX));
+                int py = (int) (h / 2 + (aY - y));
+
+                if (px > 0 && px < w && py > 0 && py < h) {
+                    g.drawImage(Images.icon(22), px, py,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                }
+
+                if (Lists.abs(aX - x) < 20L &&
+                        Lists.abs(aY - y) < 20L && nearest == null) {
+                    nearest = group_near;
+                }
+            }
+        }
+
+        if (!Focus.isLocked()) {
+            if (nearest != null) {
+                Focus.set(nearest);
+                if (nearest.status.marked) {
+                    Registry.setInt(1570, 1);
+                }
+                Registry.setSelected(nearest);
+            } else {
+                Focus.clear();
+            }
+        }
+
+        GpsTracker.isCancelled();
+    }
+
+
+    public static void drawMarkers( //
+                                     Graphics g, long aX, long aY, int index, int w, int h) {
+
+        if (!Registry.isTrue(276)) {
+            return;
+        } else if (!Registry.isTrue(280)) {
+            return;
+        } else if (ByteStreamBridge.isRecent()) {
+            return;
+        }
+
+        Vector group_near;
+        int size;
+
+        if ((group_near = Registry.getVector(1404)) == null || //
+                (size = group_near.size()) == 0) {
+            return;
+        }
+
+        Listener self;
+        Listener nearest = null;
+        int fill = Registry.getInt(39);
+
+        for (int i = 0; i < size; i++) {
+            if (!(self = (Listener) group_near.elementAt(i)).isActive()) {
+                continue;
+            }
+            if (fill != self.getColor()) {
+                continue;
+            }
+
+            long x = self.mapIndex(index);
+            long y = self.mapBack(index);
+            int px = (int) (w / 2 + (x - aX));
+            int py = (int) (h / 2 + (aY - y));
+            if (px > 0 && px < w && py > 0 && py < h) {
+                Image icon;
+                if (self.getWidth() == 8) {
+                    int variant;
+                    icon = (variant = ((Images) self).variant) != 1 &&
+                            variant != 0
+                            ? Images.icon(28) : Images.icon(27);
+                } else {
+                    icon = Images.icon(23);
+                }
+
+                g.drawImage(icon, px, py,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+
+            if (Lists.abs(aX - x) < 20L &&
+                    Lists.abs(aY - y) < 20L && nearest == null) {
+                nearest = self;
+            }
+        }
+        if (!Focus.isLocked()) {
+            if (nearest != null) {
+                Focus.set(nearest);
+                return;
+            }
+            Focus.clear();
+        }
+    }
+
+
+    public static void drawLabels( //
+                                    Graphics g, long aX, long aY, int index, int w, int h) {
+        if (!Registry.isTrue(277)) {
+            return;
+        } else if (ByteStreamBridge.isRecent()) {
+            return;
+        }
+
+        Object[] pair;
+        Vector _list_infos;
+        int size;
+
+        // Labels are shown only at zoom index 9 and above.
+        if (index < 9 ||
+                (_list_infos = //
+                        ByteStreamBridge.entries) == null ||
+                (size = //
+                        _list_infos.size()) == 0) {
+            return;
+        }
+
+        long _u = (aX - w / 2) / 32L, _v = (aY - w / 2) / 32L, _u2 = (aX +
+                w / 2) / 32L, _v2 = (aY + w / 2) / 32L;
+        int w2 = (int) (_u2 - _u) + 1;
+        // One label icon per 32-pixel cell
+        int[] counts = new int[w2 * ((int) (_v2 - _v) + 1)];
+        String label = null;
+        int px = 0, py = 0;
+
+        for (int i = 0; i < size; i++) {
+            if (RecordStore2.containsFilter(
+                    (String) (pair = (Object[]) _list_infos.
+                            elementAt(i))[0])) {
+                continue;
+            }
+
+            long x = ByteStreamBridge.coordX(pair);
+            long y = ByteStreamBridge.coordY(pair);
+            long x2 = Dispatcher.scaleCoord(x, index);
+            long y2 = Dispatcher.scaleCoord(y, index);
+
+            int u = (int) (x2 / 32L);
+            int v = (int) (y2 / 32L);
+            if (u < _u || u > _u2 ||
+                    v < _v || v > _v2) {
+                continue;
+            }
+
+            Image icon;
+            if ((icon = RecordStore2.loadImage(
+                    (String) pair[0])) == null) {
+                continue;
+            }
+            int ms = (int) (u - _u);
+            int mt = (int) (v - _v);
+            if (counts[mt * w2 + ms] != 0) {
+                continue;
+            }
+            int sx = (int) (w / 2 + (x2 - aX));
+            int sy = (int) (h / 2 + (aY - y2));
+            g.drawImage(icon, sx, sy, Graphics.VCENTER | Graphics.HCENTER);
+            counts[mt * w2 + ms] = 1;
+            String text;
+            // Only the first labelled icon within 20 units of the centre gets a text box, drawn
+            // above the icon.
+            if (label == null &&
+                    Lists.abs(aX - x2) < 20L &&
+                    Lists.abs(aY - y2) < 20L &&
+                    Lists.isPresent(text = (String) pair[2])) {
+                label = text;
+                px = sx;
+                py = sy - icon.getHeight() / 2 + 2;
+            }
+        }
+        if (label != null) {
+            drawTextBox(g, label, Registry.getFont1(),
+                    w - 40, px, py);
+        }
+    }
+
+
+    private static void drawRouteStartHint(Graphics g, int x, int y, Font font, int index) {
+        Font oldFont = g.getFont();
+        g.setFont(font);
+        int[] start;
+        int sx = (int) Dispatcher.scaleCoord((long) (start = Route.pointAt(0))[0], index);
+        int sy = (int) Dispatcher.scaleCoord((long) start[1], index);
+        // The hint is shown only while the centre is within 7 pixels of the first route point; the
+        // font is restored only in that case.
+        if (Lists.absInt(x - sx) < 7 && Lists.absInt(y - sy) < 7) {
+            int height = font.getHeight();
+            int top = g.getClipHeight() - height - 1;
+            int left = 22;
+            if (Registry.isTrue(230)) {
+                top -= (height > 18 ? height : 18) + 2;
+                left -= 20;
+            }
+            String text = Registry.getString(971);
+            int width = font.stringWidth(text) + 6;
+            int theme = Registry.getInt(72);
+            g.setColor(Registry.getInt(theme + 5202));
+            g.fillRoundRect(left, top, width, height, 10, 10);
+            g.setColor(Registry.getInt(theme + 4986));
+            g.drawRoundRect(left, top, width, height, 10, 10);
+            g.drawString(text, left + 3, top, Graphics.LEFT | Graphics.TOP);
+            g.setFont(oldFont);
+        }
+    }
+
+
+    private static boolean drawRouteEnds(Graphics g, int w, int h, int cx, int cy, Font font, int index) {
+        int count;
+        if ((count = Route.pointCount()) < 2) {
+            return false;
+        }
+        boolean shown = false;
+        String label = null;
+        int lx = 0;
+        int ly = 0;
+        int[] first;
+        int fx = (int) Dispatcher.scaleCoord((long) (first = Route.pointAt(0))[0], index);
+        int fy = (int) Dispatcher.scaleCoord((long) first[1], index);
+        int sx = fx - (cx - w / 2);
+        int sy = cy + h / 2 - fy;
+        String[] labels = Route.labelsAt(0);
+        // The start gets a label instead of an icon when the centre is within 7 pixels and a label
+        // exists; otherwise the icon is drawn.
+        if (Lists.absInt(cx - fx) < 7 && Lists.absInt(cy - fy) < 7 && labels != null) {
+            if (labels[0] != null) {
+                label = labels[0];
+                lx = sx;
+                ly = sy;
+                shown = true;
+            }
+        } else {
+            g.drawImage(Images.icon(20), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        int[] last;
+        int ex = (int) Dispatcher.scaleCoord((long) (last = Route.pointAt(count - 1))[0], index);
+        int ey = (int) Dispatcher.scaleCoord((long) last[1], index);
+        int tx = ex - (cx - w / 2);
+        int ty = cy + h / 2 - ey;
+        String[] lastLabels = Route.labelsAt(count - 1);
+        // The end label is used only if the start label was not shown.
+        if (Lists.absInt(cx - ex) < 7 && Lists.absInt(cy - ey) < 7 && lastLabels != null && !shown) {
+            if (lastLabels[0] != null) {
+                label = lastLabels[0];
+                lx = tx;
+                ly = ty;
+                shown = true;
+            }
+        } else {
+            g.drawImage(Images.icon(21), tx, ty, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (shown) {
+            drawTextBox(g, label, font, w - 40, lx, ly);
+        }
+        return shown;
+    }
+
+
+    public static void drawRoute(Graphics g, long aX, long aY, long queryX, long queryY, int index, int w, int h) {
+        if (!Route.active && !Route.hasStart() && !Route.hasEnd()) {
+            Registry.setInt(1569, 0);
+            return;
+        }
+        int anchor = g.getColor();
+        int fontSize;
+        Font font = Font.getFont(64, 0, (fontSize = Registry.getInt(73)) == 0 ? Font.SIZE_SMALL
+                : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+        // Half the screen width in map units at this zoom, used to query only segments near the
+        // view.
+        int span = w / 2 * Dispatcher.zoomFactor(index);
+        Vector segments;
+        int count = (segments = Route.segmentsIn((int) (queryX - span), (int) (queryY + span),
+                (int) (queryX + span), (int) (queryY - span))).size();
+        int points = Route.pointCount();
+        Registry.setFlag(1569, count > 0);
+        String label = null;
+        int lx = 0;
+        int ly = 0;
+        if (points > 1) {
+            g.setColor(13311);
+            for (int i = 0; i < count; i++) {
+                Object[] nodes;
+                int length;
+                // Walks nodes from last to first; index 0 is only ever a segment end point.
+                for (int j = (length = (nodes = (Object[]) ((Object[]) segments.elementAt(i))[1]).length) - 1; j > 0; j--) {
+                    if (nodes[j] != null) {
+                        int x1 = (int) (Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j])[0])[0], index) - (aX - w / 2));
+                        int y1 = (int) (aY + h / 2 - Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j])[0])[1], index));
+                        while (true) {
+                            // Reads the node mirrored from the other end of the array; a 3-element
+                            // node carries two names, and only the first becomes a label.
+                            Object[] mirror = (Object[]) nodes[length - j];
+                            String[] names = null;
+                            if (mirror != null && mirror.length == 3) {
+                                (names = new String[2])[0] = (String) mirror[1];
+                                names[1] = (String) mirror[2];
+                            }
+                            if (names != null) {
+                                int mx = (int) Dispatcher.scaleCoord((long) ((int[]) mirror[0])[0], index);
+                                int my = (int) Dispatcher.scaleCoord((long) ((int[]) mirror[0])[1], index);
+                                int sx = (int) (Dispatcher.scaleCoord((long) ((int[]) mirror[0])[0], index) - (aX - w / 2));
+                                int sy = (int) (aY + h / 2 - Dispatcher.scaleCoord((long) ((int[]) mirror[0])[1], index));
+                                if (Lists.abs(aX - mx) < 7L && Lists.abs(aY - my) < 7L && label == null) {
+                                    label = names[0];
+                                    lx = sx;
+                                    ly = sy;
+                                }
+                            }
+                            if (nodes[j - 1] == null) {
+                                break;
+                            }
+                            int x2 = (int) (Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j - 1])[0])[0], index) - (aX - w / 2));
+                            int y2 = (int) (aY + h / 2 - Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j - 1])[0])[1], index));
+                            // Skip points too close to the current one
+                            if (!isNear(x1, x2, y1, y2) && j - 1 != 0) {
+                                if (j > 0) {
+                                    j--;
+                                    continue;
+                                }
+                                break;
+                            }
+                            if (clipLine(x1, y1, x2, y2, w, h)) {
+                                drawArrow(g, x1, y1, x2, y2);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        } else {
+            if (Route.hasStart()) {
+                int sx = (int) (Dispatcher.scaleCoord(Route.start[0], index) - (aX - w / 2));
+                int sy = (int) (aY + h / 2 - Dispatcher.scaleCoord(Route.start[1], index));
+                if (sx > 0 && sx < w && sy > 0 && sy < h) {
+                    g.drawImage(Images.icon(20), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
+                }
+            }
+            if (Route.hasEnd()) {
+                int sx = (int) (Dispatcher.scaleCoord(Route.end[0], index) - (aX - w / 2));
+                int sy = (int) (aY + h / 2 - Dispatcher.scaleCoord(Route.end[1], index));
+                if (sx > 0 && sx < w && sy > 0 && sy < h) {
+                    g.drawImage(Images.icon(21), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
+                }
+            }
+        }
+        drawWaypoints(g, aX, aY, index, w, h);
+        // When the route ends show a label, it wins over a segment label, so only one text box is
+        // drawn.
+        boolean shown = drawRouteEnds(g, w, h, (int) aX, (int) aY, font, index);
+        if (Registry.isTrue(238) && points > 1 && Registry.isTrue(1595)) {
+            long lat = Registry.getLong(1590);
+            long lon = Registry.getLong(1592);
+            int nearest = Route.nearestIndex(lat, lon);
+            int[] bearing = null;
+            try {
+                bearing = Route.bearingTo(lat, lon, nearest);
+            } catch (RuntimeException e) {
+            }
+            long distance = Route.distanceTo(lat, lon, nearest);
+            // The compass is shown only within 80 distance units of the route; a failed bearing
+            // lookup is ignored.
+            if (bearing != null && distance < 80L) {
+                drawCompass(g, bearing[1], (long) bearing[0], g.getClipWidth(), g.getClipHeight());
+            }
+        }
+        if (label != null && !shown) {
+            drawTextBox(g, label, font, w - 40, lx, ly);
+        }
+        if (points > 1) {
+            drawRouteStartHint(g, (int) aX, (int) aY, font, index);
+        }
+        g.setColor(anchor);
+    }
+
+
+    private static void drawWaypoints(Graphics g, long aX, long aY, int index, int w, int h) {
+        Vector waypoints;
+        int size = (waypoints = Route.waypoints).size();
+        int anchor = g.getColor();
+        boolean selected = false;
+        for (int i = 0; i < size; i++) {
+            Object[] entry = (Object[]) waypoints.elementAt(i);
+            int[] point = null;
+            // A waypoint refers to a route point by index, or carries its own coordinates when no
+            // index is set or the lookup fails.
+            if (entry[0] != null) {
+                point = Route.pointAt(((Integer) entry[0]).intValue());
+            }
+            if (point == null) {
+                point = (int[]) entry[1];
+            }
+            if (point != null) {
+                int px = (int) Dispatcher.scaleCoord((long) point[0], index);
+                int py = (int) Dispatcher.scaleCoord((long) point[1], index);
+                int sx = px - ((int) aX - w / 2);
+                int sy = (int) aY + h / 2 - py;
+                if (sx > 0 && sx < w && sy > 0 && sy < h) {
+                    int diameter;
+                    // Only the first waypoint within 20 units is selected. Before a selection,
+                    // other waypoints reset the selection state.
+                    if (Lists.abs(aX - px) < 20L && Lists.abs(aY - py) < 20L && !selected) {
+                        Registry.setFlag(1598, Registry.isTrue(1596));
+                        Registry.setFlag(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
+                        diameter = 11;
+                        g.setColor(45, 253, 24);
+                        Route.selectedWaypoint = entry;
+                        selected = true;
+                    } else {
+                        if (!selected) {
+                            Registry.setInt(1598, 0);
+                            Registry.setFlag(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
+                            Route.selectedWaypoint = null;
+                        }
+                        diameter = 9;
+                        g.setColor(40, 221, 22);
+                    }
+                    g.fillArc(sx - diameter / 2, sy - diameter / 2, diameter, diameter, 0, 360);
+                    g.setColor(13311);
+                    g.drawArc(sx - diameter / 2, sy - diameter / 2, diameter, diameter, 0, 360);
+                }
+            }
+        }
+        g.setColor(anchor);
+    }
+
+
+    public static void drawPulse(Graphics g, int x, int y, long startTime) {
+        if (startTime == 0L) {
+            return;
+        }
+        int elapsed;
+        if ((elapsed = (int) (System.currentTimeMillis() - startTime)) < 200) {
+            return;
+        }
+        // Grows in steps after a 200 ms delay: 40, 80, 120, then 140 pixels from 500 ms on.
+        int size = elapsed < 300 ? 40 : elapsed < 400 ? 80 : elapsed < 500 ? 120 : 140;
+        int anchor = g.getColor();
+        g.setColor(Registry.getInt(5202 + Registry.getInt(72)));
+        g.fillArc(x - size / 2, y - size / 2, size, size, 0, 360);
+        g.setColor(anchor);
+    }
+
+
+    public static String replaceMarkers(String input) {
+        return replaceAll(input, 1049, 201306);
+    }
+
+
+    public static final Vector splitWords(String input) {
+        Dispatcher.begin();
+        Vector bridging = ByteStreamBridge.
+                acquireVector();
+        if (!isComposite(input)) {
+            bridging.addElement(input);
+        } else {
+            try {
+                int s2, a = 0, b = 0;
+                // Splits the input at each separator token, running to the next space. The text
+                // between tokens and after the last one becomes separate entries.
+                while ((s2 = input.indexOf(
+                        Registry.getString(1245816), a)) >= 0) {
+                    b = s2;
+                    if (a != s2) {
+                        bridging.addElement(TileLoader.slice(input, a, s2));
+                    }
+                    if ((a = input.indexOf(32, s2)) < 0) {
+                        bridging.addElement(TileLoader.tailFrom(input, s2));
+                        break;
+                    }
+                    bridging.addElement(TileLoader.slice(input, s2, a));
+                }
+                // Appends the text after the last token's space; parse failures are ignored and
+                // return the entries gathered so far.
+                if ((a = input.indexOf(32, b)) >= 0) {
+                    bridging.addElement(TileLoader.tailFrom(input, a));
+                }
+            } catch (Throwable t) {
+            }
+        }
+        Dispatcher.finish();
+        return bridging;
+    }
+
+
+    private static final int indexOfText(String input, int text) {
+        Dispatcher.begin();
+        return Registry.indexOfId(input, text);
+    }
+
+
+    private static final int indexOfMarker(String input, int a) {
+        Dispatcher.begin();
+        return input.indexOf(ByteStreamBridge.decodeCode(1031302438L),
+                a);
+    }
+
+
+    public static final int indexOfChar(String input, int code) {
+        Dispatcher.begin();
+        return Registry.indexOfStr(input, code);
+    }
+
+    public static final String extractValue(String input) {
+        Dispatcher.begin();
+
+        try {
+
+            // A full record has both marker triples; the value is the Base64 text between two of
+            // the markers. Any failure yields null.
+            if (isFullRecord(input)) {
+                int b = indexOfText(input, 1031040294);
+                int a = indexOfText(input, 1031302438);
+                int s2 = indexOfMarker(input,
+                        a + 4);
+                // Without a closing marker, the value runs to the end of the input.
+                if (s2 < 0) {
+                    return decodeText(TileLoader.tailFrom(input, b + 4));
+                }
+
+                return decodeText(TileLoader.slice(input, b +
+                        4, s2));
+            } else if (isPartialRecord(input)) {
+                return Registry.getString(979);
+            }
+        } catch (Throwable t) {
+        }
+        return null;
+    }
+
+
+    public static final String extractKey(String input) {
+        Dispatcher.begin();
+
+        try {
+
+            if (isFullRecord(input)) {
+                int a = indexOfText(input, 1031302438);
+                int b = indexOfText(input,
+                        1031367974);
+                // Full-record markers are four characters long, partial-record markers three,
+                // hence the +4 and +3 offsets.
+                return TileLoader.slice(input, a + 4, b);
+            } else if (isPartialRecord(input)) {
+                int a = indexOfText(input, 4028451);
+                int b = indexOfText(input,
+                        4028710);
+                return TileLoader.slice(input, a + 3, b);
+            }
+        } catch (Throwable t) {
+        }
+        return null;
+    }
+
+
+    public static final String extractSuffix(String input) {
+        Dispatcher.begin();
+
+        try {
+
+            if (isFullRecord(input)) {
+                int b = indexOfText(input, 1031367974);
+                int a = indexOfText(input, 1031040294);
+                return TileLoader.slice(input, b + 4, a);
+            } else if (isPartialRecord(input)) {
+                int a = indexOfText(input, 4028710);
+                int b = indexOfText(input,
+                        4028966);
+                return TileLoader.slice(input, a + 3, b);
+            }
+        } catch (Throwable t) {
+        }
+        return null;
+    }
+
+
+    public static final String extractTail(String input) {
+        Dispatcher.begin();
+
+        try {
+
+            int a = indexOfText(input, 4028966);
+            int b = indexOfChar(input, 396362);
+            return TileLoader.slice(input, a + 3, b);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+
+    private static final boolean containsSeparator(String input) {
+        return indexOfChar(input, 1245816) >= 0;
+    }
+
+
+    public static final boolean containsChar(String input, int c) {
+        return Registry.indexOfStr(input, c) >= 0;
+    }
+
+
+    private static final boolean hasIndex(String input, int index) {
+        return indexOfText(input, index) >= 0;
+    }
+
+
+    /**
+     * Composite needs a separator and at least one complete marker triple.
+     */
+    public static final boolean isComposite(String input) {
+        return containsSeparator(input) && ((
+                hasIndex(input, 4028451) &&
+                        hasIndex(input, 4028710) &&
+                        hasIndex(input,
+                                4028966))
+                ||
+                (hasIndex(input,
+                        1031302438)
+                        && hasIndex(input,
+                        1031367974) &&
+                        hasIndex(input,
+                                1031040294)));
+    }
+
+
+    private static final boolean isFullRecord(String input) {
+        Dispatcher.begin();
+        return containsSeparator(input) &&
+                (hasIndex(input, 4028451)
+                        && hasIndex(input,
+                        4028710)
+                        && hasIndex(input, 4028966))
+                && (hasIndex(input,
+                1031302438)
+                && hasIndex(input, 1031367974)
+                && hasIndex(input, 1031040294));
+    }
+
+
+    /**
+     * Partial means the three short markers are all present and none of the long ones.
+     */
+    private static final boolean isPartialRecord(String input) {
+        Dispatcher.begin();
+        return containsSeparator(input) &&
+                (hasIndex(input, 4028451)
+                        && hasIndex(input,
+                        4028710)
+                        && hasIndex(input, 4028966))
+                && !(hasIndex(input, 1031302438)
+                || hasIndex(input,
+                1031367974) || hasIndex(input,
+                1031040294));
+    }
+
+
+    public static final String normalizeText(String input) {
+        Dispatcher.begin();
+        // Empty input maps to a fixed encoded token that decodeText recognises and turns back into
+        // the app name.
+        if (TileLoader.isEmpty(input)) {
+            return ByteStreamBridge.decodeCode(1094795585L);
+        }
+        // Encodes to UTF-8, then Base64, then swaps two registry patterns; decodeText undoes these
+        // swaps in reverse order.
+        String first_stage = replaceAll(encodeBytes(input).
+                toBase64String(), //
+                65547, 202028
+        );
+
+        return replaceAll(first_stage, 65552, 202031);
+    }
+
+
+    private static final String replaceAll(String input,
+                                            int oldPattern, int newPattern) {
+        Dispatcher.begin();
+        String old;
+        // Returns the input unchanged when the pattern is absent, which avoids borrowing a buffer.
+        if (input.indexOf(old = Registry.getString(oldPattern)) < 0) {
+            return input;
+        }
+        String replacement = Registry.getString(newPattern);
+        StringBuffer replaced = ByteStreamBridge.
+                acquireStringBuffer();
+        int a, s2;
+        // Matches do not overlap: scanning resumes just past each replaced occurrence.
+        for (a = 0; (s2 = input.indexOf(old, a)) >= 0; a = s2 + old.length()) {
+            replaced.append(TileLoader.slice(input, a,
+                    s2)). //
+                    append(replacement);
+        }
+        return ByteStreamBridge.toStringAndRelease(replaced.append(TileLoader.tailFrom(input, a)));
+    }
+
+
+    public static final PacketBuffer encodeUtf8(String input) {
+        return ByteStreamBridge.newBuffer().appendWithLength(encodeBytes(input));
+    }
+
+
+    public static final PacketBuffer encodeBytes(String input) {
+        Dispatcher.begin();
+        PacketBuffer buffer = ByteStreamBridge.newBuffer();
+        int s2, len = input.length();
+        for (int i = 0; i < len; i++) {
+            // Masking with 65535 keeps the char unsigned; each surrogate half of a supplementary
+            // character is encoded separately as three bytes.
+            if ((s2 = input.charAt(i) & 65535) < 128) {
+                buffer.appendByte(s2);
+            } else if (s2 < 2048) {
+                // Two-byte form for 0x80..0x7FF, for example 0xE9 gives 0xC3 0xA9.
+                buffer.appendByte(0xC0 + (s2 >> 6)).
+                        appendByte(0x80 + (s2 & 0x3F));
+            } else {
+                // Three-byte form for 0x800..0xFFFF, for example 0x20AC gives 0xE2 0x82 0xAC.
+                buffer.appendByte(0xE0 + (s2 >> 12)).
+                        appendByte(0x80 + ((s2 >> 6) & 0x3F)).
+                        appendByte(0x80 + (s2 & 0x3F));
+            }
+        }
+        return buffer;
+    }
+
+
+    private static final String decodeText(String input) {
+        Dispatcher.begin();
+        if (TileLoader.equalsCode(input, 1094795585L)) {
+            return Registry.getAppName();
+        }
+        // Reverses the three substitutions applied by normalizeText, innermost first, so the
+        // Base64 text is restored before it is decoded and read as UTF-8.
+        return readUtf8(AppCommands.fromBase64(replaceAll(replaceAll(replaceAll(input,
+                202025, 65752), 202028, 65547), 202031, 65552)));
+    }
+
+
+    private static String readUtf8(PacketBuffer bytes) {
+        StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+        // Reads until the buffer is empty; a truncated trailing sequence still calls readUnsigned
+        // for the bytes it expects.
+        while (bytes.size > 0) {
+            int first;
+            // The lead byte decides how many continuation bytes follow: above 127 reads a second
+            // byte, above 223 a third, above 239 a fourth.
+            int second = (first = bytes.readUnsigned()) > 127 ? bytes.readUnsigned() : 0;
+            int third = first > 223 ? bytes.readUnsigned() : 0;
+            int fourth = first > 239 ? bytes.readUnsigned() : 0;
+            // A four-byte sequence is folded into one char, so code points above 0xFFFF are
+            // truncated to 16 bits rather than emitted as a surrogate pair.
+            buffer.append(first < 128 ? (char) first
+                    : first < 224 ? (char) ((first - 192 << 6) + (second - 128))
+                    : first < 240 ? (char) ((first - 224 << 12) + (second - 128 << 6) + (third - 128))
+                    : (char) ((first - 240 << 18) + (second - 128 << 12) + (third - 128 << 6) + (fourth - 128)));
+        }
+        return ByteStreamBridge.toStringAndRelease(buffer);
+    }
+
+
+    // UTF-8 sequence length for a lead byte: 0 for ASCII, -1 if malformed
+    private static int sequenceLength(PacketBuffer bytes, int lead) {
+        // Returns the total sequence length including the lead byte, 0 for a plain ASCII byte, or
+        // -1 for a bad lead, too few bytes or a bad continuation byte.
+        int extra;
+        if ((0xf0 & lead) == 240) {
+            extra = 3;
+        } else if ((0xe0 & lead) == 224) {
+            extra = 2;
+        } else {
+            if ((0xc0 & lead) != 192) {
+                // A byte of exactly 127 is rejected as malformed here, unlike the ASCII branch in
+                // readUtf8.
+                if (lead < 127) {
+                    return 0;
+                }
+                return -1;
+            }
+            extra = 1;
+        }
+        // Only peeks at the continuation bytes; readChar consumes them afterwards.
+        if (bytes.size < extra) {
+            return -1;
+        }
+        for (int i = 0; i < extra; i++) {
+            if ((bytes.peekByte(i) & 0xc0) != 128) {
+                return -1;
+            }
+        }
+        return extra + 1;
+    }
+
+
+    public static char readChar(PacketBuffer bytes) {
+        int lead = bytes.readUnsigned();
+        int length;
+        // A malformed byte is mapped through Lists.toChar and no continuation bytes are consumed.
+        if ((length = sequenceLength(bytes, lead)) == -1) {
+            return Lists.toChar(lead);
+        }
+        if (length == 0) {
+            return (char) lead;
+        }
+        if (length == 2) {
+            return (char) ((lead - 192 << 6) + (bytes.readUnsigned() - 128));
+        }
+        // Three- and four-byte sequences are consumed but replaced by '?'.
+        for (int i = 0; i < length - 1; i++) {
+            bytes.readUnsigned();
+        }
+        return '?';
+    }
+
+
+    public static final String unescapeUnicode(String input) {
+        StringBuffer buf = ByteStreamBridge.
+                acquireStringBuffer();
+        // The buffer is acquired before this check, so on empty input it is never released.
+        if (input == null || input.length() == 0) {
+            return Registry.getAppName();
+        }
+        boolean prev = false;
+        int i, s2, len;
+        // Looks at each pair (i-1, i) so an escape can be recognised by its prefix character.
+        for (i = 1, len = input.length(); i < len; i++) {
+            if ((input.charAt(i - 1) == '%' ||
+                    input.charAt(i - 1) == '\\') &&
+                    input.charAt(i) == 'u') {
+                // Parses up to four hex digits after "u"; fewer remain near the end of the string.
+                // Non-hex text throws NumberFormatException.
+                char t = (char) Integer.parseInt(
+                        input.substring(
+                                i + 1, (s2 = Math.min(i + 5,
+                                        input.length()))), 16);
+                // Moves past the digits; the loop's i++ then skips one more character.
+                i = s2;
+                buf.append(t);
+                prev = true;
+            } else if (input.charAt(i - 1) == '%' &&
+                    input.charAt(i) == '%') {
+                // A doubled percent sign is emitted once and both characters are consumed.
+                i++;
+                buf.append(input.charAt(i - 1));
+            } else {
+                buf.append(input.charAt(i - 1));
+                prev = false;
+            }
+        }
+        // The last character is appended only when the final step was not an escape, because the
+        // pair scan never emits the last index itself.
+        if (prev == false) {
+            buf.append(input.charAt(input.length() - 1));
+        }
+        return ByteStreamBridge.toStringAndRelease(buf);
+    }
+
+
+    public static final String decodePercent(String input) {
+        if (!Lists.isPresent(input)) {
+            return input;
+        }
+        String hex_digits = Registry.getString(1449645);
+        StringBuffer buf = ByteStreamBridge.
+                acquireStringBuffer();
+        PacketBuffer bytes = ByteStreamBridge.newBuffer();
+        {
+            char c;
+            int count, i, j;
+            for (i = 0; i < input.length(); i++) {
+                if ((c = input.charAt(i)) == '%') {
+                    char c2;
+                    boolean valid_suffix = true;
+                    StringBuffer h = ByteStreamBridge.
+                            acquireStringBuffer();
+                    // Collects at most two hex digits after each percent sign; a "u" or any
+                    // non-hex character stops collection.
+                    for (j = i + 1, count = 2;
+                         j < input.length(); j++) {
+                        if ((c2 = input.charAt(j)) == 'u') {
+                            valid_suffix = false;
+                            break;
+                        } else if (hex_digits.indexOf(c2) == -1) {
+                            valid_suffix = false;
+                            break;
+                        }
+                        h.append(c2);
+                        if (--count == 0) {
+                            break;
+                        }
+                    }
+                    // At least one valid digit is decoded into a raw byte. Consecutive bytes are
+                    // buffered so a multi-byte UTF-8 sequence decodes as one character.
+                    if (valid_suffix && h.length() > 0) {
+                        bytes.appendByte(
+                                Integer.parseInt(h.
+                                                toString()
+                                        , 16));
+                        // Leaves i on the last digit; the for loop then moves past it.
+                        i = j;
+                    } else {
+                        buf.append(c);
+                    }
+                } else {
+                    // Flushes pending bytes before a literal character so the output keeps input
+                    // order.
+                    if (bytes.size > 0) {
+                        buf.append(readUtf8String(bytes));
+                    }
+                    buf.append(c);
+                }
+            }
+        }
+        // Flushes bytes left over when the input ends on an escape.
+        if (bytes.size > 0) {
+            buf.append(readUtf8String(bytes));
+        }
+        return ByteStreamBridge.toStringAndRelease(buf);
+    }
+
+    private static String readUtf8String(PacketBuffer bytes) {
+        String utf8_buffer = Registry.getAppName();
+        try {
+            // Leaves the buffer intact if UTF-8 is unsupported; callers then get the app name and
+            // the bytes stay buffered.
+            utf8_buffer = (new String(bytes.data, 0, bytes.size,
+                    "UTF-8"));
+            bytes.reset();
+        } catch (UnsupportedEncodingException u) {
+        }
+        return utf8_buffer;
+    }
+}

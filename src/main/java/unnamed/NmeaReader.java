@@ -1,0 +1,136 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.StreamConnection;
+
+public final class NmeaReader extends Uploader implements Runnable {
+    private String url;
+    private long lastFixTime;
+
+    public NmeaReader(String url) {
+        Dispatcher.ensureReady();
+        this.url = new PacketBuffer().appendVarInt(526328).appendStringRaw(url)
+                .appendVarInt(3147776).readRemainingAscii();
+        new Thread(this).start();
+    }
+
+    public final void execute() {
+        connected = true;
+    }
+
+    public final void run() {
+        StreamConnection connection = null;
+        InputStream is = null;
+        try {
+            connection = (StreamConnection) MenuController.findParticipant(url);
+            url = null;
+            try {
+                Thread.sleep(100L);
+            } catch (Throwable t) {
+                ;
+            }
+            is = ((InputConnection) connection).openInputStream();
+
+            PacketBuffer builder = new PacketBuffer();
+            byte[] buffer = BufferPool.newBuffer(2048);
+
+            // The reading loop stops once execute sets connected; end of stream throws and ends
+            // the thread.
+            while (!connected) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Throwable t) {
+                    ;
+                }
+                int read;
+                if ((read = is.read(buffer)) < 0) {
+                    throw new Throwable();
+                }
+
+                for (int i = 0; i < read; i++) {
+                    byte b;
+                    // CR or LF ends a sentence, and empty lines are skipped.
+                    if ((b = buffer[i]) == 13 || b == 10) {
+                        if (builder.size > 0) {
+                            readStream(builder.takeString());
+                        }
+                    } else {
+                        builder.appendByte(b);
+                    }
+                }
+            }
+
+        } catch (Throwable t) {
+            if (!connected) {
+                String message = Registry.getString(782);
+                StringBuffer sb = BufferPool.acquireStringBuffer().append(message).append(t);
+                String s2 = BufferPool.toStringAndRelease(sb);
+                Dispatcher.ensureReady();
+                Strings.log(s2);
+            }
+        } finally {
+            MenuController.closeQuietly(is);
+            MenuController.closeQuietly(connection);
+            Canvas2.reset();
+        }
+    }
+
+    private final void readStream(String sentence) {
+        Dispatcher.ensureReady();
+
+        try {
+            Vector parts;
+            long now;
+            // Fixes are rate-limited to one per second.
+            if ((now = System.currentTimeMillis()) - lastFixTime < 1000L) {
+                return;
+            }
+
+            parts = Lists.tokenize(sentence, ',');
+            if (Strings.matchesField("$GPRMC", parts, 0)
+                    && Strings.matchesField("A", parts, 2)) {
+                if (!connected) {
+                    lastFixTime = now;
+                    String nsPart;
+                    String ewPart;
+                    // The value is in ddmm.mmmm form: 4807.038 gives 48 + 7.038/60 ≈ 48.1173; for
+                    // longitude the first three digits are degrees.
+                    double lat = (Integer.parseInt(Strings.head(nsPart = Lists.get(parts, 3), 2))
+                            + Double.parseDouble(Strings.tail(nsPart, 2)) / 60.0)
+                            * (Strings.matchesField("N", parts, 4) ? 1 : -1);
+                    double lon = (Integer.parseInt(Strings.head(ewPart = Lists.get(parts, 5), 3))
+                            + Double.parseDouble(Strings.tail(ewPart, 3)) / 60.0)
+                            * (Strings.matchesField("E", parts, 6) ? 1 : -1);
+                    Canvas2.setLocation(toLocation(lat, lon));
+                }
+            } else if (Strings.matchesField("$GPGGA", parts, 0)
+                    && !Strings.matchesField("0", parts, 6)
+                    && Strings.matchesField("M", parts, 10)) {
+                if (!connected) {
+                    lastFixTime = now;
+                    String nsPart;
+                    String ewPart;
+                    double lat = (Integer.parseInt(Strings.head(nsPart = Lists.get(parts, 2), 2))
+                            + Double.parseDouble(Strings.tail(nsPart, 2)) / 60.0)
+                            * (Strings.matchesField("N", parts, 3) ? 1 : -1);
+                    double lon = (Integer.parseInt(Strings.head(ewPart = Lists.get(parts, 4), 3))
+                            + Double.parseDouble(Strings.tail(ewPart, 3)) / 60.0)
+                            * (Strings.matchesField("E", parts, 5) ? 1 : -1);
+                    double alt = Float.parseFloat(Lists.get(parts, 9));
+                    Canvas2.setLocation(toLocation(lat, lon));
+                }
+
+            }
+            BufferPool.releaseVector(parts);
+        } catch (Throwable ignored) {
+            ;
+        }
+    }
+
+    private static LocationHolder toLocation(double lat, double lon) {
+        return new LocationHolder(new GeoPoint(lat, lon, 0.0F, 0.0F));
+    }
+}

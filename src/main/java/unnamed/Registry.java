@@ -1,0 +1,721 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import main.Midlet;
+
+public abstract class Registry {
+	private static Hashtable entries;
+
+	public static final void put(final Object object, final Object i) {
+		if (Registry.entries == null) {
+			Registry.entries = new Hashtable();
+		}
+		if (object != null) {
+			Registry.entries.put(object, i);
+		}
+	}
+
+	public static final String dumpEntries(final String s) {
+		if (Registry.entries != null) {
+			final Enumeration<?> keys = Registry.entries.keys();
+			final StringBuffer buffer;
+			(buffer = ByteStreamBridge.acquireStringBuffer()).append(getString(65730));
+			boolean hasFirst = false;
+			boolean hasSecond = false;
+			while (keys.hasMoreElements()) {
+				final String key = (String) keys.nextElement();
+				// At most one key of each label kind is listed. Keys must be Strings or the cast
+				// throws.
+				if ((s == null || key.endsWith(s)) && (!hasFirst || !hasSecond)) {
+					String label = getString(597784);
+					String altLabel = getString(663329);
+					if (key.startsWith(label) && !hasFirst) {
+						hasFirst = true;
+					}
+					else if (hasSecond) {
+						continue;
+					}
+					else {
+						label = altLabel;
+						hasSecond = true;
+					}
+					buffer.append(label).append(getString(65547)).append(Registry.entries.get(key)).append(getString(65730));
+				}
+			}
+			return ByteStreamBridge.bufferToString(buffer);
+		}
+		return getAppName();
+	}
+	private static String nullMarker;
+	private static Object[] fastSlots;
+
+	public static final void init(final Object task) {
+		AppCommands.initCaches();
+		ByteStreamBridge.initPools();
+		MenuController.registry = ByteStreamBridge.acquireVector();
+		Registry.nullMarker = ByteStreamBridge.lookupString(1819047278L);
+		Registry.strings = new String[0];
+		Registry.rawBytes = new byte[0];
+		// These array sizes must match the counts loadConstants reads (1420 and 4179) and the 300
+		// override ids saveAll writes.
+		Registry.fastSlots = new Object[300];
+		Registry.slots = new Object[1420];
+		Registry.intSlots = new int[4179];
+		// Constants must be loaded before any getSlot, and before loadRecords places overrides on
+		// top of them.
+		loadConstants(new PacketBuffer(ByteStreamBridge.lookupString(1734763311L), 60614));
+		final Object slot = getSlot(1040);
+		Dispatcher.ensureInit();
+		Registry.appTitle = (String) slot;
+		loadRecords(Images.loadString(ByteStreamBridge.lookupString(1164404323L)));
+		setString(1368, Registry.nullMarker);
+		setSlot(1365, task);
+		setSlot(1369, new int[0]);
+		final Date date;
+		setSlot(1367, date = new Date());
+		setSlot(1366, Calendar.getInstance());
+		// This stores the difference between the Date just created and the current clock, normally
+		// close to 0. getCalendarDate subtracts it again.
+		setLong(1556, date.getTime() - System.currentTimeMillis());
+		updateClock();
+		Lists.initMath();
+		Images.resetImages();
+		TileLoader.registerDefaults();
+		RecordStore2.prepareSend();
+		Dispatcher.deadlines = new long[14];
+		Dispatcher.initLocks();
+		setFlag(!RecordStore2.isSpecialDevice() && !RecordStore2.isEmulated());
+		try {
+			setBoolean(1559, Display.getDisplay(getMidlet()).numAlphaLevels() > 2);
+		}
+		catch (Throwable t) {}
+	}
+
+	public static final boolean hasFreeMemory() {
+		// 1572864 bytes is 1.5 MiB of total heap.
+		return Runtime.getRuntime().totalMemory() > 1572864L;
+	}
+
+	public static final void clearTempSlots() {
+		clearRange(336, 337);
+	}
+
+	public static final void updateClock() {
+		final long currentTimeMillis = System.currentTimeMillis();
+		setLong(1554, currentTimeMillis);
+		// The sign bit is masked so the modulo is never negative. The flag is true for the first
+		// 1000 ms of each 2000 ms period.
+		setBoolean(1558, (Integer.MAX_VALUE & (int) currentTimeMillis) % 2000 < 1000);
+	}
+
+	public static final byte[] getBytes(final int n) {
+		return (byte[]) Registry.slots[n];
+	}
+	public static byte[] rawBytes;
+
+	public static final Handler getHandler() {
+		return (Handler) getSlot(1370);
+	}
+
+	public static final void setHandler(final Handler handler) {
+		setSlot(1370, handler);
+	}
+
+	public static final String getDecodedString(final int n) {
+		final String decodeText = Lists.decodeText(getString(n));
+		clearSlot(n);
+		return decodeText;
+	}
+
+	// Slots below 300 may hold a stored override that shadows the base table.
+	private static final Object peekSlot(final int n) {
+		Object o;
+		// For ids below 300, an override in fastSlots wins when it is non-null. A null override
+		// falls through to the base value in slots, so a stored null cannot hide a base value.
+		if (n >= 300 || (o = Registry.fastSlots[n]) == null) {
+			o = Registry.slots[n];
+		}
+		return o;
+	}
+	public static String[] strings;
+
+	// Ids above 5599 pack offset (low 16 bits) and length (high bits) into the text block in slot 300.
+	public static final String getString(final int n) {
+		// Example: id 0x00050010 (327696) reads 5 bytes starting at offset 16 of slot 300. Every
+		// id above 5599 is taken as packed, so a plain id must stay at or below 5599.
+		if (n > 5599) {
+			return TileLoader.normalize(new String(getBytes(300), n & 0xFFFF, n >> 16));
+		}
+		final Object peekSlot;
+		if ((peekSlot = peekSlot(n)) == null) {
+			return null;
+		}
+		if (peekSlot instanceof byte[]) {
+			return ByteStreamBridge.decodeRange((byte[]) peekSlot, 0, ((byte[]) peekSlot).length);
+		}
+		return (String) peekSlot;
+	}
+	public static Object[] slots;
+	private static Object pendingScreen;
+
+	public static final Object getObject(final int n) {
+		final int int1;
+		// Values in 161..210 and 268..304 are returned as boxed numbers. Any other value is
+		// treated as a string id.
+		if ((int1 = getInt(n)) >= 268 && int1 <= 304) {
+			return AppCommands.boxInteger(int1);
+		}
+		if (int1 >= 161 && int1 <= 210) {
+			return AppCommands.boxInteger(int1);
+		}
+		return getString(int1);
+	}
+
+	public static final int takeInt(final int n) {
+		final int int1 = getInt(n);
+		// This reads the value and resets it to 0.
+		setInt(n, 0);
+		return int1;
+	}
+
+	public static final int getInt(final int n) {
+		// Ids 0..1419 hold boxed Integers in the object slots and must not contain other types.
+		// Ids 1420 and up map to intSlots[n - 1420], so the highest valid id is 5598.
+		if (n < 1420) {
+			final Object o = Registry.peekSlot(n);
+			Dispatcher.ensureInit();
+			return (Integer) o;
+		}
+		return Registry.intSlots[n - 1420];
+	}
+
+	public static final boolean isTrue(final int n) {
+		return getInt(n) != 0;
+	}
+
+	public static final void setString(final int n, final String s) {
+		Dispatcher.ensureReady();
+		storeSlot(n, s);
+	}
+
+	public static final void setBuffer(final int n, final StringBuffer sb) {
+		storeSlot(n, ByteStreamBridge.bufferToString(sb));
+	}
+
+	public static final void setStreamData(final PacketBuffer packetBuffer) {
+		storeSlot(1381, packetBuffer.takeString());
+	}
+
+	public static final void setStringById(final int n, final int n2) {
+		setString(n, getString(n2));
+	}
+
+	public static final void clearRange(int n, final int n2) {
+		while (n <= n2) {
+			clearSlot(n++);
+		}
+	}
+
+	public static final void clearSlot(final int n) {
+		// Below 300 only the override is cleared, so reads go back to the base table value rather
+		// than to null.
+		if (n >= 300) {
+			Registry.slots[n] = null;
+			return;
+		}
+		Registry.fastSlots[n] = null;
+	}
+
+	public static final void setDecoded(final int n, final String s) {
+		Dispatcher.ensureReady();
+		setString(n, Lists.decodeText(s));
+	}
+
+	public static final void setStringAt(final int n, final String s) {
+		Dispatcher.ensureReady();
+		setString(getInt(n), s);
+	}
+	private static int[] intSlots;
+
+	public static final void setInt(final int n, final int i) {
+		if (n < 1420) {
+			storeSlot(n, AppCommands.boxInteger(i));
+			return;
+		}
+		Registry.intSlots[n - 1420] = i;
+	}
+
+	public static final void addInt(final int n, final int n2) {
+		setInt(n, getInt(n) + n2);
+	}
+
+	public static final void setIntAt(final int n, final int n2) {
+		setInt(getInt(n), n2);
+	}
+
+	public static final void setLong(final int n, final long n2) {
+		// The high word goes in n and the low word in n + 1, so a long always uses two consecutive
+		// int ids.
+		setInt(n, (int) (n2 >>> 32));
+		setInt(n + 1, (int) n2);
+	}
+
+	public static final long getLong(final int n) {
+		// The low word is masked so its sign bit is not extended. For example, a low word of -1
+		// contributes 0xFFFFFFFF, not -1.
+		return (long) getInt(n) << 32 | (getInt(n + 1) & 0xFFFFFFFFL);
+	}
+
+	public static final boolean setBoolean(final int n, final boolean b) {
+		setInt(n, b ? 1 : 0);
+		return b;
+	}
+
+	public static final boolean toggle(final int n) {
+		return setBoolean(n, !isTrue(n));
+	}
+
+	public static final void setBooleanAt(final int n, final boolean b) {
+		setBoolean(getInt(n), b);
+	}
+
+	private static final void setFlag(final boolean b) {
+		// This writes the base table directly and skips the override logic, so the value is never
+		// persisted by saveAll.
+		Registry.slots[112] = AppCommands.boxInteger(b ? 1 : 0);
+	}
+
+	// Below 300 only values differing from the base table are kept as overrides.
+	private static Object storeSlot(final int n, final Object o) {
+		Dispatcher.ensureInit();
+		if (n >= Registry.fastSlots.length) {
+			Registry.slots[n] = o;
+		}
+		else {
+			final Object slot;
+			// An override is kept only while it differs from the base value. Writing the base
+			// value back clears the override, so saveAll no longer persists it. Storing null over
+			// a null base also leaves no override.
+			if ((slot = Registry.slots[n]) == null && o != null) {
+				Registry.fastSlots[n] = o;
+			}
+			else if (slot != null && !slot.equals(o)) {
+				Registry.fastSlots[n] = o;
+			}
+			else {
+				Registry.fastSlots[n] = null;
+			}
+		}
+		return o;
+	}
+
+	public static final Midlet getMidlet() {
+		return (Midlet) Registry.slots[1365];
+	}
+
+	public static final String getAppProperty2(final int n) {
+		return TileLoader.normalize(getMidlet().getAppProperty(getString(n)));
+	}
+
+	public static final void setPendingScreen(final Object pendingScreen) {
+		Dispatcher.ensureInit();
+		Registry.pendingScreen = pendingScreen;
+		Dispatcher.setDeadline(0, Dispatcher.now());
+	}
+
+	public static final boolean showPending() {
+		final Object pendingScreen;
+		if (null != (pendingScreen = Registry.pendingScreen)) {
+			// The handler is prepared before it is shown, not after.
+			if (pendingScreen == getHandler()) {
+				getHandler().beforeShow();
+			}
+			// A pending object that is not a Displayable is passed as null.
+			Display.getDisplay(getMidlet()).setCurrent((Displayable) ((pendingScreen instanceof Displayable) ? pendingScreen : null));
+			Dispatcher.setDeadline(0, Dispatcher.now());
+			Registry.pendingScreen = null;
+			return true;
+		}
+		return false;
+	}
+
+	public static final void vibrate2() {
+		Display.getDisplay(getMidlet()).vibrate(250);
+	}
+
+	public static final void platformRequest2(final String s) {
+		try {
+			Dispatcher.ensureReady();
+			getMidlet().platformRequest(s);
+			// Always ends by throwing, also after a successful request.
+			throw new Throwable();
+		}
+		catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	public static final int getTimeOffset() {
+		// When flag 71 is set, 4 plus the value of id 1465 is subtracted from the offset.
+		return getInt(1553) - (isTrue(71) ? (4 + getInt(1465)) : 0);
+	}
+
+	public static final void setTimeBase(final int n, final int n2) {
+		setInt(1552, n);
+		setInt(1553, n2);
+	}
+	private static String appTitle;
+
+	public static final String getAppName() {
+		final String title = Registry.appTitle;
+		Dispatcher.ensureReady();
+		return Registry.appTitle;
+	}
+
+	public static final Canvas2 getFontHolder(final int n) {
+		return (Canvas2) Registry.slots[n + 1269];
+	}
+
+	public static final Object getSlot(final int n) {
+		final Object[] slots = Registry.slots;
+		Dispatcher.ensureInit();
+		return Registry.slots[n];
+	}
+
+	public static final Object setSlot(final int n, final Object o) {
+		Dispatcher.ensureInit();
+		Registry.slots[n] = o;
+		return o;
+	}
+
+	public static final Task3 getTask() {
+		final Object[] slots = Registry.slots;
+		Dispatcher.ensureInit();
+		return (Task3) Registry.slots[1364];
+	}
+
+	public static final HistoryEntry getHistoryEntry() {
+		return (HistoryEntry) Registry.slots[1364];
+	}
+
+	public static final AsHolder getAsHolder() {
+		return (AsHolder) Registry.slots[1364];
+	}
+
+	public static final void setCurrentItem(final Object o) {
+		Registry.slots[1364] = o;
+	}
+
+	public static final Vector getVector(final int n) {
+		final Object[] slots = Registry.slots;
+		Dispatcher.ensureInit();
+		return (Vector) Registry.slots[n];
+	}
+
+	public static final Image getImage(final int n) {
+		return (Image) Registry.slots[n];
+	}
+
+	public static final ContactList getContactList() {
+		final Object[] slots = Registry.slots;
+		Dispatcher.ensureInit();
+		return (ContactList) Registry.slots[1277];
+	}
+
+	public static final ClientSession getClientSession() {
+		final Object[] slots = Registry.slots;
+		Dispatcher.ensureInit();
+		return (ClientSession) getContactList();
+	}
+
+	public static final ProtocolSession getProtocolSession() {
+		final Object[] slots = Registry.slots;
+		Dispatcher.ensureInit();
+		return (ProtocolSession) getContactList();
+	}
+
+	public static final void setScreenSlot(final Object o) {
+		Dispatcher.ensureInit();
+		Registry.slots[1277] = o;
+	}
+
+	private static final void loadConstants(final PacketBuffer packetBuffer) {
+		for (int i = 0; i < 1420; ++i) {
+			Registry.slots[i] = readValue(packetBuffer, i, false);
+		}
+		for (int j = 0; j < 4179; ++j) {
+			Registry.intSlots[j] = readCount(packetBuffer);
+		}
+	}
+
+	// Reads stored overrides; if the format marker in slot 0 is not 3097 they are dropped and all record stores wiped.
+	private static final void loadRecords(final PacketBuffer packetBuffer) {
+		try {
+			boolean rawChars = false;
+			while (packetBuffer.size > 0) {
+				final Object key = readValue(packetBuffer, 0, false);
+				Dispatcher.ensureInit();
+				final int intValue = (Integer) key;
+				// The id is read with n = 0 so it is decoded as a number. A non-Integer id, or an
+				// id of 300 or more, throws and ends the loop.
+				Registry.fastSlots[intValue] = readValue(packetBuffer, 0, rawChars);
+				if (intValue == 0) {
+					final Object o = Registry.fastSlots[intValue];
+					Dispatcher.ensureInit();
+					// Stored format 3096 is upgraded to 3097. Every value read after the marker is
+					// decoded one byte per char.
+					if (((Integer) o).intValue() == 3096) {
+						setInt(0, 3097);
+						rawChars = true;
+					}
+				}
+			}
+		}
+		catch (Throwable t) {}
+		try {
+			final Object o = Registry.fastSlots[0];
+			Dispatcher.ensureInit();
+			// A missing or different marker throws on purpose so the catch below discards all
+			// overrides and deletes every record store.
+			if (((Integer) o).intValue() != 3097) {
+				throw new Throwable();
+			}
+		}
+		catch (Throwable t2) {
+			Registry.fastSlots = new Object[300];
+			try {
+				final String[] storeNames;
+				if ((storeNames = TileLoader.nullToEmpty(RecordStore.listRecordStores())) != null) {
+					int n = storeNames.length;
+					// Deletion failures are ignored per store, so one failing store does not stop
+					// the rest.
+					while (--n >= 0) {
+						try {
+							RecordStore.deleteRecordStore(storeNames[n]);
+						}
+						catch (Throwable t4) {}
+					}
+				}
+			}
+			catch (Throwable t3) {}
+		}
+		finally {
+			// The marker is always set to 3097 on exit, so the next save writes the current
+			// format.
+			setInt(0, 3097);
+		}
+	}
+
+	private static final int readCount(final PacketBuffer packetBuffer) {
+		final byte b;
+		// Bit 0x40 means a 6-bit value in this byte. Bit 0x20 means a 13-bit value using the next
+		// byte. Otherwise the low 3 bits give how many big-endian bytes follow. For example, 0x45
+		// is 5 and 0x21 0x02 is 258.
+		if (((b = packetBuffer.readByte()) & 0x40) != 0x0) {
+			return b & 0x3F;
+		}
+		if ((b & 0x20) != 0x0) {
+			return ((b & 0x1F) << 8) + packetBuffer.readUnsignedByte();
+		}
+		int n = 0;
+		int n2 = b & 0x7;
+		while (--n2 >= 0) {
+			n = (n << 8) + packetBuffer.readUnsignedByte();
+		}
+		return n;
+	}
+
+	// High bit set: text or byte data with a 6- or 13-bit length; otherwise a packed integer.
+	private static final Object readValue(final PacketBuffer packetBuffer, final int n, final boolean rawChars) {
+		final byte b2;
+		if (((b2 = packetBuffer.readByte()) & 0x80) != 0x0) {
+			int n2;
+			if ((b2 & 0x40) != 0x0) {
+				n2 = (b2 & 0x3F);
+			}
+			else {
+				n2 = ((b2 & 0x1F) << 8) + packetBuffer.readUnsignedByte();
+			}
+			final byte[] array;
+			// Slots 300..1037 keep their data as raw bytes, and other slots decode it to text.
+			// Note that loadRecords passes n = 0, so its values always become text.
+			if (n >= 300 && n < 1038) {
+				packetBuffer.readAvailable(array = new byte[n2]);
+				return array;
+			}
+			String value;
+			if (rawChars) {
+				final StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+				for (int i = 0; i < n2; ++i) {
+					buffer.append(Lists.toChar(packetBuffer.readUnsignedByte()));
+				}
+				value = ByteStreamBridge.bufferToString(buffer);
+			}
+			else {
+				// The text bytes are placed after a two-byte big-endian length header before
+				// decoding.
+				packetBuffer.readInto(array = ByteStreamBridge.newBuffer(n2 + 2), 2, n2);
+				array[0] = (byte) (n2 >> 8);
+				array[1] = (byte) n2;
+				value = ByteStreamBridge.bytesToString(array, 0);
+				ByteStreamBridge.releaseBuffer(array);
+			}
+			// The marker string read from the table stands for a stored null.
+			if (Registry.nullMarker.equals(value)) {
+				return null;
+			}
+			return value;
+		}
+		else {
+			if ((b2 & 0x40) != 0x0) {
+				return AppCommands.boxInteger(b2 & 0x3F);
+			}
+			if ((b2 & 0x20) != 0x0) {
+				return AppCommands.boxInteger(((b2 & 0x1F) << 8) + packetBuffer.readUnsignedByte());
+			}
+			int n3 = 0;
+			int n4 = b2 & 0x7;
+			while (--n4 >= 0) {
+				n3 = (n3 << 8) + packetBuffer.readUnsignedByte();
+			}
+			return AppCommands.boxInteger(n3);
+		}
+	}
+
+	public static void saveAll(final boolean b) {
+		try {
+			final PacketBuffer packetBuffer = ByteStreamBridge.newPacketBuffer();
+			// Only overrides are persisted. Any value that is not a String or Integer throws, and
+			// the whole save is silently skipped.
+			for (int i = 0; i < 300; ++i) {
+				Object o;
+				if ((o = Registry.fastSlots[i]) != null) {
+					writeInt(packetBuffer, i);
+					if (o instanceof String) {
+						Dispatcher.ensureInit();
+						writeString(packetBuffer, (String) o);
+					}
+					else {
+						Dispatcher.ensureInit();
+						writeInt(packetBuffer, ((Integer) o).intValue());
+					}
+				}
+			}
+			Images.save(ByteStreamBridge.lookupString(1164404323L), packetBuffer, b);
+		}
+		catch (Throwable t) {}
+	}
+
+	private static final void writeString(final PacketBuffer packetBuffer, final String s) {
+		Dispatcher.ensureReady();
+		final byte[] encodeText;
+		final int length;
+		// Lengths 1..63 use one byte, 0xC0 | length. Other lengths, including 0, use two bytes
+		// with 0x8000 set. readValue reads these back as 13 bits, so the encoded text must stay
+		// under 8192 bytes.
+		if ((length = (encodeText = Lists.encodeText(s)).length) > 0 && length < 64) {
+			packetBuffer.appendByte(0xC0 | length);
+		}
+		else {
+			packetBuffer.appendShortBE(length | 0x8000);
+		}
+		packetBuffer.append2(encodeText);
+	}
+
+	private static final void writeInt(final PacketBuffer packetBuffer, final int n) {
+		// Values 0..63 take one byte, 0x40 | n. Others are written as 0x08 | byteCount followed by
+		// the bytes. For example, 300 is written as 0x0A 0x01 0x2C.
+		if (n < 0 || n > 63) {
+			final byte[] encoded = encodeInt(n);
+			packetBuffer.appendByte(0x8 | encoded.length);
+			packetBuffer.append2(encoded);
+			return;
+		}
+		packetBuffer.appendByte(0x40 | n);
+	}
+
+	// Big-endian bytes of the value without leading zero bytes (at least one byte).
+	private static final byte[] encodeInt(int i) {
+		final PacketBuffer packetBuffer = ByteStreamBridge.newPacketBuffer();
+		final int[] array = new int[8];
+		int n = 24;
+		int n2 = -1;
+		for (int j = 0; j < 4; ++j) {
+			array[j] = (i >> n & 0xFF);
+			n -= 8;
+			if (n2 == -1 && array[j] != 0) {
+				n2 = j;
+			}
+		}
+		if (n2 < 0) {
+			n2 = 3;
+		}
+		for (int k = n2; k < 4; ++k) {
+			packetBuffer.appendByte(array[k]);
+		}
+		return packetBuffer.toByteArray();
+	}
+
+	private static final Date getCalendarDate() {
+		final Date date;
+		(date = (Date) Registry.slots[1367]).setTime(getLong(1554) - getLong(1556) + (getInt(246) - 13) * 3600000);
+		return date;
+	}
+
+	public static final Calendar getCalendar() {
+		final Calendar calendar;
+		(calendar = (Calendar) Registry.slots[1366]).setTime(getCalendarDate());
+		return calendar;
+	}
+
+	public static final int getFlagOffset(final int n) {
+		return getInt(n + 1464);
+	}
+
+	public static final int getDateKey() {
+		final Calendar calendar;
+		// The key packs the year into bits 16 and up, the month (Calendar.MONTH, 0-based) into
+		// bits 8..15, and the day of the month into the low byte. For example, January 5 gives a
+		// low 16 bits of 0x0005.
+		return ((calendar = getCalendar()).get(1) << 16) + (calendar.get(2) << 8) + calendar.get(5);
+	}
+
+	public static final Font getFont1() {
+		return ((Canvas2) Registry.slots[1269]).font;
+	}
+
+	public static final Font getFont2() {
+		return ((Canvas2) Registry.slots[1270]).font;
+	}
+
+	public static final int indexOfId(final String s, final int n) {
+		Dispatcher.ensureReady();
+		return s.indexOf(ByteStreamBridge.lookupString((long) n));
+	}
+
+	public static final int indexOfLong(final String s, final long n) {
+		Dispatcher.ensureReady();
+		return s.indexOf(ByteStreamBridge.lookupString(n));
+	}
+
+	public static final int indexOfStr(final String s, final int n) {
+		Dispatcher.ensureReady();
+		return s.indexOf(getString(n));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

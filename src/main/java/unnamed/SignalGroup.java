@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.io.Datagram;
+import javax.microedition.io.DatagramConnection;
+
+/**
+ * Aggregates child listeners and reports the average of their counts and indexes.
+ */
+public final class SignalGroup implements Listener {
+    private boolean enabled;
+    public Vector children;
+    private int kind;
+    private KeyedPairCache filter;
+
+    // The byte argument only selects this initializing constructor.
+    public SignalGroup(byte flag) {
+        kind = 5;
+        enabled = true;
+        children = BufferPool.acquireVector();
+        filter = new KeyedPairCache();
+    }
+
+    public final void addChild(Listener channel) {
+        children.addElement(channel);
+        // Resetting the cache key to -1 invalidates cached index mappings after a child is added.
+        filter.key = -1;
+    }
+
+    public final int getWidth() {
+        return kind;
+    }
+
+    public final boolean isActive() {
+        return enabled && children.size() > 0;
+    }
+
+    public final void onShow() {
+        enabled = false;
+    }
+
+    public final void onHide() {
+        enabled = true;
+    }
+
+    private final Listener getChild(int index) {
+        return (Listener) children.elementAt(index);
+    }
+
+    /**
+     * Dividing by the child count throws ArithmeticException when there are no children; the long
+     * total avoids int overflow while summing.
+     */
+    public final int getCount() {
+        long total = 0L;
+        int i = children.size();
+        while (--i >= 0) {
+            total += getChild(i).getCount();
+        }
+
+        return (int) (total / children.size());
+    }
+
+    public final int getIndex() {
+        long total = 0L;
+        int i = children.size();
+        while (--i >= 0) {
+            total += getChild(i).getIndex();
+        }
+
+        return (int) (total / children.size());
+    }
+
+    public final int mapIndex(int index) {
+        return filter.firstFor(index, this);
+    }
+
+    public final int mapBack(int index) {
+        return filter.secondFor(index, this);
+    }
+
+    public final String getLabel() {
+        StringBuffer sb = BufferPool.acquireStringBuffer();
+        int size = children.size();
+        if (kind == 5) {
+            sb.append(Registry.getString(444)).append(size);
+        } else {
+            // The label is the first child's label followed by the number of other children, with
+            // a suffix chosen by that count.
+            sb.append(((Listener) children.firstElement()).getLabel())
+                    .append(Registry.getString(445)).append(--size)
+                    .append(Registry.getString(441 + Lists.countIndex(size)));
+        }
+
+        return BufferPool.toStringAndRelease(sb);
+    }
+
+    public final int getColor() {
+        return 10;
+    }
+
+    public final boolean isEnabled() {
+        return true;
+    }
+
+    /**
+     * Leaves children and filter null, so most methods throw until the object is set up.
+     */
+    public SignalGroup() {}
+
+    public static Object[] prepareArgs(ChatSession session) {
+        Object[] args = Lists.toArgs(session);
+        new CommandWorker(33, args);
+        return args;
+    }
+
+    public static void connect(Object[] args) {
+        try {
+            String host;
+            // The lookup result has the form host:port; when it has no colon, the session's own
+            // host and port 5222 are used.
+            if ((host = buildQueryName(((ChatSession) args[0]).queryName)) != null
+                    && host.indexOf(':') > 0) {
+                Vector parts = Lists.split(host, ':');
+                ((ChatSession) args[0]).setHostPort(Lists.get(parts, 0),
+                        Integer.parseInt(Lists.get(parts, 1)));
+                BufferPool.releaseVector(parts);
+            } else {
+                ChatSession session = (ChatSession) args[0];
+                session.setHostPort(session.getHost(), 5222);
+            }
+        } catch (Throwable t) {
+            ((ChatSession) args[0]).setError(t);
+        }
+    }
+
+    private static String buildQueryName(String host) throws Throwable {
+        String domain = Strings.matchesPrefix(1187100,
+                Strings.tail(host, Strings.position(host) + 1));
+        return sendDnsQuery(domain);
+    }
+
+    private static String sendDnsQuery(String domain) throws Throwable {
+        DatagramConnection dgConnection = null;
+        try {
+            Dispatcher.acquireLock(0);
+
+            Vector labels = Lists.split(domain, '.');
+            PacketBuffer out = BufferPool.newBk().appendVarInt(793930);
+            for (int i = 0; i < Lists.size(labels); i++) {
+                out.appendLengthAndChars(Lists.get(labels, i));
+            }
+
+            BufferPool.releaseVector(labels);
+            out.appendVarInt(335190);
+
+            dgConnection = (DatagramConnection) MenuController.openConnection(
+                    Registry.getString(1842478));
+            dgConnection.send(
+                    dgConnection.newDatagram(out.data, out.size));
+            out.reset();
+            Datagram datagram;
+            // A single reply of up to 512 bytes is read, and the lock is released whatever
+            // happens.
+            dgConnection.receive(datagram = dgConnection.newDatagram(512));
+            return parseDnsResponse(datagram.getData());
+        } finally {
+            MenuController.closeQuietly(dgConnection);
+            Dispatcher.releaseLock(0);
+        }
+    }
+
+    /**
+     * Skips the header and question, then fixed fields; each label is length-prefixed and joined
+     * with '.', and ":port" is appended.
+     */
+    private static String parseDnsResponse(byte[] data) {
+        PacketBuffer in = BufferPool.newBk().wrap(data);
+        in.skip(6);
+        if (in.readShortBE() <= 0) {
+            return null;
+        }
+
+        in.readInt();
+        int len;
+        while ((len = in.readUnsignedByte()) != 0) {
+            while (--len >= 0) {
+                in.readUnsignedByte();
+            }
+        }
+
+        // This assumes a compressed answer name, so exactly 20 bytes lead to the port.
+        in.skip(20);
+        int port = in.readShortBE();
+        PacketBuffer host = BufferPool.newBk();
+        int group = in.readUnsignedByte();
+        while (true) {
+            if (--group < 0) {
+                if ((group = in.readUnsignedByte()) != 0) {
+                    host.appendByte(46);
+                    continue;
+                }
+                return host.appendByte(58).appendIntText(port).takeString();
+            }
+            host.appendByte(in.readUnsignedByte());
+        }
+    }
+}
