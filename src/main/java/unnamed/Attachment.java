@@ -13,21 +13,17 @@ public final class Attachment
 
     public Attachment(final PacketBuffer data)
     {
-        version = data.readIntLE();
-        typeId = data.readIntLE();
+        version = data.readInt();
+        typeId = data.readInt();
         label = data.readStringWithDefault(null);
         value = data.readCharString();
-        flags = data.readIntLE();
+        flags = data.readInt();
         extra = data.readCharString();
     }
 
-    /**
-     * Writes ints big-endian and in a different field order than the reader, so writeTo output
-     * cannot go straight back into the constructor.
-     */
     public final PacketBuffer writeTo(final PacketBuffer dataOutput)
     {
-        return dataOutput.appendIntBE(version).appendIntBE(typeId).appendPrefixedUtf16(label).appendPrefixedAscii(value).appendIntBE(flags).appendPrefixedAscii(extra);
+        return dataOutput.appendIntLE(version).appendIntLE(typeId).appendPrefixedUtf16(label).appendPrefixedAscii(value).appendIntLE(flags).appendPrefixedAscii(extra);
     }
 
     public Attachment(final int typeId, final String label, final int flags, final String extra)

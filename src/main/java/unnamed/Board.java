@@ -29,9 +29,9 @@ public final class Board
      */
     private Board(final byte marker) // board from local storage
     {
-        keys = ByteStreamBridge.acquireVector();
+        keys = BufferPool.acquireVector();
         items = new Hashtable();
-        selected = ByteStreamBridge.acquireVector();
+        selected = BufferPool.acquireVector();
     }
 
     public Board(final Object boardData)
@@ -126,11 +126,11 @@ public final class Board
     public Board()
     {
         type = -1;
-        keys = ByteStreamBridge.acquireVector();
+        keys = BufferPool.acquireVector();
         items = new Hashtable();
-        selected = ByteStreamBridge.acquireVector();
+        selected = BufferPool.acquireVector();
         sizes = new Hashtable();
-        pending = ByteStreamBridge.acquireVector();
+        pending = BufferPool.acquireVector();
     }
 
     /**
@@ -184,7 +184,7 @@ public final class Board
      */
     public final Enumeration itemsInOrder()
     {
-        final Vector orderedItems = ByteStreamBridge.acquireVector();
+        final Vector orderedItems = BufferPool.acquireVector();
         for(final Enumeration orderEnum = keys.elements(); orderEnum.hasMoreElements(); )
         {
             final java.lang.Object usernameObject;
@@ -196,7 +196,7 @@ public final class Board
 
     public final Vector orderedKeys()
     {
-        final Vector result = ByteStreamBridge.acquireVector();
+        final Vector result = BufferPool.acquireVector();
         for(final Enumeration orderEnum = keys.elements(); orderEnum.hasMoreElements(); )
         {
             final java.lang.Object usernameObject;
@@ -263,7 +263,7 @@ public final class Board
      */
     public final void remove(final String key)
     {
-        Dispatcher.flush();
+        Dispatcher.doNothing();
         Lists.removeFrom(keys, key);
         Lists.removeFrom(selected, key);
         items.remove(key);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // Chat session over a streamed XML connection, holding the contact groups
 public class ChatSession
-        extends ContactList {
+        extends ContactList implements CharSink {
 
     public  String  host, path;
     public  int     port;
@@ -15,17 +15,17 @@ public class ChatSession
     private Object[] receiveBuffer;
     public Object result2;
     private Throwable error;
-    private ByteStreamBridge encoder;
+    private BufferPool encoder;
 
     // queued incoming messages and the outgoing stream
     private Vector pending;
     private Object[] sendBuffer;
 
     public String getLabel() {
-        return Strings.displayName(name);
+        return TileLoader.afterAt(name);
     }
     // session kind
-    public int getAttributes() {
+    public int getListType() {
         return 2;
     }
     // whether the session keeps its address in path instead of host
@@ -43,12 +43,12 @@ public class ChatSession
     public ChatSession(int id, String name, String alias) {
         super(id, name, alias);
         remoteId = 1;
-        pending = ByteStreamBridge.acquireVector();
+        pending = BufferPool.acquireVector();
         Section ch;
-        (ch = new Section(this, 0, Registry.text(1041))).collapsed = true;
+        (ch = new Section(this, 0, Registry.getString(1041))).collapsed = true;
         defaultGroup = ch;
-        host = Registry.emptyText();
-        path = Registry.emptyText();
+        host = Registry.getAppName();
+        path = Registry.getAppName();
     }
 
     // serialize to backend store
@@ -63,13 +63,13 @@ public class ChatSession
     // deserialize from backend store
     public ChatSession(PacketBuffer pb) {
         super(pb);
-        pending = ByteStreamBridge.acquireVector();
+        pending = BufferPool.acquireVector();
         Section blk;
         int n = pb.readInt(); 
         while ( --n >= 0) {
             addGroup(new Section(this, pb));
         }
-        (blk = new Section(this, pb).finishLoad()).collapsed = true;
+        (blk = new Section(this, pb).countDone()).collapsed = true;
         defaultGroup = blk;
         {
             host = pb.readCharString();
@@ -98,7 +98,7 @@ public class ChatSession
         return 16580991;
     }
 
-    public int getStatusIcon() {
+    public int getKind() {
         if (state > 0 && state < 100) {
             return 382;
         }
@@ -106,33 +106,33 @@ public class ChatSession
     }
 
     private String getIndex() {
-        return ByteStreamBridge.buildString(ByteStreamBridge.acquireStringBuffer()
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer()
                 .append('m').append(++serial));
     }
 
     private String getDisplayName() {
         Object d = this.result2;
-        Dispatcher.checkCast();
+        Dispatcher.doNothing();
         return (String) d;
     }
 
     // Standard group types
-    public final ContactGroup newIgnoreGroup() {
-        return new Section(this, -1, Registry.text(1042));
+    public final Task3 newIgnoreGroup() {
+        return new Section(this, -1, Registry.getString(1042));
     }
-    public final ContactGroup newHiddenGroup() {
-        return new Section(this, -1, Registry.text(1044));
+    public final Task3 newHiddenGroup() {
+        return new Section(this, -1, Registry.getString(1044));
     }
-    public final ContactGroup newPendingGroup() {
-        return new Section(this, -1, Registry.text(1043));
+    public final Task3 newPendingGroup() {
+        return new Section(this, -1, Registry.getString(1043));
     }
-    public final ContactGroup newNotInListGroup() {
-        return new Section(this, -1, Registry.text(1045));
+    public final Task3 newNotInListGroup() {
+        return new Section(this, -1, Registry.getString(1045));
     }
 
     // reset communications timers; force full contact refresh
     public final int getStatusCode() {
-        resetTask();
+        resetTaskState();
         timeout = deadline = 0L;
         refreshContacts();
         return 0;
@@ -140,21 +140,21 @@ public class ChatSession
 
     // Serialize outgoing message buffer to the connection
     public final int send(XmlNode ay) {
-        return applyMode(ay.toTextBuffer().appendBlock(encoder != null));
+        return dispatchRequest(ay.toTextBuffer().appendBlock(encoder != null));
     }
 
-    private final String buildTopic() {
+    final String buildTopic() {
         String h = this.name;
-        return ByteStreamBridge.acquirePacketBuffer().appendText(h).appendBuffer(ByteStreamBridge.acquirePacketBuffer().appendResource(591420)).finish();
+        return BufferPool.newPacket().appendAsciiRaw(h).appendBuffer(BufferPool.newPacket().appendVarInt(591420)).toBase64String();
     }
 
     private final String getLoginId() {
-        return ByteStreamBridge.acquirePacketBuffer().appendText(alias).appendChar(64).appendText(host).toText();
+        return BufferPool.newPacket().appendAsciiRaw(alias).appendByte(64).appendAsciiRaw(host).takeString();
     }
 
     private void failWith(Throwable p_1124) {
-        Strings.reportError(this, p_1124.toString());
-        resetTask();
+        TileLoader.reportStatus(this, p_1124.toString());
+        resetTaskState();
         result = getStatusCode();
     }
 
@@ -179,16 +179,16 @@ public class ChatSession
         XmlNode ay2 = XmlNode.fromCode(269347)
                 .setAttribute(198640, id)
                 .setAttribute(262614, match)
-                .setAttribute(793646, match == null ? Registry.text(400442) : null);
-        if ( dest != null && !Strings.matchesKey(459595, dest)) {
-            ay2.setAttribute(Registry.text(334001), dest);
+                .setAttribute(793646, match == null ? Registry.getString(400442) : null);
+        if ( dest != null && !TileLoader.matchesKey(459595, dest)) {
+            ay2.addTextElement(Registry.getString(334001), dest);
         }
-        return XmlNode.fromCode(138027).setType(200764).addNode(ay1.addNode(ay2));
+        return XmlNode.fromCode(138027).setType(200764).addChild(ay1.addChild(ay2));
     }
 
     private final int sendBytes(byte[] p_400) {
         resetDeadline();
-        return applyMode(ByteStreamBridge.acquirePacketBuffer().appendBytes(p_400).appendBlock(encoder != null));
+        return dispatchRequest(BufferPool.newPacket().append2(p_400).appendBlock(encoder != null));
     }
 
     private final void resetDeadline() {
@@ -206,7 +206,7 @@ public class ChatSession
         if (0 != (p_ = super.endLoad())) {
             return p_;
         }
-        resetTask();
+        resetTaskState();
         result = getStatusCode();
         sequence = 0;
         receiveBuffer = null;
@@ -222,20 +222,20 @@ public class ChatSession
     // Add the default contact and subscribe to it
     public final int requestUserList() {
         if (!isReady()) {
-            Strings.logCode(303);
+            TileLoader.queueLog(303);
         } else {
             String s;
-            sendRequest(s = Globals.defaultContactId(), Globals.defaultContactName(),
-                    Globals.defaultContactGroup());
+            sendRequest(s = AppCommands.defaultContactId(), AppCommands.defaultContactName(),
+                    AppCommands.defaultContactGroup());
             sendCommand(s, 0);
             sendCommand(s, 1);
         }
         return 0;
     }
-    public final int beginLoad(String criteria) {
-        Dispatcher.checkArg();
+    public final int validateName(String criteria) {
+        Dispatcher.doNothing();
         int p_;
-        if (0 != (p_ = super.beginLoad(criteria))) {
+        if (0 != (p_ = super.validateName(criteria))) {
             return p_;
         }
         if (findChannel(criteria) == null) {
@@ -244,88 +244,88 @@ public class ChatSession
         return 0;
     }
 
-    public final int removeGroup(ContactGroup bg1) {
-        Dispatcher.checkCast();
+    public final int checkGroupRemove(Task3 bg1) {
+        Dispatcher.doNothing();
         int a;
-        if (0 != (a = super.removeGroup(bg1))) {
+        if (0 != (a = super.checkGroupRemove(bg1))) {
             return a;
         }
-        MathUtil.removeElement(groups, bg1);
+        Lists.removeElement(groups, bg1);
         return 0;
     }
 
     // Send a chat message to a contact
-    public final int addLeaf(HistoryEntry an1, String s, long i) {
+    public final int checkRename(HistoryEntry an1, String s, long i) {
         int a;
-        if (0 != (a = super.addLeaf(an1, s, i))) {
+        if (0 != (a = super.checkRename(an1, s, i))) {
             return a;
         }
         ++this.updateStamp;
         return send(XmlNode.fromCode(461262)
-                .setAttribute(131632, an1.getAddress())
-                .setType(263018).addNode(XmlNode.fromCode(265718).appendText((Object) s))
-                .appendChild(400398, 2431743));
+                .setAttribute(131632, an1.getAlias())
+                .setType(263018).addChild(XmlNode.fromCode(265718).appendText((Object) s))
+                .addChildElement(400398, 2431743));
     }
 
-    public final int updateContact(HistoryEntry an1, Object[] os) {
+    public final int checkCommand(HistoryEntry an1, Object[] os) {
         int a;
-        if (0 != (a = super.updateContact(an1, os))) {
+        if (0 != (a = super.checkCommand(an1, os))) {
             return a;
         }
-        Dispatcher.checkCast();
-        String id = ((ItemNode) an1).id;
+        Dispatcher.doNothing();
+        String id = ((ItemNode) an1).label;
         Object o = os[0];
-        Dispatcher.checkCast();
-        return sendRequest(id, (String) o, groupOf(an1).alias);
+        Dispatcher.doNothing();
+        return sendRequest(id, (String) o, findGroup(an1).alias);
     }
 
-    public final int moveContact(HistoryEntry an1, ContactGroup bg1, ContactGroup bg2) {
+    public final int checkMove(HistoryEntry an1, Task3 bg1, Task3 bg2) {
         int a;
-        if (0 != (a = super.moveContact(an1, bg1, bg2))) {
+        if (0 != (a = super.checkMove(an1, bg1, bg2))) {
             return a;
         }
-        Dispatcher.checkCast();
-        return sendRequest(((ItemNode) an1).id, an1.getNick(), bg2.alias);
+        Dispatcher.doNothing();
+        return sendRequest(((ItemNode) an1).label, an1.getName(), bg2.alias);
     }
 
-    public final int deleteContact(HistoryEntry an1) {
-        Dispatcher.checkCast();
+    public final int checkRemoveContact(HistoryEntry an1) {
+        Dispatcher.doNothing();
         if (!isReady()) {
-            Strings.logCode(303);
+            TileLoader.queueLog(303);
         } else {
-            sendRequest(an1.getAddress(), null, null);
+            sendRequest(an1.getAlias(), null, null);
         }
         return 0;
     }
 
     public final int syncContact(ItemNode ag1, int i) {
-        Dispatcher.checkCast();
+        Dispatcher.doNothing();
         if (!isReady()) {
             return 303;
         }
-        ContactGroup bg1;
-        sendRequest(ag1.id, ag1.getNick(),
-                (bg1 = groupOf(ag1)) != notInListGroup && !ag1.pending ? bg1.alias : Registry.text(459595));
+        Task3 bg1;
+        sendRequest(ag1.label, ag1.getName(),
+                (bg1 = findGroup(ag1)) != notInListGroup && !ag1.pending ? bg1.alias : Registry.getString(459595));
         return i;
     }
 
     // answer an invitation query
     private final boolean handleInvite(XmlNode ay) {
         XmlNode c2;
-        if ((c2 = ay.findChild(331000, 1121076)) != null
-                && Strings.matchesKey(196644, ay.getType())) {
-            c2.setAttribute(262614, 1120533)
-                    .setAttribute(460373, 1374).setAttribute(132289, 266385);
-            send(ay.toReply());
+        if ((c2 = ay.findChildByTagAndName(331000, 1121076)) != null
+                && TileLoader.matchesKey(196644, ay.getType())) {
+            c2.addTextElementCoded(262614, 1120533)
+                    .addTextElementCoded(460373, 1374).addTextElementCoded(132289, 266385);
+            send(ay.finish());
             return true;
         }
         return false;
     }
 
     private final boolean replyEmpty(XmlNode ay1) {
-        if (ay1.findChild(269233, 859048) != null && Strings.matchesKey(196644, ay1.getType())) {
+        if (ay1.findChildByTagAndName(269233, 859048) != null && TileLoader.matchesKey(196644, ay1.getType())) {
             XmlNode reply;
-            (reply = ay1.toReply()).children = null;
+            (reply = ay1.finish()).children = null;
             send(reply);
             return true;
         }
@@ -333,9 +333,9 @@ public class ChatSession
     }
 
     private final boolean handleSessionStart(XmlNode ay1) {
-        if (sequence == 70 && Strings.matchesKey(396592, ay1.getType())) {
-            sendTagged(XmlNode.fromCode(138027).setType(196644).appendChild(331000, 1055524));
-            onSessionStarted();
+        if (sequence == 70 && TileLoader.matchesKey(396592, ay1.getType())) {
+            sendTagged(XmlNode.fromCode(138027).setType(196644).addChildElement(331000, 1055524));
+            markRenamed();
             sequence = 80;
             return true;
         }
@@ -343,8 +343,8 @@ public class ChatSession
     }
 
     private final boolean handleBind(XmlNode ay1) {
-        if (ay1.findChild(269185, 2104165) != null && Strings.matchesKey(396592, ay1.getType())) {
-            sendTagged(XmlNode.fromCode(138027).setType(200764).appendChild(463619, 2300805));
+        if (ay1.findChildByTagAndName(269185, 2104165) != null && TileLoader.matchesKey(396592, ay1.getType())) {
+            sendTagged(XmlNode.fromCode(138027).setType(200764).addChildElement(463619, 2300805));
             sequence = 70;
             return true;
         }
@@ -353,26 +353,26 @@ public class ChatSession
 
     // fills the pending info screen stored under key 1314
     private final boolean handleInfoResult(XmlNode ay1) {
-        if (ay1.findChild(334773, 662453) != null) {
-            if (Strings.matchesKey(396592, ay1.getType())) {
+        if (ay1.findChildByTagAndName(334773, 662453) != null) {
+            if (TileLoader.matchesKey(396592, ay1.getType())) {
                 try {
                     Object[] os;
-                    Object o = (os = (Object[]) Registry.get(1314))[0];
-                    Dispatcher.checkCast();
+                    Object o = (os = (Object[]) Registry.getSlot(1314))[0];
+                    Dispatcher.doNothing();
                     if (((String) o).equals(ay1.getAttribute(131592))) {
-                        Registry.put(1313, ((InfoScreen) os[1]).addText(ByteStreamBridge.buildString(
-                                collectText(ByteStreamBridge.acquireStringBuffer(), ay1))).addImage(findImage(ay1)));
+                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setNote(BufferPool.buildNameString(
+                                collectText(BufferPool.acquireStringBuffer(), ay1))).setImage(findImage(ay1)));
                     }
                 } catch (Throwable e) {}
                 return true;
             }
-            if (Strings.matchesKey(334852, ay1.getType())) {
+            if (TileLoader.matchesKey(334852, ay1.getType())) {
                 try {
                     Object[] os;
-                    Object o = (os = (Object[]) Registry.get(1314))[0];
-                    Dispatcher.checkCast();
+                    Object o = (os = (Object[]) Registry.getSlot(1314))[0];
+                    Dispatcher.doNothing();
                     if (((String) o).equals(ay1.getAttribute(131592))) {
-                        Registry.put(1313, ((InfoScreen) os[1]).addText(ay1.toString()));
+                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setNote(ay1.toString()));
                     }
                 } catch (Throwable e) {}
                 return true;
@@ -383,20 +383,20 @@ public class ChatSession
 
     private final boolean handleRoster(XmlNode ay1) {
         XmlNode query;
-        if ((query = ay1.findChild(331000, 1055524)) != null) {
+        if ((query = ay1.findChildByTagAndName(331000, 1055524)) != null) {
             String type;
-            if (Strings.matchesKey(200764, type = ay1.getType())) {
+            if (TileLoader.matchesKey(200764, type = ay1.getType())) {
                 applyRoster(query);
                 XmlNode reply;
-                (reply = ay1.toReply()).children = null;
+                (reply = ay1.finish()).children = null;
                 send(reply);
                 return true;
             }
-            if (Strings.matchesKey(396592, type)) {
-                beginRosterUpdate();
+            if (TileLoader.matchesKey(396592, type)) {
+                clearGroups();
                 applyRoster(query);
-                if (MathUtil.sizeOf(groups) == 0) {
-                    groups.addElement(new Section(this, 1, Registry.text(459595)));
+                if (Lists.sizeOf(groups) == 0) {
+                    groups.addElement(new Section(this, 1, Registry.getString(459595)));
                 }
                 state = 100;
                 setStatus(remoteId);
@@ -410,28 +410,28 @@ public class ChatSession
     private final void applyRoster(XmlNode ay1) {
         Vector groups = this.groups;
         Vector items;
-        int i = MathUtil.sizeOf(items = ay1.children);
+        int i = Lists.sizeOf(items = ay1.children);
         while (--i >= 0) {
             XmlNode item;
-            if (Strings.matchesKey(269347, (item = (XmlNode) items.elementAt(i)).tag)) {
+            if (TileLoader.matchesKey(269347, (item = (XmlNode) items.elementAt(i)).tag)) {
                 String id = item.getAttribute(198640);
                 String subscription = item.getAttribute(793646);
                 item.getAttribute(203808);
                 String nickName = item.getAttribute(262614);
-                boolean removed = Strings.matchesKey(400442, subscription);
+                boolean removed = TileLoader.matchesKey(400442, subscription);
                 if (nickName == null) {
                     nickName = id;
                 }
                 String groupName;
-                if (!MathUtil.hasText(groupName = item.childText(Registry.text(334001)))) {
-                    groupName = Registry.text(459595);
+                if (!Lists.hasText(groupName = item.getChildText(Registry.getString(334001)))) {
+                    groupName = Registry.getString(459595);
                 }
-                HistoryEntry an1 = findByName((Object) id);
-                Dispatcher.checkCast();
+                HistoryEntry an1 = getContact((Object) id);
+                Dispatcher.doNothing();
                 ItemNode old = (ItemNode) an1;
-                detachContact(old);
+                removeContact(old);
                 if (!removed) {
-                    ContactGroup group;
+                    Task3 group;
                     if ((group = findChannel(groupName)) == null) {
                         groups.addElement(group = new Section(this, 1, groupName));
                     }
@@ -449,12 +449,12 @@ public class ChatSession
             return 303;
         }
         String index = getIndex();
-        Dispatcher.checkCast();
-        Registry.put(1314, MathUtil.pair(index, ((ItemNode) oe).describe()));
+        Dispatcher.doNothing();
+        Registry.setSlot(1314, Lists.pair(index, new MessageBuilder(oe)));
         serial--;
         return sendTagged(XmlNode.fromCode(138027).setType(196644)
-                .setAttribute(131632, oe.getAddress())
-                .appendChild(334857, 662453));
+                .setAttribute(131632, oe.getAlias())
+                .addChildElement(334857, 662453));
     }
 
     // Advance the connection state machine by one step
@@ -471,13 +471,13 @@ public class ChatSession
             case 1:
                 sequence = 10;
                 if (isGroup()) {
-                    if (MathUtil.hasText(path)) {
+                    if (Lists.hasText(path)) {
                         state = 3;
                     } else {
                         state = 2;
                         receiveBuffer = Encoder.resolve(this);
                     }
-                } else if (MathUtil.hasText(host)) {
+                } else if (Lists.hasText(host)) {
                     state = 3;
                 } else {
                     state = 2;
@@ -488,12 +488,12 @@ public class ChatSession
             case 2:
                 sequence = 20;
                 if (isGroup()) {
-                    if (MathUtil.hasText(path)) {
+                    if (Lists.hasText(path)) {
                         state = 3;
                     } else if (error != null) {
                         failWith(error);
                     }
-                } else if (MathUtil.hasText(host)) {
+                } else if (Lists.hasText(host)) {
                     state = 3;
                 } else if (error != null) {
                     failWith(error);
@@ -504,7 +504,7 @@ public class ChatSession
                 sequence = 30;
                 serial = 0;
                 {
-                    pendingTask = new RequestTask(ByteStreamBridge.buildString(ByteStreamBridge.acquireStringBuffer()
+                    pendingTask = new RequestTask(BufferPool.buildNameString(BufferPool.acquireStringBuffer()
                         .append(host).append(':').append(port)));
                 }
                 state = 4;
@@ -522,18 +522,18 @@ public class ChatSession
                         break;
                     }
                     if (result2 instanceof Throwable) {
-                        abort();
+                        abortTask();
                         break;
                     }
                 }
                 if (pendingTask.getState() == 2) {
                     sequence = 50;
                     state = 5;
-                    sendBuffer = OptionsPainter.createTask(this);
+                    sendBuffer = Task.openReader(this);
                     Cache.dirty = true;
                     sendHello();
                 } else if (pendingTask.getState() <= 0) {
-                    resetTask();
+                    resetTaskState();
                 }
                 Cache.dirty = true;
                 break;
@@ -550,7 +550,7 @@ public class ChatSession
 
         if (result != 0 && pendingTask != null && pendingTask.getState() == 0) {
             state = 0;
-            resetTask();
+            resetTaskState();
             result = getStatusCode();
         }
 
@@ -562,38 +562,38 @@ public class ChatSession
 
     private final void dispatch(XmlNode ay1) {
         String tag = ay1.tag;
-        if (Strings.matchesKey(858724, tag)) {
+        if (TileLoader.matchesKey(858724, tag)) {
             return;
         }
-        if (Strings.matchesKey(990155, tag)) {
+        if (TileLoader.matchesKey(990155, tag)) {
             handleFeatures(ay1);
             return;
         }
-        if (Strings.matchesKey(596954, tag)) {
+        if (TileLoader.matchesKey(596954, tag)) {
             handleChallenge(ay1);
             return;
         }
-        if (Strings.matchesKey(465891, tag)) {
+        if (TileLoader.matchesKey(465891, tag)) {
             sendHello();
             return;
         }
-        if (Strings.matchesKey(531434, tag)) {
+        if (TileLoader.matchesKey(531434, tag)) {
             handlePresence(ay1);
             return;
         }
-        if (Strings.matchesKey(461262, tag)) {
+        if (TileLoader.matchesKey(461262, tag)) {
             handleMessage(ay1);
             return;
         }
-        if (Strings.matchesKey(465906, tag)) {
-            handleFailure();
+        if (TileLoader.matchesKey(465906, tag)) {
+            finishWithRetry();
             return;
         }
-        if (Strings.matchesKey(661319, tag)) {
+        if (TileLoader.matchesKey(661319, tag)) {
             startCompression();
             return;
         }
-        if (Strings.matchesKey(138027, ay1.tag)) {
+        if (TileLoader.matchesKey(138027, ay1.tag)) {
             if (replyEmpty(ay1)) {
                 return;
             }
@@ -616,33 +616,33 @@ public class ChatSession
     }
 
     private final XmlNode pollMessage() {
-        return (XmlNode) MathUtil.popFirst(pending);
+        return (XmlNode) Lists.popFirst(pending);
     }
 
     private final void prepareSend() {
-        pendingTask.exchange(buffer);
-        OptionsPainter.process(this, buffer.data);
-        OptionsPainter.write(sendBuffer, encoder != null
-                             ? encoder.pack(buffer).flush()
-                             : buffer);
+        pendingTask.receive(outBuffer);
+        Task.countReceived(this, outBuffer.size);
+        Task.appendInput(sendBuffer, encoder != null
+                             ? encoder.queueOutput(outBuffer).takeOutput()
+                             : outBuffer);
     }
 
     // Send a subscription request (0), approval (1) or other presence type
     public final void sendCommand(String s, int i) {
         if (!isReady()) {
-            Strings.logCode(303);
+            TileLoader.queueLog(303);
             return;
         }
         send(XmlNode.fromCode(531434)
             .setAttribute(131632, s)
             .setType(i == 0 ? 596264 : i == 1 ? 661800 : 792870)
-            .addNode(XmlNode.fromCode(268454)
+            .addChild(XmlNode.fromCode(268454)
                 .setName(2038496)
-                .appendText((Object) nick)));
+                .appendText((Object) alias)));
     }
 
     // Map a menu index to a presence mode
-    public final void selectStatus(int i) {
+    public final void setMode(int i) {
         int code;
         switch (i) {
             case 0:
@@ -672,7 +672,7 @@ public class ChatSession
         if (isBusy()) {
             return;
         }
-        connect(0);
+        beginLoad(0);
     }
 
     private final void sendMode(int mode) {
@@ -687,31 +687,31 @@ public class ChatSession
                 i = 639;
                 break;
             case 2:
-                presence.setAttribute(269332, 269247);
+                presence.addTextElementCoded(269332, 269247);
                 i = 641;
                 break;
             case 3:
                 presence.setType(596398);
                 break;
             case 4:
-                presence.setAttribute(269332, 263018);
+                presence.addTextElementCoded(269332, 263018);
                 i = 640;
                 break;
             case 5:
-                presence.setAttribute(269332, 203717);
+                presence.addTextElementCoded(269332, 203717);
                 i = 642;
                 break;
             case 6:
-                presence.setAttribute(269332, 138179);
+                presence.addTextElementCoded(269332, 138179);
                 i = 645;
                 break;
             default:
                 break;
         }
         if (i != 0) {
-            presence.setAttribute(Registry.text(531530), Registry.text(65747));
-            presence.setAttribute(395629, i);
-            presence.newChild(268454, 2038496).appendText((Object) nick);
+            presence.addTextElement(Registry.getString(531530), Registry.getString(65747));
+            presence.addTextElementCoded(395629, i);
+            presence.addNamedChild(268454, 2038496).appendText((Object) alias);
         }
         send(presence);
     }
@@ -725,25 +725,25 @@ public class ChatSession
         if (isBusy()) {
             return 499;
         }
-        return connect(0);
+        return beginLoad(0);
     }
 
     private void sendHello() {
-        sendBytes(ByteStreamBridge.acquirePacketBuffer().appendResource(8133198).appendText(getLabel())
-                .appendResource(138304).toBytes());
+        sendBytes(BufferPool.newPacket().appendVarInt(8133198).appendAsciiRaw(getLabel())
+                .appendVarInt(138304).toByteArray());
     }
 
     // look up a group by name
     private Section findChannel(String matchqual) {
         Vector bg;
         int i;
-        Dispatcher.checkState();
-        i = MathUtil.sizeOf(bg = this.groups);
+        Dispatcher.doNothing();
+        i = Lists.sizeOf(bg = this.groups);
         do {
             if ( --i < 0) {
                 return null;
             }
-        } while (!Strings.equal(matchqual, ((Section) bg.elementAt(i)).alias));
+        } while (!TileLoader.sameString(matchqual, ((Section) bg.elementAt(i)).alias));
         return (Section) bg.elementAt(i);
     }
 
@@ -752,19 +752,19 @@ public class ChatSession
     }
 
     private ItemNode findParticipant(String name) {
-        Dispatcher.checkArg();
-        return (ItemNode) findByName((Object) name);
+        Dispatcher.doNothing();
+        return (ItemNode) getContact((Object) name);
     }
 
     // change group title
-    public final int setAlias(ContactGroup bg, String val) {
-        Dispatcher.checkArg();
-        Dispatcher.checkCast();
+    public final int checkMoveToGroup(Task3 bg, String val) {
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         int a;
-        if (0 != (a = super.setAlias(bg, val))) {
+        if (0 != (a = super.checkMoveToGroup(bg, val))) {
             return a;
         }
-        if (MathUtil.sizeOf(bg.contacts) == 0) {
+        if (Lists.sizeOf(bg.contacts) == 0) {
             bg.rename(val);
             return 0;
         }
@@ -777,16 +777,16 @@ public class ChatSession
             return a_;
         }
         if (!isGroup()) {
-            host = Registry.emptyText();
+            host = Registry.getAppName();
         } else {
-            path = Registry.emptyText();
+            path = Registry.getAppName();
         }
         return 0;
     }
 
     private final void releaseBuffers() {
         Section.reset();
-        OptionsPainter.clearTask(sendBuffer);
+        Task.closeReader(sendBuffer);
     }
 
     // Record errors reported while the address is being resolved
@@ -805,7 +805,7 @@ public class ChatSession
     }
 
     private final boolean isRetryable() {
-        if (getAttributes() == 2 && name.endsWith(Registry.text(662230))) {
+        if (getListType() == 2 && name.endsWith(Registry.getString(662230))) {
             return true;
         }
         return false;
@@ -828,84 +828,84 @@ public class ChatSession
         XmlNode response = XmlNode.fromCode(530960).setName(2104133);
         String s;
         int indexOf;
-        if ((indexOf = (s = Globals.decode(Strings.textOf(ay1.text)).asString()).indexOf(Registry.text(399829))) >= 0) {
+        if ((indexOf = (s = AppCommands.decode(TileLoader.internBuffer(ay1.text)).asString()).indexOf(Registry.getString(399829))) >= 0) {
             indexOf += 7;
-            response.appendText((Object) buildDigestResponse(getName2(), getPassword(), getLabel(),
-                    Strings.substring(s, indexOf, s.indexOf(34, indexOf))));
+            response.appendText((Object) buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
+                    TileLoader.substringRange(s, indexOf, s.indexOf(34, indexOf))));
         }
         send(response);
     }
 
     private static String buildDigestResponse(String user, String password, String realm, String nonce) {
-        Dispatcher.checkArg();
-        Dispatcher.checkArg();
-        Dispatcher.checkArg();
-        Dispatcher.checkArg();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         String cnonce;
-        return ByteStreamBridge.acquirePacketBuffer().appendResource(661952).appendText(user).appendResource(596426)
-                .appendText(realm).appendResource(596435).appendText(nonce).appendResource(1448412)
-                .appendText(cnonce = MathUtil.nonce()).appendResource(1841650).appendText(realm).appendResource(793102)
-                .appendText(ByteStreamBridge.acquirePacketBuffer().appendText(ByteStreamBridge.acquirePacketBuffer()
-                        .appendText(user).appendChar(58).appendText(realm).appendChar(58).appendUtf8(password).digest()
-                        .appendChar(58).appendText(nonce).appendChar(58).appendText(cnonce).digest().toHex())
-                        .appendChar(58).appendText(nonce).appendResource(662042)
-                        .appendText(cnonce).appendChar(58).appendResource(264222).appendChar(58)
-                        .appendText(ByteStreamBridge.acquirePacketBuffer().appendResource(1186340).appendText(realm).digest().toHex())
-                        .digest().toHex())
-                .appendResource(989750).finish();
+        return BufferPool.newPacket().appendVarInt(661952).appendAsciiRaw(user).appendVarInt(596426)
+                .appendAsciiRaw(realm).appendVarInt(596435).appendAsciiRaw(nonce).appendVarInt(1448412)
+                .appendAsciiRaw(cnonce = Lists.nonce()).appendVarInt(1841650).appendAsciiRaw(realm).appendVarInt(793102)
+                .appendAsciiRaw(BufferPool.newPacket().appendAsciiRaw(BufferPool.newPacket()
+                        .appendAsciiRaw(user).appendByte(58).appendAsciiRaw(realm).appendByte(58).appendEncodedSlice(password).resetTo16()
+                        .appendByte(58).appendAsciiRaw(nonce).appendByte(58).appendAsciiRaw(cnonce).resetTo16().toHexString())
+                        .appendByte(58).appendAsciiRaw(nonce).appendVarInt(662042)
+                        .appendAsciiRaw(cnonce).appendByte(58).appendVarInt(264222).appendByte(58)
+                        .appendAsciiRaw(BufferPool.newPacket().appendVarInt(1186340).appendAsciiRaw(realm).resetTo16().toHexString())
+                        .resetTo16().toHexString())
+                .appendVarInt(989750).toBase64String();
     }
 
     private final void handleMessage(XmlNode ay1) {
         String s;
         if (findParticipant(s = stripResource(ay1.getAttribute(262894))) != null) {
-            StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+            StringBuffer buffer = BufferPool.acquireStringBuffer();
             XmlNode ay2;
             String s1;
-            if ((ay2 = ay1.getChild(465959)) != null && (s1 = Strings.textOf(ay2.text)) != null) {
+            if ((ay2 = ay1.findChildCoded(465959)) != null && (s1 = TileLoader.internBuffer(ay2.text)) != null) {
                 buffer.append(s1).append('\n');
             }
             XmlNode ay3;
             String s2;
-            if ((ay3 = ay1.getChild(265718)) != null && (s2 = Strings.textOf(ay3.text)) != null) {
+            if ((ay3 = ay1.findChildCoded(265718)) != null && (s2 = TileLoader.internBuffer(ay3.text)) != null) {
                 buffer.append(s2);
             }
             String s3;
-            if ((s3 = ByteStreamBridge.buildString(buffer)).length() > 0) {
-                addMessage(s, 0L, s3);
+            if ((s3 = BufferPool.buildNameString(buffer)).length() > 0) {
+                updateContact(s, 0L, s3);
             }
         }
     }
 
     private final void handlePresence(XmlNode ay1) {
         String s = ay1.getType();
-        String s1 = Registry.text(596407);
+        String s1 = Registry.getString(596407);
         String s2 = s != null ? s : s1;
         String s3;
         if ((s3 = stripResource(ay1.getAttribute(262894))) == null) {
             return;
         }
         ItemNode ag1 = findParticipant(s3);
-        if (Strings.matchesKey(596264, s2)) {
+        if (TileLoader.matchesKey(596264, s2)) {
             if (ag1 == null) {
-                ContactGroup group = this.defaultGroup;
+                Task3 group = this.defaultGroup;
                 ItemNode ag2;
                 (ag2 = new ItemNode(this, s3, nameOf(ay1, s3), null)).pending = true;
                 ag1 = ag2;
                 group.addContact((Object) ag2);
             }
-            ag1.applyPresence(s2, ay1);
-            Dispatcher.alert(3);
-            addMessage(s3, 0L, Registry.text(1015));
+            ag1.apply(s2, ay1);
+            Dispatcher.applyMenuCode(3);
+            updateContact(s3, 0L, Registry.getString(1015));
             return;
         }
         if (ag1 != null) {
-            ag1.applyPresence(s2, ay1);
+            ag1.apply(s2, ay1);
         }
     }
 
     private static String nameOf(XmlNode ay1, String s) {
         try {
-            return Strings.textOf(ay1.getChild(268454).text);
+            return TileLoader.internBuffer(ay1.findChildCoded(268454).text);
         } catch (Throwable e) {
             return s;
         }
@@ -920,7 +920,7 @@ public class ChatSession
         if ((indexOf = s.indexOf(47)) <= 0) {
             return s;
         }
-        return Strings.prefix(s, indexOf);
+        return TileLoader.headIntern(s, indexOf);
     }
 
     // first decodable image in the node tree
@@ -928,31 +928,31 @@ public class ChatSession
         Object o = null;
         String s;
         String s1;
-        if (Strings.matchesKey(400377, ay1.tag) && (s = Strings.textOf(ay1.text)) != null
-                && MathUtil.hasText(s1 = MathUtil.trim(s))) {
+        if (TileLoader.matchesKey(400377, ay1.tag) && (s = TileLoader.internBuffer(ay1.text)) != null
+                && Lists.hasText(s1 = Lists.trim(s))) {
             try {
-                return Globals.decode(s1).toImage();
+                return AppCommands.decode(s1).toImage();
             } catch (Throwable e) {}
         }
-        int d = MathUtil.sizeOf(ay1.children);
+        int d = Lists.sizeOf(ay1.children);
         Image image;
         do {
             if (--d < 0) {
                 return null;
             }
-        } while ((image = findImage(ay1.childAt(d))) == null);
+        } while ((image = findImage(ay1.getChild(d))) == null);
         return image;
     }
 
     private final StringBuffer collectText(StringBuffer buffer, XmlNode ay1) {
-        if (!Strings.matchesKey(334847, ay1.tag)) {
+        if (!TileLoader.matchesKey(334847, ay1.tag)) {
             String s;
             String s1;
-            if ((s = Strings.textOf(ay1.text)) != null && MathUtil.hasText(s1 = MathUtil.trim(s))) {
+            if ((s = TileLoader.internBuffer(ay1.text)) != null && Lists.hasText(s1 = Lists.trim(s))) {
                 buffer.append(s1).append('\n');
             }
-            for (int i = 0; i < MathUtil.sizeOf(ay1.children); i++) {
-                collectText(buffer, ay1.childAt(i));
+            for (int i = 0; i < Lists.sizeOf(ay1.children); i++) {
+                collectText(buffer, ay1.getChild(i));
             }
             return buffer;
         }
@@ -961,57 +961,57 @@ public class ChatSession
 
     private final void startCompression() {
         sendBytes(new byte[]{56, 17});
-        encoder = new ByteStreamBridge();
+        encoder = new BufferPool();
         sendHello();
     }
 
     private final void handleFeatures(XmlNode ay1) {
         XmlNode ay2;
         String s;
-        if (Registry.flag(297) && (ay2 = ay1.findChild(727373, 2300210)) != null
-                && ay2.findText(s = Registry.text(268669)) != null) {
+        if (Registry.isTrue(297) && (ay2 = ay1.findChildByTagAndName(727373, 2300210)) != null
+                && ay2.findChildByText(s = Registry.getString(268669)) != null) {
             XmlNode ay3;
-            (ay3 = XmlNode.fromCode(530247)).setName(2300248).setAttribute(Registry.text(399745), s);
+            (ay3 = XmlNode.fromCode(530247)).setName(2300248).addTextElement(Registry.getString(399745), s);
             send(ay3);
             return;
         }
         XmlNode ay3;
-        if ((ay3 = ay1.child(Registry.text(661895))) != null) {
+        if ((ay3 = ay1.findChildByTag(Registry.getString(661895))) != null) {
             XmlNode ay4 = XmlNode.fromCode(264222).setName(2104133);
             String s1;
-            if (ay3.findText(s1 = Registry.text(661924)) != null) {
+            if (ay3.findChildByText(s1 = Registry.getString(661924)) != null) {
                 send(ay4.setAttribute(596359, s1));
                 return;
             }
             String s2;
-            if (ay3.findText(s2 = Registry.text(924049)) != null) {
-                send(ay4.setAttribute(596359, s2).appendText((Object) ByteStreamBridge.acquirePacketBuffer()
-                        .appendChar(0).appendText(alias).appendChar(0).appendText(getDisplayName()).finish()));
+            if (ay3.findChildByText(s2 = Registry.getString(924049)) != null) {
+                send(ay4.setAttribute(596359, s2).appendText((Object) BufferPool.newPacket()
+                        .appendByte(0).appendAsciiRaw(alias).appendByte(0).appendAsciiRaw(getDisplayName()).toBase64String()));
                 return;
             }
             String s3;
-            if (ay3.findText(s3 = Registry.text(990322)) != null) {
+            if (ay3.findChildByText(s3 = Registry.getString(990322)) != null) {
                 send(ay4.setAttribute(596359, s3).appendText((Object) buildTopic()));
                 return;
             }
             String s4;
-            if (ay3.findText(s4 = Registry.text(334239)) != null) {
-                send(ay4.setAttribute(596359, s4).appendText((Object) ByteStreamBridge.acquirePacketBuffer()
-                        .appendUtf8(getLoginId()).appendChar(0).appendUtf8(alias).appendChar(0)
-                        .appendUtf8(getPassword()).finish()));
+            if (ay3.findChildByText(s4 = Registry.getString(334239)) != null) {
+                send(ay4.setAttribute(596359, s4).appendText((Object) BufferPool.newPacket()
+                        .appendEncodedSlice(getLoginId()).appendByte(0).appendEncodedSlice(alias).appendByte(0)
+                        .appendEncodedSlice(getCapitalizedName()).toBase64String()));
             }
             return;
         }
-        if (ay1.child(Registry.text(269185)) != null) {
+        if (ay1.findChildByTag(Registry.getString(269185)) != null) {
             XmlNode ay4;
-            (ay4 = XmlNode.fromCode(138027).setType(200764)).newChild(269185, 2104165)
-                    .setAttribute(Registry.text(531522), Registry.text(266385));
+            (ay4 = XmlNode.fromCode(138027).setType(200764)).addNamedChild(269185, 2104165)
+                    .addTextElement(Registry.getString(531522), Registry.getString(266385));
             sendTagged(ay4);
             sequence = 60;
             return;
         }
-        Strings.reportErrorCode(this, 1017);
-        resetTask();
+        TileLoader.reportFailure(this, 1017);
+        resetTaskState();
         result = getStatusCode();
     }
 

@@ -8,7 +8,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     private String name2;
 
-    private ByteStreamBridge reader;
+    private BufferPool reader;
 
     private String label;
 
@@ -30,6 +30,8 @@ public final class ClientSession extends ContactList implements Listener {
 
     private int level;
 
+    private int messageCount;
+
     public ClientSession(int i, String s, String s1) {
 
         super(i, s, s1);
@@ -38,8 +40,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         remoteId = 1;
 
-        MenuGroup group = new MenuGroup(this, -1, 102, Registry.text(1041));
-        group.open = true;
+        MenuGroup group = new MenuGroup(this, -1, 102, Registry.getString(1041));
+        group.collapsed = true;
         defaultGroup = group;
 
         status = new SyncRecord();
@@ -48,7 +50,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         throttle = new KeyedPairCache();
 
-        pendingOps = ByteStreamBridge.acquireVector();
+        pendingOps = BufferPool.acquireVector();
     }
 
     public static final ClientSession pageAt(Vector v, int i) {
@@ -56,7 +58,7 @@ public final class ClientSession extends ContactList implements Listener {
         return (ClientSession) v.elementAt(i);
     }
 
-    public final int getAttributes() {
+    public final int getListType() {
 
         return 0;
     }
@@ -69,8 +71,8 @@ public final class ClientSession extends ContactList implements Listener {
         // Header layout is five ints (two fixed constants, a per-session sequence id from
         // nextId(), the record type i and the payload length), padded to 24 bytes, then the
         // payload. A null payload is sent as header only with length 0.
-        return ByteStreamBridge.newPacket().writeInt(0xdeadbeef).writeInt(0x10016).writeInt(nextId()).writeInt(i)
-                .writeInt(pb != null ? pb.size : 0).align(24).append(pb);
+        return BufferPool.newPacket().appendIntLE(0xdeadbeef).appendIntLE(0x10016).appendIntLE(nextId()).appendIntLE(i)
+                .appendIntLE(pb != null ? pb.size : 0).appendZeros(24).appendIfNotNull(pb);
     }
 
     /**
@@ -88,10 +90,10 @@ public final class ClientSession extends ContactList implements Listener {
         }
 
         MenuGroup group = new MenuGroup(this, pb);
-        group.open = true;
+        group.collapsed = true;
         defaultGroup = group;
 
-        parseStream(pb.readPacket());
+        parseStream(pb.splitOff());
 
         status = new SyncRecord();
 
@@ -99,7 +101,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         throttle = new KeyedPairCache();
 
-        pendingOps = ByteStreamBridge.acquireVector();
+        pendingOps = BufferPool.acquireVector();
     }
 
     /**
@@ -112,9 +114,9 @@ public final class ClientSession extends ContactList implements Listener {
 
         if (flag1) {
 
-            q.writeBlock(buildStream(flag));
+            q.appendPrefixed(buildStream(flag));
         } else {
-            q.writeInt(0);
+            q.appendIntLE(0);
         }
 
         return this;
@@ -124,7 +126,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         // Always writes format 13, which carries the full status record. readExtra() still accepts
         // the older format 12.
-        q.writeInt(13).writeInt(version).writeInt(updateStamp).writeInt(contactCount);
+        q.appendIntLE(13).appendIntLE(version).appendIntLE(updateStamp).appendIntLE(contactCount);
         SyncRecord.writeRecord(status, q);
     }
 
@@ -153,26 +155,26 @@ public final class ClientSession extends ContactList implements Listener {
      */
     private final PacketBuffer buildStream(boolean flag) {
 
-        PacketBuffer pb = ByteStreamBridge.newPacket();
+        PacketBuffer pb = BufferPool.newPacket();
 
         if (flag) {
 
             try {
 
-                int i = MathUtil.sizeOf(entries);
+                int i = Lists.sizeOf(entries);
 
                 if (signature != null && i >= 3) {
 
-                    pb.resize(5120 << 2);
+                    pb.ensureCapacity(5120 << 2);
                     // 0x1234 and 0x5432 bracket the stream. parseStream() checks both and discards
                     // everything if either is missing.
-                    pb.writeShort(0x1234);
-                    pb.writeUtf(signature);
-                    pb.writeInt(0);
+                    pb.appendShortLE(0x1234);
+                    pb.appendPrefixedUtf16(signature);
+                    pb.appendIntLE(0);
                     // The count is one less than the list size because the board returned by
                     // findRecordById(-1) is skipped in the loop below. This assumes exactly one
                     // such board is present.
-                    pb.writeInt(i - 1);
+                    pb.appendIntLE(i - 1);
 
                     for (int j = 0; j < i; j++) {
 
@@ -182,13 +184,13 @@ public final class ClientSession extends ContactList implements Listener {
                         }
                     }
 
-                    pb.writeShort(0x5432);
+                    pb.appendShortLE(0x5432);
                 } else {
                     throw new Throwable();
                 }
 
             } catch (Throwable throwable) {
-                pb.release();
+                pb.reset();
             }
         }
 
@@ -205,14 +207,14 @@ public final class ClientSession extends ContactList implements Listener {
 
             if (pb.size != 0) {
 
-                if (pb.peekShort(0) != 0x1234) {
+                if (pb.peekShortLE(0) != 0x1234) {
                     throw new RuntimeException();
                 }
 
-                pb.skipShort();
-                signature = pb.readText((String) null);
-                pb.readString();
-                entries = ByteStreamBridge.acquireVector();
+                pb.skip(2);
+                signature = pb.readStringWithDefault((String) null);
+                pb.readCharString();
+                entries = BufferPool.acquireVector();
                 int i = pb.readInt();
 
                 for (int j = 0; j < i; j++) {
@@ -235,14 +237,14 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final Query createQuery() {
+    public final RichElement createQuery() {
 
-        return Query.of(getTitle()).icon(computeModeCode()).subtitle(getStatusText()).target(this);
+        return RichElement.createText(getName()).addCode(computeModeCode()).addText(buildModeLabel()).setData(this);
     }
 
     public final AsHolder findEntry(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         return (AsHolder) getContact((Object) s);
     }
@@ -251,14 +253,14 @@ public final class ClientSession extends ContactList implements Listener {
 
         String s = name2;
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         return name2;
     }
 
     public final void setName(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         name2 = s;
     }
@@ -267,36 +269,36 @@ public final class ClientSession extends ContactList implements Listener {
 
         String s = label;
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         return label;
     }
 
     private final void setLabel(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         label = s;
     }
 
     public final MenuGroup newIgnoreGroup() {
 
-        return new MenuGroup(this, -1, 101, Registry.text(1042));
+        return new MenuGroup(this, -1, 101, Registry.getString(1042));
     }
 
     public final MenuGroup newHiddenGroup() {
 
-        return new MenuGroup(this, -1, 104, Registry.text(1044));
+        return new MenuGroup(this, -1, 104, Registry.getString(1044));
     }
 
     public final MenuGroup newPendingGroup() {
 
-        return new MenuGroup(this, -1, 103, Registry.text(1043));
+        return new MenuGroup(this, -1, 103, Registry.getString(1043));
     }
 
     public final MenuGroup newNotInListGroup() {
 
-        return new MenuGroup(this, -1, 105, Registry.text(1045));
+        return new MenuGroup(this, -1, 105, Registry.getString(1045));
     }
 
     public final MenuGroup getRoot() {
@@ -308,7 +310,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         // A step count from 1 to 99 overrides the result-based code with 153. Zero and 100 or more
         // fall through to the switch.
-        if (stepCount > 0 && stepCount < 100) {
+        if (state > 0 && state < 100) {
             return 153;
         }
 
@@ -350,11 +352,11 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int getStatusCode() {
 
-        resetTask();
+        resetTaskState();
         deadline = 0L;
         timeout = 0L;
         refreshContacts();
-        pending.removeAllElements();
+        tree.removeAllElements();
 
         return 0;
     }
@@ -383,7 +385,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         switch (state) {
             case 0:
-                outBuffer.release();
+                outBuffer.reset();
                 reader = null;
                 sequence = 0;
                 break;
@@ -412,23 +414,23 @@ public final class ClientSession extends ContactList implements Listener {
                 // Nothing moves on until the first request has produced output.
                 if ((available = outBuffer.size) > 0) {
 
-                    Task.process(this, available);
+                    Task.countReceived(this, available);
                     sequence = 60;
 
-                    StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+                    StringBuffer buffer = BufferPool.acquireStringBuffer();
 
-                    // Only bytes accepted by MathUtil.isAllowedChar() go into the text of the next
+                    // Only bytes accepted by Lists.isAllowedChar() go into the text of the next
                     // request; all others are dropped.
                     while (available-- > 0) {
                         char c;
-                        if (MathUtil.isAllowedChar(c = (char) outBuffer.readByte())) {
+                        if (Lists.isAllowedChar(c = (char) outBuffer.readByte())) {
                             buffer.append(c);
                         }
                     }
 
                     // The finished task is marked state 3 before it is replaced.
                     pendingTask.state = 3;
-                    pendingTask = new RequestTask(ByteStreamBridge.bufferToString(buffer));
+                    pendingTask = new RequestTask(BufferPool.buildNameString(buffer));
                     state = 4;
                     Cache.dirty = true;
                 }
@@ -438,7 +440,7 @@ public final class ClientSession extends ContactList implements Listener {
             case 4:
                 if (pendingTask.getState() == 2) {
                     sequence = 80;
-                    sendRequest(buildStatus());
+                    dispatchRequest(buildStatus());
                     state = 5;
                     Cache.dirty = true;
                 }
@@ -455,14 +457,14 @@ public final class ClientSession extends ContactList implements Listener {
             PacketBuffer pb;
             while ((pb = nextMessage()) != null) {
 
-                Task.handle(this, pb);
+                Task.countReceived(this, pb);
 
-                // Each message starts with a 64-bit header: a 12-bit type, an 8-bit value j that
-                // some handlers receive, and 44 bits that are skipped. The body follows.
-                int i = pb.readBits(12);
-                int j = pb.readBits(8);
+                // Each message starts with the 44-byte header: the int at byte 12 is the type, the
+                // int at byte 8 the sequence id j that some handlers receive. The body follows.
+                int i = pb.peekInt(12);
+                int j = pb.peekInt(8);
 
-                pb.skipBits(44);
+                pb.skip(44);
 
                 switch (i) {
 
@@ -486,7 +488,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1009: {
 
-                        GpsTracker.handleEvent(this, pb, 0L);
+                        GpsTracker.handleReply(this, pb, 0L);
                         break;
                     }
 
@@ -498,7 +500,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1012: {
 
-                        Task.handle(this, pb, j);
+                        Task.dispatchCommand(this, pb, j);
                         break;
                     }
 
@@ -516,13 +518,13 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x101a: {
 
-                        Task.handle(this, pb, j);
+                        Task.dispatchCommand(this, pb, j);
                         break;
                     }
 
                     case 0x101c: {
 
-                        Task.handle(this, pb, j);
+                        Task.dispatchCommand(this, pb, j);
                         break;
                     }
 
@@ -540,25 +542,25 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1025: {
 
-                        Task.handle(this, pb, j);
+                        Task.dispatchCommand(this, pb, j);
                         break;
                     }
 
                     case 0x1028: {
 
-                        Task.handle(this, pb, j);
+                        Task.dispatchCommand(this, pb, j);
                         break;
                     }
 
                     case 0x1037: {
 
-                        ByteStreamBridge.readMessageList(this, pb);
+                        BufferPool.parseLogin(this, pb);
                         break;
                     }
 
                     case 0x1040: {
 
-                        Task.handle(this, pb, j);
+                        Task.dispatchCommand(this, pb, j);
                         break;
                     }
 
@@ -617,7 +619,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 // Every message is released and the cache marked modified, including unknown types
                 // that fall to default.
-                pb.release();
+                pb.reset();
                 Cache.modified = true;
             }
 
@@ -625,14 +627,14 @@ public final class ClientSession extends ContactList implements Listener {
             // whose task has fallen back to state 0 is reset and its status recomputed.
             if (pb == null && result != 0 && pendingTask != null && pendingTask.getState() == 0) {
 
-                resetTask();
+                resetTaskState();
                 result = getStatusCode();
             }
 
-            // A deadline is armed only by scheduleTimeout(). Once it passes, a header-only record
-            // is sent on every pass, because deadline is not advanced here.
+            // A deadline is armed by scheduleTimeout() and re-armed by each sent record, so once it
+            // passes a header-only record goes out as the keep-alive.
             if (timeout > 0L && Dispatcher.isPast(deadline)) {
-                sendPacket(buildAuthPacket());
+                tryWrite(buildAuthPacket());
             }
 
             checkTimeouts();
@@ -644,21 +646,21 @@ public final class ClientSession extends ContactList implements Listener {
         // When initSession() has installed a reader, input goes through it; otherwise packets come
         // straight from outBuffer.
         if (reader != null) {
-            return reader.attach(outBuffer).takeInput();
+            return reader.queueOutput(outBuffer).takeInput();
         } else {
-            return outBuffer.nextPacket();
+            return outBuffer.readEmbeddedOrNull();
         }
     }
 
     private final void transmitPending() {
 
-        pendingTask.pump(outBuffer);
+        pendingTask.receive(outBuffer);
     }
 
     /**
      * Returns null when not connected, so callers send nothing. Otherwise the first element of the
      * packed arguments is replaced by an 8-bit value read from the packet and the arguments are
-     * queued in pending for the reply.
+     * queued in tree for the reply.
      */
     public final PacketBuffer acceptPacket(Object obj) {
 
@@ -667,9 +669,9 @@ public final class ClientSession extends ContactList implements Listener {
             Object[] args = (Object[]) obj;
 
             PacketBuffer pb = (PacketBuffer) args[0];
-            args[0] = AppCommands.boxInteger(pb.readBits(8));
+            args[0] = AppCommands.boxInteger(pb.peekInt(8));
 
-            pending.addElement(obj);
+            tree.addElement(obj);
 
             return pb;
 
@@ -681,14 +683,14 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final AsHolder lookupEntry(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         return searchEntries(s);
     }
 
     public final AsHolder searchEntries(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         Enumeration enumeration = contacts.elements();
 
@@ -718,12 +720,12 @@ public final class ClientSession extends ContactList implements Listener {
         boolean canRetry = RecordStore2.canRetry();
 
         // timeout and deadline are set together; the check in onLoaded() needs both.
-        long value = timeout = MathUtil.pickInterval(interval, canRetry ? 25 : 45) * 1000;
+        long value = timeout = Lists.pickInterval(interval, canRetry ? 25 : 45) * 1000;
 
         deadline = System.currentTimeMillis() + value;
 
-        if (Registry.isSet(297)) {
-            sendRequest(buildPing());
+        if (Registry.isTrue(297)) {
+            dispatchRequest(buildPing());
         } else {
             sendCurrent();
         }
@@ -756,31 +758,31 @@ public final class ClientSession extends ContactList implements Listener {
             default:
                 // Any other mode formats a shared text with the mode's high byte instead of
                 // picking a fixed key.
-                return TileLoader.format(Registry.text(1229), remoteId >> 8);
+                return TileLoader.concatInt(Registry.getString(1229), remoteId >> 8);
 
         }
 
-        return Registry.text(index);
+        return Registry.getString(index);
     }
 
-    private final String buildModeLabel() {
+    public final String buildModeLabel() {
 
         switch (remoteId) {
 
             case 1:
-                return Registry.text(639);
+                return Registry.getString(639);
 
             case 2:
-                return Registry.text(641);
+                return Registry.getString(641);
 
             case 3:
-                return Registry.text(639);
+                return Registry.getString(639);
 
             case 260:
-                return Registry.text(640);
+                return Registry.getString(640);
 
             case 516:
-                return Registry.text(642);
+                return Registry.getString(642);
 
             default:
                 break;
@@ -788,7 +790,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         // Unlisted modes pick their text by high byte. For example, remoteId 1028 gives index 151
         // + 4 = 155.
-        return Registry.text(151 + (remoteId >> 8));
+        return Registry.getString(151 + (remoteId >> 8));
     }
 
     public final Vector getExtraItems() {
@@ -827,7 +829,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             // Only the low three bits of the mode go on the wire. buildPrompt() turns 3 into
             // 0x80000001.
-            return sendPacket(buildPrompt(this.remoteId & 7, buildModeKey(), buildModeLabel()));
+            return tryWrite(buildPrompt(this.remoteId & 7, buildModeKey(), buildModeLabel()));
         }
 
         // Code 499 means a load is already running. Otherwise a new load is started and its code
@@ -849,35 +851,35 @@ public final class ClientSession extends ContactList implements Listener {
 
         updateStamp++;
 
-        PacketBuffer pb = GpsTracker.checkRename(this, (AsHolder) entry, s, j);
+        PacketBuffer pb = GpsTracker.buildTimedRequest(this, (AsHolder) entry, s, j);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     public final void sendPair(String s, String s1) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Storage.put(name, account, s, MathUtil.normalize(s1));
+        Storage.put(name, account, s, Lists.normalize(s1));
     }
 
     public final int sendBatch(String s, boolean flag, Vector vector) {
 
-        PacketBuffer pb = TileLoader.buildBatch(this, s, flag, vector);
+        PacketBuffer pb = TileLoader.buildSubmitPacket(this, s, flag, vector);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     public final int sendWithArgs(AsHolder asholder, Vector vector) {
 
-        return sendPacket(GpsTracker.sendWithArgs(this, asholder, vector));
+        return tryWrite(GpsTracker.buildListRequest(this, asholder, vector));
     }
 
     public final int sendEntry(AsHolder asholder) {
 
-        return sendPacket(GpsTracker.sendEntry(this, asholder));
+        return tryWrite(GpsTracker.buildPing(this, asholder));
     }
 
     public final int sendTimed(String s, boolean flag, long j) {
@@ -886,17 +888,17 @@ public final class ClientSession extends ContactList implements Listener {
             return 303;
         }
 
-        TileLoader.markCode(508);
+        TileLoader.queueText(508);
 
         int code = flag ? 5 : 20;
 
-        return sendPacket(buildSend(code, s, j));
+        return tryWrite(buildSend(code, s, j));
     }
 
     private int sendWithStatus(int kind, String[] str, SyncRecord sr) {
 
-        if (sr.isValid() && !sr.hidden) {
-            sendPacket(buildPair(kind, str, sr.values()));
+        if (sr.isValid() && !sr.pending) {
+            tryWrite(buildPair(kind, str, sr.toStringArray()));
         }
 
         return 0;
@@ -906,7 +908,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildList(str, kind);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     /**
@@ -920,20 +922,20 @@ public final class ClientSession extends ContactList implements Listener {
 
             int mode;
             if ((mode = status.mode) == 1) {
-                sendWithStatus(1, Registry.blankFields, status);
+                sendWithStatus(1, Registry.strings, status);
             } else if (mode == 2) {
-                sendWithStatus(0, Registry.blankFields, status);
+                sendWithStatus(0, Registry.strings, status);
             } else if (mode == 3) {
-                sendWithStatus(0, status.fields, status);
+                sendWithStatus(0, status.values, status);
             }
         }
     }
 
     public final void sendDescription() {
 
-        PacketBuffer pb = buildRemove(status.describe().toString());
+        PacketBuffer pb = buildRemove(status.toTree().toString());
 
-        sendPacket(pb);
+        tryWrite(pb);
     }
 
     /**
@@ -949,10 +951,10 @@ public final class ClientSession extends ContactList implements Listener {
         if (isReady()) {
 
             if (j == 3) {
-                sendStrings(status.fields, Registry.text(590811));
+                sendStrings(status.values, Registry.getString(590811));
             }
 
-            sendWithStatus(1, Registry.blankFields, status);
+            sendWithStatus(1, Registry.strings, status);
         }
     }
 
@@ -965,10 +967,10 @@ public final class ClientSession extends ContactList implements Listener {
         if (isReady()) {
 
             if (j == 3) {
-                sendStrings(status.fields, Registry.text(590811));
+                sendStrings(status.values, Registry.getString(590811));
             }
 
-            sendWithStatus(0, Registry.blankFields, status);
+            sendWithStatus(0, Registry.strings, status);
         }
     }
 
@@ -980,10 +982,10 @@ public final class ClientSession extends ContactList implements Listener {
 
         if (isReady()) {
             if (j == 3) {
-                sendStrings(status.fields, Registry.text(590811));
+                sendStrings(status.values, Registry.getString(590811));
             }
 
-            sendStrings(Registry.blankFields, Registry.text(590811));
+            sendStrings(Registry.strings, Registry.getString(590811));
         }
     }
 
@@ -1000,12 +1002,12 @@ public final class ClientSession extends ContactList implements Listener {
         if (isReady()) {
 
             if (j == 3) {
-                sendStrings(status.oldFields, Registry.text(590811));
+                sendStrings(status.previousValues, Registry.getString(590811));
             } else if (j == 1 || j == 2) {
-                sendStrings(Registry.blankFields, Registry.text(590811));
+                sendStrings(Registry.strings, Registry.getString(590811));
             }
 
-            sendWithStatus(0, status.fields, status);
+            sendWithStatus(0, status.values, status);
         }
     }
 
@@ -1014,7 +1016,7 @@ public final class ClientSession extends ContactList implements Listener {
      */
     private final void checkTimeouts() {
 
-        if (Registry.isSet(285)) {
+        if (Registry.isTrue(285)) {
 
             Job2 job = Images.job;
 
@@ -1025,16 +1027,16 @@ public final class ClientSession extends ContactList implements Listener {
             // units.
             if ((l = System.currentTimeMillis()) - Canvas2.time < 20000L) {
 
-                if (l - status.time > 30000L
-                        && Canvas2.distance(status.lat, status.lon, Canvas2.lat, Canvas2.lon) > 310L) {
+                if (l - status.timestamp > 30000L
+                        && Canvas2.distance(status.value, status.limit, Canvas2.lat, Canvas2.lon) > 310L) {
 
                     // A job less than 60 s old is used directly. Otherwise a new lookup starts
                     // unless one is already running.
                     if (job != null && l - Images.jobTime < 60000L) {
 
                         updateRecords(Canvas2.latitudeText(), Canvas2.longitudeText(),
-                                TileLoader.clean(String.valueOf(job.cellId)),
-                                TileLoader.clean(String.valueOf(job.areaCode)));
+                                TileLoader.internString(String.valueOf(job.cellId)),
+                                TileLoader.internString(String.valueOf(job.areaCode)));
 
                         setLabelText(job.description());
 
@@ -1060,14 +1062,14 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final void handleNotice(PacketBuffer pb) {
 
-        sendAll(pb.readString(), pb.readList());
+        sendAll(pb.readCharString(), pb.readVector());
     }
 
     public final void sendAll(String s, Vector vector) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.checkThread();
+        Dispatcher.doNothing();
 
         for (int i = 0; i < vector.size(); i++) {
 
@@ -1075,19 +1077,19 @@ public final class ClientSession extends ContactList implements Listener {
 
             (pb = (PacketBuffer) vector.elementAt(i)).readInt();
 
-            if (TileLoader.matches(590811, pb.readString())) {
+            if (TileLoader.matchesKey(590811, pb.readCharString())) {
                 applyValues(s, SyncRecord.readFields(pb));
             }
         }
 
-        ByteStreamBridge.releaseVector(vector);
+        BufferPool.releaseVector(vector);
     }
 
     private final void applyValues(String s, String[] values) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.checkSession();
+        Dispatcher.doNothing();
 
         AsHolder asholder;
 
@@ -1098,16 +1100,16 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final void handleUpdate(PacketBuffer pb) {
 
-        handleChange(pb.readString(), pb.readString());
+        handleChange(pb.readCharString(), pb.readCharString());
     }
 
     private final void handleChange(String s, String s1) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        if (TileLoader.matches(525197, s)) {
+        if (TileLoader.matchesKey(525197, s)) {
 
             sendText(s1);
 
@@ -1117,154 +1119,154 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final void sendText(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        status.apply(new MarkupParser(s).parse());
+        status.setTree(new MarkupParser(s).parse());
     }
 
     public final void updateRecord(String s, String s1) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         try {
 
             SyncRecord syncrecord = this.status;
-            String s2 = Registry.text(525086);
-            String s3 = Registry.emptyString();
-            syncrecord.update(s1, s, s2, s3, s3, s3, s3, s3);
+            String s2 = Registry.getString(525086);
+            String s3 = Registry.getAppName();
+            syncrecord.assign(s1, s, s2, s3, s3, s3, s3, s3);
 
         } catch (Throwable throwable) {
 
             // A failed update clears the record instead of leaving part of the fields changed.
-            this.status.clear();
+            this.status.reset();
         }
 
         // Reset to -1 after every update, successful or not, so the next mapping recomputes.
-        throttle.cached = -1;
+        throttle.key = -1;
     }
 
     public final void updateRecords(String s, String s1, String s2, String s3) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         try {
 
             SyncRecord syncrecord = this.status;
-            String s4 = Registry.text(590630);
-            String s5 = Registry.emptyString();
-            syncrecord.update(s1, s, s4, s5, s5, s5, s2, s3);
+            String s4 = Registry.getString(590630);
+            String s5 = Registry.getAppName();
+            syncrecord.assign(s1, s, s4, s5, s5, s5, s2, s3);
 
         } catch (Throwable throwable) {
 
-            this.status.clear();
+            this.status.reset();
         }
 
-        throttle.cached = -1;
+        throttle.key = -1;
     }
 
     public final void markHidden() {
 
-        status.hidden = true;
+        status.pending = true;
     }
 
     public final void setLabelText(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        status.note = s;
+        status.label = s;
     }
 
     public final void logEvent(Job2 j) {
 
-        Dispatcher.checkLocked();
+        Dispatcher.doNothing();
 
         try {
 
             SyncRecord syncrecord = this.status;
             String s = Images.formatLongitude(j.longitude);
             String s1 = Images.formatLatitude(j.latitude);
-            String s2 = Registry.text(590630);
+            String s2 = Registry.getString(590630);
             String s3 = j.description();
-            String s4 = Registry.emptyString();
-            syncrecord.update(s, s1, s2, s3, s4, s4, TileLoader.clean(Integer.toString(j.areaCode)),
-                    TileLoader.clean(Integer.toString(j.cellId)));
+            String s4 = Registry.getAppName();
+            syncrecord.assign(s, s1, s2, s3, s4, s4, TileLoader.internString(Integer.toString(j.areaCode)),
+                    TileLoader.internString(Integer.toString(j.cellId)));
 
         } catch (Throwable throwable) {
 
-            this.status.clear();
+            this.status.reset();
         }
 
-        throttle.cached = -1;
+        throttle.key = -1;
     }
 
     public final int queueCommand(AsHolder asholder) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
-        return sendPacket(buildClose(asholder));
+        return tryWrite(buildClose(asholder));
     }
 
     public final int checkMoveToGroup(Task3 group, String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         int code;
 
         if (0 != (code = super.checkMoveToGroup(group, s))) {
             return code;
         } else {
-            return sendPacket(buildPosition((MenuGroup) group, s));
+            return tryWrite(buildPosition((MenuGroup) group, s));
         }
     }
 
     public final int validateName(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         int code;
 
         if (0 != (code = super.validateName(s))) {
             return code;
         } else {
-            return sendPacket(TileLoader.buildSimple(this, s));
+            return tryWrite(TileLoader.buildQueryPacket(this, s));
         }
     }
 
     public final int checkGroupRemove(Task3 group) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         int code;
 
         if (0 != (code = super.checkGroupRemove(group))) {
             return code;
         } else {
-            return sendPacket(buildSetNumber((MenuGroup) group));
+            return tryWrite(buildSetNumber((MenuGroup) group));
         }
     }
 
     public final int checkRemoveContact(HistoryEntry entry) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         int code;
 
         if (0 != (code = super.checkRemoveContact(entry))) {
             return code;
-        } else if (entry.isTemporary()) {
+        } else if (entry.isBusy()) {
             return removeContact(entry);
         } else {
-            return sendPacket(buildTouch((AsHolder) entry));
+            return tryWrite(buildTouch((AsHolder) entry));
         }
     }
 
@@ -1277,40 +1279,40 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int checkRecordName(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         PacketBuffer pb = buildSlot(s, 7);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     public final int checkRecord(AsHolder asholder, String s, String s1) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         if (!isReady()) {
             return 303;
         }
 
-        String s2 = Registry.text(264180);
+        String s2 = Registry.getString(264180);
 
-        asholder.addEvent(1, ByteStreamBridge.bufferToString(MathUtil.appendDelimiter(
-                ByteStreamBridge.acquireStringBuffer().append(s2).append(MathUtil.escape(s1))).append(s)), 0L, 0L);
+        asholder.writeRecord(1, BufferPool.buildNameString(Lists.appendDelimiter(
+                BufferPool.acquireStringBuffer().append(s2).append(Lists.escape(s1))).append(s)), 0L, 0L);
 
         PacketBuffer pb = buildSendEntry(asholder, s, s1);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
-    public final int setNumber(Object obj) {
+    public final int addContactRecord(Object obj) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         PacketBuffer pb = buildArray((String[]) obj);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     /**
@@ -1323,7 +1325,7 @@ public final class ClientSession extends ContactList implements Listener {
             return 303;
         }
 
-        if (!MathUtil.isNotEmpty(s)) {
+        if (!Lists.isNotEmpty(s)) {
             return 703;
         }
 
@@ -1362,9 +1364,9 @@ public final class ClientSession extends ContactList implements Listener {
             } while (true);
         } while (true);
 
-        PacketBuffer pb = TileLoader.buildPostTo(this, s, names, getRoot());
+        PacketBuffer pb = TileLoader.buildListPacket(this, s, names, getRoot());
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     /**
@@ -1384,7 +1386,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         int k;
         for (k = 0; k < names.length; k++) {
-            names[k] = MathUtil.normalizeId((String) obj[k + 1]);
+            names[k] = Lists.normalizeId((String) obj[k + 1]);
         }
 
         AsHolder asholder = (AsHolder) entry;
@@ -1418,16 +1420,16 @@ public final class ClientSession extends ContactList implements Listener {
             } while (true);
         } while (true);
 
-        String joined = MathUtil.join(names);
+        String joined = Lists.join(names);
 
         PacketBuffer pb2 = buildReplace(asholder, s, joined);
 
-        return sendPacket(pb2);
+        return tryWrite(pb2);
     }
 
     private final void handleDelete(PacketBuffer pb) {
 
-        String s = pb.readString();
+        String s = pb.readCharString();
 
         clearFlag(s);
     }
@@ -1445,12 +1447,12 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildSetting(s, i);
 
-        sendPacket(pb);
+        tryWrite(pb);
     }
 
     public final void sendLookup(String s) {
 
-        sendPacket(buildLookup(s));
+        tryWrite(buildLookup(s));
     }
 
     /**
@@ -1471,7 +1473,7 @@ public final class ClientSession extends ContactList implements Listener {
                     return i;
                 }
 
-                if (((MenuGroup) vector.elementAt(j)).id == i) {
+                if (((MenuGroup) vector.elementAt(j)).parentId == i) {
                     break;
                 }
             }
@@ -1492,28 +1494,28 @@ public final class ClientSession extends ContactList implements Listener {
 
         // A known, non-temporary contact is moved to the group and then updated. An unknown or
         // temporary one is looked up and then requested. Both paths send two records.
-        if (asholder != null && !asholder.isTemporary()) {
+        if (asholder != null && !asholder.isBusy()) {
 
             PacketBuffer pb1 = buildModify(asholder, (MenuGroup) bg);
 
-            sendPacket(pb1);
+            tryWrite(pb1);
 
             // flag adds 0x80000 to the base value: 524300 is 0x8000C, and 12 is 0xC.
             int i = flag ? 524300 : 12;
 
-            PacketBuffer pb3 = GpsTracker.addEntry(this, s, s2, i);
+            PacketBuffer pb3 = GpsTracker.buildTextRequest(this, s, s2, i);
 
-            return sendPacket(pb3);
+            return tryWrite(pb3);
 
         } else {
 
             PacketBuffer pb2 = buildLookup(s);
 
-            sendPacket(pb2);
+            tryWrite(pb2);
 
-            PacketBuffer pb = TileLoader.buildRequest(this, 0, s, s1, s2, (MenuGroup) bg, flag);
+            PacketBuffer pb = TileLoader.buildMovePacket(this, 0, s, s1, s2, (MenuGroup) bg, flag);
 
-            return sendPacket(pb);
+            return tryWrite(pb);
         }
     }
 
@@ -1521,12 +1523,12 @@ public final class ClientSession extends ContactList implements Listener {
 
         AsHolder asholder = (AsHolder) entry;
 
-        if (asholder.isTemporary()) {
+        if (asholder.isBusy()) {
 
-            PacketBuffer pb = TileLoader.buildRequest(this, 48, asholder.id, asholder.nick, Registry.emptyString(),
+            PacketBuffer pb = TileLoader.buildMovePacket(this, 48, asholder.id, asholder.nick, Registry.getAppName(),
                     getRoot(), false);
 
-            return sendPacket(pb);
+            return tryWrite(pb);
         }
 
         int i;
@@ -1540,7 +1542,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
 
         PacketBuffer pb1 = buildNotify(asholder, i);
-        return sendPacket(pb1);
+        return tryWrite(pb1);
     }
 
     public final int checkContactDelete(HistoryEntry entry) {
@@ -1558,7 +1560,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildNotify(asholder, i);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     public final int checkContactMove(HistoryEntry entry) {
@@ -1575,7 +1577,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildNotify(asholder, i);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     public final int checkContactAdd(HistoryEntry entry) {
@@ -1587,7 +1589,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
 
         PacketBuffer pb = buildFlushEntry((AsHolder) entry);
-        code = sendPacket(pb);
+        code = tryWrite(pb);
         return code;
     }
 
@@ -1601,7 +1603,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildModify((AsHolder) entry, (MenuGroup) bg1);
 
-        return sendPacket(pb);
+        return tryWrite(pb);
     }
 
     public final int endLoad() {
@@ -1612,9 +1614,9 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        sendPacket(buildFlush());
+        tryWrite(buildFlush());
 
-        resetTask();
+        resetTaskState();
 
         result = getStatusCode();
 
@@ -1623,12 +1625,12 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final String resolveName(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         AsHolder asholder;
 
         if ((asholder = findEntry(s)) != null) {
-            return asholder.getDisplayName();
+            return asholder.getName();
         } else {
             return s;
         }
@@ -1636,22 +1638,22 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final StringBuffer buildHeader(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         String s1 = resolveName(s);
 
-        return MathUtil.appendSeparator(ByteStreamBridge.acquireStringBuffer().append(s1), true).append('\n');
+        return Lists.appendSeparator(BufferPool.acquireStringBuffer().append(s1), true).append('\n');
     }
 
     public final void storeRecord(String s, String s1, String s2, String s3, long j) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         AsHolder asholder = findEntry(s);
 
@@ -1663,7 +1665,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         StringBuffer stringbuffer = buildHeader(s3).append(s1);
 
-        asholder.addMessage(j, stringbuffer);
+        asholder.saveAs(j, stringbuffer);
     }
 
     /**
@@ -1672,13 +1674,13 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final void storeRecordBytes(String s, String s1, String s2, PacketBuffer pb, long j) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         AsHolder asholder;
 
@@ -1694,23 +1696,23 @@ public final class ClientSession extends ContactList implements Listener {
 
         for (int i = pb.readInt(); --i >= 0;) {
 
-            String s3 = pb.readString();
+            String s3 = pb.readCharString();
 
             s3 = resolveName(s3);
 
-            MathUtil.appendSeparator(stringbuffer.append(s3), i != 0);
+            Lists.appendSeparator(stringbuffer.append(s3), i != 0);
         }
 
-        asholder.addMessage(j, stringbuffer);
+        asholder.saveAs(j, stringbuffer);
     }
 
     private final AsHolder createEntry(String s, String s1) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        String s2 = Registry.emptyString();
+        String s2 = Registry.getAppName();
 
         AsHolder asholder
                 = new AsHolder(this, 0, 0x10080, 3, s, s1, 0, 0, s2, s2, s2);
@@ -1722,9 +1724,9 @@ public final class ClientSession extends ContactList implements Listener {
         if (groups.size() > 0) {
 
             PacketBuffer pb
-                    = TileLoader.buildRequest(this, 128, s, s1, s2, getRoot(), false);
+                    = TileLoader.buildMovePacket(this, 128, s, s1, s2, getRoot(), false);
 
-            sendPacket(pb);
+            tryWrite(pb);
         }
 
         return asholder;
@@ -1732,10 +1734,10 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final void ensureEntry(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         // The account's own name is never added as an entry.
-        if (!TileLoader.matchesName(s, name) && findEntry(s) == null) {
+        if (!TileLoader.sameString(s, name) && findEntry(s) == null) {
             addEntry(s, 16);
         }
     }
@@ -1747,15 +1749,15 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final HistoryEntry addEntry(String s, int i) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        String s1 = Registry.emptyString();
+        String s1 = Registry.getAppName();
 
         AsHolder asholder = new AsHolder(this, 0, 65536, 3, s, s, 0, 0, s1, s1, s1);
 
         defaultGroup.addMember((Object) asholder);
 
-        sendPacket(buildSlot(s, i));
+        tryWrite(buildSlot(s, i));
 
         return asholder;
     }
@@ -1764,35 +1766,35 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildFrame(x1, i, j, s, flag, data);
 
-        sendPacket(pb);
+        tryWrite(pb);
     }
 
     public final void applyUpdate(MessageBuilder message) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         HistoryEntry entry;
 
-        if (null != (entry = (AsHolder) contacts.get(message.getKey()))) {
+        if (null != (entry = (AsHolder) contacts.get(message.getLabel()))) {
 
-            entry.setDisplayName(message.getValue());
+            entry.setName(message.getDisplayName());
         }
     }
 
     public final void applyUpdateAndNotify(MessageBuilder message) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         String s;
         HistoryEntry entry;
 
-        if (null != (entry = (AsHolder) contacts.get(s = message.getKey()))) {
+        if (null != (entry = (AsHolder) contacts.get(s = message.getLabel()))) {
 
-            String s1 = message.getValue();
+            String s1 = message.getDisplayName();
 
-            entry.setDisplayName(s1);
+            entry.setName(s1);
 
-            checkAddContact(s, s1, Registry.text(737), getRoot(), true);
+            checkAddContact(s, s1, Registry.getString(737), getRoot(), true);
         }
     }
 
@@ -1839,15 +1841,14 @@ public final class ClientSession extends ContactList implements Listener {
         applyMode(i);
     }
 
-    public final Query buildPacketQuery() {
+    public final RichElement buildPacketQuery() {
 
-        return Query.grid()
-                .target(this).columns(5).cell(5, 0)
-                .label(name, 1, 36)
-                .newRow().label(MathUtil.formatNumber(level), 1, 36).cell(5, 0)
-                .cell(1, 34)
-                .span(32, 33)
-                .build();
+        return RichElement.createBlank()
+                .setData(this).setIndent(5).addRepeated(5, 0)
+                .addTextRange(name, 1, 36)
+                .addBreakMarker().addTextRange(Lists.formatNumber(level), 1, 36).addRepeated(5, 0)
+                .addRepeated(1, 34)
+                .setColors(32, 33);
     }
 
     /**
@@ -1860,7 +1861,7 @@ public final class ClientSession extends ContactList implements Listener {
         boolean flag = true;
         if (entries == null) {
             flag = false;
-            entries = ByteStreamBridge.acquireVector();
+            entries = BufferPool.acquireVector();
         }
 
         loadEntries(Canvas2.getItem(obj, 8));
@@ -1883,7 +1884,7 @@ public final class ClientSession extends ContactList implements Listener {
             if ((board = findRecordById(Canvas2.getIntAt(obj1, 0))) == null) {
                 entries.addElement(new Board(obj1));
             } else {
-                board.update(obj1);
+                board.load(obj1);
             }
         }
     }
@@ -1913,7 +1914,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 Board board;
 
-                if ((board = (Board) enumeration.nextElement()).id == i) {
+                if ((board = (Board) enumeration.nextElement()).type == i) {
                     return board;
                 }
 
@@ -1925,7 +1926,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final boolean containsEntry(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         Enumeration enumeration = entries.elements();
 
@@ -1950,17 +1951,17 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final int replaceEntry(String s, Board board) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         if (board == findRecordById(-1)) {
             return 3;
         }
 
-        if (board.matches(s)) {
+        if (TileLoader.sameString(s, board.name)) {
 
-            int i = board.id;
+            int i = board.type;
             return 3;
 
         } else {
@@ -1971,7 +1972,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final Board findRecordByName(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         Enumeration enumeration = entries.elements();
 
@@ -1983,7 +1984,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             Board board;
 
-            if ((board = (Board) enumeration.nextElement()).matches(s)) {
+            if (TileLoader.sameString(s, (board = (Board) enumeration.nextElement()).name)) {
                 return board;
             }
 
@@ -1992,16 +1993,16 @@ public final class ClientSession extends ContactList implements Listener {
         return null;
     }
 
-    public final int getFlagCount() {
+    public final int getWidth() {
 
         return 6;
     }
 
     /**
-     * Requires the active flag together with a valid status. markVisibleOn() clears active, which
+     * Requires the active flag together with a valid status. onShow() clears active, which
      * disables it.
      */
-    public final boolean isEnabled() {
+    public final boolean isActive() {
 
         if (active && status != null && status.isValid()) {
             return true;
@@ -2011,12 +2012,12 @@ public final class ClientSession extends ContactList implements Listener {
 
     }
 
-    public final void markVisibleOn() {
+    public final void onShow() {
 
         active = false;
     }
 
-    public final void markVisibleOff() {
+    public final void onHide() {
 
         active = true;
     }
@@ -2024,7 +2025,7 @@ public final class ClientSession extends ContactList implements Listener {
     public final int getCount() {
 
         if (status != null) {
-            return (int) status.getX();
+            return (int) status.getEndTime();
         } else {
             return 0;
         }
@@ -2033,7 +2034,7 @@ public final class ClientSession extends ContactList implements Listener {
     public final int getIndex() {
 
         if (status != null) {
-            return (int) status.getY();
+            return (int) status.getStartTime();
         } else {
             return 0;
         }
@@ -2041,46 +2042,46 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final String getLabel() {
 
-        StringBuffer stringbuffer = ByteStreamBridge.acquireStringBuffer();
+        StringBuffer stringbuffer = BufferPool.acquireStringBuffer();
         String obj = null;
-        if (status.hidden) {
+        if (status.pending) {
 
-            stringbuffer.append(Registry.text(501));
+            stringbuffer.append(Registry.getString(501));
 
-            if (MathUtil.isNotEmpty(obj = status.note)) {
+            if (Lists.isNotEmpty(obj = status.label)) {
                 stringbuffer.append(obj).append('.').append(' ');
             }
 
-            stringbuffer.append(Registry.text(502));
+            stringbuffer.append(Registry.getString(502));
 
         } else {
 
-            stringbuffer.append(Registry.text(500));
+            stringbuffer.append(Registry.getString(500));
 
             if (Codec.accounts().size() > 1) {
                 stringbuffer.append(' ').append('(').append(name).append(')').append('.').append(' ');
             }
 
-            if (MathUtil.isNotEmpty(obj = status.note)) {
+            if (Lists.isNotEmpty(obj = status.label)) {
                 stringbuffer.append(obj).append('.').append(' ');
             }
 
-            if (MathUtil.isNotEmpty(obj = status.getSummary())) {
+            if (Lists.isNotEmpty(obj = status.getTypeLabel())) {
                 stringbuffer.append(obj).append('.');
             }
         }
 
-        return ByteStreamBridge.bufferToString(stringbuffer);
+        return BufferPool.buildNameString(stringbuffer);
     }
 
     public final int getColor() {
 
-        return status.getLevel();
+        return status.getRetryCount();
     }
 
-    public final boolean isEnabledFlag() {
+    public final boolean isEnabled() {
 
-        if (status.isValid() && !status.hidden) {
+        if (status.isValid() && !status.pending) {
             return true;
         }
 
@@ -2089,21 +2090,21 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int mapIndex(int i) {
 
-        return throttle.toIndex(i, this);
+        return throttle.firstFor(i, this);
     }
 
     public final int mapBack(int i) {
 
-        return throttle.fromIndex(i, this);
+        return throttle.secondFor(i, this);
     }
 
     public final void queueTask(Token token) {
 
         if (isReady()) {
 
-            token.requestId = serial;
+            token.index = serial;
 
-            sendRequest(buildSelect(token.target));
+            dispatchRequest(buildSelect(token.text));
 
             pendingOps.addElement(token);
         }
@@ -2116,7 +2117,7 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final void removeOps(int i, String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         int j = pendingOps.size();
 
@@ -2124,30 +2125,30 @@ public final class ClientSession extends ContactList implements Listener {
 
             Token token = (Token) pendingOps.elementAt(j);
 
-            if (i != token.requestId) {
+            if (i != token.index) {
                 continue;
             }
 
             pendingOps.removeElementAt(j);
 
-            Dispatcher.ensureReady();
+            Dispatcher.doNothing();
 
             int k;
 
-            if ((k = token.kind) == 1) {
+            if ((k = token.code) == 1) {
 
                 checkRecordName(s);
                 AppCommands.openContact(this, s);
 
             } else if (k == 2) {
 
-                MessageBuilder msg = MessageBuilder.create(this);
+                MessageBuilder msg = MessageBuilder.of(this);
 
-                msg.setText(s);
+                msg.setUin(s);
 
-                Registry.post(1317, msg);
+                Registry.setSlot(1317, msg);
 
-                TileLoader.refresh();
+                TileLoader.queueFlush();
             }
         }
     }
@@ -2169,7 +2170,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             Board board1 = (Board) enumeration.nextElement();
 
-            if (board1.id == board.id) {
+            if (board1.type == board.type) {
                 entries.setElementAt(board, i);
                 return;
             }
@@ -2183,7 +2184,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         PacketBuffer pb = buildSave(true);
 
-        sendRequest(pb);
+        dispatchRequest(pb);
     }
 
     private final void handleRequest(PacketBuffer pb) {
@@ -2196,65 +2197,65 @@ public final class ClientSession extends ContactList implements Listener {
     private final void startRunning() {
 
         sequence = 85;
-        startSync();
+        markRenamed();
     }
 
     private final void initSession() {
 
-        reader = new ByteStreamBridge();
+        reader = new BufferPool();
         sendCurrent();
     }
 
     private final PacketBuffer buildPing() {
 
-        return encodeRecord(4233, ByteStreamBridge.newPacket().writeInt(0));
+        return encodeRecord(4233, BufferPool.newPacket().appendIntLE(0));
     }
 
     private final PacketBuffer buildClose(AsHolder asholder) {
 
         PacketBuffer pb
-                = encodeRecord(0x1008, ByteStreamBridge.newPacket().writeInt(16512).writeString(asholder.id)
-                        .writeUtf(Registry.text(503)).writeString(Registry.text(33817572)));
+                = encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(16512).appendPrefixedAscii(asholder.id)
+                        .appendPrefixedUtf16(Registry.getString(503)).appendPrefixedAscii(Registry.getString(33817572)));
 
-        return acceptPacket(MathUtil.pack(pb, AppCommands.boxInteger(14)));
+        return acceptPacket(Lists.pack(pb, AppCommands.boxInteger(14)));
     }
 
     private final PacketBuffer buildFlushEntry(AsHolder asholder) {
 
-        return encodeRecord(0x1008, ByteStreamBridge.newPacket().writeInt(1024).writeString(asholder.id).writeInt(0)
-                .writeInt(0));
+        return encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(1024).appendPrefixedAscii(asholder.id).appendIntLE(0)
+                .appendIntLE(0));
     }
 
     private final PacketBuffer buildSendEntry(AsHolder asholder, String s, String s1) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        StringBuffer stringbuffer = ByteStreamBridge.acquireStringBuffer().append('+');
+        StringBuffer stringbuffer = BufferPool.acquireStringBuffer().append('+');
 
         // A leading '8' is replaced by '7', and '+' is always prepended; for example "8123"
         // becomes "+7123". s1 must not be empty.
         if (s1.charAt(0) == '8') {
-            stringbuffer.append('7').append(TileLoader.substringFrom(s1, 1));
+            stringbuffer.append('7').append(TileLoader.tailIntern(s1, 1));
         } else {
             stringbuffer.append(s1);
         }
 
-        String number = ByteStreamBridge.bufferToString(stringbuffer);
+        String number = BufferPool.buildNameString(stringbuffer);
 
         PacketBuffer pb0
-                = encodeRecord(0x1039, ByteStreamBridge.newPacket().writeInt(0).writeString(number).writeUtf(s));
+                = encodeRecord(0x1039, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(number).appendPrefixedUtf16(s));
 
-        return acceptPacket(MathUtil.pack(pb0, AppCommands.boxInteger(6), asholder, s, s1));
+        return acceptPacket(Lists.pack(pb0, AppCommands.boxInteger(6), asholder, s, s1));
     }
 
     public static void dispatchCallback(int i, Object[] obj) {
 
-        Dispatcher.checkBusy();
+        Dispatcher.doNothing();
 
         if (i != 1) {
-            TileLoader.reportFailure(obj, i);
+            TileLoader.sendRequest(obj, i);
         }
     }
 
@@ -2265,12 +2266,12 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final PacketBuffer buildSend(int i, String s, long j) {
 
-        return encodeRecord(4196, ByteStreamBridge.newPacket().writeInt(i).writeUtf(s).writeLong(j));
+        return encodeRecord(4196, BufferPool.newPacket().appendIntLE(i).appendPrefixedUtf16(s).appendLong(j));
     }
 
     public final PacketBuffer buildStatus() {
 
-        return encodeRecord(4097, ByteStreamBridge.newPacket().writeInt(120));
+        return encodeRecord(4097, BufferPool.newPacket().appendIntLE(120));
     }
 
     private final PacketBuffer buildPrompt(int i, String s, String s1) {
@@ -2281,17 +2282,17 @@ public final class ClientSession extends ContactList implements Listener {
             i = 0x80000001;
         }
 
-        boolean interactive = Registry.isSet(105);
+        boolean interactive = Registry.isTrue(105);
 
-        pb = ByteStreamBridge.newPacket().writeInt(i).writeString(s).writeUtf(s1).writeInt(0)
-                .writeInt(interactive ? -1 : 22);
+        pb = BufferPool.newPacket().appendIntLE(i).appendPrefixedAscii(s).appendPrefixedUtf16(s1).appendIntLE(0)
+                .appendIntLE(interactive ? -1 : 22);
 
         return encodeRecord(4130, pb);
     }
 
     private final PacketBuffer buildSetting(String s, int i) {
 
-        return encodeRecord(0x1011, ByteStreamBridge.newPacket().writeString(s).writeInt(i));
+        return encodeRecord(0x1011, BufferPool.newPacket().appendPrefixedAscii(s).appendIntLE(i));
     }
 
     private final PacketBuffer buildFlush() {
@@ -2301,33 +2302,33 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final PacketBuffer buildSyncPacketLegacy() {
 
-        return encodeRecord(0x1084, ByteStreamBridge.newPacket().writeEmpty().writeEmpty());
+        return encodeRecord(0x1084, BufferPool.newPacket().appendEmptyVector().appendEmptyVector());
     }
 
     private PacketBuffer buildList(String[] values, String s) {
 
-        return encodeRecord(0x1076, ByteStreamBridge.newPacket().writeStrings(values).writeString(s));
+        return encodeRecord(0x1076, BufferPool.newPacket().appendStringList(values).appendPrefixedAscii(s));
     }
 
     private final PacketBuffer buildLookup(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        return encodeRecord(0x1020, ByteStreamBridge.newPacket().writeString(s));
+        return encodeRecord(0x1020, BufferPool.newPacket().appendPrefixedAscii(s));
     }
 
     private final PacketBuffer buildSlot(String s, int i) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        return acceptPacket(MathUtil.pack(buildTag(s), AppCommands.boxInteger(i)));
+        return acceptPacket(Lists.pack(buildTag(s), AppCommands.boxInteger(i)));
     }
 
     private final PacketBuffer buildArray(String[] values) {
 
-        Dispatcher.checkSession();
+        Dispatcher.doNothing();
 
-        PacketBuffer pb0 = ByteStreamBridge.newPacket();
+        PacketBuffer pb0 = BufferPool.newPacket();
 
         // Index 9 is skipped here and written last as a plain string. values must have at least 10
         // elements.
@@ -2337,90 +2338,90 @@ public final class ClientSession extends ContactList implements Listener {
 
                 String s = values[i];
 
-                if (MathUtil.isNotEmpty(s)) {
+                if (Lists.isNotEmpty(s)) {
 
                     // The mask keeps only bits 2 to 4, so indexes 2, 3 and 4 get encoding 4, 8 and
                     // 16 and every other index gets 0.
-                    pb0.writeInt(i).writeEncoded(s, 1 << i & 0x1c);
+                    pb0.appendIntLE(i).appendTaggedString(s, 1 << i & 0x1c);
                 }
             }
         }
 
-        if (MathUtil.isNotEmpty(values[9])) {
+        if (Lists.isNotEmpty(values[9])) {
 
-            pb0.writeInt(9).writeString(values[9]);
+            pb0.appendIntLE(9).appendPrefixedAscii(values[9]);
         }
 
         PacketBuffer pb1 = encodeRecord(0x1029, pb0);
 
-        return acceptPacket(MathUtil.pack(pb1, AppCommands.boxInteger(8)));
+        return acceptPacket(Lists.pack(pb1, AppCommands.boxInteger(8)));
     }
 
     private final PacketBuffer buildTag(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         // Splits s around the separator: the text before it goes in field 0 and the text after it
         // in field 1.
-        int i = TileLoader.separatorIndex(s);
+        int i = TileLoader.indexOfAt(s);
 
         return encodeRecord(0x1029,
 
-                ByteStreamBridge.newPacket()
+                BufferPool.newPacket()
 
-                .writeInt(0).writeString(TileLoader.substringTo(s, i))
+                .appendIntLE(0).appendPrefixedAscii(TileLoader.headIntern(s, i))
 
-                .writeInt(1).writeString(TileLoader.substringFrom(s, i + 1)));
+                .appendIntLE(1).appendPrefixedAscii(TileLoader.tailIntern(s, i + 1)));
     }
 
     private final PacketBuffer buildRemove(String s) {
 
         return encodeRecord(0x1055,
 
-                ByteStreamBridge.newPacket()
+                BufferPool.newPacket()
 
-                .writeString(Registry.text(525197))
+                .appendPrefixedAscii(Registry.getString(525197))
 
-                .writeString(s));
+                .appendPrefixedAscii(s));
     }
 
     private final PacketBuffer buildSelect(String s) {
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         return encodeRecord(0x1042,
 
-                ByteStreamBridge.newPacket()
+                BufferPool.newPacket()
 
-                .writeInt(1)
+                .appendIntLE(1)
 
-                .writeString(s));
+                .appendPrefixedAscii(s));
     }
 
     private final PacketBuffer buildPair(int i, String values[], String[] values1) {
 
-        Dispatcher.checkSession();
+        Dispatcher.doNothing();
 
-        Dispatcher.checkSession();
+        Dispatcher.doNothing();
 
-        return encodeRecord(0x1075, ByteStreamBridge.newPacket().writeInt(i).writeStrings(values)
-                .writeString(Registry.text(590811)).append(SyncRecord.writeFields(values1)));
+        return encodeRecord(0x1075, BufferPool.newPacket().appendIntLE(i).appendStringList(values)
+                .appendPrefixedAscii(Registry.getString(590811)).appendIfNotNull(SyncRecord.writeFields(values1)));
     }
 
     private final PacketBuffer buildModify(AsHolder asholder, MenuGroup group) {
 
-        PacketBuffer pb = ByteStreamBridge.newPacket()
+        PacketBuffer pb = BufferPool.newPacket()
 
-                .writeInt(asholder.kindCode)
-                .writeInt(asholder.flags)
-                .writeInt(group.id)
-                .writeString(asholder.id)
-                .writeUtf(asholder.getDisplayName())
-                .writeString(asholder.extra);
+                .appendIntLE(asholder.kindCode)
+                .appendIntLE(asholder.flags)
+                .appendIntLE(group.parentId)
+                .appendPrefixedAscii(asholder.id)
+                .appendPrefixedUtf16(asholder.getName())
+                .appendPrefixedAscii(asholder.extra);
 
         PacketBuffer pb2 = encodeRecord(0x101b, pb);
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(12), asholder, group));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(12), asholder, group));
     }
 
     public final void applyValuesIndexed(int i, Object[] obj) {
@@ -2433,7 +2434,7 @@ public final class ClientSession extends ContactList implements Listener {
             Task3 _taskTarget = group;
 
             AsHolder targetAsHolder = asholder;
-            targetAsHolder.groupId = group.id;
+            targetAsHolder.groupId = group.parentId;
 
             // The entry is removed from every group before it is added to the target, so it ends
             // up in exactly one group.
@@ -2444,31 +2445,31 @@ public final class ClientSession extends ContactList implements Listener {
             _taskTarget.addMember((Object) targetAsHolder);
 
         } else {
-            TileLoader.reportError(obj, i);
+            TileLoader.sendPut(obj, i);
         }
     }
 
     private final void handleDisplay(PacketBuffer pb) {
 
         int i = pb.readInt();
-        String s = pb.readString();
+        String s = pb.readCharString();
 
-        pb.readText((String) null);
+        pb.readStringWithDefault((String) null);
 
-        pb.readText((String) null);
+        pb.readStringWithDefault((String) null);
 
         // The sender id is lower-cased and cleaned before lookup. Unknown and temporary entries
         // are ignored, and the rest of the packet is not read for them.
-        AsHolder asholder = findEntry(TileLoader.clean(pb.readString().toLowerCase()));
+        AsHolder asholder = findEntry(TileLoader.internString(pb.readCharString().toLowerCase()));
 
-        if (asholder != null && !asholder.isTemporary()) {
+        if (asholder != null && !asholder.isBusy()) {
 
             pb.readInt();
 
             // A zero reply for a nonzero status code is recorded as a failure.
-            if (asholder.onStatus(i, s, pb.readString()) == 0) {
+            if (asholder.onStatus(i, s, pb.readCharString()) == 0) {
                 if (i != 0) {
-                    Dispatcher.markFailure(1);
+                    Dispatcher.applyMenuCode(1);
                 }
             }
         }
@@ -2488,32 +2489,32 @@ public final class ClientSession extends ContactList implements Listener {
 
             String s;
 
-            if (TileLoader.matches(852902, s = pb.readString())) {
+            if (TileLoader.matchesKey(852902, s = pb.readCharString())) {
 
-                getContact(pb.readText((String) null));
+                getContact(pb.readStringWithDefault((String) null));
 
-            } else if (TileLoader.matches(983987, s)) {
+            } else if (TileLoader.matchesKey(983987, s)) {
 
-                handleFlagText(MathUtil.parseInt((Object) pb.readText((String) null)), null, null);
+                handleFlagText(Lists.parseInt((Object) pb.readStringWithDefault((String) null)), null, null);
 
-            } else if (TileLoader.matches(984002, s)) {
+            } else if (TileLoader.matchesKey(984002, s)) {
 
-                String caption = pb.readText((String) null);
+                String caption = pb.readStringWithDefault((String) null);
                 // Keeps the caption up to the first colon.
                 int colon = caption.indexOf(':');
-                caption = TileLoader.substringTo(caption, colon);
+                caption = TileLoader.headIntern(caption, colon);
 
                 setLabel(caption);
 
-            } else if (TileLoader.matches(656337, s)) {
+            } else if (TileLoader.matchesKey(656337, s)) {
 
-                pb.readString();
+                pb.readCharString();
 
                 flagged = true;
 
             } else {
 
-                pb.readString();
+                pb.readCharString();
             }
 
         } while (true);
@@ -2544,7 +2545,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             case 73: {
 
-                buildStatusNotice();
+                finishWithRetry();
                 return;
             }
 
@@ -2554,8 +2555,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         }
 
-        setErrorCode(0);
-        TileLoader.reset();
+        failWithStatus(0);
+        TileLoader.queueMarker();
         return;
     }
 
@@ -2564,51 +2565,51 @@ public final class ClientSession extends ContactList implements Listener {
      */
     private final void respondCode(int i) {
 
-        TileLoader.showError(this, i);
-        disconnect();
+        TileLoader.queueItemCode(this, i);
+        completeTask();
     }
 
     private final void handleQuery(PacketBuffer pb) {
 
         int i = pb.readInt();
-        String s = TileLoader.clean(pb.readString().toLowerCase());
-        long j = pb.readLong();
+        String s = TileLoader.internString(pb.readCharString().toLowerCase());
+        long j = pb.readUnsignedInt64();
         int k = pb.readInt();
-        String s1 = pb.readText((String) null);
+        String s1 = pb.readStringWithDefault((String) null);
 
         AsHolder asholder = findEntry(s);
-        if (asholder != null && !asholder.isTemporary()) {
+        if (asholder != null && !asholder.isBusy()) {
 
             asholder.onActivity(i, k, s1, j);
         }
     }
 
-    private final PacketBuffer buildSize() {
+    public final PacketBuffer buildSize() {
 
-        return ByteStreamBridge.newPacket().writeRaw(account).digest();
+        return BufferPool.newPacket().appendStringRaw(account).resetTo16();
     }
 
     private PacketBuffer buildFrame(ContactList x1, int i, int j, String s, boolean flag, byte data[]) {
 
-        PacketBuffer pb0 = ByteStreamBridge.newPacket()
+        PacketBuffer pb0 = BufferPool.newPacket()
 
-                .writeWord(266).writeWord(20200)
+                .appendShortLE(266).appendShortLE(20200)
 
-                .writeInt(i).writeInt(j).writeString(s).writeInt(flag ? 1 : 0).writeInt(data.length)
+                .appendIntLE(i).appendIntLE(j).appendPrefixedAscii(s).appendIntLE(flag ? 1 : 0).appendIntLE(data.length)
 
-                .writeBytes(data);
+                .append2(data);
 
         // the payload is padded to a multiple of 8 bytes before it is encrypted
         while ((pb0.size & 7) != 0) {
 
-            pb0.writeByte(0);
+            pb0.appendByte(0);
         }
 
         // The key is a digest of the account. sendMessageOk() decrypts replies with the same
         // digest, so both must change together.
-        PacketBuffer pb2 = encodeRecord(0x1024, ByteStreamBridge.newPacket().writeBlock(pb0.encrypt(buildSize())));
+        PacketBuffer pb2 = encodeRecord(0x1024, BufferPool.newPacket().appendPrefixed(pb0.appendAlignedFrom(buildSize())));
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(17), x1));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(17), x1));
     }
 
     /**
@@ -2621,9 +2622,9 @@ public final class ClientSession extends ContactList implements Listener {
 
             pb.readInt();
 
-            pb.resize(0);
+            pb.ensureCapacity(0);
 
-            pb.decrypt(buildSize());
+            pb.appendBitsFrom(buildSize());
 
             pb.readInt();
 
@@ -2637,50 +2638,50 @@ public final class ClientSession extends ContactList implements Listener {
         Images.flush();
 
         // flag selects whether the name is sent as a digest or as raw bytes.
-        PacketBuffer nameData = ByteStreamBridge.newPacket().writeRaw(getCapitalizedName());
+        PacketBuffer nameData = BufferPool.newPacket().appendStringRaw(getCapitalizedName());
 
-        boolean pushSubscription = Registry.isSet(105);
+        boolean pushSubscription = Registry.isTrue(105);
 
-        PacketBuffer pb0 = ByteStreamBridge.newPacket()
+        PacketBuffer pb0 = BufferPool.newPacket()
 
-                .writeString(name)
+                .appendPrefixedAscii(name)
 
-                .writeBlock(flag ? nameData.digest() : nameData)
+                .appendPrefixed(flag ? nameData.resetTo16() : nameData)
 
-                .writeInt(pushSubscription ? -1 : 22)
+                .appendIntLE(pushSubscription ? -1 : 22)
 
-                .writeString(pushSubscription ? null : buildVersion())
+                .appendPrefixedAscii(pushSubscription ? null : buildVersion())
 
-                .writeCode(1704827)
+                .appendVarInt(1704827)
 
-                .writeString(buildFooter())
+                .appendPrefixedAscii(buildFooter())
 
-                .append(buildSyncPacket());
+                .appendIfNotNull(buildSyncPacket());
 
         return encodeRecord(4216, pb0);
     }
 
     private static String buildVersion() {
 
-        return ByteStreamBridge.newPacket().writeCode(1640005).writeCodeWord(2229598).decodeText();
+        return BufferPool.newPacket().appendVarInt(1640005).appendIntCode(2229598).takeString();
     }
 
     private static String buildFooter() {
 
-        return ByteStreamBridge.newPacket()
+        return BufferPool.newPacket()
 
-                .writeCode(984678)
-                .writeCodeWord(2098526)
-                .writeCodeWord(2097374)
-                .writeCodeLong(4423776686951391594L)
-                .writeCodeWord(2098525)
-                .writeCodeInt(1030516845)
-                .writeCodeWord(2098527)
-                .writeCodeInt(1030712676)
-                .writeCodeWord(2098528)
-                .writeCodeInt(1953653104)
-                .writeCodeLong(465624460605L)
-                .decodeText();
+                .appendVarInt(984678)
+                .appendIntCode(2098526)
+                .appendIntCode(2097374)
+                .appendLongBytes(4423776686951391594L)
+                .appendIntCode(2098525)
+                .appendUnsignedInt(1030516845)
+                .appendIntCode(2098527)
+                .appendUnsignedInt(1030712676)
+                .appendIntCode(2098528)
+                .appendUnsignedInt(1953653104)
+                .appendLongBytes(465624460605L)
+                .takeString();
     }
 
     /**
@@ -2695,79 +2696,79 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final PacketBuffer buildSyncPacket() {
 
-        PacketBuffer pb = ByteStreamBridge.newPacket()
+        PacketBuffer pb = BufferPool.newPacket()
 
-                .writeTag(0x203)
+                .appendUnsignedShort(0x203)
 
-                .writeInt(MathUtil.parseInt((Object) MathUtil.normalize(Registry.text(222))))
+                .appendIntLE(Lists.parseInt((Object) Lists.normalize(Registry.getString(222))))
 
-                .writeTag(0x12c)
+                .appendUnsignedShort(0x12c)
 
-                .writeString(MathUtil.normalize(Registry.text(223)))
+                .appendPrefixedAscii(Lists.normalize(Registry.getString(223)))
 
-                .writeTag(0x201)
+                .appendUnsignedShort(0x201)
 
-                .writeInt(version)
+                .appendIntLE(version)
 
-                .writeTag(0x14f)
+                .appendUnsignedShort(0x14f)
 
-                .writeString(ByteStreamBridge.bufferToString(ByteStreamBridge.acquireStringBuffer()
+                .appendPrefixedAscii(BufferPool.buildNameString(BufferPool.acquireStringBuffer()
 
-                        .append(Registry.getValue(1552))
+                        .append(Registry.getInt(1552))
 
                         .append('x')
 
-                        .append(Registry.getValue(1553))))
+                        .append(Registry.getInt(1553))))
 
-                .writeTag(0x143)
+                .appendUnsignedShort(0x143)
 
-                .writeUtf(MathUtil.normalize(Registry.text(1375)))
+                .appendPrefixedUtf16(Lists.normalize(Registry.getString(1375)))
 
-                .writeTag(0x144)
+                .appendUnsignedShort(0x144)
 
-                .writeUtf(MathUtil.normalize(Registry.text(1376)))
+                .appendPrefixedUtf16(Lists.normalize(Registry.getString(1376)))
 
-                .writeTag(0x145)
+                .appendUnsignedShort(0x145)
 
-                .writeUtf(MathUtil.normalize(Registry.text(1380)))
+                .appendPrefixedUtf16(Lists.normalize(Registry.getString(1380)))
 
-                .writeTag(0x192)
+                .appendUnsignedShort(0x192)
 
-                .writeString(RecordStore2.getKey())
+                .appendPrefixedAscii(RecordStore2.getKey())
 
-                .writeTag(0x183)
+                .appendUnsignedShort(0x183)
 
-                .writeString(ByteStreamBridge.unpackString(1818845549L))
+                .appendPrefixedAscii(BufferPool.buildLongName(1818845549L))
 
-                .writeTag(0x185)
+                .appendUnsignedShort(0x185)
 
-                .writeString(MathUtil.normalize(Registry.text(295)))
+                .appendPrefixedAscii(Lists.normalize(Registry.getString(295)))
 
-                .writeTag(0x250)
+                .appendUnsignedShort(0x250)
 
-                .writeInt(Registry.getSetting(251)).writeTag(0x23d)
+                .appendIntLE(Registry.getInt(251)).appendUnsignedShort(0x23d)
 
-                .writeInt(Registry.getSetting(250)).writeTag(0x27c)
+                .appendIntLE(Registry.getInt(250)).appendUnsignedShort(0x27c)
 
-                .writeInt(Registry.getSetting(290)).writeTag(0x202)
+                .appendIntLE(Registry.getInt(290)).appendUnsignedShort(0x202)
 
-                .writeInt(Registry.getSetting(291)).writeTag(0x27e)
+                .appendIntLE(Registry.getInt(291)).appendUnsignedShort(0x27e)
 
-                .writeInt(Registry.getSetting(292)).writeTag(0x27f)
+                .appendIntLE(Registry.getInt(292)).appendUnsignedShort(0x27f)
 
-                .writeInt(Registry.getSetting(294)).writeTag(0x280)
+                .appendIntLE(Registry.getInt(294)).appendUnsignedShort(0x280)
 
-                .writeInt(Registry.getSetting(293));
+                .appendIntLE(Registry.getInt(293));
 
         int versionCode;
 
         // The version-change tag is sent only on the first sync after the stored code differs. The
         // new code is then saved, so later syncs leave it out.
-        if (Registry.getValue(298) != (versionCode = computeVersionCode())) {
+        if (Registry.getInt(298) != (versionCode = computeVersionCode())) {
 
-            pb.writeTag(0x28c).writeInt(1);
+            pb.appendUnsignedShort(0x28c).appendIntLE(1);
 
-            Registry.setValue(298, versionCode);
+            Registry.setInt(298, versionCode);
         }
 
         for (int i = Codec.count(); --i >= 0;) {
@@ -2778,11 +2779,11 @@ public final class ClientSession extends ContactList implements Listener {
             // skipped so that none is nested into another.
             if (!(list instanceof ClientSession)) {
 
-                pb.writeTag(0x330).writeBlock(list.buildSyncPacket());
+                pb.appendUnsignedShort(0x330).appendPrefixed(list.buildSyncPacket());
             }
         }
 
-        Registry.commit(true);
+        Registry.saveAll(true);
 
         return pb;
     }
@@ -2792,26 +2793,26 @@ public final class ClientSession extends ContactList implements Listener {
      */
     private final void handleSettings(PacketBuffer pb) {
 
-        sendPacket(buildStatusLine(pb.readInt(), pb.readInt()));
+        tryWrite(buildStatusLine(pb.readInt(), pb.readInt()));
 
         try {
 
             try {
 
                 // Only the first message is handled without entering the section, yet
-                // leaveSection() in the finally block runs every time, including after the early
+                // releaseLock(1) in the finally block runs every time, including after the early
                 // return below.
                 if (0 != messageCount++) {
-                    Dispatcher.enterSection();
+                    Dispatcher.acquireLock(1);
                 }
 
                 Hashtable hashtable = new Hashtable();
                 String s = null;
                 boolean inValue = false;
 
-                String text = MathUtil.removeChar(pb.readString(), '\r');
+                String text = Lists.removeChar(pb.readCharString(), '\r');
 
-                StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+                StringBuffer buffer = BufferPool.acquireStringBuffer();
 
                 int l = text.length();
 
@@ -2825,7 +2826,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                         if (c == '\n') {
 
-                            hashtable.put(s, ByteStreamBridge.takeString(buffer, false));
+                            hashtable.put(s, BufferPool.finishString(buffer, false));
                             inValue = false;
 
                         } else {
@@ -2842,7 +2843,7 @@ public final class ClientSession extends ContactList implements Listener {
                     }
 
                     if (c == ':') {
-                        s = ByteStreamBridge.takeString(buffer, false);
+                        s = BufferPool.finishString(buffer, false);
                         inValue = true;
                         pos++;
                         continue;
@@ -2851,10 +2852,10 @@ public final class ClientSession extends ContactList implements Listener {
                     buffer.append(c);
                 }
 
-                ByteStreamBridge.bufferToString(buffer);
+                BufferPool.buildNameString(buffer);
 
                 int j = -1;
-                String numberText = (String) hashtable.get(Registry.text(1377780));
+                String numberText = (String) hashtable.get(Registry.getString(1377780));
 
                 if (numberText != null) {
                     j = Integer.parseInt(numberText);
@@ -2864,17 +2865,17 @@ public final class ClientSession extends ContactList implements Listener {
                 if (j < 0) {
                     decoded = null;
                 } else {
-                    decoded = AppCommands.parse(TileLoader.format(hashtable.get(Registry.text(462228)), 13)).toText();
+                    decoded = AppCommands.parse(TileLoader.substringOfObject(hashtable.get(Registry.getString(462228)), 13)).takeString();
                 }
 
-                String s2 = (String) hashtable.get(Registry.text(394734));
+                String s2 = (String) hashtable.get(Registry.getString(394734));
 
                 // Flags are hexadecimal. A missing header makes the parse throw, and the catch
                 // below then drops the whole message.
-                int flags = Integer.parseInt((String) hashtable.get(Registry.text(787977)), 16);
+                int flags = Integer.parseInt((String) hashtable.get(Registry.getString(787977)), 16);
                 long timestamp
 
-                        = MathUtil.parseLong((String) hashtable.get(Registry.text(263658)));
+                        = Lists.parseLong((String) hashtable.get(Registry.getString(263658)));
 
                 int encoding = 1;
 
@@ -2885,10 +2886,10 @@ public final class ClientSession extends ContactList implements Listener {
                 // cut out of the text between two markers.
                 if (0 == (flags & 0x80)) {
 
-                    String raw = TileLoader.substringFrom(text, pos);
+                    String raw = TileLoader.tailIntern(text, pos);
 
                     if (0 == (flags & 0x200008)) {
-                        body = AppCommands.parse(raw).toText();
+                        body = AppCommands.parse(raw).takeString();
                     } else {
                         body = raw;
                         encoding = 0;
@@ -2896,10 +2897,10 @@ public final class ClientSession extends ContactList implements Listener {
 
                 } else {
 
-                    int i = Registry.indexOfCoded(text, 57408234938722L);
+                    int i = Registry.indexOfLong(text, 57408234938722L);
 
-                    body = AppCommands.parse(TileLoader.substringBetween(text, i + 6,
-                            text.indexOf(Registry.text(132584), i))).toText();
+                    body = AppCommands.parse(TileLoader.substringRange(text, i + 6,
+                            text.indexOf(Registry.getString(132584), i))).takeString();
                 }
 
                 // Only j of -1, 0, 2, 4 or 5 is passed on; all other values drop the message after
@@ -2909,38 +2910,38 @@ public final class ClientSession extends ContactList implements Listener {
                 }
 
                 // Forwarded flags always have 4 and 0x80 set.
-                PacketBuffer pb0 = ByteStreamBridge.newPacket().writeInt(0).writeInt(flags | 4 | 0x80)
+                PacketBuffer pb0 = BufferPool.newPacket().appendIntLE(0).appendIntLE(flags | 4 | 0x80)
 
-                        .writeString((String) hashtable.get(Registry.text(266114))).writeEncoded(body, encoding)
-                        .writeInt(0)
+                        .appendPrefixedAscii((String) hashtable.get(Registry.getString(266114))).appendTaggedString(body, encoding)
+                        .appendIntLE(0)
 
-                        .writeInt(0).writeInt(j).writeUtf(decoded).writeString(s2);
+                        .appendIntLE(0).appendIntLE(j).appendPrefixedUtf16(decoded).appendPrefixedAscii(s2);
 
-                GpsTracker.handleEvent(this, pb0, timestamp);
+                GpsTracker.handleReply(this, pb0, timestamp);
 
             } catch (Throwable throwable) {
             }
 
         } finally {
-            Dispatcher.leaveSection();
+            Dispatcher.releaseLock(1);
         }
     }
 
     private final PacketBuffer buildStatusLine(int i, int j) {
 
-        PacketBuffer pb0 = ByteStreamBridge.newPacket().writeInt(i).writeInt(j);
+        PacketBuffer pb0 = BufferPool.newPacket().appendIntLE(i).appendIntLE(j);
 
         return encodeRecord(4126, pb0);
     }
 
     private final PacketBuffer buildPosition(MenuGroup group, String s) {
 
-        PacketBuffer pb0 = ByteStreamBridge.newPacket().writeInt(group.id).writeInt(group.flags).writeInt(0)
-                .writeUtf(s).writeUtf(s).writeInt(0);
+        PacketBuffer pb0 = BufferPool.newPacket().appendIntLE(group.parentId).appendIntLE(group.count).appendIntLE(0)
+                .appendPrefixedUtf16(s).appendPrefixedUtf16(s).appendIntLE(0);
 
         PacketBuffer pb2 = encodeRecord(0x101b, pb0);
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(1), group, s));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(1), group, s));
     }
 
     public static void dispatchReply(int i, Object[] obj) {
@@ -2951,28 +2952,28 @@ public final class ClientSession extends ContactList implements Listener {
 
             Object targetObject = obj[3];
 
-            Dispatcher.checkBusy();
+            Dispatcher.doNothing();
             _taskTarget.rename((String) (targetObject));
 
         } else {
-            TileLoader.reportError(obj, i);
+            TileLoader.sendPut(obj, i);
         }
     }
 
     private final PacketBuffer buildReplace(AsHolder asholder, String s, String s1) {
 
-        PacketBuffer pb0 = ByteStreamBridge.newPacket()
+        PacketBuffer pb0 = BufferPool.newPacket()
 
-                .writeInt(asholder.kindCode)
-                .writeInt(asholder.flags)
-                .writeInt(asholder.groupId)
-                .writeString(asholder.id)
-                .writeUtf(s)
-                .writeString(s1);
+                .appendIntLE(asholder.kindCode)
+                .appendIntLE(asholder.flags)
+                .appendIntLE(asholder.groupId)
+                .appendPrefixedAscii(asholder.id)
+                .appendPrefixedUtf16(s)
+                .appendPrefixedAscii(s1);
 
         PacketBuffer pb2 = encodeRecord(0x101b, pb0);
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(0), asholder, s, s1));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(0), asholder, s, s1));
     }
 
     public static void dispatchRename(int i, Object[] obj) {
@@ -2983,32 +2984,32 @@ public final class ClientSession extends ContactList implements Listener {
 
             Object _lock = obj[3];
 
-            Dispatcher.checkBusy();
+            Dispatcher.doNothing();
             String s = (String) _lock;
 
             Object obj2 = obj[4];
-            Dispatcher.checkBusy();
+            Dispatcher.doNothing();
             targetAsHolder.applyRename(s, (String) obj2);
 
         } else {
-            TileLoader.reportError(obj, i);
+            TileLoader.sendPut(obj, i);
         }
     }
 
     private final PacketBuffer buildNotify(AsHolder asholder, int i) {
 
-        PacketBuffer pb = ByteStreamBridge.newPacket()
+        PacketBuffer pb = BufferPool.newPacket()
 
-                .writeInt(asholder.kindCode)
-                .writeInt(i)
-                .writeInt(asholder.groupId)
-                .writeString(asholder.id)
-                .writeUtf(asholder.getDisplayName())
-                .writeString(asholder.extra);
+                .appendIntLE(asholder.kindCode)
+                .appendIntLE(i)
+                .appendIntLE(asholder.groupId)
+                .appendPrefixedAscii(asholder.id)
+                .appendPrefixedUtf16(asholder.getName())
+                .appendPrefixedAscii(asholder.extra);
 
         PacketBuffer pb2 = encodeRecord(0x101b, pb);
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(11), asholder,
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(11), asholder,
                 AppCommands.boxInteger(i)));
     }
 
@@ -3019,28 +3020,28 @@ public final class ClientSession extends ContactList implements Listener {
             AsHolder entry = (AsHolder) obj[2];
 
             Object o8 = obj[3];
-            Dispatcher.checkBusy();
+            Dispatcher.doNothing();
             entry.flags = (Integer) o8;
 
         } else {
-            TileLoader.reportError(obj, i);
+            TileLoader.sendPut(obj, i);
         }
     }
 
     private final PacketBuffer buildTouch(AsHolder asholder) {
 
-        PacketBuffer pb = ByteStreamBridge.newPacket()
+        PacketBuffer pb = BufferPool.newPacket()
 
-                .writeInt(asholder.kindCode)
-                .writeInt(asholder.flags | 1)
-                .writeInt(asholder.groupId)
-                .writeString(asholder.id)
-                .writeUtf(asholder.getDisplayName())
-                .writeString(asholder.extra);
+                .appendIntLE(asholder.kindCode)
+                .appendIntLE(asholder.flags | 1)
+                .appendIntLE(asholder.groupId)
+                .appendPrefixedAscii(asholder.id)
+                .appendPrefixedUtf16(asholder.getName())
+                .appendPrefixedAscii(asholder.extra);
 
         PacketBuffer pb2 = encodeRecord(0x101b, pb);
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(2), asholder));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(2), asholder));
     }
 
     public final void dispatchRemove(int i, Object[] obj) {
@@ -3048,7 +3049,7 @@ public final class ClientSession extends ContactList implements Listener {
         if (i == 0) {
             removeContact((AsHolder) obj[2]);
         } else {
-            TileLoader.reportRemoveError(obj, i);
+            TileLoader.sendDelete(obj, i);
         }
     }
 
@@ -3056,17 +3057,17 @@ public final class ClientSession extends ContactList implements Listener {
 
         String title;
 
-        PacketBuffer pb = ByteStreamBridge.newPacket()
+        PacketBuffer pb = BufferPool.newPacket()
 
-                .writeInt(group.id)
-                .writeInt(group.flags | 1)
-                .writeInt(0)
-                .writeUtf(title = group.title)
-                .writeUtf(title).writeInt(0);
+                .appendIntLE(group.parentId)
+                .appendIntLE(group.count | 1)
+                .appendIntLE(0)
+                .appendPrefixedUtf16(title = group.title)
+                .appendPrefixedUtf16(title).appendIntLE(0);
 
         PacketBuffer pb2 = encodeRecord(0x101b, pb);
 
-        return acceptPacket(MathUtil.pack(pb2, AppCommands.boxInteger(3), group));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(3), group));
     }
 
     /**
@@ -3079,21 +3080,21 @@ public final class ClientSession extends ContactList implements Listener {
 
             MenuGroup removed = (MenuGroup) obj[2];
 
-            int grpPage = removed.flags >> 24;
+            int grpPage = removed.count >> 24;
 
             for (int v = groups.size(); --v >= 0;) {
 
                 MenuGroup group = (MenuGroup) getGroup(v);
 
-                if (group.flags >> 24 > grpPage) {
-                    group.flags -= 0x1000000;
+                if (group.count >> 24 > grpPage) {
+                    group.count -= 0x1000000;
                 }
             }
 
-            sendSetNumber(removed);
+            removeGroup(removed);
 
         } else {
-            TileLoader.reportRemoveError(obj, i);
+            TileLoader.sendDelete(obj, i);
         }
     }
 
@@ -3101,21 +3102,21 @@ public final class ClientSession extends ContactList implements Listener {
 
         int code = pb.readInt();
 
-        String detail = pb.readNullable();
+        String detail = pb.readStringWithDefault((String) null);
 
-        String location = pb.readNullable();
+        String location = pb.readStringWithDefault((String) null);
 
         handleFlagText(code, detail, location);
     }
 
     private final void handleFlagText(int i, String s, String s1) {
 
-        boolean flag1 = Registry.isSet(91);
-        boolean flag = Registry.isSet(90);
+        boolean flag1 = Registry.isTrue(91);
+        boolean flag = Registry.isTrue(90);
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         if (flag || flag1) {
 
@@ -3126,10 +3127,10 @@ public final class ClientSession extends ContactList implements Listener {
                 int j = s.lastIndexOf(60);
 
                 if (s.length() > 30 && j > 1) {
-                    s = TileLoader.substringTo(s, j - 1);
+                    s = TileLoader.headIntern(s, j - 1);
                 }
 
-                Dispatcher.markFailure(0);
+                Dispatcher.applyMenuCode(0);
             }
 
             StringBuffer stringbuffer;
@@ -3137,16 +3138,16 @@ public final class ClientSession extends ContactList implements Listener {
             // The notice is skipped only on platform 10 while the registry reports active.
             if (flag1 && (Codec.platform() != 10 || !Registry.isActive())) {
 
-                stringbuffer = ByteStreamBridge.acquireStringBuffer();
+                stringbuffer = BufferPool.acquireStringBuffer();
 
                 if (s1 == null || s == null) {
 
                     if (i > 0) {
 
-                        TileLoader.showNotice(this, ByteStreamBridge.bufferToString(stringbuffer
-                                .append(Registry.text(491)).append(i)
-                                .append(Registry.text(492 + MathUtil.pluralIndex(i)))
-                                .append('\n').append(Registry.text(489))));
+                        TileLoader.queueItemStr(this, BufferPool.buildNameString(stringbuffer
+                                .append(Registry.getString(491)).append(i)
+                                .append(Registry.getString(492 + Lists.pluralIndex(i)))
+                                .append('\n').append(Registry.getString(489))));
                     }
 
                 } else {
@@ -3155,18 +3156,18 @@ public final class ClientSession extends ContactList implements Listener {
 
                     if (i > 0) {
 
-                        s2 = (new StringBuffer()).append(Registry.text(491)).append(i)
-                                .append(Registry.text(492 + MathUtil.pluralIndex(i))).append('\n')
+                        s2 = (new StringBuffer()).append(Registry.getString(491)).append(i)
+                                .append(Registry.getString(492 + Lists.pluralIndex(i))).append('\n')
                                 .toString();
                     } else {
-                        s2 = Registry.emptyString();
+                        s2 = Registry.getAppName();
                     }
 
-                    TileLoader.showNotice(this, ByteStreamBridge.bufferToString(stringbuffer.append(Registry.text(490))
+                    TileLoader.queueItemStr(this, BufferPool.buildNameString(stringbuffer.append(Registry.getString(490))
                             .append(s).append(' ')
                             .append('"').append(s1).append('"').append('.').append('\n')
                             .append((new StringBuffer()).append(s2)
-                            .append(Registry.text(489)).toString()))
+                            .append(Registry.getString(489)).toString()))
 
                     );
                 }
@@ -3184,7 +3185,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         String s = this.name;
 
-        return ByteStreamBridge.newPacket().writeRaw(s).writeData(ByteStreamBridge.newPacket().writeCode(591420))
+        return BufferPool.newPacket().appendStringRaw(s).appendBuffer(BufferPool.newPacket().appendVarInt(591420))
                 .toHexString();
     }
 
@@ -3192,7 +3193,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         String s = this.account;
 
-        return ByteStreamBridge.newPacket().writeRaw(s).writeData(pb).toHexString();
+        return BufferPool.newPacket().appendStringRaw(s).appendBuffer(pb).toHexString();
     }
 
     /**
@@ -3203,14 +3204,14 @@ public final class ClientSession extends ContactList implements Listener {
         level += 1 * (flag ? 1 : -1);
     }
 
-    public final int setTerminatorFlag(String s, String s1) {
+    public final int updateIdentity(String s, String s1) {
 
         int code;
-        if ((code = super.setTerminatorFlag(s, s1)) == 0) {
+        if ((code = super.updateIdentity(s, s1)) == 0) {
 
             setName((String) null);
             dirty = true;
-            Registry.setValue(1413, 1);
+            Registry.setInt(1413, 1);
         }
 
         return code;

@@ -30,26 +30,26 @@ public final class CommandWorker implements Runnable, CommandListener {
      * The message data must be an array of at least four elements: text, max length, input flags
      * and a fourth string; a wrong type throws ClassCastException.
      */
-    public CommandWorker(Screen screen, RichElement msg) {
+    public CommandWorker(ScrollMenu screen, RichElement msg) {
         Object[] elements = (Object[]) msg.data;
-        args = MathUtil.collectArgs(screen, msg);
+        args = Lists.collectArgs(screen, msg);
         Object first = elements[0];
-        ArrayUtil.verify();
+        Dispatcher.doNothing();
         String text = (String) first;
         Object second = elements[1];
-        ArrayUtil.verify();
+        Dispatcher.doNothing();
         int maxLength = ((Integer) second).intValue();
         // Text longer than the box allows is cut down before the input screen is shown.
         if (text.length() > maxLength) {
-            text = Strings.substringFrom(text, maxLength);
+            text = TileLoader.headIntern(text, maxLength);
         }
         String title = Registry.getAppName();
         Object third = elements[2];
-        ArrayUtil.verify();
+        Dispatcher.doNothing();
         int inputFlags = ((Integer) third).intValue();
         Object fourth = elements[3];
-        ArrayUtil.verify();
-        BufferPool.sendMessageTo(
+        Dispatcher.doNothing();
+        BufferPool.showTextBox(
                 title,
                 text,
                 maxLength,
@@ -65,20 +65,20 @@ public final class CommandWorker implements Runnable, CommandListener {
         // registry rather than sent to an element.
         if (args == null) {
             String input;
-            Registry.setString(1275, input = Strings.textOf((TextBox) d));
-            Registry.setBoolean(1470, !Strings.isEmpty(input));
+            Registry.setString(1275, input = TileLoader.readTextBox((TextBox) d));
+            Registry.setBoolean(1470, !TileLoader.isEmpty(input));
             // Priority 0 marks the confirming command; any other priority counts as cancel.
             if (c.getPriority() == 0) {
-                Strings.clearInput();
+                TileLoader.clearInput();
             } else {
-                Strings.cancelInput();
+                TileLoader.cancelInput();
             }
         } else {
             // Only the confirming command passes the entered text to the element; either way the
             // current screen becomes pending.
             if (c.getPriority() == 0) {
                 Object[] pair = (Object[]) args;
-                ((RichElement) pair[1]).execute((Screen) pair[0], ((TextBox) d).getString());
+                ((RichElement) pair[1]).applyAction((ScrollMenu) pair[0], ((TextBox) d).getString());
             }
 
             Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
@@ -115,7 +115,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Cache.flush();
                     break;
                 case 1:
-                    Task.fetchInto((Object[]) args);
+                    Task.download((Object[]) args);
                     break;
                 case 2:
                     AppCommands.processRequest((Object[]) args);
@@ -124,28 +124,28 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Task.pumpListeners();
                     break;
                 case 4:
-                    Strings.sendBackground((Object[]) args);
+                    TileLoader.pumpInput((Object[]) args);
                     break;
                 case 5:
                     Helper.run((Object[]) args);
                     break;
                 case 6:
-                    ArrayUtil.flushAll();
+                    Dispatcher.fetchAndLog();
                     break;
                 case 7:
-                    Task.enqueueMessage(args);
+                    Task.queueWait(args);
                     break;
                 case 8:
-                    Strings.resetInput();
+                    TileLoader.runLoop();
                     break;
                 case 9:
-                    Task.fetchData(args);
+                    Task.wrapHandle(args);
                     break;
                 case 10:
                     AppCommands.sendAllPending();
                     break;
                 case 11:
-                    ArrayUtil.verify();
+                    Dispatcher.doNothing();
                     AppCommands.sendText((String) args);
                     break;
                 case 12:
@@ -155,28 +155,28 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Encoder.markDone();
                     break;
                 case 14:
-                    ArrayUtil.verify();
-                    ArrayUtil.removeByName((String) args);
+                    Dispatcher.doNothing();
+                    Dispatcher.fetchAndMerge((String) args);
                     break;
                 case 15:
-                    ArrayUtil.verify();
-                    ArrayUtil.renameByName((String) args);
+                    Dispatcher.doNothing();
+                    Dispatcher.fetchAndWrite((String) args);
                     break;
                 case 16:
-                    ArrayUtil.verify();
-                    ArrayUtil.lookupByName((String) args);
+                    Dispatcher.doNothing();
+                    Dispatcher.fetchAndStore((String) args);
                     break;
                 case 17:
                     TileLookup.handle(args);
                     break;
                 case 18:
-                    Strings.handleText((String) args);
+                    TileLoader.uploadData((String) args);
                     break;
                 case 19:
                     AppCommands.sendPending((Object[]) args);
                     break;
                 case 20:
-                    RecordStores.execute((Object[]) args);
+                    MenuController.download((Object[]) args);
                     break;
                 case 21:
                     AppCommands.sendStep((Object[]) args);
@@ -185,25 +185,25 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Encoder.encodeAll((Object[]) args);
                     break;
                 case 23:
-                    ArrayUtil.verify();
-                    RemoteSync.sendPing((String) args);
+                    Dispatcher.doNothing();
+                    GpsTracker.requestPosition((String) args);
                     break;
                 case 24:
-                    RemoteSync.sendQueued((Object[]) args);
+                    GpsTracker.fetchFields((Object[]) args);
                     break;
                 case 25:
                     break;
                 case 26:
-                    RecordStores.dispatch((Object[]) args);
+                    MenuController.sendBackground((Object[]) args);
                     break;
                 case 27:
-                    ArrayUtil.runTask((Object[]) args);
+                    Dispatcher.runTask((Object[]) args);
                     break;
                 case 28:
                     Handler.handle((Object[]) args);
                     break;
                 case 29:
-                    Task.runOnce((Object[]) args);
+                    Task.pumpReader((Object[]) args);
                     break;
                 case 30:
                     Encoder.process((Object[]) args);
@@ -212,28 +212,28 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Canvas2.handle((Object[]) args);
                     break;
                 case 32:
-                    Task.fetchStatus();
+                    Task.refreshFlag();
                     break;
                 case 33:
-                    SignalGroup.handle((Object[]) args);
+                    SignalGroup.connect((Object[]) args);
                     break;
                 case 34:
                     Encoder.emit((Object[]) args);
                     break;
                 case 35:
-                    BackgroundTask.handle((Object[]) args);
+                    RemoteSync.handle((Object[]) args);
                     break;
                 case 36:
-                    ArrayUtil.cleanup();
+                    Dispatcher.cleanup();
                     break;
                 case 37:
-                    PageNavigator.handle((Object[]) args);
+                    PageNavigator.executeTask((Object[]) args);
                     break;
                 case 38:
-                    Strings.process((Object[]) args);
+                    TileLoader.releaseQuietly((Object[]) args);
                     break;
                 case 39:
-                    RemoteSync.sendAll((Object[]) args);
+                    GpsTracker.runDownload((Object[]) args);
                     break;
             }
         } catch (Throwable t) {

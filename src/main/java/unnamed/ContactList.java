@@ -43,7 +43,7 @@ public abstract class ContactList {
 	public long timeout;
 	public long deadline;
 
-	public final Vector groups = ByteStreamBridge.acquireVector();
+	public final Vector groups = BufferPool.acquireVector();
 	public final Vector tree;
 
 	public ContactList(int i, String s, String s2) {
@@ -53,9 +53,9 @@ public abstract class ContactList {
 		account = s2;
 		// Nine slots: four (incoming, outgoing) pairs plus the period key at index 8.
 		counters = new int[9];
-		outBuffer = ByteStreamBridge.newPacketBuffer();
+		outBuffer = BufferPool.newPacket();
 		contacts = new Hashtable();
-		tree = ByteStreamBridge.acquireVector();
+		tree = BufferPool.acquireVector();
 
 		// The four special groups start collapsed and are created by subclass factories, so those
 		// factories run before the subclass constructor body has set its own fields.
@@ -104,28 +104,28 @@ public abstract class ContactList {
 	private void getIndex() {
 		final String name;
 		name = this.name;
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		final String account;
 		account = this.account;
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		final RequestTask task;
 		task = this.pendingTask;
-		Dispatcher.checkTask();
+		Dispatcher.doNothing();
 		final Hashtable hashtable = this.contacts;
-		Dispatcher.checkTable();
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
+		Dispatcher.doNothing();
 		final Vector tree;
 		tree = this.tree;
-		Dispatcher.checkVector();
+		Dispatcher.doNothing();
 		final Task3 task2;
 		task2 = this.defaultGroup;
-		Dispatcher.checkGroup();
+		Dispatcher.doNothing();
 		final String alias;
 		alias = this.alias;
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		final String searchKey;
 		searchKey = this.searchKey;
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public abstract class ContactList {
 	 * record name.
 	 */
 	public final PacketBuffer buildHeader() {
-		return ByteStreamBridge.newPacketBuffer()
+		return BufferPool.newPacket()
 				.appendIntText(id).appendByte(95);
 	}
 
@@ -141,7 +141,7 @@ public abstract class ContactList {
 	 * Key form is byte 35, the decimal id, byte 35, then the name.
 	 */
 	public final String buildKey() {
-		return ByteStreamBridge.newPacketBuffer()
+		return BufferPool.newPacket()
 				.appendByte(35).appendIntText(id).appendByte(35)
 				.appendStringRaw(name).readRemainingAscii();
 	}
@@ -236,7 +236,7 @@ public abstract class ContactList {
 	}
 
 	public final int dispatchRequest(final PacketBuffer buf) {
-		Task.setSizeFromBufferCol(this, buf);
+		Task.countSent(this, buf);
 		this.pendingTask.send(buf);
 		// A deadline is set only for a positive timeout; zero or negative leaves the old deadline
 		// in place.
@@ -248,7 +248,7 @@ public abstract class ContactList {
 	}
 
 	public final ContactList setAlias(final String s) {
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		this.alias = Lists.orDefault(s, this.name);
 		return this;
 	}
@@ -256,7 +256,7 @@ public abstract class ContactList {
 	public final String getName() {
 		final String name;
 		name = this.name;
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		return this.name;
 	}
 
@@ -279,7 +279,7 @@ public abstract class ContactList {
 
 	public final RichElement buildQuery() {
 		return RichElement.createText(this.buildKey())
-				.addCode(this.getKind()).addText(this.getName()).setOwner(this);
+				.addCode(this.getKind()).addText(this.getName()).setData(this);
 	}
 
 	public final RichElement buildAuthQuery() {
@@ -288,7 +288,7 @@ public abstract class ContactList {
 				.createText(this.buildKey()).addCode(this.getKind())
 				.addText(this.getName()).addCode(244);
 		a.selectable = true;
-		return a.setOwner(this);
+		return a.setData(this);
 	}
 
 	public abstract int getListType();
@@ -425,16 +425,16 @@ public abstract class ContactList {
 	 */
 	public final void finishTask() {
 		if (this.reconnectPending && this.pendingTask.isIoError()) {
-			TileLoader.reportStatus(this, this.pendingTask.getErrorText());
+			TileLoader.queueItemStrFormatted(this, this.pendingTask.getErrorText());
 		} else {
-			TileLoader.reportFailure(this, this.pendingTask.describeFailure());
+			TileLoader.queueItemStr(this, this.pendingTask.describeFailure());
 		}
 		this.resetTaskState();
 		this.result = this.getStatusCode();
 	}
 
 	public final void abortTask() {
-		TileLoader.reportFailure(this, 460);
+		TileLoader.queueItemCode(this, 460);
 		this.resetTaskState();
 		this.result = this.getStatusCode();
 	}
@@ -448,10 +448,10 @@ public abstract class ContactList {
 			account = this.account;
 		} else {
 			final StringBuffer sb;
-			sb = ByteStreamBridge.acquireStringBuffer()
+			sb = BufferPool.acquireStringBuffer()
 					.append((char) (this.account.charAt(0) + 32))
-					.append(TileLoader.substringFrom(this.account, 1));
-			account = ByteStreamBridge.releaseString(sb);
+					.append(TileLoader.tailIntern(this.account, 1));
+			account = BufferPool.buildNameString(sb);
 		}
 		return account;
 	}
@@ -466,7 +466,7 @@ public abstract class ContactList {
 		if (this.nameCase == 2) {
 			this.beginLoad(3);
 		} else {
-			TileLoader.reportFailure(this, 459);
+			TileLoader.queueItemCode(this, 459);
 		}
 	}
 
@@ -476,7 +476,7 @@ public abstract class ContactList {
 	}
 
 	public final void failWithStatus(final int code) {
-		TileLoader.reportStatus(this, code);
+		TileLoader.queueItemInt(this, code);
 		this.resetTaskState();
 		this.result = this.getStatusCode();
 	}
@@ -556,7 +556,7 @@ public abstract class ContactList {
 	public abstract HistoryEntry createContact(final String p0);
 
 	public final void updateContactStatus(final String key, final long n, final int n2) {
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		final HistoryEntry contact;
 		contact = this.getContact(key);
 		if (contact != null) {
@@ -572,11 +572,11 @@ public abstract class ContactList {
 	}
 
 	public final void collapseGroup(final String s) {
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		for (int i = this.groups.size() - 1; i >= 0; --i) {
 			final Task3 group;
 			group = this.getGroup(i);
-			if (TileLoader.matches(s, group.name)) {
+			if (TileLoader.sameString(s, group.name)) {
 				group.collapsed = true;
 			}
 		}
@@ -595,11 +595,11 @@ public abstract class ContactList {
 	}
 
 	public final void expandGroup(final String s) {
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		for (int i = this.groups.size() - 1; i >= 0; --i) {
 			final Task3 group;
 			group = this.getGroup(i);
-			if (TileLoader.matches(s, group.name)) {
+			if (TileLoader.sameString(s, group.name)) {
 				group.collapsed = false;
 			}
 		}
@@ -650,27 +650,27 @@ public abstract class ContactList {
 	public int checkAddContact(final String s, final String s2, final String s3,
 			final Task3 task3,
 			final boolean b) {
-		Dispatcher.checkString();
-		Dispatcher.checkString();
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
+		Dispatcher.doNothing();
+		Dispatcher.doNothing();
 		if (!this.isReady()) {
 			return 303;
 		}
-		if (TileLoader.isBlank(s2)) {
+		if (TileLoader.isEmpty(s2)) {
 			return 305;
 		}
-		if (TileLoader.isBlank(s3)) {
+		if (TileLoader.isEmpty(s3)) {
 			return 306;
 		}
 		return 0;
 	}
 
 	public int checkCommand(final HistoryEntry entry, final Object[] array) {
-		Dispatcher.checkArray();
+		Dispatcher.doNothing();
 		if (!this.isReady()) {
 			return 303;
 		}
-		if (TileLoader.isBlank((String) array[0])) {
+		if (TileLoader.isEmpty((String) array[0])) {
 			return 305;
 		}
 		return 0;
@@ -681,11 +681,11 @@ public abstract class ContactList {
 	public abstract int checkContact(final HistoryEntry p0);
 
 	public int validateName(final String s) {
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		if (!this.isReady()) {
 			return 303;
 		}
-		if (TileLoader.isBlank(s)) {
+		if (TileLoader.isEmpty(s)) {
 			return 305;
 		}
 		return 0;
@@ -695,14 +695,14 @@ public abstract class ContactList {
 	 * The special groups are rejected with 308 before any readiness or name check.
 	 */
 	public int checkMoveToGroup(final Task3 task3, final String s) {
-		Dispatcher.checkString();
+		Dispatcher.doNothing();
 		if (task3 != this.defaultGroup && task3 != this.ignoreGroup
 				&& task3 != this.notInListGroup
 				&& task3 != this.pendingGroup) {
 			if (!this.isReady()) {
 				return 303;
 			}
-			if (TileLoader.isBlank(s)) {
+			if (TileLoader.isEmpty(s)) {
 				return 305;
 			}
 			return 0;
@@ -716,9 +716,9 @@ public abstract class ContactList {
 	 * identity always returns 0.
 	 */
 	public int updateIdentity(final String s, final String s2) {
-		Dispatcher.checkString();
-		Dispatcher.checkString();
-		if (TileLoader.isBlank(s)) {
+		Dispatcher.doNothing();
+		Dispatcher.doNothing();
+		if (TileLoader.isEmpty(s)) {
 			return 305;
 		}
 		if (!this.name.equals(s) || !this.account.equals(s2)) {
@@ -771,7 +771,7 @@ public abstract class ContactList {
 	}
 
 	public final int checkAccessFor(final Object o) {
-		Dispatcher.checkObject();
+		Dispatcher.doNothing();
 		return Task.sendRequest((String) o, this);
 	}
 
@@ -790,7 +790,7 @@ public abstract class ContactList {
 
 	public final Vector getEmailContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -806,7 +806,7 @@ public abstract class ContactList {
 
 	public final Vector getMobileContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -822,7 +822,7 @@ public abstract class ContactList {
 
 	public final Vector getPhoneContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -838,7 +838,7 @@ public abstract class ContactList {
 
 	public final Vector getIgnoredContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -854,7 +854,7 @@ public abstract class ContactList {
 
 	public final Vector getPendingContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -869,12 +869,12 @@ public abstract class ContactList {
 	}
 
 	public Vector getExtraItems() {
-		return ByteStreamBridge.acquireVector();
+		return BufferPool.acquireVector();
 	}
 
 	public final Vector getAllContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -895,7 +895,7 @@ public abstract class ContactList {
 
 	public final Vector getNotInListContacts() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -990,7 +990,7 @@ public abstract class ContactList {
 
 	public final Vector getEmailAndPending() {
 		final Vector vector;
-		vector = ByteStreamBridge.acquireVector();
+		vector = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -1032,7 +1032,7 @@ public abstract class ContactList {
 	 */
 	public PacketBuffer buildSyncPacket() {
 		final PacketBuffer appendStringCol;
-		appendStringCol = ByteStreamBridge.newPacketBuffer()
+		appendStringCol = BufferPool.newPacket()
 				.appendUnsignedShort(515)
 				.appendIntLE(Lists.hashOf(Lists
 						.normalize(Registry.getString(222))))

@@ -35,32 +35,32 @@ public abstract class Dispatcher {
     }
 
     final public static int fetchSessionStatus() {
-        Ui.commitInput();
+        BufferPool.processCommands();
         int error;
-        if (0 != (error = Store.account().login(Util.trim(Store.getString(1299)), Util.options(false)))) return App.showError(error);
+        if (0 != (error = Registry.getClientSession().createConference(Lists.trim(Registry.getString(1299)), Lists.options(false)))) return AppCommands.showError(error);
         return 0;
     }
 
     final public static void initWorkflow() {
-        Ui.openForm(180, 517);
-        Store.clearRange(1235, 1236);
-        Sender.start(true, Store.account());
+        BufferPool.openForm(180, 517);
+        Registry.clearRange(1235, 1236);
+        Sender.start(true, Registry.getClientSession());
     }
 
     final public static int getStartupCode() {
-        if (Store.getString(1235) == null) return 0;
+        if (Registry.getString(1235) == null) return 0;
         return 147;
     }
 
     final public static void showFirstRun() {
         Screens.show(Screens.create(4410));
-        if (Store.getBool(269)) flashBacklight2(0);
+        if (Registry.isTrue(269)) flashBacklight2(0);
     }
 
     final public static void maybeShowLogin() {
-        if (Connection.isConnected() && Store.getString(1003) != null &&
-            !Store.getBool(273) &&
-            !Connection.isBusy()) Screens.show(Screens.create(5452));
+        if (Connection.isConnected() && Registry.getString(1003) != null &&
+            !Registry.isTrue(273) &&
+            !Connection.isSending()) Screens.show(Screens.create(5452));
         else clearSessionFlags();
     }
 
@@ -69,12 +69,12 @@ public abstract class Dispatcher {
     }
 
     final public static int resetLocal() {
-        Store.put(1232, 1050370);
-        return Ui.commitInput();
+        Registry.setStringById(1232, 1050370);
+        return BufferPool.processCommands();
     }
 
     final public static void clearSessionFlags() {
-        Store.clearRange(1000, 1005);
+        Registry.clearRange(1000, 1005);
     }
 
     final public static void showChatScreen() {
@@ -84,11 +84,11 @@ public abstract class Dispatcher {
 
     final public static int handleCode6(int i) {
         if (i == 6) {
-            Account account = Store.account();
+            ClientSession account = Registry.getClientSession();
             account.pending = true;
-            if (!account.isReady()) return App.showError(664);
-            App.configure(true, false, !Store.getBool(276));
-            Store.setInt(281, 1);
+            if (!account.isReady()) return AppCommands.showError(664);
+            AppCommands.configure(true, false, !Registry.isTrue(276));
+            Registry.setInt(281, 1);
             Sender.submit(account);
         }
         return 0;
@@ -99,7 +99,7 @@ public abstract class Dispatcher {
     }
 
     final public static int runMenuItem(int i) {
-        Account account = Store.account();
+        ClientSession account = Registry.getClientSession();
         switch (i) {
             case 0:
             Actions.open(account);
@@ -121,12 +121,12 @@ public abstract class Dispatcher {
             return 156;
         }
 
-        if (!Store.getBool(286)) {
-            Nav.pop();
+        if (!Registry.isTrue(286)) {
+            Navigator.pop();
             return 171;
         }
 
-        return Store.getInt(1490);
+        return Registry.getInt(1490);
     }
 
     final public static void showAlerts() {
@@ -134,29 +134,29 @@ public abstract class Dispatcher {
     }
 
     final public static void reloadSettings() {
-        Ui.openForm(57, 727);
-        App.reload();
-        Texts.refresh();
+        BufferPool.openForm(57, 727);
+        AppCommands.reload();
+        TileLoader.initCanvas();
     }
 
     final public static int checkIconSet() {
-        if (((Object[])Store.get(1267))[0] == null) return 0;
+        if (((Object[])Registry.getSlot(1267))[0] == null) return 0;
         return 59;
     }
 
     final public static void refreshAccount() {
-        Store.remove(1313);
-        Ui.openList(145, 724, ((Account)Store.selected().owner).find(Dispatcher.accountName()));
+        Registry.clearSlot(1313);
+        BufferPool.openList(145, 724, ((ClientSession)Registry.getHistoryEntry().session).findEntry(Dispatcher.accountName()));
     }
 
     final public static int checkPendingAccount() {
-        if (Store.get(1313) == null) return 0;
+        if (Registry.getSlot(1313) == null) return 0;
         return 96;
     }
 
     final public static String accountName() {
         Object o;
-        if ((o = Store.get(1335)) == null) return null;
+        if ((o = Registry.getSlot(1335)) == null) return null;
 
         if (o instanceof String) return (String)o;
 
@@ -164,41 +164,41 @@ public abstract class Dispatcher {
     }
 
     final public static void updateSelectedName() {
-        App.prepare();
-        Ui.openList(150, 517, ((Contact)Store.selected()).index());
+        AppCommands.prepare();
+        BufferPool.openList(150, 517, ((Contact)Registry.getHistoryEntry()).index());
     }
 
     final public static int hasNewItems() {
-        if (Store.get(1316) == null) return 0;
+        if (Registry.getSlot(1316) == null) return 0;
         return 142;
     }
 
     final public static void storeParams(Object[] ob) {
-        Store.put(1337, ob[0]);
-        Store.put(1338, ((String)ob[1]));
+        Registry.setSlot(1337, ob[0]);
+        Registry.setString(1338, ((String)ob[1]));
         Screens.show(Screens.create(4322));
     }
 
     final public static int closeContactList() {
-        ((Session)Store.get(1337)).close();
+        ((ContactList)Registry.getSlot(1337)).completeTask();
         return 0;
     }
 
     final public static void clearSelection() {
-        Store.clearRange(1337, 1338);
+        Registry.clearRange(1337, 1338);
     }
 
     final public static void sendCredentials() {
-        Ui.showText(128, Texts.format(755, (Object) Store.selected().title()));
+        BufferPool.showText(128, TileLoader.formatField(755, (Object) Registry.getHistoryEntry().getName()));
     }
 
     final public static void sendCredentials2() {
-        Ui.showText(11, Texts.format(763, (Object) Store.selected().title()));
+        BufferPool.showText(11, TileLoader.formatField(763, (Object) Registry.getHistoryEntry().getName()));
     }
 
     final public static int getUserStatus() {
         int u1;
-        if (0 != (u1 = Store.selected().activate())) return App.showError(u1);
+        if (0 != (u1 = Registry.getHistoryEntry().activate())) return AppCommands.showError(u1);
         return 4;
     }
 
@@ -212,15 +212,15 @@ public abstract class Dispatcher {
      */
     final public static int handleKeyA54(int i) {
         if (i == 54) {
-           Contact contact = Store.selectedAccount();
-           Store.select(contact.id);
-           Forms.prepareSubmit(contact.name, null, null, null);
-           Nav.pop();
-           Nav.pop();
+           Contact contact = Registry.selectedAccount();
+           Registry.setCurrentItem(contact.id);
+           RequestTask.prepareSubmit(contact.name, null, null, null);
+           Navigator.pop();
+           Navigator.pop();
         } else {
-           Nav.pop();
-           Nav.pop();
-           Lists.cancel();
+           Navigator.pop();
+           Navigator.pop();
+           Choices.cancel();
         }
 
        return 0;
@@ -229,13 +229,13 @@ public abstract class Dispatcher {
     final public static void resetCounter() {
         // Slot 4373 keeps a snapshot of 243 so checkCounter can call Stats.update only when the
         // value has changed.
-        Store.setInt(4373, Store.getInt(243));
+        Registry.setInt(4373, Registry.getInt(243));
         Screens.show(Screens.create(3121));
     }
 
     final public static int checkCounter() {
-        Ui.commitInput();
-        if (Store.getInt(4373) != Store.getInt(243)) Stats.update();
+        BufferPool.processCommands();
+        if (Registry.getInt(4373) != Registry.getInt(243)) Stats.update();
         return 0;
     }
 
@@ -251,69 +251,69 @@ public abstract class Dispatcher {
     }
 
     final public static void sendPing() {
-        Ui.openForm(55, 756);
+        BufferPool.openForm(55, 756);
     }
 
     final public static int finishStartup() {
-        Texts.init();
-        Protocol.init();
-        Util.reset();
-        Store.storeInt(292, 1);
+        TileLoader.startApp();
+        MenuController.saveSelection();
+        Lists.reset();
+        Registry.setInt(292, 1);
         Loader.start();
         return 0;
     }
 
     final public static void openAccount() {
-        Session session;
+        ContactList session;
         // An active session blocks reopening. Otherwise the current server, port and user are
         // copied into the form slots so the screen starts prefilled.
-        if ((session = (Protocol)Store.session()) != null && session.isActive()) {
-            App.showNotice(304);
+        if ((session = (MenuController)Registry.getContactList()) != null && session.isBusy()) {
+            AppCommands.showNotice(304);
             return;
         }
 
         Records.stop();
         if (session != null) {
-            Store.put(1289, session.server);
-            Store.put(1290, session.port);
-            Store.put(1294, session.user);
+            Registry.setString(1289, session.name);
+            Registry.setString(1290, session.account);
+            Registry.setString(1294, session.alias);
         }
 
         Screens.show(Screens.create(3491));
     }
 
     final public static int disableLoad() {
-        Store.setInt(1488, 0);
-        return Protocol.load(4);
+        Registry.setInt(1488, 0);
+        return MenuController.sendMode(4);
     }
 
     final public static void openAccountAlt() {
-        Session session;
-        if ((session = (Connection)Store.session()) != null && session.isActive()) {
-            App.showNotice(304);
+        ContactList session;
+        if ((session = (Connection)Registry.getContactList()) != null && session.isBusy()) {
+            AppCommands.showNotice(304);
             return;
         }
 
         Records.stop();
         if (session != null) {
-            Store.put(1289, session.server);
-            Store.put(1290, session.port);
-            Store.put(1294, session.user);
+            Registry.setString(1289, session.name);
+            Registry.setString(1290, session.account);
+            Registry.setString(1294, session.alias);
         }
 
         Screens.show(Screens.create(3475));
     }
 
     final public static int disableLoadAlt() {
-        Store.setInt(1488, 0);
-        return Protocol.load(3);
+        Registry.setInt(1488, 0);
+        return MenuController.sendMode(3);
     }
 
     final public static int setCounters(int f1, int f2, int f3) {
-        Store.setInt(4373, f1);
-        Store.setInt(4381, f1);
-        Store.setInt(4385, f2);
-        Store.setInt(4376, f3);
+        Registry.setInt(4373, f1);
+        Registry.setInt(4381, f1);
+        Registry.setInt(4385, f2);
+        Registry.setInt(4376, f3);
         return 49;
     }
 
@@ -322,12 +322,12 @@ public abstract class Dispatcher {
     }
 
     final public static int getRetryError() {
-        Ui.commitInput();
+        BufferPool.processCommands();
         int c;
         // The request is sent only when slot 4376 is 4. Its code puts (slot 4373 - 157) in the
         // upper bits and 4 in the low byte, so 4373 = 160 gives 3<<8 + 4 = 772.
-        if (Store.getInt(4376) == 4 &&
-            0 != (c = Store.account().request(((Store.getInt(4373) - 157) << 8) + 4))) return App.showError(c);
+        if (Registry.getInt(4376) == 4 &&
+            0 != (c = Registry.getClientSession().applyMode(((Registry.getInt(4373) - 157) << 8) + 4))) return AppCommands.showError(c);
         return 0;
     }
 
@@ -339,59 +339,59 @@ public abstract class Dispatcher {
     final public static int handleSendMode(int i) {
         Sender.stop();
         if (i == 6) {
-            App.configure(true, false, !Store.getBool(276));
-            Store.setInt(281, 1);
-            Store.setInt(1493, 1);
+            AppCommands.configure(true, false, !Registry.isTrue(276));
+            Registry.setInt(281, 1);
+            Registry.setInt(1493, 1);
         } else if (i == 100) {
-            Store.setInt(1491, 1);
-        } else if (!Prefs.isAvailable()) return App.showError(357);
-        else Store.setInt(1492, 1);
+            Registry.setInt(1491, 1);
+        } else if (!Prefs.isAvailable()) return AppCommands.showError(357);
+        else Registry.setInt(1492, 1);
         return 0;
     }
 
     final public static void showSettings() {
-        Ui.openForm(161, 867);
+        BufferPool.openForm(161, 867);
     }
 
     final public static void enableSomething() {
-        Ui.openMenu(171, 780);
-        Store.setInt(286, 1);
+        BufferPool.openMenu(171, 780);
+        Registry.setInt(286, 1);
     }
 
     final public static int enableState() {
-        Store.setInt(285, 1);
+        Registry.setInt(285, 1);
         Sender.apply();
         return 6;
     }
 
     final public static int disableState() {
-        Store.setInt(285, 0);
+        Registry.setInt(285, 0);
         Sender.apply();
         return 6;
     }
 
     final public static void refreshStatusAll() {
-        Store.remove(1313);
-        if (Store.selected() == null) Ui.openList(85, 724, 0);
-        else Ui.openList(85, 724, Store.selected().status());
+        Registry.clearSlot(1313);
+        if (Registry.getHistoryEntry() == null) BufferPool.openList(85, 724, 0);
+        else BufferPool.openList(85, 724, Registry.getHistoryEntry().status);
     }
 
     final public static int hasDraft() {
-        if (Store.get(1313) == null) return 0;
+        if (Registry.getSlot(1313) == null) return 0;
         return 96;
     }
 
     final public static void onReadyCurrent() {
-        if (Store.selected() != null) Store.selected().onReady();
+        if (Registry.getHistoryEntry() != null) Registry.getHistoryEntry().onReady();
     }
 
     final public static void showOwnProfile() {
-        TaskView task = (TaskView)Store.get(1317);
-        Ui.openList(107, 725, task.model().indexOf((Object) task.current()));
+        MessageBuilder task = (MessageBuilder)Registry.getSlot(1317);
+        BufferPool.openList(107, 725, task.model().indexOf((Object) task.current()));
     }
 
     final public static int hasFirstItem() {
-        if (((Object[])Store.get(1267))[2] == null) return 0;
+        if (((Object[])Registry.getSlot(1267))[2] == null) return 0;
         return 106;
     }
 
@@ -400,21 +400,21 @@ public abstract class Dispatcher {
     }
 
     final public static int checkSearch() {
-        Ui.commitInput();
+        BufferPool.processCommands();
         int error;
-        if (0 != (error = Store.session().search(Util.trim(Store.getString(1292))))) return App.showError(error);
+        if (0 != (error = Registry.getContactList().validateName(Lists.trim(Registry.getString(1292))))) return AppCommands.showError(error);
         return 0;
     }
 
     final public static void loadPrefs() {
-        Store.put(1303, Store.profile().nickname);
+        Registry.setString(1303, Registry.getAsHolder().nick);
         Screens.show(Screens.create(3581));
     }
 
     final public static int checkPrefs() {
-        Ui.commitInput();
+        BufferPool.processCommands();
         int error;
-        if (0 != (error = Store.profile().rename(Util.trim(Store.getString(1303))))) return App.showError(error);
+        if (0 != (error = Registry.getAsHolder().rename(Lists.trim(Registry.getString(1303))))) return AppCommands.showError(error);
         return 0;
     }
 
@@ -423,22 +423,22 @@ public abstract class Dispatcher {
     }
 
     final public static void showOwnProfile2() {
-        Screens.show(Screens.create(4934).withTitle(Store.getString(884+Store.menu().selectedIndex())));
+        Screens.show(Screens.create(4934).withTitle(Registry.getString(884+Screens.current().cursorIndex)));
     }
 
     final public static int getBusyValue(int i) {
-        return Store.menu().valueAt(i);
+        return Screens.current().valueAt(i);
     }
 
     final public static void enableAll() {
-        Store.setInt(1489, 1);
-        Store.setInt(4509, 31);
+        Registry.setInt(1489, 1);
+        Registry.setInt(4509, 31);
         Screens.show(Screens.create(4508));
     }
 
     final public static int handleCode165(int i) {
         if (i == 165) {
-            Store.put(1232, 2099248);
+            Registry.setStringById(1232, 2099248);
             return -1;
         }
 
@@ -446,21 +446,21 @@ public abstract class Dispatcher {
     }
 
     final public static void appendTitle() {
-        Store.setInt(1600, 0);
-        String s1 = Store.getString(1012);
-        Ui.showText(163, Ui.buffer().append(s1));
+        Registry.setInt(1600, 0);
+        String s1 = Registry.getString(1012);
+        BufferPool.showText(163, BufferPool.acquireStringBuffer().append(s1));
     }
 
     final public static int finishSync() {
-        Store.select(Actions.selection().firstElement());
+        Registry.setCurrentItem(Actions.selection().firstElement());
         return 168;
     }
 
     final public static void checkConnection() {
-        if (Store.getBool(1565)) {
-            Ui.openForm(89, 785);
+        if (Registry.isTrue(1565)) {
+            BufferPool.openForm(89, 785);
             Fetch.start();
-        } else Ui.openDefault();
+        } else BufferPool.openDefault();
     }
 
     final public static void showPing() {
@@ -468,7 +468,7 @@ public abstract class Dispatcher {
     }
 
     final public static int getBoolItem(int i) {
-        ((Options)Store.selected()).setOption(i);
+        ((Options)Registry.getHistoryEntry()).setOption(i);
         return 0;
     }
 
@@ -481,7 +481,7 @@ public abstract class Dispatcher {
      * 49.7 days, so in practice it never expires.
      */
     final public static long getTimeout() {
-        switch (Store.getInt(271)) {
+        switch (Registry.getInt(271)) {
             case 1: return 15000L;
             case 2: return 30000L;
             case 3: return 60000L;
@@ -492,29 +492,29 @@ public abstract class Dispatcher {
 
     final public static void showQueue() {
         Vector v;
-        if ((v = Store.session().pendingItems()).size() > 0) Screens.show(Ui.fillList(Screens.create(4070), v));
-        else App.showNotice(757);
-        Ui.recycle(v);
+        if ((v = Registry.getContactList().pendingItems()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4070), v));
+        else AppCommands.showNotice(757);
+        BufferPool.releaseVector(v);
     }
 
     final public static int activateItem(Object o) {
-        Item item;
+        HistoryEntry item;
         int u1;
-        if (null != (item = (Item)o) && 0 != (u1 = item.activate())) return App.showError(u1);
+        if (null != (item = (HistoryEntry)o) && 0 != (u1 = item.activate())) return AppCommands.showError(u1);
         return 0;
     }
 
     final public static void showQueue2() {
         Vector v;
-        if ((v = Store.session().sentItems()).size() > 0) Screens.show(Ui.fillList(Screens.create(4080), v));
-        else App.showNotice(757);
-        Ui.recycle(v);
+        if ((v = Registry.getContactList().sentItems()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4080), v));
+        else AppCommands.showNotice(757);
+        BufferPool.releaseVector(v);
     }
 
     final public static int acceptItem(Object o) {
-        Item item;
+        HistoryEntry item;
         int w1;
-        if (null != (item = (Item)o) && 0 != (w1 = item.accept())) return App.showError(w1);
+        if (null != (item = (HistoryEntry)o) && 0 != (w1 = item.accept())) return AppCommands.showError(w1);
         return 0;
     }
 
@@ -524,20 +524,20 @@ public abstract class Dispatcher {
 
     final public static void showQueue3() {
         Vector v;
-        if ((v = Store.session().failedItems()).size() > 0) Screens.show(Ui.fillList(Screens.create(4090), v));
-        else App.showNotice(757);
-        Ui.recycle(v);
+        if ((v = Registry.getContactList().failedItems()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4090), v));
+        else AppCommands.showNotice(757);
+        BufferPool.releaseVector(v);
     }
 
     final public static int rejectItem(Object o) {
-        Item item;
+        HistoryEntry item;
         int v;
-        if (null != (item = (Item)o) && 0 != (v = item.reject())) return App.showError(v);
+        if (null != (item = (HistoryEntry)o) && 0 != (v = item.reject())) return AppCommands.showError(v);
         return 0;
     }
 
     final public static void setMultiFlag() {
-        Store.put(1476, Util.size(Actions.selection()) > 1);
+        Registry.setBoolean(1476, Lists.size(Actions.selection()) > 1);
         Screens.show(Screens.create(2552));
     }
 
@@ -548,16 +548,16 @@ public abstract class Dispatcher {
     final public static int handleMultiCode(int i) {
         if (i == 147 || i == 133 || i == 89) {
             Vector v = Actions.selection();
-            int d = Util.size(v);
+            int d = Lists.size(v);
 
-            if (d == 0) return App.showError(562);
+            if (d == 0) return AppCommands.showError(562);
 
             if (d == 1) {
-                Store.select(v.firstElement());
+                Registry.setCurrentItem(v.firstElement());
                 return i;
             }
 
-            return Lists.choose(v, i, false);
+            return Choices.choose(v, i, false);
         }
 
         return 0;
@@ -570,19 +570,19 @@ public abstract class Dispatcher {
     final public static int handleSystemCode(int i) {
         if (i == 4) Screens.goBack();
         else if (i == 137) {
-            Nav.pop();
-            Nav.pop();
+            Navigator.pop();
+            Navigator.pop();
         }
 
         return 0;
     }
 
     final public static void showCurrentInfo() {
-        Screens.show(Store.selected().details());
+        Screens.show(Registry.getHistoryEntry().buildSummary());
     }
 
     final public static int appendObjectText(Object o) {
-        if (o != null) Store.put(1275, Ui.textBuffer().append(o));
+        if (o != null) Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(o));
         return 0;
     }
 
@@ -591,38 +591,38 @@ public abstract class Dispatcher {
     }
 
     final public static void showImageOrInt() {
-        Screen screen = Screens.create(3860);
+        ScrollMenu screen = Screens.create(3860);
         Object o;
 
         // Slot 2 holds either an Image or an Integer icon id; any other type fails the cast. The
         // whole 1267 entry is removed after showing, so it cannot be reused.
-        if ((o = ((Object[])Store.get(1267))[2]) instanceof Image) {
-            screen.add(Cell.of(new ImageIcon((Image)o)));
-        } else screen.setIcon(((Integer)o).intValue());
+        if ((o = ((Object[])Registry.getSlot(1267))[2]) instanceof Image) {
+            screen.addItem(RichElement.createImageFrom(new Canvas2((Image)o)));
+        } else screen.addItem(RichElement.createBlank().addCode(((Integer)o).intValue()));
 
         Screens.show(screen);
-        Store.remove(1267);
+        Registry.clearSlot(1267);
     }
 
     final public static void showStatusIcons() {
-        Item item = Store.selected();
-        Store.setInt(4133, item.isActive() ? 25 : 24);
-        Store.setInt(4138, item.isVisible() ? 25 : 24);
+        HistoryEntry item = Registry.getHistoryEntry();
+        Registry.setInt(4133, item.isActive() ? 25 : 24);
+        Registry.setInt(4138, item.isVisible() ? 25 : 24);
         Screens.show(Screens.create(4120));
     }
 
     final public static int getStatusIcon(int m) {
-        Item item = Store.selected();
+        HistoryEntry item = Registry.getHistoryEntry();
 
         switch (m) {
             case 0:
             int v;
-            if (0 != (v = item.reject())) return App.showError(v);
+            if (0 != (v = item.reject())) return AppCommands.showError(v);
             return 4;
 
             case 1:
             int w1;
-            if (0 != (w1 = item.accept())) return App.showError(w1);
+            if (0 != (w1 = item.accept())) return AppCommands.showError(w1);
             return 4;
         }
 
@@ -630,8 +630,8 @@ public abstract class Dispatcher {
     }
 
     final public static void resetModeFlags() {
-        Store.setInt(1489, 0);
-        Store.setInt(4509, 16);
+        Registry.setInt(1489, 0);
+        Registry.setInt(4509, 16);
         Screens.show(Screens.create(4508));
     }
 
@@ -644,7 +644,7 @@ public abstract class Dispatcher {
     }
 
     final public static void runOpenEntry(Object o) {
-        signalEvent(((Integer)((Object[])((Cell)o).data)[0]).
+        signalEvent(((Integer)((Object[])((RichElement)o).data)[0]).
           intValue(), false);
     }
 
@@ -653,8 +653,8 @@ public abstract class Dispatcher {
     }
 
     final public static void initImageSlot() {
-        Ui.openForm(165, 518);
-        Store.put(1267, Sender.createSlots());
+        BufferPool.openForm(165, 518);
+        Registry.setSlot(1267, Sender.createSlots());
     }
 
     final public static int checkImageSlots() {
@@ -662,8 +662,8 @@ public abstract class Dispatcher {
         Object o;
         // Slot 0 holds an error object. When it is set, the message is shown and nothing is
         // submitted.
-        if ((o = (obs = (Object[])Store.get(1267))[0]) != null) {
-            App.showMessage(Texts.describe(519, o));
+        if ((o = (obs = (Object[])Registry.getSlot(1267))[0]) != null) {
+            AppCommands.showMessage(TileLoader.formatField(519, o));
             return 0;
         }
 
@@ -673,14 +673,14 @@ public abstract class Dispatcher {
     }
 
     final public static void showLock4() {
-        Ui.openForm(13, 518);
+        BufferPool.openForm(13, 518);
     }
 
     final public static int checkImageSlotsAlt() {
         Object[] obs;
         Object o;
-        if ((o = (obs = (Object[])Store.get(1267))[0]) != null) {
-            App.showMessage(Texts.describe(519, o));
+        if ((o = (obs = (Object[])Registry.getSlot(1267))[0]) != null) {
+            AppCommands.showMessage(TileLoader.formatField(519, o));
             return 0;
         }
 
@@ -688,31 +688,31 @@ public abstract class Dispatcher {
         // Submission is skipped only when slot 3 is null and slot 20 is either null or non-empty.
         // A filled slot 3 or a zero-length slot 20 leads to submit.
         if (((s1 = (String)obs[20]) == null ||
-             Util.length((Object) s1) != 0) &&
+             Lists.length((Object) s1) != 0) &&
             obs[3] == null) return 0;
 
         return Connection.submit(obs);
     }
 
     final public static void showList() {
-        Ui.showText(77, Texts.format(668, (Object) Store.session().label()));
+        BufferPool.showText(77, TileLoader.formatField(668, (Object) Registry.getContactList().getName()));
     }
 
     final public static int getValidationCode() {
         int error;
-        if (0 != (error = Store.session().validate())) return App.showError(error);
+        if (0 != (error = Registry.getContactList().validate())) return AppCommands.showError(error);
         return 25;
     }
 
     final public static void showSelect() {
-        App.prepare();
-        Ui.openList(44, 726, Store.session().itemAt(App.currentIndex()));
+        AppCommands.prepare();
+        BufferPool.openList(44, 726, Registry.getContactList().itemAt(AppCommands.currentIndex()));
     }
 
     final public static int getFlagCode() {
         int f;
-        if (0 != (f = Store.getInt(1521))) return App.showError(f);
-        if (Store.get(1316) == null) return 0;
+        if (0 != (f = Registry.getInt(1521))) return AppCommands.showError(f);
+        if (Registry.getSlot(1316) == null) return 0;
         return 73;
     }
 
@@ -721,19 +721,19 @@ public abstract class Dispatcher {
     }
 
     final public static int setTempInt(int i) {
-        Nav.pop();
-        Store.setInt(4967, i);
-        return Store.getInt(3669);
+        Navigator.pop();
+        Registry.setInt(4967, i);
+        return Registry.getInt(3669);
     }
 
     final public static void showGrid() {
-        Screen screen = Screens.create(2620);
-        for (int i = 0; i < 15; i++) screen.add(Store.getString(48 + i));
+        ScrollMenu screen = Screens.create(2620);
+        for (int i = 0; i < 15; i++) screen.addLabel(Registry.getString(48 + i));
         Screens.show(screen);
     }
 
     final public static int appendText(String s) {
-        Store.put(1275, Ui.textBuffer().append(s));
+        Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(s));
         return 0;
     }
 
@@ -742,19 +742,19 @@ public abstract class Dispatcher {
     }
 
     final public static void showGrid2() {
-        Screen screen = Screens.create(2630);
-        for (int i = 0; i < 15; i++) screen.add(Store.getString(48 + i));
+        ScrollMenu screen = Screens.create(2630);
+        for (int i = 0; i < 15; i++) screen.addLabel(Registry.getString(48 + i));
         Screens.show(screen);
     }
 
     final public static void showGrid3() {
-        Screen screen = Screens.create(4100);
-        for (int i = 0; i < 15; i++) screen.add(Store.getString(48 + i));
+        ScrollMenu screen = Screens.create(4100);
+        for (int i = 0; i < 15; i++) screen.addLabel(Registry.getString(48 + i));
         Screens.show(screen);
     }
 
     final public static int flushText(String s) {
-        Ui.saveText(s, Store.getString(1275));
+        BufferPool.normalizeEntry(s, Registry.getString(1275));
         return 0;
     }
 
@@ -763,19 +763,19 @@ public abstract class Dispatcher {
     }
 
     final public static int setWidthCode(int value) {
-        Store.setInt(1525, value);
+        Registry.setInt(1525, value);
         return 34;
     }
 
     final public static void showTask() {
-        Screens.show(((TaskView)Store.get(1317)).screen(3898));
-        Store.remove(1313);
-        Store.setInt(3669, 107);
+        Screens.show(((MessageBuilder)Registry.getSlot(1317)).toPanel(3898));
+        Registry.clearSlot(1313);
+        Registry.setInt(3669, 107);
     }
 
     final public static int checkTaskState() {
-        if (((TaskView)Store.get(1317)).isDone()) return 130;
-        return Store.getInt(3669);
+        if (((MessageBuilder)Registry.getSlot(1317)).isDone()) return 130;
+        return Registry.getInt(3669);
     }
 
     final public static void showWarn() {
@@ -783,20 +783,20 @@ public abstract class Dispatcher {
     }
 
     final public static void showDefault() {
-        Ui.openMenu(10, 707);
+        BufferPool.openMenu(10, 707);
     }
 
     final public static void startCapture() {
-        Store.setInt(217, 0);
-        Store.setInt(1526, 1);
+        Registry.setInt(217, 0);
+        Registry.setInt(1526, 1);
         Screens.showPopup(Screens.create(4058));
     }
 
     final public static void stopCapture() {
-        Store.put(71, Store.getBool(218));
-        Store.capture().stop();
-        Store.setInt(1526, 0);
-        Store.commit(true);
+        Registry.setBoolean(71, Registry.isTrue(218));
+        Registry.capture().stop();
+        Registry.setInt(1526, 0);
+        Registry.saveAll(true);
     }
 
     final public static void showPending() {
@@ -804,27 +804,27 @@ public abstract class Dispatcher {
     }
 
     final public static void showQueue4() {
-        Lists.prepareQueue();
+        Choices.prepareQueue();
         Screens.show(Screens.create(4386));
     }
 
     final public static int checkNameSlot() {
-        Ui.commitInput();
-        if (Texts.isBlank(Util.trim(Store.getString(1281)))) return App.showError(791);
+        BufferPool.processCommands();
+        if (TileLoader.isEmpty(Lists.trim(Registry.getString(1281)))) return AppCommands.showError(791);
         return 0;
     }
 
     final public static void showSend() {
-        Ui.openForm(45, 785);
+        BufferPool.openForm(45, 785);
         Fetch.start();
     }
 
     final public static void showSend2() {
-        Ui.openMenu(23, 784);
+        BufferPool.openMenu(23, 784);
     }
 
     final public static void showSend3() {
-        Ui.openForm(46, 785);
+        BufferPool.openForm(46, 785);
         Fetch.start();
     }
 
@@ -836,21 +836,21 @@ public abstract class Dispatcher {
         Object o;
         if ((o = Fetch.result()) != null) {
             if (!(o instanceof String)) {
-                if (code == 75) Protocol.open(o);
+                if (code == 75) MenuController.handleRecord(o);
                 else if (code == 74) Records.open(o);
-                else Ui.process(o);
+                else BufferPool.process(o);
 
                 return code;
             }
 
-            App.showMessage(((String)o));
+            AppCommands.showMessage(((String)o));
         }
 
         return 0;
     }
 
     final public static void showSend4() {
-        Ui.openMenu(24, 783);
+        BufferPool.openMenu(24, 783);
     }
 
     /**
@@ -865,8 +865,8 @@ public abstract class Dispatcher {
         else if (i == 4) n1 = 8;
         else if (i == 5) n1 = 10;
         else if (i == 6) n1 = 165;
-        int f = Store.getInt(75+n1);
-        signalEvent(f, Store.getBool(76+n1));
+        int f = Registry.getInt(75+n1);
+        signalEvent(f, Registry.isTrue(76+n1));
     }
 
     /**
@@ -874,102 +874,103 @@ public abstract class Dispatcher {
      * needs a non-zero event and slot 89 clear.
      */
     final private static void signalEvent(int i, boolean b) {
-        if (Store.getBool(1463)) {
-            if (b) Store.pulse();
+        if (Registry.isTrue(1463)) {
+            if (b) Registry.vibrate2();
             // deadline slot 8 limits alerts to one per second
-            if (i != 0 && !Store.getBool(89) && renewDeadline(8, 1000L)) Protocol.alert(i);
+            if (i != 0 && !Registry.isTrue(89) && renewDeadline(8, 1000L)) MenuController.playSound(i);
         }
     }
 
     final public static void enableFlag1463() {
-        Store.setInt(1463, 0);
+        Registry.setInt(1463, 0);
     }
 
     final public static void enableFlag1463Set() {
-        Store.setInt(1463, 1);
+        Registry.setInt(1463, 1);
     }
 
     /**
      * Bytes are assembled in the order 6, 8, 7, 9, not in sequence. Changing the order changes
      * which byte lands in each octet of the result.
      */
-    final public static int readFlagHeader(Packet bk1) {
-        int m = bk1.byteAt(6);
+    final public static int readFlagHeader(PacketBuffer bk1) {
+        int m = bk1.peekUnsignedByte(6);
         return (m << 24) |
-               (bk1.byteAt(8) << 16) |
-               (bk1.byteAt(7) << 8) |
-               bk1.byteAt(9);
+               (bk1.peekUnsignedByte(8) << 16) |
+               (bk1.peekUnsignedByte(7) << 8) |
+               bk1.peekUnsignedByte(9);
     }
 
     /**
-     * The 16-bit flags are written high byte first. For example, 288 (0x0120) is written as 1 then
-     * 32. It is followed by a zero byte and the session key.
+     * The high and low byte of flags are written as two 16-bit words (readFlagHeader reads them
+     * back from bytes 6..9). For example, 288 (0x0120) is written as 0x0001 then 0x0020. A zero
+     * flags word and the request id follow.
      */
-    final public static Packet buildEmptyPacket(Client rh, int flags, Packet bk2) {
-        Packet packet = App.newPacket(rh, 2)
-          .writeByte(flags >> 8)
-          .writeByte(flags & 0xff)
-          .writeByte(0)
-          .writeInt(rh.sessionKey());
+    final public static PacketBuffer buildEmptyPacket(ProtocolSession rh, int flags, PacketBuffer bk2) {
+        PacketBuffer packet = AppCommands.newPacket(rh, 2)
+          .appendShortBE(flags >> 8)
+          .appendShortBE(flags & 0xff)
+          .appendShortBE(0)
+          .appendIntBE(rh.nextId());
 
-        return packet.append(bk2)
-          .finish();
+        return packet.appendIfNotNull(bk2)
+          .fixHeader();
     }
 
-    final public static Packet buildDataPacket(Client rh, Packet bk1) {
-        Packet bk2 = Ui.newPacket()
-          .writeByte(0x10)
-          .writeShort(bk1.readWord())
-          .writeShort(bk1.readWord())
-          .writeShort(bk1.readWord())
-          .writeShort(bk1.readWord());
+    final public static PacketBuffer buildDataPacket(ProtocolSession rh, PacketBuffer bk1) {
+        PacketBuffer bk2 = BufferPool.newPacket()
+          .appendByte(0x10)
+          .appendShortBE(bk1.readShortBE())
+          .appendShortBE(bk1.readShortBE())
+          .appendShortBE(bk1.readShortBE())
+          .appendShortBE(bk1.readShortBE());
 
         return buildEmptyPacket(rh, 288, bk2);
     }
 
-    final public static Packet buildSimplePacket(Client rh) {
-        return App.newPacket(rh, 4);
+    final public static PacketBuffer buildSimplePacket(ProtocolSession rh) {
+        return AppCommands.newPacket(rh, 4);
     }
 
-    final public static Packet buildNamedPacket(Client rh, long l, String who) {
-        Packet packet = buildEmptyPacket(rh, 1035, Ui.newPacket().
-          writeLong(l).
-          writeByte(2).
-          writeString(who).
-          writeConst(3215599).
-          writeWord(rh.userId()).
-          writeConst(3215648));
+    final public static PacketBuffer buildNamedPacket(ProtocolSession rh, long l, String who) {
+        PacketBuffer packet = buildEmptyPacket(rh, 1035, BufferPool.newPacket().
+          appendLong(l).
+          appendByte(2).
+          appendLengthAndChars(who).
+          appendVarInt(3215599).
+          appendShortBE(rh.userId()).
+          appendVarInt(3215648));
 
         return packet;
     }
 
-    final public static Packet buildPacket4881(Client rh) {
+    final public static PacketBuffer buildPacket4881(ProtocolSession rh) {
         return buildEmptyPacket(rh, 4881, null);
     }
 
-    final public static Packet buildPacket4882(Client rh) {
+    final public static PacketBuffer buildPacket4882(ProtocolSession rh) {
         return buildEmptyPacket(rh, 4882, null);
     }
 
-    final public static Packet buildPacket4873(Client rh) {
-        Packet bk2 = buildEmptyPacket(rh, 4873, rh.credentials());
-        return rh.encrypt(Util.attach(bk2, App.text(3)));
+    final public static PacketBuffer buildPacket4873(ProtocolSession rh) {
+        PacketBuffer bk2 = buildEmptyPacket(rh, 4873, rh.buildPayload());
+        return rh.dequeueMessage(Lists.attach(bk2, AppCommands.text(3)));
     }
 
     /**
-     * The second byte is 64 without a key and 80 with one. In that case 16 extra key bytes are
-     * appended.
+     * A TLV of type 5 whose 16-bit length is 64 without a key and 80 with one. In that case 16
+     * extra key bytes are appended.
      */
-    final public static Packet buildKeyedPacket(Client rh) {
+    final public static PacketBuffer buildKeyedPacket(ProtocolSession rh) {
         int keyIndex = rh.keyIndex;
-        Packet bk2 = Ui.newPacket().writeByte(5).writeByte(64 + ((keyIndex == 0) ? 0 : 16));
+        PacketBuffer bk2 = BufferPool.newPacket().appendShortBE(5).appendShortBE(64 + ((keyIndex == 0) ? 0 : 16));
 
         int i = 4;
-        while (--i >= 0) bk2.writeConst(901+(i));
+        while (--i >= 0) bk2.appendVarInt(901+(i));
         // keyIndex is 1-based into the 905 table. keyIndex 2 reads 16 bytes starting at offset 16.
-        if (keyIndex != 0) bk2.writeBytes(Store.getBytes(905), ((keyIndex - 1) << 4), 16);
+        if (keyIndex != 0) bk2.appendRange(Registry.getBytes(905), ((keyIndex - 1) << 4), 16);
 
-        Packet packet = buildEmptyPacket(rh, 516, bk2);
+        PacketBuffer packet = buildEmptyPacket(rh, 516, bk2);
 
         return packet;
     }
@@ -980,46 +981,46 @@ public abstract class Dispatcher {
      */
     final public static void setKeyBytes(byte b1, byte b2, byte b3) {
         byte[] bytes;
-        (bytes = Store.getBytes(904))[13] = b1;
+        (bytes = Registry.getBytes(904))[13] = b1;
         bytes[14] = b2;
         bytes[15] = b3;
     }
 
-    final public static Packet buildPacket258(Client rh) {
-        return buildEmptyPacket(rh, 258, Ui.newPacket().writeConst(5247135));
+    final public static PacketBuffer buildPacket258(ProtocolSession rh) {
+        return buildEmptyPacket(rh, 258, BufferPool.newPacket().appendVarInt(5247135));
     }
 
-    final public static Packet buildPacket1026(Client rh) {
-        return buildEmptyPacket(rh, 1026, Ui.newPacket().writeConst(1048576 | 4459));
+    final public static PacketBuffer buildPacket1026(ProtocolSession rh) {
+        return buildEmptyPacket(rh, 1026, BufferPool.newPacket().appendVarInt(1048576 | 4459));
     }
 
-    final public static void readTimedPacket64(Client rh, Packet bk1) {
-        long l = bk1.readLong();
+    final public static void readTimedPacket64(ProtocolSession rh, PacketBuffer bk1) {
+        long l = bk1.readUnsignedInt64();
         bk1.readUnsignedByte();
-        rh.addEntry(bk1.readString(), l, 64);
+        rh.updateContactStatus(bk1.readPascalString(), l, 64);
     }
 
-    final public static void readTimedPacket128(Client rh, Packet bk1) {
-        long l = bk1.readLong();
+    final public static void readTimedPacket128(ProtocolSession rh, PacketBuffer bk1) {
+        long l = bk1.readUnsignedInt64();
         bk1.readUnsignedByte();
-        rh.addEntry(bk1.readString(), l, 128);
+        rh.updateContactStatus(bk1.readPascalString(), l, 128);
     }
 
-    final public static void removeContactByName(Client rh, Packet bk1) {
-        Item item;
-        if (null != (item = rh.findItem((Object) bk1.readString()))) item.remove();
+    final public static void removeContactByName(ProtocolSession rh, PacketBuffer bk1) {
+        HistoryEntry item;
+        if (null != (item = rh.getContact((Object) bk1.readPascalString()))) item.remove();
     }
 
-    final public static void handleNamedRequest(Client rh, Packet bk1) {
-        String who = bk1.readString();
-        Item item;
+    final public static void handleNamedRequest(ProtocolSession rh, PacketBuffer bk1) {
+        String who = bk1.readPascalString();
+        HistoryEntry item;
 
-        if ((item = rh.findItem((Object) who)) == null ||
-            item.isTemporary()) {
+        if ((item = rh.getContact((Object) who)) == null ||
+            item.isBusy()) {
             applyMenuCode(3);
-            rh.addMessage(who, 0L, bk1.readText());
+            rh.updateContact(who, 0L, bk1.readStringFromNext());
         } else {
-            rh.send(Ui.buildReply(rh, who));
+            rh.sendPacket(BufferPool.buildReply(rh, who));
         }
     }
 
@@ -1027,10 +1028,10 @@ public abstract class Dispatcher {
      * After a 6-byte header the body is read as tag, length, value entries. Only tag 9 with length
      * 2 is examined; every other entry is skipped by its length.
      */
-    final public static void readCodeBlock(Client rh, Packet bk1) {
+    final public static void readCodeBlock(ProtocolSession rh, PacketBuffer bk1) {
         bk1.skip(6);
 
-        while (bk1.remaining > 0) {
+        while (bk1.size > 0) {
             int l = bk1.readUnsignedByte();
             int i = bk1.readUnsignedByte();
 
@@ -1054,84 +1055,84 @@ public abstract class Dispatcher {
         rh.onRejected(-1);
     }
 
-    final public static void logIndexed(Client rh, Packet bk1, int i) {
-        String s = Store.getString(484);
-        Texts.log(Ui.buffer().append(s).append(1501).append('/').append(bk1.readUnsignedByte()).
-          append(Store.getString(485)));
+    final public static void logIndexed(ProtocolSession rh, PacketBuffer bk1, int i) {
+        String s = Registry.getString(484);
+        TileLoader.queueBuffer(BufferPool.acquireStringBuffer().append(s).append(1501).append('/').append(bk1.readUnsignedByte()).
+          append(Registry.getString(485)));
 
-        Protocol.fail(rh, i);
+        MenuController.clearFirstSlot(rh, i);
     }
 
-    final public static void sendAck(Client rh) {
+    final public static void sendAck(ProtocolSession rh) {
         rh.sendPacket(buildAckPacket(rh));
     }
 
-    final private static Packet buildAckPacket(Client rh) {
-        return buildEmptyPacket(rh, 279, Ui.newPacket().writeInt(1245188));
+    final private static PacketBuffer buildAckPacket(ProtocolSession rh) {
+        return buildEmptyPacket(rh, 279, BufferPool.newPacket().appendIntBE(1245188));
     }
 
-    final public static void forwardA(Client rh, Packet bk1, int packetType, int i) {
-        Protocol.handle(rh, bk1, packetType, i);
+    final public static void forwardA(ProtocolSession rh, PacketBuffer bk1, int packetType, int i) {
+        MenuController.processEntry(rh, bk1, packetType, i);
     }
 
-    final public static void forwardB(Client rh, int packetType) {
-        Protocol.fail(rh, packetType);
+    final public static void forwardB(ProtocolSession rh, int packetType) {
+        MenuController.clearFirstSlot(rh, packetType);
     }
 
-    final public static void forwardC(Client rh, Packet bk1, int packetType, int foo) {
+    final public static void forwardC(ProtocolSession rh, PacketBuffer bk1, int packetType, int foo) {
         // State 0 triggers connect before the packet is handled, so the handler always sees a
         // connect attempt first.
         if (rh.state == 0) {
-            rh.connect();
+            rh.beginLoad(0);
         }
 
-        Protocol.handle(rh, bk1, packetType, foo);
+        MenuController.processEntry(rh, bk1, packetType, foo);
     }
 
     /**
      * Before dispatch, every pending request whose type is 17 gets its text slot replaced with the
      * text for this packet type. The walk goes backward over the vector.
      */
-    final public static void forwardD(Client rh, Packet bk1, int packetType) {
+    final public static void forwardD(ProtocolSession rh, PacketBuffer bk1, int packetType) {
         Vector vec;
-        int i = (vec = rh.requests).size();
+        int i = (vec = rh.pendingArgs).size();
         while (--i >= 0) {
         Object[] obs;
             if (((Integer)(obs = (Object[])vec.elementAt(i))[1]).
-              intValue() == 17) obs[0] = App.text(packetType);
+              intValue() == 17) obs[0] = AppCommands.text(packetType);
         }
-        Protocol.handle(rh, bk1, packetType, 0);
+        MenuController.processEntry(rh, bk1, packetType, 0);
     }
 
-    final public static void forwardE(Client rh, Packet bk1, int packetType) {
-        Protocol.handle(rh, bk1, packetType, 0);
+    final public static void forwardE(ProtocolSession rh, PacketBuffer bk1, int packetType) {
+        MenuController.processEntry(rh, bk1, packetType, 0);
     }
 
-    final public static void handleGroupPacket(Client rh, Packet bk1) {
+    final public static void handleGroupPacket(ProtocolSession rh, PacketBuffer bk1) {
         bk1.skip(10);
 
-        String groupName = bk1.readString();
+        String groupName = bk1.readPascalString();
         if (bk1.readUnsignedByte() == 0) rh.removeGroup(groupName);
         else rh.addGroup(groupName);
     }
 
-    final public static void handleChatPacket(Client rh, Packet bk1) {
-        String destination = bk1.readString();
-        rh.receive(destination, bk1, false);
+    final public static void handleChatPacket(ProtocolSession rh, PacketBuffer bk1) {
+        String destination = bk1.readPascalString();
+        rh.deliverToItem(destination, bk1, false);
     }
 
-    final public static void handleChatPacketAlt(Client rh, Packet bk1) {
-        String destination = bk1.readString();
-        rh.receive(destination, bk1, true);
+    final public static void handleChatPacketAlt(ProtocolSession rh, PacketBuffer bk1) {
+        String destination = bk1.readPascalString();
+        rh.deliverToItem(destination, bk1, true);
     }
 
-    final public static void handleTimedPacket(Client rh, Packet bk1) {
-        String destination = bk1.readString();
-        rh.addMessage(destination, 0L, Store.getString(483));
+    final public static void handleTimedPacket(ProtocolSession rh, PacketBuffer bk1) {
+        String destination = bk1.readPascalString();
+        rh.updateContact(destination, 0L, Registry.getString(483));
     }
 
     final public static void showBack() {
-        Ui.openMenu(173, 418);
+        BufferPool.openMenu(173, 418);
     }
 
     final public static int updateTimes() {
@@ -1147,16 +1148,16 @@ public abstract class Dispatcher {
             ends = Tracker.end;
         }
 
-        Store.setInt(1493, 0);
-        App.schedule(Labels.format(Store.getInt(39), Records.formatStart(starts), Records.formatEnd(ends)),
+        Registry.setInt(1493, 0);
+        AppCommands.schedule(Lists.format(Registry.getInt(39), Records.formatStart(starts), Records.formatEnd(ends)),
           starts, ends);
 
         return 6;
     }
 
     final public static void toggleFlag1455() {
-        Store.put(1455, (!Store.getBool(1456) && Store.getBool(1595)));
-        Store.setInt(2151, Store.getBool(1456) ? 409 : 410);
+        Registry.setBoolean(1455, (!Registry.isTrue(1456) && Registry.isTrue(1595)));
+        Registry.setInt(2151, Registry.isTrue(1456) ? 409 : 410);
 
         Prefs.select(413);
         Screens.show(Screens.create(2140));
@@ -1164,9 +1165,9 @@ public abstract class Dispatcher {
 
     final public static int handleOption(int i) {
         if (i == 120) {
-           if (!Prefs.isAvailable()) return App.showError(357);
-           else Store.setInt(1457, 1);
-        } else if (i == 100) Store.setInt(1457, 1);
+           if (!Prefs.isAvailable()) return AppCommands.showError(357);
+           else Registry.setInt(1457, 1);
+        } else if (i == 100) Registry.setInt(1457, 1);
         else if (i == 0) {
             Tracker.reset();
             return 6;
@@ -1176,10 +1177,10 @@ public abstract class Dispatcher {
     }
 
     final public static void updateFlags() {
-        boolean g1 = Store.getBool(277);
-        boolean g2 = Store.getBool(230);
-        Store.put(1432, g1 && !g2);
-        Store.put(1433, g1 && g2);
+        boolean g1 = Registry.isTrue(277);
+        boolean g2 = Registry.isTrue(230);
+        Registry.setBoolean(1432, g1 && !g2);
+        Registry.setBoolean(1433, g1 && g2);
         Screens.show(Screens.create(1628));
     }
 
@@ -1189,9 +1190,9 @@ public abstract class Dispatcher {
             break;
             case 1: Prefs.disableSound();
             break;
-            case 2: Store.setInt(230, 1);
+            case 2: Registry.setInt(230, 1);
             break;
-            case 3: Store.setInt(230, 0);
+            case 3: Registry.setInt(230, 0);
             break;
             default: return 0;
         }
@@ -1201,17 +1202,17 @@ public abstract class Dispatcher {
     }
 
     final public static void updateLabel() {
-        Store.put(1246, Store.defaultLabel());
+        Registry.setString(1246, Registry.getAppName());
         String v;
 
-        if ((v = Tracker.lastName()) != null) Store.put(1246, v);
+        if ((v = Tracker.lastName()) != null) Registry.setString(1246, v);
         Screens.show(Screens.create(1904));
     }
 
     final public static int checkLabel() {
-        Ui.commitInput();
+        BufferPool.processCommands();
         String s1;
-        if (Texts.isBlank(s1 = Util.trim(Store.getString(1246)))) return App.showError(375);
+        if (TileLoader.isEmpty(s1 = Lists.trim(Registry.getString(1246)))) return AppCommands.showError(375);
 
         Prefs.setLabel(s1);
         return 0;
@@ -1219,10 +1220,10 @@ public abstract class Dispatcher {
 
     final public static int handleBoardCode(int i) {
         Entry entry;
-        if ((entry = App.current) == null) return App.showError(357);
+        if ((entry = AppCommands.current) == null) return AppCommands.showError(357);
 
-        if (i == 6) Tracker.open(App.current);
-        else if (i == 118) Store.put(43, entry.name());
+        if (i == 6) Tracker.open(AppCommands.current);
+        else if (i == 118) Registry.setString(43, entry.name());
         else if (i == 120) Prefs.edit(entry);
 
         return 0;
@@ -1234,18 +1235,18 @@ public abstract class Dispatcher {
     }
 
     final public static int handleNamedFlag(String s1) {
-        if (Texts.matches(1247, s1)) {
-            Nav.pop();
-            if (!Prefs.isAvailable()) return App.showError(357);
-        } else if (Texts.matches(379, s1)) {
-            Store.setInt(253, 1);
+        if (TileLoader.matchesKey(1247, s1)) {
+            Navigator.pop();
+            if (!Prefs.isAvailable()) return AppCommands.showError(357);
+        } else if (TileLoader.matchesKey(379, s1)) {
+            Registry.setInt(253, 1);
 
-            Ui.accept(Store.getRef(1401));
+            BufferPool.accept(Registry.getSlot(1401));
             Tracker.changed = true;
-        } else if (Texts.matches(380, s1)) {
-            Store.setInt(253, 0);
+        } else if (TileLoader.matchesKey(380, s1)) {
+            Registry.setInt(253, 0);
 
-            Ui.process(Store.getRef(1401));
+            BufferPool.process(Registry.getSlot(1401));
             Tracker.changed = true;
         }
 
@@ -1257,31 +1258,31 @@ public abstract class Dispatcher {
      * clears it.
      */
     final public static void showFlagScreen() {
-        if (!Store.getBool(1493)) Ui.openMenu(139, 405);
+        if (!Registry.isTrue(1493)) BufferPool.openMenu(139, 405);
     }
 
     final public static int handleSync() {
-        Ui.commitInput();
-        if (Store.getBool(280)) Protocol.sync();
+        BufferPool.processCommands();
+        if (Registry.isTrue(280)) MenuController.requestSync();
         return 0;
     }
 
     final public static void updateLabelAlt() {
-        Store.put(1245, Store.defaultLabel());
+        Registry.setString(1245, Registry.getAppName());
         String v;
-        if ((v = Tracker.lastName()) != null) Store.put(1245, v);
+        if ((v = Tracker.lastName()) != null) Registry.setString(1245, v);
         Screens.show(Screens.create(1755));
     }
 
     final public static int checkLabelAlt() {
-        Ui.commitInput();
-        if (Texts.isBlank(Util.trim(Store.getString(1245)))) return App.showError(355);
+        BufferPool.processCommands();
+        if (TileLoader.isEmpty(Lists.trim(Registry.getString(1245)))) return AppCommands.showError(355);
         return 0;
     }
 
     final public static int applyAudioMode(int i) {
-        App.configure(i == 0, i != 0, true);
-        Store.setInt(281, 1);
+        AppCommands.configure(i == 0, i != 0, true);
+        Registry.setInt(281, 1);
         return 0;
     }
 
@@ -1292,13 +1293,13 @@ public abstract class Dispatcher {
         if (i == 0) {
             Prefs.switchOn();
             if (!Audio.canEnable()) {
-                Store.setInt(1456, 1);
+                Registry.setInt(1456, 1);
                 return 158;
             }
         } else {
             Prefs.switchOff();
             if (!Audio.canDisable()) {
-                Store.setInt(1456, 0);
+                Registry.setInt(1456, 0);
                 return 158;
             }
         }
@@ -1307,8 +1308,8 @@ public abstract class Dispatcher {
     }
 
     final public static int checkRoster() {
-        Ui.commitInput();
-        String s3 = Store.getString(1249);
+        BufferPool.processCommands();
+        String s3 = Registry.getString(1249);
         long startTime = Tracker.start;
         long ends = Tracker.end;
 
@@ -1322,25 +1323,25 @@ public abstract class Dispatcher {
             app.stop();
         }
 
-        String s = Store.getString(1250);
-        Ui.storeEntry(s3, startTime, ends, s);
-        Ui.sendEntry(s3, startTime, ends, s);
+        String s = Registry.getString(1250);
+        BufferPool.addEvent(s3, startTime, ends, s);
+        BufferPool.sendEvent(s3, startTime, ends, s);
         Tracker.changed = true;
         return 0;
     }
 
     final public static void clearRoster() {
-        Store.remove(1249);
-        Store.remove(1250);
+        Registry.clearSlot(1249);
+        Registry.clearSlot(1250);
     }
 
     final public static int handleRetry(int i) {
         if (i == 0) {
-            Store.setInt(1493, 1);
-            Store.account().pending = false;
+            Registry.setInt(1493, 1);
+            Registry.getClientSession().pending = false;
             return 12;
         } else {
-            Store.setInt(1491, 1); return 100;
+            Registry.setInt(1491, 1); return 100;
         }
     }
 
@@ -1358,15 +1359,15 @@ public abstract class Dispatcher {
             return;
         }
 
-        Texts.log((Object) slots);
+        TileLoader.queueObject((Object) slots);
     }
 
-    final public static void applyUnit(Account account, Packet bk1, int slot) {
-        if (bk1.readWord() == 1 && bk1.readWord() > 0) account.setUnit(slot, bk1.readValue());
+    final public static void applyUnit(ClientSession account, PacketBuffer bk1, int slot) {
+        if (bk1.readShortBE() == 1 && bk1.readShortBE() > 0) account.setUnit(slot, bk1.readValue());
     }
 
     final public static void showNewPacket() {
-        new Worker(6);
+        new CommandWorker(6);
     }
 
     /**
@@ -1374,19 +1375,19 @@ public abstract class Dispatcher {
      * released in finally whatever happens.
      */
     final public static void fetchAndLog() {
-        Http is = null;
+        HttpClient is = null;
 
         try {
             acquireLock(0);
-            if ((is = Http.open(
-              Ui.newPacket().writeConst(1967733).writeConst(988941).toText(), null, 3)).status() != 200) throw
+            if ((is = HttpClient.openFollowingRedirects(
+              BufferPool.newPacket().appendVarInt(1967733).appendVarInt(988941).takeString(), null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            Updates.apply(new Packet(is).readPayload());
+            Updates.apply(new PacketBuffer(is).trim());
         } catch (Throwable err) {
         } finally {
             try {
-                // is stays null if Http.open itself threw. The resulting NullPointerException is
+                // is stays null if HttpClient.openFollowingRedirects itself threw. The resulting NullPointerException is
                 // absorbed by this inner catch, so releaseLock still runs.
                 is.close();
             } catch (Throwable err) {
@@ -1397,19 +1398,19 @@ public abstract class Dispatcher {
     }
 
     final public static void showNewPacket2(String s) {
-        new Worker(16, s);
+        new CommandWorker(16, s);
     }
 
     final public static void fetchAndStore(String remote) {
-        Http is = null;
+        HttpClient is = null;
 
         try {
             acquireLock(0);
 
-            if ((is = Http.open(remote, null, 3)).status() != 200) throw
+            if ((is = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            new Packet(is);
+            new PacketBuffer(is);
         } catch (Throwable err) {
         } finally {
             try {
@@ -1422,19 +1423,19 @@ public abstract class Dispatcher {
     }
 
     final public static void showNewPacket3(String s) {
-        new Worker(14, s);
+        new CommandWorker(14, s);
     }
 
     final public static void fetchAndMerge(String remote) {
-        Http is = null;
+        HttpClient is = null;
 
         try {
             acquireLock(0);
 
-            if ((is = Http.open(remote, null, 3)).status() != 200) throw
+            if ((is = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            Connection.merge(new Packet(is));
+            Connection.merge(new PacketBuffer(is));
         } catch (Throwable err) {
         } finally {
             try {
@@ -1447,18 +1448,18 @@ public abstract class Dispatcher {
     }
 
     final public static void showNewPacket4(String s) {
-        new Worker(15, s);
+        new CommandWorker(15, s);
     }
 
     final public static void fetchAndWrite(String s) {
-        Http is = null;
+        HttpClient is = null;
 
         try {
             acquireLock(0);
 
-            if ((is = Http.open(s, null, 3)).status() != 200) throw
+            if ((is = HttpClient.openFollowingRedirects(s, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
-            Ui.accept(new Packet(is).readRecords());
+            BufferPool.accept(new PacketBuffer(is).readVector());
         } catch (Throwable err) {
         } finally {
             try {
@@ -1504,81 +1505,81 @@ public abstract class Dispatcher {
      * The copy length is 3 header bytes plus the word read at offset 1. A word of 10 copies 13
      * bytes.
      */
-    final public static Packet buildPacketWithId(Packet bk1) {
-        return Ui.newPacket().appendFrom(bk1, 3 + bk1.peekWord(1));
+    final public static PacketBuffer buildPacketWithId(PacketBuffer bk1) {
+        return BufferPool.newPacket().appendSlice(bk1, 3 + bk1.peekShortLE(1));
     }
 
-    final public static Packet buildPacketZero() {
-        return Ui.newPacket().writeTag(6).writeWord(0);
+    final public static PacketBuffer buildPacketZero() {
+        return BufferPool.newPacket().appendByte(6).appendShortLE(0);
     }
 
-    final public static Packet buildLengthPacket(byte code, Packet bk1) {
+    final public static PacketBuffer buildLengthPacket(byte code, PacketBuffer bk1) {
         // The length field counts the remaining payload plus 2 bytes.
-        int len = bk1.remaining+2;
-        return Ui.newPacket().writeTag(4).writeWord(len).writeId(App.sessionId()).writeTag(code).append(bk1);
+        int len = bk1.size+2;
+        return BufferPool.newPacket().appendByte(4).appendShortLE(len).appendByte(AppCommands.sessionId()).appendByte(code).appendIfNotNull(bk1);
     }
 
     /**
      * Fields are read in a fixed wire order: version, a byte-swapped float, mode, two one-byte
      * second counts, and two shorts. Reordering these reads shifts every later field.
      */
-    final public static void readConfig(Packet bk1) {
+    final public static void readConfig(PacketBuffer bk1) {
         Connection.setVersion(bk1.readByte());
         // The int comes in the opposite byte order, so the bytes are swapped before the bits are
         // taken as an IEEE float.
-        Connection.setScale(Float.intBitsToFloat(Util.swapBytes(bk1.readInt())));
+        Connection.setScale(Float.intBitsToFloat(Lists.swapBytes(bk1.readInt())));
         Connection.setMode(bk1.readByte());
 
         byte val;
         // The byte is signed, so the stored value is in -128..127 seconds. A value of 30 gives a
         // 30000 ms limit on timer 5.
-        Store.setInt(260, val=bk1.readByte());
+        Registry.setInt(260, val=bk1.readByte());
         setTimeout(5, val*1000);
 
-        Store.setInt(261, val=bk1.readByte());
+        Registry.setInt(261, val=bk1.readByte());
         setTimeout(3, val*1000);
 
         short count;
-        Store.setInt(262, count=bk1.readShort());
+        Registry.setInt(262, count=bk1.readShort());
         Connection.interval = count;
-        Store.setInt(263, count=bk1.readShort());
+        Registry.setInt(263, count=bk1.readShort());
         // The short is signed, so the limit is at most 32767 s, which is 32767000 ms. That product
         // still fits in an int.
         setTimeout(8, count*1000);
     }
 
-    final public static void readConfigShort(Packet bk1) {
+    final public static void readConfigShort(PacketBuffer bk1) {
         Connection.setLevel(bk1.readByte());
     }
 
     final public static void storeLongs(long l1, long l2, int i) {
-        Store.put(1590, l1);
-        Store.put(1592, l2);
-        Store.setInt(1594, i);
+        Registry.setLong(1590, l1);
+        Registry.setLong(1592, l2);
+        Registry.setInt(1594, i);
     }
 
     final public static void enableFlag1595() {
-        Store.setInt(1595, 1);
+        Registry.setInt(1595, 1);
     }
 
     final public static void disableFlag1595() {
-        Store.setInt(1595, 0);
+        Registry.setInt(1595, 0);
     }
 
     final public static long readLongA(int index) {
-        return scaleLong(Store.getLong(1590), index);
+        return scaleLong(Registry.getLong(1590), index);
     }
 
     final public static long readLongB(int index) {
-        return scaleLong(Store.getLong(1592), index);
+        return scaleLong(Registry.getLong(1592), index);
     }
 
     final public static Object[] readObjects(int index) {
-        return parseObjects(20, Store.getString(index));
+        return parseObjects(20, Registry.getString(index));
     }
 
     final public static Object[] parseObjects(int i, String s1) {
-        return Util.split(App.text(i), s1);
+        return Lists.pair(AppCommands.text(i), s1);
     }
 
     final public static int readCountObj(Object[] obs) {
@@ -1654,11 +1655,11 @@ public abstract class Dispatcher {
         int xd = origX-otherX;
         int yd = origY-otherY;
 
-        return Util.abs(yd) + Util.abs(xd);
+        return Lists.abs(yd) + Lists.abs(xd);
     }
 
     final public static Board currentBoard() {
-        return Store.account().board(Store.getInt(1531));
+        return Registry.getClientSession().findRecordById(Registry.getInt(1531));
     }
 
     /**
@@ -1674,41 +1675,41 @@ public abstract class Dispatcher {
     }
 
     final public static void showAlertBar() {
-        Ui.openForm(193, 824);
+        BufferPool.openForm(193, 824);
 
-        if (Texts.hasPending()) Texts.flushPending();
+        if (TileLoader.hasPending()) TileLoader.flushPending();
     }
 
     final public static int releaseAll() {
-        Store.remove(1267);
+        Registry.clearSlot(1267);
         Images.clear();
-        Texts.clearPending();
+        TileLoader.clearPending();
 
         return 0;
     }
 
     final public static int setLabelText(String text) {
-        Store.put(1547, Texts.matches(856, text));
+        Registry.setBoolean(1547, TileLoader.matchesKey(856, text));
         return 0;
     }
 
     final public static void showBacklight() {
-        App.openPanel(197, Sender.backlight);
+        AppCommands.openPanel(197, Sender.backlight);
     }
 
     /**
      * This pops four screens and returns -1.
      */
     final public static int noFailure() {
-        Nav.pop();
-        Nav.pop();
-        Nav.pop();
-        Nav.pop();
+        Navigator.pop();
+        Navigator.pop();
+        Navigator.pop();
+        Navigator.pop();
         return -1;
     }
 
     final public static void showRetry() {
-        Ui.openMenu(79, 860);
+        BufferPool.openMenu(79, 860);
     }
 
     /**
@@ -1717,24 +1718,24 @@ public abstract class Dispatcher {
      */
     final public static int setModeMenu(int cmd) {
         Board board = Dispatcher.currentBoard();
-        Lists.track(board.items);
-        Store.setInt(1551, 500002);
+        Choices.track(board.selected);
+        Registry.setInt(1551, 500002);
 
         switch (cmd) {
             case 1:
-                Store.setInt(1548, 2);
+                Registry.setInt(1548, 2);
             break;
             case 2:
-                Store.setInt(1548, 1);
+                Registry.setInt(1548, 1);
             break;
             case 3:
-                Store.setInt(1548, 6);
+                Registry.setInt(1548, 6);
             break;
             case 4:
-                Store.setInt(1548, 7);
+                Registry.setInt(1548, 7);
             break;
             case 5:
-                board.items.removeAllElements();
+                board.selected.removeAllElements();
                 return 43;
             default:
                 return 0;
@@ -1744,67 +1745,67 @@ public abstract class Dispatcher {
     }
 
     final public static int checkSlot90() {
-        Ui.commitInput();
-        if (Store.getBool(90)) App.restart();
+        BufferPool.processCommands();
+        if (Registry.isTrue(90)) AppCommands.restart();
         return 0;
     }
 
     final public static void showRetry2() {
-        Ui.openMenu(61, 854);
+        BufferPool.openMenu(61, 854);
     }
 
     final public static int handleSubmitCode(int i) {
         if (i == 54) {
-            Nav.pop();
+            Navigator.pop();
 
-            Forms.prepareSubmit(null, null, null, null);
+            RequestTask.prepareSubmit(null, null, null, null);
             return 0;
         }
 
-        if (i == 68) Nav.pop();
-        else if (i == 37) Store.account().dirty = true;
+        if (i == 68) Navigator.pop();
+        else if (i == 37) Registry.getClientSession().dirty = true;
         return 0;
     }
 
     final public static int handleConfirmCode(int i) {
-        if (i == 10) return Ui.selectCurrent();
+        if (i == 10) return BufferPool.selectCurrent();
         return 0;
     }
 
     final public static void showRetry3() {
-        Ui.openMenu(187, 1021);
+        BufferPool.openMenu(187, 1021);
     }
 
     final public static int showTools() {
-        Nav.pop();
-        Store.put(1604, true);
-        Forms.openTools();
+        Navigator.pop();
+        Registry.setBoolean(1604, true);
+        MessageSender.openTools();
         return 0x52;
     }
 
     final public static int hideTools() {
-        Nav.pop();
-        Store.put(1604, false);
+        Navigator.pop();
+        Registry.setBoolean(1604, false);
         return 0;
     }
 
     final public static void showCapture() {
-        Ui.openForm(81, 867);
+        BufferPool.openForm(81, 867);
         Camera.start();
     }
 
     final public static void showPanel() {
-        Store.remove(1349);
+        Registry.clearSlot(1349);
         Screens.show(Screens.create(4838));
     }
 
     final public static void flushRecord() {
-        Store.account().board(-1).flush();
+        Registry.getClientSession().findRecordById(-1).flush();
     }
 
     final public static void showBlank() {
         applyMenuCode(4);
-        App.openPanel(83, Store.getBool(1604) ? 884 : 883);
+        AppCommands.openPanel(83, Registry.isTrue(1604) ? 884 : 883);
     }
 
     /**
@@ -1817,8 +1818,8 @@ public abstract class Dispatcher {
 
         if (Screens.hasScreen(43)) return 43;
 
-        Nav.pop();
-        Nav.pop();
+        Navigator.pop();
+        Navigator.pop();
 
         return -1;
     }
@@ -1844,7 +1845,7 @@ public abstract class Dispatcher {
             grown = new int[count << 1];
             // count equals the old length here, so the copy takes every cell, including the count
             // in element 0.
-            Util.copy(array, 0, grown, 0, count);
+            Lists.copy(array, 0, grown, 0, count);
         }
 
         grown[count] = addition;
@@ -1858,7 +1859,7 @@ public abstract class Dispatcher {
      * resetDeadlineCheck reports when the chosen timeout has run out.
      */
     final public static void flashIfEnabled() {
-        if (Store.getBool(270)) {
+        if (Registry.isTrue(270)) {
             flashBacklight2(Integer.MAX_VALUE);
             setDeadline(0, getTimeout());
         }
@@ -1867,9 +1868,9 @@ public abstract class Dispatcher {
     final public static void flashBacklight2(int i) {
         // Any Throwable from the display is ignored, so a device that rejects backlight control
         // does not break the caller.
-        if (Store.getBool(268))
+        if (Registry.isTrue(268))
             try {
-                Display.getDisplay(Store.midlet()).flashBacklight(i);
+                Display.getDisplay(Registry.getMidlet()).flashBacklight(i);
             } catch (Throwable t) {
         }
     }
@@ -1879,11 +1880,11 @@ public abstract class Dispatcher {
      * therefore run one at a time.
      */
     final public static void initLocks() {
-        Store.put(1234, new Object[3]);
+        Registry.setSlot(1234, new Object[3]);
     }
 
     final private static Object[] lockSlots() {
-        return (Object[])Store.get(1234);
+        return (Object[])Registry.getSlot(1234);
     }
 
     // spins until the slot is free, sleeping outside the monitor
@@ -1979,7 +1980,7 @@ public abstract class Dispatcher {
     }
 
     final public static int readTableA(int i) {
-        return Store.getBytes(1035)[i];
+        return Registry.getBytes(1035)[i];
     }
 
     /**
@@ -1988,14 +1989,14 @@ public abstract class Dispatcher {
      * third byte 0x05 give 0x105 = 261.
      */
     final public static int readTableB(int i) {
-        byte[] bytes = Store.getBytes(1037);
+        byte[] bytes = Registry.getBytes(1037);
         if (i%3 == 0) return bytes[i]&255;
         if (i%3 == 1) return bytes[i]&127;
         return bytes[i]&255|(bytes[i-1]&128)<<1;
     }
 
     final public static int readTableC(int i) {
-        byte[] bytes = Store.getBytes(1036);
+        byte[] bytes = Registry.getBytes(1036);
         if (i%3 == 0) return bytes[i]&255;
         if (i%3 == 1) return 5;
         // The previous byte is not masked, so a negative middle byte makes the result negative.
@@ -2004,6 +2005,6 @@ public abstract class Dispatcher {
     }
 
     final public static String[] splitText(String text) {
-        return Util.split(text, text);
+        return Lists.split(text, text);
     }
 }

@@ -18,17 +18,17 @@ public final class FileLister {
      * null.
      */
     public FileLister(String path) {
-        ArrayUtil.check();
+        Dispatcher.doNothing();
         if (ConfigParser.isEnabled()) {
-            this.path = MathUtil.isAbsolute(path) ?
-                    (Strings.endsWithSlash(path) ?
+            this.path = Lists.isAbsolute(path) ?
+                    (TileLoader.endsWithSlash(path) ?
                             path :
-                            Strings.substringFrom(
+                            TileLoader.headIntern(
                                     path,
                                     1 + path.lastIndexOf('/', path.length() - 2)
                             )
                     ) :
-                    BufferPool.longToString(47L);
+                    BufferPool.buildLongName(47L);
         }
     }
 
@@ -36,11 +36,11 @@ public final class FileLister {
         Vector files = BufferPool.acquireVector();
         // At the root the file system roots are listed; otherwise the directory entries are
         // sorted.
-        if (Strings.sameText(path, BufferPool.longToString(47L))) {
+        if (TileLoader.sameString(path, BufferPool.buildLongName(47L))) {
             try {
                 Enumeration roots = FileSystemRegistry.listRoots();
                 while (roots.hasMoreElements()) {
-                    files.addElement(Strings.internString((String) roots.nextElement()));
+                    files.addElement(TileLoader.internString((String) roots.nextElement()));
                 }
             } catch (Throwable t) {
                 addError(files, t);
@@ -48,26 +48,26 @@ public final class FileLister {
         } else {
             FileConnection fc = null;
             try {
-                fc = (FileConnection) RecordStores.openConnection(Strings.withPrefix(1053962, path));
+                fc = (FileConnection) MenuController.openConnection(TileLoader.formatPrefixed(1053962, path));
                 Enumeration entries = fc.list();
                 while (entries.hasMoreElements()) {
-                    files.addElement(Strings.internString((String) entries.nextElement()));
+                    files.addElement(TileLoader.internString((String) entries.nextElement()));
                 }
                 Task.sortAll(files);
             } catch (Throwable t) {
                 addError(files, t);
             } finally {
-                RecordStores.closeQuietly(fc);
+                MenuController.closeQuietly(fc);
                 // Runs in finally, so the first entry is inserted at index 0 even when an error
                 // occurred, pushing any error text down to index 1.
                 files.insertElementAt(Registry.getString(201991), 0);
             }
         }
-        ArrayUtil.release();
+        Dispatcher.noop();
         return files;
     }
 
     private static void addError(Vector files, Throwable t) {
-        files.insertElementAt(Strings.describe(t), 0);
+        files.insertElementAt(TileLoader.concatObject(Registry.getAppName(), t), 0);
     }
 }

@@ -26,7 +26,7 @@ public final class FileStore
     public FileStore(final String value)
     {
         this.path = value;
-        Dispatcher.flush();
+        Dispatcher.doNothing();
     }
 
     public final void closeAll()
@@ -57,8 +57,12 @@ public final class FileStore
         {
             try
             {
-                connection = (FileConnection) MenuController.track(TileLoader.open(464138, path));
+                connection = (FileConnection) MenuController.openConnection(TileLoader.formatPrefixed(464138, path));
                 position = 0;
+            }
+            catch(final IOException e)
+            {
+                throw rethrow(e);
             }
             catch(final SecurityException e)
             {

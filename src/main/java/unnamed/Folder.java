@@ -14,7 +14,7 @@ public final class Folder extends Task3
         rename(dataInput.readStringWithDefault(null));
         // Count-down loop that reads exactly k contacts in stream order.
         for(int k = dataInput.readInt(); --k >= 0; )
-            appendItem(new Contact(session, dataInput));
+            appendItem(new MailRuContact(session, dataInput));
         collapsed = dataInput.readBoolean();
     }
 
@@ -48,19 +48,19 @@ public final class Folder extends Task3
      */
     public final PacketBuffer encode(final String senderId, final int fromIndex, final int toIndex)
     {
-        final PacketBuffer requestData = ByteStreamBridge.newPacketBuffer();
+        final PacketBuffer requestData = BufferPool.newPacket();
         requestData.appendShortBE(200);
         final int count = items.size();
         requestData.appendShortBE(((toIndex != -1 ? 2 : 0) - (fromIndex != -1 ? 2 : 0)) + (count << 1));
         for(int i = 0; i < count; i++)
         {
             final int index;
-            if(fromIndex != (index = ((Contact) getItem(i)).contactId))
+            if(fromIndex != (index = ((MailRuContact) getItem(i)).contactId))
                 requestData.appendShortBE(index);
         }
         if(toIndex != -1)
             requestData.appendShortBE(toIndex);
-        return ByteStreamBridge.newPacketBuffer().appendEncodedBytes(senderId).appendShortBE(level).appendIntBE(1).appendWithLength(requestData);
+        return BufferPool.newPacket().appendEncodedBytes(senderId).appendShortBE(level).appendIntBE(1).appendWithLength(requestData);
     }
 
     /**

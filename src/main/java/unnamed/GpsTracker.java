@@ -97,11 +97,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public static final void queueDownload(ScrollMenu screen, RichElement element, String base, String path, Object title, String extra) {
         try {
-            Dispatcher.assertReady();
-            Dispatcher.assertReady();
-            Dispatcher.ensureIdle();
-            Dispatcher.ensureIdle();
-            Dispatcher.assertReady();
+            Dispatcher.doNothing();
+            Dispatcher.doNothing();
+            Dispatcher.doNothing();
+            Dispatcher.doNothing();
+            Dispatcher.doNothing();
             // Lock 2 is released in the finally, even when listing fails. Errors are swallowed
             // without showing the screen.
             Dispatcher.acquireLock(2);
@@ -109,37 +109,37 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 title = path;
             }
 
-            DirectoryLister listing = new DirectoryLister(path);
+            FileLister listing = new FileLister(path);
             String dir = listing.path;
             Registry.setString(1281, dir);
-            ScrollMenu list = Display2.createScreen(4400);
-            Registry.clear(1281);
+            ScrollMenu list = Screens.createScreen(4400);
+            Registry.clearSlot(1281);
             Vector files = listing.listFiles();
 
             for (int i = 0; i < Lists.size(files); ++i) {
                 String fileName = Lists.stringAt(files, i);
 
                 // The parent entry maps to the parent directory, any other entry to a child path
-                String filePath = Util.matches(201991, fileName) ?
-                        Util.truncate(dir, dir.lastIndexOf('/', dir.length() - 2) + 1)
-                        : Util.joinPath(dir, fileName);
+                String filePath = TileLoader.matchesKey(201991, fileName) ?
+                        TileLoader.headIntern(dir, dir.lastIndexOf('/', dir.length() - 2) + 1)
+                        : TileLoader.concat(dir, fileName);
 
-                Dispatcher.ensureIdle();
-                Dispatcher.ensureIdle();
+                Dispatcher.doNothing();
+                Dispatcher.doNothing();
 
                 // Add downloadable file item
                 list.addItem(
                         RichElement.createText(filePath)
-                                .setIcon(classifyLink(fileName, filePath))
+                                .addCode(classifyLink(fileName, filePath))
                                 .addText(fileName)
                                 .setData(Lists.linkData(screen, element, dir, base, fileName, extra))
                 );
             }
 
             BufferPool.releaseVector(files);
-            Dispatcher.assertReady();
+            Dispatcher.doNothing();
             list.setTitle((String) title);
-            Display2.showScreen(list);
+            Screens.showScreen(list);
         } catch (Throwable ex) {
         } finally {
             Dispatcher.releaseLock(2);
@@ -151,18 +151,18 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * before matching. The name is lowercased, so only lowercase suffixes can match.
      */
     private static final boolean hasExtension(String extensions, String name) {
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         Vector suffixes = BufferPool.acquireVector();
         Vector parts = Lists.split(extensions, ',');
 
         int i;
-        for (i = parts.size(); --i >= 0; suffixes.addElement(Util.tail(parts.elementAt(i), 1))) {
+        for (i = parts.size(); --i >= 0; suffixes.addElement(TileLoader.substringOfObject(parts.elementAt(i), 1))) {
             ;
         }
 
         BufferPool.releaseVector(parts);
-        String lowered = Util.normalizeText(name.toLowerCase());
+        String lowered = TileLoader.internString(name.toLowerCase());
         i = Lists.size(suffixes);
 
         do {
@@ -190,8 +190,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
             return 222;
         } else {
             String target = path;
-            Dispatcher.ensureIdle();
-            return Util.isEmpty(target) ? 234 : 221;
+            Dispatcher.doNothing();
+            return TileLoader.endsWithSlash(target) ? 234 : 221;
         }
     }
 
@@ -221,24 +221,24 @@ public final class GpsTracker extends Uploader implements LocationListener {
             RichElement rich = (RichElement)fields[1];
             Object directory = fields[2];
             Object baseField = fields[3];
-            Dispatcher.assertReady();
+            Dispatcher.doNothing();
             String base = (String)baseField;
             Object nameField = fields[4];
-            Dispatcher.assertReady();
+            Dispatcher.doNothing();
             String entryName = (String)nameField;
             Object extraField = fields[5];
-            Dispatcher.assertReady();
+            Dispatcher.doNothing();
             String extra = (String)extraField;
             if (findByName(entryName)) {
                 return -1;
             } else {
                 String target = url;
-                Dispatcher.ensureIdle();
-                if (Util.isEmpty(target)) {
+                Dispatcher.doNothing();
+                if (TileLoader.endsWithSlash(target)) {
                     // A directory is opened inline when base matches and the entry is not the
                     // parent entry. Otherwise a listing is queued.
-                    if (inline && Util.matches(131556, base) && !Util.matches(201991, entryName)) {
-                        rich.setLink(base, url, extra);
+                    if (inline && TileLoader.matchesKey(131556, base) && !TileLoader.matchesKey(201991, entryName)) {
+                        rich.addLinkLabel(base, url, extra);
                         screen.rebuildItems();
                         return 0;
                     } else {
@@ -246,9 +246,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
                         return -1;
                     }
                 } else if (hasExtension(base, url)) {
-                    rich.setLink(base, url, extra);
+                    rich.addLinkLabel(base, url, extra);
                     screen.rebuildItems();
-                    Util.queueText(rich);
+                    TileLoader.queueObject(rich);
                     return 0;
                 } else {
                     return -1;
@@ -260,15 +260,15 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final void startRecording() {
         ensureInit();
         Registry.setInt(1490, 6);
-        ScrollMenu tracker = Display2.createScreen(1606);
+        ScrollMenu tracker = Screens.createScreen(1606);
         menu = tracker;
         showStatus(tracker);
-        Display2.replaceScreen(tracker);
+        Screens.replaceScreen(tracker);
         Upgrader.reset();
-        Upgrader.setTarget(6, (Account)null);
+        Upgrader.setTarget(6, (ContactList)null);
         Upgrader.enabled = Registry.isTrue(1428);
         if (!Registry.isTrue(281)) {
-            Busy.show(178);
+            Navigator.show(178);
         } else {
             checkPending();
         }
@@ -279,7 +279,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         // Label 1423 remembers that the notice is shown, so it is added once and removed once.
         if (Registry.isTrue(1570)) {
             if (!Registry.isTrue(1423) && menu != null) {
-                menu.addLabel(Registry.getString(334), Registry.getString(1058), 167, 4, 167);
+                menu.setIconInfo(Registry.getString(334), Registry.getString(1058), 167, 4, 167);
                 Registry.setInt(1423, 1);
             }
         } else if (Registry.isTrue(1423) && menu != null) {
@@ -296,14 +296,14 @@ public final class GpsTracker extends Uploader implements LocationListener {
     private static final void ensureInit() {
         if (!initialized) {
             initialized = true;
-            Cache.init();
-            Task3.setItems(Display2.createScreen(1606).items);
+            ImageCache.init();
+            Task3.setItems(Screens.createScreen(1606).items);
             ConfigParser.init();
         }
     }
 
     private static final void showStatus(ScrollMenu screen) {
-        screen.addLabel(Registry.getString(1065), Registry.getString(Registry.isTrue(1428) ? 1053 : 332), 20, 0, 0);
+        screen.setIconInfo(Registry.getString(1065), Registry.getString(Registry.isTrue(1428) ? 1053 : 332), 20, 0, 0);
     }
 
     public static final void switchMode(ScrollMenu screen) {
@@ -325,13 +325,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public static final int onToggle(ScrollMenu screen) {
         if (Registry.isTrue(1570)) {
-            Registry.getSession().enabled = false;
-            Hash_2.session = true;
+            Registry.getClientSession().active = false;
+            MapState.session = true;
             toggleEnabled();
         } else {
             if (Registry.isTrue(1493)) {
                 Listener listener;
-                if ((listener = Registry.getSession()) != null) {
+                if ((listener = Registry.getClientSession()) != null) {
                     listener.onHide();
                 }
             }
@@ -351,13 +351,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
             switchMode(screen);
             return -1;
         } else if (Registry.isTrue(1493)) {
-            String first = Codec.encodeX(Hash_2.lastFirst);
-            String second = Codec.encodeY(Hash_2.lastSecond);
-            Dispatcher.ensureIdle();
-            Dispatcher.ensureIdle();
+            String first = Codec.encodeX(MapState.lastFirst);
+            String second = Codec.encodeY(MapState.lastSecond);
+            Dispatcher.doNothing();
+            Dispatcher.doNothing();
             // The pending flag is cleared before sending, so a failed send is not retried here.
             Registry.setInt(1493, 0);
-            Globals.send(HistoryEntry.create(Registry.getInt(39), first, second), Hash_2.lastFirst, Hash_2.lastSecond);
+            AppCommands.send(Lists.format(Registry.getInt(39), first, second), MapState.lastFirst, MapState.lastSecond);
 
             return 0;
         } else {
@@ -368,10 +368,10 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final int openTracks() {
         Task3.updateNetworkState();
         if (Registry.isTrue(1576)) {
-            TrackList.changed = true;
+            Cache.changed = true;
         }
 
-        if (Hash_2.isBusy()) {
+        if (MapState.isBusy()) {
             return 113;
         } else {
             return showTracks();
@@ -410,27 +410,27 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if ((jobs = Task3.getJobs()) == null) {
             return 0;
         } else {
-            TrackList.changed = true;
+            Cache.changed = true;
             int count;
             if ((count = jobs.size()) == 0) {
-                return Globals.showMessage(331);
+                return AppCommands.showMessage(331);
             } else {
-                ScrollMenu list = Display2.createScreen(1745);
+                ScrollMenu list = Screens.createScreen(1745);
 
                 for (int i = 0; i < count; ++i) {
                     Job2 job = (Job2)jobs.elementAt(i);
-                    list.addEntry(-1, job.getTitle(), 6, job);
+                    list.addTextItemWithData(-1, job.getTitle(), 6, job);
                 }
 
-                Display2.showScreen(list);
+                Screens.showScreen(list);
                 return 0;
             }
         }
     }
 
     public static final void onSettings() {
-        Globals.openSettings();
-        Busy.show(6);
+        AppCommands.openSettings();
+        Navigator.show(6);
     }
 
     public static final void toggleFlag() {
@@ -443,21 +443,21 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
 
         Registry.setBoolean(41, !flag);
-        Busy.show(6);
+        Navigator.show(6);
     }
 
     public static final void toggleOption() {
         Registry.setBoolean(230, !Registry.isTrue(230));
-        Hash_2.session = true;
+        MapState.session = true;
     }
 
     private static final void checkPending() {
-        if (Cache.isReady() && Registry.isTrue(1431)) {
-            if (!Cache.available) {
-                Busy.show(139);
+        if (ImageCache.isEnabled() && Registry.isTrue(1431)) {
+            if (!ImageCache.ready) {
+                Navigator.show(139);
             } else {
-                if (Registry.isTrue(257) && Cache.available && !Cache.busy) {
-                    Globals.showNotice(333);
+                if (Registry.isTrue(257) && ImageCache.ready && !ImageCache.large) {
+                    AppCommands.showNotice(333);
                 }
             }
 
@@ -471,10 +471,10 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * scale before it is stored.
      */
     public static final void setListener(Listener listener) {
-        if (listener.isValid()) {
+        if (listener.isActive()) {
             startRecordingNow();
-            Hash_2.setPosition((long)listener.getX(), (long)listener.getY());
-            Hash_2.setScale(listener.getScale());
+            MapState.setPosition((long)listener.getCount(), (long)listener.getIndex());
+            MapState.setScale(listener.getColor());
             GpsTracker.session = listener;
         }
     }
@@ -482,34 +482,34 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final void startRecordingNow() {
         ensureInit();
         Registry.setInt(1428, 1);
-        BufferPool.reset();
-        Hash_2.session = true;
+        BufferPool.sendStatus();
+        MapState.session = true;
     }
 
-    public static final ByteBuilder buildTimedRequest(ClientSession client, Contact contact, String text, long time) {
-        return client.send(Lists.wrap(client.frame(4104, BufferPool.newBuilder().writeInt(0).writeString(contact.id).writeText(encodeLinks(text)).writeInt(0)), Globals.box(10), contact, new Long(time)));
+    public static final PacketBuffer buildTimedRequest(ClientSession client, AsHolder contact, String text, long time) {
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(contact.id).appendPrefixedUtf16(encodeLinks(text)).appendIntLE(0)), AppCommands.box(10), contact, new Long(time)));
     }
 
-    public static final ByteBuilder buildTextRequest(ClientSession client, String target, String text, int flags) {
-        return client.frame(4104, BufferPool.newBuilder().writeInt(flags).writeString(target).writeString(Lists.qualify(client.domain, text)).writeInt(0));
+    public static final PacketBuffer buildTextRequest(ClientSession client, String target, String text, int flags) {
+        return client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(flags).appendPrefixedAscii(target).appendPrefixedAscii(Lists.qualify(client.domain, text)).appendIntLE(0));
     }
 
     public static final void handleCallback(int op, Object[] args) {
-        Contact contact = (Contact)args[2];
+        AsHolder contact = (AsHolder)args[2];
         switch (op) {
             case 0:
                 contact.update(Lists.toInt(args[3]), 64);
                 return;
             case 32769:
                 if (contact.isPending()) {
-                    Util.showError(451);
+                    TileLoader.queueText(451);
                     return;
                 }
                 break;
             default:
                 break;
         }
-        Util.handleDefault(args, op);
+        TileLoader.sendRequest(args, op);
     }
 
     /**
@@ -524,12 +524,12 @@ public final class GpsTracker extends Uploader implements LocationListener {
         String candidate;
         // Each token is stored with its lowercased, normalized form so that findCode also matches
         // the lowercase spelling.
-        for (i = 78; --i >= 0; table.put(candidate, Util.normalizeText(candidate.toLowerCase()))) {
+        for (i = 78; --i >= 0; table.put(candidate, TileLoader.internString(candidate.toLowerCase()))) {
             candidate = Registry.getString(i + 1066);
         }
 
         String symbols = Registry.getString(594811);
-        StringBuffer output = BufferPool.newBuffer();
+        StringBuffer output = BufferPool.acquireStringBuffer();
         int length = body.length();
 
         for (i = 0; i < length; ++i) {
@@ -557,7 +557,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             }
         }
 
-        return BufferPool.finish(output);
+        return BufferPool.buildNameString(output);
     }
 
     /**
@@ -585,20 +585,20 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
     }
 
-    public static final ByteBuilder buildPing(ClientSession client, Contact contact) {
-        return client.send(Lists.wrap(client.frame(4104, BufferPool.newBuilder().writeInt(4194304).writeString(contact.id).writeInt(0).writeInt(0).writeInt(4).writeInt(1)), Globals.box(10), contact, new Long(1L)));
+    public static final PacketBuffer buildPing(ClientSession client, AsHolder contact) {
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendIntLE(4).appendIntLE(1)), AppCommands.box(10), contact, new Long(1L)));
     }
 
-    public static final ByteBuilder buildListRequest(ClientSession client, Contact contact, Vector names) {
+    public static final PacketBuffer buildListRequest(ClientSession client, AsHolder contact, Vector names) {
         int count;
-        ByteBuilder list = BufferPool.newBuilder().writeInt(count = names.size());
+        PacketBuffer list = BufferPool.newPacket().appendIntLE(count = names.size());
 
         // Names are written in reverse order after their count.
         while (--count >= 0) {
-            list.writeString((String)names.elementAt(count));
+            list.appendPrefixedAscii((String)names.elementAt(count));
         }
 
-        return client.send(Lists.wrap(client.frame(4104, BufferPool.newBuilder().writeInt(4194304).writeString(contact.id).writeInt(0).writeInt(0).writeBuilder(BufferPool.newBuilder().writeInt(3).writeBuilder(list))), Globals.box(10), contact,
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendPrefixed(BufferPool.newPacket().appendIntLE(3).appendPrefixed(list))), AppCommands.box(10), contact,
                 new Long(2L)));
     }
 
@@ -606,23 +606,23 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * Reads the reply fields in wire order: status, flags, sender and body. The 0x80 and 0x400000
      * branches read more fields, so the reads cannot be reordered or skipped.
      */
-    public static final void handleReply(ClientSession client, ByteBuilder reply, long time) {
+    public static final void handleReply(ClientSession client, PacketBuffer reply, long time) {
         int status = reply.readInt();
         int flags = reply.readInt();
-        String sender = Util.normalizeText(reply.readString().toLowerCase());
+        String sender = TileLoader.internString(reply.readCharString().toLowerCase());
         // Flag 8 marks a packed list of values instead of marked-up text, and 0x200000 is passed
         // on to how those values are decoded.
-        String raw = reply.readEncoded(flags & 0x200008);
+        String raw = reply.readStringOrNull(flags & 0x200008);
         String text = null;
         String detail = null;
         if ((flags & 8) == 0) {
             text = decodeMarkup(raw);
         } else {
-            detail = splitValues(Globals.parseBuffer(raw), flags & 0x200000)[1];
+            detail = splitValues(AppCommands.parseBuffer(raw), flags & 0x200000)[1];
         }
 
         if ((flags & 0x80) != 0) {
-            reply.readString();
+            reply.readCharString();
         }
 
         // With flag 0x400000 the rest is a typed record. Bits 0x4400 drop it before the type is
@@ -635,7 +635,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             reply.readInt();
             switch (reply.readInt()) {
                 case 0:
-                    client.onMessage(sender, text, reply.readOptional((String)null), reply.readString(), time);
+                    client.storeRecord(sender, text, reply.readStringWithDefault((String)null), reply.readCharString(), time);
                     return;
                 case 1:
                     return;
@@ -644,14 +644,14 @@ public final class GpsTracker extends Uploader implements LocationListener {
                     return;
                 case 3: {
                     String label = Registry.getString(907);
-                    reply.readOptional((String)null);
-                    client.onFile(sender, label, reply.readString(), reply, time);
+                    reply.readStringWithDefault((String)null);
+                    client.storeRecordBytes(sender, label, reply.readCharString(), reply, time);
                     return;
                 }
                 case 4:
                     return;
                 case 5:
-                    client.onMessage(sender, Registry.getString(908), reply.readOptional((String)null), reply.readString(), time);
+                    client.storeRecord(sender, Registry.getString(908), reply.readStringWithDefault((String)null), reply.readCharString(), time);
                     break;
                 default:
                     break;
@@ -664,26 +664,26 @@ public final class GpsTracker extends Uploader implements LocationListener {
         boolean groupReply = (flags & 0x800) != 0;
         boolean channelReply = (flags & 0x2000) != 0;
         if ((flags & 4) == 0) {
-            client.setStatus(!channelReply && !groupReply ? sender : Registry.getString(1053578), status);
+            client.sendSetting(!channelReply && !groupReply ? sender : Registry.getString(1053578), status);
         }
 
         if (!channelReply && !groupReply) {
-            Contact contact = client.findContact(sender);
+            AsHolder contact = client.findEntry(sender);
             if ((flags & 8) != 0) {
                 if (contact != null) {
                     // Packed-value replies from a contact without flag 0x10000 remove that
                     // contact, and nothing is stored.
                     if ((contact.flags & 0x10000) == 0) {
                         contact.reset();
-                        client.removeContact(sender);
+                        client.removeContact(contact);
                         return;
                     }
-                    Dispatcher.signal(3);
-                    client.addMessage(sender, 0L, detail);
+                    Dispatcher.markTime(3);
+                    client.updateContact(sender, 0L, detail);
                     return;
                 }
-                Dispatcher.signal(3);
-                client.addMessage(sender, 0L, detail);
+                Dispatcher.markTime(3);
+                client.updateContact(sender, 0L, detail);
                 return;
             }
 
@@ -691,40 +691,40 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // ignored or blocked sender is only accepted when neither 0x400 nor 0x4000 is set.
             if (contact != null && !contact.isIgnored() && !contact.isBlocked() || (flags & 0x400) == 0 && (flags & 0x4000) == 0) {
                 if ((flags & 0x4000) != 0) {
-                    client.addMessage(sender, time, Registry.getString(906));
+                    client.updateContact(sender, time, Registry.getString(906));
                     return;
                 }
 
                 if ((flags & 0x400) != 0) {
-                    client.notifyContact(sender);
+                    client.notifyOnline(sender);
                     return;
                 }
 
-                client.addMessage(sender, time, text);
+                client.updateContact(sender, time, text);
                 return;
             }
             return;
         }
 
-        Group group;
-        if ((group = client.findGroup(sender)) != null) {
-            group.addMessage(0L, text, 1);
+        AsHolder group;
+        if ((group = client.findEntry(sender)) != null) {
+            group.writeEntry(0L, text, 1);
             return;
         }
 
         String label = Registry.getString(264180);
-        Util.showText(BufferPool.newBuffer().append(label).append('+').append(sender).append('\n').append(text));
+        TileLoader.queueBuffer(BufferPool.acquireStringBuffer().append(label).append('+').append(sender).append('\n').append(text));
     }
 
-    private static final void readNames(ByteBuilder reply) {
+    private static final void readNames(PacketBuffer reply) {
         // The fields before the count are read and discarded to keep the reader aligned.
-        reply.readOptional((String)null);
+        reply.readStringWithDefault((String)null);
         reply.readInt();
         Vector names = BufferPool.acquireVector();
         int count = reply.readInt();
 
         while (--count >= 0) {
-            names.addElement(reply.readString());
+            names.addElement(reply.readCharString());
         }
 
         Registry.setSlot(1316, names);
@@ -734,26 +734,26 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * The count comes first, followed by that many encoded strings. The buffer is always released
      * before returning.
      */
-    private static final String[] splitValues(ByteBuilder buf, int flags) {
+    private static final String[] splitValues(PacketBuffer buf, int flags) {
         int count;
         String[] out = new String[count = buf.readInt()];
 
         for (int i = 0; i < count; ++i) {
-            out[i] = buf.readEncoded(flags);
+            out[i] = buf.readStringOrNull(flags);
         }
 
-        buf.release();
+        buf.reset();
         return out;
     }
 
     private static final String decodeMarkup(String input) {
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
         return decodeBody(decodeTags(input));
     }
 
     private static final String decodeTags(String input) {
-        Dispatcher.ensureIdle();
-        StringBuffer out = BufferPool.newBuffer();
+        Dispatcher.doNothing();
+        StringBuffer out = BufferPool.acquireStringBuffer();
         String prefix = Registry.getString(856923);
 
         int end;
@@ -762,11 +762,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // characters long, because the code skips 13 after a match.
             int first = input.indexOf(prefix, pos);
             if (first < 0) {
-                out.append(Util.substringFrom(input, pos));
+                out.append(TileLoader.tailIntern(input, pos));
                 break;
             }
 
-            out.append(Util.substring(input, pos, first));
+            out.append(TileLoader.substringRange(input, pos, first));
             first += 13;
 
             if ((end = input.indexOf(62, first)) < 0) {
@@ -774,7 +774,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 break;
             }
 
-            String numStr = Util.substring(input, first, end);
+            String numStr = TileLoader.substringRange(input, first, end);
 
             try {
                 int index;
@@ -788,7 +788,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             }
         }
 
-        return BufferPool.finish(out);
+        return BufferPool.buildNameString(out);
     }
 
     /**
@@ -796,8 +796,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * the text is kept. Prefix, mid and suffix are taken as 10, 6 and 9 characters long.
      */
     private static String decodeBody(String input) {
-        Dispatcher.ensureIdle();
-        StringBuffer out = BufferPool.newBuffer();
+        Dispatcher.doNothing();
+        StringBuffer out = BufferPool.acquireStringBuffer();
         String prefix = Registry.getString(660328);
         String mid = Registry.getString(398212);
         String suffix = Registry.getString(594802);
@@ -806,11 +806,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
         while (pos < input.length()) {
             int start = input.indexOf(prefix, pos);
             if (start < 0) {
-                out.append(Util.substringFrom(input, pos));
+                out.append(TileLoader.tailIntern(input, pos));
                 break;
             }
 
-            out.append(Util.substring(input, pos, start));
+            out.append(TileLoader.substringRange(input, pos, start));
             // Whatever sits between the prefix and mid is skipped and not copied.
             start += 10;
 
@@ -826,12 +826,12 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 break;
             }
 
-            out.append(Util.substring(input, midPos, end));
+            out.append(TileLoader.substringRange(input, midPos, end));
 
             pos = end + 9;
         }
 
-        return BufferPool.finish(out);
+        return BufferPool.buildNameString(out);
     }
 
     public static final boolean isRecentFix() {
@@ -841,20 +841,20 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public static final void buildSession(boolean full, ClientSession client) {
         XmlNode info;
-        XmlNode root = XmlNode.create(268228).add(info = XmlNode.create(399286));
+        XmlNode root = XmlNode.fromCode(268228).addChild(info = XmlNode.fromCode(399286));
         try {
-            info.add(new XmlNode(99).setAttribute(262602, BufferPool.text(5067591L))
+            info.addChild(new XmlNode(99).setAttribute(262602, BufferPool.buildLongName(5067591L))
                     .setAttribute(330088,
-                    BufferPool.finish(BufferPool.newBuffer().append(Registry.getString(530350)).append(Integer.parseInt(Util.normalizeText(System.getProperty(Registry.getString(991)))))
-                    .append(',').append(Integer.parseInt(Util.normalizeText(System.getProperty(Registry.getString(992))))).append(',')
-                    .append(Globals.property(989)).append(',').append(Globals.property(990)).append(',').append(0))));
+                    BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(530350)).append(Integer.parseInt(TileLoader.internString(System.getProperty(Registry.getString(991)))))
+                    .append(',').append(Integer.parseInt(TileLoader.internString(System.getProperty(Registry.getString(992))))).append(',')
+                    .append(AppCommands.property(989)).append(',').append(AppCommands.property(990)).append(',').append(0))));
         } catch (Throwable ex) {
         }
 
         try {
             if (isRecentFix()) {
-                info.add(new XmlNode(99).setAttribute(262602, BufferPool.text(5460039L))
-                        .setAttribute(330088, BufferPool.finish(BufferPool.newBuffer().append(Canvas2.lastLatitude).append(',').append(Canvas2.lastLongitude).append(Registry.getString(530349)))));
+                info.addChild(new XmlNode(99).setAttribute(262602, BufferPool.buildLongName(5460039L))
+                        .setAttribute(330088, BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Canvas2.lastLatitude).append(',').append(Canvas2.lastLongitude).append(Registry.getString(530349)))));
             }
         } catch (Throwable ex) {
         }
@@ -864,16 +864,16 @@ public final class GpsTracker extends Uploader implements LocationListener {
         String statusText;
         if ((peer = Badge.findPeer(client)) != null) {
             String loginLabel = Registry.getString(464806);
-            loginText = BufferPool.finish(BufferPool.newBuffer().append(loginLabel).append(peer.login));
+            loginText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(loginLabel).append(peer.name));
             String statusLabel = Registry.getString(726939);
-            statusText = BufferPool.finish(BufferPool.newBuffer().append(statusLabel).append(peer.getStatusText()));
+            statusText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(statusLabel).append(peer.getStatusText()));
         } else {
-            statusText = loginText = Registry.defaultString();
+            statusText = loginText = Registry.getAppName();
         }
 
         new CommandWorker(23,
-                BufferPool.newBuilder().appendKey(5773084).writeObject((Object) BufferPool.newBuilder().appendText(root.toString()).toBytes()).appendValue(full ? 792463 : 1040).appendText(statusText).appendText(loginText).appendKey(398997)
-                .appendValue(223).appendKey(595828).appendValue(1374).toText());
+                BufferPool.newPacket().appendVarInt(5773084).appendObject((Object) BufferPool.newPacket().appendAsciiRaw(root.toString()).takeString()).appendShortCode(full ? 792463 : 1040).appendAsciiRaw(statusText).appendAsciiRaw(loginText).appendVarInt(398997)
+                .appendShortCode(223).appendVarInt(595828).appendShortCode(1374).takeString());
     }
 
     /**
@@ -886,11 +886,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
         try {
             try {
                 Dispatcher.acquireLock(0);
-                if ((connection = HttpClient.open(url, (ClientSession)null, 3)).getStatus() != 200) {
+                if ((connection = HttpClient.openFollowingRedirects(url, (ClientSession)null, 3)).getResponseCode2() != 200) {
                     throw new Throwable();
                 }
 
-                applyPosition(url, new ByteBuilder(connection).parseXml().child(595846).child(202001));
+                applyPosition(url, new PacketBuffer(connection).parseBuffer().findChildCoded(595846).findChildCoded(202001));
             } catch (Throwable ex) {
                 checkRedirect(url);
             }
@@ -900,22 +900,22 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final void applyPosition(String url, XmlNode node) {
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
         if (isMatched(url)) {
             Badge.show(node.getAttribute(197050), node.getAttribute(197054), node.getAttribute(530364), node.getAttribute(525113), node.getAttribute(399080));
         } else {
             long x;
             long y;
-            Hash_2.setPosition(x = Codec.parseX(node.getAttribute(197050)), y = Codec.parseY(node.getAttribute(197054)));
-            Hash_2.setScale(Lists.parseValue((Object)node.getAttribute(726984)));
-            Hash_2.session = true;
-            MapOverlay.moveTo(x, y, Lists.parseValue((Object)node.getAttribute(595837)));
+            MapState.setPosition(x = Codec.parseX(node.getAttribute(197050)), y = Codec.parseY(node.getAttribute(197054)));
+            MapState.setScale(Lists.parseValue((Object)node.getAttribute(726984)));
+            MapState.session = true;
+            MapOverlay.setOrigin(x, y, Lists.parseValue((Object)node.getAttribute(595837)));
         }
 
     }
 
     private static final boolean isMatched(String url) {
-        if (Registry.find(url, 792463) > 0) {
+        if (Registry.indexOfStr(url, 792463) > 0) {
             return true;
         } else {
             return false;
@@ -923,11 +923,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final void checkRedirect(String url) {
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
         if (isMatched(url)) {
             Badge.show((String)null, (String)null, (String)null, (String)null, (String)null);
         } else {
-            Util.showError(312);
+            TileLoader.queueText(312);
         }
     }
 
@@ -938,8 +938,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
     private static final boolean reconnect() {
         try {
             Dispatcher.acquireLock(0);
-            Util.closeSocket((Object[])Registry.getSlot(1392), false);
-            setConnection(Util.openSocket(BufferPool.newBuilder().appendKey(594853).appendKey(1512809).toText(), false));
+            TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
+            setConnection(TileLoader.openConnection(BufferPool.newPacket().appendVarInt(594853).appendVarInt(1512809).takeString(), false));
         } catch (Throwable ex) {
             return false;
         } finally {
@@ -954,13 +954,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * failed write gets one reconnect and one retry. A non-200 reply gives null, and an I/O
      * failure is rethrown unchecked.
      */
-    public static final Image loadImage(Transfer transfer) {
+    public static final Image loadImage(Task transfer) {
         try {
-            ByteBuilder request = buildRequest(transfer);
+            PacketBuffer request = buildRequest(transfer);
             try {
                 int length;
-                Util.write((Object[])Registry.getSlot(1392), request.data, length = request.length);
-                Transfer.addSent(length);
+                TileLoader.sendBytes((Object[])Registry.getSlot(1392), request.data, length = request.size);
+                Task.countSentThird(length);
             } catch (Throwable ex) {
                 // The request buffer is released only in the finally, so the retry sends the same
                 // bytes again.
@@ -969,18 +969,18 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 }
                 try {
                     int length;
-                    Util.write((Object[])Registry.getSlot(1392), request.data, length = request.length);
-                    Transfer.addSent(length);
+                    TileLoader.sendBytes((Object[])Registry.getSlot(1392), request.data, length = request.size);
+                    Task.countSentThird(length);
                 } catch (Throwable retryEx) {
                     throw new IOException();
                 }
             } finally {
-                request.release();
+                request.reset();
             }
 
             String header;
             if ((header = readHeaderLine()) == null) {
-                Util.closeSocket((Object[])Registry.getSlot(1392), false);
+                TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
                 throw new IOException();
             }
 
@@ -992,9 +992,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
                 try {
                     if (length > 0) {
-                        Util.skip((Object[])Registry.getSlot(1392), length);
+                        TileLoader.skipBytes((Object[])Registry.getSlot(1392), length);
                     } else {
-                        Util.closeSocket((Object[])Registry.getSlot(1392), false);
+                        TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
                     }
                 } catch (Throwable ex) {
                 }
@@ -1002,24 +1002,24 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 return null;
             }
 
-            ByteBuilder body;
+            PacketBuffer body;
             // readBody returns null when the length is 0 or unknown, so replies without a usable
             // length end with the socket closed.
             if ((body = readBody(parseLength(header))) == null) {
-                Util.closeSocket((Object[])Registry.getSlot(1392), false);
+                TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
                 throw new IOException();
             }
 
-            Registry.addInt(1571, body.length);
-            storeBody(transfer, body.data, body.length);
+            Registry.addInt(1571, body.size);
+            storeBody(transfer, body.data, body.size);
 
             try {
                 // The 255 is added on top of the body length whenever the received total is
                 // counted.
-                Transfer.addReceived(body.length + 255);
-                return body.toImage();
+                Task.countReceivedThird(body.size + 255);
+                return body.readImage();
             } catch (Throwable ex) {
-                Util.closeSocket((Object[])Registry.getSlot(1392), false);
+                TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
                 throw new IOException();
             }
         } catch (Throwable ex) {
@@ -1029,7 +1029,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     private static final String readHeaderLine() {
         Object[] connection = (Object[])Registry.getSlot(1392);
-        ByteBuilder header = BufferPool.newBuilder();
+        PacketBuffer header = BufferPool.newPacket();
 
         try {
             // CR adds 16 and LF adds 1, so 34 is reached at the blank line ending the headers
@@ -1047,7 +1047,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                     // A bare LF only bumps the count by one, so a run of plain newlines never
                     // reaches 34 on its own.
                     if (++marker == 34) {
-                        return header.toText();
+                        return header.takeString();
                     }
                     continue;
                 }
@@ -1067,26 +1067,26 @@ public final class GpsTracker extends Uploader implements LocationListener {
         return null;
     }
 
-    private static final ByteBuilder readBody(int length) {
+    private static final PacketBuffer readBody(int length) {
         if (length > 0) {
             try {
-                ByteBuilder out = BufferPool.newBuilder();
+                PacketBuffer out = BufferPool.newPacket();
                 int chunk = 0;
                 byte[] buf;
-                int size = (buf = BufferPool.acquireBytes(8192)).length;
+                int size = (buf = BufferPool.newBuffer(8192)).length;
                 Object[] connection = (Object[])Registry.getSlot(1392);
 
                 // Stops once exactly length bytes are read or the stream reports -1; each read
                 // asks for at most the buffer size or the bytes still missing, whichever is
                 // smaller.
                 for (int total = 0; total != length && chunk != -1; total += chunk) {
-                    chunk = Util.read(connection, buf, 0, Lists.min(size, length - total));
+                    chunk = TileLoader.readRange(connection, buf, 0, Lists.min(size, length - total));
                     // The chunk is appended before it is checked for -1, so a short stream reaches
                     // append with a negative count.
-                    out.append(buf, 0, chunk);
+                    out.appendRange(buf, 0, chunk);
                 }
 
-                BufferPool.releaseBytes(buf);
+                BufferPool.releaseBuffer(buf);
                 return out;
             } catch (Throwable ex) {
                 return null;
@@ -1097,37 +1097,37 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final int parseStatus(String input) {
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
 
         try {
             // Takes characters 9 to 11 of the status line, e.g. "HTTP/1.1 200 OK" gives "200";
             // anything that does not parse yields 0, which the caller treats as not 200.
-            return Integer.parseInt(Util.substring(input, 9, 12));
+            return Integer.parseInt(TileLoader.substringRange(input, 9, 12));
         } catch (Throwable ex) {
             return 0;
         }
     }
 
     private static final int parseLength(String input) {
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
 
         try {
-            String normalized = Util.normalizeText(input.toLowerCase());
+            String normalized = TileLoader.internString(input.toLowerCase());
             // The match is searched in the lowercased copy, but the digits are cut from the
             // original input, so both strings must keep the same length and character positions.
-            int pos = Registry.find(normalized, 1053614) + 16;
+            int pos = Registry.indexOfStr(normalized, 1053614) + 16;
             // The number runs up to the CR that ends the header line; a missing header or a bad
             // number gives -1.
             int end = input.indexOf(13, pos);
-            return Integer.parseInt(Util.substring(input, pos, end));
+            return Integer.parseInt(TileLoader.substringRange(input, pos, end));
         } catch (Throwable ex) {
             return -1;
         }
     }
 
-    private static final ByteBuilder buildRequest(Transfer transfer) {
-        return BufferPool.newBuilder().appendKey(2233787).appendText(transfer.getPath())
-                .appendKey(3872128).appendLine(2950494).appendValue(222).appendKey(7017949);
+    private static final PacketBuffer buildRequest(Task transfer) {
+        return BufferPool.newPacket().appendVarInt(2233787).appendAsciiRaw(transfer.getKey())
+                .appendVarInt(3872128).appendVarInt(2950494).appendShortCode(222).appendVarInt(7017949);
     }
 
     public static String getServerUrl() {
@@ -1135,17 +1135,17 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final void setConnection(Object[] connection) {
-        Dispatcher.assertReady();
+        Dispatcher.doNothing();
         Registry.setSlot(1392, connection);
     }
 
-    private static final void storeBody(Transfer transfer, byte[] data, int length) {
-        if (ConfigParser.isEnabled() && Cache.isActive()) {
-            if (transfer.type == 1) {
-                Cache.store(transfer, data, length);
+    private static final void storeBody(Task transfer, byte[] data, int length) {
+        if (ConfigParser.isEnabled() && ImageCache.isPersistentEnabled()) {
+            if (transfer.kind == 1) {
+                ImageCache.storeImage(transfer, data, length);
             }
         } else if (Registry.isTrue(1574)) {
-            BufferPool.store(transfer, data, length);
+            BufferPool.saveRecord(transfer, data, length);
         }
 
     }
@@ -1170,11 +1170,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if (launchArgs != null) {
             name = (String)launchArgs[0];
         } else {
-            name = launchInfo.parts[1];
+            name = launchInfo.tags[1];
         }
 
-        Registry.setSlot(1419, BufferPool.newBuffer().append(Registry.getString(1032)).append(name));
-        BufferPool.post(196, 1419);
+        Registry.setBuffer(1419, BufferPool.acquireStringBuffer().append(Registry.getString(1032)).append(name));
+        BufferPool.storeResult(196, 1419);
         launchMessage();
     }
 
@@ -1234,13 +1234,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
     private static void appendArgsUrl(StringBuffer url, Object[] args) {
         String third = (String)args[3];
         String fourth = (String)args[4];
-        url.append(Registry.getString(459297)).append(launchInfo.id).append(Registry.getString(1051550)).append(Registry.getString(65552));
+        url.append(Registry.getString(459297)).append(launchInfo.key).append(Registry.getString(1051550)).append(Registry.getString(65552));
         url.append(fourth).append(Registry.getString(65755)).append(Registry.getString(264638)).append(third);
         url.append(Registry.getString(1511043)).append(Registry.getString(1182461));
     }
 
     private static String buildFileName(String[] parts) {
-        return BufferPool.finish(BufferPool.newBuffer().append(parts[1]).append(Registry.getString(265313)));
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(parts[1]).append(Registry.getString(265313)));
     }
 
     /**
@@ -1249,17 +1249,17 @@ public final class GpsTracker extends Uploader implements LocationListener {
      */
     private static void copyStream(HttpClient connection, FileStore file, int length) {
         try {
-            byte[] buffer = BufferPool.acquireBytes(2048);
+            byte[] buffer = BufferPool.newBuffer(2048);
             int total = 0;
 
             int read;
             do {
-                if ((read = connection.read(buffer)) == -1) {
+                if ((read = connection.read3(buffer)) == -1) {
                     throw new Throwable();
                 }
 
                 total += read;
-                file.write(buffer, read);
+                file.writeBytes(buffer, read);
             } while (total != length);
         } catch (Throwable ex) {
             throw sneakyThrow(ex);
@@ -1289,8 +1289,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
             HttpClient connection = null;
 
             try {
-                StringBuffer url = BufferPool.newBuffer();
-                String[] parts = launchInfo.parts;
+                StringBuffer url = BufferPool.acquireStringBuffer();
+                String[] parts = launchInfo.tags;
                 String fileName;
                 if (!cachedHeaders) {
                     fileName = buildFileName(parts);
@@ -1300,26 +1300,26 @@ public final class GpsTracker extends Uploader implements LocationListener {
                     appendArgsUrl(url, args);
                 }
 
-                ClientSession client = Registry.getSession();
-                (connection = HttpClient.connect(BufferPool.finish(url), client, 3)).setHeader(Registry.getString(659531), Registry.getString(331861));
-                connection.setHeader(Registry.getString(397419), client.getCookie());
+                ClientSession client = Registry.getClientSession();
+                (connection = HttpClient.connect(BufferPool.buildNameString(url), client, 3)).setHeader(Registry.getString(659531), Registry.getString(331861));
+                connection.setHeader(Registry.getString(397419), client.getName3());
                 int status;
-                if ((status = connection.getStatus()) == 200) {
+                if ((status = connection.getResponseCode2()) == 200) {
                     // The body length comes from the named reply header. If it is missing or not a
                     // number, the throw ends the download.
-                    int length = Integer.parseInt((String)connection.getHeaders().get(Util.normalizeText(Registry.getString(921635).toLowerCase())));
+                    int length = Integer.parseInt((String)connection.getHeaders().get(TileLoader.internString(Registry.getString(921635).toLowerCase())));
                     FileStore file = null;
 
                     try {
                         // An existing file is left untouched and nothing is downloaded.
-                        if ((file = MenuController.open(Util.joinPath(base, fileName))).exists()) {
+                        if ((file = MenuController.findChannel(TileLoader.concat(base, fileName))).exists2()) {
                             return;
                         }
 
-                        file.create();
+                        file.create2();
                         copyStream(connection, file, length);
                     } finally {
-                        MenuController.close(file);
+                        MenuController.closeQuietly(file);
                     }
                     return;
                 }
@@ -1337,24 +1337,24 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public static final void showMessage() {
         String key = Registry.getString(1346);
-        Boards folder;
+        Board folder;
         Message2 message;
-        Object[] attachments = decodeItems((message = (folder = Registry.getSession().getFolder(Registry.getInt(1530))).find(key)).attachments);
+        Object[] attachments = decodeItems((message = (folder = Registry.getClientSession().findRecordById(Registry.getInt(1530))).getLoadedItem(key)).imageData);
         Registry.setBoolean(1535, attachments != null);
         // Opening an unread message marks it read in the transfer log, the message flags, the
         // account and the folder.
-        if (!message.isRead()) {
+        if (!message.isEditable()) {
             Registry.setInt(1548, 2);
-            Transfer.markRead(key);
+            Task.addString(key);
             Codec.reset();
             message.setFlag(4, false);
-            Registry.getSession().setUnread(false);
-            folder.setOpen(false);
+            Registry.getClientSession().setUpdateFlag(false);
+            folder.adjustCount(false);
         }
 
         ScrollMenu screen;
-        (screen = Display2.createScreen(4578)).selectable = false;
-        Display2.showScreen(screen.addItem(buildHeaderItem(message.getFrom(), message.to, message.getDate(), message.cc, message.bcc)).addItem(buildRequestItems()).addItems(buildItems(attachments)).addItems(buildBodyItems(message.body)).addItems(buildFooterItems(attachments)));
+        (screen = Screens.createScreen(4578)).selectable = false;
+        Screens.showScreen(screen.addItem(buildHeaderItem(message.sender, message.mapX, message.formatTime(), message.mapY, message.nick)).addItem(buildRequestItems()).addItems(buildItems(attachments)).addItems(buildBodyItems(message.imageName)).addItems(buildFooterItems(attachments)));
     }
 
     /**
@@ -1383,23 +1383,23 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final RichElement buildHeaderItem(String from, String to, String date, String cc, String bcc) {
-        Account account = Registry.getSession();
-        RichElement item = RichElement.create().setStyle(5).setPadding(5, 0).addLine(Lists.prepare(from), 1, 0);
+        ContactList account = Registry.getClientSession();
+        RichElement item = RichElement.createBlank().setIndent(5).addRepeated(5, 0).addTextRange(Lists.prepare(from), 1, 0);
         // The recipient line is hidden when its only address is the user's own, or when setting
         // 1531 equals 500000.
-        if (Registry.getInt(1531) != 500000 && !hasSingleMatch(to, account.login)) {
-            item.addLine(Lists.prepare(to), 0, 0);
+        if (Registry.getInt(1531) != 500000 && !hasSingleMatch(to, account.name)) {
+            item.addTextRange(Lists.prepare(to), 0, 0);
         }
 
-        item.addLine(Lists.prepare(date), 0, 40);
-        if (Util.indexOf(cc) != -1 && !hasSingleMatch(cc, account.login) || Util.indexOf(bcc) != -1 && !hasSingleMatch(bcc, account.login)) {
-            item.addLine(Lists.label(Registry.getString(862)), 1, 0);
-            item.addLine(Lists.prepare(cc), 0, 20);
+        item.addTextRange(Lists.prepare(date), 0, 40);
+        if (TileLoader.indexOfAt(cc) != -1 && !hasSingleMatch(cc, account.name) || TileLoader.indexOfAt(bcc) != -1 && !hasSingleMatch(bcc, account.name)) {
+            item.addTextRange(Lists.label(Registry.getString(862)), 1, 0);
+            item.addTextRange(Lists.prepare(cc), 0, 20);
         }
 
         if (Lists.hasText(bcc)) {
-            item.addLine(Lists.label(Registry.getString(866)), 1, 0);
-            item.addLine(Lists.prepare(bcc), 0, 20);
+            item.addTextRange(Lists.label(Registry.getString(866)), 1, 0);
+            item.addTextRange(Lists.prepare(bcc), 0, 20);
         }
 
         item.setColor(23);
@@ -1419,9 +1419,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final RichElement buildRequestItems() {
-        RichElement spacer = RichElement.create();
+        RichElement spacer = RichElement.createBlank();
         spacer.fixedHeight = true;
-        spacer = spacer.setPadding(5, 0);
+        spacer = spacer.addRepeated(5, 0);
         return spacer;
     }
 
@@ -1430,22 +1430,22 @@ public final class GpsTracker extends Uploader implements LocationListener {
             return null;
         } else {
             RichElement[] result = new RichElement[2];
-            RichElement header = RichElement.create().setStyle(5).setPadding(5, 0).setColor(22);
+            RichElement header = RichElement.createBlank().setIndent(5).addRepeated(5, 0).setColor(22);
             String label = Registry.getString(827);
-            result[0] = header.addLine(BufferPool.finish(BufferPool.newBuffer().append(label).append(items.length)), 1, 18);
+            result[0] = header.addTextRange(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(label).append(items.length)), 1, 18);
             RichElement spacer;
-            (spacer = RichElement.create()).fixedHeight = true;
-            result[1] = spacer.setPadding(5, 0);
+            (spacer = RichElement.createBlank()).fixedHeight = true;
+            result[1] = spacer.addRepeated(5, 0);
             return result;
         }
     }
 
     private static final RichElement[] buildBodyItems(String body) {
         RichElement[] result = new RichElement[2];
-        result[0] = RichElement.create().setStyle(5).setPadding(5, 0).addText(Lists.prepare(body));
+        result[0] = RichElement.createBlank().setIndent(5).addRepeated(5, 0).addText(Lists.prepare(body));
         RichElement spacer;
-        (spacer = RichElement.create()).fixedHeight = true;
-        result[1] = spacer.setPadding(5, 0);
+        (spacer = RichElement.createBlank()).fixedHeight = true;
+        result[1] = spacer.addRepeated(5, 0);
         return result;
     }
 
@@ -1453,20 +1453,20 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if (items == null) {
             return null;
         } else {
-            RichElement footer = RichElement.create().setStyle(5).setPadding(5, 0).setColor(22);
+            RichElement footer = RichElement.createBlank().setIndent(5).addRepeated(5, 0).setColor(22);
 
             // Each attachment is a String array: its key gives the timestamp and entry 2 is shown
             // as the name.
             for (int i = 0; i < items.length; ++i) {
-                String stamp = Codec.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Transfer.key((String[])items[i]))));
-                footer.setIcon(221).addLine(stamp, 1, 0).newLine().addText(((String[])items[i])[2]).addText(Lists.prepare(Registry.getString(828)));
+                String stamp = Codec.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Task.firstNonNull((String[])items[i]))));
+                footer.addCode(221).addTextRange(stamp, 1, 0).newLine().addText(((String[])items[i])[2]).addText(Lists.prepare(Registry.getString(828)));
             }
 
             RichElement[] result = new RichElement[2];
             result[0] = footer;
             RichElement spacer;
-            (spacer = RichElement.create()).fixedHeight = true;
-            result[1] = spacer.setPadding(1, 0);
+            (spacer = RichElement.createBlank()).fixedHeight = true;
+            result[1] = spacer.addRepeated(1, 0);
             return result;
         }
     }
@@ -1478,26 +1478,26 @@ public final class GpsTracker extends Uploader implements LocationListener {
         // The array has 22 slots. Slots 0 to 6 are filled later by buildFieldsInternal and
         // fetchFields.
         return buildFieldsInternal(0, Registry.getString(3278928),
-                new Object[]{null, null, null, null, null, null, null, empty = Registry.defaultString(), defaultNumber = Globals.smallIntegers[0], empty, empty, defaultNumber,
-                empty, empty, empty, empty, defaultNumber, defaultNumber, noValue = Globals.box(-1), defaultNumber, null, noValue});
+                new Object[]{null, null, null, null, null, null, null, empty = Registry.getAppName(), defaultNumber = AppCommands.smallIntegers[0], empty, empty, defaultNumber,
+                empty, empty, empty, empty, defaultNumber, defaultNumber, noValue = AppCommands.box(-1), defaultNumber, null, noValue});
     }
 
     public static final Object[] buildFields(String name, String secondValue, String thirdValue, String fourthValue, String fifthValue, String sixthValue, String seventhValue, int firstNumber,
             int secondNumber, int thirdNumber, int fourthNumber, int fifthNumber, String token, String comment) {
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
-        Dispatcher.ensureIdle();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         String prefix = Registry.getString(2099280);
-        StringBuffer url = BufferPool.newBuffer().append(prefix);
+        StringBuffer url = BufferPool.acquireStringBuffer().append(prefix);
         url = Lists.appendParam(url, 1312898, token);
-        url = Lists.appendParam(url, 1116310, Util.firstPart(name));
-        url = Lists.appendParam(url, 1247399, Util.secondPart(name));
+        url = Lists.appendParam(url, 1116310, TileLoader.beforeAt(name));
+        url = Lists.appendParam(url, 1247399, TileLoader.afterAt(name));
         url = Lists.appendParam(url, 592058, secondValue);
         url = Lists.appendParam(url, 1050819, thirdValue);
         url = Lists.appendParam(url, 1181907, fourthValue);
@@ -1511,15 +1511,15 @@ public final class GpsTracker extends Uploader implements LocationListener {
         url = Lists.appendParam(url, 1181994, comment);
         url = Lists.appendNumberParam(url, 1444156, fifthNumber);
         url = Lists.appendParam(url, 198994, Registry.getString(807));
-        return buildFieldsInternal(2, BufferPool.finish(url),
-                new Object[]{null, null, null, null, null, null, null, name, Globals.box(0), secondValue, thirdValue, Globals.smallIntegers[0], fourthValue, fifthValue, sixthValue, seventhValue,
-                Globals.box(firstNumber), Globals.box(secondNumber), Globals.box(thirdNumber), Globals.box(fourthNumber), null, Globals.box(fifthNumber)});
+        return buildFieldsInternal(2, BufferPool.buildNameString(url),
+                new Object[]{null, null, null, null, null, null, null, name, AppCommands.box(0), secondValue, thirdValue, AppCommands.smallIntegers[0], fourthValue, fifthValue, sixthValue, seventhValue,
+                AppCommands.box(firstNumber), AppCommands.box(secondNumber), AppCommands.box(thirdNumber), AppCommands.box(fourthNumber), null, AppCommands.box(fifthNumber)});
     }
 
     private static final void requestDetails(Object[] args) {
-        Dispatcher.assertReady();
+        Dispatcher.doNothing();
         args[3] = null;
-        buildFieldsInternal(1, BufferPool.newBuilder().appendKey(2099280).appendObject(args[6]).toText(), args);
+        buildFieldsInternal(1, BufferPool.newPacket().appendVarInt(2099280).appendObject(args[6]).takeString(), args);
     }
 
     /**
@@ -1527,10 +1527,10 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * the caller can watch for results.
      */
     private static final Object[] buildFieldsInternal(int mode, String url, Object[] args) {
-        Dispatcher.ensureIdle();
-        Dispatcher.assertReady();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         args[0] = null;
-        args[1] = Globals.box(mode);
+        args[1] = AppCommands.box(mode);
         args[2] = url;
         new CommandWorker(24, args);
         return args;
@@ -1541,26 +1541,26 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * args: args[0] holds any error, and the fetched data goes to args[3] to args[6] and args[20].
      */
     public static final void fetchFields(Object[] args) {
-        Dispatcher.assertReady();
+        Dispatcher.doNothing();
         HttpClient connection = null;
 
         try {
             Dispatcher.acquireLock(0);
             int status;
-            if ((status = (connection = HttpClient.open(args[2], (ClientSession)null, 3)).getStatus()) == 200) {
-                ByteBuilder reply = new ByteBuilder(connection);
+            if ((status = (connection = HttpClient.openFollowingRedirects(args[2], (ClientSession)null, 3)).getResponseCode2()) == 200) {
+                PacketBuffer reply = new PacketBuffer(connection);
                 Object mode = args[1];
-                Dispatcher.assertReady();
+                Dispatcher.doNothing();
                 // Modes 0 and 2 parse a field document, and mode 1 fetches an image into args[3].
                 switch ((Integer)mode) {
                     case 0:
-                        parseFields(args, reply.parseDocument());
+                        parseFields(args, reply.parseBuffer());
                         return;
                     case 1:
-                        args[3] = reply.toImage();
+                        args[3] = reply.readImage();
                         return;
                     case 2:
-                        parseFields(args, reply.parseDocument());
+                        parseFields(args, reply.parseBuffer());
                         return;
                     default:
                         break;
@@ -1569,7 +1569,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
             // Both a non-200 status and an unknown mode end up here. The status text becomes the
             // error in args[0].
-            throw new Throwable(Util.normalizeText(Integer.toString(status)));
+            throw new Throwable(TileLoader.internString(Integer.toString(status)));
         } catch (Throwable ex) {
             args[0] = ex;
         } finally {
@@ -1583,7 +1583,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * the 395629 field is 0, the scan stops and no follow-up request is made.
      */
     private static final void parseFields(Object[] args, XmlNode xml) {
-        Dispatcher.assertReady();
+        Dispatcher.doNothing();
         Vector children = xml.children;
         int index = children.size();
 
@@ -1591,13 +1591,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
             XmlNode child = (XmlNode)children.elementAt(index);
             String value = child.getAttribute(330088);
             String tag = child.getAttribute(262614);
-            if (Util.matches(133268, tag)) {
+            if (TileLoader.matchesKey(133268, tag)) {
                 args[4] = value;
-            } else if (Util.matches(1116459, tag)) {
+            } else if (TileLoader.matchesKey(1116459, tag)) {
                 args[5] = value;
-            } else if (Util.matches(1247573, tag)) {
+            } else if (TileLoader.matchesKey(1247573, tag)) {
                 args[6] = value;
-            } else if (Util.matches(395629, tag)) {
+            } else if (TileLoader.matchesKey(395629, tag)) {
                 args[20] = value;
                 if (Integer.parseInt(value) == 0) {
                     return;

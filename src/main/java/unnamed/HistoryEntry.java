@@ -151,7 +151,7 @@ public abstract class HistoryEntry implements KeyProvider {
     private String getPath() {
         // Reads recordName; the local variable is left unused.
         String result = recordName;
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         return this.recordName;
     }
 
@@ -159,7 +159,7 @@ public abstract class HistoryEntry implements KeyProvider {
         * Create storage
         */
     public final void initRecords() {
-        records = ByteStreamBridge.newPacketBuffer();
+        records = BufferPool.newPacket();
         saveRecords();
     }
 
@@ -169,6 +169,48 @@ public abstract class HistoryEntry implements KeyProvider {
 
     public boolean isSystem() {
         return false;
+    }
+
+    /**
+        * True for entries listed with the extra items rather than in a group
+        */
+    public boolean isWritable() {
+        return false;
+    }
+
+    /**
+        * True for entries hidden from the sender list
+        */
+    public boolean isIgnored() {
+        return false;
+    }
+
+    /**
+        * False while the contact has not granted authorization
+        */
+    public boolean isAuthorized() {
+        return true;
+    }
+
+    /**
+        * True when files can be chosen for this entry
+        */
+    public boolean acceptsFiles() {
+        return false;
+    }
+
+    /**
+        * True when the entry uses the OSCAR smiley set
+        */
+    public boolean usesOscarSmileys() {
+        return false;
+    }
+
+    /**
+        * Comma-separated addresses of the entry
+        */
+    public String getAddresses() {
+        return getAlias();
     }
 
     /**
@@ -191,7 +233,7 @@ public abstract class HistoryEntry implements KeyProvider {
         * Store buffer text as an entry of kind 4
         */
     public final void saveAs(long timestamp, StringBuffer val) {
-        writeEntry( timestamp, ByteStreamBridge.toStringAndRelease(val), 4 );
+        writeEntry( timestamp, BufferPool.buildNameString(val), 4 );
     }
 
     /**
@@ -199,12 +241,12 @@ public abstract class HistoryEntry implements KeyProvider {
         */
     public final void writeEntry(long timestamp, String message, int type) {
         int flag;
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         String name = this.recordName;
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         // Publishes the record name to the registry before notifying event 2.
         Registry.setString( 1233, this.recordName );
-        Dispatcher.notifyEvent(2);
+        Dispatcher.applyMenuCode(2);
 
         markAs(type);
         session.notifyOffline( getSummaryText() );
@@ -232,8 +274,8 @@ public abstract class HistoryEntry implements KeyProvider {
     public final int rename(String param) {
         int code;
         long t;
-        Dispatcher.checkpoint();
-        Dispatcher.notifyEvent(4);
+        Dispatcher.doNothing();
+        Dispatcher.applyMenuCode(4);
         // An empty name returns code 313; a non-zero code from the session aborts the rename
         // before anything is written.
         if ( TileLoader.isEmpty(param) ) {
@@ -376,7 +418,7 @@ public abstract class HistoryEntry implements KeyProvider {
         * Add record
         */
     public final void writeRecord(int flags, String message, long timestamp, long timeA) {
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         modified = true;
 
         /**
@@ -438,7 +480,7 @@ public abstract class HistoryEntry implements KeyProvider {
             // The session cast assumes an ItemNode always belongs to a ChatSession. Kinds 381 to
             // 384 shift by 4 for alternate icons, and by a further 18 when the session is also a
             // MenuController.
-            if ( (((ChatSession) session).hasAltIcons()) && type >= 381 && type <= 384 ) {
+            if ( (session instanceof ConfigParser) && type >= 381 && type <= 384 ) {
                 type = type + 4;
             }
 
@@ -451,7 +493,7 @@ public abstract class HistoryEntry implements KeyProvider {
 
         Registry.setInt(2613, type);
 
-        ScrollMenu cList = Display2.createMenu(2610);
+        ScrollMenu cList = Screens.createMenu(2610);
 
         PacketBuffer buf = getRecords().copyRemainder();
 
@@ -492,7 +534,7 @@ public abstract class HistoryEntry implements KeyProvider {
             if ( from == 16 ) {
                 header = getName();
                 cList.addSimpleItem(
-                    ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(header).append( Registry.getString(315) ).append( formatDate(timeStamp, now) ) ),
+                    BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(header).append( Registry.getString(315) ).append( formatDate(timeStamp, now) ) ),
                     8
                 );
 
@@ -507,16 +549,16 @@ public abstract class HistoryEntry implements KeyProvider {
                 // For kind-8 entries the first line is the title and the rest is the body. If
                 // there is no newline, dLen is -1 and the whole text goes to the body.
                 dLen = v.indexOf('\n');
-                String title = TileLoader.head(v, dLen);
-                String text = TileLoader.tail(v, dLen + 1);
-                cList.addSimpleItem( TileLoader.join(title, formatDate(timeStamp, now) ), 8 );
+                String title = TileLoader.headIntern(v, dLen);
+                String text = TileLoader.tailIntern(v, dLen + 1);
+                cList.addSimpleItem( TileLoader.concat(title, formatDate(timeStamp, now) ), 8 );
                 addLines(cList, text, colors);
             } else {
                 // Flag 0 marks the contact's own message under its name; other flags use the
                 // session alias with style 9.
                 header = from == 0 ? getName() : session.alias;
                 cList.addSimpleItem(
-                    ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(header).append(',').append(' ').append( formatDate(timeStamp, now) ) ),
+                    BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(header).append(',').append(' ').append( formatDate(timeStamp, now) ) ),
                     from == 0 ? 8 : 9
                 );
                 addLines(cList, v, colors);
@@ -535,7 +577,7 @@ public abstract class HistoryEntry implements KeyProvider {
         Vector images;
         int xlen;
         String lineItem;
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         images = LinkParser.split(v);
         xlen = images.size();
         for (int z = 0; z < xlen; z++) {
@@ -546,7 +588,7 @@ public abstract class HistoryEntry implements KeyProvider {
                                     colors,
                                     Lists.packLink( AppCommands.boxInteger(0), lineItem) );
             } else {
-                int level = session.getAttributes();
+                int level = session.getListType();
 
                 cList.addIconItem(
                     lineItem,
@@ -555,7 +597,7 @@ public abstract class HistoryEntry implements KeyProvider {
                 );
             }
         }
-        ByteStreamBridge.releaseVector(images);
+        BufferPool.releaseVector(images);
     }
 
     /**
@@ -584,7 +626,7 @@ public abstract class HistoryEntry implements KeyProvider {
         * Create summary log
         */
     public final ScrollMenu buildSummary() {
-        ScrollMenu cList = Display2.createMenu(2650);
+        ScrollMenu cList = Screens.createMenu(2650);
         String log;
         PacketBuffer buf = getRecords().copyRemainder();
         while (buf.size > 0) {
@@ -596,8 +638,8 @@ public abstract class HistoryEntry implements KeyProvider {
             // Long texts are cut to 50 characters plus an ellipsis for the list, while the full
             // text is kept as the pair value.
             if ( text.length() > 50) {
-                log = TileLoader.head(text, 50);
-                log = ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(log).append('\u2026') );
+                log = TileLoader.headIntern(text, 50);
+                log = BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(log).append('\u2026') );
             } else {
                 log = text;
             }
@@ -648,13 +690,13 @@ public abstract class HistoryEntry implements KeyProvider {
         (c = Registry.getCalendar()).setTime( new Date(val) );
         int month,
             dayOfMonth;
-        StringBuffer sb = ByteStreamBridge.acquireStringBuffer();
+        StringBuffer sb = BufferPool.acquireStringBuffer();
         // Day and month are shown only when the date differs from key, which is packed as year<<16
         // + month<<8 + day. For example, 2001 with month index 4 and day 9 gives 0x7D10409.
         if ( ( ( c.get(Calendar.YEAR) ) << 16 ) + ( ( (month = c.get(Calendar.MONTH) ) ) << 8) + ( (dayOfMonth = c.get(Calendar.DAY_OF_MONTH) ) ) != key) {
             sb.append( Lists.formatTwoDigits(dayOfMonth) ).append('/').append( Lists.formatTwoDigits(month + 1) ).append(' ');
         }
-        return ByteStreamBridge.toStringAndRelease(
+        return BufferPool.buildNameString(
             sb.append( Lists.formatTwoDigits( c.get(Calendar.HOUR_OF_DAY) ) ).append(':').append( Lists.formatTwoDigits( c.get(Calendar.MINUTE) ) )
         );
     }
@@ -675,10 +717,10 @@ public abstract class HistoryEntry implements KeyProvider {
         * Set contact name
         */
     public final void setName(String value) {
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         // Unchanged names leave sortKey and the cache flag untouched; a null value that differs
         // from title throws at toLowerCase.
-        if ( !TileLoader.areEqual(value, title) ) {
+        if ( !TileLoader.sameString(value, title) ) {
             title = value;
             sortKey = TileLoader.internString( value.toLowerCase() );
             Cache.changed = true;
@@ -690,7 +732,7 @@ public abstract class HistoryEntry implements KeyProvider {
         */
     public final String getName() {
         String result = title;
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         return this.title;
     }
 

@@ -58,7 +58,7 @@ public final class HttpClient {
 
     public final void setUrl(String s) {
         // A 7-character prefix is removed from the URL before it is normalized.
-        final String s2 = s.startsWith(Registry.getString(459297)) ? TileLoader.substringFrom(s, 7) : s;
+        final String s2 = s.startsWith(Registry.getString(459297)) ? TileLoader.tailIntern(s, 7) : s;
         requestUrl = normalizeUrl(s2);
         mode = 1;
         headerBlock = null;
@@ -70,17 +70,17 @@ public final class HttpClient {
      */
     public final void close() {
         if (contactList != null && mode == 0) {
-            Task.setSizeRow(contactList, mapBytesLoaded);
-            Task.setSizeCol(contactList, bytesSent);
+            Task.countReceived(contactList, mapBytesLoaded);
+            Task.countSent(contactList, bytesSent);
         } else if (mode == 1) {
-            Task.setGridStart(mapBytesLoaded);
-            Task.setGridEnd(bytesSent);
+            Task.countReceivedSecond(mapBytesLoaded);
+            Task.countSentSecond(bytesSent);
         } else if (mode == 2) {
-            Task.setColTop(mapBytesLoaded);
-            Task.setColBottom(bytesSent);
+            Task.countReceivedThird(mapBytesLoaded);
+            Task.countSentThird(bytesSent);
         } else {
-            Task.setTableA(mapBytesLoaded);
-            Task.setTableB(bytesSent);
+            Task.countReceivedFourth(mapBytesLoaded);
+            Task.countSentFourth(bytesSent);
         }
 
         try {
@@ -109,7 +109,7 @@ public final class HttpClient {
         HttpClient client = null;
 
         try {
-            Vector iterations = ByteStreamBridge.acquireVector();
+            Vector iterations = BufferPool.acquireVector();
 
             for (; ;) {
                 iterations.addElement(objurl);
@@ -132,7 +132,7 @@ public final class HttpClient {
                     }
                 }
 
-                ByteStreamBridge.releaseVector(iterations);
+                BufferPool.releaseVector(iterations);
 
                 return client;
             }
@@ -146,7 +146,7 @@ public final class HttpClient {
     }
 
     public final static HttpClient connect(Object target, ContactList contactList, int mode) {
-        Dispatcher.prepareConnection();
+        Dispatcher.doNothing();
         return new HttpClient((String) target, contactList, mode);
     }
 
@@ -158,16 +158,16 @@ public final class HttpClient {
      * This constructor opens nothing. The connection is created later by the send methods.
      */
     private HttpClient(String url, int mode) {
-        Dispatcher.ensureReady();
+        Dispatcher.noop();
         transport = 1;
         rawRequest = true;
         this.mode = mode;
-        final String s2 = url.startsWith(Registry.getString(459297)) ? TileLoader.substringFrom(url, 7) : url;
+        final String s2 = url.startsWith(Registry.getString(459297)) ? TileLoader.tailIntern(url, 7) : url;
         requestUrl = normalizeUrl(s2);
     }
 
     private HttpClient(String url, ContactList contactList, int mode) {
-        Dispatcher.ensureReady();
+        Dispatcher.noop();
         try {
             connection = Connector.open(url, 3);
         } catch (Throwable undeclared) {
@@ -233,7 +233,7 @@ public final class HttpClient {
     }
 
     public final void setMethod(String s) {
-        Dispatcher.ensureReady();
+        Dispatcher.noop();
         try {
             ((HttpConnection) connection).setRequestMethod(s);
         } catch (Throwable undeclared) {
@@ -242,8 +242,8 @@ public final class HttpClient {
     }
 
     public final HttpClient setHeader(String key, String value) {
-        Dispatcher.ensureReady();
-        Dispatcher.ensureReady();
+        Dispatcher.noop();
+        Dispatcher.noop();
 
         if (transport == 0) {
             try {
@@ -252,7 +252,7 @@ public final class HttpClient {
                 throw sneakyThrow(undeclared);
             }
         } else {
-            final PacketBuffer line = ByteStreamBridge.newPacketBuffer();
+            final PacketBuffer line = BufferPool.newPacket();
             line.appendStringRaw(key);
             line.appendUnsignedInt(8250);
             line.appendStringRaw(value);
@@ -328,8 +328,8 @@ public final class HttpClient {
         final String source;
         String url = requestUrl;
         int hostStartPos = url.indexOf('/');
-        final String s = TileLoader.substringTo(url, hostStartPos);
-        final PacketBuffer hostBuffer = ByteStreamBridge.newPacketBufferOf(594853);
+        final String s = TileLoader.headIntern(url, hostStartPos);
+        final PacketBuffer hostBuffer = BufferPool.newPacketWith(594853);
         hostBuffer.appendStringRaw(s);
         source = hostBuffer.takeString();
         // Only the argument's connection is checked. When it is non-null, this client's own
@@ -347,12 +347,12 @@ public final class HttpClient {
         if (-1 == colonPos) {
             s2 = requestUrl;
         } else {
-            s2 = TileLoader.substringTo(requestUrl, colonPos);
+            s2 = TileLoader.headIntern(requestUrl, colonPos);
         }
-        final PacketBuffer request = ByteStreamBridge.newPacketBuffer();
+        final PacketBuffer request = BufferPool.newPacket();
         request.appendStringRaw(type);
         request.appendByte(' ');
-        request.appendStringRaw(TileLoader.substringFrom(requestUrl, requestUrl.indexOf('/')));
+        request.appendStringRaw(TileLoader.tailIntern(requestUrl, requestUrl.indexOf('/')));
         request.appendVarInt(2953144);
         request.appendStringRaw(s2);
         final Enumeration keys = packet.keys();
@@ -374,9 +374,9 @@ public final class HttpClient {
         final String source;
         final String url = requestUrl;
         final int slashPos = url.indexOf('/');
-        final String targetUrl = TileLoader.substringTo(url, slashPos);
-        final PacketBuffer hostBuffer = ByteStreamBridge.newPacketBufferOf(594853);
-        hostBuffer.appendStringRaw(TileLoader.substringTo(url, slashPos));
+        final String targetUrl = TileLoader.headIntern(url, slashPos);
+        final PacketBuffer hostBuffer = BufferPool.newPacketWith(594853);
+        hostBuffer.appendStringRaw(TileLoader.headIntern(url, slashPos));
         source = hostBuffer.takeString();
         String targetUrl2;
         // no port given, so default to 80
@@ -394,15 +394,15 @@ public final class HttpClient {
             }
         }
 
-        final PacketBuffer request = ByteStreamBridge.newPacketBuffer();
+        final PacketBuffer request = BufferPool.newPacket();
         request.appendStringRaw(method);
         request.appendByte(' ');
-        request.appendStringRaw(TileLoader.substringFrom(url, url.indexOf('/')));
+        request.appendStringRaw(TileLoader.tailIntern(url, url.indexOf('/')));
         request.appendVarInt(2953144);
         request.appendStringRaw(targetUrl);
         // For this method, two extra headers are added to the caller's hashtable, so the caller's
         // table is changed.
-        if (TileLoader.textEquals(ByteStreamBridge.packedString(1414745936L), method)) {
+        if (TileLoader.matchesLong(method, 1414745936L)) {
             hashtable.put(Registry.getString(790534), Registry.getString(2166757));
             hashtable.put(Registry.getString(921649), Registry.getString(790591));
         }
@@ -428,20 +428,20 @@ public final class HttpClient {
     public final HttpClient sendFormatted(int length, int packetCode, int packetId) {
         final String url = requestUrl;
         final int slashPos = url.indexOf('/');
-        final PacketBuffer hostBuffer = ByteStreamBridge.newPacketBufferOf(594853);
-        hostBuffer.appendStringRaw(TileLoader.substringTo(url, slashPos));
+        final PacketBuffer hostBuffer = BufferPool.newPacketWith(594853);
+        hostBuffer.appendStringRaw(TileLoader.headIntern(url, slashPos));
         final String address = hostBuffer.takeString();
         try {
             connection = Connector.open(address, 3);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
-        final PacketBuffer request = ByteStreamBridge.newPacketBuffer();
+        final PacketBuffer request = BufferPool.newPacket();
         request.appendUnsignedInt(packetCode);
         request.appendByte(' ');
-        request.appendStringRaw(TileLoader.substringFrom(url, url.indexOf('/')));
+        request.appendStringRaw(TileLoader.tailIntern(url, url.indexOf('/')));
         request.appendVarInt(2953144);
-        request.appendStringRaw(TileLoader.substringTo(url, url.indexOf(':')));
+        request.appendStringRaw(TileLoader.headIntern(url, url.indexOf(':')));
         request.appendShortCode(packetId);
         request.appendUnsignedInt(2573);
         writeBuffer(request);
@@ -458,7 +458,7 @@ public final class HttpClient {
     }
 
     private final HttpClient endHeaders() {
-        final PacketBuffer line = ByteStreamBridge.newPacketBuffer();
+        final PacketBuffer line = BufferPool.newPacket();
         line.appendUnsignedInt(2573);
         return writeBuffer(line);
     }
@@ -469,13 +469,13 @@ public final class HttpClient {
         // The value starts 16 characters after the match in the lowercased text, and the matching
         // case-preserving text is cut up to the next CR.
         int indexPos = TileLoader.internString(s2.toLowerCase()).indexOf(Registry.getString(1053614)) + 16;
-        String string = TileLoader.substring(s2, indexPos, s2.indexOf('\r', indexPos));
+        String string = TileLoader.substringRange(s2, indexPos, s2.indexOf('\r', indexPos));
         return Integer.parseInt(string);
     }
 
     public final PacketBuffer readAll() throws IOException {
-        final PacketBuffer buffer = ByteStreamBridge.newPacketBuffer();
-        final byte[] readBuffer = ByteStreamBridge.newBuffer(1024);
+        final PacketBuffer buffer = BufferPool.newPacket();
+        final byte[] readBuffer = BufferPool.newBuffer(1024);
         int expectedSize = 134217727;
         // buffer.size also counts the size line itself, so the loop can stop that many bytes
         // before the full chunk is in.
@@ -527,13 +527,13 @@ public final class HttpClient {
             }
         }
 
-        ByteStreamBridge.releaseBuffer(readBuffer);
+        BufferPool.releaseBuffer(readBuffer);
 
         return buffer;
     }
 
     private PacketBuffer readChunks() {
-        final PacketBuffer buffer = ByteStreamBridge.newPacketBuffer();
+        final PacketBuffer buffer = BufferPool.newPacket();
 
         PacketBuffer chunk;
         while ((chunk = readChunk()) != null) {
@@ -562,12 +562,12 @@ public final class HttpClient {
                 contentLength = Integer.parseInt((String) headers.get(TileLoader.internString(Registry.getString(921635).toLowerCase())));
             }
 
-            buffer = ByteStreamBridge.newPacketBuffer();
+            buffer = BufferPool.newPacket();
 
             if (contentLength > 0) {
                 int totalRead = 0;
 
-                byte[] readBuffer = ByteStreamBridge.newBuffer(2048);
+                byte[] readBuffer = BufferPool.newBuffer(2048);
 
                 // The loop stops at end of stream or once the declared length has been read,
                 // whichever comes first.
@@ -579,7 +579,7 @@ public final class HttpClient {
                     }
                 }
 
-                ByteStreamBridge.releaseBuffer(readBuffer);
+                BufferPool.releaseBuffer(readBuffer);
             }
         }
 
@@ -596,7 +596,7 @@ public final class HttpClient {
         try {
             int n = 0;
             int readPos = 0;
-            final PacketBuffer chunk = ByteStreamBridge.newPacketBuffer();
+            final PacketBuffer chunk = BufferPool.newPacket();
 
             // A size line of "0" returns null and ends the readChunks loop. The two reads consume
             // the CRLF after it, so a chunk trailer with header lines would be left unread.
@@ -608,7 +608,7 @@ public final class HttpClient {
             }
             // The scratch buffer is capped at 2048 bytes. For example, a 5000-byte chunk is read
             // in pieces of 2048, 2048 and 904.
-            final byte[] buffer = ByteStreamBridge.newBuffer(Lists.min(n, 2048));
+            final byte[] buffer = BufferPool.newBuffer(Lists.min(n, 2048));
             int read;
             do {
                 // Running out of data inside a chunk raises an error instead of returning a short
@@ -624,7 +624,7 @@ public final class HttpClient {
             getInput().read();
             getInput().read();
 
-            ByteStreamBridge.releaseBuffer(buffer);
+            BufferPool.releaseBuffer(buffer);
 
             return chunk;
         } catch (Throwable undeclared) {
@@ -674,8 +674,8 @@ public final class HttpClient {
         if (n < 0) {
             throw new IOException();
         }
-        final PacketBuffer body = ByteStreamBridge.newPacketBuffer();
-        final byte[] buffer = ByteStreamBridge.newBuffer(Lists.min(n, 2048));
+        final PacketBuffer body = BufferPool.newPacket();
+        final byte[] buffer = BufferPool.newBuffer(Lists.min(n, 2048));
         int read;
         do {
             // A negative content length is rejected before this loop. A length of 0 ends after a
@@ -684,7 +684,7 @@ public final class HttpClient {
                 body.appendRange(buffer, 0, read);
             }
         } while (body.size != n && read != -1);
-        ByteStreamBridge.releaseBuffer(buffer);
+        BufferPool.releaseBuffer(buffer);
         return body;
     }
 
@@ -714,7 +714,7 @@ public final class HttpClient {
         if (headerBlock != null)
             return headerBlock.trim();
 
-        headerBlock = ByteStreamBridge.newPacketBuffer();
+        headerBlock = BufferPool.newPacket();
 
         // CR counts 16 and LF counts 1, so 34 marks the blank line after the headers
         int newlineCount = 0;
@@ -752,18 +752,18 @@ public final class HttpClient {
             // A line without a colon, such as the status line, is stored with its whole text as
             // the key.
             if (-1 != (colonPos = (line = ((String) lines.elementAt(i))).indexOf(":"))) {
-                final String name = TileLoader.substring(line, 0, colonPos);
+                final String name = TileLoader.substringRange(line, 0, colonPos);
                 final String key;
                 String value;
                 // A repeated header under this key is joined to the earlier value with ";" instead
                 // of replacing it. Other repeated names keep only the last value.
                 if (TileLoader.matchesKey(659553, key = TileLoader.internString(name.toLowerCase())) && headers.containsKey(Registry.getString(659553))) {
                     // append to the value already stored under this header
-                    final StringBuffer sb = ByteStreamBridge.acquireStringBuffer();
-                    sb.append(headers.get(Registry.getString(659553))).append(";").append(TileLoader.substringFrom(line, colonPos + 1));
-                    value = ByteStreamBridge.releaseToString(sb);
+                    final StringBuffer sb = BufferPool.acquireStringBuffer();
+                    sb.append(headers.get(Registry.getString(659553))).append(";").append(TileLoader.tailIntern(line, colonPos + 1));
+                    value = BufferPool.buildNameString(sb);
                 } else {
-                    value = TileLoader.substringFrom(line, colonPos + 1);
+                    value = TileLoader.tailIntern(line, colonPos + 1);
                 }
                 // Keys are lowercased so lookups ignore case. Values are trimmed of the space
                 // after the colon.

@@ -20,9 +20,9 @@ public abstract class ImageCache {
     }
 
     public static final void init() {
-        if (Environment.isLoaded()) {
+        if (ConfigParser.isLoaded()) {
             try {
-                Engine.acquireLock(2);
+                Dispatcher.acquireLock(2);
                 Registry.setSlot(1403, new Hashtable());
                 boolean memoryFlag = Registry.isTrue(256);
                 boolean persistFlag = Registry.isTrue(257);
@@ -37,7 +37,7 @@ public abstract class ImageCache {
                 persistentEnabled = persistFlag && ready && large;
             } catch (Throwable th) {
             } finally {
-                Engine.releaseLock(2);
+                Dispatcher.releaseLock(2);
             }
         }
     }
@@ -63,7 +63,7 @@ public abstract class ImageCache {
             // slot[0]: open store handle, slot[1]: header bytes
             Object[] slot = new Object[2];
             String name = (String) names.elementAt(size);
-            byte[] data = loadChecked(Strings.joinPath(path, name));
+            byte[] data = loadChecked(TileLoader.concat(path, name));
             if (data != null) {
                 slot[1] = data;
                 table.put(name, slot);
@@ -79,14 +79,14 @@ public abstract class ImageCache {
     }
 
     public static final boolean isMemoryEnabled() {
-        if (InputStreamSource.isAvailable() && memoryEnabled) {
+        if (FileStore.noFailure() && memoryEnabled) {
             return true;
         }
         return false;
     }
 
     public static final boolean isPersistentEnabled() {
-        if (InputStreamSource.isAvailable() && persistentEnabled) {
+        if (FileStore.noFailure() && persistentEnabled) {
             return true;
         }
         return false;
@@ -134,44 +134,44 @@ public abstract class ImageCache {
         }
     }
 
-    private static final int writeRecord(InputStreamSource source, Task task, byte[] header, byte[] data, int offset) throws IOException {
+    private static final int writeRecord(FileStore source, Task task, byte[] header, byte[] data, int offset) throws IOException {
         int[] columns = parseHeader(header);
         byte zoomA = header[24];
         byte zoomB = header[25];
         long recordPos = recordOffset(header, columns, task, zoomA);
         source.seek(recordPos, 0);
-        int used = source.readOffset();
+        int used = source.readInt();
         // A zero pointer means no block exists yet, so readImage reports a miss and this path
         // creates one.
         if (used == 0) {
             // no block yet for this record: append one and fill its index with zeros
-            long start = source.getPosition();
+            long start = source.size();
             source.seekTo(recordPos);
             // The record pointer is set to the current end of the store before the block is
             // written there, so readers find the new block at that position.
-            source.reserve((int) start);
-            source.flush();
+            source.writeInt((int) start);
+            source.closeStreams();
             used = (int) start;
             source.seekTo(start);
-            byte[] zeros = Buffers.acquire(1024);
+            byte[] zeros = BufferPool.newBuffer(1024);
             for (int remaining = totalHeaderSize(zoomA, zoomB); remaining != 0;) {
-                int chunk = MathUtil.min(remaining, zeros.length);
+                int chunk = Lists.min(remaining, zeros.length);
                 source.writeBytes(zeros, chunk);
                 remaining -= chunk;
             }
-            Buffers.release(zeros);
-            source.flush();
+            BufferPool.releaseBuffer(zeros);
+            source.closeStreams();
         }
         // Each write goes to the end of the store and the cell is pointed at it; older data for
         // the same cell is never reused.
         source.seekTo((long) entryOffset(columns, task, zoomA, used));
-        long end = source.getPosition();
-        source.reserve((int) end);
-        source.flush();
+        long end = source.size();
+        source.writeInt((int) end);
+        source.closeStreams();
         source.seekTo(end);
-        source.writeLength(offset);
+        source.writeInt(offset);
         source.writeBytes(data, offset);
-        source.flush();
+        source.closeStreams();
         return (int) end;
     }
 
@@ -181,44 +181,44 @@ public abstract class ImageCache {
         }
         Hashtable table = getEntries();
         Object[] slot = (Object[]) table.get(path);
-        InputStreamSource source = (InputStreamSource) slot[0];
+        FileStore source = (FileStore) slot[0];
         if (source == null) {
             // Only one store is kept open at a time: every other handle is closed before this one
             // is opened.
             releaseHandles();
-            source = RecordStores.openStore(pathFor(path));
+            source = MenuController.findChannel(pathFor(path));
             slot[0] = source;
         }
         return readImage(source, task, (byte[]) slot[1]);
     }
 
-    private static final Image readImage(InputStreamSource source, Task task, byte[] header) throws IOException {
+    private static final Image readImage(FileStore source, Task task, byte[] header) throws IOException {
         int[] columns = parseHeader(header);
         byte zoom = header[24];
         long recordPos = recordOffset(header, columns, task, zoom);
         source.seek(recordPos, 0);
-        int used = source.readOffset();
+        int used = source.readInt();
         if (used == 0) {
             return null;
         }
         long entry = entryOffset(columns, task, zoom, used);
-        // Seek mode 1 is relative to source.base, while recordOffset is sought absolutely with
+        // Seek mode 1 is relative to source.position, while recordOffset is sought absolutely with
         // mode 0.
-        source.seek(entry - source.base, 1);
-        long length = source.readOffset();
+        source.seek(entry - source.position, 1);
+        long length = source.readInt();
         // A zero cell means this tile was never stored.
         if (length == 0) {
             return null;
         }
-        source.seek(length - source.base, 1);
-        return source.readBlock(Buffers.newPacket(), source.getLength()).toImage();
+        source.seek(length - source.position, 1);
+        return source.readInto(BufferPool.newPacket(), source.readInt()).readImage();
     }
 
     // four little-endian ints at bytes 8..23 of the header
     private static final int[] parseHeader(byte[] header) {
         // Each int is assembled low byte first; the top byte is left unmasked so its sign carries
         // into the result, and no higher bits are lost.
-        return MathUtil.arrayOf(
+        return Lists.arrayOf(
                 (header[8] & 255) | ((header[9] & 255) << 8) | ((header[10] & 255) << 16) | (header[11] << 24),
                 (header[12] & 255) | ((header[13] & 255) << 8) | ((header[14] & 255) << 16) | (header[15] << 24),
                 (header[16] & 255) | ((header[17] & 255) << 8) | ((header[18] & 255) << 16) | (header[19] << 24),
@@ -227,7 +227,7 @@ public abstract class ImageCache {
 
     private static final int headerSize(byte[] header) {
         // A 44-byte fixed part plus a 2-byte-per-char name whose length sits in byte 42, as
-        // written by putShortLE and toBytes.
+        // written by appendShortLE and toBytes.
         return 44 + (header[42] << 1);
     }
 
@@ -238,20 +238,20 @@ public abstract class ImageCache {
     }
 
     private static final int recordOffset(byte[] header, int[] columns, Task task, int zoom) {
-        int tileSize = tileSizeAt(task.zoom, zoom);
-        int row = (int) (task.x - scaledLength(columns[0], task.zoom)) / tileSize;
-        int col = (int) (task.y - scaledLength(columns[3], task.zoom)) / tileSize;
+        int tileSize = tileSizeAt(task.id, zoom);
+        int row = (int) (task.left - scaledLength(columns[0], task.id)) / tileSize;
+        int col = (int) (task.right - scaledLength(columns[3], task.id)) / tileSize;
         // Each record is a 4-byte pointer in a row-major grid placed just after the
         // variable-length header.
         return headerSize(header) + ((row * columnCount(columns, zoom, zoom) + col) << 2);
     }
 
     private static final int entryOffset(int[] columns, Task task, int zoom, int used) {
-        int level = task.zoom;
+        int level = task.id;
         int tileSize = tileSizeAt(level, zoom);
         // Offset inside one block is (x mod tileSize) * tileSize + (y mod tileSize), before adding
         // the cells of the coarser levels.
-        int offset = 0 + ((int) (task.x - scaledLength(columns[0], level)) % tileSize * tileSize + (int) (task.y - scaledLength(columns[3], level)) % tileSize);
+        int offset = 0 + ((int) (task.left - scaledLength(columns[0], level)) % tileSize * tileSize + (int) (task.right - scaledLength(columns[3], level)) % tileSize);
         // Levels from zoom up to but not including the task's level come first in the block, so
         // their cell counts are skipped over.
         for (int l = zoom; l < level; l++) {
@@ -263,7 +263,7 @@ public abstract class ImageCache {
     }
 
     private static final long scaledLength(int value, int level) {
-        return Engine.scale((long) value, level) / 128;
+        return Dispatcher.scaleLong((long) value, level) / 128;
     }
 
     private static final int columnCount(int[] columns, int zoom, int level) {
@@ -299,29 +299,29 @@ public abstract class ImageCache {
         if (key == null) {
             key = path;
         }
-        InputStreamSource source = null;
+        FileStore source = null;
         try {
-            source = RecordStores.openStore(pathFor(path));
+            source = MenuController.findChannel(pathFor(path));
             // A store that already exists is left untouched, and its key is still returned.
-            if (!source.exists()) {
-                source.open();
+            if (!source.exists2()) {
+                source.create2();
                 // The header starts with the same magic int that loadChecked compares, so only
                 // stores written here pass that check when loaded later.
-                Packet builder = Buffers.newPacket().putIntBE(1297239297).putIntLE(1 + (zoom << 8)).putIntLE(columns[0]).putIntLE(columns[1]).putIntLE(columns[2]).putIntLE(columns[3]).putShortBE((x << 8) + y).putZeros(16).putShortLE(key.length()).putBytes(toBytes(key));
-                source.writeBuffer(builder);
+                PacketBuffer builder = BufferPool.newPacket().appendIntBE(1297239297).appendIntLE(1 + (zoom << 8)).appendIntLE(columns[0]).appendIntLE(columns[1]).appendIntLE(columns[2]).appendIntLE(columns[3]).appendShortBE((x << 8) + y).appendZeros(16).appendShortLE(key.length()).append2(toBytes(key));
+                source.write3(builder);
                 // Reserves one 4-byte pointer per block of the grid, written in chunks of at most
                 // 1024 bytes.
                 int remaining = blockCount(columns, x, y) << 2;
                 while (remaining > 0) {
-                    int chunk = MathUtil.min(remaining, 1024);
-                    source.writeBuffer(builder.putZeros(chunk));
+                    int chunk = Lists.min(remaining, 1024);
+                    source.write3(builder.appendZeros(chunk));
                     remaining -= chunk;
                 }
             }
         } catch (Throwable th) {
             return null;
         } finally {
-            RecordStores.closeQuietly(source);
+            MenuController.closeQuietly(source);
         }
         return path;
     }
@@ -329,24 +329,24 @@ public abstract class ImageCache {
     private static final String keyFor(Zone zone, Task task) {
         String tag = zone.tag;
         int kind = task.kind;
-        return writeTileKey(toRecordName(tag), task.kind, zone.getBounds(), 11, 16, zone.name);
+        return writeTileKey(toRecordName(tag), task.kind, zone.toIntArray(), 11, 16, zone.name);
     }
 
     private static final String toRecordName(String s) {
-        return Buffers.newPacket().appendLong(26851621805843305L).appendString(s).appendInt(12336).appendInt(1836215598).buildString();
+        return BufferPool.newPacket().appendLongBytes(26851621805843305L).appendAsciiRaw(s).appendUnsignedInt(12336).appendUnsignedInt(1836215598).takeString();
     }
 
     private static final boolean covers(Task task, int kind, int[] columns, int minZoom, int maxZoom) {
         if (task.kind != kind) {
             return false;
         }
-        int zoom = task.zoom;
+        int zoom = task.id;
         if (zoom < minZoom || zoom > maxZoom) {
             return false;
         }
         // Y is checked against columns[3] as the lower bound and columns[1] as the upper bound,
         // which is the reverse order used for x.
-        if (task.x < scaledLength(columns[0], zoom) || task.x > scaledLength(columns[2], zoom) || task.y < scaledLength(columns[3], zoom) || task.y > scaledLength(columns[1], zoom)) {
+        if (task.left < scaledLength(columns[0], zoom) || task.left > scaledLength(columns[2], zoom) || task.right < scaledLength(columns[3], zoom) || task.right > scaledLength(columns[1], zoom)) {
             return false;
         }
         return true;
@@ -365,8 +365,8 @@ public abstract class ImageCache {
     }
 
     private static final Vector listMatching(String path) {
-        String suffix = Buffers.lookup(1836215598L);
-        Vector names = new DirectoryLister(path).list();
+        String suffix = BufferPool.buildLongName(1836215598L);
+        Vector names = new FileLister(path).listFiles();
         int size = names.size();
         while (--size >= 0) {
             if (!((String) names.elementAt(size)).endsWith(suffix)) {
@@ -377,14 +377,14 @@ public abstract class ImageCache {
     }
 
     private static final boolean exists(String path) {
-        InputStreamSource source = null;
+        FileStore source = null;
         try {
-            source = RecordStores.openStore(path);
-            return source.exists();
+            source = MenuController.findChannel(path);
+            return source.exists2();
         } catch (Throwable th) {
             return false;
         } finally {
-            RecordStores.closeQuietly(source);
+            MenuController.closeQuietly(source);
         }
     }
 
@@ -399,14 +399,14 @@ public abstract class ImageCache {
                     if ((slash = path.indexOf(47, slash)) <= 0) {
                         break;
                     }
-                    InputStreamSource source = null;
+                    FileStore source = null;
                     try {
-                        source = RecordStores.openStore(Strings.substringFrom(path, slash + 1));
-                        if (!source.exists()) {
-                            source.create();
+                        source = MenuController.findChannel(TileLoader.headIntern(path, slash + 1));
+                        if (!source.exists2()) {
+                            source.mkdir2();
                         }
                     } finally {
-                        RecordStores.closeQuietly(source);
+                        MenuController.closeQuietly(source);
                     }
                 }
             } catch (Throwable th) {
@@ -429,25 +429,25 @@ public abstract class ImageCache {
     }
 
     private static final byte[] readBytes(String path) {
-        InputStreamSource source = null;
+        FileStore source = null;
         try {
-            source = RecordStores.openStore(path);
-            return source.readBlock(Buffers.newPacket(), 44).toByteArray();
+            source = MenuController.findChannel(path);
+            return source.readInto(BufferPool.newPacket(), 44).toByteArray();
         } catch (Throwable th) {
             return null;
         } finally {
-            RecordStores.closeQuietly(source);
+            MenuController.closeQuietly(source);
         }
     }
 
     private static final String pathFor(String path) {
-        Engine.checkInit();
-        return Strings.resolvePath(233, path);
+        Dispatcher.doNothing();
+        return TileLoader.formatPrefixed(233, path);
     }
 
     private static final String resolveKey(Task task) {
         String key = null;
-        int zoom = task.zoom;
+        int zoom = task.id;
         int kind = task.kind;
         // Zoom ranges 5..7, 9..10 and 11..16 each map to their own kind of store; zoom 8 and
         // anything outside these ranges get no key.
@@ -484,15 +484,15 @@ public abstract class ImageCache {
     }
 
     private static final String primaryPrefix() {
-        return Buffers.newPacket().appendLong(119165519096903L).appendInt(12336).appendLong(1836215598L).buildString();
+        return BufferPool.newPacket().appendLongBytes(119165519096903L).appendUnsignedInt(12336).appendLongBytes(1836215598L).takeString();
     }
 
     private static final String secondaryPrefix() {
-        return Buffers.newPacket().appendLong(120351046788429L).appendInt(12336).appendLong(1836215598L).buildString();
+        return BufferPool.newPacket().appendLongBytes(120351046788429L).appendUnsignedInt(12336).appendLongBytes(1836215598L).takeString();
     }
 
     private static final int[] scaleFactors() {
-        return MathUtil.arrayOf(-22263898, 26081001, 22263898, -26081001);
+        return Lists.arrayOf(-22263898, 26081001, 22263898, -26081001);
     }
 
     private static final String findEntry(Task task) {
@@ -524,8 +524,8 @@ public abstract class ImageCache {
         Enumeration slots = table.elements();
         while (slots.hasMoreElements()) {
             Object[] slot = (Object[]) slots.nextElement();
-            InputStreamSource source = (InputStreamSource) slot[0];
-            RecordStores.closeQuietly(source);
+            FileStore source = (FileStore) slot[0];
+            MenuController.closeQuietly(source);
             slot[0] = null;
         }
     }
@@ -533,25 +533,25 @@ public abstract class ImageCache {
     private static final int storeEntry(Task task, String key, byte[] data, int offset) throws IOException {
         Hashtable table = getEntries();
         Object[] slot = (Object[]) table.get(key);
-        InputStreamSource source = (InputStreamSource) slot[0];
+        FileStore source = (FileStore) slot[0];
         if (source == null) {
             releaseHandles();
-            source = RecordStores.openStore(pathFor(key));
+            source = MenuController.findChannel(pathFor(key));
             slot[0] = source;
         }
         return writeRecord(source, task, (byte[]) slot[1], data, offset);
     }
 
     private static final boolean isLarge(String path) {
-        InputStreamSource source = null;
+        FileStore source = null;
         try {
-            source = RecordStores.openStore(path);
+            source = MenuController.findChannel(path);
             // 4194304 bytes is 4 MiB.
-            return source.getSize() >= 4194304L;
+            return source.availableSize2() >= 4194304L;
         } catch (Throwable th) {
             return false;
         } finally {
-            RecordStores.closeQuietly(source);
+            MenuController.closeQuietly(source);
         }
     }
 }

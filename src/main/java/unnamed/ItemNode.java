@@ -16,10 +16,10 @@ public final class ItemNode
         this.label = id;
         this.text = text;
         this.align = 0;
-        setName(MathUtil.chooseName(label, id));
-        type = ChatSession.colorFor(state);
-        request = (session.getEncoder().lookup(id)).toPacket();
-        session.register(this);
+        setName(Lists.chooseName(label, id));
+        type = ChatSession.getColor(state);
+        recordName = session.buildHeader().appendStringRaw(id).readRemainingAscii();
+        session.addContact(this);
         updateFlags();
         alias = id;
     }
@@ -40,15 +40,15 @@ public final class ItemNode
         super(parent);
         label = buf.readCharString();
         setName(buf.readStringWithDefault((String) null));
-        request = parent.getEncoder().lookup(label).toPacket();
+        recordName = parent.buildHeader().appendStringRaw(label).readRemainingAscii();
         state = 0;
-        type = ChatSession.colorFor(0);
-        parent.register(this);
+        type = ChatSession.getColor(0);
+        parent.addContact(this);
         updateFlags();
         alias = label;
     }
 
-    public final void writeTo(PacketBuffer buf) {
+    public final void attach(PacketBuffer buf) {
         buf.appendPrefixedAscii(label).appendPrefixedUtf16(title);
     }
 
@@ -65,7 +65,7 @@ public final class ItemNode
             }
             return batchCmd;
         }
-        if (session instanceof RecordStores) {
+        if (session instanceof MenuController) {
             if (cmd >= 0x17d && cmd <= 0x180) {
                 return batchCmd + 18;
             }
@@ -75,7 +75,7 @@ public final class ItemNode
     }
 
     public final RichElement toPacket() {
-        return RichElement.create(request).setMode(getPath()).addTextRange(getName(), 0, align).withSource(this);
+        return RichElement.createText(recordName).addCode(getPath()).addTextRange(getName(), 0, align).setData(this);
     }
 
     /**
@@ -87,10 +87,10 @@ public final class ItemNode
         if ((baseKind = super.getKind()) == 0x4000) {
             return baseKind;
         }
-        if (Strings.matchesKey(262894, text) || Strings.matchesKey(269336, text) || Strings.matchesKey(203808, text)) {
+        if (TileLoader.matchesKey(262894, text) || TileLoader.matchesKey(269336, text) || TileLoader.matchesKey(203808, text)) {
             baseKind = 0x180;
         }
-        if (Strings.matchesKey(131632, text)) {
+        if (TileLoader.matchesKey(131632, text)) {
             baseKind = (baseKind & 65535) | 0x13a0000;
         }
         return baseKind;
@@ -113,7 +113,7 @@ public final class ItemNode
     }
 
     public final boolean isReadable() {
-        return Strings.matchesKey(269336, text) || Strings.matchesKey(262894, text);
+        return TileLoader.matchesKey(269336, text) || TileLoader.matchesKey(262894, text);
     }
 
     public final void onReady() {
@@ -122,7 +122,7 @@ public final class ItemNode
     public final void apply(String uri, XmlNode meta) {
         target = uri;
         state = 0;
-        if (Strings.matchesKey(596407, uri)) {
+        if (TileLoader.matchesKey(596407, uri)) {
             state = resolveKind(meta);
         }
         copyFrom(this);
@@ -134,10 +134,10 @@ public final class ItemNode
     public final void copyFrom(ItemNode source) {
         state = source != null ? source.state : 0;
         target = source != null ? source.target : null;
-        flagged = state != 0;
-        type = ChatSession.colorFor(state);
+        pending = state != 0;
+        type = ChatSession.getColor(state);
         align = state == 0 ? 0 : 3;
-        updateEnabled = true;
+        modified = true;
         updateFlags();
     }
 
@@ -150,29 +150,29 @@ public final class ItemNode
             return 1;
         }
         String text;
-        if (Strings.isEmpty(text = Strings.asText(reg.text))) {
+        if (TileLoader.isEmpty(text = TileLoader.internBuffer(reg.text))) {
             return 1;
         }
-        if (Strings.matchesKey(263018, text)) {
+        if (TileLoader.matchesKey(263018, text)) {
             return 4;
         }
-        if (Strings.matchesKey(269247, text)) {
+        if (TileLoader.matchesKey(269247, text)) {
             return 2;
         }
-        if (Strings.matchesKey(138179, text)) {
+        if (TileLoader.matchesKey(138179, text)) {
             return 6;
         }
-        if (Strings.matchesKey(203717, text)) {
+        if (TileLoader.matchesKey(203717, text)) {
             return 5;
         }
-        if (Strings.matchesKey(203720, text)) {
+        if (TileLoader.matchesKey(203720, text)) {
             return 3;
         }
         return 1;
     }
 
-    public final void trimRecords() {
-        Registry.setHandler(1314);
+    public final void load() {
+        Registry.clearSlot(1314);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class ItemNode
      */
     public final int applyMode(int mode) {
         int decision;
-        if ((decision = ((ChatSession) session).checkContact(this, mode)) != mode) {
+        if ((decision = ((ChatSession) session).syncContact(this, mode)) != mode) {
             return decision;
         }
         sendMode(1);
@@ -190,7 +190,7 @@ public final class ItemNode
     }
 
     public final void sendMode(int mode) {
-        ((ChatSession) session).sendMode(label, mode);
+        ((ChatSession) session).sendCommand(label, mode);
     }
 
     public final AttributeList toAttributes() {

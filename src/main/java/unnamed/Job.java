@@ -17,11 +17,11 @@ public final class Job
     private KeyedPairCache sink;
 
     public Job(String jobName, int priority, int kind, String host, String path, String query, String fragment, int port, int mode) {
-        ArrayUtil.check();
-        ArrayUtil.check();
-        ArrayUtil.check();
-        ArrayUtil.check();
-        ArrayUtil.check();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         this.jobName = jobName;
         this.kind = kind;
         this.priority = priority;
@@ -62,10 +62,10 @@ public final class Job
     public final String getLabel() {
         String prefix = Registry.getString(449);
         // Builds prefix, port, and then a suffix picked by how many digits the port has.
-        return BufferPool.finish(BufferPool.acquireStringBuffer()
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer()
                 .append(prefix)
                 .append(port)
-                .append(Registry.getString(446 + MathUtil.digitCount(port)))
+                .append(Registry.getString(446 + Lists.digitCount(port)))
                 .append(')'));
     }
 
@@ -97,17 +97,17 @@ public final class Job
      * and the final state is set to 2.
      */
     public static void execute(Object[] env) {
-        int step = Strings.counter;
+        int step = TileLoader.currentPage;
         State state;
-        if (!(state = (State) env[0]).active) {
-            if (!Strings.isReady()) {
+        if (!(state = (State) env[0]).dirty) {
+            if (!TileLoader.isFirstLoad()) {
                 ++step;
             }
         }
         report(env, step);
         fetchResult(env, 5);
         // The second step moves up when state is inactive and down when it is active.
-        if (!state.active) {
+        if (!state.dirty) {
             ++step;
         } else {
             step--;
@@ -117,17 +117,17 @@ public final class Job
         synchronized (state) {
             state.setState(2);
             if (state.enabled) {
-                Strings.notifyState(state);
+                TileLoader.onResponse(state);
             }
         }
     }
 
     private static void report(Object[] env, int step) {
-        Strings.checkReady();
+        Dispatcher.doNothing();
         ((State) env[0]).checkState();
-        int nextStep = Strings.stride << 1;
+        int nextStep = TileLoader.tileSize << 1;
         String command = Registry.getString(2230900);
-        Task.parseList(Helper.fromBuffer(BufferPool.acquireStringBuffer()
+        Task.saveState(Helper.request(BufferPool.acquireStringBuffer()
                 .append(command)
                 .append(Registry.getString(1313674))
                 .append(Registry.getString(789758))
@@ -136,18 +136,18 @@ public final class Job
                 .append(Registry.getString(663062))
                 .append(Registry.getString(1182461))
                 .append(Registry.getString(527671))
-                .append(Strings.currentKey())
+                .append(TileLoader.getCurrentKey())
                 .append(Registry.getString(396918))
-                .append(Strings.internString(Integer.toString(step)))
+                .append(TileLoader.internString(Integer.toString(step)))
                 .append(Registry.getString(462460))
-                .append(Strings.internString(Integer.toString(nextStep)))));
+                .append(TileLoader.internString(Integer.toString(nextStep)))));
     }
 
     private static void fetchResult(Object[] env, int index) {
         State state;
         (state = (State) env[0]).checkState();
         Object[] pair;
-        while ((pair = Helper.asArray(Task.takeState())) == null) ;
+        while ((pair = Helper.getResponse(Task.takeState())) == null) ;
         Object decoded = null;
         try {
             decoded = Canvas2.decode(((PacketBuffer) pair[3]).copyRemainder());
@@ -156,7 +156,7 @@ public final class Job
         }
         synchronized (state) {
             env[index] = decoded;
-            int code = Task.restoreAuth(pair);
+            int code = Task.handleSelectedOs(pair);
             // A nonzero code is stored in env[4] and sets state 1.
             if (code != 0) {
                 env[4] = new Integer(code);

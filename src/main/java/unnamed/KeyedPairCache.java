@@ -27,8 +27,8 @@ public final class KeyedPairCache {
 	 * pair computed for that key.
 	 */
 	private final void refresh(int newKey, int first, int second) {
-		this.firstValue = (int) ArrayUtil.adjust((long) first, newKey);
-		this.secondValue = (int) ArrayUtil.adjust((long) second, newKey);
+		this.firstValue = (int) Dispatcher.scaleLong((long) first, newKey);
+		this.secondValue = (int) Dispatcher.scaleLong((long) second, newKey);
 		this.key = newKey;
 	}
 

@@ -133,7 +133,7 @@ public final class MailRuContact extends HistoryEntry {
 
 	public final RichElement toPacket() {
 		return RichElement.createText(this.recordName)
-				.addCode(this.getKind()).addStatus(this.getName(), this.isIncoming() ? 3 : (this.isOutgoing() ? 2 : 0), this.getRecords()).setOwner(this);
+				.addCode(this.getKind()).addTextRange(this.getName(), this.isIncoming() ? 3 : (this.isOutgoing() ? 2 : 0), this.getRecords()).setData(this);
 	}
 
 	private final int getRecords() {
@@ -180,7 +180,7 @@ public final class MailRuContact extends HistoryEntry {
 					} else if (tag == 6) {
 						// Only the low 16 bits of the code pick the icon; the masks are tried from
 						// highest to lowest, so 0x6000 wins over 0x4000 and 0x2000.
-						final int code = buf.readIntLE() & 0xFFFF;
+						final int code = buf.readInt() & 0xFFFF;
 						int icon;
 						if (code != 0) {
 							if (code == 19) {
@@ -272,16 +272,16 @@ public final class MailRuContact extends HistoryEntry {
 								final String internString;
 								internString = TileLoader.internString(new String(bytes4));
 								int find;
-								if (internString.startsWith(ByteStreamBridge.decodeString(28270022039266153L))) {
+								if (internString.startsWith(BufferPool.buildLongName(28270022039266153L))) {
 									// The number after a 7-char prefix, from 0 to 23, sets the low
 									// half of type to 269 plus that number.
-									find = Lists.parseInt(TileLoader.substringFrom(internString, 7), 0, 23, -1);
+									find = Lists.parseInt(TileLoader.tailIntern(internString, 7), 0, 23, -1);
 									if (find >= 0) {
 										this.type &= 0xFFFF0000;
 										this.type |= find + 269;
 									}
 								}
-								ByteStreamBridge.releaseBuffer(bytes4);
+								BufferPool.releaseBuffer(bytes4);
 								length = n10 - n9;
 							} else {
 								buf.skip(n9);
@@ -389,11 +389,11 @@ public final class MailRuContact extends HistoryEntry {
 	 */
 	public final PacketBuffer buildAddPacket(final int n, final String s, final int n2) {
 		final PacketBuffer body;
-		body = ByteStreamBridge.newPacketBuffer();
+		body = BufferPool.newPacket();
 		if (n != 2) {
 			body.appendShortBE(305).appendEncodedBytes(s);
 		}
-		return ByteStreamBridge.newPacketBuffer().appendEncodedBytes(this.email)
+		return BufferPool.newPacket().appendEncodedBytes(this.email)
 				.appendShortBE(n2).appendShortBE(this.contactId)
 				.appendShortBE(0).appendWithLength(body);
 	}
@@ -439,6 +439,13 @@ public final class MailRuContact extends HistoryEntry {
 		} else {
 			this.emailStatus = n2;
 		}
+	}
+
+	/**
+	 * A status record has been received since the entry was last reset.
+	 */
+	public final boolean isOnline() {
+		return this.pending;
 	}
 
 	public final boolean hasFlags() {

@@ -56,8 +56,8 @@ public abstract class MapOverlay {
         // Rebuild the page, then restore the saved position
         ScrollMenu page = buildPage();
         Refresher refresher = Refresher.currentTarget();
-        ScrollMenu menu = page.focusOn(refresher.pos);
-        Display2.show(menu);
+        ScrollMenu menu = page.selectItem(refresher.pos);
+        Screens.show(menu);
         menu.setScrollOffset(refresher.sub);
         menu.ensureFocusVisible();
     }
@@ -70,8 +70,8 @@ public abstract class MapOverlay {
 
     public static final int getCount() {
         captureState();
-        Screen current;
-        Registry.setCurrentItem((current = Display2.current()) == null ? null : current.data);
+        RichElement current;
+        Registry.setCurrentItem((current = Screens.current().getFocusedItem()) == null ? null : current.data);
         return Cache.size();
     }
 
@@ -82,7 +82,7 @@ public abstract class MapOverlay {
      */
     public static final void captureState() {
         Refresher refresher = Refresher.currentTarget();
-        ScrollMenu menu = Display2.screen();
+        ScrollMenu menu = Screens.screen();
         refresher.sub = menu.scrollOffset;
         refresher.pos = menu.getFocusedLabel();
     }
@@ -105,8 +105,8 @@ public abstract class MapOverlay {
         prepareState();
 
         Refresher refresher = Refresher.currentTarget();
-        ScrollMenu menu = buildPage().focusOn(refresher.pos);
-        Display2.show(menu);
+        ScrollMenu menu = buildPage().selectItem(refresher.pos);
+        Screens.show(menu);
         menu.setScrollOffset(refresher.sub);
         menu.ensureFocusVisible();
 
@@ -184,7 +184,7 @@ public abstract class MapOverlay {
                         if ((code = entry.getKindCode()) >= 0) {
                             index++;
                             Object value = _items.elementAt(0);
-                            Dispatcher.checkpoint();
+                            Dispatcher.doNothing();
                             // The cast throws if the stored value is not an Integer; the catch
                             // below treats that as changed.
                             if (((Integer) value).intValue() != code) {
@@ -206,7 +206,7 @@ public abstract class MapOverlay {
                     int i2;
                     if (!changed && (i2 = contact.getIconIndex()) >= 0) {
                         Object value = _items.elementAt(index++);
-                        Dispatcher.checkpoint();
+                        Dispatcher.doNothing();
                         if (((Integer) value).intValue() != i2) {
                             changed = true;
                         }
@@ -281,7 +281,7 @@ public abstract class MapOverlay {
         // A single-column layout uses 1 in slot 2592, any other scale 12.
         Registry.setInt(2592, (scale = 1 + Registry.getInt(242)) == 1 ? 1 : 12);
 
-        ScrollMenu menu = Display2.currentScreen(2590);
+        ScrollMenu menu = Screens.currentScreen(2590);
 
         int width = menu.width - 1;
 
@@ -325,10 +325,10 @@ public abstract class MapOverlay {
                     && (showAll || (ready = item.session.isReady()) && item.pending
                     || !ready && item.isGroup()))) {
                 menu.addItem(item.toPacket(). //
-                        scale(scale, width / scale));
+                        setWrapWidth(scale, width / scale));
             }
         }
-        ByteStreamBridge.releaseVector(_list);
+        BufferPool.releaseVector(_list);
         return menu;
     }
 
@@ -347,7 +347,7 @@ public abstract class MapOverlay {
         boolean disableFilter = Registry.isTrue(101);
         boolean strictFilter = //
                 !Registry.isTrue(98);
-        Vector _list, _group_list = ByteStreamBridge.acquireVector();
+        Vector _list, _group_list = BufferPool.acquireVector();
 
         int count = (_list = Codec.listFor(Refresher.target)).size();
         // Merges same-titled groups from every list into one combined group before sorting.
@@ -355,7 +355,7 @@ public abstract class MapOverlay {
             addGroup(_group_list, (Task3) _list.elementAt(count));
         }
 
-        ByteStreamBridge.releaseVector(_list);
+        BufferPool.releaseVector(_list);
         count = Task.sortVector(_group_list);
         for (int i = 0; i < count; i++) {
             Task3 group = (Task3) _group_list.elementAt(i);
@@ -364,7 +364,7 @@ public abstract class MapOverlay {
             // first eligible entry, or always when the filter is disabled.
             if (disableFilter || !group.isExpanded()) {
                 menu.addItem(group.buildLabel(-1).
-                        scale(scale, group_width));
+                        setWrapWidth(scale, group_width));
                 flag = true;
             }
             if (group.isExpanded()) {
@@ -375,16 +375,16 @@ public abstract class MapOverlay {
                     if (isEligible(strictFilter, item = (HistoryEntry) items.
                             elementAt(j))) {
                         if (!flag) {
-                            menu.addItem(group.buildLabel(-1).scale(scale, group_width));
+                            menu.addItem(group.buildLabel(-1).setWrapWidth(scale, group_width));
                             flag = true;
                         }
                         menu.addItem(item.toPacket(). //
-                                scale(scale, width));
+                                setWrapWidth(scale, width));
                     }
                 }
             }
         }
-        ByteStreamBridge.releaseVector(_group_list);
+        BufferPool.releaseVector(_group_list);
 
         Task3 group_extra = null, group_pending = null,
                 group_absent = null, group_ignored = null;
@@ -409,7 +409,7 @@ public abstract class MapOverlay {
                     group_extra.appendItem(items.elementAt(s4));
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
             if ((s4 = (items = group2.getPendingContacts()).size()) > 0) {
                 if (group_pending == null) {
                     group_pending = new AppCommands(
@@ -419,7 +419,7 @@ public abstract class MapOverlay {
                     group_pending.appendItem(items.elementAt(s4));
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
             if ((s4 = (items = group2.getNotInListContacts()).size()) > 0) {
                 if (group_absent == null) {
                     group_absent = new AppCommands(
@@ -429,7 +429,7 @@ public abstract class MapOverlay {
                     group_absent.appendItem(items.elementAt(s4));
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
             if ((s4 = (items = group2.getIgnoredContacts()).size()) > 0) {
                 if (group_ignored == null) {
                     group_ignored = new AppCommands(
@@ -439,35 +439,35 @@ public abstract class MapOverlay {
                     group_ignored.appendItem(items.elementAt(s4));
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
         }
 
         if (group_extra != null) {
             Vector items;
             count = Task.sortVector(items = group_extra.items);
-            menu.addItem(group_extra.buildLabel(count).scale(scale, group_width));
+            menu.addItem(group_extra.buildLabel(count).setWrapWidth(scale, group_width));
             // The borrowed vector is released only when the group is expanded.
             if (group_extra.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
-                            scale(scale, width));
+                            setWrapWidth(scale, width));
                 }
-                ByteStreamBridge.releaseVector(items);
+                BufferPool.releaseVector(items);
             }
         }
 
         if (group_pending != null) {
             Vector items;
             count = Task.sortVector(items = group_pending.items);
-            menu.addItem(group_pending.buildLabel(count).scale(scale, group_width));
+            menu.addItem(group_pending.buildLabel(count).setWrapWidth(scale, group_width));
             if (group_pending.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
-                            scale(scale, width));
+                            setWrapWidth(scale, width));
                 }
-                ByteStreamBridge.releaseVector(items);
+                BufferPool.releaseVector(items);
             }
         }
 
@@ -476,28 +476,28 @@ public abstract class MapOverlay {
         if (group_ignored != null) {
             Vector items;
             count = Task.sortVector(items = group_ignored.items);
-            menu.addItem(group_ignored.buildLabel(count).scale(scale, group_width));
+            menu.addItem(group_ignored.buildLabel(count).setWrapWidth(scale, group_width));
             if (group_ignored.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
-                            scale(scale, width));
+                            setWrapWidth(scale, width));
                 }
-                ByteStreamBridge.releaseVector(items);
+                BufferPool.releaseVector(items);
             }
         }
 
         if (group_absent != null) {
             Vector items;
             count = Task.sortVector(items = group_absent.items);
-            menu.addItem(group_absent.buildLabel(count).scale(scale, group_width));
+            menu.addItem(group_absent.buildLabel(count).setWrapWidth(scale, group_width));
             if (group_absent.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
-                            scale(scale, width));
+                            setWrapWidth(scale, width));
                 }
-                ByteStreamBridge.releaseVector(items);
+                BufferPool.releaseVector(items);
             }
         }
 
@@ -518,7 +518,7 @@ public abstract class MapOverlay {
             boolean flag = false;
             Task3 group = (Task3) _list.elementAt(i);
             if (disableFilter || !group.isExpanded()) {
-                menu.addItem(group.buildLabel(-1).scale(scale, width));
+                menu.addItem(group.buildLabel(-1).setWrapWidth(scale, width));
                 flag = true;
             }
             if (group.isExpanded()) {
@@ -530,16 +530,16 @@ public abstract class MapOverlay {
                             elementAt(j);
                     if (isEligible(strictFilter, item)) {
                         if (!flag) {
-                            menu.addItem(group.buildLabel(-1).scale(scale, width));
+                            menu.addItem(group.buildLabel(-1).setWrapWidth(scale, width));
                             flag = true;
                         }
                         menu.addItem(item.toPacket(). //
-                                scale(scale, width2));
+                                setWrapWidth(scale, width2));
                     }
                 }
             }
         }
-        ByteStreamBridge.releaseVector(_list);
+        BufferPool.releaseVector(_list);
         count = Lists.sizeOf(Registry.getVector(1237));
         // The four special sections each take a separate pass, so each section lists all lists'
         // groups together.
@@ -554,18 +554,18 @@ public abstract class MapOverlay {
             int len;
             Task3 group = group2.notInListGroup;
             if ((len = (items = group2.getExtraItems()).size()) > 0) {
-                menu.addItem(group.buildLabel(len).scale(scale, width));
+                menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
                     for (int j = 0; j < len; j++) {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                scale(scale, width2));
+                                setWrapWidth(scale, width2));
                     }
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
         }
         for (i = count; --i >= 0; ) {
             ContactList group2 = ContactList.
@@ -578,18 +578,18 @@ public abstract class MapOverlay {
             int len;
             Task3 group = group2.pendingGroup;
             if ((len = (items = group2.getPendingContacts()).size()) > 0) {
-                menu.addItem(group.buildLabel(len).scale(scale, width));
+                menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
                     for (int j = 0; j < len; j++) {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                scale(scale, width2));
+                                setWrapWidth(scale, width2));
                     }
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
         }
         for (i = count; --i >= 0; ) {
             ContactList group2 = ContactList.
@@ -602,18 +602,18 @@ public abstract class MapOverlay {
             int len;
             Task3 group = group2.defaultGroup;
             if ((len = (items = group2.getNotInListContacts()).size()) > 0) {
-                menu.addItem(group.buildLabel(len).scale(scale, width));
+                menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
                     for (int j = 0; j < len; j++) {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                scale(scale, width2));
+                                setWrapWidth(scale, width2));
                     }
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
         }
         for (i = count; --i >= 0; ) {
             ContactList group2 = ContactList.
@@ -626,18 +626,18 @@ public abstract class MapOverlay {
             int len;
             Task3 group = group2.ignoreGroup;
             if ((len = (items = group2.getIgnoredContacts()).size()) > 0) {
-                menu.addItem(group.buildLabel(len).scale(scale, width));
+                menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
                     for (int j = 0; j < len; j++) {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                scale(scale, width2));
+                                setWrapWidth(scale, width2));
                     }
                 }
             }
-            ByteStreamBridge.releaseVector(items);
+            BufferPool.releaseVector(items);
         }
 
         return menu;
@@ -682,22 +682,21 @@ public abstract class MapOverlay {
     public static PacketBuffer buildRequest(ProtocolSession ic) {
         PacketBuffer b, b2;
 
-        b = ByteStreamBridge.newBuffer(). //
-                putShortBE(1).putShortBE(10).putShortLE(8). //
-                putIntLE(ic.serverId).putShortLE(60).putShortBE(0);
+        b = BufferPool.newPacket(). //
+                appendShortBE(1).appendShortBE(10).appendShortLE(8). //
+                appendIntLE(ic.serverId).appendShortLE(60).appendShortBE(0);
 
-        b2 = Dispatcher.frame(ic, 5378, b);
+        b2 = Dispatcher.buildEmptyPacket(ic, 5378, b);
 
-        b = Lists.tagged(b2, AppCommands.boxInteger(8));
-        return ic.sendPacket(b);
+        return ic.dequeueMessage(Lists.tagged(b2, AppCommands.boxInteger(8)));
     }
 
 
     public static boolean handleReply( //
                                        ProtocolSession ic, PacketBuffer b) {
         // Every reply after the first marks a retry.
-        if (0 != ic.requestCount++) {
-            Dispatcher.markRetry();
+        if (0 != ic.auxValue++) {
+            Dispatcher.doNothing();
         }
 
         b.skip(10);
@@ -705,23 +704,23 @@ public abstract class MapOverlay {
         int type = b.readShortLE();
         b.readShortLE();
         switch (type) {
-            case 0x41 -> {
+            case 0x41: {
                 int code = b.readInt();
                 long time = b.readDate();
                 b.readShortBE();
                 // Code 1004 is read, to keep the stream position, but not dispatched.
                 if (1004 != code) {
-                    ic.dispatchById( //
+                    ic.updateContact( //
                             code, //
                             time, b.readPrefixedMaybeUtf8());
                 }
                 return false;
             }
-            case 0x42 -> {
-                ic.queuePacket(buildPing(ic));
+            case 0x42: {
+                ic.sendPacket(buildPing(ic));
                 return true;
             }
-            default -> {
+            default: {
                 return false;
             }
         }
@@ -729,19 +728,18 @@ public abstract class MapOverlay {
 
 
     private static PacketBuffer buildPing(ProtocolSession ic) { // 0x42
-        Dispatcher.markSend();
-        PacketBuffer b = ByteStreamBridge.newBuffer().putShortBE(1).putShortBE(10).putShortLE(8)
-                .putIntLE(ic.serverId).putShortLE(62).putShortBE(0);
-        return Dispatcher.frame(ic, 5378, b);
+        Dispatcher.doNothing();
+        PacketBuffer b = BufferPool.newPacket().appendShortBE(1).appendShortBE(10).appendShortLE(8)
+                .appendIntLE(ic.serverId).appendShortLE(62).appendShortBE(0);
+        return Dispatcher.buildEmptyPacket(ic, 5378, b);
     }
 
 
     private static PacketBuffer buildLookup(ProtocolSession ic, String uin) {
         PacketBuffer b, b2;
 
-        b = Dispatcher.frame(ic, 37 << 8 | 2, ByteStreamBridge.newBuffer().putCode(899).putString(uin).putCode(900));
-        b2 = Lists.taggedWithKey(b, AppCommands.boxInteger(22), uin);
-        return ic.sendPacket(b2);
+        b = Dispatcher.buildEmptyPacket(ic, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uin).appendVarInt(900));
+        return ic.dequeueMessage(Lists.taggedWithKey(b, AppCommands.boxInteger(22), uin));
     }
 
 
@@ -753,9 +751,9 @@ public abstract class MapOverlay {
         }
         b.readInt();
         b.skip(b.readShortBE());
-        b.readIntLE();
-        b.readIntLE();
-        int prop_count = b.readIntLE(); // Properties count
+        b.readInt();
+        b.readInt();
+        int prop_count = b.readInt(); // Properties count
         while (--prop_count >= 0) {
             String value = b.readStringFromNext();
             b.skip(8);
@@ -764,21 +762,22 @@ public abstract class MapOverlay {
             while (--j >= 0) {
                 int k = b.readShortBE();
                 // Matched known fields read their own value; everything else is skipped by length.
-                if (TileLoader.matchesValue(value, bridge_pending[2])) {
+                if (TileLoader.matchesObject(value, bridge_pending[2])) {
                     switch (k) {
-                        case 0x66 -> {
+                        case 0x66: {
                             info.setAuthor(b.readStringFromNext());
                             continue;
                         }
-                        case 0x67 -> {
+                        case 0x67: {
                             info.setHeading(b.readStringFromNext());
                             continue;
                         }
-                        case 0x80B -> {
+                        case 0x80B: {
                             info.setSubject(b.readStringFromNext());
                             continue;
                         }
-                        default -> {
+                        default: {
+                            break;
                         }
                     }
                 }
@@ -800,19 +799,18 @@ public abstract class MapOverlay {
         }
 
         PacketBuffer b, b2;
-        b = ByteStreamBridge.newBuffer(). //
-                putShortBE(1). //
-                putShortBE(16). //
-                putShortLE(14). //
-                putIntLE(ic.serverId). //
-                putShortLE(2000). //
-                putShortBE(0). //
-                putShortLE(1202). //
-                putIntLE(k);
+        b = BufferPool.newPacket(). //
+                appendShortBE(1). //
+                appendShortBE(16). //
+                appendShortLE(14). //
+                appendIntLE(ic.serverId). //
+                appendShortLE(2000). //
+                appendShortBE(0). //
+                appendShortLE(1202). //
+                appendIntLE(k);
 
-        b2 = Dispatcher.frame(ic, 37 << 8 | 2, b);
-        b = Lists.taggedWithKey(b2, AppCommands.boxInteger(7), AppCommands.boxInteger(k));
-        return ic.sendPacket(b);
+        b2 = Dispatcher.buildEmptyPacket(ic, 37 << 8 | 2, b);
+        return ic.dequeueMessage(Lists.taggedWithKey(b2, AppCommands.boxInteger(7), AppCommands.boxInteger(k)));
     }
 
 
@@ -832,7 +830,7 @@ public abstract class MapOverlay {
                 info = MessageBuilder.from(ic);
             }
             switch (type) {
-                case 200 -> {
+                case 200: {
                     String dine;
                     MessageBuilder details = info.setSubject(dine = b.readOptionalString()).
                             setAuthor(b.readOptionalString()).
@@ -847,18 +845,20 @@ public abstract class MapOverlay {
                             setWebsite(b.readOptionalString());
                     int serverId = ic.serverId;
                     Object uin = bridge_pending[2];
-                    Dispatcher.checkpoint();
+                    Dispatcher.doNothing();
                     // The name is kept only when the reply is about this session's own id.
                     if (serverId == ((Integer) uin).intValue()) {
-                        ic.rememberName(dine);
+                        ic.setAlias(dine);
                     }
+                    break;
                 }
-                case 220 -> info.setAge(b.readShortLE()).
+                case 220: info.setAge(b.readShortLE()).
                         setStatusCode(b.readByte()).
-                        setStatus(b.readOptionalString()).
-                        setDate(b.readShortLE(), b.readByte(), b.readByte());
-                case 230 -> info.setNote(b.readOptionalString());
-                default -> {
+                        setComment(b.readOptionalString()).
+                        setDate(b.readShortLE(), b.readByte(), b.readByte()); break;
+                case 230: info.setNote(b.readOptionalString()); break;
+                default: {
+                    break;
                 }
             }
             boolean more;
@@ -876,10 +876,9 @@ public abstract class MapOverlay {
     private static final PacketBuffer buildIdQuery(ProtocolSession ic, String uid) {
         PacketBuffer b, b2;
 
-        b = Dispatcher.frame(ic, 0x25 << 8 | 2, ByteStreamBridge.newBuffer().putCode(899).putString(uid). //
-                putCode(900));
-        b2 = Lists.taggedWithKey(b, AppCommands.boxInteger(9), uid);
-        return ic.sendPacket(b2);
+        b = Dispatcher.buildEmptyPacket(ic, 0x25 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
+                appendVarInt(900));
+        return ic.dequeueMessage(Lists.taggedWithKey(b, AppCommands.boxInteger(9), uid));
     }
 
 
@@ -891,35 +890,34 @@ public abstract class MapOverlay {
             return buildIdQuery(ic, _uid);
         }
 
-        PacketBuffer b = ByteStreamBridge.newBuffer().
-                putIntLE(ic.serverId). //
-                putShortLE(2000). //
-                putShortBE(0). //
-                putShortLE(1375);
+        PacketBuffer b = BufferPool.newPacket().
+                appendIntLE(ic.serverId). //
+                appendShortLE(2000). //
+                appendShortBE(0). //
+                appendShortLE(1375);
         if (_uid.length() > 0) {
-            b.putShortBE(13825).putShortLE(4).putIntLE(Lists.checksum((Object) _uid));
+            b.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.checksum((Object) _uid));
         } else {
-            b.putShortBE(12290).putShortLE(1).appendByte(criteria[1].length()).
-                    putField(21505, criteria[2]).
-                    putField(16385, criteria[3]).
-                    putField(18945, criteria[4]).
-                    putField(24065, criteria[5]).
-                    putField(36865, criteria[6]).
-                    putField(9730, criteria[7]);
+            b.appendShortBE(12290).appendShortLE(1).appendByte(criteria[1].length()).
+                    appendTaggedPrefix(21505, criteria[2]).
+                    appendTaggedPrefix(16385, criteria[3]).
+                    appendTaggedPrefix(18945, criteria[4]).
+                    appendTaggedPrefix(24065, criteria[5]).
+                    appendTaggedPrefix(36865, criteria[6]).
+                    appendTaggedPrefix(9730, criteria[7]);
         }
 
         int sign;
         // Wraps the body in a header that carries its length twice, as size+2 and as size; for
         // example a 20-byte body gives 22 and 20.
-        PacketBuffer b2 = ByteStreamBridge.newBuffer().
-                putShortBE(1).
-                putShortBE((sign = b.size) + 2).
-                putShortLE(sign).
-                append(b);
-        b2 = Dispatcher.frame(ic, 0x15 << 8 | 2, b2);
+        PacketBuffer b2 = BufferPool.newPacket().
+                appendShortBE(1).
+                appendShortBE((sign = b.size) + 2).
+                appendShortLE(sign).
+                appendIfNotNull(b);
+        b2 = Dispatcher.buildEmptyPacket(ic, 0x15 << 8 | 2, b2);
 
-        b2 = Lists.tagged(b2, AppCommands.boxInteger(9));
-        return ic.sendPacket(b2);
+        return ic.dequeueMessage(Lists.tagged(b2, AppCommands.boxInteger(9)));
     }
 
 
@@ -929,41 +927,42 @@ public abstract class MapOverlay {
         MessageBuilder info = MessageBuilder.from(ic);
         b.readInt();
         b.skip(b.readShortBE());
-        b.readIntLE();
-        b.readIntLE();
+        b.readInt();
+        b.readInt();
 
-        int prop_count = b.readIntLE(); // Properties count
+        int prop_count = b.readInt(); // Properties count
         boolean matched = false;
         while (--prop_count >= 0) {
             String value = //
                     b.readStringFromNext();
             b.skip(6);
 
-            int j = b.readIntLE();
+            int j = b.readInt();
             // Count fields here are 32-bit, unlike readRecords, which reads 16-bit counts.
             while (--j >= 0) {
                 int k = b.readShortBE();
                 // Only properties whose key matches the pending id are decoded; the others are
                 // skipped by their length prefix.
-                if (TileLoader.matchesValue(value, bridge_pending[2])) {
+                if (TileLoader.matchesObject(value, bridge_pending[2])) {
                     matched = true;
                     info.setLengthText(value);
                     switch (k) {
                         // The known fields read their value themselves and continue; the others
                         // fall through to the generic length skip.
-                        case 0x66 -> {
+                        case 0x66: {
                             info.setAuthor(b.readStringFromNext());
                             continue;
                         }
-                        case 0x67 -> {
+                        case 0x67: {
                             info.setHeading(b.readStringFromNext());
                             continue;
                         }
-                        case 0x80B -> {
+                        case 0x80B: {
                             info.setSubject(b.readStringFromNext());
                             continue;
                         }
-                        default -> {
+                        default: {
+                            break;
                         }
                     }
                 }
@@ -1000,7 +999,7 @@ public abstract class MapOverlay {
                         setHeading(b.readOptionalString()).
                         setUin(b.readOptionalString());
                 b.readByte();
-                persistent.addElement(info.details().
+                persistent.addElement(info.self().
                         setWidth(b.readShortLE()).
                         setStatusCode(b.readByte()).
                         setAge(b.readShortLE()));
@@ -1018,10 +1017,9 @@ public abstract class MapOverlay {
     private static PacketBuffer buildNameQuery(ProtocolSession ic, String uid) {
         PacketBuffer b, b2;
 
-        b = Dispatcher.frame(ic, 37 << 8 | 2, ByteStreamBridge.newBuffer().putCode(899).putString(uid). //
-                putCode(900));
-        b2 = Lists.taggedWithKey(b, AppCommands.boxInteger(21), uid);
-        return ic.sendPacket(b2);
+        b = Dispatcher.buildEmptyPacket(ic, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
+                appendVarInt(900));
+        return ic.dequeueMessage(Lists.taggedWithKey(b, AppCommands.boxInteger(21), uid));
     }
 
 
@@ -1031,26 +1029,25 @@ public abstract class MapOverlay {
         }
 
         PacketBuffer b, b2;
-        b2 = ByteStreamBridge.newBuffer(). //
-                putIntLE(ic.serverId). //
-                putShortLE(2000). //
-                putShortBE(0). //
-                putShortLE(1375). //
-                putShortBE(13825). //
-                putShortLE(4). //
-                putIntLE(Lists.checksum((Object) uin));
+        b2 = BufferPool.newPacket(). //
+                appendIntLE(ic.serverId). //
+                appendShortLE(2000). //
+                appendShortBE(0). //
+                appendShortLE(1375). //
+                appendShortBE(13825). //
+                appendShortLE(4). //
+                appendIntLE(Lists.checksum((Object) uin));
 
         int sign;
         // Same length-prefixed wrapping as buildBatch: size+2, then size.
-        b = ByteStreamBridge.newBuffer(). //
-                putShortBE(1). //
-                putShortBE((sign = b2.size) + 2). //
-                putShortLE(sign). //
-                append(b2);
-        b2 = Dispatcher.frame(ic, 0x15 << 8 | 2, b);
+        b = BufferPool.newPacket(). //
+                appendShortBE(1). //
+                appendShortBE((sign = b2.size) + 2). //
+                appendShortLE(sign). //
+                appendIfNotNull(b2);
+        b2 = Dispatcher.buildEmptyPacket(ic, 0x15 << 8 | 2, b);
 
-        b = Lists.taggedWithKey(b2, AppCommands.boxInteger(21), uin);
-        return ic.sendPacket(b);
+        return ic.dequeueMessage(Lists.taggedWithKey(b2, AppCommands.boxInteger(21), uin));
     }
 
 
@@ -1064,34 +1061,35 @@ public abstract class MapOverlay {
 
             b.readInt();
             b.skip(b.readShortBE());
-            b.readIntLE();
-            b.readIntLE();
+            b.readInt();
+            b.readInt();
 
-            int prop_count = b.readIntLE(); // Properties count
+            int prop_count = b.readInt(); // Properties count
             while (--prop_count >= 0) {
                 String value = //
                         b.readStringFromNext();
                 b.skip(6);
 
-                int j = b.readIntLE();
+                int j = b.readInt();
                 while (--j >= 0) {
                     int k = b.readShortBE();
-                    if (TileLoader.matchesValue(value, bridge_pending[2])) {
+                    if (TileLoader.matchesObject(value, bridge_pending[2])) {
                         info.setLengthText(value);
                         switch (k) {
-                            case 0x66 -> {
+                            case 0x66: {
                                 info.setAuthor(b.readStringFromNext());
                                 continue;
                             }
-                            case 0x67 -> {
+                            case 0x67: {
                                 info.setHeading(b.readStringFromNext());
                                 continue;
                             }
-                            case 0x80B -> {
+                            case 0x80B: {
                                 info.setSubject(b.readStringFromNext());
                                 continue;
                             }
-                            default -> {
+                            default: {
+                                break;
                             }
                         }
                     }
@@ -1129,7 +1127,7 @@ public abstract class MapOverlay {
                         setHeading(b.readOptionalString()).
                         setUin(b.readOptionalString());
                 b.readByte();
-                ic.onMessage(info.details().
+                ic.onMessage(info.self().
                         setWidth(b.readShortLE()).
                         setStatusCode(b.readByte()).
                         setAge(b.readShortLE()));
@@ -1256,37 +1254,37 @@ public abstract class MapOverlay {
         }
 
         // Skipped when the position is off screen by more than half the view size.
-        if (Lists.abs(aX - Dispatcher.tileX(index)) > w / 2 ||
-                Lists.abs(aY - Dispatcher.tileY(index)) > h / 2) {
+        if (Lists.abs(aX - Dispatcher.readLongA(index)) > w / 2 ||
+                Lists.abs(aY - Dispatcher.readLongB(index)) > h / 2) {
             return;
         }
         int anchor = g.getColor();
-        int x = (int) (w / 2 + (Dispatcher.tileX(index) - aX));
-        int y = (int) (h / 2 + (aY - Dispatcher.tileY(index)));
+        int x = (int) (w / 2 + (Dispatcher.readLongA(index) - aX));
+        int y = (int) (h / 2 + (aY - Dispatcher.readLongB(index)));
         g.setColor(0xFF0000);
         int t = Registry.getInt(1594);
         // Headings above 360 draw only the circle, without the direction triangle.
         if (t <= 360) {
             g.
                     fillTriangle(  //
-                            Geometry.rotateX(x - 12 + 1, y, x, y, t),
-                            Geometry.rotateY(x - 12 + 1, y, x, y, t),
-                            Geometry.rotateX(x + 12 - 1, y, x, y, t),
-                            Geometry.rotateY(x + 12 - 1, y, x, y, t),
-                            Geometry.rotateX(x, y - 26, x, y, t),
-                            Geometry.rotateY(x, y - 26, x, y, t));
+                            MenuController.rotateX(x - 12 + 1, y, x, y, t),
+                            MenuController.rotateY(x - 12 + 1, y, x, y, t),
+                            MenuController.rotateX(x + 12 - 1, y, x, y, t),
+                            MenuController.rotateY(x + 12 - 1, y, x, y, t),
+                            MenuController.rotateX(x, y - 26, x, y, t),
+                            MenuController.rotateY(x, y - 26, x, y, t));
             g.
                     drawLine(
-                            Geometry.rotateX(x - 12 + 1, y, x, y, t),
-                            Geometry.rotateY(x - 12 + 1, y, x, y, t),
-                            Geometry.rotateX(x, y - 26, x, y, t),
-                            Geometry.rotateY(x, y - 26, x, y, t));
+                            MenuController.rotateX(x - 12 + 1, y, x, y, t),
+                            MenuController.rotateY(x - 12 + 1, y, x, y, t),
+                            MenuController.rotateX(x, y - 26, x, y, t),
+                            MenuController.rotateY(x, y - 26, x, y, t));
             g.
                     drawLine(
-                            Geometry.rotateX(x + 12 - 1, y, x, y, t),
-                            Geometry.rotateY(x + 12 - 1, y, x, y, t),
-                            Geometry.rotateX(x, y - 26, x, y, t),
-                            Geometry.rotateY(x, y - 26, x, y, t));
+                            MenuController.rotateX(x + 12 - 1, y, x, y, t),
+                            MenuController.rotateY(x + 12 - 1, y, x, y, t),
+                            MenuController.rotateX(x, y - 26, x, y, t),
+                            MenuController.rotateY(x, y - 26, x, y, t));
         }
         g.fillArc(x - 12 + 1, y - 12 + 1, 2 * 11, 2 * 11, 0, 360);
         g.setColor(0xDCDCDC);
@@ -1306,8 +1304,8 @@ public abstract class MapOverlay {
             return;
         }
 
-        int x = (int) (w / 2 + (Dispatcher.scaleCoord(originX, index) - aX));
-        int y = (int) (h / 2 + (aY - Dispatcher.scaleCoord(originY, index)));
+        int x = (int) (w / 2 + (Dispatcher.scaleLong(originX, index) - aX));
+        int y = (int) (h / 2 + (aY - Dispatcher.scaleLong(originY, index)));
 
         if (x < 0 || y < 0 || x >= w || y >= h) {
             return;
@@ -1581,7 +1579,7 @@ public abstract class MapOverlay {
                 break;
             }
             case 8: {
-                int variant = ((Images) group).variant;
+                int variant = ((Images) group).mode;
                 drawable = variant == 1 ? 377 :
                         variant == 2 ? 378 : 379;
 
@@ -1688,7 +1686,7 @@ public abstract class MapOverlay {
 
     private static String buildHudText(int d, Zone zone) {
         String localized = Registry.getString(964);
-        StringBuffer buffer = ByteStreamBridge.acquireStringBuffer().append(localized);
+        StringBuffer buffer = BufferPool.acquireStringBuffer().append(localized);
         int lkey;
         if (d >= 0 && zone != null) {
             buffer.append(d);
@@ -1703,7 +1701,7 @@ public abstract class MapOverlay {
         } else {
             lkey = 965;
         }
-        return ByteStreamBridge.toStringAndRelease(buffer.append(Registry.getString(lkey)));
+        return BufferPool.buildNameString(buffer.append(Registry.getString(lkey)));
     }
 
 
@@ -1891,8 +1889,8 @@ public abstract class MapOverlay {
         return roundScale((int) (Math.cos( //
                 Images.wrapDegrees(aTime) //
                         * 0.017453292519943278)
-                * (50L * Dispatcher.tileWidth(index) /
-                Dispatcher.tileHeight(index))));
+                * (50L * Dispatcher.scaleA(index) /
+                Dispatcher.scaleDivisor(index))));
     }
 
 
@@ -1916,19 +1914,19 @@ public abstract class MapOverlay {
         double r = Math.cos( //
                 Images.wrapDegrees(aTime) //
                         * 0.017453292519943278);
-        return (int) (Dispatcher.scaleCoord( //
+        return (int) (Dispatcher.scaleLong( //
                 (long) distance, index) / r);
     }
 
 
     private static String formatDistance(int aDist) {
-        StringBuffer b = ByteStreamBridge.acquireStringBuffer();
+        StringBuffer b = BufferPool.acquireStringBuffer();
         if (aDist < 1000) {
             b.append(aDist).append(Registry.getString(977));
         } else {
             b.append(aDist / 1000).append(Registry.getString(978));
         }
-        return ByteStreamBridge.toStringAndRelease(b);
+        return BufferPool.buildNameString(b);
     }
 
 
@@ -2012,7 +2010,7 @@ public abstract class MapOverlay {
         if (!Registry.isTrue(279)) {
             return;
         }
-        if (ByteStreamBridge.isRecent()) {
+        if (BufferPool.isRecent()) {
             return;
         }
 
@@ -2100,7 +2098,7 @@ public abstract class MapOverlay {
             }
         }
 
-        ByteStreamBridge.releaseVector(group_near);
+        BufferPool.releaseVector(group_near);
     }
 
 
@@ -2108,7 +2106,7 @@ public abstract class MapOverlay {
                                          Graphics g, long aX, long aY, int index, int w, int h) {
         if (!Registry.isTrue(276)) {
             return;
-        } else if (ByteStreamBridge.isRecent()) {
+        } else if (BufferPool.isRecent()) {
             return;
         }
         Listener group_nearest;
@@ -2136,7 +2134,7 @@ public abstract class MapOverlay {
             return;
         } else if (!Registry.isTrue(278)) {
             return;
-        } else if (ByteStreamBridge.isRecent()) {
+        } else if (BufferPool.isRecent()) {
             return;
         }
 
@@ -2153,7 +2151,7 @@ public abstract class MapOverlay {
         ClientSession nearest = null;
         for (int i = 0; i < size; i++) {
             ClientSession group_near;
-            if ((group_near = (ClientSession) nearby.elementAt(i)).isActive()) {
+            if ((group_near = (ClientSession) nearby.elementAt(i)).isEnabled()) {
                 long x = group_near.mapIndex(index);
                 long y = group_near.mapBack(index);
                 int px = (int) (w / 2 + (x - aX));
@@ -2174,16 +2172,16 @@ public abstract class MapOverlay {
         if (!Focus.isLocked()) {
             if (nearest != null) {
                 Focus.set(nearest);
-                if (nearest.status.marked) {
+                if (nearest.status.pending) {
                     Registry.setInt(1570, 1);
                 }
-                Registry.setSelected(nearest);
+                Registry.setScreenSlot(nearest);
             } else {
                 Focus.clear();
             }
         }
 
-        GpsTracker.isCancelled();
+        GpsTracker.refreshProviderState();
     }
 
 
@@ -2194,7 +2192,7 @@ public abstract class MapOverlay {
             return;
         } else if (!Registry.isTrue(280)) {
             return;
-        } else if (ByteStreamBridge.isRecent()) {
+        } else if (BufferPool.isRecent()) {
             return;
         }
 
@@ -2226,7 +2224,7 @@ public abstract class MapOverlay {
                 Image icon;
                 if (self.getWidth() == 8) {
                     int variant;
-                    icon = (variant = ((Images) self).variant) != 1 &&
+                    icon = (variant = ((Images) self).mode) != 1 &&
                             variant != 0
                             ? Images.icon(28) : Images.icon(27);
                 } else {
@@ -2256,7 +2254,7 @@ public abstract class MapOverlay {
                                     Graphics g, long aX, long aY, int index, int w, int h) {
         if (!Registry.isTrue(277)) {
             return;
-        } else if (ByteStreamBridge.isRecent()) {
+        } else if (BufferPool.isRecent()) {
             return;
         }
 
@@ -2267,7 +2265,7 @@ public abstract class MapOverlay {
         // Labels are shown only at zoom index 9 and above.
         if (index < 9 ||
                 (_list_infos = //
-                        ByteStreamBridge.entries) == null ||
+                        BufferPool.entries) == null ||
                 (size = //
                         _list_infos.size()) == 0) {
             return;
@@ -2288,10 +2286,10 @@ public abstract class MapOverlay {
                 continue;
             }
 
-            long x = ByteStreamBridge.coordX(pair);
-            long y = ByteStreamBridge.coordY(pair);
-            long x2 = Dispatcher.scaleCoord(x, index);
-            long y2 = Dispatcher.scaleCoord(y, index);
+            long x = BufferPool.getLeftValue(pair);
+            long y = BufferPool.getRightValue(pair);
+            long x2 = Dispatcher.scaleLong(x, index);
+            long y2 = Dispatcher.scaleLong(y, index);
 
             int u = (int) (x2 / 32L);
             int v = (int) (y2 / 32L);
@@ -2337,8 +2335,8 @@ public abstract class MapOverlay {
         Font oldFont = g.getFont();
         g.setFont(font);
         int[] start;
-        int sx = (int) Dispatcher.scaleCoord((long) (start = Route.pointAt(0))[0], index);
-        int sy = (int) Dispatcher.scaleCoord((long) start[1], index);
+        int sx = (int) Dispatcher.scaleLong((long) (start = Route.pointAt(0))[0], index);
+        int sy = (int) Dispatcher.scaleLong((long) start[1], index);
         // The hint is shown only while the centre is within 7 pixels of the first route point; the
         // font is restored only in that case.
         if (Lists.absInt(x - sx) < 7 && Lists.absInt(y - sy) < 7) {
@@ -2372,8 +2370,8 @@ public abstract class MapOverlay {
         int lx = 0;
         int ly = 0;
         int[] first;
-        int fx = (int) Dispatcher.scaleCoord((long) (first = Route.pointAt(0))[0], index);
-        int fy = (int) Dispatcher.scaleCoord((long) first[1], index);
+        int fx = (int) Dispatcher.scaleLong((long) (first = Route.pointAt(0))[0], index);
+        int fy = (int) Dispatcher.scaleLong((long) first[1], index);
         int sx = fx - (cx - w / 2);
         int sy = cy + h / 2 - fy;
         String[] labels = Route.labelsAt(0);
@@ -2390,8 +2388,8 @@ public abstract class MapOverlay {
             g.drawImage(Images.icon(20), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
         }
         int[] last;
-        int ex = (int) Dispatcher.scaleCoord((long) (last = Route.pointAt(count - 1))[0], index);
-        int ey = (int) Dispatcher.scaleCoord((long) last[1], index);
+        int ex = (int) Dispatcher.scaleLong((long) (last = Route.pointAt(count - 1))[0], index);
+        int ey = (int) Dispatcher.scaleLong((long) last[1], index);
         int tx = ex - (cx - w / 2);
         int ty = cy + h / 2 - ey;
         String[] lastLabels = Route.labelsAt(count - 1);
@@ -2424,12 +2422,12 @@ public abstract class MapOverlay {
                 : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         // Half the screen width in map units at this zoom, used to query only segments near the
         // view.
-        int span = w / 2 * Dispatcher.zoomFactor(index);
+        int span = w / 2 * Dispatcher.scaleInt(index);
         Vector segments;
         int count = (segments = Route.segmentsIn((int) (queryX - span), (int) (queryY + span),
                 (int) (queryX + span), (int) (queryY - span))).size();
         int points = Route.pointCount();
-        Registry.setFlag(1569, count > 0);
+        Registry.setBoolean(1569, count > 0);
         String label = null;
         int lx = 0;
         int ly = 0;
@@ -2441,8 +2439,8 @@ public abstract class MapOverlay {
                 // Walks nodes from last to first; index 0 is only ever a segment end point.
                 for (int j = (length = (nodes = (Object[]) ((Object[]) segments.elementAt(i))[1]).length) - 1; j > 0; j--) {
                     if (nodes[j] != null) {
-                        int x1 = (int) (Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j])[0])[0], index) - (aX - w / 2));
-                        int y1 = (int) (aY + h / 2 - Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j])[0])[1], index));
+                        int x1 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j])[0])[0], index) - (aX - w / 2));
+                        int y1 = (int) (aY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j])[0])[1], index));
                         while (true) {
                             // Reads the node mirrored from the other end of the array; a 3-element
                             // node carries two names, and only the first becomes a label.
@@ -2453,10 +2451,10 @@ public abstract class MapOverlay {
                                 names[1] = (String) mirror[2];
                             }
                             if (names != null) {
-                                int mx = (int) Dispatcher.scaleCoord((long) ((int[]) mirror[0])[0], index);
-                                int my = (int) Dispatcher.scaleCoord((long) ((int[]) mirror[0])[1], index);
-                                int sx = (int) (Dispatcher.scaleCoord((long) ((int[]) mirror[0])[0], index) - (aX - w / 2));
-                                int sy = (int) (aY + h / 2 - Dispatcher.scaleCoord((long) ((int[]) mirror[0])[1], index));
+                                int mx = (int) Dispatcher.scaleLong((long) ((int[]) mirror[0])[0], index);
+                                int my = (int) Dispatcher.scaleLong((long) ((int[]) mirror[0])[1], index);
+                                int sx = (int) (Dispatcher.scaleLong((long) ((int[]) mirror[0])[0], index) - (aX - w / 2));
+                                int sy = (int) (aY + h / 2 - Dispatcher.scaleLong((long) ((int[]) mirror[0])[1], index));
                                 if (Lists.abs(aX - mx) < 7L && Lists.abs(aY - my) < 7L && label == null) {
                                     label = names[0];
                                     lx = sx;
@@ -2466,8 +2464,8 @@ public abstract class MapOverlay {
                             if (nodes[j - 1] == null) {
                                 break;
                             }
-                            int x2 = (int) (Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j - 1])[0])[0], index) - (aX - w / 2));
-                            int y2 = (int) (aY + h / 2 - Dispatcher.scaleCoord((long) ((int[]) ((Object[]) nodes[j - 1])[0])[1], index));
+                            int x2 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[0], index) - (aX - w / 2));
+                            int y2 = (int) (aY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[1], index));
                             // Skip points too close to the current one
                             if (!isNear(x1, x2, y1, y2) && j - 1 != 0) {
                                 if (j > 0) {
@@ -2486,15 +2484,15 @@ public abstract class MapOverlay {
             }
         } else {
             if (Route.hasStart()) {
-                int sx = (int) (Dispatcher.scaleCoord(Route.start[0], index) - (aX - w / 2));
-                int sy = (int) (aY + h / 2 - Dispatcher.scaleCoord(Route.start[1], index));
+                int sx = (int) (Dispatcher.scaleLong(Route.start[0], index) - (aX - w / 2));
+                int sy = (int) (aY + h / 2 - Dispatcher.scaleLong(Route.start[1], index));
                 if (sx > 0 && sx < w && sy > 0 && sy < h) {
                     g.drawImage(Images.icon(20), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (Route.hasEnd()) {
-                int sx = (int) (Dispatcher.scaleCoord(Route.end[0], index) - (aX - w / 2));
-                int sy = (int) (aY + h / 2 - Dispatcher.scaleCoord(Route.end[1], index));
+                int sx = (int) (Dispatcher.scaleLong(Route.end[0], index) - (aX - w / 2));
+                int sy = (int) (aY + h / 2 - Dispatcher.scaleLong(Route.end[1], index));
                 if (sx > 0 && sx < w && sy > 0 && sy < h) {
                     g.drawImage(Images.icon(21), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -2547,8 +2545,8 @@ public abstract class MapOverlay {
                 point = (int[]) entry[1];
             }
             if (point != null) {
-                int px = (int) Dispatcher.scaleCoord((long) point[0], index);
-                int py = (int) Dispatcher.scaleCoord((long) point[1], index);
+                int px = (int) Dispatcher.scaleLong((long) point[0], index);
+                int py = (int) Dispatcher.scaleLong((long) point[1], index);
                 int sx = px - ((int) aX - w / 2);
                 int sy = (int) aY + h / 2 - py;
                 if (sx > 0 && sx < w && sy > 0 && sy < h) {
@@ -2556,8 +2554,8 @@ public abstract class MapOverlay {
                     // Only the first waypoint within 20 units is selected. Before a selection,
                     // other waypoints reset the selection state.
                     if (Lists.abs(aX - px) < 20L && Lists.abs(aY - py) < 20L && !selected) {
-                        Registry.setFlag(1598, Registry.isTrue(1596));
-                        Registry.setFlag(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
+                        Registry.setBoolean(1598, Registry.isTrue(1596));
+                        Registry.setBoolean(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
                         diameter = 11;
                         g.setColor(45, 253, 24);
                         Route.selectedWaypoint = entry;
@@ -2565,7 +2563,7 @@ public abstract class MapOverlay {
                     } else {
                         if (!selected) {
                             Registry.setInt(1598, 0);
-                            Registry.setFlag(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
+                            Registry.setBoolean(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
                             Route.selectedWaypoint = null;
                         }
                         diameter = 9;
@@ -2604,8 +2602,8 @@ public abstract class MapOverlay {
 
 
     public static final Vector splitWords(String input) {
-        Dispatcher.begin();
-        Vector bridging = ByteStreamBridge.
+        Dispatcher.doNothing();
+        Vector bridging = BufferPool.
                 acquireVector();
         if (!isComposite(input)) {
             bridging.addElement(input);
@@ -2618,47 +2616,47 @@ public abstract class MapOverlay {
                         Registry.getString(1245816), a)) >= 0) {
                     b = s2;
                     if (a != s2) {
-                        bridging.addElement(TileLoader.slice(input, a, s2));
+                        bridging.addElement(TileLoader.substringRange(input, a, s2));
                     }
                     if ((a = input.indexOf(32, s2)) < 0) {
-                        bridging.addElement(TileLoader.tailFrom(input, s2));
+                        bridging.addElement(TileLoader.tailIntern(input, s2));
                         break;
                     }
-                    bridging.addElement(TileLoader.slice(input, s2, a));
+                    bridging.addElement(TileLoader.substringRange(input, s2, a));
                 }
                 // Appends the text after the last token's space; parse failures are ignored and
                 // return the entries gathered so far.
                 if ((a = input.indexOf(32, b)) >= 0) {
-                    bridging.addElement(TileLoader.tailFrom(input, a));
+                    bridging.addElement(TileLoader.tailIntern(input, a));
                 }
             } catch (Throwable t) {
             }
         }
-        Dispatcher.finish();
+        Dispatcher.doNothing();
         return bridging;
     }
 
 
     private static final int indexOfText(String input, int text) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
         return Registry.indexOfId(input, text);
     }
 
 
     private static final int indexOfMarker(String input, int a) {
-        Dispatcher.begin();
-        return input.indexOf(ByteStreamBridge.decodeCode(1031302438L),
+        Dispatcher.doNothing();
+        return input.indexOf(BufferPool.buildLongName(1031302438L),
                 a);
     }
 
 
     public static final int indexOfChar(String input, int code) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
         return Registry.indexOfStr(input, code);
     }
 
     public static final String extractValue(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
 
         try {
 
@@ -2671,10 +2669,10 @@ public abstract class MapOverlay {
                         a + 4);
                 // Without a closing marker, the value runs to the end of the input.
                 if (s2 < 0) {
-                    return decodeText(TileLoader.tailFrom(input, b + 4));
+                    return decodeText(TileLoader.tailIntern(input, b + 4));
                 }
 
-                return decodeText(TileLoader.slice(input, b +
+                return decodeText(TileLoader.substringRange(input, b +
                         4, s2));
             } else if (isPartialRecord(input)) {
                 return Registry.getString(979);
@@ -2686,7 +2684,7 @@ public abstract class MapOverlay {
 
 
     public static final String extractKey(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
 
         try {
 
@@ -2696,12 +2694,12 @@ public abstract class MapOverlay {
                         1031367974);
                 // Full-record markers are four characters long, partial-record markers three,
                 // hence the +4 and +3 offsets.
-                return TileLoader.slice(input, a + 4, b);
+                return TileLoader.substringRange(input, a + 4, b);
             } else if (isPartialRecord(input)) {
                 int a = indexOfText(input, 4028451);
                 int b = indexOfText(input,
                         4028710);
-                return TileLoader.slice(input, a + 3, b);
+                return TileLoader.substringRange(input, a + 3, b);
             }
         } catch (Throwable t) {
         }
@@ -2710,19 +2708,19 @@ public abstract class MapOverlay {
 
 
     public static final String extractSuffix(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
 
         try {
 
             if (isFullRecord(input)) {
                 int b = indexOfText(input, 1031367974);
                 int a = indexOfText(input, 1031040294);
-                return TileLoader.slice(input, b + 4, a);
+                return TileLoader.substringRange(input, b + 4, a);
             } else if (isPartialRecord(input)) {
                 int a = indexOfText(input, 4028710);
                 int b = indexOfText(input,
                         4028966);
-                return TileLoader.slice(input, a + 3, b);
+                return TileLoader.substringRange(input, a + 3, b);
             }
         } catch (Throwable t) {
         }
@@ -2731,13 +2729,13 @@ public abstract class MapOverlay {
 
 
     public static final String extractTail(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
 
         try {
 
             int a = indexOfText(input, 4028966);
             int b = indexOfChar(input, 396362);
-            return TileLoader.slice(input, a + 3, b);
+            return TileLoader.substringRange(input, a + 3, b);
         } catch (Throwable t) {
             return null;
         }
@@ -2779,7 +2777,7 @@ public abstract class MapOverlay {
 
 
     private static final boolean isFullRecord(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
         return containsSeparator(input) &&
                 (hasIndex(input, 4028451)
                         && hasIndex(input,
@@ -2796,7 +2794,7 @@ public abstract class MapOverlay {
      * Partial means the three short markers are all present and none of the long ones.
      */
     private static final boolean isPartialRecord(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
         return containsSeparator(input) &&
                 (hasIndex(input, 4028451)
                         && hasIndex(input,
@@ -2810,11 +2808,11 @@ public abstract class MapOverlay {
 
 
     public static final String normalizeText(String input) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
         // Empty input maps to a fixed encoded token that decodeText recognises and turns back into
         // the app name.
         if (TileLoader.isEmpty(input)) {
-            return ByteStreamBridge.decodeCode(1094795585L);
+            return BufferPool.buildLongName(1094795585L);
         }
         // Encodes to UTF-8, then Base64, then swaps two registry patterns; decodeText undoes these
         // swaps in reverse order.
@@ -2829,34 +2827,34 @@ public abstract class MapOverlay {
 
     private static final String replaceAll(String input,
                                             int oldPattern, int newPattern) {
-        Dispatcher.begin();
+        Dispatcher.doNothing();
         String old;
         // Returns the input unchanged when the pattern is absent, which avoids borrowing a buffer.
         if (input.indexOf(old = Registry.getString(oldPattern)) < 0) {
             return input;
         }
         String replacement = Registry.getString(newPattern);
-        StringBuffer replaced = ByteStreamBridge.
+        StringBuffer replaced = BufferPool.
                 acquireStringBuffer();
         int a, s2;
         // Matches do not overlap: scanning resumes just past each replaced occurrence.
         for (a = 0; (s2 = input.indexOf(old, a)) >= 0; a = s2 + old.length()) {
-            replaced.append(TileLoader.slice(input, a,
+            replaced.append(TileLoader.substringRange(input, a,
                     s2)). //
                     append(replacement);
         }
-        return ByteStreamBridge.toStringAndRelease(replaced.append(TileLoader.tailFrom(input, a)));
+        return BufferPool.buildNameString(replaced.append(TileLoader.tailIntern(input, a)));
     }
 
 
     public static final PacketBuffer encodeUtf8(String input) {
-        return ByteStreamBridge.newBuffer().appendWithLength(encodeBytes(input));
+        return BufferPool.newPacket().appendWithLength(encodeBytes(input));
     }
 
 
     public static final PacketBuffer encodeBytes(String input) {
-        Dispatcher.begin();
-        PacketBuffer buffer = ByteStreamBridge.newBuffer();
+        Dispatcher.doNothing();
+        PacketBuffer buffer = BufferPool.newPacket();
         int s2, len = input.length();
         for (int i = 0; i < len; i++) {
             // Masking with 65535 keeps the char unsigned; each surrogate half of a supplementary
@@ -2879,8 +2877,8 @@ public abstract class MapOverlay {
 
 
     private static final String decodeText(String input) {
-        Dispatcher.begin();
-        if (TileLoader.equalsCode(input, 1094795585L)) {
+        Dispatcher.doNothing();
+        if (TileLoader.matchesLong(input, 1094795585L)) {
             return Registry.getAppName();
         }
         // Reverses the three substitutions applied by normalizeText, innermost first, so the
@@ -2891,16 +2889,16 @@ public abstract class MapOverlay {
 
 
     private static String readUtf8(PacketBuffer bytes) {
-        StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+        StringBuffer buffer = BufferPool.acquireStringBuffer();
         // Reads until the buffer is empty; a truncated trailing sequence still calls readUnsigned
         // for the bytes it expects.
         while (bytes.size > 0) {
             int first;
             // The lead byte decides how many continuation bytes follow: above 127 reads a second
             // byte, above 223 a third, above 239 a fourth.
-            int second = (first = bytes.readUnsigned()) > 127 ? bytes.readUnsigned() : 0;
-            int third = first > 223 ? bytes.readUnsigned() : 0;
-            int fourth = first > 239 ? bytes.readUnsigned() : 0;
+            int second = (first = bytes.readUnsignedByte()) > 127 ? bytes.readUnsignedByte() : 0;
+            int third = first > 223 ? bytes.readUnsignedByte() : 0;
+            int fourth = first > 239 ? bytes.readUnsignedByte() : 0;
             // A four-byte sequence is folded into one char, so code points above 0xFFFF are
             // truncated to 16 bits rather than emitted as a surrogate pair.
             buffer.append(first < 128 ? (char) first
@@ -2908,7 +2906,7 @@ public abstract class MapOverlay {
                     : first < 240 ? (char) ((first - 224 << 12) + (second - 128 << 6) + (third - 128))
                     : (char) ((first - 240 << 18) + (second - 128 << 12) + (third - 128 << 6) + (fourth - 128)));
         }
-        return ByteStreamBridge.toStringAndRelease(buffer);
+        return BufferPool.buildNameString(buffer);
     }
 
 
@@ -2937,7 +2935,7 @@ public abstract class MapOverlay {
             return -1;
         }
         for (int i = 0; i < extra; i++) {
-            if ((bytes.peekByte(i) & 0xc0) != 128) {
+            if ((bytes.peekUnsignedByte(i) & 0xc0) != 128) {
                 return -1;
             }
         }
@@ -2946,7 +2944,7 @@ public abstract class MapOverlay {
 
 
     public static char readChar(PacketBuffer bytes) {
-        int lead = bytes.readUnsigned();
+        int lead = bytes.readUnsignedByte();
         int length;
         // A malformed byte is mapped through Lists.toChar and no continuation bytes are consumed.
         if ((length = sequenceLength(bytes, lead)) == -1) {
@@ -2956,18 +2954,18 @@ public abstract class MapOverlay {
             return (char) lead;
         }
         if (length == 2) {
-            return (char) ((lead - 192 << 6) + (bytes.readUnsigned() - 128));
+            return (char) ((lead - 192 << 6) + (bytes.readUnsignedByte() - 128));
         }
         // Three- and four-byte sequences are consumed but replaced by '?'.
         for (int i = 0; i < length - 1; i++) {
-            bytes.readUnsigned();
+            bytes.readUnsignedByte();
         }
         return '?';
     }
 
 
     public static final String unescapeUnicode(String input) {
-        StringBuffer buf = ByteStreamBridge.
+        StringBuffer buf = BufferPool.
                 acquireStringBuffer();
         // The buffer is acquired before this check, so on empty input it is never released.
         if (input == null || input.length() == 0) {
@@ -3005,7 +3003,7 @@ public abstract class MapOverlay {
         if (prev == false) {
             buf.append(input.charAt(input.length() - 1));
         }
-        return ByteStreamBridge.toStringAndRelease(buf);
+        return BufferPool.buildNameString(buf);
     }
 
 
@@ -3014,9 +3012,9 @@ public abstract class MapOverlay {
             return input;
         }
         String hex_digits = Registry.getString(1449645);
-        StringBuffer buf = ByteStreamBridge.
+        StringBuffer buf = BufferPool.
                 acquireStringBuffer();
-        PacketBuffer bytes = ByteStreamBridge.newBuffer();
+        PacketBuffer bytes = BufferPool.newPacket();
         {
             char c;
             int count, i, j;
@@ -3024,7 +3022,7 @@ public abstract class MapOverlay {
                 if ((c = input.charAt(i)) == '%') {
                     char c2;
                     boolean valid_suffix = true;
-                    StringBuffer h = ByteStreamBridge.
+                    StringBuffer h = BufferPool.
                             acquireStringBuffer();
                     // Collects at most two hex digits after each percent sign; a "u" or any
                     // non-hex character stops collection.
@@ -3068,7 +3066,7 @@ public abstract class MapOverlay {
         if (bytes.size > 0) {
             buf.append(readUtf8String(bytes));
         }
-        return ByteStreamBridge.toStringAndRelease(buf);
+        return BufferPool.buildNameString(buf);
     }
 
     private static String readUtf8String(PacketBuffer bytes) {

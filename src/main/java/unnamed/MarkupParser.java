@@ -30,9 +30,9 @@ public final class MarkupParser {
             if (((PacketBuffer) source).size == 0) {
                 return -1;
             }
-            return MathUtil.toUnsigned(((PacketBuffer) source).readUnsignedByte());
+            return Lists.toUnsigned(((PacketBuffer) source).readUnsignedByte());
         }
-        return Task.readByte((Object[]) source);
+        return Task.readChar((Object[]) source);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class MarkupParser {
         if (ch != '<' && ch != '>') {
             sb.append((char) ch);
         }
-        return BufferPool.finish(sb);
+        return BufferPool.buildNameString(sb);
     }
 
     private final void parseTag() {
@@ -71,7 +71,7 @@ public final class MarkupParser {
         do {
             String token = readUntil(2);
             int start = 0, end = token.length();
-            if ((loop = Strings.matchesKey(1049, token))) {
+            if ((loop = TileLoader.matchesKey(1049, token))) {
                 continue;
             } else if (end > 0) {
                 if (token.charAt(0) == '/') {
@@ -91,9 +91,9 @@ public final class MarkupParser {
             if (loop) {
                 end--;
             }
-            token = Strings.substring(token, start, end);
+            token = TileLoader.substringRange(token, start, end);
             if (tagName == null) {
-                tagName = Strings.internString(token.toLowerCase());
+                tagName = TileLoader.internString(token.toLowerCase());
             } else {
                 if (attributes == null) {
                     attributes = new Hashtable();
@@ -103,7 +103,7 @@ public final class MarkupParser {
                     if (loop) continue;
                     break;
                 } else {
-                    String key = Strings.substringFrom(token, equalPos);
+                    String key = TileLoader.headIntern(token, equalPos);
                     equalPos++;
                     start = equalPos;
                     if (start >= token.length()) {
@@ -118,25 +118,25 @@ public final class MarkupParser {
                         if ((end > start && endChar == '"') || endChar == '\'') {
                             end--;
                         }
-                        attributes.put(key, Strings.substring(token, start, end));
+                        attributes.put(key, TileLoader.substringRange(token, start, end));
                     }
                 }
             }
         } while (loop);
         // Tags starting with '?' are skipped entirely, without pushing or popping.
         if (tagName.charAt(0) == '?') return;
-        tagName = Strings.internString(tagName.toLowerCase());
+        tagName = TileLoader.internString(tagName.toLowerCase());
         if (isOpening) {
             if (rootTag == null) rootTag = tagName;
             pushTag(tagName, attributes);
-            if (Strings.matchesKey(858724, tagName)) {
+            if (TileLoader.matchesKey(858724, tagName)) {
                 throw new RuntimeException();
             }
         }
         // Closing the root tag throws on purpose to end parse() with the tree complete.
         if (selfClosing || !isOpening) {
             popTag();
-            if (Strings.sameText(tagName, rootTag)) {
+            if (TileLoader.sameString(tagName, rootTag)) {
                 throw new RuntimeException();
             }
         }
@@ -165,13 +165,13 @@ public final class MarkupParser {
     }
 
     private final void pushTag(String name, Hashtable attrs) {
-        ArrayUtil.check();
-        ArrayUtil.verify();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         current = new XmlNode(name, current, attrs);
     }
 
     private final void addText(String text) {
-        ArrayUtil.check();
+        Dispatcher.doNothing();
         if (current != null) {
             current.appendText((Object) decodeEntities(text));
         }
@@ -181,7 +181,7 @@ public final class MarkupParser {
      * The root is never popped, because it has no parent, so current stays on the root.
      */
     private final void popTag() {
-        ArrayUtil.check();
+        Dispatcher.doNothing();
         if (current != null) {
             XmlNode parentNode = current.parent;
             if (parentNode != null) {
@@ -209,7 +209,7 @@ public final class MarkupParser {
      * "&#065;" becomes 'A'.
      */
     private static String decodeEntities(String input) {
-        ArrayUtil.check();
+        Dispatcher.doNothing();
         if (input.indexOf('&') < 0) {
             return input;
         }
@@ -262,6 +262,6 @@ public final class MarkupParser {
             }
             sb.append(c);
         }
-        return BufferPool.finish(sb);
+        return BufferPool.buildNameString(sb);
     }
 }

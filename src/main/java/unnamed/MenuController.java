@@ -29,17 +29,17 @@ public final class MenuController extends ChatSession {
 
    public MenuController(int id, String name, String value) {
       super(id, name, value);
-      this.host = AppState.getString(1383517);
+      this.host = Registry.getString(1383517);
       this.port = 5222;
    }
 
-   public final int getAttributes() {
+   public final int getListType() {
       return 4;
    }
 
    public MenuController(PacketBuffer buffer) {
       super(buffer);
-      this.host = AppState.getString(1383517);
+      this.host = Registry.getString(1383517);
       this.port = 5222;
    }
 
@@ -52,7 +52,7 @@ public final class MenuController extends ChatSession {
    }
 
    public final String getLabel() {
-      return AppState.getString(1055842);
+      return Registry.getString(1055842);
    }
 
    public final int getExtraFlags() {
@@ -60,32 +60,32 @@ public final class MenuController extends ChatSession {
    }
 
    public final void handleSend(XmlNode node) {
-      String text = Strings.unescape(node.text);
+      String text = TileLoader.internBuffer(node.text);
       // The name runs from index 3 up to the first comma, and the key is everything after "key=".
       // Text without a comma throws.
       String name = text.substring(3, text.indexOf(44));
       String key = text.substring(4 + text.indexOf("key="));
       PacketBuffer first;
-      (first = BufferPool.newBuffer().putString(name)).reset();
-      String login = this.baseUrl;
-      first.putBuffer(BufferPool.newBuffer().putString(login).validateName());
+      (first = BufferPool.newPacket().appendAsciiRaw(name)).reset();
+      String login = this.name;
+      first.appendBuffer(BufferPool.newPacket().appendAsciiRaw(login).validateName());
       first.kind = 4;
       // The fork is taken before the topic is appended, so copy lacks the topic that first hashes.
       PacketBuffer copy = first.fork();
-      first.putString(this.buildTopic());
-      copy.appendParam(first.getHash());
+      first.appendAsciiRaw(this.buildTopic());
+      copy.appendVarInt(first.getHash());
       PacketBuffer second;
-      (second = BufferPool.newBuffer().putString(key)).reset();
-      second.putBuffer(copy);
+      (second = BufferPool.newPacket().appendAsciiRaw(key)).reset();
+      second.appendBuffer(copy);
       String topic = this.buildTopic();
-      String digest = BufferPool.newBuffer().putString(topic).combine(second).asString();
-      this.send(XmlNode.fromCode(264222).setName(2104133).setAttribute(596359, AppState.getString(990322)).appendText((Object)digest));
+      String digest = BufferPool.newPacket().appendAsciiRaw(topic).combine(second).asString();
+      this.send(XmlNode.fromCode(264222).setName(2104133).setAttribute(596359, Registry.getString(990322)).appendText((Object)digest));
    }
 
    public static final void buildMenu() {
-      ScrollMenu menu = Metrics.createMenu(3);
-      Session session;
-      switch((session = AppState.getSession()).getAttributes()) {
+      ScrollMenu menu = Screens.createMenu(3);
+      ContactList session;
+      switch((session = Registry.getContactList()).getListType()) {
       case 0:
          addDefaultMenu(menu);
          break;
@@ -97,12 +97,12 @@ public final class MenuController extends ChatSession {
          break;
       }
 
-      Metrics.show(menu.addIconItemByResArgs(AppState.getString(1051), AppState.getString(1053), 199, 12, 199));
+      Screens.show(menu.setIconInfo(Registry.getString(1051), Registry.getString(1053), 199, 12, 199));
    }
 
    public static final int runCommand(int item) {
-      Session session;
-      switch((session = AppState.getSession()).getAttributes()) {
+      ContactList session;
+      switch((session = Registry.getContactList()).getListType()) {
       case 0:
          return getDefaultKeyAction((ClientSession)session, item);
       case 1:
@@ -114,7 +114,7 @@ public final class MenuController extends ChatSession {
 
    private static final void addTextMenu(ProtocolSession session, ScrollMenu menu) {
       int index;
-      menu.addItemByResId(index = session.getIndex(), 639, 0).addItemByResId(index | 0xfa0000, 640, 1).addItemByResId(index | 0xfb0000, 642, 3).addItemByResId(index | 0xf90000, 641, 4).addItemByResId(index | 0xfd0000, 645, 5).addItemByResId(index | 0xfe0000, 651, 6).addItemByResId(index | 0x1040000, 646, 7).addItemByResId(index | 0x1030000, 647, 8).addItemByResId(index | 0x1020000, 648, 9).addItemByResId(index | 0x1010000, 649, 10).addItemByResId(index | 0x1050000, 650, 11).addItemByResId(index | 0xfc0000, 643, 2).addItemByResId(255, 644, 12).setPosition(session.getStatusId(), 652, 14).setPosition(-1, 715, 13);
+      menu.addItemByResId(index = session.getIndex(), 639, 0).addItemByResId(index | 0xfa0000, 640, 1).addItemByResId(index | 0xfb0000, 642, 3).addItemByResId(index | 0xf90000, 641, 4).addItemByResId(index | 0xfd0000, 645, 5).addItemByResId(index | 0xfe0000, 651, 6).addItemByResId(index | 0x1040000, 646, 7).addItemByResId(index | 0x1030000, 647, 8).addItemByResId(index | 0x1020000, 648, 9).addItemByResId(index | 0x1010000, 649, 10).addItemByResId(index | 0x1050000, 650, 11).addItemByResId(index | 0xfc0000, 643, 2).addItemByResId(255, 644, 12).addSpecialItem(session.getIconIndex(), 652, 14).addSpecialItem(-1, 715, 13);
    }
 
    private static final int getTextKeyCode(ProtocolSession session, int item) {
@@ -127,15 +127,15 @@ public final class MenuController extends ChatSession {
       } else {
          int error;
          if(item == 12) {
-            return 0 != (error = session.endLoad()) ? Globals.showError(error) : 4;
+            return 0 != (error = session.endLoad()) ? AppCommands.showError(error) : 4;
          } else {
-            return 0 != (error = session.applyMode((new int[]{0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 12288, 8193})[item])) ? Globals.showError(error) : 4;
+            return 0 != (error = session.applyMode((new int[]{0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 12288, 8193})[item])) ? AppCommands.showError(error) : 4;
          }
       }
    }
 
    private static final void addDefaultMenu(ScrollMenu menu) {
-      menu.addItemByResId(156, 639, 0).addItemByResId(159, 640, 1).addItemByResId(157, 641, 2).addItemByResId(160, 642, 3).addItemByResId(158, 643, 4).addItemByResId(155, 644, 5).setPosition(-1, 715, 6);
+      menu.addItemByResId(156, 639, 0).addItemByResId(159, 640, 1).addItemByResId(157, 641, 2).addItemByResId(160, 642, 3).addItemByResId(158, 643, 4).addItemByResId(155, 644, 5).addSpecialItem(-1, 715, 6);
    }
 
    private static final int getDefaultKeyAction(ClientSession session, int item) {
@@ -144,16 +144,16 @@ public final class MenuController extends ChatSession {
       } else {
          int error;
          if(item == 5) {
-            return 0 != (error = session.endLoad()) ? Globals.showError(error) : 4;
+            return 0 != (error = session.endLoad()) ? AppCommands.showError(error) : 4;
          } else {
             // Only items 0..4 index the mode array. 5 ends loading and 6 returns 17.
-            return 0 != (error = session.applyMode(MathUtil.intArray(1, 260, 2, 516, 3)[item])) ? Globals.showError(error) : 4;
+            return 0 != (error = session.applyMode(Lists.intArray(1, 260, 2, 516, 3)[item])) ? AppCommands.showError(error) : 4;
          }
       }
    }
 
    private static final void addDisplayMenu(ChatSession session, ScrollMenu menu) {
-      if(session.isReadOnly()) {
+      if(session.isGroup()) {
          menu.addItemByResId(387, 639, 1).addItemByResId(385, 644, 0);
       } else {
          menu.addItemByResId(383, 639, 1).addItemByResId(16384383, 640, 4).addItemByResId(16318847, 641, 2).addItemByResId(16449919, 642, 5).addItemByResId(16580991, 645, 6).addItemByResId(16515455, 643, 3).addItemByResId(381, 644, 0);
@@ -165,57 +165,57 @@ public final class MenuController extends ChatSession {
       // Item 0 ends loading, and every other item is passed to execute as its command.
       if(item == 0) {
          if(0 != (error = session.endLoad())) {
-            return Globals.showError(error);
+            return AppCommands.showError(error);
          }
-      } else if(0 != (error = session.execute(item))) {
-         return Globals.showError(error);
+      } else if(0 != (error = session.setStatus(item))) {
+         return AppCommands.showError(error);
       }
 
       return 4;
    }
 
    public static final void showMenu() {
-      Metrics.show(collectItems(Metrics.loadMenu(4189), null, AppState.getCurrentEntry()));
+      Screens.show(collectItems(Screens.loadMenu(4189), null, Registry.getHistoryEntry()));
    }
 
    public static final int applyTargets(ScrollMenu menu) {
       Vector targets;
       // Index 0 is included, so every checked item counts.
       if((targets = collectChecked(menu, 0)).size() == 0) {
-         return Globals.showError(770);
+         return AppCommands.showError(770);
       }
 
-      Contact contact = AppState.getCurrentContact();
+      AsHolder contact = Registry.getAsHolder();
       int error;
-      return 0 != (error = ((ClientSession)contact.session).sendWithArgs(contact, targets)) ? Globals.showError(error) : 0;
+      return 0 != (error = ((ClientSession)contact.session).sendWithArgs(contact, targets)) ? AppCommands.showError(error) : 0;
    }
 
-   public static final ScrollMenu collectItems(ScrollMenu menu, Session session, HistoryEntry entry) {
+   public static final ScrollMenu collectItems(ScrollMenu menu, ContactList session, HistoryEntry entry) {
       if(entry != null) {
          session = entry.session;
       }
 
       Vector contacts;
-      int index = (contacts = session.buildAllContacts()).size();
+      int index = (contacts = session.getAllContacts()).size();
       // Iterating backward keeps indices valid while removing. Service, blocked, phone and ignored
       // contacts are dropped.
       while(--index >= 0) {
-         Contact contact;
-         if(!(contact = (Contact)contacts.elementAt(index)).isService() && !contact.isBlocked() && !contact.isPhone() && !contact.isIgnored()) {
+         AsHolder contact;
+         if(!(contact = (AsHolder)contacts.elementAt(index)).isService() && !contact.isBlocked() && !contact.isPhone() && !contact.isIgnored()) {
             continue;
          }
 
          contacts.removeElementAt(index);
       }
 
-      Helpers.sort(contacts);
+      Helper.sort(contacts);
 
       for(int position = 0; position < contacts.size(); ++position) {
-         Contact contact = (Contact)contacts.elementAt(position);
+         AsHolder contact = (AsHolder)contacts.elementAt(position);
          String address = contact.address;
          String title = contact.getTitle();
-         ItemNode item;
-         (item = entry != null && ((Contact)entry).includes(address) ? ItemNode.createChecked(title) : ItemNode.create(title, false)).target = address;
+         RichElement item;
+         (item = entry != null && ((AsHolder)entry).includes(address) ? RichElement.createCheck(title, true) : RichElement.createCheck(title, false)).text = address;
          menu.addItem(item);
       }
 
@@ -231,10 +231,10 @@ public final class MenuController extends ChatSession {
       // Items below index first are never examined, and the result lists checked targets in
       // reverse order.
       while(--index >= first) {
-         ItemNode item;
+         RichElement item;
          Object data;
-         if((data = (item = (ItemNode)items.elementAt(index)).data) != null && ((Boolean)data).booleanValue()) {
-            checked.addElement(item.target);
+         if((data = (item = (RichElement)items.elementAt(index)).data) != null && ((Boolean)data).booleanValue()) {
+            checked.addElement(item.text);
          }
       }
 
@@ -242,56 +242,56 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void openEditor() {
-      Session session;
-      if((session = (ChatSession)AppState.getSession()) != null && session.isCancelled()) {
-         Globals.showMessage(304);
+      ContactList session;
+      if((session = (ChatSession)Registry.getContactList()) != null && session.isBusy()) {
+         AppCommands.showMessage(304);
       } else {
          Encoder.clearInput();
-         AppState.setInt(1488, 0);
+         Registry.setInt(1488, 0);
          if(session != null) {
-            String login = session.baseUrl;
+            String login = session.name;
             Vector domains;
-            int index = MathUtil.sizeOf(domains = MathUtil.split(AppState.getString(690), '\0'));
+            int index = Lists.sizeOf(domains = Lists.split(Registry.getString(690), '\0'));
             // Index 0 is never matched, so 0 means "no domain" both here and in sendMode.
             while(--index > 0) {
                int position;
                if((position = login.indexOf((String)domains.elementAt(index))) >= 0) {
-                  login = Strings.left(login, position);
+                  login = TileLoader.headIntern(login, position);
                   break;
                }
             }
 
-            AppState.setInt(1488, index);
-            AppState.put(1289, login);
-            AppState.put(1290, session.title);
-            AppState.put(1294, session.details);
+            Registry.setInt(1488, index);
+            Registry.setSlot(1289, login);
+            Registry.setSlot(1290, session.alias);
+            Registry.setSlot(1294, session.account);
          }
 
-         Metrics.show(Metrics.loadMenu(3455));
+         Screens.show(Screens.loadMenu(3455));
       }
    }
 
    public static final int sendMode(int mode) {
-      String title = MathUtil.normalize(AppState.getString(1290));
+      String title = Lists.normalize(Registry.getString(1290));
       String number;
-      if(Strings.isEmpty(number = Encoder.readInput())) {
-         return Globals.showError(305);
+      if(TileLoader.isEmpty(number = Encoder.readInput())) {
+         return AppCommands.showError(305);
       } else {
          int domain;
          // The stored domain is appended only when the typed number has none of its own.
-         if((domain = AppState.getInt(1488)) != 0 && Strings.domainIndex(number) < 0) {
-            number = Strings.concat(number, MathUtil.split(AppState.getString(690), '\0').elementAt(domain));
+         if((domain = Registry.getInt(1488)) != 0 && TileLoader.indexOfAt(number) < 0) {
+            number = TileLoader.concatObject(number, Lists.split(Registry.getString(690), '\0').elementAt(domain));
          }
 
          // Mode 2 needs a number that carries a domain.
-         if(mode == 2 && Strings.domainIndex(number) < 0) {
-            return Globals.showError(694);
+         if(mode == 2 && TileLoader.indexOfAt(number) < 0) {
+            return AppCommands.showError(694);
          } else {
             int error;
-            if(0 != (error = Codec.validate(mode, AppState.getSession(), number, title))) {
-               return Globals.showError(error);
+            if(0 != (error = Codec.validate(mode, Registry.getContactList(), number, title))) {
+               return AppCommands.showError(error);
             } else {
-               Globals.submit(Codec.buildCode(mode, number).putString(MathUtil.normalize(AppState.getString(1294))));
+               AppCommands.submit(Codec.buildCode(mode, number).appendAsciiRaw(Lists.normalize(Registry.getString(1294))));
                return 0;
             }
          }
@@ -299,48 +299,48 @@ public final class MenuController extends ChatSession {
    }
 
    public static final int clearRecipients() {
-      AppState.remove(1311);
-      AppState.remove(1275);
-      AppState.remove(1312);
+      Registry.clearSlot(1311);
+      Registry.clearSlot(1275);
+      Registry.clearSlot(1312);
       return 65;
    }
 
    public static final void showNumbers() {
       Vector numbers;
       int count;
-      if((count = MathUtil.sizeOf(numbers = MathUtil.split(AppState.getCurrentContact().numberList, ','))) != 0) {
+      if((count = Lists.sizeOf(numbers = Lists.split(Registry.getAsHolder().numberList, ','))) != 0) {
          StringBuffer buffer = BufferPool.acquireStringBuffer();
          for(int index = 0; index < count; ++index) {
-            buffer.append(MathUtil.toText(MathUtil.elementAt(numbers, index))).append('\0');
+            buffer.append(Lists.toText(Lists.elementAt(numbers, index))).append('\0');
          }
 
-         AppState.put(1311, buffer);
-         AppState.setInt(1506, 0);
-         Metrics.show(Metrics.loadMenu(3646));
+         Registry.setSlot(1311, buffer);
+         Registry.setInt(1506, 0);
+         Screens.show(Screens.loadMenu(3646));
       } else {
-         Globals.showMessage(710);
+         AppCommands.showMessage(710);
       }
    }
 
    public static final int selectOne() {
-      BufferPool.dismiss();
-      AppState.put(1312, MathUtil.split(AppState.getCurrentContact().numberList, ',').elementAt(AppState.getInt(1506)));
+      BufferPool.processCommands();
+      Registry.setSlot(1312, Lists.split(Registry.getAsHolder().numberList, ',').elementAt(Registry.getInt(1506)));
       return 0;
    }
 
    public static final int resetDeadline() {
       TextBox box;
       if(Dispatcher.renewDeadline(9, 3000L) && (box = BufferPool.getTextBox()) != null) {
-         String text = Strings.textOf(box);
-         if(AppState.getFlag(106)) {
+         String text = TileLoader.readTextBox(box);
+         if(Registry.isTrue(106)) {
             String converted;
-            if(!Strings.same(converted = Encoder.convert(text), text)) {
+            if(!TileLoader.sameString(converted = Encoder.convert(text), text)) {
                box.setString(converted);
             }
          } else {
             int excess;
             if((excess = countExcess(text)) > 0) {
-               box.setString(Strings.left(text, text.length() - excess));
+               box.setString(TileLoader.headIntern(text, text.length() - excess));
             }
          }
       }
@@ -350,7 +350,7 @@ public final class MenuController extends ChatSession {
 
    // Limit is 120 characters for plain ASCII text and 39 once any other character appears.
    private static final int countExcess(String text) {
-      Dispatcher.checkThread();
+      Dispatcher.doNothing();
       int length;
       int index = length = text.length();
 
@@ -367,69 +367,69 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void updateMenu() {
-      AppState.setInt(3726, 0);
+      Registry.setInt(3726, 0);
       HistoryEntry entry;
-      if((entry = AppState.getCurrentEntry()).isService()) {
-         AppState.setInt(3804, 92);
-         AppState.setInt(3805, 3);
+      if((entry = Registry.getHistoryEntry()).isService()) {
+         Registry.setInt(3804, 92);
+         Registry.setInt(3805, 3);
          if(ConfigParser.isEnabled()) {
-            AppState.setInt(1513, 1);
+            Registry.setInt(1513, 1);
          }
 
-         AppState.setInt(1516, AppState.getInt(1515) | AppState.getInt(1513));
-         Metrics.show(Metrics.loadMenu(3803));
+         Registry.setInt(1516, Registry.getInt(1515) | Registry.getInt(1513));
+         Screens.show(Screens.loadMenu(3803));
       } else {
          Encoder.prepare(entry);
          boolean isContact;
-         AppState.setBoolean(1508, isContact = entry instanceof Contact);
-         boolean isPhone = isContact && entry.isPhone();
-         AppState.setBoolean(1509, isPhone);
-         boolean isTemporary = entry instanceof GroupedContact && ((GroupedContact)entry).isTemporary();
-         AppState.setBoolean(1519, isTemporary);
-         AppState.setBoolean(1518, isPhone || isTemporary);
-         AppState.setBoolean(1513, ConfigParser.isEnabled() && !isPhone);
-         AppState.setBoolean(1510, isContact && !isPhone);
-         if(AppState.getFlag(1510) && MathUtil.isBlank(((Contact)entry).address)) {
-            AppState.setInt(1510, 0);
+         Registry.setBoolean(1508, isContact = entry instanceof AsHolder);
+         boolean isPhone = isContact && ((AsHolder)entry).isPhone();
+         Registry.setBoolean(1509, isPhone);
+         boolean isTemporary = entry instanceof MailRuContact && ((MailRuContact)entry).isBusy();
+         Registry.setBoolean(1519, isTemporary);
+         Registry.setBoolean(1518, isPhone || isTemporary);
+         Registry.setBoolean(1513, ConfigParser.isEnabled() && !isPhone);
+         Registry.setBoolean(1510, isContact && !isPhone);
+         if(Registry.isTrue(1510) && Lists.isBlank(((AsHolder)entry).address)) {
+            Registry.setInt(1510, 0);
          }
 
-         AppState.setBoolean(1511, entry.isBlocked());
-         AppState.setBoolean(1512, entry.isIgnored() && !entry.isBlocked());
-         AppState.setBoolean(1514, isContact && !isPhone && ((Contact)entry).canInvite());
-         AppState.setInt(3725, 3);
-         AppState.setInt(3724, 92);
-         Metrics.show(Metrics.loadMenu(3723));
+         Registry.setBoolean(1511, entry.isReadable());
+         Registry.setBoolean(1512, entry.isIgnored() && !entry.isReadable());
+         Registry.setBoolean(1514, isContact && !isPhone && ((AsHolder)entry).canInvite());
+         Registry.setInt(3725, 3);
+         Registry.setInt(3724, 92);
+         Screens.show(Screens.loadMenu(3723));
       }
    }
 
    public static final int doAction(String command, int action) {
-      AppState.remove(1277);
-      HistoryEntry entry = AppState.getCurrentEntry();
+      Registry.clearSlot(1277);
+      HistoryEntry entry = Registry.getHistoryEntry();
       if(action == 63) {
-         if(!entry.session.isConnected()) {
-            return Globals.showError(303);
+         if(!entry.session.isReady()) {
+            return AppCommands.showError(303);
          }
 
-         if(entry.isPending()) {
-            return Globals.showError(548);
+         if(entry.isGroup()) {
+            return AppCommands.showError(548);
          }
       }
 
       if(action == 54 || action == 63 || action == 85) {
-         Busy.hide();
+         Navigator.hide();
       }
 
-      if(Strings.matches(714, command)) {
+      if(TileLoader.matchesKey(714, command)) {
          int error;
-         if(0 != (error = ((Contact)entry).authorize())) {
-            return Globals.showError(error);
+         if(0 != (error = ((AsHolder)entry).authorize())) {
+            return AppCommands.showError(error);
          }
 
          return action;
       }
 
       if(action == 65) {
-         Busy.hide();
+         Navigator.hide();
          return clearRecipients();
       }
 
@@ -438,11 +438,11 @@ public final class MenuController extends ChatSession {
             return ((CommandEntry)entry).perform(40);
          }
 
-         AppState.put(1317, new MessageBuilder(entry));
+         Registry.setSlot(1317, new MessageBuilder(entry));
       } else if(action == 54) {
-         AppState.setSession(entry.session);
-         Vector numbers = Globals.parseList(((Contact)entry).address);
-         MessageSender.compose((String)numbers.elementAt(0), (String)null, (String)null, (String)null);
+         Registry.setScreenSlot(entry.session);
+         Vector numbers = AppCommands.parseList(((AsHolder)entry).address);
+         RequestTask.prepareSubmit((String)numbers.elementAt(0), (String)null, (String)null, (String)null);
       } else if(action == 6) {
          Listener listener;
          (listener = (Listener)entry).activate();
@@ -453,13 +453,13 @@ public final class MenuController extends ChatSession {
    }
 
    public static final int setResult(Object result) {
-      AppState.put(1283, result);
+      Registry.setSlot(1283, result);
       return 75;
    }
 
    public static final void releaseBuffers() {
-      if(!AppState.getClient().isConnected()) {
-         Globals.showMessage(303);
+      if(!Registry.getClientSession().isReady()) {
+         AppCommands.showMessage(303);
       } else {
          BufferPool.prompt(75, 786);
       }
@@ -467,8 +467,8 @@ public final class MenuController extends ChatSession {
 
    public static final int isRetryable() {
       Object[] args;
-      if((args = (Object[])MathUtil.unwrap(AppState.getVector(1283))) == null) {
-         return Globals.showError(787);
+      if((args = (Object[])Lists.unwrap(Registry.getVector(1283))) == null) {
+         return AppCommands.showError(787);
       } else {
          sendMessageTo((String)args[0], (String[])args[1]);
          return 0;
@@ -477,9 +477,9 @@ public final class MenuController extends ChatSession {
 
    // Adds a contact with up to three numbers unless one of them (also without '+' or with a leading 8 turned into 7) is already known.
    private static final void sendMessageTo(String name, String[] numbers) {
-      Dispatcher.checkThread();
-      Dispatcher.checkIdle();
-      ClientSession client = AppState.getClient();
+      Dispatcher.doNothing();
+      Dispatcher.doNothing();
+      ClientSession client = Registry.getClientSession();
       boolean found = false;
       String[] normalized = new String[3];
 
@@ -487,14 +487,14 @@ public final class MenuController extends ChatSession {
       // have at least three slots unless one of those ends the loop sooner.
       for(int index = 0; index < 3 && !found && numbers[index] != null; ++index) {
          String number;
-         found |= null != client.findByNumber(number = numbers[index]);
+         found |= null != client.findEntry(number = numbers[index]);
          char first;
          if((first = number.charAt(0)) == '+') {
-            found |= null != client.findByNumber(number = Strings.substringFrom(number, 1));
+            found |= null != client.findEntry(number = TileLoader.tailIntern(number, 1));
          } else if(number.length() >= 11 && first == '8') {
             // An 11-digit or longer number starting with 8 is retried with a leading 7, so
             // 89161234567 is looked up as 79161234567.
-            found |= null != client.findByNumber(number = BufferPool.finish(BufferPool.acquireStringBuffer().append('7').append(Strings.substringFrom(number, 1))));
+            found |= null != client.findEntry(number = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append('7').append(TileLoader.tailIntern(number, 1))));
          }
 
          // This stores the last variant tried, so saved numbers lose a leading '+' or have 8
@@ -506,18 +506,18 @@ public final class MenuController extends ChatSession {
          int count;
          // The count is the last filled slot: one, two or three numbers.
          String[] result = new String[count = normalized[2] != null ? 3 : (normalized[1] != null ? 2 : 1)];
-         MathUtil.copy(normalized, 0, result, 0, count);
-         client.addContact(name, result);
+         Lists.copy(normalized, 0, result, 0, count);
+         client.createConference(name, result);
       }
    }
 
    public static final void clearFirstSlot(ProtocolSession session, int type) {
       Vector pending;
-      int index = MathUtil.sizeOf(pending = session.pendingArgs);
+      int index = Lists.sizeOf(pending = session.tree);
 
       while(--index >= 0) {
          Object first = ((Object[])pending.elementAt(index))[0];
-         Dispatcher.checkState();
+         Dispatcher.doNothing();
          if(((Integer)first).intValue() == type) {
             pending.removeElementAt(index);
          }
@@ -526,7 +526,7 @@ public final class MenuController extends ChatSession {
 
    public static final void processEntry(ProtocolSession session, PacketBuffer buffer, int type, int extra) {
       Vector pending;
-      int index = MathUtil.sizeOf(pending = session.pendingArgs);
+      int index = Lists.sizeOf(pending = session.tree);
       Object[] args;
       Object first;
 
@@ -538,43 +538,43 @@ public final class MenuController extends ChatSession {
          }
 
          first = (args = (Object[])pending.elementAt(index))[0];
-         Dispatcher.checkState();
+         Dispatcher.doNothing();
       } while(((Integer)first).intValue() != type);
 
       boolean done = true;
       Object handler = args[1];
-      Dispatcher.checkState();
+      Dispatcher.doNothing();
       // An unknown handler keeps done true, so its request is still removed.
       switch(((Integer)handler).intValue()) {
       case 0:
-         done = Globals.onCodeReply(buffer.readShort(), args);
+         done = AppCommands.onCodeReply(buffer.readShort(), args);
          break;
       case 1:
-         done = Globals.onAckReply(buffer.readShort(), args);
+         done = AppCommands.onAckReply(buffer.readShort(), args);
          break;
       case 2:
-         done = Globals.onSessionReply(session, buffer.readShort(), args);
+         done = AppCommands.onSessionReply(session, buffer.readShort(), args);
          break;
       case 3:
          done = Encoder.onReply(session, buffer.readShort());
          break;
       case 4:
-         done = Globals.onListReply(session, buffer.readShort(), args);
+         done = AppCommands.onListReply(session, buffer.readShort(), args);
          break;
       case 5:
-         done = Globals.onEntryReply(session, buffer.readShort(), args);
+         done = AppCommands.onEntryReply(session, buffer.readShort(), args);
          break;
       case 6:
          done = Encoder.onPacket(session, buffer, extra);
          break;
       case 7:
-         done = TileLookup.onPagedPacket(session, buffer, extra, args);
+         done = MapOverlay.readMarker(session, buffer, extra, args);
          break;
       case 8:
-         done = TileLookup.onPacket(session, buffer);
+         done = MapOverlay.handleReply(session, buffer);
          break;
       case 9:
-         done = TileLookup.onDataPacket(session, buffer, args);
+         done = MapOverlay.readEntries(session, buffer, args);
          break;
       case 10:
          done = onPairReply(session, buffer.readShort(), args);
@@ -589,16 +589,16 @@ public final class MenuController extends ChatSession {
          done = onReverseKeyedReply(session, buffer.readShort(), args);
          break;
       case 14:
-         done = BufferPool.onUploadReply(session, buffer.readShort(), args);
+         done = BufferPool.handleRequest(session, buffer.readShort(), args);
          break;
       case 15:
-         done = BufferPool.onStoreReply(session, buffer.readShort(), args);
+         done = BufferPool.handleSendRequest(session, buffer.readShort(), args);
          break;
       case 16:
-         done = BufferPool.onFetchReply(session, buffer.readShort(), args);
+         done = BufferPool.handleCompleteRequest(session, buffer.readShort(), args);
          break;
       case 17:
-         done = Globals.onDone(session);
+         done = AppCommands.onDone(session);
          break;
       case 18:
          done = onUpdateReply(buffer.readShort(), args);
@@ -610,10 +610,10 @@ public final class MenuController extends ChatSession {
          done = Encoder.onCode(buffer.readShort());
          break;
       case 21:
-         done = TileLookup.onRecordPacket(session, buffer, args);
+         done = MapOverlay.readItems(session, buffer, args);
          break;
       case 22:
-         done = TileLookup.onListPacket(session, buffer, args);
+         done = MapOverlay.readRecords(session, buffer, args);
          break;
       default:
          break;
@@ -626,30 +626,30 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   private static final PacketBuffer buildRequestAt(ProtocolSession session, GroupedContact contact, int type) {
+   private static final PacketBuffer buildRequestAt(ProtocolSession session, MailRuContact contact, int type) {
       int sequence;
       // Handler code 18 routes the reply to onUpdateReply, which reads the type and sequence back
       // from slots 3 and 4.
-      return session.register(MathUtil.arrayOf(Dispatcher.wrapPacket(session, 4872, BufferPool.newBuffer().putName(contact.name).putShort(0).putShort(sequence = session.nextSequence()).putShort(type).putShort(0)), Globals.box(18), contact, Globals.box(type), Globals.box(sequence)));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.box(18), contact, AppCommands.box(type), AppCommands.box(sequence)));
    }
 
-   private static final PacketBuffer buildSlotRequest(ProtocolSession session, GroupedContact contact, int slot, int type) {
+   private static final PacketBuffer buildSlotRequest(ProtocolSession session, MailRuContact contact, int slot, int type) {
       // Handler code 19 routes the reply to onResetReply, which clears the slot with assign(type,
       // 0).
-      return session.register(MathUtil.arrayOf(Dispatcher.wrapPacket(session, 4874, BufferPool.newBuffer().putName(contact.name).putShort(0).putShort(slot).putShort(type).putShort(0)), Globals.box(19), contact, Globals.box(type)));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.box(19), contact, AppCommands.box(type)));
    }
 
    private static boolean onUpdateReply(int code, Object[] args) {
       if(code == 0) {
-         GroupedContact contact = (GroupedContact)args[2];
+         MailRuContact contact = (MailRuContact)args[2];
          Object first = args[3];
-         Dispatcher.checkState();
+         Dispatcher.doNothing();
          int value = ((Integer)first).intValue();
          Object second = args[4];
-         Dispatcher.checkState();
-         contact.assign(value, ((Integer)second).intValue());
+         Dispatcher.doNothing();
+         contact.setFlag(value, ((Integer)second).intValue());
       } else {
-         Strings.reportError(args, code);
+         TileLoader.reportError(args, code);
       }
 
       return true;
@@ -657,96 +657,96 @@ public final class MenuController extends ChatSession {
 
    private static boolean onResetReply(int code, Object[] args) {
       if(code == 0) {
-         GroupedContact contact = (GroupedContact)args[2];
+         MailRuContact contact = (MailRuContact)args[2];
          Object first = args[3];
-         Dispatcher.checkState();
-         contact.assign(((Integer)first).intValue(), 0);
+         Dispatcher.doNothing();
+         contact.setFlag(((Integer)first).intValue(), 0);
       } else {
-         Strings.reportError(args, code);
+         TileLoader.reportError(args, code);
       }
 
       return true;
    }
 
-   public static final PacketBuffer buildRequest(ProtocolSession session, GroupedContact contact) {
-      return contact.hasPrimary() ? buildSlotRequest(session, contact, contact.primaryId, 2) : buildRequestAt(session, contact, 2);
+   public static final PacketBuffer buildRequest(ProtocolSession session, MailRuContact contact) {
+      return contact.isOutgoing() ? buildSlotRequest(session, contact, contact.phoneStatus, 2) : buildRequestAt(session, contact, 2);
    }
 
-   public static final PacketBuffer buildSecondRequest(ProtocolSession session, GroupedContact contact) {
-      return contact.hasSecondary() ? buildSlotRequest(session, contact, contact.secondaryId, 3) : buildRequestAt(session, contact, 3);
+   public static final PacketBuffer buildSecondRequest(ProtocolSession session, MailRuContact contact) {
+      return contact.isIncoming() ? buildSlotRequest(session, contact, contact.mobileStatus, 3) : buildRequestAt(session, contact, 3);
    }
 
-   public static final PacketBuffer buildThirdRequest(ProtocolSession session, GroupedContact contact) {
-      return contact.hasTertiary() ? buildSlotRequest(session, contact, contact.tertiaryId, 14) : buildRequestAt(session, contact, 14);
+   public static final PacketBuffer buildThirdRequest(ProtocolSession session, MailRuContact contact) {
+      return contact.isService() ? buildSlotRequest(session, contact, contact.emailStatus, 14) : buildRequestAt(session, contact, 14);
    }
 
-   public static final PacketBuffer buildPairRequest(ProtocolSession session, GroupedContact contact, Object first, Object second) {
+   public static final PacketBuffer buildPairRequest(ProtocolSession session, MailRuContact contact, Object first, Object second) {
       // This starts a four-step chain, with each success sending the next request: 10, then 11,
       // then 12, then 13. Any error stops the chain with a report.
-      return session.register(MathUtil.arrayOf(Dispatcher.wrapPacket(session, 4874, contact.buildItem(2, contact.recordId, contact.groupId)), Globals.box(10), contact, first, second));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.status2)), AppCommands.box(10), contact, first, second));
    }
 
    private static boolean onPairReply(ProtocolSession session, int code, Object[] args) {
       if(code == 0) {
-         session.sendPacket(buildKeyedRequest(session, (GroupedContact)args[2], (ContactGroup)args[3], args[4]));
+         session.sendPacket(buildKeyedRequest(session, (MailRuContact)args[2], (Folder)args[3], args[4]));
       } else {
-         Strings.reportError(args, code);
+         TileLoader.reportError(args, code);
       }
 
       return true;
    }
 
-   private static final PacketBuffer buildKeyedRequest(ProtocolSession session, GroupedContact contact, ContactGroup group, Object extra) {
-      return session.register(MathUtil.arrayOf(Dispatcher.wrapPacket(session, 4873, group.buildUpdate(group.sequence, contact.itemId, -1)), Globals.box(11), contact, group, extra));
+   private static final PacketBuffer buildKeyedRequest(ProtocolSession session, MailRuContact contact, Folder group, Object extra) {
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, contact.contactId, -1)), AppCommands.box(11), contact, group, extra));
    }
 
    private static boolean onKeyedReply(ProtocolSession session, int code, Object[] args) {
       if(code == 0) {
-         session.sendPacket(buildReverseRequest(session, (GroupedContact)args[2], args[3], (ContactGroup)args[4]));
+         session.sendPacket(buildReverseRequest(session, (MailRuContact)args[2], args[3], (Folder)args[4]));
       } else {
-         Strings.reportError(args, code);
+         TileLoader.reportError(args, code);
       }
 
       return true;
    }
 
-   private static final PacketBuffer buildReverseRequest(ProtocolSession session, GroupedContact contact, Object extra, ContactGroup group) {
-      return session.register(MathUtil.arrayOf(Dispatcher.wrapPacket(session, 4872, contact.buildItem(4, contact.recordId, group.id)), Globals.box(12), contact, extra, group));
+   private static final PacketBuffer buildReverseRequest(ProtocolSession session, MailRuContact contact, Object extra, Folder group) {
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, contact.buildAddPacket(4, contact.getName(), group.level)), AppCommands.box(12), contact, extra, group));
    }
 
    private static boolean onReverseReply(ProtocolSession session, int code, Object[] args) {
       if(code == 0) {
-         session.sendPacket(buildReverseKeyedRequest(session, (GroupedContact)args[2], args[3], (ContactGroup)args[4]));
+         session.sendPacket(buildReverseKeyedRequest(session, (MailRuContact)args[2], args[3], (Folder)args[4]));
       } else {
-         Strings.reportError(args, code);
+         TileLoader.reportError(args, code);
       }
 
       return true;
    }
 
-   private static final PacketBuffer buildReverseKeyedRequest(ProtocolSession session, GroupedContact contact, Object extra, ContactGroup group) {
-      return session.register(MathUtil.arrayOf(Dispatcher.wrapPacket(session, 4873, group.buildUpdate(group.sequence, -1, contact.itemId)), Globals.box(13), contact, extra, group));
+   private static final PacketBuffer buildReverseKeyedRequest(ProtocolSession session, MailRuContact contact, Object extra, Folder group) {
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, -1, contact.contactId)), AppCommands.box(13), contact, extra, group));
    }
 
    private static boolean onReverseKeyedReply(ProtocolSession session, int code, Object[] args) {
       if(code == 0) {
-         GroupedContact contact;
-         ((ContactGroup)args[3]).remove(contact = (GroupedContact)args[2]);
-         ContactGroup group;
-         (group = (ContactGroup)args[4]).add((Object)contact);
-         contact.groupId = group.id;
-         session.sendPacket(Dispatcher.buildAck(session));
+         MailRuContact contact;
+         ((Folder)args[3]).removeItem(contact = (MailRuContact)args[2]);
+         Folder group;
+         (group = (Folder)args[4]).appendItem((Object)contact);
+         contact.status2 = group.level;
+         session.sendPacket(Dispatcher.buildPacket4882(session));
       } else {
-         Strings.reportError(args, code);
+         TileLoader.reportError(args, code);
       }
 
       return true;
    }
 
    public static final void processPacket(ProtocolSession session, PacketBuffer buffer) {
-      long id = buffer.readLong();
+      long id = buffer.readUnsignedInt64();
       int format = buffer.readShort();
-      String sender = buffer.readString();
+      String sender = buffer.readPascalString();
       buffer.readShort();
       int count = buffer.readShort();
 
@@ -776,7 +776,7 @@ public final class MenuController extends ChatSession {
       case 2:
          if((text = readHeaderField(buffer, length)) != null && text.length() > 0) {
             // A receipt is returned only for format 2 messages that produced non-empty text.
-            session.sendPacket(Dispatcher.buildReceipt(session, id, sender));
+            session.sendPacket(Dispatcher.buildNamedPacket(session, id, sender));
          }
          break;
       case 4:
@@ -789,12 +789,12 @@ public final class MenuController extends ChatSession {
 
       // Messages from one specific sender code are dropped, and another sender code aborts with a
       // RuntimeException.
-      if(MathUtil.hasText(text) && !Strings.matchesCode(sender, 875573297L)) {
-         if(Strings.matchesCode(sender, 49L)) {
+      if(Lists.hasText(text) && !TileLoader.matchesLong(sender, 875573297L)) {
+         if(TileLoader.matchesLong(sender, 49L)) {
             throw new RuntimeException();
          }
 
-         session.deliverMessage(sender, 0L, text);
+         session.updateContact(sender, 0L, text);
       }
    }
 
@@ -810,18 +810,18 @@ public final class MenuController extends ChatSession {
             int encoding = buffer.readShort();
             buffer.readShort();
             if(encoding == 2) {
-               return buffer.readUnicode(size - 4);
+               return buffer.readUtf16Chars(size - 4);
             }
 
             if(encoding == 3) {
-               return buffer.readUtf8(size - 4);
+               return BufferPool.decodeUtf8(buffer.data, buffer.offset, buffer.offset + size - 4);
             }
 
             if(encoding == 13) {
-               return BufferPool.decodeText(buffer.data, buffer.offset, buffer.offset + size - 4);
+               return BufferPool.decodeUtf8(buffer.data, buffer.offset, buffer.offset + size - 4);
             }
 
-            return buffer.readPlain(size - 4);
+            return buffer.readCharsEncoded(size - 4);
          }
 
          buffer.skip(size);
@@ -861,7 +861,7 @@ public final class MenuController extends ChatSession {
          int fourth = buffer.readInt();
          buffer.readShort();
          buffer.skipHeader();
-         buffer.readDword();
+         buffer.readInt();
          buffer.readShort();
          int skipped = buffer.readByte();
          buffer.readShort();
@@ -872,7 +872,7 @@ public final class MenuController extends ChatSession {
             buffer.readShort();
             buffer.readByte();
             buffer.readByte();
-            return buffer.readText();
+            return buffer.readOptionalString();
          }
 
          return null;
@@ -885,17 +885,17 @@ public final class MenuController extends ChatSession {
       buffer.readInt();
       int kind;
       // Only kinds 1 and 4 carry text. The length byte counts one more than the characters read.
-      return (kind = buffer.readShort()) != 1 && kind != 4 ? null : buffer.readPlain(buffer.readByte() - 1);
+      return (kind = buffer.readShort()) != 1 && kind != 4 ? null : buffer.readCharsEncoded(buffer.readByte() - 1);
    }
 
    public static final void openNewEntry() {
-      AppState.put(1239, BufferPool.acquireVector());
+      Registry.setSlot(1239, BufferPool.acquireVector());
    }
 
    public static final int combineFlags() {
       int flags = 0;
       Vector entries;
-      int index = (entries = AppState.getVector(1239)).size();
+      int index = (entries = Registry.getVector(1239)).size();
 
       while(--index >= 0) {
          flags |= ((HistoryEntry)entries.elementAt(index)).flags;
@@ -905,9 +905,9 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void addEntry(HistoryEntry entry) {
-      Dispatcher.checkUiThread();
+      Dispatcher.doNothing();
       Vector entries;
-      if(!(entries = AppState.getVector(1239)).contains(entry)) {
+      if(!(entries = Registry.getVector(1239)).contains(entry)) {
          entries.addElement(entry);
          Refresher.refresh();
       }
@@ -915,16 +915,16 @@ public final class MenuController extends ChatSession {
 
    public static final void removeEntry(HistoryEntry entry) {
       Vector entries;
-      if((entries = AppState.getVector(1239)).contains(entry)) {
-         MathUtil.removeElement(entries, entry);
+      if((entries = Registry.getVector(1239)).contains(entry)) {
+         Lists.removeElement(entries, entry);
          Refresher.refresh();
       }
    }
 
    public static final void paintBackground(Canvas2 canvas) {
-      if(Metrics.hasStatusBar()) {
+      if(Screens.hasStatusBar()) {
          canvas.setClip(0, 0, 2048, 2048);
-         int x = AppState.getInt(1552) - 17;
+         int x = Registry.getInt(1552) - 17;
          // Status icons are 17 pixels wide, placed from the right edge leftward. getOffset must
          // use the same layout for hit testing.
          if(combineFlags() != 0) {
@@ -932,7 +932,7 @@ public final class MenuController extends ChatSession {
             x -= 17;
          }
 
-         if(Globals.hasPendingNotice()) {
+         if(AppCommands.hasPendingNotice()) {
             canvas.drawIcon(16385, x, 1);
          }
       }
@@ -940,8 +940,8 @@ public final class MenuController extends ChatSession {
 
    public static final int getOffset(int x, int y) {
       // Only taps within the 17-pixel status row count.
-      if(y <= 17 && Metrics.hasStatusBar()) {
-         int left = AppState.getInt(1552) - 17;
+      if(y <= 17 && Screens.hasStatusBar()) {
+         int left = Registry.getInt(1552) - 17;
          if(combineFlags() != 0) {
             if(x > left) {
                return getDefaultOffset();
@@ -950,7 +950,7 @@ public final class MenuController extends ChatSession {
             left -= 17;
          }
 
-         if(Globals.hasPendingNotice() && x > left) {
+         if(AppCommands.hasPendingNotice() && x > left) {
             return 36;
          }
       }
@@ -958,10 +958,10 @@ public final class MenuController extends ChatSession {
       return 0;
    }
 
-   public static final boolean isSelected(Session session) {
+   public static final boolean isSelected(ContactList session) {
       if(session != null) {
          Vector entries;
-         int index = (entries = AppState.getVector(1239)).size();
+         int index = (entries = Registry.getVector(1239)).size();
 
          do {
             if(--index < 0) {
@@ -975,8 +975,8 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final int getItemColor(Session session) {
-      Vector entries = AppState.getVector(1239);
+   public static final int getItemColor(ContactList session) {
+      Vector entries = Registry.getVector(1239);
       if(session == null) {
          // With no session, the first entry decides, so the list must not be empty here.
          if((((HistoryEntry)entries.elementAt(0)).flags & 2) != 0) {
@@ -1003,7 +1003,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static int getDefaultOffset() {
-      if(!AppState.getFlag(243)) {
+      if(!Registry.isTrue(243)) {
          return 4;
       } else {
          return 0;
@@ -1011,93 +1011,93 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void saveList2() {
-      AppState.put(1243, BufferPool.acquireVector());
+      Registry.setSlot(1243, BufferPool.acquireVector());
       updateSelectionCount();
    }
 
-   public static final void addSelected(Session session) {
+   public static final void addSelected(ContactList session) {
       Vector selected;
-      if(!(selected = AppState.getVector(1243)).contains(session)) {
+      if(!(selected = Registry.getVector(1243)).contains(session)) {
          selected.addElement(session);
          updateSelectionCount();
       }
    }
 
-   public static final void removeSelected(Session session) {
+   public static final void removeSelected(ContactList session) {
       Vector selected;
-      if((selected = AppState.getVector(1243)).contains(session)) {
-         MathUtil.removeElement(selected, session);
+      if((selected = Registry.getVector(1243)).contains(session)) {
+         Lists.removeElement(selected, session);
          updateSelectionCount();
       }
    }
 
    public static final void paintSelection(Canvas2 canvas) {
       int height;
-      if((height = AppState.getInt(1422)) > 0) {
-         canvas.setStyle(AppState.getStyle(0));
-         int y = AppState.getHeight() - 1;
+      if((height = Registry.getInt(1422)) > 0) {
+         canvas.setStyle(Registry.getFontHolder(0));
+         int y = Registry.getTimeOffset() - 1;
          int width;
          // The panel is anchored to the bottom edge with a 1-pixel border. Rows are painted from
          // the bottom up, last selected first.
-         canvas.setClip(0, y - height - 1, width = AppState.getInt(1552), height + 1);
+         canvas.setClip(0, y - height - 1, width = Registry.getInt(1552), height + 1);
          canvas.setColor(13);
          canvas.fillRect(0, y - height - 1, width, height + 1);
          canvas.setClip(1, y - height, width - 2, height);
          canvas.setColor(1);
          canvas.fillRect(0, 0, 2048, 2048);
-         int rowHeight = MathUtil.max(AppState.getInt(1464), 16);
+         int rowHeight = Lists.max(Registry.getInt(1464), 16);
          Vector selected;
-         int index = MathUtil.sizeOf(selected = AppState.getVector(1243));
+         int index = Lists.sizeOf(selected = Registry.getVector(1243));
 
          while(--index >= 0) {
-            paintSelectedItem(canvas, Session.sessionAt(selected, index), y);
+            paintSelectedItem(canvas, ContactList.listAt(selected, index), y);
             y -= rowHeight;
          }
       }
    }
 
-   private static final void paintSelectedItem(Canvas2 canvas, Session session, int y) {
+   private static final void paintSelectedItem(Canvas2 canvas, ContactList session, int y) {
       int lineHeight;
       // The row height is at least 16 even when the font line is shorter.
-      int rowHeight = MathUtil.max(lineHeight = AppState.getInt(1464), 16);
+      int rowHeight = Lists.max(lineHeight = Registry.getInt(1464), 16);
       canvas.setColor(12);
       int top;
       // The bar width is proportional to progress in 0..100. A panel width of 242 at 50% gives a
       // 120-pixel bar.
-      canvas.fillRect(1, top = y - lineHeight, (AppState.getInt(1552) - 2) * session.progress / 100, rowHeight);
-      canvas.drawIcon(session.getKind(), 3, top + Metrics.textOffset());
+      canvas.fillRect(1, top = y - lineHeight, (Registry.getInt(1552) - 2) * session.sequence / 100, rowHeight);
+      canvas.drawIcon(session.getKind(), 3, top + Screens.textOffset());
       canvas.setColor(0);
-      String name = session.getDisplayName();
-      canvas.drawString(BufferPool.finish(BufferPool.acquireStringBuffer().append(name).append(' ').append(session.progress).append('%')), 21, y, 36);
+      String name = session.getName();
+      canvas.drawString(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(name).append(' ').append(session.sequence).append('%')), 21, y, 36);
    }
 
    private static final void updateSelectionCount() {
       // The panel height is the number of selected sessions times max(16, line height). For
       // example, 3 sessions with a 14-pixel line give 48.
-      AppState.setInt(1422, AppState.getVector(1243).size() * MathUtil.max(16, AppState.getInt(1464)));
-      ImageLoader.dirty = true;
+      Registry.setInt(1422, Registry.getVector(1243).size() * Lists.max(16, Registry.getInt(1464)));
+      Cache.dirty = true;
    }
 
    public static final void sendHello() {
-      ScrollMenu menu = Metrics.loadMenu(1729);
-      Vector records = AppState.getVector(1400);
+      ScrollMenu menu = Screens.loadMenu(1729);
+      Vector records = Registry.getVector(1400);
 
       for(int index = 0; index < records.size(); ++index) {
          Job2 record = (Job2)records.elementAt(index);
          menu.addTextItemWithData(-1, record.getTitle(), 6, record);
       }
 
-      Metrics.show(menu);
+      Screens.show(menu);
    }
 
    public static final int handleKey(int key, Object data) {
       if(key == 6) {
          return handleRecord(data);
       } else {
-         BufferPool.dismiss();
+         BufferPool.processCommands();
          String query;
-         if(Strings.isEmpty(query = MathUtil.normalize(AppState.getString(1244)))) {
-            return Globals.showError(354);
+         if(TileLoader.isEmpty(query = Lists.normalize(Registry.getString(1244)))) {
+            return AppCommands.showError(354);
          } else {
             searched: {
                // Coordinate-like queries move the map directly. If parsing fails, the query falls
@@ -1106,9 +1106,9 @@ public final class MenuController extends ChatSession {
                   try {
                      long latitude = Encoder.parseLatitude(Encoder.latitudeText(query));
                      long longitude = Encoder.parseLongitude(Encoder.longitudeText(query));
-                     TaskRunner.setCenter(latitude, longitude);
+                     MapState.setCenter(latitude, longitude);
                      // Zoom 13 is used inside Region, and 10 elsewhere.
-                     TaskRunner.setZoom(Region.contains(latitude, longitude) ? 13 : 10);
+                     MapState.setZoom(Region.contains(latitude, longitude) ? 13 : 10);
                      break searched;
                   } catch (Throwable ignored) {
                   }
@@ -1119,25 +1119,25 @@ public final class MenuController extends ChatSession {
 
             // The return code depends on whether a record is being added, as handleRecord does
             // with flag 1491.
-            return AppState.getFlag(1491) ? 161 : 6;
+            return Registry.isTrue(1491) ? 161 : 6;
          }
       }
    }
 
    public static final int clearSearchFlags() {
-      AppState.setInt(1457, 0);
-      AppState.setInt(1491, 0);
+      Registry.setInt(1457, 0);
+      Registry.setInt(1491, 0);
       return 0;
    }
 
    public static final int handleRecord(Object record) {
-      if(AppState.getFlag(1457)) {
-         TaskRunner.showRecord((Job2)record);
-      } else if(AppState.getFlag(1491)) {
+      if(Registry.isTrue(1457)) {
+         MapState.showRecord((Job2)record);
+      } else if(Registry.isTrue(1491)) {
          ClientSession client;
-         (client = AppState.getClient()).addRecord((Job2)record);
-         client.save();
-         AppState.setInt(1491, 0);
+         (client = Registry.getClientSession()).logEvent((Job2)record);
+         client.saveList();
+         Registry.setInt(1491, 0);
          return 160;
       } else {
          Viewer.show((Job2)record, true);
@@ -1147,7 +1147,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void openNewEntryRecord() {
-      new Task(20, MathUtil.arrayOf(buildCache(), Globals.box(AppState.getInt(39))));
+      new CommandWorker(20, Lists.arrayOf(buildCache(), AppCommands.box(Registry.getInt(39))));
    }
 
    public static final void download(Object[] args) {
@@ -1155,16 +1155,16 @@ public final class MenuController extends ChatSession {
       Object[] progress = null;
 
       try {
-         Dispatcher.beginBusy(0);
-         progress = lockEntry(Dispatcher.newProgress(518));
-         if((client = HttpClient.open(args[0], null, 3)).getStatus() != 200) {
+         Dispatcher.acquireLock(0);
+         progress = lockEntry(Dispatcher.readObjects(518));
+         if((client = HttpClient.openFollowingRedirects(args[0], null, 3)).getResponseCode2() != 200) {
             throw new Throwable();
          }
 
          PacketBuffer buffer = new PacketBuffer(client);
          Object type = args[1];
-         Dispatcher.checkState();
-         BufferPool.handleDownload(buffer, ((Integer)type).intValue());
+         Dispatcher.doNothing();
+         BufferPool.sendEntries(buffer, ((Integer)type).intValue());
       } catch (Throwable ignored) {
       } finally {
          // The client is still null if open threw, and the resulting NullPointerException is
@@ -1175,41 +1175,41 @@ public final class MenuController extends ChatSession {
          }
 
          unlockEntry(progress);
-         Dispatcher.endBusy(0);
+         Dispatcher.releaseLock(0);
       }
    }
 
    private static final String buildCache() {
-      PacketBuffer buffer = BufferPool.newBuffer().appendRes(1901229).putString(TaskRunner.leftText()).appendRes(393996).putString(TaskRunner.topText()).appendRes(394002).putString(TaskRunner.rightText()).appendRes(394008).putString(TaskRunner.bottomText()).appendRes(1376970).putString(TaskRunner.levelText());
-      Lists.left = TaskRunner.left();
-      Lists.top = TaskRunner.top();
-      Lists.right = TaskRunner.right();
-      Lists.bottom = TaskRunner.bottom();
-      Lists.level = AppState.getInt(39);
-      return buffer.toText();
+      PacketBuffer buffer = BufferPool.newPacket().appendVarInt(1901229).appendAsciiRaw(MapState.leftText()).appendVarInt(393996).appendAsciiRaw(MapState.topText()).appendVarInt(394002).appendAsciiRaw(MapState.rightText()).appendVarInt(394008).appendAsciiRaw(MapState.bottomText()).appendVarInt(1376970).appendAsciiRaw(MapState.levelText());
+      Lists.left = MapState.left();
+      Lists.top = MapState.top();
+      Lists.right = MapState.right();
+      Lists.bottom = MapState.bottom();
+      Lists.level = Registry.getInt(39);
+      return buffer.takeString();
    }
 
    public static final void saveSelection() {
-      AppState.put(1402, BufferPool.acquireVector());
+      Registry.setSlot(1402, BufferPool.acquireVector());
    }
 
    public static final void buildLoginUrl() {
       // The vector in slot 1402 doubles as the lock for flag 1589, so the vector must be replaced
       // only through saveSelection.
-      synchronized(AppState.getVector(1402)) {
-         AppState.setInt(1589, 1);
+      synchronized(Registry.getVector(1402)) {
+         Registry.setInt(1589, 1);
       }
    }
 
    private static final void unlock() {
-      synchronized(AppState.getVector(1402)) {
-         AppState.setInt(1589, 0);
+      synchronized(Registry.getVector(1402)) {
+         Registry.setInt(1589, 0);
       }
    }
 
    public static final boolean handleConnect() {
-      synchronized(AppState.getVector(1402)) {
-         if(AppState.getFlag(1589)) {
+      synchronized(Registry.getVector(1402)) {
+         if(Registry.isTrue(1589)) {
             unlock();
             return true;
          }
@@ -1220,7 +1220,7 @@ public final class MenuController extends ChatSession {
 
    public static final Object[] lockEntry(Object[] entry) {
       if(entry != null) {
-         Vector entries = AppState.getVector(1402);
+         Vector entries = Registry.getVector(1402);
          synchronized(entries) {
             if(!entries.contains(entry)) {
                entries.addElement(entry);
@@ -1236,7 +1236,7 @@ public final class MenuController extends ChatSession {
 
    public static final void unlockEntry(Object[] entry) {
       if(entry != null) {
-         Vector entries = AppState.getVector(1402);
+         Vector entries = Registry.getVector(1402);
          synchronized(entries) {
             if(entries.contains(entry)) {
                entries.removeElement(entry);
@@ -1247,7 +1247,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void paintTooltip(Graphics graphics) {
-      Vector entries = AppState.getVector(1402);
+      Vector entries = Registry.getVector(1402);
       synchronized(entries) {
          int size;
          if((size = entries.size()) > 0) {
@@ -1260,7 +1260,7 @@ public final class MenuController extends ChatSession {
                int priority;
                // Only priorities above 0 are considered. Scanning downward means a tie keeps the
                // entry with the higher index.
-               if((priority = Dispatcher.priorityOf(entry = (Object[])entries.elementAt(index))) > best) {
+               if((priority = Dispatcher.readCountObj(entry = (Object[])entries.elementAt(index))) > best) {
                   best = priority;
                   text = (String)entry[1];
                }
@@ -1269,13 +1269,13 @@ public final class MenuController extends ChatSession {
             Font oldFont = graphics.getFont();
             int oldColor = graphics.getColor();
             Font font;
-            graphics.setFont(font = AppState.getFont());
+            graphics.setFont(font = Registry.getFont1());
             int theme;
-            graphics.setColor(AppState.getInt(5202 + (theme = AppState.getInt(72))));
+            graphics.setColor(Registry.getInt(5202 + (theme = Registry.getInt(72))));
             int width;
             int height;
-            graphics.fillRoundRect(5, 5, width = font.stringWidth(text) + 10, height = AppState.getInt(1464), 10, 10);
-            graphics.setColor(AppState.getInt(theme + 4986));
+            graphics.fillRoundRect(5, 5, width = font.stringWidth(text) + 10, height = Registry.getInt(1464), 10, 10);
+            graphics.setColor(Registry.getInt(theme + 4986));
             graphics.drawRoundRect(5, 5, width, height, 10, 10);
             graphics.drawString(text, 10, 5, 20);
             graphics.setFont(oldFont);
@@ -1472,21 +1472,21 @@ public final class MenuController extends ChatSession {
          return result;
       } else {
          Object[] request;
-         if((request = Helpers.pendingRequest()) == null) {
+         if((request = Helper.pendingRequest()) == null) {
             return 0;
          } else {
             Object[] reply;
-            if((reply = RequestBuilder.poll(request)) != null) {
+            if((reply = Net.poll(request)) != null) {
                int error;
-               if((error = Helpers.checkResult(reply)) != 0) {
+               if((error = Helper.checkResult(reply)) != 0) {
                   return error;
                }
 
                // The flag is set only after a successful reply, so a failed check leaves the next
                // call polling the request again.
                sentinelSet = true;
-               ClientSession client = AppState.getClient();
-               client.setSynced(false);
+               ClientSession client = Registry.getClientSession();
+               client.setUpdateFlag(false);
                OptionsPainter.start();
             }
 
@@ -1496,63 +1496,63 @@ public final class MenuController extends ChatSession {
    }
 
    private static final void finishSync() {
-      String base = AppState.getString(2230900);
-      StringBuffer url = BufferPool.acquireStringBuffer().append(base).append(AppState.getString(1182672)).append(AppState.getString(789758)).append(AppState.getString(1182461)).append(AppState.getString(724260)).append(AppState.getString(658751));
+      String base = Registry.getString(2230900);
+      StringBuffer url = BufferPool.acquireStringBuffer().append(base).append(Registry.getString(1182672)).append(Registry.getString(789758)).append(Registry.getString(1182461)).append(Registry.getString(724260)).append(Registry.getString(658751));
       PacketBuffer body;
-      (body = BufferPool.newBuffer()).appendParam(724454).appendParam(462336).appendParam(790023).appendParam(593427).appendParam(AppState.getFlag(1547) ? 131095 : 65647).appendParam(855580).appendParam(527967).putString(Strings.intern(Integer.toString(500002)));
-      Enumeration items = AppState.getVector(1355).elements();
+      (body = BufferPool.newPacket()).appendVarInt(724454).appendVarInt(462336).appendVarInt(790023).appendVarInt(593427).appendVarInt(Registry.isTrue(1547) ? 131095 : 65647).appendVarInt(855580).appendVarInt(527967).appendAsciiRaw(TileLoader.internString(Integer.toString(500002)));
+      Enumeration items = Registry.getVector(1355).elements();
 
       while(items.hasMoreElements()) {
-         body.appendRes(264638).putObject(items.nextElement());
+         body.appendVarInt(264638).appendObject(items.nextElement());
       }
 
-      Helpers.submit(RequestBuilder.build(BufferPool.finish(url), body));
+      Helper.submit(Net.build(BufferPool.buildNameString(url), body));
    }
 
    public static final void refreshStatus() {
-      String id = AppState.getString(1346);
-      ClientSession client = AppState.getClient();
-      AppState.setBoolean(1541, id != null);
+      String id = Registry.getString(1346);
+      ClientSession client = Registry.getClientSession();
+      Registry.setBoolean(1541, id != null);
       if(id != null) {
-         Board board = Dispatcher.getBoard();
-         AppState.setBoolean(1538, board != client.getBoard(-1));
+         Board board = Dispatcher.currentBoard();
+         Registry.setBoolean(1538, board != client.findRecordById(-1));
          boolean present = board.contains(id);
-         AppState.setBoolean(1539, present);
-         AppState.setBoolean(1540, !present);
-         Message2 message = board.get(id);
-         AppState.setBoolean(1543, !message.isRead());
-         AppState.setBoolean(1544, message.isRead());
-         AppState.setBoolean(1545, !message.hasFlag(64));
-         AppState.setBoolean(1546, message.hasFlag(64));
-         int size = board.items.size();
-         AppState.setBoolean(1541, size != 0);
-         AppState.setBoolean(1542, size == 0);
-         String label = AppState.getString(843);
-         AppState.put(1347, BufferPool.acquireStringBuffer().append(label).append(size).append(')'));
+         Registry.setBoolean(1539, present);
+         Registry.setBoolean(1540, !present);
+         Message2 message = board.getItem(id);
+         Registry.setBoolean(1543, !message.isEditable());
+         Registry.setBoolean(1544, message.isEditable());
+         Registry.setBoolean(1545, !message.getItem(64));
+         Registry.setBoolean(1546, message.getItem(64));
+         int size = board.selected.size();
+         Registry.setBoolean(1541, size != 0);
+         Registry.setBoolean(1542, size == 0);
+         String label = Registry.getString(843);
+         Registry.setSlot(1347, BufferPool.acquireStringBuffer().append(label).append(size).append(')'));
       } else {
          // Without a message id, all message-specific menu flags are cleared.
-         AppState.setInt(1542, 0);
-         AppState.setInt(1539, 0);
-         AppState.setInt(1540, 0);
-         AppState.setInt(1543, 0);
-         AppState.setInt(1544, 0);
+         Registry.setInt(1542, 0);
+         Registry.setInt(1539, 0);
+         Registry.setInt(1540, 0);
+         Registry.setInt(1543, 0);
+         Registry.setInt(1544, 0);
       }
 
-      Metrics.show(Metrics.loadMenu(4643));
+      Screens.show(Screens.loadMenu(4643));
    }
 
    public static final int handleOption(int option) {
-      String id = AppState.getString(1346);
-      Board board = Dispatcher.getBoard();
+      String id = Registry.getString(1346);
+      Board board = Dispatcher.currentBoard();
       if(option == 54) {
-         Busy.hide();
-         MessageSender.compose((String)null, (String)null, (String)null, (String)null);
+         Navigator.hide();
+         RequestTask.prepareSubmit((String)null, (String)null, (String)null, (String)null);
       } else if(option == 43) {
          board.open(id);
       } else if(option == 67) {
-         Helpers.export(board.items);
+         Helper.export(board.selected);
       } else if(option == 68) {
-         Busy.hide();
+         Navigator.hide();
       }
 
       return 0;
@@ -1560,59 +1560,59 @@ public final class MenuController extends ChatSession {
 
    public static final void showSendOptions() {
       // Option 1348 is shown only while board 500002 is the current one.
-      if(AppState.getInt(1531) == 500002) {
-         AppState.setBoolean(1348, true);
+      if(Registry.getInt(1531) == 500002) {
+         Registry.setBoolean(1348, true);
       } else {
-         AppState.setBoolean(1348, false);
+         Registry.setBoolean(1348, false);
       }
 
-      Metrics.show(Metrics.loadMenu(4732));
+      Screens.show(Screens.loadMenu(4732));
    }
 
    public static final int handleSendOption(String command, int action) {
       String id;
-      Helpers.select(id = AppState.getString(1346));
-      int boardId = AppState.getInt(1530);
+      Helper.select(id = Registry.getString(1346));
+      int boardId = Registry.getInt(1530);
       Message2 message;
-      String text = (message = AppState.getClient().getBoard(boardId).get(id)).getText();
-      String address = message.address;
-      String prefix = message.prefix;
-      boolean forward = AppState.getFlag(96);
-      String header = AppState.getString(199479);
-      AppState.getString(199476);
-      String footer = AppState.getFooter();
+      String text = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).hasVisibleChild();
+      String address = message.sender;
+      String prefix = message.mapX;
+      boolean forward = Registry.isTrue(96);
+      String header = Registry.getString(199479);
+      Registry.getString(199476);
+      String footer = Registry.getFooter();
       // Action 48 dismisses two levels of busy screens.
       if(action == 48) {
-         Busy.hide();
-         Busy.hide();
+         Navigator.hide();
+         Navigator.hide();
       }
 
-      if(Strings.matches(829, command)) {
+      if(TileLoader.matchesKey(829, command)) {
          if(!forward) {
-            return MessageSender.compose(address, (String)null, header + text, footer);
+            return RequestTask.prepareSubmit(address, (String)null, header + text, footer);
          }
 
-         BufferPool.runAction(54, 0);
-      } else if(Strings.matches(830, command)) {
+         BufferPool.setCounters(54, 0);
+      } else if(TileLoader.matchesKey(830, command)) {
          if(!forward) {
-            return MessageSender.compose(BufferPool.finish(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), (String)null, header + text, footer);
+            return RequestTask.prepareSubmit(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), (String)null, header + text, footer);
          }
 
-         BufferPool.runAction(54, 1);
-      } else if(Strings.matches(831, command)) {
-         BufferPool.runAction(54, 2);
-      } else if(Strings.matches(850, command)) {
-         AppState.setInt(1548, 2);
-      } else if(Strings.matches(851, command)) {
-         AppState.setInt(1548, 1);
-      } else if(Strings.matches(852, command)) {
-         AppState.setInt(1548, 6);
-      } else if(Strings.matches(853, command)) {
-         AppState.setInt(1548, 7);
-      } else if(AppState.getInt(1531) == 500002 && Strings.matches(835, command)) {
-         AppState.setInt(1551, -1);
-      } else if(Strings.matches(834, command)) {
-         AppState.setInt(1551, 500002);
+         BufferPool.setCounters(54, 1);
+      } else if(TileLoader.matchesKey(831, command)) {
+         BufferPool.setCounters(54, 2);
+      } else if(TileLoader.matchesKey(850, command)) {
+         Registry.setInt(1548, 2);
+      } else if(TileLoader.matchesKey(851, command)) {
+         Registry.setInt(1548, 1);
+      } else if(TileLoader.matchesKey(852, command)) {
+         Registry.setInt(1548, 6);
+      } else if(TileLoader.matchesKey(853, command)) {
+         Registry.setInt(1548, 7);
+      } else if(Registry.getInt(1531) == 500002 && TileLoader.matchesKey(835, command)) {
+         Registry.setInt(1551, -1);
+      } else if(TileLoader.matchesKey(834, command)) {
+         Registry.setInt(1551, 500002);
       }
 
       return 0;
@@ -1625,9 +1625,9 @@ public final class MenuController extends ChatSession {
 
    public static final int pollSend() {
       Object[] reply;
-      if((reply = RequestBuilder.poll(Helpers.pendingRequest())) != null) {
+      if((reply = Net.poll(Helper.pendingRequest())) != null) {
          int error;
-         if((error = Helpers.checkResult(reply)) != 0) {
+         if((error = Helper.checkResult(reply)) != 0) {
             return error;
          }
 
@@ -1636,28 +1636,28 @@ public final class MenuController extends ChatSession {
          try {
             // The ids are copied because discarding messages may change the original list during
             // the loop.
-            MathUtil.copyInto(AppState.getVector(1355), ids = BufferPool.acquireVector());
+            Lists.copyInto(Registry.getVector(1355), ids = BufferPool.acquireVector());
             if(ids != null && ids.size() > 0) {
-               int target = AppState.getInt(1551);
-               Board board = Dispatcher.getBoard();
+               int target = Registry.getInt(1551);
+               Board board = Dispatcher.currentBoard();
                ClientSession client;
-               Board targetBoard = (client = AppState.getClient()).getBoard(target);
+               Board targetBoard = (client = Registry.getClientSession()).findRecordById(target);
 
                for(int index = 0; index < ids.size(); ++index) {
                   String messageId = (String)ids.elementAt(index);
-                  Message2 message = board.get(messageId);
+                  Message2 message = board.getItem(messageId);
                   // Flag 1414 exempts only the first message from the unread handling and is then
                   // cleared.
-                  if(!AppState.getFlag(1414)) {
-                     if(!message.isRead()) {
-                        board.setAllRead(false);
-                        client.setSynced(false);
+                  if(!Registry.isTrue(1414)) {
+                     if(!message.isEditable()) {
+                        board.adjustCount(false);
+                        client.setUpdateFlag(false);
                      }
                   } else {
-                     AppState.setInt(1414, 0);
+                     Registry.setInt(1414, 0);
                   }
 
-                  board.discard(messageId);
+                  board.remove(messageId);
                }
 
                targetBoard.dirty = true;
@@ -1676,61 +1676,61 @@ public final class MenuController extends ChatSession {
    }
 
    private static final void startSend() {
-      PacketBuffer body = BufferPool.newBuffer().appendRes(723738);
-      Enumeration items = AppState.getVector(1355).elements();
+      PacketBuffer body = BufferPool.newPacket().appendVarInt(723738);
+      Enumeration items = Registry.getVector(1355).elements();
 
       while(items.hasMoreElements()) {
-         body.appendRes(264638).putObject(items.nextElement());
+         body.appendVarInt(264638).appendObject(items.nextElement());
       }
 
-      Helpers.submit(RequestBuilder.build(BufferPool.newBuffer().appendRes(2230900).appendRes(1051566).appendRes(65755).appendRes(462384).appendRes(724260).appendRes(658751).appendRes(1182461).appendRes(527967).terminate().takeString(), body));
+      Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(527967).terminate().takeString(), body));
    }
 
    public static final void showContactOptions() {
-      if(AppState.getInt(1531) == 500002) {
-         AppState.setBoolean(1348, true);
+      if(Registry.getInt(1531) == 500002) {
+         Registry.setBoolean(1348, true);
       } else {
-         AppState.setBoolean(1348, false);
+         Registry.setBoolean(1348, false);
       }
 
-      Metrics.show(Metrics.loadMenu(4588));
-      AppState.setInt(1536, 0);
+      Screens.show(Screens.loadMenu(4588));
+      Registry.setInt(1536, 0);
    }
 
    public static final int handleContactAction(String command) {
-      String id = AppState.getString(1346);
-      int boardId = AppState.getInt(1530);
+      String id = Registry.getString(1346);
+      int boardId = Registry.getInt(1530);
       Message2 message;
-      String address = (message = AppState.getClient().getBoard(boardId).get(id)).address;
-      String prefix = message.prefix;
-      String text = message.getText();
-      String header = AppState.getString(199479);
-      AppState.getString(199476);
-      AppState.getClient().getDisplayName();
-      Helpers.select(id);
-      if(Strings.matches(829, command)) {
-         Busy.hide();
-         MessageSender.compose(address, (String)null, Strings.concat(header, text), MathUtil.format(message.id));
-      } else if(Strings.matches(830, command)) {
-         Busy.hide();
-         MessageSender.compose(BufferPool.finish(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), message.reference, Strings.concat(header, text), MathUtil.format(message.id));
-      } else if(Strings.matches(831, command)) {
-         Busy.hide();
-         BufferPool.runAction(54, 2);
-      } else if(Strings.matches(834, command)) {
-         AppState.setInt(1414, 1);
-         AppState.setInt(1551, 500002);
-      } else if(Strings.matches(835, command)) {
-         AppState.setInt(1414, 1);
-         AppState.setInt(1551, -1);
-      } else if(Strings.matches(838, command)) {
-         AppState.setInt(1536, 1);
-         AppState.setInt(1537, 1);
-         BufferPool.runAction(52, 0);
-      } else if(Strings.matches(839, command)) {
-         AppState.setInt(1536, 0);
-         AppState.setInt(1537, 1);
-         BufferPool.runAction(52, 0);
+      String address = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).sender;
+      String prefix = message.mapX;
+      String text = message.hasVisibleChild();
+      String header = Registry.getString(199479);
+      Registry.getString(199476);
+      Registry.getClientSession().getName();
+      Helper.select(id);
+      if(TileLoader.matchesKey(829, command)) {
+         Navigator.hide();
+         RequestTask.prepareSubmit(address, (String)null, TileLoader.concat(header, text), Lists.format(message.id));
+      } else if(TileLoader.matchesKey(830, command)) {
+         Navigator.hide();
+         RequestTask.prepareSubmit(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), message.mapY, TileLoader.concat(header, text), Lists.format(message.id));
+      } else if(TileLoader.matchesKey(831, command)) {
+         Navigator.hide();
+         BufferPool.setCounters(54, 2);
+      } else if(TileLoader.matchesKey(834, command)) {
+         Registry.setInt(1414, 1);
+         Registry.setInt(1551, 500002);
+      } else if(TileLoader.matchesKey(835, command)) {
+         Registry.setInt(1414, 1);
+         Registry.setInt(1551, -1);
+      } else if(TileLoader.matchesKey(838, command)) {
+         Registry.setInt(1536, 1);
+         Registry.setInt(1537, 1);
+         BufferPool.setCounters(52, 0);
+      } else if(TileLoader.matchesKey(839, command)) {
+         Registry.setInt(1536, 0);
+         Registry.setInt(1537, 1);
+         BufferPool.setCounters(52, 0);
       }
 
       return 0;
@@ -1749,8 +1749,8 @@ public final class MenuController extends ChatSession {
       PacketBuffer buffer;
       int[] table;
       // The table needs 1042 ints: 4 × 256 box entries plus 18 round keys.
-      System.arraycopy(MathUtil.toIntArray((buffer = new PacketBuffer(BufferPool.loadBlob(24879L), 4200)).data), 0, table = new int[1042], 0, 1042);
-      buffer.release();
+      System.arraycopy(Lists.toIntArray((buffer = new PacketBuffer(BufferPool.buildLongName(24879L), 4200)).data), 0, table = new int[1042], 0, 1042);
+      buffer.reset();
       int position = 0;
 
       for(int word = 0; word < 18; ++word) {
@@ -1766,7 +1766,7 @@ public final class MenuController extends ChatSession {
          table[word + 1024] ^= value;
       }
 
-      byte[] block = BufferPool.acquireBytes(8);
+      byte[] block = BufferPool.newBuffer(8);
 
       // Each encipher call re-encrypts the block left by the previous call. The round keys must
       // therefore be replaced before the boxes, and in this exact order, or the schedule changes.
@@ -1784,7 +1784,7 @@ public final class MenuController extends ChatSession {
          }
       }
 
-      BufferPool.releaseBytes(block);
+      BufferPool.releaseBuffer(block);
       return table;
    }
 
@@ -1852,17 +1852,17 @@ public final class MenuController extends ChatSession {
    }
 
    public static final Object openConnection(String url) throws IOException {
-      Dispatcher.checkThread();
+      Dispatcher.doNothing();
       return track(Connector.open(url));
    }
 
    public static final Object findParticipant(String url) throws IOException {
-      Dispatcher.checkThread();
+      Dispatcher.doNothing();
       return track(Connector.open(url, 3));
    }
 
    public static final Object track(Object resource) {
-      Dispatcher.checkState();
+      Dispatcher.doNothing();
       // Null resources are ignored, so open failures never add entries to the registry.
       if(resource != null) {
          registry.addElement(resource);
@@ -1872,9 +1872,9 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void untrack(Object resource) {
-      Dispatcher.checkState();
+      Dispatcher.doNothing();
       if(resource != null) {
-         MathUtil.removeElement(registry, resource);
+         Lists.removeElement(registry, resource);
       }
    }
 
@@ -1922,7 +1922,7 @@ public final class MenuController extends ChatSession {
       try {
          if(file != null) {
             untrack(file);
-            file.close();
+            file.closeAll();
          }
       } catch (Throwable ignored) {
       }
@@ -1947,12 +1947,12 @@ public final class MenuController extends ChatSession {
    }
 
    public static final RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
-      Dispatcher.checkThread();
+      Dispatcher.doNothing();
       return (RecordStore)track(RecordStore.openRecordStore(name, create));
    }
 
    public static final FileStore findChannel(String name) {
-      Dispatcher.checkThread();
+      Dispatcher.doNothing();
       return (FileStore)track(new FileStore(name));
    }
 
@@ -1966,26 +1966,26 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void clearBackground() {
-      AppState.removeRange(1359, 1363);
+      Registry.clearRange(1359, 1363);
    }
 
    public static final void loadBackground() {
       if(ConfigParser.isEnabled()) {
-         AppState.remove(1359);
-         if(AppState.getFlag(235)) {
+         Registry.clearSlot(1359);
+         if(Registry.isTrue(235)) {
             FileStore file = null;
 
             try {
-               Dispatcher.beginBusy(2);
+               Dispatcher.acquireLock(2);
                PacketBuffer buffer;
-               (file = findChannel(AppState.getString(234))).read(buffer = BufferPool.newBuffer(), (int)file.length());
-               Image image = buffer.toImage();
-               int screenHeight = AppState.getInt(1553);
+               (file = findChannel(Registry.getString(234))).readInto(buffer = BufferPool.newPacket(), (int)file.size());
+               Image image = buffer.readImage();
+               int screenHeight = Registry.getInt(1553);
                int height = image.getHeight();
                int width;
                int screenWidth;
-               if((width = image.getWidth()) == (screenWidth = AppState.getInt(1552)) && height == screenHeight) {
-                  AppState.put(1359, image);
+               if((width = image.getWidth()) == (screenWidth = Registry.getInt(1552)) && height == screenHeight) {
+                  Registry.setSlot(1359, image);
                } else {
                   // Tile the picture over the whole screen.
                   Image tiled;
@@ -2000,12 +2000,12 @@ public final class MenuController extends ChatSession {
                      }
                   }
 
-                  AppState.put(1359, tiled);
+                  Registry.setSlot(1359, tiled);
                }
             } catch (Throwable ignored) {
             } finally {
                closeQuietly(file);
-               Dispatcher.endBusy(2);
+               Dispatcher.releaseLock(2);
             }
          }
       }
@@ -2019,9 +2019,9 @@ public final class MenuController extends ChatSession {
       try {
          ByteArrayInputStream stream;
          // The stream is kept in state so stopPlayback can close it with the player.
-         if(null != AppState.put(1260, track(stream = BufferPool.bufferFrom(590360).appendRes(index + 429).unpack(3145472).toStream()))) {
+         if(null != Registry.setSlot(1260, track(stream = BufferPool.newPacketWith(590360).appendVarInt(index + 429).unpack(3145472).toStream()))) {
             Player player;
-            AppState.put(1261, track(player = Manager.createPlayer(stream, AppState.getString(655873))));
+            Registry.setSlot(1261, track(player = Manager.createPlayer(stream, Registry.getString(655873))));
 
             // Each player stage is tried separately, so a device that rejects volume or prefetch
             // still tries to start.
@@ -2030,9 +2030,9 @@ public final class MenuController extends ChatSession {
             } catch (Throwable ignored) {
             }
 
-            if(AppState.getFlag(87)) {
+            if(Registry.isTrue(87)) {
                try {
-                  ((VolumeControl)((Controllable)player).getControl(AppState.getString(852491))).setLevel(AppState.getInt(88));
+                  ((VolumeControl)((Controllable)player).getControl(Registry.getString(852491))).setLevel(Registry.getInt(88));
                } catch (Throwable ignored) {
                }
             }
@@ -2049,7 +2049,7 @@ public final class MenuController extends ChatSession {
 
             // A check is scheduled after 10 seconds, and stopIfDone then releases the player once
             // playback is over.
-            Dispatcher.schedule(6, 10000L);
+            Dispatcher.setDeadline(6, 10000L);
          }
       } catch (Throwable ignored) {
       }
@@ -2058,29 +2058,29 @@ public final class MenuController extends ChatSession {
    private static final void stopPlayback() {
       closePlayer(getPlayer());
       closeQuietly(getStream());
-      AppState.removeRange(1260, 1261);
+      Registry.clearRange(1260, 1261);
    }
 
    private static final InputStream getStream() {
-      return (InputStream)AppState.get(1260);
+      return (InputStream)Registry.getSlot(1260);
    }
 
    private static final Player getPlayer() {
-      return (Player)AppState.get(1261);
+      return (Player)Registry.getSlot(1261);
    }
 
    public static final void stopIfDone() {
-      if(Dispatcher.isPlaybackOver()) {
+      if(Dispatcher.checkSixDeadline()) {
          stopPlayback();
       }
    }
 
    // Replaces character groups of up to three letters by their mapped text, keeping an initial capital.
    public static final String stripChannel(String text) {
-      Vector keys = MathUtil.split(AppState.getString(14291902), '\0');
-      Vector values = MathUtil.split(AppState.getString(948), '\0');
-      Dispatcher.touch();
-      Dispatcher.touch();
+      Vector keys = Lists.split(Registry.getString(14291902), '\0');
+      Vector values = Lists.split(Registry.getString(948), '\0');
+      Dispatcher.doNothing();
+      Dispatcher.doNothing();
       Hashtable table = new Hashtable();
       int index = keys.size();
 
@@ -2088,14 +2088,14 @@ public final class MenuController extends ChatSession {
          table.put(keys.elementAt(index), values.elementAt(index));
       }
 
-      String lower = AppState.getString(946);
-      String upper = AppState.getString(947);
+      String lower = Registry.getString(946);
+      String upper = Registry.getString(947);
       Hashtable capitals = new Hashtable();
       StringBuffer buffer = BufferPool.acquireStringBuffer();
       index = lower.length();
 
       while(--index >= 0) {
-         capitals.put(Strings.drain(buffer.append(lower.charAt(index))), Strings.drain(buffer.append(upper.charAt(index))));
+         capitals.put(TileLoader.takeString(buffer.append(lower.charAt(index))), TileLoader.takeString(buffer.append(upper.charAt(index))));
       }
 
       int length = text.length();
@@ -2108,13 +2108,13 @@ public final class MenuController extends ChatSession {
          for(int span = 3; span > 0; --span) {
             try {
                String part;
-               boolean upperCase = Character.isUpperCase((part = Strings.slice(text, position, position + span)).charAt(0));
-               if((replacement = (String)table.get(Strings.intern(part.toLowerCase()))) != null) {
+               boolean upperCase = Character.isUpperCase((part = TileLoader.substringRange(text, position, position + span)).charAt(0));
+               if((replacement = (String)table.get(TileLoader.internString(part.toLowerCase()))) != null) {
                   String capital;
                   // Only the first letter of the replacement is capitalised, and only when the
                   // source started uppercase and the letter has a mapping.
-                  if(upperCase && (capital = (String)capitals.get(Strings.left(replacement, 1))) != null) {
-                     replacement = replacement.length() == 1 ? capital : Strings.concat(capital, Strings.substringFrom(replacement, 1));
+                  if(upperCase && (capital = (String)capitals.get(TileLoader.headIntern(replacement, 1))) != null) {
+                     replacement = replacement.length() == 1 ? capital : TileLoader.concat(capital, TileLoader.tailIntern(replacement, 1));
                   }
 
                   // This skips the remaining characters consumed by the match.
@@ -2133,31 +2133,56 @@ public final class MenuController extends ChatSession {
 
       BufferPool.releaseVector(keys);
       BufferPool.releaseVector(values);
-      return BufferPool.finish(buffer);
+      return BufferPool.buildNameString(buffer);
+   }
+
+   public static final String encodeString(String text) {
+      return encodeStringFlag(text, false);
+   }
+
+   // Percent-encodes the UTF-8 bytes of the text for a URL. Letters, digits and "-_.*" pass
+   // through; with plusForSpace a space becomes '+' (form encoding) instead of "%20".
+   public static final String encodeStringFlag(String text, boolean plusForSpace) {
+      PacketBuffer buffer = BufferPool.newPacket();
+      byte[] bytes = Lists.toBytes(text);
+      // Lists.toBytes writes the 2-byte length first, as appendEncodedSlice expects.
+      for(int index = 2; index < bytes.length; ++index) {
+         int value = bytes[index] & 0xff;
+         if(value >= 'a' && value <= 'z' || value >= 'A' && value <= 'Z' || value >= '0' && value <= '9' || value == '-' || value == '_' || value == '.' || value == '*') {
+            buffer.appendByte(value);
+         } else if(value == ' ' && plusForSpace) {
+            buffer.appendByte('+');
+         } else {
+            buffer.appendPercentHex(value);
+         }
+      }
+
+      BufferPool.releaseBuffer(bytes);
+      return buffer.takeString();
    }
 
    public static final Object recordObject(Object value) {
-      Dispatcher.checkState();
-      new Task(26, value);
+      Dispatcher.doNothing();
+      new CommandWorker(26, value);
       return value;
    }
 
    public static final Object buildSmsKey(String address, String text) {
-      Dispatcher.checkThread();
-      Dispatcher.checkThread();
-      return MathUtil.arrayOf((Object)address, (Object)Strings.formatText(5511361, Encoder.encode(text, true)), (Object)null);
+      Dispatcher.doNothing();
+      Dispatcher.doNothing();
+      return Lists.arrayOf((Object)address, (Object)TileLoader.formatPrefixed(5511361, Encoder.encode(text, true)), (Object)null);
    }
 
    private static void sendSms(String address, String text) throws IOException, InterruptedException {
-      Dispatcher.checkThread();
-      Dispatcher.checkThread();
+      Dispatcher.doNothing();
+      Dispatcher.doNothing();
       MessageConnection connection = null;
 
       try {
          // There is a 100 ms pause before each connection is opened.
          Thread.sleep(100L);
          TextMessage message;
-         (message = (TextMessage)(connection = (MessageConnection)openConnection(address)).newMessage(AppState.getString(268471))).setAddress(address);
+         (message = (TextMessage)(connection = (MessageConnection)openConnection(address)).newMessage(Registry.getString(268471))).setAddress(address);
          message.setPayloadText(text);
          connection.send(message);
       } finally {
@@ -2167,18 +2192,18 @@ public final class MenuController extends ChatSession {
 
    // Sends the message and stores either the arguments themselves (success) or the error in the third slot.
    public static final void sendBackground(Object[] args) {
-      Dispatcher.checkState();
+      Dispatcher.doNothing();
 
       try {
-         Dispatcher.beginBusy(0);
-         sendSms(Strings.formatRes(399547, args[0]), (String)args[1]);
+         Dispatcher.acquireLock(0);
+         sendSms(TileLoader.formatField(399547, args[0]), (String)args[1]);
          // Storing args itself marks success, so callers tell it apart from a Throwable stored on
          // failure.
          args[2] = args;
       } catch (Throwable error) {
          args[2] = error;
       } finally {
-         Dispatcher.endBusy(0);
+         Dispatcher.releaseLock(0);
       }
    }
 }

@@ -24,7 +24,7 @@ public final class MenuGroup extends Task3 {
         rename(buf.readStringWithDefault((String) null));
         int i = buf.readInt();
         while (--i >= 0) {
-            appendItem(new GroupEntry(parent, buf));
+            appendItem(new AsHolder(parent, buf));
         }
         collapsed = buf.readBoolean();
     }

@@ -48,19 +48,19 @@ public final class Message2
         }
         else
         {
-            title2 = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(7))));
+            title2 = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(7))));
 
-            author = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(20))));
+            author = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(20))));
 
             // Sender is decoded from the same element 20 as author, so the two always hold equal
             // text after this constructor.
-            sender = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(20))));
-            link = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(22))));
+            sender = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(20))));
+            link = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(22))));
 
-            category = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(19))));
+            category = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(19))));
 
-            summary = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(21))));
-            url = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(23))));
+            summary = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(21))));
+            url = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(23))));
 
             // The server value is in seconds; multiplying by 1000L in long arithmetic gives
             // milliseconds without int overflow, e.g. 1700000000 becomes 1700000000000.
@@ -80,7 +80,7 @@ public final class Message2
             setFlag(4, ((Integer) messageVector.elementAt(1)).intValue() != 0);
             setFlag(1, ((Integer) messageVector.elementAt(6)).intValue() != 0);
 
-            bodyText = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(9))));
+            bodyText = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(9))));
 
             // Element 21 is also the source of summary, so parentKey is the raw string and summary
             // its decoded form.
@@ -168,7 +168,7 @@ public final class Message2
         }
         else
         {
-            session.checkRecord(key, messageTable);
+            session.replaceEntry(key, messageTable);
         }
         // The title falls back to the sender; boards of type 500000 and 500001 show the link
         // instead.
@@ -177,7 +177,7 @@ public final class Message2
             data = link;
         final RichElement builder = RichElement.createText(key);
         builder.setData(this).setIndent(5).addRepeated(5, 0);
-        builder.addCodeFlag(readedWithAttach ? (session.hasMatch(key) ? 0x19 : 0x18) : -1, readedWithAttach);
+        builder.addCodeFlag(readedWithAttach ? (session.containsEntry(key) ? 0x19 : 0x18) : -1, readedWithAttach);
         final String time;
         final boolean hasBody;
         // The title is shortened to leave room for the time text plus 20 pixels of padding and 18
@@ -204,9 +204,9 @@ public final class Message2
     {
         final Calendar calendar = Registry.getCalendar();
         calendar.setTime(new Date(timestamp));
-        final StringBuffer sb = ByteStreamBridge.acquireStringBuffer();
-        sb.append(calendar.get(Calendar.DAY_OF_MONTH)).append(' ').append(Lists.monthName(898, calendar.get(Calendar.MONTH))).append(' ').append(calendar.get(Calendar.YEAR)).append(',').append(' ').append(Images.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Images.twoDigits(calendar.get(Calendar.MINUTE)));
-        return ByteStreamBridge.toText(sb);
+        final StringBuffer sb = BufferPool.acquireStringBuffer();
+        sb.append(calendar.get(Calendar.DAY_OF_MONTH)).append(' ').append(Lists.monthName(898, calendar.get(Calendar.MONTH))).append(' ').append(calendar.get(Calendar.YEAR)).append(',').append(' ').append(Lists.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Lists.twoDigits(calendar.get(Calendar.MINUTE)));
+        return BufferPool.buildNameString(sb);
     }
 
     // time of day for today's messages, otherwise day and month (and year if not the current one)
@@ -217,18 +217,18 @@ public final class Message2
         final int month1 = calendar.get(Calendar.MONTH);
         final int day1 = calendar.get(Calendar.DAY_OF_MONTH);
         calendar.setTime(new Date(timestamp));
-        final StringBuffer builder = ByteStreamBridge.acquireStringBuffer();
+        final StringBuffer builder = BufferPool.acquireStringBuffer();
         if(year1 == calendar.get(Calendar.YEAR) && month1 == calendar.get(Calendar.MONTH) && day1 == calendar.get(Calendar.DAY_OF_MONTH))
         {
-            builder.append(Images.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Images.twoDigits(calendar.get(Calendar.MINUTE)));
+            builder.append(Lists.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Lists.twoDigits(calendar.get(Calendar.MINUTE)));
         }
         else
         {
-            builder.append(Images.twoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(' ').append(Lists.monthName(898, calendar.get(Calendar.MONTH)));
+            builder.append(Lists.twoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(' ').append(Lists.monthName(898, calendar.get(Calendar.MONTH)));
             if(year1 != calendar.get(Calendar.YEAR))
-                builder.append(' ').append(Images.twoDigits(calendar.get(Calendar.YEAR) - 2000));
+                builder.append(' ').append(Lists.twoDigits(calendar.get(Calendar.YEAR) - 2000));
         }
-        return ByteStreamBridge.toText(builder);
+        return BufferPool.buildNameString(builder);
     }
 
     /**
@@ -281,8 +281,8 @@ public final class Message2
 
     private void removeItem(final Object request)
     {
-        mapX = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.fieldOf(request, 663310))));
-        mapY = Images.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.fieldOf(request, 663300))));
+        mapX = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.fieldOf(request, 663310))));
+        mapY = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.fieldOf(request, 663300))));
     }
 
     private void loadImage(final Object request)
@@ -299,7 +299,7 @@ public final class Message2
     {
         if(text == null)
             return Registry.getAppName();
-        final StringBuffer sb = ByteStreamBridge.acquireStringBuffer();
+        final StringBuffer sb = BufferPool.acquireStringBuffer();
         final int length = text.length();
         char c;
         for(int i = 0; i < length; i++)
@@ -320,7 +320,7 @@ public final class Message2
                     sb.append(c);
             }
         }
-        return ByteStreamBridge.toText(sb);
+        return BufferPool.buildNameString(sb);
     }
 
     /**

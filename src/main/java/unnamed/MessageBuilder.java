@@ -92,7 +92,7 @@ public final class MessageBuilder extends Hashtable {
         * Set name
         */
     public final MessageBuilder setName(String value) {
-        Dispatcher.checkpoint();
+        Dispatcher.doNothing();
         return setField(-1, value);
     }
 
@@ -257,14 +257,14 @@ public final class MessageBuilder extends Hashtable {
     }
 
     private static final String lookupText(int value, int key) {
-        return ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(value).append( Registry.getString(key) ) );
+        return BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(value).append( Registry.getString(key) ) );
     }
 
     public final MessageBuilder setDate(int value1, int value2, int value3) {
         if ( value3 >= 0 ) {
             String m = Lists.formatTwoDigits(value3 + 1);
             String d = Lists.formatTwoDigits(value2);
-            return setField( 6, ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(m).append('/').append(d).append('/').append(value1) ) );
+            return setField( 6, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(m).append('/').append(d).append('/').append(value1) ) );
         }
 
         return this;
@@ -288,7 +288,7 @@ public final class MessageBuilder extends Hashtable {
         if ( i != 0 ) {
             Vector months = Lists.split( Registry.getString(681), '\0' );
             setField(7, (String)months.elementAt(i) );
-            ByteStreamBridge.releaseVector( months );
+            BufferPool.releaseVector( months );
         }
 
         return this;
@@ -383,7 +383,7 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final String getFullName() {
-        String name = Lists.trimText( TileLoader.join( Lists.normalize( getTrimmed(1) ), Lists.trimText( getTrimmed(2) ) ) );
+        String name = Lists.trimText( TileLoader.concat( Lists.normalize( getTrimmed(1) ), Lists.trimText( getTrimmed(2) ) ) );
 
         if ( TileLoader.isEmpty(name) && null == (name = getField(0)) ) {
             name = getLabel();
@@ -399,26 +399,26 @@ public final class MessageBuilder extends Hashtable {
         if ( getSource() instanceof ClientSession )  {
             String uin = getField(3);
             if ( getTrimmed(0).length() > 0 ) {
-                buf = RichElement.createBlank().addIcon( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.toDisplay( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
+                buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.toDisplay( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
             } else {
-                buf = RichElement.createBlank().addIcon( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addText( Lists.formatUin(uin) );
+                buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addText( Lists.formatUin(uin) );
             }
         } else {
             // Field 61 selects the icon: 0 gives 255, 1 gives 256, anything else 263. A missing
             // width goes through Lists.toInt.
             code = Lists.toInt( getField(61) );
 
-            buf = RichElement.createBlank().addIcon(
+            buf = RichElement.createBlank().addCode(
                 code == 0 ? 255 : ( code == 1 ? 256 : 263 )
 
             ).addText( Lists.normalize( getField(60) ) ).addTextRange( Lists.toDisplay( getTrimmed(0) ), 1, 0).addText(
-                TileLoader.join( Lists.normalize( getTrimmed(1) ), getTrimmed(2) )
+                TileLoader.concat( Lists.normalize( getTrimmed(1) ), getTrimmed(2) )
             );
         }
 
         // Attaches this table to the element so the element can later be traced back to its
         // fields.
-        return buf.bindData(this);
+        return buf.setData(this);
     }
 
     /**
@@ -429,7 +429,7 @@ public final class MessageBuilder extends Hashtable {
         String field;
         AsHolder c;
         ContactList src = getSource();
-        ScrollMenu obj = Display2.createMenu(adapterId);
+        ScrollMenu obj = Screens.createMenu(adapterId);
         Vector values;
 
         values = Lists.split(Registry.getString(316), '\0');
@@ -448,7 +448,7 @@ public final class MessageBuilder extends Hashtable {
                 // only that row.
                 try {
                     field = (String)values.elementAt(i);
-                    field = ByteStreamBridge.toStringAndRelease(Lists.formatLabel( ByteStreamBridge.acquireStringBuffer().append(field) ));
+                    field = BufferPool.buildNameString(Lists.formatLabel( BufferPool.acquireStringBuffer().append(field) ));
 
                     if ( null != (value = getField(i)) ) {
                         switch ( i ) {
@@ -457,12 +457,12 @@ public final class MessageBuilder extends Hashtable {
                             case 6:
 
                                 // stored as year-month-day, shown as day/month/year
-                                String day = TileLoader.substring(value, 8, 10);
+                                String day = TileLoader.substringRange(value, 8, 10);
 
-                                obj.addTitledItem( field, ByteStreamBridge.toStringAndRelease( ByteStreamBridge.acquireStringBuffer().append(day).append('/').append( TileLoader.substring(value, 5, 7) ).append('/').append( TileLoader.head(value, 4) ) ) );
+                                obj.addTitledItem( field, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(day).append('/').append( TileLoader.substringRange(value, 5, 7) ).append('/').append( TileLoader.headIntern(value, 4) ) ) );
                                 break;
                             case 10:
-                                obj.addItem( RichElement.createNewline().addTextRange( field, 0, 6).addIcon( null == c ? AppCommands.resolveIcon( Lists.parseIntInRange(value, 0, 4, 0), Lists.orEmpty( getField(12) ), getField(3) ) : c.getIcon() ).addText( Lists.orEmpty( getField(13) ) ) );
+                                obj.addItem( RichElement.createNewline().addTextRange( field, 0, 6).addCode( null == c ? AppCommands.resolveIcon( Lists.parseIntInRange(value, 0, 4, 0), Lists.orEmpty( getField(12) ), getField(3) ) : c.getIcon() ).addText( Lists.orEmpty( getField(13) ) ) );
                                 // Leaves the labelled loop, so fields after index 10 are never
                                 // listed for ClientSession entries.
                                 break fields;
@@ -487,19 +487,19 @@ public final class MessageBuilder extends Hashtable {
 
             if ( c != null ) {
                 if ( Lists.isNotEmpty( value = c.getExtraText() ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(321), 0, 6).addIcon( c.getExtraIcon() ).addText( value ) );
+                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(321), 0, 6).addCode( c.getExtraIcon() ).addText( value ) );
                 }
 
                 if ( Lists.isNotEmpty( value = c.detailText ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(328), 0, 6).addIcon(242).addText(value) );
+                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(328), 0, 6).addCode(242).addText(value) );
                 }
 
                 if ( Lists.isNotEmpty( value = c.statusText ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(329), 0, 6).addIcon(2).addText(value) );
+                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(329), 0, 6).addCode(2).addText(value) );
                 }
 
                 if ( Lists.isNotEmpty( value = c.getExtraInfo() ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(330), 0, 6).addIcon(365).addText(value) );
+                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(330), 0, 6).addCode(365).addText(value) );
                 }
             }
         } else if ( src instanceof ProtocolSession ) {
@@ -512,7 +512,7 @@ public final class MessageBuilder extends Hashtable {
                 try {
                     if ( null != (value = getField(i)) ) {
                         field = (String) values.elementAt(i);
-                        field = ByteStreamBridge.toStringAndRelease( Lists.formatLabel(ByteStreamBridge.acquireStringBuffer().append(field)) );
+                        field = BufferPool.buildNameString( Lists.formatLabel(BufferPool.acquireStringBuffer().append(field)) );
 
                         obj.addTitledItem(field, value);
                     }
@@ -543,7 +543,7 @@ public final class MessageBuilder extends Hashtable {
 
             obj.addTextItem( Lists.toInt( getField(24) ), getTrimmed(0), 0);
 
-            obj.addCaptionedText( Registry.getString(264176), getField(26), 0);
+            obj.addLabeledItem( Registry.getString(264176), getField(26), 0);
 
             if ( null != (value = getField(11)) ) {
                 obj.addLabel(value);
@@ -552,7 +552,7 @@ public final class MessageBuilder extends Hashtable {
 
         // The split vector is released on every path, including sources that match none of the
         // branches.
-        ByteStreamBridge.releaseVector(values);
+        BufferPool.releaseVector(values);
 
         return obj;
     }

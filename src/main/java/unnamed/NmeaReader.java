@@ -11,7 +11,7 @@ public final class NmeaReader extends Uploader implements Runnable {
     private long lastFixTime;
 
     public NmeaReader(String url) {
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
         this.url = new PacketBuffer().appendVarInt(526328).appendStringRaw(url)
                 .appendVarInt(3147776).readRemainingAscii();
         new Thread(this).start();
@@ -67,9 +67,9 @@ public final class NmeaReader extends Uploader implements Runnable {
             if (!connected) {
                 String message = Registry.getString(782);
                 StringBuffer sb = BufferPool.acquireStringBuffer().append(message).append(t);
-                String s2 = BufferPool.toStringAndRelease(sb);
-                Dispatcher.ensureReady();
-                Strings.log(s2);
+                String s2 = BufferPool.buildNameString(sb);
+                Dispatcher.doNothing();
+                TileLoader.uploadData(s2);
             }
         } finally {
             MenuController.closeQuietly(is);
@@ -79,7 +79,7 @@ public final class NmeaReader extends Uploader implements Runnable {
     }
 
     private final void readStream(String sentence) {
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
         try {
             Vector parts;
@@ -90,35 +90,35 @@ public final class NmeaReader extends Uploader implements Runnable {
             }
 
             parts = Lists.tokenize(sentence, ',');
-            if (Strings.matchesField("$GPRMC", parts, 0)
-                    && Strings.matchesField("A", parts, 2)) {
+            if (TileLoader.matchesVectorAt("$GPRMC", parts, 0)
+                    && TileLoader.matchesVectorAt("A", parts, 2)) {
                 if (!connected) {
                     lastFixTime = now;
                     String nsPart;
                     String ewPart;
                     // The value is in ddmm.mmmm form: 4807.038 gives 48 + 7.038/60 ≈ 48.1173; for
                     // longitude the first three digits are degrees.
-                    double lat = (Integer.parseInt(Strings.head(nsPart = Lists.get(parts, 3), 2))
-                            + Double.parseDouble(Strings.tail(nsPart, 2)) / 60.0)
-                            * (Strings.matchesField("N", parts, 4) ? 1 : -1);
-                    double lon = (Integer.parseInt(Strings.head(ewPart = Lists.get(parts, 5), 3))
-                            + Double.parseDouble(Strings.tail(ewPart, 3)) / 60.0)
-                            * (Strings.matchesField("E", parts, 6) ? 1 : -1);
+                    double lat = (Integer.parseInt(TileLoader.headIntern(nsPart = Lists.get(parts, 3), 2))
+                            + Double.parseDouble(TileLoader.tailIntern(nsPart, 2)) / 60.0)
+                            * (TileLoader.matchesVectorAt("N", parts, 4) ? 1 : -1);
+                    double lon = (Integer.parseInt(TileLoader.headIntern(ewPart = Lists.get(parts, 5), 3))
+                            + Double.parseDouble(TileLoader.tailIntern(ewPart, 3)) / 60.0)
+                            * (TileLoader.matchesVectorAt("E", parts, 6) ? 1 : -1);
                     Canvas2.setLocation(toLocation(lat, lon));
                 }
-            } else if (Strings.matchesField("$GPGGA", parts, 0)
-                    && !Strings.matchesField("0", parts, 6)
-                    && Strings.matchesField("M", parts, 10)) {
+            } else if (TileLoader.matchesVectorAt("$GPGGA", parts, 0)
+                    && !TileLoader.matchesVectorAt("0", parts, 6)
+                    && TileLoader.matchesVectorAt("M", parts, 10)) {
                 if (!connected) {
                     lastFixTime = now;
                     String nsPart;
                     String ewPart;
-                    double lat = (Integer.parseInt(Strings.head(nsPart = Lists.get(parts, 2), 2))
-                            + Double.parseDouble(Strings.tail(nsPart, 2)) / 60.0)
-                            * (Strings.matchesField("N", parts, 3) ? 1 : -1);
-                    double lon = (Integer.parseInt(Strings.head(ewPart = Lists.get(parts, 4), 3))
-                            + Double.parseDouble(Strings.tail(ewPart, 3)) / 60.0)
-                            * (Strings.matchesField("E", parts, 5) ? 1 : -1);
+                    double lat = (Integer.parseInt(TileLoader.headIntern(nsPart = Lists.get(parts, 2), 2))
+                            + Double.parseDouble(TileLoader.tailIntern(nsPart, 2)) / 60.0)
+                            * (TileLoader.matchesVectorAt("N", parts, 3) ? 1 : -1);
+                    double lon = (Integer.parseInt(TileLoader.headIntern(ewPart = Lists.get(parts, 4), 3))
+                            + Double.parseDouble(TileLoader.tailIntern(ewPart, 3)) / 60.0)
+                            * (TileLoader.matchesVectorAt("E", parts, 5) ? 1 : -1);
                     double alt = Float.parseFloat(Lists.get(parts, 9));
                     Canvas2.setLocation(toLocation(lat, lon));
                 }

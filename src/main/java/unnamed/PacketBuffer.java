@@ -27,7 +27,7 @@ public final class PacketBuffer {
 		try {
 			byte[] chunk = BufferPool.newBuffer(2048);
 			int n;
-			while ((n = connection.read(chunk)) >= 0) {
+			while ((n = connection.read3(chunk)) >= 0) {
 				appendRange(chunk, 0, n);
 			}
 			BufferPool.releaseBuffer(chunk);
@@ -41,7 +41,7 @@ public final class PacketBuffer {
 
 	public PacketBuffer(String resourcePath, int initialCapacity) {
 		// loads a classpath resource into the buffer
-		this((InputStream) RecordStores.wrapStream(resourcePath.getClass().getResourceAsStream(resourcePath)), initialCapacity);
+		this((InputStream) MenuController.track(resourcePath.getClass().getResourceAsStream(resourcePath)), initialCapacity);
 	}
 
 	/**
@@ -59,7 +59,7 @@ public final class PacketBuffer {
 			BufferPool.releaseBuffer(chunk);
 		} catch (Throwable ignored) {
 		}
-		RecordStores.closeQuietly(in);
+		MenuController.closeQuietly(in);
 	}
 
 	public final void appendFrom(InputStream in, int length) throws IOException {
@@ -85,7 +85,7 @@ public final class PacketBuffer {
 		if (size == 0) {
 			return null;
 		}
-		PacketBuffer other = BufferPool.newPacketBuffer();
+		PacketBuffer other = BufferPool.newPacket();
 		other.data = data;
 		other.size = size;
 		other.offset = offset;
@@ -114,13 +114,13 @@ public final class PacketBuffer {
 		while ((size & 7) != 0) {
 			appendByte(0);
 		}
-		RecordStores.copyBlock(src.data, src.size, data, size);
+		MenuController.encryptBlock(src.data, src.size, data, size);
 		src.reset();
 		return this;
 	}
 
 	public final PacketBuffer appendRaw(PacketBuffer src) {
-		RecordStores.copyBlockBack(src.data, src.size, data, size);
+		MenuController.decryptBlock(src.data, src.size, data, size);
 		src.reset();
 		return this;
 	}
@@ -164,7 +164,7 @@ public final class PacketBuffer {
 		// The copy also runs without a resize when offset is nonzero, which shifts the unread
 		// bytes down inside the same array.
 		if (resize != 0 || offset != 0) {
-			MathUtil.arraycopy(buffer, offset, destination, 0, size);
+			Lists.arraycopy(buffer, offset, destination, 0, size);
 			if (resize != 0) {
 				BufferPool.releaseBuffer(buffer);
 				data = destination;
@@ -196,7 +196,7 @@ public final class PacketBuffer {
 	public final PacketBuffer appendRange(byte[] src, int srcOffset, int length) {
 		if (length > 0) {
 			ensureCapacity(length);
-			MathUtil.arraycopy(src, srcOffset, data, size, length);
+			Lists.arraycopy(src, srcOffset, data, size, length);
 			size += length;
 		}
 		return this;
@@ -210,7 +210,7 @@ public final class PacketBuffer {
 	}
 
 	public final byte[] readInto(byte[] destination, int destPosition, int length) {
-		MathUtil.arraycopy(data, offset, destination, destPosition, length);
+		Lists.arraycopy(data, offset, destination, destPosition, length);
 		size -= length;
 		offset += length;
 		trim();
@@ -226,7 +226,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendTaggedString(String value, int tag) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		if (tag != 0) {
 			return appendPrefixedUtf16(value);
 		}
@@ -234,7 +234,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendPrefixedAscii(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		int length;
 		if (value == null || (length = value.length()) <= 0) {
 			return appendIntLE(0);
@@ -248,7 +248,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendPrefixedUtf16(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		int length;
 		if (value == null || (length = value.length()) <= 0) {
 			return appendIntLE(0);
@@ -276,14 +276,14 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendShortCode(int code) {
-		return appendByte(Registry.getString(code));
+		return appendAsciiRaw(Registry.getString(code));
 	}
 
 	/**
 	 * The second byte is written only when the high half of code is nonzero.
 	 */
 	public final PacketBuffer appendIntCode(int code) {
-		appendByte(Registry.getString(code & 0xffff));
+		appendAsciiRaw(Registry.getString(code & 0xffff));
 		int hi;
 		if ((hi = code >>> 16) != 0) {
 			appendByte(hi);
@@ -292,8 +292,8 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendEncodedString(String value) {
-		ArrayUtil.checkState();
-		return appendByte(Encoder.encodeString(value));
+		Dispatcher.doNothing();
+		return appendAsciiRaw(Encoder.urlEncode(value));
 	}
 
 	public final PacketBuffer appendAsciiRaw(String value) {
@@ -309,31 +309,31 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendEncodedRaw(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		int length;
 		if (value == null || (length = value.length()) <= 0) {
 			return this;
 		}
 		ensureCapacity(length);
 		for (int i = 0; i < length; i++) {
-			data[size++] = MathUtil.toByte(value.charAt(i));
+			data[size++] = Lists.toByte(value.charAt(i));
 		}
 		return this;
 	}
 
 	public final PacketBuffer appendObject(Object value) {
-		ArrayUtil.checkState();
-		ArrayUtil.checkReadable();
-		return appendAsciiRaw(Encoder.encodeStringFlag((String) value, true));
+		Dispatcher.doNothing();
+		Dispatcher.noop();
+		return appendAsciiRaw(Encoder.encode((String) value, true));
 	}
 
 	public final PacketBuffer appendStringRaw(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		return appendAsciiRaw(value);
 	}
 
 	public final PacketBuffer appendObjectAlt(Object value) {
-		ArrayUtil.checkReadable();
+		Dispatcher.noop();
 		return appendStringRaw((String) value);
 	}
 
@@ -347,8 +347,8 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendStringArray(String[] values) {
-		ArrayUtil.checkWritable();
-		PacketBuffer temp = BufferPool.newPacketBuffer();
+		Dispatcher.idle();
+		PacketBuffer temp = BufferPool.newPacket();
 		temp.appendIntLE(2);
 		for (int i = 0; i < 2; i++) {
 			temp.appendPrefixedUtf16(values[i]);
@@ -363,7 +363,7 @@ public final class PacketBuffer {
 	// Base64 of the raw bytes from start; the two high symbols and padding are written percent-escaped.
 	public final int encodeBase64Into(int start, byte[] out, int outLength) {
 		int i = start;
-		int end = MathUtil.min(start + outLength, size);
+		int end = Lists.min(start + outLength, size);
 		int destination = 0;
 		byte[] index = Registry.getBytes(951);
 		boolean more = true;
@@ -475,7 +475,7 @@ public final class PacketBuffer {
 					.append(count > 2 ? base64Char(combined) : '=');
 		}
 		reset();
-		return BufferPool.releaseString(out);
+		return BufferPool.buildNameString(out);
 	}
 
 	public final PacketBuffer appendByte(int v) {
@@ -530,7 +530,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer splitOff() {
-		PacketBuffer part = BufferPool.newPacketBuffer();
+		PacketBuffer part = BufferPool.newPacket();
 		int length;
 		if ((length = readInt()) > 0) {
 			requireAvailable(length);
@@ -581,7 +581,7 @@ public final class PacketBuffer {
 	public final String readPrefixedString() {
 		int length = readInt();
 		requireAvailable(length);
-		String s = BufferPool.stringFromBytes(data, offset, offset + length);
+		String s = BufferPool.decodeUtf8(data, offset, offset + length);
 		skip(length);
 		return s;
 	}
@@ -597,9 +597,9 @@ public final class PacketBuffer {
 		StringBuffer sb = BufferPool.acquireStringBuffer();
 		int count = readInt();
 		while (--count >= 0) {
-			sb.append(MathUtil.toChar(readByte()));
+			sb.append(Lists.toChar(readByte()));
 		}
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	public final String readCharString() {
@@ -608,7 +608,7 @@ public final class PacketBuffer {
 		while (--count >= 0) {
 			sb.append((char) readUnsignedByte());
 		}
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	/**
@@ -617,7 +617,7 @@ public final class PacketBuffer {
 	 * is not null. Example: count 5 gives two characters and consumes one extra byte.
 	 */
 	public final String readStringWithDefault(String defaultValue) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		StringBuffer sb = BufferPool.acquireStringBuffer();
 		int count = readInt();
 		while (true) {
@@ -633,7 +633,7 @@ public final class PacketBuffer {
 						return defaultValue;
 					}
 				}
-				return BufferPool.releaseString(sb);
+				return BufferPool.buildNameString(sb);
 			}
 		}
 	}
@@ -646,7 +646,7 @@ public final class PacketBuffer {
 			sb.append((char) (ch | hi << 8));
 		}
 		reset();
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	private static int hexDigit(int v) {
@@ -663,10 +663,10 @@ public final class PacketBuffer {
 	public final String readRemainingAscii() {
 		StringBuffer sb = BufferPool.acquireStringBuffer();
 		while (size > 0) {
-			sb.append(MathUtil.toChar(readByte()));
+			sb.append(Lists.toChar(readByte()));
 		}
 		reset();
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	/**
@@ -674,7 +674,7 @@ public final class PacketBuffer {
 	 */
 	public final byte[] toByteArray() {
 		byte[] out = new byte[size];
-		MathUtil.arraycopy(data, offset, out, 0, size);
+		Lists.arraycopy(data, offset, out, 0, size);
 		reset();
 		return out;
 	}
@@ -730,7 +730,7 @@ public final class PacketBuffer {
 				if (length < 0) {
 					throw new RuntimeException();
 				}
-				PacketBuffer element = BufferPool.newPacketBuffer();
+				PacketBuffer element = BufferPool.newPacket();
 				element.appendSlice(this, length + 4);
 				result.addElement(element);
 			}
@@ -752,7 +752,7 @@ public final class PacketBuffer {
 		if (size == 0) {
 			return -1;
 		}
-		int n = MathUtil.min(out.length, size);
+		int n = Lists.min(out.length, size);
 		readInto(out, 0, n);
 		return n;
 	}
@@ -789,7 +789,7 @@ public final class PacketBuffer {
 	public final PacketBuffer readFrameOrNull() {
 		int size;
 		if ((size = this.size) >= 3 && size >= 3 + peekShortLE(1)) {
-			return ArrayUtil.readFrame(this);
+			return AppCommands.decodeAt(this, 3 + peekShortLE(1));
 		}
 		return null;
 	}
@@ -824,7 +824,7 @@ public final class PacketBuffer {
 			if ((count = peekUnsignedByte(1)) > 0 && count <= 5) {
 				int n;
 				if ((n = peekShortBE(4)) + 6 <= size) {
-					return Globals.decodeAt(this, n + 6).trim();
+					return AppCommands.decodeAt(this, n + 6).trim();
 				}
 			} else {
 				throw new RuntimeException();
@@ -914,7 +914,7 @@ public final class PacketBuffer {
 
 	public final byte[] copyInto(byte[] destination, int sourcePosition) {
 		int length = destination.length;
-		MathUtil.arraycopy(data, offset + sourcePosition, destination, 0, length);
+		Lists.arraycopy(data, offset + sourcePosition, destination, 0, length);
 		return destination;
 	}
 
@@ -937,7 +937,7 @@ public final class PacketBuffer {
 		requireAvailable(1);
 		int length = data[offset] & 0xff;
 		requireAvailable(length + 1);
-		String value = Strings.internString(new String(data, ++offset, length));
+		String value = TileLoader.internString(new String(data, ++offset, length));
 		offset += length;
 		size -= length + 1;
 		return value;
@@ -946,14 +946,14 @@ public final class PacketBuffer {
 	public final String readStringFromNext() {
 		requireAvailable(2);
 		requireAvailable(2 + peekShortBE(0));
-		String value = BufferPool.decodeString(data, offset);
+		String value = BufferPool.readUtf8(data, offset);
 		skip(2 + peekShortBE(0));
 		return value;
 	}
 
 	public final PacketBuffer resetTo16() {
 		ensureCapacity(0);
-		byte[] digest = BufferPool.digestBlock(data, size);
+		byte[] digest = BufferPool.md5(data, size);
 		reset();
 		data = digest;
 		size = 16;
@@ -1023,7 +1023,7 @@ public final class PacketBuffer {
 		String value = isValidUtf8(offset + 2, length) ? readStringFromNext() : readLengthPrefixed();
 		int valueLength;
 		if ((valueLength = value.length()) > 0) {
-			value = Strings.truncate(value, valueLength - 1);
+			value = TileLoader.headIntern(value, valueLength - 1);
 		}
 		return value;
 	}
@@ -1039,7 +1039,7 @@ public final class PacketBuffer {
 			if (count >= 0) {
 				sb.append((char) readShortBE());
 			} else {
-				return BufferPool.releaseString(sb);
+				return BufferPool.buildNameString(sb);
 			}
 		}
 	}
@@ -1049,22 +1049,22 @@ public final class PacketBuffer {
 		while (--count >= 0) {
 			sb.append((char) readUnsignedByte());
 		}
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	public final String readCharsEncoded(int count) {
 		StringBuffer sb = BufferPool.acquireStringBuffer();
 		while (--count >= 0) {
-			sb.append(MathUtil.toChar(readUnsignedByte()));
+			sb.append(Lists.toChar(readUnsignedByte()));
 		}
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	public final PacketBuffer appendEncodedChars(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		int length = value.length();
 		for (int i = 0; i < length; i++) {
-			appendByte(MathUtil.toByte(value.charAt(i)));
+			appendByte(Lists.toByte(value.charAt(i)));
 		}
 		return this;
 	}
@@ -1078,7 +1078,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendLengthAndChars(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		int length;
 		appendByte(length = value.length());
 		for (int i = 0; i < length; i++) {
@@ -1088,7 +1088,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendShortChars(String value) {
-		ArrayUtil.checkState();
+		Dispatcher.doNothing();
 		int length = value.length();
 		for (int i = 0; i < length; i++) {
 			appendShortBE(value.charAt(i));
@@ -1097,7 +1097,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendLengthTrimmed(String value) {
-		byte[] data = MathUtil.toBytes(value);
+		byte[] data = Lists.toBytes(value);
 		appendIntLE(data.length - 2);
 		appendRange(data, 2, data.length - 2);
 		BufferPool.releaseBuffer(data);
@@ -1105,14 +1105,14 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendEncodedBytes(String value) {
-		byte[] data = MathUtil.toBytes(value);
+		byte[] data = Lists.toBytes(value);
 		append2(data);
 		BufferPool.releaseBuffer(data);
 		return this;
 	}
 
 	public final PacketBuffer appendEncodedSlice(String value) {
-		byte[] data = MathUtil.toBytes(value);
+		byte[] data = Lists.toBytes(value);
 		appendRange(data, 2, data.length - 2);
 		BufferPool.releaseBuffer(data);
 		return this;
@@ -1171,7 +1171,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer copyRemainder() {
-		return BufferPool.newPacketBuffer().appendRange(data, offset, size);
+		return BufferPool.newPacket().appendRange(data, offset, size);
 	}
 
 	/**
@@ -1182,16 +1182,16 @@ public final class PacketBuffer {
 	public final String readStringWithLength() {
 		ensureCapacity(2);
 		byte[] buffer = data;
-		MathUtil.arraycopy(buffer, 0, buffer, 2, size);
+		Lists.arraycopy(buffer, 0, buffer, 2, size);
 		buffer[0] = (byte) (size >>> 8);
 		buffer[1] = (byte) size;
-		String result = BufferPool.decodeString(buffer, offset);
+		String result = BufferPool.readUtf8(buffer, offset);
 		reset();
 		return result;
 	}
 
 	public final PacketBuffer appendIntText(int value) {
-		return appendStringRaw(Strings.internString(Integer.toString(value)));
+		return appendStringRaw(TileLoader.internString(Integer.toString(value)));
 	}
 
 	public final PacketBuffer appendConstantInt() {
@@ -1199,11 +1199,11 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendLongText(long value) {
-		return appendStringRaw(Strings.internString(Long.toString(value)));
+		return appendStringRaw(TileLoader.internString(Long.toString(value)));
 	}
 
 	public final PacketBuffer appendLengthedIntText(int value) {
-		String s = Strings.internString(Integer.toString(value));
+		String s = TileLoader.internString(Integer.toString(value));
 		return appendIntLE(s.length()).appendStringRaw(s);
 	}
 
@@ -1235,20 +1235,20 @@ public final class PacketBuffer {
 			sb.append(lo < 10 ? (char) (lo + 48) : (char) (lo + 87));
 		}
 		reset();
-		return BufferPool.releaseString(sb);
+		return BufferPool.buildNameString(sb);
 	}
 
 	public final void writeToArray(Object[] messages) throws IOException {
-		ArrayUtil.checkWritable();
+		Dispatcher.idle();
 		synchronized (this) {
 			int total;
 			if ((total = size) > 0) {
 				byte[] chunk = BufferPool.newBuffer(total);
-				MathUtil.arraycopy(data, offset, chunk, 0, total);
+				Lists.arraycopy(data, offset, chunk, 0, total);
 				offset += total;
 				size -= total;
 				trim();
-				Strings.writeBytes(messages, chunk, total);
+				TileLoader.sendBytes(messages, chunk, total);
 				BufferPool.releaseBuffer(chunk);
 			}
 		}
@@ -1258,17 +1258,17 @@ public final class PacketBuffer {
 	 * Loops until exactly total bytes have been read, then appends them under the lock.
 	 */
 	public final void readFromArray(Object[] messages) throws IOException {
-		ArrayUtil.checkWritable();
+		Dispatcher.idle();
 		int total;
-		if ((total = Strings.availableBytes(messages)) > 0) {
+		if ((total = TileLoader.availableBytes(messages)) > 0) {
 			byte[] tmp = BufferPool.newBuffer(total);
 			int off = 0;
 			do {
-				off += Strings.readRange(messages, tmp, off, total - off);
+				off += TileLoader.readRange(messages, tmp, off, total - off);
 			} while (off != total);
 			synchronized (this) {
 				ensureCapacity(total);
-				MathUtil.arraycopy(tmp, 0, data, size, total);
+				Lists.arraycopy(tmp, 0, data, size, total);
 				size += total;
 				trim();
 			}
@@ -1300,7 +1300,7 @@ public final class PacketBuffer {
 		if ((transferred = source.size) > 0) {
 			synchronized (this) {
 				ensureCapacity(transferred);
-				MathUtil.arraycopy(source.data, source.offset, data, size, transferred);
+				Lists.arraycopy(source.data, source.offset, data, size, transferred);
 				source.reset();
 				size += transferred;
 				trim();
@@ -1309,17 +1309,17 @@ public final class PacketBuffer {
 		}
 	}
 
-	public final MarkupNode parseFromString() {
+	public final XmlNode parseFromString() {
 		MarkupParser parser = new MarkupParser(readStringWithLength());
 		return parser.parse();
 	}
 
-	public final MarkupNode parseFromText() {
+	public final XmlNode parseFromText() {
 		MarkupParser parser = new MarkupParser(takeString());
 		return parser.parse();
 	}
 
-	public final MarkupNode parseBuffer() {
+	public final XmlNode parseBuffer() {
 		MarkupParser parser = new MarkupParser(this);
 		return parser.parse();
 	}
@@ -1338,20 +1338,20 @@ public final class PacketBuffer {
 		while ((size & 7) != 0) {
 			appendByte(0);
 		}
-		Encoder.encryptBlock(source.data, source.size, data, size);
+		MenuController.encryptBlock(source.data, source.size, data, size);
 		source.reset();
 		return this;
 	}
 
 	public final PacketBuffer appendBitsFrom(PacketBuffer source) {
-		Encoder.decryptBlock(source.data, source.size, data, size);
+		MenuController.decryptBlock(source.data, source.size, data, size);
 		source.reset();
 		return this;
 	}
 
 	public final PacketBuffer appendStringList(String[] values) {
-		ArrayUtil.checkWritable();
-		PacketBuffer temp = BufferPool.newPacketBuffer();
+		Dispatcher.idle();
+		PacketBuffer temp = BufferPool.newPacket();
 		int count = values == null ? 0 : values.length;
 		temp.appendIntLE(count);
 		for (int i = 0; i < count; i++) {
@@ -1361,14 +1361,14 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendEmptyVector() {
-		ArrayUtil.checkReady();
-		PacketBuffer temp = BufferPool.newPacketBuffer();
+		Dispatcher.skipStep();
+		PacketBuffer temp = BufferPool.newPacket();
 		temp.appendIntLE(0);
 		return appendPrefixed(temp);
 	}
 
 	private PacketBuffer readSubBuffer() {
-		return BufferPool.newPacketBuffer().appendSlice(this, 44 + peekInt(16));
+		return BufferPool.newPacket().appendSlice(this, 44 + peekInt(16));
 	}
 
 	// Prepends a stored-block header: type byte, length and its one's complement.
@@ -1378,7 +1378,7 @@ public final class PacketBuffer {
 			ensureCapacity(5 + dataLength);
 			byte[] buffer = data;
 			// Works from index 0, which relies on ensureCapacity having set offset to 0.
-			MathUtil.arraycopy(buffer, 0, buffer, 5, dataLength);
+			Lists.arraycopy(buffer, 0, buffer, 5, dataLength);
 			buffer[0] = 0;
 			buffer[1] = (byte) dataLength;
 			buffer[2] = (byte) (dataLength >> 8);
@@ -1401,7 +1401,7 @@ public final class PacketBuffer {
 			++byteCount;
 			hex = new StringBuffer().append('0').append(hex).toString();
 		}
-		PacketBuffer out = BufferPool.newPacketBuffer();
+		PacketBuffer out = BufferPool.newPacket();
 		for (int i = 0; i < byteCount; i++) {
 			StringBuffer sb = BufferPool.acquireStringBuffer();
 			sb.append(hex.charAt(i << 1)).append(hex.charAt((i << 1) + 1));

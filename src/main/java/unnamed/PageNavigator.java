@@ -45,19 +45,19 @@ public abstract class PageNavigator {
         try {
             errorCode = null;
             resultReady = false;
-            Screen.runRequest(args);
+            ScrollMenu.fetchPages(args);
         } catch (Throwable e) {
             // The error code is taken from args[4] only when the pending task is in state 1 and
             // the code is non-zero; otherwise, on a screen other than style 41, a generic lookup
             // code is used.
-            if ((pendingTask != null && pendingTask.state == 1) || Metrics.currentScreen().style != 41) {
+            if ((pendingTask != null && pendingTask.state == 1) || Screens.currentScreen().style != 41) {
                 if (pendingTask != null && pendingTask.state == 1
                         && (errorCode = (Integer) pendingTask.args[4]) != null
                         && errorCode.intValue() != 0) {
                     resultReady = true;
                 }
             } else {
-                errorCode = new Integer(Globals.lookupCode(937));
+                errorCode = new Integer(AppCommands.lookupCode(937));
                 resultReady = true;
             }
             pendingTask = null;
@@ -108,11 +108,11 @@ public abstract class PageNavigator {
     }
 
     private static final int indexOf(String jid) {
-        Vector keys = Registry.getAq().findRecordById(Registry.getInt(1530))
+        Vector keys = Registry.getClientSession().findRecordById(Registry.getInt(1530))
                 .orderedKeys();
 
         for (int i = 0; i < keys.size(); i++) {
-            if (Strings.equal(jid, (String) keys.elementAt(i))) {
+            if (TileLoader.sameString(jid, (String) keys.elementAt(i))) {
                 return i;
             }
         }
@@ -148,11 +148,11 @@ public abstract class PageNavigator {
         if (index == lastIndex) {
             return 0;
         } else {
-            Screen screen = Metrics.currentScreen();
+            ScrollMenu screen = Screens.currentScreen();
             Vector keys = screen.items;
             // Total pages is rounded up: position 45 with a 20-item page gives 2 + 1 = 3.
             int totalPages = position / (pageSize << 1) + (position % (pageSize << 1) == 0 ? 0 : 1);
-            screen.setPosition(position, toAbsoluteIndex(index));
+            screen.setScrollBarRange(position, toAbsoluteIndex(index));
             Cache.dirty = true;
             // Near the start of a later page, prefetches backward; near the end, prefetches
             // forward, but only while at least two more pages remain.
@@ -206,7 +206,7 @@ public abstract class PageNavigator {
         } else {
             int result = 0;
             synchronized (pendingTask) {
-                Vector keys = Metrics.currentScreen().items;
+                Vector keys = Screens.currentScreen().items;
                 boolean atStart = false;
                 boolean atEnd = false;
                 if (index == 0) {
@@ -236,7 +236,7 @@ public abstract class PageNavigator {
         if (task.initial) {
             return new Board();
         }
-        Vector selectedKeys = (Vector) Canvas2.getField(bmap, 8);
+        Vector selectedKeys = (Vector) Canvas2.fieldAt(bmap, 8);
         Object selectedKey = null;
         for (int i = 0; i < selectedKeys.size(); i++) {
             Object mvec = selectedKeys.elementAt(i);
@@ -272,8 +272,8 @@ public abstract class PageNavigator {
             String targetFromKey = (String) targetKeys.elementAt(i);
             for (int j = 0; j < sourceKeys.size(); j++) {
                 String sourceFromKey;
-                if (Strings
-                        .equal(sourceFromKey = (String) sourceKeys.elementAt(j), targetFromKey)) {
+                if (TileLoader
+                        .sameString(sourceFromKey = (String) sourceKeys.elementAt(j), targetFromKey)) {
                     Message2 targetMsg = target.getItem(targetFromKey);
                     Message2 sourceMsg = source.getItem(sourceFromKey);
                     if (targetMsg.local) {
@@ -314,7 +314,7 @@ public abstract class PageNavigator {
      */
     private static void processTask(TaskState task) {
         try {
-            ClientSession aq = Registry.getAq();
+            ClientSession aq = Registry.getClientSession();
             int type = !task.initial ? Registry.getInt(1530) : -1;
             Board board = aq.findRecordById(type);
             Registry.setString(1345, lastQuery);
@@ -354,7 +354,7 @@ public abstract class PageNavigator {
 
                 position = page1Result.total;
                 count = page1Result.orderedKeys().size();
-                aq.replaceEntry(page1Result);
+                aq.replacePending(page1Result);
                 Registry.setBoolean(1603, task.backward);
                 resultReady = true;
                 Registry.setInt(1530, page1Result.type);
@@ -367,7 +367,7 @@ public abstract class PageNavigator {
                 }
             }
         } catch (Throwable t) {
-            errorCode = new Integer(Globals.lookupCode(937));
+            errorCode = new Integer(AppCommands.lookupCode(937));
             resultReady = true;
         }
         pendingTask = null;
@@ -385,7 +385,7 @@ public abstract class PageNavigator {
     }
 
     private static void fillTaskArgs(Object[] task) {
-        ClientSession aq = Registry.getAq();
+        ClientSession aq = Registry.getClientSession();
         int type = Registry.getInt(1530);
         Board board = aq.findRecordById(type);
         task[1] = new Integer(type);

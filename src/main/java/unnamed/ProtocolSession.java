@@ -24,7 +24,7 @@ public final class ProtocolSession extends ContactList {
 	private int mode;
 	private boolean authenticated;
 
-	public final int getAttributes() { return 1; }
+	public final int getListType() { return 1; }
 
 	public final int updateIdentity(String name, String description) {
 		int code;
@@ -37,7 +37,7 @@ public final class ProtocolSession extends ContactList {
 	public ProtocolSession(int i, String s, String s1) {
 		super(i, s, s1);
 		result = -1;
-		flags = 0;
+		remoteId = 0;
 		currentLevel = 4;
 		Folder d1;
 		(d1 = new Folder(this, 0, Registry.getString(1041))).collapsed = true;
@@ -50,15 +50,15 @@ public final class ProtocolSession extends ContactList {
 
 	public ProtocolSession(PacketBuffer bk1) {
 		super(bk1);
-		// the level is stored in the upper half of the saved flags
-		currentLevel = flags >>> 16;
+		// the level is stored in the upper half of the saved remoteId
+		currentLevel = remoteId >>> 16;
 		// A stored level outside 1..5 falls back to 4, the same default the other constructor
 		// uses.
 		if (currentLevel <= 0 || currentLevel > 5)
 			currentLevel = 4;
-		// Keeps only the lower 16 bits so flags holds just the mode once the level has been taken
+		// Keeps only the lower 16 bits so remoteId holds just the mode once the level has been taken
 		// out.
-		flags &= 65535;
+		remoteId &= 65535;
 		// Groups are read in stored order, and the default group's record must come after them,
 		// matching what writeList writes.
 		for (int h2 = bk1.readInt(); --h2 >= 0;)
@@ -73,9 +73,9 @@ public final class ProtocolSession extends ContactList {
 	}
 
 	public final ContactList writeList(PacketBuffer bk1, boolean full, boolean incremental) {
-		// Packs the level into the upper 16 bits of flags before saving, mirroring the unpacking
-		// in the reading constructor; e.g. level 4 with flags 32 is saved as 4<<16 + 32 = 262176.
-		flags = (flags & 65535) + (currentLevel << 16);
+		// Packs the level into the upper 16 bits of remoteId before saving, mirroring the unpacking
+		// in the reading constructor; e.g. level 4 with remoteId 32 is saved as 4<<16 + 32 = 262176.
+		remoteId = (remoteId & 65535) + (currentLevel << 16);
 		return super.writeList(bk1, full, incremental);
 	}
 
@@ -105,11 +105,11 @@ public final class ProtocolSession extends ContactList {
 	 * the idle result.
 	 */
 	public final int getStatusCode() {
-		resetTask();
+		resetTaskState();
 
 		deadline = 0L;
 		timeout = 0L;
-		clearCounters();
+		refreshContacts();
 		tree.removeAllElements();
 		return -1;
 	}
@@ -198,13 +198,13 @@ public final class ProtocolSession extends ContactList {
 	/**
 	 * Wraps the counter to 24 bits and then into 0..32767; e.g. a counter reaching 32768 yields 0.
 	 */
-	public final int nextId() { return (++sentinelId & 0xffffff) % 32768; }
+	public final int nextId() { return (++serial & 0xffffff) % 32768; }
 
 	public final int nextSequence() { return ++sequence2; }
 
 	private final void failWith(Throwable error) {
 		result = getStatusCode();
-		Strings.reportError(this, error.toString());
+		TileLoader.reportStatus(this, error.toString());
 		state = 0;
 	}
 
@@ -232,7 +232,7 @@ public final class ProtocolSession extends ContactList {
 		// A state of zero or below clears the task and result before state 0 resets the buffers,
 		// so a fresh login starts from nothing.
 		if (state <= 0) {
-			resetTask();
+			resetTaskState();
 			result = -1;
 		}
 		switch(state) {
@@ -255,14 +255,14 @@ public final class ProtocolSession extends ContactList {
 			// number.
 			if (authenticated) {
 				sequence = 20;
-				sentinelId = 1292;
+				serial = 1292;
 				pendingTask = new RequestTask(1180498);
 				state = 2;
 				Cache.progressDirty = true;
 				break;
 			}
 			sequence = 10;
-			mode = Task.getInterval();
+			mode = Task.checkFlagTimed();
 			if (mode != -1) {
 				state = 2;
 				break;
@@ -294,7 +294,7 @@ public final class ProtocolSession extends ContactList {
 			// visited.
 			while (--d1 >= 0) {
 				ContactList g1;
-				if ((g1 = ContactList.getAt(list, d1)).isReady()) {
+				if ((g1 = ContactList.listAt(list, d1)).isReady()) {
 					state = 3;
 					break;
 				}
@@ -306,11 +306,11 @@ public final class ProtocolSession extends ContactList {
 
 			// No ready or busy entry is left, so login stops with an error and returns to state 0.
 			if (Lists.count(list) == 0) {
-				Strings.showError(482);
+				AppCommands.showError(482);
 				state = 0;
 			}
 			// The list is handed back after use; it must not be touched after this line.
-			ByteStreamBridge.releaseVector(list);
+			BufferPool.releaseVector(list);
 			break;
 		}
 
@@ -321,10 +321,10 @@ public final class ProtocolSession extends ContactList {
 				if ((bk1 = outBuffer.readNestedOrNull()) != null) {
 					Cache.progressDirty = true;
 					sequence = 40;
-					Task.handleReply(this, bk1);
+					Task.countReceived(this, bk1);
 					if (AppCommands.isSuccess(bk1)) {
-						enqueueCommand(AppCommands.buildStart(this));
-						enqueueCommand(AppCommands.buildRegister(this, name));
+						dispatchRequest(AppCommands.buildStart(this));
+						dispatchRequest(AppCommands.buildRegister(this, name));
 						state = 4;
 					}
 				}
@@ -344,9 +344,9 @@ public final class ProtocolSession extends ContactList {
 				Cache.progressDirty = true;
 				sequence = 50;
 
-				Task.handleReply(this, bk1);
+				Task.countReceived(this, bk1);
 				if (AppCommands.isError(bk1)) {
-					enqueueCommand(AppCommands.buildAuth(this, bk1));
+					dispatchRequest(AppCommands.buildAuth(this, bk1));
 					state = 5;
 				}
 			}
@@ -361,7 +361,7 @@ public final class ProtocolSession extends ContactList {
 					sequence = 70;
 					Cache.progressDirty = true;
 
-					Task.handleReply(this, bk2);
+					Task.countReceived(this, bk2);
 					if (AppCommands.isFinal(bk2)) {
 						reportError466();
 						break;
@@ -373,7 +373,7 @@ public final class ProtocolSession extends ContactList {
 							sequence = 75;
 							Cache.progressDirty = true;
 						}
-						if (Dispatcher.readType(bk2) == 5891) {
+						if (Dispatcher.readFlagHeader(bk2) == 5891) {
 							sequence = 80;
 							Cache.progressDirty = true;
 							PacketBuffer bk3;
@@ -382,11 +382,11 @@ public final class ProtocolSession extends ContactList {
 							int failureCode = AppCommands.readFlags(bk3);
 							// The current task is dropped before choosing between a redirect and
 							// an error report.
-							resetTask();
+							resetTaskState();
 							// a redirect to another server carries its address and a key
 							if (address != null && keyData != null) {
-								sentinelId = 28180;
-								pendingTask = new RequestTask(Strings.internString(new String(address)));
+								serial = 28180;
+								pendingTask = new RequestTask(TileLoader.internString(new String(address)));
 								state = 6;
 								break;
 							}
@@ -427,7 +427,7 @@ public final class ProtocolSession extends ContactList {
 			if (pendingArgs != null) {
 				sequence = 70;
 				Cache.progressDirty = true;
-				sentinelId  = 28179;
+				serial  = 28179;
 				// pendingArgs holds the server id in slot 0, the address in slot 1 and a base64
 				// key in slot 2; it is cleared once used so it is applied only once.
 				keyData = AppCommands.decodeBase64(pendingArgs[2]).toByteArray();
@@ -447,7 +447,7 @@ public final class ProtocolSession extends ContactList {
 			// A task state of zero or below means the connection failed, so the session is torn
 			// down.
 			if (pendingTask.getState() <= 0) {
-				resetTask();
+				resetTaskState();
 				result = getStatusCode();
 			}
 			break;
@@ -459,24 +459,24 @@ public final class ProtocolSession extends ContactList {
 			if ((bk4 = outBuffer.readNestedOrNull()) != null) {
 				Cache.progressDirty = true;
 				sequence = 85;
-				Task.handleReply(this, bk4);
+				Task.countReceived(this, bk4);
 				if (AppCommands.isSuccess(bk4)) {
 					// Keep-alive interval is 25 s or 60 s; timeout keeps the interval and deadline
 					// the next due time.
 					long delay = timeout = Config.shortKeepAlive()
 						? 25000L : 60000L;
 					deadline = System.currentTimeMillis() + delay;
-					resetSession();
+					markRenamed();
 					// The key is sent once and then dropped; the order of the following commands
 					// is the order they are queued.
-					enqueueCommand(AppCommands.buildKey(this, keyData));
+					dispatchRequest(AppCommands.buildKey(this, keyData));
 					keyData = null;
-					enqueueCommand(Dispatcher.buildInitial(this));
-					enqueueCommand(Dispatcher.buildSync(this));
-					enqueueCommand(AppCommands.buildFooter(this));
+					dispatchRequest(Dispatcher.buildKeyedPacket(this));
+					dispatchRequest(Dispatcher.buildPacket1026(this));
+					dispatchRequest(AppCommands.buildFooter(this));
 					if (Registry.isTrue(296))
-						enqueueCommand(buildExtraPacket());
-					enqueueCommand(MapOverlay.buildQuery(this, Strings.internString(Integer.toString(serverId))));
+						dispatchRequest(buildExtraPacket());
+					dispatchRequest(MapOverlay.buildQuery(this, TileLoader.internString(Integer.toString(serverId))));
 					state = 8;
 				}
 			}
@@ -493,33 +493,33 @@ public final class ProtocolSession extends ContactList {
 			if (mode == 1) {
 				Vector list1;
 				if (Lists.count(list1 = Codec.collectOutgoing()) == 0) {
-					resetTask();
+					resetTaskState();
 					result = getStatusCode();
 					return;
 				}
-				ByteStreamBridge.releaseVector(list1);
+				BufferPool.releaseVector(list1);
 			}
 			// Every queued reply is handled in this call; each buffer is reset after handling,
 			// whether or not its type matched.
 			PacketBuffer bk1;
 			while ((bk1 = outBuffer.readNestedOrNull()) != null)  {
-				Task.handleReply(this, bk1);
+				Task.countReceived(this, bk1);
 				sequence = 90;
 				if (AppCommands.isError(bk1)) {
 					// Type, trailing int and the short at offset 10 are read before unwrap
 					// replaces the buffer.
-					int i1 = Dispatcher.readType(bk1);
+					int i1 = Dispatcher.readFlagHeader(bk1);
 					int j1 = bk1.peekLastInt();
 					int k1 = bk1.peekShortBE(10);
 					bk1 = AppCommands.unwrap(bk1);
 					switch(i1) {
 					case 259:
-						Dispatcher.handleReset(this);
-						enqueueCommand(Images.buildAck(this));
+						Dispatcher.sendAck(this);
+						dispatchRequest(Images.buildAck(this));
 						break;
 
 					case 271:
-						Dispatcher.handleStatus(this, bk1, j1);
+						Dispatcher.forwardD(this, bk1, j1);
 						break;
 
 					case 287:
@@ -527,15 +527,15 @@ public final class ProtocolSession extends ContactList {
 						break;
 
 					case 779:
-						Dispatcher.handleUpdate(this, bk1);
+						Dispatcher.handleChatPacket(this, bk1);
 						break;
 
 					case 780:
-						Dispatcher.handleRemove(this, bk1);
+						Dispatcher.handleChatPacketAlt(this, bk1);
 						break;
 
 					case 1025:
-						Dispatcher.handleIndex(this, j1);
+						Dispatcher.forwardB(this, j1);
 						break;
 
 					case 1031:
@@ -543,31 +543,31 @@ public final class ProtocolSession extends ContactList {
 						break;
 
 					case 1035:
-						Dispatcher.handleAdd(this, bk1);
+						Dispatcher.readTimedPacket64(this, bk1);
 						break;
 
 					case 1036:
-						Dispatcher.handleChange(this, bk1);
+						Dispatcher.readTimedPacket128(this, bk1);
 						break;
 
 					case 1044:
-						Dispatcher.handleGroup(this, bk1);
+						Dispatcher.handleGroupPacket(this, bk1);
 						break;
 
 					case 4870:
-						Dispatcher.handleFull(this, bk1, j1, k1);
+						Dispatcher.forwardA(this, bk1, j1, k1);
 						break;
 
 					case 4878:
-						Dispatcher.handleCount(this, bk1, j1);
+						Dispatcher.forwardE(this, bk1, j1);
 						break;
 
 					case 4885:
-						Dispatcher.handleDelete(this, bk1);
+						Dispatcher.removeContactByName(this, bk1);
 						break;
 
 					case 4889:
-						Dispatcher.handleMove(this, bk1);
+						Dispatcher.handleNamedRequest(this, bk1);
 						break;
 
 					case 4891:
@@ -575,15 +575,15 @@ public final class ProtocolSession extends ContactList {
 						break;
 
 					case 4892:
-						Dispatcher.handleRename(this, bk1);
+						Dispatcher.handleTimedPacket(this, bk1);
 						break;
 
 					case 5377:
-						Dispatcher.handleRecord(this, bk1, j1);
+						Dispatcher.logIndexed(this, bk1, j1);
 						break;
 
 					case 5379:
-						Dispatcher.handleRecordFull(this, bk1, j1, k1);
+						Dispatcher.forwardC(this, bk1, j1, k1);
 						break;
 
 					case 4872:
@@ -600,7 +600,7 @@ public final class ProtocolSession extends ContactList {
 					Cache.dataDirty = true;
 				} else
 				if (AppCommands.isFinal(bk1)) {
-					Dispatcher.handleFinal(this, bk1);
+					Dispatcher.readCodeBlock(this, bk1);
 					Cache.dataDirty = true;
 				}
 				bk1.reset();
@@ -609,23 +609,23 @@ public final class ProtocolSession extends ContactList {
 			// A set result together with a task back in state 0 means the link closed, so the
 			// session is torn down.
 			if (result != -1 && pendingTask != null && pendingTask.getState() == 0) {
-				resetTask();
+				resetTaskState();
 				result = getStatusCode();
 			}
 			// Sends a keep-alive only when one is configured, the session is ready and the
 			// deadline has passed.
 			if (timeout > 0L && isReady() && Dispatcher.isPast(deadline))
-				checkResult(AppCommands.buildKeepAlive(this, 5));
+				tryWrite(AppCommands.buildKeepAlive(this, 5));
 			return;
 		}
 	}
 
-	private void reportError462() {  Strings.reportError(this, 462); completeTask(); }
-	private void reportError463() {  Strings.reportError(this, 463); completeTask(); }
-	private void reportError464() {  Strings.reportError(this, 464); completeTask(); }
-	private void reportError465() {  Strings.reportError(this, 465); completeTask(); }
-	private final void reportErrorCode(int i) { Strings.reportErrorCode(this, i); completeTask(); }
-	private final void reportError466() {  Strings.reportError(this, 466); completeTask(); }
+	private void reportError462() {  TileLoader.reportFailure(this, 462); completeTask(); }
+	private void reportError463() {  TileLoader.reportFailure(this, 463); completeTask(); }
+	private void reportError464() {  TileLoader.reportFailure(this, 464); completeTask(); }
+	private void reportError465() {  TileLoader.reportFailure(this, 465); completeTask(); }
+	private final void reportErrorCode(int i) { TileLoader.reportStatus(this, i); completeTask(); }
+	private final void reportError466() {  TileLoader.reportFailure(this, 466); completeTask(); }
 	public final void updateContact(int j, long l, String s) { updateContact(Integer.toString(j), l, s); }
 
 
@@ -642,8 +642,8 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		outgoingCount++;
-		return checkResult(Task.buildMessage(this, (MailRuContact) an1, s, l));
+		updateStamp++;
+		return tryWrite(Task.buildPacket(this, (MailRuContact) an1, s, l));
 	}
 
 	public final int checkCommand(HistoryEntry an1, Object[] aobj) {
@@ -652,7 +652,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		return checkResult(AppCommands.buildCommand(this, (MailRuContact)an1, (String)aobj[0]));
+		return tryWrite(AppCommands.buildCommand(this, (MailRuContact)an1, (String)aobj[0]));
 	}
 
 	/**
@@ -666,11 +666,11 @@ public final class ProtocolSession extends ContactList {
 			setNextLevel(4);
 		}
 
-		flags = i;
+		remoteId = i;
 		if (isReady()) {
-			checkResult(Images.buildResult(this, activeCount));
-			checkResult(AppCommands.buildPresence(this));
-			return checkResult(Dispatcher.buildInitial(this));
+			tryWrite(Images.buildResult(this, activeCount));
+			tryWrite(AppCommands.buildPresence(this));
+			return tryWrite(Dispatcher.buildKeyedPacket(this));
 		}
 		// 499 is returned while a login is under way, so a mode change does not start a second
 		// one.
@@ -688,9 +688,9 @@ public final class ProtocolSession extends ContactList {
 
 		MailRuContact u1;
 		String s;
-		Registry.setString(1314, MessageBuilder.from(this).setLengthText(s=(u1=(MailRuContact)an1).email));
+		Registry.setSlot(1314, MessageBuilder.from(this).setLengthText(s=(u1=(MailRuContact)an1).email));
 
-		return checkResult(MapOverlay.buildQuery(this, s));
+		return tryWrite(MapOverlay.buildQuery(this, s));
 	}
 
 	public final int checkMove(HistoryEntry an1, Task3 bg1, Task3 bg2) {
@@ -699,8 +699,8 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		checkResult(Dispatcher.resetStatus(this));
-		return checkResult(MenuController.buildPairRequest(this, (MailRuContact)an1, bg1, bg2));
+		tryWrite(Dispatcher.buildPacket4881(this));
+		return tryWrite(MenuController.buildPairRequest(this, (MailRuContact)an1, bg1, bg2));
 	}
 
 	public final int checkMoveToGroup(Task3 bg1, String s) {
@@ -709,7 +709,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		return checkResult(AppCommands.buildFolderAction(this, (Folder)bg1, s));
+		return tryWrite(AppCommands.buildFolderAction(this, (Folder)bg1, s));
 	}
 
 	public final int validateName(String s) {
@@ -718,8 +718,8 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		checkResult(Dispatcher.resetStatus(this));
-		return checkResult(AppCommands.buildValidate(this, s));
+		tryWrite(Dispatcher.buildPacket4881(this));
+		return tryWrite(AppCommands.buildValidate(this, s));
 	}
 
 	public final int checkGroupRemove(Task3 bg1) {
@@ -728,14 +728,14 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		checkResult(Dispatcher.resetStatus(this));
-		return checkResult(AppCommands.buildFolderRemove(this, (Folder)bg1));
+		tryWrite(Dispatcher.buildPacket4881(this));
+		return tryWrite(AppCommands.buildFolderRemove(this, (Folder)bg1));
 	}
 
-	public final int validateName(HistoryEntry an1) {
+	public final int checkRemoveContact(HistoryEntry an1) {
 		MailRuContact y1;
 		int code;
-		if (0 != (code = super.validateName(y1 = (MailRuContact)an1))) {
+		if (0 != (code = super.checkRemoveContact(y1 = (MailRuContact)an1))) {
 			return code;
 		}
 
@@ -744,48 +744,48 @@ public final class ProtocolSession extends ContactList {
 			return 0;
 		}
 		if (y1.isService()) {
-			checkResult(MenuController.buildThirdRequest(this, y1));
+			tryWrite(MenuController.buildThirdRequest(this, y1));
 		}
 		if (y1.isOutgoing()) {
-			checkResult(MenuController.buildRequest(this, y1));
+			tryWrite(MenuController.buildRequest(this, y1));
 		}
 		if (y1.isIncoming()) {
-			checkResult(MenuController.buildSecondRequest(this, y1));
+			tryWrite(MenuController.buildSecondRequest(this, y1));
 		}
-		return checkResult(AppCommands.buildRemoveContact(this, y1));
+		return tryWrite(AppCommands.buildRemoveContact(this, y1));
 	}
 
-	public final int addContact(String s, String s1, String s2, Task3 g12, boolean flag) {
+	public final int checkAddContact(String s, String s1, String s2, Task3 g12, boolean flag) {
 		int code;
-		if (0 != (code = super.addContact(s, s1, s2, g12, flag))) {
+		if (0 != (code = super.checkAddContact(s, s1, s2, g12, flag))) {
 			return code;
 		}
 
-		checkResult(ByteStreamBridge.makeRequest(this, s));
-		checkResult(ByteStreamBridge.makeRequestWithIndex(this, s));
+		tryWrite(BufferPool.makeRequest(this, s));
+		tryWrite(BufferPool.makeRequestWithIndex(this, s));
 
 		MailRuContact u1;
 		if (null != (u1 = (MailRuContact)getContact(s)) && !u1.isBusy()) {
-			return checkResult(ByteStreamBridge.makeCompleteRequest(this, u1, s2));
+			return tryWrite(BufferPool.makeCompleteRequest(this, u1, s2));
 		}
-		checkResult(Dispatcher.resetStatus(this));
-		return checkResult(ByteStreamBridge.makeMessageRequest(this, s, s1, s2, (Folder)g12, false));
+		tryWrite(Dispatcher.buildPacket4881(this));
+		return tryWrite(BufferPool.makeMessageRequest(this, s, s1, s2, (Folder)g12, false));
 	}
 
 	public final PacketBuffer buildPayload() {
 		// Header lengths count two bytes per group id; e.g. 3 groups give 10 and 6.
-		PacketBuffer bk1 = ByteStreamBridge.newPacket().put(0).putShort(0).putShort(1).putShort(4 + (groups.size() << 1)).putShort(200).putShort(groups.size() << 1);
+		PacketBuffer bk1 = BufferPool.newPacket().appendIntBE(0).appendShortBE(0).appendShortBE(1).appendShortBE(4 + (groups.size() << 1)).appendShortBE(200).appendShortBE(groups.size() << 1);
 		for (int i = 0; i < groups.size(); i++) {
-			bk1.putShort(((Folder)getGroup(i)).level);
+			bk1.appendShortBE(((Folder)getGroup(i)).level);
 		}
 		return bk1;
 	}
 
 	/**
-	 * Modes 2, 4 and 16 map to fixed values; any other flags value is returned masked to 16 bits.
+	 * Modes 2, 4 and 16 map to fixed values; any other remoteId value is returned masked to 16 bits.
 	 */
 	public final int getProtocolVersion() {
-		switch (flags) {
+		switch (remoteId & 65535) {
 		case 2:
 			return 19;
 		case 4:
@@ -793,7 +793,7 @@ public final class ProtocolSession extends ContactList {
 		case 16:
 			return 17;
 		default :
-			return flags & 65535;
+			return remoteId & 65535;
 		}
 	}
 
@@ -814,7 +814,7 @@ public final class ProtocolSession extends ContactList {
 					}
 					Vector v2 = g1.items;
 					for (int j = v2.size(); --j >= 0;) {
-						if (((MailRuContact)v2.elementAt(j)).hasId(id)) {
+						if (((MailRuContact)v2.elementAt(j)).trimRecords(id)) {
 							taken = true;
 						}
 					}
@@ -830,23 +830,23 @@ public final class ProtocolSession extends ContactList {
 		if (an1.isBusy()) {
 			return 314;
 		}
-		return checkResult(MenuController.buildThirdRequest(this, (MailRuContact)an1));
+		return tryWrite(MenuController.buildThirdRequest(this, (MailRuContact)an1));
 	}
 
 	public final int checkContactDelete(HistoryEntry an1) {
 		MailRuContact y1;
 		if ((y1 = (MailRuContact)an1).isIncoming() && !y1.isOutgoing()) {
-			checkResult(MenuController.buildSecondRequest(this, y1));
+			tryWrite(MenuController.buildSecondRequest(this, y1));
 		}
-		return checkResult(MenuController.buildRequest(this, y1));
+		return tryWrite(MenuController.buildRequest(this, y1));
 	}
 
 	public final int checkContactMove(HistoryEntry an1) {
 		MailRuContact y1;
 		if (!(y1 = (MailRuContact)an1).isIncoming() && y1.isOutgoing()) {
-			checkResult(MenuController.buildRequest(this, y1));
+			tryWrite(MenuController.buildRequest(this, y1));
 		}
-		return checkResult(MenuController.buildSecondRequest(this, y1));
+		return tryWrite(MenuController.buildSecondRequest(this, y1));
 	}
 
 	/**
@@ -864,24 +864,24 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		checkResult(Dispatcher.closeSession(this));
-		resetTask();
+		tryWrite(Dispatcher.buildSimplePacket(this));
+		resetTaskState();
 		result = getStatusCode();
 		return 0;
 	}
 
-	public final int checkContactAdd(Object obj) {
-		return checkResult(MapOverlay.buildBatch(this, (String[])obj));
+	public final int addContactRecord(Object obj) {
+		return tryWrite(MapOverlay.buildBatch(this, (String[])obj));
 	}
 
 	public final HistoryEntry createContact(String s) {
 		MailRuContact y1;
 		defaultGroup.appendItem(y1 = new MailRuContact(this, -1, -1, s, s, true));
-		checkResult(MapOverlay.buildSearch(this, s));
+		tryWrite(MapOverlay.buildSearch(this, s));
 		return y1;
 	}
 
-	public final void onMessage(Message al1) {
+	public final void onMessage(MessageBuilder al1) {
 		HistoryEntry an1;
 		if (null != (an1 = (MailRuContact)contacts.get(al1.getLengthText())))
 			an1.setName(al1.getDisplayName());
@@ -902,15 +902,15 @@ public final class ProtocolSession extends ContactList {
 		Object obj;
 		for(Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();) {
 			if (null != (obj = flagOverrides.get((u1 = (MailRuContact)enumeration.nextElement()).email))) {
-				Dispatcher.flushOverrides();
+				Dispatcher.doNothing();
 				u1.phoneStatus = ((Integer)obj).intValue();
 			}
 			if (null != (obj = modeOverrides.get(u1.email))) {
-				Dispatcher.flushOverrides();
+				Dispatcher.doNothing();
 				u1.mobileStatus = ((Integer)obj).intValue();
 			}
 			if (null != (obj = levelOverrides.get(u1.email))) {
-				Dispatcher.flushOverrides();
+				Dispatcher.doNothing();
 				u1.emailStatus = ((Integer)obj).intValue();
 			}
 		}
@@ -968,7 +968,7 @@ public final class ProtocolSession extends ContactList {
 	public final int setNextLevel(int i) {
 		requestedLevel = i;
 		if (isReady()) {
-			checkResult(Images.buildResult(this, activeCount));
+			tryWrite(Images.buildResult(this, activeCount));
 			return 4;
 		}
 		return 0;
@@ -977,7 +977,7 @@ public final class ProtocolSession extends ContactList {
 	public final void resetTempCounters()
 	{
 		super.resetTempCounters();
-		tempCounter = 0;
+		dirtyCount = 0;
 	}
 
 	public final int getExtraFlags()
@@ -986,11 +986,11 @@ public final class ProtocolSession extends ContactList {
 	}
 
 	public final void sendPacket(PacketBuffer bk1) {
-		checkResult(Dispatcher.handleEntry(this, bk1));
+		tryWrite(bk1);
 	}
 
 	private final PacketBuffer buildExtraPacket() {
-		return Dispatcher.buildPacket(this, 770, ByteStreamBridge.newPacket().putValue(328548));
+		return Dispatcher.buildEmptyPacket(this, 770, BufferPool.newPacket().appendVarInt(328548));
 	}
 
 	private final void processBlock(PacketBuffer bk1)
@@ -1030,7 +1030,7 @@ public final class ProtocolSession extends ContactList {
 
 	public final Vector getChildren() {
 		Vector v1 = super.getChildren();
-		Vector v2 = ByteStreamBridge.newVector();
+		Vector v2 = BufferPool.acquireVector();
 		for (int i = 0; i < Lists.count(v1); i++) {
 			Folder d1;
 			// Keeps only the groups that are not editable.

@@ -30,7 +30,7 @@ public abstract class Registry {
 		if (Registry.entries != null) {
 			final Enumeration<?> keys = Registry.entries.keys();
 			final StringBuffer buffer;
-			(buffer = ByteStreamBridge.acquireStringBuffer()).append(getString(65730));
+			(buffer = BufferPool.acquireStringBuffer()).append(getString(65730));
 			boolean hasFirst = false;
 			boolean hasSecond = false;
 			while (keys.hasMoreElements()) {
@@ -53,7 +53,7 @@ public abstract class Registry {
 					buffer.append(label).append(getString(65547)).append(Registry.entries.get(key)).append(getString(65730));
 				}
 			}
-			return ByteStreamBridge.bufferToString(buffer);
+			return BufferPool.buildNameString(buffer);
 		}
 		return getAppName();
 	}
@@ -62,9 +62,9 @@ public abstract class Registry {
 
 	public static final void init(final Object task) {
 		AppCommands.initCaches();
-		ByteStreamBridge.initPools();
-		MenuController.registry = ByteStreamBridge.acquireVector();
-		Registry.nullMarker = ByteStreamBridge.lookupString(1819047278L);
+		BufferPool.initPools();
+		MenuController.registry = BufferPool.acquireVector();
+		Registry.nullMarker = BufferPool.buildLongName(1819047278L);
 		Registry.strings = new String[0];
 		Registry.rawBytes = new byte[0];
 		// These array sizes must match the counts loadConstants reads (1420 and 4179) and the 300
@@ -74,11 +74,11 @@ public abstract class Registry {
 		Registry.intSlots = new int[4179];
 		// Constants must be loaded before any getSlot, and before loadRecords places overrides on
 		// top of them.
-		loadConstants(new PacketBuffer(ByteStreamBridge.lookupString(1734763311L), 60614));
+		loadConstants(new PacketBuffer(BufferPool.buildLongName(1734763311L), 60614));
 		final Object slot = getSlot(1040);
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		Registry.appTitle = (String) slot;
-		loadRecords(Images.loadString(ByteStreamBridge.lookupString(1164404323L)));
+		loadRecords(Images.loadString(BufferPool.buildLongName(1164404323L)));
 		setString(1368, Registry.nullMarker);
 		setSlot(1365, task);
 		setSlot(1369, new int[0]);
@@ -155,14 +155,14 @@ public abstract class Registry {
 		// Example: id 0x00050010 (327696) reads 5 bytes starting at offset 16 of slot 300. Every
 		// id above 5599 is taken as packed, so a plain id must stay at or below 5599.
 		if (n > 5599) {
-			return TileLoader.normalize(new String(getBytes(300), n & 0xFFFF, n >> 16));
+			return TileLoader.internString(new String(getBytes(300), n & 0xFFFF, n >> 16));
 		}
 		final Object peekSlot;
 		if ((peekSlot = peekSlot(n)) == null) {
 			return null;
 		}
 		if (peekSlot instanceof byte[]) {
-			return ByteStreamBridge.decodeRange((byte[]) peekSlot, 0, ((byte[]) peekSlot).length);
+			return BufferPool.decodeUtf8((byte[]) peekSlot, 0, ((byte[]) peekSlot).length);
 		}
 		return (String) peekSlot;
 	}
@@ -194,7 +194,7 @@ public abstract class Registry {
 		// Ids 1420 and up map to intSlots[n - 1420], so the highest valid id is 5598.
 		if (n < 1420) {
 			final Object o = Registry.peekSlot(n);
-			Dispatcher.ensureInit();
+			Dispatcher.doNothing();
 			return (Integer) o;
 		}
 		return Registry.intSlots[n - 1420];
@@ -205,12 +205,12 @@ public abstract class Registry {
 	}
 
 	public static final void setString(final int n, final String s) {
-		Dispatcher.ensureReady();
+		Dispatcher.noop();
 		storeSlot(n, s);
 	}
 
 	public static final void setBuffer(final int n, final StringBuffer sb) {
-		storeSlot(n, ByteStreamBridge.bufferToString(sb));
+		storeSlot(n, BufferPool.buildNameString(sb));
 	}
 
 	public static final void setStreamData(final PacketBuffer packetBuffer) {
@@ -238,12 +238,12 @@ public abstract class Registry {
 	}
 
 	public static final void setDecoded(final int n, final String s) {
-		Dispatcher.ensureReady();
+		Dispatcher.noop();
 		setString(n, Lists.decodeText(s));
 	}
 
 	public static final void setStringAt(final int n, final String s) {
-		Dispatcher.ensureReady();
+		Dispatcher.noop();
 		setString(getInt(n), s);
 	}
 	private static int[] intSlots;
@@ -298,7 +298,7 @@ public abstract class Registry {
 
 	// Below 300 only values differing from the base table are kept as overrides.
 	private static Object storeSlot(final int n, final Object o) {
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		if (n >= Registry.fastSlots.length) {
 			Registry.slots[n] = o;
 		}
@@ -325,13 +325,13 @@ public abstract class Registry {
 	}
 
 	public static final String getAppProperty2(final int n) {
-		return TileLoader.normalize(getMidlet().getAppProperty(getString(n)));
+		return TileLoader.internString(getMidlet().getAppProperty(getString(n)));
 	}
 
 	public static final void setPendingScreen(final Object pendingScreen) {
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		Registry.pendingScreen = pendingScreen;
-		Dispatcher.setDeadline(0, Dispatcher.now());
+		Dispatcher.setDeadline(0, Dispatcher.getTimeout());
 	}
 
 	public static final boolean showPending() {
@@ -343,7 +343,7 @@ public abstract class Registry {
 			}
 			// A pending object that is not a Displayable is passed as null.
 			Display.getDisplay(getMidlet()).setCurrent((Displayable) ((pendingScreen instanceof Displayable) ? pendingScreen : null));
-			Dispatcher.setDeadline(0, Dispatcher.now());
+			Dispatcher.setDeadline(0, Dispatcher.getTimeout());
 			Registry.pendingScreen = null;
 			return true;
 		}
@@ -356,7 +356,7 @@ public abstract class Registry {
 
 	public static final void platformRequest2(final String s) {
 		try {
-			Dispatcher.ensureReady();
+			Dispatcher.noop();
 			getMidlet().platformRequest(s);
 			// Always ends by throwing, also after a successful request.
 			throw new Throwable();
@@ -379,7 +379,7 @@ public abstract class Registry {
 
 	public static final String getAppName() {
 		final String title = Registry.appTitle;
-		Dispatcher.ensureReady();
+		Dispatcher.noop();
 		return Registry.appTitle;
 	}
 
@@ -389,19 +389,19 @@ public abstract class Registry {
 
 	public static final Object getSlot(final int n) {
 		final Object[] slots = Registry.slots;
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		return Registry.slots[n];
 	}
 
 	public static final Object setSlot(final int n, final Object o) {
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		Registry.slots[n] = o;
 		return o;
 	}
 
 	public static final Task3 getTask() {
 		final Object[] slots = Registry.slots;
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		return (Task3) Registry.slots[1364];
 	}
 
@@ -417,9 +417,19 @@ public abstract class Registry {
 		Registry.slots[1364] = o;
 	}
 
+	// The contact chosen in an account chooser (slot 1335).
+	public static final Contact selectedAccount() {
+		return (Contact) Registry.slots[1335];
+	}
+
+	// The running capture, while Camera.start has one.
+	public static final Camera capture() {
+		return Camera.current;
+	}
+
 	public static final Vector getVector(final int n) {
 		final Object[] slots = Registry.slots;
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		return (Vector) Registry.slots[n];
 	}
 
@@ -429,24 +439,24 @@ public abstract class Registry {
 
 	public static final ContactList getContactList() {
 		final Object[] slots = Registry.slots;
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		return (ContactList) Registry.slots[1277];
 	}
 
 	public static final ClientSession getClientSession() {
 		final Object[] slots = Registry.slots;
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		return (ClientSession) getContactList();
 	}
 
 	public static final ProtocolSession getProtocolSession() {
 		final Object[] slots = Registry.slots;
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		return (ProtocolSession) getContactList();
 	}
 
 	public static final void setScreenSlot(final Object o) {
-		Dispatcher.ensureInit();
+		Dispatcher.doNothing();
 		Registry.slots[1277] = o;
 	}
 
@@ -465,14 +475,14 @@ public abstract class Registry {
 			boolean rawChars = false;
 			while (packetBuffer.size > 0) {
 				final Object key = readValue(packetBuffer, 0, false);
-				Dispatcher.ensureInit();
+				Dispatcher.doNothing();
 				final int intValue = (Integer) key;
 				// The id is read with n = 0 so it is decoded as a number. A non-Integer id, or an
 				// id of 300 or more, throws and ends the loop.
 				Registry.fastSlots[intValue] = readValue(packetBuffer, 0, rawChars);
 				if (intValue == 0) {
 					final Object o = Registry.fastSlots[intValue];
-					Dispatcher.ensureInit();
+					Dispatcher.doNothing();
 					// Stored format 3096 is upgraded to 3097. Every value read after the marker is
 					// decoded one byte per char.
 					if (((Integer) o).intValue() == 3096) {
@@ -485,7 +495,7 @@ public abstract class Registry {
 		catch (Throwable t) {}
 		try {
 			final Object o = Registry.fastSlots[0];
-			Dispatcher.ensureInit();
+			Dispatcher.doNothing();
 			// A missing or different marker throws on purpose so the catch below discards all
 			// overrides and deletes every record store.
 			if (((Integer) o).intValue() != 3097) {
@@ -496,7 +506,7 @@ public abstract class Registry {
 			Registry.fastSlots = new Object[300];
 			try {
 				final String[] storeNames;
-				if ((storeNames = TileLoader.nullToEmpty(RecordStore.listRecordStores())) != null) {
+				if ((storeNames = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
 					int n = storeNames.length;
 					// Deletion failures are ignored per store, so one failing store does not stop
 					// the rest.
@@ -556,20 +566,20 @@ public abstract class Registry {
 			}
 			String value;
 			if (rawChars) {
-				final StringBuffer buffer = ByteStreamBridge.acquireStringBuffer();
+				final StringBuffer buffer = BufferPool.acquireStringBuffer();
 				for (int i = 0; i < n2; ++i) {
 					buffer.append(Lists.toChar(packetBuffer.readUnsignedByte()));
 				}
-				value = ByteStreamBridge.bufferToString(buffer);
+				value = BufferPool.buildNameString(buffer);
 			}
 			else {
 				// The text bytes are placed after a two-byte big-endian length header before
 				// decoding.
-				packetBuffer.readInto(array = ByteStreamBridge.newBuffer(n2 + 2), 2, n2);
+				packetBuffer.readInto(array = BufferPool.newBuffer(n2 + 2), 2, n2);
 				array[0] = (byte) (n2 >> 8);
 				array[1] = (byte) n2;
-				value = ByteStreamBridge.bytesToString(array, 0);
-				ByteStreamBridge.releaseBuffer(array);
+				value = BufferPool.readUtf8(array, 0);
+				BufferPool.releaseBuffer(array);
 			}
 			// The marker string read from the table stands for a stored null.
 			if (Registry.nullMarker.equals(value)) {
@@ -595,7 +605,7 @@ public abstract class Registry {
 
 	public static void saveAll(final boolean b) {
 		try {
-			final PacketBuffer packetBuffer = ByteStreamBridge.newPacketBuffer();
+			final PacketBuffer packetBuffer = BufferPool.newPacket();
 			// Only overrides are persisted. Any value that is not a String or Integer throws, and
 			// the whole save is silently skipped.
 			for (int i = 0; i < 300; ++i) {
@@ -603,22 +613,22 @@ public abstract class Registry {
 				if ((o = Registry.fastSlots[i]) != null) {
 					writeInt(packetBuffer, i);
 					if (o instanceof String) {
-						Dispatcher.ensureInit();
+						Dispatcher.doNothing();
 						writeString(packetBuffer, (String) o);
 					}
 					else {
-						Dispatcher.ensureInit();
+						Dispatcher.doNothing();
 						writeInt(packetBuffer, ((Integer) o).intValue());
 					}
 				}
 			}
-			Images.save(ByteStreamBridge.lookupString(1164404323L), packetBuffer, b);
+			Images.save(BufferPool.buildLongName(1164404323L), packetBuffer, b);
 		}
 		catch (Throwable t) {}
 	}
 
 	private static final void writeString(final PacketBuffer packetBuffer, final String s) {
-		Dispatcher.ensureReady();
+		Dispatcher.noop();
 		final byte[] encodeText;
 		final int length;
 		// Lengths 1..63 use one byte, 0xC0 | length. Other lengths, including 0, use two bytes
@@ -647,7 +657,7 @@ public abstract class Registry {
 
 	// Big-endian bytes of the value without leading zero bytes (at least one byte).
 	private static final byte[] encodeInt(int i) {
-		final PacketBuffer packetBuffer = ByteStreamBridge.newPacketBuffer();
+		final PacketBuffer packetBuffer = BufferPool.newPacket();
 		final int[] array = new int[8];
 		int n = 24;
 		int n2 = -1;
@@ -700,17 +710,17 @@ public abstract class Registry {
 	}
 
 	public static final int indexOfId(final String s, final int n) {
-		Dispatcher.ensureReady();
-		return s.indexOf(ByteStreamBridge.lookupString((long) n));
+		Dispatcher.noop();
+		return s.indexOf(BufferPool.buildLongName((long) n));
 	}
 
 	public static final int indexOfLong(final String s, final long n) {
-		Dispatcher.ensureReady();
-		return s.indexOf(ByteStreamBridge.lookupString(n));
+		Dispatcher.noop();
+		return s.indexOf(BufferPool.buildLongName(n));
 	}
 
 	public static final int indexOfStr(final String s, final int n) {
-		Dispatcher.ensureReady();
+		Dispatcher.noop();
 		return s.indexOf(getString(n));
 	}
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-public final class RequestTask
+public final class RequestTask implements Pollable
 {
     private PacketBuffer inbound;
     private PacketBuffer outbound;
@@ -27,8 +27,8 @@ public final class RequestTask
     
     public RequestTask(final String url) {
         this.url = url;
-        this.inbound = ByteStreamBridge.newBuffer();
-        this.outbound = ByteStreamBridge.newBuffer();
+        this.inbound = BufferPool.newPacket();
+        this.outbound = BufferPool.newPacket();
         this.state = 1;
         Task.addListener(this);
     }
@@ -71,7 +71,7 @@ public final class RequestTask
         }
     }
     
-    public final void step() {
+    public final void poll() {
         switch (this.state) {
             case 1: {
                 this.openConnection();
@@ -86,7 +86,7 @@ public final class RequestTask
                 this.flushInbound();
                 this.flushOutbound();
                 // State 3 does a final flush, then closes and drops to 0. State 0 then unregisters
-                // the task on the next step.
+                // the task on the next poll.
                 TileLoader.closeStream(this.pendingItems);
                 this.state = 0;
                 break;
@@ -100,7 +100,7 @@ public final class RequestTask
     
     private final void openConnection() {
         try {
-            this.pendingItems = TileLoader.openConnection(ByteStreamBridge.newBufferWithText(594853).appendString(this.url).asString(), Registry.isTrue(112));
+            this.pendingItems = TileLoader.openConnection(BufferPool.newPacketWith(594853).appendAsciiRaw(this.url).takeString(), Registry.isTrue(112));
             // Moving to 2 only from 1 keeps a state that was changed while the connection was
             // opening.
             if (this.state == 1) {
@@ -145,7 +145,7 @@ public final class RequestTask
     }
     
     public final String getErrorText() {
-        return ByteStreamBridge.toText(ByteStreamBridge.acquireStringBuffer().append(this.failure).append('\n').append(Registry.getString(940)));
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(this.failure).append('\n').append(Registry.getString(940)));
     }
     
     public final boolean isIoError() {
@@ -158,7 +158,7 @@ public final class RequestTask
             return Registry.getString(939);
         }
         // The failure is classified by type. Anything not recognised falls back to string 461.
-        return ByteStreamBridge.toText(ByteStreamBridge.acquireStringBuffer().append(failure).append(Registry.getString(934)).append(Registry.getString(failure instanceof IllegalArgumentException ? 935 : (failure instanceof ConnectionNotFoundException ? 936 : (failure instanceof IOException ? 937 : (failure instanceof SecurityException ? 938 : 461))))));
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(failure).append(Registry.getString(934)).append(Registry.getString(failure instanceof IllegalArgumentException ? 935 : (failure instanceof ConnectionNotFoundException ? 936 : (failure instanceof IOException ? 937 : (failure instanceof SecurityException ? 938 : 461))))));
     }
     
     public static final int submitWithItems(final String s, final String s2, final String s3, final Object[] savedItems) {
@@ -170,18 +170,18 @@ public final class RequestTask
     
     public static final int prepareSubmit(final String s, final String s2, final String s3, final String s4) {
         RequestTask.savedItems = null;
-        Dispatcher.validate();
-        Dispatcher.validate();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         Registry.setInt(1550, 0);
         Registry.setInt(1549, 0);
-        ByteStreamBridge.rotateLists();
+        BufferPool.flushPending();
         Registry.setString(1350, s);
         Registry.setString(1353, s2);
         Registry.setString(1351, Lists.normalize(s3));
         final String appName = Registry.getAppName();
-        final String s5 = Registry.isTrue(92) ? ByteStreamBridge.toText(ByteStreamBridge.acquireStringBuffer().append(Registry.getString(93)).append('\n')) : appName;
-        final String s6 = Registry.isTrue(94) ? ByteStreamBridge.toText(ByteStreamBridge.acquireStringBuffer().append(Registry.getString(95)).append('\n')) : appName;
-        final StringBuffer append = ByteStreamBridge.acquireStringBuffer().append(s5).append(s6).append(Lists.normalize(s4));
+        final String s5 = Registry.isTrue(92) ? BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(93)).append('\n')) : appName;
+        final String s6 = Registry.isTrue(94) ? BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(95)).append('\n')) : appName;
+        final StringBuffer append = BufferPool.acquireStringBuffer().append(s5).append(s6).append(Lists.normalize(s4));
         // The extra text 869 is appended unless setting 1530 holds 500001.
         if (Registry.getInt(1530) != 500001) {
             append.append(Registry.getString(869));
@@ -193,7 +193,7 @@ public final class RequestTask
     public static final void applyAll() {
         RequestTask.changed = false;
         Registry.setBoolean(1604, false);
-        final ScrollMenu menu = Display2.getScreen(4854);
+        final ScrollMenu menu = Screens.getScreen(4854);
         if (RequestTask.savedItems != null) {
             for (int i = 0; i < RequestTask.savedItems.length; ++i) {
                 final String[] array = (String[])RequestTask.savedItems[i];
@@ -202,14 +202,14 @@ public final class RequestTask
                 addEntry(menu, array[6], array[0], array[2]);
             }
         }
-        Display2.showScreen(menu);
+        Screens.showScreen(menu);
         TileLoader.markReady();
     }
     
     public static final int checkRole() {
-        final RichElement richElement = Display2.getFocused();
+        final RichElement richElement = Screens.getFocused();
         if (193 == richElement.commandId) {
-            final Vector items = Display2.getCurrentMenu().items;
+            final Vector items = Screens.getCurrentMenu().items;
             // Only the first and third items of the menu set the two role flags. Any other focused
             // item clears both flags.
             if (richElement == items.elementAt(0)) {
@@ -224,7 +224,7 @@ public final class RequestTask
             else {
                 RequestTask.roleSecond = false;
             }
-            ByteStreamBridge.firstRoleSelected = RequestTask.roleFirst;
+            BufferPool.flagC = RequestTask.roleFirst;
             refreshState();
             return 193;
         }
@@ -240,10 +240,10 @@ public final class RequestTask
     }
     
     private static final void sendPending() {
-        final Vector vector = ByteStreamBridge.pendingEntries();
+        final Vector vector = BufferPool.getActiveList();
         // The pending entries are appended to whichever list the first role selects, 1350 or 1353.
         final String normalize = Lists.normalize(Registry.getString(RequestTask.roleFirst ? 1350 : 1353));
-        final StringBuffer append = ByteStreamBridge.acquireStringBuffer().append(normalize);
+        final StringBuffer append = BufferPool.acquireStringBuffer().append(normalize);
         // A separator is added only when both the existing text and the pending entries are
         // non-empty.
         if (append.length() > 0 && vector.size() > 0) {
@@ -256,7 +256,7 @@ public final class RequestTask
                 append.append(',');
             }
         }
-        Registry.setString(RequestTask.roleFirst ? 1350 : 1353, ByteStreamBridge.toText(append));
+        Registry.setString(RequestTask.roleFirst ? 1350 : 1353, BufferPool.buildNameString(append));
         RequestTask.roleFirst = false;
         RequestTask.roleSecond = false;
         applyAll();
@@ -272,29 +272,29 @@ public final class RequestTask
     
     public static final int syncStatus() {
         int n = 0;
-        final boolean takeDirtyFlag = ByteStreamBridge.takeDirtyFlag();
+        final boolean takeDirtyFlag = BufferPool.takeDirtyFlag();
         boolean b = false;
         // The dirty flag is taken, and so consumed, even when no role is active.
         if ((RequestTask.roleFirst || RequestTask.roleSecond) && takeDirtyFlag) {
             sendPending();
         }
-        final Vector items = Display2.getCurrentMenu().items;
+        final Vector items = Screens.getCurrentMenu().items;
         // The second and fourth menu items hold the texts being compared. Their data must be
         // Object arrays with a String at index 0.
         final String s = (String)((Object[])((RichElement)items.elementAt(1)).data)[0];
         final String s2 = (String)((Object[])((RichElement)items.elementAt(3)).data)[0];
-        if (!TileLoader.sameText(s, RequestTask.lastFirst)) {
+        if (!TileLoader.sameString(s, RequestTask.lastFirst)) {
             RequestTask.lastFirst = s;
             storeCount(1549, 1350, s);
             b = true;
         }
-        if (!TileLoader.sameText(s2, RequestTask.lastSecond)) {
+        if (!TileLoader.sameString(s2, RequestTask.lastSecond)) {
             RequestTask.lastSecond = s2;
             storeCount(1550, 1353, s2);
             b = true;
         }
         if (b) {
-            ByteStreamBridge.rotateLists();
+            BufferPool.flushPending();
             applyAll();
         }
         final String string = Registry.getString(1416);
@@ -312,8 +312,8 @@ public final class RequestTask
     
     public static final int validateList() {
         refreshState();
-        final Vector acquireVector = ByteStreamBridge.acquireVector();
-        final StringBuffer acquireStringBuffer = ByteStreamBridge.acquireStringBuffer();
+        final Vector acquireVector = BufferPool.acquireVector();
+        final StringBuffer acquireStringBuffer = BufferPool.acquireStringBuffer();
         final String normalize = Lists.normalize(Registry.getString(1350));
         // An index equal to the length acts as a trailing ';', which flushes the last token.
         // Spaces, commas and semicolons all split tokens.
@@ -324,7 +324,7 @@ public final class RequestTask
             }
             else {
                 final String trimmedText;
-                if (!TileLoader.isEmpty(trimmedText = TileLoader.trimmedText(acquireStringBuffer))) {
+                if (!TileLoader.isEmpty(trimmedText = TileLoader.takeString(acquireStringBuffer))) {
                     acquireVector.addElement(trimmedText);
                 }
             }
@@ -358,7 +358,7 @@ public final class RequestTask
     }
     
     private static Vector collectActive(final ScrollMenu scrollMenu) {
-        final Vector acquireVector = ByteStreamBridge.acquireVector();
+        final Vector acquireVector = BufferPool.acquireVector();
         final Vector items = scrollMenu.items;
         int i = items.size();
         // Elements are collected in reverse menu order.
@@ -375,7 +375,7 @@ public final class RequestTask
         final Enumeration<RichElement> elements = vector.elements();
         while (elements.hasMoreElements()) {
             final RichElement richElement;
-            if (TileLoader.sameText((richElement = elements.nextElement()).value, s)) {
+            if (TileLoader.sameString((richElement = elements.nextElement()).text, s)) {
                 richElement.setData(new Boolean(true));
                 return true;
             }
@@ -390,16 +390,16 @@ public final class RequestTask
             lastIndex = 0;
         }
         // Without an explicit title, the part of the path from its last '/' is shown.
-        final String title = (s != null) ? s : TileLoader.tailFrom(b, lastIndex);
-        final RichElement rich = RichElement.create(ByteStreamBridge.toText(ByteStreamBridge.acquireStringBuffer().append(title).append(' ').append((o != null) ? o.toString() : Registry.getAppName())), true);
-        rich.value = b;
+        final String title = (s != null) ? s : TileLoader.tailIntern(b, lastIndex);
+        final RichElement rich = RichElement.createCheck(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(title).append(' ').append((o != null) ? o.toString() : Registry.getAppName())), true);
+        rich.text = b;
         scrollMenu.addItem(rich);
     }
     
     private static void refreshState() {
         final String[] array = new String[4];
         int n = 0;
-        final ScrollMenu menu = Display2.getCurrentMenu();
+        final ScrollMenu menu = Screens.getCurrentMenu();
         final Enumeration<RichElement> elements = menu.items.elements();
         while (elements.hasMoreElements()) {
             final RichElement richElement;
@@ -414,14 +414,14 @@ public final class RequestTask
                 ++n;
             }
         }
-        final StringBuffer acquireStringBuffer = ByteStreamBridge.acquireStringBuffer();
-        final StringBuffer acquireStringBuffer2 = ByteStreamBridge.acquireStringBuffer();
+        final StringBuffer acquireStringBuffer = BufferPool.acquireStringBuffer();
+        final StringBuffer acquireStringBuffer2 = BufferPool.acquireStringBuffer();
         final Enumeration<RichElement> elements2 = selectEnabled(collectActive(menu)).elements();
         while (elements2.hasMoreElements()) {
             final String b;
             // Values starting with "/" go quoted and space-separated into 1407. Other values go
             // comma-joined into 1408.
-            if ((b = elements2.nextElement().value).startsWith("/")) {
+            if ((b = elements2.nextElement().text).startsWith("/")) {
                 acquireStringBuffer.append(Encoder.quote(b)).append(' ');
             }
             else {
@@ -440,14 +440,14 @@ public final class RequestTask
         Registry.setString(1353, array[1]);
         Registry.setString(1351, array[2]);
         Registry.setString(1352, array[3]);
-        Registry.setString(1408, ByteStreamBridge.toText(acquireStringBuffer2));
-        Registry.setString(1407, ByteStreamBridge.toText(acquireStringBuffer));
+        Registry.setString(1408, BufferPool.buildNameString(acquireStringBuffer2));
+        Registry.setString(1407, BufferPool.buildNameString(acquireStringBuffer));
     }
     
     private static final boolean isUnchanged(final int n, final String s) {
         final String string = Registry.getString(n);
         // Two blank values count as equal, whether each one is null or empty.
-        return (!Lists.isNotBlank(s) && !Lists.isNotBlank(string)) || TileLoader.sameText(string, s);
+        return (!Lists.isNotBlank(s) && !Lists.isNotBlank(string)) || TileLoader.sameString(string, s);
     }
     
     // Rethrows any throwable without declaring it.

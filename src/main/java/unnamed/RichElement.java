@@ -66,10 +66,10 @@ final public class RichElement {
         currentX = 5;
         indentStep = 5;
 
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         kind = type;
 
-        items = ByteStreamBridge.acquireVector();
+        items = BufferPool.acquireVector();
         offsets = new int[16];
 
         text = label;
@@ -78,7 +78,7 @@ final public class RichElement {
 
     private RichElement(String word, int width) {
         this(1, word);
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         maxWidth = width;
     }
 
@@ -95,7 +95,7 @@ final public class RichElement {
     }
 
     private void setItem(int index, Object item) {
-        Dispatcher.checkObject();
+        Dispatcher.doNothing();
         items.setElementAt(item, index);
     }
 
@@ -108,22 +108,22 @@ final public class RichElement {
     }
 
     public static final RichElement createText(String text) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return new RichElement(1, text);
     }
 
     public static final RichElement createTitle(String text) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return new RichElement(13, text);
     }
 
     public static final RichElement createWithWidth(String text, int width) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return new RichElement(text, width);
     }
 
     public static final RichElement createLink(String linkText) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return new RichElement(0, linkText);
     }
 
@@ -136,7 +136,7 @@ final public class RichElement {
     }
 
     public static final RichElement createAction(String actionText) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
 
         return new RichElement(2, actionText).addText(actionText)
                 .addBreakMarker().addCode(375).addSeparator();
@@ -148,8 +148,8 @@ final public class RichElement {
      */
     public static final RichElement
     createChoice(String text, String value, boolean fill) {
-        Dispatcher.checkText();
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         RichElement element = new RichElement(2, Registry.getString(1040));
         element.centered = true;
@@ -175,7 +175,7 @@ final public class RichElement {
     }
 
     public static final RichElement createCheck(String label, boolean checked) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
 
         return new RichElement(2, label).addText(label)
                 .addBreakMarker().addCode(checked ? 25 : 24)
@@ -184,14 +184,14 @@ final public class RichElement {
 
     public static final RichElement createMedia(Object first, String second, int number,
                                                 int third, String fourth) {
-        Dispatcher.checkObject();
-        Dispatcher.checkText();
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         String key;
 
         if (first instanceof String) {
-            Dispatcher.checkObject();
+            Dispatcher.doNothing();
             key = (String) first;
         } else {
             key = Registry.getAppName();
@@ -208,7 +208,7 @@ final public class RichElement {
      * built by buildRow.
      */
     public final RichElement relabel(String newLabel) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         Object[] array = (Object[]) data;
 
         return clear().buildRow(array[4], newLabel, array[1], array[2], array[3]);
@@ -218,7 +218,7 @@ final public class RichElement {
         Object value = ((Object[]) data)[4];
 
         if (value instanceof String) {
-            Dispatcher.checkObject();
+            Dispatcher.doNothing();
 
             if (TileLoader.isEmpty((String) value)) {
                 return true;
@@ -235,10 +235,10 @@ final public class RichElement {
      */
     private final RichElement buildRow(Object identifier, String altLabel,
                                        Object widthRef, Object heightRef, Object linkText) {
-        Dispatcher.checkObject();
-        Dispatcher.checkText();
-        Dispatcher.checkObject();
-        Dispatcher.checkObject();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         String safeAlt = Lists.hasText(altLabel)
                 ? altLabel : null;
@@ -246,12 +246,12 @@ final public class RichElement {
         if (identifier instanceof String) {
             addText(Lists.toLabel(text));
         } else {
-            Dispatcher.checkObject();
+            Dispatcher.doNothing();
             addCode(((Integer) identifier).intValue());
         }
 
         Object hr = heightRef;
-        Dispatcher.checkObject();
+        Dispatcher.doNothing();
         int type = (Integer) hr;
 
         if (safeAlt != null) {
@@ -281,13 +281,13 @@ final public class RichElement {
      * which avoids a needless repaint.
      */
     public final void applyAction(ScrollMenu caller, String input) {
-        String resolved = TileLoader.prepareText(Lists.cleanText(input));
+        String resolved = Lists.prepareText(Lists.cleanText(input));
 
         Object[] array = (Object[]) data;
 
-        if (!TileLoader.sameText(resolved, array[0])) {
+        if (!TileLoader.matchesObject(resolved, array[0])) {
             relabel(resolved);
-            caller.refresh();
+            caller.rebuildItems();
         }
     }
 
@@ -296,31 +296,31 @@ final public class RichElement {
      * caller must not use values afterwards. selected must be a valid index.
      */
     public final RichElement setOptions(Vector values, int selected, String linkText) {
-        Dispatcher.checkObject();
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         int count = values.size();
         String[] items = new String[count];
 
         while (--count >= 0) {
-            Dispatcher.checkObject();
+            Dispatcher.doNothing();
             items[count] = (String) values.elementAt(count);
         }
 
-        ByteStreamBridge.releaseVector(values);
+        BufferPool.releaseVector(values);
 
         RichElement self = clear().addText(Lists.toLabel(linkText));
 
         String value = items[selected];
 
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
 
         return self.addTextRange(value, 1, 7).addCode(247)
                 .setData(Lists.optionData(AppCommands.boxInteger(selected), items));
     }
 
     public static final RichElement createOptions(Vector values, int selected, String linkText) {
-        Dispatcher.checkObject();
+        Dispatcher.doNothing();
         return new RichElement(9, linkText)
                 .setOptions(values, selected, linkText);
     }
@@ -330,9 +330,9 @@ final public class RichElement {
      * is followed by a right-aligned icon.
      */
     public final RichElement addLinkLabel(String linkText, String key, String url) {
-        Dispatcher.checkText();
-        Dispatcher.checkText();
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         clear().setData(Lists.linkData(linkText, key, url));
 
@@ -350,15 +350,15 @@ final public class RichElement {
     }
 
     public static final RichElement createPair(String linkText, String key, String url) {
-        Dispatcher.checkText();
-        Dispatcher.checkText();
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         return new RichElement(4, null).addLinkLabel(linkText, key, url);
     }
 
     public final RichElement setAltText(String altText) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
 
         clear();
         addCode(219);
@@ -369,7 +369,7 @@ final public class RichElement {
             // data.
             int nul = altText.indexOf(0);
             if (nul >= 0) {
-                shown = TileLoader.truncate(altText, nul);
+                shown = TileLoader.headIntern(altText, nul);
             }
             addTextRange(shown, 1, 7);
         } else {
@@ -380,7 +380,7 @@ final public class RichElement {
     }
 
     public static final RichElement createAltText(String altText) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return new RichElement(5, null).setAltText(altText);
     }
 
@@ -395,7 +395,7 @@ final public class RichElement {
     }
 
     public final RichElement setData(Object data) {
-        Dispatcher.checkObject();
+        Dispatcher.doNothing();
         this.data = data;
         return this;
     }
@@ -512,17 +512,17 @@ final public class RichElement {
     }
 
     public final RichElement addWrapped(String s) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return addStyledText(-1, s, 1, 44);
     }
 
     public final RichElement addText(String s) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return addStyledText(-1, s, 0, 0);
     }
 
     public final RichElement addStyledText(int icon, String text, int fontIndex, int flags) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
 
         if (icon >= 0) {
             addCode(icon);
@@ -532,15 +532,15 @@ final public class RichElement {
     }
 
     public final RichElement addTextRange(String text, int fontIndex, int flags) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
         return addTextWrapped(text, fontIndex, flags, -1);
     }
 
     public final RichElement addTextWrapped(String text, int fontIndex, int flags, int wrapMode) {
-        Dispatcher.checkText();
+        Dispatcher.doNothing();
 
         if (text != null) {
-            Vector parts = splitText(ByteStreamBridge.acquireVector(),
+            Vector parts = splitText(BufferPool.acquireVector(),
                     text, fontIndex, flags, 0, text.length(), wrapMode);
             int n = Lists.sizeOf(parts);
 
@@ -548,7 +548,7 @@ final public class RichElement {
                 addItem(parts.elementAt(i));
             }
 
-            ByteStreamBridge.releaseVector(parts);
+            BufferPool.releaseVector(parts);
         }
 
         return this;
@@ -578,7 +578,7 @@ final public class RichElement {
      */
     private RichElement addItem(Object item) {
         items.addElement(item);
-        offsets = Dispatcher.appendPair(offsets, width, 0);
+        offsets = Dispatcher.appendIntArray(offsets, width, 0);
         width += itemWidth(item);
 
         int h = itemHeight(item);
@@ -909,7 +909,7 @@ final public class RichElement {
             if (isInteger(obj)) {
                 y += lineH;
                 height += lineH;
-                offsets = Dispatcher.appendPair(offsets, 0, y);
+                offsets = Dispatcher.appendIntArray(offsets, 0, y);
                 lineH = 1;
                 x = maxWidth;
             } else if (isBreakMarker(obj)) {
@@ -927,14 +927,14 @@ final public class RichElement {
                     lineW += itemWidth(next);
                 }
 
-                offsets = Dispatcher.appendPair(offsets, 0, 0);
+                offsets = Dispatcher.appendIntArray(offsets, 0, 0);
                 x = maxWidth - lineW - indentStep;
             } else if (isNewlineMarker(obj)) {
                 x = currentX;
                 y += lineH;
                 height += lineH;
                 lineH = 0;
-                offsets = Dispatcher.appendPair(offsets, 0, 0);
+                offsets = Dispatcher.appendIntArray(offsets, 0, 0);
             } else {
                 int w = itemWidth(obj);
                 int h = itemHeight(obj);
@@ -948,7 +948,7 @@ final public class RichElement {
                     lineH = 0;
                 }
 
-                offsets = Dispatcher.appendPair(offsets, x, y);
+                offsets = Dispatcher.appendIntArray(offsets, x, y);
                 lineH = Lists.max(lineH, h);
                 x += w;
             }
@@ -1011,7 +1011,7 @@ final public class RichElement {
             isNewlineMarker(obj);
 
             if (isInteger(obj)) {
-                Dispatcher.checkObject();
+                Dispatcher.doNothing();
                 int color = ((Integer) obj).intValue();
 
                 if (color != 0) {
@@ -1055,7 +1055,7 @@ final public class RichElement {
                         ? Registry.getInt(1464) / 2 : 0;
 
                 canvas.drawIcon(imgId, drawX,
-                        y + Display2.lineOffset() + centerY);
+                        y + Screens.lineOffset() + centerY);
 
                 return;
             }

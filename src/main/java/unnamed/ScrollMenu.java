@@ -80,6 +80,13 @@ public final class ScrollMenu {
     private int scrollPos;
     // Use the range/position scroll indicator instead of the content scrollbar
     public boolean alternateScrollDir;
+    // Screen description id this menu was built from (Screens.create); its fields start at +9
+    public int baseIndex;
+    // Screen kind and style ids from the description (small action ids, e.g. 4, 41, 43)
+    public int kind;
+    public int style;
+    // Action id to run next for this screen (0 = none), set by row selection and handlers
+    public int nextAction;
 
     // Set scroll bar range and position
     public final void setScrollBarRange(int range, int pos) {
@@ -95,20 +102,20 @@ public final class ScrollMenu {
 
     // Release pooled vectors
     public final void releaseItems() {
-        Pool.release(softKeys);
-        Pool.release(items);
+        BufferPool.releaseVector(softKeys);
+        BufferPool.releaseVector(items);
     }
     
     // Create soft key bar when enabled
     public final ScrollMenu prepare() {
-    	if(!App.isFlagSet(245)) return this;
-        softKeys = Pool.obtainVector();
+    	if(!Registry.isTrue(245)) return this;
+        softKeys = BufferPool.acquireVector();
         recalculateLayout();
         return this;
     }
     
     private ScrollMenu(int _mode, int _appearanceType, int _width, int _height) {
-        items = Pool.obtainVector();
+        items = BufferPool.acquireVector();
         lineIndex = new int[16];
         mode = _mode;
         width = _width;
@@ -141,7 +148,7 @@ public final class ScrollMenu {
         if (softKeys != null) {
             // The soft key bar is at least 16 px plus 3 padding and is removed from both the track
             // and the viewport.
-            int h = Util.max(App.getMetric(1464), 16) + 3;
+            int h = Lists.max(Registry.getInt(1464), 16) + 3;
             innerHeight -= h;
             visibleHeight -= h;
         }
@@ -152,17 +159,17 @@ public final class ScrollMenu {
     // Show a centered caption: text followed by a percentage
     public final void showCaption(Object value, int labelId) {
         items.removeAllElements();
-        width = App.getMetric(1552) - 2;
-        height = App.getScreenHeight() - 2;
+        width = Registry.getInt(1552) - 2;
+        height = Registry.getTimeOffset() - 2;
         x = 1;
         y = 1;
         recalculateLayout();
-        RichElement menu = RichElement.create();
-        String label = App.getString(labelId);
-        addItem(menu.addText(Pool.toStringAndRelease(Pool.obtainBuffer().append(label).append(' ').append(value).append('%')), 1, 44));
+        RichElement menu = RichElement.createBlank();
+        String label = Registry.getString(labelId);
+        addItem(menu.addTextRange(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(label).append(' ').append(value).append('%')), 1, 44));
         rebuildItems();
         fitToContent();
-        setPosition((App.getMetric(1552) - width) >> 1, (App.getScreenHeight() - height) >> 1);
+        setPosition((Registry.getInt(1552) - width) >> 1, (Registry.getTimeOffset() - height) >> 1);
     }
     
     public final String getFocusedLabel() {
@@ -170,7 +177,7 @@ public final class ScrollMenu {
             int i = cursorIndex;
             if (i >= 0) {
                 RichElement entry = getItem(i);
-                return entry.key;
+                return entry.text;
             }
         }
         return null;
@@ -178,7 +185,7 @@ public final class ScrollMenu {
 
     public final int getFocusedValue() {
         if (isListView && items.size() > 0) {
-            return getItem(cursorIndex).value;
+            return getItem(cursorIndex).maxWidth;
         }
         return 200;
     }
@@ -203,9 +210,9 @@ public final class ScrollMenu {
 
     // Set header element with icon and text
     public final ScrollMenu setHeader(int _icon, String _text) {
-        Support.checkString();
-        header = RichElement.create().addText(App.getString(1039), 1, 0)
-            .addIconText(_icon, _text, 1, 42);
+        Dispatcher.doNothing();
+        header = RichElement.createBlank().addTextRange(Registry.getString(1039), 1, 0)
+            .addStyledText(_icon, _text, 1, 42);
         recalculateLayout();
         return this;
     }
@@ -213,11 +220,11 @@ public final class ScrollMenu {
     // Insert item at index
     public final ScrollMenu insertItem(RichElement _item, int _index) {
         if (mode == 0) {
-            _item.setWidth(innerWidth);
+            _item.layoutItems(innerWidth);
             items.insertElementAt(_item, _index);
             // Single-column items always start at x 0 and stack at the running content height; the
             // position pair is appended even when the index is not the end.
-            lineIndex = Support.appendPair(lineIndex, 0, contentHeight);
+            lineIndex = Dispatcher.appendIntArray(lineIndex, 0, contentHeight);
             contentHeight += _item.getHeight();
         } else {
             int offX = 0;
@@ -237,7 +244,7 @@ public final class ScrollMenu {
                 offY = getItemY(last) + ref.getHeight();
             }
             items.insertElementAt(_item, _index);
-            lineIndex = Support.appendPair(lineIndex, offX, offY);
+            lineIndex = Dispatcher.appendIntArray(lineIndex, offX, offY);
             // In wrap mode the content height is the bottom of the newest item, which assumes
             // items are appended; an insert before the end still appends its pair at the tail of
             // lineIndex.
@@ -246,7 +253,7 @@ public final class ScrollMenu {
         updateScrollbar();
         // The first focusable item added becomes the cursor, so a list view never starts with
         // cursorIndex -1 once such an item exists.
-        if (isListView && cursorIndex < 0 && _item.isFocusable()) {
+        if (isListView && cursorIndex < 0 && _item.isValid()) {
             cursorIndex = items.size() - 1;
         }
         return this;
@@ -281,7 +288,7 @@ public final class ScrollMenu {
     }
     
     // Paint menu (entire layout)
-    public final void paint(Painter g, boolean drawBottomBar, boolean drawScrollbar) {
+    public final void paint(Canvas2 g, boolean drawBottomBar, boolean drawScrollbar) {
         if (mode != 2) {
             boolean multiSelect = (this.type == 2 || this.type == 3 || this.type == 4 || this.type == 10 || this.type == 11);
             
@@ -314,7 +321,7 @@ public final class ScrollMenu {
         
         // Draw overlay
         if (type == 1 || type == 12) {
-            Overlay.paint(g);
+            MenuController.paintBackground(g);
         }
         
         // Draw embedded view content
@@ -326,34 +333,34 @@ public final class ScrollMenu {
             Background.drawBackground(g, startY);
         } else if (appearanceType == 4) {
             g.clip(x, y + innerMargin, width, visibleHeight);
-            SelectionOverlay.paintSelection(g);
+            MenuController.paintSelection(g);
         }
     }
 
     // Paint soft keys bar at bottom
     // Reads icon ids and labels from softKeys vector
-    private final void paintSoftKeys(Painter g) {
-        int btnH = Util.max(App.getMetric(1464), 16);
-        int screenH = App.getScreenHeight();
+    private final void paintSoftKeys(Canvas2 g) {
+        int btnH = Lists.max(Registry.getInt(1464), 16);
+        int screenH = Registry.getTimeOffset();
         int softKeyStartY = screenH - btnH - 3;
         int screenW;
-        g.clip(0, softKeyStartY, screenW = App.getMetric(1552), btnH + 3)
+        g.clip(0, softKeyStartY, screenW = Registry.getInt(1552), btnH + 3)
             .setColor(15)
             .fillRect(0, softKeyStartY, screenW, btnH + 3)
             .setColor(0)
-            .setFont(App.getFont(0));
+            .setFont(Registry.getFontHolder(0));
         Vector data = softKeys;
         // Set once a text label has been drawn; later icons are right-aligned
         boolean leftSide = false;
         // Cursor position
         int pos = 3;
         // Icon Y position
-        int textY = screenH - btnH - 1 + Screen.textOffset();
+        int textY = screenH - btnH - 1 + Screens.textOffset();
         for (int i = 0; i < data.size(); i++) {
             Object label = data.elementAt(i);
             if (label instanceof Integer) {
                 if (leftSide) {
-                    Support.checkDraw();
+                    Dispatcher.doNothing();
                     int iconKey = ((Integer)label).intValue();
                     // After a label, each icon is placed 18 px further left of the previous
                     // position, starting from the screen width, so trailing icons are
@@ -361,7 +368,7 @@ public final class ScrollMenu {
                     pos -= 18;
                     g.drawIcon(iconKey, pos, textY);
                 } else {
-                    Support.checkDraw();
+                    Dispatcher.doNothing();
                     // Before any label an icon is drawn at x 3 and the cursor moves 18 px right,
                     // so the label follows it.
                     g.drawIcon(((Integer)label).intValue(), 3, textY);
@@ -369,7 +376,7 @@ public final class ScrollMenu {
                 }
             } else {
                 leftSide = true;
-                Support.checkDraw();
+                Dispatcher.doNothing();
                 g.drawString((String)label, pos, screenH - btnH - 1, 20);
                 // Cursor jumps to screen width (right-align the rest)
                 pos = screenW;
@@ -384,7 +391,7 @@ public final class ScrollMenu {
             // Assumes at least one focusable item; with none, the loop indexes past the end of the
             // vector.
             while (true) {
-            	if (getItem(cursorIndex).isFocusable()) break;
+            	if (getItem(cursorIndex).isValid()) break;
                 cursorIndex++;
             }
         }
@@ -419,7 +426,7 @@ public final class ScrollMenu {
             Navigator.back();
         }
         else if (appearanceType == 6) {
-            App.dispatch(1587, 1);
+            Registry.setInt(1587, 1);
         }
         else if (mode == 1) {
             int itemCount = items.size();
@@ -455,12 +462,12 @@ public final class ScrollMenu {
     }
     public final void moveDown() {
         RichElement focusedItem = getFocusedItem();
-        if (null != focusedItem && focusedItem.triggersScroll) {
-        	TextView.scrollUp();
+        if (null != focusedItem && focusedItem.selectable) {
+        	TileLoader.scrollUp();
             return;
         }
         else if (appearanceType == 6) {
-            App.dispatch(1587, 0);
+            Registry.setInt(1587, 0);
             return;
         } else if (appearanceType == 4) {
             int itemCount = items.size();
@@ -528,7 +535,7 @@ public final class ScrollMenu {
         lastFocusableIndex();
         setScrollOffset(scrollOffset + visibleHeight - 20);
         if (!isListView) {
-            setScrollOffset(Util.min(contentHeight - visibleHeight, scrollOffset));
+            setScrollOffset(Lists.min(contentHeight - visibleHeight, scrollOffset));
             if (contentHeight < visibleHeight) {
                 setScrollOffset(0);
             }
@@ -562,7 +569,7 @@ public final class ScrollMenu {
         if (isListView) {
             // Same precondition as resetFocusToTop: the loop relies on a focusable item existing.
             while (true) {
-                if (getItem(cursorIndex).isFocusable()) {
+                if (getItem(cursorIndex).isValid()) {
                     break;
                 }
                 cursorIndex++;
@@ -610,14 +617,14 @@ public final class ScrollMenu {
             if (--i < 0) {
                 return true;
             }
-        } while (!getItem(i).isFocusable());
+        } while (!getItem(i).isValid());
         return false;
     }
 
     // Scroll up / move cursor up
     public final void scrollUp() {
         if (appearanceType == 6) {
-            App.dispatch(1587, 2);
+            Registry.setInt(1587, 2);
             return;
         }
         if (items.size() == 0) {
@@ -671,10 +678,10 @@ public final class ScrollMenu {
                     int i = cursorIndex;
                     // Walks back to the nearest focusable item; isFirstFocusable above guarantees
                     // one exists, so i stays at or above 0.
-                    while (--i >= 0 && !getItem(i).isFocusable()) {
+                    while (--i >= 0 && !getItem(i).isValid()) {
                     }
                     cursorIndex = i;
-                    setScrollOffset(Util.min(scrollOffset, getItemY(cursorIndex)));
+                    setScrollOffset(Lists.min(scrollOffset, getItemY(cursorIndex)));
                 } else {
                     if (scrollOffset != 0) {
                         setScrollOffset(0);
@@ -692,7 +699,7 @@ public final class ScrollMenu {
     
     // Ensure the focused cursor item is visible
     public final void ensureFocusVisible() {
-        if (isListView && Util.size(items) > 0) {
+        if (isListView && Lists.size(items) > 0) {
             RichElement item = getItem(cursorIndex);
             int itemHeight = item.getHeight();
             int itemY = getItemY(cursorIndex);
@@ -714,16 +721,16 @@ public final class ScrollMenu {
     public final ScrollMenu focusLast() {    	
     	// Scrolls to the end, then no further than the second-to-last item's top, so for short
     	// tail items the last two are in view.
-    	setScrollOffset(Util.max(0, contentHeight - visibleHeight));
+    	setScrollOffset(Lists.max(0, contentHeight - visibleHeight));
         int last = items.size();
         if (last > 1) {
-        	setScrollOffset(Util.min(scrollOffset, getItemY(last - 2)));
+        	setScrollOffset(Lists.min(scrollOffset, getItemY(last - 2)));
         }
         if (type == 9) {
             int i = findLastSelectable();
             if (i < items.size()) {
                 RichElement item = (RichElement)items.elementAt(i);
-                item.selected = true;
+                item.focusable = true;
                 lastSelected = i;
             } else {
                 // A large sentinel makes the later lastSelected < items.size() checks fail, so the
@@ -740,7 +747,7 @@ public final class ScrollMenu {
     // Scroll down / move cursor down
     public final void scrollDown() {
         if (this.appearanceType == 6) {
-            MapView.onMenu(this);
+            GpsTracker.onMenu(this);
             return;
         }
         int itemCount = items.size();
@@ -763,7 +770,7 @@ public final class ScrollMenu {
                             return;
                         }
                         nextItem = getItem(i);
-                        if (nextItem.isFocusable()) {
+                        if (nextItem.isValid()) {
                             cursorIndex = i;
                             break;
                         }
@@ -851,7 +858,7 @@ public final class ScrollMenu {
 
     private final int lastFocusableIndex() {
         int lastVisibleIndex = getLastVisibleIndex();
-        if (!isItemFullyVisible(lastVisibleIndex) && !getItem(lastVisibleIndex).isFocusable()) {
+        if (!isItemFullyVisible(lastVisibleIndex) && !getItem(lastVisibleIndex).isValid()) {
             return lastVisibleIndex - 1;
         }
         return lastVisibleIndex;
@@ -906,15 +913,15 @@ public final class ScrollMenu {
         return false;
     }
 
-    private final void paintHeader(Painter g) {
+    private final void paintHeader(Canvas2 g) {
         if (header != null) {
-            g.fillGradient(x, y, width, headerHeight, Painter.themeColor(25), Painter.themeColor(16), !App.isFlagSet(299));
+            g.fillGradient(x, y, width, headerHeight, Canvas2.themeColor(25), Canvas2.themeColor(16), !Registry.isTrue(299));
             header.paint(g, x, y, 0, false, false);
         }
     }
 
     // Paint visible items with focus and selection highlights
-    private final void paintItems(Painter g, boolean active, boolean inset) {
+    private final void paintItems(Canvas2 g, boolean active, boolean inset) {
         int left = this.x;
         int top = this.y + innerMargin;
         // Without a scrollbar the clip widens by 4 px into the space it would take.
@@ -940,12 +947,12 @@ public final class ScrollMenu {
                 boolean focused = false;
                 // Kind 11 never gets the cursor highlight even when focused.
                 if (isListView && i == this.cursorIndex && kind != 11) {
-                    if (item.hasGradientFocus()) {
-                        g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Painter.themeColor(37), Painter.themeColor(38), active);
+                    if (item.isEmphasis()) {
+                        g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Canvas2.themeColor(37), Canvas2.themeColor(38), active);
                         g.setColor(39);
                         g.drawRect(drawX, drawY + itemHeight - 1, drawWidth, 0);
-                    } else if (item.customFocus) {
-                        item.paintFocus(g, drawX, drawY);
+                    } else if (item.hidden) {
+                        item.paintBorder(g, drawX, drawY);
                     } else {
                         g.setColor(12);
                         // With an inset frame the highlight is narrowed by a pixel on each side.
@@ -963,10 +970,10 @@ public final class ScrollMenu {
                     }
                     focused = true;
                 }
-                if (kind == 15 && item.isChecked()) {
+                if (kind == 15 && item.hasLabel()) {
                     g.setColor(12);
                     g.drawRect(drawX + 7, drawY + 2, drawWidth - 10, itemHeight - 4);
-                } else if (kind == 14 && item.selected) {
+                } else if (kind == 14 && item.focusable) {
                     g.setColor(12);
                     g.fillRect(drawX, drawY, drawWidth, itemHeight);
                 }
@@ -979,7 +986,7 @@ public final class ScrollMenu {
         }
     }
 
-    private final void paintScrollbar(Painter g) {
+    private final void paintScrollbar(Canvas2 g) {
         if (alternateScrollDir) {
             paintScrollIndicator(g);
             return;
@@ -1000,12 +1007,12 @@ public final class ScrollMenu {
                 if (idx < items.size()) {
                     // Deselect current
                     RichElement item = (RichElement)items.elementAt(idx);
-                    item.selected = false;
+                    item.focusable = false;
                     // Find next selectable above
                     int next = findNextIndex(idx);
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
-                        nextItem.selected = true;
+                        nextItem.focusable = true;
                         lastSelected = next;
                     } else {
                         setScrollOffset(scrollOffset - 20);
@@ -1032,7 +1039,7 @@ public final class ScrollMenu {
                     }
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
-                        nextItem.selected = true;
+                        nextItem.focusable = true;
                         lastSelected = next;
                     } else {
                         setScrollOffset(scrollOffset - 20);
@@ -1044,7 +1051,7 @@ public final class ScrollMenu {
                     int next = findLastSelectable();
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
-                        nextItem.selected = true;
+                        nextItem.focusable = true;
                         lastSelected = next;
                     } else {
                         setScrollOffset(scrollOffset - 20);
@@ -1079,11 +1086,11 @@ public final class ScrollMenu {
             int idx = findPreferredIndex();
             if (idx < items.size()) {
                 RichElement item = (RichElement)items.elementAt(idx);
-                item.selected = false;
+                item.focusable = false;
                 int next = findNextIndexAfter(idx);
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
-                    nextItem.selected = true;
+                    nextItem.focusable = true;
                     lastSelected = next;
                 } else if (scrollOffset + visibleHeight < contentHeight) {
                     setScrollOffset(scrollOffset + 20);
@@ -1105,7 +1112,7 @@ public final class ScrollMenu {
                 }
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
-                    nextItem.selected = true;
+                    nextItem.focusable = true;
                     lastSelected = next;
                 } else if (scrollOffset + visibleHeight < contentHeight) {
                     setScrollOffset(scrollOffset + 20);
@@ -1114,7 +1121,7 @@ public final class ScrollMenu {
                 int next = findLastSelectable();
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
-                    nextItem.selected = true;
+                    nextItem.focusable = true;
                     lastSelected = next;
                 } else if (scrollOffset + visibleHeight < contentHeight) {
                     setScrollOffset(scrollOffset + 20);
@@ -1198,7 +1205,7 @@ public final class ScrollMenu {
         int maxY = innerHeight - 4;
         // Thumb top is scaled the same way and kept so the thumb ends inside the track; with track
         // 104, offset 200 of 400 content and thumb 26 it is 52.
-        int pos = Util.min(maxY * scrollOffset / contentHeight, maxY - scrollbarHeight);
+        int pos = Lists.min(maxY * scrollOffset / contentHeight, maxY - scrollbarHeight);
         return pos;
     }
     
@@ -1206,107 +1213,107 @@ public final class ScrollMenu {
     
     // Add label + value item
     public final ScrollMenu addLabeledItem(String label, String _value, int _childrenCount) {
-        Support.checkString();
-        Support.checkString();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         return createItem(-1, label, _value, _childrenCount, null);
     }
 
     // Add simple text item
     public final ScrollMenu addTextItem(int _hGap, String _text, int _align) {
-        Support.checkString();
+        Dispatcher.doNothing();
         return createItem(_hGap, null, _text, _align, null);
     }
 
     // Add item with data object
     public final ScrollMenu addTextItemWithData(int _hGap, String _text, int _align, Object _data) {
-        Support.checkString();
+        Dispatcher.doNothing();
         return createItem(_hGap, null, _text, _align, _data);
     }
 
     // Add labeled item (default value 200)
     public final ScrollMenu addTitledItem(String _label, String _text) {
-        Support.checkString();
-        Support.checkString();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         return addLabeledItem(_label, _text, 200);
     }
 
     // Add text item from resource ID
     public final ScrollMenu addItemByResId(int _hGap, int _resId, int _align) {
-        String text = App.getString(_resId);
+        String text = Registry.getString(_resId);
         return addTextItem(_hGap, text, _align);
     }
 
     // Add styled text item
     public final ScrollMenu addIconItem(String _text, int _hGap, int _align) {
-        Support.checkString();
-        RichElement item = RichElement.create().addStyledText(_text, 0, _hGap, _align);
+        Dispatcher.doNothing();
+        RichElement item = RichElement.createBlank().addTextWrapped(_text, 0, _hGap, _align);
         return addItem(item);
     }
     
     // Add simple item
     public final ScrollMenu addSimpleItem(String _text, int _align) {
-        Support.checkString();
-        RichElement item = RichElement.create().addText(_text, 1, _align);
+        Dispatcher.doNothing();
+        RichElement item = RichElement.createBlank().addTextRange(_text, 1, _align);
         return addItem(item);
     }
     
     // Add label-only item
     public final ScrollMenu addLabel(String _text) {
-        Support.checkString();
+        Dispatcher.doNothing();
         return addTextItem(-1, _text, 200);
     }
 
     // Add option item with data
     public final ScrollMenu addRadioItem(int _value, String _text, int _align, Object _data) {
-        Support.checkString();
-        RichElement radio = RichElement.createOption().setIcon(_value).addText(_text, 5, _align);
+        Dispatcher.doNothing();
+        RichElement radio = RichElement.createSpacer().addCode(_value).addTextRange(_text, 5, _align);
         return addItem(radio.setData(_data));
     }
 
     // Add item flagged to forward down moves to the text view
     public final ScrollMenu addSpecialItem(int _type, int _labelId, int _value) {
-        String text = App.getString(_labelId);
-        RichElement item = RichElement.withText(text, _value).setIcon(_type).appendLine(text).setIcon(244);
-        item.triggersScroll = true;
+        String text = Registry.getString(_labelId);
+        RichElement item = RichElement.createWithWidth(text, _value).addCode(_type).addText(text).addCode(244);
+        item.selectable = true;
         return addItem(item);
     }
 
     // Add plain element from resource text
     public final ScrollMenu addIconItemByRes(int _resId) {
-        String text = App.getString(_resId);
-        RichElement item = RichElement.create().appendLine(text);
+        String text = Registry.getString(_resId);
+        RichElement item = RichElement.createBlank().addText(text);
         return addItem(item);
     }
 
     // Add caption item
     public final ScrollMenu addCaptionItem(int _hGap, String _text, int _align) {
-        Support.checkString();
-        RichElement caption = RichElement.withText(_text, _align).setIcon(_hGap);
+        Dispatcher.doNothing();
+        RichElement caption = RichElement.createWithWidth(_text, _align).addCode(_hGap);
         return addItem(caption);
     }
 
     // Add text item carrying a string as data
     public final ScrollMenu addPair(String _label, String _text) {
-        Support.checkString();
-        Support.checkString();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         return createItem(-1, null, _label, 200, _text);
     }
     
     private ScrollMenu createItem(int _type, String _label, String _value, int _childrenCount, Object _data) {
-        Support.checkString();
-        Support.checkString();
-        Support.checkDraw();
-        RichElement item = RichElement.withText(_value, _childrenCount);
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        RichElement item = RichElement.createWithWidth(_value, _childrenCount);
         if (_type >= 0) {
-            item.setIcon(_type);
+            item.addCode(_type);
         }
         if (_label != null) {
-            item.addText(_label, 0, 6);
+            item.addTextRange(_label, 0, 6);
         }
         if (_value != null) {
             int idx = _value.indexOf(0);
-            String display = idx < 0 ? _value : TextView.truncate(_value, idx);
-            item.appendLine(display);
+            String display = idx < 0 ? _value : TileLoader.headIntern(_value, idx);
+            item.addText(display);
         }
         item.setData(_data);
         return addItem(item);
@@ -1318,16 +1325,16 @@ public final class ScrollMenu {
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
             RichElement item = (RichElement)e.nextElement();
-            maxWidth = Util.max(maxWidth, item.getPreferredWidth());
+            maxWidth = Lists.max(maxWidth, item.measureWidth());
         }
         // The width can only shrink to the widest preferred item plus 4 px, never grow.
-        width = Util.min(width, maxWidth + 4);
+        width = Lists.min(width, maxWidth + 4);
         recalculateLayout();
     }
 
     // Get index of item with given label
     public final int indexOfItem(String _label) {
-        Support.checkString();
+        Dispatcher.doNothing();
         if (_label == null) {
             return -1;
         }
@@ -1335,7 +1342,7 @@ public final class ScrollMenu {
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
             RichElement item = (RichElement)e.nextElement();
-            if (_label.equals(item.key)) {
+            if (_label.equals(item.text)) {
                 return idx;
             }
             idx++;
@@ -1345,14 +1352,14 @@ public final class ScrollMenu {
     
     // Find item by label
     public final RichElement findItem(String _label) {
-        Support.checkString();
+        Dispatcher.doNothing();
         if (_label == null) {
             return null;
         }
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
             RichElement item = (RichElement)e.nextElement();
-            if (_label.equals(item.key)) {
+            if (_label.equals(item.text)) {
                 return item;
             }
         }
@@ -1361,7 +1368,7 @@ public final class ScrollMenu {
     
     // Select item by label
     public final ScrollMenu selectItem(String _label) {
-        Support.checkString();
+        Dispatcher.doNothing();
         if (_label == null) {
             return this;
         }
@@ -1369,7 +1376,7 @@ public final class ScrollMenu {
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
             RichElement item = (RichElement)e.nextElement();
-            if (_label.equals(item.key)) {
+            if (_label.equals(item.text)) {
                 cursorIndex = idx;
                 return this;
             }
@@ -1380,7 +1387,7 @@ public final class ScrollMenu {
     
     // Rebuild items (re-insert to recompute layout)
     public final void rebuildItems() {
-        Vector temp = Pool.obtainVector();
+        Vector temp = BufferPool.acquireVector();
         int index = items.size();
         // Copies in reverse and re-adds in reverse again, so the original order is kept while
         // every position and the content height are recomputed.
@@ -1397,30 +1404,30 @@ public final class ScrollMenu {
             RichElement item = (RichElement)temp.elementAt(index);
             addItem(item);
         }
-        Pool.release(temp);
+        BufferPool.releaseVector(temp);
     }
     
     // Set title/subtitle and remember twice the wider text width
     private void setTitles(String _title, String _subtitle) {
-        Support.checkString();
-        Support.checkString();
-        Painter font = App.getFont(1);
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Canvas2 font = Registry.getFontHolder(1);
         title = _title;
         int titleWidth = font.textWidth(_title);
         subtitle = _subtitle;
         int subtitleWidth = font.textWidth(_subtitle);
         // Doubled because title and subtitle share the bar from both ends; with widths 40 and 30
         // this is 80.
-        activeWidth = Util.max(titleWidth, subtitleWidth) << 1;
+        activeWidth = Lists.max(titleWidth, subtitleWidth) << 1;
     }
     
     // Draw title bar with title, subtitle and centered text when there is room
-    private final void paintTitle(Painter g) {
-    	if(!App.isFlagSet(71)) return;
-        int screenW = App.getMetric(1552);
-        int screenH = App.getScreenHeight();
+    private final void paintTitle(Canvas2 g) {
+    	if(!Registry.isTrue(71)) return;
+        int screenW = Registry.getInt(1552);
+        int screenH = Registry.getTimeOffset();
         g.clip(0, 0, screenW, 128 + screenH);
-        g.setFont(App.getFont(1));
+        g.setFont(Registry.getFontHolder(1));
         g.setColor(41);
         if (title != null)
             g.drawString(title, 5, screenH + 2, 20);
@@ -1429,12 +1436,12 @@ public final class ScrollMenu {
         // The centered text is drawn only when the clock value plus twice the wider title width
         // leaves room inside 7-px margins on each side.
         if (Clock.clockValue + activeWidth < screenW - 7 - 7) 
-        	g.drawString(Util.formatText(App.getString(1259)), screenW >> 1, screenH + 2, 17);
+        	g.drawString(Lists.formatText(Registry.getString(1259)), screenW >> 1, screenH + 2, 17);
     }
 
     // Reset titles to defaults, keeping icon info
     public final ScrollMenu restoreIcon() {
-        return setIconInfo(App.getString(1040), App.getString(1053), iconX, iconY, iconId);
+        return setIconInfo(Registry.getString(1040), Registry.getString(1053), iconX, iconY, iconId);
     }
     
     public final ScrollMenu setIconInfo(String title, String subtitle, int x, int y, int id) {
@@ -1464,7 +1471,7 @@ public final class ScrollMenu {
         if (insideMenu && appearanceType == 6) {
             int scrollY = localY - innerMargin;
             if (scrollY > 0) {
-                MapView.switchMode(this);
+                GpsTracker.switchMode(this);
                 MapInput.pointerPressed(localX, scrollY);
                 return true;
             }
@@ -1472,7 +1479,7 @@ public final class ScrollMenu {
         }
         // Close menu if tapped outside
         if (!insideMenu && type != 0 && type != 1 && type != 12) {
-            if (Screen.current().style != 41 && Screen.current().style != 193) {
+            if (Screens.current().style != 41 && Screens.current().style != 193) {
                 Navigator.dismiss();
             }
             InputState.repaintNeeded = true;
@@ -1499,7 +1506,7 @@ public final class ScrollMenu {
         touchDownX = localX;
         touchDownY = scrollLocalY;
         if (appearanceType == 6) {
-            MapView.switchMode(this);
+            GpsTracker.switchMode(this);
             MapInput.pointerDragged(dx, dy);
             return;
         }
@@ -1539,7 +1546,7 @@ public final class ScrollMenu {
         int scrollLocalX = unusedX - x;
         int scrollLocalY = unusedY - y;
         if (appearanceType == 6) {	
-            MapView.switchMode(this);
+            GpsTracker.switchMode(this);
             MapInput.pointerReleased(localX, localY - innerMargin);
             return true;
         }
@@ -1571,7 +1578,7 @@ public final class ScrollMenu {
         isPressed = false;
         if (appearanceType == 6) {
             int scrollY = localY - innerMargin;
-            MapView.switchMode(this);
+            GpsTracker.switchMode(this);
             MapInput.pointerMoved(localX, scrollY);
             return true;
         }
@@ -1586,7 +1593,7 @@ public final class ScrollMenu {
         // Hit test against each focusable item rect
         for (int i = 0; i < count; i++) {
             RichElement render = getItem(i);
-            if (!render.isFocusable()) {
+            if (!render.isValid()) {
                 // non-interactive, skip
                 continue;
             }
@@ -1616,7 +1623,7 @@ public final class ScrollMenu {
         int idx = findPreferredIndex();
         if (idx < items.size()) {
             RichElement item = (RichElement)items.elementAt(idx);
-            item.selected = false;
+            item.focusable = false;
         }
         int i = items.size();
         // Scans from the end so the last matching option wins; only kind 14 options can be picked,
@@ -1628,7 +1635,7 @@ public final class ScrollMenu {
             int renderY;
             if (px > renderX && localY > (renderY = getItemY(i)) && 
                 px < renderX + itemWidth && localY < renderY + render.getHeight()) {
-                render.selected = true;
+                render.focusable = true;
                 return;
             }
         }
@@ -1644,7 +1651,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && item.selected &&
+            if (item.kind == 14 && item.focusable &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight) {
                 result = i;
@@ -1661,7 +1668,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && !item.selected &&
+            if (item.kind == 14 && !item.focusable &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight &&
                 getItemY(i) < getItemY(fallback)) {
@@ -1679,7 +1686,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && !item.selected &&
+            if (item.kind == 14 && !item.focusable &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight &&
                 getItemY(i) > getItemY(fallback)) {
@@ -1698,7 +1705,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && !item.selected &&
+            if (item.kind == 14 && !item.focusable &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight) {
                 result = i;
@@ -1730,7 +1737,7 @@ public final class ScrollMenu {
     }
 
     // Paint a scroll indicator from the external range and position
-    private void paintScrollIndicator(Painter g) {
+    private void paintScrollIndicator(Canvas2 g) {
         if (scrollRange == 0) return;
         Vector items = this.items;
         RichElement first;
@@ -1755,7 +1762,7 @@ public final class ScrollMenu {
     }
 
     // Paint scroll track and thumb at the scrollbar position
-    private void paintScrollTrack(int thumbY, int thumbHeight, Painter g) {
+    private void paintScrollTrack(int thumbY, int thumbHeight, Canvas2 g) {
         int origX = x + scrollbarOffset;
         int origY = y + innerOffsetY;
         g.clip(origX, origY, 8, innerHeight + 4);
@@ -1779,31 +1786,31 @@ public final class ScrollMenu {
     
     // Add item with label, value and optional count
     public final ScrollMenu addFormattedItem(int _hGap, int _labelId, int _valueId, int _childrenCount, int _align) {
-        String label = App.getString(_labelId);
-        String value = App.getString(_valueId);
-        RichElement item = RichElement.withText(value, _align);
-        item.addText(value, 1, 0);
+        String label = Registry.getString(_labelId);
+        String value = Registry.getString(_valueId);
+        RichElement item = RichElement.createWithWidth(value, _align);
+        item.addTextRange(value, 1, 0);
         if (_childrenCount > 0) {
             // Build count string with plural suffix
-            String costStr = Pool.toStringAndRelease(Pool.obtainBuffer().append(_childrenCount).append(App.getString(874 + Util.pluralIndex(_childrenCount))));
-            int iconWidth = Painter.iconWidth(_hGap);
-            int labelText = App.getLabelFont().stringWidth(label);
-            int valueText = App.getValueFont().stringWidth(value);
+            String costStr = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(_childrenCount).append(Registry.getString(874 + Lists.pluralIndex(_childrenCount))));
+            int iconWidth = Canvas2.iconWidth(_hGap);
+            int labelText = Registry.getFont1().stringWidth(label);
+            int valueText = Registry.getFont2().stringWidth(value);
             int totalWidth = iconWidth + valueText + labelText + 40;
             if (totalWidth > 30) {
-                item.addText(Util.fitText(costStr, 0, totalWidth), 0, 3);
+                item.addTextRange(Lists.fitText(costStr, 0, totalWidth), 0, 3);
             } else {
-                item.appendLine(App.getString(65607));
+                item.addText(Registry.getString(65607));
             }
         } else {
-            item.appendLine(App.getString(65607));
+            item.addText(Registry.getString(65607));
         }
-        item.newLine();
-        item.appendLine(label);
+        item.addBreakMarker();
+        item.addText(label);
         if (_hGap >= 0) {
-            item.setIcon(_hGap);
+            item.addCode(_hGap);
         }
-        item.appendLine(App.getString(65585));
+        item.addText(Registry.getString(65585));
         return addItem(item);
     }
 
@@ -1811,13 +1818,13 @@ public final class ScrollMenu {
 
     // Requests two pages in turn and stores the responses in args
     public static void fetchPages(Object[] args) {
-        int page = Paging.page;
-        FetchTask task;
+        int page = PageNavigator.currentPage;
+        TaskState task;
         // A forward fetch from the middle of the list starts one page ahead of the current page.
-        if (!(task = (FetchTask) args[0]).backward && !Paging.isAtStart() && !Paging.isAtEnd()) {
+        if (!(task = (TaskState) args[0]).backward && !PageNavigator.isInitialLoad() && !PageNavigator.isDirty()) {
             page++;
         }
-        // The first response goes to slot 5 and the second to slot 3; args[0] must be a FetchTask
+        // The first response goes to slot 5 and the second to slot 3; args[0] must be a TaskState
         // and args[4] receives error codes.
         sendRequest(args, page);
         awaitResponse(args, 5);
@@ -1831,67 +1838,67 @@ public final class ScrollMenu {
         // Completion is set under the task's lock so it can't interleave with the payload stores
         // in awaitResponse.
         synchronized (task) {
-            task.checkCancelled();
+            task.checkNotCancelled();
             task.setState(2);
-            if (task.hasListener) {
-                Paging.complete(task);
+            if (task.running) {
+                PageNavigator.handleTask(task);
             }
         }
-        Paging.finish();
+        PageNavigator.clearDirty();
     }
 
     private static void sendSearchRequest(Object[] args, int page) {
-        ((FetchTask) args[0]).checkCancelled();
+        ((TaskState) args[0]).checkNotCancelled();
         // Each request asks for two screens of rows.
-        int count = Paging.pageSize << 1;
-        TextBuilder filter = null;
+        int count = PageNavigator.pageSize << 1;
+        PacketBuffer filter = null;
         Vector terms;
         if ((terms = (Vector) args[2]) != null && terms.size() > 0) {
-            filter = Pool.obtainTextBuilder();
+            filter = BufferPool.newPacket();
             for (int n = 0; n < terms.size(); n++) {
-                filter.appendText((String) terms.elementAt(n));
+                filter.appendAsciiRaw((String) terms.elementAt(n));
                 // Each term is followed by the same resource separator, including after the last
                 // term.
-                filter.appendResource(65733);
+                filter.appendVarInt(65733);
             }
         }
-        StringBuffer buffer = Pool.obtainBuffer().append(App.getString(2230900)).append(App.getString(1117190)).append(App.getString(593141))
-                .append(Util.formatText(App.getString(1349))).append(App.getString(396918)).append(TextView.encode(Integer.toString(page))).append(App.getString(462447))
-                .append(App.getString(593225)).append(App.getString(1182461)).append(App.getString(462460)).append(TextView.encode(Integer.toString(count)));
+        StringBuffer buffer = BufferPool.acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1117190)).append(Registry.getString(593141))
+                .append(Lists.formatText(Registry.getString(1349))).append(Registry.getString(396918)).append(Encoder.urlEncode(Integer.toString(page))).append(Registry.getString(462447))
+                .append(Registry.getString(593225)).append(Registry.getString(1182461)).append(Registry.getString(462460)).append(Encoder.urlEncode(Integer.toString(count)));
         if (filter != null) {
-            buffer.append(App.getString(1122035)).append(filter.build());
+            buffer.append(Registry.getString(1122035)).append(filter.takeString());
         }
-        Net.send(Protocol.toRequest(buffer));
+        Net.send(Helper.toRequest(buffer));
     }
 
     private static void sendListRequest(Object[] args, int page) {
-        ((FetchTask) args[0]).checkCancelled();
-        int count = Paging.pageSize << 1;
-        TextBuilder filter = null;
+        ((TaskState) args[0]).checkNotCancelled();
+        int count = PageNavigator.pageSize << 1;
+        PacketBuffer filter = null;
         Vector terms;
         if ((terms = (Vector) args[2]) != null && terms.size() > 0) {
-            filter = Pool.obtainTextBuilder();
+            filter = BufferPool.newPacket();
             for (int n = 0; n < terms.size(); n++) {
-                filter.appendText((String) terms.elementAt(n));
-                filter.appendResource(65733);
+                filter.appendAsciiRaw((String) terms.elementAt(n));
+                filter.appendVarInt(65733);
             }
         }
-        String base = App.getString(2230900);
-        StringBuffer buffer = Pool.obtainBuffer().append(base).append(App.getString(1117049)).append(App.getString(527590)).append(App.getString(527967))
-                .append(TextView.encode(Integer.toString(((Integer) args[1]).intValue()))).append(App.getString(462460))
-                .append(TextView.encode(Integer.toString(count))).append(App.getString(331354)).append(App.getString(65642)).append(App.getString(593225))
-                .append(App.getString(1182461)).append(App.getString(396918)).append(TextView.encode(Integer.toString(page))).append(App.getString(462162))
-                .append(App.getString(65647));
+        String base = Registry.getString(2230900);
+        StringBuffer buffer = BufferPool.acquireStringBuffer().append(base).append(Registry.getString(1117049)).append(Registry.getString(527590)).append(Registry.getString(527967))
+                .append(Encoder.urlEncode(Integer.toString(((Integer) args[1]).intValue()))).append(Registry.getString(462460))
+                .append(Encoder.urlEncode(Integer.toString(count))).append(Registry.getString(331354)).append(Registry.getString(65642)).append(Registry.getString(593225))
+                .append(Registry.getString(1182461)).append(Registry.getString(396918)).append(Encoder.urlEncode(Integer.toString(page))).append(Registry.getString(462162))
+                .append(Registry.getString(65647));
         if (filter != null) {
-            buffer.append(App.getString(1122035)).append(filter.build());
+            buffer.append(Registry.getString(1122035)).append(filter.takeString());
         }
-        Net.send(Protocol.toRequest(buffer));
+        Net.send(Helper.toRequest(buffer));
     }
 
     private static void sendRequest(Object[] args, int page) {
         // The page size is the display height divided by 30 px rows, recomputed on each request.
-        Paging.pageSize = ((Canvas) App.getDisplay()).getHeight() / 30;
-        if (((FetchTask) args[0]).isSearch) {
+        PageNavigator.pageSize = ((Canvas) Registry.getHandler()).getHeight() / 30;
+        if (((TaskState) args[0]).initial) {
             sendSearchRequest(args, page);
             return;
         }
@@ -1900,13 +1907,13 @@ public final class ScrollMenu {
 
     // Polls for a response and stores its payload in args[slot]
     private static void awaitResponse(Object[] args, int slot) {
-        FetchTask task;
-        (task = (FetchTask) args[0]).checkCancelled();
+        TaskState task;
+        (task = (TaskState) args[0]).checkNotCancelled();
         // Polls every 500 ms until a message parses; there is no timeout here, only the cancel
         // check before the loop.
         while (true) {
             Object[] header;
-            if ((header = Protocol.parse(Net.receive())) != null) {
+            if ((header = Helper.parse(Net.receive())) != null) {
                 int error;
                 // A nonzero error code is stored in args[4] and the task enters state 1 without
                 // filling the slot.
@@ -1920,10 +1927,10 @@ public final class ScrollMenu {
                     args[slot] = payload;
                     // An error payload is still stored in the slot, then the task fails with code
                     // 188 and the current link action gets state 1 before the throw.
-                    if (Painter.isErrorResult(payload)) {
+                    if (Canvas2.isErrorResult(payload)) {
                         args[4] = new Integer(188);
                         task.setState(1);
-                        LinkAction action = Support.currentLinkAction();
+                        LinkAction action = Dispatcher.currentLinkAction();
                         Object cleared = null;
                         action.state = 1;
                         throw new RuntimeException();

@@ -93,7 +93,7 @@ public final class SignalGroup implements Listener {
                     .append(Registry.getString(441 + Lists.countIndex(size)));
         }
 
-        return BufferPool.toStringAndRelease(sb);
+        return BufferPool.buildNameString(sb);
     }
 
     public final int getColor() {
@@ -120,7 +120,7 @@ public final class SignalGroup implements Listener {
             String host;
             // The lookup result has the form host:port; when it has no colon, the session's own
             // host and port 5222 are used.
-            if ((host = buildQueryName(((ChatSession) args[0]).queryName)) != null
+            if ((host = buildQueryName(((ChatSession) args[0]).name)) != null
                     && host.indexOf(':') > 0) {
                 Vector parts = Lists.split(host, ':');
                 ((ChatSession) args[0]).setHostPort(Lists.get(parts, 0),
@@ -128,7 +128,7 @@ public final class SignalGroup implements Listener {
                 BufferPool.releaseVector(parts);
             } else {
                 ChatSession session = (ChatSession) args[0];
-                session.setHostPort(session.getHost(), 5222);
+                session.setHostPort(session.host, 5222);
             }
         } catch (Throwable t) {
             ((ChatSession) args[0]).setError(t);
@@ -136,8 +136,8 @@ public final class SignalGroup implements Listener {
     }
 
     private static String buildQueryName(String host) throws Throwable {
-        String domain = Strings.matchesPrefix(1187100,
-                Strings.tail(host, Strings.position(host) + 1));
+        String domain = TileLoader.formatPrefixed(1187100,
+                TileLoader.tailIntern(host, TileLoader.indexOfAt(host) + 1));
         return sendDnsQuery(domain);
     }
 
@@ -147,7 +147,7 @@ public final class SignalGroup implements Listener {
             Dispatcher.acquireLock(0);
 
             Vector labels = Lists.split(domain, '.');
-            PacketBuffer out = BufferPool.newBk().appendVarInt(793930);
+            PacketBuffer out = BufferPool.newPacket().appendVarInt(793930);
             for (int i = 0; i < Lists.size(labels); i++) {
                 out.appendLengthAndChars(Lists.get(labels, i));
             }
@@ -176,7 +176,7 @@ public final class SignalGroup implements Listener {
      * with '.', and ":port" is appended.
      */
     private static String parseDnsResponse(byte[] data) {
-        PacketBuffer in = BufferPool.newBk().wrap(data);
+        PacketBuffer in = BufferPool.newPacket().wrap(data);
         in.skip(6);
         if (in.readShortBE() <= 0) {
             return null;
@@ -193,7 +193,7 @@ public final class SignalGroup implements Listener {
         // This assumes a compressed answer name, so exactly 20 bytes lead to the port.
         in.skip(20);
         int port = in.readShortBE();
-        PacketBuffer host = BufferPool.newBk();
+        PacketBuffer host = BufferPool.newPacket();
         int group = in.readUnsignedByte();
         while (true) {
             if (--group < 0) {

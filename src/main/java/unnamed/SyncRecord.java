@@ -41,14 +41,14 @@ public final class SyncRecord
     }
     
     public final void assign(final String latitudeText, final String longitudeText, final String altitudeText, final String label, final String sourceText, final String notes, final String typeText, final String unitText) {
-        Dispatcher.validate();
-        Dispatcher.validate();
-        Dispatcher.validate();
-        Dispatcher.validate();
-        Dispatcher.validate();
-        Dispatcher.validate();
-        Dispatcher.validate();
-        Dispatcher.validate();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         this.latitudeText = latitudeText;
         this.longitudeText = longitudeText;
         this.altitudeText = altitudeText;
@@ -66,7 +66,7 @@ public final class SyncRecord
     }
     
     private void applyValues(final int mode, final String[] values) {
-        Dispatcher.checkValues();
+        Dispatcher.doNothing();
         this.mode = mode;
         // previousValues keeps the array that was replaced, so one level of history survives each
         // update.
@@ -75,7 +75,7 @@ public final class SyncRecord
     }
     
     public final void setValuesFrom(final Vector vector) {
-        Dispatcher.checkVector();
+        Dispatcher.doNothing();
         this.previousValues = this.values;
         final String[] strings = new String[vector.size()];
         this.values = strings;
@@ -133,19 +133,19 @@ public final class SyncRecord
         // An empty buffer, or a leading int of 0, yields null instead of a field array.
         if (buffer.size != 0 && buffer.readInt() != 0) {
             final String[] array = new String[8];
-            array[0] = buffer.readString();
-            array[1] = buffer.readString();
-            array[2] = buffer.readString();
-            // Field 3 is the only optional string. Its position must match writeOptionalString in
+            array[0] = buffer.readCharString();
+            array[1] = buffer.readCharString();
+            array[2] = buffer.readCharString();
+            // Field 3 is the only optional string. Its position must match appendPrefixedUtf16 in
             // writeFields and writeRecord.
-            array[3] = buffer.readOptionalString((String)null);
-            array[4] = buffer.readString();
-            array[5] = buffer.readString();
+            array[3] = buffer.readStringWithDefault((String)null);
+            array[4] = buffer.readCharString();
+            array[5] = buffer.readCharString();
             // The last two fields are present on the wire only when field 2 matches key 590630.
             // Otherwise they default to the app name, so the array always has 8 entries.
             if (TileLoader.matchesKey(590630, array[2])) {
-                array[6] = buffer.readString();
-                array[7] = buffer.readString();
+                array[6] = buffer.readCharString();
+                array[7] = buffer.readCharString();
             }
             else {
                 array[6] = Registry.getAppName();
@@ -159,7 +159,7 @@ public final class SyncRecord
     public static final PacketBuffer writeFields(final String[] array) {
         // The fields are written into an inner buffer that is then wrapped as one block. All eight
         // are always written, unlike readFields, which reads the last two only for a matching key.
-        return ByteStreamBridge.newBuffer().writeBlock(ByteStreamBridge.newBuffer().writeString(array[0]).writeString(array[1]).writeString(array[2]).writeOptionalString(array[3]).writeString(array[4]).writeString(array[5]).writeString(array[6]).writeString(array[7]));
+        return BufferPool.newPacket().appendPrefixed(BufferPool.newPacket().appendPrefixedAscii(array[0]).appendPrefixedAscii(array[1]).appendPrefixedAscii(array[2]).appendPrefixedUtf16(array[3]).appendPrefixedAscii(array[4]).appendPrefixedAscii(array[5]).appendPrefixedAscii(array[6]).appendPrefixedAscii(array[7]));
     }
     
     public final long getEndTime() {
@@ -184,10 +184,10 @@ public final class SyncRecord
     public static final void writeRecord(final SyncRecord syncRecord, final PacketBuffer buffer) {
         // The validity flag is written first. An invalid record writes nothing more, which matches
         // the boolean check at the start of readRecord.
-        buffer.writeBoolean(syncRecord.isValid());
+        buffer.appendBoolean(syncRecord.isValid());
         if (syncRecord.isValid()) {
             // The field order here must mirror readRecord, with typeText written before unitText.
-            buffer.writeString(syncRecord.latitudeText).writeString(syncRecord.longitudeText).writeString(syncRecord.altitudeText).writeOptionalString(syncRecord.label).writeString(syncRecord.sourceText).writeString(syncRecord.notes).writeString(syncRecord.typeText).writeString(syncRecord.unitText).writeSmall(syncRecord.mode).writeBoolean(syncRecord.pending);
+            buffer.appendPrefixedAscii(syncRecord.latitudeText).appendPrefixedAscii(syncRecord.longitudeText).appendPrefixedAscii(syncRecord.altitudeText).appendPrefixedUtf16(syncRecord.label).appendPrefixedAscii(syncRecord.sourceText).appendPrefixedAscii(syncRecord.notes).appendPrefixedAscii(syncRecord.typeText).appendPrefixedAscii(syncRecord.unitText).appendByte(syncRecord.mode).appendBoolean(syncRecord.pending);
         }
     }
     
@@ -197,10 +197,10 @@ public final class SyncRecord
             try {
                 // assign takes typeText before unitText, so the order of the reads matches the
                 // order of the writes in writeRecord.
-                syncRecord.assign(buffer.readString(), buffer.readString(), buffer.readString(), buffer.readOptionalString((String)null), buffer.readString(), buffer.readString(), buffer.readString(), buffer.readString());
+                syncRecord.assign(buffer.readCharString(), buffer.readCharString(), buffer.readCharString(), buffer.readStringWithDefault((String)null), buffer.readCharString(), buffer.readCharString(), buffer.readCharString(), buffer.readCharString());
                 // Values are not serialized. They are reset to the shared default array, and the
                 // current array moves into previousValues.
-                syncRecord.applyValues(buffer.readSmall(), Registry.strings);
+                syncRecord.applyValues(buffer.readUnsignedByte(), Registry.strings);
                 syncRecord.pending = buffer.readBoolean();
             }
             catch (Throwable t) {
@@ -235,7 +235,7 @@ public final class SyncRecord
     }
     
     public static final String buildQuery(final int n, final String s, final String s2) {
-        return ByteStreamBridge.newBuffer().appendText(3474040).appendInt(n).appendText(197423).appendString(s).appendText(197426).appendString(s2).appendText(1311475).appendInt(Lists.currentTime()).asString();
+        return BufferPool.newPacket().appendVarInt(3474040).appendIntText(n).appendVarInt(197423).appendEncodedString(s).appendVarInt(197426).appendEncodedString(s2).appendVarInt(1311475).appendIntText(Lists.currentTime()).takeString();
     }
     
     // True when the running version lies outside the configured range (or code 39 differs) and setting 280 is on.
@@ -247,7 +247,7 @@ public final class SyncRecord
     }
     
     public static final String buildMessage(final Job job, final int n) {
-        return ByteStreamBridge.newBuffer().appendText(1901229).appendString(job.path).appendText(393996).appendString(job.host).appendText(394002).appendString(job.fragment).appendText(394008).appendString(job.query).appendText(1311455).appendInt(n).appendText(393985).appendInt(Lists.currentTime()).asString();
+        return BufferPool.newPacket().appendVarInt(1901229).appendEncodedString(job.path).appendVarInt(393996).appendEncodedString(job.host).appendVarInt(394002).appendEncodedString(job.fragment).appendVarInt(394008).appendEncodedString(job.query).appendVarInt(1311455).appendIntText(n).appendVarInt(393985).appendIntText(Lists.currentTime()).takeString();
     }
     
     public static final Vector readSamples(final PacketBuffer buffer, final long startTime, final long endTime) {
@@ -263,7 +263,7 @@ public final class SyncRecord
             if (!entries.isEmpty()) {
                 // No vector is acquired for an empty list, so an empty list returns null, the same
                 // result as a read failure.
-                samples = ByteStreamBridge.acquireVector();
+                samples = BufferPool.acquireVector();
             }
             // Entries are walked from last to first, so the samples come out in reverse order.
             int i = entries.size();

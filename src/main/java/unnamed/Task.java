@@ -7,7 +7,7 @@ import javax.microedition.io.Connection;
 
 public final class Task {
 
-    private static Screen menu;
+    private static ScrollMenu menu;
     public final int kind;
     public final int left;
     public final int right;
@@ -20,16 +20,16 @@ public final class Task {
         this.kind = kind;
         // The key encodes kind, left, right and id, so equality covers all four. hashCode uses
         // only right and id, which stays consistent because equal keys imply equal fields.
-        String formatted = ByteStreamBridge.newBuffer().appendChars(4027430).appendChars(kind == 3 ? 1936548170 : 1936744781).appendChars(4028966).appendNumber(left).appendChars(4028454).appendNumber(right).appendChars(4028710).appendNumber(id).toText();
+        String formatted = BufferPool.newPacket().appendUnsignedInt(4027430).appendUnsignedInt(kind == 3 ? 1936548170 : 1936744781).appendUnsignedInt(4028966).appendIntText(left).appendUnsignedInt(4028454).appendIntText(right).appendUnsignedInt(4028710).appendIntText(id).takeString();
         this.left = left;
         this.right = right;
         this.id = id;
         key = formatted;
-        Dispatcher.mark();
+        Dispatcher.doNothing();
     }
 
     public final boolean equals(Object obj) {
-        if (obj != null && obj instanceof Task && Strings.equal(key, ((Task) obj).key)) {
+        if (obj != null && obj instanceof Task && TileLoader.sameString(key, ((Task) obj).key)) {
             return true;
         }
         return false;
@@ -40,19 +40,19 @@ public final class Task {
     }
 
     public final String getKey() {
-        Dispatcher.mark();
+        Dispatcher.doNothing();
         return key;
     }
 
     public static final void download(Object[] downloadArgs) {
-        Dispatcher.touch();
+        Dispatcher.doNothing();
         Object responseBody = null;
         HttpClient conn = null;
         try {
-            Dispatcher.beginNetwork(0);
-            conn = HttpClient.open(downloadArgs[0], null, 3);
-            if (200 == conn.responseCode()) {
-                responseBody = new PacketBuffer(conn).readAll();
+            Dispatcher.acquireLock(0);
+            conn = HttpClient.openFollowingRedirects(downloadArgs[0], null, 3);
+            if (200 == conn.getResponseCode2()) {
+                responseBody = new PacketBuffer(conn).readImage();
             } else {
                 responseBody = AppCommands.text(468);
             }
@@ -65,32 +65,32 @@ public final class Task {
                 conn.close();
             } catch (Throwable closeError) {
             }
-            Dispatcher.endNetwork(0);
+            Dispatcher.releaseLock(0);
             // The caller reads slot 2 for either the body or an error text.
             downloadArgs[2] = responseBody;
         }
     }
 
-    public static final int sendRequest(String remoteFilePath, Account client) {
+    public static final int sendRequest(String remoteFilePath, ContactList client) {
         PacketBuffer packet;
-        Dispatcher.mark();
-        Dispatcher.touch();
-        int slashPos = Strings.lastSlash(remoteFilePath);
-        String afterSlash = Strings.from(remoteFilePath, slashPos + 1);
-        if (client instanceof OscarAccount) {
-            packet = ByteStreamBridge.newBuffer().appendResource(3998267).appendText(remoteFilePath);
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        int slashPos = TileLoader.indexOfAt(remoteFilePath);
+        String afterSlash = TileLoader.tailIntern(remoteFilePath, slashPos + 1);
+        if (client instanceof ProtocolSession) {
+            packet = BufferPool.newPacket().appendVarInt(3998267).appendAsciiRaw(remoteFilePath);
         } else {
             int dotPos = afterSlash.indexOf('.');
-            String domain = dotPos < 0 ? ByteStreamBridge.decode(6775139L) : Strings.upTo(afterSlash, dotPos);
-            packet = ByteStreamBridge.newBuffer().appendResource(1704481).appendText(domain).putByte('/').appendText(slashPos < 0 ? remoteFilePath : Strings.upTo(remoteFilePath, slashPos)).appendResource(470 + Registry.getInt(4967));
+            String domain = dotPos < 0 ? BufferPool.buildLongName(6775139L) : TileLoader.headIntern(afterSlash, dotPos);
+            packet = BufferPool.newPacket().appendVarInt(1704481).appendAsciiRaw(domain).appendByte('/').appendAsciiRaw(slashPos < 0 ? remoteFilePath : TileLoader.headIntern(remoteFilePath, slashPos)).appendVarInt(470 + Registry.getInt(4967));
         }
-        new CommandWorker(1, Registry.put(1267, Lists.array(packet.toText(), client, null)));
+        new CommandWorker(1, Registry.setSlot(1267, Lists.array(packet.takeString(), client, null)));
         return 0;
     }
 
     public static final void resetState() {
-        Registry.remove(1278);
-        ByteStreamBridge.showDialog(184, 523);
+        Registry.clearSlot(1278);
+        BufferPool.showDialog(184, 523);
     }
 
     public static final int processPending() {
@@ -101,36 +101,36 @@ public final class Task {
         if (null == (pending = Registry.getString(1278))) {
             return 0;
         }
-        Account client;
-        Contact session;
-        if (null == (client = Registry.getAccount()) || null == (session = client.findContact((Object) pending))) {
+        ContactList client;
+        HistoryEntry session;
+        if (null == (client = Registry.getContactList()) || null == (session = client.getContact((Object) pending))) {
             return 0;
         }
         if (!canProceed(session)) {
             return 4;
         }
         // Pops screens until the one of kind 4 is on top, then opens the pending contact.
-        while (Metrics.current().kind != 4) {
-            Busy.popScreen();
+        while (Screens.current().kind != 4) {
+            Navigator.popScreen();
         }
-        Registry.setSelected(null);
-        Registry.setContact(session);
+        Registry.setScreenSlot(null);
+        Registry.setCurrentItem(session);
         Task.showCurrentScreen();
-        Strings.showMessage(Strings.format(524, (Object) session.getName()));
+        TileLoader.showMessage(TileLoader.formatField(524, (Object) session.getName()));
         return 0;
     }
 
     public static final void setPending(String value) {
-        if (Metrics.current().kind == 184 && null != Registry.getAccount()) {
-            Registry.put(1278, value);
+        if (Screens.current().kind == 184 && null != Registry.getContactList()) {
+            Registry.setString(1278, value);
         }
     }
 
-    private static final boolean canProceed(Contact session) {
-        if (session instanceof OscarContact && ((OscarContact) session).isOnline()) {
+    private static final boolean canProceed(HistoryEntry session) {
+        if (session instanceof MailRuContact && ((MailRuContact) session).isOnline()) {
             return true;
         }
-        if (session instanceof ServiceContact && Lists.isActive(((ServiceContact) session).state)) {
+        if (session instanceof AsHolder && Lists.isActive(((AsHolder) session).state)) {
             return true;
         }
         return false;
@@ -139,16 +139,16 @@ public final class Task {
     public static final void reloadScreen() {
         Canvas2.reset();
         AppCommands.reset();
-        Registry.remove(1304);
-        Metrics.show(Metrics.screen(Registry.getAccount().getType() == 0 ? 4334 : 4352));
+        Registry.clearSlot(1304);
+        Screens.show(Screens.screen(Registry.getContactList().getListType() == 0 ? 4334 : 4352));
     }
 
     public static final int validateLogin() {
         String login;
 
-        ByteStreamBridge.flushInput();
-        if (0 == Registry.getAccount().getType()) {
-            Registry.put(1293, login = Strings.intern(Lists.trim(Registry.getString(1293)).toLowerCase()));
+        BufferPool.flushInput();
+        if (0 == Registry.getContactList().getListType()) {
+            Registry.setString(1293, login = TileLoader.internString(Lists.trim(Registry.getString(1293)).toLowerCase()));
             if (Lists.hasText(login)) {
                 // An address with @ is kept as typed. All-digit input gets the "@ICQ.com" suffix,
                 // and anything else is rejected.
@@ -157,7 +157,7 @@ public final class Task {
                 }
                 try {
                     Integer.parseInt(login);
-                    Registry.put(1293, Strings.concat(login, "@ICQ.com"));
+                    Registry.setString(1293, TileLoader.concat(login, "@ICQ.com"));
                     return 0;
                 } catch (Throwable e) {
                     return -1;
@@ -165,7 +165,7 @@ public final class Task {
             }
             return -1;
         }
-        Registry.put(1304, login = Strings.intern(Lists.trim(Registry.getString(1304)).toLowerCase()));
+        Registry.setString(1304, login = TileLoader.internString(Lists.trim(Registry.getString(1304)).toLowerCase()));
         if (Lists.hasText(login)) {
             return 0;
         }
@@ -173,75 +173,75 @@ public final class Task {
     }
 
     public static final void showCurrentScreen() {
-        Metrics.show(Registry.getContact().getGroup().getPanel().getScreen());
+        Screens.show(Registry.getHistoryEntry().getGroup().getPanel().getScreen());
     }
 
     public static final int handleResult(Object resultOrError) {
         Object[] resultArray;
-        Contact session;
+        HistoryEntry session;
         if (resultOrError == null) {
-            Registry.remove(1275);
-            session = Registry.getContact();
-            if (!session.account.isConnected()) {
+            Registry.clearSlot(1275);
+            session = Registry.getHistoryEntry();
+            if (!session.session.isReady()) {
                 return AppCommands.error(303);
             }
             if (session.isBusy()) {
                 return AppCommands.error(548);
             }
             if (session.acceptsFiles()) {
-                return RecordStores.browse();
+                return MenuController.browse();
             }
             return 63;
         }
         resultArray = (Object[]) resultOrError;
         Object kind = resultArray[0];
-        Dispatcher.touch();
+        Dispatcher.doNothing();
         if (0 != ((Integer) kind).intValue()) {
             Object fileName = resultArray[1];
-            Dispatcher.touch();
+            Dispatcher.doNothing();
             Object address = resultArray[2];
-            Dispatcher.touch();
+            Dispatcher.doNothing();
             return buildRequest((String) fileName, (String) address,
                     ((Long) resultArray[3]).longValue());
         }
         Object url = resultArray[1];
-        Dispatcher.touch();
-        Job downloadJob = new Job((String) url);
+        Dispatcher.doNothing();
+        Job2 downloadJob = new Job2((String) url);
         downloadJob.state = 2;
-        EmptySource.enqueue(downloadJob, false);
+        GpsTracker.addJob(downloadJob, false);
         Registry.setInt(1428, 1);
         return 6;
     }
 
     public static final int getStatusCode() {
-        return Registry.getContact().isTemporary() ? 40 : 0;
+        return Registry.getHistoryEntry().isBusy() ? 40 : 0;
     }
 
     public static final void clearStatus() {
-        Registry.remove(1287);
-        Registry.remove(1275);
+        Registry.clearSlot(1287);
+        Registry.clearSlot(1275);
     }
 
     public static final void startSession() {
         Registry.setInt(2740, 0);
         String id = Registry.getString(766);
-        Registry.put(1289, ByteStreamBridge.newText().append(id).append(1 + Registry.getInt(63) % 1000));
-        Metrics.show(RecordStores.fill(Metrics.screen(4158), Registry.getSession(), null));
+        Registry.setBuffer(1289, BufferPool.acquireStringBuffer().append(id).append(1 + Registry.getInt(63) % 1000));
+        Screens.show(MenuController.fill(Screens.screen(4158), Registry.getClientSession(), null));
     }
 
-    public static final int saveContacts(Screen screen) {
+    public static final int saveContacts(ScrollMenu screen) {
         Vector contacts;
         int error;
-        ByteStreamBridge.flushInput();
+        BufferPool.flushInput();
         String login = Lists.trim(Registry.getString(1289));
-        if (Strings.isEmpty(login)) {
+        if (TileLoader.isEmpty(login)) {
             return AppCommands.error(305);
         }
-        contacts = RecordStores.collect(screen, 3);
+        contacts = MenuController.collectChecked(screen, 3);
         if (contacts.size() == 0) {
             return AppCommands.error(770);
         }
-        if (0 != (error = Registry.getSession().exportContacts(login, Registry.getFlag(2740), contacts))) {
+        if (0 != (error = Registry.getClientSession().exportContacts(login, Registry.isTrue(2740), contacts))) {
             return AppCommands.error(error);
         }
         Registry.addInt(63, 1);
@@ -249,38 +249,38 @@ public final class Task {
     }
 
     public static final void syncRoster() {
-        Screen list;
-        Account client;
+        ScrollMenu list;
+        ContactList client;
         String uin;
-        ServiceContact session;
+        AsHolder session;
         Vector buddies;
-        list = Metrics.screen(4179);
-        session = (ServiceContact) Registry.getContact();
-        client = (ClientSession) session.account;
+        list = Screens.screen(4179);
+        session = (AsHolder) Registry.getHistoryEntry();
+        client = (ClientSession) session.session;
         session.setMembers(buddies = Registry.getVector(1316));
         for (int i = 0; i < buddies.size(); i++) {
             uin = Lists.stringAt(buddies, i);
-            if (!Strings.equal(uin, client.login)) {
-                ServiceContact buddy;
-                if ((buddy = (ServiceContact) client.findContact((Object) uin)) != null) {
-                    list.add(buddy.toItem());
+            if (!TileLoader.sameString(uin, client.name)) {
+                AsHolder buddy;
+                if ((buddy = (AsHolder) client.getContact((Object) uin)) != null) {
+                    list.addItem(buddy.toItem());
                 } else {
-                    list.addItem(154, uin, 0, uin);
+                    list.addTextItemWithData(154, uin, 0, uin);
                 }
             }
         }
         if (0 == Lists.size(list.items)) {
-            list.enabled = false;
+            list.isListView = false;
             list.addLabel(767).markInactive();
         }
-        Metrics.show(list);
-        Registry.remove(1316);
+        Screens.show(list);
+        Registry.clearSlot(1316);
     }
 
     public static final int handleMessage(Object msg) {
         if (msg != null) {
             if (msg instanceof String) {
-                Registry.put(1317, MessageBuilder.create(Registry.getContact().account).to((String) msg).body((String) msg));
+                Registry.setSlot(1317, MessageBuilder.of(Registry.getHistoryEntry().session).to((String) msg).body((String) msg));
                 return 66;
             }
             return AppCommands.error(768);
@@ -289,7 +289,7 @@ public final class Task {
     }
 
     public static final int storeValue(Object value) {
-        Registry.put(1335, value);
+        Registry.setSlot(1335, value);
         if (value != null) {
             return 0;
         }
@@ -297,42 +297,42 @@ public final class Task {
     }
 
     public static final void openChat() {
-        Contact session;
+        HistoryEntry session;
         Vector recipients;
         clearChatFields();
-        session = Registry.getContact();
-        Registry.put(1299, session.getName());
+        session = Registry.getHistoryEntry();
+        Registry.setString(1299, session.getName());
         recipients = Lists.split(session.getAddresses(), ',');
         // At most three addresses fill fields 1300..1302; any further ones are dropped.
         for (int i = 0; i < 3; i++) {
             if (i < recipients.size()) {
-                Registry.put(i + 1300, recipients.elementAt(i));
+                Registry.setSlot(i + 1300, recipients.elementAt(i));
             }
         }
-        ByteStreamBridge.recycle(recipients);
-        Registry.setInt(3538, (session instanceof ServiceContact && !session.isAuthorized()) ? 4 : 1);
-        Metrics.show(Metrics.screen(3529));
+        BufferPool.releaseVector(recipients);
+        Registry.setInt(3538, (session instanceof AsHolder && !session.isAuthorized()) ? 4 : 1);
+        Screens.show(Screens.screen(3529));
     }
 
     public static final int sendCommand() {
         int ret;
         String[] parts;
         Object[] args;
-        ByteStreamBridge.flushInput();
+        BufferPool.flushInput();
         parts = Lists.selectedValues(false);
         args = new Object[parts.length + 1];
         args[0] = Lists.trim(Registry.getString(1299));
         for (int i = 0; i < parts.length; i++) {
             args[i + 1] = parts[i];
         }
-        if (0 != (ret = Registry.getContact().sendToAll(args))) {
+        if (0 != (ret = Registry.getHistoryEntry().executeWith(args))) {
             return AppCommands.error(ret);
         }
         return 0;
     }
 
     public static final void clearChatFields() {
-        Registry.removeRange(1299, 1302);
+        Registry.clearRange(1299, 1302);
     }
 
     private static final int extraFlags() {
@@ -343,52 +343,52 @@ public final class Task {
     }
 
     public static final void resetCounter() {
-        ByteStreamBridge.openEditor(Registry.getContact().getName(), Registry.getString(1275), 1000, extraFlags(), Registry.defaultAccountName(), 1062, new CommandWorker());
+        BufferPool.showTextBox(Registry.getHistoryEntry().getName(), Registry.getString(1275), 1000, extraFlags(), Registry.defaultAccountName(), 1062, new CommandWorker());
         Registry.setInt(1471, 0);
         Registry.setInt(1472, 0);
         Registry.setInt(1473, 0);
-        Metrics.show(new Screen((byte) 0));
+        Screens.show(new ScrollMenu((byte) 0));
     }
 
     public static final int disconnect() {
         Cache.refreshAll = true;
         Registry.setView(Registry.currentView().previous());
-        Busy.popScreen();
+        Navigator.popScreen();
         return 84;
     }
 
     public static final int logout() {
         String user;
         int error;
-        user = ByteStreamBridge.inputText();
-        if (!Strings.isEmpty(user) && 0 != (error = Registry.getContact().sendMessage(user))) {
-            Busy.popScreen();
-            Strings.showError(error);
+        user = BufferPool.getText();
+        if (!TileLoader.isEmpty(user) && 0 != (error = Registry.getHistoryEntry().rename(user))) {
+            Navigator.popScreen();
+            TileLoader.showError(error);
         }
         Registry.setInt(1470, 0);
-        Registry.remove(1275);
+        Registry.clearSlot(1275);
         Cache.refreshAll = true;
         Registry.setView(Registry.currentView());
-        Busy.popScreen();
+        Navigator.popScreen();
         return 40;
     }
 
     public static final int tick() {
         try {
-            if (ByteStreamBridge.hasInput()) {
-                ByteStreamBridge.setSoftKeys(1058, 1063);
+            if (BufferPool.hasText()) {
+                BufferPool.setFlagValue(1058, 1063);
             } else {
-                ByteStreamBridge.setSoftKeys(1063, 1058);
+                BufferPool.setFlagValue(1063, 1058);
             }
             int now;
-            if (Registry.getFlag(104) && 5000 < Lists.abs((now = Registry.getInt(1555)) - Registry.getInt(1472))) {
+            if (Registry.isTrue(104) && 5000 < Lists.abs((now = Registry.getInt(1555)) - Registry.getInt(1472))) {
                 Registry.setInt(1472, now);
                 int size;
                 // Typing notices are throttled: input is checked at most every 5 s, and a notice
                 // is sent only when the text length changed and at least 10 s have passed since
                 // the last one.
-                if ((size = ByteStreamBridge.inputText().length()) != Registry.getInt(1473) && 10000 < Lists.abs(now - Registry.getInt(1471))) {
-                    Registry.getContact().sendTyping();
+                if ((size = BufferPool.getText().length()) != Registry.getInt(1473) && 10000 < Lists.abs(now - Registry.getInt(1471))) {
+                    Registry.getHistoryEntry().sendTyping();
                     Registry.setInt(1471, now);
                     Registry.setInt(1473, size);
                 }
@@ -401,38 +401,38 @@ public final class Task {
     public static final void loadList() {
         ClientSession client;
         Vector buddies;
-        Screen list;
-        ServiceContact buddy;
+        ScrollMenu list;
+        AsHolder buddy;
         String uin;
-        client = Registry.getSession();
-        selectedNames = client.settings.names;
-        int size = (buddies = client.getContacts()).size();
-        list = Metrics.screen(4268);
-        buddyIds = ByteStreamBridge.newVector();
+        client = Registry.getClientSession();
+        selectedNames = client.status.values;
+        int size = (buddies = client.getAllContacts()).size();
+        list = Screens.screen(4268);
+        buddyIds = BufferPool.acquireVector();
         for (int i = 0; i < size; i++) {
-            buddy = (ServiceContact) buddies.elementAt(i);
+            buddy = (AsHolder) buddies.elementAt(i);
             uin = buddy.getId();
-            list.add(Images.createCheck(buddy.getName(), containsName(uin)));
+            list.addItem(RichElement.createCheck(buddy.getName(), containsName(uin)));
             buddyIds.addElement(uin);
         }
         menu = list;
-        Metrics.show(list);
+        Screens.show(list);
     }
 
     public static final int collectSelected() {
         Vector items = menu.items;
-        Vector selected = ByteStreamBridge.newVector();
+        Vector selected = BufferPool.acquireVector();
         int n = items.size();
         for (int i = 0; i < n; i++) {
-            if (((Boolean) ((Images) items.elementAt(i)).data).booleanValue()) {
+            if (((Boolean) ((RichElement) items.elementAt(i)).data).booleanValue()) {
                 selected.addElement(buddyIds.elementAt(i));
             }
         }
-        ClientSession cs = Registry.getSession();
-        cs.settings.setNames(selected);
-        cs.save();
-        if (cs.settings.mode == 3) {
-            cs.reload();
+        ClientSession cs = Registry.getClientSession();
+        cs.status.setValuesFrom(selected);
+        cs.sendDescription();
+        if (cs.status.mode == 3) {
+            cs.refreshStatus();
         }
         return 0;
     }
@@ -443,10 +443,10 @@ public final class Task {
     }
 
     private static final boolean containsName(String name) {
-        Dispatcher.mark();
+        Dispatcher.doNothing();
         String[] names = selectedNames;
         for (int i = names.length - 1; i >= 0; i--) {
-            if (Strings.equal(name, names[i])) {
+            if (TileLoader.sameString(name, names[i])) {
                 return true;
             }
         }
@@ -454,30 +454,30 @@ public final class Task {
     }
 
     public static final int queueItem(Vector queue) {
-        queue.addElement(Registry.getSession().currentDirectory());
-        Registry.put(1281, queue);
-        Dispatcher.touch();
+        queue.addElement(Registry.getClientSession().currentDirectory());
+        Registry.setSlot(1281, queue);
+        Dispatcher.doNothing();
         return 179;
     }
 
     public static final void openMenu() {
-        ByteStreamBridge.showDialog(179, 517);
+        BufferPool.showDialog(179, 517);
     }
 
     public static final int processQueue() {
         Vector queue;
         if (Lists.size(queue = Registry.getVector(1281)) <= 1) {
-            ByteStreamBridge.recycle(queue);
-            Strings.showError(1013);
+            BufferPool.releaseVector(queue);
+            TileLoader.showError(1013);
             return 4;
         }
         Object head;
         Object tail;
         if ((head = queue.elementAt(0)) instanceof String) {
-            queue.setElementAt(RecordStores.normalize(RecordStores.join((String) head, (String) queue.lastElement())), 0);
+            queue.setElementAt(MenuController.normalize(MenuController.join((String) head, (String) queue.lastElement())), 0);
         } else if (null != (tail = ((Object[]) head)[2])) {
             if (tail instanceof Throwable) {
-                Strings.reportError(tail);
+                TileLoader.reportError(tail);
             } else {
                 Lists.pop(queue);
             }
@@ -486,18 +486,18 @@ public final class Task {
     }
 
     private static int buildRequest(String filename, String ip, long fileSize) {
-        Dispatcher.mark();
-        Dispatcher.mark();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         clearMemoryInfo();
         Registry.setInt(1522, 0);
-        Registry.put(1284, filename);
-        Registry.put(1281, ByteStreamBridge.newText().append(ip).append(':'));
-        Registry.putLong(1483, fileSize);
+        Registry.setString(1284, filename);
+        Registry.setBuffer(1281, BufferPool.acquireStringBuffer().append(ip).append(':'));
+        Registry.setLong(1483, fileSize);
         return 115;
     }
 
     public static final void submitLogin() {
-        Metrics.show(Metrics.screen(2530));
+        Screens.show(Screens.screen(2530));
         clearMemoryInfo();
     }
 
@@ -505,11 +505,11 @@ public final class Task {
         String account;
         int error;
 
-        ByteStreamBridge.flushInput();
-        if (Strings.isEmpty(account = Lists.trim(Registry.getString(1283)))) {
+        BufferPool.flushInput();
+        if (TileLoader.isEmpty(account = Lists.trim(Registry.getString(1283)))) {
             return AppCommands.error(537);
         }
-        if (0 != (error = ((ClientSession) Registry.getContact().account).sendFile(account, Registry.getFlag(1522), Registry.getLong(1483)))) {
+        if (0 != (error = ((ClientSession) Registry.getHistoryEntry().session).sendFile(account, Registry.isTrue(1522), Registry.getLong(1483)))) {
             return AppCommands.error(error);
         }
         return 0;
@@ -521,37 +521,37 @@ public final class Task {
             Dispatcher.closeScreen();
             return;
         }
-        Registry.put(1282, portConfig[0]);
+        Registry.setString(1282, portConfig[0]);
         Dispatcher.refreshDisplay();
         String key = Registry.getString(536);
-        Registry.put(1281, ByteStreamBridge.newText().append(key).append(portConfig[1]));
+        Registry.setBuffer(1281, BufferPool.acquireStringBuffer().append(key).append(portConfig[1]));
         if (0 != Registry.getInt(282)) {
-            Registry.remove(538);
+            Registry.clearSlot(538);
         }
-        Registry.copy(1283, 538);
+        Registry.setStringById(1283, 538);
         if (Registry.getString(1286) != null) {
-            Registry.copy(1283, 1286);
-            Registry.remove(1286);
+            Registry.setStringById(1283, 1286);
+            Registry.clearSlot(1286);
         }
         Registry.setDirty(true);
-        Metrics.show(Metrics.screen(2511));
+        Screens.show(Screens.screen(2511));
     }
 
     public static final int saveLogin() {
         String account;
-        ByteStreamBridge.flushInput();
-        if (Strings.isEmpty(account = Lists.trim(Registry.getString(1283)))) {
+        BufferPool.flushInput();
+        if (TileLoader.isEmpty(account = Lists.trim(Registry.getString(1283)))) {
             return AppCommands.error(537);
         }
-        Registry.getSession().saveAccount(account, Registry.getFlag(1482) ? Registry.getString(1282) : null);
+        Registry.getClientSession().saveAccount(account, Registry.isTrue(1482) ? Registry.getString(1282) : null);
         Registry.addInt(282, 1);
         return 0;
     }
 
-    public static final void setFlag(Images item) {
-        if (Registry.putFlag(1482, ((Boolean) item.data).booleanValue())) {
-            ByteStreamBridge.flushInput();
-            Registry.copy(1286, 1283);
+    public static final void setFlag(RichElement item) {
+        if (Registry.setBoolean(1482, ((Boolean) item.data).booleanValue())) {
+            BufferPool.flushInput();
+            Registry.setStringById(1286, 1283);
             Dispatcher.closeScreen();
         }
     }
@@ -568,8 +568,8 @@ public final class Task {
     }
 
     public static final int storeAndCheck(Vector values, int code, boolean flag) {
-        Registry.putFlag(1481, flag);
-        Registry.remove(1277);
+        Registry.setBoolean(1481, flag);
+        Registry.clearSlot(1277);
         int size;
         // No values is an error. A single value is selected directly and returns the caller's
         // code. Several values are saved for a chooser, and 39 is returned.
@@ -577,77 +577,77 @@ public final class Task {
             return AppCommands.error(563);
         }
         if (size == 1) {
-            Registry.setSelected(values.firstElement());
+            Registry.setScreenSlot(values.firstElement());
             return code;
         }
-        Registry.put(1280, values);
+        Registry.setSlot(1280, values);
         Registry.setInt(1480, code);
         return 39;
     }
 
     public static final void updateFromList() {
-        Screen r0;
+        ScrollMenu r0;
         Vector vector;
         vector = Registry.getVector(1280);
-        r0 = Metrics.screen(2600);
+        r0 = Screens.screen(2600);
         r0.kind = 39;
         r0.checkable = true;
         boolean includeExtra;
-        includeExtra = Registry.getFlag(1481);
+        includeExtra = Registry.isTrue(1481);
         for (int i = 0; i < Lists.size(vector); i++) {
             Object item;
-            if ((item = vector.elementAt(i)) instanceof Account) {
-                r0.add(includeExtra ? ((Account) item).toDetailedItem() : ((Account) item).toItem());
+            if ((item = vector.elementAt(i)) instanceof ContactList) {
+                r0.addItem(includeExtra ? ((ContactList) item).buildAuthQuery() : ((ContactList) item).buildQuery());
             } else {
-                r0.addText(11, 561, 0);
+                r0.addItemByResId(11, 561, 0);
             }
         }
-        Account client;
+        ContactList client;
         if (null != (client = Refresher.account)) {
-            r0.select(client.getId());
+            r0.selectItem(client.buildKey());
         }
-        Metrics.show(r0);
-        ByteStreamBridge.recycle(vector);
+        Screens.show(r0);
+        BufferPool.releaseVector(vector);
     }
 
     public static final int restoreResult(Object data) {
         int kind;
         kind = Registry.getInt(1480);
         if (null != data) {
-            Registry.setSelected(data);
+            Registry.setScreenSlot(data);
             return kind;
         }
         if (152 == kind) {
-            Registry.remove(1277);
+            Registry.clearSlot(1277);
             return 152;
         }
         return 104;
     }
 
-    public static final void fillForm(Screen parent, Images item) {
-        Screen form;
-        form = Metrics.screen(2380);
+    public static final void fillForm(ScrollMenu parent, RichElement item) {
+        ScrollMenu form;
+        form = Screens.screen(2380);
         Object[] data = (Object[]) item.data;
         String[] options = (String[]) data[1];
         Object selValue = data[0];
-        Dispatcher.touch();
+        Dispatcher.doNothing();
         int selIdx = ((Integer) selValue).intValue();
         Object[] result = Lists.array(data, item, parent);
         for (int i = 0; i < options.length; i++) {
             String opt = options[i];
-            Images field = Images.create(opt);
-            Dispatcher.mark();
-            form.add(field.withText(opt).withData(result));
+            RichElement field = RichElement.createText(opt);
+            Dispatcher.doNothing();
+            form.addItem(field.relabel(opt).setData(result));
         }
-        form.select(options[selIdx]);
-        Metrics.show(form);
+        form.selectItem(options[selIdx]);
+        Screens.show(form);
     }
 
-    public static final int selectIndex(String selected, Images item) {
+    public static final int selectIndex(String selected, RichElement item) {
         Object[] data = (Object[]) item.data;
         Object[] formData = (Object[]) data[0];
-        Images field = (Images) data[1];
-        Screen form = (Screen) data[2];
+        RichElement field = (RichElement) data[1];
+        ScrollMenu form = (ScrollMenu) data[2];
         String[] options = (String[]) formData[1];
         int index = 0;
         // The match uses reference identity, so the passed string must be the very option
@@ -658,89 +658,89 @@ public final class Task {
             }
         }
         String sel = options[index];
-        Images copy = field.copy().withText(Lists.caption(field.text));
-        Dispatcher.mark();
-        copy.withValue(sel, 1, 7).withIcon(247).withData(Lists.array(AppCommands.text(index), options));
-        form.refresh();
-        Strings.showMessage(field);
+        RichElement copy = field.copy().relabel(Lists.caption(field.text));
+        Dispatcher.doNothing();
+        copy.withValue(sel, 1, 7).withIcon(247).setData(Lists.array(AppCommands.text(index), options));
+        form.rebuildItems();
+        TileLoader.showMessage(field);
         return 0;
     }
 
     public static final void buildList() {
-        Screen r0;
-        Contact session;
-        r0 = Metrics.screen(2640);
-        session = Registry.getContact();
-        if ((session instanceof OscarContact) || session.usesOscarSmileys()) {
+        ScrollMenu r0;
+        HistoryEntry session;
+        r0 = Screens.screen(2640);
+        session = Registry.getHistoryEntry();
+        if ((session instanceof MailRuContact) || session.usesOscarSmileys()) {
             // Only icons whose text entry exists are listed, and the icon number is the index
             // offset by 110 here and 318 below.
             for (int i = 0; i < 43; i++) {
                 if (Registry.getString(i + 1144) != null) {
-                    r0.addIcon(i + 110, Strings.intern(Integer.toString(i)), i);
+                    r0.addTextItem(i + 110, TileLoader.internString(Integer.toString(i)), i);
                 }
             }
-        } else if (session instanceof GroupContact) {
+        } else if (session instanceof ItemNode) {
             for (int i = 0; i < 37; i++) {
                 if (Registry.getString(i + 1187) != null) {
-                    r0.addIcon(i + 318, Strings.intern(Integer.toString(i)), i);
+                    r0.addTextItem(i + 318, TileLoader.internString(Integer.toString(i)), i);
                 }
             }
         } else {
             // Icons 10..73 are listed before 0..9, then four fixed extras 74..77.
             for (int i = 10; i < 74; i++) {
-                r0.addIcon(i + 36, Strings.intern(Integer.toString(i)), i);
+                r0.addTextItem(i + 36, TileLoader.internString(Integer.toString(i)), i);
             }
             for (int i = 0; i < 10; i++) {
-                r0.addIcon(i + 36, Strings.intern(Integer.toString(i)), i);
+                r0.addTextItem(i + 36, TileLoader.internString(Integer.toString(i)), i);
             }
-            r0.addIcon(142, Strings.intern(Integer.toString(74)), 74);
-            r0.addIcon(137, Strings.intern(Integer.toString(75)), 75);
-            r0.addIcon(210, Strings.intern(Integer.toString(76)), 76);
-            r0.addIcon(205, Strings.intern(Integer.toString(77)), 77);
+            r0.addTextItem(142, TileLoader.internString(Integer.toString(74)), 74);
+            r0.addTextItem(137, TileLoader.internString(Integer.toString(75)), 75);
+            r0.addTextItem(210, TileLoader.internString(Integer.toString(76)), 76);
+            r0.addTextItem(205, TileLoader.internString(Integer.toString(77)), 77);
         }
-        Metrics.show(r0);
+        Screens.show(r0);
     }
 
     public static final int buildPath(int idx) {
         int base;
         StringBuffer buf;
-        Contact session;
-        session = Registry.getContact();
-        buf = ByteStreamBridge.sharedText();
-        if ((session instanceof OscarContact) || session.usesOscarSmileys()) {
+        HistoryEntry session;
+        session = Registry.getHistoryEntry();
+        buf = BufferPool.sharedText();
+        if ((session instanceof MailRuContact) || session.usesOscarSmileys()) {
             base = 1144;
-        } else if (session instanceof GroupContact) {
+        } else if (session instanceof ItemNode) {
             base = 1187;
         } else {
             base = 1066;
         }
-        Registry.put(1275, buf.append(Registry.getString(idx + base)));
+        Registry.setBuffer(1275, buf.append(Registry.getString(idx + base)));
         return 63;
     }
 
     public static final void saveState() {
-        Registry.putFlag(1470, Lists.hasText(Registry.getString(1275)));
-        Metrics.show(Metrics.screen(3666));
+        Registry.setBoolean(1470, Lists.hasText(Registry.getString(1275)));
+        Screens.show(Screens.screen(3666));
     }
 
     public static final int applyCommand(String command) {
         String path;
         path = Lists.trim(Registry.getString(1275));
-        if (Strings.matches(1063, command)) {
+        if (TileLoader.matchesKey(1063, command)) {
             String cmd = Registry.getString(1312);
             int result;
-            if (0 != (result = ((ServiceContact) Registry.getObject(1364)).sendFile(path, cmd))) {
+            if (0 != (result = ((AsHolder) Registry.getObject(1364)).sendFile(path, cmd))) {
                 return AppCommands.error(result);
             }
         } else {
-            StringBuffer buf = ByteStreamBridge.sharedText();
-            if (Strings.matches(476, command)) {
-                Registry.put(1275, buf.append(Registry.getString(1276)));
-            } else if (Strings.matches(477, command)) {
-                Registry.put(1276, path);
-                Registry.putFlag(1474, true);
-            } else if (Strings.matches(479, command)) {
-                Registry.put(1275, Encoder.transliterate(path));
+            StringBuffer buf = BufferPool.sharedText();
+            if (TileLoader.matchesKey(476, command)) {
+                Registry.setBuffer(1275, buf.append(Registry.getString(1276)));
+            } else if (TileLoader.matchesKey(477, command)) {
+                Registry.setString(1276, path);
+                Registry.setBoolean(1474, true);
+            } else if (TileLoader.matchesKey(479, command)) {
+                Registry.setString(1275, Encoder.transliterate(path));
             }
         }
         return 0;
@@ -749,8 +749,8 @@ public final class Task {
     public static final void updateVersion() {
         int value;
         // Inverse of parseVersion: 105 is shown as "1.05".
-        Registry.put(1283, ByteStreamBridge.newText().append((value = Registry.getInt(113)) / 100).append('.').append(Lists.twoDigits(value % 100)));
-        Metrics.show(Metrics.screen(3205));
+        Registry.setBuffer(1283, BufferPool.acquireStringBuffer().append((value = Registry.getInt(113)) / 100).append('.').append(Lists.twoDigits(value % 100)));
+        Screens.show(Screens.screen(3205));
     }
 
     /**
@@ -762,7 +762,7 @@ public final class Task {
         int pos;
         int major;
         int minor;
-        ByteStreamBridge.flushInput();
+        BufferPool.flushInput();
         s = Lists.trim(Registry.getString(1283));
         major = 0;
         pos = s.lastIndexOf('.');
@@ -771,11 +771,11 @@ public final class Task {
         }
         if (-1 != pos) {
             try {
-                major = Lists.max(0, Integer.parseInt(Strings.upTo(s, pos)) * 100);
+                major = Lists.max(0, Integer.parseInt(TileLoader.headIntern(s, pos)) * 100);
             } catch (Throwable e) {
             }
             try {
-                String te = Strings.from(s, pos + 1);
+                String te = TileLoader.tailIntern(s, pos + 1);
                 minor = Lists.max(0, Integer.parseInt(te));
                 major += (1 == te.length() ? minor * 10 : minor);
             } catch (Throwable e) {
@@ -792,33 +792,33 @@ public final class Task {
 
     public static final void readFileName() {
         String result;
-        Registry.put(1275, result = ByteStreamBridge.inputText());
-        Registry.putFlag(1470, !Strings.isEmpty(result));
-        Metrics.show(Metrics.screen(2328));
+        Registry.setString(1275, result = BufferPool.getText());
+        Registry.setBoolean(1470, !TileLoader.isEmpty(result));
+        Screens.show(Screens.screen(2328));
     }
 
     public static final int dispatchOp(String path, int op) {
         int error;
         String cmd;
         cmd = Lists.trim(Registry.getString(1275));
-        if (Strings.matches(1063, path)) {
-            if (0 != (error = Registry.getContact().sendMessage(cmd))) {
-                Busy.popScreen();
+        if (TileLoader.matchesKey(1063, path)) {
+            if (0 != (error = Registry.getHistoryEntry().rename(cmd))) {
+                Navigator.popScreen();
                 return AppCommands.error(error);
             }
             Registry.setInt(1470, 0);
-            Registry.remove(1275);
-        } else if (Strings.matches(476, path)) {
-            Registry.put(1275, ByteStreamBridge.sharedText().append(Registry.getString(1276)));
-        } else if (Strings.matches(477, path)) {
-            Registry.put(1276, cmd);
-            Registry.putFlag(1474, true);
-        } else if (Strings.matches(481, path)) {
-            Registry.put(1275, RecordStores.normalize(cmd));
+            Registry.clearSlot(1275);
+        } else if (TileLoader.matchesKey(476, path)) {
+            Registry.setBuffer(1275, BufferPool.sharedText().append(Registry.getString(1276)));
+        } else if (TileLoader.matchesKey(477, path)) {
+            Registry.setString(1276, cmd);
+            Registry.setBoolean(1474, true);
+        } else if (TileLoader.matchesKey(481, path)) {
+            Registry.setString(1275, MenuController.normalize(cmd));
         }
         // These four op codes keep the current screen open; all others pop it.
         if (93 != op && 123 != op && 95 != op && 94 != op) {
-            Busy.popScreen();
+            Navigator.popScreen();
         }
         return 0;
     }
@@ -830,12 +830,12 @@ public final class Task {
      */
     public static final void updateSettings() {
         int period = Registry.getInt(1525);
-        Account client;
+        ContactList client;
         int sent;
         int received;
-        if ((client = Registry.getAccount()) != null) {
-            storeFormatted(1325, sent = client.getTraffic(period, 0));
-            storeFormatted(1324, received = client.getTraffic(period, 1));
+        if ((client = Registry.getContactList()) != null) {
+            storeFormatted(1325, sent = client.getCounter(period, 0));
+            storeFormatted(1324, received = client.getCounter(period, 1));
             Registry.setInt(4007, 8);
             Registry.setInt(4014, 3);
         } else {
@@ -854,20 +854,20 @@ public final class Task {
         }
         formatCost((long) (sent + received));
         Registry.setInt(4005, period + 740);
-        Metrics.show(Metrics.screen(4005));
-        Registry.removeRange(1324, 1334);
+        Screens.show(Screens.screen(4005));
+        Registry.clearRange(1324, 1334);
     }
 
     private static final void storeFormatted(int key, int value) {
-        Registry.put(key, Lists.formatSize(value));
+        Registry.setString(key, Lists.formatSize(value));
     }
 
     public static final int resetFlag() {
-        Account client;
+        ContactList client;
         int idx = Registry.getInt(1525);
-        client = Registry.getAccount();
+        client = Registry.getContactList();
         if (client != null) {
-            client.resetTraffic(idx);
+            client.resetCounter(idx);
         } else {
             clearRow(idx);
         }
@@ -888,8 +888,8 @@ public final class Task {
         // The price per megabyte is held in hundredths, so cost is in hundredths too; 2 MB at 150
         // gives 300, shown as "3.00". The long product avoids overflow before the division.
         cost = (int) (bytes * Registry.getInt(113) / 1048576L);
-        buf = ByteStreamBridge.newText().append(cost / 100).append('.').append(Lists.twoDigits(cost % 100));
-        Registry.put(1326, buf.append(' ').append(Registry.getString(117)));
+        buf = BufferPool.acquireStringBuffer().append(cost / 100).append('.').append(Lists.twoDigits(cost % 100));
+        Registry.setBuffer(1326, buf.append(' ').append(Registry.getString(117)));
     }
 
     public static final void checkPending() {
@@ -897,12 +897,12 @@ public final class Task {
         boolean showErrors;
         StringBuffer b1;
         StringBuffer b2;
-        showErrors = Registry.getFlag(1520);
+        showErrors = Registry.isTrue(1520);
         raw = ((Object[]) Registry.getObject(1267))[0];
         if (!(raw instanceof Integer)) {
             try {
-                b1 = ByteStreamBridge.newText();
-                b2 = ByteStreamBridge.newText();
+                b1 = BufferPool.acquireStringBuffer();
+                b2 = BufferPool.acquireStringBuffer();
                 PacketBuffer buf = (PacketBuffer) raw;
                 int c;
                 // The reply is read as two space-separated fields, a version and a second value; a
@@ -913,13 +913,13 @@ public final class Task {
                 while (0 < buf.size && 32 != (c = buf.readByte())) {
                     b2.append((char) c);
                 }
-                Registry.put(1281, b1);
-                Registry.put(1282, b2);
+                Registry.setBuffer(1281, b1);
+                Registry.setBuffer(1282, b2);
                 // not newer than the installed version
                 if (versionNumber(Registry.getString(1374)) >= versionNumber(Registry.getString(1281))) {
                     throw new Throwable();
                 }
-                Metrics.show(Metrics.screen(3870));
+                Screens.show(Screens.screen(3870));
                 return;
             } catch (Throwable t) {
                 if (showErrors) {
@@ -929,21 +929,21 @@ public final class Task {
             }
         }
         else if (showErrors) {
-            Dispatcher.touch();
+            Dispatcher.doNothing();
             AppCommands.alert(((Integer) raw).intValue());
             return;
         }
     }
 
     public static final int clearFlagsResult() {
-        Registry.copy(1232, 1282);
+        Registry.setStringById(1232, 1282);
         return 0;
     }
 
     public static final void clearFlags() {
-        Registry.remove(1281);
-        Registry.remove(1282);
-        Registry.remove(1267);
+        Registry.clearSlot(1281);
+        Registry.clearSlot(1282);
+        Registry.clearSlot(1267);
     }
 
     /**
@@ -954,7 +954,7 @@ public final class Task {
         int res;
         int cur;
         char c;
-        Dispatcher.mark();
+        Dispatcher.doNothing();
         res = 0;
         cur = 0;
         for (int i = 0; i < version.length(); i++) {
@@ -970,34 +970,34 @@ public final class Task {
 
     public static final void checkVersion() {
         Object version;
-        ByteStreamBridge.showDialog(141, 792);
+        BufferPool.showDialog(141, 792);
         int error;
-        if (!((version = Registry.getObject(1281)) instanceof PacketBuffer) && 0 != (error = ((ServiceContact) Registry.getContact()).sendInfo((String) version))) {
+        if (!((version = Registry.getObject(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).sendInfo((String) version))) {
             AppCommands.alert(error);
         }
     }
 
-    public static final int handleUpdateResult(Screen screen) {
+    public static final int handleUpdateResult(ScrollMenu screen) {
         Object result;
-        Contact session;
+        HistoryEntry session;
         if (null != (result = Uploader.result())) {
-            Dispatcher.touch();
+            Dispatcher.doNothing();
             if (result instanceof Throwable) {
-                String text = Strings.describe(519, result);
-                Dispatcher.mark();
-                Strings.showMessage((Object) text);
+                String text = TileLoader.formatField(519, result);
+                Dispatcher.doNothing();
+                TileLoader.showMessage((Object) text);
                 return 12;
             }
             if (null != (session = Registry.getPendingContact())) {
-                session.sendMessage((String) result);
+                session.rename((String) result);
                 return 40;
             }
-            Strings.showError(0);
+            TileLoader.showError(0);
             return 4;
         }
         else if (null != (result = Uploader.progress())) {
-            if (((Images) screen.items.firstElement()).text.indexOf(result.toString()) < 0) {
-                screen.addStatus(result, 792);
+            if (((RichElement) screen.items.firstElement()).text.indexOf(result.toString()) < 0) {
+                screen.showCaption(result, 792);
                 Cache.refreshStatus = true;
             }
         }
@@ -1005,12 +1005,12 @@ public final class Task {
     }
 
     public static final void clearVersionFlags() {
-        Registry.remove(1289);
-        Registry.remove(1340);
+        Registry.clearSlot(1289);
+        Registry.clearSlot(1340);
     }
 
     public static final void initFlag() {
-        Registry.put(1356, new byte[1]);
+        Registry.setSlot(1356, new byte[1]);
     }
 
     private static final void setFlagByte(byte value) {
@@ -1031,7 +1031,7 @@ public final class Task {
                 // Stamped before the worker starts, so a failing refresh still waits a full day
                 // before retrying.
                 if (System.currentTimeMillis() > Registry.getLong(287) + 86400000L) {
-                    Registry.putLong(287, System.currentTimeMillis());
+                    Registry.setLong(287, System.currentTimeMillis());
                     setFlagByte((byte) 1);
                     new CommandWorker(32);
                 }
@@ -1047,14 +1047,14 @@ public final class Task {
         HttpClient conn = null;
         PacketBuffer response;
         try {
-            Dispatcher.beginNetwork(0);
-            conn = HttpClient.open(Registry.getString(3609369), null, 3);
-            if (200 != conn.responseCode()) {
+            Dispatcher.acquireLock(0);
+            conn = HttpClient.openFollowingRedirects(Registry.getString(3609369), null, 3);
+            if (200 != conn.getResponseCode2()) {
                 throw new Throwable();
             }
             response = new PacketBuffer(conn);
             synchronized (Registry.getObject(1356)) {
-                Registry.setInt(289, Integer.parseInt(response.parseFields().value(725840)) != 0 ? 1 : 0);
+                Registry.setInt(289, Integer.parseInt(response.parseBuffer().getAttribute(725840)) != 0 ? 1 : 0);
             }
         } catch (Throwable netErr) {
         } finally {
@@ -1067,69 +1067,69 @@ public final class Task {
                 conn.close();
             } catch (Throwable ignore) {
             }
-            Dispatcher.endNetwork(0);
+            Dispatcher.releaseLock(0);
         }
     }
 
-    public static final PacketBuffer buildPacket(OscarAccount proto, OscarContact contact, String msgText, long date) {
+    public static final PacketBuffer buildPacket(ProtocolSession proto, MailRuContact contact, String msgText, long date) {
         int unicode;
         int flags;
         PacketBuffer encMsg;
         PacketBuffer header;
-        if (contact.useSimpleMessage()) {
+        if (contact.isMailRuDomain()) {
             // Contacts flagged for simple messages always get channel 1 with UTF-16 text, whatever
             // their unicode setting.
             return buildPacketAlt(proto, contact, msgText, date);
         }
         unicode = contact.unicode ? 1 : 0;
         flags = contact.channel2 ? 2 : 1;
-        header = ByteStreamBridge.newBuffer().putLong(date).putShort(flags).putName(contact.uin);
-        encMsg = ByteStreamBridge.newBuffer();
+        header = BufferPool.newPacket().appendLong(date).appendShortBE(flags).appendLengthAndChars(contact.email);
+        encMsg = BufferPool.newPacket();
         if (1 == flags) {
             if (unicode == 1) {
-                encMsg.putShort(2).putShort(0).putUtf16(msgText);
+                encMsg.appendShortBE(2).appendShortBE(0).appendShortChars(msgText);
             } else {
-                encMsg.putInt(0).putPlain(msgText);
+                encMsg.appendIntLE(0).appendEncodedChars(msgText);
             }
             int total;
             total = encMsg.size;
             // Length fields depend on the encoded body size, so the body is built first. For a
             // 5-byte plain body the block length is 0 + 9 + 5 = 14.
-            header.putShort(2).putShort(unicode + 9 + total).putShort(1281).putShort(unicode + 1);
+            header.appendShortBE(2).appendShortBE(unicode + 9 + total).appendShortBE(1281).appendShortBE(unicode + 1);
             if (unicode == 1) {
-                header.putShort(262);
+                header.appendShortBE(262);
             } else {
-                header.putByte(1);
+                header.appendByte(1);
             }
-            return Dispatcher.wrapPacket(proto, 1030, header.putShort(257).putBlock(encMsg).putShort(6).putShort(0));
+            return Dispatcher.buildEmptyPacket(proto, 1030, header.appendShortBE(257).appendWithLength(encMsg).appendShortBE(6).appendShortBE(0));
         }
         if (unicode == 1) {
-            encMsg.putUtf8(msgText);
+            encMsg.appendEncodedSlice(msgText);
         } else {
-            encMsg.putPlain(msgText);
+            encMsg.appendEncodedChars(msgText);
         }
-        encMsg.putByte(0);
+        encMsg.appendByte(0);
         int length;
         int pos;
         // Both length fields in the channel-2 header are derived from pos. The 42 subtracted for
         // non-unicode text is offset by the different trailing resource chosen below.
         pos = (length = encMsg.size) - (unicode == 1 ? 0 : 42);
-        return Dispatcher.wrapPacket(proto, 1030,
-                header.putShort(5).putShort(pos + 143).putShort(0).putLong(date).appendResource(903).putShort(10).putShort(2).putShort(1).putShort(15).putShort(0).putShort(10001).putShort(pos + 103).putShortLE(27).putShortLE(8).putInt(0).putInt(0).putInt(0).putInt(0).putShort(0).putInt(3).putByte(0).putShort(0).putInt(14).putInt(0).putInt(0).putInt(0).putShortLE(1).putShortLE(proto.nextSequence()).putShortLE(1).putShortLE(length).putRaw(encMsg)
-                .appendResource(unicode == 0 ? 528763 : 3281283).putShort(3).putShort(0));
+        return Dispatcher.buildEmptyPacket(proto, 1030,
+                header.appendShortBE(5).appendShortBE(pos + 143).appendShortBE(0).appendLong(date).appendVarInt(903).appendShortBE(10).appendShortBE(2).appendShortBE(1).appendShortBE(15).appendShortBE(0).appendShortBE(10001).appendShortBE(pos + 103).appendShortLE(27).appendShortLE(8).appendIntLE(0).appendIntLE(0).appendIntLE(0).appendIntLE(0).appendShortBE(0).appendIntLE(3).appendByte(0).appendShortBE(0).appendIntLE(14).appendIntLE(0).appendIntLE(0).appendIntLE(0).appendShortLE(1).appendShortLE(proto.nextSequence()).appendShortLE(1).appendShortLE(length).appendBuffer(encMsg)
+                .appendVarInt(unicode == 0 ? 528763 : 3281283).appendShortBE(3).appendShortBE(0));
     }
 
-    private static final PacketBuffer buildPacketAlt(OscarAccount proto, OscarContact contact, String msgText, long date) {
+    private static final PacketBuffer buildPacketAlt(ProtocolSession proto, MailRuContact contact, String msgText, long date) {
         PacketBuffer msg;
-        msg = ByteStreamBridge.newBuffer().putLong(date).putShort(1).putName(contact.uin)
-                .putShort(2).putBlock(ByteStreamBridge.newBuffer().putShort(1281).putShort(1).putByte(1)
-                .putShort(257).putBlock(ByteStreamBridge.newBuffer().putShort(2).putShort(0).putUtf16(msgText)))
-                .putShort(3).putShort(0).putShort(6).putShort(0);
-        return Dispatcher.wrapPacket(proto, 1030, msg);
+        msg = BufferPool.newPacket().appendLong(date).appendShortBE(1).appendLengthAndChars(contact.email)
+                .appendShortBE(2).appendWithLength(BufferPool.newPacket().appendShortBE(1281).appendShortBE(1).appendByte(1)
+                .appendShortBE(257).appendWithLength(BufferPool.newPacket().appendShortBE(2).appendShortBE(0).appendShortChars(msgText)))
+                .appendShortBE(3).appendShortBE(0).appendShortBE(6).appendShortBE(0);
+        return Dispatcher.buildEmptyPacket(proto, 1030, msg);
     }
 
     public static final Object[] openReader(CharSink sink) {
-        Object[] target = Lists.array(sink, ByteStreamBridge.newBuffer(), null);
+        Object[] target = Lists.array(sink, BufferPool.newPacket(), null);
         target[2] = new MarkupParser(target);
         new CommandWorker(29, target);
         return target;
@@ -1138,7 +1138,7 @@ public final class Task {
     public static final void pumpReader(Object[] state) {
         // Runs until the parser or sink throws; closeReader nulling the state is what ends it.
         while (true) {
-            ((CharSink) state[0]).write(((MarkupParser) state[2]).read());
+            ((CharSink) state[0]).write(((MarkupParser) state[2]).parse());
         }
     }
 
@@ -1149,8 +1149,8 @@ public final class Task {
             // Appends under the same lock readChar takes, so a reader never sees a half-appended
             // chunk. The caller's buffer is cleared and can be reused.
             synchronized (output) {
-                output.append(buf);
-                buf.clear();
+                output.appendBuffer(buf);
+                buf.reset();
             }
         }
     }
@@ -1175,7 +1175,7 @@ public final class Task {
             buf = (PacketBuffer) state[1];
             synchronized (buf) {
                 if (0 < (avail = buf.size)) {
-                    if (0 == ((byte1 = buf.peek(0)) & 128)) {
+                    if (0 == ((byte1 = buf.peekUnsignedByte(0)) & 128)) {
                         return buf.readByte();
                     }
                     // Only the lead byte of a multi-byte character has arrived; leave it in place
@@ -1183,7 +1183,7 @@ public final class Task {
                     if (1 == avail) {
                         continue;
                     }
-                    byte2 = buf.peek(1);
+                    byte2 = buf.peekUnsignedByte(1);
                     if (byte1 < 224) {
                         buf.skip(2);
                         // Two-byte form keeps 5 bits of the lead and 6 of the continuation, e.g.
@@ -1229,9 +1229,9 @@ public final class Task {
      * Adds to every period slot of block 0 (2, 4, 6, 8) and to the grand total at 293. The day
      * check runs first so a new day resets the daily slot before the count is added.
      */
-    public static final void countSent(Account target, int count) {
-        target.setDay(updateDayStamp());
-        target.addSent(count);
+    public static final void countSent(ContactList target, int count) {
+        target.updatePeriod(updateDayStamp());
+        target.addIncoming(count);
         Registry.addInt(2, count);
         Registry.addInt(4, count);
         Registry.addInt(6, count);
@@ -1242,9 +1242,9 @@ public final class Task {
     /**
      * Received counterpart of countSent: block 0 odd slots 3, 5, 7, 9 plus total 294.
      */
-    public static final void countReceived(Account target, int count) {
-        target.setDay(updateDayStamp());
-        target.addReceived(count);
+    public static final void countReceived(ContactList target, int count) {
+        target.updatePeriod(updateDayStamp());
+        target.addOutgoing(count);
         Registry.addInt(3, count);
         Registry.addInt(5, count);
         Registry.addInt(7, count);
@@ -1252,11 +1252,11 @@ public final class Task {
         Registry.addInt(294, count);
     }
 
-    public static final void countSent(Account target, PacketBuffer buf) {
+    public static final void countSent(ContactList target, PacketBuffer buf) {
         countSent(target, buf.size);
     }
 
-    public static final void countReceived(Account target, PacketBuffer buf) {
+    public static final void countReceived(ContactList target, PacketBuffer buf) {
         countReceived(target, buf.size);
     }
 
@@ -1345,7 +1345,7 @@ public final class Task {
     private static final int updateDayStamp() {
         int current;
         int seed;
-        current = Registry.today();
+        current = Registry.getDateKey();
         seed = Registry.getInt(1);
         if (current != seed) {
             // Four counter blocks of 8 ints each, starting at index 2; see getCell for the layout.
@@ -1365,38 +1365,38 @@ public final class Task {
     }
 
     public static final void updateList(Object[] values) {
-        Screen screen;
+        ScrollMenu screen;
         ResultPage page;
         Vector records;
-        Registry.put(1252, page = (ResultPage) values[0]);
-        Registry.put(1253, records = (Vector) values[1]);
+        Registry.setSlot(1252, page = (ResultPage) values[0]);
+        Registry.setSlot(1253, records = (Vector) values[1]);
         Object offsetValue = values[2];
-        Dispatcher.touch();
+        Dispatcher.doNothing();
         int offset;
         Registry.setInt(1458, offset = ((Integer) offsetValue).intValue());
-        screen = Metrics.screen(2266);
+        screen = Screens.screen(2266);
         if (offset >= 10) {
-            screen.addItem(6, Registry.getString(423), 1, null);
+            screen.addTextItemWithData(6, Registry.getString(423), 1, null);
         }
         int i = records.size();
         // Records are added last to first, so the list shows them reversed.
         while (--i >= 0) {
             Encoder item;
             item = (Encoder) records.elementAt(i);
-            screen.addItem(item.getIcon(), item.getTitle(), 0, item);
+            screen.addTextItemWithData(item.getIcon(), item.getTitle(), 0, item);
         }
         // A page holds 10 records. "Previous" appears from offset 10 on, and "next" appears while
         // at least one more page remains after this one.
         if (offset < page.total - 10) {
-            screen.addItem(6, Registry.getString(422), 2, null);
+            screen.addTextItemWithData(6, Registry.getString(422), 2, null);
         }
-        Registry.putFlag(1459, offset < page.total - 10);
-        Registry.putFlag(1460, offset >= 10);
-        Metrics.show(screen);
+        Registry.setBoolean(1459, offset < page.total - 10);
+        Registry.setBoolean(1460, offset >= 10);
+        Screens.show(screen);
     }
 
     public static final int versionToInt(Object version) {
-        Registry.put(1254, version);
+        Registry.setSlot(1254, version);
         return 177;
     }
 
@@ -1414,7 +1414,7 @@ public final class Task {
     }
 
     public static final void clearPageState() {
-        Registry.removeRange(1252, 1254);
+        Registry.clearRange(1252, 1254);
     }
 
     public static final int increaseTarget() {
@@ -1436,42 +1436,42 @@ public final class Task {
     }
 
     public static final void showRecords() {
-        Screen screen;
+        ScrollMenu screen;
         Vector records = RecordStore2.listStores();
         int size;
         if ((size = Lists.size(records)) == 0) {
             AppCommands.alert(406);
         } else {
-            screen = Metrics.screen(2130);
+            screen = Screens.screen(2130);
             for (int i = 0; i < size; i++) {
                 Object record = records.elementAt(i);
-                screen.add(Images.createCheck(RecordStore2.nameOf(record), !RecordStore2.isHidden(record)));
-                Dispatcher.touch();
+                screen.addItem(RichElement.createCheck(RecordStore2.nameOf(record), !RecordStore2.isHidden(record)));
+                Dispatcher.doNothing();
             }
-            Metrics.show(screen);
+            Screens.show(screen);
         }
     }
 
-    public static final int saveRecords(Screen screen) {
+    public static final int saveRecords(ScrollMenu screen) {
         Vector records;
         int i;
         records = RecordStore2.listStores();
         StringBuffer value;
         Vector js;
-        Images item;
+        RichElement item;
         int size;
-        value = ByteStreamBridge.newText();
+        value = BufferPool.acquireStringBuffer();
         js = screen.items;
         size = js.size();
         for (i = 0; i < size; i++) {
-            item = (Images) js.elementAt(i);
+            item = (RichElement) js.elementAt(i);
             if (!((Boolean) item.data).booleanValue()) {
-                // Records whose check box is cleared are hidden. Screen items and stores line up
+                // Records whose check box is cleared are hidden. ScrollMenu items and stores line up
                 // by index, which needs the store list unchanged since showRecords.
                 value.append(records.elementAt(i)).append('\000');
             }
         }
-        RecordStore2.setHidden(ByteStreamBridge.toText(value));
+        RecordStore2.setHidden(BufferPool.buildNameString(value));
         return 0;
     }
 
@@ -1482,7 +1482,7 @@ public final class Task {
         int index;
         String login;
         builder = Registry.getString(398);
-        buf = ByteStreamBridge.newText().append(builder);
+        buf = BufferPool.acquireStringBuffer().append(builder);
         Vector sessions;
         sessions = Codec.getSessions();
         index = 0;
@@ -1490,7 +1490,7 @@ public final class Task {
         // Logins are listed newest index first. The stored position is 1-based in that list, and 0
         // means the current login was not found, so checkNames falls back to the default name.
         for (int i = count; --i >= 0; ) {
-            login = ((ClientSession) sessions.elementAt(i)).login;
+            login = ((ClientSession) sessions.elementAt(i)).name;
             buf.append(login);
             if (i != 0) {
                 buf.append('\000');
@@ -1500,28 +1500,28 @@ public final class Task {
             }
         }
         Registry.setInt(1452, index);
-        Registry.put(1248, ByteStreamBridge.toText(buf));
-        Metrics.show(Metrics.screen(2018));
+        Registry.setString(1248, BufferPool.buildNameString(buf));
+        Screens.show(Screens.screen(2018));
     }
 
     public static final int checkNames() {
-        ByteStreamBridge.flushInput();
+        BufferPool.flushInput();
         if (!RecordStore2.hasMemoryCard()) {
             Registry.setInt(44, 1);
         } else {
             Registry.setInt(46, 100000 * Registry.getBytes(383)[Registry.getInt(45)]);
         }
         if (null != Registry.getString(233)) {
-            ImageCache.clear();
+            ImageCache.reset();
         }
         int pos;
         // A positive position picks that login back out of the separated list; 0 uses the default
         // account name.
         if (0 < (pos = Registry.getInt(1452))) {
             Registry.setInt(266, 1);
-            Registry.put(267, Lists.part(1248, pos));
+            Registry.setString(267, Lists.part(1248, pos));
         } else {
-            Registry.put(267, Registry.defaultAccountName());
+            Registry.setString(267, Registry.defaultAccountName());
         }
         return 0;
     }
@@ -1532,103 +1532,103 @@ public final class Task {
         Object[] entry;
         int ts;
         Object entryCode;
-        ts = buf.readWord();
-        queue = client.pending;
+        ts = buf.readInt();
+        queue = client.tree;
         // Scans from newest to oldest and handles only the first entry matching the reply code,
         // then removes it. Unmatched replies leave the queue untouched.
         for (index = Lists.size(queue); --index >= 0; ) {
             entry = (Object[]) queue.elementAt(index);
             entryCode = entry[0];
-            Dispatcher.touch();
+            Dispatcher.doNothing();
             if (((Integer) entryCode).intValue() != code) {
                 continue;
             }
             Object funcCode = entry[1];
-            Dispatcher.touch();
+            Dispatcher.doNothing();
             switch (((Integer) funcCode).intValue()) {
                 case 0:
                 {
-                    ClientSession.handleAck(ts, entry);
+                    ClientSession.dispatchRename(ts, entry);
                     break;
                 }
                 case 1:
                 {
-                    ClientSession.handleError(ts, entry);
+                    ClientSession.dispatchReply(ts, entry);
                     break;
                 }
                 case 2:
                 {
-                    client.handleStatusReply(ts, entry);
+                    client.dispatchRemove(ts, entry);
                     break;
                 }
                 case 3:
                 {
-                    client.handleInfoReply(ts, entry);
+                    client.dispatchMove(ts, entry);
                     break;
                 }
                 case 4:
                 {
-                    Strings.handleStatus(client, ts, entry);
+                    TileLoader.addCreatedItem(client, ts, entry);
                     break;
                 }
                 case 5:
                 {
-                    Strings.handleProfile(client, ts, entry, buf);
+                    TileLoader.applyRename(client, ts, entry, buf);
                     break;
                 }
                 case 6:
                 {
-                    ClientSession.handleTimeout(ts, entry);
+                    ClientSession.dispatchCallback(ts, entry);
                     break;
                 }
                 case 7:
                 {
-                    ByteStreamBridge.handleRoster(client, ts, buf);
+                    BufferPool.readMessageList(client, ts, buf);
                     break;
                 }
                 case 8:
                 {
-                    ByteStreamBridge.handleAuth(client, ts, buf);
+                    BufferPool.storeFolderList(client, ts, buf);
                     break;
                 }
                 case 9:
                 {
-                    Strings.handleResults(client, ts, entry, buf);
+                    TileLoader.applyRemove(client, ts, entry, buf);
                     break;
                 }
                 case 10:
                 {
-                    EmptySource.handleReply(ts, entry);
+                    GpsTracker.handleCallback(ts, entry);
                     break;
                 }
                 case 11:
                 {
-                    ClientSession.handleRemoval(ts, entry);
+                    ClientSession.dispatchSetSize(ts, entry);
                     break;
                 }
                 case 12:
                 {
-                    client.handleListReply(ts, entry);
+                    client.applyValuesIndexed(ts, entry);
                     break;
                 }
                 case 13:
                 {
-                    ByteStreamBridge.handleAvatar(client, ts, buf);
+                    BufferPool.setFolderItem(client, ts, buf);
                     break;
                 }
                 case 15:
                 {
-                    Strings.handleUpdate(client, ts, entry, buf);
+                    TileLoader.applyReply(client, ts, entry, buf);
                     break;
                 }
                 case 16:
                 {
-                    ByteStreamBridge.handleSearch(client, ts, buf);
+                    BufferPool.selectFolderItem(client, ts, buf);
                     break;
                 }
                 case 17:
                 {
-                    client.handleDataReply(ts, entry, buf);
+                    client.sendMessageOk(ts, entry, buf);
                     break;
                 }
                 default:
@@ -1679,7 +1679,7 @@ public final class Task {
     public static final Object[] readArray(PacketBuffer buf) {
         try {
             int itemCount;
-            if (0 == (itemCount = buf.readWord())) {
+            if (0 == (itemCount = buf.readInt())) {
                 return null;
             }
             Object[] result;
@@ -1688,7 +1688,7 @@ public final class Task {
                 String[] item;
                 item = new String[6];
                 for (int j = 0; j < 6; j++) {
-                    item[j] = buf.readString((String) null);
+                    item[j] = buf.readStringWithDefault((String) null);
                 }
                 result[i] = item;
             }
@@ -1700,14 +1700,14 @@ public final class Task {
 
     public static final void writeArray(Object[] arr, PacketBuffer buf) {
         if (null == arr) {
-            buf.putInt(0);
+            buf.appendIntLE(0);
         } else {
-            buf.putInt(arr.length);
+            buf.appendIntLE(arr.length);
             for (int i = 0; i < arr.length; i++) {
                 String[] item;
                 item = (String[]) arr[i];
                 for (int j = 0; j < 6; j++) {
-                    buf.writeString(item[j]);
+                    buf.appendPrefixedAscii(item[j]);
                 }
             }
         }
@@ -1715,7 +1715,7 @@ public final class Task {
 
     public static final void buildMessageSend(String name, long uin, long extra, int di, int section) {
         String req;
-        req = ByteStreamBridge.newBuffer().appendResource(1967733).appendResource(1513032).appendText(Encoder.urlEncode((Object) name)).appendResource(661087).appendLong(uin).appendResource(661097).appendLong(extra).appendResource(661107).appendNumber(di).appendResource(661117).appendNumber(section).appendResource(1316487).appendValue(223).toText();
+        req = BufferPool.newPacket().appendVarInt(1967733).appendVarInt(1513032).appendAsciiRaw(Encoder.urlEncode((Object) name)).appendVarInt(661087).appendLongText(uin).appendVarInt(661097).appendLongText(extra).appendVarInt(661107).appendIntText(di).appendVarInt(661117).appendIntText(section).appendVarInt(1316487).appendShortCode(223).takeString();
         new CommandWorker(9, req);
     }
 
@@ -1723,10 +1723,10 @@ public final class Task {
         HttpClient conn = null;
         Object[] progress = null;
         try {
-            Dispatcher.beginNetwork(0);
-            progress = RecordStores.showProgress(Dispatcher.text(867));
-            conn = HttpClient.open(req, null, 3);
-            if (200 != conn.responseCode()) {
+            Dispatcher.acquireLock(0);
+            progress = MenuController.showProgress(Registry.getString(867));
+            conn = HttpClient.openFollowingRedirects(req, null, 3);
+            if (200 != conn.getResponseCode2()) {
                 throw new Throwable();
             }
             Task3.parse(new PacketBuffer(conn));
@@ -1737,8 +1737,8 @@ public final class Task {
                 conn.close();
             } catch (Throwable connErr) {
             }
-            RecordStores.hideProgress(progress);
-            Dispatcher.endNetwork(0);
+            MenuController.hideProgress(progress);
+            Dispatcher.releaseLock(0);
         }
     }
 
@@ -1747,7 +1747,7 @@ public final class Task {
         PacketBuffer buf;
         // The length field is 22 plus the auth text length. It covers the fixed fields written
         // after it together with the ASCII auth string.
-        buf = ByteStreamBridge.newBuffer().putByte(1).putShortLE(22 + (auth = buildAuthString()).length()).putShortLE(257).putBytes(hexToBytes(Lists.trim(Registry.getString(223)))).putByte(90).putByte(8).appendAscii(auth);
+        buf = BufferPool.newPacket().appendByte(1).appendShortLE(22 + (auth = buildAuthString()).length()).appendShortLE(257).append2(hexToBytes(Lists.trim(Registry.getString(223)))).appendByte(90).appendByte(8).appendAsciiRaw(auth);
         return buf;
     }
 
@@ -1755,10 +1755,10 @@ public final class Task {
         String p1;
         StringBuffer buf;
         p1 = Registry.getString(953);
-        buf = ByteStreamBridge.newText();
+        buf = BufferPool.acquireStringBuffer();
         buf.append(p1).append('=').append(Registry.getString(1375));
         buf.append(Registry.getString(954)).append('=').append(Registry.getString(1376));
-        return ByteStreamBridge.toText(buf);
+        return BufferPool.buildNameString(buf);
     }
 
     // Parses a hex string into bytes, storing them in reverse order.
@@ -1768,8 +1768,8 @@ public final class Task {
         int len;
         int c1;
         int c2;
-        Dispatcher.mark();
-        s = Strings.intern(hex.toUpperCase());
+        Dispatcher.doNothing();
+        s = TileLoader.internString(hex.toUpperCase());
         result = new byte[len = s.length() / 2];
         for (int i = 0; i < len; i++) {
             c1 = s.charAt(i << 1);
@@ -1926,7 +1926,7 @@ public final class Task {
     }
 
     public static final void initRequestQueue() {
-        Registry.put(1398, ByteStreamBridge.newVector());
+        Registry.setSlot(1398, BufferPool.acquireVector());
     }
 
     private static int requestQueueSize() {
@@ -2008,25 +2008,25 @@ public final class Task {
     }
 
     public static final void openSession() {
-        Screen list;
+        ScrollMenu list;
         ClientSession cs;
         Enumeration groups;
         Board board;
         TileLoader.stop();
-        list = Metrics.screen(4558);
-        cs = Registry.getSession();
-        list.add(cs.headerItem());
-        groups = cs.boards.elements();
+        list = Screens.screen(4558);
+        cs = Registry.getClientSession();
+        list.addItem(cs.headerItem());
+        groups = cs.entries.elements();
         while (groups.hasMoreElements()) {
-            if ((board = (Board) groups.nextElement()).id != 500003 && board != cs.getBoard(-1)) {
-                list.add(board.toItem());
+            if ((board = (Board) groups.nextElement()).type != 500003 && board != cs.findRecordById(-1)) {
+                list.addItem(board.buildList());
             }
         }
         int sel = Registry.getInt(1601);
         // The right side of this && is always true when sel is -1, so -1 (nothing saved) selects
         // index 1, just past the header item, and any other saved index is kept.
-        list.selectedIndex = (-1 == sel && 0 != sel) ? 1 : sel;
-        Metrics.show(list);
+        list.cursorIndex = (-1 == sel && 0 != sel) ? 1 : sel;
+        Screens.show(list);
         if (takeRefreshFlag()) {
             Registry.setInt(1530, 0);
             AppCommands.notifyBoards();
@@ -2038,37 +2038,37 @@ public final class Task {
             return 12;
         }
         Board board = (Board) arg;
-        Registry.remove(1345);
-        Registry.setInt(1530, board.id);
-        board = Registry.getSession().getBoard(board.id);
-        board.messages.removeAllElements();
-        if (board.threads().size() == 0) {
-            board.needsLoad = true;
+        Registry.clearSlot(1345);
+        Registry.setInt(1530, board.type);
+        board = Registry.getClientSession().findRecordById(board.type);
+        board.selected.removeAllElements();
+        if (board.orderedKeys().size() == 0) {
+            board.dirty = true;
         }
         return 0;
     }
 
     public static final int adjustContext() {
-        Registry.getSession().refreshRequested = true;
+        Registry.getClientSession().dirty = true;
         Registry.setInt(1528, 38);
         return 0;
     }
 
     public static final int selectCurrent() {
-        Screen screen;
-        screen = Metrics.current();
-        Images selected = screen.selectedItem();
+        ScrollMenu screen;
+        screen = Screens.current();
+        RichElement selected = screen.getSelectedItem();
         Registry.setInt(1601, screen.items.indexOf(selected));
         return 0;
     }
 
     public static final void sortAndCheck() {
-        Registry.remove(1267);
-        ClientSession cs = Registry.getSession();
-        if (0 != Lists.size(cs.boards) && !cs.refreshRequested) {
+        Registry.clearSlot(1267);
+        ClientSession cs = Registry.getClientSession();
+        if (0 != Lists.size(cs.entries) && !cs.dirty) {
             openSession();
         } else {
-            ByteStreamBridge.showDialog(37, 822);
+            BufferPool.showDialog(37, 822);
             requestBoards();
         }
     }
@@ -2081,7 +2081,7 @@ public final class Task {
             if (0 != (ret = handleSelectedOs(task))) {
                 return ret;
             }
-            Registry.getSession().setBoardData(takeAuth());
+            Registry.getClientSession().loadFrom(takeAuth());
             return savedContext;
         }
         return 0;
@@ -2090,7 +2090,7 @@ public final class Task {
     private static final void requestBoards() {
         StringBuffer b;
         String urlBase = Registry.getString(2230900);
-        b = ByteStreamBridge.newText().append(urlBase).append(Registry.getString(1117049));
+        b = BufferPool.acquireStringBuffer().append(urlBase).append(Registry.getString(1117049));
         b.append(Registry.getString(527590)).append(Registry.getString(593225));
         b.append(Registry.getString(1182461)).append(Registry.getString(462162));
         b.append(Registry.getString(65642));
@@ -2098,7 +2098,7 @@ public final class Task {
     }
 
     private static boolean takeRefreshFlag() {
-        boolean result = Registry.getFlag(1529);
+        boolean result = Registry.isTrue(1529);
         Registry.setInt(1529, 0);
         return result;
     }
@@ -2109,7 +2109,7 @@ public final class Task {
 
     private static final Object[] buildError(int kind, int keyIdx, Object data) {
         String prefix = Registry.getString(keyIdx);
-        return buildArgs(kind, ByteStreamBridge.newText().append(prefix).append(Registry.getString(934)).append(data), 0, null);
+        return buildArgs(kind, BufferPool.acquireStringBuffer().append(prefix).append(Registry.getString(934)).append(data), 0, null);
     }
 
     public static final Object[] wrapError(Throwable err) {
@@ -2128,12 +2128,12 @@ public final class Task {
         Object kind;
         Object ctx;
         kind = task[0];
-        Dispatcher.touch();
+        Dispatcher.doNothing();
         if (0 != ((Integer) kind).intValue()) {
             return false;
         }
         ctx = task[1];
-        Dispatcher.touch();
+        Dispatcher.doNothing();
         return 200 == ((Integer) ctx).intValue();
     }
 
@@ -2146,27 +2146,27 @@ public final class Task {
     }
 
     public static final void handleSettings() {
-        ByteStreamBridge.showDialog(82, Registry.getFlag(1604) ? 882 : 881);
+        BufferPool.showDialog(82, Registry.isTrue(1604) ? 882 : 881);
         startTimerHelper();
     }
 
-    public static final int handleRemote(Screen screen) {
+    public static final int handleRemote(ScrollMenu screen) {
         Object status;
         Object flag;
         if (null != (status = RemoteSync.result())) {
-            if (Strings.equal((String) status, Registry.getString(466731))) {
+            if (TileLoader.sameString((String) status, Registry.getString(466731))) {
                 return 190;
             }
-            if (!Strings.matches(269860, (String) status)) {
-                Registry.put(1291, (String) status);
+            if (!TileLoader.matchesKey(269860, (String) status)) {
+                Registry.setString(1291, (String) status);
                 AppCommands.proceed();
                 return 0;
             }
             return 83;
         }
         if (null != (flag = RemoteSync.progress())) {
-            if (((Images) screen.items.firstElement()).text.indexOf(flag.toString()) < 0) {
-                screen.addStatus(flag, Registry.getFlag(1604) ? 882 : 881);
+            if (((RichElement) screen.items.firstElement()).text.indexOf(flag.toString()) < 0) {
+                screen.showCaption(flag, Registry.isTrue(1604) ? 882 : 881);
                 Cache.refreshStatus = true;
             }
         }
@@ -2180,7 +2180,7 @@ public final class Task {
 
     public static final int sortVector(Vector v) {
         int count;
-        Dispatcher.beginSort();
+        Dispatcher.doNothing();
         quickSort(v, 0, (count = v.size()) - 1);
         return count;
     }
@@ -2196,7 +2196,7 @@ public final class Task {
         boolean forward;
         while (lo < hi) {
             if (lo + 1 == hi) {
-                if (((KeyProvider) v.elementAt(lo)).compareTo(v.elementAt(hi)) > 0) {
+                if (((KeyProvider) v.elementAt(lo)).getKey(v.elementAt(hi)) > 0) {
                     Lists.swap(v, lo, hi);
                 }
                 return;
@@ -2205,7 +2205,7 @@ public final class Task {
             i = lo;
             j = hi;
             while (i < j) {
-                if (((KeyProvider) v.elementAt(i)).compareTo(v.elementAt(j)) > 0) {
+                if (((KeyProvider) v.elementAt(i)).getKey(v.elementAt(j)) > 0) {
                     Lists.swap(v, i, j);
                     forward = !forward;
                 }
@@ -2221,7 +2221,7 @@ public final class Task {
     }
 
     public static final void sortAll(Vector v) {
-        Dispatcher.beginSort();
+        Dispatcher.doNothing();
         quickSortKeys(v, 0, v.size() - 1);
     }
 
@@ -2264,8 +2264,8 @@ public final class Task {
         boolean aEmpty, bEmpty;
         a = Lists.stringAt(v, idx1);
         b = Lists.stringAt(v, idx2);
-        aEmpty = Strings.isDirectory(a);
-        bEmpty = Strings.isDirectory(b);
+        aEmpty = TileLoader.endsWithSlash(a);
+        bEmpty = TileLoader.endsWithSlash(b);
         if (aEmpty == bEmpty) {
             return a.compareTo(b);
         }
@@ -2273,8 +2273,8 @@ public final class Task {
     }
 
     public static final void startListening() {
-        Registry.put(1357, ByteStreamBridge.newVector());
-        Registry.put(1358, ByteStreamBridge.newVector());
+        Registry.setSlot(1357, BufferPool.acquireVector());
+        Registry.setSlot(1358, BufferPool.acquireVector());
         new CommandWorker(3);
     }
 
@@ -2282,26 +2282,26 @@ public final class Task {
         Vector listeners = Registry.getVector(1357);
         if (null != listeners) {
             synchronized (listeners) {
-                Registry.remove(1357);
+                Registry.clearSlot(1357);
             }
         }
     }
 
-    public static final void addListener(Listener listener) {
+    public static final void addListener(Pollable listener) {
         Vector listeners = Registry.getVector(1357);
         if (null != listeners) {
             synchronized (listeners) {
-                listeners.addElement(RecordStores.register(listener));
+                listeners.addElement(MenuController.track(listener));
             }
         }
     }
 
-    public static final void removeListener(Listener listener) {
+    public static final void removeListener(Pollable listener) {
         Vector listeners = Registry.getVector(1357);
         if (null != listeners) {
             synchronized (listeners) {
                 Lists.removeItem(listeners, listener);
-                RecordStores.unregister(listener);
+                MenuController.untrack(listener);
             }
         }
     }
@@ -2325,7 +2325,7 @@ public final class Task {
     public static final void pumpListeners() {
         Vector listeners;
         Vector waits;
-        Listener l;
+        Pollable l;
         int dc;
         // Runs until stopListening removes the list. The lock is held only to fetch each listener,
         // so poll runs unlocked and listeners may be added meanwhile. At most one queued
@@ -2337,14 +2337,14 @@ public final class Task {
                     if (dc >= listeners.size()) {
                         break;
                     }
-                    l = (Listener) listeners.elementAt(dc);
+                    l = (Pollable) listeners.elementAt(dc);
                 }
                 l.poll();
                 ++dc;
             }
             if (null != (waits = Registry.getVector(1358))) {
                 synchronized (waits) {
-                    RecordStores.closeQuietly((Connection) Lists.pop(waits));
+                    MenuController.closeQuietly((Connection) Lists.pop(waits));
                 }
             }
             try {
@@ -2355,17 +2355,17 @@ public final class Task {
     }
 
     public static final void saveState(Object[] task) {
-        AppCommands.prepare(Registry.getSession());
-        Registry.put(1267, Helper.start(task));
+        AppCommands.prepare(Registry.getClientSession());
+        Registry.setSlot(1267, Helper.start(task));
     }
 
     public static final void storeObject(Object obj) {
-        Registry.put(1355, obj);
+        Registry.setSlot(1355, obj);
     }
 
     public static final void addString(String text) {
         Vector items;
-        items = ByteStreamBridge.newVector();
+        items = BufferPool.acquireVector();
         items.addElement(text);
         storeObject(items);
     }
@@ -2373,21 +2373,21 @@ public final class Task {
     public static final Thread getThread(Object[] task) {
         Object[] state = Helper.start(task);
         CommandWorker worker = (CommandWorker) state[7];
-        return worker.thread();
+        return worker.getThread();
     }
 
     public static final Object[] takeState() {
         Object[] state;
         state = (Object[]) Registry.getObject(1267);
         if (null != state && null != Helper.getResponse(state)) {
-            Registry.remove(1267);
+            Registry.clearSlot(1267);
         }
         return state;
     }
 
     public static final int handleSelectedOs(Object[] task) {
         Object parsed;
-        Registry.remove(1354);
+        Registry.clearSlot(1354);
         if (!isOk(task)) {
             return AppCommands.error(893);
         }
@@ -2400,37 +2400,37 @@ public final class Task {
         if (!Canvas2.isComplete(parsed)) {
             return AppCommands.error(895);
         }
-        Registry.put(1354, parsed);
+        Registry.setSlot(1354, parsed);
         return 0;
     }
 
     public static final Object takeAuth() {
         Object resp = Registry.getObject(1354);
-        Registry.remove(1354);
+        Registry.clearSlot(1354);
         return resp;
     }
 
     public static final String totalMemoryText() {
-        return Strings.intern(Long.toString(Runtime.getRuntime().totalMemory()));
+        return TileLoader.internString(Long.toString(Runtime.getRuntime().totalMemory()));
     }
 
     public static final String freeMemoryText() {
-        return Strings.intern(Long.toString(Runtime.getRuntime().freeMemory()));
+        return TileLoader.internString(Long.toString(Runtime.getRuntime().freeMemory()));
     }
 
     public static final void showMemoryInfo() {
         Registry.setInt(1520, 1);
-        Registry.put(1281, totalMemoryText());
-        Registry.put(1282, freeMemoryText());
+        Registry.setString(1281, totalMemoryText());
+        Registry.setString(1282, freeMemoryText());
         String version = Registry.getString(1374);
-        Registry.put(1285, ByteStreamBridge.newText().append(version).append(Registry.getString(526)));
+        Registry.setBuffer(1285, BufferPool.acquireStringBuffer().append(version).append(Registry.getString(526)));
         int platformCode = RecordStore2.isMidp2() ? 460636 : 591699;
-        String keyEntry = ByteStreamBridge.newBuffer().appendResource(platformCode).appendText(Registry.getText(853830)).toText();
-        Registry.put(1284, keyEntry);
-        Metrics.show(Metrics.screen(2477));
+        String keyEntry = BufferPool.newPacket().appendVarInt(platformCode).appendAsciiRaw(Registry.getString(853830)).takeString();
+        Registry.setSlot(1284, keyEntry);
+        Screens.show(Screens.screen(2477));
     }
 
     public static final void clearMemoryInfo() {
-        Registry.removeRange(1281, 1285);
+        Registry.clearRange(1281, 1285);
     }
 }

@@ -47,7 +47,7 @@ public abstract class TileLoader {
     ready=true;}
   public static final void releaseQuietly(Object[] args) {
 	try {
-	  SlotHelper.clearFirstSlot(args);}
+	  Job.execute(args);}
 	catch(Throwable failure) {pendingRequest=null;}}
   public static final void startLoad() {
 	// Any request still running is moved to state 3 before being replaced, so only the newest
@@ -73,10 +73,10 @@ public abstract class TileLoader {
 	// return below that depends on direction.
 	if(scroll==lastIndex) {return 0;}
 	currentKey=key;
-	PageView view;
-	Vector items=(view=Display2.current()).items;
-	int top=view.getTop();
-	view.setScrollBounds(prefetchDistance,computeOffset(top));
+	ScrollMenu view;
+	Vector items=(view=Screens.current()).items;
+	int top=view.getTopIndex();
+	view.setScrollBarRange(prefetchDistance,computeOffset(top));
 	Cache.changed=true;
 	// Number of whole pages in the prefetch range; with prefetchDistance 100 and tileSize 10 this
 	// gives 5, and paging forward stops at page 4.
@@ -103,7 +103,7 @@ public abstract class TileLoader {
 	if(pendingRequest==null) {return 0;}
 	int cmd=0;
 	synchronized(pendingRequest) {
-		Vector items=Display2.current().items;
+		Vector items=Screens.current().items;
 		boolean atEnd=false;
 		boolean atStart=false;
 		if(index==0)
@@ -240,15 +240,15 @@ public abstract class TileLoader {
 	return Lists.takeFirst(Registry.getVector(1262));}
   public static final void queueText(int code){
 		String text=Registry.getString(code);
-		ArrayUtil.checkString();
+		Dispatcher.doNothing();
 		queueObject(text);}
   public static final void queueBuffer(StringBuffer sb){
-		String text=BufferPool.bufferToString(sb);
-		ArrayUtil.checkString();
+		String text=BufferPool.buildNameString(sb);
+		Dispatcher.doNothing();
 		queueObject(text);}
   public static final void queueNumber(int code){
 		String field=Registry.getString(457);
-		queueBuffer(BufferPool.newStringBuffer().append(field).append(code));}
+		queueBuffer(BufferPool.acquireStringBuffer().append(field).append(code));}
   public static final void sendRequest(Object[] handle,int code){
 		sendCoded(handle,code,504);}
   public static final void sendPost(Object[] handle,int code){
@@ -260,37 +260,37 @@ public abstract class TileLoader {
   public static final void sendHead(Object[] handle,int code){
 		sendCoded(handle,code,452);}
   private static final void sendCoded(Object[] handle,int status,int msgQueue){
-		ArrayUtil.checkObject();
+		Dispatcher.doNothing();
 		StringBuffer buf=formatQuoted(msgQueue,handle[2]);
 		queueBuffer(buf.append(Registry.getString(456)).append(status));}
   public static final void queueLog(int code){
 		String field=Registry.getString(467);
-		queueBuffer(BufferPool.newStringBuffer().append(field).append(Registry.getString(456)).append(code));}
+		queueBuffer(BufferPool.acquireStringBuffer().append(field).append(Registry.getString(456)).append(code));}
   public static final void queueItemCode(ContactList contact,int code2){
-		ArrayUtil.checkObject();
+		Dispatcher.doNothing();
 		queueBuffer(formatQuoted(458,contact).append(Registry.getString(code2)));}
   public static final void queueItemInt(ContactList contact,int code2){
-		ArrayUtil.checkObject();
+		Dispatcher.doNothing();
 		queueBuffer(formatQuoted(458,contact).append(Registry.getString(456)).append(code2));}
   public static final void queueItemStr(ContactList vec,String ownershipBox2){
-		ArrayUtil.checkObject();
+		Dispatcher.doNothing();
 		queueBuffer(formatQuoted(458,vec).append(ownershipBox2));}
   public static final void queueItemStrFormatted(ContactList vec,String ownershipBox2){
-		ArrayUtil.checkObject();
+		Dispatcher.doNothing();
 		StringBuffer buf2=formatQuoted(458,vec);
-		buf2=buf2.append(ownershipBox2);String text=BufferPool.bufferToString(buf2);
+		buf2=buf2.append(ownershipBox2);String text=BufferPool.buildNameString(buf2);
 		queueObject(Lists.tuple(vec,text,null));}
   public static final void queueItemDirect(ContactList vec,String ownershipBox2){
-		ArrayUtil.checkObject();
-		ArrayUtil.checkString();
+		Dispatcher.doNothing();
+		Dispatcher.doNothing();
 		queueObject(Lists.tuple(vec,ownershipBox2));}
-  public static final void queueSession(MenuController controller){
-		ArrayUtil.checkObject();
+  public static final void queueSession(ClientSession controller){
+		Dispatcher.doNothing();
 		queueObject(new Pair(6,controller));}
   public static final void queueMarker(){
 		queueObject(new Pair(3,null));}
   public static final void queueOnce(Object contact){
-		ArrayUtil.checkObject();
+		Dispatcher.doNothing();
 		queueObject(new Pair(4,contact));}
   public static final void queueFlush(){
 		queueObject(new Pair(5,null));}
@@ -298,103 +298,103 @@ public abstract class TileLoader {
 		queueObject(new Pair(7,null));}
   public static final void queueFormatted(Object handle){
 		String text=formatField(1014,handle);
-		ArrayUtil.checkString();
+		Dispatcher.doNothing();
 		queueObject(text);}
-  public static final PacketBuffer buildSubmitPacket(MenuController controller,String text,boolean ok,Vector msgQueue){
-		ArrayUtil.checkString();
+  public static final PacketBuffer buildSubmitPacket(ClientSession controller,String text,boolean ok,Vector msgQueue){
+		Dispatcher.doNothing();
 		int n;
 		// The count is written first, then the strings in reverse order of the vector.
-		PacketBuffer names=BufferPool.newPacket().putInt(n=msgQueue.size());
+		PacketBuffer names=BufferPool.newPacket().appendIntLE(n=msgQueue.size());
 		while(--n>=0)
-		  {names.putText((String)msgQueue.elementAt(n));}
-		PacketBuffer body=BufferPool.newPacket().putBuffer(names);
-		return controller.send(Lists.tuple(controller.wrap(4121
-		                 ,BufferPool.newPacket().putInt(128).putByte(8).putString(text).putByte(12)
-		                 .putBuffer(ok?body.encrypt(controller.sessionKey):body))
-		                 ,Globals.box(15),text));}
-  public static final void applyReply(MenuController controller,int code,Object[] handle,PacketBuffer reply){
+		  {names.appendPrefixedAscii((String)msgQueue.elementAt(n));}
+		PacketBuffer body=BufferPool.newPacket().appendBuffer(names);
+		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
+		                 ,BufferPool.newPacket().appendIntLE(128).appendByte(8).appendPrefixedUtf16(text).appendByte(12)
+		                 .appendBuffer(ok?body.appendAlignedFrom(controller.buildSize()):body))
+		                 ,AppCommands.box(15),text));}
+  public static final void applyReply(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
-		  {MenuGroup group=controller.rootGroup();
+		  {MenuGroup group=controller.getRoot();
 		   int itemId=reply.readInt();
-		   int accessFlag=group.id;String name=reply.readString();
+		   int accessFlag=group.parentId;String name=reply.readCharString();
 		   Object text=handle[2];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   String nick=(String)text;
 		   String appName=Registry.getAppName();
-		   group.add(new ItemEntry(controller, itemId, 128, accessFlag, name, nick, 0, 1, appName
+		   group.add(new AsHolder(controller, itemId, 128, accessFlag, name, nick, 0, 1, appName
 				      ,appName, appName));
 		   return;}
 		sendPut(handle,code);}
-  public static final PacketBuffer buildQueryPacket(MenuController controller,String text){
+  public static final PacketBuffer buildQueryPacket(ClientSession controller,String text){
 		int size;
-		return controller.send(Lists.tuple(controller.wrap(4121
-				,BufferPool.newPacket().putInt(size=controller.groups.size()<<24|0x2).putByte(8).putString(text).putByte(12))
-				,Globals.box(4),text,Globals.box(size)));}
-  public static final void addCreatedItem(MenuController controller,int code,Object[] handle){
+		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
+				,BufferPool.newPacket().appendIntLE(size=controller.groups.size()<<24|0x2).appendByte(8).appendPrefixedUtf16(text).appendByte(12))
+				,AppCommands.box(4),text,AppCommands.box(size)));}
+  public static final void addCreatedItem(ClientSession controller,int code,Object[] handle){
 		if(code==0)
 		  {Vector groups=controller.groups;
-		   int id=controller.nextId();
+		   int id=controller.countHiddenSlots();
 		   Object count=handle[3];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   int value=((Integer)count).intValue();
 		   Object name=handle[2];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   groups.addElement(new MenuGroup(controller,id,value,(String)name));
 		   return;}
 		sendPut(handle,code);}
-  public static final PacketBuffer buildListPacket(MenuController controller,String text,String[] result,MenuGroup group){
-		ArrayUtil.checkString();
-		ArrayUtil.checkArray();
+  public static final PacketBuffer buildListPacket(ClientSession controller,String text,String[] result,MenuGroup group){
+		Dispatcher.doNothing();
+		Dispatcher.doNothing();
 		String result2;
-		return controller.send(Lists.tuple(controller.wrap(4121
-		        ,BufferPool.newPacket().putInt(0x100000).putInt(0x67).putText(Registry.getString(1230)).putString(text)
-		        .putText(result2=Lists.joinStrings(result)).putByte(0x8))
-		        ,Globals.box(5),text,result2,group));}
-  public static final void applyRename(MenuController controller,int code,Object[] handle,PacketBuffer reply){
+		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
+		        ,BufferPool.newPacket().appendIntLE(0x100000).appendIntLE(0x67).appendPrefixedAscii(Registry.getString(1230)).appendPrefixedUtf16(text)
+		        .appendPrefixedAscii(result2=Lists.joinStrings(result)).appendByte(0x8))
+		        ,AppCommands.box(5),text,result2,group));}
+  public static final void applyRename(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {Task3 target=(MenuGroup)handle[4];int itemId=reply.readInt();
            String x=Registry.getString(1230);
 		   Object text=handle[2];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   String nick=(String)text;Object text3=handle[3];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   String nick2=(String)text3;
 		   String appName=Registry.getAppName();
-		   target.add(new ItemEntry(controller,itemId,0x100000,0x67,x,nick,0,1,nick2,appName,appName));
+		   target.add(new AsHolder(controller,itemId,0x100000,0x67,x,nick,0,1,nick2,appName,appName));
 		   return;}
 		sendPut(handle,code);}
-  public static final PacketBuffer buildMovePacket(MenuController controller,int code,String text,String text2,String text3,MenuGroup group,boolean flag3){
-		return controller.send(Lists.tuple(controller.wrap(4121
-		        ,BufferPool.newPacket().putInt(code).putInt(group.id).putText(text).putString(text2).putInt(0)
-		        .putText(Lists.encode(controller.charset,text3)).putInt(flag3?1:0))
-		        ,Globals.box(9),text,text2,group,Globals.box(code)));}
-  public static final void applyRemove(MenuController controller,int code,Object[] handle,PacketBuffer reply){
+  public static final PacketBuffer buildMovePacket(ClientSession controller,int code,String text,String text2,String text3,MenuGroup group,boolean flag3){
+		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
+		        ,BufferPool.newPacket().appendIntLE(code).appendIntLE(group.parentId).appendPrefixedAscii(text).appendPrefixedUtf16(text2).appendIntLE(0)
+		        .appendPrefixedAscii(Lists.encode(controller.charset,text3)).appendIntLE(flag3?1:0))
+		        ,AppCommands.box(9),text,text2,group,AppCommands.box(code)));}
+  public static final void applyRemove(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {MenuGroup group=(MenuGroup)handle[4];int itemId=reply.readInt();
            Object text=handle[5];
-		   ArrayUtil.checkObject();
-		   int code3=((Integer)text).intValue();int accessFlag=group.id;
+		   Dispatcher.doNothing();
+		   int code3=((Integer)text).intValue();int accessFlag=group.parentId;
 		   Object text2=handle[2];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   String msg=(String)text2;Object text3=handle[3];
-		   ArrayUtil.checkObject();
+		   Dispatcher.doNothing();
 		   String nick=(String)text3;
 		   String appName=Registry.getAppName();
-		   group.add(new ItemEntry(controller,itemId,code3,accessFlag,msg,nick,1,0,appName,appName,appName));
+		   group.add(new AsHolder(controller,itemId,code3,accessFlag,msg,nick,1,0,appName,appName,appName));
 		   Object text4=handle[2];
-		   ArrayUtil.checkObject();
-           Task.invalidate((String)text4);
+		   Dispatcher.doNothing();
+           Task.setPending((String)text4);
 		   return;}
 	 	// Code 5 is ignored; any other nonzero code is reported through sendPut.
 	 	if(code!=5){
 		  sendPut(handle,code);}}
   public static final void startApp(){
 		initCanvas();
-		Task.reset();
+		Task.initRequestQueue();
 		Registry.setSlot(1396,BufferPool.acquireVector());
 		Object[] status;
-		Registry.setSlot(1395,status=ArrayUtil.createArray(20, Registry.getAppName()));
-		Platform.lockEntry(status);
+		Registry.setSlot(1395,status=Dispatcher.parseObjects(20, Registry.getAppName()));
+		MenuController.lockEntry(status);
 		buildTileImage();
 		Registry.setSlot(1397,BufferPool.acquireVector());
 		new CommandWorker(8);}
@@ -418,7 +418,7 @@ public abstract class TileLoader {
 		for(int j=c;j<128;j+=4){
 		g.fillRect(i,j,2,2);}
 	    c^=2;}
-		new Canvas2(g).drawTiles(312,56,56);
+		new Canvas2(g).drawIcon(312,56,56);
 		Registry.setSlot(1393,image);}
   public static final void setQueue(Vector queue){
 	  Vector msgQueue=Registry.getVector(1397);
@@ -435,7 +435,7 @@ public abstract class TileLoader {
   private static final void flushQueue(){
 		Vector msgQueue=Registry.getVector(1397);
 		synchronized(msgQueue){
-		  Task.syncPending(msgQueue);}}
+		  Task.removeMissing(msgQueue);}}
   public static final void runLoop(){
 	Image image;
 	int retries=4;Task loadKey;Object[] load;
@@ -443,18 +443,18 @@ public abstract class TileLoader {
 	 {String field;int kind;
 	  load=(Object[])Registry.getSlot(1395);
 	  // While no work is queued the entry is unlocked and the loop polls every 100 ms.
-	  while(Task.isIdle()){
-	    Platform.unlockEntry(load);
+	  while(Task.isTempEmpty()){
+	    MenuController.unlockEntry(load);
 		try{
 		Thread.sleep(100);}
 	    catch(Throwable t){}}
-      field=Registry.getString((kind=(loadKey=Task.next()).kind)==3?982
+      field=Registry.getString((kind=(loadKey=Task.firstTask()).kind)==3?982
     		  :kind==1?983:984);
-	  load[1]=field+EmptySource.statusSuffix();
-	  Platform.lockEntry(load);
+	  load[1]=field+GpsTracker.getServerUrl();
+	  MenuController.lockEntry(load);
 	  try{
         if((image =lookupImage(loadKey))==null)
-	    {image=EmptySource.loadFallback(loadKey);}
+	    {image=GpsTracker.loadImage(loadKey);}
 	    if(image==null)
 	      {if(kind==3)
 		  {Vector failed=Registry.getVector(1396);
@@ -463,29 +463,29 @@ public abstract class TileLoader {
 		   while(failed.size()>=Registry.getInt(1573))
 		   {failed.removeElementAt(0);}
 		   failed.addElement(loadKey);
-		   Platform.refreshList();}
+		   MenuController.buildLoginUrl();}
 	     else
 		   {cacheImage(loadKey, Registry.getImage(1393));}
 		   // Any load that produced no image ends here and is marked complete in the generic
 		   // handler, not retried.
 		   throw new Throwable();}
 		 retries=4;cacheImage(loadKey,image);
-		 Task.complete(loadKey);}
+		 Task.removeTask(loadKey);}
 	  catch(IOException e){
 		// Up to four retries across I/O errors; the count resets after any success, and once
 		// exhausted flag 1572 is set, ending the loop.
 		if(retries-- > 0)
 		  {flushQueue();
-		   Task.retry(loadKey);}
+		   Task.removeTaskIfPresent(loadKey);}
 		else
 		  {Registry.setInt(1572,1);}}
 	  catch(final Throwable t){
-	    Task.complete(loadKey);}
+	    Task.removeTask(loadKey);}
 	  flushQueue();}
     }
   private static final void enqueueLoad(Task ref){
 		if(!Registry.getVector(1396).contains(ref))
-		  {Task.enqueue(ref);}}
+		  {Task.insertTask(ref);}}
   private static final void cacheImage(Task key,Image value){
 	  try{imageCache().put(key,value);}
 		catch(final Throwable t){return;}
@@ -519,74 +519,74 @@ public abstract class TileLoader {
 	      try{Thread.sleep(1000);
 		      System.gc();
 		      Thread.sleep(1000);
-		      ArrayUtil.beginNetwork(0);
+		      Dispatcher.acquireLock(0);
 		      if(value==null)
-		       {if((http=HttpClient.open(BufferPool.newPacket()
-				    					.putResource(1443503)
-				    				    .putResource(524319)
-				                        .putResource(720916)
-				                        .toText(),null, 3)).execute()==200)
-		        	{reportEnvironment(new PacketBuffer(http).parseXml());}}
+		       {if((http=HttpClient.openFollowingRedirects(BufferPool.newPacket()
+				    					.appendVarInt(1443503)
+				    				    .appendVarInt(524319)
+				                        .appendVarInt(720916)
+				                        .takeString(),null, 3)).getResponseCode2()==200)
+		        	{reportEnvironment(new PacketBuffer(http).parseBuffer());}}
 	          else
 	            {PacketBuffer body
-	            =BufferPool.newPacket().putResource(131082)
-	           ,source=BufferPool.newPacket().fromString(value);
+	            =BufferPool.newPacket().appendVarInt(131082)
+	           ,source=BufferPool.newPacket().appendEncodedSlice(value);
 		        // The value is copied into the body in 600-byte pieces through the shared
 		        // 3000-byte buffer.
 		        for(int n=0;n<source.size;n+=600)
-		          {body.write(buffer,0,source.readAt(n,buffer,600));}
-				source.release();
-				(http=HttpClient.openForUpload(BufferPool.newPacket().putResource(1312411).putResource(1245196).toText(),3))
-				  .setContentLength(body.size).setBody(body).execute();}}
+		          {body.appendRange(buffer,0,source.readAt(n,buffer,600));}
+				source.reset();
+				(http=HttpClient.create(BufferPool.newPacket().appendVarInt(1312411).appendVarInt(1245196).takeString(),3))
+				  .send(body.size).writeBuffer(body).getResponseCode2();}}
 	  catch (Throwable failure) {}
 	  finally {
         try {
           if  (http !=null) http.close();}
         catch (Throwable failure)
           {}
-        ArrayUtil.endNetwork(0);
+        Dispatcher.releaseLock(0);
         BufferPool.releaseBuffer(buffer);}}
   private static final void reportEnvironment(XmlNode response) {
     Vector  children   =response.children;
-    XmlNode report     =   new XmlNode(0x67).attr(0x67,Registry.getString(223))
-        .attr(0x66,Task.describeFormats())
-        .attr(0x74,Task.describeTypes())
-        .attr(0x70,internString(Integer.toString(0)))
-        .attr(0x63,buildFooterText())
-        .attr(0x73,Lists.makeAttr(ConfigParser.getProperties()));
+    XmlNode report     =   new XmlNode(0x67).setAttribute(0x67,Registry.getString(223))
+        .setAttribute(0x66,Task.totalMemoryText())
+        .setAttribute(0x74,Task.freeMemoryText())
+        .setAttribute(0x70,internString(Integer.toString(0)))
+        .setAttribute(0x63,buildFooterText())
+        .setAttribute(0x73,Lists.makeAttr(ConfigParser.getProperties()));
     for  (int idx=0;idx<children.size();idx++) {
       XmlNode child =(XmlNode)children.elementAt(idx);
       String  attr  =child.tag;
       String  name  =internBuffer(child.text);
       // The first letter of each requested tag chooses the probe: p for a system property, j for
       // an application property, e for whether a class exists.
-      if   (startsWith(attr, 'p'))       report.add(buildEntry('p', name, readSystemProp(name)));
-      else if (startsWith(attr, 'j'))  report.add(buildEntry('j', name, readAppProp(name)));
-      else if (startsWith(attr, 'e'))  report.add(buildEntry('e', name, probeClass(name)));}
+      if   (startsWith(attr, 'p'))       report.addChild(buildEntry('p', name, readSystemProp(name)));
+      else if (startsWith(attr, 'j'))  report.addChild(buildEntry('j', name, readAppProp(name)));
+      else if (startsWith(attr, 'e'))  report.addChild(buildEntry('e', name, probeClass(name)));}
   postTask(report.toString());}
   private static final String buildFooterText() {
-    return BufferPool.bufferToString(BufferPool.newStringBuffer().append(Registry.getInt(1552)).append('x').append(Registry.getInt(1553)));}
+    return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getInt(1552)).append('x').append(Registry.getInt(1553)));}
   private static final XmlNode buildEntry(char kind, String name, Object value) {
-    ArrayUtil.checkString();
-    ArrayUtil.checkObject();
-    return (new XmlNode(kind)).attr(0x6e,name).add(value);}
+    Dispatcher.doNothing();
+    Dispatcher.doNothing();
+    return (new XmlNode(kind)).setAttribute(0x6e,name).appendText(value);}
   private static final boolean startsWith(String value, char prefix) {
-  ArrayUtil.checkString();return value.charAt(0)==prefix;}
+  Dispatcher.doNothing();return value.charAt(0)==prefix;}
   private static final Boolean probeClass(String name) {
-    ArrayUtil.checkString();
+    Dispatcher.doNothing();
     try {
       Class.forName(name);
-      return Globals.TRUE;}
+      return AppCommands.TRUE;}
     catch (Throwable t) {
-      return Globals.FALSE;}}
+      return AppCommands.FALSE;}}
   private static final Object readSystemProp(String name) {
-    ArrayUtil.checkString();
+    Dispatcher.doNothing();
     try {
       return internString(System.getProperty(name));}
     catch (Throwable t) {
       return t;}}
   private static final Object readAppProp(final String name) {
-    ArrayUtil.checkString();
+    Dispatcher.doNothing();
     try {
       return internString(((MIDlet)Registry.getMidlet()).getAppProperty(name));}
     catch (Throwable t) {
@@ -601,13 +601,13 @@ public abstract class TileLoader {
     throwOnError(handle, false);}
   public static final void throwOnError(Object handle[], boolean error) {
     if (handle !=null) {
-      Platform.closeInput((InputStream)handle[1]);
-      Platform.closeOutput((OutputStream)handle[2]);
+      MenuController.closeQuietly((InputStream)handle[1]);
+      MenuController.closeQuietly((OutputStream)handle[2]);
       Connection conn =(Connection)handle[0];
       // A normal close hands the connection to a worker; on error it is closed here. Slots are
       // cleared and the handle dropped from the open list either way.
       if  (conn!=null&&!error)new CommandWorker(7, conn);
-      else Platform.closeConnection(conn);
+      else MenuController.closeQuietly(conn);
       handle[0]=null;
       handle[1]=null;
       handle[2]=null;
@@ -618,7 +618,7 @@ public abstract class TileLoader {
     Object handle[]=new Object[buffered?5:3];
     try {
           StreamConnection conn;
-          handle[0]=conn=(StreamConnection)Platform.openConnection(url);
+          handle[0]=conn=(StreamConnection)MenuController.openConnection(url);
           try {
             if (conn  instanceof SocketConnection) {
               byte opt=5;
@@ -626,8 +626,8 @@ public abstract class TileLoader {
               // a negative setting leaves that option alone.
               while (--opt>=2) applySocketOption((SocketConnection)conn, opt, opt+0x6b);}}
           catch (Throwable t) {}
-          handle[1]=Platform.wrapInputStream(conn.openInputStream());
-          handle[2]=Platform.wrapOutputStream(conn.openOutputStream());
+          handle[1]=MenuController.track(conn.openInputStream());
+          handle[2]=MenuController.track(conn.openOutputStream());
           if  (buffered) {
             handle[4]=BufferPool.newPacket();
             new CommandWorker(4, handle);}
@@ -664,7 +664,7 @@ public abstract class TileLoader {
   public static final int readRange(Object handle[], byte data[], int offset, int max) throws IOException {
     if (isBuffered(handle)) {
       synchronized (handle) {
-        ((PacketBuffer)handle[4]).readFully(data, offset, max);
+        ((PacketBuffer)handle[4]).readInto(data, offset, max);
         return max;}}
       return ((InputStream)handle[1]).read(data, offset, max);}
   private static final void applySocketOption(SocketConnection connection, byte direction, int key) {
@@ -688,7 +688,7 @@ public abstract class TileLoader {
       do {
         if ((bytes=readWithTimeout(handle, data))>0) {
           synchronized (handle) {
-            ((PacketBuffer)handle[4]).write(data, 0, bytes);}}
+            ((PacketBuffer)handle[4]).appendRange(data, 0, bytes);}}
         // Short reads pause 100 ms to avoid spinning; a negative count is end of stream and
         // becomes an EOFException.
         if (bytes<0x400) Thread.sleep(100);}
@@ -734,13 +734,13 @@ public abstract class TileLoader {
 	    // quotes; a template without '%' makes indexOf return -1 and substring throw.
 	    int idx =template.indexOf(0x25);
 	    String prefix =template.substring(0,idx);
-	    return BufferPool.newStringBuffer().append(prefix).append('\'').append(     value).append('\'').append(template.substring(idx+1));}
+	    return BufferPool.acquireStringBuffer().append(prefix).append('\'').append(     value).append('\'').append(template.substring(idx+1));}
 	public static final boolean matchesVectorAt(String s, Vector vector, int idx) {
 	    Object value =vector.elementAt(idx);
-	    ArrayUtil.checkObject();
+	    Dispatcher.doNothing();
 	    return sameString(s,  (String)value);}
 	public static final boolean matchesObject(String s, Object value) {
-	    ArrayUtil.checkObject();
+	    Dispatcher.doNothing();
 	    return sameString(s,(String)value);}
 	public static final String beforeAt(String s) {
 	    return headIntern(s,indexOfAt(s));}
@@ -751,31 +751,31 @@ public abstract class TileLoader {
 	    if  (s2==null||s==null)  return false;
 	    return s.equals(s2);}
 	public static final boolean endsWithSlash(String s) {
-	    ArrayUtil.checkString();
+	    Dispatcher.doNothing();
 	    return s.charAt(s.length()-1)==0x2f;}
 	public static final int indexOfAt(String s) {
-	    ArrayUtil.checkString();
+	    Dispatcher.doNothing();
 	    return s.indexOf(0x40);}
 	public static final String formatPrefixed(int code, String s) {
-	    ArrayUtil.checkString();
-	    return BufferPool.bufferToString(BufferPool.stringBufferWithPrefix(code).append(s));}
+	    Dispatcher.doNothing();
+	    return BufferPool.buildNameString(BufferPool.stringBufferFor(code).append(s));}
 	public static final String formatField(int code, Object value) {
-	    ArrayUtil.checkObject();
-	    return BufferPool.bufferToString(BufferPool.stringBufferWithPrefix(code).append(value));}
+	    Dispatcher.doNothing();
+	    return BufferPool.buildNameString(BufferPool.stringBufferFor(code).append(value));}
 	public static final String concat(String s1, String s2) {
-	    ArrayUtil.checkString();
-	    ArrayUtil.checkString();
-	    return BufferPool.bufferToString(BufferPool.newStringBuffer().append(s1).append(s2));}
+	    Dispatcher.doNothing();
+	    Dispatcher.doNothing();
+	    return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(s1).append(s2));}
 	public static final String concatObject(String s1, Object value) {
-	    ArrayUtil.checkString();
-	    ArrayUtil.checkObject();
-	    return BufferPool.bufferToString(BufferPool.newStringBuffer().append(s1).append(value));}
+	    Dispatcher.doNothing();
+	    Dispatcher.doNothing();
+	    return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(s1).append(value));}
 	public static final String formatSlash(Object value) {
-	    ArrayUtil.checkObject();
-	    return BufferPool.bufferToString(BufferPool.newStringBuffer().append('/').   append(value));}
+	    Dispatcher.doNothing();
+	    return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append('/').   append(value));}
 	public static final String concatInt(String s, int value) {
-	    ArrayUtil.checkString();
-	    return BufferPool.bufferToString(BufferPool.newStringBuffer().append(s).append(value));}
+	    Dispatcher.doNothing();
+	    return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(s).append(value));}
 	public static final String[] internAll(String values[]) {
 	    if  (values!=null) {
 	        int idx;
@@ -801,7 +801,7 @@ public abstract class TileLoader {
 	public static final String tailIntern(String s, int start) {
 	    return internCopy(s.substring(start));}
 	public static final String substringOfObject(Object value, int start) {
-	    ArrayUtil.checkObject();
+	    Dispatcher.doNothing();
 	    return tailIntern((String)value,start);}
 	public static final String readTextBox(TextBox tb) {
 	    return Lists.sanitize(internString(tb.getString()));}

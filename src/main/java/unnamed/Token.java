@@ -9,8 +9,8 @@ public final class Token {
     public int code;
 
     public Token(String text, int code) {
-        Dispatcher.ensureReady();
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         this.text = text;
         this.code = code;
     }

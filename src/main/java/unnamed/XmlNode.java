@@ -26,7 +26,7 @@ public final class XmlNode {
     }
 
     public XmlNode(int code) {
-        this(BufferPool.lookupString(code));
+        this(BufferPool.buildLongName(code));
     }
 
     /**
@@ -34,13 +34,13 @@ public final class XmlNode {
      * NullPointerException.
      */
     private XmlNode(String tag) {
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
         this.tag = tag;
     }
 
     public XmlNode(String tag, XmlNode parent, Hashtable attributes) {
-        Dispatcher.ensureReady();
-        Dispatcher.ensureStarted();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         this.parent = parent;
         this.attributes = attributes;
         this.tag = tag;
@@ -72,7 +72,7 @@ public final class XmlNode {
     }
 
     public final String getAttributeEncoded(int nameCode) {
-        return getAttributeValue(BufferPool.lookupString(nameCode));
+        return getAttributeValue(BufferPool.buildLongName(nameCode));
     }
 
     public final long getLongAttribute(int nameCode) {
@@ -92,18 +92,18 @@ public final class XmlNode {
      * until the first non-null put.
      */
     private String getAttributeValue(String name) {
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
         return (String) attributes.get(name);
     }
 
     public final XmlNode setAttribute(int nameCode, String value) {
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
         return putAttribute(Registry.getString(nameCode), value);
     }
 
     public final XmlNode setAttributeEncoded(int nameCode, String value) {
-        Dispatcher.ensureReady();
-        return putAttribute(BufferPool.lookupString(nameCode), value);
+        Dispatcher.doNothing();
+        return putAttribute(BufferPool.buildLongName(nameCode), value);
     }
 
     /**
@@ -111,9 +111,9 @@ public final class XmlNode {
      * values; a null name is ignored.
      */
     private XmlNode putAttribute(String name, String value) {
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
 
-        Dispatcher.ensureReady();
+        Dispatcher.doNothing();
         if (name != null) {
             if (value != null) {
                 if (attributes == null) {
@@ -141,7 +141,7 @@ public final class XmlNode {
         int count = Lists.size(v);
         while (--count >= 0) {
             XmlNode child = (XmlNode) v.elementAt(count);
-            if (Strings.equal(child.tag, tagName)) {
+            if (TileLoader.sameString(child.tag, tagName)) {
                 return child;
             }
         }
@@ -195,7 +195,7 @@ public final class XmlNode {
      */
     public final String getChildText(String tagName) {
         try {
-            return Strings.toText(findChildByTag(tagName).text);
+            return TileLoader.internBuffer(findChildByTag(tagName).text);
         } catch (Throwable t) {
             return Registry.getAppName();
         }
@@ -208,7 +208,7 @@ public final class XmlNode {
             XmlNode child = getChild(count);
             // The name attribute is read through getAttributeValue, so a child that never had
             // attributes throws here.
-            if (Strings.matchesKey(tagCode, child.tag) && Strings.matchesKey(nameCode, child.getAttributeValue(Registry.getString(334450)))) {
+            if (TileLoader.matchesKey(tagCode, child.tag) && TileLoader.matchesKey(nameCode, child.getAttributeValue(Registry.getString(334450)))) {
                 return child;
             }
         }
@@ -237,13 +237,13 @@ public final class XmlNode {
         for (int i = 0, len = input.length(); i < len; i++) {
             char ch;
             if ((ch = input.charAt(i)) == '&') {
-                sb.append(BufferPool.lookupString(255289286950L));
+                sb.append(BufferPool.buildLongName(255289286950L));
             } else if (ch == '"') {
-                sb.append(BufferPool.lookupString(65371272212774L));
+                sb.append(BufferPool.buildLongName(65371272212774L));
             } else if (ch == '<') {
-                sb.append(BufferPool.lookupString(997485606L));
+                sb.append(BufferPool.buildLongName(997485606L));
             } else if (ch == '>') {
-                sb.append(BufferPool.lookupString(997484326L));
+                sb.append(BufferPool.buildLongName(997484326L));
             } else {
                 sb.append(ch);
             }
@@ -252,7 +252,7 @@ public final class XmlNode {
     }
 
     public final PacketBuffer toTextBuffer() {
-        return BufferPool.newBk().appendEncodedSlice(toString());
+        return BufferPool.newPacket().appendEncodedSlice(toString());
     }
 
     /**
@@ -274,14 +274,14 @@ public final class XmlNode {
                 StringBuffer escaped = escapeValue(attrs.get(key));
                 sb.append(' ').append(key).append('=').append('"')
                         .append((Object) escaped).append('"');
-                BufferPool.toStringAndRelease(escaped);
+                BufferPool.buildNameString(escaped);
             }
         }
-        return BufferPool.toStringAndRelease(isEmpty() ? sb.append('/').append('>') : sb.append('>'));
+        return BufferPool.buildNameString(isEmpty() ? sb.append('/').append('>') : sb.append('>'));
     }
 
     private final String closeTag() {
-        return BufferPool.toStringAndRelease(BufferPool.acquireStringBuffer().append('<').append('/').append(tag).append('>'));
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append('<').append('/').append(tag).append('>'));
     }
 
     public final XmlNode findChildByText(String textValue) {
@@ -289,7 +289,7 @@ public final class XmlNode {
         int count = Lists.size(v);
         while (--count >= 0) {
             XmlNode child = (XmlNode) v.elementAt(count);
-            if (Strings.equal(textValue, Strings.toText(child.text))) {
+            if (TileLoader.sameString(textValue, TileLoader.internBuffer(child.text))) {
                 return child;
             }
         }
@@ -312,6 +312,6 @@ public final class XmlNode {
             sb.append(children.elementAt(i));
         }
         // The closing tag is skipped for empty nodes because openTag already emitted "/>".
-        return BufferPool.toStringAndRelease(isEmpty() ? sb : sb.append(closeTag()));
+        return BufferPool.buildNameString(isEmpty() ? sb : sb.append(closeTag()));
     }
 }

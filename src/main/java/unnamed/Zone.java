@@ -21,7 +21,7 @@ public final class Zone {
 
     public Zone(String name, long minX, long maxY, long maxX, long minY) {
         this();
-        ArrayUtil.check();
+        Dispatcher.doNothing();
         this.name = name;
         this.minX = minX;
         this.maxY = maxY;
@@ -79,6 +79,6 @@ public final class Zone {
 
     public final int[] toIntArray() {
         // Narrowing casts keep only the low 32 bits of each coordinate.
-        return MathUtil.boundsArray((int) minX, (int) maxY, (int) maxX, (int) minY);
+        return Lists.boundsArray((int) minX, (int) maxY, (int) maxX, (int) minY);
     }
 }

@@ -1,0 +1,220 @@
+/*
+ * Build-time tool: writes the constant table that Registry.init loads (Registry.loadConstants,
+ * readValue, readCount) from the readable spec src/main/table/constants.spec.
+ *
+ * The resource name and the null marker are computed by the program's own BufferPool.buildLongName
+ * from the numbers Registry.init passes, so neither is written out here. Text values are neutral
+ * placeholders; see the spec for the few real texts (settings that point at this machine).
+ *
+ * Usage (run by the pom at process-classes, with target/classes on the class path):
+ *   java -cp target/classes src/build/TableBuilder.java src/main/table/constants.spec target/classes
+ */
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+public class TableBuilder {
+    static final int VALUES = 1420;
+    static final int INTS = 4179;
+    static final int INT_BASE = 1420;
+
+    public static void main(String[] args) throws Exception {
+        unnamed.BufferPool.initPools();
+        String nullMarker = unnamed.BufferPool.buildLongName(1819047278L);
+        String resource = unnamed.BufferPool.buildLongName(1734763311L);
+
+        Object[] values = new Object[VALUES];
+        int[] ints = new int[INTS];
+        for (int i = 0; i < 300; i++) {
+            values[i] = Integer.valueOf(0);
+        }
+        for (int i = 301; i < 1038; i++) {
+            values[i] = placeholder(i, 4 + Integer.toString(i).length()).getBytes(StandardCharsets.US_ASCII);
+        }
+
+        List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
+        for (int n = 0; n < lines.size(); n++) {
+            String line = lines.get(n);
+            int hash = line.indexOf('#');
+            if (hash >= 0) {
+                line = line.substring(0, hash);
+            }
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            String[] w = line.split("\\s+", 3);
+            try {
+                apply(w, values, ints);
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException(args[0] + ":" + (n + 1) + ": " + lines.get(n), e);
+            }
+        }
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < VALUES; i++) {
+            Object v = values[i];
+            if (v == null) {
+                writeBlob(out, nullMarker.getBytes(StandardCharsets.UTF_8));
+            } else if (v instanceof Integer) {
+                writeInt(out, (Integer) v);
+            } else if (v instanceof String) {
+                writeBlob(out, ((String) v).getBytes(StandardCharsets.UTF_8));
+            } else {
+                writeBlob(out, (byte[]) v);
+            }
+        }
+        for (int i = 0; i < INTS; i++) {
+            writeInt(out, ints[i]);
+        }
+
+        String path = resource.startsWith("/") ? resource.substring(1) : "java/lang/" + resource;
+        File file = new File(args[1], path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            out.writeTo(f);
+        }
+    }
+
+    /** Applies one spec line: "SLOT[-SLOT] KIND [ARGS]". */
+    static void apply(String[] w, Object[] values, int[] ints) {
+        int from, to;
+        int dash = w[0].indexOf('-');
+        from = Integer.parseInt(dash < 0 ? w[0] : w[0].substring(0, dash));
+        to = dash < 0 ? from : Integer.parseInt(w[0].substring(dash + 1));
+        String kind = w[1];
+        String arg = w.length > 2 ? w[2] : "";
+        for (int slot = from; slot <= to; slot++) {
+            switch (kind) {
+                case "int":
+                    set(values, ints, slot, parse(arg));
+                    break;
+                case "ints": {
+                    // consecutive int values starting at the slot
+                    String[] parts = arg.split("\\s+");
+                    for (int k = 0; k < parts.length; k++) {
+                        set(values, ints, slot + k, parse(parts[k]));
+                    }
+                    break;
+                }
+                case "text":
+                    // a neutral placeholder of the given length
+                    values[slot] = placeholder(slot, Integer.parseInt(arg)).getBytes(StandardCharsets.US_ASCII);
+                    if (slot < 300 || slot >= 1038) {
+                        values[slot] = placeholder(slot, Integer.parseInt(arg));
+                    }
+                    break;
+                case "str":
+                    // a real text, given between double quotes
+                    values[slot] = arg.substring(1, arg.length() - 1);
+                    if (slot >= 300 && slot < 1038) {
+                        values[slot] = arg.substring(1, arg.length() - 1).getBytes(StandardCharsets.UTF_8);
+                    }
+                    break;
+                case "zeros":
+                    values[slot] = new byte[Integer.parseInt(arg)];
+                    break;
+                case "bytes":
+                    values[slot] = hex(arg);
+                    break;
+                case "null":
+                    values[slot] = null;
+                    break;
+                case "block":
+                    values[slot] = block(Integer.parseInt(arg));
+                    break;
+                case "place": {
+                    // "place PACKED "text"": a real text at the offset and length a packed id names
+                    int space = arg.indexOf(' ');
+                    int id = parse(arg.substring(0, space));
+                    byte[] text = arg.substring(space + 1).trim().replaceAll("^\"|\"$", "").getBytes(StandardCharsets.UTF_8);
+                    if (text.length != id >> 16) {
+                        throw new IllegalArgumentException("length " + text.length + " != " + (id >> 16));
+                    }
+                    System.arraycopy(text, 0, (byte[]) values[slot], id & 0xFFFF, text.length);
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("unknown kind " + kind);
+            }
+        }
+    }
+
+    static void set(Object[] values, int[] ints, int slot, int value) {
+        if (slot >= INT_BASE) {
+            ints[slot - INT_BASE] = value;
+        } else {
+            values[slot] = Integer.valueOf(value);
+        }
+    }
+
+    static int parse(String s) {
+        return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : Integer.parseInt(s);
+    }
+
+    static byte[] hex(String s) {
+        s = s.replaceAll("\\s+", "");
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    /** A neutral placeholder: the slot number after a '#', padded with '.' or cut to the length. */
+    static String placeholder(int slot, int length) {
+        StringBuilder sb = new StringBuilder("#").append(slot);
+        while (sb.length() < length) {
+            sb.append('.');
+        }
+        sb.setLength(length);
+        return sb.toString();
+    }
+
+    /** The text block of slot 300: lower-case letters from a fixed sequence, so that pieces differ. */
+    static byte[] block(int length) {
+        byte[] b = new byte[length];
+        long seed = 300;
+        for (int i = 0; i < length; i++) {
+            seed = (seed * 6364136223846793005L + 1442695040888963407L);
+            b[i] = (byte) ('a' + (int) ((seed >>> 33) % 26));
+        }
+        return b;
+    }
+
+    static void writeBlob(ByteArrayOutputStream out, byte[] data) {
+        int n = data.length;
+        if (n > 8191) {
+            throw new IllegalArgumentException("blob longer than 8191 bytes");
+        }
+        if (n < 64) {
+            out.write(0xC0 | n);
+        } else {
+            out.write(0x80 | (n >> 8));
+            out.write(n & 0xFF);
+        }
+        out.write(data, 0, n);
+    }
+
+    static void writeInt(ByteArrayOutputStream out, int v) {
+        if (v >= 0 && v < 64) {
+            out.write(0x40 | v);
+        } else if (v >= 0 && v < 8192) {
+            out.write(0x20 | (v >> 8));
+            out.write(v & 0xFF);
+        } else {
+            int bytes = 4;
+            while (bytes > 1 && (v >>> (8 * (bytes - 1))) == 0) {
+                bytes--;
+            }
+            out.write(bytes);
+            for (int k = bytes - 1; k >= 0; k--) {
+                out.write((v >>> (8 * k)) & 0xFF);
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Paints the map view of the map screen (appearance 6) into the clip the screen set: the 128-pixel
+ * tiles around the view centre kept in MapState, then the overlays of MapOverlay.
+ */
+public final class Background {
+
+    private static boolean loaderStarted;
+    // Size of the map view at the last paint (MapInput maps taps with it)
+    static int viewWidth;
+    static int viewHeight;
+
+    public static final void drawBackground(Canvas2 canvas, int top) {
+        Graphics g = canvas.graphics;
+        int left = g.getClipX();
+        int w = g.getClipWidth();
+        int h = g.getClipHeight();
+        viewWidth = w;
+        viewHeight = h;
+        int zoom = Integer.parseInt(MapState.levelText());
+        // The view centre in pixels of this zoom; screen y grows the other way
+        long aX = Dispatcher.scaleLong(MapState.lastFirst, zoom);
+        long aY = Dispatcher.scaleLong(MapState.lastSecond, zoom);
+        if (!loaderStarted) {
+            loaderStarted = true;
+            TileLoader.startApp();
+        }
+        g.translate(left, top);
+        try {
+            Vector wanted = BufferPool.acquireVector();
+            drawLayer(g, 1, aX, aY, zoom, w, h, wanted);
+            if (Registry.isTrue(277)) {
+                drawLayer(g, 3, aX, aY, zoom, w, h, wanted);
+            }
+            // The loader fetches only the tiles of the last paint
+            TileLoader.setQueue(wanted);
+            MapOverlay.drawTiles(g, aX, aY, zoom, w, h);
+            MapOverlay.drawRoutes(g, aX, aY, zoom, w, h);
+            MapOverlay.drawMarkers(g, aX, aY, zoom, w, h);
+            MapOverlay.drawLabels(g, aX, aY, zoom, w, h);
+            MapOverlay.drawNearby(g, aX, aY, zoom, w, h);
+            MapOverlay.drawCurrentTile(g, aX, aY, zoom, w, h);
+            MapOverlay.drawTargetMarker(g, aX, aY, zoom, w, h, MapState.lastSecond);
+            MapOverlay.drawMarkerPointer(g, aX, aY, zoom, w, h);
+            // Without a current fix the centre is a hand-moved cursor
+            MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Canvas2.isDark());
+            MapOverlay.drawScaleBar(g, zoom, MapState.lastSecond);
+            MapOverlay.drawStatusBadge(g, w);
+        } finally {
+            g.translate(-left, -top);
+        }
+    }
+
+    // Draws the tiles of one layer that meet the view and adds their keys to wanted
+    private static void drawLayer(Graphics g, int kind, long aX, long aY, int zoom, int w, int h, Vector wanted) {
+        long firstX = tileOf(aX - (w >> 1));
+        long lastX = tileOf(aX + (w >> 1));
+        long firstY = tileOf(aY - (h >> 1));
+        long lastY = tileOf(aY + (h >> 1));
+        for (long ty = firstY; ty <= lastY; ty++) {
+            for (long tx = firstX; tx <= lastX; tx++) {
+                Task key = new Task(kind, (int) tx, (int) ty, zoom);
+                wanted.addElement(key);
+                Image tile = TileLoader.getImage(key);
+                if (tile != null) {
+                    g.drawImage(tile, (int) ((w >> 1) + (tx << 7) - aX), (int) ((h >> 1) + aY - ((ty + 1) << 7)),
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    // Index of the 128-pixel tile holding a pixel coordinate (the shift rounds down below zero too)
+    private static long tileOf(long pixel) {
+        return pixel >> 7;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Receives each element a markup reader has parsed from a stream (Task.openReader, worker 29).
+ * ChatSession queues them for its state machine.
+ */
+interface CharSink {
+
+    void enqueue(XmlNode node);
+}

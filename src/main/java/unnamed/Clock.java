@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Title bar clock.
+ */
+public final class Clock {
+
+    // Width in pixels of the clock text; the Handler measures it before each paint
+    public static int clockValue;
+}

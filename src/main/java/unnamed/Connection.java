@@ -1,0 +1,65 @@
+package unnamed;
+
+// Session kind of the map position service (opened by Dispatcher.openAccountAlt). Its statics
+// keep the service settings the server sends (Dispatcher.readConfig and readConfigShort), send the
+// slots of an image send and merge the reply of the position query into the places list.
+abstract class Connection extends ContactList {
+    // query interval of the service in seconds (setting 262)
+    public static int interval;
+
+    // service settings as last sent by the server
+    private static int version;
+    private static float scale;
+    private static int mode;
+    private static int level;
+    // the slots sent last, until the service answers with merge()
+    private static Object[] sent;
+
+    Connection(int id, String name, String account) {
+        super(id, name, account);
+    }
+
+    public static final void setVersion(byte b) {
+        version = b;
+    }
+
+    public static final void setScale(float f) {
+        scale = f;
+    }
+
+    public static final void setMode(byte b) {
+        mode = b;
+    }
+
+    public static final void setLevel(byte b) {
+        level = b;
+    }
+
+    // The current session is signed in.
+    public static final boolean isConnected() {
+        ContactList session;
+        return (session = Registry.getContactList()) != null && session.isReady();
+    }
+
+    // An image send is waiting for the service's answer. (Named isBusy at the call site, which a
+    // static member of a ContactList subclass cannot be.)
+    public static final boolean isSending() {
+        return sent != null;
+    }
+
+    // Sends the payload of the slots (element 3) on the current session; returns the next action.
+    public static final int submit(Object[] slots) {
+        ContactList session;
+        int error;
+        if ((session = Registry.getContactList()) == null) return AppCommands.showError(303);
+        if (0 != (error = session.tryWrite((PacketBuffer)slots[3]))) return AppCommands.showError(error);
+        sent = slots;
+        return 0;
+    }
+
+    // The reply lists places; they are merged into the stored entries by the service mode.
+    public static final void merge(PacketBuffer reply) {
+        BufferPool.sendEntries(reply, mode);
+        sent = null;
+    }
+}

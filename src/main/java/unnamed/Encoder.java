@@ -1,0 +1,286 @@
+package unnamed;
+
+/**
+ * Text and coordinate conversions, the account editor's input slots, the background jobs of the
+ * XMPP accounts (address resolution, worker 34; token fetch, worker 30), a few binary-protocol
+ * reply handlers, and the rows of a paged search result (icon and title).
+ */
+final class Encoder {
+    private final int icon;
+    private final String title;
+
+    public Encoder(int icon, String title) {
+        this.icon = icon;
+        this.title = title;
+    }
+
+    public final int getIcon() {
+        return icon;
+    }
+
+    public final String getTitle() {
+        return title;
+    }
+
+    // --- XMPP account jobs
+
+    /**
+     * Starts worker 34 (emit) for an account that keeps its address in path; the returned array
+     * holds the session until the account drops it.
+     */
+    public static final Object[] resolve(ChatSession session) {
+        Object[] args = Lists.toArgs(session);
+        new CommandWorker(34, args);
+        return args;
+    }
+
+    /**
+     * Worker 34: the address is the domain of the account name, served on the account's port
+     * (5222 when none is stored). Failures are handed to the session.
+     */
+    public static final void emit(Object[] args) {
+        ChatSession session;
+        if ((session = (ChatSession) args[0]) == null) {
+            return;
+        }
+        try {
+            String domain = TileLoader.afterAt(session.name);
+            session.setHostPort(domain, session.port > 0 ? session.port : 5222);
+            session.path = domain;
+        } catch (Throwable t) {
+            session.setError(t);
+        }
+    }
+
+    /**
+     * Starts worker 30 (process), which fetches the login token into result2.
+     */
+    public static final void start(ChatSession session) {
+        session.result2 = null;
+        new CommandWorker(30, Lists.toArgs(session));
+    }
+
+    /**
+     * Worker 30: reads the account's token page (its path) and keeps the last non-empty line as
+     * the token, or the failure.
+     */
+    public static final void process(Object[] args) {
+        ChatSession session;
+        if ((session = (ChatSession) args[0]) == null) {
+            return;
+        }
+        HttpClient http = null;
+        try {
+            if ((http = HttpClient.openFollowingRedirects(session.path, session, 0)).getResponseCode2() != 200) {
+                throw new RuntimeException();
+            }
+            String text = new PacketBuffer(http).readRemainingAscii().trim();
+            int end = text.lastIndexOf('\n');
+            String token = TileLoader.internString(end >= 0 ? text.substring(end + 1).trim() : text);
+            if (token.length() == 0) {
+                throw new RuntimeException();
+            }
+            session.result2 = token;
+        } catch (Throwable t) {
+            session.result2 = t;
+        } finally {
+            try {
+                http.close();
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    /**
+     * Worker 13: a background job has finished, so lists and the status caption are drawn again.
+     */
+    public static final void markDone() {
+        Cache.dirty = true;
+        Cache.refreshStatus = true;
+    }
+
+    /**
+     * Worker 22: URL-encodes every text element of the array in place.
+     */
+    public static final void encodeAll(Object[] args) {
+        for (int i = args.length; --i >= 0; ) {
+            if (args[i] instanceof String) {
+                args[i] = urlEncode(args[i]);
+            }
+        }
+    }
+
+    // --- text
+
+    public static final String urlEncode(Object value) {
+        return MenuController.encodeStringFlag(String.valueOf(value), true);
+    }
+
+    /**
+     * Wraps a path in double quotes, escaping quotes and backslashes inside it.
+     */
+    public static final String quote(String text) {
+        StringBuffer sb = BufferPool.acquireStringBuffer().append('"');
+        for (int i = 0, length = text.length(); i < length; i++) {
+            char c;
+            if ((c = text.charAt(i)) == '"' || c == '\\') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return BufferPool.buildNameString(sb.append('"'));
+    }
+
+    /**
+     * Latin transliteration, as used for SMS text (MenuController.stripChannel).
+     */
+    public static final String transliterate(String text) {
+        return MenuController.stripChannel(text);
+    }
+
+    public static final String convert(String text) {
+        return transliterate(text);
+    }
+
+    /**
+     * SMS body: transliterated when latin is set, else unchanged.
+     */
+    public static final String encode(String text, boolean latin) {
+        return latin ? transliterate(text) : text;
+    }
+
+    // --- account editor (slots 1289 login, 1290 title, 1294 details)
+
+    public static final void clearInput() {
+        Registry.clearSlot(1289);
+        Registry.clearSlot(1290);
+        Registry.clearSlot(1294);
+    }
+
+    public static final String readInput() {
+        String text;
+        return (text = Registry.getString(1289)) == null ? null : TileLoader.internString(text.trim());
+    }
+
+    /**
+     * Zeroes one counter setting.
+     */
+    public static final void clearSlot(int slot) {
+        Registry.setInt(slot, 0);
+    }
+
+    /**
+     * Clears the contact menu flags 1508..1519 before updateMenu sets them for an entry.
+     */
+    public static final void prepare(HistoryEntry entry) {
+        if (entry != null) {
+            Registry.clearRange(1508, 1519);
+        }
+    }
+
+    // --- binary-protocol replies (MenuController.processEntry handlers 3, 6 and 20)
+
+    /**
+     * A non-zero result code is shown; either way the request is finished.
+     */
+    public static final boolean onCode(short code) {
+        if (code != 0) {
+            AppCommands.showError(code);
+        }
+        return true;
+    }
+
+    /**
+     * Code 0 means the server applied the change, so the session's lists are drawn again.
+     */
+    public static final boolean onReply(ProtocolSession session, short code) {
+        if (code != 0) {
+            TileLoader.reportStatus(session, code);
+        } else {
+            Cache.dataDirty = true;
+        }
+        return true;
+    }
+
+    /**
+     * The reply starts with its result code; with extra set the request stays open until a reply
+     * without the more-data flag (bit 0 of extra) arrives.
+     */
+    public static final boolean onPacket(ProtocolSession session, PacketBuffer buffer, int extra) {
+        return onReply(session, buffer.readShort()) && (extra & 1) == 0;
+    }
+
+    // --- coordinates: map x is MenuController.toRadians(longitude), map y the Mercator northing
+
+    /**
+     * First number of a coordinate query such as "55.75, 37.62".
+     */
+    public static final String latitudeText(String query) {
+        return numberAt(query, 0);
+    }
+
+    /**
+     * Second number of a coordinate query.
+     */
+    public static final String longitudeText(String query) {
+        return numberAt(query, 1);
+    }
+
+    private static String numberAt(String text, int index) {
+        int length = text.length();
+        int position = 0;
+        while (true) {
+            while (position < length && !isNumberChar(text.charAt(position))) {
+                position++;
+            }
+            int start = position;
+            while (position < length && isNumberChar(text.charAt(position))) {
+                position++;
+            }
+            if (start == position) {
+                return null;
+            }
+            if (--index < 0) {
+                return TileLoader.substringRange(text, start, position);
+            }
+        }
+    }
+
+    private static boolean isNumberChar(char c) {
+        return (c >= '0' && c <= '9') || c == '.' || c == '-' || c == '+';
+    }
+
+    public static final long parseLatitude(String text) {
+        return MenuController.meridianDistance(Double.parseDouble(text.trim()));
+    }
+
+    public static final long parseLongitude(String text) {
+        return MenuController.toRadians(Double.parseDouble(text.trim()));
+    }
+
+    public static final long parseStart(String latitudeText) {
+        return parseLatitude(latitudeText);
+    }
+
+    public static final long parseEnd(String longitudeText) {
+        return parseLongitude(longitudeText);
+    }
+
+    /**
+     * Latitude in degrees of a map northing, found by halving the interval that
+     * MenuController.meridianDistance maps onto (it is increasing and clamped to +-89.5).
+     */
+    public static final double toDegrees(long y) {
+        double low = -89.5D;
+        double high = 89.5D;
+        for (int step = 0; step < 40; ++step) {
+            double middle = (low + high) / 2.0D;
+            if (MenuController.meridianDistance(middle) < y) {
+                low = middle;
+            } else {
+                high = middle;
+            }
+        }
+        return (low + high) / 2.0D;
+    }
+}

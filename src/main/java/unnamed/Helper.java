@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * HTTP request slots run by worker 5, and the message-id selection sent with board requests.
+ *
+ * A request is an Object[8]: 0 the URL, 1 the body to post (null for a GET), 2 the reply once the
+ * worker is done, 7 the worker. The reply has the Task.buildArgs layout: kind (0 = answered),
+ * status code, URL, body.
+ */
+final class Helper {
+
+    private static final Object[] newRequest(String url, PacketBuffer body) {
+        Object[] task = new Object[8];
+        task[0] = url;
+        task[1] = body;
+        return task;
+    }
+
+    public static final Object[] request(StringBuffer url) {
+        return newRequest(BufferPool.buildNameString(url), null);
+    }
+
+    // the board and mail frame requests (BufferPool)
+    public static final Object[] build(StringBuffer url) {
+        return newRequest(BufferPool.buildNameString(url), null);
+    }
+
+    // the paged list requests (ScrollMenu.fetchPages)
+    public static final Object[] toRequest(StringBuffer url) {
+        return newRequest(BufferPool.buildNameString(url), null);
+    }
+
+    /**
+     * Starts the worker once and returns the same array, which then holds it at index 7.
+     */
+    public static final Object[] start(Object[] task) {
+        synchronized (task) {
+            if (task[7] == null) {
+                task[7] = new CommandWorker(5, task);
+            }
+        }
+        return task;
+    }
+
+    /**
+     * Starts the request and keeps it as the pending one (slot 1267).
+     */
+    public static final void submit(Object[] task) {
+        Registry.setSlot(1267, start(task));
+    }
+
+    public static final Object[] pendingRequest() {
+        return (Object[]) Registry.getSlot(1267);
+    }
+
+    /**
+     * Worker 5: runs the request. Only one HTTP fetch runs at a time (lock 0).
+     */
+    public static final void run(Object[] task) {
+        Object[] reply;
+        HttpClient conn = null;
+        String url = (String) task[0];
+        try {
+            Dispatcher.acquireLock(0);
+            if (task[1] == null) {
+                conn = HttpClient.openFollowingRedirects(url, Registry.getContactList(), 3);
+            } else {
+                conn = HttpClient.connect(url, Registry.getContactList(), 3);
+                conn.setMethod(HttpConnection.POST);
+                conn.writeBuffer((PacketBuffer) task[1]);
+            }
+            int status = conn.getResponseCode2();
+            reply = Task.buildArgs(0, url, status, new PacketBuffer(conn));
+        } catch (Throwable t) {
+            reply = Task.wrapError(t);
+        } finally {
+            try {
+                conn.close();
+            } catch (Throwable closeError) {
+            }
+            Dispatcher.releaseLock(0);
+        }
+        synchronized (task) {
+            task[2] = reply;
+        }
+    }
+
+    /**
+     * The reply of a finished request, or null while it runs (or when there is no request).
+     */
+    public static final Object[] getResponse(Object[] task) {
+        if (task == null) {
+            return null;
+        }
+        synchronized (task) {
+            return (Object[]) task[2];
+        }
+    }
+
+    /**
+     * The reply once it is complete, a four-field array; null before.
+     */
+    public static final Object[] verify(Object[] task) {
+        Object[] reply;
+        if ((reply = getResponse(task)) != null && reply.length == 4) {
+            return reply;
+        }
+        return null;
+    }
+
+    /**
+     * The reply of whatever request was received, null while none has finished.
+     */
+    public static final Object[] parse(Object received) {
+        return received instanceof Object[] ? getResponse((Object[]) received) : null;
+    }
+
+    /**
+     * 0 when the reply is a complete parsed answer, else the error the program shows for it.
+     */
+    public static final int checkResult(Object[] reply) {
+        return Task.handleSelectedOs(reply);
+    }
+
+    /**
+     * Sorts contacts by their key (HistoryEntry is a KeyProvider).
+     */
+    public static final void sort(Vector contacts) {
+        Task.sortVector(contacts);
+    }
+
+    /**
+     * Makes every message id of a board the selection sent with the next request (slot 1355).
+     */
+    public static final void export(Hashtable items) {
+        Vector ids = BufferPool.acquireVector();
+        Enumeration keys = items.keys();
+        while (keys.hasMoreElements()) {
+            ids.addElement(keys.nextElement());
+        }
+        Task.storeObject(ids);
+    }
+
+    /**
+     * Makes the one message id the selection.
+     */
+    public static final void select(String id) {
+        Task.addString(id);
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+/**
+ * The map view: centre in Mercator metres (x east, y north), zoom index 0..17 and the bounds of
+ * the screen (Registry 1429/1430 pixels) around the centre. session is raised on every change so
+ * the map is painted again.
+ */
+public final class MapState {
+
+    // centre x and y of the view
+    public static long lastFirst;
+    public static long lastSecond;
+    public static boolean session;
+
+    private static int zoom;
+
+    public static final void setPosition(long x, long y) {
+        lastFirst = x;
+        lastSecond = y;
+        session = true;
+    }
+
+    public static final void setCenter(long latitude, long longitude) {
+        setPosition(longitude, latitude);
+    }
+
+    public static final void setZoom(int index) {
+        zoom = index < 0 ? 0 : index > 17 ? 17 : index;
+        session = true;
+    }
+
+    /**
+     * Picks the closest zoom at which a circle of this radius in metres still fits the screen.
+     */
+    public static final void setScale(int radius) {
+        int side = Lists.min(Registry.getInt(1429), Registry.getInt(1430));
+        int index = 17;
+        while (index > 0 && Dispatcher.scaleLong(2L * radius, index) > side) {
+            index--;
+        }
+        setZoom(index);
+    }
+
+    /**
+     * True while tiles are still queued for loading.
+     */
+    public static final boolean isBusy() {
+        return !Task.isTempEmpty();
+    }
+
+    public static final void showRecord(Job2 job) {
+        Task3.addJob(job, true);
+        setPosition(job.longitude, job.latitude);
+    }
+
+    private static final long halfSpan(int pixels) {
+        return Dispatcher.scaleFromInt(pixels >> 1, zoom);
+    }
+
+    public static final int left() {
+        return (int) (lastFirst - halfSpan(Registry.getInt(1429)));
+    }
+
+    public static final int right() {
+        return (int) (lastFirst + halfSpan(Registry.getInt(1429)));
+    }
+
+    public static final int top() {
+        return (int) (lastSecond + halfSpan(Registry.getInt(1430)));
+    }
+
+    public static final int bottom() {
+        return (int) (lastSecond - halfSpan(Registry.getInt(1430)));
+    }
+
+    public static final String leftText() {
+        return Codec.encodeX(left());
+    }
+
+    public static final String rightText() {
+        return Codec.encodeX(right());
+    }
+
+    public static final String topText() {
+        return Codec.encodeY(top());
+    }
+
+    public static final String bottomText() {
+        return Codec.encodeY(bottom());
+    }
+
+    public static final String levelText() {
+        return TileLoader.internString(Integer.toString(zoom));
+    }
+}

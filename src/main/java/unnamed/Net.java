@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * HTTP exchanges run by the request helper (Helper, worker 5, its Object[8] request layout). The
+ * page fetch sends one request at a time and polls it through receive(); other callers poll
+ * requests of their own.
+ */
+public final class Net {
+
+    // The request the page fetch waits for
+    private static Object[] pending;
+
+    // A POST request: the url and the body to post (request field 1)
+    public static final Object[] build(String url, PacketBuffer body) {
+        Object[] request = Helper.request(BufferPool.acquireStringBuffer().append(url));
+        request[1] = body;
+        return request;
+    }
+
+    public static final void send(Object[] request) {
+        pending = Helper.start(request);
+    }
+
+    // The request last sent; Helper.parse gives its reply once it has arrived
+    public static final Object[] receive() {
+        return pending;
+    }
+
+    public static final Object[] poll(Object[] request) {
+        return request == null ? null : Helper.getResponse(request);
+    }
+
+    // 0 when the reply is a parsed, valid and complete tree, which takePayload then hands out
+    public static final int errorCode(Object[] reply) {
+        return Helper.checkResult(reply);
+    }
+
+    public static final Object takePayload() {
+        return Task.takeAuth();
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A job that the socket pump (Task.pumpListeners) steps every pass.
+ */
+interface Pollable {
+    void poll();
+}

@@ -1,0 +1,291 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Static screen factory and stack. A screen description is a run of Registry int slots from an id
+ * n (1628..5598):
+ *   n+0 kind, n+1 layout flags, n+2 menu type, n+3 title text id (0 = none), n+4 layout mode,
+ *   n+5 appearance, n+6 style, n+7 header icon (-1 = no header), n+8 subtitle text id (0 = none),
+ *   n+9 field count, then the field records that BufferPool.processCommands/skipField walk: a
+ *   type word and its parameters. Every record but type 12 becomes one row, in order:
+ *   1 [text, value] text row; 2 [text, checked] check row; 3 [text, options text (NUL-separated),
+ *   selected] options row; 4 [text] label; 5 [label, max length, input flags, mode, value slot,
+ *   (mode 2: three hash parameters and the hash)] edit row; 6 [text] plain row; 7 [text, value,
+ *   icon] icon row; 8 [icon, text, value] row that forwards moves to the text view; 9 [link text,
+ *   key slot, url text] link row; 10 [text slot] alt-text row; 11 [colour] rule; 12 [length, ...]
+ *   skipped block; 13 [record address] row from a shared record; 15 [label, value text, count,
+ *   icon, align] labelled count row. "slot" parameters hold the string slot a value is kept in.
+ * Layout flag bits: 1 list view, 2 soft key bar, 4 no wrap-around, 8 left goes back, 16 range
+ * scroll indicator, 32 status row.
+ */
+public final class Screens {
+
+    // Shown screens, bottom first
+    private static final Vector stack = new Vector();
+    // Screens on the stack that were shown as popups
+    private static final Vector popups = new Vector();
+
+    public static final ScrollMenu create(int id) {
+        int flags = Registry.getInt(id + 1);
+        ScrollMenu menu = new ScrollMenu(Registry.getInt(id + 4), Registry.getInt(id + 5),
+                Registry.getInt(1552), Registry.getTimeOffset(), (flags & 1) != 0);
+        menu.baseIndex = id;
+        menu.kind = Registry.getInt(id);
+        menu.type = Registry.getInt(id + 2);
+        menu.style = Registry.getInt(id + 6);
+        menu.layoutFlags = flags;
+        menu.isFull = (flags & 4) != 0;
+        menu.hasTouchClose = (flags & 8) != 0;
+        menu.alternateScrollDir = (flags & 16) != 0;
+        int title = Registry.getInt(id + 3);
+        int subtitle = Registry.getInt(id + 8);
+        if (title != 0 || subtitle != 0) {
+            menu.setIconInfo(title != 0 ? Registry.getString(title) : null,
+                    subtitle != 0 ? Registry.getString(subtitle) : null, 0, 0, -1);
+        }
+        int icon = Registry.getInt(id + 7);
+        if (icon >= 0 && title != 0) {
+            menu.setHeader(icon, Registry.getString(title));
+        }
+        int i = id + 9;
+        int count = Registry.getInt(i++);
+        while (--count >= 0) {
+            if (Registry.getInt(i) == 12) {
+                i += Registry.getInt(i + 1) + 1;
+                continue;
+            }
+            i = addField(menu, i);
+        }
+        if ((flags & 2) != 0) {
+            menu.prepare();
+        }
+        return menu;
+    }
+
+    // Adds the row of the field record at i; returns the index past the record
+    private static int addField(ScrollMenu menu, int i) {
+        int type = Registry.getInt(i++);
+        switch (type) {
+            case 1:
+                menu.addTextItem(-1, Registry.getString(Registry.getInt(i)), Registry.getInt(i + 1));
+                return i + 2;
+            case 2:
+                menu.addItem(RichElement.createCheck(Registry.getString(Registry.getInt(i)), Registry.getInt(i + 1) != 0));
+                return i + 2;
+            case 3:
+                menu.addItem(RichElement.createOptions(Lists.split(Registry.getString(Registry.getInt(i + 1)), '\0'),
+                        Registry.getInt(i + 2), Registry.getString(Registry.getInt(i))));
+                return i + 3;
+            case 4:
+                menu.addLabel(Registry.getString(Registry.getInt(i)));
+                return i + 1;
+            case 5: {
+                boolean hashed = Registry.getInt(i + 3) == 2;
+                // A hashed value (mode 2) is never shown again, so the row starts empty
+                String value = hashed ? Registry.getAppName() : Registry.getString(Registry.getInt(i + 4));
+                menu.addItem(RichElement.createMedia(Registry.getString(Registry.getInt(i)), value,
+                        Registry.getInt(i + 1), Registry.getInt(i + 2), null));
+                return i + (hashed ? 8 : 5);
+            }
+            case 6:
+                menu.addIconItemByRes(Registry.getInt(i));
+                return i + 1;
+            case 7:
+                menu.addItemByResId(Registry.getInt(i + 2), Registry.getInt(i), Registry.getInt(i + 1));
+                return i + 3;
+            case 8:
+                menu.addSpecialItem(Registry.getInt(i), Registry.getInt(i + 1), Registry.getInt(i + 2));
+                return i + 3;
+            case 9:
+                menu.addItem(RichElement.createPair(Registry.getString(Registry.getInt(i)),
+                        Registry.getString(Registry.getInt(Registry.getInt(i + 1))), Registry.getString(Registry.getInt(i + 2))));
+                return i + 3;
+            case 10:
+                menu.addItem(RichElement.createAltText(Registry.getString(Registry.getInt(Registry.getInt(i)))));
+                return i + 1;
+            case 11:
+                menu.addItem(RichElement.createNewline().addRepeated(1, Registry.getInt(i)));
+                return i + 1;
+            case 13:
+                addField(menu, Registry.getInt(i));
+                return i + 1;
+            case 15:
+                menu.addFormattedItem(Registry.getInt(i + 3), Registry.getInt(i), Registry.getInt(i + 1),
+                        Registry.getInt(i + 2), Registry.getInt(i + 4));
+                return i + 5;
+            default:
+                // Like skipField, an unknown record has no parameters but still takes a row
+                menu.addItem(RichElement.createNewline());
+                return i;
+        }
+    }
+
+    public static final ScrollMenu createMenu(int id) {
+        return create(id);
+    }
+
+    public static final ScrollMenu createScreen(int id) {
+        return create(id);
+    }
+
+    public static final ScrollMenu getMenu(int id) {
+        return create(id);
+    }
+
+    public static final ScrollMenu getScreen(int id) {
+        return create(id);
+    }
+
+    public static final ScrollMenu loadMenu(int id) {
+        return create(id);
+    }
+
+    public static final ScrollMenu screen(int id) {
+        return create(id);
+    }
+
+    public static final ScrollMenu currentScreen(int id) {
+        return create(id);
+    }
+
+    // Top screen, or null when nothing is shown
+    public static final ScrollMenu current() {
+        synchronized (stack) {
+            return stack.size() > 0 ? (ScrollMenu) stack.lastElement() : null;
+        }
+    }
+
+    public static final ScrollMenu currentScreen() {
+        return current();
+    }
+
+    public static final ScrollMenu getCurrentMenu() {
+        return current();
+    }
+
+    public static final ScrollMenu screen() {
+        return current();
+    }
+
+    public static final RichElement getFocused() {
+        ScrollMenu menu = current();
+        return menu != null ? menu.getFocusedItem() : null;
+    }
+
+    /**
+     * Pushes a screen. A screen rebuilt from the description of the top screen replaces it, so
+     * refreshing a list does not stack copies.
+     */
+    public static final void show(ScrollMenu menu) {
+        synchronized (stack) {
+            ScrollMenu top = current();
+            if (top != null && menu.baseIndex != 0 && top.baseIndex == menu.baseIndex && !popups.contains(top)) {
+                remove(top);
+            }
+            stack.addElement(menu);
+        }
+        shown();
+    }
+
+    public static final void showScreen(ScrollMenu menu) {
+        show(menu);
+    }
+
+    public static final void replaceScreen(ScrollMenu menu) {
+        synchronized (stack) {
+            ScrollMenu top = current();
+            if (top != null) {
+                remove(top);
+            }
+            stack.addElement(menu);
+        }
+        shown();
+    }
+
+    // Shows a menu shrunk to its content and centred over the screens below it
+    public static final void showPopup(ScrollMenu menu) {
+        menu.fitToContent();
+        menu.setPosition((Registry.getInt(1552) - menu.width) >> 1, (Registry.getTimeOffset() - menu.height) >> 1);
+        synchronized (stack) {
+            popups.addElement(menu);
+            stack.addElement(menu);
+        }
+        shown();
+    }
+
+    // Closes the top screen; returns it, or null when nothing is shown
+    public static final ScrollMenu goBack() {
+        ScrollMenu top;
+        synchronized (stack) {
+            if ((top = current()) != null) {
+                remove(top);
+            }
+        }
+        InputState.repaintNeeded = true;
+        return top;
+    }
+
+    // True when a screen of that kind is on the stack
+    public static final boolean hasScreen(int kind) {
+        synchronized (stack) {
+            for (int i = stack.size(); --i >= 0; ) {
+                if (((ScrollMenu) stack.elementAt(i)).kind == kind) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // The top screen reserves the 17-pixel status row (layout flag 32)
+    public static final boolean hasStatusBar() {
+        ScrollMenu top = current();
+        return top != null && (top.layoutFlags & 32) != 0;
+    }
+
+    // Offset that centres a 16-pixel icon on a text line
+    public static final int textOffset() {
+        int offset = (Registry.getInt(1464) - 16) >> 1;
+        return offset > 0 ? offset : 0;
+    }
+
+    public static final int lineOffset() {
+        return textOffset();
+    }
+
+    static final boolean isPopup(ScrollMenu menu) {
+        return popups.contains(menu);
+    }
+
+    // Screens to paint, bottom first: the top full screen and the popups above it
+    static final ScrollMenu[] visible() {
+        synchronized (stack) {
+            int first = stack.size();
+            while (--first > 0 && popups.contains(stack.elementAt(first))) {
+            }
+            if (first < 0) {
+                first = 0;
+            }
+            ScrollMenu[] shown = new ScrollMenu[stack.size() - first];
+            for (int i = 0; i < shown.length; i++) {
+                shown[i] = (ScrollMenu) stack.elementAt(first + i);
+            }
+            return shown;
+        }
+    }
+
+    private static void remove(ScrollMenu menu) {
+        stack.removeElement(menu);
+        popups.removeElement(menu);
+    }
+
+    // Brings the canvas back when another displayable is up, and asks for a repaint
+    private static void shown() {
+        Handler canvas = Registry.getHandler();
+        if (canvas != null && !canvas.isShown()) {
+            Registry.setPendingScreen(canvas);
+        }
+        InputState.repaintNeeded = true;
+    }
+}

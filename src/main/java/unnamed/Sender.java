@@ -1,0 +1,64 @@
+package unnamed;
+
+// Sends the own position for a ClientSession: submit() sends the current fix once, start() also
+// keeps sending it every Connection.interval seconds while setting 285 (publish position) is on,
+// stop() ends that. backlight is the text id of the state the panel 197 shows (the on/off texts
+// 1053/332 that GpsTracker.showStatus uses).
+final class Sender implements Runnable {
+    public static int backlight;
+
+    private static ClientSession account;
+    private static Thread thread;
+
+    public static final void start(boolean now, ClientSession session) {
+        account = session;
+        apply();
+        if (now) submit(session);
+    }
+
+    public static final void stop() {
+        thread = null;
+        account = null;
+        backlight = 332;
+    }
+
+    // Sends the current fix, when there is one, as the session's position record.
+    public static final void submit(ClientSession session) {
+        if (session != null && Canvas2.time != 0L && session.isReady()) {
+            String none = Registry.getAppName();
+            session.updateRecords(Canvas2.latitudeText(), Canvas2.longitudeText(), none, none);
+            session.refreshStatus();
+        }
+    }
+
+    // Follows setting 285: the periodic sending runs only while it is on.
+    public static final void apply() {
+        if (Registry.isTrue(285) && account != null) {
+            backlight = 1053;
+            if (thread == null && Connection.interval > 0) (thread = new Thread(new Sender())).start();
+        } else {
+            thread = null;
+            backlight = 332;
+        }
+    }
+
+    // Slots an image send fills in: 0 error, 2 image or icon id, 3 payload, 20 comment.
+    public static final Object[] createSlots() {
+        return new Object[21];
+    }
+
+    // Ends when stopped, replaced or when the service sets no interval.
+    public final void run() {
+        Thread self = Thread.currentThread();
+        int interval;
+        try {
+            while (thread == self && (interval = Connection.interval) > 0) {
+                Thread.sleep(1000L * interval);
+                ClientSession session;
+                if (thread == self && (session = account) != null) submit(session);
+            }
+        } catch (Throwable t) {
+        }
+        if (thread == self) thread = null;
+    }
+}

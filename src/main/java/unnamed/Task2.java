@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A named job.
+ */
+interface Task2 {
+    String getName();
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+/**
+ * Opens map records and map objects chosen from lists (MenuController.doAction and handleRecord).
+ */
+final class Viewer {
+
+    /**
+     * The object takes the map focus, so the overlay draws it as the selected one.
+     */
+    public static final void open(Listener item) {
+        Focus.set(item);
+        Cache.dirty = true;
+    }
+
+    /**
+     * Adds the record to the jobs drawn on the map (shown or hidden as visible says) and moves the
+     * map to it when it is shown.
+     */
+    public static final void show(Job2 record, boolean visible) {
+        Task3.addJob(record, visible);
+        if (visible) {
+            MapState.setPosition(record.longitude, record.latitude);
+        }
+        Cache.dirty = true;
+    }
+}
