@@ -35,6 +35,9 @@ public class TableBuilder {
         for (int i = 301; i < 1038; i++) {
             values[i] = placeholder(i, 4 + Integer.toString(i).length()).getBytes(StandardCharsets.US_ASCII);
         }
+        for (int i = 1038; i < 1232; i++) {
+            values[i] = placeholder(i, 8);
+        }
 
         List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
         for (int n = 0; n < lines.size(); n++) {

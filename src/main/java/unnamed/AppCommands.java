@@ -114,16 +114,28 @@ public final class AppCommands extends Task3 {
         BufferPool.putSetting(0, text);
     }
 
+    /**
+     * For steps whose caller tests the result: the error text is shown and 12 (nothing more to
+     * do) is returned, which is never 0, the success value of those steps.
+     */
     public static final int error(int id) {
-        return showError(id);
+        showNotice(id);
+        return 12;
     }
 
     public static final int errorCode(int id) {
-        return showError(id);
+        return error(id);
     }
 
     public static final int getDefault(int id) {
-        return showError(id);
+        return error(id);
+    }
+
+    /**
+     * The notice of a finished setting step.
+     */
+    public static final void setFlagSize(int id) {
+        showNotice(id);
     }
 
     public static final void alert(int id) {
@@ -204,11 +216,12 @@ public final class AppCommands extends Task3 {
     }
 
     /**
-     * The same for a request on behalf of session, which becomes the current list.
+     * Before a request on behalf of session: it becomes the current list, and the result slot of
+     * the previous request is freed.
      */
     public static final void prepare(ClientSession session) {
         Registry.setScreenSlot(session);
-        prepare();
+        Registry.clearSlot(1267);
     }
 
     /**
@@ -260,18 +273,22 @@ public final class AppCommands extends Task3 {
     }
 
     /**
-     * A code from the remote step was stored in 1291; the current list logs in with it.
+     * A code from the remote step was stored in 1291; the current list, when idle, logs in with
+     * it.
      */
     public static final void proceed() {
         ContactList list;
         if ((list = Registry.getContactList()) != null) {
-            list.start();
+            list.beginLoad(0);
         }
     }
 
+    /**
+     * Changed settings take effect: every list and the screen are drawn again.
+     */
     public static final void reload() {
-        Registry.clearTempSlots();
         Cache.refreshAll = true;
+        Cache.dirty = true;
     }
 
     /**
@@ -289,12 +306,13 @@ public final class AppCommands extends Task3 {
     }
 
     /**
-     * Stores the three mode switches of the sender (settings 277..279).
+     * Sets the map layers: labels (setting 277), routes (278) and the overlay tiles (279).
      */
-    public static final void configure(boolean first, boolean second, boolean third) {
-        Registry.setBoolean(277, first);
-        Registry.setBoolean(278, second);
-        Registry.setBoolean(279, third);
+    public static final void configure(boolean labels, boolean routes, boolean tiles) {
+        Registry.setBoolean(277, labels);
+        Registry.setBoolean(278, routes);
+        Registry.setBoolean(279, tiles);
+        Cache.changed = true;
     }
 
     /**
@@ -337,10 +355,6 @@ public final class AppCommands extends Task3 {
     public static final int resolveIcon(int status, String flags, String uin) {
         if (!Lists.isUin(uin)) {
             return 263;
-        }
-        // a set flags field marks an entry that hides its status
-        if (Lists.hasText(flags) && Lists.parseInt((Object) flags) != 0) {
-            return 155;
         }
         return 155 + status;
     }
@@ -602,7 +616,7 @@ public final class AppCommands extends Task3 {
         if (code == 0) {
             ((HistoryEntry) args[2]).setName((String) args[3]);
         } else {
-            TileLoader.reportError(args, code);
+            TileLoader.sendPut(args, code);
         }
         return true;
     }
@@ -611,7 +625,7 @@ public final class AppCommands extends Task3 {
         if (code == 0) {
             ((Folder) args[2]).rename((String) args[3]);
         } else {
-            TileLoader.reportError(args, code);
+            TileLoader.sendPut(args, code);
         }
         return true;
     }
@@ -621,7 +635,7 @@ public final class AppCommands extends Task3 {
             session.addGroup((Folder) args[2]);
             sendGroupList(session);
         } else {
-            TileLoader.reportError(args, code);
+            TileLoader.sendPut(args, code);
         }
         return true;
     }
@@ -631,7 +645,7 @@ public final class AppCommands extends Task3 {
             session.removeGroup((Folder) args[2]);
             sendGroupList(session);
         } else {
-            TileLoader.reportError(args, code);
+            TileLoader.sendPut(args, code);
         }
         return true;
     }
@@ -649,7 +663,7 @@ public final class AppCommands extends Task3 {
             }
             session.sendPacket(Dispatcher.buildPacket4882(session));
         } else {
-            TileLoader.reportError(args, code);
+            TileLoader.sendPut(args, code);
         }
         return true;
     }

@@ -22,6 +22,8 @@ public final class Board
     private Vector pending;
     public int mode;
     public boolean dirty;
+    // Set when the board has nothing more to load; Dispatcher.checkBoardCode then returns 41
+    public boolean finished;
 
     /**
      * The marker only separates this constructor's signature; sizes and pending stay null, so

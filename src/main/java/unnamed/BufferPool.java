@@ -100,13 +100,13 @@ public final class BufferPool implements Runnable {
      * 168.
      */
     public static final int checkVector(Object obj) {
-        Registry.put(1283, obj != null && obj instanceof Vector && Lists.size((Vector) obj) > 0 ? obj : null);
+        Registry.setSlot(1283, obj != null && obj instanceof Vector && Lists.size((Vector) obj) > 0 ? obj : null);
         return 168;
     }
 
     public static final void reloadSettings() {
-        Metrics.show(applyCommands(Metrics.getMenu(5477)));
-        Globals.setFlagSize(Registry.getFlag(1565) ? 1010 : 1011);
+        Screens.show(applyCommands(Screens.getMenu(5477)));
+        AppCommands.setFlagSize(Registry.isTrue(1565) ? 1010 : 1011);
     }
 
     /**
@@ -115,19 +115,19 @@ public final class BufferPool implements Runnable {
     public static final int loadCommands(ScrollMenu menu) {
         processCommands();
         String[] as = Lists.splitAll(true);
-        Vector vector1 = RecordStores.findFor(menu, 1);
+        Vector vector1 = MenuController.collectChecked(menu, 1);
         int k = as.length;
         while (--k >= 0)
             vector1.addElement(as[k]);
 
         if (vector1.size() == 0)
-            return Globals.getDefault(770);
+            return AppCommands.getDefault(770);
         else
-            return Task.addAll(vector1);
+            return Task.queueItem(vector1);
     }
 
     public static final void flushSettings() {
-        Task.clearCacheAll();
+        Task.clearCache();
         Registry.clearSlot(1283);
     }
 
@@ -136,7 +136,7 @@ public final class BufferPool implements Runnable {
      * already added. Each entry is built as "name\0number".
      */
     private static final ScrollMenu applyCommands(ScrollMenu scrollmenu) {
-        if (Registry.getFlag(1565)) {
+        if (Registry.isTrue(1565)) {
             try {
                 Vector vector = acquireVector();
                 Vector vector1;
@@ -155,8 +155,8 @@ public final class BufferPool implements Runnable {
 
                 releaseVector(vector1);
                 Vector vector2 = vector;
-                Dispatcher.resetCache();
-                Task.addAllOptions(vector2);
+                Dispatcher.doNothing();
+                Task.sortAll(vector2);
                 Hashtable hashtable = new Hashtable();
                 Vector vector3;
                 int i1 = Lists.size(vector3 = Codec.getContacts());
@@ -177,7 +177,7 @@ public final class BufferPool implements Runnable {
                             if ((c3 = s2.charAt(0)) != '8' && c3 != '7')
                                 continue;
                             String s3;
-                            hashtable.put(buildNameString(acquireStringBuffer().append('+').append('7').append(s3 = TileLoader.substring(s2, 1))), entry);
+                            hashtable.put(buildNameString(acquireStringBuffer().append('+').append('7').append(s3 = TileLoader.tailIntern(s2, 1))), entry);
                             hashtable.put(buildNameString(acquireStringBuffer().append('8').append(s3)), entry);
                         }
 
@@ -194,10 +194,10 @@ public final class BufferPool implements Runnable {
                     String s6 = buildNameString(acquireStringBuffer().append(s4).append(' ').append(s5));
                     RichElement element;
                     if (hashtable.get(s5) != null)
-                        element = RichElement.createMarked(s6);
+                        element = RichElement.createCheck(s6, true);
                     else
-                        element = RichElement.create(s6, false);
-                    element.key = s5;
+                        element = RichElement.createCheck(s6, false);
+                    element.text = s5;
                     scrollmenu.addItem(element);
                 }
                 releaseVector(vector);
@@ -213,9 +213,9 @@ public final class BufferPool implements Runnable {
      * two stored modes, and any other value leaves the default.
      */
     public static final void showTextBox(String s, String s1, int i, int j, String s2, int k, CommandListener listener) {
-        Dispatcher.noteCall();
-        Dispatcher.noteCall();
-        Dispatcher.noteCall();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         setupTextBox(s, s1, i, j);
         try {
             TextBox textbox1 = getTextBox();
@@ -234,7 +234,7 @@ public final class BufferPool implements Runnable {
         setLeftLabel(k);
         setRightLabel(1058);
         getTextBox().setCommandListener(listener);
-        Registry.setCurrentItem(getTextBox());
+        Registry.setPendingScreen(getTextBox());
     }
 
     /**
@@ -250,7 +250,7 @@ public final class BufferPool implements Runnable {
         if (i == 4)
             i = 0;
         if (s1 != null && s1.length() > v)
-            s1 = TileLoader.truncate(s1, v);
+            s1 = TileLoader.headIntern(s1, v);
         try {
             if (!ConfigParser.isSpecialDevice())
                 throw new Throwable();
@@ -267,7 +267,7 @@ public final class BufferPool implements Runnable {
             textbox.setMaxSize(v);
             textbox.setInitialInputMode(null);
         } catch (Throwable throwable) {
-            Registry.put(1255, new TextBox(s, s1, v, i));
+            Registry.setSlot(1255, new TextBox(s, s1, v, i));
         }
         // Both soft commands are cleared so that showTextBox can add fresh ones.
         removeLeftCommand();
@@ -283,7 +283,7 @@ public final class BufferPool implements Runnable {
      */
     public static final String getText() {
         try {
-            return Lists.trimText(TileLoader.normalize(getTextBox().getString()));
+            return Lists.trimText(TileLoader.internString(getTextBox().getString()));
         } catch (Throwable throwable) {
         }
         return Registry.getAppName();
@@ -295,7 +295,7 @@ public final class BufferPool implements Runnable {
     public static final void setFlagValue(int i, int j) {
         if (Registry.getInt(1462) == i) {
             setRightLabel(j);
-            Registry.setCurrentItem(getTextBox());
+            Registry.setPendingScreen(getTextBox());
         }
     }
 
@@ -329,14 +329,14 @@ public final class BufferPool implements Runnable {
         removeLeftCommand();
         if (command != null)
             getTextBox().addCommand(command);
-        Registry.put(1256, command);
+        Registry.setSlot(1256, command);
     }
 
     private static final void setRightCommand(Command command) {
         removeRightCommand();
         if (command != null)
             getTextBox().addCommand(command);
-        Registry.put(1257, command);
+        Registry.setSlot(1257, command);
     }
 
     private static final void setLeftLabel(int i) {
@@ -350,23 +350,23 @@ public final class BufferPool implements Runnable {
     }
 
     private static final void addLeftCommand(String s) {
-        Dispatcher.noteCall();
+        Dispatcher.doNothing();
         // Flag 65 swaps the command types of the two soft keys; addRightCommand uses the opposite
         // choice.
-        setLeftCommand(new Command(s, Registry.getFlag(65) ? 2 : 4, 0));
+        setLeftCommand(new Command(s, Registry.isTrue(65) ? 2 : 4, 0));
     }
 
     private static final void addRightCommand(String s) {
-        Dispatcher.noteCall();
-        setRightCommand(new Command(s, Registry.getFlag(65) ? 4 : 2, 1));
+        Dispatcher.doNothing();
+        setRightCommand(new Command(s, Registry.isTrue(65) ? 4 : 2, 1));
     }
 
     public static final PacketBuffer makeRequest(ProtocolSession agenttask, String s) {
-        return Dispatcher.send(agenttask, 4884, new PacketBuffer().appendPrefixedAscii(s).appendIntLE(0));
+        return Dispatcher.buildEmptyPacket(agenttask, 4884, new PacketBuffer().appendPrefixedAscii(s).appendIntLE(0));
     }
 
     public static final PacketBuffer makeRequestWithIndex(ProtocolSession agenttask, String s) {
-        return Dispatcher.send(agenttask, 4890, new PacketBuffer().appendPrefixedAscii(s).appendByte(1).appendIntLE(0));
+        return Dispatcher.buildEmptyPacket(agenttask, 4890, new PacketBuffer().appendPrefixedAscii(s).appendByte(1).appendIntLE(0));
     }
 
     /**
@@ -381,8 +381,8 @@ public final class BufferPool implements Runnable {
             body.appendShortBE(102).appendShortBE(0).appendShortBE(347).appendShortBE(1).appendByte(32);
         body.appendShortBE(305).appendEncodedBytes(s1);
         int index;
-        return agenttask.submit(Lists.join(Dispatcher.send(agenttask, 4872, new PacketBuffer().appendPrefixedRaw(s).appendShortBE(folder.id)
-                .appendShortBE(index = agenttask.getIndex()).appendShortBE(0).appendWithLength(body)), Globals.getString(14), s, s1, folder, Globals
+        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4872, new PacketBuffer().appendPrefixedRaw(s).appendShortBE(folder.level)
+                .appendShortBE(index = agenttask.getIndex()).appendShortBE(0).appendWithLength(body)), AppCommands.getString(14), s, s1, folder, AppCommands
                 .getString(index), s2));
     }
 
@@ -392,12 +392,12 @@ public final class BufferPool implements Runnable {
      */
     public static final boolean handleRequest(ProtocolSession agenttask, int result, Object aobj[]) {
         if (result == 14) {
-            agenttask.enqueue(makeMessageRequest(agenttask, (String) aobj[2], (String) aobj[3], (String) aobj[6],
+            agenttask.sendPacket(makeMessageRequest(agenttask, (String) aobj[2], (String) aobj[3], (String) aobj[6],
                     (Folder) aobj[4], true));
         } else if (result == 0)
-            agenttask.enqueue(makeDeleteRequest(agenttask, aobj));
+            agenttask.sendPacket(makeDeleteRequest(agenttask, aobj));
         else
-            TileLoader.dispatchBlank(aobj, result);
+            TileLoader.sendPut(aobj, result);
         return true;
     }
 
@@ -405,9 +405,9 @@ public final class BufferPool implements Runnable {
         Folder folder = (Folder) aobj[4];
         String s = folder.name;
         Object obj = aobj[5];
-        Dispatcher.resetTemp();
-        return agenttask.submit(Lists.join(Dispatcher.send(agenttask, 4873, folder.encode(s, -1, ((Integer) obj).intValue())),
-                Globals.getString(15), aobj[2], aobj[3], folder, aobj[5], aobj[6]));
+        Dispatcher.doNothing();
+        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, folder.encode(s, -1, ((Integer) obj).intValue())),
+                AppCommands.getString(15), aobj[2], aobj[3], folder, aobj[5], aobj[6]));
     }
 
     /**
@@ -418,37 +418,37 @@ public final class BufferPool implements Runnable {
         if (result == 0) {
             Folder folder = (Folder) aobj[4];
             Object obj = aobj[5];
-            Dispatcher.resetTemp();
-            MailMessage message = new MailMessage(agenttask, ((Integer) obj).intValue(), folder.id, (String) aobj[2], (String) aobj[3], true);
+            Dispatcher.doNothing();
+            MailRuContact message = new MailRuContact(agenttask, ((Integer) obj).intValue(), folder.level, (String) aobj[2], (String) aobj[3], true);
             folder.add((Object) message);
             message.load();
-            agenttask.enqueue(Dispatcher.headerPacket(agenttask));
-            agenttask.enqueue(Dispatcher.statusPacket(agenttask));
-            agenttask.enqueue(makeSendRequest(agenttask, aobj, message));
-            agenttask.enqueue(Dispatcher.headerPacket(agenttask));
+            agenttask.sendPacket(Dispatcher.buildPacket4882(agenttask));
+            agenttask.sendPacket(Dispatcher.buildPacket4881(agenttask));
+            agenttask.sendPacket(makeSendRequest(agenttask, aobj, message));
+            agenttask.sendPacket(Dispatcher.buildPacket4882(agenttask));
             Object obj5 = aobj[2];
-            Dispatcher.resetTemp();
-            Task.select((String) obj5);
+            Dispatcher.doNothing();
+            Task.setPending((String) obj5);
         } else
-            TileLoader.dispatchBlank(aobj, result);
+            TileLoader.sendPut(aobj, result);
         return true;
     }
 
-    private static final PacketBuffer makeSendRequest(ProtocolSession agenttask, Object aobj[], MailMessage message) {
-        return agenttask.submit(Lists.join(Dispatcher.send(agenttask, 4873, message.encode(5, message.state, message.index)), Globals.getString(16),
+    private static final PacketBuffer makeSendRequest(ProtocolSession agenttask, Object aobj[], MailRuContact message) {
+        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, message.buildAddPacket(5, message.getName(), message.status2)), AppCommands.getString(16),
                 aobj[2], aobj[3], aobj[4], aobj[5], aobj[6], message));
     }
 
     public static final boolean handleCompleteRequest(ProtocolSession agenttask, int result, Object[] aobj) {
         if (result == 0) {
-            agenttask.enqueue(Dispatcher.headerPacket(agenttask));
-            agenttask.enqueue(makeCompleteRequest(agenttask, (MailMessage) aobj[7], (String) aobj[6]));
+            agenttask.sendPacket(Dispatcher.buildPacket4882(agenttask));
+            agenttask.sendPacket(makeCompleteRequest(agenttask, (MailRuContact) aobj[7], (String) aobj[6]));
         }
         return true;
     }
 
-    public static final PacketBuffer makeCompleteRequest(ProtocolSession agenttask, MailMessage message, String s) {
-        return Dispatcher.send(agenttask, 4888, new PacketBuffer().appendPrefixedAscii(message.uid).appendEncodedBytes(s).appendShortBE(0));
+    public static final PacketBuffer makeCompleteRequest(ProtocolSession agenttask, MailRuContact message, String s) {
+        return Dispatcher.buildEmptyPacket(agenttask, 4888, new PacketBuffer().appendPrefixedAscii(message.email).appendEncodedBytes(s).appendShortBE(0));
     }
 
     public static final void readMessageList(ClientSession clientsession, int i, PacketBuffer packet) {
@@ -465,7 +465,7 @@ public final class BufferPool implements Runnable {
                 builder.setName(buildNameString(acquireStringBuffer().append(s).append(i)));
                 break;
         }
-        Registry.put(1313, builder);
+        Registry.setSlot(1313, builder);
     }
 
     public static final void storeFolderList(ClientSession clientsession, int i, PacketBuffer packet) {
@@ -483,7 +483,7 @@ public final class BufferPool implements Runnable {
                 break;
         }
         Registry.setInt(1521, j);
-        Registry.put(1316, vector);
+        Registry.setSlot(1316, vector);
     }
 
     public static final void setFolderItem(ClientSession clientsession, int i, PacketBuffer packet) {
@@ -493,20 +493,20 @@ public final class BufferPool implements Runnable {
                 j = 909;
                 break;
             case 1:
-                clientsession.setLabel((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
+                clientsession.applyUpdate((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
                 return;
             default:
                 j = 910;
                 break;
         }
         String s = Registry.getString(j);
-        Dispatcher.noteCall();
-        TileLoader.show((Object) s);
+        Dispatcher.doNothing();
+        AppCommands.showMessage(s);
     }
 
     public static final void selectFolderItem(ClientSession clientsession, int i, PacketBuffer packet) {
         if (i == 1)
-            clientsession.removeFrom((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
+            clientsession.applyUpdateAndNotify((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
     }
 
     /**
@@ -523,7 +523,7 @@ public final class BufferPool implements Runnable {
         packet.readInt();
         Vector vector2 = acquireVector();
         for (int j = 0; j < i; j++)
-            vector2.addElement(TileLoader.normalize(packet.readCharString().toLowerCase()));
+            vector2.addElement(TileLoader.internString(packet.readCharString().toLowerCase()));
 
         for (int k = 0; k < i2 && packet.size > 0; k++) {
             MessageBuilder builder;
@@ -531,10 +531,10 @@ public final class BufferPool implements Runnable {
             int l = 0;
             while (l < i) {
                 Object obj = vector2.elementAt(l++);
-                Dispatcher.resetTemp();
+                Dispatcher.doNothing();
                 readHeaderField(builder, (String) obj, packet, vector1);
             }
-            builder.setField(buildDisplayName(builder));
+            builder.setName(buildDisplayName(builder));
         }
 
         releaseVector(vector1);
@@ -557,7 +557,7 @@ public final class BufferPool implements Runnable {
      */
     private static final void readHeaderField(MessageBuilder builder, String s, PacketBuffer packet, Vector vector) {
         int i = Lists.size(vector);
-        while (--i >= 0 && !TileLoader.matchesAt(s, vector, i));
+        while (--i >= 0 && !TileLoader.matchesVectorAt(s, vector, i));
         switch (i) {
             case 0:
                 builder.setAuthor(packet.readCharString());
@@ -568,15 +568,15 @@ public final class BufferPool implements Runnable {
                 return;
 
             case 2:
-                builder.setAge(packet.readStringWithDefault((String) null));
+                builder.setAge(Lists.parseInt((Object) packet.readStringWithDefault((String) null)));
                 return;
 
             case 3:
-                builder.setLength(packet.readStringWithDefault((String) null));
+                builder.setLengthText(packet.readStringWithDefault((String) null));
                 return;
 
             case 4:
-                builder.setWidth(packet.readStringWithDefault((String) null));
+                builder.setWidth(Lists.parseInt((Object) packet.readStringWithDefault((String) null)));
                 return;
 
             case 5:
@@ -603,12 +603,12 @@ public final class BufferPool implements Runnable {
                 // The value is read only to keep the packet position; the setters take no
                 // argument.
                 packet.readCharString();
-                builder.setLabelA();
+                builder.setStatusCode(2);
                 return;
 
             case 11:
                 packet.readCharString();
-                builder.setLabelB();
+                builder.setStatusCode(1);
                 return;
 
             case 12:
@@ -646,9 +646,9 @@ public final class BufferPool implements Runnable {
      * status.
      */
     public static final void parseLogin(ClientSession session, PacketBuffer packet) {
-        Dispatcher.resetState();
-        session.status = session.pendingStatus;
-        session.clearMessages();
+        Dispatcher.doNothing();
+        session.result = session.remoteId;
+        session.clearGroups();
         int result;
         if ((result = packet.readInt()) == 0) {
             int count = packet.readInt();
@@ -658,24 +658,22 @@ public final class BufferPool implements Runnable {
             // attaches items to the groups found in the first.
             readRecordsBlock(session, packet, count, s1);
             readSecondBlock(session, packet, s2);
-            session.loadPercent = 100;
-            session.syncPercent = 100;
-            session.applyStatus(session.pendingStatus);
-            session.applyExtra(session.currentExtra());
-            if (session.loginMode == 1) {
+            session.state = 100;
+            session.sequence = 100;
+            session.applyMode(session.remoteId);
+            session.refreshStatus();
+            if (session.flagged) {
                 String s3;
-                if (!TileLoader.isEmpty(s3 = TileLoader.normalize(Lists.trimText(Registry.getString(1382)).toLowerCase())))
-                    new PendingAction(27, Lists.pair(s3, session));
+                if (!TileLoader.isEmpty(s3 = TileLoader.internString(Lists.trimText(Registry.getString(1382)).toLowerCase())))
+                    new CommandWorker(27, Lists.pair(s3, session));
                 if (Codec.getMode() == 1)
                     Registry.setInt(1600, 1);
             }
         } else {
-            TileLoader.reportError(result);
-            session.reset();
-            session.status = session.defaultStatus();
-            session.endSync();
+            TileLoader.queueNumber(result);
+            session.completeTask();
         }
-        TileLoader.finish();
+        TileLoader.queueEnd();
     }
 
     /**
@@ -683,8 +681,8 @@ public final class BufferPool implements Runnable {
      * anything else is a string. Records with bit 0 set are read but not added.
      */
     private static final void readRecordsBlock(ClientSession clientsession, PacketBuffer packet, int i, String s) {
-        Dispatcher.resetState();
-        Dispatcher.noteCall();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         Vector vector = clientsession.groups;
         int j = s.length();
@@ -708,8 +706,8 @@ public final class BufferPool implements Runnable {
      * is always read as a vector, whatever its type letter says.
      */
     private static final void readSecondBlock(ClientSession clientsession, PacketBuffer packet, String s) {
-        Dispatcher.resetState();
-        Dispatcher.noteCall();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         int i = 20;
         Vector vector = clientsession.groups;
         int j = s.length();
@@ -722,7 +720,7 @@ public final class BufferPool implements Runnable {
             int groupId = packet.readInt();
 
             String email;
-            String value = packet.readStringWithDefault(email = TileLoader.normalize(packet.readCharString().toLowerCase()));
+            String value = packet.readStringWithDefault(email = TileLoader.internString(packet.readCharString().toLowerCase()));
 
             int i1 = packet.readInt();
             int i2 = packet.readInt();
@@ -738,7 +736,7 @@ public final class BufferPool implements Runnable {
             // An address matching string 1230, or bit 0x100000 already set, is normalised to that
             // address. Its 0x1c bits are cleared, and it is hidden (bit 0) when it has no phone
             // digits.
-            if (TileLoader.matchesText(email, s5) || (l & 0x100000) != 0) {
+            if (TileLoader.sameString(email, s5) || (l & 0x100000) != 0) {
                 email = s5;
                 l = (l | 0x100000) & ~0x1c;
                 if (TileLoader.isEmpty(phones))
@@ -752,7 +750,7 @@ public final class BufferPool implements Runnable {
             // shown.
             int i3 = l & ~0x10000;
             if (0 == (i3 & 1)) {
-                Group group;
+                Task3 group;
                 // Unknown group ids fall back to the root group.
                 if ((group = findGroup(clientsession, groupId)) == null)
                     group = clientsession.getRoot();
@@ -763,7 +761,7 @@ public final class BufferPool implements Runnable {
             i++;
             for (int l1 = 12; l1 < j; l1++)
                 if (l1 == 18)
-                    clientsession.putExtra(email, packet.readVector());
+                    clientsession.sendAll(email, packet.readVector());
                 else if (s.charAt(l1) == 'u')
                     packet.readInt();
                 else
@@ -776,7 +774,7 @@ public final class BufferPool implements Runnable {
      * "123,4". Null gives an empty result.
      */
     private static final String encodeDigits(String s) {
-        Dispatcher.noteCall();
+        Dispatcher.doNothing();
         PacketBuffer buffer = new PacketBuffer();
         if (s != null)
             for (int i = 0; i < s.length(); i++) {
@@ -789,11 +787,11 @@ public final class BufferPool implements Runnable {
     }
 
     private static final MenuGroup findGroup(ClientSession clientsession, int i) {
-        Dispatcher.resetState();
+        Dispatcher.doNothing();
         Vector vector = clientsession.groups;
         for (int j = vector.size(); --j >= 0; ) {
             MenuGroup menugroup = (MenuGroup) vector.elementAt(j);
-            if (menugroup.id == i)
+            if (menugroup.parentId == i)
                 return menugroup;
         }
 
@@ -811,23 +809,23 @@ public final class BufferPool implements Runnable {
         Object obj = vector.elementAt(i);
         if (obj instanceof HistoryEntry)
             return ((HistoryEntry) obj).toPacket();
-        if (obj instanceof Group)
-            return ((Group) obj).toItem(-1);
+        if (obj instanceof Task3)
+            return ((Task3) obj).toItem(-1);
         if (obj instanceof MessageBuilder)
-            return ((MessageBuilder) obj).toItem();
+            return ((MessageBuilder) obj).build();
         else
-            return ((ContactList) obj).buildHeader();
+            return ((ContactList) obj).buildQuery();
     }
 
     private static final int skipValue(int i, Object obj) {
-        Registry.setFlag(i + 1, ((Boolean) obj).booleanValue());
+        Registry.setBoolean(i + 1, ((Boolean) obj).booleanValue());
         return 2;
     }
 
     private static final int writeInt(int i, Object obj) {
         Object obj1 = ((Object[]) obj)[0];
-        Dispatcher.resetTemp();
-        Registry.storeInt(i + 2, ((Integer) obj1).intValue());
+        Dispatcher.doNothing();
+        Registry.setInt(i + 2, ((Integer) obj1).intValue());
         return 3;
     }
 
@@ -840,7 +838,7 @@ public final class BufferPool implements Runnable {
         String s = (String) ((Object[]) obj)[0];
         if (Registry.getInt(j++) == 2) {
             int k = Lists.hashOf(s, Registry.getInt(j++), Registry.getInt(j++), Registry.getInt(j++));
-            Registry.storeInt(j++, k);
+            Registry.setInt(j++, k);
         } else {
             Registry.setString(j++, s);
         }
@@ -932,7 +930,7 @@ public final class BufferPool implements Runnable {
      * record consumes the next menu element in order.
      */
     public static final int processCommands() {
-        ScrollMenu scrollmenu = Metrics.current();
+        ScrollMenu scrollmenu = Screens.current();
         int i = scrollmenu.baseIndex + 9;
         Vector vector = scrollmenu.items;
         int j = Registry.getInt(i++);
@@ -964,8 +962,8 @@ public final class BufferPool implements Runnable {
 
     public static final void putSetting(int i, Object obj) {
         Registry.setInt(4527, i);
-        Registry.put(1344, TileLoader.normalize(obj.toString()));
-        Metrics.show(Metrics.getMenu(4526));
+        Registry.setSlot(1344, TileLoader.internString(obj.toString()));
+        Screens.show(Screens.getMenu(4526));
         Registry.clearSlot(1344);
     }
 
@@ -978,7 +976,7 @@ public final class BufferPool implements Runnable {
      */
     public static final void handleResult(int i, int j, int k) {
         if (k != 0) {
-            Globals.setFlagSize(k);
+            AppCommands.setFlagSize(k);
             return;
         }
         storeResult(i, j);
@@ -987,7 +985,15 @@ public final class BufferPool implements Runnable {
     public static final void storeResult(int i, int j) {
         Registry.setInt(4539, i);
         Registry.setInt(4538, j);
-        Metrics.show(Metrics.getMenu(4538));
+        Screens.show(Screens.getMenu(4538));
+    }
+
+    /**
+     * The dialog described in full by the table (title, action and rows at screen 5580), for a
+     * step that has no text of its own to show.
+     */
+    public static final void openDefault() {
+        Screens.show(Screens.getMenu(5580));
     }
 
     /**
@@ -1000,11 +1006,11 @@ public final class BufferPool implements Runnable {
             if (--j < 0)
                 return;
         } while (Registry.getString(j + 48) != s);
-        Registry.put(j + 48, s1);
+        Registry.setSlot(j + 48, s1);
     }
 
     public static final int getLimit() {
-        if (Registry.getFlag(69))
+        if (Registry.isTrue(69))
             return 10;
         return 55;
     }
@@ -1015,20 +1021,20 @@ public final class BufferPool implements Runnable {
     public static final void refreshStoreSize() {
         int total = 0;
         String as[];
-        if ((as = TileLoader.toArray(RecordStore.listRecordStores())) != null) {
+        if ((as = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
             int i = as.length;
             while (--i >= 0) {
                 String s;
                 if ((s = as[i]).startsWith(Registry.getString(333272))) {
                     RecordStore recordstore = null;
                     try {
-                        total += (recordstore = RecordStores.open(s, false)).getSize();
+                        total += (recordstore = MenuController.openRecordStore(s, false)).getSize();
                     } catch (Throwable throwable) {
                     } finally {
-                        RecordStores.close(recordstore);
+                        MenuController.closeQuietly(recordstore);
                     }
                 }
-                Dispatcher.noteCall();
+                Dispatcher.doNothing();
             }
         }
         Registry.setInt(1575, total);
@@ -1042,8 +1048,8 @@ public final class BufferPool implements Runnable {
     public static final void saveRecord(Task tile, byte abyte0[], int len) {
         if (tile != null && abyte0 != null) {
             String recordStoreName = buildRecordName(tile);
-            Dispatcher.noteCall();
-            PacketBuffer record = new PacketBuffer().appendString(tile.getKey())
+            Dispatcher.doNothing();
+            PacketBuffer record = new PacketBuffer().appendPrefixedAscii(tile.getKey())
                     .appendLong(System.currentTimeMillis()).appendRange(abyte0, 0, len);
 
             // up to three attempts, dropping the oldest store after each failure
@@ -1054,7 +1060,7 @@ public final class BufferPool implements Runnable {
                     if (record.size + Registry.getInt(1575) >= 204800)
                         throw new Throwable();
                     int size;
-                    (store = RecordStores.open(recordStoreName, true)).addRecord(record.data, record.offset, size = record.size);
+                    (store = MenuController.openRecordStore(recordStoreName, true)).addRecord(record.data, record.offset, size = record.size);
                     // Slot 1575 must follow every add and delete; trimOldest subtracts each
                     // record's size before deleting the store.
                     Registry.setInt(1575, Registry.getInt(1575) + size);
@@ -1063,7 +1069,7 @@ public final class BufferPool implements Runnable {
                 } catch (Throwable ex) {
                     trimOldest();
                 } finally {
-                    RecordStores.close(store);
+                    MenuController.closeQuietly(store);
                 }
             }
         }
@@ -1074,14 +1080,14 @@ public final class BufferPool implements Runnable {
         RecordStore store = null;
         try {
             String key = tile.getKey();
-            int numRecords = (store = RecordStores.open(recordStoreName, false)).getNumRecords();
+            int numRecords = (store = MenuController.openRecordStore(recordStoreName, false)).getNumRecords();
             for (int i = 1; i <= numRecords; i++) {
                 PacketBuffer record;
                 // Records are scanned in order from id 1, and the first record whose key matches
                 // wins.
                 if ((record = new PacketBuffer().wrap(store.getRecord(i))).readCharString().equals(key)) {
                     // Skips the timestamp written by saveRecord before the image bytes.
-                    record.skipPrefix();
+                    record.skip(8);
                     return record.readImage();
                 }
                 record.reset();
@@ -1090,7 +1096,7 @@ public final class BufferPool implements Runnable {
         } catch (Throwable throwable) {
             return null;
         } finally {
-            RecordStores.close(store);
+            MenuController.closeQuietly(store);
         }
     }
 
@@ -1102,7 +1108,7 @@ public final class BufferPool implements Runnable {
         String s = null;
         long l1 = 0L;
         String as[];
-        if ((as = TileLoader.toArray(RecordStore.listRecordStores())) != null) {
+        if ((as = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
             String s1 = Registry.getString(333272);
             int i = as.length;
             while (--i >= 0) {
@@ -1110,7 +1116,7 @@ public final class BufferPool implements Runnable {
                 if ((s2 = as[i]).startsWith(s1)) {
                     RecordStore recordstore = null;
                     try {
-                        recordstore = RecordStores.open(s2, false);
+                        recordstore = MenuController.openRecordStore(s2, false);
                         long l;
                         if (l1 > (l = recordstore.getLastModified()) || l1 == 0L) {
                             l1 = l;
@@ -1118,7 +1124,7 @@ public final class BufferPool implements Runnable {
                         }
                     } catch (Throwable throwable) {
                     } finally {
-                        RecordStores.close(recordstore);
+                        MenuController.closeQuietly(recordstore);
                     }
                 }
             }
@@ -1132,12 +1138,12 @@ public final class BufferPool implements Runnable {
         if ((s = oldestStoreName()) != null) {
             RecordStore store = null;
             try {
-                int numRecords = (store = RecordStores.open(s, false)).getNumRecords();
+                int numRecords = (store = MenuController.openRecordStore(s, false)).getNumRecords();
                 for (int i = 1; i <= numRecords; i++)
                     Registry.setInt(1575, Registry.getInt(1575) - store.getRecordSize(i));
             } catch (Throwable throwable) {
             } finally {
-                RecordStores.close(store);
+                MenuController.closeQuietly(store);
                 try {
                     RecordStore.deleteRecordStore(s);
                 } catch (Throwable throwable1) {
@@ -1152,19 +1158,19 @@ public final class BufferPool implements Runnable {
      */
     private static final String buildRecordName(Task tile) {
         String s = Registry.getString(333272);
-        return buildNameString(acquireStringBuffer().append(s).append(tile.kind).append('z').append(tile.zoom).append('x')
-                .append(tile.x / 4 << 2).append('y').append(tile.y / 4 << 2));
+        return buildNameString(acquireStringBuffer().append(s).append(tile.kind).append('z').append(tile.id).append('x')
+                .append(tile.left / 4 << 2).append('y').append(tile.right / 4 << 2));
     }
 
     public static final void clearFlag() {
-        Registry.putFlag(1574, false);
+        Registry.setBoolean(1574, false);
     }
 
     /**
      * Skips null, the same instance and any job with the same name. When i > 0 and the vector has
      * reached i, one entry is removed before the new one goes in front.
      */
-    public static final void addLimited(Vector vector, Job job, int i) {
+    public static final void addLimited(Vector vector, Job2 job, int i) {
         if (job != null && !vector.contains(job) && !containsItem(vector, job)) {
             if (i > 0 && vector.size() >= i)
                 vector.removeElementAt(0);
@@ -1172,28 +1178,28 @@ public final class BufferPool implements Runnable {
         }
     }
 
-    private static boolean containsItem(Vector vector, Job job) {
+    private static boolean containsItem(Vector vector, Job2 job) {
         if (null != findByName(vector, job.getName()))
             return true;
         return false;
     }
 
-    public static final boolean removeItem(Vector vector, Job job) {
-        Dispatcher.resetCache();
-        Dispatcher.noteAccess();
+    public static final boolean removeItem(Vector vector, Job2 job) {
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         return vector.removeElement(job);
     }
 
-    private static Job findByName(Vector vector, String s) {
-        Dispatcher.resetCache();
-        Dispatcher.noteCall();
+    private static Job2 findByName(Vector vector, String s) {
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         try {
             int i = vector.size();
-            Job job;
+            Job2 job;
             do {
                 if (--i < 0)
                     return null;
-            } while (!s.equals((job = (Job) vector.elementAt(i)).getName()));
+            } while (!s.equals((job = (Job2) vector.elementAt(i)).getName()));
             return job;
         } catch (Exception ex) {
         }
@@ -1206,14 +1212,14 @@ public final class BufferPool implements Runnable {
      * far are still returned.
      */
     public static final Vector parseList(String s) {
-        Dispatcher.noteCall();
+        Dispatcher.doNothing();
         Vector vector = acquireVector();
         try {
             Vector vector1 = Lists.splitLines(s, '\r', '\n');
             int j = vector1.size();
             for (int i = 0; i < j; i++) {
                 Vector vector2 = Lists.split((String) vector1.elementAt(i), '|');
-                Job job = new Job((String) vector2.elementAt(0), Lists.parseLong(vector2.elementAt(2)), Lists.parseLong(vector2.elementAt(1)), Lists.parseBool(vector2.elementAt(3)));
+                Job2 job = new Job2((String) vector2.elementAt(0), Lists.parseLong(vector2.elementAt(2)), Lists.parseLong(vector2.elementAt(1)), Lists.parseBool(vector2.elementAt(3)));
                 job.state = 1;
                 job.enabled = Lists.parseBool(vector2.elementAt(4));
                 job.visible = Lists.parseBool(vector2.elementAt(5));
@@ -1233,7 +1239,7 @@ public final class BufferPool implements Runnable {
         int i = vector.size();
         buffer.appendIntLE(i);
         for (int j = 0; j < i; j++)
-            ((Job) vector.elementAt(j)).writeTo(buffer);
+            ((Job2) vector.elementAt(j)).writeTo(buffer);
 
         return buffer.toBase64String();
     }
@@ -1245,13 +1251,13 @@ public final class BufferPool implements Runnable {
         if (buffer.size > 4) {
             int count = buffer.readInt();
             for (int i = 0; i < count; i++)
-                vector.addElement(new Job(buffer));
+                vector.addElement(new Job2(buffer));
         }
     }
 
     public static final void saveList(Vector vector, int i) {
         try {
-            Registry.put(i, buildList(vector, new PacketBuffer()));
+            Registry.setSlot(i, buildList(vector, new PacketBuffer()));
         } catch (Throwable throwable) {
         }
     }
@@ -1259,7 +1265,7 @@ public final class BufferPool implements Runnable {
     public static final Vector loadList(int i) {
         Vector vector = acquireVector();
         try {
-            readList(vector, Globals.decodeList(Registry.getString(i)));
+            readList(vector, AppCommands.decodeList(Registry.getString(i)));
             Lists.sortVector(vector);
         } catch (Throwable throwable) {
         }
@@ -1269,19 +1275,19 @@ public final class BufferPool implements Runnable {
     public static final void runAll(Vector vector) {
         int i = vector.size();
         while (--i >= 0)
-            ((Job) vector.elementAt(i)).start();
+            ((Job2) vector.elementAt(i)).onShow();
     }
 
     public static final void stopAll(Vector vector) {
         int i = vector.size();
         while (--i >= 0)
-            ((Job) vector.elementAt(i)).stop();
+            ((Job2) vector.elementAt(i)).onHide();
     }
 
     public static final void sendAllPending(PacketBuffer packet, Object obj, Object obj1) {
-        Dispatcher.resetTemp();
-        Dispatcher.resetTemp();
-        TileLoader.showList((Object) Lists.join(obj, buildEntryList(packet, 10, true), obj1));
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
+        TileLoader.queueObject((Object) Lists.join(obj, buildEntryList(packet, 10, true), obj1));
     }
 
     public static final void sendEntries(PacketBuffer packet, int i) {
@@ -1297,7 +1303,7 @@ public final class BufferPool implements Runnable {
      * recognised by name together with type i. With flag true, stored entries are ignored.
      */
     private static final Vector buildEntryList(PacketBuffer packet, int i, boolean flag) {
-        Hashtable hashtable = (Hashtable) DataTree.parse(packet);
+        Hashtable hashtable = (Hashtable) Canvas2.parse(packet);
         Vector vector = acquireVector();
         Vector vector1;
         if ((vector1 = Registry.getVector(1404)) != null && !flag) {
@@ -1315,25 +1321,25 @@ public final class BufferPool implements Runnable {
             if (!isDuplicate(key = (String) enumeration.nextElement(), vector, i)) {
                 if (key.startsWith(Registry.getString(399537))) {
                     Hashtable hashtable1;
-                    Hashtable hashtable2 = (Hashtable) DataTree.child(hashtable1 = (Hashtable) hashtable.get(key), 727190);
-                    vector.addElement(new ServiceItem(key, (int) Images.parseNumber(DataTree.getString(hashtable2, 197050)),
-                            Images.parseStamp(DataTree.getString(hashtable2, 197054)),
-                            DataTree.getString(hashtable1, 262853), DataTree.getString(hashtable1, 262925),
-                            DataTree.getString(hashtable1, 262931), DataTree.getString(hashtable1, 262937),
-                            Integer.parseInt(DataTree.getString(hashtable1, 333985)), i1));
+                    Hashtable hashtable2 = (Hashtable) Canvas2.child(hashtable1 = (Hashtable) hashtable.get(key), 727190);
+                    vector.addElement(new Images(key, (int) Images.parseNumber(Canvas2.getString(hashtable2, 197050)),
+                            Images.parseStamp(Canvas2.getString(hashtable2, 197054)),
+                            Canvas2.getString(hashtable1, 262853), Canvas2.getString(hashtable1, 262925),
+                            Canvas2.getString(hashtable1, 262931), Canvas2.getString(hashtable1, 262937),
+                            Integer.parseInt(Canvas2.getString(hashtable1, 333985)), i1));
                 } else {
                     Hashtable hashtable1 = (Hashtable) hashtable.get(key);
                     Images images;
-                    (images = new Images((int) Images.parseNumber(DataTree.getString(hashtable1, 197050)),
-                            Images.parseStamp(DataTree.getString(hashtable1, 197054)),
-                            DataTree.getString(hashtable1, 399080), i1)).setName(DataTree.getString(hashtable1, 328455));
-                    images.setTitle(DataTree.getString(hashtable1, 268454));
+                    (images = new Images((int) Images.parseNumber(Canvas2.getString(hashtable1, 197050)),
+                            Images.parseStamp(Canvas2.getString(hashtable1, 197054)),
+                            Canvas2.getString(hashtable1, 399080), i1)).setName(Canvas2.getString(hashtable1, 328455));
+                    images.setTitle(Canvas2.getString(hashtable1, 268454));
                     String s2;
-                    if (Lists.hasText(s2 = DataTree.getString(hashtable1, 198222)))
+                    if (Lists.hasText(s2 = Canvas2.getString(hashtable1, 198222)))
                         images.count = Integer.parseInt(s2);
                     String s3;
-                    if (Lists.hasText(s3 = DataTree.getString(hashtable1, 202922)))
-                        images.mode = TileLoader.equalsString(268461, s3) ? 1 : 2;
+                    if (Lists.hasText(s3 = Canvas2.getString(hashtable1, 202922)))
+                        images.mode = TileLoader.matchesKey(268461, s3) ? 1 : 2;
                     vector.addElement(images);
                 }
                 entryCount++;
@@ -1343,8 +1349,8 @@ public final class BufferPool implements Runnable {
     }
 
     private static void storeEntries(Object obj) {
-        Dispatcher.resetTemp();
-        Registry.put(1404, obj);
+        Dispatcher.doNothing();
+        Registry.setSlot(1404, obj);
     }
 
     /**
@@ -1352,14 +1358,14 @@ public final class BufferPool implements Runnable {
      * interfaces.
      */
     private static final boolean isDuplicate(String s, Vector vector, int i) {
-        Dispatcher.noteCall();
-        Dispatcher.resetCache();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
         int j = Lists.size(vector);
         do {
             if (--j < 0)
                 return false;
-        } while (!TileLoader.matchesText(s, ((NamedItem) vector.elementAt(j)).getName())
-                || i != ((Listener) vector.elementAt(j)).getType());
+        } while (!TileLoader.sameString(s, ((NamedItem) vector.elementAt(j)).getName())
+                || i != ((Listener) vector.elementAt(j)).getColor());
         return true;
     }
 
@@ -1409,14 +1415,14 @@ public final class BufferPool implements Runnable {
      */
     public static final void checkTimeout() {
         if ((System.currentTimeMillis() - lastTime) > 1200L * 500L &&
-                Registry.getFlag(1599) && Registry.getFlag(1428) && !Dispatcher.isLocked(0)) {
+                Registry.isTrue(1599) && Registry.isTrue(1428) && !Dispatcher.isLocked(0)) {
             sendStatus();
         }
     }
 
     public static final void sendStatus() {
         lastTime = System.currentTimeMillis();
-        Dispatcher.releaseLock(buildQuery(ConfigParser.getIdList(), Focus.startTime, Focus.endTime));
+        Dispatcher.showNewPacket3(buildQuery(ConfigParser.getIdList(), Focus.startTime, Focus.endTime));
     }
 
     /**
@@ -1434,7 +1440,7 @@ public final class BufferPool implements Runnable {
 
     public static final void sendEvent(String name, long beg, long end, String msgid) {
         if (name != null) {
-            Dispatcher.writeLine(buildEventQuery(name, beg, end, Lists.trimText(Registry.getString(0xDF)), msgid));
+            Dispatcher.showNewPacket2(buildEventQuery(name, beg, end, Lists.trimText(Registry.getString(0xDF)), msgid));
         }
     }
 
@@ -1459,7 +1465,7 @@ public final class BufferPool implements Runnable {
         if (msgid != null)
             query.appendUnsignedInt(4023846).appendEncodedString(msgid);
         String s1;
-        if (Registry.getFlag(266) && Lists.hasText(s1 = Registry.getString(267)))
+        if (Registry.isTrue(266) && Lists.hasText(s1 = Registry.getString(267)))
             query.appendUnsignedInt(4024102).appendEncodedString(s1);
         return query.takeString();
     }
@@ -1476,27 +1482,27 @@ public final class BufferPool implements Runnable {
             pendingList = acquireVector();
         if (doneList == null)
             doneList = acquireVector();
-        // Setting 5536 becomes 0 when more than one item exists, and 1 otherwise.
-        if (TileLoader.countItems() > 1)
+        // Setting 5536 becomes 0 past the first page of the loader, and 1 on the first page.
+        if (TileLoader.getCurrentPage() > 1)
             Registry.setInt(5536, 0);
         else
             Registry.setInt(5536, 1);
         ScrollMenu menu;
-        applyArgs(menu = Metrics.getMenu(5527), TileLoader.allItems());
-        applyArgs(menu, TileLoader.pending());
+        applyArgs(menu = Screens.getMenu(5527), TileLoader.getResultA());
+        applyArgs(menu, TileLoader.getResultB());
         ScrollMenu shown = menu;
         menu.sorted = true;
-        Metrics.show(shown);
+        Screens.show(shown);
         String s;
-        if ((s = TileLoader.currentKey()) != null) {
-            menu.select(s);
+        if ((s = TileLoader.getCurrentKey()) != null) {
+            menu.selectItem(s);
             RichElement element;
             if ((element = menu.findItem(s)) != null) {
                 // The target scroll position is the bottom of the selected row. It is measured
                 // from the top of the menu unless flag 1603 is set, in which case the current
                 // scroll is not subtracted.
-                int i1 = menu.offsetOf(menu.indexOf(s)) + element.getHeight() - (Registry.getFlag(1603) ? 0 : menu.scrollY);
-                menu.scrollTo(i1);
+                int i1 = menu.getItemY(menu.indexOfItem(s)) + element.getHeight() - (Registry.isTrue(1603) ? 0 : menu.scrollOffset);
+                menu.setScrollOffset(i1);
             }
         }
         menu.ready = true;
@@ -1549,14 +1555,14 @@ public final class BufferPool implements Runnable {
         Enumeration enumeration = menu.items.elements();
         while (enumeration.hasMoreElements()) {
             RichElement element;
-            if ((element = (RichElement) enumeration.nextElement()).type != 15)
+            if ((element = (RichElement) enumeration.nextElement()).kind != 15)
                 continue;
             int code;
-            if ((code = TileLoader.parseCode((String) ((Object[]) element.data)[0])) != 0)
+            if ((code = TileLoader.switchUrl((String) ((Object[]) element.data)[0])) != 0)
                 return code;
             break;
         }
-        return TileLoader.indexCode(menu.items.indexOf(menu.getSelected()), menu.getCount());
+        return TileLoader.loadPage(menu.items.indexOf(menu.getSelectedItem()), menu.getSelectedItem().text);
     }
 
     private static void applyArgs(ScrollMenu menu, Object o) {
@@ -1565,16 +1571,16 @@ public final class BufferPool implements Runnable {
         int size = ((Vector) o).size();
         for (int i = 0; i < size; i++) {
             Object item;
-            String s = TileLoader.normalize(DataTree.lookup(item = DataTree.item(o, i), Registry.getString(268454)));
-            String s1 = TileLoader.normalize(DataTree.lookup(item, Registry.getString(328455)));
+            String s = TileLoader.internString(Canvas2.lookup(item = Canvas2.item(o, i), Registry.getString(268454)));
+            String s1 = TileLoader.internString(Canvas2.lookup(item, Registry.getString(328455)));
             RichElement element;
-            (element = RichElement.createWithValue(s, s1, (flagC ? pendingList : doneList).indexOf(s1) != -1)).key = s1;
+            (element = RichElement.createChoice(s, s1, (flagC ? pendingList : doneList).indexOf(s1) != -1)).text = s1;
             menu.addItem(element);
         }
     }
 
     public static void addItemEntry(RichElement element) {
-        toggleEntry(element.key);
+        toggleEntry(element.text);
     }
 
     public static final void setCounters(int i, int j) {
@@ -1587,22 +1593,22 @@ public final class BufferPool implements Runnable {
      * lookup result is then ignored so a frame is always sent.
      */
     public static final void init() {
-        Registry.put(1412, Registry.getAppName());
+        Registry.setSlot(1412, Registry.getAppName());
         Registry.clearSlot(1409);
         Registry.clearSlot(1410);
         Registry.clearSlot(1411);
         Registry.clearSlot(1267);
         String s = Registry.getString(1346);
         int j = Registry.getInt(1530);
-        MessageBoard board;
-        MessageEntry entry = (board = Registry.getRoot().getBoard(j)).find(s);
+        Board board;
+        Message2 entry = (board = Registry.getClientSession().findRecordById(j)).getLoadedItem(s);
         storeResult(48, 825);
         int i1 = Registry.getInt(1533);
-        if (null != board.get(s) && i1 == 54 && board.get(s).hasFlag(1)) {
+        if (null != board.getItem(s) && i1 == 54 && board.getItem(s).getItem(1)) {
             entry = null;
             flagM = true;
         }
-        if (entry == null || Registry.getFlag(1537)) {
+        if (entry == null || Registry.isTrue(1537)) {
             Registry.setInt(1537, 0);
             sendFrame(s);
         }
@@ -1619,16 +1625,16 @@ public final class BufferPool implements Runnable {
         Object[] aobj1;
         if ((aobj1 = Helper.verify(aobj)) != null) {
             int i;
-            if ((i = Task.check(aobj1)) != 0)
+            if ((i = Task.handleSelectedOs(aobj1)) != 0)
                 return i;
             String s = Registry.getString(1346);
             int j = Registry.getInt(1530);
-            MessageEntry entry = Registry.getRoot().getBoard(j).get(s);
-            Object obj = DataTree.item(Task.takeAuth(), 2);
+            Message2 entry = Registry.getClientSession().findRecordById(j).getItem(s);
+            Object obj = Canvas2.item(Task.takeAuth(), 2);
             if (flagM)
-                entry.apply(obj);
+                entry.appendItem(obj);
             else
-                entry.update(DataTree.item(obj, 0));
+                entry.getKey(Canvas2.item(obj, 0));
             return finishSend();
         }
         return 0;
@@ -1643,34 +1649,33 @@ public final class BufferPool implements Runnable {
         if ((j = Registry.getInt(1533)) == 54) {
             String s = Registry.getString(1346);
             int i = Registry.getInt(1530);
-            MessageEntry entry;
-            String s1 = (entry = Registry.getRoot().getBoard(i).get(s)).address;
-            String s5 = entry.userName;
-            String s6 = entry.server;
-            String s2 = entry.getLogin();
-            String s3 = entry.account;
+            Message2 entry;
+            String s1 = (entry = Registry.getClientSession().findRecordById(i).getItem(s)).sender;
+            String s5 = entry.mapX;
+            String s2 = entry.hasVisibleChild();
+            String s3 = entry.imageName;
             String s4 = Registry.getString(199479);
             String s7 = Registry.getString(199476);
-            String s8 = TileLoader.normalize(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(s3)).toString());
+            String s8 = TileLoader.internString(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(s3)).toString());
             switch (Registry.getInt(1534)) {
                 case 0:
-                    Registry.put(1411, entry.ref);
-                    MessageTask.start(s1, null, TileLoader.normalize(new StringBuffer().append(s4).append(s2).toString()), s8);
+                    Registry.setSlot(1411, entry.key);
+                    RequestTask.prepareSubmit(s1, null, TileLoader.internString(new StringBuffer().append(s4).append(s2).toString()), s8);
                     break;
                 case 1:
-                    Registry.put(1411, entry.ref);
-                    MessageTask.start(buildNameString(acquireStringBuffer().append(entry.prefix)), entry.suffix,
-                            TileLoader.normalize(new StringBuffer().append(s4).append(s2).toString()), s8);
+                    Registry.setSlot(1411, entry.key);
+                    RequestTask.prepareSubmit(buildNameString(acquireStringBuffer().append(entry.mapX)), entry.mapY,
+                            TileLoader.internString(new StringBuffer().append(s4).append(s2).toString()), s8);
                     break;
                 case 2:
-                    Registry.put(1410, entry.ref);
-                    Registry.put(1412, entry.caption);
-                    MessageTask.start(Registry.getAppName(), TileLoader.normalize(new StringBuffer().append(s7).append(s2).toString()), s8, entry.options);
+                    Registry.setSlot(1410, entry.key);
+                    Registry.setSlot(1412, entry.avatar);
+                    RequestTask.submitWithItems(Registry.getAppName(), TileLoader.internString(new StringBuffer().append(s7).append(s2).toString()), s8, entry.imageData);
                     break;
                 case 3:
-                    Registry.put(1409, entry.ref);
-                    Registry.put(1412, entry.caption);
-                    MessageTask.start(s5, s2, s3, entry.options);
+                    Registry.setSlot(1409, entry.key);
+                    Registry.setSlot(1412, entry.avatar);
+                    RequestTask.submitWithItems(s5, s2, s3, entry.imageData);
                     break;
                 default:
                     break;
@@ -1681,8 +1686,8 @@ public final class BufferPool implements Runnable {
 
     private static final void sendFrame(String s) {
         StringBuffer stringbuffer = flagM ? acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051618)).append(Registry.getString(789758)).append(Registry.getString(1379489)).append("&jsb=1&first=1&drafts=&jsv=3") : acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051550)).append(Registry.getString(789758)).append(Registry.getString(1903721)).append(Registry.getString(790082)).append(Registry.getString(658751)).append(Registry.getString(593225));
-        stringbuffer.append(Registry.getString(1182461)).append(Registry.getString(986609)).append(Registry.getFlag(1536) ? Registry.getString(921257) : Registry.getString(1183415)).append(Registry.getString(264638)).append(s);
-        Task.request(Helper.build(stringbuffer));
+        stringbuffer.append(Registry.getString(1182461)).append(Registry.getString(986609)).append(Registry.isTrue(1536) ? Registry.getString(921257) : Registry.getString(1183415)).append(Registry.getString(264638)).append(s);
+        Task.saveState(Helper.build(stringbuffer));
     }
 
     /**
@@ -1945,7 +1950,7 @@ public final class BufferPool implements Runnable {
     }
 
     public static final void resetHashes() {
-        Registry.put(429, Lists.toIntArray(Registry.getRaw(429)));
+        Registry.setSlot(429, Lists.toIntArray(Registry.getBytes(429)));
     }
 
     private static final int[] getHashState() {
@@ -2192,7 +2197,7 @@ public final class BufferPool implements Runnable {
         int[] digest;
         int[] count;
         byte[] buf;
-        BufferPool.md5Update(data, i, block = new int[16], digest = Lists.toIntArray(Registry.getRaw(952)), count = new int[2], buf = BufferPool.newBuffer(64));
+        BufferPool.md5Update(data, i, block = new int[16], digest = Lists.toIntArray(Registry.getBytes(952)), count = new int[2], buf = BufferPool.newBuffer(64));
         byte[] bits = BufferPool.md5Words(BufferPool.newBuffer(16), count, 8);
         byte[] padding;
         (padding = BufferPool.newBuffer(64))[0] = -128;

@@ -153,7 +153,7 @@ public class ChatSession
     }
 
     private void failWith(Throwable p_1124) {
-        TileLoader.reportStatus(this, p_1124.toString());
+        TileLoader.queueItemStr(this, p_1124.toString());
         resetTaskState();
         result = getStatusCode();
     }
@@ -785,7 +785,10 @@ public class ChatSession
     }
 
     private final void releaseBuffers() {
-        Section.reset();
+        // Stanzas parsed from the closed stream are dropped with its reader.
+        synchronized (pending) {
+            pending.removeAllElements();
+        }
         Task.closeReader(sendBuffer);
     }
 
@@ -828,7 +831,7 @@ public class ChatSession
         XmlNode response = XmlNode.fromCode(530960).setName(2104133);
         String s;
         int indexOf;
-        if ((indexOf = (s = AppCommands.decode(TileLoader.internBuffer(ay1.text)).asString()).indexOf(Registry.getString(399829))) >= 0) {
+        if ((indexOf = (s = AppCommands.decode(TileLoader.internBuffer(ay1.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
             indexOf += 7;
             response.appendText((Object) buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
                     TileLoader.substringRange(s, indexOf, s.indexOf(34, indexOf))));
@@ -931,7 +934,7 @@ public class ChatSession
         if (TileLoader.matchesKey(400377, ay1.tag) && (s = TileLoader.internBuffer(ay1.text)) != null
                 && Lists.hasText(s1 = Lists.trim(s))) {
             try {
-                return AppCommands.decode(s1).toImage();
+                return AppCommands.decode(s1).readImage();
             } catch (Throwable e) {}
         }
         int d = Lists.sizeOf(ay1.children);
@@ -1010,7 +1013,7 @@ public class ChatSession
             sequence = 60;
             return;
         }
-        TileLoader.reportFailure(this, 1017);
+        TileLoader.queueItemCode(this, 1017);
         resetTaskState();
         result = getStatusCode();
     }

@@ -18,6 +18,10 @@ public final class ClientSession extends ContactList implements Listener {
 
     public boolean dirty;
 
+    // Set when the account is handed to Sender (Dispatcher.handleCode6) and cleared again by
+    // Dispatcher.handleRetry.
+    public boolean pending;
+
     private String signature;
 
     public SyncRecord status;
@@ -566,7 +570,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1043: {
 
-                        Dispatcher.dispatchEntry(this, pb, j);
+                        Dispatcher.applyUnit(this, pb, j);
                         break;
                     }
 

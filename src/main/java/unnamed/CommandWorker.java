@@ -67,11 +67,17 @@ public final class CommandWorker implements Runnable, CommandListener {
             String input;
             Registry.setString(1275, input = TileLoader.readTextBox((TextBox) d));
             Registry.setBoolean(1470, !TileLoader.isEmpty(input));
-            // Priority 0 marks the confirming command; any other priority counts as cancel.
+            // Priority 0 marks the confirming command (the draft is sent); any other priority counts
+            // as cancel (the draft is kept). The loop runs the action each of them returns.
+            int next;
             if (c.getPriority() == 0) {
-                TileLoader.clearInput();
+                next = Task.logout();
             } else {
-                TileLoader.cancelInput();
+                next = Task.disconnect();
+            }
+            ScrollMenu screen;
+            if ((screen = Screens.current()) != null) {
+                screen.nextAction = next;
             }
         } else {
             // Only the confirming command passes the entered text to the element; either way the
@@ -197,7 +203,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     MenuController.sendBackground((Object[]) args);
                     break;
                 case 27:
-                    Dispatcher.runTask((Object[]) args);
+                    Dispatcher.waitForSlots((Object[]) args);
                     break;
                 case 28:
                     Handler.handle((Object[]) args);
@@ -224,7 +230,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     RemoteSync.handle((Object[]) args);
                     break;
                 case 36:
-                    Dispatcher.cleanup();
+                    Images.flush();
                     break;
                 case 37:
                     PageNavigator.executeTask((Object[]) args);

@@ -42,7 +42,7 @@ public abstract class Dispatcher {
     }
 
     final public static void initWorkflow() {
-        BufferPool.openForm(180, 517);
+        BufferPool.storeResult(180, 517);
         Registry.clearRange(1235, 1236);
         Sender.start(true, Registry.getClientSession());
     }
@@ -134,7 +134,7 @@ public abstract class Dispatcher {
     }
 
     final public static void reloadSettings() {
-        BufferPool.openForm(57, 727);
+        BufferPool.storeResult(57, 727);
         AppCommands.reload();
         TileLoader.initCanvas();
     }
@@ -146,7 +146,7 @@ public abstract class Dispatcher {
 
     final public static void refreshAccount() {
         Registry.clearSlot(1313);
-        BufferPool.openList(145, 724, ((ClientSession)Registry.getHistoryEntry().session).findEntry(Dispatcher.accountName()));
+        BufferPool.handleResult(145, 724, ((ClientSession)Registry.getHistoryEntry().session).checkRecordName(Dispatcher.accountName()));
     }
 
     final public static int checkPendingAccount() {
@@ -165,7 +165,7 @@ public abstract class Dispatcher {
 
     final public static void updateSelectedName() {
         AppCommands.prepare();
-        BufferPool.openList(150, 517, ((Contact)Registry.getHistoryEntry()).index());
+        BufferPool.handleResult(150, 517, ((Contact)Registry.getHistoryEntry()).index());
     }
 
     final public static int hasNewItems() {
@@ -189,16 +189,16 @@ public abstract class Dispatcher {
     }
 
     final public static void sendCredentials() {
-        BufferPool.showText(128, TileLoader.formatField(755, (Object) Registry.getHistoryEntry().getName()));
+        BufferPool.putSetting(128, TileLoader.formatField(755, (Object) Registry.getHistoryEntry().getName()));
     }
 
     final public static void sendCredentials2() {
-        BufferPool.showText(11, TileLoader.formatField(763, (Object) Registry.getHistoryEntry().getName()));
+        BufferPool.putSetting(11, TileLoader.formatField(763, (Object) Registry.getHistoryEntry().getName()));
     }
 
     final public static int getUserStatus() {
         int u1;
-        if (0 != (u1 = Registry.getHistoryEntry().activate())) return AppCommands.showError(u1);
+        if (0 != (u1 = Registry.getHistoryEntry().removeFrom())) return AppCommands.showError(u1);
         return 4;
     }
 
@@ -251,7 +251,7 @@ public abstract class Dispatcher {
     }
 
     final public static void sendPing() {
-        BufferPool.openForm(55, 756);
+        BufferPool.storeResult(55, 756);
     }
 
     final public static int finishStartup() {
@@ -350,11 +350,11 @@ public abstract class Dispatcher {
     }
 
     final public static void showSettings() {
-        BufferPool.openForm(161, 867);
+        BufferPool.storeResult(161, 867);
     }
 
     final public static void enableSomething() {
-        BufferPool.openMenu(171, 780);
+        BufferPool.putString(171, 780);
         Registry.setInt(286, 1);
     }
 
@@ -372,8 +372,8 @@ public abstract class Dispatcher {
 
     final public static void refreshStatusAll() {
         Registry.clearSlot(1313);
-        if (Registry.getHistoryEntry() == null) BufferPool.openList(85, 724, 0);
-        else BufferPool.openList(85, 724, Registry.getHistoryEntry().status);
+        if (Registry.getHistoryEntry() == null) BufferPool.handleResult(85, 724, 0);
+        else BufferPool.handleResult(85, 724, Registry.getHistoryEntry().delete());
     }
 
     final public static int hasDraft() {
@@ -387,7 +387,7 @@ public abstract class Dispatcher {
 
     final public static void showOwnProfile() {
         MessageBuilder task = (MessageBuilder)Registry.getSlot(1317);
-        BufferPool.openList(107, 725, task.model().indexOf((Object) task.current()));
+        BufferPool.handleResult(107, 725, task.getSource().checkAccessFor((Object) task.getLabel()));
     }
 
     final public static int hasFirstItem() {
@@ -423,11 +423,11 @@ public abstract class Dispatcher {
     }
 
     final public static void showOwnProfile2() {
-        Screens.show(Screens.create(4934).withTitle(Registry.getString(884+Screens.current().cursorIndex)));
+        Screens.show(Screens.create(4934).setIconInfo(Registry.getString(884+Screens.current().cursorIndex), null, 0, 0, -1));
     }
 
     final public static int getBusyValue(int i) {
-        return Screens.current().valueAt(i);
+        return Screens.current().getFocusedValue();
     }
 
     final public static void enableAll() {
@@ -448,7 +448,7 @@ public abstract class Dispatcher {
     final public static void appendTitle() {
         Registry.setInt(1600, 0);
         String s1 = Registry.getString(1012);
-        BufferPool.showText(163, BufferPool.acquireStringBuffer().append(s1));
+        BufferPool.putSetting(163, BufferPool.acquireStringBuffer().append(s1));
     }
 
     final public static int finishSync() {
@@ -458,7 +458,7 @@ public abstract class Dispatcher {
 
     final public static void checkConnection() {
         if (Registry.isTrue(1565)) {
-            BufferPool.openForm(89, 785);
+            BufferPool.storeResult(89, 785);
             Fetch.start();
         } else BufferPool.openDefault();
     }
@@ -492,7 +492,7 @@ public abstract class Dispatcher {
 
     final public static void showQueue() {
         Vector v;
-        if ((v = Registry.getContactList().pendingItems()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4070), v));
+        if ((v = Registry.getContactList().getEmailContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4070), v));
         else AppCommands.showNotice(757);
         BufferPool.releaseVector(v);
     }
@@ -500,13 +500,13 @@ public abstract class Dispatcher {
     final public static int activateItem(Object o) {
         HistoryEntry item;
         int u1;
-        if (null != (item = (HistoryEntry)o) && 0 != (u1 = item.activate())) return AppCommands.showError(u1);
+        if (null != (item = (HistoryEntry)o) && 0 != (u1 = item.removeFrom())) return AppCommands.showError(u1);
         return 0;
     }
 
     final public static void showQueue2() {
         Vector v;
-        if ((v = Registry.getContactList().sentItems()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4080), v));
+        if ((v = Registry.getContactList().getPhoneContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4080), v));
         else AppCommands.showNotice(757);
         BufferPool.releaseVector(v);
     }
@@ -514,7 +514,7 @@ public abstract class Dispatcher {
     final public static int acceptItem(Object o) {
         HistoryEntry item;
         int w1;
-        if (null != (item = (HistoryEntry)o) && 0 != (w1 = item.accept())) return AppCommands.showError(w1);
+        if (null != (item = (HistoryEntry)o) && 0 != (w1 = item.open())) return AppCommands.showError(w1);
         return 0;
     }
 
@@ -524,7 +524,7 @@ public abstract class Dispatcher {
 
     final public static void showQueue3() {
         Vector v;
-        if ((v = Registry.getContactList().failedItems()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4090), v));
+        if ((v = Registry.getContactList().getMobileContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4090), v));
         else AppCommands.showNotice(757);
         BufferPool.releaseVector(v);
     }
@@ -532,7 +532,7 @@ public abstract class Dispatcher {
     final public static int rejectItem(Object o) {
         HistoryEntry item;
         int v;
-        if (null != (item = (HistoryEntry)o) && 0 != (v = item.reject())) return AppCommands.showError(v);
+        if (null != (item = (HistoryEntry)o) && 0 != (v = item.close())) return AppCommands.showError(v);
         return 0;
     }
 
@@ -606,8 +606,8 @@ public abstract class Dispatcher {
 
     final public static void showStatusIcons() {
         HistoryEntry item = Registry.getHistoryEntry();
-        Registry.setInt(4133, item.isActive() ? 25 : 24);
-        Registry.setInt(4138, item.isVisible() ? 25 : 24);
+        Registry.setInt(4133, item.isIncoming() ? 25 : 24);
+        Registry.setInt(4138, item.isOutgoing() ? 25 : 24);
         Screens.show(Screens.create(4120));
     }
 
@@ -617,12 +617,12 @@ public abstract class Dispatcher {
         switch (m) {
             case 0:
             int v;
-            if (0 != (v = item.reject())) return AppCommands.showError(v);
+            if (0 != (v = item.close())) return AppCommands.showError(v);
             return 4;
 
             case 1:
             int w1;
-            if (0 != (w1 = item.accept())) return AppCommands.showError(w1);
+            if (0 != (w1 = item.open())) return AppCommands.showError(w1);
             return 4;
         }
 
@@ -653,7 +653,7 @@ public abstract class Dispatcher {
     }
 
     final public static void initImageSlot() {
-        BufferPool.openForm(165, 518);
+        BufferPool.storeResult(165, 518);
         Registry.setSlot(1267, Sender.createSlots());
     }
 
@@ -673,7 +673,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showLock4() {
-        BufferPool.openForm(13, 518);
+        BufferPool.storeResult(13, 518);
     }
 
     final public static int checkImageSlotsAlt() {
@@ -695,18 +695,18 @@ public abstract class Dispatcher {
     }
 
     final public static void showList() {
-        BufferPool.showText(77, TileLoader.formatField(668, (Object) Registry.getContactList().getName()));
+        BufferPool.putSetting(77, TileLoader.formatField(668, (Object) Registry.getContactList().getName()));
     }
 
     final public static int getValidationCode() {
         int error;
-        if (0 != (error = Registry.getContactList().validate())) return AppCommands.showError(error);
+        if (0 != (error = Registry.getContactList().saveList())) return AppCommands.showError(error);
         return 25;
     }
 
     final public static void showSelect() {
         AppCommands.prepare();
-        BufferPool.openList(44, 726, Registry.getContactList().itemAt(AppCommands.currentIndex()));
+        BufferPool.handleResult(44, 726, Registry.getContactList().beginLoad(AppCommands.currentIndex()));
     }
 
     final public static int getFlagCode() {
@@ -774,7 +774,7 @@ public abstract class Dispatcher {
     }
 
     final public static int checkTaskState() {
-        if (((MessageBuilder)Registry.getSlot(1317)).isDone()) return 130;
+        if (((MessageBuilder)Registry.getSlot(1317)).isChatEntry()) return 130;
         return Registry.getInt(3669);
     }
 
@@ -783,7 +783,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showDefault() {
-        BufferPool.openMenu(10, 707);
+        BufferPool.putString(10, 707);
     }
 
     final public static void startCapture() {
@@ -815,16 +815,16 @@ public abstract class Dispatcher {
     }
 
     final public static void showSend() {
-        BufferPool.openForm(45, 785);
+        BufferPool.storeResult(45, 785);
         Fetch.start();
     }
 
     final public static void showSend2() {
-        BufferPool.openMenu(23, 784);
+        BufferPool.putString(23, 784);
     }
 
     final public static void showSend3() {
-        BufferPool.openForm(46, 785);
+        BufferPool.storeResult(46, 785);
         Fetch.start();
     }
 
@@ -838,7 +838,7 @@ public abstract class Dispatcher {
             if (!(o instanceof String)) {
                 if (code == 75) MenuController.handleRecord(o);
                 else if (code == 74) Records.open(o);
-                else BufferPool.process(o);
+                else BufferPool.stopAll((Vector)o);
 
                 return code;
             }
@@ -850,7 +850,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showSend4() {
-        BufferPool.openMenu(24, 783);
+        BufferPool.putString(24, 783);
     }
 
     /**
@@ -938,7 +938,7 @@ public abstract class Dispatcher {
           appendByte(2).
           appendLengthAndChars(who).
           appendVarInt(3215599).
-          appendShortBE(rh.userId()).
+          appendShortBE(rh.getProtocolVersion()).
           appendVarInt(3215648));
 
         return packet;
@@ -962,7 +962,7 @@ public abstract class Dispatcher {
      * extra key bytes are appended.
      */
     final public static PacketBuffer buildKeyedPacket(ProtocolSession rh) {
-        int keyIndex = rh.keyIndex;
+        int keyIndex = rh.dirtyCount;
         PacketBuffer bk2 = BufferPool.newPacket().appendShortBE(5).appendShortBE(64 + ((keyIndex == 0) ? 0 : 16));
 
         int i = 4;
@@ -1008,7 +1008,7 @@ public abstract class Dispatcher {
 
     final public static void removeContactByName(ProtocolSession rh, PacketBuffer bk1) {
         HistoryEntry item;
-        if (null != (item = rh.getContact((Object) bk1.readPascalString()))) item.remove();
+        if (null != (item = rh.getContact((Object) bk1.readPascalString()))) item.load();
     }
 
     final public static void handleNamedRequest(ProtocolSession rh, PacketBuffer bk1) {
@@ -1020,7 +1020,7 @@ public abstract class Dispatcher {
             applyMenuCode(3);
             rh.updateContact(who, 0L, bk1.readStringFromNext());
         } else {
-            rh.sendPacket(BufferPool.buildReply(rh, who));
+            rh.sendPacket(BufferPool.makeRequestWithIndex(rh, who));
         }
     }
 
@@ -1095,7 +1095,7 @@ public abstract class Dispatcher {
      */
     final public static void forwardD(ProtocolSession rh, PacketBuffer bk1, int packetType) {
         Vector vec;
-        int i = (vec = rh.pendingArgs).size();
+        int i = (vec = rh.tree).size();
         while (--i >= 0) {
         Object[] obs;
             if (((Integer)(obs = (Object[])vec.elementAt(i))[1]).
@@ -1112,8 +1112,10 @@ public abstract class Dispatcher {
         bk1.skip(10);
 
         String groupName = bk1.readPascalString();
-        if (bk1.readUnsignedByte() == 0) rh.removeGroup(groupName);
-        else rh.addGroup(groupName);
+        HistoryEntry item;
+        if (null == (item = rh.getContact((Object) groupName))) return;
+        if (bk1.readUnsignedByte() == 0) item.clearOpen();
+        else item.setOpen();
     }
 
     final public static void handleChatPacket(ProtocolSession rh, PacketBuffer bk1) {
@@ -1132,7 +1134,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showBack() {
-        BufferPool.openMenu(173, 418);
+        BufferPool.putString(173, 418);
     }
 
     final public static int updateTimes() {
@@ -1241,12 +1243,12 @@ public abstract class Dispatcher {
         } else if (TileLoader.matchesKey(379, s1)) {
             Registry.setInt(253, 1);
 
-            BufferPool.accept(Registry.getSlot(1401));
+            BufferPool.runAll(Registry.getVector(1401));
             Tracker.changed = true;
         } else if (TileLoader.matchesKey(380, s1)) {
             Registry.setInt(253, 0);
 
-            BufferPool.process(Registry.getSlot(1401));
+            BufferPool.stopAll(Registry.getVector(1401));
             Tracker.changed = true;
         }
 
@@ -1258,7 +1260,7 @@ public abstract class Dispatcher {
      * clears it.
      */
     final public static void showFlagScreen() {
-        if (!Registry.isTrue(1493)) BufferPool.openMenu(139, 405);
+        if (!Registry.isTrue(1493)) BufferPool.putString(139, 405);
     }
 
     final public static int handleSync() {
@@ -1363,7 +1365,7 @@ public abstract class Dispatcher {
     }
 
     final public static void applyUnit(ClientSession account, PacketBuffer bk1, int slot) {
-        if (bk1.readShortBE() == 1 && bk1.readShortBE() > 0) account.setUnit(slot, bk1.readValue());
+        if (bk1.readInt() == 1 && bk1.readInt() > 0) account.removeOps(slot, bk1.readCharString());
     }
 
     final public static void showNewPacket() {
@@ -1459,7 +1461,7 @@ public abstract class Dispatcher {
 
             if ((is = HttpClient.openFollowingRedirects(s, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
-            BufferPool.accept(new PacketBuffer(is).readVector());
+            BufferPool.runAll(new PacketBuffer(is).readVector());
         } catch (Throwable err) {
         } finally {
             try {
@@ -1675,15 +1677,15 @@ public abstract class Dispatcher {
     }
 
     final public static void showAlertBar() {
-        BufferPool.openForm(193, 824);
+        BufferPool.storeResult(193, 824);
 
-        if (TileLoader.hasPending()) TileLoader.flushPending();
+        if (TileLoader.takeReady()) BufferPool.flushPending();
     }
 
     final public static int releaseAll() {
         Registry.clearSlot(1267);
         Images.clear();
-        TileLoader.clearPending();
+        TileLoader.stop();
 
         return 0;
     }
@@ -1709,7 +1711,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showRetry() {
-        BufferPool.openMenu(79, 860);
+        BufferPool.putString(79, 860);
     }
 
     /**
@@ -1751,7 +1753,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showRetry2() {
-        BufferPool.openMenu(61, 854);
+        BufferPool.putString(61, 854);
     }
 
     final public static int handleSubmitCode(int i) {
@@ -1768,12 +1770,12 @@ public abstract class Dispatcher {
     }
 
     final public static int handleConfirmCode(int i) {
-        if (i == 10) return BufferPool.selectCurrent();
+        if (i == 10) return Task.selectCurrent();
         return 0;
     }
 
     final public static void showRetry3() {
-        BufferPool.openMenu(187, 1021);
+        BufferPool.putString(187, 1021);
     }
 
     final public static int showTools() {
@@ -1790,7 +1792,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showCapture() {
-        BufferPool.openForm(81, 867);
+        BufferPool.storeResult(81, 867);
         Camera.start();
     }
 
@@ -1800,7 +1802,7 @@ public abstract class Dispatcher {
     }
 
     final public static void flushRecord() {
-        Registry.getClientSession().findRecordById(-1).flush();
+        Registry.getClientSession().findRecordById(-1).reset();
     }
 
     final public static void showBlank() {
@@ -2005,6 +2007,10 @@ public abstract class Dispatcher {
     }
 
     final public static String[] splitText(String text) {
-        return Lists.split(text, text);
+        Vector parts = Lists.split(text, text);
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        BufferPool.releaseVector(parts);
+        return result;
     }
 }

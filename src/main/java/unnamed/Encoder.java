@@ -195,7 +195,7 @@ final class Encoder {
      */
     public static final boolean onReply(ProtocolSession session, short code) {
         if (code != 0) {
-            TileLoader.reportStatus(session, code);
+            TileLoader.queueItemInt(session, code);
         } else {
             Cache.dataDirty = true;
         }

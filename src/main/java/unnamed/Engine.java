@@ -14,7 +14,8 @@ import main.Midlet;
  * Actions: every screen row carries an action id (its value). 0 means stay, -1 close and 4 back
  * (both close the top screen), 6 OK (the form is done and closes); any other id runs its hook in
  * the switch of action(int), and the id the hook returns runs next. A screen whose description
- * has a kind (word n+0) hands the chosen id to the select hook of that kind first.
+ * names an action (word n+1, which callers may patch) hands the chosen row's value to that
+ * action's select hook instead.
  */
 public final class Engine implements Runnable {
 
@@ -112,7 +113,8 @@ public final class Engine implements Runnable {
             selectedScreen = null;
         }
         if (screen != null) {
-            perform(screen.kind != 0 ? select(screen.kind, value) : value);
+            int handler = screen.baseIndex != 0 ? Registry.getInt(screen.baseIndex + 1) : 0;
+            perform(handler != 0 ? select(handler, value) : value);
         }
         if ((screen = Screens.current()) != null && (value = screen.nextAction) != 0) {
             screen.nextAction = 0;
@@ -135,11 +137,13 @@ public final class Engine implements Runnable {
     }
 
     /**
-     * The select hook of a screen kind, given the chosen row's value; returns the next action.
-     * A kind that does not take the value hands it on as the action itself.
+     * The select hook of a screen's action, given the chosen row's value; returns the next action.
+     * An action that takes no value hands the value on as the action itself.
      */
-    static final int select(int kind, int value) {
-        switch (kind) {
+    static final int select(int action, int value) {
+        switch (action) {
+            case 3:
+                return Dispatcher.handleSelectCode(value);
             default:
                 return value;
         }
@@ -153,6 +157,9 @@ public final class Engine implements Runnable {
         switch (id) {
             case 1:
                 Dispatcher.showMainScreen();
+                return 0;
+            case 2:
+                Dispatcher.updateFlags();
                 return 0;
             case 147:
                 Dispatcher.initWorkflow();

@@ -91,6 +91,10 @@ public final class FileStore
                 input = (InputStream) MenuController.track(openConnection().openInputStream());
                 position = 0;
             }
+            catch(final IOException e)
+            {
+                throw rethrow(e);
+            }
             catch(final SecurityException e)
             {
                 failure = e;
@@ -118,6 +122,10 @@ public final class FileStore
                 // The output stream opens at the current position, so set the position before the
                 // first write.
                 output = (OutputStream) MenuController.track(openConnection().openOutputStream(position));
+            }
+            catch(final IOException e)
+            {
+                throw rethrow(e);
             }
             catch(final SecurityException e)
             {
@@ -151,7 +159,14 @@ public final class FileStore
 
     public final long size()
     {
-        return openConnection().fileSize();
+        try
+        {
+            return openConnection().fileSize();
+        }
+        catch(final IOException e)
+        {
+            throw rethrow(e);
+        }
     }
 
     public final boolean exists2()
@@ -161,12 +176,26 @@ public final class FileStore
 
     public final void create2()
     {
-        openConnection().create();
+        try
+        {
+            openConnection().create();
+        }
+        catch(final IOException e)
+        {
+            throw rethrow(e);
+        }
     }
 
     public final void mkdir2()
     {
-        openConnection().mkdir();
+        try
+        {
+            openConnection().mkdir();
+        }
+        catch(final IOException e)
+        {
+            throw rethrow(e);
+        }
     }
 
     public final long availableSize2()

@@ -138,7 +138,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
             BufferPool.releaseVector(files);
             Dispatcher.doNothing();
-            list.setTitle((String) title);
+            list.setIconInfo((String) title, list.subtitle, list.iconX, list.iconY, list.iconId);
             Screens.showScreen(list);
         } catch (Throwable ex) {
         } finally {
@@ -491,14 +491,14 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final PacketBuffer buildTextRequest(ClientSession client, String target, String text, int flags) {
-        return client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(flags).appendPrefixedAscii(target).appendPrefixedAscii(Lists.qualify(client.domain, text)).appendIntLE(0));
+        return client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(flags).appendPrefixedAscii(target).appendStringArray(new String[]{client.alias, text}).appendIntLE(0));
     }
 
     public static final void handleCallback(int op, Object[] args) {
         AsHolder contact = (AsHolder)args[2];
         switch (op) {
             case 0:
-                contact.update(Lists.toInt(args[3]), 64);
+                contact.markRecord(Lists.parseLong(args[3]), 64);
                 return;
             case 32769:
                 if (contact.isPending()) {
@@ -866,7 +866,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             String loginLabel = Registry.getString(464806);
             loginText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(loginLabel).append(peer.name));
             String statusLabel = Registry.getString(726939);
-            statusText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(statusLabel).append(peer.getStatusText()));
+            statusText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(statusLabel).append(peer.buildModeLabel()));
         } else {
             statusText = loginText = Registry.getAppName();
         }
@@ -1353,7 +1353,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
 
         ScrollMenu screen;
-        (screen = Screens.createScreen(4578)).selectable = false;
+        (screen = Screens.createScreen(4578)).isListView = false;
         Screens.showScreen(screen.addItem(buildHeaderItem(message.sender, message.mapX, message.formatTime(), message.mapY, message.nick)).addItem(buildRequestItems()).addItems(buildItems(attachments)).addItems(buildBodyItems(message.imageName)).addItems(buildFooterItems(attachments)));
     }
 
@@ -1459,7 +1459,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // as the name.
             for (int i = 0; i < items.length; ++i) {
                 String stamp = Codec.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Task.firstNonNull((String[])items[i]))));
-                footer.addCode(221).addTextRange(stamp, 1, 0).newLine().addText(((String[])items[i])[2]).addText(Lists.prepare(Registry.getString(828)));
+                footer.addCode(221).addTextRange(stamp, 1, 0).addBreakMarker().addText(((String[])items[i])[2]).addText(Lists.prepare(Registry.getString(828)));
             }
 
             RichElement[] result = new RichElement[2];

@@ -668,7 +668,7 @@ public abstract class HistoryEntry implements KeyProvider {
             return 40;
         }
         if ( isGroup() ) {
-            return MenuController.getIndex();
+            return MenuController.clearRecipients();
         }
         return 63;
     }

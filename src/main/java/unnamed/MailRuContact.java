@@ -301,7 +301,7 @@ public final class MailRuContact extends HistoryEntry {
 		}
 
 		// With forceIcon, an outgoing marker and no icon record, a default icon is chosen; a
-		// pending flag set now also raises the pending count.
+		// pending flag set now also fires the online alert.
 		if (forceIcon && hasIcon == 0 && hasOutgoing != 0) {
 			if (this.hasFlags()) {
 				if (hasBadge != 0) {
@@ -322,10 +322,10 @@ public final class MailRuContact extends HistoryEntry {
 			this.type = 16318720;
 		}
 		this.updateFlags();
-		// The pending count is raised only when pending goes from false to true, so parsing the
-		// same entry again does not count it twice.
+		// The online alert (event 1) fires only when pending goes from false to true, so parsing
+		// the same entry again does not alert twice.
 		if (!pending && this.pending) {
-			Dispatcher.addPendingCount(1);
+			Dispatcher.applyMenuCode(1);
 		}
 	}
 

@@ -3069,6 +3069,22 @@ public abstract class MapOverlay {
         return BufferPool.buildNameString(buf);
     }
 
+    /**
+     * A server time in decimal seconds, as milliseconds (the same unit conversion as the message
+     * times of Message2); text that is not a number gives 0.
+     */
+    public static final long parseTime(String text) {
+        return Lists.parseLong(text) * 1000L;
+    }
+
+    /**
+     * Shifts a UTC time by the zone of setting 246, where 13 stands for UTC (as the history
+     * records and the calendar date do).
+     */
+    public static final long toLocalTime(long time) {
+        return time + (Registry.getInt(246) - 13) * 3600000L;
+    }
+
     private static String readUtf8String(PacketBuffer bytes) {
         String utf8_buffer = Registry.getAppName();
         try {

@@ -59,26 +59,28 @@ public final class MenuController extends ChatSession {
       return 728146;
    }
 
-   public final void handleSend(XmlNode node) {
+   public final void handleChallenge(XmlNode node) {
       String text = TileLoader.internBuffer(node.text);
       // The name runs from index 3 up to the first comma, and the key is everything after "key=".
       // Text without a comma throws.
       String name = text.substring(3, text.indexOf(44));
       String key = text.substring(4 + text.indexOf("key="));
       PacketBuffer first;
-      (first = BufferPool.newPacket().appendAsciiRaw(name)).reset();
+      (first = BufferPool.newPacket().appendAsciiRaw(name)).resetTo16();
       String login = this.name;
-      first.appendBuffer(BufferPool.newPacket().appendAsciiRaw(login).validateName());
-      first.kind = 4;
+      first.appendBuffer(BufferPool.newPacket().appendAsciiRaw(login).resetTo16());
       // The fork is taken before the topic is appended, so copy lacks the topic that first hashes.
-      PacketBuffer copy = first.fork();
+      PacketBuffer copy = first.copyRemainder();
       first.appendAsciiRaw(this.buildTopic());
-      copy.appendVarInt(first.getHash());
+      copy.appendBuffer(first.resetTo16());
       PacketBuffer second;
-      (second = BufferPool.newPacket().appendAsciiRaw(key)).reset();
+      (second = BufferPool.newPacket().appendAsciiRaw(key)).resetTo16();
       second.appendBuffer(copy);
       String topic = this.buildTopic();
-      String digest = BufferPool.newPacket().appendAsciiRaw(topic).combine(second).asString();
+      // HMAC over the topic, keyed with the key digest followed by copy.
+      byte[] secret = second.toByteArray();
+      byte[] message = BufferPool.newPacket().appendAsciiRaw(topic).toByteArray();
+      String digest = BufferPool.newPacket().append2(BufferPool.hmac(secret, secret.length, message, message.length)).toBase64String();
       this.send(XmlNode.fromCode(264222).setName(2104133).setAttribute(596359, Registry.getString(990322)).appendText((Object)digest));
    }
 
@@ -308,7 +310,7 @@ public final class MenuController extends ChatSession {
    public static final void showNumbers() {
       Vector numbers;
       int count;
-      if((count = Lists.sizeOf(numbers = Lists.split(Registry.getAsHolder().numberList, ','))) != 0) {
+      if((count = Lists.sizeOf(numbers = Lists.split(Registry.getAsHolder().extra, ','))) != 0) {
          StringBuffer buffer = BufferPool.acquireStringBuffer();
          for(int index = 0; index < count; ++index) {
             buffer.append(Lists.toText(Lists.elementAt(numbers, index))).append('\0');
@@ -324,7 +326,7 @@ public final class MenuController extends ChatSession {
 
    public static final int selectOne() {
       BufferPool.processCommands();
-      Registry.setSlot(1312, Lists.split(Registry.getAsHolder().numberList, ',').elementAt(Registry.getInt(1506)));
+      Registry.setSlot(1312, Lists.split(Registry.getAsHolder().extra, ',').elementAt(Registry.getInt(1506)));
       return 0;
    }
 
@@ -445,7 +447,7 @@ public final class MenuController extends ChatSession {
          RequestTask.prepareSubmit((String)numbers.elementAt(0), (String)null, (String)null, (String)null);
       } else if(action == 6) {
          Listener listener;
-         (listener = (Listener)entry).activate();
+         (listener = (Listener)entry).onShow();
          Viewer.open(listener);
       }
 
@@ -461,7 +463,7 @@ public final class MenuController extends ChatSession {
       if(!Registry.getClientSession().isReady()) {
          AppCommands.showMessage(303);
       } else {
-         BufferPool.prompt(75, 786);
+         BufferPool.storeResult(75, 786);
       }
    }
 
@@ -649,7 +651,7 @@ public final class MenuController extends ChatSession {
          Dispatcher.doNothing();
          contact.setFlag(value, ((Integer)second).intValue());
       } else {
-         TileLoader.reportError(args, code);
+         TileLoader.sendPut(args, code);
       }
 
       return true;
@@ -662,7 +664,7 @@ public final class MenuController extends ChatSession {
          Dispatcher.doNothing();
          contact.setFlag(((Integer)first).intValue(), 0);
       } else {
-         TileLoader.reportError(args, code);
+         TileLoader.sendPut(args, code);
       }
 
       return true;
@@ -690,7 +692,7 @@ public final class MenuController extends ChatSession {
       if(code == 0) {
          session.sendPacket(buildKeyedRequest(session, (MailRuContact)args[2], (Folder)args[3], args[4]));
       } else {
-         TileLoader.reportError(args, code);
+         TileLoader.sendPut(args, code);
       }
 
       return true;
@@ -704,7 +706,7 @@ public final class MenuController extends ChatSession {
       if(code == 0) {
          session.sendPacket(buildReverseRequest(session, (MailRuContact)args[2], args[3], (Folder)args[4]));
       } else {
-         TileLoader.reportError(args, code);
+         TileLoader.sendPut(args, code);
       }
 
       return true;
@@ -718,7 +720,7 @@ public final class MenuController extends ChatSession {
       if(code == 0) {
          session.sendPacket(buildReverseKeyedRequest(session, (MailRuContact)args[2], args[3], (Folder)args[4]));
       } else {
-         TileLoader.reportError(args, code);
+         TileLoader.sendPut(args, code);
       }
 
       return true;
@@ -737,7 +739,7 @@ public final class MenuController extends ChatSession {
          contact.status2 = group.level;
          session.sendPacket(Dispatcher.buildPacket4882(session));
       } else {
-         TileLoader.reportError(args, code);
+         TileLoader.sendPut(args, code);
       }
 
       return true;
@@ -860,7 +862,7 @@ public final class MenuController extends ChatSession {
          int third = buffer.readInt();
          int fourth = buffer.readInt();
          buffer.readShort();
-         buffer.skipHeader();
+         buffer.readByte();
          buffer.readInt();
          buffer.readShort();
          int skipped = buffer.readByte();
@@ -1456,7 +1458,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void requestSync() {
-      BufferPool.prompt(78, 858);
+      BufferPool.storeResult(78, 858);
       finishSync();
    }
 
@@ -1548,9 +1550,9 @@ public final class MenuController extends ChatSession {
          Navigator.hide();
          RequestTask.prepareSubmit((String)null, (String)null, (String)null, (String)null);
       } else if(option == 43) {
-         board.open(id);
+         board.toggleMark(id);
       } else if(option == 67) {
-         Helper.export(board.selected);
+         Task.storeObject(board.selected);
       } else if(option == 68) {
          Navigator.hide();
       }
@@ -1580,7 +1582,8 @@ public final class MenuController extends ChatSession {
       boolean forward = Registry.isTrue(96);
       String header = Registry.getString(199479);
       Registry.getString(199476);
-      String footer = Registry.getFooter();
+      // The reply footer is text 826 followed by the escaped message body, as in BufferPool.finishSend.
+      String footer = TileLoader.internString(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(message.imageName)).toString());
       // Action 48 dismisses two levels of busy screens.
       if(action == 48) {
          Navigator.hide();
@@ -1619,7 +1622,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void confirmSend() {
-      BufferPool.prompt(42, 859);
+      BufferPool.storeResult(42, 859);
       startSend();
    }
 
@@ -1683,7 +1686,7 @@ public final class MenuController extends ChatSession {
          body.appendVarInt(264638).appendObject(items.nextElement());
       }
 
-      Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(527967).terminate().takeString(), body));
+      Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(527967).appendConstantInt().takeString(), body));
    }
 
    public static final void showContactOptions() {
@@ -1710,10 +1713,10 @@ public final class MenuController extends ChatSession {
       Helper.select(id);
       if(TileLoader.matchesKey(829, command)) {
          Navigator.hide();
-         RequestTask.prepareSubmit(address, (String)null, TileLoader.concat(header, text), Lists.format(message.id));
+         RequestTask.prepareSubmit(address, (String)null, TileLoader.concat(header, text), Lists.format(message.key));
       } else if(TileLoader.matchesKey(830, command)) {
          Navigator.hide();
-         RequestTask.prepareSubmit(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), message.mapY, TileLoader.concat(header, text), Lists.format(message.id));
+         RequestTask.prepareSubmit(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), message.mapY, TileLoader.concat(header, text), Lists.format(message.key));
       } else if(TileLoader.matchesKey(831, command)) {
          Navigator.hide();
          BufferPool.setCounters(54, 2);
@@ -2019,7 +2022,7 @@ public final class MenuController extends ChatSession {
       try {
          ByteArrayInputStream stream;
          // The stream is kept in state so stopPlayback can close it with the player.
-         if(null != Registry.setSlot(1260, track(stream = BufferPool.newPacketWith(590360).appendVarInt(index + 429).unpack(3145472).toStream()))) {
+         if(null != Registry.setSlot(1260, track(stream = BufferPool.newPacketWith(590360).appendVarInt(index + 429).appendIntLE(3145472).toInputStream()))) {
             Player player;
             Registry.setSlot(1261, track(player = Manager.createPlayer(stream, Registry.getString(655873))));
 

@@ -76,7 +76,10 @@ public final class ProtocolSession extends ContactList {
 		// Packs the level into the upper 16 bits of remoteId before saving, mirroring the unpacking
 		// in the reading constructor; e.g. level 4 with remoteId 32 is saved as 4<<16 + 32 = 262176.
 		remoteId = (remoteId & 65535) + (currentLevel << 16);
-		return super.writeList(bk1, full, incremental);
+		ContactList list = super.writeList(bk1, full, incremental);
+		// Once written, the level is taken out again so remoteId keeps holding just the mode.
+		remoteId &= 65535;
+		return list;
 	}
 
 	public final Task3 newIgnoreGroup() { return new Folder(this, -1, Registry.getString(1042)); }
@@ -204,7 +207,7 @@ public final class ProtocolSession extends ContactList {
 
 	private final void failWith(Throwable error) {
 		result = getStatusCode();
-		TileLoader.reportStatus(this, error.toString());
+		TileLoader.queueItemStr(this, error.toString());
 		state = 0;
 	}
 
@@ -620,15 +623,41 @@ public final class ProtocolSession extends ContactList {
 		}
 	}
 
-	private void reportError462() {  TileLoader.reportFailure(this, 462); completeTask(); }
-	private void reportError463() {  TileLoader.reportFailure(this, 463); completeTask(); }
-	private void reportError464() {  TileLoader.reportFailure(this, 464); completeTask(); }
-	private void reportError465() {  TileLoader.reportFailure(this, 465); completeTask(); }
-	private final void reportErrorCode(int i) { TileLoader.reportStatus(this, i); completeTask(); }
-	private final void reportError466() {  TileLoader.reportFailure(this, 466); completeTask(); }
+	private void reportError462() {  TileLoader.queueItemCode(this, 462); completeTask(); }
+	private void reportError463() {  TileLoader.queueItemCode(this, 463); completeTask(); }
+	private void reportError464() {  TileLoader.queueItemCode(this, 464); completeTask(); }
+	private void reportError465() {  TileLoader.queueItemCode(this, 465); completeTask(); }
+	private final void reportErrorCode(int i) { TileLoader.queueItemInt(this, i); completeTask(); }
+	private final void reportError466() {  TileLoader.queueItemCode(this, 466); completeTask(); }
 	public final void updateContact(int j, long l, String s) { updateContact(Integer.toString(j), l, s); }
 
 
+
+	/**
+	 * Login data passed on by a ClientSession tunnel: the server id, the server address and the
+	 * base64 key, each a length-prefixed string. State 5 picks them up.
+	 */
+	public final void receive(PacketBuffer bk1) {
+		String[] args = new String[3];
+		for (int i = 0; i < 3; i++)
+			args[i] = bk1.readCharString();
+		pendingArgs = args;
+	}
+
+	/**
+	 * The server closed the connection with code 1 in its closing frame: the session ends
+	 * without an error.
+	 */
+	public final void onAccepted() {
+		completeTask();
+	}
+
+	/**
+	 * The server closed the connection with another code, or with none (-1).
+	 */
+	public final void onRejected(int i) {
+		reportErrorCode(i);
+	}
 
 	public final void deliverToItem(String s, PacketBuffer bk1, boolean flag) {
 		MailRuContact y1;
@@ -785,7 +814,7 @@ public final class ProtocolSession extends ContactList {
 	 * Modes 2, 4 and 16 map to fixed values; any other remoteId value is returned masked to 16 bits.
 	 */
 	public final int getProtocolVersion() {
-		switch (remoteId & 65535) {
+		switch (remoteId) {
 		case 2:
 			return 19;
 		case 4:
@@ -977,7 +1006,7 @@ public final class ProtocolSession extends ContactList {
 	public final void resetTempCounters()
 	{
 		super.resetTempCounters();
-		dirtyCount = 0;
+		pendingUpdates = 0;
 	}
 
 	public final int getExtraFlags()

@@ -350,6 +350,14 @@ public abstract class Registry {
 		return false;
 	}
 
+	/**
+	 * True while the main canvas (slot 1370) is the one on the display.
+	 */
+	public static final boolean isActive() {
+		final Handler handler;
+		return (handler = getHandler()) != null && handler.isShown();
+	}
+
 	public static final void vibrate2() {
 		Display.getDisplay(getMidlet()).vibrate(250);
 	}

@@ -208,7 +208,7 @@ public final class RequestTask implements Pollable
     
     public static final int checkRole() {
         final RichElement richElement = Screens.getFocused();
-        if (193 == richElement.commandId) {
+        if (193 == richElement.maxWidth) {
             final Vector items = Screens.getCurrentMenu().items;
             // Only the first and third items of the menu set the two role flags. Any other focused
             // item clears both flags.

@@ -5,9 +5,10 @@ import java.util.Vector;
 /**
  * Static screen factory and stack. A screen description is a run of Registry int slots from an id
  * n (1628..5598):
- *   n+0 kind, n+1 layout flags, n+2 menu type, n+3 title text id (0 = none), n+4 layout mode,
- *   n+5 appearance, n+6 style, n+7 header icon (-1 = no header), n+8 subtitle text id (0 = none),
- *   n+9 field count, then the field records that BufferPool.processCommands/skipField walk: a
+ *   n+0 title text id (0 = none), n+1 action id that gets the chosen row (Engine; callers patch it,
+ *   as BufferPool.storeResult does), n+2 kind (also the menu type), n+3 layout flags,
+ *   n+4 layout mode, n+5 appearance, n+6 style, n+7 header icon (-1 = no header),
+ *   n+8 subtitle text id (0 = none), n+9 field count, then the field records that BufferPool.processCommands/skipField walk: a
  *   type word and its parameters. Every record but type 12 becomes one row, in order:
  *   1 [text, value] text row; 2 [text, checked] check row; 3 [text, options text (NUL-separated),
  *   selected] options row; 4 [text] label; 5 [label, max length, input flags, mode, value slot,
@@ -27,18 +28,18 @@ public final class Screens {
     private static final Vector popups = new Vector();
 
     public static final ScrollMenu create(int id) {
-        int flags = Registry.getInt(id + 1);
+        int flags = Registry.getInt(id + 3);
         ScrollMenu menu = new ScrollMenu(Registry.getInt(id + 4), Registry.getInt(id + 5),
                 Registry.getInt(1552), Registry.getTimeOffset(), (flags & 1) != 0);
         menu.baseIndex = id;
-        menu.kind = Registry.getInt(id);
-        menu.type = Registry.getInt(id + 2);
+        menu.kind = Registry.getInt(id + 2);
+        menu.type = menu.kind;
         menu.style = Registry.getInt(id + 6);
         menu.layoutFlags = flags;
         menu.isFull = (flags & 4) != 0;
         menu.hasTouchClose = (flags & 8) != 0;
         menu.alternateScrollDir = (flags & 16) != 0;
-        int title = Registry.getInt(id + 3);
+        int title = Registry.getInt(id);
         int subtitle = Registry.getInt(id + 8);
         if (title != 0 || subtitle != 0) {
             menu.setIconInfo(title != 0 ? Registry.getString(title) : null,

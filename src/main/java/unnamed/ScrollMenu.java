@@ -87,6 +87,10 @@ public final class ScrollMenu {
     public int style;
     // Action id to run next for this screen (0 = none), set by row selection and handlers
     public int nextAction;
+    // Flag: the rows were put in their final order before the screen was shown (BufferPool.resetState)
+    public boolean sorted;
+    // Flag: the selection and scroll position were restored after the screen was shown
+    public boolean ready;
 
     // Set scroll bar range and position
     public final void setScrollBarRange(int range, int pos) {
@@ -1930,7 +1934,7 @@ public final class ScrollMenu {
                     if (Canvas2.isErrorResult(payload)) {
                         args[4] = new Integer(188);
                         task.setState(1);
-                        LinkAction action = Dispatcher.currentLinkAction();
+                        LinkAction action = (LinkAction) Screens.getFocused().data;
                         Object cleared = null;
                         action.state = 1;
                         throw new RuntimeException();

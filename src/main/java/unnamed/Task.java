@@ -90,7 +90,7 @@ public final class Task {
 
     public static final void resetState() {
         Registry.clearSlot(1278);
-        BufferPool.showDialog(184, 523);
+        BufferPool.storeResult(184, 523);
     }
 
     public static final int processPending() {
@@ -116,7 +116,7 @@ public final class Task {
         Registry.setScreenSlot(null);
         Registry.setCurrentItem(session);
         Task.showCurrentScreen();
-        TileLoader.showMessage(TileLoader.formatField(524, (Object) session.getName()));
+        TileLoader.queueObject(TileLoader.formatField(524, (Object) session.getName()));
         return 0;
     }
 
@@ -130,7 +130,7 @@ public final class Task {
         if (session instanceof MailRuContact && ((MailRuContact) session).isOnline()) {
             return true;
         }
-        if (session instanceof AsHolder && Lists.isActive(((AsHolder) session).state)) {
+        if (session instanceof AsHolder && ((AsHolder) session).isOnline()) {
             return true;
         }
         return false;
@@ -146,7 +146,7 @@ public final class Task {
     public static final int validateLogin() {
         String login;
 
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         if (0 == Registry.getContactList().getListType()) {
             Registry.setString(1293, login = TileLoader.internString(Lists.trim(Registry.getString(1293)).toLowerCase()));
             if (Lists.hasText(login)) {
@@ -173,7 +173,7 @@ public final class Task {
     }
 
     public static final void showCurrentScreen() {
-        Screens.show(Registry.getHistoryEntry().getGroup().getPanel().getScreen());
+        Screens.show(Registry.getHistoryEntry().buildHistory());
     }
 
     public static final int handleResult(Object resultOrError) {
@@ -189,7 +189,7 @@ public final class Task {
                 return AppCommands.error(548);
             }
             if (session.acceptsFiles()) {
-                return MenuController.browse();
+                return MenuController.clearRecipients();
             }
             return 63;
         }
@@ -226,13 +226,13 @@ public final class Task {
         Registry.setInt(2740, 0);
         String id = Registry.getString(766);
         Registry.setBuffer(1289, BufferPool.acquireStringBuffer().append(id).append(1 + Registry.getInt(63) % 1000));
-        Screens.show(MenuController.fill(Screens.screen(4158), Registry.getClientSession(), null));
+        Screens.show(MenuController.collectItems(Screens.screen(4158), Registry.getClientSession(), null));
     }
 
     public static final int saveContacts(ScrollMenu screen) {
         Vector contacts;
         int error;
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         String login = Lists.trim(Registry.getString(1289));
         if (TileLoader.isEmpty(login)) {
             return AppCommands.error(305);
@@ -241,7 +241,7 @@ public final class Task {
         if (contacts.size() == 0) {
             return AppCommands.error(770);
         }
-        if (0 != (error = Registry.getClientSession().exportContacts(login, Registry.isTrue(2740), contacts))) {
+        if (0 != (error = Registry.getClientSession().sendBatch(login, Registry.isTrue(2740), contacts))) {
             return AppCommands.error(error);
         }
         Registry.addInt(63, 1);
@@ -271,7 +271,7 @@ public final class Task {
         }
         if (0 == Lists.size(list.items)) {
             list.isListView = false;
-            list.addLabel(767).markInactive();
+            list.addLabel(Registry.getString(767));
         }
         Screens.show(list);
         Registry.clearSlot(1316);
@@ -280,7 +280,7 @@ public final class Task {
     public static final int handleMessage(Object msg) {
         if (msg != null) {
             if (msg instanceof String) {
-                Registry.setSlot(1317, MessageBuilder.of(Registry.getHistoryEntry().session).to((String) msg).body((String) msg));
+                Registry.setSlot(1317, MessageBuilder.of(Registry.getHistoryEntry().session).setUin((String) msg).setSubject((String) msg));
                 return 66;
             }
             return AppCommands.error(768);
@@ -318,7 +318,7 @@ public final class Task {
         int ret;
         String[] parts;
         Object[] args;
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         parts = Lists.selectedValues(false);
         args = new Object[parts.length + 1];
         args[0] = Lists.trim(Registry.getString(1299));
@@ -343,7 +343,7 @@ public final class Task {
     }
 
     public static final void resetCounter() {
-        BufferPool.showTextBox(Registry.getHistoryEntry().getName(), Registry.getString(1275), 1000, extraFlags(), Registry.defaultAccountName(), 1062, new CommandWorker());
+        BufferPool.showTextBox(Registry.getHistoryEntry().getName(), Registry.getString(1275), 1000, extraFlags(), Registry.getAppName(), 1062, new CommandWorker());
         Registry.setInt(1471, 0);
         Registry.setInt(1472, 0);
         Registry.setInt(1473, 0);
@@ -352,7 +352,7 @@ public final class Task {
 
     public static final int disconnect() {
         Cache.refreshAll = true;
-        Registry.setView(Registry.currentView().previous());
+        Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
         Navigator.popScreen();
         return 84;
     }
@@ -363,12 +363,12 @@ public final class Task {
         user = BufferPool.getText();
         if (!TileLoader.isEmpty(user) && 0 != (error = Registry.getHistoryEntry().rename(user))) {
             Navigator.popScreen();
-            TileLoader.showError(error);
+            TileLoader.queueText(error);
         }
         Registry.setInt(1470, 0);
         Registry.clearSlot(1275);
         Cache.refreshAll = true;
-        Registry.setView(Registry.currentView());
+        Registry.setPendingScreen(Registry.getHandler());
         Navigator.popScreen();
         return 40;
     }
@@ -388,7 +388,7 @@ public final class Task {
                 // is sent only when the text length changed and at least 10 s have passed since
                 // the last one.
                 if ((size = BufferPool.getText().length()) != Registry.getInt(1473) && 10000 < Lists.abs(now - Registry.getInt(1471))) {
-                    Registry.getHistoryEntry().sendTyping();
+                    Registry.getHistoryEntry().flush();
                     Registry.setInt(1471, now);
                     Registry.setInt(1473, size);
                 }
@@ -454,32 +454,33 @@ public final class Task {
     }
 
     public static final int queueItem(Vector queue) {
-        queue.addElement(Registry.getClientSession().currentDirectory());
+        queue.addElement(Registry.getClientSession().getLabel2());
         Registry.setSlot(1281, queue);
         Dispatcher.doNothing();
         return 179;
     }
 
     public static final void openMenu() {
-        BufferPool.showDialog(179, 517);
+        BufferPool.storeResult(179, 517);
     }
 
     public static final int processQueue() {
         Vector queue;
         if (Lists.size(queue = Registry.getVector(1281)) <= 1) {
             BufferPool.releaseVector(queue);
-            TileLoader.showError(1013);
+            TileLoader.queueText(1013);
             return 4;
         }
         Object head;
         Object tail;
         if ((head = queue.elementAt(0)) instanceof String) {
-            queue.setElementAt(MenuController.normalize(MenuController.join((String) head, (String) queue.lastElement())), 0);
+            queue.setElementAt(MenuController.recordObject(MenuController.buildSmsKey((String) head, (String) queue.lastElement())), 0);
         } else if (null != (tail = ((Object[]) head)[2])) {
             if (tail instanceof Throwable) {
-                TileLoader.reportError(tail);
+                TileLoader.queueFormatted(tail);
             } else {
-                Lists.pop(queue);
+                // The sent number is at the head; the text stays last until the queue is done.
+                Lists.popFirst(queue);
             }
         }
         return 0;
@@ -505,11 +506,11 @@ public final class Task {
         String account;
         int error;
 
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         if (TileLoader.isEmpty(account = Lists.trim(Registry.getString(1283)))) {
             return AppCommands.error(537);
         }
-        if (0 != (error = ((ClientSession) Registry.getHistoryEntry().session).sendFile(account, Registry.isTrue(1522), Registry.getLong(1483)))) {
+        if (0 != (error = ((ClientSession) Registry.getHistoryEntry().session).sendTimed(account, Registry.isTrue(1522), Registry.getLong(1483)))) {
             return AppCommands.error(error);
         }
         return 0;
@@ -518,11 +519,11 @@ public final class Task {
     public static final void loadConfig() {
         String[] portConfig;
         if (null == (portConfig = Codec.readPortConfig())) {
-            Dispatcher.closeScreen();
+            Screens.goBack();
             return;
         }
         Registry.setString(1282, portConfig[0]);
-        Dispatcher.refreshDisplay();
+        Cache.dirty = true;
         String key = Registry.getString(536);
         Registry.setBuffer(1281, BufferPool.acquireStringBuffer().append(key).append(portConfig[1]));
         if (0 != Registry.getInt(282)) {
@@ -533,26 +534,26 @@ public final class Task {
             Registry.setStringById(1283, 1286);
             Registry.clearSlot(1286);
         }
-        Registry.setDirty(true);
+        Registry.getClientSession().dirty = true;
         Screens.show(Screens.screen(2511));
     }
 
     public static final int saveLogin() {
         String account;
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         if (TileLoader.isEmpty(account = Lists.trim(Registry.getString(1283)))) {
             return AppCommands.error(537);
         }
-        Registry.getClientSession().saveAccount(account, Registry.isTrue(1482) ? Registry.getString(1282) : null);
+        Registry.getClientSession().updateIdentity(account, Registry.isTrue(1482) ? Registry.getString(1282) : null);
         Registry.addInt(282, 1);
         return 0;
     }
 
     public static final void setFlag(RichElement item) {
         if (Registry.setBoolean(1482, ((Boolean) item.data).booleanValue())) {
-            BufferPool.flushInput();
+            BufferPool.processCommands();
             Registry.setStringById(1286, 1283);
-            Dispatcher.closeScreen();
+            Screens.goBack();
         }
     }
 
@@ -591,7 +592,7 @@ public final class Task {
         vector = Registry.getVector(1280);
         r0 = Screens.screen(2600);
         r0.kind = 39;
-        r0.checkable = true;
+        r0.isListView = true;
         boolean includeExtra;
         includeExtra = Registry.isTrue(1481);
         for (int i = 0; i < Lists.size(vector); i++) {
@@ -637,7 +638,7 @@ public final class Task {
             String opt = options[i];
             RichElement field = RichElement.createText(opt);
             Dispatcher.doNothing();
-            form.addItem(field.relabel(opt).setData(result));
+            form.addItem(field.addText(opt).setData(result));
         }
         form.selectItem(options[selIdx]);
         Screens.show(form);
@@ -658,11 +659,11 @@ public final class Task {
             }
         }
         String sel = options[index];
-        RichElement copy = field.copy().relabel(Lists.caption(field.text));
+        RichElement copy = field.clear().addText(Lists.caption(field.text));
         Dispatcher.doNothing();
-        copy.withValue(sel, 1, 7).withIcon(247).setData(Lists.array(AppCommands.text(index), options));
+        copy.addTextRange(sel, 1, 7).addCode(247).setData(Lists.array(AppCommands.text(index), options));
         form.rebuildItems();
-        TileLoader.showMessage(field);
+        TileLoader.queueObject(field);
         return 0;
     }
 
@@ -706,7 +707,7 @@ public final class Task {
         StringBuffer buf;
         HistoryEntry session;
         session = Registry.getHistoryEntry();
-        buf = BufferPool.sharedText();
+        buf = BufferPool.buildPrefix();
         if ((session instanceof MailRuContact) || session.usesOscarSmileys()) {
             base = 1144;
         } else if (session instanceof ItemNode) {
@@ -733,7 +734,7 @@ public final class Task {
                 return AppCommands.error(result);
             }
         } else {
-            StringBuffer buf = BufferPool.sharedText();
+            StringBuffer buf = BufferPool.buildPrefix();
             if (TileLoader.matchesKey(476, command)) {
                 Registry.setBuffer(1275, buf.append(Registry.getString(1276)));
             } else if (TileLoader.matchesKey(477, command)) {
@@ -762,7 +763,7 @@ public final class Task {
         int pos;
         int major;
         int minor;
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         s = Lists.trim(Registry.getString(1283));
         major = 0;
         pos = s.lastIndexOf('.');
@@ -809,12 +810,12 @@ public final class Task {
             Registry.setInt(1470, 0);
             Registry.clearSlot(1275);
         } else if (TileLoader.matchesKey(476, path)) {
-            Registry.setBuffer(1275, BufferPool.sharedText().append(Registry.getString(1276)));
+            Registry.setBuffer(1275, BufferPool.buildPrefix().append(Registry.getString(1276)));
         } else if (TileLoader.matchesKey(477, path)) {
             Registry.setString(1276, cmd);
             Registry.setBoolean(1474, true);
         } else if (TileLoader.matchesKey(481, path)) {
-            Registry.setString(1275, MenuController.normalize(cmd));
+            Registry.setString(1275, MenuController.stripChannel(cmd));
         }
         // These four op codes keep the current screen open; all others pop it.
         if (93 != op && 123 != op && 95 != op && 94 != op) {
@@ -970,7 +971,7 @@ public final class Task {
 
     public static final void checkVersion() {
         Object version;
-        BufferPool.showDialog(141, 792);
+        BufferPool.storeResult(141, 792);
         int error;
         if (!((version = Registry.getObject(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).sendInfo((String) version))) {
             AppCommands.alert(error);
@@ -985,14 +986,14 @@ public final class Task {
             if (result instanceof Throwable) {
                 String text = TileLoader.formatField(519, result);
                 Dispatcher.doNothing();
-                TileLoader.showMessage((Object) text);
+                TileLoader.queueObject((Object) text);
                 return 12;
             }
-            if (null != (session = Registry.getPendingContact())) {
+            if (null != (session = Registry.getHistoryEntry())) {
                 session.rename((String) result);
                 return 40;
             }
-            TileLoader.showError(0);
+            TileLoader.queueText(0);
             return 4;
         }
         else if (null != (result = Uploader.progress())) {
@@ -1081,8 +1082,8 @@ public final class Task {
             // their unicode setting.
             return buildPacketAlt(proto, contact, msgText, date);
         }
-        unicode = contact.unicode ? 1 : 0;
-        flags = contact.channel2 ? 2 : 1;
+        unicode = contact.hasAvatar ? 1 : 0;
+        flags = contact.hasBigAvatar ? 2 : 1;
         header = BufferPool.newPacket().appendLong(date).appendShortBE(flags).appendLengthAndChars(contact.email);
         encMsg = BufferPool.newPacket();
         if (1 == flags) {
@@ -1138,7 +1139,7 @@ public final class Task {
     public static final void pumpReader(Object[] state) {
         // Runs until the parser or sink throws; closeReader nulling the state is what ends it.
         while (true) {
-            ((CharSink) state[0]).write(((MarkupParser) state[2]).parse());
+            ((CharSink) state[0]).enqueue(((MarkupParser) state[2]).parse());
         }
     }
 
@@ -1505,7 +1506,7 @@ public final class Task {
     }
 
     public static final int checkNames() {
-        BufferPool.flushInput();
+        BufferPool.processCommands();
         if (!RecordStore2.hasMemoryCard()) {
             Registry.setInt(44, 1);
         } else {
@@ -1521,7 +1522,7 @@ public final class Task {
             Registry.setInt(266, 1);
             Registry.setString(267, Lists.part(1248, pos));
         } else {
-            Registry.setString(267, Registry.defaultAccountName());
+            Registry.setString(267, Registry.getAppName());
         }
         return 0;
     }
@@ -1724,7 +1725,7 @@ public final class Task {
         Object[] progress = null;
         try {
             Dispatcher.acquireLock(0);
-            progress = MenuController.showProgress(Registry.getString(867));
+            progress = MenuController.lockEntry(Dispatcher.parseObjects(20, Registry.getString(867)));
             conn = HttpClient.openFollowingRedirects(req, null, 3);
             if (200 != conn.getResponseCode2()) {
                 throw new Throwable();
@@ -1737,7 +1738,7 @@ public final class Task {
                 conn.close();
             } catch (Throwable connErr) {
             }
-            MenuController.hideProgress(progress);
+            MenuController.unlockEntry(progress);
             Dispatcher.releaseLock(0);
         }
     }
@@ -2015,7 +2016,7 @@ public final class Task {
         TileLoader.stop();
         list = Screens.screen(4558);
         cs = Registry.getClientSession();
-        list.addItem(cs.headerItem());
+        list.addItem(cs.buildPacketQuery());
         groups = cs.entries.elements();
         while (groups.hasMoreElements()) {
             if ((board = (Board) groups.nextElement()).type != 500003 && board != cs.findRecordById(-1)) {
@@ -2068,7 +2069,7 @@ public final class Task {
         if (0 != Lists.size(cs.entries) && !cs.dirty) {
             openSession();
         } else {
-            BufferPool.showDialog(37, 822);
+            BufferPool.storeResult(37, 822);
             requestBoards();
         }
     }
@@ -2146,7 +2147,7 @@ public final class Task {
     }
 
     public static final void handleSettings() {
-        BufferPool.showDialog(82, Registry.isTrue(1604) ? 882 : 881);
+        BufferPool.storeResult(82, Registry.isTrue(1604) ? 882 : 881);
         startTimerHelper();
     }
 

@@ -134,7 +134,7 @@ public abstract class TileLoader {
 	    {return 0xbd;}}
 	else return 0;}
   private static void handleResponse(State response) {
-	Registry.getHost().update(Registry.getInt(1530));
+	Cache.dirty=true;
 	if(response.state==2)
 	  {Object[] results=response.values;
 	   Object first=results[3];
@@ -169,6 +169,17 @@ public abstract class TileLoader {
 	   loadResult=((Integer)(response.values[4])).intValue();}
 	pendingRequest=null;}
 	
+  /**
+   * Stops the paged load: a request still running is moved to state 3, so its worker gives up at
+   * its next step and its result is never applied, and the url is forgotten so that the next
+   * switchUrl starts a fresh load.
+   */
+  public static final void stop() {
+	State request=pendingRequest;
+	pendingRequest=null;
+	if(request!=null&&request.state!=3)
+	  {request.setState(3);}
+	currentUrl=Registry.getAppName();}
   public static int switchUrl(String url) {
 	if(!sameString(currentUrl,url))
     {currentUrl=url;
@@ -366,7 +377,7 @@ public abstract class TileLoader {
   public static final PacketBuffer buildMovePacket(ClientSession controller,int code,String text,String text2,String text3,MenuGroup group,boolean flag3){
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 		        ,BufferPool.newPacket().appendIntLE(code).appendIntLE(group.parentId).appendPrefixedAscii(text).appendPrefixedUtf16(text2).appendIntLE(0)
-		        .appendPrefixedAscii(Lists.encode(controller.charset,text3)).appendIntLE(flag3?1:0))
+		        .appendStringArray(new String[]{controller.alias,text3}).appendIntLE(flag3?1:0))
 		        ,AppCommands.box(9),text,text2,group,AppCommands.box(code)));}
   public static final void applyRemove(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
@@ -534,7 +545,7 @@ public abstract class TileLoader {
 		        // The value is copied into the body in 600-byte pieces through the shared
 		        // 3000-byte buffer.
 		        for(int n=0;n<source.size;n+=600)
-		          {body.appendRange(buffer,0,source.readAt(n,buffer,600));}
+		          {body.appendRange(buffer,0,source.encodeBase64Into(n,buffer,600));}
 				source.reset();
 				(http=HttpClient.create(BufferPool.newPacket().appendVarInt(1312411).appendVarInt(1245196).takeString(),3))
 				  .send(body.size).writeBuffer(body).getResponseCode2();}}
