@@ -1,0 +1,82 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the program in its host, MicroEmulator (no window, record stores in files), through
+ * main.Midlet, and works it with the keys a person presses.
+ */
+public class MidletTest {
+
+    private static MIDlet start(MIDlet previous) throws Exception {
+        Headless.main(new String[] { "--rms", "file", "main.Midlet" });
+        MIDlet midlet;
+        for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous
+                || call(midlet, "unnamed.Screens", "current") == null); i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        assertNotSame(previous, midlet);
+        return midlet;
+    }
+
+    /** Calls a static method of the program, in the class loader the host gave it. */
+    private static Object call(MIDlet midlet, String type, String name, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+        }
+        Method method = midlet.getClass().getClassLoader().loadClass(type).getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    private static int screenId(MIDlet midlet) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        return screen.getClass().getField("baseIndex").getInt(screen);
+    }
+
+    /** Presses a key on the main canvas and waits for the program's loop to act on it. */
+    private static void press(MIDlet midlet, int gameAction) throws Exception {
+        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
+        Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        keyPressed.setAccessible(true);
+        keyPressed.invoke(canvas, canvas.getKeyCode(gameAction));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void startsOnTheMainScreenAndKeepsAChangedSettingAcrossARestart() throws Exception {
+        File home = new File("target/test-home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+
+        MIDlet midlet = start(null);
+        assertEquals(2715, screenId(midlet));
+
+        // The first row opens the sound and map settings; the third row there turns setting 230 on.
+        press(midlet, Canvas.FIRE);
+        assertEquals(1628, screenId(midlet));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(2715, screenId(midlet));
+        assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 230));
+
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = start(midlet);
+        assertEquals(2715, screenId(midlet));
+        assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 230));
+    }
+}
