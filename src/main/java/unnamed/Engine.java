@@ -27,6 +27,12 @@ public final class Engine implements Runnable {
     // The row chosen on a screen, waiting for the loop thread
     private static ScrollMenu selectedScreen;
     private static int selectedValue;
+    private static RichElement selectedRow;
+
+    // The chosen row while its select hook runs: the row, its data and its text
+    private static RichElement row;
+    private static Object data;
+    private static String text;
 
     public Engine(Midlet midlet, boolean start) {
         if (start) {
@@ -73,6 +79,7 @@ public final class Engine implements Runnable {
         synchronized (Engine.class) {
             selectedScreen = screen;
             selectedValue = value;
+            selectedRow = screen.getFocusedItem();
         }
     }
 
@@ -82,6 +89,7 @@ public final class Engine implements Runnable {
                 tick();
             } catch (Throwable t) {
                 // One failing hook must not stop the program
+                t.printStackTrace(); // TEMPDEBUG
             }
             try {
                 Thread.sleep(TICK);
@@ -110,17 +118,149 @@ public final class Engine implements Runnable {
         synchronized (Engine.class) {
             screen = selectedScreen;
             value = selectedValue;
+            row = selectedRow;
             selectedScreen = null;
+            selectedRow = null;
         }
         if (screen != null) {
-            int handler = screen.baseIndex != 0 ? Registry.getInt(screen.baseIndex + 1) : 0;
-            perform(handler != 0 ? select(handler, value) : value);
+            data = row != null ? row.data : null;
+            text = row != null ? row.text : null;
+            int handler = handler(screen);
+            try {
+                perform(handler != 0 ? select(handler, value) : value);
+            } finally {
+                row = null;
+                data = null;
+                text = null;
+            }
+        }
+        // The main screen is always at the bottom of the stack
+        if (Screens.current() == null) {
+            Dispatcher.showMainScreen();
         }
         if ((screen = Screens.current()) != null && (value = screen.nextAction) != 0) {
             screen.nextAction = 0;
             perform(value);
         }
+        poll();
     }
+
+    // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
+    // makes from createMenu(3), whose rows go to runCommand
+    private static int handler(ScrollMenu screen) {
+        if (screen.baseIndex == 3) {
+            return 243;
+        }
+        return screen.baseIndex >= 1628 ? Registry.getInt(screen.baseIndex + 1) : 0;
+    }
+
+    // The shared dialogs of BufferPool (4526, 4538) keep the action they were opened with as
+    // their kind (Task.setPending looks for kind 184)
+    private static void markDialog() {
+        ScrollMenu top = Screens.current();
+        if (top != null && top.kind == 0 && (top.baseIndex == 4526 || top.baseIndex == 4538)) {
+            top.kind = Registry.getInt(top.baseIndex + 1);
+        }
+    }
+
+    // Runs the poll of the dialog on top; a result closes the dialog and runs next
+    private static void poll() {
+        ScrollMenu top = Screens.current();
+        if (top == null || (top.baseIndex != 4526 && top.baseIndex != 4538)) {
+            return;
+        }
+        int next;
+        try {
+            next = poll(top.kind);
+        } catch (Throwable t) {
+            // State the poll needs is missing; leave the dialog to the user
+            return;
+        }
+        if (next != 0) {
+            if (Screens.current() == top) {
+                Navigator.back();
+            }
+            if (next != -1 && next != 4 && next != 6) {
+                perform(next);
+            }
+        }
+    }
+
+    /*
+     * Action ids (action(id); D = Dispatcher, T = Task, MC = MenuController, BP = BufferPool,
+     * GT = GpsTracker). 0 stay, -1 close, 4 back, 6 OK.
+     * 1 D.showMainScreen, 2 D.updateFlags, 5 D.showAltScreen, 7 D.fetchSessionStatus, 8 D.showFirstRun
+     * 10 D.showDefault, 11 D.sendCredentials2, 12 D.showMainScreen, 13 D.showLock4
+     * 14 D.showTrafficRoot, 15 D.resetLocal, 18 D.showSetup, 19 D.showAlerts, 22 D.closeContactList
+     * 23 D.showSend2, 24 D.showSend4, 25 T.reloadScreen, 26 D.clearSelection, 27 D.getUserStatus
+     * 28 D.showFriendList, 30 D.resetCounter, 32 D.checkCounter, 33 D.clearLogs, 34 T.updateSettings
+     * 35 D.finishStartup, 36 D.openAccount, 37 T.sortAndCheck, 38 D.disableLoad, 39 T.updateFromList
+     * 40 T.showCurrentScreen, 42 MC.confirmSend, 43 T.openSession, 44 D.showSelect, 45 D.showSend
+     * 46 D.showSend3, 47 D.openAccountAlt, 48 BP.init, 49 D.showAbout, 50 D.disableLoadAlt
+     * 51 D.getRetryError, 52 D.updateDefaults, 55 D.sendPing, 56 D.onReadyCurrent, 57 D.reloadSettings
+     * 58 D.enableState, 59 D.checkImageSlots, 60 D.disableState, 61 D.showRetry2, 62 D.showAbout2
+     * 63 T.resetCounter, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
+     * 70 D.checkPrefs, 72 MC.refreshStatus, 73 T.syncRoster, 75 MC.releaseBuffers
+     * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
+     * 81 D.showCapture, 82 T.handleSettings, 83 D.showBlank, 85 D.refreshStatusAll, 86 D.finishSync
+     * 87 D.showPing, 89 D.checkConnection, 90 D.showTerms, 91 D.showQueue, 96 D.showCurrentInfo
+     * 98 D.showQueue2, 100 D.checkConnection, 101 D.showNotes, 102 D.showQueue3, 105 D.getPower
+     * 106 D.showImageOrInt, 107 D.showOwnProfile, 108 D.setMultiFlag, 110 D.showHelp
+     * 112 D.showStatusIcons, 113 GT.startRecording, 115 T.submitLogin, 116 D.resetModeFlags
+     * 117 D.showLock, 119 D.showLock2, 122 D.showLock3, 124 D.checkImageSlotsAlt
+     * 125 D.getValidationCode, 126 D.getFlagCode, 127 D.showDetails, 128 D.sendCredentials
+     * 130 T.openChat, 131 D.showGrid, 134 D.showGrid2, 135 D.showGrid3, 138 D.showEmpty
+     * 139 D.showFlagScreen, 141 T.checkVersion, 142 T.syncRoster, 143 D.checkTaskState
+     * 144 D.startCapture, 145 D.refreshAccount, 146 D.stopCapture, 147 D.initWorkflow
+     * 148 D.showQueue4, 149 D.checkNameSlot, 150 D.updateSelectedName, 151 D.handleFetched
+     * 153 D.updateTimes, 155 D.toggleFlag1455, 158 D.showWarn, 159 D.updateLabel, 160 MC.sendHello
+     * 161 D.showSettings, 162 D.checkLabel, 163 D.appendTitle, 165 D.initImageSlot, 166 D.showIntro
+     * 168 MC.updateMenu, 169 D.handleSync, 170 D.updateLabelAlt, 171 D.enableSomething
+     * 172 D.checkLabelAlt, 173 D.showBack, 176 D.checkRoster, 177 D.clearRoster, 178 D.showChatScreen
+     * 179 T.openMenu, 181 D.showNewPacket, 182 D.releaseAll, 184 T.resetState, 185 D.noFailure
+     * 187 D.showRetry3, 188 D.checkSlot90, 190 D.showLogin, 192 D.showTools, 193 D.showAlertBar
+     * 194 D.hideTools, 195 D.showPanel, 196 GT.reloadConfig, 197 D.showBacklight, 198 D.flushRecord
+     * 199 D.checkBoardCode, 201 D.checkIconSet, 202 D.checkPendingAccount, 203 D.hasNewItems
+     * 204 D.hasDraft, 205 D.hasFirstItem, 206 T.processPending, 207 T.validateLogin, 208 T.clearStatus
+     * 209 T.startSession, 210 T.saveContacts, 213 T.sendCommand, 214 T.tick, 215 T.loadList
+     * 216 T.collectSelected, 217 T.processQueue, 218 T.submitLoginResult, 219 T.loadConfig
+     * 220 T.saveLogin, 223 T.buildList, 225 T.saveState, 227 T.updateVersion, 228 T.parseVersion
+     * 229 T.readFileName, 231 T.resetFlag, 232 T.clearFlagsResult, 233 T.clearFlags
+     * 234 T.handleUpdateResult, 235 T.clearVersionFlags, 236 T.initFlag, 237 T.resetTrafficCounters
+     * 239 T.clearPageState, 240 T.showRecords, 241 T.saveRecords, 242 T.updateNames, 244 T.checkNames
+     * 246 T.adjustContext, 247 T.runPendingTask, 248 T.handleRemote, 249 T.startListening
+     * 250 T.stopListening, 251 T.showMemoryInfo, 252 MC.buildMenu, 253 MC.showMenu
+     * 254 MC.applyTargets, 255 MC.openEditor, 256 MC.selectOne, 257 MC.resetDeadline
+     * 259 MC.isRetryable, 260 MC.openNewEntry, 261 MC.saveList2, 263 MC.clearSearchFlags
+     * 264 MC.openNewEntryRecord, 265 MC.runSync, 267 MC.showSendOptions, 269 MC.pollSend
+     * 270 MC.showContactOptions, 272 MC.clearSlots, 273 MC.clearBackground, 274 MC.stopIfDone
+     * 276 BP.reloadSettings, 277 BP.loadCommands, 278 BP.flushSettings, 279 BP.getLimit
+     * 280 BP.refreshStoreSize, 281 BP.clearFlag, 283 BP.checkTimeout, 284 BP.resetState
+     * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
+     * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
+     * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
+     * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
+     * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
+     * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
+     * 71 D.getBusyValue, 88 D.getBoolItem, 92 MC.doAction t+v, 97 D.activateItem o, 99 D.acceptItem o
+     * 103 D.rejectItem o, 109 D.handleMultiCode, 111 D.appendObjectTextAlt o, 114 D.getStatusIcon
+     * 121 D.runOpenEntry r, 129 D.setTempInt, 132 D.appendTextAlt t, 136 D.flushText t
+     * 140 D.setWidthCode, 157 D.handleOption, 164 D.handleBoardCode, 167 D.handleNamedFlag t
+     * 174 D.applyAudioMode, 175 D.toggleMode, 180 D.handleRetry, 183 D.setLabelText t
+     * 186 D.setModeMenu, 189 D.handleSubmitCode, 191 D.handleConfirmCode, 211 T.handleMessage o
+     * 212 T.storeValue o, 221 T.setFlag r, 222 T.restoreResult o, 224 T.buildPath
+     * 226 T.applyCommand t, 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand
+     * 245 T.handleBoard o, 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption
+     * 268 MC.handleSendOption t+v, 271 MC.handleContactAction t, 275 BP.checkVector o
+     * 282 BP.storeSubscriptions t, 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o
+     * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult/openPanel): the dialog's
+     * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
+     * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
+     * 173 OK -> 153, 193 any -> 182, 285 any -> 285
+     * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
+     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> 151
+     * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
+     */
 
     /**
      * Runs an action and then each action its hook returns, until one stays (0) or closes.
@@ -132,6 +272,7 @@ public final class Engine implements Runnable {
                 return;
             }
             action = action(action);
+            markDialog();
         }
         InputState.repaintNeeded = true;
     }
@@ -144,8 +285,183 @@ public final class Engine implements Runnable {
         switch (action) {
             case 3:
                 return Dispatcher.handleSelectCode(value);
+            case 9:
+                return Dispatcher.handleCode6(value);
+            case 16:
+                return Dispatcher.handleSystemCode(value);
+            case 20:
+                return Dispatcher.runMenuItem(value);
+            case 21:
+                Dispatcher.storeParams((Object[]) data);
+                return 0;
+            case 29:
+                return Dispatcher.handleKeyA54(value);
+            case 31:
+                return Dispatcher.handleCode165(value);
+            case 53:
+                return Dispatcher.handleSendMode(value);
+            case 71:
+                return Dispatcher.getBusyValue(value);
+            case 88:
+                return Dispatcher.getBoolItem(value);
+            case 92:
+                return MenuController.doAction(text, value);
+            case 97:
+                return Dispatcher.activateItem(data);
+            case 99:
+                return Dispatcher.acceptItem(data);
+            case 103:
+                return Dispatcher.rejectItem(data);
+            case 109:
+                return Dispatcher.handleMultiCode(value);
+            case 111:
+                return Dispatcher.appendObjectTextAlt(data);
+            case 114:
+                return Dispatcher.getStatusIcon(value);
+            case 121:
+                Dispatcher.runOpenEntry(row);
+                return 0;
+            case 129:
+                return Dispatcher.setTempInt(value);
+            case 132:
+                return Dispatcher.appendTextAlt(text);
+            case 136:
+                return Dispatcher.flushText(text);
+            case 140:
+                return Dispatcher.setWidthCode(value);
+            case 157:
+                return Dispatcher.handleOption(value);
+            case 164:
+                return Dispatcher.handleBoardCode(value);
+            case 167:
+                return Dispatcher.handleNamedFlag(text);
+            case 174:
+                return Dispatcher.applyAudioMode(value);
+            case 175:
+                return Dispatcher.toggleMode(value);
+            case 180:
+                return Dispatcher.handleRetry(value);
+            case 183:
+                return Dispatcher.setLabelText(text);
+            case 186:
+                return Dispatcher.setModeMenu(value);
+            case 189:
+                return Dispatcher.handleSubmitCode(value);
+            case 191:
+                return Dispatcher.handleConfirmCode(value);
+            case 211:
+                return Task.handleMessage(data);
+            case 212:
+                return Task.storeValue(data);
+            case 221:
+                Task.setFlag(row);
+                return 0;
+            case 222:
+                return Task.restoreResult(data);
+            case 224:
+                return Task.buildPath(value);
+            case 226:
+                return Task.applyCommand(text);
+            case 230:
+                return Task.dispatchOp(text, value);
+            case 238:
+                return Task.handleSelected(data, value);
+            case 243:
+                return MenuController.runCommand(value);
+            case 245:
+                return Task.handleBoard(data);
+            case 258:
+                return MenuController.setResult(data);
+            case 262:
+                return MenuController.handleKey(value, data);
+            case 266:
+                return MenuController.handleOption(value);
+            case 268:
+                return MenuController.handleSendOption(text, value);
+            case 271:
+                return MenuController.handleContactAction(text);
+            case 275:
+                return BufferPool.checkVector(data);
+            case 282:
+                BufferPool.storeSubscriptions(text);
+                return 0;
+            case 287:
+                return GpsTracker.openLink(text, data);
+            case 288:
+                return GpsTracker.openLinkInBrowser(text, data);
+            case 11:
+                return value == 6 ? action(27) : value;
+            case 75:
+                return value == 6 ? action(259) : value;
+            case 77:
+                return value == 6 ? action(125) : value;
+            case 128:
+                return value == 6 ? action(27) : value;
+            case 139:
+                return value == 6 ? action(169) : value;
+            case 163:
+                return value == 6 ? action(86) : value;
+            case 171:
+                return value == 6 ? action(58) : action(60);
+            case 173:
+                return value == 6 ? action(153) : value;
+            case 193:
+                action(182);
+                return value;
+            case 285:
+                return action(285);
             default:
                 return value;
+        }
+    }
+
+    /**
+     * The poll of a dialog, by the action that opened it; returns the next action (0 = not yet).
+     */
+    static final int poll(int dialog) {
+        switch (dialog) {
+            case 13:
+                return action(124);
+            case 37:
+                return action(247);
+            case 42:
+                return action(269);
+            case 44:
+                return action(126);
+            case 45:
+                return action(151);
+            case 46:
+                return action(151);
+            case 48:
+                return action(286);
+            case 57:
+                return action(201);
+            case 78:
+                return action(265);
+            case 82:
+                return action(248);
+            case 85:
+                return action(204);
+            case 89:
+                return action(151);
+            case 107:
+                return action(205);
+            case 141:
+                return action(234);
+            case 145:
+                return action(202);
+            case 150:
+                return action(203);
+            case 165:
+                return action(201);
+            case 179:
+                return action(217);
+            case 184:
+                return action(206);
+            case 196:
+                return action(298);
+            default:
+                return 0;
         }
     }
 
@@ -154,6 +470,7 @@ public final class Engine implements Runnable {
      * nothing to follow).
      */
     static final int action(int id) {
+        ScrollMenu screen = Screens.current();
         switch (id) {
             case 1:
                 Dispatcher.showMainScreen();
@@ -161,8 +478,605 @@ public final class Engine implements Runnable {
             case 2:
                 Dispatcher.updateFlags();
                 return 0;
+            case 5:
+                Dispatcher.showAltScreen();
+                return 0;
+            case 7:
+                return Dispatcher.fetchSessionStatus();
+            case 8:
+                Dispatcher.showFirstRun();
+                return 0;
+            case 10:
+                Dispatcher.showDefault();
+                return 0;
+            case 11:
+                Dispatcher.sendCredentials2();
+                return 0;
+            case 12:
+                Dispatcher.showMainScreen();
+                return 0;
+            case 13:
+                Dispatcher.showLock4();
+                return 0;
+            case 14:
+                Dispatcher.showTrafficRoot();
+                return 0;
+            case 15:
+                return Dispatcher.resetLocal();
+            case 18:
+                Dispatcher.showSetup();
+                return 0;
+            case 19:
+                Dispatcher.showAlerts();
+                return 0;
+            case 22:
+                return Dispatcher.closeContactList();
+            case 23:
+                Dispatcher.showSend2();
+                return 0;
+            case 24:
+                Dispatcher.showSend4();
+                return 0;
+            case 25:
+                Task.reloadScreen();
+                return 0;
+            case 26:
+                Dispatcher.clearSelection();
+                return 0;
+            case 27:
+                return Dispatcher.getUserStatus();
+            case 28:
+                Dispatcher.showFriendList();
+                return 0;
+            case 30:
+                Dispatcher.resetCounter();
+                return 0;
+            case 32:
+                return Dispatcher.checkCounter();
+            case 33:
+                Dispatcher.clearLogs();
+                return 0;
+            case 34:
+                Task.updateSettings();
+                return 0;
+            case 35:
+                return Dispatcher.finishStartup();
+            case 36:
+                Dispatcher.openAccount();
+                return 0;
+            case 37:
+                Task.sortAndCheck();
+                return 0;
+            case 38:
+                return Dispatcher.disableLoad();
+            case 39:
+                Task.updateFromList();
+                return 0;
+            case 40:
+                Task.showCurrentScreen();
+                return 0;
+            case 42:
+                MenuController.confirmSend();
+                return 0;
+            case 43:
+                Task.openSession();
+                return 0;
+            case 44:
+                Dispatcher.showSelect();
+                return 0;
+            case 45:
+                Dispatcher.showSend();
+                return 0;
+            case 46:
+                Dispatcher.showSend3();
+                return 0;
+            case 47:
+                Dispatcher.openAccountAlt();
+                return 0;
+            case 48:
+                BufferPool.init();
+                return 0;
+            case 49:
+                Dispatcher.showAbout();
+                return 0;
+            case 50:
+                return Dispatcher.disableLoadAlt();
+            case 51:
+                return Dispatcher.getRetryError();
+            case 52:
+                Dispatcher.updateDefaults();
+                return 0;
+            case 55:
+                Dispatcher.sendPing();
+                return 0;
+            case 56:
+                Dispatcher.onReadyCurrent();
+                return 0;
+            case 57:
+                Dispatcher.reloadSettings();
+                return 0;
+            case 58:
+                return Dispatcher.enableState();
+            case 59:
+                return Dispatcher.checkImageSlots();
+            case 60:
+                return Dispatcher.disableState();
+            case 61:
+                Dispatcher.showRetry2();
+                return 0;
+            case 62:
+                Dispatcher.showAbout2();
+                return 0;
+            case 63:
+                Task.resetCounter();
+                return 0;
+            case 64:
+                return Dispatcher.checkSearch();
+            case 65:
+                MenuController.showNumbers();
+                return 0;
+            case 66:
+                Dispatcher.showTask();
+                return 0;
+            case 69:
+                Dispatcher.loadPrefs();
+                return 0;
+            case 70:
+                return Dispatcher.checkPrefs();
+            case 72:
+                MenuController.refreshStatus();
+                return 0;
+            case 73:
+                Task.syncRoster();
+                return 0;
+            case 75:
+                MenuController.releaseBuffers();
+                return 0;
+            case 76:
+                Dispatcher.showOwnProfile2();
+                return 0;
+            case 77:
+                Dispatcher.showList();
+                return 0;
+            case 78:
+                MenuController.requestSync();
+                return 0;
+            case 79:
+                Dispatcher.showRetry();
+                return 0;
+            case 80:
+                Dispatcher.enableAll();
+                return 0;
+            case 81:
+                Dispatcher.showCapture();
+                return 0;
+            case 82:
+                Task.handleSettings();
+                return 0;
+            case 83:
+                Dispatcher.showBlank();
+                return 0;
+            case 85:
+                Dispatcher.refreshStatusAll();
+                return 0;
+            case 86:
+                return Dispatcher.finishSync();
+            case 87:
+                Dispatcher.showPing();
+                return 0;
+            case 89:
+                Dispatcher.checkConnection();
+                return 0;
+            case 90:
+                Dispatcher.showTerms();
+                return 0;
+            case 91:
+                Dispatcher.showQueue();
+                return 0;
+            case 96:
+                Dispatcher.showCurrentInfo();
+                return 0;
+            case 98:
+                Dispatcher.showQueue2();
+                return 0;
+            case 100:
+                Dispatcher.checkConnection();
+                return 0;
+            case 101:
+                Dispatcher.showNotes();
+                return 0;
+            case 102:
+                Dispatcher.showQueue3();
+                return 0;
+            case 105:
+                return Dispatcher.getPower();
+            case 106:
+                Dispatcher.showImageOrInt();
+                return 0;
+            case 107:
+                Dispatcher.showOwnProfile();
+                return 0;
+            case 108:
+                Dispatcher.setMultiFlag();
+                return 0;
+            case 110:
+                Dispatcher.showHelp();
+                return 0;
+            case 112:
+                Dispatcher.showStatusIcons();
+                return 0;
+            case 113:
+                GpsTracker.startRecording();
+                return 0;
+            case 115:
+                Task.submitLogin();
+                return 0;
+            case 116:
+                Dispatcher.resetModeFlags();
+                return 0;
+            case 117:
+                Dispatcher.showLock();
+                return 0;
+            case 119:
+                Dispatcher.showLock2();
+                return 0;
+            case 122:
+                Dispatcher.showLock3();
+                return 0;
+            case 124:
+                return Dispatcher.checkImageSlotsAlt();
+            case 125:
+                return Dispatcher.getValidationCode();
+            case 126:
+                return Dispatcher.getFlagCode();
+            case 127:
+                Dispatcher.showDetails();
+                return 0;
+            case 128:
+                Dispatcher.sendCredentials();
+                return 0;
+            case 130:
+                Task.openChat();
+                return 0;
+            case 131:
+                Dispatcher.showGrid();
+                return 0;
+            case 134:
+                Dispatcher.showGrid2();
+                return 0;
+            case 135:
+                Dispatcher.showGrid3();
+                return 0;
+            case 138:
+                Dispatcher.showEmpty();
+                return 0;
+            case 139:
+                Dispatcher.showFlagScreen();
+                return 0;
+            case 141:
+                Task.checkVersion();
+                return 0;
+            case 142:
+                Task.syncRoster();
+                return 0;
+            case 143:
+                return Dispatcher.checkTaskState();
+            case 144:
+                Dispatcher.startCapture();
+                return 0;
+            case 145:
+                Dispatcher.refreshAccount();
+                return 0;
+            case 146:
+                Dispatcher.stopCapture();
+                return 0;
             case 147:
                 Dispatcher.initWorkflow();
+                return 0;
+            case 148:
+                Dispatcher.showQueue4();
+                return 0;
+            case 149:
+                return Dispatcher.checkNameSlot();
+            case 150:
+                Dispatcher.updateSelectedName();
+                return 0;
+            case 151:
+                return Dispatcher.handleFetched();
+            case 153:
+                return Dispatcher.updateTimes();
+            case 155:
+                Dispatcher.toggleFlag1455();
+                return 0;
+            case 158:
+                Dispatcher.showWarn();
+                return 0;
+            case 159:
+                Dispatcher.updateLabel();
+                return 0;
+            case 160:
+                MenuController.sendHello();
+                return 0;
+            case 161:
+                Dispatcher.showSettings();
+                return 0;
+            case 162:
+                return Dispatcher.checkLabel();
+            case 163:
+                Dispatcher.appendTitle();
+                return 0;
+            case 165:
+                Dispatcher.initImageSlot();
+                return 0;
+            case 166:
+                Dispatcher.showIntro();
+                return 0;
+            case 168:
+                MenuController.updateMenu();
+                return 0;
+            case 169:
+                return Dispatcher.handleSync();
+            case 170:
+                Dispatcher.updateLabelAlt();
+                return 0;
+            case 171:
+                Dispatcher.enableSomething();
+                return 0;
+            case 172:
+                return Dispatcher.checkLabelAlt();
+            case 173:
+                Dispatcher.showBack();
+                return 0;
+            case 176:
+                return Dispatcher.checkRoster();
+            case 177:
+                Dispatcher.clearRoster();
+                return 0;
+            case 178:
+                Dispatcher.showChatScreen();
+                return 0;
+            case 179:
+                Task.openMenu();
+                return 0;
+            case 181:
+                Dispatcher.showNewPacket();
+                return 0;
+            case 182:
+                return Dispatcher.releaseAll();
+            case 184:
+                Task.resetState();
+                return 0;
+            case 185:
+                return Dispatcher.noFailure();
+            case 187:
+                Dispatcher.showRetry3();
+                return 0;
+            case 188:
+                return Dispatcher.checkSlot90();
+            case 190:
+                Dispatcher.showLogin();
+                return 0;
+            case 192:
+                return Dispatcher.showTools();
+            case 193:
+                Dispatcher.showAlertBar();
+                return 0;
+            case 194:
+                return Dispatcher.hideTools();
+            case 195:
+                Dispatcher.showPanel();
+                return 0;
+            case 196:
+                GpsTracker.reloadConfig();
+                return 0;
+            case 197:
+                Dispatcher.showBacklight();
+                return 0;
+            case 198:
+                Dispatcher.flushRecord();
+                return 0;
+            case 199:
+                return Dispatcher.checkBoardCode();
+            case 201:
+                return Dispatcher.checkIconSet();
+            case 202:
+                return Dispatcher.checkPendingAccount();
+            case 203:
+                return Dispatcher.hasNewItems();
+            case 204:
+                return Dispatcher.hasDraft();
+            case 205:
+                return Dispatcher.hasFirstItem();
+            case 206:
+                return Task.processPending();
+            case 207:
+                return Task.validateLogin();
+            case 208:
+                Task.clearStatus();
+                return 0;
+            case 209:
+                Task.startSession();
+                return 0;
+            case 210:
+                return Task.saveContacts(screen);
+            case 213:
+                return Task.sendCommand();
+            case 214:
+                return Task.tick();
+            case 215:
+                Task.loadList();
+                return 0;
+            case 216:
+                return Task.collectSelected();
+            case 217:
+                return Task.processQueue();
+            case 218:
+                return Task.submitLoginResult();
+            case 219:
+                Task.loadConfig();
+                return 0;
+            case 220:
+                return Task.saveLogin();
+            case 223:
+                Task.buildList();
+                return 0;
+            case 225:
+                Task.saveState();
+                return 0;
+            case 227:
+                Task.updateVersion();
+                return 0;
+            case 228:
+                return Task.parseVersion();
+            case 229:
+                Task.readFileName();
+                return 0;
+            case 231:
+                return Task.resetFlag();
+            case 232:
+                return Task.clearFlagsResult();
+            case 233:
+                Task.clearFlags();
+                return 0;
+            case 234:
+                return Task.handleUpdateResult(screen);
+            case 235:
+                Task.clearVersionFlags();
+                return 0;
+            case 236:
+                Task.initFlag();
+                return 0;
+            case 237:
+                Task.resetTrafficCounters();
+                return 0;
+            case 239:
+                Task.clearPageState();
+                return 0;
+            case 240:
+                Task.showRecords();
+                return 0;
+            case 241:
+                return Task.saveRecords(screen);
+            case 242:
+                Task.updateNames();
+                return 0;
+            case 244:
+                return Task.checkNames();
+            case 246:
+                return Task.adjustContext();
+            case 247:
+                return Task.runPendingTask();
+            case 248:
+                return Task.handleRemote(screen);
+            case 249:
+                Task.startListening();
+                return 0;
+            case 250:
+                Task.stopListening();
+                return 0;
+            case 251:
+                Task.showMemoryInfo();
+                return 0;
+            case 252:
+                MenuController.buildMenu();
+                return 0;
+            case 253:
+                MenuController.showMenu();
+                return 0;
+            case 254:
+                return MenuController.applyTargets(screen);
+            case 255:
+                MenuController.openEditor();
+                return 0;
+            case 256:
+                return MenuController.selectOne();
+            case 257:
+                return MenuController.resetDeadline();
+            case 259:
+                return MenuController.isRetryable();
+            case 260:
+                MenuController.openNewEntry();
+                return 0;
+            case 261:
+                MenuController.saveList2();
+                return 0;
+            case 263:
+                return MenuController.clearSearchFlags();
+            case 264:
+                MenuController.openNewEntryRecord();
+                return 0;
+            case 265:
+                return MenuController.runSync();
+            case 267:
+                MenuController.showSendOptions();
+                return 0;
+            case 269:
+                return MenuController.pollSend();
+            case 270:
+                MenuController.showContactOptions();
+                return 0;
+            case 272:
+                MenuController.clearSlots();
+                return 0;
+            case 273:
+                MenuController.clearBackground();
+                return 0;
+            case 274:
+                MenuController.stopIfDone();
+                return 0;
+            case 276:
+                BufferPool.reloadSettings();
+                return 0;
+            case 277:
+                return BufferPool.loadCommands(screen);
+            case 278:
+                BufferPool.flushSettings();
+                return 0;
+            case 279:
+                return BufferPool.getLimit();
+            case 280:
+                BufferPool.refreshStoreSize();
+                return 0;
+            case 281:
+                BufferPool.clearFlag();
+                return 0;
+            case 283:
+                BufferPool.checkTimeout();
+                return 0;
+            case 284:
+                BufferPool.resetState();
+                return 0;
+            case 285:
+                return BufferPool.countMatches(screen);
+            case 286:
+                return BufferPool.runPending();
+            case 289:
+                Dispatcher.showPending();
+                return 0;
+            case 290:
+                Task.checkPending();
+                return 0;
+            case 291:
+                return GpsTracker.onBack(screen);
+            case 292:
+                return GpsTracker.onToggle(screen);
+            case 293:
+                return GpsTracker.onSend(screen);
+            case 294:
+                return GpsTracker.openTracks();
+            case 295:
+                GpsTracker.onSettings();
+                return 0;
+            case 296:
+                GpsTracker.toggleFlag();
+                return 0;
+            case 297:
+                GpsTracker.toggleOption();
+                return 0;
+            case 298:
+                return GpsTracker.pollPending();
+            case 299:
+                GpsTracker.showMessage();
                 return 0;
             default:
                 return 0;
