@@ -89,7 +89,6 @@ public final class Engine implements Runnable {
                 tick();
             } catch (Throwable t) {
                 // One failing hook must not stop the program
-                t.printStackTrace(); // TEMPDEBUG
             }
             try {
                 Thread.sleep(TICK);
@@ -246,17 +245,18 @@ public final class Engine implements Runnable {
      * 103 D.rejectItem o, 109 D.handleMultiCode, 111 D.appendObjectTextAlt o, 114 D.getStatusIcon
      * 121 D.runOpenEntry r, 129 D.setTempInt, 132 D.appendTextAlt t, 136 D.flushText t
      * 140 D.setWidthCode, 157 D.handleOption, 164 D.handleBoardCode, 167 D.handleNamedFlag t
-     * 174 D.applyAudioMode, 175 D.toggleMode, 180 D.handleRetry, 183 D.setLabelText t
-     * 186 D.setModeMenu, 189 D.handleSubmitCode, 191 D.handleConfirmCode, 211 T.handleMessage o
-     * 212 T.storeValue o, 221 T.setFlag r, 222 T.restoreResult o, 224 T.buildPath
-     * 226 T.applyCommand t, 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand
-     * 245 T.handleBoard o, 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption
-     * 268 MC.handleSendOption t+v, 271 MC.handleContactAction t, 275 BP.checkVector o
-     * 282 BP.storeSubscriptions t, 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o
+     * 174 D.applyAudioMode, 175 D.toggleMode, 183 D.setLabelText t, 186 D.setModeMenu
+     * 189 D.handleSubmitCode, 191 D.handleConfirmCode, 211 T.handleMessage o, 212 T.storeValue o
+     * 221 T.setFlag r, 222 T.restoreResult o, 224 T.buildPath, 226 T.applyCommand t
+     * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
+     * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
+     * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
+     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult/openPanel): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
-     * 173 OK -> 153, 193 any -> 182, 285 any -> 285
+     * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
+     * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> 151
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
@@ -339,8 +339,6 @@ public final class Engine implements Runnable {
                 return Dispatcher.applyAudioMode(value);
             case 175:
                 return Dispatcher.toggleMode(value);
-            case 180:
-                return Dispatcher.handleRetry(value);
             case 183:
                 return Dispatcher.setLabelText(text);
             case 186:
@@ -410,6 +408,8 @@ public final class Engine implements Runnable {
                 return value;
             case 285:
                 return action(285);
+            case 300:
+                return Dispatcher.handleRetry(value);
             default:
                 return value;
         }
