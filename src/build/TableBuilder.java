@@ -113,9 +113,9 @@ public class TableBuilder {
                     break;
                 case "str":
                     // a real text, given between double quotes
-                    values[slot] = arg.substring(1, arg.length() - 1);
+                    values[slot] = unquote(arg);
                     if (slot >= 300 && slot < 1038) {
-                        values[slot] = arg.substring(1, arg.length() - 1).getBytes(StandardCharsets.UTF_8);
+                        values[slot] = unquote(arg).getBytes(StandardCharsets.UTF_8);
                     }
                     break;
                 case "zeros":
@@ -134,7 +134,7 @@ public class TableBuilder {
                     // "place PACKED "text"": a real text at the offset and length a packed id names
                     int space = arg.indexOf(' ');
                     int id = parse(arg.substring(0, space));
-                    byte[] text = arg.substring(space + 1).trim().replaceAll("^\"|\"$", "").getBytes(StandardCharsets.UTF_8);
+                    byte[] text = unquote(arg.substring(space + 1).trim()).getBytes(StandardCharsets.UTF_8);
                     if (text.length != id >> 16) {
                         throw new IllegalArgumentException("length " + text.length + " != " + (id >> 16));
                     }
@@ -145,6 +145,11 @@ public class TableBuilder {
                     throw new IllegalArgumentException("unknown kind " + kind);
             }
         }
+    }
+
+    /** The text between double quotes, with \\n standing for a line end. */
+    static String unquote(String s) {
+        return s.substring(1, s.length() - 1).replace("\\n", "\n");
     }
 
     static void set(Object[] values, int[] ints, int slot, int value) {

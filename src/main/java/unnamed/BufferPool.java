@@ -831,7 +831,7 @@ public final class BufferPool implements Runnable {
 
     /**
      * Mode 2 stores a hash of the text built from three parameters, and the field takes 8 ints.
-     * Otherwise the text itself is stored, and the field takes 5 ints.
+     * Otherwise the text is stored in the string slot its cell names, and the field takes 5 ints.
      */
     private static final int writeString(int i, Object obj) {
         int j = i + 3;
@@ -840,7 +840,7 @@ public final class BufferPool implements Runnable {
             int k = Lists.hashOf(s, Registry.getInt(j++), Registry.getInt(j++), Registry.getInt(j++));
             Registry.setInt(j++, k);
         } else {
-            Registry.setString(j++, s);
+            Registry.setStringAt(j++, s);
         }
         return j - i;
     }
@@ -849,12 +849,12 @@ public final class BufferPool implements Runnable {
      * Stores element 1 of the string array, not element 0.
      */
     private static final int writeStringArray(int i, Object obj) {
-        Registry.setString(i + 1, ((String[]) obj)[1]);
+        Registry.setStringAt(i + 1, ((String[]) obj)[1]);
         return 3;
     }
 
     private static final int writeRaw(int i, Object obj) {
-        Registry.setString(i, (String) obj);
+        Registry.setStringAt(i, (String) obj);
         return 1;
     }
 
