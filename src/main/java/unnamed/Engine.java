@@ -147,7 +147,7 @@ public final class Engine implements Runnable {
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
     // makes from createMenu(3), whose rows go to runCommand
     private static int handler(ScrollMenu screen) {
-        if (screen.baseIndex == 3) {
+        if (screen.baseIndex == 0 && screen.kind == 3) {
             return 243;
         }
         return screen.baseIndex >= 1628 ? Registry.getInt(screen.baseIndex + 1) : 0;

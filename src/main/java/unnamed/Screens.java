@@ -122,8 +122,14 @@ public final class Screens {
         }
     }
 
+    // An id below the descriptions (1628) is the kind of an empty list menu its caller fills
     public static final ScrollMenu createMenu(int id) {
-        return create(id);
+        if (id >= 1628) {
+            return create(id);
+        }
+        ScrollMenu menu = new ScrollMenu(0, 0, Registry.getInt(1552), Registry.getTimeOffset(), true);
+        menu.kind = menu.type = id;
+        return menu;
     }
 
     public static final ScrollMenu createScreen(int id) {
