@@ -69,18 +69,6 @@ public final class AppCommands extends Task3 {
         return new Integer(value);
     }
 
-    public static final Integer box(int value) {
-        return boxInteger(value);
-    }
-
-    public static final Integer text(int value) {
-        return boxInteger(value);
-    }
-
-    public static final Integer getString(int value) {
-        return boxInteger(value);
-    }
-
     public static final Boolean boxBoolean(boolean value) {
         return value ? TRUE : FALSE;
     }
@@ -106,10 +94,6 @@ public final class AppCommands extends Task3 {
         return 0;
     }
 
-    public static final int showMessage(int id) {
-        return showError(id);
-    }
-
     public static final void showMessage(String text) {
         BufferPool.putSetting(0, text);
     }
@@ -121,25 +105,6 @@ public final class AppCommands extends Task3 {
     public static final int error(int id) {
         showNotice(id);
         return 12;
-    }
-
-    public static final int errorCode(int id) {
-        return error(id);
-    }
-
-    public static final int getDefault(int id) {
-        return error(id);
-    }
-
-    /**
-     * The notice of a finished setting step.
-     */
-    public static final void setFlagSize(int id) {
-        showNotice(id);
-    }
-
-    public static final void alert(int id) {
-        showNotice(id);
     }
 
     /**
@@ -180,13 +145,6 @@ public final class AppCommands extends Task3 {
     public static final void onContactOffline(HistoryEntry contact) {
         Dispatcher.applyMenuCode(5);
         Cache.dirty = true;
-    }
-
-    /**
-     * Opens the dialog of text id with action code as its follow-up.
-     */
-    public static final void openPanel(int action, int id) {
-        BufferPool.putString(action, id);
     }
 
     /**
@@ -296,7 +254,7 @@ public final class AppCommands extends Task3 {
      */
     public static final void restart() {
         Vector lists = Registry.getVector(1237);
-        for (int i = Lists.sizeOf(lists); --i >= 0;) {
+        for (int i = Lists.size(lists); --i >= 0;) {
             ContactList list = ContactList.listAt(lists, i);
             if (list.isBusy()) {
                 list.endLoad();
@@ -379,10 +337,6 @@ public final class AppCommands extends Task3 {
         return ((ChatSession) Registry.getContactList()).host;
     }
 
-    public static final String defaultContactName() {
-        return defaultContactId();
-    }
-
     public static final String defaultContactGroup() {
         return Registry.getString(1041);
     }
@@ -415,26 +369,6 @@ public final class AppCommands extends Task3 {
             }
         }
         return out;
-    }
-
-    public static final PacketBuffer decode(String text) {
-        return decodeBase64(text);
-    }
-
-    public static final PacketBuffer fromBase64(String text) {
-        return decodeBase64(text);
-    }
-
-    public static final PacketBuffer decodeList(String text) {
-        return decodeBase64(text);
-    }
-
-    public static final PacketBuffer parse(String text) {
-        return decodeBase64(text);
-    }
-
-    public static final PacketBuffer parseBuffer(String text) {
-        return decodeBase64(text);
     }
 
     /**
@@ -553,7 +487,7 @@ public final class AppCommands extends Task3 {
      */
     public static final PacketBuffer buildPresence(ProtocolSession session) {
         return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 286, BufferPool.newPacket()
-                .appendShortBE(6).appendShortBE(4).appendShortBE(0).appendShortBE(session.getProtocolVersion())), box(17)));
+                .appendShortBE(6).appendShortBE(4).appendShortBE(0).appendShortBE(session.getProtocolVersion())), boxInteger(17)));
     }
 
     /**
@@ -568,7 +502,7 @@ public final class AppCommands extends Task3 {
      */
     public static final PacketBuffer buildCommand(ProtocolSession session, MailRuContact contact, String name) {
         return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(0, name, contact.status2)),
-                box(0), contact, name));
+                boxInteger(0), contact, name));
     }
 
     /**
@@ -576,7 +510,7 @@ public final class AppCommands extends Task3 {
      */
     public static final PacketBuffer buildFolderAction(ProtocolSession session, Folder folder, String name) {
         return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(name, -1, -1)),
-                box(1), folder, name));
+                boxInteger(1), folder, name));
     }
 
     /**
@@ -585,7 +519,7 @@ public final class AppCommands extends Task3 {
     public static final PacketBuffer buildValidate(ProtocolSession session, String name) {
         Folder folder = new Folder(session, session.allocateFreeId(), name);
         return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, folder.encode(name, -1, -1)),
-                box(2), folder));
+                boxInteger(2), folder));
     }
 
     /**
@@ -593,7 +527,7 @@ public final class AppCommands extends Task3 {
      */
     public static final PacketBuffer buildFolderRemove(ProtocolSession session, Folder folder) {
         return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, folder.encode(folder.title, -1, -1)),
-                box(4), folder));
+                boxInteger(4), folder));
     }
 
     /**
@@ -601,7 +535,7 @@ public final class AppCommands extends Task3 {
      */
     public static final PacketBuffer buildRemoveContact(ProtocolSession session, MailRuContact contact) {
         return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.status2)),
-                box(5), contact));
+                boxInteger(5), contact));
     }
 
     /**
@@ -746,10 +680,6 @@ public final class AppCommands extends Task3 {
         new CommandWorker(10);
     }
 
-    public static final void schedule(String name, long start, long end) {
-        send(name, start, end);
-    }
-
     /**
      * Worker 10: reports every kept time entry.
      */
@@ -769,9 +699,9 @@ public final class AppCommands extends Task3 {
         try {
             Dispatcher.acquireLock(0);
             conn = HttpClient.openFollowingRedirects(args[0], null, 3);
-            args[1] = 200 == conn.getResponseCode2() ? (Object) new PacketBuffer(conn) : box(468);
+            args[1] = 200 == conn.getResponseCode2() ? (Object) new PacketBuffer(conn) : boxInteger(468);
         } catch (Throwable t) {
-            args[1] = box(469);
+            args[1] = boxInteger(469);
         } finally {
             try {
                 conn.close();

@@ -118,17 +118,9 @@ public final class AsHolder extends HistoryEntry {
         return id;
     }
 
-    public final String getTitle() {
-        return getName();
-    }
-
     public final RichElement toPacket() {
         return RichElement.createText(recordName).addCode(getKind())
                 .addTextRange(getName(), 0, Lists.isActive(presence) ? 3 : 0).setData(this);
-    }
-
-    public final RichElement toItem() {
-        return toPacket();
     }
 
     /**
@@ -157,10 +149,6 @@ public final class AsHolder extends HistoryEntry {
             default:
                 return 157 + (p >> 8);
         }
-    }
-
-    public final int getExtraIcon() {
-        return getIcon();
     }
 
     /**
@@ -287,10 +275,6 @@ public final class AsHolder extends HistoryEntry {
         return (flags & 0x20) != 0;
     }
 
-    public final boolean isBlocked() {
-        return isReadable();
-    }
-
     public final boolean isPending() {
         return (state & 1) != 0;
     }
@@ -327,13 +311,6 @@ public final class AsHolder extends HistoryEntry {
      */
     public final int sendFile(String text, String number) {
         return ((ClientSession) session).checkRecord(this, text, number);
-    }
-
-    /**
-     * Sends text as a message, like rename().
-     */
-    public final int sendInfo(String text) {
-        return rename(text);
     }
 
     /**

@@ -19,7 +19,7 @@ public final class Badge {
             return client;
         }
         Vector lists = Registry.getVector(1237);
-        for (int i = 0, n = Lists.sizeOf(lists); i < n; i++) {
+        for (int i = 0, n = Lists.size(lists); i < n; i++) {
             ContactList list = ContactList.listAt(lists, i);
             if (list instanceof ClientSession && list.isReady()) {
                 return (ClientSession) list;
@@ -45,7 +45,7 @@ public final class Badge {
         }
         long now = System.currentTimeMillis();
         Job2 job = new Job2(Lists.hasText(title) ? title : text, now, now,
-                Lists.hasText(layer) ? Job2.toPriority(Lists.parseValue(layer)) : Registry.getInt(39));
+                Lists.hasText(layer) ? Job2.toPriority(Lists.parseInt(layer)) : Registry.getInt(39));
         job.longitude = Codec.parseX(x);
         job.latitude = Codec.parseY(y);
         job.active = 1;

@@ -104,7 +104,7 @@ public final class Board
         pageStr = TileLoader.internString(Integer.toString(!ascending ? replies : total));
         final int height = ascending ? 20 : 18;
         final int fontIndex = ascending ? 0 : 1;
-        final RichElement element = RichElement.createBlank().setData(this).setIndent(5).addRepeated(5, 0).addTextRange(Lists.fitText(name, fontIndex, Registry.getFontHolder(fontIndex).measure(pageStr) + 20), fontIndex, height);
+        final RichElement element = RichElement.createBlank().setData(this).setIndent(5).addRepeated(5, 0).addTextRange(Lists.fitText(name, fontIndex, Registry.getFontHolder(fontIndex).textWidth(pageStr) + 20), fontIndex, height);
         if(mode == 1)
             element.addCode(397);
         else if(mode == 2)
@@ -115,7 +115,7 @@ public final class Board
 
     public final void load(final Object boardData)
     {
-        name = MapOverlay.unescapeUnicode((String) Canvas2.fieldAt(boardData, 1));
+        name = MapOverlay.unescapeUnicode((String) Canvas2.member(boardData, 1));
         name = MapOverlay.decodePercent(name);
         total = Canvas2.fieldInt(boardData, 3);
         type = Canvas2.fieldInt(boardData, 0);
@@ -141,7 +141,7 @@ public final class Board
      */
     public final void refresh(final Object requestViewConversations)
     {
-        final Vector userList = (Vector) Canvas2.fieldAt(requestViewConversations, 9);
+        final Vector userList = (Vector) Canvas2.member(requestViewConversations, 9);
         keys.removeAllElements();
         for(final Enumeration usersIterator = userList.elements(); usersIterator.hasMoreElements(); )
         {
@@ -301,7 +301,7 @@ public final class Board
             keys.addElement(login = (String) (cmd = (Vector) usersIterator.nextElement()).elementAt(0));
             final Message2 conversation = new Message2(cmd);
             items.put(conversation.key, conversation);
-            sizes.put(conversation.key, TileLoader.internString(Integer.toString(Lists.toInt(cmd.elementAt(7)))));
+            sizes.put(conversation.key, TileLoader.internString(Integer.toString(Lists.parseInt(cmd.elementAt(7)))));
         }
         for(final Enumeration ee = items.keys(); ee.hasMoreElements(); )
         {
@@ -335,7 +335,7 @@ public final class Board
 
     public final RichElement buildFooter()
     {
-        return RichElement.createBlank().setData(this).setIndent(5).addRepeated(5, 0).addCode(392).addTextRange(name, 1, 36).addBreakMarker().addTextRange(Lists.formatCount(replies), 1, 36).addRepeated(5, 0).addRepeated(1, 34).setColors(0x20, 0x21).setEmphasis();
+        return RichElement.createBlank().setData(this).setIndent(5).addRepeated(5, 0).addCode(392).addTextRange(name, 1, 36).addBreakMarker().addTextRange(Integer.toString(replies), 1, 36).addRepeated(5, 0).addRepeated(1, 34).setColors(0x20, 0x21).setEmphasis();
     }
 
     /**

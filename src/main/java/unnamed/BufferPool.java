@@ -105,8 +105,8 @@ public final class BufferPool implements Runnable {
     }
 
     public static final void reloadSettings() {
-        Screens.show(applyCommands(Screens.getMenu(5477)));
-        AppCommands.setFlagSize(Registry.isTrue(1565) ? 1010 : 1011);
+        Screens.show(applyCommands(Screens.create(5477)));
+        AppCommands.showNotice(Registry.isTrue(1565) ? 1010 : 1011);
     }
 
     /**
@@ -114,14 +114,14 @@ public final class BufferPool implements Runnable {
      */
     public static final int loadCommands(ScrollMenu menu) {
         processCommands();
-        String[] as = Lists.splitAll(true);
+        String[] as = Lists.selectedValues(true);
         Vector vector1 = MenuController.collectChecked(menu, 1);
         int k = as.length;
         while (--k >= 0)
             vector1.addElement(as[k]);
 
         if (vector1.size() == 0)
-            return AppCommands.getDefault(770);
+            return AppCommands.error(770);
         else
             return Task.queueItem(vector1);
     }
@@ -283,7 +283,7 @@ public final class BufferPool implements Runnable {
      */
     public static final String getText() {
         try {
-            return Lists.trimText(TileLoader.internString(getTextBox().getString()));
+            return Lists.trim(TileLoader.internString(getTextBox().getString()));
         } catch (Throwable throwable) {
         }
         return Registry.getAppName();
@@ -382,8 +382,8 @@ public final class BufferPool implements Runnable {
         body.appendShortBE(305).appendEncodedBytes(s1);
         int index;
         return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4872, new PacketBuffer().appendPrefixedRaw(s).appendShortBE(folder.level)
-                .appendShortBE(index = agenttask.getIndex()).appendShortBE(0).appendWithLength(body)), AppCommands.getString(14), s, s1, folder, AppCommands
-                .getString(index), s2));
+                .appendShortBE(index = agenttask.getIndex()).appendShortBE(0).appendWithLength(body)), AppCommands.boxInteger(14), s, s1, folder, AppCommands
+                .boxInteger(index), s2));
     }
 
     /**
@@ -407,7 +407,7 @@ public final class BufferPool implements Runnable {
         Object obj = aobj[5];
         Dispatcher.doNothing();
         return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, folder.encode(s, -1, ((Integer) obj).intValue())),
-                AppCommands.getString(15), aobj[2], aobj[3], folder, aobj[5], aobj[6]));
+                AppCommands.boxInteger(15), aobj[2], aobj[3], folder, aobj[5], aobj[6]));
     }
 
     /**
@@ -435,7 +435,7 @@ public final class BufferPool implements Runnable {
     }
 
     private static final PacketBuffer makeSendRequest(ProtocolSession agenttask, Object aobj[], MailRuContact message) {
-        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, message.buildAddPacket(5, message.getName(), message.status2)), AppCommands.getString(16),
+        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, message.buildAddPacket(5, message.getName(), message.status2)), AppCommands.boxInteger(16),
                 aobj[2], aobj[3], aobj[4], aobj[5], aobj[6], message));
     }
 
@@ -664,9 +664,9 @@ public final class BufferPool implements Runnable {
             session.refreshStatus();
             if (session.flagged) {
                 String s3;
-                if (!TileLoader.isEmpty(s3 = TileLoader.internString(Lists.trimText(Registry.getString(1382)).toLowerCase())))
+                if (!TileLoader.isEmpty(s3 = TileLoader.internString(Lists.trim(Registry.getString(1382)).toLowerCase())))
                     new CommandWorker(27, Lists.pair(s3, session));
-                if (Codec.getMode() == 1)
+                if (Codec.count() == 1)
                     Registry.setInt(1600, 1);
             }
         } else {
@@ -810,7 +810,7 @@ public final class BufferPool implements Runnable {
         if (obj instanceof HistoryEntry)
             return ((HistoryEntry) obj).toPacket();
         if (obj instanceof Task3)
-            return ((Task3) obj).toItem(-1);
+            return ((Task3) obj).buildLabel(-1);
         if (obj instanceof MessageBuilder)
             return ((MessageBuilder) obj).build();
         else
@@ -837,7 +837,7 @@ public final class BufferPool implements Runnable {
         int j = i + 3;
         String s = (String) ((Object[]) obj)[0];
         if (Registry.getInt(j++) == 2) {
-            int k = Lists.hashOf(s, Registry.getInt(j++), Registry.getInt(j++), Registry.getInt(j++));
+            int k = Lists.parseIntInRange(s, Registry.getInt(j++), Registry.getInt(j++), Registry.getInt(j++));
             Registry.setInt(j++, k);
         } else {
             Registry.setStringAt(j++, s);
@@ -953,7 +953,7 @@ public final class BufferPool implements Runnable {
         StringBuffer stringbuffer = acquireStringBuffer();
         // A trailing space is added only when the prefix is non-empty and does not already end in
         // one.
-        stringbuffer.append(s = Lists.trimText(Registry.getString(1275)));
+        stringbuffer.append(s = Lists.trim(Registry.getString(1275)));
         int k;
         if ((k = s.length()) != 0 && s.charAt(k - 1) != ' ')
             stringbuffer.append(' ');
@@ -963,7 +963,7 @@ public final class BufferPool implements Runnable {
     public static final void putSetting(int i, Object obj) {
         Registry.setInt(4527, i);
         Registry.setSlot(1344, TileLoader.internString(obj.toString()));
-        Screens.show(Screens.getMenu(4526));
+        Screens.show(Screens.create(4526));
         Registry.clearSlot(1344);
     }
 
@@ -976,7 +976,7 @@ public final class BufferPool implements Runnable {
      */
     public static final void handleResult(int i, int j, int k) {
         if (k != 0) {
-            AppCommands.setFlagSize(k);
+            AppCommands.showNotice(k);
             return;
         }
         storeResult(i, j);
@@ -985,7 +985,7 @@ public final class BufferPool implements Runnable {
     public static final void storeResult(int i, int j) {
         Registry.setInt(4539, i);
         Registry.setInt(4538, j);
-        Screens.show(Screens.getMenu(4538));
+        Screens.show(Screens.create(4538));
     }
 
     /**
@@ -993,7 +993,7 @@ public final class BufferPool implements Runnable {
      * step that has no text of its own to show.
      */
     public static final void openDefault() {
-        Screens.show(Screens.getMenu(5580));
+        Screens.show(Screens.create(5580));
     }
 
     /**
@@ -1265,7 +1265,7 @@ public final class BufferPool implements Runnable {
     public static final Vector loadList(int i) {
         Vector vector = acquireVector();
         try {
-            readList(vector, AppCommands.decodeList(Registry.getString(i)));
+            readList(vector, AppCommands.decodeBase64(Registry.getString(i)));
             Lists.sortVector(vector);
         } catch (Throwable throwable) {
         }
@@ -1321,17 +1321,17 @@ public final class BufferPool implements Runnable {
             if (!isDuplicate(key = (String) enumeration.nextElement(), vector, i)) {
                 if (key.startsWith(Registry.getString(399537))) {
                     Hashtable hashtable1;
-                    Hashtable hashtable2 = (Hashtable) Canvas2.child(hashtable1 = (Hashtable) hashtable.get(key), 727190);
-                    vector.addElement(new Images(key, (int) Images.parseNumber(Canvas2.getString(hashtable2, 197050)),
-                            Images.parseStamp(Canvas2.getString(hashtable2, 197054)),
+                    Hashtable hashtable2 = (Hashtable) Canvas2.member(hashtable1 = (Hashtable) hashtable.get(key), 727190);
+                    vector.addElement(new Images(key, (int) Codec.parseX(Canvas2.getString(hashtable2, 197050)),
+                            Codec.parseY(Canvas2.getString(hashtable2, 197054)),
                             Canvas2.getString(hashtable1, 262853), Canvas2.getString(hashtable1, 262925),
                             Canvas2.getString(hashtable1, 262931), Canvas2.getString(hashtable1, 262937),
                             Integer.parseInt(Canvas2.getString(hashtable1, 333985)), i1));
                 } else {
                     Hashtable hashtable1 = (Hashtable) hashtable.get(key);
                     Images images;
-                    (images = new Images((int) Images.parseNumber(Canvas2.getString(hashtable1, 197050)),
-                            Images.parseStamp(Canvas2.getString(hashtable1, 197054)),
+                    (images = new Images((int) Codec.parseX(Canvas2.getString(hashtable1, 197050)),
+                            Codec.parseY(Canvas2.getString(hashtable1, 197054)),
                             Canvas2.getString(hashtable1, 399080), i1)).setName(Canvas2.getString(hashtable1, 328455));
                     images.setTitle(Canvas2.getString(hashtable1, 268454));
                     String s2;
@@ -1440,7 +1440,7 @@ public final class BufferPool implements Runnable {
 
     public static final void sendEvent(String name, long beg, long end, String msgid) {
         if (name != null) {
-            Dispatcher.showNewPacket2(buildEventQuery(name, beg, end, Lists.trimText(Registry.getString(0xDF)), msgid));
+            Dispatcher.showNewPacket2(buildEventQuery(name, beg, end, Lists.trim(Registry.getString(0xDF)), msgid));
         }
     }
 
@@ -1488,7 +1488,7 @@ public final class BufferPool implements Runnable {
         else
             Registry.setInt(5536, 1);
         ScrollMenu menu;
-        applyArgs(menu = Screens.getMenu(5527), TileLoader.getResultA());
+        applyArgs(menu = Screens.create(5527), TileLoader.getResultA());
         applyArgs(menu, TileLoader.getResultB());
         ScrollMenu shown = menu;
         menu.sorted = true;
@@ -1571,7 +1571,7 @@ public final class BufferPool implements Runnable {
         int size = ((Vector) o).size();
         for (int i = 0; i < size; i++) {
             Object item;
-            String s = TileLoader.internString(Canvas2.lookup(item = Canvas2.item(o, i), Registry.getString(268454)));
+            String s = TileLoader.internString(Canvas2.lookup(item = Canvas2.member(o, i), Registry.getString(268454)));
             String s1 = TileLoader.internString(Canvas2.lookup(item, Registry.getString(328455)));
             RichElement element;
             (element = RichElement.createChoice(s, s1, (flagC ? pendingList : doneList).indexOf(s1) != -1)).text = s1;
@@ -1630,11 +1630,11 @@ public final class BufferPool implements Runnable {
             String s = Registry.getString(1346);
             int j = Registry.getInt(1530);
             Message2 entry = Registry.getClientSession().findRecordById(j).getItem(s);
-            Object obj = Canvas2.item(Task.takeAuth(), 2);
+            Object obj = Canvas2.member(Task.takeAuth(), 2);
             if (flagM)
                 entry.appendItem(obj);
             else
-                entry.getKey(Canvas2.item(obj, 0));
+                entry.getKey(Canvas2.member(obj, 0));
             return finishSend();
         }
         return 0;
@@ -1711,7 +1711,7 @@ public final class BufferPool implements Runnable {
                 int i;
                 for (i = 0; i < 20 && pool[i] != null; i++);
                 if (i == 20) {
-                    Lists.copy(pool, 1, pool, 0, 19);
+                    System.arraycopy(pool, 1, pool, 0, 19);
                     i--;
                 }
                 pool[i] = abyte0;
@@ -1741,11 +1741,11 @@ public final class BufferPool implements Runnable {
                     }
                 }
                 if (best != null) {
-                    Lists.copy((Object) abyte0, 0, (Object) best, 0, i);
+                    System.arraycopy((Object) abyte0, 0, (Object) best, 0, i);
                     // Keeps the pool packed from slot 0, so a null slot marks the end of the used
                     // entries.
                     if (bestIndex != 19)
-                        Lists.copy(pool, bestIndex + 1, pool, bestIndex, 19 - bestIndex);
+                        System.arraycopy(pool, bestIndex + 1, pool, bestIndex, 19 - bestIndex);
                     pool[19] = null;
                     releaseBuffer(abyte0);
                     return best;
@@ -1769,7 +1769,7 @@ public final class BufferPool implements Runnable {
                 byte[] candidate;
                 if ((candidate = pool[i]) != null && candidate.length >= size) {
                     Lists.clear(candidate);
-                    Lists.copy(pool, i + 1, pool, i, 19 - i);
+                    System.arraycopy(pool, i + 1, pool, i, 19 - i);
                     pool[19] = null;
                     return candidate;
                 }
@@ -1804,7 +1804,7 @@ public final class BufferPool implements Runnable {
             for (int i = 0; i < 5; i++) {
                 Vector vector;
                 if ((vector = pool[i]) != null) {
-                    Lists.copy(pool, i + 1, pool, i, 4 - i);
+                    System.arraycopy(pool, i + 1, pool, i, 4 - i);
                     pool[4] = null;
                     return vector;
                 }
@@ -1856,7 +1856,7 @@ public final class BufferPool implements Runnable {
             do {
                 StringBuffer stringbuffer;
                 if ((stringbuffer = pool[i]) != null) {
-                    Lists.copy(pool, i + 1, pool, i, 4 - i);
+                    System.arraycopy(pool, i + 1, pool, i, 4 - i);
                     pool[4] = null;
                     return stringbuffer;
                 }
@@ -2244,11 +2244,11 @@ public final class BufferPool implements Runnable {
         ai2[1] += l1 >>> 29;
         int j;
         if (l1 >= (j = 64 - i1)) {
-            Lists.copy((Object) abyte0, 0, (Object) buf, i1, j);
+            System.arraycopy((Object) abyte0, 0, (Object) buf, i1, j);
             BufferPool.md5Block(buf, ai, ai1);
             byte[] chunk = BufferPool.newBuffer(64);
             for (; j + 63 < l1; j += 64) {
-                Lists.copy((Object) abyte0, j, (Object) chunk, 0, 64);
+                System.arraycopy((Object) abyte0, j, (Object) chunk, 0, 64);
                 BufferPool.md5Block(chunk, ai, ai1);
             }
 
@@ -2257,7 +2257,7 @@ public final class BufferPool implements Runnable {
         } else {
             j = 0;
         }
-        Lists.copy((Object) abyte0, j, (Object) buf, i1, l1 - j);
+        System.arraycopy((Object) abyte0, j, (Object) buf, i1, l1 - j);
     }
 
     /**

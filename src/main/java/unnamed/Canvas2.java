@@ -53,10 +53,6 @@ public final class Canvas2 {
         return Registry.getInt(4986 + Registry.getInt(72) + idx);
     }
 
-    public static final int themeColor(int idx) {
-        return toColor(idx);
-    }
-
     // Width of an icon strip entry; 16 when the icon is not available
     public static final int iconWidth(int id) {
         Image icon = Images.icon(id);
@@ -66,10 +62,6 @@ public final class Canvas2 {
     public final Canvas2 clip(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
         return this;
-    }
-
-    public final Canvas2 setClip(int x, int y, int w, int h) {
-        return clip(x, y, w, h);
     }
 
     // True when the rectangle overlaps the current clip
@@ -88,10 +80,6 @@ public final class Canvas2 {
     public final Canvas2 setFont(Canvas2 holder) {
         graphics.setFont(holder.font);
         return this;
-    }
-
-    public final Canvas2 setStyle(Canvas2 holder) {
-        return setFont(holder);
     }
 
     public final Canvas2 fillRect(int x, int y, int w, int h) {
@@ -185,10 +173,6 @@ public final class Canvas2 {
         return font.substringWidth(s, offset, length);
     }
 
-    public final int measure(String s) {
-        return textWidth(s);
-    }
-
     // ===== (b) reply tree =====
 
     public static final Object parse(PacketBuffer body) {
@@ -201,14 +185,6 @@ public final class Canvas2 {
             throw new RuntimeException();
         }
         return tree;
-    }
-
-    public static final Object decode(PacketBuffer body) {
-        return parse(body);
-    }
-
-    public static final Object readObject(PacketBuffer body) {
-        return parse(body);
     }
 
     // Worker 31: args[0] is a reply body, args[1] receives its tree (null when it does not parse)
@@ -371,7 +347,7 @@ public final class Canvas2 {
     }
 
     // Member of a node: by position in an array, by key text (packed id) in an object
-    private static Object member(Object node, int key) {
+    public static final Object member(Object node, int key) {
         if (node instanceof Vector) {
             Vector list = (Vector) node;
             return key >= 0 && key < list.size() ? list.elementAt(key) : null;
@@ -403,34 +379,6 @@ public final class Canvas2 {
             }
         }
         return 0;
-    }
-
-    public static final Object child(Object node, int key) {
-        return member(node, key);
-    }
-
-    public static final Object find(Object node, int key) {
-        return member(node, key);
-    }
-
-    public static final Object item(Object node, int key) {
-        return member(node, key);
-    }
-
-    public static final Object element(Object node, int key) {
-        return member(node, key);
-    }
-
-    public static final Object getItem(Object node, int key) {
-        return member(node, key);
-    }
-
-    public static final Object fieldAt(Object node, int key) {
-        return member(node, key);
-    }
-
-    public static final Object fieldOf(Object node, int key) {
-        return member(node, key);
     }
 
     public static final int fieldInt(Object node, int key) {
@@ -505,11 +453,6 @@ public final class Canvas2 {
     public static final void reset() {
         time = 0;
         InputState.repaintNeeded = true;
-    }
-
-    // The provider went out of service
-    public static final void refreshProviderState() {
-        reset();
     }
 
     // True while the current fix is less than 12 s old

@@ -225,7 +225,7 @@ public class ChatSession
             TileLoader.queueLog(303);
         } else {
             String s;
-            sendRequest(s = AppCommands.defaultContactId(), AppCommands.defaultContactName(),
+            sendRequest(s = AppCommands.defaultContactId(), AppCommands.defaultContactId(),
                     AppCommands.defaultContactGroup());
             sendCommand(s, 0);
             sendCommand(s, 1);
@@ -395,7 +395,7 @@ public class ChatSession
             if (TileLoader.matchesKey(396592, type)) {
                 clearGroups();
                 applyRoster(query);
-                if (Lists.sizeOf(groups) == 0) {
+                if (Lists.size(groups) == 0) {
                     groups.addElement(new Section(this, 1, Registry.getString(459595)));
                 }
                 state = 100;
@@ -410,7 +410,7 @@ public class ChatSession
     private final void applyRoster(XmlNode ay1) {
         Vector groups = this.groups;
         Vector items;
-        int i = Lists.sizeOf(items = ay1.children);
+        int i = Lists.size(items = ay1.children);
         while (--i >= 0) {
             XmlNode item;
             if (TileLoader.matchesKey(269347, (item = (XmlNode) items.elementAt(i)).tag)) {
@@ -436,7 +436,7 @@ public class ChatSession
                         groups.addElement(group = new Section(this, 1, groupName));
                     }
                     ItemNode contact;
-                    group.addContact((Object) (contact = new ItemNode(this, id, nickName, subscription)));
+                    group.add((Object) (contact = new ItemNode(this, id, nickName, subscription)));
                     contact.copyFrom(old);
                 }
             }
@@ -738,7 +738,7 @@ public class ChatSession
         Vector bg;
         int i;
         Dispatcher.doNothing();
-        i = Lists.sizeOf(bg = this.groups);
+        i = Lists.size(bg = this.groups);
         do {
             if ( --i < 0) {
                 return null;
@@ -764,7 +764,7 @@ public class ChatSession
         if (0 != (a = super.checkMoveToGroup(bg, val))) {
             return a;
         }
-        if (Lists.sizeOf(bg.contacts) == 0) {
+        if (Lists.size(bg.contacts) == 0) {
             bg.rename(val);
             return 0;
         }
@@ -831,7 +831,7 @@ public class ChatSession
         XmlNode response = XmlNode.fromCode(530960).setName(2104133);
         String s;
         int indexOf;
-        if ((indexOf = (s = AppCommands.decode(TileLoader.internBuffer(ay1.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
+        if ((indexOf = (s = AppCommands.decodeBase64(TileLoader.internBuffer(ay1.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
             indexOf += 7;
             response.appendText((Object) buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
                     TileLoader.substringRange(s, indexOf, s.indexOf(34, indexOf))));
@@ -894,7 +894,7 @@ public class ChatSession
                 ItemNode ag2;
                 (ag2 = new ItemNode(this, s3, nameOf(ay1, s3), null)).pending = true;
                 ag1 = ag2;
-                group.addContact((Object) ag2);
+                group.add((Object) ag2);
             }
             ag1.apply(s2, ay1);
             Dispatcher.applyMenuCode(3);
@@ -934,10 +934,10 @@ public class ChatSession
         if (TileLoader.matchesKey(400377, ay1.tag) && (s = TileLoader.internBuffer(ay1.text)) != null
                 && Lists.hasText(s1 = Lists.trim(s))) {
             try {
-                return AppCommands.decode(s1).readImage();
+                return AppCommands.decodeBase64(s1).readImage();
             } catch (Throwable e) {}
         }
-        int d = Lists.sizeOf(ay1.children);
+        int d = Lists.size(ay1.children);
         Image image;
         do {
             if (--d < 0) {
@@ -954,7 +954,7 @@ public class ChatSession
             if ((s = TileLoader.internBuffer(ay1.text)) != null && Lists.hasText(s1 = Lists.trim(s))) {
                 buffer.append(s1).append('\n');
             }
-            for (int i = 0; i < Lists.sizeOf(ay1.children); i++) {
+            for (int i = 0; i < Lists.size(ay1.children); i++) {
                 collectText(buffer, ay1.getChild(i));
             }
             return buffer;

@@ -165,7 +165,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             try {
 
-                int i = Lists.sizeOf(entries);
+                int i = Lists.size(entries);
 
                 if (signature != null && i >= 3) {
 
@@ -866,7 +866,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        Storage.put(name, account, s, Lists.normalize(s1));
+        Storage.put(name, account, s, Lists.trim(s1));
     }
 
     public final int sendBatch(String s, boolean flag, Vector vector) {
@@ -1721,7 +1721,7 @@ public final class ClientSession extends ContactList implements Listener {
         AsHolder asholder
                 = new AsHolder(this, 0, 0x10080, 3, s, s1, 0, 0, s2, s2, s2);
 
-        defaultGroup.addMember((Object) asholder);
+        defaultGroup.add((Object) asholder);
 
         // The creation request goes out only once groups exist; before that the entry is kept
         // locally.
@@ -1759,7 +1759,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         AsHolder asholder = new AsHolder(this, 0, 65536, 3, s, s, 0, 0, s1, s1, s1);
 
-        defaultGroup.addMember((Object) asholder);
+        defaultGroup.add((Object) asholder);
 
         tryWrite(buildSlot(s, i));
 
@@ -1850,7 +1850,7 @@ public final class ClientSession extends ContactList implements Listener {
         return RichElement.createBlank()
                 .setData(this).setIndent(5).addRepeated(5, 0)
                 .addTextRange(name, 1, 36)
-                .addBreakMarker().addTextRange(Lists.formatNumber(level), 1, 36).addRepeated(5, 0)
+                .addBreakMarker().addTextRange(Integer.toString(level), 1, 36).addRepeated(5, 0)
                 .addRepeated(1, 34)
                 .setColors(32, 33);
     }
@@ -1868,7 +1868,7 @@ public final class ClientSession extends ContactList implements Listener {
             entries = BufferPool.acquireVector();
         }
 
-        loadEntries(Canvas2.getItem(obj, 8));
+        loadEntries(Canvas2.member(obj, 8));
 
         level = Canvas2.getIntAt(obj, 7);
         signature = Canvas2.getStringAt(obj, 2);
@@ -1880,7 +1880,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         for (int i = 0; i < ((Vector) obj).size(); i++) {
 
-            Object obj1 = Canvas2.getItem(obj, i);
+            Object obj1 = Canvas2.member(obj, i);
             Board board;
 
             // Boards are merged by id: a known id updates the board in place, and a new id is
@@ -2443,10 +2443,10 @@ public final class ClientSession extends ContactList implements Listener {
             // The entry is removed from every group before it is added to the target, so it ends
             // up in exactly one group.
             for (int c = groups.size(); --c >= 0;) {
-                getGroup(c).removeMember(asholder);
+                getGroup(c).removeItem(asholder);
             }
 
-            _taskTarget.addMember((Object) targetAsHolder);
+            _taskTarget.add((Object) targetAsHolder);
 
         } else {
             TileLoader.sendPut(obj, i);
@@ -2704,11 +2704,11 @@ public final class ClientSession extends ContactList implements Listener {
 
                 .appendUnsignedShort(0x203)
 
-                .appendIntLE(Lists.parseInt((Object) Lists.normalize(Registry.getString(222))))
+                .appendIntLE(Lists.parseInt((Object) Lists.trim(Registry.getString(222))))
 
                 .appendUnsignedShort(0x12c)
 
-                .appendPrefixedAscii(Lists.normalize(Registry.getString(223)))
+                .appendPrefixedAscii(Lists.trim(Registry.getString(223)))
 
                 .appendUnsignedShort(0x201)
 
@@ -2726,15 +2726,15 @@ public final class ClientSession extends ContactList implements Listener {
 
                 .appendUnsignedShort(0x143)
 
-                .appendPrefixedUtf16(Lists.normalize(Registry.getString(1375)))
+                .appendPrefixedUtf16(Lists.trim(Registry.getString(1375)))
 
                 .appendUnsignedShort(0x144)
 
-                .appendPrefixedUtf16(Lists.normalize(Registry.getString(1376)))
+                .appendPrefixedUtf16(Lists.trim(Registry.getString(1376)))
 
                 .appendUnsignedShort(0x145)
 
-                .appendPrefixedUtf16(Lists.normalize(Registry.getString(1380)))
+                .appendPrefixedUtf16(Lists.trim(Registry.getString(1380)))
 
                 .appendUnsignedShort(0x192)
 
@@ -2746,7 +2746,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 .appendUnsignedShort(0x185)
 
-                .appendPrefixedAscii(Lists.normalize(Registry.getString(295)))
+                .appendPrefixedAscii(Lists.trim(Registry.getString(295)))
 
                 .appendUnsignedShort(0x250)
 
@@ -2869,7 +2869,7 @@ public final class ClientSession extends ContactList implements Listener {
                 if (j < 0) {
                     decoded = null;
                 } else {
-                    decoded = AppCommands.parse(TileLoader.substringOfObject(hashtable.get(Registry.getString(462228)), 13)).takeString();
+                    decoded = AppCommands.decodeBase64(TileLoader.substringOfObject(hashtable.get(Registry.getString(462228)), 13)).takeString();
                 }
 
                 String s2 = (String) hashtable.get(Registry.getString(394734));
@@ -2893,7 +2893,7 @@ public final class ClientSession extends ContactList implements Listener {
                     String raw = TileLoader.tailIntern(text, pos);
 
                     if (0 == (flags & 0x200008)) {
-                        body = AppCommands.parse(raw).takeString();
+                        body = AppCommands.decodeBase64(raw).takeString();
                     } else {
                         body = raw;
                         encoding = 0;
@@ -2903,7 +2903,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     int i = Registry.indexOfLong(text, 57408234938722L);
 
-                    body = AppCommands.parse(TileLoader.substringRange(text, i + 6,
+                    body = AppCommands.decodeBase64(TileLoader.substringRange(text, i + 6,
                             text.indexOf(Registry.getString(132584), i))).takeString();
                 }
 

@@ -42,13 +42,6 @@ public final class Codec {
     }
 
     /**
-     * Number of accounts; 1 means the one just logged in is the only one.
-     */
-    public static final int getMode() {
-        return count();
-    }
-
-    /**
      * Stored type byte of the current account (its list type with bit 3 set), 0 without one.
      */
     public static final int platform() {
@@ -65,13 +58,6 @@ public final class Codec {
             }
         }
         return v;
-    }
-
-    /**
-     * ClientSession accounts that may hand over login data; the caller checks which are ready.
-     */
-    public static final Vector collectPending() {
-        return getSessions();
     }
 
     /**
@@ -145,10 +131,6 @@ public final class Codec {
         return listeners;
     }
 
-    public static final Vector nearbySessions() {
-        return getSessions();
-    }
-
     public static final void reset() {
         listeners = null;
         Cache.changed = true;
@@ -199,14 +181,6 @@ public final class Codec {
         return MenuController.meridianDistance(Double.parseDouble(text.trim()));
     }
 
-    public static final String encodeX(long x) {
-        return Images.formatLongitude(x);
-    }
-
-    public static final String encodeY(long y) {
-        return Images.formatLatitude(y);
-    }
-
     /**
      * Day/month/year and hours:minutes of a time in milliseconds.
      */
@@ -214,10 +188,10 @@ public final class Codec {
         Calendar c;
         (c = Calendar.getInstance()).setTime(new Date(time));
         return BufferPool.buildNameString(BufferPool.acquireStringBuffer()
-                .append(Lists.formatTwoDigits(c.get(Calendar.DAY_OF_MONTH))).append('/')
-                .append(Lists.formatTwoDigits(c.get(Calendar.MONTH) + 1)).append('/')
+                .append(Lists.twoDigits(c.get(Calendar.DAY_OF_MONTH))).append('/')
+                .append(Lists.twoDigits(c.get(Calendar.MONTH) + 1)).append('/')
                 .append(c.get(Calendar.YEAR)).append(' ')
-                .append(Lists.formatTwoDigits(c.get(Calendar.HOUR_OF_DAY))).append(':')
-                .append(Lists.formatTwoDigits(c.get(Calendar.MINUTE))));
+                .append(Lists.twoDigits(c.get(Calendar.HOUR_OF_DAY))).append(':')
+                .append(Lists.twoDigits(c.get(Calendar.MINUTE))));
     }
 }

@@ -963,7 +963,7 @@ public abstract class ContactList {
 
 	private static void notifyGroup(final Task3 task3, final HistoryEntry historyEntry) {
 		if (task3 != null) {
-			task3.addItem(historyEntry);
+			task3.add(historyEntry);
 		}
 	}
 
@@ -1034,11 +1034,11 @@ public abstract class ContactList {
 		final PacketBuffer appendStringCol;
 		appendStringCol = BufferPool.newPacket()
 				.appendUnsignedShort(515)
-				.appendIntLE(Lists.hashOf(Lists
-						.normalize(Registry.getString(222))))
+				.appendIntLE(Lists.parseInt(Lists
+						.trim(Registry.getString(222))))
 				.appendUnsignedShort(300)
 				.appendPrefixedAscii(
-						Lists.normalize(Registry.getString(223)))
+						Lists.trim(Registry.getString(223)))
 				.appendUnsignedShort(305).appendPrefixedAscii(this.name)
 				.appendUnsignedShort(306)
 				.appendPrefixedAscii(Registry.getString(this.getExtraFlags()))

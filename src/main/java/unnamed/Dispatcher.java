@@ -37,7 +37,7 @@ public abstract class Dispatcher {
     final public static int fetchSessionStatus() {
         BufferPool.processCommands();
         int error;
-        if (0 != (error = Registry.getClientSession().createConference(Lists.trim(Registry.getString(1299)), Lists.options(false)))) return AppCommands.showError(error);
+        if (0 != (error = Registry.getClientSession().createConference(Lists.trim(Registry.getString(1299)), Lists.selectedValues(false)))) return AppCommands.showError(error);
         return 0;
     }
 
@@ -122,7 +122,7 @@ public abstract class Dispatcher {
         }
 
         if (!Registry.isTrue(286)) {
-            Navigator.pop();
+            Screens.goBack();
             return 171;
         }
 
@@ -215,11 +215,11 @@ public abstract class Dispatcher {
            Contact contact = Registry.selectedAccount();
            Registry.setCurrentItem(contact.id);
            RequestTask.prepareSubmit(contact.name, null, null, null);
-           Navigator.pop();
-           Navigator.pop();
+           Screens.goBack();
+           Screens.goBack();
         } else {
-           Navigator.pop();
-           Navigator.pop();
+           Screens.goBack();
+           Screens.goBack();
            Choices.cancel();
         }
 
@@ -570,8 +570,8 @@ public abstract class Dispatcher {
     final public static int handleSystemCode(int i) {
         if (i == 4) Screens.goBack();
         else if (i == 137) {
-            Navigator.pop();
-            Navigator.pop();
+            Screens.goBack();
+            Screens.goBack();
         }
 
         return 0;
@@ -721,7 +721,7 @@ public abstract class Dispatcher {
     }
 
     final public static int setTempInt(int i) {
-        Navigator.pop();
+        Screens.goBack();
         Registry.setInt(4967, i);
         return Registry.getInt(3669);
     }
@@ -954,7 +954,7 @@ public abstract class Dispatcher {
 
     final public static PacketBuffer buildPacket4873(ProtocolSession rh) {
         PacketBuffer bk2 = buildEmptyPacket(rh, 4873, rh.buildPayload());
-        return rh.dequeueMessage(Lists.attach(bk2, AppCommands.text(3)));
+        return rh.dequeueMessage(Lists.attach(bk2, AppCommands.boxInteger(3)));
     }
 
     /**
@@ -1099,7 +1099,7 @@ public abstract class Dispatcher {
         while (--i >= 0) {
         Object[] obs;
             if (((Integer)(obs = (Object[])vec.elementAt(i))[1]).
-              intValue() == 17) obs[0] = AppCommands.text(packetType);
+              intValue() == 17) obs[0] = AppCommands.boxInteger(packetType);
         }
         MenuController.processEntry(rh, bk1, packetType, 0);
     }
@@ -1151,7 +1151,7 @@ public abstract class Dispatcher {
         }
 
         Registry.setInt(1493, 0);
-        AppCommands.schedule(Lists.format(Registry.getInt(39), Records.formatStart(starts), Records.formatEnd(ends)),
+        AppCommands.send(Lists.format(Registry.getInt(39), Records.formatStart(starts), Records.formatEnd(ends)),
           starts, ends);
 
         return 6;
@@ -1238,7 +1238,7 @@ public abstract class Dispatcher {
 
     final public static int handleNamedFlag(String s1) {
         if (TileLoader.matchesKey(1247, s1)) {
-            Navigator.pop();
+            Screens.goBack();
             if (!Prefs.isAvailable()) return AppCommands.showError(357);
         } else if (TileLoader.matchesKey(379, s1)) {
             Registry.setInt(253, 1);
@@ -1581,7 +1581,7 @@ public abstract class Dispatcher {
     }
 
     final public static Object[] parseObjects(int i, String s1) {
-        return Lists.pair(AppCommands.text(i), s1);
+        return Lists.pair(AppCommands.boxInteger(i), s1);
     }
 
     final public static int readCountObj(Object[] obs) {
@@ -1696,17 +1696,17 @@ public abstract class Dispatcher {
     }
 
     final public static void showBacklight() {
-        AppCommands.openPanel(197, Sender.backlight);
+        BufferPool.putString(197, Sender.backlight);
     }
 
     /**
      * This pops four screens and returns -1.
      */
     final public static int noFailure() {
-        Navigator.pop();
-        Navigator.pop();
-        Navigator.pop();
-        Navigator.pop();
+        Screens.goBack();
+        Screens.goBack();
+        Screens.goBack();
+        Screens.goBack();
         return -1;
     }
 
@@ -1758,13 +1758,13 @@ public abstract class Dispatcher {
 
     final public static int handleSubmitCode(int i) {
         if (i == 54) {
-            Navigator.pop();
+            Screens.goBack();
 
             RequestTask.prepareSubmit(null, null, null, null);
             return 0;
         }
 
-        if (i == 68) Navigator.pop();
+        if (i == 68) Screens.goBack();
         else if (i == 37) Registry.getClientSession().dirty = true;
         return 0;
     }
@@ -1779,14 +1779,14 @@ public abstract class Dispatcher {
     }
 
     final public static int showTools() {
-        Navigator.pop();
+        Screens.goBack();
         Registry.setBoolean(1604, true);
         MessageSender.openTools();
         return 0x52;
     }
 
     final public static int hideTools() {
-        Navigator.pop();
+        Screens.goBack();
         Registry.setBoolean(1604, false);
         return 0;
     }
@@ -1807,7 +1807,7 @@ public abstract class Dispatcher {
 
     final public static void showBlank() {
         applyMenuCode(4);
-        AppCommands.openPanel(83, Registry.isTrue(1604) ? 884 : 883);
+        BufferPool.putString(83, Registry.isTrue(1604) ? 884 : 883);
     }
 
     /**
@@ -1820,8 +1820,8 @@ public abstract class Dispatcher {
 
         if (Screens.hasScreen(43)) return 43;
 
-        Navigator.pop();
-        Navigator.pop();
+        Screens.goBack();
+        Screens.goBack();
 
         return -1;
     }
@@ -1847,7 +1847,7 @@ public abstract class Dispatcher {
             grown = new int[count << 1];
             // count equals the old length here, so the copy takes every cell, including the count
             // in element 0.
-            Lists.copy(array, 0, grown, 0, count);
+            System.arraycopy(array, 0, grown, 0, count);
         }
 
         grown[count] = addition;

@@ -132,21 +132,10 @@ final class Encoder {
     }
 
     /**
-     * Latin transliteration, as used for SMS text (MenuController.stripChannel).
-     */
-    public static final String transliterate(String text) {
-        return MenuController.stripChannel(text);
-    }
-
-    public static final String convert(String text) {
-        return transliterate(text);
-    }
-
-    /**
      * SMS body: transliterated when latin is set, else unchanged.
      */
     public static final String encode(String text, boolean latin) {
-        return latin ? transliterate(text) : text;
+        return latin ? MenuController.stripChannel(text) : text;
     }
 
     // --- account editor (slots 1289 login, 1290 title, 1294 details)
@@ -256,14 +245,6 @@ final class Encoder {
 
     public static final long parseLongitude(String text) {
         return MenuController.toRadians(Double.parseDouble(text.trim()));
-    }
-
-    public static final long parseStart(String latitudeText) {
-        return parseLatitude(latitudeText);
-    }
-
-    public static final long parseEnd(String longitudeText) {
-        return parseLongitude(longitudeText);
     }
 
     /**

@@ -177,7 +177,7 @@ public final class Engine implements Runnable {
         }
         if (next != 0) {
             if (Screens.current() == top) {
-                Navigator.back();
+                Screens.goBack();
             }
             if (next != -1 && next != 4 && next != 6) {
                 perform(next);
@@ -252,7 +252,7 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
-     * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult/openPanel): the dialog's
+     * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
      * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
@@ -268,7 +268,7 @@ public final class Engine implements Runnable {
     static final void perform(int action) {
         while (action != 0) {
             if (action == -1 || action == 4 || action == 6) {
-                Navigator.back();
+                Screens.goBack();
                 return;
             }
             action = action(action);

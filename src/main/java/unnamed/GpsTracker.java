@@ -55,7 +55,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public final synchronized void providerStateChanged(LocationProvider source, int state) {
         if (state == LocationProvider.OUT_OF_SERVICE && !super.connected) {
-            Canvas2.refreshProviderState();
+            Canvas2.reset();
         }
     }
 
@@ -112,7 +112,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             FileLister listing = new FileLister(path);
             String dir = listing.path;
             Registry.setString(1281, dir);
-            ScrollMenu list = Screens.createScreen(4400);
+            ScrollMenu list = Screens.create(4400);
             Registry.clearSlot(1281);
             Vector files = listing.listFiles();
 
@@ -139,7 +139,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             BufferPool.releaseVector(files);
             Dispatcher.doNothing();
             list.setIconInfo((String) title, list.subtitle, list.iconX, list.iconY, list.iconId);
-            Screens.showScreen(list);
+            Screens.show(list);
         } catch (Throwable ex) {
         } finally {
             Dispatcher.releaseLock(2);
@@ -260,7 +260,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final void startRecording() {
         ensureInit();
         Registry.setInt(1490, 6);
-        ScrollMenu tracker = Screens.createScreen(1606);
+        ScrollMenu tracker = Screens.create(1606);
         menu = tracker;
         showStatus(tracker);
         Screens.replaceScreen(tracker);
@@ -297,7 +297,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if (!initialized) {
             initialized = true;
             ImageCache.init();
-            Task3.setItems(Screens.createScreen(1606).items);
+            Task3.setItems(Screens.create(1606).items);
             ConfigParser.init();
         }
     }
@@ -351,8 +351,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
             switchMode(screen);
             return -1;
         } else if (Registry.isTrue(1493)) {
-            String first = Codec.encodeX(MapState.lastFirst);
-            String second = Codec.encodeY(MapState.lastSecond);
+            String first = Images.formatLongitude(MapState.lastFirst);
+            String second = Images.formatLatitude(MapState.lastSecond);
             Dispatcher.doNothing();
             Dispatcher.doNothing();
             // The pending flag is cleared before sending, so a failed send is not retried here.
@@ -413,16 +413,16 @@ public final class GpsTracker extends Uploader implements LocationListener {
             Cache.changed = true;
             int count;
             if ((count = jobs.size()) == 0) {
-                return AppCommands.showMessage(331);
+                return AppCommands.showError(331);
             } else {
-                ScrollMenu list = Screens.createScreen(1745);
+                ScrollMenu list = Screens.create(1745);
 
                 for (int i = 0; i < count; ++i) {
                     Job2 job = (Job2)jobs.elementAt(i);
                     list.addTextItemWithData(-1, job.getTitle(), 6, job);
                 }
 
-                Screens.showScreen(list);
+                Screens.show(list);
                 return 0;
             }
         }
@@ -487,7 +487,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final PacketBuffer buildTimedRequest(ClientSession client, AsHolder contact, String text, long time) {
-        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(contact.id).appendPrefixedUtf16(encodeLinks(text)).appendIntLE(0)), AppCommands.box(10), contact, new Long(time)));
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(contact.id).appendPrefixedUtf16(encodeLinks(text)).appendIntLE(0)), AppCommands.boxInteger(10), contact, new Long(time)));
     }
 
     public static final PacketBuffer buildTextRequest(ClientSession client, String target, String text, int flags) {
@@ -538,7 +538,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             if ((code = findCode(symbols, body, i, table)) >= 0) {
                 int active;
                 if (code < 42) {
-                    output.append(Registry.getString(856923)).append(Lists.toDecimal(code)).append('>');
+                    output.append(Registry.getString(856923)).append(Integer.toString(code)).append('>');
                 } else {
                     // Codes 42 to 73 map to code+258, for example 42 gives 300. Codes 74, 75 and
                     // 76 map to 410, 412 and 417, and code 77 maps to 432.
@@ -586,7 +586,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final PacketBuffer buildPing(ClientSession client, AsHolder contact) {
-        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendIntLE(4).appendIntLE(1)), AppCommands.box(10), contact, new Long(1L)));
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendIntLE(4).appendIntLE(1)), AppCommands.boxInteger(10), contact, new Long(1L)));
     }
 
     public static final PacketBuffer buildListRequest(ClientSession client, AsHolder contact, Vector names) {
@@ -598,7 +598,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             list.appendPrefixedAscii((String)names.elementAt(count));
         }
 
-        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendPrefixed(BufferPool.newPacket().appendIntLE(3).appendPrefixed(list))), AppCommands.box(10), contact,
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendPrefixed(BufferPool.newPacket().appendIntLE(3).appendPrefixed(list))), AppCommands.boxInteger(10), contact,
                 new Long(2L)));
     }
 
@@ -618,7 +618,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if ((flags & 8) == 0) {
             text = decodeMarkup(raw);
         } else {
-            detail = splitValues(AppCommands.parseBuffer(raw), flags & 0x200000)[1];
+            detail = splitValues(AppCommands.decodeBase64(raw), flags & 0x200000)[1];
         }
 
         if ((flags & 0x80) != 0) {
@@ -689,7 +689,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
             // A contact that is not ignored or blocked is accepted with any flags. An unknown,
             // ignored or blocked sender is only accepted when neither 0x400 nor 0x4000 is set.
-            if (contact != null && !contact.isIgnored() && !contact.isBlocked() || (flags & 0x400) == 0 && (flags & 0x4000) == 0) {
+            if (contact != null && !contact.isIgnored() && !contact.isReadable() || (flags & 0x400) == 0 && (flags & 0x4000) == 0) {
                 if ((flags & 0x4000) != 0) {
                     client.updateContact(sender, time, Registry.getString(906));
                     return;
@@ -907,9 +907,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
             long x;
             long y;
             MapState.setPosition(x = Codec.parseX(node.getAttribute(197050)), y = Codec.parseY(node.getAttribute(197054)));
-            MapState.setScale(Lists.parseValue((Object)node.getAttribute(726984)));
+            MapState.setScale(Lists.parseInt((Object)node.getAttribute(726984)));
             MapState.session = true;
-            MapOverlay.setOrigin(x, y, Lists.parseValue((Object)node.getAttribute(595837)));
+            MapOverlay.setOrigin(x, y, Lists.parseInt((Object)node.getAttribute(595837)));
         }
 
     }
@@ -1353,8 +1353,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
 
         ScrollMenu screen;
-        (screen = Screens.createScreen(4578)).isListView = false;
-        Screens.showScreen(screen.addItem(buildHeaderItem(message.sender, message.mapX, message.formatTime(), message.mapY, message.nick)).addItem(buildRequestItems()).addItems(buildItems(attachments)).addItems(buildBodyItems(message.imageName)).addItems(buildFooterItems(attachments)));
+        (screen = Screens.create(4578)).isListView = false;
+        Screens.show(screen.addItem(buildHeaderItem(message.sender, message.mapX, message.formatTime(), message.mapY, message.nick)).addItem(buildRequestItems()).addItems(buildItems(attachments)).addItems(buildBodyItems(message.imageName)).addItems(buildFooterItems(attachments)));
     }
 
     /**
@@ -1384,22 +1384,22 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     private static final RichElement buildHeaderItem(String from, String to, String date, String cc, String bcc) {
         ContactList account = Registry.getClientSession();
-        RichElement item = RichElement.createBlank().setIndent(5).addRepeated(5, 0).addTextRange(Lists.prepare(from), 1, 0);
+        RichElement item = RichElement.createBlank().setIndent(5).addRepeated(5, 0).addTextRange(Lists.trim(from), 1, 0);
         // The recipient line is hidden when its only address is the user's own, or when setting
         // 1531 equals 500000.
         if (Registry.getInt(1531) != 500000 && !hasSingleMatch(to, account.name)) {
-            item.addTextRange(Lists.prepare(to), 0, 0);
+            item.addTextRange(Lists.trim(to), 0, 0);
         }
 
-        item.addTextRange(Lists.prepare(date), 0, 40);
+        item.addTextRange(Lists.trim(date), 0, 40);
         if (TileLoader.indexOfAt(cc) != -1 && !hasSingleMatch(cc, account.name) || TileLoader.indexOfAt(bcc) != -1 && !hasSingleMatch(bcc, account.name)) {
             item.addTextRange(Lists.label(Registry.getString(862)), 1, 0);
-            item.addTextRange(Lists.prepare(cc), 0, 20);
+            item.addTextRange(Lists.trim(cc), 0, 20);
         }
 
         if (Lists.hasText(bcc)) {
             item.addTextRange(Lists.label(Registry.getString(866)), 1, 0);
-            item.addTextRange(Lists.prepare(bcc), 0, 20);
+            item.addTextRange(Lists.trim(bcc), 0, 20);
         }
 
         item.setColor(23);
@@ -1442,7 +1442,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     private static final RichElement[] buildBodyItems(String body) {
         RichElement[] result = new RichElement[2];
-        result[0] = RichElement.createBlank().setIndent(5).addRepeated(5, 0).addText(Lists.prepare(body));
+        result[0] = RichElement.createBlank().setIndent(5).addRepeated(5, 0).addText(Lists.trim(body));
         RichElement spacer;
         (spacer = RichElement.createBlank()).fixedHeight = true;
         result[1] = spacer.addRepeated(5, 0);
@@ -1459,7 +1459,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // as the name.
             for (int i = 0; i < items.length; ++i) {
                 String stamp = Codec.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Task.firstNonNull((String[])items[i]))));
-                footer.addCode(221).addTextRange(stamp, 1, 0).addBreakMarker().addText(((String[])items[i])[2]).addText(Lists.prepare(Registry.getString(828)));
+                footer.addCode(221).addTextRange(stamp, 1, 0).addBreakMarker().addText(((String[])items[i])[2]).addText(Lists.trim(Registry.getString(828)));
             }
 
             RichElement[] result = new RichElement[2];
@@ -1479,7 +1479,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         // fetchFields.
         return buildFieldsInternal(0, Registry.getString(3278928),
                 new Object[]{null, null, null, null, null, null, null, empty = Registry.getAppName(), defaultNumber = AppCommands.smallIntegers[0], empty, empty, defaultNumber,
-                empty, empty, empty, empty, defaultNumber, defaultNumber, noValue = AppCommands.box(-1), defaultNumber, null, noValue});
+                empty, empty, empty, empty, defaultNumber, defaultNumber, noValue = AppCommands.boxInteger(-1), defaultNumber, null, noValue});
     }
 
     public static final Object[] buildFields(String name, String secondValue, String thirdValue, String fourthValue, String fifthValue, String sixthValue, String seventhValue, int firstNumber,
@@ -1512,8 +1512,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
         url = Lists.appendNumberParam(url, 1444156, fifthNumber);
         url = Lists.appendParam(url, 198994, Registry.getString(807));
         return buildFieldsInternal(2, BufferPool.buildNameString(url),
-                new Object[]{null, null, null, null, null, null, null, name, AppCommands.box(0), secondValue, thirdValue, AppCommands.smallIntegers[0], fourthValue, fifthValue, sixthValue, seventhValue,
-                AppCommands.box(firstNumber), AppCommands.box(secondNumber), AppCommands.box(thirdNumber), AppCommands.box(fourthNumber), null, AppCommands.box(fifthNumber)});
+                new Object[]{null, null, null, null, null, null, null, name, AppCommands.boxInteger(0), secondValue, thirdValue, AppCommands.smallIntegers[0], fourthValue, fifthValue, sixthValue, seventhValue,
+                AppCommands.boxInteger(firstNumber), AppCommands.boxInteger(secondNumber), AppCommands.boxInteger(thirdNumber), AppCommands.boxInteger(fourthNumber), null, AppCommands.boxInteger(fifthNumber)});
     }
 
     private static final void requestDetails(Object[] args) {
@@ -1530,7 +1530,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         args[0] = null;
-        args[1] = AppCommands.box(mode);
+        args[1] = AppCommands.boxInteger(mode);
         args[2] = url;
         new CommandWorker(24, args);
         return args;

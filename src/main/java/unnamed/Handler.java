@@ -41,7 +41,7 @@ public final class Handler extends Canvas {
         int h = getHeight();
         Canvas2 canvas = new Canvas2(g);
         canvas.clip(0, 0, w, h).setColor(1).fillRect(0, 0, w, h);
-        Clock.clockValue = Registry.getFontHolder(1).textWidth(Lists.formatText(Registry.getString(1259)));
+        Clock.clockValue = Registry.getFontHolder(1).textWidth(Lists.nullToEmpty(Registry.getString(1259)));
         ScrollMenu[] shown = Screens.visible();
         for (int i = 0; i < shown.length; i++) {
             shown[i].paint(canvas, !Screens.isPopup(shown[i]), i == shown.length - 1);
@@ -82,7 +82,7 @@ public final class Handler extends Canvas {
                 break;
             case -7:
                 // right soft key
-                Navigator.back();
+                Screens.goBack();
                 break;
             default:
                 int action;

@@ -122,20 +122,6 @@ final class Helper {
     }
 
     /**
-     * 0 when the reply is a complete parsed answer, else the error the program shows for it.
-     */
-    public static final int checkResult(Object[] reply) {
-        return Task.handleSelectedOs(reply);
-    }
-
-    /**
-     * Sorts contacts by their key (HistoryEntry is a KeyProvider).
-     */
-    public static final void sort(Vector contacts) {
-        Task.sortVector(contacts);
-    }
-
-    /**
      * Makes every message id of a board the selection sent with the next request (slot 1355).
      */
     public static final void export(Hashtable items) {
@@ -145,12 +131,5 @@ final class Helper {
             ids.addElement(keys.nextElement());
         }
         Task.storeObject(ids);
-    }
-
-    /**
-     * Makes the one message id the selection.
-     */
-    public static final void select(String id) {
-        Task.addString(id);
     }
 }

@@ -519,7 +519,7 @@ public abstract class HistoryEntry implements KeyProvider {
 
             sId = buf.readUnsignedInt64();
 
-            v = Lists.unpackText( buf.readUtf16Chars( len - 17 ) );
+            v = Lists.toLabel( buf.readUtf16Chars( len - 17 ) );
 
             // Flags 0, 8 and 16 use color 0, flag 1 uses 10, and other flags use 11 unless bit
             // 0x40 is set.
@@ -694,10 +694,10 @@ public abstract class HistoryEntry implements KeyProvider {
         // Day and month are shown only when the date differs from key, which is packed as year<<16
         // + month<<8 + day. For example, 2001 with month index 4 and day 9 gives 0x7D10409.
         if ( ( ( c.get(Calendar.YEAR) ) << 16 ) + ( ( (month = c.get(Calendar.MONTH) ) ) << 8) + ( (dayOfMonth = c.get(Calendar.DAY_OF_MONTH) ) ) != key) {
-            sb.append( Lists.formatTwoDigits(dayOfMonth) ).append('/').append( Lists.formatTwoDigits(month + 1) ).append(' ');
+            sb.append( Lists.twoDigits(dayOfMonth) ).append('/').append( Lists.twoDigits(month + 1) ).append(' ');
         }
         return BufferPool.buildNameString(
-            sb.append( Lists.formatTwoDigits( c.get(Calendar.HOUR_OF_DAY) ) ).append(':').append( Lists.formatTwoDigits( c.get(Calendar.MINUTE) ) )
+            sb.append( Lists.twoDigits( c.get(Calendar.HOUR_OF_DAY) ) ).append(':').append( Lists.twoDigits( c.get(Calendar.MINUTE) ) )
         );
     }
 

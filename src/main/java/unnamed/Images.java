@@ -141,14 +141,6 @@ public final class Images implements Listener, NamedItem {
 
     // ===== coordinates =====
 
-    public static final long parseNumber(String text) {
-        return Codec.parseX(text);
-    }
-
-    public static final long parseStamp(String text) {
-        return Codec.parseY(text);
-    }
-
     /**
      * Latitude in degrees of a map y, the inverse of MenuController.meridianDistance (ellipsoidal
      * Mercator): phi = 90 - 2 atan(t f^(e/2)) with t = e^(-y/R) and f = (1 - e sin phi)/(1 + e sin phi),

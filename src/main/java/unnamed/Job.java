@@ -65,7 +65,7 @@ public final class Job
         return BufferPool.buildNameString(BufferPool.acquireStringBuffer()
                 .append(prefix)
                 .append(port)
-                .append(Registry.getString(446 + Lists.digitCount(port)))
+                .append(Registry.getString(446 + Lists.pluralIndex(port)))
                 .append(')'));
     }
 
@@ -150,7 +150,7 @@ public final class Job
         while ((pair = Helper.getResponse(Task.takeState())) == null) ;
         Object decoded = null;
         try {
-            decoded = Canvas2.decode(((PacketBuffer) pair[3]).copyRemainder());
+            decoded = Canvas2.parse(((PacketBuffer) pair[3]).copyRemainder());
         } catch (Throwable t) {
             // Ignore the error.
         }

@@ -137,14 +137,6 @@ final class Lists {
         return d >= 2 && d <= 4 ? 1 : 2;
     }
 
-    public static final int countIndex(int n) {
-        return pluralIndex(n);
-    }
-
-    public static final int digitCount(int n) {
-        return pluralIndex(n);
-    }
-
     /**
      * The numeric value of an id, or 0 when the id is empty or not all digits.
      */
@@ -165,14 +157,6 @@ final class Lists {
 
     // ---- parsing ----
 
-    public static final int toInt(Object value) {
-        return parseInt(value);
-    }
-
-    public static final int toInt(String value) {
-        return parseInt(value);
-    }
-
     /**
      * The decimal value of the text, or 0 when it is missing or not a number.
      */
@@ -182,10 +166,6 @@ final class Lists {
         } catch (Throwable t) {
             return 0;
         }
-    }
-
-    public static final int parseInt(String value, int low, int high, int fallback) {
-        return parseIntInRange(value, low, high, fallback);
     }
 
     /**
@@ -199,18 +179,6 @@ final class Lists {
             return fallback;
         }
         return n < low || n > high ? fallback : n;
-    }
-
-    public static final int hashOf(String value) {
-        return parseInt(value);
-    }
-
-    public static final int hashOf(String value, int low, int high, int fallback) {
-        return parseIntInRange(value, low, high, fallback);
-    }
-
-    public static final int parseValue(Object value) {
-        return parseInt(value);
     }
 
     public static final long parseLong(Object value) {
@@ -312,14 +280,6 @@ final class Lists {
         return s == null ? "" : s;
     }
 
-    public static final String orEmpty(String s) {
-        return nullToEmpty(s);
-    }
-
-    public static final String formatText(String s) {
-        return nullToEmpty(s);
-    }
-
     public static final String orDefault(String s, String fallback) {
         return hasText(s) ? s : fallback;
     }
@@ -330,22 +290,6 @@ final class Lists {
 
     public static final String trim(String s) {
         return s == null ? "" : s.trim();
-    }
-
-    public static final String trimText(String s) {
-        return trim(s);
-    }
-
-    public static final String normalize(String s) {
-        return trim(s);
-    }
-
-    public static final String cleanText(String s) {
-        return trim(s);
-    }
-
-    public static final String prepare(String s) {
-        return trim(s);
     }
 
     /**
@@ -370,18 +314,6 @@ final class Lists {
         return TileLoader.headIntern(s, nul);
     }
 
-    public static final String caption(String s) {
-        return toLabel(s);
-    }
-
-    public static final String labelOf(String s) {
-        return toLabel(s);
-    }
-
-    public static final String unpackText(String s) {
-        return toLabel(s);
-    }
-
     /**
      * A caption followed by ": ".
      */
@@ -391,10 +323,6 @@ final class Lists {
 
     public static final StringBuffer formatLabel(StringBuffer sb) {
         return sb.append(':').append(' ');
-    }
-
-    public static final String toDisplay(String s) {
-        return trim(s);
     }
 
     /**
@@ -443,14 +371,6 @@ final class Lists {
             }
         }
         return BufferPool.buildNameString(sb);
-    }
-
-    public static final String prepareText(String s) {
-        return sanitize(s);
-    }
-
-    public static final String finishText(String s) {
-        return trim(s);
     }
 
     /**
@@ -625,22 +545,6 @@ final class Lists {
         return n < 10 && n >= 0 ? BufferPool.buildNameString(BufferPool.acquireStringBuffer().append('0').append(n)) : String.valueOf(n);
     }
 
-    public static final String formatTwoDigits(int n) {
-        return twoDigits(n);
-    }
-
-    public static final String toDecimal(int n) {
-        return Integer.toString(n);
-    }
-
-    public static final String formatNumber(int n) {
-        return Integer.toString(n);
-    }
-
-    public static final String formatCount(int n) {
-        return Integer.toString(n);
-    }
-
     public static final String format(Object value) {
         return value == null ? "" : value.toString();
     }
@@ -761,10 +665,6 @@ final class Lists {
         return BufferPool.buildNameString(sb);
     }
 
-    public static final String joinStrings(String[] values) {
-        return join(values);
-    }
-
     /**
      * Property values of a report attribute, ','-separated.
      */
@@ -863,10 +763,6 @@ final class Lists {
         return parts;
     }
 
-    public static final Vector tokenize(String text, char separator) {
-        return split(text, separator);
-    }
-
     /**
      * The '|'-separated fields of one stored line.
      */
@@ -930,30 +826,10 @@ final class Lists {
         return result;
     }
 
-    public static final String[] options(boolean clear) {
-        return selectedValues(clear);
-    }
-
-    public static final String[] splitAll(boolean clear) {
-        return selectedValues(clear);
-    }
-
     // ---- vectors ----
 
     public static final int size(Vector v) {
         return v == null ? 0 : v.size();
-    }
-
-    public static final int sizeOf(Vector v) {
-        return size(v);
-    }
-
-    public static final int count(Vector v) {
-        return size(v);
-    }
-
-    public static final int countItems(Vector v) {
-        return size(v);
     }
 
     /**
@@ -1007,10 +883,6 @@ final class Lists {
         }
     }
 
-    public static final Object takeFirst(Vector v) {
-        return popFirst(v);
-    }
-
     public static final void swap(Vector v, int i, int j) {
         Object o = v.elementAt(i);
         v.setElementAt(v.elementAt(j), i);
@@ -1019,14 +891,6 @@ final class Lists {
 
     public static final boolean removeElement(Vector v, Object item) {
         return v != null && v.removeElement(item);
-    }
-
-    public static final boolean removeItem(Vector v, Object item) {
-        return removeElement(v, item);
-    }
-
-    public static final boolean remove(Vector v, Object[] item) {
-        return removeElement(v, item);
     }
 
     /**
@@ -1063,14 +927,6 @@ final class Lists {
     }
 
     // ---- arrays ----
-
-    public static final void copy(Object source, int sourceOffset, Object target, int targetOffset, int length) {
-        System.arraycopy(source, sourceOffset, target, targetOffset, length);
-    }
-
-    public static final void arraycopy(Object source, int sourceOffset, Object target, int targetOffset, int length) {
-        System.arraycopy(source, sourceOffset, target, targetOffset, length);
-    }
 
     public static final void clear(byte[] data) {
         for (int i = data.length; --i >= 0; ) {

@@ -275,7 +275,7 @@ public final class MailRuContact extends HistoryEntry {
 								if (internString.startsWith(BufferPool.buildLongName(28270022039266153L))) {
 									// The number after a 7-char prefix, from 0 to 23, sets the low
 									// half of type to 269 plus that number.
-									find = Lists.parseInt(TileLoader.tailIntern(internString, 7), 0, 23, -1);
+									find = Lists.parseIntInRange(TileLoader.tailIntern(internString, 7), 0, 23, -1);
 									if (find >= 0) {
 										this.type &= 0xFFFF0000;
 										this.type |= find + 269;

@@ -82,7 +82,7 @@ public abstract class MapOverlay {
      */
     public static final void captureState() {
         Refresher refresher = Refresher.currentTarget();
-        ScrollMenu menu = Screens.screen();
+        ScrollMenu menu = Screens.current();
         refresher.sub = menu.scrollOffset;
         refresher.pos = menu.getFocusedLabel();
     }
@@ -281,7 +281,7 @@ public abstract class MapOverlay {
         // A single-column layout uses 1 in slot 2592, any other scale 12.
         Registry.setInt(2592, (scale = 1 + Registry.getInt(242)) == 1 ? 1 : 12);
 
-        ScrollMenu menu = Screens.currentScreen(2590);
+        ScrollMenu menu = Screens.create(2590);
 
         int width = menu.width - 1;
 
@@ -391,7 +391,7 @@ public abstract class MapOverlay {
         int s4;
         // The four special groups combine entries from all lists, or only the target list when one
         // is set.
-        int count2 = Lists.sizeOf(Registry.getVector(1237));
+        int count2 = Lists.size(Registry.getVector(1237));
         while (--count2 >= 0) {
             ContactList group2 = ContactList.
                     listAt(Registry.getVector(1237), count2);
@@ -540,7 +540,7 @@ public abstract class MapOverlay {
             }
         }
         BufferPool.releaseVector(_list);
-        count = Lists.sizeOf(Registry.getVector(1237));
+        count = Lists.size(Registry.getVector(1237));
         // The four special sections each take a separate pass, so each section lists all lists'
         // groups together.
         for (i = count; --i >= 0; ) {
@@ -1595,7 +1595,7 @@ public abstract class MapOverlay {
                 break;
             }
         }
-        drawBubble(g, Lists.labelOf(group.getLabel()), drawable, title, w - 40, x + l, y - k, upper);
+        drawBubble(g, Lists.toLabel(group.getLabel()), drawable, title, w - 40, x + l, y - k, upper);
     }
 
 
@@ -2143,7 +2143,7 @@ public abstract class MapOverlay {
         Vector nearby;
         int size;
         if ((size = (nearby =
-                Codec.nearbySessions()).
+                Codec.getSessions()).
                 size()) == 0) {
             return;
         }
@@ -2883,7 +2883,7 @@ public abstract class MapOverlay {
         }
         // Reverses the three substitutions applied by normalizeText, innermost first, so the
         // Base64 text is restored before it is decoded and read as UTF-8.
-        return readUtf8(AppCommands.fromBase64(replaceAll(replaceAll(replaceAll(input,
+        return readUtf8(AppCommands.decodeBase64(replaceAll(replaceAll(replaceAll(input,
                 202025, 65752), 202028, 65547), 202031, 65552)));
     }
 

@@ -74,19 +74,19 @@ public final class MapState {
     }
 
     public static final String leftText() {
-        return Codec.encodeX(left());
+        return Images.formatLongitude(left());
     }
 
     public static final String rightText() {
-        return Codec.encodeX(right());
+        return Images.formatLongitude(right());
     }
 
     public static final String topText() {
-        return Codec.encodeY(top());
+        return Images.formatLatitude(top());
     }
 
     public static final String bottomText() {
-        return Codec.encodeY(bottom());
+        return Images.formatLatitude(bottom());
     }
 
     public static final String levelText() {

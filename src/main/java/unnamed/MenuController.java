@@ -177,7 +177,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void showMenu() {
-      Screens.show(collectItems(Screens.loadMenu(4189), null, Registry.getHistoryEntry()));
+      Screens.show(collectItems(Screens.create(4189), null, Registry.getHistoryEntry()));
    }
 
    public static final int applyTargets(ScrollMenu menu) {
@@ -203,19 +203,19 @@ public final class MenuController extends ChatSession {
       // contacts are dropped.
       while(--index >= 0) {
          AsHolder contact;
-         if(!(contact = (AsHolder)contacts.elementAt(index)).isService() && !contact.isBlocked() && !contact.isPhone() && !contact.isIgnored()) {
+         if(!(contact = (AsHolder)contacts.elementAt(index)).isService() && !contact.isReadable() && !contact.isPhone() && !contact.isIgnored()) {
             continue;
          }
 
          contacts.removeElementAt(index);
       }
 
-      Helper.sort(contacts);
+      Task.sortVector(contacts);
 
       for(int position = 0; position < contacts.size(); ++position) {
          AsHolder contact = (AsHolder)contacts.elementAt(position);
          String address = contact.address;
-         String title = contact.getTitle();
+         String title = contact.getName();
          RichElement item;
          (item = entry != null && ((AsHolder)entry).includes(address) ? RichElement.createCheck(title, true) : RichElement.createCheck(title, false)).text = address;
          menu.addItem(item);
@@ -246,14 +246,14 @@ public final class MenuController extends ChatSession {
    public static final void openEditor() {
       ContactList session;
       if((session = (ChatSession)Registry.getContactList()) != null && session.isBusy()) {
-         AppCommands.showMessage(304);
+         AppCommands.showError(304);
       } else {
          Encoder.clearInput();
          Registry.setInt(1488, 0);
          if(session != null) {
             String login = session.name;
             Vector domains;
-            int index = Lists.sizeOf(domains = Lists.split(Registry.getString(690), '\0'));
+            int index = Lists.size(domains = Lists.split(Registry.getString(690), '\0'));
             // Index 0 is never matched, so 0 means "no domain" both here and in sendMode.
             while(--index > 0) {
                int position;
@@ -269,12 +269,12 @@ public final class MenuController extends ChatSession {
             Registry.setSlot(1294, session.account);
          }
 
-         Screens.show(Screens.loadMenu(3455));
+         Screens.show(Screens.create(3455));
       }
    }
 
    public static final int sendMode(int mode) {
-      String title = Lists.normalize(Registry.getString(1290));
+      String title = Lists.trim(Registry.getString(1290));
       String number;
       if(TileLoader.isEmpty(number = Encoder.readInput())) {
          return AppCommands.showError(305);
@@ -293,7 +293,7 @@ public final class MenuController extends ChatSession {
             if(0 != (error = Codec.validate(mode, Registry.getContactList(), number, title))) {
                return AppCommands.showError(error);
             } else {
-               AppCommands.submit(Codec.buildCode(mode, number).appendAsciiRaw(Lists.normalize(Registry.getString(1294))));
+               AppCommands.submit(Codec.buildCode(mode, number).appendAsciiRaw(Lists.trim(Registry.getString(1294))));
                return 0;
             }
          }
@@ -310,7 +310,7 @@ public final class MenuController extends ChatSession {
    public static final void showNumbers() {
       Vector numbers;
       int count;
-      if((count = Lists.sizeOf(numbers = Lists.split(Registry.getAsHolder().extra, ','))) != 0) {
+      if((count = Lists.size(numbers = Lists.split(Registry.getAsHolder().extra, ','))) != 0) {
          StringBuffer buffer = BufferPool.acquireStringBuffer();
          for(int index = 0; index < count; ++index) {
             buffer.append(Lists.toText(Lists.elementAt(numbers, index))).append('\0');
@@ -318,9 +318,9 @@ public final class MenuController extends ChatSession {
 
          Registry.setSlot(1311, buffer);
          Registry.setInt(1506, 0);
-         Screens.show(Screens.loadMenu(3646));
+         Screens.show(Screens.create(3646));
       } else {
-         AppCommands.showMessage(710);
+         AppCommands.showError(710);
       }
    }
 
@@ -336,7 +336,7 @@ public final class MenuController extends ChatSession {
          String text = TileLoader.readTextBox(box);
          if(Registry.isTrue(106)) {
             String converted;
-            if(!TileLoader.sameString(converted = Encoder.convert(text), text)) {
+            if(!TileLoader.sameString(converted = MenuController.stripChannel(text), text)) {
                box.setString(converted);
             }
          } else {
@@ -379,7 +379,7 @@ public final class MenuController extends ChatSession {
          }
 
          Registry.setInt(1516, Registry.getInt(1515) | Registry.getInt(1513));
-         Screens.show(Screens.loadMenu(3803));
+         Screens.show(Screens.create(3803));
       } else {
          Encoder.prepare(entry);
          boolean isContact;
@@ -400,7 +400,7 @@ public final class MenuController extends ChatSession {
          Registry.setBoolean(1514, isContact && !isPhone && ((AsHolder)entry).canInvite());
          Registry.setInt(3725, 3);
          Registry.setInt(3724, 92);
-         Screens.show(Screens.loadMenu(3723));
+         Screens.show(Screens.create(3723));
       }
    }
 
@@ -418,7 +418,7 @@ public final class MenuController extends ChatSession {
       }
 
       if(action == 54 || action == 63 || action == 85) {
-         Navigator.hide();
+         Navigator.dismiss();
       }
 
       if(TileLoader.matchesKey(714, command)) {
@@ -431,7 +431,7 @@ public final class MenuController extends ChatSession {
       }
 
       if(action == 65) {
-         Navigator.hide();
+         Navigator.dismiss();
          return clearRecipients();
       }
 
@@ -461,7 +461,7 @@ public final class MenuController extends ChatSession {
 
    public static final void releaseBuffers() {
       if(!Registry.getClientSession().isReady()) {
-         AppCommands.showMessage(303);
+         AppCommands.showError(303);
       } else {
          BufferPool.storeResult(75, 786);
       }
@@ -508,14 +508,14 @@ public final class MenuController extends ChatSession {
          int count;
          // The count is the last filled slot: one, two or three numbers.
          String[] result = new String[count = normalized[2] != null ? 3 : (normalized[1] != null ? 2 : 1)];
-         Lists.copy(normalized, 0, result, 0, count);
+         System.arraycopy(normalized, 0, result, 0, count);
          client.createConference(name, result);
       }
    }
 
    public static final void clearFirstSlot(ProtocolSession session, int type) {
       Vector pending;
-      int index = Lists.sizeOf(pending = session.tree);
+      int index = Lists.size(pending = session.tree);
 
       while(--index >= 0) {
          Object first = ((Object[])pending.elementAt(index))[0];
@@ -528,7 +528,7 @@ public final class MenuController extends ChatSession {
 
    public static final void processEntry(ProtocolSession session, PacketBuffer buffer, int type, int extra) {
       Vector pending;
-      int index = Lists.sizeOf(pending = session.tree);
+      int index = Lists.size(pending = session.tree);
       Object[] args;
       Object first;
 
@@ -632,13 +632,13 @@ public final class MenuController extends ChatSession {
       int sequence;
       // Handler code 18 routes the reply to onUpdateReply, which reads the type and sequence back
       // from slots 3 and 4.
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.box(18), contact, AppCommands.box(type), AppCommands.box(sequence)));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(18), contact, AppCommands.boxInteger(type), AppCommands.boxInteger(sequence)));
    }
 
    private static final PacketBuffer buildSlotRequest(ProtocolSession session, MailRuContact contact, int slot, int type) {
       // Handler code 19 routes the reply to onResetReply, which clears the slot with assign(type,
       // 0).
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.box(19), contact, AppCommands.box(type)));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(19), contact, AppCommands.boxInteger(type)));
    }
 
    private static boolean onUpdateReply(int code, Object[] args) {
@@ -685,7 +685,7 @@ public final class MenuController extends ChatSession {
    public static final PacketBuffer buildPairRequest(ProtocolSession session, MailRuContact contact, Object first, Object second) {
       // This starts a four-step chain, with each success sending the next request: 10, then 11,
       // then 12, then 13. Any error stops the chain with a report.
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.status2)), AppCommands.box(10), contact, first, second));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.status2)), AppCommands.boxInteger(10), contact, first, second));
    }
 
    private static boolean onPairReply(ProtocolSession session, int code, Object[] args) {
@@ -699,7 +699,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static final PacketBuffer buildKeyedRequest(ProtocolSession session, MailRuContact contact, Folder group, Object extra) {
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, contact.contactId, -1)), AppCommands.box(11), contact, group, extra));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, contact.contactId, -1)), AppCommands.boxInteger(11), contact, group, extra));
    }
 
    private static boolean onKeyedReply(ProtocolSession session, int code, Object[] args) {
@@ -713,7 +713,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static final PacketBuffer buildReverseRequest(ProtocolSession session, MailRuContact contact, Object extra, Folder group) {
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, contact.buildAddPacket(4, contact.getName(), group.level)), AppCommands.box(12), contact, extra, group));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, contact.buildAddPacket(4, contact.getName(), group.level)), AppCommands.boxInteger(12), contact, extra, group));
    }
 
    private static boolean onReverseReply(ProtocolSession session, int code, Object[] args) {
@@ -727,7 +727,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static final PacketBuffer buildReverseKeyedRequest(ProtocolSession session, MailRuContact contact, Object extra, Folder group) {
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, -1, contact.contactId)), AppCommands.box(13), contact, extra, group));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, -1, contact.contactId)), AppCommands.boxInteger(13), contact, extra, group));
    }
 
    private static boolean onReverseKeyedReply(ProtocolSession session, int code, Object[] args) {
@@ -925,7 +925,7 @@ public final class MenuController extends ChatSession {
 
    public static final void paintBackground(Canvas2 canvas) {
       if(Screens.hasStatusBar()) {
-         canvas.setClip(0, 0, 2048, 2048);
+         canvas.clip(0, 0, 2048, 2048);
          int x = Registry.getInt(1552) - 17;
          // Status icons are 17 pixels wide, placed from the right edge leftward. getOffset must
          // use the same layout for hit testing.
@@ -1036,20 +1036,20 @@ public final class MenuController extends ChatSession {
    public static final void paintSelection(Canvas2 canvas) {
       int height;
       if((height = Registry.getInt(1422)) > 0) {
-         canvas.setStyle(Registry.getFontHolder(0));
+         canvas.setFont(Registry.getFontHolder(0));
          int y = Registry.getTimeOffset() - 1;
          int width;
          // The panel is anchored to the bottom edge with a 1-pixel border. Rows are painted from
          // the bottom up, last selected first.
-         canvas.setClip(0, y - height - 1, width = Registry.getInt(1552), height + 1);
+         canvas.clip(0, y - height - 1, width = Registry.getInt(1552), height + 1);
          canvas.setColor(13);
          canvas.fillRect(0, y - height - 1, width, height + 1);
-         canvas.setClip(1, y - height, width - 2, height);
+         canvas.clip(1, y - height, width - 2, height);
          canvas.setColor(1);
          canvas.fillRect(0, 0, 2048, 2048);
          int rowHeight = Lists.max(Registry.getInt(1464), 16);
          Vector selected;
-         int index = Lists.sizeOf(selected = Registry.getVector(1243));
+         int index = Lists.size(selected = Registry.getVector(1243));
 
          while(--index >= 0) {
             paintSelectedItem(canvas, ContactList.listAt(selected, index), y);
@@ -1081,7 +1081,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void sendHello() {
-      ScrollMenu menu = Screens.loadMenu(1729);
+      ScrollMenu menu = Screens.create(1729);
       Vector records = Registry.getVector(1400);
 
       for(int index = 0; index < records.size(); ++index) {
@@ -1098,7 +1098,7 @@ public final class MenuController extends ChatSession {
       } else {
          BufferPool.processCommands();
          String query;
-         if(TileLoader.isEmpty(query = Lists.normalize(Registry.getString(1244)))) {
+         if(TileLoader.isEmpty(query = Lists.trim(Registry.getString(1244)))) {
             return AppCommands.showError(354);
          } else {
             searched: {
@@ -1149,7 +1149,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void openNewEntryRecord() {
-      new CommandWorker(20, Lists.arrayOf(buildCache(), AppCommands.box(Registry.getInt(39))));
+      new CommandWorker(20, Lists.arrayOf(buildCache(), AppCommands.boxInteger(Registry.getInt(39))));
    }
 
    public static final void download(Object[] args) {
@@ -1480,7 +1480,7 @@ public final class MenuController extends ChatSession {
             Object[] reply;
             if((reply = Net.poll(request)) != null) {
                int error;
-               if((error = Helper.checkResult(reply)) != 0) {
+               if((error = Task.handleSelectedOs(reply)) != 0) {
                   return error;
                }
 
@@ -1540,21 +1540,21 @@ public final class MenuController extends ChatSession {
          Registry.setInt(1544, 0);
       }
 
-      Screens.show(Screens.loadMenu(4643));
+      Screens.show(Screens.create(4643));
    }
 
    public static final int handleOption(int option) {
       String id = Registry.getString(1346);
       Board board = Dispatcher.currentBoard();
       if(option == 54) {
-         Navigator.hide();
+         Navigator.dismiss();
          RequestTask.prepareSubmit((String)null, (String)null, (String)null, (String)null);
       } else if(option == 43) {
          board.toggleMark(id);
       } else if(option == 67) {
          Task.storeObject(board.selected);
       } else if(option == 68) {
-         Navigator.hide();
+         Navigator.dismiss();
       }
 
       return 0;
@@ -1568,12 +1568,12 @@ public final class MenuController extends ChatSession {
          Registry.setBoolean(1348, false);
       }
 
-      Screens.show(Screens.loadMenu(4732));
+      Screens.show(Screens.create(4732));
    }
 
    public static final int handleSendOption(String command, int action) {
       String id;
-      Helper.select(id = Registry.getString(1346));
+      Task.addString(id = Registry.getString(1346));
       int boardId = Registry.getInt(1530);
       Message2 message;
       String text = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).hasVisibleChild();
@@ -1586,8 +1586,8 @@ public final class MenuController extends ChatSession {
       String footer = TileLoader.internString(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(message.imageName)).toString());
       // Action 48 dismisses two levels of busy screens.
       if(action == 48) {
-         Navigator.hide();
-         Navigator.hide();
+         Navigator.dismiss();
+         Navigator.dismiss();
       }
 
       if(TileLoader.matchesKey(829, command)) {
@@ -1630,7 +1630,7 @@ public final class MenuController extends ChatSession {
       Object[] reply;
       if((reply = Net.poll(Helper.pendingRequest())) != null) {
          int error;
-         if((error = Helper.checkResult(reply)) != 0) {
+         if((error = Task.handleSelectedOs(reply)) != 0) {
             return error;
          }
 
@@ -1696,7 +1696,7 @@ public final class MenuController extends ChatSession {
          Registry.setBoolean(1348, false);
       }
 
-      Screens.show(Screens.loadMenu(4588));
+      Screens.show(Screens.create(4588));
       Registry.setInt(1536, 0);
    }
 
@@ -1710,15 +1710,15 @@ public final class MenuController extends ChatSession {
       String header = Registry.getString(199479);
       Registry.getString(199476);
       Registry.getClientSession().getName();
-      Helper.select(id);
+      Task.addString(id);
       if(TileLoader.matchesKey(829, command)) {
-         Navigator.hide();
+         Navigator.dismiss();
          RequestTask.prepareSubmit(address, (String)null, TileLoader.concat(header, text), Lists.format(message.key));
       } else if(TileLoader.matchesKey(830, command)) {
-         Navigator.hide();
+         Navigator.dismiss();
          RequestTask.prepareSubmit(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(prefix).append(' ').append(address)), message.mapY, TileLoader.concat(header, text), Lists.format(message.key));
       } else if(TileLoader.matchesKey(831, command)) {
-         Navigator.hide();
+         Navigator.dismiss();
          BufferPool.setCounters(54, 2);
       } else if(TileLoader.matchesKey(834, command)) {
          Registry.setInt(1414, 1);

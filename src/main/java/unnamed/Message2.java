@@ -64,9 +64,9 @@ public final class Message2
 
             // The server value is in seconds; multiplying by 1000L in long arithmetic gives
             // milliseconds without int overflow, e.g. 1700000000 becomes 1700000000000.
-            timestamp = Lists.toInt(messageVector.elementAt(10)) * 1000L;
+            timestamp = Lists.parseInt(messageVector.elementAt(10)) * 1000L;
 
-            count = Lists.toInt(messageVector.elementAt(12));
+            count = Lists.parseInt(messageVector.elementAt(12));
             boolean hasAttachment = false;
             Object attachmentValue;
             // Element 15 may arrive as a Boolean or as an Integer where only 1 counts as true; any
@@ -265,33 +265,33 @@ public final class Message2
 
     public final void getKey(final Object userInfoRequest)
     {
-        imageData = Task.parseList(Canvas2.fieldOf(userInfoRequest, 724681));
+        imageData = Task.parseList(Canvas2.member(userInfoRequest, 724681));
         loadImage(userInfoRequest);
-        avatar = (String) Canvas2.fieldOf(userInfoRequest, 593803);
+        avatar = (String) Canvas2.member(userInfoRequest, 593803);
     }
 
     public final void appendItem(final Object userInfoRequest)
     {
-        imageData = Task.parseList(Canvas2.fieldOf(userInfoRequest, 724681));
+        imageData = Task.parseList(Canvas2.member(userInfoRequest, 724681));
         tags = Task.getFieldNames(userInfoRequest);
-        nick = (String) Canvas2.fieldOf(userInfoRequest, 921300);
+        nick = (String) Canvas2.member(userInfoRequest, 921300);
         loadImage(userInfoRequest);
         removeItem(userInfoRequest);
     }
 
     private void removeItem(final Object request)
     {
-        mapX = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.fieldOf(request, 663310))));
-        mapY = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.fieldOf(request, 663300))));
+        mapX = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.member(request, 663310))));
+        mapY = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.member(request, 663300))));
     }
 
     private void loadImage(final Object request)
     {
         // The first field is used when it has text; otherwise the second field is tried. A null
         // field yields the app name, not null.
-        imageName = getTextColor((String) Canvas2.fieldOf(request, 1183415));
+        imageName = getTextColor((String) Canvas2.member(request, 1183415));
         if(!Lists.hasText(imageName))
-            imageName = getTextColor((String) Canvas2.fieldOf(request, 921257));
+            imageName = getTextColor((String) Canvas2.member(request, 921257));
     }
 
     // collapses runs of spaces and runs of line breaks into one

@@ -262,8 +262,8 @@ public final class MessageBuilder extends Hashtable {
 
     public final MessageBuilder setDate(int value1, int value2, int value3) {
         if ( value3 >= 0 ) {
-            String m = Lists.formatTwoDigits(value3 + 1);
-            String d = Lists.formatTwoDigits(value2);
+            String m = Lists.twoDigits(value3 + 1);
+            String d = Lists.twoDigits(value2);
             return setField( 6, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(m).append('/').append(d).append('/').append(value1) ) );
         }
 
@@ -355,7 +355,7 @@ public final class MessageBuilder extends Hashtable {
     }
 
     private final String getTrimmed(int key) {
-        return Lists.orEmpty( getField(key) );
+        return Lists.nullToEmpty( getField(key) );
     }
 
     public final String getLengthText() {
@@ -373,7 +373,7 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final String getDisplayName() {
-        String name = Lists.trimText( getTrimmed(0) );
+        String name = Lists.trim( getTrimmed(0) );
 
         if ( TileLoader.isEmpty(name) ) {
             return getField(60);
@@ -383,7 +383,7 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final String getFullName() {
-        String name = Lists.trimText( TileLoader.concat( Lists.normalize( getTrimmed(1) ), Lists.trimText( getTrimmed(2) ) ) );
+        String name = Lists.trim( TileLoader.concat( Lists.trim( getTrimmed(1) ), Lists.trim( getTrimmed(2) ) ) );
 
         if ( TileLoader.isEmpty(name) && null == (name = getField(0)) ) {
             name = getLabel();
@@ -399,20 +399,20 @@ public final class MessageBuilder extends Hashtable {
         if ( getSource() instanceof ClientSession )  {
             String uin = getField(3);
             if ( getTrimmed(0).length() > 0 ) {
-                buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.toDisplay( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
+                buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
             } else {
                 buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addText( Lists.formatUin(uin) );
             }
         } else {
             // Field 61 selects the icon: 0 gives 255, 1 gives 256, anything else 263. A missing
-            // width goes through Lists.toInt.
-            code = Lists.toInt( getField(61) );
+            // width goes through Lists.parseInt.
+            code = Lists.parseInt( getField(61) );
 
             buf = RichElement.createBlank().addCode(
                 code == 0 ? 255 : ( code == 1 ? 256 : 263 )
 
-            ).addText( Lists.normalize( getField(60) ) ).addTextRange( Lists.toDisplay( getTrimmed(0) ), 1, 0).addText(
-                TileLoader.concat( Lists.normalize( getTrimmed(1) ), getTrimmed(2) )
+            ).addText( Lists.trim( getField(60) ) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText(
+                TileLoader.concat( Lists.trim( getTrimmed(1) ), getTrimmed(2) )
             );
         }
 
@@ -462,7 +462,7 @@ public final class MessageBuilder extends Hashtable {
                                 obj.addTitledItem( field, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(day).append('/').append( TileLoader.substringRange(value, 5, 7) ).append('/').append( TileLoader.headIntern(value, 4) ) ) );
                                 break;
                             case 10:
-                                obj.addItem( RichElement.createNewline().addTextRange( field, 0, 6).addCode( null == c ? AppCommands.resolveIcon( Lists.parseIntInRange(value, 0, 4, 0), Lists.orEmpty( getField(12) ), getField(3) ) : c.getIcon() ).addText( Lists.orEmpty( getField(13) ) ) );
+                                obj.addItem( RichElement.createNewline().addTextRange( field, 0, 6).addCode( null == c ? AppCommands.resolveIcon( Lists.parseIntInRange(value, 0, 4, 0), Lists.nullToEmpty( getField(12) ), getField(3) ) : c.getIcon() ).addText( Lists.nullToEmpty( getField(13) ) ) );
                                 // Leaves the labelled loop, so fields after index 10 are never
                                 // listed for ClientSession entries.
                                 break fields;
@@ -475,8 +475,8 @@ public final class MessageBuilder extends Hashtable {
                                 break;
                             // Falls through into default after reformatting the text.
                             case 9:
-                                value = Lists.prepareText(value);
-                                value = Lists.finishText(value);
+                                value = Lists.sanitize(value);
+                                value = Lists.trim(value);
                             default:
                                 obj.addTitledItem(field, value);
                                 break;
@@ -487,7 +487,7 @@ public final class MessageBuilder extends Hashtable {
 
             if ( c != null ) {
                 if ( Lists.isNotEmpty( value = c.getExtraText() ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(321), 0, 6).addCode( c.getExtraIcon() ).addText( value ) );
+                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(321), 0, 6).addCode( c.getIcon() ).addText( value ) );
                 }
 
                 if ( Lists.isNotEmpty( value = c.detailText ) ) {
@@ -505,7 +505,7 @@ public final class MessageBuilder extends Hashtable {
         } else if ( src instanceof ProtocolSession ) {
 
             if ( null != (value = getField(60)) ) {
-                obj.addTitledItem( Lists.normalize( Registry.getString(264151) ), value );
+                obj.addTitledItem( Lists.trim( Registry.getString(264151) ), value );
             }
 
             for (int i = 0; i < 5; i ++) {
@@ -541,7 +541,7 @@ public final class MessageBuilder extends Hashtable {
                 obj.addItem( RichElement.createImageFrom( new Canvas2(image) ) );
             }
 
-            obj.addTextItem( Lists.toInt( getField(24) ), getTrimmed(0), 0);
+            obj.addTextItem( Lists.parseInt( getField(24) ), getTrimmed(0), 0);
 
             obj.addLabeledItem( Registry.getString(264176), getField(26), 0);
 

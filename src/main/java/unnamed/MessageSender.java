@@ -10,7 +10,7 @@ final class MessageSender {
      * while tools mode (flag 1604, set by Dispatcher.showTools) stays on.
      */
     public static final void openTools() {
-        Screens.show(Screens.getScreen(4854));
+        Screens.show(Screens.create(4854));
         TileLoader.markReady();
     }
 }

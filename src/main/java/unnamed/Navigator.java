@@ -5,29 +5,12 @@ package unnamed;
  */
 public final class Navigator {
 
-    // Closes the top screen
-    public static final void pop() {
-        Screens.goBack();
-    }
-
-    public static final void popScreen() {
-        Screens.goBack();
-    }
-
-    public static final void back() {
-        Screens.goBack();
-    }
-
     // Closes the top screen only when it is a popup (a tap outside it, a menu before its action)
     public static final void dismiss() {
         ScrollMenu top = Screens.current();
         if (top != null && Screens.isPopup(top)) {
             Screens.goBack();
         }
-    }
-
-    public static final void hide() {
-        dismiss();
     }
 
     // Asks for action id to run next on the top screen

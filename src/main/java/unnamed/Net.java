@@ -29,13 +29,4 @@ public final class Net {
     public static final Object[] poll(Object[] request) {
         return request == null ? null : Helper.getResponse(request);
     }
-
-    // 0 when the reply is a parsed, valid and complete tree, which takePayload then hands out
-    public static final int errorCode(Object[] reply) {
-        return Helper.checkResult(reply);
-    }
-
-    public static final Object takePayload() {
-        return Task.takeAuth();
-    }
 }

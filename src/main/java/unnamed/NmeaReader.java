@@ -89,7 +89,7 @@ public final class NmeaReader extends Uploader implements Runnable {
                 return;
             }
 
-            parts = Lists.tokenize(sentence, ',');
+            parts = Lists.split(sentence, ',');
             if (TileLoader.matchesVectorAt("$GPRMC", parts, 0)
                     && TileLoader.matchesVectorAt("A", parts, 2)) {
                 if (!connected) {

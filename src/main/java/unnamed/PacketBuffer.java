@@ -164,7 +164,7 @@ public final class PacketBuffer {
 		// The copy also runs without a resize when offset is nonzero, which shifts the unread
 		// bytes down inside the same array.
 		if (resize != 0 || offset != 0) {
-			Lists.arraycopy(buffer, offset, destination, 0, size);
+			System.arraycopy(buffer, offset, destination, 0, size);
 			if (resize != 0) {
 				BufferPool.releaseBuffer(buffer);
 				data = destination;
@@ -196,7 +196,7 @@ public final class PacketBuffer {
 	public final PacketBuffer appendRange(byte[] src, int srcOffset, int length) {
 		if (length > 0) {
 			ensureCapacity(length);
-			Lists.arraycopy(src, srcOffset, data, size, length);
+			System.arraycopy(src, srcOffset, data, size, length);
 			size += length;
 		}
 		return this;
@@ -210,7 +210,7 @@ public final class PacketBuffer {
 	}
 
 	public final byte[] readInto(byte[] destination, int destPosition, int length) {
-		Lists.arraycopy(data, offset, destination, destPosition, length);
+		System.arraycopy(data, offset, destination, destPosition, length);
 		size -= length;
 		offset += length;
 		trim();
@@ -674,7 +674,7 @@ public final class PacketBuffer {
 	 */
 	public final byte[] toByteArray() {
 		byte[] out = new byte[size];
-		Lists.arraycopy(data, offset, out, 0, size);
+		System.arraycopy(data, offset, out, 0, size);
 		reset();
 		return out;
 	}
@@ -914,7 +914,7 @@ public final class PacketBuffer {
 
 	public final byte[] copyInto(byte[] destination, int sourcePosition) {
 		int length = destination.length;
-		Lists.arraycopy(data, offset + sourcePosition, destination, 0, length);
+		System.arraycopy(data, offset + sourcePosition, destination, 0, length);
 		return destination;
 	}
 
@@ -1182,7 +1182,7 @@ public final class PacketBuffer {
 	public final String readStringWithLength() {
 		ensureCapacity(2);
 		byte[] buffer = data;
-		Lists.arraycopy(buffer, 0, buffer, 2, size);
+		System.arraycopy(buffer, 0, buffer, 2, size);
 		buffer[0] = (byte) (size >>> 8);
 		buffer[1] = (byte) size;
 		String result = BufferPool.readUtf8(buffer, offset);
@@ -1244,7 +1244,7 @@ public final class PacketBuffer {
 			int total;
 			if ((total = size) > 0) {
 				byte[] chunk = BufferPool.newBuffer(total);
-				Lists.arraycopy(data, offset, chunk, 0, total);
+				System.arraycopy(data, offset, chunk, 0, total);
 				offset += total;
 				size -= total;
 				trim();
@@ -1268,7 +1268,7 @@ public final class PacketBuffer {
 			} while (off != total);
 			synchronized (this) {
 				ensureCapacity(total);
-				Lists.arraycopy(tmp, 0, data, size, total);
+				System.arraycopy(tmp, 0, data, size, total);
 				size += total;
 				trim();
 			}
@@ -1300,7 +1300,7 @@ public final class PacketBuffer {
 		if ((transferred = source.size) > 0) {
 			synchronized (this) {
 				ensureCapacity(transferred);
-				Lists.arraycopy(source.data, source.offset, data, size, transferred);
+				System.arraycopy(source.data, source.offset, data, size, transferred);
 				source.reset();
 				size += transferred;
 				trim();
@@ -1378,7 +1378,7 @@ public final class PacketBuffer {
 			ensureCapacity(5 + dataLength);
 			byte[] buffer = data;
 			// Works from index 0, which relies on ensureCapacity having set offset to 0.
-			Lists.arraycopy(buffer, 0, buffer, 5, dataLength);
+			System.arraycopy(buffer, 0, buffer, 5, dataLength);
 			buffer[0] = 0;
 			buffer[1] = (byte) dataLength;
 			buffer[2] = (byte) (dataLength >> 8);

@@ -50,7 +50,7 @@ public abstract class PageNavigator {
             // The error code is taken from args[4] only when the pending task is in state 1 and
             // the code is non-zero; otherwise, on a screen other than style 41, a generic lookup
             // code is used.
-            if ((pendingTask != null && pendingTask.state == 1) || Screens.currentScreen().style != 41) {
+            if ((pendingTask != null && pendingTask.state == 1) || Screens.current().style != 41) {
                 if (pendingTask != null && pendingTask.state == 1
                         && (errorCode = (Integer) pendingTask.args[4]) != null
                         && errorCode.intValue() != 0) {
@@ -148,7 +148,7 @@ public abstract class PageNavigator {
         if (index == lastIndex) {
             return 0;
         } else {
-            ScrollMenu screen = Screens.currentScreen();
+            ScrollMenu screen = Screens.current();
             Vector keys = screen.items;
             // Total pages is rounded up: position 45 with a 20-item page gives 2 + 1 = 3.
             int totalPages = position / (pageSize << 1) + (position % (pageSize << 1) == 0 ? 0 : 1);
@@ -206,7 +206,7 @@ public abstract class PageNavigator {
         } else {
             int result = 0;
             synchronized (pendingTask) {
-                Vector keys = Screens.currentScreen().items;
+                Vector keys = Screens.current().items;
                 boolean atStart = false;
                 boolean atEnd = false;
                 if (index == 0) {
@@ -236,7 +236,7 @@ public abstract class PageNavigator {
         if (task.initial) {
             return new Board();
         }
-        Vector selectedKeys = (Vector) Canvas2.fieldAt(bmap, 8);
+        Vector selectedKeys = (Vector) Canvas2.member(bmap, 8);
         Object selectedKey = null;
         for (int i = 0; i < selectedKeys.size(); i++) {
             Object mvec = selectedKeys.elementAt(i);

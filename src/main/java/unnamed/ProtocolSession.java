@@ -292,7 +292,7 @@ public final class ProtocolSession extends ContactList {
 			}
 
 			Vector list;
-			int d1 = Lists.count(list = Codec.collectPending());
+			int d1 = Lists.size(list = Codec.getSessions());
 			// Walks backwards so removeElementAt does not shift entries that are still to be
 			// visited.
 			while (--d1 >= 0) {
@@ -308,7 +308,7 @@ public final class ProtocolSession extends ContactList {
 			}
 
 			// No ready or busy entry is left, so login stops with an error and returns to state 0.
-			if (Lists.count(list) == 0) {
+			if (Lists.size(list) == 0) {
 				AppCommands.showError(482);
 				state = 0;
 			}
@@ -466,7 +466,7 @@ public final class ProtocolSession extends ContactList {
 				if (AppCommands.isSuccess(bk4)) {
 					// Keep-alive interval is 25 s or 60 s; timeout keeps the interval and deadline
 					// the next due time.
-					long delay = timeout = Config.shortKeepAlive()
+					long delay = timeout = ConfigParser.isShortTimeout()
 						? 25000L : 60000L;
 					deadline = System.currentTimeMillis() + delay;
 					markRenamed();
@@ -495,7 +495,7 @@ public final class ProtocolSession extends ContactList {
 			// In mode 1 the session ends when there is nothing outgoing to send.
 			if (mode == 1) {
 				Vector list1;
-				if (Lists.count(list1 = Codec.collectOutgoing()) == 0) {
+				if (Lists.size(list1 = Codec.collectOutgoing()) == 0) {
 					resetTaskState();
 					result = getStatusCode();
 					return;
@@ -1060,7 +1060,7 @@ public final class ProtocolSession extends ContactList {
 	public final Vector getChildren() {
 		Vector v1 = super.getChildren();
 		Vector v2 = BufferPool.acquireVector();
-		for (int i = 0; i < Lists.count(v1); i++) {
+		for (int i = 0; i < Lists.size(v1); i++) {
 			Folder d1;
 			// Keeps only the groups that are not editable.
 			if (!(d1 = (Folder)v1.elementAt(i)).isEditable()) {

@@ -177,11 +177,11 @@ public final class RequestTask implements Pollable
         BufferPool.flushPending();
         Registry.setString(1350, s);
         Registry.setString(1353, s2);
-        Registry.setString(1351, Lists.normalize(s3));
+        Registry.setString(1351, Lists.trim(s3));
         final String appName = Registry.getAppName();
         final String s5 = Registry.isTrue(92) ? BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(93)).append('\n')) : appName;
         final String s6 = Registry.isTrue(94) ? BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(95)).append('\n')) : appName;
-        final StringBuffer append = BufferPool.acquireStringBuffer().append(s5).append(s6).append(Lists.normalize(s4));
+        final StringBuffer append = BufferPool.acquireStringBuffer().append(s5).append(s6).append(Lists.trim(s4));
         // The extra text 869 is appended unless setting 1530 holds 500001.
         if (Registry.getInt(1530) != 500001) {
             append.append(Registry.getString(869));
@@ -193,7 +193,7 @@ public final class RequestTask implements Pollable
     public static final void applyAll() {
         RequestTask.changed = false;
         Registry.setBoolean(1604, false);
-        final ScrollMenu menu = Screens.getScreen(4854);
+        final ScrollMenu menu = Screens.create(4854);
         if (RequestTask.savedItems != null) {
             for (int i = 0; i < RequestTask.savedItems.length; ++i) {
                 final String[] array = (String[])RequestTask.savedItems[i];
@@ -202,14 +202,14 @@ public final class RequestTask implements Pollable
                 addEntry(menu, array[6], array[0], array[2]);
             }
         }
-        Screens.showScreen(menu);
+        Screens.show(menu);
         TileLoader.markReady();
     }
     
     public static final int checkRole() {
         final RichElement richElement = Screens.getFocused();
         if (193 == richElement.maxWidth) {
-            final Vector items = Screens.getCurrentMenu().items;
+            final Vector items = Screens.current().items;
             // Only the first and third items of the menu set the two role flags. Any other focused
             // item clears both flags.
             if (richElement == items.elementAt(0)) {
@@ -242,7 +242,7 @@ public final class RequestTask implements Pollable
     private static final void sendPending() {
         final Vector vector = BufferPool.getActiveList();
         // The pending entries are appended to whichever list the first role selects, 1350 or 1353.
-        final String normalize = Lists.normalize(Registry.getString(RequestTask.roleFirst ? 1350 : 1353));
+        final String normalize = Lists.trim(Registry.getString(RequestTask.roleFirst ? 1350 : 1353));
         final StringBuffer append = BufferPool.acquireStringBuffer().append(normalize);
         // A separator is added only when both the existing text and the pending entries are
         // non-empty.
@@ -278,7 +278,7 @@ public final class RequestTask implements Pollable
         if ((RequestTask.roleFirst || RequestTask.roleSecond) && takeDirtyFlag) {
             sendPending();
         }
-        final Vector items = Screens.getCurrentMenu().items;
+        final Vector items = Screens.current().items;
         // The second and fourth menu items hold the texts being compared. Their data must be
         // Object arrays with a String at index 0.
         final String s = (String)((Object[])((RichElement)items.elementAt(1)).data)[0];
@@ -314,7 +314,7 @@ public final class RequestTask implements Pollable
         refreshState();
         final Vector acquireVector = BufferPool.acquireVector();
         final StringBuffer acquireStringBuffer = BufferPool.acquireStringBuffer();
-        final String normalize = Lists.normalize(Registry.getString(1350));
+        final String normalize = Lists.trim(Registry.getString(1350));
         // An index equal to the length acts as a trailing ';', which flushes the last token.
         // Spaces, commas and semicolons all split tokens.
         for (int length = normalize.length(), i = 0; i <= length; ++i) {
@@ -330,8 +330,8 @@ public final class RequestTask implements Pollable
             }
         }
         // An empty list returns error 868.
-        if (Lists.countItems(acquireVector) == 0) {
-            return AppCommands.errorCode(868);
+        if (Lists.size(acquireVector) == 0) {
+            return AppCommands.error(868);
         }
         return 0;
     }
@@ -399,7 +399,7 @@ public final class RequestTask implements Pollable
     private static void refreshState() {
         final String[] array = new String[4];
         int n = 0;
-        final ScrollMenu menu = Screens.getCurrentMenu();
+        final ScrollMenu menu = Screens.current();
         final Enumeration<RichElement> elements = menu.items.elements();
         while (elements.hasMoreElements()) {
             final RichElement richElement;

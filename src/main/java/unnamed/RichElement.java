@@ -281,7 +281,7 @@ final public class RichElement {
      * which avoids a needless repaint.
      */
     public final void applyAction(ScrollMenu caller, String input) {
-        String resolved = Lists.prepareText(Lists.cleanText(input));
+        String resolved = Lists.sanitize(Lists.trim(input));
 
         Object[] array = (Object[]) data;
 
@@ -407,7 +407,7 @@ final public class RichElement {
         if (kind == 2) {
             if (this.data != null) {
                 int index = 0;
-                int limit = Lists.sizeOf(items);
+                int limit = Lists.size(items);
 
                 while (index < limit) {
                     Object o = items.elementAt(index);
@@ -462,7 +462,7 @@ final public class RichElement {
                 String[] p = (String[]) this.data;
                 GpsTracker.queueDownload(caller, this, p[0], p[1], null, p[2]);
             } else {
-                String current = Lists.cleanText(Registry.getString(1378));
+                String current = Lists.trim(Registry.getString(1378));
 
                 int code = 426;
                 if (current.length() <= 0) {
@@ -542,7 +542,7 @@ final public class RichElement {
         if (text != null) {
             Vector parts = splitText(BufferPool.acquireVector(),
                     text, fontIndex, flags, 0, text.length(), wrapMode);
-            int n = Lists.sizeOf(parts);
+            int n = Lists.size(parts);
 
             for (int i = 0; i < n; i++) {
                 addItem(parts.elementAt(i));
@@ -893,7 +893,7 @@ final public class RichElement {
         offsets[0] = 0;
 
         Vector v = items;
-        int count = Lists.sizeOf(v);
+        int count = Lists.size(v);
         int x = currentX;
         int y = 0;
         int lineH = 0;
@@ -967,7 +967,7 @@ final public class RichElement {
         int maxWidth = 0;
 
         Vector v = items;
-        int i = Lists.sizeOf(v);
+        int i = Lists.size(v);
 
         while (--i >= 0) {
             int itemRight = offsets[i * 2 + 1] + itemWidth(v.elementAt(i));
@@ -1004,7 +1004,7 @@ final public class RichElement {
             canvas.drawPanel(x, y, clipW, height + 4, colorFill, colorStroke, noBg);
         }
 
-        int count = Lists.sizeOf(items);
+        int count = Lists.size(items);
 
         for (int idx = 0; idx < count; idx++) {
             Object obj = items.elementAt(idx);
@@ -1055,7 +1055,7 @@ final public class RichElement {
                         ? Registry.getInt(1464) / 2 : 0;
 
                 canvas.drawIcon(imgId, drawX,
-                        y + Screens.lineOffset() + centerY);
+                        y + Screens.textOffset() + centerY);
 
                 return;
             }

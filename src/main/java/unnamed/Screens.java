@@ -132,47 +132,11 @@ public final class Screens {
         return menu;
     }
 
-    public static final ScrollMenu createScreen(int id) {
-        return create(id);
-    }
-
-    public static final ScrollMenu getMenu(int id) {
-        return create(id);
-    }
-
-    public static final ScrollMenu getScreen(int id) {
-        return create(id);
-    }
-
-    public static final ScrollMenu loadMenu(int id) {
-        return create(id);
-    }
-
-    public static final ScrollMenu screen(int id) {
-        return create(id);
-    }
-
-    public static final ScrollMenu currentScreen(int id) {
-        return create(id);
-    }
-
     // Top screen, or null when nothing is shown
     public static final ScrollMenu current() {
         synchronized (stack) {
             return stack.size() > 0 ? (ScrollMenu) stack.lastElement() : null;
         }
-    }
-
-    public static final ScrollMenu currentScreen() {
-        return current();
-    }
-
-    public static final ScrollMenu getCurrentMenu() {
-        return current();
-    }
-
-    public static final ScrollMenu screen() {
-        return current();
     }
 
     public static final RichElement getFocused() {
@@ -193,10 +157,6 @@ public final class Screens {
             stack.addElement(menu);
         }
         shown();
-    }
-
-    public static final void showScreen(ScrollMenu menu) {
-        show(menu);
     }
 
     public static final void replaceScreen(ScrollMenu menu) {
@@ -255,10 +215,6 @@ public final class Screens {
     public static final int textOffset() {
         int offset = (Registry.getInt(1464) - 16) >> 1;
         return offset > 0 ? offset : 0;
-    }
-
-    public static final int lineOffset() {
-        return textOffset();
     }
 
     static final boolean isPopup(ScrollMenu menu) {

@@ -427,7 +427,7 @@ public final class ScrollMenu {
     
     public final void moveUp() {
         if (hasTouchClose) {
-            Navigator.back();
+            Screens.goBack();
         }
         else if (appearanceType == 6) {
             Registry.setInt(1587, 1);
@@ -919,7 +919,7 @@ public final class ScrollMenu {
 
     private final void paintHeader(Canvas2 g) {
         if (header != null) {
-            g.fillGradient(x, y, width, headerHeight, Canvas2.themeColor(25), Canvas2.themeColor(16), !Registry.isTrue(299));
+            g.fillGradient(x, y, width, headerHeight, Canvas2.toColor(25), Canvas2.toColor(16), !Registry.isTrue(299));
             header.paint(g, x, y, 0, false, false);
         }
     }
@@ -952,7 +952,7 @@ public final class ScrollMenu {
                 // Kind 11 never gets the cursor highlight even when focused.
                 if (isListView && i == this.cursorIndex && kind != 11) {
                     if (item.isEmphasis()) {
-                        g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Canvas2.themeColor(37), Canvas2.themeColor(38), active);
+                        g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Canvas2.toColor(37), Canvas2.toColor(38), active);
                         g.setColor(39);
                         g.drawRect(drawX, drawY + itemHeight - 1, drawWidth, 0);
                     } else if (item.hidden) {
@@ -1440,7 +1440,7 @@ public final class ScrollMenu {
         // The centered text is drawn only when the clock value plus twice the wider title width
         // leaves room inside 7-px margins on each side.
         if (Clock.clockValue + activeWidth < screenW - 7 - 7) 
-        	g.drawString(Lists.formatText(Registry.getString(1259)), screenW >> 1, screenH + 2, 17);
+        	g.drawString(Lists.nullToEmpty(Registry.getString(1259)), screenW >> 1, screenH + 2, 17);
     }
 
     // Reset titles to defaults, keeping icon info
@@ -1867,7 +1867,7 @@ public final class ScrollMenu {
             }
         }
         StringBuffer buffer = BufferPool.acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1117190)).append(Registry.getString(593141))
-                .append(Lists.formatText(Registry.getString(1349))).append(Registry.getString(396918)).append(Encoder.urlEncode(Integer.toString(page))).append(Registry.getString(462447))
+                .append(Lists.nullToEmpty(Registry.getString(1349))).append(Registry.getString(396918)).append(Encoder.urlEncode(Integer.toString(page))).append(Registry.getString(462447))
                 .append(Registry.getString(593225)).append(Registry.getString(1182461)).append(Registry.getString(462460)).append(Encoder.urlEncode(Integer.toString(count)));
         if (filter != null) {
             buffer.append(Registry.getString(1122035)).append(filter.takeString());
@@ -1921,12 +1921,12 @@ public final class ScrollMenu {
                 int error;
                 // A nonzero error code is stored in args[4] and the task enters state 1 without
                 // filling the slot.
-                if ((error = Net.errorCode(header)) != 0) {
+                if ((error = Task.handleSelectedOs(header)) != 0) {
                     args[4] = new Integer(error);
                     task.setState(1);
                     return;
                 }
-                Object payload = Net.takePayload();
+                Object payload = Task.takeAuth();
                 synchronized (task) {
                     args[slot] = payload;
                     // An error payload is still stored in the slot, then the task fails with code

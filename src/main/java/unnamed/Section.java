@@ -31,7 +31,7 @@ public final class Section extends Task3
      */
     public final Section countDone()
     {
-        for(int i = Lists.sizeOf(items); --i >= 0; )
+        for(int i = Lists.size(items); --i >= 0; )
             ((ItemNode) items.elementAt(i)).selected = true;
         return this;
     }

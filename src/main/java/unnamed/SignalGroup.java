@@ -90,7 +90,7 @@ public final class SignalGroup implements Listener {
             // a suffix chosen by that count.
             sb.append(((Listener) children.firstElement()).getLabel())
                     .append(Registry.getString(445)).append(--size)
-                    .append(Registry.getString(441 + Lists.countIndex(size)));
+                    .append(Registry.getString(441 + Lists.pluralIndex(size)));
         }
 
         return BufferPool.buildNameString(sb);

@@ -164,7 +164,7 @@ public final class SyncRecord
     
     public final long getEndTime() {
         try {
-            return Encoder.parseEnd(this.longitudeText);
+            return Encoder.parseLongitude(this.longitudeText);
         }
         catch (Throwable t) {
             // The cause is dropped, so callers see only a bare RuntimeException.
@@ -174,7 +174,7 @@ public final class SyncRecord
     
     public final long getStartTime() {
         try {
-            return Encoder.parseStart(this.latitudeText);
+            return Encoder.parseLatitude(this.latitudeText);
         }
         catch (Throwable t) {
             throw new RuntimeException();
@@ -254,7 +254,7 @@ public final class SyncRecord
         Vector samples = null;
         Vector entries;
         try {
-            entries = (Vector)Canvas2.readObject(buffer);
+            entries = (Vector)Canvas2.parse(buffer);
         }
         catch (Throwable t) {
             entries = null;

@@ -54,10 +54,10 @@ public final class Task {
             if (200 == conn.getResponseCode2()) {
                 responseBody = new PacketBuffer(conn).readImage();
             } else {
-                responseBody = AppCommands.text(468);
+                responseBody = AppCommands.boxInteger(468);
             }
         } catch (Throwable httpError) {
-            responseBody = AppCommands.text(469);
+            responseBody = AppCommands.boxInteger(469);
         } finally {
             try {
                 // conn is still null if open threw; the empty catch absorbs that, and the result
@@ -111,7 +111,7 @@ public final class Task {
         }
         // Pops screens until the one of kind 4 is on top, then opens the pending contact.
         while (Screens.current().kind != 4) {
-            Navigator.popScreen();
+            Screens.goBack();
         }
         Registry.setScreenSlot(null);
         Registry.setCurrentItem(session);
@@ -140,7 +140,7 @@ public final class Task {
         Canvas2.reset();
         AppCommands.reset();
         Registry.clearSlot(1304);
-        Screens.show(Screens.screen(Registry.getContactList().getListType() == 0 ? 4334 : 4352));
+        Screens.show(Screens.create(Registry.getContactList().getListType() == 0 ? 4334 : 4352));
     }
 
     public static final int validateLogin() {
@@ -226,7 +226,7 @@ public final class Task {
         Registry.setInt(2740, 0);
         String id = Registry.getString(766);
         Registry.setBuffer(1289, BufferPool.acquireStringBuffer().append(id).append(1 + Registry.getInt(63) % 1000));
-        Screens.show(MenuController.collectItems(Screens.screen(4158), Registry.getClientSession(), null));
+        Screens.show(MenuController.collectItems(Screens.create(4158), Registry.getClientSession(), null));
     }
 
     public static final int saveContacts(ScrollMenu screen) {
@@ -254,7 +254,7 @@ public final class Task {
         String uin;
         AsHolder session;
         Vector buddies;
-        list = Screens.screen(4179);
+        list = Screens.create(4179);
         session = (AsHolder) Registry.getHistoryEntry();
         client = (ClientSession) session.session;
         session.setMembers(buddies = Registry.getVector(1316));
@@ -263,7 +263,7 @@ public final class Task {
             if (!TileLoader.sameString(uin, client.name)) {
                 AsHolder buddy;
                 if ((buddy = (AsHolder) client.getContact((Object) uin)) != null) {
-                    list.addItem(buddy.toItem());
+                    list.addItem(buddy.toPacket());
                 } else {
                     list.addTextItemWithData(154, uin, 0, uin);
                 }
@@ -311,7 +311,7 @@ public final class Task {
         }
         BufferPool.releaseVector(recipients);
         Registry.setInt(3538, (session instanceof AsHolder && !session.isAuthorized()) ? 4 : 1);
-        Screens.show(Screens.screen(3529));
+        Screens.show(Screens.create(3529));
     }
 
     public static final int sendCommand() {
@@ -353,7 +353,7 @@ public final class Task {
     public static final int disconnect() {
         Cache.refreshAll = true;
         Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
-        Navigator.popScreen();
+        Screens.goBack();
         return 84;
     }
 
@@ -362,14 +362,14 @@ public final class Task {
         int error;
         user = BufferPool.getText();
         if (!TileLoader.isEmpty(user) && 0 != (error = Registry.getHistoryEntry().rename(user))) {
-            Navigator.popScreen();
+            Screens.goBack();
             TileLoader.queueText(error);
         }
         Registry.setInt(1470, 0);
         Registry.clearSlot(1275);
         Cache.refreshAll = true;
         Registry.setPendingScreen(Registry.getHandler());
-        Navigator.popScreen();
+        Screens.goBack();
         return 40;
     }
 
@@ -407,7 +407,7 @@ public final class Task {
         client = Registry.getClientSession();
         selectedNames = client.status.values;
         int size = (buddies = client.getAllContacts()).size();
-        list = Screens.screen(4268);
+        list = Screens.create(4268);
         buddyIds = BufferPool.acquireVector();
         for (int i = 0; i < size; i++) {
             buddy = (AsHolder) buddies.elementAt(i);
@@ -498,7 +498,7 @@ public final class Task {
     }
 
     public static final void submitLogin() {
-        Screens.show(Screens.screen(2530));
+        Screens.show(Screens.create(2530));
         clearMemoryInfo();
     }
 
@@ -535,7 +535,7 @@ public final class Task {
             Registry.clearSlot(1286);
         }
         Registry.getClientSession().dirty = true;
-        Screens.show(Screens.screen(2511));
+        Screens.show(Screens.create(2511));
     }
 
     public static final int saveLogin() {
@@ -590,7 +590,7 @@ public final class Task {
         ScrollMenu r0;
         Vector vector;
         vector = Registry.getVector(1280);
-        r0 = Screens.screen(2600);
+        r0 = Screens.create(2600);
         r0.kind = 39;
         r0.isListView = true;
         boolean includeExtra;
@@ -627,7 +627,7 @@ public final class Task {
 
     public static final void fillForm(ScrollMenu parent, RichElement item) {
         ScrollMenu form;
-        form = Screens.screen(2380);
+        form = Screens.create(2380);
         Object[] data = (Object[]) item.data;
         String[] options = (String[]) data[1];
         Object selValue = data[0];
@@ -659,9 +659,9 @@ public final class Task {
             }
         }
         String sel = options[index];
-        RichElement copy = field.clear().addText(Lists.caption(field.text));
+        RichElement copy = field.clear().addText(Lists.toLabel(field.text));
         Dispatcher.doNothing();
-        copy.addTextRange(sel, 1, 7).addCode(247).setData(Lists.array(AppCommands.text(index), options));
+        copy.addTextRange(sel, 1, 7).addCode(247).setData(Lists.array(AppCommands.boxInteger(index), options));
         form.rebuildItems();
         TileLoader.queueObject(field);
         return 0;
@@ -670,7 +670,7 @@ public final class Task {
     public static final void buildList() {
         ScrollMenu r0;
         HistoryEntry session;
-        r0 = Screens.screen(2640);
+        r0 = Screens.create(2640);
         session = Registry.getHistoryEntry();
         if ((session instanceof MailRuContact) || session.usesOscarSmileys()) {
             // Only icons whose text entry exists are listed, and the icon number is the index
@@ -721,7 +721,7 @@ public final class Task {
 
     public static final void saveState() {
         Registry.setBoolean(1470, Lists.hasText(Registry.getString(1275)));
-        Screens.show(Screens.screen(3666));
+        Screens.show(Screens.create(3666));
     }
 
     public static final int applyCommand(String command) {
@@ -741,7 +741,7 @@ public final class Task {
                 Registry.setString(1276, path);
                 Registry.setBoolean(1474, true);
             } else if (TileLoader.matchesKey(479, command)) {
-                Registry.setString(1275, Encoder.transliterate(path));
+                Registry.setString(1275, MenuController.stripChannel(path));
             }
         }
         return 0;
@@ -751,7 +751,7 @@ public final class Task {
         int value;
         // Inverse of parseVersion: 105 is shown as "1.05".
         Registry.setBuffer(1283, BufferPool.acquireStringBuffer().append((value = Registry.getInt(113)) / 100).append('.').append(Lists.twoDigits(value % 100)));
-        Screens.show(Screens.screen(3205));
+        Screens.show(Screens.create(3205));
     }
 
     /**
@@ -795,7 +795,7 @@ public final class Task {
         String result;
         Registry.setString(1275, result = BufferPool.getText());
         Registry.setBoolean(1470, !TileLoader.isEmpty(result));
-        Screens.show(Screens.screen(2328));
+        Screens.show(Screens.create(2328));
     }
 
     public static final int dispatchOp(String path, int op) {
@@ -804,7 +804,7 @@ public final class Task {
         cmd = Lists.trim(Registry.getString(1275));
         if (TileLoader.matchesKey(1063, path)) {
             if (0 != (error = Registry.getHistoryEntry().rename(cmd))) {
-                Navigator.popScreen();
+                Screens.goBack();
                 return AppCommands.error(error);
             }
             Registry.setInt(1470, 0);
@@ -819,7 +819,7 @@ public final class Task {
         }
         // These four op codes keep the current screen open; all others pop it.
         if (93 != op && 123 != op && 95 != op && 94 != op) {
-            Navigator.popScreen();
+            Screens.goBack();
         }
         return 0;
     }
@@ -855,7 +855,7 @@ public final class Task {
         }
         formatCost((long) (sent + received));
         Registry.setInt(4005, period + 740);
-        Screens.show(Screens.screen(4005));
+        Screens.show(Screens.create(4005));
         Registry.clearRange(1324, 1334);
     }
 
@@ -920,18 +920,18 @@ public final class Task {
                 if (versionNumber(Registry.getString(1374)) >= versionNumber(Registry.getString(1281))) {
                     throw new Throwable();
                 }
-                Screens.show(Screens.screen(3870));
+                Screens.show(Screens.create(3870));
                 return;
             } catch (Throwable t) {
                 if (showErrors) {
-                    AppCommands.alert(728);
+                    AppCommands.showNotice(728);
                 }
                 return;
             }
         }
         else if (showErrors) {
             Dispatcher.doNothing();
-            AppCommands.alert(((Integer) raw).intValue());
+            AppCommands.showNotice(((Integer) raw).intValue());
             return;
         }
     }
@@ -973,8 +973,8 @@ public final class Task {
         Object version;
         BufferPool.storeResult(141, 792);
         int error;
-        if (!((version = Registry.getObject(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).sendInfo((String) version))) {
-            AppCommands.alert(error);
+        if (!((version = Registry.getObject(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).rename((String) version))) {
+            AppCommands.showNotice(error);
         }
     }
 
@@ -1375,7 +1375,7 @@ public final class Task {
         Dispatcher.doNothing();
         int offset;
         Registry.setInt(1458, offset = ((Integer) offsetValue).intValue());
-        screen = Screens.screen(2266);
+        screen = Screens.create(2266);
         if (offset >= 10) {
             screen.addTextItemWithData(6, Registry.getString(423), 1, null);
         }
@@ -1441,9 +1441,9 @@ public final class Task {
         Vector records = RecordStore2.listStores();
         int size;
         if ((size = Lists.size(records)) == 0) {
-            AppCommands.alert(406);
+            AppCommands.showNotice(406);
         } else {
-            screen = Screens.screen(2130);
+            screen = Screens.create(2130);
             for (int i = 0; i < size; i++) {
                 Object record = records.elementAt(i);
                 screen.addItem(RichElement.createCheck(RecordStore2.nameOf(record), !RecordStore2.isHidden(record)));
@@ -1502,7 +1502,7 @@ public final class Task {
         }
         Registry.setInt(1452, index);
         Registry.setString(1248, BufferPool.buildNameString(buf));
-        Screens.show(Screens.screen(2018));
+        Screens.show(Screens.create(2018));
     }
 
     public static final int checkNames() {
@@ -1672,7 +1672,7 @@ public final class Task {
         }
         result = new Object[((Vector) contacts).size()];
         for (i = result.length; --i >= 0; ) {
-            result[i] = readFields(Canvas2.element(contacts, i));
+            result[i] = readFields(Canvas2.member(contacts, i));
         }
         return result;
     }
@@ -2014,7 +2014,7 @@ public final class Task {
         Enumeration groups;
         Board board;
         TileLoader.stop();
-        list = Screens.screen(4558);
+        list = Screens.create(4558);
         cs = Registry.getClientSession();
         list.addItem(cs.buildPacketQuery());
         groups = cs.entries.elements();
@@ -2105,7 +2105,7 @@ public final class Task {
     }
 
     public static final Object[] buildArgs(int kind, Object target, int idx, PacketBuffer buf) {
-        return Lists.array(AppCommands.text(kind), AppCommands.text(idx), target.toString(), buf);
+        return Lists.array(AppCommands.boxInteger(kind), AppCommands.boxInteger(idx), target.toString(), buf);
     }
 
     private static final Object[] buildError(int kind, int keyIdx, Object data) {
@@ -2301,7 +2301,7 @@ public final class Task {
         Vector listeners = Registry.getVector(1357);
         if (null != listeners) {
             synchronized (listeners) {
-                Lists.removeItem(listeners, listener);
+                Lists.removeElement(listeners, listener);
                 MenuController.untrack(listener);
             }
         }
@@ -2428,7 +2428,7 @@ public final class Task {
         int platformCode = RecordStore2.isMidp2() ? 460636 : 591699;
         String keyEntry = BufferPool.newPacket().appendVarInt(platformCode).appendAsciiRaw(Registry.getString(853830)).takeString();
         Registry.setSlot(1284, keyEntry);
-        Screens.show(Screens.screen(2477));
+        Screens.show(Screens.create(2477));
     }
 
     public static final void clearMemoryInfo() {

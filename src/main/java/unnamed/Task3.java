@@ -65,26 +65,10 @@ public abstract class Task3 implements KeyProvider {
         }
     }
 
-    public final void addContact(Object item) {
-        add(item);
-    }
-
-    public final void addMember(Object item) {
-        add(item);
-    }
-
-    public final void addItem(HistoryEntry entry) {
-        add(entry);
-    }
-
     public final void removeItem(HistoryEntry entry) {
         if (items.removeElement(entry)) {
             Cache.changed = true;
         }
-    }
-
-    public final void removeMember(AsHolder entry) {
-        removeItem(entry);
     }
 
     public final boolean containsItem(HistoryEntry entry) {
@@ -116,10 +100,6 @@ public abstract class Task3 implements KeyProvider {
                 .append(count < 0 ? items.size() : count).append(')');
         return RichElement.createText(title).addCode(getKind())
                 .addText(BufferPool.buildNameString(sb)).setData(this);
-    }
-
-    public final RichElement toItem(int count) {
-        return buildLabel(count);
     }
 
     /**
@@ -187,7 +167,7 @@ public abstract class Task3 implements KeyProvider {
      */
     public static final void setVisible(boolean visible) {
         hidden = !visible;
-        for (int i = Lists.sizeOf(jobs); --i >= 0; ) {
+        for (int i = Lists.size(jobs); --i >= 0; ) {
             ((Job2) jobs.elementAt(i)).visible = visible;
         }
         Cache.changed = true;
@@ -202,7 +182,7 @@ public abstract class Task3 implements KeyProvider {
      */
     public static final void updateNetworkState() {
         networkDown = false;
-        for (int i = Lists.sizeOf(jobs); --i >= 0; ) {
+        for (int i = Lists.size(jobs); --i >= 0; ) {
             Job2 job = (Job2) jobs.elementAt(i);
             if (job.active == 0 && !job.visible) {
                 jobs.removeElementAt(i);
@@ -226,7 +206,7 @@ public abstract class Task3 implements KeyProvider {
         long now = System.currentTimeMillis();
         Vector found = SyncRecord.readSamples(buf, now, now);
         networkDown = false;
-        for (int i = Lists.sizeOf(found); --i >= 0; ) {
+        for (int i = Lists.size(found); --i >= 0; ) {
             addJob((Job2) found.elementAt(i), true);
         }
         Cache.changed = true;

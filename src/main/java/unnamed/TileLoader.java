@@ -139,8 +139,8 @@ public abstract class TileLoader {
 	  {Object[] results=response.values;
 	   Object first=results[3];
 	   Object second=results[5];
-	   Object node=Canvas2.child(first,2);
-	   if(Canvas2.find(node,335400)!=null)
+	   Object node=Canvas2.member(first,2);
+	   if(Canvas2.member(node,335400)!=null)
 	     {prefetchDistance=Canvas2.toInt(node);}
 	   // Zero means there is nothing to page through: a text message is queued, both results are
 	   // cleared and the result reads as 0.
@@ -152,8 +152,8 @@ public abstract class TileLoader {
 	      resultA=null;
 	      loadResult=0;
 	      hasResult=true;return;}
-	   Object nodeValue=Canvas2.find(node,396592);
-	   Object nextValue=Canvas2.find(Canvas2.child(second,2),396592);
+	   Object nodeValue=Canvas2.member(node,396592);
+	   Object nextValue=Canvas2.member(Canvas2.member(second,2),396592);
 	   if(response.dirty)
 	     {--currentPage;
 	      resultB=nodeValue;resultA=nextValue;}
@@ -248,7 +248,7 @@ public abstract class TileLoader {
 	synchronized(objectStack){
 	objectStack.addElement(o);}}
   public static final Object dequeueCommand(){
-	return Lists.takeFirst(Registry.getVector(1262));}
+	return Lists.popFirst(Registry.getVector(1262));}
   public static final void queueText(int code){
 		String text=Registry.getString(code);
 		Dispatcher.doNothing();
@@ -322,7 +322,7 @@ public abstract class TileLoader {
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 		                 ,BufferPool.newPacket().appendIntLE(128).appendByte(8).appendPrefixedUtf16(text).appendByte(12)
 		                 .appendBuffer(ok?body.appendAlignedFrom(controller.buildSize()):body))
-		                 ,AppCommands.box(15),text));}
+		                 ,AppCommands.boxInteger(15),text));}
   public static final void applyReply(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {MenuGroup group=controller.getRoot();
@@ -340,7 +340,7 @@ public abstract class TileLoader {
 		int size;
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 				,BufferPool.newPacket().appendIntLE(size=controller.groups.size()<<24|0x2).appendByte(8).appendPrefixedUtf16(text).appendByte(12))
-				,AppCommands.box(4),text,AppCommands.box(size)));}
+				,AppCommands.boxInteger(4),text,AppCommands.boxInteger(size)));}
   public static final void addCreatedItem(ClientSession controller,int code,Object[] handle){
 		if(code==0)
 		  {Vector groups=controller.groups;
@@ -359,8 +359,8 @@ public abstract class TileLoader {
 		String result2;
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 		        ,BufferPool.newPacket().appendIntLE(0x100000).appendIntLE(0x67).appendPrefixedAscii(Registry.getString(1230)).appendPrefixedUtf16(text)
-		        .appendPrefixedAscii(result2=Lists.joinStrings(result)).appendByte(0x8))
-		        ,AppCommands.box(5),text,result2,group));}
+		        .appendPrefixedAscii(result2=Lists.join(result)).appendByte(0x8))
+		        ,AppCommands.boxInteger(5),text,result2,group));}
   public static final void applyRename(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {Task3 target=(MenuGroup)handle[4];int itemId=reply.readInt();
@@ -378,7 +378,7 @@ public abstract class TileLoader {
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 		        ,BufferPool.newPacket().appendIntLE(code).appendIntLE(group.parentId).appendPrefixedAscii(text).appendPrefixedUtf16(text2).appendIntLE(0)
 		        .appendStringArray(new String[]{controller.alias,text3}).appendIntLE(flag3?1:0))
-		        ,AppCommands.box(9),text,text2,group,AppCommands.box(code)));}
+		        ,AppCommands.boxInteger(9),text,text2,group,AppCommands.boxInteger(code)));}
   public static final void applyRemove(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {MenuGroup group=(MenuGroup)handle[4];int itemId=reply.readInt();
@@ -622,7 +622,7 @@ public abstract class TileLoader {
       handle[0]=null;
       handle[1]=null;
       handle[2]=null;
-      Lists.remove(Registry.getVector(1372),handle);}}
+      Lists.removeElement(Registry.getVector(1372),handle);}}
   public static final Object[] openConnection(String url, boolean buffered) {
     // Buffered handles have two extra slots: slot 3 for the reader's failure, slot 4 for the
     // packet buffer filled by pumpInput.
