@@ -46,13 +46,14 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
-        // Font holders 0..5: small, medium and large, each plain then bold
+        // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
+        // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
-            Registry.setSlot(1269 + i, new Canvas2(Font.getFont(Font.FACE_SYSTEM,
-                    (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
-                    i < 2 ? Font.SIZE_SMALL : i < 4 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)));
+            Font font = Font.getFont(Font.FACE_SYSTEM, i == 1 || i == 4 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                    i == 2 || i == 4 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+            Registry.setSlot(1269 + i, new Canvas2(font));
+            Registry.setInt(1464 + i, font.getHeight());
         }
-        Registry.setInt(1464, Registry.getFontHolder(0).font.getHeight());
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
         Registry.setPendingScreen(canvas);
