@@ -58,7 +58,8 @@ public class MidletTest {
 
     @Test
     public void startsOnTheMainScreenAndKeepsAChangedSettingAcrossARestart() throws Exception {
-        File home = new File("target/test-home");
+        // A fresh home, so no record store of an earlier run is read
+        File home = new File("target/test-home-" + System.nanoTime());
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
 
