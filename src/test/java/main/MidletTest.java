@@ -56,14 +56,17 @@ public class MidletTest {
         Thread.sleep(300);
     }
 
-    @Test
-    public void startsOnTheMainScreenAndKeepsAChangedSettingAcrossARestart() throws Exception {
+    private static MIDlet startFresh() throws Exception {
         // A fresh home, so no record store of an earlier run is read
         File home = new File("target/test-home-" + System.nanoTime());
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
+        return start(MIDletBridge.getCurrentMIDlet());
+    }
 
-        MIDlet midlet = start(null);
+    @Test
+    public void startsOnTheMainScreenAndKeepsAChangedSettingAcrossARestart() throws Exception {
+        MIDlet midlet = startFresh();
         assertEquals(2715, screenId(midlet));
 
         // The first row opens the sound and map settings; the third row there turns setting 230 on.
@@ -79,5 +82,22 @@ public class MidletTest {
         midlet = start(midlet);
         assertEquals(2715, screenId(midlet));
         assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 230));
+    }
+
+    /** The built table reads back in every value form Registry.loadConstants knows. */
+    @Test
+    public void constantTableReadsBackEveryValueForm() throws Exception {
+        MIDlet midlet = startFresh();
+        // ints of one, two, three and four bytes, negative ones included
+        assertEquals(13, call(midlet, "unnamed.Registry", "getInt", 246));
+        assertEquals(1041, call(midlet, "unnamed.Registry", "getInt", 2715));
+        assertEquals(0x6090E0, call(midlet, "unnamed.Registry", "getInt", 4986 + 25));
+        assertEquals(-1, call(midlet, "unnamed.Registry", "getInt", 2715 + 7));
+        // a text of length 0, a null slot, a blob with a two-byte length, a packed piece of slot 300
+        assertEquals("", call(midlet, "unnamed.Registry", "getString", 1040));
+        assertEquals(null, call(midlet, "unnamed.Registry", "getSlot", 1232));
+        assertEquals(8000, ((byte[]) call(midlet, "unnamed.Registry", "getBytes", 300)).length);
+        assertEquals("\n", call(midlet, "unnamed.Registry", "getString", 65585));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
