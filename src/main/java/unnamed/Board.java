@@ -117,10 +117,10 @@ public final class Board
     {
         name = MapOverlay.unescapeUnicode((String) Canvas2.member(boardData, 1));
         name = MapOverlay.decodePercent(name);
-        total = Canvas2.fieldInt(boardData, 3);
-        type = Canvas2.fieldInt(boardData, 0);
-        replies = Canvas2.fieldInt(boardData, 2);
-        mode = Canvas2.fieldInt(boardData, 4);
+        total = Canvas2.getIntField(boardData, 3);
+        type = Canvas2.getIntField(boardData, 0);
+        replies = Canvas2.getIntField(boardData, 2);
+        mode = Canvas2.getIntField(boardData, 4);
         current = Registry.getAppName();
         dirty = true;
     }

@@ -1322,23 +1322,23 @@ public final class BufferPool implements Runnable {
                 if (key.startsWith(Registry.getString(399537))) {
                     Hashtable hashtable1;
                     Hashtable hashtable2 = (Hashtable) Canvas2.member(hashtable1 = (Hashtable) hashtable.get(key), 727190);
-                    vector.addElement(new Images(key, (int) Codec.parseX(Canvas2.getString(hashtable2, 197050)),
-                            Codec.parseY(Canvas2.getString(hashtable2, 197054)),
-                            Canvas2.getString(hashtable1, 262853), Canvas2.getString(hashtable1, 262925),
-                            Canvas2.getString(hashtable1, 262931), Canvas2.getString(hashtable1, 262937),
-                            Integer.parseInt(Canvas2.getString(hashtable1, 333985)), i1));
+                    vector.addElement(new Images(key, (int) Codec.parseX(Canvas2.getField(hashtable2, 197050)),
+                            Codec.parseY(Canvas2.getField(hashtable2, 197054)),
+                            Canvas2.getField(hashtable1, 262853), Canvas2.getField(hashtable1, 262925),
+                            Canvas2.getField(hashtable1, 262931), Canvas2.getField(hashtable1, 262937),
+                            Integer.parseInt(Canvas2.getField(hashtable1, 333985)), i1));
                 } else {
                     Hashtable hashtable1 = (Hashtable) hashtable.get(key);
                     Images images;
-                    (images = new Images((int) Codec.parseX(Canvas2.getString(hashtable1, 197050)),
-                            Codec.parseY(Canvas2.getString(hashtable1, 197054)),
-                            Canvas2.getString(hashtable1, 399080), i1)).setName(Canvas2.getString(hashtable1, 328455));
-                    images.setTitle(Canvas2.getString(hashtable1, 268454));
+                    (images = new Images((int) Codec.parseX(Canvas2.getField(hashtable1, 197050)),
+                            Codec.parseY(Canvas2.getField(hashtable1, 197054)),
+                            Canvas2.getField(hashtable1, 399080), i1)).setName(Canvas2.getField(hashtable1, 328455));
+                    images.setTitle(Canvas2.getField(hashtable1, 268454));
                     String s2;
-                    if (Lists.hasText(s2 = Canvas2.getString(hashtable1, 198222)))
+                    if (Lists.hasText(s2 = Canvas2.getField(hashtable1, 198222)))
                         images.count = Integer.parseInt(s2);
                     String s3;
-                    if (Lists.hasText(s3 = Canvas2.getString(hashtable1, 202922)))
+                    if (Lists.hasText(s3 = Canvas2.getField(hashtable1, 202922)))
                         images.mode = TileLoader.matchesKey(268461, s3) ? 1 : 2;
                     vector.addElement(images);
                 }

@@ -381,31 +381,11 @@ public final class Canvas2 {
         return 0;
     }
 
-    public static final int fieldInt(Object node, int key) {
-        return toInt(member(node, key));
-    }
-
-    public static final int getIntAt(Object node, int key) {
-        return toInt(member(node, key));
-    }
-
     public static final int getIntField(Object node, int key) {
         return toInt(member(node, key));
     }
 
     public static final String getField(Object node, int key) {
-        return text(member(node, key));
-    }
-
-    public static final String getStringAt(Object node, int key) {
-        return text(member(node, key));
-    }
-
-    public static final String getString(Hashtable node, int key) {
-        return text(member(node, key));
-    }
-
-    public static final String getHashString(Hashtable node, int key) {
         return text(member(node, key));
     }
 

@@ -1870,8 +1870,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         loadEntries(Canvas2.member(obj, 8));
 
-        level = Canvas2.getIntAt(obj, 7);
-        signature = Canvas2.getStringAt(obj, 2);
+        level = Canvas2.getIntField(obj, 7);
+        signature = Canvas2.getField(obj, 2);
 
         ensureTerminator(flag);
     }
@@ -1885,7 +1885,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             // Boards are merged by id: a known id updates the board in place, and a new id is
             // appended.
-            if ((board = findRecordById(Canvas2.getIntAt(obj1, 0))) == null) {
+            if ((board = findRecordById(Canvas2.getIntField(obj1, 0))) == null) {
                 entries.addElement(new Board(obj1));
             } else {
                 board.load(obj1);

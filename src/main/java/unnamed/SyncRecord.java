@@ -270,12 +270,12 @@ public final class SyncRecord
             while (--i >= 0) {
                 final Hashtable hashtable = (Hashtable)entries.elementAt(i);
                 final int priority;
-                final Job2 job2 = new Job2(Canvas2.getHashString(hashtable, 262965), startTime, endTime, Job2.toPriority(priority = Integer.parseInt(Canvas2.getHashString(hashtable, 525113))));
+                final Job2 job2 = new Job2(Canvas2.getField(hashtable, 262965), startTime, endTime, Job2.toPriority(priority = Integer.parseInt(Canvas2.getField(hashtable, 525113))));
                 job2.active = 1;
                 job2.priority = priority;
                 // A missing or non-numeric count or priority throws out of this method; it is not
                 // caught.
-                job2.count = Integer.parseInt(Canvas2.getHashString(hashtable, 459585));
+                job2.count = Integer.parseInt(Canvas2.getField(hashtable, 459585));
                 samples.addElement(job2);
             }
         }
