@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
  */
 public class MidletTest {
 
-    private static MIDlet start(MIDlet previous) throws Exception {
+    static MIDlet start(MIDlet previous) throws Exception {
         Headless.main(new String[] { "--rms", "file", "main.Midlet" });
         MIDlet midlet;
         for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous
@@ -32,7 +32,7 @@ public class MidletTest {
     }
 
     /** Calls a static method of the program, in the class loader the host gave it. */
-    private static Object call(MIDlet midlet, String type, String name, Object... args) throws Exception {
+    static Object call(MIDlet midlet, String type, String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
@@ -42,13 +42,13 @@ public class MidletTest {
         return method.invoke(null, args);
     }
 
-    private static int screenId(MIDlet midlet) throws Exception {
+    static int screenId(MIDlet midlet) throws Exception {
         Object screen = call(midlet, "unnamed.Screens", "current");
         return screen.getClass().getField("baseIndex").getInt(screen);
     }
 
     /** Presses a key on the main canvas and waits for the program's loop to act on it. */
-    private static void press(MIDlet midlet, int gameAction) throws Exception {
+    static void press(MIDlet midlet, int gameAction) throws Exception {
         Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
         Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
@@ -56,7 +56,7 @@ public class MidletTest {
         Thread.sleep(300);
     }
 
-    private static MIDlet startFresh() throws Exception {
+    static MIDlet startFresh() throws Exception {
         // A fresh home, so no record store of an earlier run is read
         File home = new File("target/test-home-" + System.nanoTime());
         home.mkdirs();
