@@ -60,7 +60,9 @@ public final class Engine implements Runnable {
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        Task.initFlag();
         perform(Dispatcher.getStartupCode());
+        TileLoader.checkExpiry();
     }
 
     private static void stop() {
@@ -461,6 +463,8 @@ public final class Engine implements Runnable {
                 return action(206);
             case 196:
                 return action(298);
+            case 181:
+                return Registry.getSlot(1267) != null ? 290 : 0;
             default:
                 return 0;
         }
@@ -840,7 +844,10 @@ public final class Engine implements Runnable {
                 Task.openMenu();
                 return 0;
             case 181:
+                // the reply lands in 1267 (Updates.apply); the wait dialog's poll then runs 290
+                Task.clearFlags();
                 Dispatcher.showNewPacket();
+                BufferPool.storeResult(181, 822);
                 return 0;
             case 182:
                 return Dispatcher.releaseAll();

@@ -730,7 +730,7 @@ public final class Task {
         if (TileLoader.matchesKey(1063, command)) {
             String cmd = Registry.getString(1312);
             int result;
-            if (0 != (result = ((AsHolder) Registry.getObject(1364)).sendFile(path, cmd))) {
+            if (0 != (result = ((AsHolder) Registry.getSlot(1364)).sendFile(path, cmd))) {
                 return AppCommands.error(result);
             }
         } else {
@@ -899,7 +899,7 @@ public final class Task {
         StringBuffer b1;
         StringBuffer b2;
         showErrors = Registry.isTrue(1520);
-        raw = ((Object[]) Registry.getObject(1267))[0];
+        raw = ((Object[]) Registry.getSlot(1267))[0];
         if (!(raw instanceof Integer)) {
             try {
                 b1 = BufferPool.acquireStringBuffer();
@@ -973,7 +973,7 @@ public final class Task {
         Object version;
         BufferPool.storeResult(141, 792);
         int error;
-        if (!((version = Registry.getObject(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).rename((String) version))) {
+        if (!((version = Registry.getSlot(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).rename((String) version))) {
             AppCommands.showNotice(error);
         }
     }
@@ -1027,7 +1027,7 @@ public final class Task {
      * started at most once per 24 hours, and while it runs the result reads -1.
      */
     public static final int checkFlagTimed() {
-        synchronized (Registry.getObject(1356)) {
+        synchronized (Registry.getSlot(1356)) {
             if (!isFlagSet()) {
                 // Stamped before the worker starts, so a failing refresh still waits a full day
                 // before retrying.
@@ -1054,14 +1054,14 @@ public final class Task {
                 throw new Throwable();
             }
             response = new PacketBuffer(conn);
-            synchronized (Registry.getObject(1356)) {
+            synchronized (Registry.getSlot(1356)) {
                 Registry.setInt(289, Integer.parseInt(response.parseBuffer().getAttribute(725840)) != 0 ? 1 : 0);
             }
         } catch (Throwable netErr) {
         } finally {
             // Always cleared, even on failure, so a failed refresh does not block the next day's
             // check.
-            synchronized (Registry.getObject(1356)) {
+            synchronized (Registry.getSlot(1356)) {
                 setFlagByte((byte) 0);
             }
             try {
@@ -1421,19 +1421,19 @@ public final class Task {
     public static final int increaseTarget() {
         int ver;
         ver = Registry.getInt(1458) + 10;
-        AppCommands.loadPage((ResultPage) Registry.getObject(1252), ver);
+        AppCommands.loadPage((ResultPage) Registry.getSlot(1252), ver);
         return 6;
     }
 
     public static final int decreaseTarget() {
         int ver;
         ver = Registry.getInt(1458) - 10;
-        AppCommands.loadPage((ResultPage) Registry.getObject(1252), ver);
+        AppCommands.loadPage((ResultPage) Registry.getSlot(1252), ver);
         return 6;
     }
 
     public static final Encoder getSelectedRecord() {
-        return (Encoder) Registry.getObject(1254);
+        return (Encoder) Registry.getSlot(1254);
     }
 
     public static final void showRecords() {
@@ -2379,7 +2379,7 @@ public final class Task {
 
     public static final Object[] takeState() {
         Object[] state;
-        state = (Object[]) Registry.getObject(1267);
+        state = (Object[]) Registry.getSlot(1267);
         if (null != state && null != Helper.getResponse(state)) {
             Registry.clearSlot(1267);
         }
@@ -2406,7 +2406,7 @@ public final class Task {
     }
 
     public static final Object takeAuth() {
-        Object resp = Registry.getObject(1354);
+        Object resp = Registry.getSlot(1354);
         Registry.clearSlot(1354);
         return resp;
     }

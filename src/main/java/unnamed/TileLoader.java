@@ -559,12 +559,12 @@ public abstract class TileLoader {
         BufferPool.releaseBuffer(buffer);}}
   private static final void reportEnvironment(XmlNode response) {
     Vector  children   =response.children;
-    XmlNode report     =   new XmlNode(0x67).setAttribute(0x67,Registry.getString(223))
-        .setAttribute(0x66,Task.totalMemoryText())
-        .setAttribute(0x74,Task.freeMemoryText())
-        .setAttribute(0x70,internString(Integer.toString(0)))
-        .setAttribute(0x63,buildFooterText())
-        .setAttribute(0x73,Lists.makeAttr(ConfigParser.getProperties()));
+    XmlNode report     =   new XmlNode(0x67).setAttributeEncoded(0x67,Registry.getString(223))
+        .setAttributeEncoded(0x66,Task.totalMemoryText())
+        .setAttributeEncoded(0x74,Task.freeMemoryText())
+        .setAttributeEncoded(0x70,internString(Integer.toString(0)))
+        .setAttributeEncoded(0x63,buildFooterText())
+        .setAttributeEncoded(0x73,Lists.makeAttr(ConfigParser.getProperties()));
     for  (int idx=0;idx<children.size();idx++) {
       XmlNode child =(XmlNode)children.elementAt(idx);
       String  attr  =child.tag;
@@ -580,7 +580,7 @@ public abstract class TileLoader {
   private static final XmlNode buildEntry(char kind, String name, Object value) {
     Dispatcher.doNothing();
     Dispatcher.doNothing();
-    return (new XmlNode(kind)).setAttribute(0x6e,name).appendText(value);}
+    return (new XmlNode(kind)).setAttributeEncoded(0x6e,name).appendText(value);}
   private static final boolean startsWith(String value, char prefix) {
   Dispatcher.doNothing();return value.charAt(0)==prefix;}
   private static final Boolean probeClass(String name) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -61,6 +62,10 @@ public class MidletTest {
         File home = new File("target/test-home-" + System.nanoTime());
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
+        // the host keeps the folder it found first; make it look again
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         return start(MIDletBridge.getCurrentMIDlet());
     }
 

@@ -1,0 +1,119 @@
+package main;
+
+import static main.MidletTest.call;
+import static main.MidletTest.screenId;
+import static main.MidletTest.start;
+import static main.MidletTest.startFresh;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import standin.HttpServer;
+
+/**
+ * The HTTP jobs without an account (update check, daily flag, capability report, sign-up), with
+ * the HTTP stand-in on 127.0.0.1:17080.
+ */
+public class HttpJobsTest {
+
+    @BeforeClass
+    public static void standIn() {
+        HttpServer.start();
+    }
+
+    static void await(String kind, int count) throws Exception {
+        for (int i = 0; i < 400 && HttpServer.count(kind) < count; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(kind + HttpServer.log, count, HttpServer.count(kind));
+    }
+
+    static void choose(MIDlet midlet, int action) throws Exception {
+        call(midlet, "unnamed.Engine", "select", call(midlet, "unnamed.Screens", "current"), action);
+    }
+
+    /** Like MidletTest.call, through a method handle: polled calls would make reflection define classes in the host's loader. */
+    static Object poll(MIDlet midlet, String type, String name, Object... args) throws Throwable {
+        for (Method method : midlet.getClass().getClassLoader().loadClass(type).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return MethodHandles.lookup().unreflect(method).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int awaitScreen(MIDlet midlet, int id) throws Throwable {
+        Object screen = null;
+        for (int i = 0; i < 100; i++) {
+            screen = poll(midlet, "unnamed.Screens", "current");
+            if (screen.getClass().getField("baseIndex").getInt(screen) == id) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return screen.getClass().getField("baseIndex").getInt(screen);
+    }
+
+    /** Job 22: the capability report at start, the update check from the main screen, the daily flag. */
+    @Test
+    public void updateCheckDailyFlagAndCapabilityReport() throws Throwable {
+        int reports = HttpServer.count("report ");
+        MIDlet midlet = startFresh();
+        await("report ", reports + 1);
+        String report = HttpServer.log.get(HttpServer.log.size() - 1);
+        assertTrue(report, report.contains("javax.microedition.io.file.FileConnection"));
+
+        // a newer version than the installed one offers the update on screen 3870
+        System.setProperty("standin.version", "21.0.0.0.0");
+        choose(midlet, 181);
+        assertEquals(3870, awaitScreen(midlet, 3870));
+
+        // the daily flag: asked once, read -1 while it runs, then the server's value
+        int flags = HttpServer.count("flag");
+        assertEquals(-1, call(midlet, "unnamed.Task", "checkFlagTimed"));
+        await("flag", flags + 1);
+        Thread.sleep(300);
+        assertEquals(1, call(midlet, "unnamed.Task", "checkFlagTimed"));
+        assertEquals(flags + 1, HttpServer.count("flag"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** An equal version offers nothing; the report waits 90 days across a restart; an error status keeps the flag. */
+    @Test
+    public void equalVersionReportPeriodAndErrorStatus() throws Throwable {
+        int reports = HttpServer.count("report ");
+        MIDlet midlet = startFresh();
+        await("report ", reports + 1);
+
+        System.setProperty("standin.version", (String) call(midlet, "unnamed.Registry", "getString", 1374));
+        int updates = HttpServer.count("update");
+        choose(midlet, 181);
+        await("update", updates + 1);
+        Thread.sleep(500);
+        assertEquals(2715, screenId(midlet));
+
+        // the daily flag answered with an error status stays 0
+        HttpServer.failNext = 500;
+        call(midlet, "unnamed.Task", "checkFlagTimed");
+        for (int i = 0; i < 100 && HttpServer.failNext != 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertEquals(0, call(midlet, "unnamed.Task", "checkFlagTimed"));
+
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = start(midlet);
+        Thread.sleep(3000);
+        assertEquals(reports + 1, HttpServer.count("report "));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+}
