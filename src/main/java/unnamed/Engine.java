@@ -54,6 +54,11 @@ public final class Engine implements Runnable {
             Registry.setSlot(1269 + i, new Canvas2(font));
             Registry.setInt(1464 + i, font.getHeight());
         }
+        // The connecting-accounts list (MenuController.addSelected), the open-socket list
+        // (TileLoader.openConnection) and the poller of the session sockets (RequestTask)
+        MenuController.saveList2();
+        TileLoader.saveState();
+        Task.startListening();
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
         Registry.setPendingScreen(canvas);
