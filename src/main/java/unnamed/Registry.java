@@ -90,6 +90,7 @@ public abstract class Registry {
 		setLong(1556, date.getTime() - System.currentTimeMillis());
 		updateClock();
 		Lists.initMath();
+		BufferPool.resetHashes();
 		Images.resetImages();
 		TileLoader.registerDefaults();
 		RecordStore2.prepareSend();

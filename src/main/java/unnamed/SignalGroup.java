@@ -118,8 +118,8 @@ public final class SignalGroup implements Listener {
     public static void connect(Object[] args) {
         try {
             String host;
-            // The lookup result has the form host:port; when it has no colon, the session's own
-            // host and port 5222 are used.
+            // The lookup result has the form host:port; when it has no colon, the account's domain
+            // and port 5222 are used.
             if ((host = buildQueryName(((ChatSession) args[0]).name)) != null
                     && host.indexOf(':') > 0) {
                 Vector parts = Lists.split(host, ':');
@@ -128,7 +128,7 @@ public final class SignalGroup implements Listener {
                 BufferPool.releaseVector(parts);
             } else {
                 ChatSession session = (ChatSession) args[0];
-                session.setHostPort(session.host, 5222);
+                session.setHostPort(session.getLabel(), 5222);
             }
         } catch (Throwable t) {
             ((ChatSession) args[0]).setError(t);
