@@ -9,6 +9,8 @@ public final class StandIns {
     public static void main(String[] args) throws Exception {
         Table.load();
         // one line per server stand-in: Name.start();
+        XmppServer.start();
+        DnsServer.start();
         Thread.currentThread().join();
     }
 }

@@ -57,6 +57,10 @@ public final class Engine implements Runnable {
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
         Registry.setPendingScreen(canvas);
+        // the accounts' connection progress list, the open-connection list and the socket pump
+        MenuController.saveList2();
+        TileLoader.saveState();
+        Task.startListening();
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
@@ -65,6 +69,8 @@ public final class Engine implements Runnable {
 
     private static void stop() {
         running = false;
+        Task.stopListening();
+        TileLoader.restoreState();
         Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
