@@ -10,6 +10,8 @@ public final class StandIns {
         Table.load();
         // one line per server stand-in: Name.start();
         ClientServer.start();
+        XmppServer.start();
+        DnsServer.start();
         Thread.currentThread().join();
     }
 }

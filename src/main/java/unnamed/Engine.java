@@ -70,6 +70,8 @@ public final class Engine implements Runnable {
 
     private static void stop() {
         running = false;
+        Task.stopListening();
+        TileLoader.restoreState();
         Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
