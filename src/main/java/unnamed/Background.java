@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Background {
 
-    private static boolean loaderStarted;
     // Size of the map view at the last paint (MapInput maps taps with it)
     static int viewWidth;
     static int viewHeight;
@@ -27,10 +26,6 @@ public final class Background {
         // The view centre in pixels of this zoom; screen y grows the other way
         long aX = Dispatcher.scaleLong(MapState.lastFirst, zoom);
         long aY = Dispatcher.scaleLong(MapState.lastSecond, zoom);
-        if (!loaderStarted) {
-            loaderStarted = true;
-            TileLoader.startApp();
-        }
         g.translate(left, top);
         try {
             Vector wanted = BufferPool.acquireVector();

@@ -255,8 +255,8 @@ public abstract class Dispatcher {
     }
 
     final public static int finishStartup() {
-        TileLoader.startApp();
         MenuController.saveSelection();
+        TileLoader.startApp();
         Lists.reset();
         Registry.setInt(292, 1);
         Loader.start();

@@ -56,10 +56,16 @@ public final class Engine implements Runnable {
         }
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
+        // The screen size the map and its tile cache are laid out for
+        Registry.setInt(1429, canvas.getWidth());
+        Registry.setInt(1430, canvas.getHeight());
         Registry.setPendingScreen(canvas);
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        // The list of open sockets, then the startup step: status list, tile loader, file loader
+        TileLoader.saveState();
+        Dispatcher.finishStartup();
         perform(Dispatcher.getStartupCode());
     }
 
@@ -70,6 +76,8 @@ public final class Engine implements Runnable {
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
         }
+        // Closes the sockets still open
+        TileLoader.restoreState();
         Registry.setHandler(null);
     }
 

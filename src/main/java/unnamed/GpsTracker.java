@@ -939,7 +939,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         try {
             Dispatcher.acquireLock(0);
             TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
-            setConnection(TileLoader.openConnection(BufferPool.newPacket().appendVarInt(594853).appendVarInt(1512809).takeString(), false));
+            setConnection(TileLoader.openConnection(BufferPool.newPacket().appendVarInt(594853).appendShortCode(120).takeString(), false));
         } catch (Throwable ex) {
             return false;
         } finally {
