@@ -14,7 +14,9 @@ import javax.microedition.lcdui.Image;
  * (b) Static reader of parsed replies: a reply body is JSON text, read into a tree of Vectors
  *     (arrays, read by position), Hashtables (objects, read by key text; callers pass the packed
  *     id of the key), Strings, Integers and Booleans. Element 0 of a reply is its status, 0 = ok.
- * (c) Static store of the last position fix, from the JSR-179 provider or the NMEA reader.
+ * (c) Static store of the last position fix, from the JSR-179 provider or the NMEA reader, and
+ *     the position manager that runs the source setting 123 chooses (1 the phone's GPS, 2 the
+ *     Bluetooth receiver whose address setting 124 keeps, 0 none).
  */
 public final class Canvas2 {
 
@@ -32,6 +34,9 @@ public final class Canvas2 {
     public static double lastLatitude;
     public static double lastLongitude;
     public static long lastFixTime;
+    // the running position source, and whether the map was centred on its first fix
+    private static Uploader source;
+    private static boolean centred;
 
     public Canvas2(Graphics g) {
         graphics = g;
@@ -426,13 +431,84 @@ public final class Canvas2 {
         lastLatitude = lat = point.latitude;
         lastLongitude = lon = point.longitude;
         lastFixTime = time = System.currentTimeMillis();
+        // The own-position marker (no heading: 361 draws the circle only); the first fix of a
+        // source centres the map
+        long x = MenuController.toRadians(lon);
+        long y = MenuController.meridianDistance(lat);
+        Dispatcher.storeLongs(x, y, 361);
+        Dispatcher.enableFlag1595();
+        if (!centred) {
+            centred = true;
+            MapState.setPosition(x, y);
+            MapState.setScale(500);
+        }
+        MapState.session = true;
         InputState.repaintNeeded = true;
     }
 
     // The source has stopped: the current fix is gone, the last one is kept
     public static final void reset() {
         time = 0;
+        Dispatcher.disableFlag1595();
         InputState.repaintNeeded = true;
+    }
+
+    // Starts the source setting 123 chooses, after stopping the running one; a source that cannot
+    // start (no GPS device) leaves none
+    public static final void startSource() {
+        stopSource();
+        centred = false;
+        try {
+            int kind = Registry.getInt(123);
+            if (kind == 1) {
+                source = new GpsTracker();
+            } else if (kind == 2) {
+                source = new NmeaReader(Registry.getString(124));
+            }
+        } catch (Throwable t) {
+            source = null;
+        }
+    }
+
+    // Map menu rows: the phone's GPS as the source
+    public static final int chooseGps() {
+        Registry.setInt(123, 1);
+        startSource();
+        return 4;
+    }
+
+    // Map menu rows: lists the Bluetooth devices in reach; choosing one runs chooseReceiver
+    public static final int scanReceivers() {
+        Vector devices;
+        try {
+            devices = new BluetoothScanner().scanDevices();
+        } catch (Throwable t) {
+            return AppCommands.showError(312);
+        }
+        ScrollMenu list = Screens.create(3050);
+        for (int i = 0; i < devices.size(); i++) {
+            String device = (String) devices.elementAt(i);
+            int split = device.indexOf('\0');
+            list.addTextItemWithData(-1, TileLoader.headIntern(device, split), 0, TileLoader.tailIntern(device, split + 1));
+        }
+        Screens.replaceScreen(list);
+        return 0;
+    }
+
+    // The receiver at this address as the source
+    public static final int chooseReceiver(Object address) {
+        Registry.setString(124, (String) address);
+        Registry.setInt(123, 2);
+        startSource();
+        return 4;
+    }
+
+    public static final void stopSource() {
+        if (source != null) {
+            source.execute();
+            source = null;
+        }
+        reset();
     }
 
     // True while the current fix is less than 12 s old

@@ -1595,7 +1595,7 @@ public abstract class Dispatcher {
     final public static long scaleA(int index) {
         int o = 1194329;
         if (index < 8 || index > 17) o = 119432;
-        return o*(1<<(17-index));
+        return (long)o*(1<<(17-index));
     }
 
     /**

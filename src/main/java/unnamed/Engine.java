@@ -66,6 +66,7 @@ public final class Engine implements Runnable {
         // The list of open sockets, then the startup step: status list, tile loader, file loader
         TileLoader.saveState();
         Dispatcher.finishStartup();
+        Canvas2.startSource();
         perform(Dispatcher.getStartupCode());
     }
 
@@ -76,8 +77,9 @@ public final class Engine implements Runnable {
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
         }
-        // Closes the sockets still open
+        // Closes the sockets still open, stops the position source
         TileLoader.restoreState();
+        Canvas2.stopSource();
         Registry.setHandler(null);
     }
 
@@ -151,6 +153,7 @@ public final class Engine implements Runnable {
             perform(value);
         }
         poll();
+        MapInput.poll();
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
@@ -247,6 +250,7 @@ public final class Engine implements Runnable {
      * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
+     * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -261,6 +265,7 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
+     * 313 Canvas2.chooseReceiver o
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
@@ -419,6 +424,8 @@ public final class Engine implements Runnable {
                 return action(285);
             case 300:
                 return Dispatcher.handleRetry(value);
+            case 313:
+                return Canvas2.chooseReceiver(data);
             default:
                 return value;
         }
@@ -1057,6 +1064,13 @@ public final class Engine implements Runnable {
                 return 0;
             case 285:
                 return BufferPool.countMatches(screen);
+            case 310:
+                return Canvas2.chooseGps();
+            case 311:
+                return Canvas2.scanReceivers();
+            case 312:
+                GpsTracker.buildSession(false, Registry.getClientSession());
+                return 4;
             case 286:
                 return BufferPool.runPending();
             case 289:

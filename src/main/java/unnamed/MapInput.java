@@ -43,4 +43,24 @@ public final class MapInput {
         lastX = x;
         lastY = y;
     }
+
+    /**
+     * Keys on the map view, which ScrollMenu leaves in 1587 (-1 when none): 0 (right) zooms in,
+     * 1 (left) zooms out, 2 (up) centres the map on the own position, 3 (menu) opens the map menu.
+     */
+    public static final void poll() {
+        int key = Registry.getInt(1587);
+        if (key < 0) {
+            return;
+        }
+        Registry.setInt(1587, -1);
+        int zoom = Integer.parseInt(MapState.levelText());
+        if (key == 0 || key == 1) {
+            MapState.setZoom(key == 0 ? zoom + 1 : zoom - 1);
+        } else if (key == 2 && Registry.isTrue(1595)) {
+            MapState.setPosition(Registry.getLong(1590), Registry.getLong(1592));
+        } else if (key == 3) {
+            Screens.show(Screens.create(3020));
+        }
+    }
 }
