@@ -10,6 +10,7 @@ public final class StandIns {
         Table.load();
         // one line per server stand-in: Name.start();
         TileServer.start();
+        NmeaReceiver.start();
         Thread.currentThread().join();
     }
 }
