@@ -61,10 +61,16 @@ public final class Engine implements Runnable {
         Task.startListening();
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
+        // The screen size the map and its tile cache are laid out for
+        Registry.setInt(1429, canvas.getWidth());
+        Registry.setInt(1430, canvas.getHeight());
         Registry.setPendingScreen(canvas);
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        // The startup step: status list, tile loader, file loader
+        Dispatcher.finishStartup();
+        Canvas2.startSource();
         perform(Dispatcher.getStartupCode());
     }
 
@@ -77,6 +83,8 @@ public final class Engine implements Runnable {
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
         }
+        // Stops the position source
+        Canvas2.stopSource();
         Registry.setHandler(null);
     }
 
@@ -150,6 +158,7 @@ public final class Engine implements Runnable {
             perform(value);
         }
         poll();
+        MapInput.poll();
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
@@ -246,6 +255,7 @@ public final class Engine implements Runnable {
      * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
+     * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -260,6 +270,7 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
+     * 313 Canvas2.chooseReceiver o
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
@@ -418,6 +429,8 @@ public final class Engine implements Runnable {
                 return action(285);
             case 300:
                 return Dispatcher.handleRetry(value);
+            case 313:
+                return Canvas2.chooseReceiver(data);
             default:
                 return value;
         }
@@ -1056,6 +1069,13 @@ public final class Engine implements Runnable {
                 return 0;
             case 285:
                 return BufferPool.countMatches(screen);
+            case 310:
+                return Canvas2.chooseGps();
+            case 311:
+                return Canvas2.scanReceivers();
+            case 312:
+                GpsTracker.buildSession(false, Registry.getClientSession());
+                return 4;
             case 286:
                 return BufferPool.runPending();
             case 289:
