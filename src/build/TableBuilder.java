@@ -9,6 +9,7 @@
  * Usage (run by the pom at process-classes, with target/classes on the class path):
  *   java -cp target/classes src/build/TableBuilder.java src/main/table/constants.spec target/classes
  */
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,10 +18,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 public class TableBuilder {
     static final int VALUES = 1420;
     static final int INTS = 4179;
     static final int INT_BASE = 1420;
+    // the class-path folder the placeholder icons are written to (Images.icon reads /i/ID.png)
+    static File icons;
 
     public static void main(String[] args) throws Exception {
         unnamed.BufferPool.initPools();
@@ -39,6 +44,7 @@ public class TableBuilder {
             values[i] = placeholder(i, 8);
         }
 
+        icons = new File(args[1], "i");
         List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
         for (int n = 0; n < lines.size(); n++) {
             String line = lines.get(n);
@@ -141,9 +147,30 @@ public class TableBuilder {
                     System.arraycopy(text, 0, (byte[]) values[slot], id & 0xFFFF, text.length);
                     break;
                 }
+                case "icon":
+                    // a blank placeholder icon of N x N pixels (a grey frame), id = the slot number
+                    icon(slot, Integer.parseInt(arg));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown kind " + kind);
             }
+        }
+    }
+
+    /** Writes the placeholder icon with this id: transparent, with a one-pixel grey frame. */
+    static void icon(int id, int size) {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < size; i++) {
+            image.setRGB(i, 0, 0xFF808080);
+            image.setRGB(i, size - 1, 0xFF808080);
+            image.setRGB(0, i, 0xFF808080);
+            image.setRGB(size - 1, i, 0xFF808080);
+        }
+        try {
+            icons.mkdirs();
+            ImageIO.write(image, "png", new File(icons, id + ".png"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

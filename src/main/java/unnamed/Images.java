@@ -235,8 +235,8 @@ public final class Images implements Listener, NamedItem {
     // ===== icons =====
 
     /**
-     * The icon image with this id: the PNG blob stored under the id in the constant table, or
-     * null when there is none.
+     * The icon image with this id: the PNG blob stored under the id in the constant table, else
+     * the icon file /i/ID.png of the class path; null when there is none.
      */
     public static final Image icon(int id) {
         Hashtable table = icons;
@@ -250,7 +250,13 @@ public final class Images implements Listener, NamedItem {
                 byte[] png = Registry.getBytes(id);
                 found = Image.createImage(png, 0, png.length);
             } catch (Throwable t) {
-                found = key;
+                // else the icon file of the class path (the table's placeholder icons, /i/ID.png)
+                try {
+                    found = Image.createImage(BufferPool.buildNameString(BufferPool.acquireStringBuffer()
+                            .append("/i/").append(id).append(".png")));
+                } catch (Throwable none) {
+                    found = key;
+                }
             }
             table.put(key, found);
         }
