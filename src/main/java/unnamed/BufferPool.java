@@ -1006,7 +1006,7 @@ public final class BufferPool implements Runnable {
             if (--j < 0)
                 return;
         } while (Registry.getString(j + 48) != s);
-        Registry.setSlot(j + 48, s1);
+        Registry.setString(j + 48, s1);
     }
 
     public static final int getLimit() {
