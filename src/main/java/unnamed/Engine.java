@@ -46,6 +46,8 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
+        // the list of entries with unread marks (HistoryEntry.markAs/reset)
+        MenuController.openNewEntry();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -142,6 +144,12 @@ public final class Engine implements Runnable {
             screen.nextAction = 0;
             perform(value);
         }
+        // The open chat is built again when its entry changed (buildHistory clears the mark)
+        Object entry;
+        if ((screen = Screens.current()) != null && screen.baseIndex == 2610
+                && (entry = Registry.getSlot(1364)) instanceof HistoryEntry && ((HistoryEntry) entry).modified) {
+            Task.showCurrentScreen();
+        }
         poll();
     }
 
@@ -200,6 +208,7 @@ public final class Engine implements Runnable {
      * 51 D.getRetryError, 52 D.updateDefaults, 55 D.sendPing, 56 D.onReadyCurrent, 57 D.reloadSettings
      * 58 D.enableState, 59 D.checkImageSlots, 60 D.disableState, 61 D.showRetry2, 62 D.showAbout2
      * 63 T.resetCounter, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
+     * 84 T.readFileName (editor menu), 93 D.showGrid, 95 D.showGrid3 (from the editor menu)
      * 70 D.checkPrefs, 72 MC.refreshStatus, 73 T.syncRoster, 75 MC.releaseBuffers
      * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
      * 81 D.showCapture, 82 T.handleSettings, 83 D.showBlank, 85 D.refreshStatusAll, 86 D.finishSync
@@ -252,7 +261,7 @@ public final class Engine implements Runnable {
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
-     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
+     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
@@ -361,8 +370,11 @@ public final class Engine implements Runnable {
                 return Task.buildPath(value);
             case 226:
                 return Task.applyCommand(text);
-            case 230:
-                return Task.dispatchOp(text, value);
+            case 230: {
+                // the row's value runs next: the editor menu's lists and the way back to the editor
+                int next = Task.dispatchOp(text, value);
+                return next != 0 ? next : value;
+            }
             case 238:
                 return Task.handleSelected(data, value);
             case 243:
@@ -388,6 +400,8 @@ public final class Engine implements Runnable {
                 return GpsTracker.openLink(text, data);
             case 288:
                 return GpsTracker.openLinkInBrowser(text, data);
+            case 301:
+                return Task.handleResult(data);
             case 11:
                 return value == 6 ? action(27) : value;
             case 75:
@@ -611,6 +625,10 @@ public final class Engine implements Runnable {
             case 63:
                 Task.resetCounter();
                 return 0;
+            case 84:
+                // the message editor's other soft key (Task.disconnect): its menu
+                Task.readFileName();
+                return 0;
             case 64:
                 return Dispatcher.checkSearch();
             case 65:
@@ -739,12 +757,15 @@ public final class Engine implements Runnable {
             case 130:
                 Task.openChat();
                 return 0;
+            case 93:
+                // quick texts from the editor menu, which Task.dispatchOp keeps open under them
             case 131:
                 Dispatcher.showGrid();
                 return 0;
             case 134:
                 Dispatcher.showGrid2();
                 return 0;
+            case 95:
             case 135:
                 Dispatcher.showGrid3();
                 return 0;

@@ -1,0 +1,229 @@
+package main;
+
+import static main.MidletTest.call;
+import static main.MidletTest.press;
+import static main.MidletTest.screenId;
+import static main.MidletTest.start;
+import static main.MidletTest.startFresh;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Chat history per contact (record store, history screen, the cap of setting 102), emoticon
+ * tokens drawn as icons, the smiley picker and the quick texts of the message editor.
+ */
+public class HistoryTest {
+
+    private static final long T0 = 1700000000000L;
+
+    @Test
+    public void historyIsKeptCappedAndShowsTokensAsIconsAfterARestart() throws Exception {
+        MIDlet midlet = startFresh();
+        call(midlet, "unnamed.Registry", "setInt", 102, 3);
+        Object contact = receive(midlet, 5);
+        open(midlet, contact);
+        assertEquals(2610, screenId(midlet));
+        // three records of a title row and a text row: the two oldest were dropped
+        Vector rows = rows(midlet);
+        assertEquals(6, rows.size());
+        // the last text holds the token of text slot 1066+1, drawn as icon 37
+        assertTrue(hasIcon(rows.elementAt(5), 37));
+        assertTrue(call(midlet, "unnamed.Images", "icon", 37) != null);
+
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = start(midlet);
+        contact = receive(midlet, 0);
+        open(midlet, contact);
+        assertEquals(6, rows(midlet).size());
+        assertEquals(3, records(midlet, "1_you@host").size());
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void smileyPickerPutsTheTokenIntoTheEditor() throws Exception {
+        MIDlet midlet = startFresh();
+        open(midlet, receive(midlet, 1));
+        action(midlet, 63);
+        TextBox box = (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
+        box.setString("hi");
+        // the right soft key opens the editor's menu; its second row the picker
+        softKey(midlet, 1257);
+        assertEquals(2328, screenId(midlet));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(2640, screenId(midlet));
+        // the picker of a ClientSession entry lists icon 46 (text 1076) first
+        press(midlet, Canvas.FIRE);
+        box = (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
+        assertEquals("hi " + call(midlet, "unnamed.Registry", "getString", 1076), box.getString());
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void quickTextGoesIntoTheDraftAndAnEditedOneIsKept() throws Exception {
+        MIDlet midlet = startFresh();
+        action(midlet, 84);
+        assertEquals(2328, screenId(midlet));
+        // third row: the quick texts of slots 48..62; the second of them goes into the draft
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(2620, screenId(midlet));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(call(midlet, "unnamed.Registry", "getString", 49),
+                call(midlet, "unnamed.Registry", "getString", 1275));
+
+        // back on the menu, its fourth row keeps the draft as the first quick text
+        call(midlet, "unnamed.Screens", "goBack");
+        assertEquals(2328, screenId(midlet));
+        call(midlet, "unnamed.Registry", "setString", 1275, "edited");
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4100, screenId(midlet));
+        press(midlet, Canvas.FIRE);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = start(midlet);
+        assertEquals("edited", call(midlet, "unnamed.Registry", "getString", 48));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** The stored form HistoryEntry writes, read back: kind, zone-shifted time, send time, text. */
+    @Test
+    public void recordsReadBackInTheirStoredFormWithTheDeliveryMark() throws Exception {
+        MIDlet midlet = startFresh();
+        call(midlet, "unnamed.Registry", "setInt", 246, 14);
+        Object contact = receive(midlet, 0);
+        invoke(contact, "writeRecord", 1, "out", T0, T0 + 1);
+        invoke(contact, "writeRecord", 0, "in", T0 + 2, 0L);
+        invoke(contact, "markRecord", T0 + 1, 64);
+        Vector records = records(midlet, "1_you@host");
+        assertEquals(2, records.size());
+        assertEquals("65 " + (T0 + 3600000) + " " + (T0 + 1) + " out", records.elementAt(0));
+        assertEquals("0 " + (T0 + 2 + 3600000) + " 0 in", records.elementAt(1));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Setting 102 caps the records: each write past it drops the oldest, a cap of 1 keeps the newest. */
+    @Test
+    public void theCapDropsTheOldestRecords() throws Exception {
+        MIDlet midlet = startFresh();
+        Object contact = receive(midlet, 0);
+        call(midlet, "unnamed.Registry", "setInt", 102, 2);
+        for (int i = 0; i < 4; i++) {
+            invoke(contact, "writeRecord", 0, "m" + i, T0 + i, 0L);
+        }
+        Vector records = records(midlet, "1_you@host");
+        assertEquals(2, records.size());
+        assertTrue(((String) records.elementAt(0)).endsWith(" m2"));
+        call(midlet, "unnamed.Registry", "setInt", 102, 1);
+        invoke(contact, "writeRecord", 0, "m4", T0 + 4, 0L);
+        records = records(midlet, "1_you@host");
+        assertEquals(1, records.size());
+        assertTrue(((String) records.elementAt(0)).endsWith(" m4"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // An account (id 1) whose contact you@host sent n messages, the last with the token of text 1067
+    private static Object receive(MIDlet midlet, int n) throws Exception {
+        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
+                .getConstructor(int.class, String.class, String.class).newInstance(1, "me@host", "pw");
+        String token = (String) call(midlet, "unnamed.Registry", "getString", 1067);
+        for (int i = 1; i <= n; i++) {
+            invoke(session, "updateContact", "you@host", T0 + i * 60000L, i < n ? "text " + i : "a " + token + " b");
+        }
+        Object contact = invoke(session, "getContact", (Object) "you@host");
+        return contact != null ? contact : invoke(session, "createContact", "you@host");
+    }
+
+    // The chat of the contact, as the contact list opens it (action 40)
+    private static void open(MIDlet midlet, Object contact) throws Exception {
+        find(midlet.getClass().getClassLoader().loadClass("unnamed.Registry"), "setCurrentItem", 1)
+                .invoke(null, contact);
+        action(midlet, 40);
+    }
+
+    // Runs an action on the program's loop, as a row of the top screen does
+    private static void action(MIDlet midlet, int id) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        screen.getClass().getField("nextAction").setInt(screen, id);
+        Thread.sleep(400);
+    }
+
+    // Chooses the message editor's soft command kept in slot 1256 (left) or 1257 (right)
+    private static void softKey(MIDlet midlet, int slot) throws Exception {
+        CommandListener worker = (CommandListener) midlet.getClass().getClassLoader()
+                .loadClass("unnamed.CommandWorker").getConstructor().newInstance();
+        worker.commandAction((Command) call(midlet, "unnamed.Registry", "getSlot", slot),
+                (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255));
+        Thread.sleep(400);
+    }
+
+    private static Vector rows(MIDlet midlet) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        return (Vector) screen.getClass().getField("items").get(screen);
+    }
+
+    private static boolean hasIcon(Object row, int icon) throws Exception {
+        Field field = row.getClass().getDeclaredField("items");
+        field.setAccessible(true);
+        for (Object item : (Vector<?>) field.get(row)) {
+            if (item instanceof int[] && ((int[]) item).length == 3 && ((int[]) item)[2] == icon) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The records of a history store, each as "kind time time2 text"
+    private static Vector<String> records(MIDlet midlet, String name) throws Exception {
+        Object buffer = call(midlet, "unnamed.Images", "load", name);
+        byte[] bytes = (byte[]) invoke(buffer, "toByteArray");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+        Vector<String> records = new Vector<String>();
+        while (in.available() > 0) {
+            int length = in.readUnsignedShort();
+            int kind = in.readUnsignedByte();
+            long time = Long.reverseBytes(in.readLong());
+            long time2 = Long.reverseBytes(in.readLong());
+            char[] text = new char[(length - 17) / 2];
+            for (int i = 0; i < text.length; i++) {
+                text[i] = in.readChar();
+            }
+            records.addElement(kind + " " + time + " " + time2 + " " + new String(text));
+        }
+        return records;
+    }
+
+    private static Object invoke(Object target, String name, Object... args) throws Exception {
+        return find(target.getClass(), name, args.length).invoke(target, args);
+    }
+
+    // The method of that name and number of parameters, declared by the type or a supertype
+    private static Method find(Class<?> type, String name, int count) throws Exception {
+        for (; type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == count) {
+                    method.setAccessible(true);
+                    return method;
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
