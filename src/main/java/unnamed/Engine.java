@@ -209,6 +209,7 @@ public final class Engine implements Runnable {
      * 58 D.enableState, 59 D.checkImageSlots, 60 D.disableState, 61 D.showRetry2, 62 D.showAbout2
      * 63 T.resetCounter, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
      * 84 T.readFileName (editor menu), 93 D.showGrid, 95 D.showGrid3 (from the editor menu)
+     * 302 HistoryEntry.initRecords of the current entry (clear its history)
      * 70 D.checkPrefs, 72 MC.refreshStatus, 73 T.syncRoster, 75 MC.releaseBuffers
      * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
      * 81 D.showCapture, 82 T.handleSettings, 83 D.showBlank, 85 D.refreshStatusAll, 86 D.finishSync
@@ -695,6 +696,10 @@ public final class Engine implements Runnable {
             case 96:
                 Dispatcher.showCurrentInfo();
                 return 0;
+            case 302:
+                // the entry's menu: its history emptied (HistoryEntry.initRecords), then its chat
+                Registry.getHistoryEntry().initRecords();
+                return 40;
             case 98:
                 Dispatcher.showQueue2();
                 return 0;

@@ -32,12 +32,12 @@ public class HistoryTest {
     private static final long T0 = 1700000000000L;
 
     @Test
-    public void historyIsKeptCappedAndShowsTokensAsIconsAfterARestart() throws Exception {
+    public void historyIsKeptCappedShowsTokensAsIconsAfterARestartAndClears() throws Exception {
         MIDlet midlet = startFresh();
         call(midlet, "unnamed.Registry", "setInt", 102, 3);
         Object contact = receive(midlet, 5);
         open(midlet, contact);
-        assertEquals(2610, screenId(midlet));
+        waitFor(midlet, 2610);
         // three records of a title row and a text row: the two oldest were dropped
         Vector rows = rows(midlet);
         assertEquals(6, rows.size());
@@ -51,6 +51,10 @@ public class HistoryTest {
         open(midlet, contact);
         assertEquals(6, rows(midlet).size());
         assertEquals(3, records(midlet, "1_you@host").size());
+        // the entry's menu clears it
+        action(midlet, 302);
+        assertEquals(0, rows(midlet).size());
+        assertEquals(0, records(midlet, "1_you@host").size());
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -63,10 +67,10 @@ public class HistoryTest {
         box.setString("hi");
         // the right soft key opens the editor's menu; its second row the picker
         softKey(midlet, 1257);
-        assertEquals(2328, screenId(midlet));
+        waitFor(midlet, 2328);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(2640, screenId(midlet));
+        waitFor(midlet, 2640);
         // the picker of a ClientSession entry lists icon 46 (text 1076) first
         press(midlet, Canvas.FIRE);
         box = (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
@@ -78,12 +82,12 @@ public class HistoryTest {
     public void quickTextGoesIntoTheDraftAndAnEditedOneIsKept() throws Exception {
         MIDlet midlet = startFresh();
         action(midlet, 84);
-        assertEquals(2328, screenId(midlet));
+        waitFor(midlet, 2328);
         // third row: the quick texts of slots 48..62; the second of them goes into the draft
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(2620, screenId(midlet));
+        waitFor(midlet, 2620);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         assertEquals(call(midlet, "unnamed.Registry", "getString", 49),
@@ -91,11 +95,11 @@ public class HistoryTest {
 
         // back on the menu, its fourth row keeps the draft as the first quick text
         call(midlet, "unnamed.Screens", "goBack");
-        assertEquals(2328, screenId(midlet));
+        waitFor(midlet, 2328);
         call(midlet, "unnamed.Registry", "setString", 1275, "edited");
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(4100, screenId(midlet));
+        waitFor(midlet, 4100);
         press(midlet, Canvas.FIRE);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
@@ -163,6 +167,14 @@ public class HistoryTest {
         Object screen = call(midlet, "unnamed.Screens", "current");
         screen.getClass().getField("nextAction").setInt(screen, id);
         Thread.sleep(400);
+    }
+
+    // Waits for the program's loop to show that screen
+    private static void waitFor(MIDlet midlet, int id) throws Exception {
+        for (int i = 0; i < 50 && screenId(midlet) != id; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(id, screenId(midlet));
     }
 
     // Chooses the message editor's soft command kept in slot 1256 (left) or 1257 (right)
