@@ -68,6 +68,8 @@ class ConfigParser extends ChatSession {
             }
         }
         packageIds = ids;
+        // the address book (PIM) is there to match against the contacts (Dispatcher.checkConnection)
+        Registry.setBoolean(1565, hasClass(PACKAGE_CLASSES[6]));
         fileApi = hasClass(PACKAGE_CLASSES[0]);
         if (fileApi) {
             try {

@@ -836,9 +836,9 @@ public abstract class Dispatcher {
         Object o;
         if ((o = Fetch.result()) != null) {
             if (!(o instanceof String)) {
-                if (code == 75) MenuController.handleRecord(o);
+                if (code == 75) MenuController.setResult(o);
                 else if (code == 74) Records.open(o);
-                else BufferPool.stopAll((Vector)o);
+                else BufferPool.checkVector(o);
 
                 return code;
             }

@@ -60,11 +60,16 @@ public final class Engine implements Runnable {
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        // The stored background picture and image cache load on their own thread; alerts sound
+        // from here on (Dispatcher.signalEvent is gated by 1463)
+        Loader.start();
+        Dispatcher.enableFlag1463Set();
         perform(Dispatcher.getStartupCode());
     }
 
     private static void stop() {
         running = false;
+        Dispatcher.enableFlag1463();
         Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
@@ -127,7 +132,14 @@ public final class Engine implements Runnable {
             text = row != null ? row.text : null;
             int handler = handler(screen);
             try {
-                perform(handler != 0 ? select(handler, value) : value);
+                int next = handler != 0 ? select(handler, value) : value;
+                // A hook that put a new screen of the same description in place of its own (the
+                // file picker opening a folder) has closed that screen already
+                ScrollMenu top = Screens.current();
+                if (next == -1 && top != screen && top != null && top.baseIndex == screen.baseIndex) {
+                    next = 0;
+                }
+                perform(next);
             } finally {
                 row = null;
                 data = null;
@@ -239,6 +251,7 @@ public final class Engine implements Runnable {
      * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
+     * 301 the background picture form (3920), 302 its OK: 234 and 235 kept
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -259,7 +272,7 @@ public final class Engine implements Runnable {
      * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
      * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
-     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> 151
+     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
 
@@ -444,7 +457,8 @@ public final class Engine implements Runnable {
             case 85:
                 return action(204);
             case 89:
-                return action(151);
+                // the address book goes to 1283 and its match list (5477) opens
+                return Dispatcher.handleFetchedCode(276);
             case 107:
                 return action(205);
             case 141:
@@ -1079,6 +1093,16 @@ public final class Engine implements Runnable {
             case 299:
                 GpsTracker.showMessage();
                 return 0;
+            case 301:
+                // The background picture form: its picker row keeps the file in 234, its check
+                // row (cell 3936) shows and sets 235
+                Registry.setInt(3936, Registry.getInt(235));
+                Screens.show(Screens.create(3920));
+                return 0;
+            case 302:
+                BufferPool.processCommands();
+                Registry.setInt(235, Registry.getInt(3936));
+                return 6;
             default:
                 return 0;
         }

@@ -316,7 +316,7 @@ public final class MenuController extends ChatSession {
             buffer.append(Lists.toText(Lists.elementAt(numbers, index))).append('\0');
          }
 
-         Registry.setSlot(1311, buffer);
+         Registry.setBuffer(1311, buffer);
          Registry.setInt(1506, 0);
          Screens.show(Screens.create(3646));
       } else {

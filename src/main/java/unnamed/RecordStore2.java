@@ -109,12 +109,6 @@ final class RecordStore2 {
         }
     }
 
-    // the account on the screen is a connected ClientSession
-    public static final boolean sendHello() {
-        ContactList session = Registry.getContactList();
-        return session instanceof ClientSession && session.isReady();
-    }
-
     // a login is stored, so the login page can be built
     public static final boolean buildLoginUrl() {
         String login = Registry.getString(1378);

@@ -458,7 +458,7 @@ final public class RichElement {
         }
 
         if (kind == 4) {
-            if (RecordStore2.sendHello()) {
+            if (ConfigParser.isSupported()) {
                 String[] p = (String[]) this.data;
                 GpsTracker.queueDownload(caller, this, p[0], p[1], null, p[2]);
             } else {
@@ -872,7 +872,7 @@ final public class RichElement {
     }
 
     public final RichElement setColor(int color) {
-        if (!RecordStore2.sendHello() || !Registry.isTrue(235) ||
+        if (!ConfigParser.isSupported() || !Registry.isTrue(235) ||
                 null == Registry.getImage(1359)) {
             setColors(color, color);
         }

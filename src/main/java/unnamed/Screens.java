@@ -100,7 +100,7 @@ public final class Screens {
                 return i + 3;
             case 9:
                 menu.addItem(RichElement.createPair(Registry.getString(Registry.getInt(i)),
-                        Registry.getString(Registry.getInt(Registry.getInt(i + 1))), Registry.getString(Registry.getInt(i + 2))));
+                        Registry.getString(Registry.getInt(i + 1)), Registry.getString(Registry.getInt(i + 2))));
                 return i + 3;
             case 10:
                 menu.addItem(RichElement.createAltText(Registry.getString(Registry.getInt(Registry.getInt(i)))));

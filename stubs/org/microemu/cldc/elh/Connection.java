@@ -1,10 +1,12 @@
 /*
- * Stand-in for the SMS network behind JSR-120 "sms://" URLs. MicroEmulator's Connector.open looks up
- * org.microemu.cldc.<scheme>.Connection; this one opens a MessageConnection that sends nothing over the
- * air but appends each message it sends, one line "address<TAB>text", to the file named by the system
- * property "sms.outbox" (default sms-outbox.txt), where a test or a person can read it.
+ * Stand-in for the SMS network behind the JSR-120 message URLs the program opens. Their scheme is
+ * the start of the address format the table gives (packed 399547, a neutral "elh://" there), and
+ * MicroEmulator's Connector.open looks up org.microemu.cldc.<scheme>.Connection. This one opens a
+ * MessageConnection that sends nothing over the air but appends each message it sends, one line
+ * "address<TAB>text", to the file named by the system property "sms.outbox" (default
+ * sms-outbox.txt), where a test or a person can read it.
  */
-package org.microemu.cldc.sms;
+package org.microemu.cldc.elh;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
