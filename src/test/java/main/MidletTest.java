@@ -20,7 +20,16 @@ import org.microemu.app.Headless;
 public class MidletTest {
 
     static MIDlet start(MIDlet previous) throws Exception {
-        Headless.main(new String[] { "--rms", "file", "main.Midlet" });
+        return start(previous, "main.Midlet");
+    }
+
+    /** Starts with host options before the MIDlet, e.g. JSR-75 files: "--impl", FILES. */
+    static MIDlet start(MIDlet previous, String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        args[0] = "--rms";
+        args[1] = "file";
+        System.arraycopy(options, 0, args, 2, options.length);
+        Headless.main(args);
         MIDlet midlet;
         for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous
                 || call(midlet, "unnamed.Screens", "current") == null); i++) {
@@ -41,6 +50,8 @@ public class MidletTest {
         method.setAccessible(true);
         return method.invoke(null, args);
     }
+
+    static final String FILES = "org.microemu.cldc.file.FileSystem";
 
     static int screenId(MIDlet midlet) throws Exception {
         Object screen = call(midlet, "unnamed.Screens", "current");
