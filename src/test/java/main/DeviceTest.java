@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -92,6 +95,53 @@ public class DeviceTest {
             Thread.sleep(100);
         }
         assertNotNull(image);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // Signs in no server: a ClientSession account made by the program's own constructor, with one
+    // contact whose address is the number 79161234567
+    static Object account(MIDlet midlet) throws Exception {
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        Class<?> type = loader.loadClass("unnamed.ClientSession");
+        Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
+        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+        loader.loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class).invoke(null, 1277, session);
+        Constructor<?> contact = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class, int.class,
+                int.class, String.class, String.class, int.class, int.class, String.class, String.class, String.class);
+        contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "", "", "");
+        return session;
+    }
+
+    @Test
+    public void addressBookMatchListMarksKnownNumbersAndTheChosenGetAnSms() throws Exception {
+        File home = home();
+        File book = new File(home, "book.txt");
+        Files.write(book.toPath(), "Ann\t89161234567\nBob\t89035550000,+70001112233\n".getBytes(StandardCharsets.UTF_8));
+        File outbox = new File(home, "outbox.txt");
+        System.setProperty("pim.contacts", book.getPath());
+        System.setProperty("sms.outbox", outbox.getPath());
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        account(midlet);
+        for (int i = 0; i < 50 && !(Boolean) call(midlet, "unnamed.Registry", "isTrue", 1565); i++) {
+            Thread.sleep(100);
+        }
+        // the progress form's poll hands the address book on to the match list
+        call(midlet, "unnamed.Engine", "perform", 89);
+        for (int i = 0; i < 50 && call(midlet, "unnamed.Fetch", "result") == null; i++) {
+            Thread.sleep(100);
+        }
+        call(midlet, "unnamed.Engine", "perform", (Integer) call(midlet, "unnamed.Engine", "poll", 89));
+        call(midlet, "unnamed.Screens", "goBack");
+        assertEquals(5477, screenId(midlet));
+        // after the form's own rows: the entries by name, Ann's number marked as a known contact
+        Vector rows = rows(midlet);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 3; i < rows.size(); i++) {
+            Object row = rows.elementAt(i);
+            shown.append(row.getClass().getField("text").get(row)).append('=')
+                    .append(row.getClass().getField("data").get(row)).append(' ');
+        }
+        assertEquals("89161234567=true 70001112233=false 89035550000=false ", shown.toString().replace("+7", "7"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
