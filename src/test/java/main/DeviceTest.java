@@ -80,6 +80,10 @@ public class DeviceTest {
         // the parent entry leads back
         press(midlet, Canvas.FIRE);
         assertEquals("/root1/empty/", rowText(midlet, 1));
+        // an empty folder lists only its parent entry
+        choose(midlet, "/empty/");
+        assertEquals(1, rows(midlet).size());
+        press(midlet, Canvas.FIRE);
         choose(midlet, "/pics/");
         choose(midlet, "a.png");
         press(midlet, Canvas.LEFT);
@@ -142,6 +146,56 @@ public class DeviceTest {
                     .append(row.getClass().getField("data").get(row)).append(' ');
         }
         assertEquals("89161234567=true 70001112233=false 89035550000=false ", shown.toString().replace("+7", "7"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void anAlertPlaysVibratesAndLightsAsItsSettingsSayAndAMutedOneDoesNot() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        // event 2: sound 1 (setting 75), vibrate (76); backlight on keys (268, 270) for 15 s (271)
+        for (int slot : new int[] {75, 76, 268, 270, 271}) {
+            call(midlet, "unnamed.Registry", "setInt", slot, 1);
+        }
+        call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
+        // no sound device here: the player's error path holds, the stream is kept until stopped
+        assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
+        press(midlet, Canvas.DOWN);
+        long[] deadlines = (long[]) loader.loadClass("unnamed.Dispatcher").getField("deadlines").get(null);
+        assertTrue(deadlines[0] - System.currentTimeMillis() > 10000L);
+
+        call(midlet, "unnamed.Registry", "clearRange", 1260, 1261);
+        call(midlet, "unnamed.Registry", "setInt", 89, 1);
+        Thread.sleep(1100);
+        call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
+        assertNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** The SMS text rules: the limiter's count and the transliteration table. */
+    @Test
+    public void smsTextIsLimitedAndTransliterated() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        java.lang.reflect.Method excess = loader.loadClass("unnamed.MenuController").getDeclaredMethod("countExcess", String.class);
+        excess.setAccessible(true);
+        String ascii = new String(new char[130]).replace('\0', 'a');
+        assertEquals(10, excess.invoke(null, ascii));
+        assertEquals(91, excess.invoke(null, ascii.substring(1) + "\u0436"));
+        // a table that maps "sh" to "w" and "a" to "b" (keys 14291902, values 948, case pairs 946/947)
+        Class<?> registry = loader.loadClass("unnamed.Registry");
+        java.lang.reflect.Method setSlot = registry.getMethod("setSlot", int.class, Object.class);
+        byte[] block = ((byte[]) call(midlet, "unnamed.Registry", "getBytes", 300)).clone();
+        byte[] keys = new byte[14291902 >> 16];
+        System.arraycopy("sh\0a\0".getBytes(StandardCharsets.US_ASCII), 0, keys, 0, 5);
+        System.arraycopy(keys, 0, block, 14291902 & 0xFFFF, keys.length);
+        setSlot.invoke(null, 300, block);
+        setSlot.invoke(null, 948, ("w\0b\0" + new String(keys, 5, keys.length - 5, StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII));
+        setSlot.invoke(null, 946, "wb".getBytes(StandardCharsets.US_ASCII));
+        setSlot.invoke(null, 947, "WB".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("Wbxb", call(midlet, "unnamed.MenuController", "stripChannel", "Shaxa"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
