@@ -148,11 +148,21 @@ public final class Canvas2 {
         return (r << 16) | (g << 8) | b;
     }
 
-    // Menu frame: background 1 inside a border of the given width (13 when active, 30 when not);
-    // an inset frame gets a second line inside the border
+    // Menu frame: background 1, or the background picture the user picked (235, loaded into 1359
+    // by MenuController.loadBackground), inside a border of the given width (13 when active, 30
+    // when not); an inset frame gets a second line inside the border
     public final Canvas2 drawFrame(int x, int y, int w, int h, int border, boolean active, boolean inset) {
         setColor(active ? 13 : 30).fillRect(x, y, w, h);
-        setColor(1).fillRect(x + border, y + border, w - (border << 1), h - (border << 1));
+        Image picture = Registry.isTrue(235) ? Registry.getImage(1359) : null;
+        if (picture != null) {
+            int clipX = graphics.getClipX(), clipY = graphics.getClipY();
+            int clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
+            graphics.clipRect(x + border, y + border, w - (border << 1), h - (border << 1));
+            graphics.drawImage(picture, 0, 0, TOP_LEFT);
+            graphics.setClip(clipX, clipY, clipW, clipH);
+        } else {
+            setColor(1).fillRect(x + border, y + border, w - (border << 1), h - (border << 1));
+        }
         if (inset) {
             setColor(13).drawRect(x + border + 1, y + border + 1, w - (border << 1) - 3, h - (border << 1) - 3);
         }

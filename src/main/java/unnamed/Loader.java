@@ -17,5 +17,7 @@ final class Loader implements Runnable {
         } catch (Throwable t) {
         }
         ready = true;
+        // the screens are painted again over the background picture
+        InputState.repaintNeeded = true;
     }
 }
