@@ -46,6 +46,8 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
+        // the list of entries with unread marks (HistoryEntry.markAs/reset)
+        MenuController.openNewEntry();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -54,24 +56,43 @@ public final class Engine implements Runnable {
             Registry.setSlot(1269 + i, new Canvas2(font));
             Registry.setInt(1464 + i, font.getHeight());
         }
+        // The connecting-accounts list (MenuController.addSelected), the open-socket list
+        // (TileLoader.openConnection) and the poller of the session sockets (RequestTask)
+        MenuController.saveList2();
+        TileLoader.saveState();
+        Task.startListening();
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
+        // The screen size the map and its tile cache are laid out for
+        Registry.setInt(1429, canvas.getWidth());
+        Registry.setInt(1430, canvas.getHeight());
         Registry.setPendingScreen(canvas);
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
         Task.initFlag();
+        // The startup step: status list, tile loader, file loader (the stored background picture
+        // and image cache load on their own thread)
+        Dispatcher.finishStartup();
+        Canvas2.startSource();
+        // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
+        Dispatcher.enableFlag1463Set();
         perform(Dispatcher.getStartupCode());
         TileLoader.checkExpiry();
     }
 
     private static void stop() {
         running = false;
+        Task.stopListening();
+        TileLoader.restoreState();
+        Dispatcher.enableFlag1463();
         Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
         }
+        // Stops the position source
+        Canvas2.stopSource();
         Registry.setHandler(null);
     }
 
@@ -129,7 +150,14 @@ public final class Engine implements Runnable {
             text = row != null ? row.text : null;
             int handler = handler(screen);
             try {
-                perform(handler != 0 ? select(handler, value) : value);
+                int next = handler != 0 ? select(handler, value) : value;
+                // A hook that put a new screen of the same description in place of its own (the
+                // file picker opening a folder) has closed that screen already
+                ScrollMenu top = Screens.current();
+                if (next == -1 && top != screen && top != null && top.baseIndex == screen.baseIndex) {
+                    next = 0;
+                }
+                perform(next);
             } finally {
                 row = null;
                 data = null;
@@ -144,7 +172,14 @@ public final class Engine implements Runnable {
             screen.nextAction = 0;
             perform(value);
         }
+        // The open chat is built again when its entry changed (buildHistory clears the mark)
+        Object entry;
+        if ((screen = Screens.current()) != null && screen.baseIndex == 2610
+                && (entry = Registry.getSlot(1364)) instanceof HistoryEntry && ((HistoryEntry) entry).modified) {
+            Task.showCurrentScreen();
+        }
         poll();
+        MapInput.poll();
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
@@ -202,6 +237,8 @@ public final class Engine implements Runnable {
      * 51 D.getRetryError, 52 D.updateDefaults, 55 D.sendPing, 56 D.onReadyCurrent, 57 D.reloadSettings
      * 58 D.enableState, 59 D.checkImageSlots, 60 D.disableState, 61 D.showRetry2, 62 D.showAbout2
      * 63 T.resetCounter, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
+     * 84 T.readFileName (editor menu), 93 D.showGrid, 95 D.showGrid3 (from the editor menu)
+     * 302 HistoryEntry.initRecords of the current entry (clear its history)
      * 70 D.checkPrefs, 72 MC.refreshStatus, 73 T.syncRoster, 75 MC.releaseBuffers
      * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
      * 81 D.showCapture, 82 T.handleSettings, 83 D.showBlank, 85 D.refreshStatusAll, 86 D.finishSync
@@ -241,6 +278,8 @@ public final class Engine implements Runnable {
      * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
+     * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
+     * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -254,14 +293,15 @@ public final class Engine implements Runnable {
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
-     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
+     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
+     * 313 Canvas2.chooseReceiver o
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
      * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
      * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
-     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> 151
+     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
 
@@ -363,8 +403,11 @@ public final class Engine implements Runnable {
                 return Task.buildPath(value);
             case 226:
                 return Task.applyCommand(text);
-            case 230:
-                return Task.dispatchOp(text, value);
+            case 230: {
+                // the row's value runs next: the editor menu's lists and the way back to the editor
+                int next = Task.dispatchOp(text, value);
+                return next != 0 ? next : value;
+            }
             case 238:
                 return Task.handleSelected(data, value);
             case 243:
@@ -390,6 +433,8 @@ public final class Engine implements Runnable {
                 return GpsTracker.openLink(text, data);
             case 288:
                 return GpsTracker.openLinkInBrowser(text, data);
+            case 301:
+                return Task.handleResult(data);
             case 11:
                 return value == 6 ? action(27) : value;
             case 75:
@@ -413,6 +458,8 @@ public final class Engine implements Runnable {
                 return action(285);
             case 300:
                 return Dispatcher.handleRetry(value);
+            case 313:
+                return Canvas2.chooseReceiver(data);
             default:
                 return value;
         }
@@ -446,7 +493,8 @@ public final class Engine implements Runnable {
             case 85:
                 return action(204);
             case 89:
-                return action(151);
+                // the address book goes to 1283 and its match list (5477) opens
+                return Dispatcher.handleFetchedCode(276);
             case 107:
                 return action(205);
             case 141:
@@ -615,6 +663,10 @@ public final class Engine implements Runnable {
             case 63:
                 Task.resetCounter();
                 return 0;
+            case 84:
+                // the message editor's other soft key (Task.disconnect): its menu
+                Task.readFileName();
+                return 0;
             case 64:
                 return Dispatcher.checkSearch();
             case 65:
@@ -681,6 +733,10 @@ public final class Engine implements Runnable {
             case 96:
                 Dispatcher.showCurrentInfo();
                 return 0;
+            case 302:
+                // the entry's menu: its history emptied (HistoryEntry.initRecords), then its chat
+                Registry.getHistoryEntry().initRecords();
+                return 40;
             case 98:
                 Dispatcher.showQueue2();
                 return 0;
@@ -743,12 +799,15 @@ public final class Engine implements Runnable {
             case 130:
                 Task.openChat();
                 return 0;
+            case 93:
+                // quick texts from the editor menu, which Task.dispatchOp keeps open under them
             case 131:
                 Dispatcher.showGrid();
                 return 0;
             case 134:
                 Dispatcher.showGrid2();
                 return 0;
+            case 95:
             case 135:
                 Dispatcher.showGrid3();
                 return 0;
@@ -1056,6 +1115,13 @@ public final class Engine implements Runnable {
                 return 0;
             case 285:
                 return BufferPool.countMatches(screen);
+            case 310:
+                return Canvas2.chooseGps();
+            case 311:
+                return Canvas2.scanReceivers();
+            case 312:
+                GpsTracker.buildSession(false, Registry.getClientSession());
+                return 4;
             case 286:
                 return BufferPool.runPending();
             case 289:
@@ -1086,6 +1152,16 @@ public final class Engine implements Runnable {
             case 299:
                 GpsTracker.showMessage();
                 return 0;
+            case 320:
+                // The background picture form: its picker row keeps the file in 234, its check
+                // row (cell 3936) shows and sets 235
+                Registry.setInt(3936, Registry.getInt(235));
+                Screens.show(Screens.create(3920));
+                return 0;
+            case 321:
+                BufferPool.processCommands();
+                Registry.setInt(235, Registry.getInt(3936));
+                return 6;
             default:
                 return 0;
         }
