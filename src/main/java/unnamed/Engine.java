@@ -513,6 +513,8 @@ public final class Engine implements Runnable {
                 return action(298);
             case 181:
                 return Registry.getSlot(1267) != null ? 290 : 0;
+            case 340:
+                return SignUp.poll();
             default:
                 return 0;
         }
@@ -1162,6 +1164,15 @@ public final class Engine implements Runnable {
                 BufferPool.processCommands();
                 Registry.setInt(235, Registry.getInt(3936));
                 return 6;
+            case 340:
+                SignUp.open();
+                return 0;
+            case 341:
+                SignUp.show();
+                return 0;
+            case 342:
+                SignUp.submit();
+                return 0;
             default:
                 return 0;
         }

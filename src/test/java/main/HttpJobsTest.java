@@ -116,4 +116,41 @@ public class HttpJobsTest {
         assertEquals(reports + 1, HttpServer.count("report "));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
+
+    static void type(MIDlet midlet, int row, String text) throws Throwable {
+        Object screen = poll(midlet, "unnamed.Screens", "current");
+        Object item = ((java.util.Vector<?>) screen.getClass().getField("items").get(screen)).elementAt(row);
+        for (Method method : item.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("applyAction")) {
+                method.invoke(item, screen, text);
+            }
+        }
+    }
+
+    /** Job 23: the sign-up form shows the challenge image; a wrong answer brings a new one, the right one is accepted. */
+    @Test
+    public void signUpWithImageChallenge() throws Throwable {
+        MIDlet midlet = startFresh();
+        choose(midlet, 340);
+        assertEquals(1650, awaitScreen(midlet, 1650));
+        Object[] request = (Object[]) poll(midlet, "unnamed.Registry", "getSlot", 1267);
+        assertTrue(request[3] instanceof javax.microedition.lcdui.Image);
+
+        // the name and answer fields, then OK, back and the image
+        type(midlet, 0, "someone@example");
+        type(midlet, 1, "0");
+        int refused = HttpServer.count("signup refused");
+        choose(midlet, 342);
+        await("signup refused", refused + 1);
+        assertEquals(1650, awaitScreen(midlet, 1650));
+        request = (Object[]) poll(midlet, "unnamed.Registry", "getSlot", 1267);
+        for (int i = 0; i < 100 && request[3] == null; i++) {
+            Thread.sleep(50);
+        }
+        type(midlet, 0, "someone@example");
+        type(midlet, 1, HttpServer.answerOf((String) request[6]));
+        choose(midlet, 342);
+        await("signup accepted someone", 1);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
 }

@@ -1,0 +1,50 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The sign-up form around GpsTracker's request array (slot 1267, see createEmptyRequest): a wait
+ * dialog polls the array until the challenge image (element 3) arrives, the form shows it below
+ * the name (1295) and the answer typed from it (1296), and OK sends the form (buildFields) with
+ * the challenge id (element 6) as its token. Element 20 of the reply 0 means accepted; a new image
+ * means the answer was refused and a new challenge is shown.
+ */
+final class SignUp {
+
+    // Engine 340: ask for the form's fields and challenge
+    public static final void open() {
+        Registry.setSlot(1267, GpsTracker.createEmptyRequest());
+        BufferPool.storeResult(340, 822);
+    }
+
+    // The dialog's poll: 341 once the image is in, 0 while waiting; an error is shown
+    public static final int poll() {
+        Object[] args = (Object[]) Registry.getSlot(1267);
+        if (args[0] != null) {
+            AppCommands.showMessage(TileLoader.formatField(519, args[0]));
+            return 4;
+        }
+        if (args[20] != null && Integer.parseInt((String) args[20]) == 0) {
+            AppCommands.showNotice(1059);
+            return 4;
+        }
+        return args[3] != null ? 341 : 0;
+    }
+
+    // Engine 341: the form with the challenge image
+    public static final void show() {
+        Object[] args = (Object[]) Registry.getSlot(1267);
+        Screens.show(Screens.create(1650).addItem(RichElement.createImageFrom(new Canvas2((Image) args[3]))));
+    }
+
+    // Engine 342: sends the filled form and waits for the reply
+    public static final void submit() {
+        BufferPool.processCommands();
+        Screens.goBack();
+        Object[] args = (Object[]) Registry.getSlot(1267);
+        String none = Registry.getAppName();
+        Registry.setSlot(1267, GpsTracker.buildFields(Lists.trim(Registry.getString(1295)), none, none, none, none, none, none, 0, 0, 0,
+                0, 0, (String) args[6], Lists.trim(Registry.getString(1296))));
+        BufferPool.storeResult(340, 822);
+    }
+}
