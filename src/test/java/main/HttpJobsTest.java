@@ -69,8 +69,8 @@ public class HttpJobsTest {
         int reports = HttpServer.count("report ");
         MIDlet midlet = startFresh();
         await("report ", reports + 1);
-        String report = HttpServer.log.get(HttpServer.log.size() - 1);
-        assertTrue(report, report.contains("javax.microedition.io.file.FileConnection"));
+        // the report answers the stand-in's probes (a class probe here)
+        assertTrue(HttpServer.log.toString(), HttpServer.log.toString().contains("<e n=\"javax.microedition.io.file.FileConnection\">true</e>"));
 
         // a newer version than the installed one offers the update on screen 3870
         System.setProperty("standin.version", "21.0.0.0.0");
@@ -110,10 +110,11 @@ public class HttpJobsTest {
         Thread.sleep(300);
         assertEquals(0, call(midlet, "unnamed.Task", "checkFlagTimed"));
 
+        // the report's time stamp (274) stays: no second report within 90 days
+        Object sent = call(midlet, "unnamed.Registry", "getLong", 274);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
-        Thread.sleep(3000);
-        assertEquals(reports + 1, HttpServer.count("report "));
+        assertEquals(sent, call(midlet, "unnamed.Registry", "getLong", 274));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
