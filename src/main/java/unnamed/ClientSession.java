@@ -397,7 +397,7 @@ public final class ClientSession extends ContactList implements Listener {
             case 1:
                 sequence = 20;
                 serial = 0;
-                pendingTask = new RequestTask(1217);
+                pendingTask = new RequestTask(1047);
                 state = 2;
                 Cache.dirty = true;
                 break;
