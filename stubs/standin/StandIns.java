@@ -10,6 +10,10 @@ public final class StandIns {
         Table.load();
         // one line per server stand-in: Name.start();
         ClientServer.start();
+        XmppServer.start();
+        DnsServer.start();
+        TileServer.start();
+        NmeaReceiver.start();
         Thread.currentThread().join();
     }
 }
