@@ -327,7 +327,7 @@ public final class ClientServer {
     }
 
     /**
-     * 0x1019: a group (flags with bit 1), a conference (flag 0x100000) or a contact. The reply is
+     * 0x1019: a group (flags with bit 1), a conference of phone numbers (flag 0x100000) or a contact. The reply is
      * the status, then for contacts and conferences the new id.
      */
     private static PacketBuffer add(User user, PacketBuffer pb) {
@@ -355,12 +355,10 @@ public final class ClientServer {
             int group = pb.readInt();
             String email = pb.readCharString();
             String name = pb.readStringWithDefault(null);
+            // the members are phone numbers, kept as the entry's phones
             String members = pb.readCharString();
-            String[] names = split(members, ',');
-            for (int i = 0; i < names.length; i++) {
-                if (!users.containsKey(names[i].trim().toLowerCase())) {
-                    return BufferPool.newPacket().appendIntLE(1);
-                }
+            if (members.length() == 0) {
+                return BufferPool.newPacket().appendIntLE(1);
             }
             e = new Object[] { Integer.valueOf(flags), Integer.valueOf(group), email, name, members };
         } else {
