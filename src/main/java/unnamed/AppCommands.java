@@ -644,10 +644,16 @@ public final class AppCommands extends Task3 {
     // ---- background jobs (CommandWorker)
 
     /**
-     * Sends text to the current session's server as a request line in the background.
+     * The account editor's submit: the record of Codec.buildCode and the password creates or
+     * updates the account (Codec.submit); a refusal shows its notice.
      */
     public static final void submit(PacketBuffer request) {
-        new CommandWorker(11, request.takeString());
+        int error;
+        if (0 != (error = Codec.submit(request))) {
+            showError(error);
+        } else {
+            Screens.goBack();
+        }
     }
 
     /**

@@ -42,6 +42,136 @@ public final class Codec {
     }
 
     /**
+     * A new account of a kind (its list type), null for a kind this program does not make.
+     */
+    public static final ContactList create(int kind, int id, String login, String password) {
+        switch (kind) {
+            case 0:
+                return new ClientSession(id, login, password);
+            case 1:
+                return new ProtocolSession(id, login, password);
+            case 2:
+                return new ChatSession(id, login, password);
+            case 4:
+                return new MenuController(id, login, password);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * An account read back from what saveList stored: the type byte (list type | 8) picks the kind.
+     */
+    public static final ContactList create(PacketBuffer buf) {
+        ContactList list;
+        switch (buf.readUnsignedByte() & 7) {
+            case 0:
+                list = new ClientSession(buf);
+                break;
+            case 1:
+                list = new ProtocolSession(buf);
+                break;
+            case 2:
+                list = new ChatSession(buf);
+                break;
+            case 4:
+                list = new MenuController(buf);
+                break;
+            default:
+                return null;
+        }
+        list.readExtra(buf);
+        return list;
+    }
+
+    /**
+     * Reads the saved accounts (stores named by ContactList.buildKey) at start; the first becomes
+     * the current one.
+     */
+    public static final void load() {
+        Vector names = RecordStore2.listStores();
+        Vector v = accounts();
+        for (int i = 0, n = Lists.size(names); i < n; i++) {
+            String name = (String) names.elementAt(i);
+            ContactList list;
+            if (name.charAt(0) != '#' || (list = create(Images.load(name))) == null) {
+                continue;
+            }
+            int at = v.size();
+            while (at > 0 && getNode(at - 1).id > list.id) {
+                at--;
+            }
+            v.insertElementAt(list, at);
+            // The stored login is read back lower-cased, so its key may name another store
+            if (!name.equals(list.buildKey())) {
+                Images.save(name, BufferPool.newPacket());
+                saveList(list);
+            }
+        }
+        if (v.size() > 0) {
+            Registry.setScreenSlot(v.firstElement());
+        }
+        reset();
+    }
+
+    /**
+     * The editor's record (Codec.buildCode and the password): updates the current account when it
+     * is of that kind, else adds a new one; it becomes current, is saved and starts.
+     */
+    public static final int submit(PacketBuffer record) {
+        int kind = record.readUnsignedByte();
+        String login = record.readCharString();
+        String password = record.readRemainingAscii();
+        ContactList list = current(kind);
+        int error;
+        // beginLoad reads the password's first letter: without one the account cannot start
+        if (TileLoader.isEmpty(password)) {
+            return 305;
+        }
+        if (list != null) {
+            String key = list.buildKey();
+            if (0 != (error = list.updateIdentity(login, password))) {
+                return error;
+            }
+            if (!key.equals(list.buildKey())) {
+                Images.save(key, BufferPool.newPacket());
+            }
+        } else {
+            int id = 0;
+            for (int i = count(); --i >= 0; ) {
+                id = Math.max(id, getNode(i).id);
+            }
+            if ((list = create(kind, id + 1, login, password)) == null) {
+                return 305;
+            }
+            accounts().addElement(list);
+        }
+        list.setAlias(Lists.trim(Registry.getString(1290)));
+        Registry.setScreenSlot(list);
+        saveList(list);
+        Images.flush();
+        reset();
+        return list.start();
+    }
+
+    /**
+     * Takes an account out of the vector and its store.
+     */
+    public static final void remove(ContactList list) {
+        accounts().removeElement(list);
+        Images.save(list.buildKey(), BufferPool.newPacket(), true);
+        reset();
+    }
+
+    /**
+     * The current account when it is of that kind, else null.
+     */
+    public static final ContactList current(int kind) {
+        ContactList list;
+        return (list = Registry.getContactList()) != null && list.getListType() == kind ? list : null;
+    }
+
+    /**
      * Stored type byte of the current account (its list type with bit 3 set), 0 without one.
      */
     public static final int platform() {
@@ -154,7 +284,7 @@ public final class Codec {
         if (TileLoader.isEmpty(login)) {
             return 305;
         }
-        if (list != null && list.isBusy()) {
+        if (list != null && list.getListType() == mode && list.isBusy()) {
             return 304;
         }
         return 0;

@@ -267,7 +267,7 @@ public abstract class Dispatcher {
         ContactList session;
         // An active session blocks reopening. Otherwise the current server, port and user are
         // copied into the form slots so the screen starts prefilled.
-        if ((session = (MenuController)Registry.getContactList()) != null && session.isBusy()) {
+        if ((session = Codec.current(4)) != null && session.isBusy()) {
             AppCommands.showNotice(304);
             return;
         }
@@ -275,8 +275,8 @@ public abstract class Dispatcher {
         Records.stop();
         if (session != null) {
             Registry.setString(1289, session.name);
-            Registry.setString(1290, session.account);
-            Registry.setString(1294, session.alias);
+            Registry.setString(1290, session.alias);
+            Registry.setString(1294, session.account);
         }
 
         Screens.show(Screens.create(3491));
@@ -289,7 +289,7 @@ public abstract class Dispatcher {
 
     final public static void openAccountAlt() {
         ContactList session;
-        if ((session = (Connection)Registry.getContactList()) != null && session.isBusy()) {
+        if ((session = Codec.current(3)) != null && session.isBusy()) {
             AppCommands.showNotice(304);
             return;
         }
@@ -297,8 +297,8 @@ public abstract class Dispatcher {
         Records.stop();
         if (session != null) {
             Registry.setString(1289, session.name);
-            Registry.setString(1290, session.account);
-            Registry.setString(1294, session.alias);
+            Registry.setString(1290, session.alias);
+            Registry.setString(1294, session.account);
         }
 
         Screens.show(Screens.create(3475));

@@ -46,6 +46,10 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
+        // the unread entries (1239) and the accounts whose progress shows (1243)
+        MenuController.openNewEntry();
+        MenuController.saveList2();
+        Codec.load();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -65,11 +69,12 @@ public final class Engine implements Runnable {
 
     private static void stop() {
         running = false;
-        Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
+            Codec.saveList((ContactList) accounts.elementAt(i));
         }
+        Registry.saveAll(true);
         Registry.setHandler(null);
     }
 
@@ -111,7 +116,11 @@ public final class Engine implements Runnable {
         }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
-            ((ContactList) accounts.elementAt(i)).resetTask();
+            try {
+                ((ContactList) accounts.elementAt(i)).resetTask();
+            } catch (Throwable t) {
+                // An account whose step fails must not stop the screens or the other accounts
+            }
         }
         ScrollMenu screen;
         int value;
@@ -253,6 +262,7 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
+     * 301 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
@@ -411,6 +421,8 @@ public final class Engine implements Runnable {
                 return action(285);
             case 300:
                 return Dispatcher.handleRetry(value);
+            case 301:
+                return value < 0 ? value : MenuController.sendMode(value);
             default:
                 return value;
         }

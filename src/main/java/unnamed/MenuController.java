@@ -245,7 +245,7 @@ public final class MenuController extends ChatSession {
 
    public static final void openEditor() {
       ContactList session;
-      if((session = (ChatSession)Registry.getContactList()) != null && session.isBusy()) {
+      if((session = Registry.getContactList()) != null && session.isBusy()) {
          AppCommands.showError(304);
       } else {
          Encoder.clearInput();
@@ -274,6 +274,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final int sendMode(int mode) {
+      BufferPool.processCommands();
       String title = Lists.trim(Registry.getString(1290));
       String number;
       if(TileLoader.isEmpty(number = Encoder.readInput())) {

@@ -83,8 +83,9 @@ public final class Screens {
                 return i + 1;
             case 5: {
                 boolean hashed = Registry.getInt(i + 3) == 2;
-                // A hashed value (mode 2) is never shown again, so the row starts empty
-                String value = hashed ? Registry.getAppName() : Registry.getString(Registry.getInt(i + 4));
+                // A hashed value (mode 2) is never shown again, so the row starts empty; so does
+                // an empty slot (the text box takes the row's text)
+                String value = hashed ? Registry.getAppName() : Lists.nullToEmpty(Registry.getString(Registry.getInt(i + 4)));
                 menu.addItem(RichElement.createMedia(Registry.getString(Registry.getInt(i)), value,
                         Registry.getInt(i + 1), Registry.getInt(i + 2), null));
                 return i + (hashed ? 8 : 5);
