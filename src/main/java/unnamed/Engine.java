@@ -46,8 +46,9 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
-        // the list of entries with unread marks (HistoryEntry.markAs/reset)
+        // the unread entries (1239); saved accounts
         MenuController.openNewEntry();
+        Codec.load();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -84,11 +85,12 @@ public final class Engine implements Runnable {
         Task.stopListening();
         TileLoader.restoreState();
         Dispatcher.enableFlag1463();
-        Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
+            Codec.saveList((ContactList) accounts.elementAt(i));
         }
+        Registry.saveAll(true);
         // Stops the position source
         Canvas2.stopSource();
         Registry.setHandler(null);
@@ -132,7 +134,11 @@ public final class Engine implements Runnable {
         }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
-            ((ContactList) accounts.elementAt(i)).resetTask();
+            try {
+                ((ContactList) accounts.elementAt(i)).resetTask();
+            } catch (Throwable t) {
+                // An account whose step fails must not stop the screens or the other accounts
+            }
         }
         ScrollMenu screen;
         int value;
@@ -293,6 +299,7 @@ public final class Engine implements Runnable {
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
      * 313 Canvas2.chooseReceiver o
+     * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
@@ -458,6 +465,8 @@ public final class Engine implements Runnable {
                 return Dispatcher.handleRetry(value);
             case 313:
                 return Canvas2.chooseReceiver(data);
+            case 303:
+                return value < 0 ? value : MenuController.sendMode(value);
             default:
                 return value;
         }
