@@ -32,29 +32,45 @@ public class HistoryTest {
     private static final long T0 = 1700000000000L;
 
     @Test
-    public void historyIsKeptCappedShowsTokensAsIconsAfterARestartAndClears() throws Exception {
+    public void conversationIsKeptInBothHistoriesCappedDrawsTokensAndSurvivesARestart() throws Exception {
+        standin.ClientServer.start();
         MIDlet midlet = startFresh();
         call(midlet, "unnamed.Registry", "setInt", 102, 3);
-        Object contact = receive(midlet, 5);
-        open(midlet, contact);
+        Object bobAtAlice = invoke(login(midlet, 1, "alice@local", "alice1"), "findEntry", "bob@local");
+        Object aliceAtBob = invoke(login(midlet, 2, "bob@local", "bob1"), "findEntry", "alice@local");
+        String token = (String) call(midlet, "unnamed.Registry", "getString", 1067);
+        for (int i = 0; i < 5; i++) {
+            String text = i < 4 ? "m" + i : "a " + token + " b";
+            assertEquals(0, invoke(i % 2 == 0 ? bobAtAlice : aliceAtBob, "rename", text));
+            // delivered: the sender's record gets mark 0x40 once the other side acked it
+            String sender = i % 2 == 0 ? "1_bob@local" : "2_alice@local";
+            for (int w = 0; w < 50 && !marks(midlet, sender).contains("65 " + text); w++) {
+                Thread.sleep(100);
+            }
+        }
+        // the cap of 3 dropped the two oldest; sent texts carry the delivery mark (1 | 0x40)
+        assertEquals("[65 m2, 0 m3, 65 a " + token + " b]", marks(midlet, "1_bob@local").toString());
+        assertEquals("[0 m2, 65 m3, 0 a " + token + " b]", marks(midlet, "2_alice@local").toString());
+        open(midlet, bobAtAlice);
         waitFor(midlet, 2610);
-        // three records of a title row and a text row: the two oldest were dropped
+        // three records of a title row and a text row; the last text draws the token as icon 37
         Vector rows = rows(midlet);
         assertEquals(6, rows.size());
-        // the last text holds the token of text slot 1066+1, drawn as icon 37
         assertTrue(hasIcon(rows.elementAt(5), 37));
         assertTrue(call(midlet, "unnamed.Images", "icon", 37) != null);
 
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
-        contact = receive(midlet, 0);
-        open(midlet, contact);
+        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
+                .getConstructor(int.class, String.class, String.class).newInstance(1, "alice@local", "alice1");
+        open(midlet, invoke(session, "createContact", "bob@local"));
+        waitFor(midlet, 2610);
         assertEquals(6, rows(midlet).size());
-        assertEquals(3, records(midlet, "1_you@host").size());
+        assertEquals(3, records(midlet, "1_bob@local").size());
         // the entry's menu clears it
         action(midlet, 302);
         assertEquals(0, rows(midlet).size());
-        assertEquals(0, records(midlet, "1_you@host").size());
+        assertEquals(0, records(midlet, "1_bob@local").size());
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -143,6 +159,18 @@ public class HistoryTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
+    // A ClientSession account logged in to the stand-in, as the account screens start it
+    private static Object login(MIDlet midlet, int id, String name, String password) throws Exception {
+        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
+                .getConstructor(int.class, String.class, String.class).newInstance(id, name, password);
+        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+        invoke(session, "start");
+        for (int i = 0; i < 100 && session.getClass().getField("state").getInt(session) != 100; i++) {
+            Thread.sleep(100);
+        }
+        return session;
+    }
+
     // An account (id 1) whose contact you@host sent n messages, the last with the token of text 1067
     private static Object receive(MIDlet midlet, int n) throws Exception {
         Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
@@ -220,6 +248,16 @@ public class HistoryTest {
             records.addElement(kind + " " + time + " " + time2 + " " + new String(text));
         }
         return records;
+    }
+
+    // The records as "kind text"
+    private static Vector<String> marks(MIDlet midlet, String name) throws Exception {
+        Vector<String> marks = new Vector<String>();
+        for (String record : records(midlet, name)) {
+            String[] parts = record.split(" ", 4);
+            marks.addElement(parts[0] + " " + parts[3]);
+        }
+        return marks;
     }
 
     private static Object invoke(Object target, String name, Object... args) throws Exception {
