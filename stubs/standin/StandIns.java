@@ -12,6 +12,8 @@ public final class StandIns {
         ClientServer.start();
         XmppServer.start();
         DnsServer.start();
+        TileServer.start();
+        NmeaReceiver.start();
         Thread.currentThread().join();
     }
 }

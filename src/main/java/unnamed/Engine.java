@@ -63,10 +63,19 @@ public final class Engine implements Runnable {
         Task.startListening();
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
+        // The screen size the map and its tile cache are laid out for
+        Registry.setInt(1429, canvas.getWidth());
+        Registry.setInt(1430, canvas.getHeight());
         Registry.setPendingScreen(canvas);
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        // The startup step: status list, tile loader, file loader (the stored background picture
+        // and image cache load on their own thread)
+        Dispatcher.finishStartup();
+        Canvas2.startSource();
+        // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
+        Dispatcher.enableFlag1463Set();
         perform(Dispatcher.getStartupCode());
     }
 
@@ -74,11 +83,14 @@ public final class Engine implements Runnable {
         running = false;
         Task.stopListening();
         TileLoader.restoreState();
+        Dispatcher.enableFlag1463();
         Registry.saveAll(true);
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
         }
+        // Stops the position source
+        Canvas2.stopSource();
         Registry.setHandler(null);
     }
 
@@ -136,7 +148,14 @@ public final class Engine implements Runnable {
             text = row != null ? row.text : null;
             int handler = handler(screen);
             try {
-                perform(handler != 0 ? select(handler, value) : value);
+                int next = handler != 0 ? select(handler, value) : value;
+                // A hook that put a new screen of the same description in place of its own (the
+                // file picker opening a folder) has closed that screen already
+                ScrollMenu top = Screens.current();
+                if (next == -1 && top != screen && top != null && top.baseIndex == screen.baseIndex) {
+                    next = 0;
+                }
+                perform(next);
             } finally {
                 row = null;
                 data = null;
@@ -158,6 +177,7 @@ public final class Engine implements Runnable {
             Task.showCurrentScreen();
         }
         poll();
+        MapInput.poll();
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
@@ -256,6 +276,8 @@ public final class Engine implements Runnable {
      * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
+     * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
+     * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -270,13 +292,14 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
+     * 313 Canvas2.chooseReceiver o
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
      * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
      * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
-     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> 151
+     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
 
@@ -433,6 +456,8 @@ public final class Engine implements Runnable {
                 return action(285);
             case 300:
                 return Dispatcher.handleRetry(value);
+            case 313:
+                return Canvas2.chooseReceiver(data);
             default:
                 return value;
         }
@@ -466,7 +491,8 @@ public final class Engine implements Runnable {
             case 85:
                 return action(204);
             case 89:
-                return action(151);
+                // the address book goes to 1283 and its match list (5477) opens
+                return Dispatcher.handleFetchedCode(276);
             case 107:
                 return action(205);
             case 141:
@@ -1082,6 +1108,13 @@ public final class Engine implements Runnable {
                 return 0;
             case 285:
                 return BufferPool.countMatches(screen);
+            case 310:
+                return Canvas2.chooseGps();
+            case 311:
+                return Canvas2.scanReceivers();
+            case 312:
+                GpsTracker.buildSession(false, Registry.getClientSession());
+                return 4;
             case 286:
                 return BufferPool.runPending();
             case 289:
@@ -1112,6 +1145,16 @@ public final class Engine implements Runnable {
             case 299:
                 GpsTracker.showMessage();
                 return 0;
+            case 320:
+                // The background picture form: its picker row keeps the file in 234, its check
+                // row (cell 3936) shows and sets 235
+                Registry.setInt(3936, Registry.getInt(235));
+                Screens.show(Screens.create(3920));
+                return 0;
+            case 321:
+                BufferPool.processCommands();
+                Registry.setInt(235, Registry.getInt(3936));
+                return 6;
             default:
                 return 0;
         }
