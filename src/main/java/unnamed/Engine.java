@@ -291,7 +291,7 @@ public final class Engine implements Runnable {
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
-     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
+     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
      * 313 Canvas2.chooseReceiver o
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
@@ -431,7 +431,7 @@ public final class Engine implements Runnable {
                 return GpsTracker.openLink(text, data);
             case 288:
                 return GpsTracker.openLinkInBrowser(text, data);
-            case 301:
+            case 345:
                 return Task.handleResult(data);
             case 11:
                 return value == 6 ? action(27) : value;
