@@ -9,6 +9,7 @@ public final class StandIns {
     public static void main(String[] args) throws Exception {
         Table.load();
         // one line per server stand-in: Name.start();
+        FlapServer.start();
         Thread.currentThread().join();
     }
 }

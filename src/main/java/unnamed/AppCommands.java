@@ -459,7 +459,7 @@ public final class AppCommands extends Task3 {
     public static final PacketBuffer buildAuth(ProtocolSession session, PacketBuffer reply) {
         PacketBuffer body = unwrap(reply);
         String key = body.size >= 2 ? body.readStringFromNext() : Registry.getAppName();
-        PacketBuffer digest = BufferPool.newPacket().appendAsciiRaw(key).appendAsciiRaw(session.account).resetTo16();
+        PacketBuffer digest = BufferPool.newPacket().appendAsciiRaw(key).appendAsciiRaw(session.getCapitalizedName()).resetTo16();
         return Dispatcher.buildEmptyPacket(session, 5890, BufferPool.newPacket().appendShortBE(1).appendPrefixedRaw(session.name)
                 .appendShortBE(37).appendShortBE(digest.size).appendBuffer(digest));
     }
@@ -610,6 +610,11 @@ public final class AppCommands extends Task3 {
         if (session.state < 100) {
             session.state = 100;
             session.sequence = 100;
+            // now the server-side list replaces the kept groups (handler 6), and the messages
+            // kept for this user while it was away come (handler 8)
+            session.clearGroups();
+            session.sendPacket(session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4868, null), boxInteger(6))));
+            session.sendPacket(MapOverlay.buildRequest(session));
         }
         session.result = session.remoteId;
         Cache.progressDirty = true;

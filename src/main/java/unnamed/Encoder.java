@@ -192,11 +192,59 @@ final class Encoder {
     }
 
     /**
-     * The reply starts with its result code; with extra set the request stays open until a reply
-     * without the more-data flag (bit 0 of extra) arrives.
+     * A part of the server-side list (0x1306): a version byte, the item count, then per item its
+     * name, group id, item id, type and tagged data (305 the shown name, 102 waiting for
+     * authorization). Groups (type 1) come before their contacts (type 0);
+     * items of types 2, 3 and 14 put the contact on a privacy list, type 4 is the privacy item
+     * (its id is the one Images.buildResult updates).
+     * The request stays open while bit 0 of extra says more parts follow.
      */
     public static final boolean onPacket(ProtocolSession session, PacketBuffer buffer, int extra) {
-        return onReply(session, buffer.readShort()) && (extra & 1) == 0;
+        buffer.readByte();
+        for (int count = buffer.readShortBE(); --count >= 0;) {
+            String name = buffer.readStringFromNext();
+            int group = buffer.readShortBE();
+            int id = buffer.readShortBE();
+            int type = buffer.readShortBE();
+            String title = name;
+            boolean waiting = false;
+            for (int length = buffer.readShortBE(); length > 0;) {
+                int tag = buffer.readShortBE();
+                int size = buffer.peekShortBE(0);
+                length -= size + 4;
+                if (tag == 305) {
+                    title = buffer.readStringFromNext();
+                    continue;
+                }
+                waiting |= tag == 102;
+                buffer.skip(size + 2);
+            }
+            Folder folder;
+            if (type == 1 && group != 0) {
+                if ((folder = session.findItemById(group)) == null) {
+                    session.addGroup(new Folder(session, group, name));
+                } else {
+                    folder.rename(name);
+                }
+            } else if (type == 0 && (folder = session.findItemById(group)) != null) {
+                session.removeContact(session.getContact(name));
+                folder.appendItem(new MailRuContact(session, id, group, name, title, waiting));
+            } else if (type == 2) {
+                session.rememberFlag(name, id);
+            } else if (type == 3) {
+                session.rememberMode(name, id);
+            } else if (type == 14) {
+                session.rememberLevel(name, id);
+            } else if (type == 4) {
+                session.activeCount = id;
+            }
+        }
+        if ((extra & 1) != 0) {
+            return false;
+        }
+        session.applyRememberedValues();
+        Cache.dataDirty = true;
+        return true;
     }
 
     // --- coordinates: map x is MenuController.toRadians(longitude), map y the Mercator northing

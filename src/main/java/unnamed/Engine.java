@@ -46,6 +46,11 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
+        // the accounts that are logging in (MenuController.addSelected)
+        MenuController.saveList2();
+        // the socket pump that steps every open connection (RequestTask)
+        Task.startListening();
+        TileLoader.saveState();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -70,6 +75,8 @@ public final class Engine implements Runnable {
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
         }
+        Task.stopListening();
+        TileLoader.restoreState();
         Registry.setHandler(null);
     }
 

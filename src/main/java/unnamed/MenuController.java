@@ -632,13 +632,13 @@ public final class MenuController extends ChatSession {
       int sequence;
       // Handler code 18 routes the reply to onUpdateReply, which reads the type and sequence back
       // from slots 3 and 4.
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(18), contact, AppCommands.boxInteger(type), AppCommands.boxInteger(sequence)));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendEncodedBytes(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(18), contact, AppCommands.boxInteger(type), AppCommands.boxInteger(sequence)));
    }
 
    private static final PacketBuffer buildSlotRequest(ProtocolSession session, MailRuContact contact, int slot, int type) {
       // Handler code 19 routes the reply to onResetReply, which clears the slot with assign(type,
       // 0).
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendLengthAndChars(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(19), contact, AppCommands.boxInteger(type)));
+      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendEncodedBytes(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(19), contact, AppCommands.boxInteger(type)));
    }
 
    private static boolean onUpdateReply(int code, Object[] args) {
@@ -747,22 +747,22 @@ public final class MenuController extends ChatSession {
 
    public static final void processPacket(ProtocolSession session, PacketBuffer buffer) {
       long id = buffer.readUnsignedInt64();
-      int format = buffer.readShort();
+      int format = buffer.readShortBE();
       String sender = buffer.readPascalString();
-      buffer.readShort();
-      int count = buffer.readShort();
+      buffer.readShortBE();
+      int count = buffer.readShortBE();
 
       // Each skipped entry is a 2-byte tag, then a 2-byte length and that many bytes.
       while(--count >= 0) {
-         buffer.readShort();
-         buffer.skip(buffer.readShort());
+         buffer.readShortBE();
+         buffer.skip(buffer.readShortBE());
       }
 
       int length;
       // Records are skipped until tag 2 or 5. A packet lacking both reads past its end.
       while(true) {
-         int tag = buffer.readShort();
-         length = buffer.readShort();
+         int tag = buffer.readShortBE();
+         length = buffer.readShortBE();
          if(tag == 2 || tag == 5) {
             break;
          }
@@ -805,12 +805,12 @@ public final class MenuController extends ChatSession {
       // Each sub-record costs a 4-byte header plus its size. For tag 257, the first 4 bytes hold
       // the encoding and a second short, so size - 4 bytes of text remain.
       for(; remaining > 0; remaining -= size) {
-         int tag = buffer.readShort();
-         size = buffer.readShort();
+         int tag = buffer.readShortBE();
+         size = buffer.readShortBE();
          remaining -= 4;
          if(tag == 257) {
-            int encoding = buffer.readShort();
-            buffer.readShort();
+            int encoding = buffer.readShortBE();
+            buffer.readShortBE();
             if(encoding == 2) {
                return buffer.readUtf16Chars(size - 4);
             }

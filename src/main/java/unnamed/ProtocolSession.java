@@ -95,6 +95,10 @@ public final class ProtocolSession extends ContactList {
 		if ((code = super.beginLoad(i)) != 0) {
 			return code;
 		}
+		// a numeric account logs in at the login server itself; any other waits for the tunnel
+		if (Lists.checksum(name) != 0) {
+			parseServerId(null);
+		}
 		return 0;
 	}
 
