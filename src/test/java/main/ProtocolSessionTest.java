@@ -57,6 +57,66 @@ public class ProtocolSessionTest {
         return ((Integer) field(session, "state")).intValue() == state;
     }
 
+    static Object invoke(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static boolean until(java.util.concurrent.Callable<Boolean> c) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (c.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    static MIDlet second() throws Exception {
+        java.io.File home = new java.io.File("target/test-home-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        // the host ends the current program when it starts another; this one keeps running
+        MIDlet first = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.setCurrentMIDlet(null);
+        return MidletTest.start(first);
+    }
+
+    @Test
+    public void twoUsers() throws Exception {
+        MIDlet a = MidletTest.startFresh();
+        final Object sa = login(a, "100001", "Secret1");
+        assertTrue(waitState(sa, 100));
+        MIDlet b = second();
+        final Object sb = login(b, "100002", "Secret2");
+        assertTrue(waitState(sb, 100));
+        assertEquals(0, invoke(sa, "validateName", "Friends"));
+        assertTrue(until(() -> ((Vector) field(sa, "groups")).size() == 1));
+        Object group = ((Vector) field(sa, "groups")).elementAt(0);
+        assertEquals(0, invoke(sa, "checkAddContact", "100002", "Bob", "let me add you", group, false));
+        assertTrue(until(() -> invoke(sb, "getContact", "100001") != null));
+        System.err.println("B got request");
+        assertEquals(0, invoke(sb, "validateName", "Mates"));
+        assertTrue(until(() -> ((Vector) field(sb, "groups")).size() == 1));
+        Object groupB = ((Vector) field(sb, "groups")).elementAt(0);
+        assertEquals(0, invoke(sb, "checkAddContact", "100001", "Alice", "ok", groupB, false));
+        final Object bob = invoke(sa, "getContact", "100002");
+        assertTrue(until(() -> !(Boolean) invoke(bob, "isReadable")));
+        System.err.println("A sees Bob granted");
+        assertTrue(until(() -> (Boolean) invoke(bob, "isOnline")));
+        System.err.println("A sees Bob online");
+        assertEquals(0, invoke(bob, "rename", "hello bob"));
+        Thread.sleep(2000);
+        System.err.println("B 1233 " + call(b, "unnamed.Registry", "getString", 1233));
+    }
+
     @Test
     public void logsInAndLoadsTheList() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
