@@ -14,6 +14,7 @@ public final class StandIns {
         DnsServer.start();
         TileServer.start();
         NmeaReceiver.start();
+        FlapServer.start();
         Thread.currentThread().join();
     }
 }
