@@ -15,6 +15,7 @@ public final class StandIns {
         TileServer.start();
         NmeaReceiver.start();
         FlapServer.start();
+        HttpServer.start();
         Thread.currentThread().join();
     }
 }

@@ -71,6 +71,7 @@ public final class Engine implements Runnable {
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        Task.initFlag();
         // The startup step: status list, tile loader, file loader (the stored background picture
         // and image cache load on their own thread)
         Dispatcher.finishStartup();
@@ -78,6 +79,7 @@ public final class Engine implements Runnable {
         // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
         Dispatcher.enableFlag1463Set();
         perform(Dispatcher.getStartupCode());
+        TileLoader.checkExpiry();
     }
 
     private static void stop() {
@@ -518,6 +520,8 @@ public final class Engine implements Runnable {
                 return action(206);
             case 196:
                 return action(298);
+            case 181:
+                return Registry.getSlot(1267) != null ? 290 : 0;
             default:
                 return 0;
         }
@@ -908,7 +912,10 @@ public final class Engine implements Runnable {
                 Task.openMenu();
                 return 0;
             case 181:
+                // the reply lands in 1267 (Updates.apply); the wait dialog's poll then runs 290
+                Task.clearFlags();
                 Dispatcher.showNewPacket();
+                BufferPool.storeResult(181, 822);
                 return 0;
             case 182:
                 return Dispatcher.releaseAll();
