@@ -164,7 +164,7 @@ public final class HttpServer implements Runnable {
         out.flush();
     }
 
-    private static Object[] ok(Object body) {
+    static Object[] ok(Object body) {
         return new Object[] { 200, body };
     }
 

@@ -1,13 +1,181 @@
 /*
  * Stand-in, not part of the program: the mailboxes behind the HTTP stand-in (HttpServer), kept in
- * memory.
+ * memory. Folders 500000 (incoming), 500001 (sent), 500002 (the move target) and 1; messages with
+ * read flags and attachments. Answers the folder list and pages of a folder in the program's
+ * reply tree (Canvas2.parse): [status, text, signature, .., 7 level, 8 folders, 9 messages].
+ * Messages the client lists as known come back as short records [key, unread, attachment] (the
+ * delta since its last sync); the others in full (24 fields, the ones Message2 reads).
+ * The requests carry no account, so the mailbox of the address in the system property
+ * standin.mailbox (default "alice@local") answers.
  */
 package standin;
 
-final class MailBoxes {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-    static Object[] answer(String rest, byte[] body) {
-        HttpServer.log("mail " + rest);
+import unnamed.Registry;
+
+public final class MailBoxes {
+
+    static final int[] FOLDERS = { 500000, 500001, 500002, 1 };
+
+    static final class Mail {
+        String key;
+        int folder;
+        boolean unread = true;
+        String from, to, subject, body;
+        long time;
+        String attachment;
+    }
+
+    private static final Map<String, List<Mail>> boxes = new HashMap<String, List<Mail>>();
+    private static int nextKey = 1;
+
+    static List<Mail> box(String address) {
+        List<Mail> box = boxes.get(address);
+        if (box == null) {
+            boxes.put(address, box = new ArrayList<Mail>());
+        }
+        return box;
+    }
+
+    /** Puts a new mail into the mailbox of to (incoming) and of from (sent); returns its key. */
+    public static synchronized String deliver(String from, String to, String subject, String body, String attachment) {
+        String key = null;
+        for (int i = 0; i < 2; i++) {
+            Mail mail = new Mail();
+            mail.key = key = "m" + nextKey++;
+            mail.folder = i == 0 ? 500000 : 500001;
+            mail.unread = i == 0;
+            mail.from = from;
+            mail.to = to;
+            mail.subject = subject;
+            mail.body = body;
+            mail.attachment = attachment;
+            mail.time = System.currentTimeMillis() / 1000 + nextKey;
+            box(i == 0 ? to : from).add(0, mail);
+        }
+        return key;
+    }
+
+    static String owner() {
+        return System.getProperty("standin.mailbox", "alice@local");
+    }
+
+    // The request after the base address: a list of table pieces (Integer) and values (null)
+    static String[] match(String rest, Object... parts) {
+        String[] values = new String[parts.length];
+        int at = 0;
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i] != null) {
+                String piece = Registry.getString(((Integer) parts[i]).intValue());
+                if (!rest.startsWith(piece, at)) {
+                    return null;
+                }
+                at += piece.length();
+            } else {
+                int end = rest.length();
+                if (i + 1 < parts.length) {
+                    end = rest.indexOf(Registry.getString(((Integer) parts[i + 1]).intValue()), at);
+                    if (end < 0) {
+                        return null;
+                    }
+                }
+                values[i] = rest.substring(at, end);
+                at = end;
+            }
+        }
+        return at == rest.length() ? values : null;
+    }
+
+    static synchronized Object[] answer(String rest, byte[] body) {
+        List<Mail> box = box(owner());
+        if (match(rest, 1117049, 527590, 593225, 1182461, 462162, 65642) != null) {
+            HttpServer.log("mail folders");
+            return reply(folders(box), null);
+        }
+        String[] page = match(rest, 1117049, 527590, 527967, null, 462460, null, 331354, 65642, 593225, 1182461, 396918, null,
+                462162, 65647);
+        if (page == null) {
+            page = match(rest, 1117049, 527590, 527967, null, 462460, null, 331354, 65642, 593225, 1182461, 396918, null,
+                    462162, 65647, 1122035, null);
+        }
+        if (page != null) {
+            int folder = Integer.parseInt(page[3]);
+            int count = Integer.parseInt(page[5]);
+            int number = Integer.parseInt(page[11]);
+            List<String> known = page.length > 15 && page[15] != null
+                    ? Arrays.asList(page[15].split(java.util.regex.Pattern.quote(Registry.getString(65733)))) : new ArrayList<String>();
+            List<Mail> in = new ArrayList<Mail>();
+            for (Mail mail : box) {
+                if (mail.folder == folder) {
+                    in.add(mail);
+                }
+            }
+            StringBuilder messages = new StringBuilder("[");
+            int full = 0;
+            for (int i = Math.max(0, (number - 1) * count); i < Math.min(in.size(), number * count); i++) {
+                Mail mail = in.get(i);
+                messages.append(messages.length() > 1 ? "," : "");
+                if (known.contains(mail.key)) {
+                    messages.append("[\"" + mail.key + "\"," + (mail.unread ? 1 : 0) + "," + (mail.attachment != null ? 1 : 0) + "]");
+                } else {
+                    full++;
+                    messages.append(record(mail));
+                }
+            }
+            HttpServer.log("mail page " + folder + " " + number + " full " + full);
+            return reply(folders(box), messages.append("]").toString());
+        }
+        HttpServer.log("mail unknown " + rest);
         return new Object[] { 404, null };
+    }
+
+    static String folders(List<Mail> box) {
+        StringBuilder list = new StringBuilder("[");
+        for (int id : FOLDERS) {
+            int total = 0, unread = 0;
+            for (Mail mail : box) {
+                if (mail.folder == id) {
+                    total++;
+                    unread += mail.unread ? 1 : 0;
+                }
+            }
+            list.append(list.length() > 1 ? "," : "").append("[" + id + ",\"f" + id + "\"," + unread + "," + total + ",0]");
+        }
+        return list.append("]").toString();
+    }
+
+    static Object[] reply(String folders, String messages) {
+        return HttpServer.ok("[0,\"\",\"\",0,0,0,0,0," + folders + (messages != null ? "," + messages : "") + "]");
+    }
+
+    // The 24 fields of a message row (Message2): 0 key, 1 unread, 6 has body, 7 subject, 9 body,
+    // 10 time, 12 count, 15 attachment, 19 category, 20 sender, 21 parent, 22 link, 23 address
+    static String record(Mail mail) {
+        Object[] f = new Object[24];
+        Arrays.fill(f, "\"\"");
+        f[0] = q(mail.key);
+        f[1] = mail.unread ? 1 : 0;
+        f[6] = mail.body != null ? 1 : 0;
+        f[7] = q(mail.subject);
+        f[9] = q(mail.body);
+        f[10] = mail.time;
+        f[12] = 1;
+        f[15] = mail.attachment != null ? 1 : 0;
+        f[20] = q(mail.from);
+        f[23] = q(mail.to);
+        StringBuilder sb = new StringBuilder("[");
+        for (int i = 0; i < f.length; i++) {
+            sb.append(i > 0 ? "," : "").append(f[i]);
+        }
+        return sb.append("]").toString();
+    }
+
+    static String q(String s) {
+        return s == null ? "\"\"" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -420,9 +420,12 @@ public final class Engine implements Runnable {
             case 243:
                 return MenuController.runCommand(value);
             case 245:
-                return Task.handleBoard(data);
+                // a folder's messages are fetched next (BoardView)
+                return Task.handleBoard(data) == 0 ? 350 : 12;
             case 258:
                 return MenuController.setResult(data);
+            case 352:
+                return BoardView.select(data);
             case 262:
                 return MenuController.handleKey(value, data);
             case 266:
@@ -524,6 +527,8 @@ public final class Engine implements Runnable {
                 return Registry.getSlot(1267) != null ? 290 : 0;
             case 340:
                 return SignUp.poll();
+            case 350:
+                return BoardView.poll();
             default:
                 return 0;
         }
@@ -1181,6 +1186,12 @@ public final class Engine implements Runnable {
                 return 0;
             case 342:
                 SignUp.submit();
+                return 0;
+            case 350:
+                BoardView.open();
+                return 0;
+            case 351:
+                BoardView.show();
                 return 0;
             default:
                 return 0;

@@ -920,7 +920,8 @@ final public class RichElement {
                     j++;
                     Object next = v.elementAt(j);
 
-                    if (isNewlineMarker(next)) {
+                    // a rule ends the line as a newline does
+                    if (isNewlineMarker(next) || isInteger(next)) {
                         break;
                     }
 

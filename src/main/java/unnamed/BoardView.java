@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * The message list of a mail folder (screen 1660): the interpreter step after the folder list's
+ * select (Task.handleBoard) fetches the folder's pages through PageNavigator (worker 37) behind a
+ * wait dialog, then lists the folder's messages (Message2.buildView); a chosen message opens in
+ * GpsTracker.showMessage.
+ */
+final class BoardView {
+
+    // Engine 350: fetch the pages of folder 1530
+    public static final void open() {
+        PageNavigator.startInactive();
+        BufferPool.storeResult(350, 822);
+    }
+
+    // The dialog's poll: 351 once the pages are in; an error code is shown
+    public static final int poll() {
+        int code = PageNavigator.takeErrorCode();
+        if (code == 0) {
+            return 0;
+        }
+        if (code != 43) {
+            AppCommands.showNotice(code);
+            return 4;
+        }
+        return 351;
+    }
+
+    // Engine 351: the folder's messages in server order
+    public static final void show() {
+        Board board = Registry.getClientSession().findRecordById(Registry.getInt(1530));
+        ScrollMenu screen = Screens.create(1660);
+        screen.addItem(board.buildHeader());
+        for (Enumeration items = board.itemsInOrder(); items.hasMoreElements(); ) {
+            screen.addItem(((Message2) items.nextElement()).buildView(board, false));
+        }
+        Screens.show(screen);
+    }
+
+    // Select 352: a message row opens the message
+    public static final int select(Object data) {
+        if (!(data instanceof Message2)) {
+            return 0;
+        }
+        Registry.setString(1346, ((Message2) data).key);
+        Registry.setInt(1531, Registry.getInt(1530));
+        return 299;
+    }
+}

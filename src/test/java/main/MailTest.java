@@ -1,0 +1,92 @@
+package main;
+
+import static main.HttpJobsTest.await;
+import static main.HttpJobsTest.awaitScreen;
+import static main.HttpJobsTest.choose;
+import static main.HttpJobsTest.poll;
+import static main.MidletTest.call;
+import static main.MidletTest.press;
+import static main.MidletTest.startFresh;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import standin.HttpServer;
+import standin.MailBoxes;
+
+/** Mail folders of a logged-in ClientSession account, from the HTTP stand-in. */
+public class MailTest {
+
+    @BeforeClass
+    public static void standIns() {
+        HttpServer.start();
+        try {
+            standin.ClientServer.start();
+        } catch (IllegalStateException e) {
+            // another test run's copy serves the ports; the login is the same
+        }
+    }
+
+    // alice@local logged in to the ClientSession stand-in as the current account
+    static Object login(MIDlet midlet) throws Throwable {
+        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
+                .getConstructor(int.class, String.class, String.class).newInstance(1, "alice@local", "alice1");
+        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+        poll(midlet, "unnamed.Registry", "setSlot", 1277, session);
+        for (Method method : session.getClass().getMethods()) {
+            if (method.getName().equals("start") && method.getParameterCount() == 0) {
+                method.invoke(session);
+            }
+        }
+        for (int i = 0; i < 100 && session.getClass().getField("state").getInt(session) != 100; i++) {
+            Thread.sleep(100);
+        }
+        return session;
+    }
+
+    static Vector<?> rows(MIDlet midlet) throws Throwable {
+        Object screen = poll(midlet, "unnamed.Screens", "current");
+        return (Vector<?>) screen.getClass().getField("items").get(screen);
+    }
+
+    /** Job 13: the folder list, a folder's first page, and a second sync that brings only what changed. */
+    @Test
+    public void foldersAndAPageWithDeltaSync() throws Throwable {
+        MailBoxes.deliver("bob@local", "alice@local", "hello", "first text", null);
+        MailBoxes.deliver("carol@local", "alice@local", "again", "second text", null);
+        MIDlet midlet = startFresh();
+        login(midlet);
+
+        // the main screen's mail row: the folder list (header row, then the shown folders)
+        choose(midlet, 37);
+        assertEquals(HttpServer.log.toString(), 4558, awaitScreen(midlet, 4558));
+        Vector<?> folders = rows(midlet);
+        assertEquals(1 + 4, folders.size());
+
+        // the incoming folder: its page lists both messages, newest first
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1660, awaitScreen(midlet, 1660));
+        assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 2"));
+        assertEquals(1 + 2, rows(midlet).size());
+
+        // a new mail; the second sync sends the known keys and gets only the new message in full
+        MailBoxes.deliver("bob@local", "alice@local", "third", "third text", null);
+        poll(midlet, "unnamed.Screens", "goBack");
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        press(midlet, Canvas.FIRE);
+        assertEquals(1660, awaitScreen(midlet, 1660));
+        assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 1"));
+        assertEquals(1 + 3, rows(midlet).size());
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+}
