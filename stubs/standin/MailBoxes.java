@@ -130,6 +130,19 @@ public final class MailBoxes {
             HttpServer.log("mail page " + folder + " " + number + " full " + full);
             return reply(folders(box), messages.append("]").toString());
         }
+        String[] one = match(rest, 1051550, 789758, 1903721, 790082, 658751, 593225, 1182461, 986609, 1183415, 264638, null);
+        if (one == null) {
+            one = match(rest, 1051550, 789758, 1903721, 790082, 658751, 593225, 1182461, 986609, 921257, 264638, null);
+        }
+        if (one != null) {
+            for (Mail mail : box) {
+                if (mail.key.equals(one[10])) {
+                    HttpServer.log("mail message " + mail.key);
+                    return HttpServer.ok("[0,\"\",[{" + q(s(1183415)) + ":" + q(mail.body) + "," + q(s(663310)) + ":" + q(mail.to)
+                            + "," + q(s(593803)) + ":\"\"}]]");
+                }
+            }
+        }
         HttpServer.log("mail unknown " + rest);
         return new Object[] { 404, null };
     }
@@ -173,6 +186,10 @@ public final class MailBoxes {
             sb.append(i > 0 ? "," : "").append(f[i]);
         }
         return sb.append("]").toString();
+    }
+
+    static String s(int id) {
+        return Registry.getString(id);
     }
 
     static String q(String s) {

@@ -40,13 +40,15 @@ final class BoardView {
         Screens.show(screen);
     }
 
-    // Select 352: a message row opens the message
+    // Select 352: a message row fetches the message's text (BufferPool.init, 48), which then
+    // opens it (299, GpsTracker.showMessage)
     public static final int select(Object data) {
         if (!(data instanceof Message2)) {
             return 0;
         }
         Registry.setString(1346, ((Message2) data).key);
         Registry.setInt(1531, Registry.getInt(1530));
-        return 299;
+        BufferPool.setCounters(299, 0);
+        return 48;
     }
 }

@@ -87,6 +87,11 @@ public class MailTest {
         assertEquals(1660, awaitScreen(midlet, 1660));
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 1"));
         assertEquals(1 + 3, rows(midlet).size());
+
+        // the newest message: its text is fetched
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        await("mail message m5", 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
