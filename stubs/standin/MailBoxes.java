@@ -71,7 +71,7 @@ public final class MailBoxes {
         int at = 0;
         for (int i = 0; i < parts.length; i++) {
             if (parts[i] != null) {
-                String piece = Registry.getString(((Integer) parts[i]).intValue());
+                String piece = piece(parts[i]);
                 if (!rest.startsWith(piece, at)) {
                     return null;
                 }
@@ -79,7 +79,7 @@ public final class MailBoxes {
             } else {
                 int end = rest.length();
                 if (i + 1 < parts.length) {
-                    end = rest.indexOf(Registry.getString(((Integer) parts[i + 1]).intValue()), at);
+                    end = rest.indexOf(piece(parts[i + 1]), at);
                     if (end < 0) {
                         return null;
                     }
@@ -89,6 +89,11 @@ public final class MailBoxes {
             }
         }
         return at == rest.length() ? values : null;
+    }
+
+    // A table piece, or a literal the code writes itself
+    static String piece(Object part) {
+        return part instanceof String ? (String) part : Registry.getString(((Integer) part).intValue());
     }
 
     static synchronized Object[] answer(String rest, byte[] body) {
@@ -130,16 +135,26 @@ public final class MailBoxes {
             HttpServer.log("mail page " + folder + " " + number + " full " + full);
             return reply(folders(box), messages.append("]").toString());
         }
-        String[] one = match(rest, 1051550, 789758, 1903721, 790082, 658751, 593225, 1182461, 986609, 1183415, 264638, null);
-        if (one == null) {
-            one = match(rest, 1051550, 789758, 1903721, 790082, 658751, 593225, 1182461, 986609, 921257, 264638, null);
+        // one message: the whole of it for the view (the code's own query literal), its text and
+        // attachments for the compose form
+        String[] one = null;
+        boolean whole = false;
+        for (int text : new int[] { 1183415, 921257 }) {
+            String[] m = match(rest, 1051550, 789758, 1903721, 790082, 658751, 593225, 1182461, 986609, text, 264638, null);
+            String[] w = match(rest, 1051618, 789758, 1379489, "&jsb=1&first=1&drafts=&jsv=3", 1182461, 986609, text, 264638, null);
+            if (m != null || w != null) {
+                one = m != null ? m : w;
+                whole = w != null;
+            }
         }
         if (one != null) {
+            String key = one[one.length - 1];
             for (Mail mail : box) {
-                if (mail.key.equals(one[10])) {
-                    HttpServer.log("mail message " + mail.key);
-                    return HttpServer.ok("[0,\"\",[{" + q(s(1183415)) + ":" + q(mail.body) + "," + q(s(663310)) + ":" + q(mail.to)
-                            + "," + q(s(593803)) + ":\"\"}]]");
+                if (mail.key.equals(key)) {
+                    HttpServer.log("mail message " + mail.key + (whole ? " whole" : ""));
+                    String record = "{" + q(s(1183415)) + ":" + q(mail.body) + "," + q(s(663310)) + ":" + q(mail.to) + "," + q(s(663300))
+                            + ":\"\"," + q(s(921300)) + ":\"\"," + q(s(593803)) + ":\"\"}";
+                    return HttpServer.ok("[0,\"\"," + (whole ? record : "[" + record + "]") + "]");
                 }
             }
         }

@@ -1589,7 +1589,7 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * Flag mode M is set when the entry exists, slot 1533 is 54 and the entry has flag 1; the
+     * Flag mode M is set when the entry exists, slot 1533 is not 54 and the entry has flag 1; the
      * lookup result is then ignored so a frame is always sent.
      */
     public static final void init() {
@@ -1604,7 +1604,10 @@ public final class BufferPool implements Runnable {
         Message2 entry = (board = Registry.getClientSession().findRecordById(j)).getLoadedItem(s);
         storeResult(48, 825);
         int i1 = Registry.getInt(1533);
-        if (null != board.getItem(s) && i1 == 54 && board.getItem(s).getItem(1)) {
+        // mode M (the whole message: addresses, nick, tags) is for the message view; the compose
+        // form's prefill takes the avatar and attachments of getKey (finishSend)
+        flagM = false;
+        if (null != board.getItem(s) && i1 != 54 && board.getItem(s).getItem(1)) {
             entry = null;
             flagM = true;
         }

@@ -88,10 +88,11 @@ public class MailTest {
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 1"));
         assertEquals(1 + 3, rows(midlet).size());
 
-        // the newest message: its text is fetched
+        // the newest message opens with its text
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        await("mail message m5", 1);
+        assertEquals(4578, awaitScreen(midlet, 4578));
+        assertTrue(rows(midlet).toString(), HttpServer.log.contains("mail message m5 whole"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
