@@ -158,6 +158,22 @@ public final class MailBoxes {
                 }
             }
         }
+        if (rest.equals(s(270132))) {
+            // the compose form: fields 73528 recipients, 73529 copies, 73530 subject, 73531 text
+            Map<String, String> form = new HashMap<String, String>();
+            for (String pair : new String(body, java.nio.charset.StandardCharsets.ISO_8859_1).split("&")) {
+                int eq = pair.indexOf('=');
+                form.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
+            }
+            String to = form.get(s(73528)) + " " + form.get(s(73529));
+            for (String address : to.trim().split("[ ,;]+")) {
+                if (address.length() > 0) {
+                    deliver(owner(), address, form.get(s(73530)), form.get(s(73531)), null);
+                    HttpServer.log("mail sent " + address + " " + form.get(s(73530)));
+                }
+            }
+            return HttpServer.ok("[0,\"\",\"\"]");
+        }
         HttpServer.log("mail unknown " + rest);
         return new Object[] { 404, null };
     }
@@ -201,6 +217,14 @@ public final class MailBoxes {
             sb.append(i > 0 ? "," : "").append(f[i]);
         }
         return sb.append("]").toString();
+    }
+
+    static String decode(String value) {
+        try {
+            return java.net.URLDecoder.decode(value, "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
     }
 
     static String s(int id) {

@@ -529,6 +529,8 @@ public final class Engine implements Runnable {
                 return SignUp.poll();
             case 350:
                 return BoardView.poll();
+            case 353:
+                return MessageSender.poll();
             default:
                 return 0;
         }
@@ -1187,6 +1189,11 @@ public final class Engine implements Runnable {
             case 342:
                 SignUp.submit();
                 return 0;
+            case 54:
+                MessageSender.open();
+                return 0;
+            case 353:
+                return MessageSender.send();
             case 350:
                 BoardView.open();
                 return 0;

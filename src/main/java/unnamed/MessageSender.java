@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Mail compose tools. The compose form itself is filled by RequestTask.prepareSubmit.
+ * Mail compose tools. The compose form (screen 1670) is filled by RequestTask.prepareSubmit and
+ * read back by RequestTask.validateList (recipients 1350, copies 1353, subject 1351, text 1352,
+ * attached files 1407, forwarded attachments 1408); send() posts them to the mail address.
  */
 final class MessageSender {
 
@@ -12,5 +14,42 @@ final class MessageSender {
     public static final void openTools() {
         Screens.show(Screens.create(4854));
         TileLoader.markReady();
+    }
+
+    // Engine 54: the compose form, its rows showing what prepareSubmit left in the slots
+    public static final void open() {
+        Screens.show(Screens.create(1670));
+    }
+
+    // Engine 353: the form's rows are read back and checked, then the mail is posted
+    public static final int send() {
+        int error;
+        if ((error = RequestTask.validateList()) != 0) {
+            return error;
+        }
+        PacketBuffer body = BufferPool.newPacket();
+        int[] names = { 73528, 73529, 73530, 73531, 73532, 73533 };
+        int[] slots = { 1350, 1353, 1351, 1352, 1407, 1408 };
+        for (int i = 0; i < names.length; i++) {
+            body.appendAsciiRaw(i > 0 ? "&" : "").appendVarInt(names[i]).appendAsciiRaw("=")
+                    .appendAsciiRaw(Encoder.urlEncode(Lists.nullToEmpty(Registry.getString(slots[i]))));
+        }
+        Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(270132).takeString(), body));
+        BufferPool.storeResult(353, 822);
+        return 0;
+    }
+
+    // The send dialog's poll: the reply closes it and the form; an error is shown
+    public static final int poll() {
+        Object[] reply;
+        if ((reply = Net.poll(Helper.pendingRequest())) == null) {
+            return 0;
+        }
+        int error;
+        if ((error = Task.handleSelectedOs(reply)) != 0) {
+            return error;
+        }
+        Screens.goBack();
+        return 4;
     }
 }

@@ -95,4 +95,31 @@ public class MailTest {
         assertTrue(rows(midlet).toString(), HttpServer.log.contains("mail message m5 whole"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
+
+    /** Job 14: a reply is prefilled from the open message, sent, and arrives in the sender's mailbox and sent items. */
+    @Test
+    public void replyIsPrefilledAndSent() throws Throwable {
+        MailBoxes.deliver("bob@local", "alice@local", "question", "question text", null);
+        MIDlet midlet = startFresh();
+        login(midlet);
+        choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1660, awaitScreen(midlet, 1660));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4578, awaitScreen(midlet, 4578));
+
+        // the message's options: reply (the first row) fills the form with the sender
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        choose(midlet, 0);
+        assertEquals(1670, awaitScreen(midlet, 1670));
+        assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
+        int sent = HttpServer.count("mail sent bob@local");
+        choose(midlet, 353);
+        await("mail sent bob@local", sent + 1);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
 }
