@@ -42,6 +42,12 @@ public final class MailBoxes {
         return box;
     }
 
+    /** Empties every mailbox (a test's fresh start). */
+    public static synchronized void clear() {
+        boxes.clear();
+        nextKey = 1;
+    }
+
     /** Puts a new mail into the mailbox of to (incoming) and of from (sent); returns its key. */
     public static synchronized String deliver(String from, String to, String subject, String body, String attachment) {
         String key = null;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * The message list of a mail folder (screen 1660): the interpreter step after the folder list's
+ * The message list of a mail folder (screen 1680): the interpreter step after the folder list's
  * select (Task.handleBoard) fetches the folder's pages through PageNavigator (worker 37) behind a
  * wait dialog, then lists the folder's messages (Message2.buildView); a chosen message opens in
  * GpsTracker.showMessage.
@@ -32,7 +32,7 @@ final class BoardView {
     // Engine 351: the folder's messages in server order
     public static final void show() {
         Board board = Registry.getClientSession().findRecordById(Registry.getInt(1530));
-        ScrollMenu screen = Screens.create(1660);
+        ScrollMenu screen = Screens.create(1680);
         screen.addItem(board.buildHeader());
         for (Enumeration items = board.itemsInOrder(); items.hasMoreElements(); ) {
             screen.addItem(((Message2) items.nextElement()).buildView(board, false));

@@ -61,6 +61,7 @@ public class MailTest {
     /** Job 13: the folder list, a folder's first page, and a second sync that brings only what changed. */
     @Test
     public void foldersAndAPageWithDeltaSync() throws Throwable {
+        MailBoxes.clear();
         MailBoxes.deliver("bob@local", "alice@local", "hello", "first text", null);
         MailBoxes.deliver("carol@local", "alice@local", "again", "second text", null);
         MIDlet midlet = startFresh();
@@ -75,7 +76,7 @@ public class MailTest {
         // the incoming folder: its page lists both messages, newest first
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(1660, awaitScreen(midlet, 1660));
+        assertEquals(1680, awaitScreen(midlet, 1680));
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 2"));
         assertEquals(1 + 2, rows(midlet).size());
 
@@ -84,7 +85,7 @@ public class MailTest {
         poll(midlet, "unnamed.Screens", "goBack");
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.FIRE);
-        assertEquals(1660, awaitScreen(midlet, 1660));
+        assertEquals(1680, awaitScreen(midlet, 1680));
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 1"));
         assertEquals(1 + 3, rows(midlet).size());
 
@@ -99,6 +100,7 @@ public class MailTest {
     /** Job 14: a reply is prefilled from the open message, sent, and arrives in the sender's mailbox and sent items. */
     @Test
     public void replyIsPrefilledAndSent() throws Throwable {
+        MailBoxes.clear();
         MailBoxes.deliver("bob@local", "alice@local", "question", "question text", null);
         MIDlet midlet = startFresh();
         login(midlet);
@@ -106,7 +108,7 @@ public class MailTest {
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(1660, awaitScreen(midlet, 1660));
+        assertEquals(1680, awaitScreen(midlet, 1680));
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
@@ -115,7 +117,7 @@ public class MailTest {
         choose(midlet, 267);
         assertEquals(4732, awaitScreen(midlet, 4732));
         choose(midlet, 0);
-        assertEquals(1670, awaitScreen(midlet, 1670));
+        assertEquals(1777, awaitScreen(midlet, 1777));
         assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
         int sent = HttpServer.count("mail sent bob@local");
         choose(midlet, 353);
