@@ -108,6 +108,10 @@ public class DeviceTest {
         ClassLoader loader = midlet.getClass().getClassLoader();
         Class<?> type = loader.loadClass("unnamed.ClientSession");
         Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
+        // the own name the server would give at login (ClientSession.getLabel2)
+        java.lang.reflect.Field label = type.getDeclaredField("label");
+        label.setAccessible(true);
+        label.set(session, "own");
         ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
         loader.loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class).invoke(null, 1277, session);
         Constructor<?> contact = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class, int.class,
@@ -146,6 +150,16 @@ public class DeviceTest {
                     .append(row.getClass().getField("data").get(row)).append(' ');
         }
         assertEquals("89161234567=true 70001112233=false 89035550000=false ", shown.toString().replace("+7", "7"));
+
+        // OK: the marked number gets the invitation with the own login, through the SMS worker (the
+        // loop's tick stops at this bare account, so the test runs the row and the dialog's poll)
+        call(midlet, "unnamed.Engine", "perform", 277);
+        for (int i = 0; i < 50 && (Integer) call(midlet, "unnamed.Engine", "poll", 179) == 0; i++) {
+            Thread.sleep(100);
+        }
+        String sent = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
+        assertEquals(call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "89161234567") + "\t"
+                + call(midlet, "unnamed.TileLoader", "formatPrefixed", 5511361, "own") + "\n", sent);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
