@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
 
 import main.Midlet;
 
@@ -113,6 +114,12 @@ public final class Engine implements Runnable {
         }
         if (Dispatcher.checkSixDeadline()) {
             InputState.repaintNeeded = true;
+        }
+        // While a message to a number picked from the numbers menu (1312) is composed, its text
+        // is kept within the SMS length or transliterated (MenuController.resetDeadline)
+        TextBox box = BufferPool.getTextBox();
+        if (box != null && box.isShown() && Registry.getSlot(1312) != null) {
+            MenuController.resetDeadline();
         }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
@@ -266,6 +273,7 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry
+     * 303 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
@@ -424,6 +432,8 @@ public final class Engine implements Runnable {
                 return action(285);
             case 300:
                 return Dispatcher.handleRetry(value);
+            case 303:
+                return Task.selectIndex(text, row);
             default:
                 return value;
         }

@@ -103,8 +103,9 @@ public class DeviceTest {
     }
 
     // Signs in no server: a ClientSession account made by the program's own constructor, with one
-    // contact whose address is the number 79161234567
-    static Object account(MIDlet midlet) throws Exception {
+    // contact whose address is the number 79161234567 and who has two phone numbers. A listed
+    // account is one of the program's accounts (the loop's tick then stops at it, having no server).
+    static Object contact(MIDlet midlet, boolean listed) throws Exception {
         ClassLoader loader = midlet.getClass().getClassLoader();
         Class<?> type = loader.loadClass("unnamed.ClientSession");
         Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
@@ -112,12 +113,44 @@ public class DeviceTest {
         java.lang.reflect.Field label = type.getDeclaredField("label");
         label.setAccessible(true);
         label.set(session, "own");
-        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
-        loader.loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class).invoke(null, 1277, session);
+        if (listed) {
+            ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+        }
+        setSlot(midlet, 1277, session);
         Constructor<?> contact = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class, int.class,
                 int.class, String.class, String.class, int.class, int.class, String.class, String.class, String.class);
-        contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "", "", "");
-        return session;
+        return contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "79161234567,89035550000", "", "");
+    }
+
+    static void setSlot(MIDlet midlet, int slot, Object value) throws Exception {
+        midlet.getClass().getClassLoader().loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class)
+                .invoke(null, slot, value);
+    }
+
+    @Test
+    public void numbersMenuPicksAContactsNumberAndKeepsTheSmsWithinItsLength() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        setSlot(midlet, 1364, contact(midlet, false));
+        call(midlet, "unnamed.Engine", "perform", 65);
+        assertEquals(3646, screenId(midlet));
+        // the options row opens its chooser; the second number is picked, then OK
+        press(midlet, Canvas.FIRE);
+        choose(midlet, "89035550000");
+        press(midlet, Canvas.LEFT);
+        assertEquals(3646, screenId(midlet));
+        choose(midlet, "#1054");
+        assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
+        // the compose box: 130 plain letters are cut to 120 within the limiter's 3 s
+        call(midlet, "unnamed.Engine", "perform", 63);
+        Thread.sleep(500);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
+        box.setString(new String(new char[130]).replace('\0', 'a'));
+        for (int i = 0; i < 40 && box.getString().length() != 120; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(120, box.getString().length());
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
     @Test
@@ -129,7 +162,7 @@ public class DeviceTest {
         System.setProperty("pim.contacts", book.getPath());
         System.setProperty("sms.outbox", outbox.getPath());
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
-        account(midlet);
+        contact(midlet, true);
         for (int i = 0; i < 50 && !(Boolean) call(midlet, "unnamed.Registry", "isTrue", 1565); i++) {
             Thread.sleep(100);
         }
