@@ -201,16 +201,15 @@ public class DeviceTest {
         home();
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
         ClassLoader loader = midlet.getClass().getClassLoader();
-        // event 2: sound 1 (setting 75), vibrate (76); backlight on keys (268, 270) for 15 s (271)
-        for (int slot : new int[] {75, 76, 268, 270, 271}) {
-            call(midlet, "unnamed.Registry", "setInt", slot, 1);
-        }
+        // event 2 as the table sets it: sound 1 (setting 75), backlight lit by keys (268, 270) for
+        // 30 s (271); and vibrate (76) on
+        call(midlet, "unnamed.Registry", "setInt", 76, 1);
         call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
         // no sound device here: the player's error path holds, the stream is kept until stopped
         assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
         press(midlet, Canvas.DOWN);
         long[] deadlines = (long[]) loader.loadClass("unnamed.Dispatcher").getField("deadlines").get(null);
-        assertTrue(deadlines[0] - System.currentTimeMillis() > 10000L);
+        assertTrue(deadlines[0] - System.currentTimeMillis() > 20000L);
 
         call(midlet, "unnamed.Registry", "clearRange", 1260, 1261);
         call(midlet, "unnamed.Registry", "setInt", 89, 1);
