@@ -9,6 +9,11 @@ public final class StandIns {
     public static void main(String[] args) throws Exception {
         Table.load();
         // one line per server stand-in: Name.start();
+        ClientServer.start();
+        XmppServer.start();
+        DnsServer.start();
+        TileServer.start();
+        NmeaReceiver.start();
         Thread.currentThread().join();
     }
 }

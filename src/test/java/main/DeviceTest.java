@@ -104,7 +104,7 @@ public class DeviceTest {
 
     // Signs in no server: a ClientSession account made by the program's own constructor, with one
     // contact whose address is the number 79161234567 and who has two phone numbers. A listed
-    // account is one of the program's accounts (the loop's tick then stops at it, having no server).
+    // account is one of the program's accounts.
     static Object contact(MIDlet midlet, boolean listed) throws Exception {
         ClassLoader loader = midlet.getClass().getClassLoader();
         Class<?> type = loader.loadClass("unnamed.ClientSession");
@@ -166,13 +166,12 @@ public class DeviceTest {
         for (int i = 0; i < 50 && !(Boolean) call(midlet, "unnamed.Registry", "isTrue", 1565); i++) {
             Thread.sleep(100);
         }
-        // the progress form's poll hands the address book on to the match list
+        // the progress form's poll hands the address book on to the match list, under its notice
         call(midlet, "unnamed.Engine", "perform", 89);
-        for (int i = 0; i < 50 && call(midlet, "unnamed.Fetch", "result") == null; i++) {
+        for (int i = 0; i < 50 && screenId(midlet) != 4526; i++) {
             Thread.sleep(100);
         }
-        call(midlet, "unnamed.Engine", "perform", (Integer) call(midlet, "unnamed.Engine", "poll", 89));
-        call(midlet, "unnamed.Screens", "goBack");
+        press(midlet, Canvas.FIRE);
         assertEquals(5477, screenId(midlet));
         // after the form's own rows: the entries by name, Ann's number marked as a known contact
         Vector rows = rows(midlet);
@@ -184,10 +183,9 @@ public class DeviceTest {
         }
         assertEquals("89161234567=true 70001112233=false 89035550000=false ", shown.toString().replace("+7", "7"));
 
-        // OK: the marked number gets the invitation with the own login, through the SMS worker (the
-        // loop's tick stops at this bare account, so the test runs the row and the dialog's poll)
-        call(midlet, "unnamed.Engine", "perform", 277);
-        for (int i = 0; i < 50 && (Integer) call(midlet, "unnamed.Engine", "poll", 179) == 0; i++) {
+        // OK: the marked number gets the invitation with the own login, through the SMS worker
+        choose(midlet, "#1054");
+        for (int i = 0; i < 50 && !outbox.exists(); i++) {
             Thread.sleep(100);
         }
         String sent = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
