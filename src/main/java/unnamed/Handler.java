@@ -181,10 +181,13 @@ public final class Handler extends Canvas {
         }
     }
 
-    // Texts are shown in a popup; the move markers (slots 1263..1266) move the top screen
+    // Texts are shown in a popup; the move markers (slots 1263..1266) move the top screen; a row a
+    // chooser has set (GpsTracker.openLinkImpl, Task.selectIndex) brings its screen back to the top
     private static void apply(Object event) {
         ScrollMenu screen = Screens.current();
-        if (event instanceof String) {
+        if (event instanceof RichElement) {
+            Screens.backTo(event);
+        } else if (event instanceof String) {
             ScrollMenu note = new ScrollMenu(0, 0, Registry.getInt(1552) - 8, Registry.getTimeOffset() >> 1, false);
             Screens.showPopup(note.addLabel((String) event));
         } else if (screen != null && screen.items != null && event instanceof int[] && ((int[]) event).length == 1) {

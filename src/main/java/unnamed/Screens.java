@@ -238,6 +238,22 @@ public final class Screens {
         }
     }
 
+    // Closes the screens above the one that holds the row; nothing when no screen holds it
+    public static final void backTo(Object row) {
+        synchronized (stack) {
+            for (int i = stack.size(); --i >= 0; ) {
+                Vector items = ((ScrollMenu) stack.elementAt(i)).items;
+                if (items != null && items.contains(row)) {
+                    while (stack.size() > i + 1) {
+                        remove((ScrollMenu) stack.lastElement());
+                    }
+                    break;
+                }
+            }
+        }
+        InputState.repaintNeeded = true;
+    }
+
     private static void remove(ScrollMenu menu) {
         stack.removeElement(menu);
         popups.removeElement(menu);

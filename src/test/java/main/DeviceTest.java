@@ -85,8 +85,8 @@ public class DeviceTest {
         assertEquals(1, rows(midlet).size());
         press(midlet, Canvas.FIRE);
         choose(midlet, "/pics/");
+        // the picked file closes the picker
         choose(midlet, "a.png");
-        press(midlet, Canvas.LEFT);
         assertEquals(3920, screenId(midlet));
         choose(midlet, "#731");
         choose(midlet, "#1054");
@@ -137,7 +137,6 @@ public class DeviceTest {
         // the options row opens its chooser; the second number is picked, then OK
         press(midlet, Canvas.FIRE);
         choose(midlet, "89035550000");
-        press(midlet, Canvas.LEFT);
         assertEquals(3646, screenId(midlet));
         choose(midlet, "#1054");
         assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
