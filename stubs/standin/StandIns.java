@@ -11,6 +11,7 @@ public final class StandIns {
         // one line per server stand-in: Name.start();
         TileServer.start();
         NmeaReceiver.start();
+        MapServer.start();
         Thread.currentThread().join();
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -250,11 +251,24 @@ public final class Images implements Listener, NamedItem {
                 byte[] png = Registry.getBytes(id);
                 found = Image.createImage(png, 0, png.length);
             } catch (Throwable t) {
-                found = key;
+                // The map's markers (19..29) without a picture in the table: a plain disc
+                found = id >= 19 && id <= 29 ? plainIcon(id) : key;
             }
             table.put(key, found);
         }
         return found instanceof Image ? (Image) found : null;
+    }
+
+    private static Image plainIcon(int id) {
+        Image image = Image.createImage(11, 11);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 11, 11);
+        g.setColor(0x3060C0 + (id - 19) * 0x1A0000);
+        g.fillArc(0, 0, 10, 10, 0, 360);
+        g.setColor(0);
+        g.drawArc(0, 0, 10, 10, 0, 360);
+        return image;
     }
 
     // ===== blob store =====

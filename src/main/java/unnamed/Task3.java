@@ -200,14 +200,18 @@ public abstract class Task3 implements KeyProvider {
     }
 
     /**
-     * The reply is a list of records read as SyncRecord samples, each added as a shown track.
+     * The places search reply: a list of places (title, x and y as map objects carry them), each
+     * added as a shown record, which the track list then offers.
      */
     public static final void parse(PacketBuffer buf) {
-        long now = System.currentTimeMillis();
-        Vector found = SyncRecord.readSamples(buf, now, now);
+        Vector found = (Vector) Canvas2.parse(buf);
         networkDown = false;
         for (int i = Lists.size(found); --i >= 0; ) {
-            addJob((Job2) found.elementAt(i), true);
+            Object place = found.elementAt(i);
+            Job2 job = new Job2(Canvas2.getField(place, 268454));
+            job.longitude = Codec.parseX(Canvas2.getField(place, 197050));
+            job.latitude = Codec.parseY(Canvas2.getField(place, 197054));
+            addJob(job, true);
         }
         Cache.changed = true;
     }

@@ -3,15 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Places search over the map objects the server sent (slot 1404). query starts worker 17, which
- * runs handle; the job array is [lower-case key, matches or null while running].
+ * Places search. query gives the URL of the places service (setting 121, the query, then the view
+ * bounds left,bottom,right,top in degrees), which Task3.search fetches. handle (worker 17) searches
+ * the map objects the server sent (slot 1404); the job array is [lower-case key, matches or null
+ * while running].
  */
 final class TileLookup {
 
-    public static final Object[] query(String text) {
-        Object[] job = new Object[]{TileLoader.internString(text.toLowerCase()), null};
-        new CommandWorker(17, job);
-        return job;
+    public static final String query(String text) {
+        return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(121))
+                .append(Encoder.urlEncode(text)).append('/').append(MapState.leftText()).append(',')
+                .append(MapState.bottomText()).append(',').append(MapState.rightText()).append(',')
+                .append(MapState.topText()));
     }
 
     /**
