@@ -324,7 +324,7 @@ public final class PacketBuffer {
 	public final PacketBuffer appendObject(Object value) {
 		Dispatcher.doNothing();
 		Dispatcher.noop();
-		return appendAsciiRaw(Encoder.encode((String) value, true));
+		return appendAsciiRaw(MenuController.encodeStringFlag((String) value, true));
 	}
 
 	public final PacketBuffer appendStringRaw(String value) {
