@@ -5,7 +5,7 @@
  *   pieces): the places inside the bounds, as the JSON object BufferPool.sendEntries reads.
  * - Position lookup (GpsTracker.buildSession: packed 5773084): the network position of this client,
  *   the position in the system property "lookup.position" ("latitude,longitude[,accuracy m]"), as the
- *   XML GpsTracker.requestPosition reads.
+ *   XML GpsTracker.requestPosition reads, with a view radius twice the accuracy.
  * - Places search (TileLookup.query: setting 121, then the query, then the view bounds): the places whose
  *   name holds the query, inside the bounds, as the JSON list Task3.parse reads.
  * The places are those it is started with: the system property "map.places" ("name,latitude,longitude;
@@ -106,7 +106,7 @@ public final class MapServer implements HttpHandler {
         String accuracy = p.length > 2 ? p[2].trim() : "1500";
         String node = "<" + Registry.getString(202001) + " " + Registry.getString(197050) + "=\"" + p[1].trim() + "\" "
                 + Registry.getString(197054) + "=\"" + p[0].trim() + "\" " + Registry.getString(726984) + "=\""
-                + accuracy + "\" " + Registry.getString(595837) + "=\"" + accuracy + "\"/>";
+                + 2 * Integer.parseInt(accuracy) + "\" " + Registry.getString(595837) + "=\"" + accuracy + "\"/>";
         return "<r><" + Registry.getString(595846) + ">" + node + "</" + Registry.getString(595846) + "></r>";
     }
 
