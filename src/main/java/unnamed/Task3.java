@@ -136,8 +136,9 @@ public abstract class Task3 implements KeyProvider {
     /**
      * Track list: the given vector holds the Job2 records from now on.
      */
+    // The track list is also the record list of slot 1400 (MenuController.sendHello)
     public static final void setItems(Vector v) {
-        jobs = v;
+        Registry.setSlot(1400, jobs = v);
     }
 
     public static final Vector getJobs() {
@@ -146,7 +147,7 @@ public abstract class Task3 implements KeyProvider {
 
     public static final void addJob(Job2 job, boolean visible) {
         if (jobs == null) {
-            jobs = BufferPool.acquireVector();
+            setItems(BufferPool.acquireVector());
         }
         job.visible = visible && !hidden;
         if (!jobs.contains(job)) {
