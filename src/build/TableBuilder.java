@@ -127,6 +127,12 @@ public class TableBuilder {
                 case "null":
                     values[slot] = null;
                     break;
+                case "png": {
+                    // "png W H": a blank W x H image (transparent, a grey frame) as a PNG
+                    String[] size = arg.split("\\s+");
+                    values[slot] = png(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                    break;
+                }
                 case "block":
                     values[slot] = block(Integer.parseInt(arg));
                     break;
@@ -145,6 +151,21 @@ public class TableBuilder {
                     throw new IllegalArgumentException("unknown kind " + kind);
             }
         }
+    }
+
+    static byte[] png(int w, int h) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.GRAY);
+        g.drawRect(0, 0, w - 1, h - 1);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The text between double quotes, with \\n standing for a line end. */

@@ -16,9 +16,11 @@ final class Actions {
         Registry.setString(1299, account.getName());
     }
 
-    // Stops the account; it is no longer the current session.
+    // Stops the account and takes it out of the accounts and their store; it is no longer the
+    // current session.
     public static final void delete(ClientSession account) {
         account.completeTask();
+        Codec.remove(account);
         if (Registry.getContactList() == account) Registry.setScreenSlot(null);
         Cache.dirty = true;
     }

@@ -149,7 +149,8 @@ public final class Codec {
         list.setAlias(Lists.trim(Registry.getString(1290)));
         Registry.setScreenSlot(list);
         saveList(list);
-        Images.flush();
+        // written now with the settings, whose format marker keeps the stores at the next start
+        Registry.saveAll(true);
         reset();
         return list.start();
     }

@@ -273,6 +273,17 @@ public final class Engine implements Runnable {
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
 
+    // Rows that work on the current account (one of the ClientSession kind where the hook takes
+    // that kind): without one they end in notice 303 instead of opening
+    private static boolean hasAccount(boolean clientSession) {
+        ContactList list = Registry.getContactList();
+        if (list == null || clientSession && list.getListType() != 0) {
+            AppCommands.showError(303);
+            return false;
+        }
+        return true;
+    }
+
     /**
      * Runs an action and then each action its hook returns, until one stays (0) or closes.
      */
@@ -531,7 +542,9 @@ public final class Engine implements Runnable {
                 Dispatcher.showSend4();
                 return 0;
             case 25:
-                Task.reloadScreen();
+                if (hasAccount(false)) {
+                    Task.reloadScreen();
+                }
                 return 0;
             case 26:
                 Dispatcher.clearSelection();
@@ -558,7 +571,9 @@ public final class Engine implements Runnable {
                 Dispatcher.openAccount();
                 return 0;
             case 37:
-                Task.sortAndCheck();
+                if (hasAccount(true)) {
+                    Task.sortAndCheck();
+                }
                 return 0;
             case 38:
                 return Dispatcher.disableLoad();
@@ -684,7 +699,9 @@ public final class Engine implements Runnable {
                 Dispatcher.showTerms();
                 return 0;
             case 91:
-                Dispatcher.showQueue();
+                if (hasAccount(false)) {
+                    Dispatcher.showQueue();
+                }
                 return 0;
             case 96:
                 Dispatcher.showCurrentInfo();
@@ -908,7 +925,9 @@ public final class Engine implements Runnable {
                 Task.clearStatus();
                 return 0;
             case 209:
-                Task.startSession();
+                if (hasAccount(true)) {
+                    Task.startSession();
+                }
                 return 0;
             case 210:
                 return Task.saveContacts(screen);
@@ -917,7 +936,9 @@ public final class Engine implements Runnable {
             case 214:
                 return Task.tick();
             case 215:
-                Task.loadList();
+                if (hasAccount(true)) {
+                    Task.loadList();
+                }
                 return 0;
             case 216:
                 return Task.collectSelected();
@@ -991,7 +1012,9 @@ public final class Engine implements Runnable {
                 Task.showMemoryInfo();
                 return 0;
             case 252:
-                MenuController.buildMenu();
+                if (hasAccount(false)) {
+                    MenuController.buildMenu();
+                }
                 return 0;
             case 253:
                 MenuController.showMenu();

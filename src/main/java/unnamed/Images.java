@@ -235,8 +235,8 @@ public final class Images implements Listener, NamedItem {
     // ===== icons =====
 
     /**
-     * The icon image with this id: the PNG blob stored under the id in the constant table, or
-     * null when there is none.
+     * The icon image with this id: the PNG blob stored under the id in the constant table, else
+     * the table's blank placeholder (slot 796), or null when there is none.
      */
     public static final Image icon(int id) {
         Hashtable table = icons;
@@ -250,7 +250,10 @@ public final class Images implements Listener, NamedItem {
                 byte[] png = Registry.getBytes(id);
                 found = Image.createImage(png, 0, png.length);
             } catch (Throwable t) {
-                found = key;
+                // An id the table holds no image for draws the blank placeholder of slot 796
+                if (id == 796 || (found = icon(796)) == null) {
+                    found = key;
+                }
             }
             table.put(key, found);
         }
