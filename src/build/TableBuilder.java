@@ -9,7 +9,6 @@
  * Usage (run by the pom at process-classes, with target/classes on the class path):
  *   java -cp target/classes src/build/TableBuilder.java src/main/table/constants.spec target/classes
  */
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,14 +17,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 public class TableBuilder {
     static final int VALUES = 1420;
     static final int INTS = 4179;
     static final int INT_BASE = 1420;
-    // the class-path folder the placeholder icons are written to (Images.icon reads /i/ID.png)
-    static File icons;
 
     public static void main(String[] args) throws Exception {
         unnamed.BufferPool.initPools();
@@ -44,7 +39,6 @@ public class TableBuilder {
             values[i] = placeholder(i, 8);
         }
 
-        icons = new File(args[1], "i");
         List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8);
         for (int n = 0; n < lines.size(); n++) {
             String line = lines.get(n);
@@ -133,6 +127,12 @@ public class TableBuilder {
                 case "null":
                     values[slot] = null;
                     break;
+                case "png": {
+                    // "png W H": a blank W x H image (transparent, a grey frame) as a PNG
+                    String[] size = arg.split("\\s+");
+                    values[slot] = png(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+                    break;
+                }
                 case "block":
                     values[slot] = block(Integer.parseInt(arg));
                     break;
@@ -147,31 +147,25 @@ public class TableBuilder {
                     System.arraycopy(text, 0, (byte[]) values[slot], id & 0xFFFF, text.length);
                     break;
                 }
-                case "icon":
-                    // a blank placeholder icon of N x N pixels (a grey frame), id = the slot number
-                    icon(slot, Integer.parseInt(arg));
-                    break;
                 default:
                     throw new IllegalArgumentException("unknown kind " + kind);
             }
         }
     }
 
-    /** Writes the placeholder icon with this id: transparent, with a one-pixel grey frame. */
-    static void icon(int id, int size) {
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        for (int i = 0; i < size; i++) {
-            image.setRGB(i, 0, 0xFF808080);
-            image.setRGB(i, size - 1, 0xFF808080);
-            image.setRGB(0, i, 0xFF808080);
-            image.setRGB(size - 1, i, 0xFF808080);
-        }
+    static byte[] png(int w, int h) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.GRAY);
+        g.drawRect(0, 0, w - 1, h - 1);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            icons.mkdirs();
-            ImageIO.write(image, "png", new File(icons, id + ".png"));
+            javax.imageio.ImageIO.write(image, "png", out);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        return out.toByteArray();
     }
 
     /** The text between double quotes, with \\n standing for a line end. */

@@ -14,6 +14,9 @@ public final class StandIns {
         DnsServer.start();
         TileServer.start();
         NmeaReceiver.start();
+        FlapServer.start();
+        HttpServer.start();
+        MapServer.start();
         Thread.currentThread().join();
     }
 }

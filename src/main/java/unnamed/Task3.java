@@ -136,8 +136,9 @@ public abstract class Task3 implements KeyProvider {
     /**
      * Track list: the given vector holds the Job2 records from now on.
      */
+    // The track list is also the record list of slot 1400 (MenuController.sendHello)
     public static final void setItems(Vector v) {
-        jobs = v;
+        Registry.setSlot(1400, jobs = v);
     }
 
     public static final Vector getJobs() {
@@ -146,7 +147,7 @@ public abstract class Task3 implements KeyProvider {
 
     public static final void addJob(Job2 job, boolean visible) {
         if (jobs == null) {
-            jobs = BufferPool.acquireVector();
+            setItems(BufferPool.acquireVector());
         }
         job.visible = visible && !hidden;
         if (!jobs.contains(job)) {
@@ -200,14 +201,18 @@ public abstract class Task3 implements KeyProvider {
     }
 
     /**
-     * The reply is a list of records read as SyncRecord samples, each added as a shown track.
+     * The places search reply: a list of places (title, x and y as map objects carry them), each
+     * added as a shown record, which the track list then offers.
      */
     public static final void parse(PacketBuffer buf) {
-        long now = System.currentTimeMillis();
-        Vector found = SyncRecord.readSamples(buf, now, now);
+        Vector found = (Vector) Canvas2.parse(buf);
         networkDown = false;
         for (int i = Lists.size(found); --i >= 0; ) {
-            addJob((Job2) found.elementAt(i), true);
+            Object place = found.elementAt(i);
+            Job2 job = new Job2(Canvas2.getField(place, 268454));
+            job.longitude = Codec.parseX(Canvas2.getField(place, 197050));
+            job.latitude = Codec.parseY(Canvas2.getField(place, 197054));
+            addJob(job, true);
         }
         Cache.changed = true;
     }

@@ -50,8 +50,12 @@ public class DeviceTest {
         return (String) row.getClass().getField("text").get(row);
     }
 
-    // Moves the focus down to the row whose text ends with the given text and chooses it
+    // Moves the focus down to the row whose text ends (or starts) with the given text and chooses it
     static void choose(MIDlet midlet, String text) throws Exception {
+        choose(midlet, text, Canvas.DOWN);
+    }
+
+    static void choose(MIDlet midlet, String text, int key) throws Exception {
         for (int i = 0; i < 40; i++) {
             Object row = call(midlet, "unnamed.Screens", "getFocused");
             String t = (String) row.getClass().getField("text").get(row);
@@ -59,7 +63,7 @@ public class DeviceTest {
                 press(midlet, Canvas.FIRE);
                 return;
             }
-            press(midlet, Canvas.DOWN);
+            press(midlet, key);
         }
         throw new AssertionError("no row " + text);
     }
@@ -68,9 +72,8 @@ public class DeviceTest {
     public void pickerOpensAFolderGoesBackAndPicksTheBackgroundShownAfterARestart() throws Exception {
         home();
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "--impl", FILES, "main.Midlet");
-        // the last row of the main screen opens the background form; its first row the picker
-        press(midlet, Canvas.UP);
-        press(midlet, Canvas.FIRE);
+        // a row near the end of the main screen opens the background form; its first row the picker
+        choose(midlet, "#736", Canvas.UP);
         assertEquals(3920, screenId(midlet));
         press(midlet, Canvas.FIRE);
         assertEquals(4400, screenId(midlet));
