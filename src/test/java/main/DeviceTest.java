@@ -125,6 +125,13 @@ public class DeviceTest {
         return contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "79161234567,89035550000", "", "");
     }
 
+    // Runs an action on the program's loop, as a row of the top screen does
+    static void run(MIDlet midlet, int action) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        screen.getClass().getField("nextAction").setInt(screen, action);
+        Thread.sleep(400);
+    }
+
     static void setSlot(MIDlet midlet, int slot, Object value) throws Exception {
         midlet.getClass().getClassLoader().loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class)
                 .invoke(null, slot, value);
@@ -135,7 +142,7 @@ public class DeviceTest {
         home();
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
         setSlot(midlet, 1364, contact(midlet, false));
-        call(midlet, "unnamed.Engine", "perform", 65);
+        run(midlet, 65);
         assertEquals(3646, screenId(midlet));
         // the options row opens its chooser; the second number is picked, then OK
         press(midlet, Canvas.FIRE);
@@ -144,7 +151,7 @@ public class DeviceTest {
         choose(midlet, "#1054");
         assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
         // the compose box: 130 plain letters are cut to 120 within the limiter's 3 s
-        call(midlet, "unnamed.Engine", "perform", 63);
+        run(midlet, 63);
         Thread.sleep(500);
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
         box.setString(new String(new char[130]).replace('\0', 'a'));
@@ -169,7 +176,7 @@ public class DeviceTest {
             Thread.sleep(100);
         }
         // the progress form's poll hands the address book on to the match list, under its notice
-        call(midlet, "unnamed.Engine", "perform", 89);
+        run(midlet, 89);
         for (int i = 0; i < 50 && screenId(midlet) != 4526; i++) {
             Thread.sleep(100);
         }
