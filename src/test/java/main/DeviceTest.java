@@ -166,7 +166,7 @@ public class DeviceTest {
     public void addressBookMatchListMarksKnownNumbersAndTheChosenGetAnSms() throws Exception {
         File home = home();
         File book = new File(home, "book.txt");
-        Files.write(book.toPath(), "Ann\t89161234567\nBob\t89035550000,+70001112233\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(book.toPath(), "Ann\t89161234567\nBob\t89035550000,+70001112233\nCat\t+79161234567\n".getBytes(StandardCharsets.UTF_8));
         File outbox = new File(home, "outbox.txt");
         System.setProperty("pim.contacts", book.getPath());
         System.setProperty("sms.outbox", outbox.getPath());
@@ -182,7 +182,8 @@ public class DeviceTest {
         }
         press(midlet, Canvas.FIRE);
         assertEquals(5477, screenId(midlet));
-        // after the form's own rows: the entries by name, Ann's number marked as a known contact
+        // after the form's own rows: the entries by name, the contact's number marked in its 8 and +7
+        // forms
         Vector rows = rows(midlet);
         StringBuilder shown = new StringBuilder();
         for (int i = 3; i < rows.size(); i++) {
@@ -190,16 +191,20 @@ public class DeviceTest {
             shown.append(row.getClass().getField("text").get(row)).append('=')
                     .append(row.getClass().getField("data").get(row)).append(' ');
         }
-        assertEquals("89161234567=true 70001112233=false 89035550000=false ", shown.toString().replace("+7", "7"));
+        assertEquals("89161234567=true +70001112233=false 89035550000=false +79161234567=true ", shown.toString());
 
-        // OK: the marked number gets the invitation with the own login, through the SMS worker
+        // OK: the marked numbers get the invitation with the own login, through the SMS worker
         choose(midlet, "#1054");
         for (int i = 0; i < 50 && !outbox.exists(); i++) {
             Thread.sleep(100);
         }
-        String sent = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
-        assertEquals(call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "89161234567") + "\t"
-                + call(midlet, "unnamed.TileLoader", "formatPrefixed", 5511361, "own") + "\n", sent);
+        for (int i = 0; i < 50 && Files.readAllLines(outbox.toPath()).size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        String text = (String) call(midlet, "unnamed.TileLoader", "formatPrefixed", 5511361, "own");
+        assertEquals(call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "+79161234567") + "\t" + text + "\n"
+                + call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "89161234567") + "\t" + text + "\n",
+                new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
