@@ -150,7 +150,8 @@ public class DeviceTest {
         assertEquals(3646, screenId(midlet));
         choose(midlet, "#1054");
         assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
-        // the compose box: 130 plain letters are cut to 120 within the limiter's 3 s
+        // the compose box: with transliteration off, 130 plain letters are cut to 120 within the
+        // limiter's 3 s
         run(midlet, 63);
         Thread.sleep(500);
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
@@ -159,6 +160,14 @@ public class DeviceTest {
             Thread.sleep(100);
         }
         assertEquals(120, box.getString().length());
+        // with transliteration on (106) the text is transliterated instead
+        table(midlet);
+        call(midlet, "unnamed.Registry", "setInt", 106, 1);
+        box.setString("Shaxa");
+        for (int i = 0; i < 40 && !box.getString().equals("Wbxb"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Wbxb", box.getString());
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -231,28 +240,31 @@ public class DeviceTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
+    // A transliteration table that maps "sh" to "w" and "a" to "b" (keys: packed 14291902, values
+    // 948, lower and upper case letters 946/947), in place of the table's neutral texts
+    static void table(MIDlet midlet) throws Exception {
+        byte[] block = ((byte[]) call(midlet, "unnamed.Registry", "getBytes", 300)).clone();
+        byte[] keys = new byte[14291902 >> 16];
+        System.arraycopy("sh\0a\0".getBytes(StandardCharsets.US_ASCII), 0, keys, 0, 5);
+        System.arraycopy(keys, 0, block, 14291902 & 0xFFFF, keys.length);
+        setSlot(midlet, 300, block);
+        setSlot(midlet, 948, ("w\0b\0" + new String(keys, 5, keys.length - 5, StandardCharsets.US_ASCII))
+                .getBytes(StandardCharsets.US_ASCII));
+        setSlot(midlet, 946, "wb".getBytes(StandardCharsets.US_ASCII));
+        setSlot(midlet, 947, "WB".getBytes(StandardCharsets.US_ASCII));
+    }
+
     /** The SMS text rules: the limiter's count and the transliteration table. */
     @Test
     public void smsTextIsLimitedAndTransliterated() throws Exception {
         home();
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
-        ClassLoader loader = midlet.getClass().getClassLoader();
-        java.lang.reflect.Method excess = loader.loadClass("unnamed.MenuController").getDeclaredMethod("countExcess", String.class);
+        java.lang.reflect.Method excess = midlet.getClass().getClassLoader().loadClass("unnamed.MenuController").getDeclaredMethod("countExcess", String.class);
         excess.setAccessible(true);
         String ascii = new String(new char[130]).replace('\0', 'a');
         assertEquals(10, excess.invoke(null, ascii));
         assertEquals(91, excess.invoke(null, ascii.substring(1) + "\u0436"));
-        // a table that maps "sh" to "w" and "a" to "b" (keys 14291902, values 948, case pairs 946/947)
-        Class<?> registry = loader.loadClass("unnamed.Registry");
-        java.lang.reflect.Method setSlot = registry.getMethod("setSlot", int.class, Object.class);
-        byte[] block = ((byte[]) call(midlet, "unnamed.Registry", "getBytes", 300)).clone();
-        byte[] keys = new byte[14291902 >> 16];
-        System.arraycopy("sh\0a\0".getBytes(StandardCharsets.US_ASCII), 0, keys, 0, 5);
-        System.arraycopy(keys, 0, block, 14291902 & 0xFFFF, keys.length);
-        setSlot.invoke(null, 300, block);
-        setSlot.invoke(null, 948, ("w\0b\0" + new String(keys, 5, keys.length - 5, StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII));
-        setSlot.invoke(null, 946, "wb".getBytes(StandardCharsets.US_ASCII));
-        setSlot.invoke(null, 947, "WB".getBytes(StandardCharsets.US_ASCII));
+        table(midlet);
         assertEquals("Wbxb", call(midlet, "unnamed.MenuController", "stripChannel", "Shaxa"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
