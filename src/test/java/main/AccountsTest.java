@@ -6,6 +6,7 @@ import static main.MidletTest.screenId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -49,6 +50,16 @@ public class AccountsTest {
         }
     }
 
+    /** Moves down to the row whose value is the action, and chooses it. */
+    static void choose(MIDlet midlet, int action) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        Method value = screen.getClass().getMethod("getFocusedValue");
+        for (int i = 0; i < 40 && (Integer) value.invoke(screen) != action; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+    }
+
     static Object account(MIDlet midlet, String field) throws Exception {
         Object list = call(midlet, "unnamed.Registry", "getContactList");
         return list == null ? null : list.getClass().getField(field).get(list);
@@ -56,8 +67,7 @@ public class AccountsTest {
 
     /** From the main screen's editor row, types login and password and saves as the row's kind. */
     static void saveFromEditor(MIDlet midlet, String login, String password, int kind) throws Exception {
-        down(midlet, 7);
-        press(midlet, Canvas.FIRE);
+        choose(midlet, 255);
         assertEquals(3455, screenId(midlet));
         type(midlet, login);
         down(midlet, 1);
@@ -89,6 +99,65 @@ public class AccountsTest {
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("other", account(midlet, "account"));
 
+        // the account menu's delete row takes it out, also from the store
+        choose(midlet, 18);
+        assertEquals(3294, screenId(midlet));
+        down(midlet, 2);
+        press(midlet, Canvas.FIRE);
+        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        assertNull(call(midlet, "unnamed.Registry", "getContactList"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = MidletTest.start(midlet);
+        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** The first text run of a row of the top screen (a notice shows its text in the first). */
+    static String row(MIDlet midlet, int index) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        Object row = ((Vector<?>) screen.getClass().getField("items").get(screen)).elementAt(index);
+        Field runs = row.getClass().getDeclaredField("items");
+        runs.setAccessible(true);
+        for (Object run : (Vector<?>) runs.get(row)) {
+            if (run instanceof Object[] && ((Object[]) run)[0] instanceof String) {
+                return (String) ((Object[]) run)[0];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void emptyFieldsAndRowsWithoutAnAccountEndInTheirNotice() throws Exception {
+        MIDlet midlet = MidletTest.startFresh();
+        // no password: notice 305, and no account is made
+        saveFromEditor(midlet, "carol@host", "", 0);
+        assertEquals(4526, screenId(midlet));
+        assertEquals("#305", row(midlet, 0).substring(0, 4));
+        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        call(midlet, "unnamed.Screens", "goBack");
+        call(midlet, "unnamed.Screens", "goBack");
+        // a row that works on the account: notice 303 without one, its form with one
+        choose(midlet, 25);
+        assertEquals("#303", row(midlet, 0).substring(0, 4));
+        call(midlet, "unnamed.Screens", "goBack");
+        saveFromEditor(midlet, "carol@host", "pw", 0);
+        choose(midlet, 25);
+        assertEquals(4334, screenId(midlet));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void trafficAndCostCountersShowForTheAccount() throws Exception {
+        MIDlet midlet = MidletTest.startFresh();
+        saveFromEditor(midlet, "dave@host", "pw", 1);
+        // traffic screen for the first period: sent, received and cost of the current account
+        choose(midlet, 138);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4005, screenId(midlet));
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        assertEquals(3, ((Vector<?>) screen.getClass().getField("items").get(screen)).size());
+        assertEquals("0.0", row(midlet, 0));
+        assertEquals("0.00 #117", row(midlet, 2));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
