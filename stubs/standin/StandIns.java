@@ -9,6 +9,14 @@ public final class StandIns {
     public static void main(String[] args) throws Exception {
         Table.load();
         // one line per server stand-in: Name.start();
+        ClientServer.start();
+        XmppServer.start();
+        DnsServer.start();
+        TileServer.start();
+        NmeaReceiver.start();
+        FlapServer.start();
+        HttpServer.start();
+        MapServer.start();
         Thread.currentThread().join();
     }
 }

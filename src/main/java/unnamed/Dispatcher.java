@@ -255,8 +255,8 @@ public abstract class Dispatcher {
     }
 
     final public static int finishStartup() {
-        TileLoader.startApp();
         MenuController.saveSelection();
+        TileLoader.startApp();
         Lists.reset();
         Registry.setInt(292, 1);
         Loader.start();
@@ -836,9 +836,9 @@ public abstract class Dispatcher {
         Object o;
         if ((o = Fetch.result()) != null) {
             if (!(o instanceof String)) {
-                if (code == 75) MenuController.handleRecord(o);
+                if (code == 75) MenuController.setResult(o);
                 else if (code == 74) Records.open(o);
-                else BufferPool.stopAll((Vector)o);
+                else BufferPool.checkVector(o);
 
                 return code;
             }
@@ -1595,7 +1595,7 @@ public abstract class Dispatcher {
     final public static long scaleA(int index) {
         int o = 1194329;
         if (index < 8 || index > 17) o = 119432;
-        return o*(1<<(17-index));
+        return (long)o*(1<<(17-index));
     }
 
     /**

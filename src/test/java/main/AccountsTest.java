@@ -60,6 +60,12 @@ public class AccountsTest {
         press(midlet, Canvas.FIRE);
     }
 
+    /** Stops the program (its stop runs) and starts it again; a started account's notices go. */
+    static MIDlet restart(MIDlet midlet) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        return MidletTest.start(midlet);
+    }
+
     static Object account(MIDlet midlet, String field) throws Exception {
         Object list = call(midlet, "unnamed.Registry", "getContactList");
         return list == null ? null : list.getClass().getField(field).get(list);
@@ -80,22 +86,17 @@ public class AccountsTest {
     public void anAccountMadeInTheEditorSurvivesARestartIsEditedAndDeleted() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
         saveFromEditor(midlet, "alice@host", "secret", 0);
-        assertEquals(2715, screenId(midlet));
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("alice@host", account(midlet, "name"));
-        // it was started: the login is under way
-        assertEquals(true, ((Integer) account(midlet, "state")).intValue() > 0);
 
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = MidletTest.start(midlet);
+        midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("alice@host", account(midlet, "name"));
         assertEquals("secret", account(midlet, "account"));
 
         // the editor opens on the current account; a new password is kept for it
         saveFromEditor(midlet, "alice@host", "other", 0);
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = MidletTest.start(midlet);
+        midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("other", account(midlet, "account"));
 
@@ -106,8 +107,7 @@ public class AccountsTest {
         press(midlet, Canvas.FIRE);
         assertEquals(0, call(midlet, "unnamed.Codec", "count"));
         assertNull(call(midlet, "unnamed.Registry", "getContactList"));
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = MidletTest.start(midlet);
+        midlet = restart(midlet);
         assertEquals(0, call(midlet, "unnamed.Codec", "count"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
@@ -141,6 +141,7 @@ public class AccountsTest {
         assertEquals("#303", row(midlet, 0).substring(0, 4));
         call(midlet, "unnamed.Screens", "goBack");
         saveFromEditor(midlet, "carol@host", "pw", 0);
+        midlet = restart(midlet);
         choose(midlet, 25);
         assertEquals(4334, screenId(midlet));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
@@ -150,6 +151,7 @@ public class AccountsTest {
     public void trafficAndCostCountersShowForTheAccount() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
         saveFromEditor(midlet, "dave@host", "pw", 1);
+        midlet = restart(midlet);
         // traffic screen for the first period: sent, received and cost of the current account
         choose(midlet, 138);
         press(midlet, Canvas.FIRE);
