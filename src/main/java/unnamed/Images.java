@@ -258,6 +258,11 @@ public final class Images implements Listener, NamedItem {
                             .append("/i/").append(id).append(".png")));
                 } catch (Throwable none) {
                     found = id >= 19 && id <= 29 ? plainIcon(id) : key;
+                    // a status icon with a mark in its upper half (ProtocolSession.getKind,
+                    // ChatSession.getColor: mark << 16 | icon) draws as its icon
+                    if (id > 0xFFFF && (found = icon(id & 0xFFFF)) == null) {
+                        found = key;
+                    }
                 }
             }
             table.put(key, found);
