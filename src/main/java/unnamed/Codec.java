@@ -165,6 +165,18 @@ public final class Codec {
     }
 
     /**
+     * The accounts and, last, an element that is none (the chooser's new-account row).
+     */
+    public static final Vector choices() {
+        Vector v = BufferPool.acquireVector();
+        for (int i = 0, n = count(); i < n; i++) {
+            v.addElement(getNode(i));
+        }
+        v.addElement(v);
+        return v;
+    }
+
+    /**
      * The current account when it is of that kind, else null.
      */
     public static final ContactList current(int kind) {

@@ -258,6 +258,7 @@ public final class Engine implements Runnable {
      * 139 D.showFlagScreen, 141 T.checkVersion, 142 T.syncRoster, 143 D.checkTaskState
      * 144 D.startCapture, 145 D.refreshAccount, 146 D.stopCapture, 147 D.initWorkflow
      * 148 D.showQueue4, 149 D.checkNameSlot, 150 D.updateSelectedName, 151 D.handleFetched
+     * 152 MC.openEditor (after the account chooser)
      * 153 D.updateTimes, 155 D.toggleFlag1455, 158 D.showWarn, 159 D.updateLabel, 160 MC.sendHello
      * 161 D.showSettings, 162 D.checkLabel, 163 D.appendTitle, 165 D.initImageSlot, 166 D.showIntro
      * 168 MC.updateMenu, 169 D.handleSync, 170 D.updateLabelAlt, 171 D.enableSomething
@@ -1085,6 +1086,14 @@ public final class Engine implements Runnable {
             case 254:
                 return MenuController.applyTargets(screen);
             case 255:
+                // With accounts, the chooser first (Task.updateFromList: one row per account and
+                // the new-account row, which clears the current one); 152 opens the editor
+                if (Codec.count() > 0) {
+                    return Task.storeAndCheck(Codec.choices(), 152, false);
+                }
+                MenuController.openEditor();
+                return 0;
+            case 152:
                 MenuController.openEditor();
                 return 0;
             case 256:

@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Accounts (job 11): made from the program's own editor, kept across a restart, edited and
- * deleted.
+ * deleted; the rules and error paths they rest on; the traffic and cost counters.
  */
 public class AccountsTest {
 
@@ -71,9 +71,16 @@ public class AccountsTest {
         return list == null ? null : list.getClass().getField(field).get(list);
     }
 
-    /** From the main screen's editor row, types login and password and saves as the row's kind. */
-    static void saveFromEditor(MIDlet midlet, String login, String password, int kind) throws Exception {
+    /**
+     * From the main screen's editor row (with accounts, through the chooser's row: an account, or
+     * after them the new-account row), types login and password and saves as the row's kind.
+     */
+    static void saveFromEditor(MIDlet midlet, String login, String password, int kind, int row) throws Exception {
         choose(midlet, 255);
+        if (screenId(midlet) == 2600) {
+            down(midlet, row);
+            press(midlet, Canvas.FIRE);
+        }
         assertEquals(3455, screenId(midlet));
         type(midlet, login);
         down(midlet, 1);
@@ -85,7 +92,7 @@ public class AccountsTest {
     @Test
     public void anAccountMadeInTheEditorSurvivesARestartIsEditedAndDeleted() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
-        saveFromEditor(midlet, "alice@host", "secret", 0);
+        saveFromEditor(midlet, "alice@host", "secret", 0, 0);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("alice@host", account(midlet, "name"));
 
@@ -95,20 +102,25 @@ public class AccountsTest {
         assertEquals("secret", account(midlet, "account"));
 
         // the editor opens on the current account; a new password is kept for it
-        saveFromEditor(midlet, "alice@host", "other", 0);
+        saveFromEditor(midlet, "alice@host", "other", 0, 0);
         midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("other", account(midlet, "account"));
+        // the chooser's new-account row makes a second one
+        saveFromEditor(midlet, "bob@host", "pw", 0, 1);
+        assertEquals(2, call(midlet, "unnamed.Codec", "count"));
+        midlet = restart(midlet);
 
         // the account menu's delete row takes it out, also from the store
         choose(midlet, 18);
         assertEquals(3294, screenId(midlet));
         down(midlet, 2);
         press(midlet, Canvas.FIRE);
-        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertNull(call(midlet, "unnamed.Registry", "getContactList"));
         midlet = restart(midlet);
-        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals("bob@host", account(midlet, "name"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -130,7 +142,7 @@ public class AccountsTest {
     public void emptyFieldsAndRowsWithoutAnAccountEndInTheirNotice() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
         // no password: notice 305, and no account is made
-        saveFromEditor(midlet, "carol@host", "", 0);
+        saveFromEditor(midlet, "carol@host", "", 0, 0);
         assertEquals(4526, screenId(midlet));
         assertEquals("#305", row(midlet, 0).substring(0, 4));
         assertEquals(0, call(midlet, "unnamed.Codec", "count"));
@@ -140,7 +152,7 @@ public class AccountsTest {
         choose(midlet, 25);
         assertEquals("#303", row(midlet, 0).substring(0, 4));
         call(midlet, "unnamed.Screens", "goBack");
-        saveFromEditor(midlet, "carol@host", "pw", 0);
+        saveFromEditor(midlet, "carol@host", "pw", 0, 0);
         midlet = restart(midlet);
         choose(midlet, 25);
         assertEquals(4334, screenId(midlet));
@@ -150,7 +162,7 @@ public class AccountsTest {
     @Test
     public void trafficAndCostCountersShowForTheAccount() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
-        saveFromEditor(midlet, "dave@host", "pw", 1);
+        saveFromEditor(midlet, "dave@host", "pw", 1, 0);
         midlet = restart(midlet);
         // traffic screen for the first period: sent, received and cost of the current account
         choose(midlet, 138);
