@@ -417,6 +417,8 @@ public final class Engine implements Runnable {
                 Task.setFlag(row);
                 return 0;
             case 222:
+                // the account chooser closes with its choice
+                Screens.goBack();
                 return Task.restoreResult(data);
             case 224:
                 return Task.buildPath(value);
