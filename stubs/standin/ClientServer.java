@@ -3,8 +3,8 @@
  * Port 17001 is the redirector: it writes the address of the server, "127.0.0.1:17002", and
  * closes. Port 17002 is the server: 44-byte frames (magic, 0x10016, seq, type, length, 24 zero
  * bytes, body) read and written with the program's own PacketBuffer, handshake 0x1001/0x1002,
- * login 0x1078 checked against the accounts it was started with (0x1004 accept, 0x1005 reject:
- * reason "I" for a wrong password, "A" for an unknown login), the contact list 0x1037 kept per
+ * login 0x1078 checked against the accounts it was started with (0x1004 accept, 0x1005 reject: a
+ * reason text starting "I" for a wrong password, "A" for an unknown login), the contact list 0x1037 kept per
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
  * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
@@ -263,8 +263,9 @@ public final class ClientServer {
         String login = pb.readCharString().toLowerCase();
         byte[] digest = pb.splitOff().toByteArray();
         User user = (User) users.get(login);
-        String reason = user == null ? "A" : java.util.Arrays.equals(digest,
-                BufferPool.newPacket().appendStringRaw(user.password).resetTo16().toByteArray()) ? null : "I";
+        // the client reads the reason's length and its first four bytes, and acts on the first letter
+        String reason = user == null ? "Account unknown" : java.util.Arrays.equals(digest,
+                BufferPool.newPacket().appendStringRaw(user.password).resetTo16().toByteArray()) ? null : "Invalid password";
         if (reason != null) {
             c.send(0x1005, -1, BufferPool.newPacket().appendPrefixedAscii(reason));
             return;
