@@ -74,8 +74,8 @@ public final class ClientServer {
             users.put(user.login, user);
         }
         try {
-            final ServerSocket redirector = new ServerSocket(REDIRECTOR, 50, InetAddress.getByName("127.0.0.1"));
-            final ServerSocket server = new ServerSocket(SERVER, 50, InetAddress.getByName("127.0.0.1"));
+            final ServerSocket redirector = bind(REDIRECTOR);
+            final ServerSocket server = bind(SERVER);
             daemon(new Runnable() {
                 public void run() {
                     while (true) {
@@ -106,6 +106,20 @@ public final class ClientServer {
             });
         } catch (Exception e) {
             throw new IllegalStateException("ClientServer not started", e);
+        }
+    }
+
+    // another test run on this machine may hold the port for a while
+    private static ServerSocket bind(int port) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(300);
+            }
         }
     }
 

@@ -40,6 +40,9 @@ public class ClientSessionTest {
         } else {
             // the account chooser's new-account row: no current account, so the editor adds one
             call(midlet, "unnamed.Registry", "clearSlot", 1277);
+            for (int i = 0; i < 7; i++) {
+                MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+            }
         }
         AccountsTest.saveFromEditor(midlet, login, password, 0);
         return call(midlet, "unnamed.Registry", "getContactList");
@@ -110,5 +113,118 @@ public class ClientSessionTest {
         String notice = notice();
         assertTrue(notice, notice.endsWith(text(459)));
         assertEquals(0, state(list));
+    }
+
+    /** Job 4: group and contact edits and a conference reach the server and come back at login. */
+    @Test
+    public void listEditsReachTheServerAndStayAfterANewLogin() throws Exception {
+        Object list = ready(account("carol@local", "carol1"));
+        Vector<?> groups = (Vector<?>) field(list, "groups");
+        assertEquals(0, invoke(list, "validateName", "work"));
+        Thread.sleep(500);
+        Object group = groups.lastElement();
+        assertEquals(0, invoke(list, "checkMoveToGroup", group, "job"));
+        Object bob = invoke(list, "findEntry", "bob@local");
+        assertEquals(0, invoke(bob, "submit", group));
+        Thread.sleep(500);
+        assertEquals(0, invoke(bob, "executeWith", (Object) new Object[] { "bobby" }));
+        assertEquals(0, invoke(invoke(list, "findEntry", "alice@local"), "getCount"));
+        assertEquals(0, invoke(list, "createConference", "talk", new String[] { "79001112233" }));
+        assertEquals(0, invoke(list, "validateName", "spare"));
+        Thread.sleep(500);
+        assertEquals(0, invoke(list, "checkGroupRemove", groups.lastElement()));
+        Thread.sleep(500);
+
+        invoke(list, "endLoad");
+        invoke(list, "start");
+        ready(list);
+        assertEquals("[group0, job]", groups.toString());
+        assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
+        assertEquals(null, invoke(list, "findEntry", "alice@local"));
+        assertEquals(4, ((java.util.Hashtable<?, ?>) field(list, "contacts")).size());
+
+        // an address the server does not know is refused; an empty name is not sent
+        assertEquals(0, invoke(list, "checkAddContact", "nobody@local", "nob", "hi", groups.elementAt(0), false));
+        assertTrue(notice().startsWith("'nobody@local'"));
+        assertEquals(305, invoke(list, "validateName", ""));
+    }
+
+    /** The flag bytes of an entry's history records, oldest first (HistoryEntry.writeRecord). */
+    static String marks(Object entry) throws Exception {
+        Object records = field(entry, entry.getClass().getSuperclass(), "records");
+        StringBuffer out = new StringBuffer();
+        if (records != null) {
+            byte[] data = (byte[]) field(records, "data");
+            int offset = (Integer) field(records, "offset");
+            int end = offset + (Integer) field(records, "size");
+            for (int at = offset; at < end; at += ((data[at] & 0xff) << 8 | data[at + 1] & 0xff) + 2) {
+                out.append(data[at + 2]).append(' ');
+            }
+        }
+        return out.toString().trim();
+    }
+
+    static void waitFor(Object entry, String marks) throws Exception {
+        for (int i = 0; i < 50 && !marks(entry).equals(marks); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(marks, marks(entry));
+    }
+
+    /**
+     * Jobs 5 and 6: a message goes to the other account (unread there, delivered mark here), a
+     * status change shows there, and a message to an account that is logged out reaches it at its
+     * next login.
+     */
+    @Test
+    public void messagesPresenceAndOfflineMessagesBetweenTwoAccounts() throws Exception {
+        Object dave = ready(account("dave@local", "dave1"));
+        Object erin = ready(account("erin@local", "erin1"));
+        Object erinAtDave = invoke(dave, "findEntry", "erin@local");
+
+        assertEquals(0, invoke(erin, "applyMode", 260));
+        for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(4); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, field(erinAtDave, erinAtDave.getClass(), "presence"));
+
+        assertEquals(0, invoke(erinAtDave, "flush"));
+        assertEquals(0, invoke(erinAtDave, "rename", "hello"));
+        // sent (1), then marked delivered (0x40) once erin's program acknowledged it
+        waitFor(erinAtDave, "65");
+        Object daveAtErin = invoke(erin, "findEntry", "dave@local");
+        waitFor(daveAtErin, "0");
+        assertTrue(((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1239)).contains(daveAtErin));
+
+        invoke(erin, "endLoad");
+        for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, field(erinAtDave, erinAtDave.getClass(), "presence"));
+        assertEquals(0, invoke(erinAtDave, "rename", "later"));
+        waitFor(erinAtDave, "65 65");
+        invoke(erin, "start");
+        ready(erin);
+        waitFor(invoke(erin, "findEntry", "dave@local"), "0 0");
+    }
+
+    /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
+    @Test
+    public void theLocationRecordReachesTheOtherAccount() throws Exception {
+        Object alice = ready(account("alice@local", "alice1"));
+        Object bob = ready(account("bob@local", "bob1"));
+        invoke(alice, "updateRecords", "55.75", "37.62", "1", "2");
+        invoke(alice, "activate");
+        Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
+        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
+            Thread.sleep(100);
+        }
+        String[] fields = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
+        assertEquals("37.62 55.75", fields[0] + " " + fields[1]);
+        invoke(alice, "pause");
+        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(null, field(aliceAtBob, aliceAtBob.getClass(), "fields"));
     }
 }
