@@ -163,7 +163,10 @@ final class Encoder {
      */
     public static final void prepare(HistoryEntry entry) {
         if (entry != null) {
-            Registry.clearRange(1508, 1519);
+            // int cells: each is zeroed, as clearRange would only empty object slots
+            for (int slot = 1508; slot <= 1519; slot++) {
+                clearSlot(slot);
+            }
         }
     }
 

@@ -284,6 +284,7 @@ public final class Engine implements Runnable {
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
+     * 340 MapOverlay.refreshState (the contact page 2590), 341 the focused entry's menu (168)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -298,7 +299,8 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
-     * 313 Canvas2.chooseReceiver o
+     * 313 Canvas2.chooseReceiver o, 340 MapOverlay.evalCode t+o (a group toggles and the page is
+     * rebuilt)
      * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
@@ -467,6 +469,14 @@ public final class Engine implements Runnable {
                 return Canvas2.chooseReceiver(data);
             case 303:
                 return value < 0 ? value : MenuController.sendMode(value);
+            case 340:
+                // a row of the contact page: a group opens or closes, an entry opens its chat
+                MapOverlay.evalCode(text, data);
+                if (data instanceof Task3) {
+                    Screens.goBack();
+                    return 340;
+                }
+                return 0;
             default:
                 return value;
         }
@@ -1164,6 +1174,21 @@ public final class Engine implements Runnable {
                 BufferPool.processCommands();
                 Registry.setInt(235, Registry.getInt(3936));
                 return 6;
+            case 340: {
+                // the contact page (2590) of every account; the current account stays current
+                ContactList current = Registry.getContactList();
+                if (current == null) {
+                    return AppCommands.showError(303);
+                }
+                MapOverlay.refreshState();
+                Registry.setScreenSlot(current);
+                return 0;
+            }
+            case 341: {
+                // the context menu of the focused entry of the contact page
+                RichElement focused = Screens.current().getFocusedItem();
+                return focused != null && focused.data instanceof HistoryEntry && MapOverlay.checkValue(focused.data) != -1 ? 168 : 0;
+            }
             default:
                 return 0;
         }

@@ -76,6 +76,12 @@ public final class Handler extends Canvas {
             case KEY_NUM9:
                 screen.pageDown();
                 break;
+            case KEY_POUND:
+                // the contact page: the focused entry's menu
+                if (screen.baseIndex == 2590) {
+                    screen.nextAction = 341;
+                }
+                break;
             case -6:
                 // left soft key
                 InputState.fireSelect();

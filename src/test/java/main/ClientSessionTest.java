@@ -227,4 +227,51 @@ public class ClientSessionTest {
         }
         assertEquals(null, field(aliceAtBob, aliceAtBob.getClass(), "fields"));
     }
+
+    private Vector<?> rows() throws Exception {
+        Object top = call(midlet, "unnamed.Screens", "current");
+        return (Vector<?>) field(top, "items");
+    }
+
+    private void key(int code) throws Exception {
+        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Method keyPressed = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        keyPressed.setAccessible(true);
+        keyPressed.invoke(canvas, code);
+        Thread.sleep(400);
+    }
+
+    /**
+     * Job 12: the main screen's last row opens the contact page, flat by default and grouped with
+     * setting 99; a group row opens and closes, an entry opens its chat, '#' its menu.
+     */
+    @Test
+    public void theContactPageShowsTheListFlatAndGroupedWithTheEntryMenu() throws Exception {
+        ready(account("alice@local", "alice1"));
+        // from the editor row up past the first row to the last
+        for (int i = 0; i < 8; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        }
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        assertEquals(4, rows().size());
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2610, MidletTest.screenId(midlet));
+        key(-7);
+        key(javax.microedition.lcdui.Canvas.KEY_POUND);
+        assertEquals(3723, MidletTest.screenId(midlet));
+        for (int i = 0; i < 4 && MidletTest.screenId(midlet) != 2715; i++) {
+            key(-7);
+        }
+
+        call(midlet, "unnamed.Registry", "setInt", 99, 1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        int open = rows().size();
+        assertEquals("MenuGroup", field(rows().elementAt(0), "data").getClass().getSimpleName());
+        key(javax.microedition.lcdui.Canvas.KEY_NUM1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        assertTrue(open + " " + rows().size(), open != rows().size());
+    }
 }
