@@ -97,8 +97,9 @@ public final class FlapServer {
             public void run() {
                 while (true) {
                     try {
-                        final Link link = new Link(server.accept(), main);
-                        new Thread(link).start();
+                        Thread worker = new Thread(new Link(server.accept(), main));
+                        worker.setDaemon(true);
+                        worker.start();
                     } catch (Exception e) {
                         return;
                     }
@@ -565,10 +566,13 @@ public final class FlapServer {
 
     // ---- helpers
 
-    /** Own info / presence record: the uin, warning level, and the status and capabilities entries. */
+    /**
+     * Own info / presence record: the uin, warning level, and the status and capabilities entries;
+     * the status the client sent big-endian is written the way its reader takes it (low byte first).
+     */
     static PacketBuffer info(User u) {
         PacketBuffer p = new PacketBuffer().appendLengthAndChars(u.uin).appendShortBE(0).appendShortBE(u.caps.length > 0 ? 2 : 1)
-                .appendShortBE(6).appendShortBE(4).appendIntBE(u.status);
+                .appendShortBE(6).appendShortBE(4).appendIntLE(u.status);
         if (u.caps.length > 0) {
             p.appendShortBE(13).appendShortBE(u.caps.length).appendRange(u.caps, 0, u.caps.length);
         }
