@@ -15,6 +15,8 @@ public final class StandIns {
         TileServer.start();
         NmeaReceiver.start();
         FlapServer.start();
+        HttpServer.start();
+        MapServer.start();
         Thread.currentThread().join();
     }
 }

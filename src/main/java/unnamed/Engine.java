@@ -46,8 +46,9 @@ public final class Engine implements Runnable {
     private static void start(Midlet midlet) {
         Dispatcher.initTimers();
         Registry.init(midlet);
-        // the list of entries with unread marks (HistoryEntry.markAs/reset)
+        // the unread entries (1239); saved accounts
         MenuController.openNewEntry();
+        Codec.load();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -70,21 +71,28 @@ public final class Engine implements Runnable {
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
-        // The startup step: status list, tile loader, file loader
+        Task.initFlag();
+        // The startup step: status list, tile loader, file loader (the stored background picture
+        // and image cache load on their own thread)
         Dispatcher.finishStartup();
         Canvas2.startSource();
+        // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
+        Dispatcher.enableFlag1463Set();
         perform(Dispatcher.getStartupCode());
+        TileLoader.checkExpiry();
     }
 
     private static void stop() {
         running = false;
         Task.stopListening();
         TileLoader.restoreState();
-        Registry.saveAll(true);
+        Dispatcher.enableFlag1463();
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
+            Codec.saveList((ContactList) accounts.elementAt(i));
         }
+        Registry.saveAll(true);
         // Stops the position source
         Canvas2.stopSource();
         Registry.setHandler(null);
@@ -128,7 +136,11 @@ public final class Engine implements Runnable {
         }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
-            ((ContactList) accounts.elementAt(i)).resetTask();
+            try {
+                ((ContactList) accounts.elementAt(i)).resetTask();
+            } catch (Throwable t) {
+                // An account whose step fails must not stop the screens or the other accounts
+            }
         }
         ScrollMenu screen;
         int value;
@@ -144,7 +156,14 @@ public final class Engine implements Runnable {
             text = row != null ? row.text : null;
             int handler = handler(screen);
             try {
-                perform(handler != 0 ? select(handler, value) : value);
+                int next = handler != 0 ? select(handler, value) : value;
+                // A hook that put a new screen of the same description in place of its own (the
+                // file picker opening a folder) has closed that screen already
+                ScrollMenu top = Screens.current();
+                if (next == -1 && top != screen && top != null && top.baseIndex == screen.baseIndex) {
+                    next = 0;
+                }
+                perform(next);
             } finally {
                 row = null;
                 data = null;
@@ -266,6 +285,7 @@ public final class Engine implements Runnable {
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
+     * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -279,17 +299,29 @@ public final class Engine implements Runnable {
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
-     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
+     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
      * 313 Canvas2.chooseReceiver o
+     * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
      * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
      * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
-     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> 151
+     * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
+
+    // Rows that work on the current account (one of the ClientSession kind where the hook takes
+    // that kind): without one they end in notice 303 instead of opening
+    private static boolean hasAccount(boolean clientSession) {
+        ContactList list = Registry.getContactList();
+        if (list == null || clientSession && list.getListType() != 0) {
+            AppCommands.showError(303);
+            return false;
+        }
+        return true;
+    }
 
     /**
      * Runs an action and then each action its hook returns, until one stays (0) or closes.
@@ -419,7 +451,7 @@ public final class Engine implements Runnable {
                 return GpsTracker.openLink(text, data);
             case 288:
                 return GpsTracker.openLinkInBrowser(text, data);
-            case 301:
+            case 345:
                 return Task.handleResult(data);
             case 11:
                 return value == 6 ? action(27) : value;
@@ -446,6 +478,8 @@ public final class Engine implements Runnable {
                 return Dispatcher.handleRetry(value);
             case 313:
                 return Canvas2.chooseReceiver(data);
+            case 303:
+                return value < 0 ? value : MenuController.sendMode(value);
             default:
                 return value;
         }
@@ -479,7 +513,8 @@ public final class Engine implements Runnable {
             case 85:
                 return action(204);
             case 89:
-                return action(151);
+                // the address book goes to 1283 and its match list (5477) opens
+                return Dispatcher.handleFetchedCode(276);
             case 107:
                 return action(205);
             case 141:
@@ -496,6 +531,8 @@ public final class Engine implements Runnable {
                 return action(206);
             case 196:
                 return action(298);
+            case 181:
+                return Registry.getSlot(1267) != null ? 290 : 0;
             default:
                 return 0;
         }
@@ -554,7 +591,9 @@ public final class Engine implements Runnable {
                 Dispatcher.showSend4();
                 return 0;
             case 25:
-                Task.reloadScreen();
+                if (hasAccount(false)) {
+                    Task.reloadScreen();
+                }
                 return 0;
             case 26:
                 Dispatcher.clearSelection();
@@ -581,7 +620,9 @@ public final class Engine implements Runnable {
                 Dispatcher.openAccount();
                 return 0;
             case 37:
-                Task.sortAndCheck();
+                if (hasAccount(true)) {
+                    Task.sortAndCheck();
+                }
                 return 0;
             case 38:
                 return Dispatcher.disableLoad();
@@ -711,7 +752,9 @@ public final class Engine implements Runnable {
                 Dispatcher.showTerms();
                 return 0;
             case 91:
-                Dispatcher.showQueue();
+                if (hasAccount(false)) {
+                    Dispatcher.showQueue();
+                }
                 return 0;
             case 96:
                 Dispatcher.showCurrentInfo();
@@ -886,7 +929,10 @@ public final class Engine implements Runnable {
                 Task.openMenu();
                 return 0;
             case 181:
+                // the reply lands in 1267 (Updates.apply); the wait dialog's poll then runs 290
+                Task.clearFlags();
                 Dispatcher.showNewPacket();
+                BufferPool.storeResult(181, 822);
                 return 0;
             case 182:
                 return Dispatcher.releaseAll();
@@ -942,7 +988,9 @@ public final class Engine implements Runnable {
                 Task.clearStatus();
                 return 0;
             case 209:
-                Task.startSession();
+                if (hasAccount(true)) {
+                    Task.startSession();
+                }
                 return 0;
             case 210:
                 return Task.saveContacts(screen);
@@ -951,7 +999,9 @@ public final class Engine implements Runnable {
             case 214:
                 return Task.tick();
             case 215:
-                Task.loadList();
+                if (hasAccount(true)) {
+                    Task.loadList();
+                }
                 return 0;
             case 216:
                 return Task.collectSelected();
@@ -1025,7 +1075,9 @@ public final class Engine implements Runnable {
                 Task.showMemoryInfo();
                 return 0;
             case 252:
-                MenuController.buildMenu();
+                if (hasAccount(false)) {
+                    MenuController.buildMenu();
+                }
                 return 0;
             case 253:
                 MenuController.showMenu();
@@ -1132,6 +1184,16 @@ public final class Engine implements Runnable {
             case 299:
                 GpsTracker.showMessage();
                 return 0;
+            case 320:
+                // The background picture form: its picker row keeps the file in 234, its check
+                // row (cell 3936) shows and sets 235
+                Registry.setInt(3936, Registry.getInt(235));
+                Screens.show(Screens.create(3920));
+                return 0;
+            case 321:
+                BufferPool.processCommands();
+                Registry.setInt(235, Registry.getInt(3936));
+                return 6;
             default:
                 return 0;
         }

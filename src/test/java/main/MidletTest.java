@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -20,7 +21,16 @@ import org.microemu.app.Headless;
 public class MidletTest {
 
     static MIDlet start(MIDlet previous) throws Exception {
-        Headless.main(new String[] { "--rms", "file", "main.Midlet" });
+        return start(previous, "main.Midlet");
+    }
+
+    /** Starts with host options before the MIDlet, e.g. JSR-75 files: "--impl", FILES. */
+    static MIDlet start(MIDlet previous, String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        args[0] = "--rms";
+        args[1] = "file";
+        System.arraycopy(options, 0, args, 2, options.length);
+        Headless.main(args);
         MIDlet midlet;
         for (int i = 0; i < 200 && ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous
                 || call(midlet, "unnamed.Screens", "current") == null); i++) {
@@ -42,6 +52,8 @@ public class MidletTest {
         return method.invoke(null, args);
     }
 
+    static final String FILES = "org.microemu.cldc.file.FileSystem";
+
     static int screenId(MIDlet midlet) throws Exception {
         Object screen = call(midlet, "unnamed.Screens", "current");
         return screen.getClass().getField("baseIndex").getInt(screen);
@@ -61,6 +73,10 @@ public class MidletTest {
         File home = new File("target/test-home-" + System.nanoTime());
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
+        // the host keeps the folder it found first; make it look again
+        Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         return start(MIDletBridge.getCurrentMIDlet());
     }
 
