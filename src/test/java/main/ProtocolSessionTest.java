@@ -33,7 +33,6 @@ public class ProtocolSessionTest {
 
     @Before
     public void server() {
-        System.setProperty("flap.debug", "true");
         FlapServer.start();
         FlapServer.reset();
     }
@@ -144,7 +143,8 @@ public class ProtocolSessionTest {
         assertTrue(until(() -> group(b, "Mates") != null));
         assertEquals(0, invoke(b, "checkAddContact", "100001", "Alice", "yes", group(b, "Mates"), false));
         assertTrue(until(() -> contact(a, "100002") != null && !(Boolean) invoke(contact(a, "100002"), "isReadable")
-                && (Boolean) invoke(contact(a, "100002"), "isOnline")));
+                && (Boolean) invoke(contact(a, "100002"), "isOnline") && !(Boolean) invoke(contact(b, "100001"), "isBusy")));
+        Thread.sleep(500);
     }
 
     @Test
@@ -233,13 +233,7 @@ public class ProtocolSessionTest {
         MIDlet first = copy();
         Object wrong = account(first, "100001", "secret9");
         assertTrue(until(() -> 0 == (Integer) field(wrong, "state")));
-        Thread.sleep(1000);
-        System.err.println("before " + popup(first).length());
-        invoke(wrong, "finishWithRetry");
-        Thread.sleep(1000);
-        System.err.println("after " + popup(first).length());
-        until(() -> { System.err.println("popup " + popup(first).length() + " q " + call(first, "unnamed.Registry", "getVector", 1262) + " st " + field(wrong, "state") + " nc " + field(wrong, "nameCase")); return popup(first).contains((String) call(first, "unnamed.Registry", "getString", 459)); });
-        assertTrue(popup(first) + " / " + call(first, "unnamed.Registry", "getString", 459), popup(first).contains((String) call(first, "unnamed.Registry", "getString", 459)));
+        assertTrue(until(() -> popup(first).contains((String) call(first, "unnamed.Registry", "getString", 459))));
         assertFalse((Boolean) invoke(wrong, "isReady"));
 
         Object a = ready(account(first, "100001", "Secret1"));
