@@ -56,13 +56,11 @@ public class ProtocolSessionTest {
         return midlet;
     }
 
-    /** A kind-1 account of the copy, in its account list, logging in. */
-    @SuppressWarnings("unchecked")
+    /** A kind-1 account made in the copy's account editor; saving starts its login. */
     private static Object account(MIDlet midlet, String uin, String password) throws Exception {
-        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ProtocolSession")
-                .getConstructor(int.class, String.class, String.class).newInstance(7, uin, password);
-        ((Vector<Object>) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
-        invoke(session, "start");
+        AccountsTest.saveFromEditor(midlet, uin, password, 1);
+        Object session = call(midlet, "unnamed.Registry", "getContactList");
+        assertEquals("unnamed.ProtocolSession", session.getClass().getName());
         return session;
     }
 
@@ -236,12 +234,13 @@ public class ProtocolSessionTest {
         assertTrue(until(() -> popup(first).contains((String) call(first, "unnamed.Registry", "getString", 459))));
         assertFalse((Boolean) invoke(wrong, "isReady"));
 
-        Object a = ready(account(first, "100001", "Secret1"));
+        MIDlet second = copy();
+        Object a = ready(account(second, "100001", "Secret1"));
         assertEquals(0, invoke(a, "validateName", "Friends"));
         assertTrue(until(() -> group(a, "Friends") != null));
         // a second group of the same name: the server refuses it, the list keeps one
         assertEquals(0, invoke(a, "validateName", "Friends"));
-        assertTrue(until(() -> popup(first).contains(call(first, "unnamed.Registry", "getString", 456) + "3")));
+        assertTrue(until(() -> popup(second).contains(call(second, "unnamed.Registry", "getString", 456) + "3")));
         assertEquals(1, ((Vector<?>) field(a, "groups")).size());
         assertNotNull(group(a, "Friends"));
     }
