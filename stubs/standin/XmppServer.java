@@ -268,6 +268,7 @@ public final class XmppServer implements Runnable {
                 }
                 synchronized (XmppServer.class) {
                     try {
+                        if (System.getProperty("xmpp.trace") != null) System.out.println("xmpp< " + fullJid + " " + node);
                         handle(node);
                     } catch (Exception e) {
                         System.out.println("xmpp: " + e);
@@ -282,6 +283,7 @@ public final class XmppServer implements Runnable {
         }
 
         synchronized void write(String text) {
+            if (System.getProperty("xmpp.trace") != null) System.out.println("xmpp> " + fullJid + " " + text);
             try {
                 byte[] b = BufferPool.newPacket().appendEncodedSlice(text).toByteArray();
                 if (deflater != null) {
@@ -632,6 +634,15 @@ public final class XmppServer implements Runnable {
                     push(user, it, false);
                     if (!it.to) {
                         deliver(c, null, n);
+                    } else {
+                        // already subscribed: the approval again, and the contact's presence
+                        deliver(user, null, XmlNode.fromCode(PRESENCE).setType(SUBSCRIBED).setAttribute(FROM, c.jid));
+                        for (int k = 0; k < c.sessions.size(); k++) {
+                            Conn s = (Conn) c.sessions.elementAt(k);
+                            if (s.available != null) {
+                                deliver(user, null, s.available.setAttribute(FROM, s.fullJid));
+                            }
+                        }
                     }
                 } else if (TileLoader.matchesKey(SUBSCRIBED, type) || TileLoader.matchesKey(UNSUBSCRIBED, type)) {
                     boolean yes = TileLoader.matchesKey(SUBSCRIBED, type);

@@ -57,7 +57,9 @@ public final class Engine implements Runnable {
         Handler canvas = new Handler();
         Registry.setHandler(canvas);
         Registry.setPendingScreen(canvas);
-        // the accounts' connection progress list, the open-connection list and the socket pump
+        // the unread-entry and connection-progress lists (MenuController M8), the open-connection
+        // list and the socket pump
+        MenuController.openNewEntry();
         MenuController.saveList2();
         TileLoader.saveState();
         Task.startListening();
