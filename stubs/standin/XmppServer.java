@@ -59,7 +59,7 @@ public final class XmppServer implements Runnable {
             SUBSCRIPTION = 793646, ASK = 203808, GROUP = 334001, ITEM = 269347, QUERY = 331000,
             ROSTER = 1055524, GET = 196644, SET = 200764, RESULT = 396592, ERROR = 334852,
             REMOVE = 400442, SUBSCRIBE = 596264, SUBSCRIBED = 661800, UNSUBSCRIBED = 792870,
-            OFFLINE = 596398, BOTH = 269336, TO_SUB = 131632, FROM_SUB = 262894, SASL = 2104133,
+            OFFLINE = 596398, NONE = 269336, TO_SUB = 131632, FROM_SUB = 262894, SASL = 2104133,
             MECHANISM = 596359, DIGEST = 661924, PLAIN = 334239, PRESET = 990322;
 
     private final ServerSocket server;
@@ -171,8 +171,9 @@ public final class XmppServer implements Runnable {
 
         XmlNode node() {
             XmlNode n = XmlNode.fromCode(ITEM).setAttribute(JID, jid).setAttribute(NAME, name)
-                    .setAttribute(SUBSCRIPTION, to && from ? Registry.getString(BOTH)
-                            : to ? Registry.getString(TO_SUB) : from ? Registry.getString(FROM_SUB) : null)
+                    // the table names none, from and to (ItemNode.isReadable: none and from are the
+                    // contacts one does not see); a mutual subscription is written as to
+                    .setAttribute(SUBSCRIPTION, Registry.getString(to ? TO_SUB : from ? FROM_SUB : NONE))
                     .setAttribute(ASK, ask ? Registry.getString(SUBSCRIBE) : null);
             if (group != null) {
                 n.addTextElement(Registry.getString(GROUP), group);

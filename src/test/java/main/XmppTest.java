@@ -10,6 +10,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
@@ -24,33 +25,28 @@ import org.junit.Test;
  */
 public class XmppTest {
 
+    static String preset;
+
     @BeforeClass
     public static void standIns() {
         standin.Table.load();
-        System.setProperty("xmpp.users", "alice@chat.test:secret:Alice Archer;bob@chat.test:secret:Bob Baker;"
-                + "erin@chat.test:secret:Erin;frank@chat.test:secret:Frank;gina@chat.test:secret:Gina;carol@plain.test:secret:Carol;"
-                + "dave@" + unnamed.Registry.getString(1055842) + ":secret:Dave");
+        preset = unnamed.Registry.getString(1055842);
+        System.setProperty("xmpp.users", "alice@chat.test:secret:Alice Archer;erin@chat.test:secret:Erin;"
+                + "gina@chat.test:secret:Gina;carol@plain.test:secret:Carol;dave@" + preset + ":secret:Dave Dunn;"
+                + "frank@" + preset + ":secret:Frank;henry@" + preset + ":secret:Henry");
         standin.XmppServer.start();
     }
 
     static MIDlet start() throws Throwable {
-        MIDlet midlet = MidletTest.startFresh();
-        // history kept per contact (setting 102: records; with 0 none can be written)
-        call(midlet, "unnamed.Registry", "setInt", 102, 20);
-        return midlet;
+        return MidletTest.startFresh();
     }
 
-    /** An account in the copy's account list, its host stored or not, asked to go online. */
-    static Object login(MIDlet midlet, String type, String name, String password, String host) throws Throwable {
-        Object session = midlet.getClass().getClassLoader().loadClass(type)
-                .getConstructor(int.class, String.class, String.class).newInstance(1, name, password);
-        if (host != null) {
-            session.getClass().getField("host").set(session, host);
-            session.getClass().getField("port").setInt(session, standin.XmppServer.PORT);
-        }
-        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
-        run(session, "setStatus", 1);
-        return session;
+    /** A new account of the kind through the program's account creation (Codec.submit), which starts it. */
+    static Object login(MIDlet midlet, int kind, String login, String password) throws Throwable {
+        Object record = call(midlet, "unnamed.Codec", "buildCode", kind, login);
+        run(record, "appendAsciiRaw", password);
+        call(midlet, "unnamed.Codec", "submit", record);
+        return call(midlet, "unnamed.Registry", "getContactList");
     }
 
     /** Calls a public method by name and argument count, through a method handle (a repeated
@@ -112,105 +108,99 @@ public class XmppTest {
     @Test
     public void findsTheServerLogsInAndTalksToAnotherUser() throws Throwable {
         MIDlet midlet = start();
-        // no host stored: the service lookup finds the server (digest login)
-        Object alice = login(midlet, "unnamed.ChatSession", "alice@chat.test", "secret", null);
+        // kind 2, no host stored: the service lookup finds the server (digest login)
+        Object alice = login(midlet, 2, "alice@chat.test", "secret");
         assertTrue(waitFor(alice, "state", 100));
         assertEquals(standin.XmppServer.PORT, field(alice, "port"));
-        // host stored: straight to the server, through the compressed stream
+        // the preset kind 4 with its own mechanism, through the compressed stream
         call(midlet, "unnamed.Registry", "setInt", 297, 1);
-        Object bob = login(midlet, "unnamed.ChatSession", "bob@chat.test", "secret", "127.0.0.1");
-        assertTrue(waitFor(bob, "state", 100));
-        assertNotNull(field(bob, "encoder"));
+        Object dave = login(midlet, 4, "dave", "secret");
+        assertTrue(waitFor(dave, "state", 100));
+        assertNotNull(field(dave, "encoder"));
+        String daveJid = "dave@" + preset;
 
-        befriend(alice, "alice@chat.test", bob, "bob@chat.test");
+        befriend(alice, "alice@chat.test", dave, daveJid);
 
         // a message each way
-        int count = (Integer) field(bob, "contactCount");
-        assertEquals(0, run(contact(alice, "bob@chat.test", 1), "rename", "hello bob"));
-        assertTrue(waitFor(bob, "contactCount", count + 1));
+        int count = (Integer) field(dave, "contactCount");
+        assertEquals(0, run(contact(alice, daveJid, 1), "rename", "hello dave"));
+        assertTrue(waitFor(dave, "contactCount", count + 1));
         count = (Integer) field(alice, "contactCount");
-        assertEquals(0, run(contact(bob, "alice@chat.test", 1), "rename", "hello alice"));
+        assertEquals(0, run(contact(dave, "alice@chat.test", 1), "rename", "hello alice"));
         assertTrue(waitFor(alice, "contactCount", count + 1));
 
-        // alice is away (mode 4): bob sees it
+        // alice is away (mode 4): dave sees it
         run(alice, "setMode", 1);
-        assertNotNull(contact(bob, "alice@chat.test", 4));
+        assertNotNull(contact(dave, "alice@chat.test", 4));
 
-        // bob reads alice's contact info: her name and picture
-        assertEquals(0, run(contact(bob, "alice@chat.test", 4), "delete"));
-        Object info = null;
-        for (int i = 0; i < 100 && (info = call(midlet, "unnamed.Registry", "getSlot", 1313)) == null; i++) {
+        // dave reads alice's contact info: her name and picture
+        assertEquals(0, run(contact(dave, "alice@chat.test", 4), "delete"));
+        Hashtable info = null;
+        for (int i = 0; i < 100 && (info = (Hashtable) call(midlet, "unnamed.Registry", "getSlot", 1313)) == null; i++) {
             Thread.sleep(100);
         }
-        assertTrue(String.valueOf(((java.util.Hashtable) info).get(36)).contains("Alice Archer"));
-        assertNotNull(((java.util.Hashtable) info).get(25));
+        assertTrue(String.valueOf(info.get(36)).contains("Alice Archer"));
+        assertNotNull(info.get(25));
     }
 
     @Test
     public void rosterEditsReachTheServerAndStayAfterLoggingInAgain() throws Throwable {
         MIDlet midlet = start();
-        Object erin = login(midlet, "unnamed.ChatSession", "erin@chat.test", "secret", "127.0.0.1");
-        Object frank = login(midlet, "unnamed.ChatSession", "frank@chat.test", "secret", "127.0.0.1");
-        assertTrue(waitFor(erin, "state", 100) && waitFor(frank, "state", 100));
-        befriend(erin, "erin@chat.test", frank, "frank@chat.test");
+        Object erin = login(midlet, 2, "erin@chat.test", "secret");
+        assertTrue(waitFor(erin, "state", 100));
+        Object frank = login(midlet, 4, "frank", "secret");
+        assertTrue(waitFor(frank, "state", 100));
+        String frankJid = "frank@" + preset;
+        befriend(erin, "erin@chat.test", frank, frankJid);
 
         // rename, then move to a new group
-        assertEquals(0, run(contact(erin, "frank@chat.test", 1), "executeWith", (Object) new Object[] { "Franky" }));
-        assertEquals(0, run(erin, "validateName", "Friends"));
-        Object friends = ((Vector) field(erin, "groups")).lastElement();
+        assertEquals(0, run(contact(erin, frankJid, 1), "executeWith", (Object) new Object[] { "Franky" }));
         Object franky = null;
-        for (int i = 0; i < 100 && !"Franky".equals(run(franky = contact(erin, "frank@chat.test", -1), "getName")); i++) {
+        for (int i = 0; i < 100 && !"Franky".equals(run(franky = contact(erin, frankJid, -1), "getName")); i++) {
             Thread.sleep(100);
         }
+        assertEquals(0, run(erin, "validateName", "Friends"));
+        Object friends = ((Vector) field(erin, "groups")).lastElement();
         assertEquals(0, run(franky, "submit", friends));
-        for (int i = 0; i < 100 && run(erin, "findGroup", contact(erin, "frank@chat.test", -1)) == friends; i++) {
+        for (int i = 0; i < 100 && run(erin, "findGroup", contact(erin, frankJid, -1)) != friends; i++) {
             Thread.sleep(100);
         }
 
-        // logged in again, erin's roster shows both changes
-        run(erin, "setMode", 5);
-        assertTrue(waitFor(erin, "state", 0));
-        run(erin, "setStatus", 1);
-        assertTrue(waitFor(erin, "state", 100));
-        franky = contact(erin, "frank@chat.test", -1);
+        // logged in again (straight to the host the lookup found), the roster shows both changes
+        relogin(erin);
+        franky = contact(erin, frankJid, -1);
         assertEquals("Franky", run(franky, "getName"));
         assertEquals("Friends", field(run(erin, "findGroup", franky), "alias"));
 
         // deleted, and still gone after logging in again
         assertEquals(0, run(franky, "getCount"));
-        for (int i = 0; i < 100 && run(erin, "getContact", "frank@chat.test") != null; i++) {
+        for (int i = 0; i < 100 && run(erin, "getContact", frankJid) != null; i++) {
             Thread.sleep(100);
         }
-        run(erin, "setMode", 5);
-        assertTrue(waitFor(erin, "state", 0));
-        run(erin, "setStatus", 1);
-        assertTrue(waitFor(erin, "state", 100));
-        assertNull(run(erin, "getContact", "frank@chat.test"));
+        relogin(erin);
+        assertNull(run(erin, "getContact", frankJid));
     }
 
-    @Test
-    public void presetAccountLogsInWithItsOwnMechanism() throws Throwable {
-        MIDlet midlet = start();
-        Object dave = login(midlet, "unnamed.MenuController", "dave", "secret", null);
-        assertTrue(waitFor(dave, "state", 100));
+    static void relogin(Object session) throws Throwable {
+        run(session, "setMode", 5);
+        assertTrue(waitFor(session, "state", 0));
+        run(session, "setStatus", 1);
+        assertTrue(waitFor(session, "state", 100));
     }
 
     /** Failed login: a capitalised password is tried again lower-cased at the first letter; a wrong one ends offline. */
     @Test
     public void failedLoginRetriesOnceThenStopsOffline() throws Throwable {
-        MIDlet midlet = start();
-        Object carol = login(midlet, "unnamed.ChatSession", "carol@plain.test", "Secret", "127.0.0.1");
+        Object carol = login(start(), 2, "carol@plain.test", "Secret");
         assertTrue(waitFor(carol, "state", 100));
-        Object wrong = login(midlet, "unnamed.ChatSession", "carol@plain.test", "wrong", "127.0.0.1");
-        Thread.sleep(3000);
-        assertEquals(0, field(wrong, "state"));
+        Object wrong = login(start(), 2, "carol@plain.test", "wrong");
+        assertTrue(waitFor(wrong, "state", 0));
     }
 
     /** An unknown service name: no record, so the domain itself at port 5222, which cannot be reached. */
     @Test
     public void unknownServiceNameFallsBackToTheDomainAndEndsOffline() throws Throwable {
-        MIDlet midlet = start();
-        Object zed = login(midlet, "unnamed.ChatSession", "zed@nowhere.invalid", "secret", null);
+        Object zed = login(start(), 2, "zed@nowhere.invalid", "secret");
         assertTrue(waitFor(zed, "host", "nowhere.invalid"));
         assertEquals(5222, field(zed, "port"));
         assertTrue(waitFor(zed, "state", 0));
@@ -220,12 +210,13 @@ public class XmppTest {
     @Test
     public void refusedRosterSetLeavesTheSessionOnline() throws Throwable {
         MIDlet midlet = start();
-        Object gina = login(midlet, "unnamed.ChatSession", "gina@chat.test", "secret", "127.0.0.1");
-        Object carol = login(midlet, "unnamed.ChatSession", "carol@plain.test", "secret", "127.0.0.1");
-        assertTrue(waitFor(gina, "state", 100) && waitFor(carol, "state", 100));
-        // carol's request waits at gina as a contact not on gina's list; gina deletes it
-        run(carol, "sendCommand", "gina@chat.test", 0);
-        assertEquals(0, run(contact(gina, "carol@plain.test", -1), "getCount"));
+        Object gina = login(midlet, 2, "gina@chat.test", "secret");
+        assertTrue(waitFor(gina, "state", 100));
+        Object henry = login(midlet, 4, "henry", "secret");
+        assertTrue(waitFor(henry, "state", 100));
+        // henry's request waits at gina as a contact not on her list; she deletes it
+        run(henry, "sendCommand", "gina@chat.test", 0);
+        assertEquals(0, run(contact(gina, "henry@" + preset, -1), "getCount"));
         Thread.sleep(2000);
         assertEquals(100, field(gina, "state"));
     }
