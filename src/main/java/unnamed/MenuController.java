@@ -424,7 +424,8 @@ public final class MenuController extends ChatSession {
 
       if(TileLoader.matchesKey(714, command)) {
          int error;
-         if(0 != (error = ((AsHolder)entry).authorize())) {
+         // an XMPP contact (ItemNode) is added to the roster and both ways subscribed
+         if(0 != (error = entry instanceof ItemNode ? ((ItemNode)entry).applyMode(0) : ((AsHolder)entry).authorize())) {
             return AppCommands.showError(error);
          }
 
