@@ -7,7 +7,8 @@
  * Every element, attribute, namespace, type and mechanism name, and the stream header, comes from
  * the program's constant table through its own classes (Registry, XmlNode, MarkupParser,
  * PacketBuffer, BufferPool); none is written here. State is in memory: the users it is started
- * with (system property xmpp.users, "jid:password:full name" separated by ';'), their rosters,
+ * with (system property xmpp.users, "jid:password:full name" separated by ';'), their rosters
+ * (xmpp.friends: pairs "jid,jid" separated by ';' start as contacts of each other),
  * subscriptions, presence and waiting messages. Each hosted domain offers its SASL mechanisms:
  * the digest (RFC 2831 layout, as ChatSession.buildDigestResponse computes it) and the plain form
  * on chat.test, the plain form only on plain.test, and the preset domain's own mechanism
@@ -89,6 +90,16 @@ public final class XmppServer implements Runnable {
             String jid = entries[i].substring(0, entries[i].length() - f[n - 1].length() - f[n - 2].length() - 2);
             User u = new User(jid, f[n - 2], f[n - 1]);
             users.put(u.jid, u);
+        }
+        // contacts the users start with, both ways subscribed: "jid,jid;..."
+        String[] pairs = System.getProperty("xmpp.friends", "alice@chat.test,bob@chat.test").split(";");
+        for (int i = 0; i < pairs.length; i++) {
+            String[] p = pairs[i].split(",");
+            User a = (User) users.get(p[0]), b = p.length > 1 ? (User) users.get(p[1]) : null;
+            if (a != null && b != null) {
+                Item ab = a.itemOrNew(b.jid), ba = b.itemOrNew(a.jid);
+                ab.to = ab.from = ba.to = ba.from = true;
+            }
         }
         DnsServer.start();
         DnsServer.add("chat.test", "127.0.0.1", PORT);
