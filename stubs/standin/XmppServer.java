@@ -280,7 +280,7 @@ public final class XmppServer implements Runnable {
                 }
                 synchronized (XmppServer.class) {
                     try {
-                        if (System.getProperty("xmpp.trace") != null) System.out.println("xmpp< " + fullJid + " " + node);
+                        trace("xmpp< " + fullJid + " " + node);
                         handle(node);
                     } catch (Exception e) {
                         System.out.println("xmpp: " + e);
@@ -295,7 +295,7 @@ public final class XmppServer implements Runnable {
         }
 
         synchronized void write(String text) {
-            if (System.getProperty("xmpp.trace") != null) System.out.println("xmpp> " + fullJid + " " + text);
+            trace("xmpp> " + fullJid + " " + text);
             try {
                 byte[] b = BufferPool.newPacket().appendEncodedSlice(text).toByteArray();
                 if (deflater != null) {
@@ -758,6 +758,13 @@ public final class XmppServer implements Runnable {
             }
         }
         return null;
+    }
+
+    // every stanza in and out, with -Dxmpp.trace=1
+    static void trace(String line) {
+        if (System.getProperty("xmpp.trace") != null) {
+            System.out.println(line);
+        }
     }
 
     static int count(XmlNode n) {
