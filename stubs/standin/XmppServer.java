@@ -7,7 +7,8 @@
  * Every element, attribute, namespace, type and mechanism name, and the stream header, comes from
  * the program's constant table through its own classes (Registry, XmlNode, MarkupParser,
  * PacketBuffer, BufferPool); none is written here. State is in memory: the users it is started
- * with (system property xmpp.users, "jid:password:full name" separated by ';'), their rosters,
+ * with (system property xmpp.users, "jid:password:full name" separated by ';'), their rosters
+ * (xmpp.friends: pairs "jid,jid" separated by ';' start as contacts of each other),
  * subscriptions, presence and waiting messages. Each hosted domain offers its SASL mechanisms:
  * the digest (RFC 2831 layout, as ChatSession.buildDigestResponse computes it) and the plain form
  * on chat.test, the plain form only on plain.test, and the preset domain's own mechanism
@@ -59,7 +60,7 @@ public final class XmppServer implements Runnable {
             SUBSCRIPTION = 793646, ASK = 203808, GROUP = 334001, ITEM = 269347, QUERY = 331000,
             ROSTER = 1055524, GET = 196644, SET = 200764, RESULT = 396592, ERROR = 334852,
             REMOVE = 400442, SUBSCRIBE = 596264, SUBSCRIBED = 661800, UNSUBSCRIBED = 792870,
-            OFFLINE = 596398, BOTH = 269336, TO_SUB = 131632, FROM_SUB = 262894, SASL = 2104133,
+            OFFLINE = 596398, NONE = 269336, TO_SUB = 131632, FROM_SUB = 262894, SASL = 2104133,
             MECHANISM = 596359, DIGEST = 661924, PLAIN = 334239, PRESET = 990322;
 
     private final ServerSocket server;
@@ -89,6 +90,16 @@ public final class XmppServer implements Runnable {
             String jid = entries[i].substring(0, entries[i].length() - f[n - 1].length() - f[n - 2].length() - 2);
             User u = new User(jid, f[n - 2], f[n - 1]);
             users.put(u.jid, u);
+        }
+        // contacts the users start with, both ways subscribed: "jid,jid;..."
+        String[] pairs = System.getProperty("xmpp.friends", "alice@chat.test,bob@chat.test").split(";");
+        for (int i = 0; i < pairs.length; i++) {
+            String[] p = pairs[i].split(",");
+            User a = (User) users.get(p[0]), b = p.length > 1 ? (User) users.get(p[1]) : null;
+            if (a != null && b != null) {
+                Item ab = a.itemOrNew(b.jid), ba = b.itemOrNew(a.jid);
+                ab.to = ab.from = ba.to = ba.from = true;
+            }
         }
         DnsServer.start();
         DnsServer.add("chat.test", "127.0.0.1", PORT);
@@ -171,8 +182,9 @@ public final class XmppServer implements Runnable {
 
         XmlNode node() {
             XmlNode n = XmlNode.fromCode(ITEM).setAttribute(JID, jid).setAttribute(NAME, name)
-                    .setAttribute(SUBSCRIPTION, to && from ? Registry.getString(BOTH)
-                            : to ? Registry.getString(TO_SUB) : from ? Registry.getString(FROM_SUB) : null)
+                    // the table names none, from and to (ItemNode.isReadable: none and from are the
+                    // contacts one does not see); a mutual subscription is written as to
+                    .setAttribute(SUBSCRIPTION, Registry.getString(to ? TO_SUB : from ? FROM_SUB : NONE))
                     .setAttribute(ASK, ask ? Registry.getString(SUBSCRIBE) : null);
             if (group != null) {
                 n.addTextElement(Registry.getString(GROUP), group);
@@ -268,6 +280,7 @@ public final class XmppServer implements Runnable {
                 }
                 synchronized (XmppServer.class) {
                     try {
+                        trace("xmpp< " + fullJid + " " + node);
                         handle(node);
                     } catch (Exception e) {
                         System.out.println("xmpp: " + e);
@@ -282,6 +295,7 @@ public final class XmppServer implements Runnable {
         }
 
         synchronized void write(String text) {
+            trace("xmpp> " + fullJid + " " + text);
             try {
                 byte[] b = BufferPool.newPacket().appendEncodedSlice(text).toByteArray();
                 if (deflater != null) {
@@ -632,6 +646,15 @@ public final class XmppServer implements Runnable {
                     push(user, it, false);
                     if (!it.to) {
                         deliver(c, null, n);
+                    } else {
+                        // already subscribed: the approval again, and the contact's presence
+                        deliver(user, null, XmlNode.fromCode(PRESENCE).setType(SUBSCRIBED).setAttribute(FROM, c.jid));
+                        for (int k = 0; k < c.sessions.size(); k++) {
+                            Conn s = (Conn) c.sessions.elementAt(k);
+                            if (s.available != null) {
+                                deliver(user, null, s.available.setAttribute(FROM, s.fullJid));
+                            }
+                        }
                     }
                 } else if (TileLoader.matchesKey(SUBSCRIBED, type) || TileLoader.matchesKey(UNSUBSCRIBED, type)) {
                     boolean yes = TileLoader.matchesKey(SUBSCRIBED, type);
@@ -735,6 +758,13 @@ public final class XmppServer implements Runnable {
             }
         }
         return null;
+    }
+
+    // every stanza in and out, with -Dxmpp.trace=1
+    static void trace(String line) {
+        if (System.getProperty("xmpp.trace") != null) {
+            System.out.println(line);
+        }
     }
 
     static int count(XmlNode n) {
