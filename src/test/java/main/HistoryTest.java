@@ -61,9 +61,9 @@ public class HistoryTest {
 
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
-        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
-                .getConstructor(int.class, String.class, String.class).newInstance(1, "alice@local", "alice1");
-        open(midlet, invoke(session, "createContact", "bob@local"));
+        // the kept account (id 1, alice) logs in again and opens bob's chat
+        Object alice = ((Vector) call(midlet, "unnamed.Codec", "accounts")).elementAt(0);
+        open(midlet, invoke(started(alice), "findEntry", "bob@local"));
         waitFor(midlet, 2610);
         assertEquals(6, rows(midlet).size());
         assertEquals(3, records(midlet, "1_bob@local").size());
@@ -77,7 +77,7 @@ public class HistoryTest {
     @Test
     public void smileyPickerPutsTheTokenIntoTheEditor() throws Exception {
         MIDlet midlet = startFresh();
-        open(midlet, receive(midlet, 1));
+        open(midlet, contact(midlet));
         action(midlet, 63);
         TextBox box = (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
         box.setString("hi");
@@ -128,7 +128,7 @@ public class HistoryTest {
     public void recordsReadBackInTheirStoredFormWithTheDeliveryMark() throws Exception {
         MIDlet midlet = startFresh();
         call(midlet, "unnamed.Registry", "setInt", 246, 14);
-        Object contact = receive(midlet, 0);
+        Object contact = contact(midlet);
         invoke(contact, "writeRecord", 1, "out", T0, T0 + 1);
         invoke(contact, "writeRecord", 0, "in", T0 + 2, 0L);
         invoke(contact, "markRecord", T0 + 1, 64);
@@ -143,7 +143,7 @@ public class HistoryTest {
     @Test
     public void theCapDropsTheOldestRecords() throws Exception {
         MIDlet midlet = startFresh();
-        Object contact = receive(midlet, 0);
+        Object contact = contact(midlet);
         call(midlet, "unnamed.Registry", "setInt", 102, 2);
         for (int i = 0; i < 4; i++) {
             invoke(contact, "writeRecord", 0, "m" + i, T0 + i, 0L);
@@ -164,6 +164,10 @@ public class HistoryTest {
         Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
                 .getConstructor(int.class, String.class, String.class).newInstance(id, name, password);
         ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+        return started(session);
+    }
+
+    private static Object started(Object session) throws Exception {
         invoke(session, "start");
         for (int i = 0; i < 100 && session.getClass().getField("state").getInt(session) != 100; i++) {
             Thread.sleep(100);
@@ -171,16 +175,11 @@ public class HistoryTest {
         return session;
     }
 
-    // An account (id 1) whose contact you@host sent n messages, the last with the token of text 1067
-    private static Object receive(MIDlet midlet, int n) throws Exception {
+    // The entry you@host of an account (id 1) that is not logged in
+    private static Object contact(MIDlet midlet) throws Exception {
         Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
                 .getConstructor(int.class, String.class, String.class).newInstance(1, "me@host", "pw");
-        String token = (String) call(midlet, "unnamed.Registry", "getString", 1067);
-        for (int i = 1; i <= n; i++) {
-            invoke(session, "updateContact", "you@host", T0 + i * 60000L, i < n ? "text " + i : "a " + token + " b");
-        }
-        Object contact = invoke(session, "getContact", (Object) "you@host");
-        return contact != null ? contact : invoke(session, "createContact", "you@host");
+        return invoke(session, "createContact", "you@host");
     }
 
     // The chat of the contact, as the contact list opens it (action 40)
