@@ -173,7 +173,7 @@ public final class Task {
     }
 
     public static final void showCurrentScreen() {
-        Screens.show(Registry.getHistoryEntry().buildHistory());
+        Screens.show(Registry.getHistoryEntry().buildHistory().focusLast());
     }
 
     public static final int handleResult(Object resultOrError) {
