@@ -79,7 +79,7 @@ public final class Handler extends Canvas {
             case KEY_POUND:
                 // the contact page: the focused entry's menu
                 if (screen.baseIndex == 2590) {
-                    screen.nextAction = 341;
+                    screen.nextAction = 371;
                 }
                 break;
             case -6:
