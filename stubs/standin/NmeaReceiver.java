@@ -3,7 +3,7 @@
  * offers a serial port service and sends, once a second, an RMC and a GGA sentence (NMEA 0183, with their
  * checksums) computed from the position in the system property "nmea.position" ("latitude,longitude" in
  * degrees), read anew for each pair, so a changed property moves the fix. start() runs it when that
- * property is set. The emulated devices meet in bluecove-emu's device manager, which this stand-in serves
+ * property is set (main runs it alone, in a process of its own). The emulated devices meet in bluecove-emu's device manager, which this stand-in serves
  * over RMI on 127.0.0.1:17099; the program joins it with -Dbluecove.stack=emulator
  * -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=17099.
  */
@@ -32,6 +32,11 @@ public final class NmeaReceiver implements Runnable {
     public static final int PORT = 17099;
 
     private static Thread device;
+
+    public static void main(String[] args) throws Exception {
+        start();
+        Thread.currentThread().join();
+    }
 
     public static synchronized void start() throws IOException {
         if (device != null || System.getProperty("nmea.position") == null) {

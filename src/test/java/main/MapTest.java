@@ -4,11 +4,11 @@ import static main.MidletTest.call;
 import static main.MidletTest.press;
 import static main.MidletTest.screenId;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -18,77 +18,210 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import standin.MapServer;
+import standin.NmeaReceiver;
 import standin.TileServer;
 
 /**
- * The map (job 15): opened from the main screen, its tiles come over the tile socket from the
- * stand-in tile server, it pans and zooms by keys.
+ * The map (job 15), the own position (job 16) and the map objects and places (job 18), worked from
+ * the main screen with the stand-ins running.
  */
 public class MapTest {
 
     // Main-screen row of the map (action 113, GpsTracker.startRecording)
     static final int MAP_ROW = 11;
 
-    static MIDlet openMap() throws Exception {
-        MIDlet midlet = MidletTest.startFresh();
+    static MIDlet openMap(MIDlet midlet) throws Exception {
         for (int i = 0; i < MAP_ROW; i++) {
             press(midlet, Canvas.DOWN);
         }
         press(midlet, Canvas.FIRE);
         // The map asks first whether to share the position; the right soft key declines
         if (screenId(midlet) != 1606) {
-            softKey(midlet, -7);
+            key(midlet, "keyPressed", -7);
         }
         assertEquals(1606, screenId(midlet));
         return midlet;
     }
 
-    static void softKey(MIDlet midlet, int code) throws Exception {
+    /** Opens the map menu and runs its row. */
+    static void menuRow(MIDlet midlet, int row) throws Exception {
+        press(midlet, Canvas.DOWN);
+        if (screenId(midlet) != 3020) {
+            // the first press on the map turns the online mode on
+            press(midlet, Canvas.DOWN);
+        }
+        assertEquals(3020, screenId(midlet));
+        for (int i = 0; i < row; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+    }
+
+    static void key(MIDlet midlet, String event, int... args) throws Exception {
         Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
-        Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
-        keyPressed.setAccessible(true);
-        keyPressed.invoke(canvas, code);
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method method = canvas.getClass().getDeclaredMethod(event, types);
+        method.setAccessible(true);
+        method.invoke(canvas, values);
         Thread.sleep(300);
     }
 
-    /** Tiles of kind 1 in the program's LRU cache (slot 1394) that are not the placeholder. */
-    static int servedTiles(MIDlet midlet) throws Exception {
+    /** Paints the main canvas into an image, as the display would (the host without a window does not). */
+    static void paint(MIDlet midlet) throws Exception {
+        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+    }
+
+    /** Tiles of kind 1 at this zoom in the program's LRU cache (slot 1394) that are not the placeholder. */
+    static int tiles(MIDlet midlet, int zoom) throws Exception {
         Object cache = call(midlet, "unnamed.Registry", "getSlot", 1394);
         Object placeholder = call(midlet, "unnamed.Registry", "getSlot", 1393);
         Method get = cache.getClass().getMethod("get", Object.class);
         int n = 0;
         for (Enumeration<?> e = (Enumeration<?>) cache.getClass().getMethod("keys").invoke(cache); e.hasMoreElements(); ) {
             Object key = e.nextElement();
-            if (key.getClass().getField("kind").getInt(key) == 1 && get.invoke(cache, key) != placeholder) {
+            if (key.getClass().getField("kind").getInt(key) == 1 && key.getClass().getField("id").getInt(key) == zoom
+                    && get.invoke(cache, key) != placeholder) {
                 n++;
             }
         }
         return n;
     }
 
-    /** Paints the main canvas into an image, as the display would (the host without a window does not). */
-    static Image paint(MIDlet midlet) throws Exception {
-        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
-        return image;
+    static int zoom(MIDlet midlet) throws Exception {
+        return Integer.parseInt((String) call(midlet, "unnamed.MapState", "levelText"));
     }
 
-    static void waitFor(MIDlet midlet, int tiles) throws Exception {
-        for (int i = 0; i < 100 && servedTiles(midlet) < tiles; i++) {
+    static long centreX(MIDlet midlet) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass("unnamed.MapState").getField("lastFirst").getLong(null);
+    }
+
+    static long ownX(MIDlet midlet) throws Exception {
+        return (Long) call(midlet, "unnamed.Registry", "getLong", 1590);
+    }
+
+    static long x(MIDlet midlet, double longitude) throws Exception {
+        return (Long) midlet.getClass().getClassLoader().loadClass("unnamed.MenuController")
+                .getMethod("toRadians", double.class).invoke(null, longitude);
+    }
+
+    /** Paints until the condition holds, for up to 10 s. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void await(MIDlet midlet, Condition condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.holds(); i++) {
             paint(midlet);
             Thread.sleep(100);
         }
+        assertTrue(condition.holds());
     }
 
     @Test
-    public void showsTilesFromTheTileServer() throws Exception {
+    public void showsServedTilesZoomsPansAndReopensFromTheRecordStores() throws Exception {
+        System.setProperty("location.position", "55.75,37.62");
         TileServer.start();
-        MIDlet midlet = openMap();
-        waitFor(midlet, 4);
-        assertTrue(servedTiles(midlet) >= 4);
+        final MIDlet midlet = openMap(MidletTest.startFresh());
+        await(midlet, () -> zoom(midlet) == 14 && tiles(midlet, 14) >= 4);
+
+        // right zooms in, left out; a drag moves the centre against it
+        press(midlet, Canvas.RIGHT);
+        await(midlet, () -> zoom(midlet) == 15 && tiles(midlet, 15) >= 4);
+        press(midlet, Canvas.LEFT);
+        assertEquals(14, zoom(midlet));
+        long before = centreX(midlet);
+        key(midlet, "pointerPressed", 100, 150);
+        key(midlet, "pointerDragged", 120, 150);
+        key(midlet, "pointerDragged", 140, 150);
+        key(midlet, "pointerDragged", 160, 150);
+        key(midlet, "pointerReleased", 160, 150);
+        assertTrue(centreX(midlet) < before - 300);
+
+        // with the tile server gone, the map opens again from the record stores
+        TileServer.stop();
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        final MIDlet again = openMap(MidletTest.start(midlet));
+        await(again, () -> tiles(again, 14) >= 4);
+        MIDletBridge.getMIDletAccess(again).destroyApp(true);
+        TileServer.start();
+    }
+
+    @Test
+    public void ownPositionFollowsTheGpsTheBluetoothReceiverAndTheNetworkLookup() throws Exception {
+        System.setProperty("location.position", "55.75,37.62");
+        // the receiver is a Bluetooth device of its own, in another process, as the README runs it
+        Process receiver = new ProcessBuilder("java", "-Dnmea.position=59.93,30.31", "-cp",
+                System.getProperty("java.class.path"), NmeaReceiver.class.getName()).inheritIO().start();
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", Integer.toString(NmeaReceiver.PORT));
+        TileServer.start();
+        MapServer.start();
+        try {
+            ownPosition(openMap(MidletTest.startFresh()));
+        } finally {
+            receiver.destroy();
+        }
+    }
+
+    private static void ownPosition(final MIDlet midlet) throws Exception {
+        // the map opens at the GPS position, and the marker follows it
+        assertEquals(x(midlet, 37.62), centreX(midlet), 2);
+        System.setProperty("location.position", "55.76,37.64");
+        await(midlet, () -> Math.abs(ownX(midlet) - x(midlet, 37.64)) < 2);
+
+        // the Bluetooth receiver found by the scan becomes the source
+        menuRow(midlet, 1);
+        for (int i = 0; i < 300 && screenId(midlet) != 3050; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3050, screenId(midlet));
+        press(midlet, Canvas.FIRE);
+        await(midlet, () -> Math.abs(ownX(midlet) - x(midlet, 30.31)) < 20);
+        assertEquals(x(midlet, 30.31), centreX(midlet), 20);
+
+        // the network lookup centres the map on the position the service gives
+        System.setProperty("lookup.position", "55.70,37.50,1000");
+        menuRow(midlet, 2);
+        await(midlet, () -> Math.abs(centreX(midlet) - x(midlet, 37.50)) < 2);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void downloadsTheMapObjectsInViewAndCentresOnAFoundPlace() throws Exception {
+        System.setProperty("location.position", "55.75,37.62");
+        TileServer.start();
+        MapServer.start();
+        final MIDlet midlet = openMap(MidletTest.startFresh());
+        // the three places of the stand-in around the view, none of those far away
+        menuRow(midlet, 4);
+        await(midlet, () -> call(midlet, "unnamed.Registry", "getVector", 1404) != null);
+        Vector<?> objects = (Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1404);
+        assertEquals(3, objects.size());
+        key(midlet, "keyPressed", -7);
+
+        // a search lists the matching place; choosing it centres the map there
+        call(midlet, "unnamed.Registry", "setString", 1244, "bri");
+        menuRow(midlet, 3);
+        assertEquals(1729, screenId(midlet));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        await(midlet, () -> ((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1400)).size() == 1);
+        key(midlet, "keyPressed", -7);
+        menuRow(midlet, 5);
+        assertEquals(1745, screenId(midlet));
+        press(midlet, Canvas.FIRE);
+        assertEquals(x(midlet, 37.6270), centreX(midlet), 2);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
