@@ -236,8 +236,8 @@ public final class Images implements Listener, NamedItem {
     // ===== icons =====
 
     /**
-     * The icon image with this id: the PNG blob stored under the id in the constant table, or
-     * null when there is none.
+     * The icon image with this id: the PNG blob stored under the id in the constant table, else
+     * the table's blank placeholder (slot 796), or null when there is none.
      */
     public static final Image icon(int id) {
         Hashtable table = icons;
@@ -251,8 +251,13 @@ public final class Images implements Listener, NamedItem {
                 byte[] png = Registry.getBytes(id);
                 found = Image.createImage(png, 0, png.length);
             } catch (Throwable t) {
-                // The map's markers (19..29) without a picture in the table: a plain disc
-                found = id >= 19 && id <= 29 ? plainIcon(id) : key;
+                // The map's markers (19..29) without a picture in the table draw a plain disc, any
+                // other id the blank placeholder of slot 796
+                if (id >= 19 && id <= 29) {
+                    found = plainIcon(id);
+                } else if (id == 796 || (found = icon(796)) == null) {
+                    found = key;
+                }
             }
             table.put(key, found);
         }

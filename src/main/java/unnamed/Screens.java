@@ -83,8 +83,9 @@ public final class Screens {
                 return i + 1;
             case 5: {
                 boolean hashed = Registry.getInt(i + 3) == 2;
-                // A hashed value (mode 2) is never shown again, so the row starts empty
-                String value = hashed ? Registry.getAppName() : Registry.getString(Registry.getInt(i + 4));
+                // A hashed value (mode 2) is never shown again, so the row starts empty; so does
+                // an empty slot (the text box takes the row's text)
+                String value = hashed ? Registry.getAppName() : Lists.nullToEmpty(Registry.getString(Registry.getInt(i + 4)));
                 menu.addItem(RichElement.createMedia(Registry.getString(Registry.getInt(i)), value,
                         Registry.getInt(i + 1), Registry.getInt(i + 2), null));
                 return i + (hashed ? 8 : 5);
@@ -100,7 +101,7 @@ public final class Screens {
                 return i + 3;
             case 9:
                 menu.addItem(RichElement.createPair(Registry.getString(Registry.getInt(i)),
-                        Registry.getString(Registry.getInt(Registry.getInt(i + 1))), Registry.getString(Registry.getInt(i + 2))));
+                        Registry.getString(Registry.getInt(i + 1)), Registry.getString(Registry.getInt(i + 2))));
                 return i + 3;
             case 10:
                 menu.addItem(RichElement.createAltText(Registry.getString(Registry.getInt(Registry.getInt(i)))));
@@ -236,6 +237,22 @@ public final class Screens {
             }
             return shown;
         }
+    }
+
+    // Closes the screens above the one that holds the row; nothing when no screen holds it
+    public static final void backTo(Object row) {
+        synchronized (stack) {
+            for (int i = stack.size(); --i >= 0; ) {
+                Vector items = ((ScrollMenu) stack.elementAt(i)).items;
+                if (items != null && items.contains(row)) {
+                    while (stack.size() > i + 1) {
+                        remove((ScrollMenu) stack.lastElement());
+                    }
+                    break;
+                }
+            }
+        }
+        InputState.repaintNeeded = true;
     }
 
     private static void remove(ScrollMenu menu) {

@@ -1,0 +1,271 @@
+package main;
+
+import static main.MidletTest.FILES;
+import static main.MidletTest.call;
+import static main.MidletTest.press;
+import static main.MidletTest.screenId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The device jobs through main.Midlet: files (picker, background), alerts, the address book match
+ * list and SMS.
+ */
+public class DeviceTest {
+
+    // A fresh home with a JSR-75 root "root1" holding the folders pics (one picture) and empty
+    static File home() throws Exception {
+        File home = new File("target/test-home-" + System.nanoTime()).getAbsoluteFile();
+        File pics = new File(home, ".microemulator/filesystem/root1/pics");
+        pics.mkdirs();
+        new File(home, ".microemulator/filesystem/root1/empty").mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "a.png"));
+        System.setProperty("user.home", home.getPath());
+        return home;
+    }
+
+    static Vector rows(MIDlet midlet) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        return (Vector) screen.getClass().getField("items").get(screen);
+    }
+
+    static String rowText(MIDlet midlet, int i) throws Exception {
+        Object row = rows(midlet).elementAt(i);
+        return (String) row.getClass().getField("text").get(row);
+    }
+
+    // Moves the focus down to the row whose text ends (or starts) with the given text and chooses it
+    static void choose(MIDlet midlet, String text) throws Exception {
+        choose(midlet, text, Canvas.DOWN);
+    }
+
+    static void choose(MIDlet midlet, String text, int key) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Object row = call(midlet, "unnamed.Screens", "getFocused");
+            String t = (String) row.getClass().getField("text").get(row);
+            if (t != null && (t.endsWith(text) || t.startsWith(text))) {
+                press(midlet, Canvas.FIRE);
+                return;
+            }
+            press(midlet, key);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void pickerOpensAFolderGoesBackAndPicksTheBackgroundShownAfterARestart() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "--impl", FILES, "main.Midlet");
+        // a row near the end of the main screen opens the background form; its first row the picker
+        choose(midlet, "#736", Canvas.UP);
+        assertEquals(3920, screenId(midlet));
+        press(midlet, Canvas.FIRE);
+        assertEquals(4400, screenId(midlet));
+        choose(midlet, "/root1/");
+        choose(midlet, "/pics/");
+        assertEquals("/root1/pics/a.png", rowText(midlet, 1));
+        // the parent entry leads back
+        press(midlet, Canvas.FIRE);
+        assertEquals("/root1/empty/", rowText(midlet, 1));
+        // an empty folder lists only its parent entry
+        choose(midlet, "/empty/");
+        assertEquals(1, rows(midlet).size());
+        press(midlet, Canvas.FIRE);
+        choose(midlet, "/pics/");
+        // the picked file closes the picker
+        choose(midlet, "a.png");
+        assertEquals(3920, screenId(midlet));
+        choose(midlet, "#731");
+        choose(midlet, "#1054");
+        assertEquals("/root1/pics/a.png", call(midlet, "unnamed.Registry", "getString", 234));
+
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        midlet = MidletTest.start(midlet, "--impl", FILES, "main.Midlet");
+        Object image = null;
+        for (int i = 0; i < 50 && (image = call(midlet, "unnamed.Registry", "getSlot", 1359)) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(image);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // Signs in no server: a ClientSession account made by the program's own constructor, with one
+    // contact whose address is the number 79161234567 and who has two phone numbers. A listed
+    // account is one of the program's accounts.
+    static Object contact(MIDlet midlet, boolean listed) throws Exception {
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        Class<?> type = loader.loadClass("unnamed.ClientSession");
+        Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
+        // the own name the server would give at login (ClientSession.getLabel2)
+        java.lang.reflect.Field label = type.getDeclaredField("label");
+        label.setAccessible(true);
+        label.set(session, "own");
+        if (listed) {
+            ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+        }
+        setSlot(midlet, 1277, session);
+        Constructor<?> contact = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class, int.class,
+                int.class, String.class, String.class, int.class, int.class, String.class, String.class, String.class);
+        return contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "79161234567,89035550000", "", "");
+    }
+
+    // Runs an action on the program's loop, as a row of the top screen does
+    static void run(MIDlet midlet, int action) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        screen.getClass().getField("nextAction").setInt(screen, action);
+        Thread.sleep(400);
+    }
+
+    static void setSlot(MIDlet midlet, int slot, Object value) throws Exception {
+        midlet.getClass().getClassLoader().loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class)
+                .invoke(null, slot, value);
+    }
+
+    @Test
+    public void numbersMenuPicksAContactsNumberAndKeepsTheSmsWithinItsLength() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        setSlot(midlet, 1364, contact(midlet, false));
+        run(midlet, 65);
+        assertEquals(3646, screenId(midlet));
+        // the options row opens its chooser; the second number is picked, then OK
+        press(midlet, Canvas.FIRE);
+        choose(midlet, "89035550000");
+        assertEquals(3646, screenId(midlet));
+        choose(midlet, "#1054");
+        assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
+        // the compose box: with transliteration off, 130 plain letters are cut to 120 within the
+        // limiter's 3 s
+        run(midlet, 63);
+        Thread.sleep(500);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
+        box.setString(new String(new char[130]).replace('\0', 'a'));
+        for (int i = 0; i < 40 && box.getString().length() != 120; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(120, box.getString().length());
+        // with transliteration on (106) the text is transliterated instead
+        table(midlet);
+        call(midlet, "unnamed.Registry", "setInt", 106, 1);
+        box.setString("Shaxa");
+        for (int i = 0; i < 40 && !box.getString().equals("Wbxb"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Wbxb", box.getString());
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void addressBookMatchListMarksKnownNumbersAndTheChosenGetAnSms() throws Exception {
+        File home = home();
+        File book = new File(home, "book.txt");
+        Files.write(book.toPath(), "Ann\t89161234567\nBob\t89035550000,+70001112233\nCat\t+79161234567\n".getBytes(StandardCharsets.UTF_8));
+        File outbox = new File(home, "outbox.txt");
+        System.setProperty("pim.contacts", book.getPath());
+        System.setProperty("sms.outbox", outbox.getPath());
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        contact(midlet, true);
+        for (int i = 0; i < 50 && !(Boolean) call(midlet, "unnamed.Registry", "isTrue", 1565); i++) {
+            Thread.sleep(100);
+        }
+        // the progress form's poll hands the address book on to the match list, under its notice
+        run(midlet, 89);
+        for (int i = 0; i < 50 && screenId(midlet) != 4526; i++) {
+            Thread.sleep(100);
+        }
+        press(midlet, Canvas.FIRE);
+        assertEquals(5477, screenId(midlet));
+        // after the form's own rows: the entries by name, the contact's number marked in its 8 and +7
+        // forms
+        Vector rows = rows(midlet);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 3; i < rows.size(); i++) {
+            Object row = rows.elementAt(i);
+            shown.append(row.getClass().getField("text").get(row)).append('=')
+                    .append(row.getClass().getField("data").get(row)).append(' ');
+        }
+        assertEquals("89161234567=true +70001112233=false 89035550000=false +79161234567=true ", shown.toString());
+
+        // OK: the marked numbers get the invitation with the own login, through the SMS worker
+        choose(midlet, "#1054");
+        for (int i = 0; i < 50 && !outbox.exists(); i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 50 && Files.readAllLines(outbox.toPath()).size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        String text = (String) call(midlet, "unnamed.TileLoader", "formatPrefixed", 5511361, "own");
+        assertEquals(call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "+79161234567") + "\t" + text + "\n"
+                + call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "89161234567") + "\t" + text + "\n",
+                new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void anAlertPlaysVibratesAndLightsAsItsSettingsSayAndAMutedOneDoesNot() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        // event 2 as the table sets it: sound 1 (setting 75), backlight lit by keys (268, 270) for
+        // 30 s (271); and vibrate (76) on
+        call(midlet, "unnamed.Registry", "setInt", 76, 1);
+        call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
+        // no sound device here: the player's error path holds, the stream is kept until stopped
+        assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
+        press(midlet, Canvas.DOWN);
+        long[] deadlines = (long[]) loader.loadClass("unnamed.Dispatcher").getField("deadlines").get(null);
+        assertTrue(deadlines[0] - System.currentTimeMillis() > 20000L);
+
+        call(midlet, "unnamed.Registry", "clearRange", 1260, 1261);
+        call(midlet, "unnamed.Registry", "setInt", 89, 1);
+        Thread.sleep(1100);
+        call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
+        assertNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // A transliteration table that maps "sh" to "w" and "a" to "b" (keys: packed 14291902, values
+    // 948, lower and upper case letters 946/947), in place of the table's neutral texts
+    static void table(MIDlet midlet) throws Exception {
+        byte[] block = ((byte[]) call(midlet, "unnamed.Registry", "getBytes", 300)).clone();
+        byte[] keys = new byte[14291902 >> 16];
+        System.arraycopy("sh\0a\0".getBytes(StandardCharsets.US_ASCII), 0, keys, 0, 5);
+        System.arraycopy(keys, 0, block, 14291902 & 0xFFFF, keys.length);
+        setSlot(midlet, 300, block);
+        setSlot(midlet, 948, ("w\0b\0" + new String(keys, 5, keys.length - 5, StandardCharsets.US_ASCII))
+                .getBytes(StandardCharsets.US_ASCII));
+        setSlot(midlet, 946, "wb".getBytes(StandardCharsets.US_ASCII));
+        setSlot(midlet, 947, "WB".getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The SMS text rules: the limiter's count and the transliteration table. */
+    @Test
+    public void smsTextIsLimitedAndTransliterated() throws Exception {
+        home();
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
+        java.lang.reflect.Method excess = midlet.getClass().getClassLoader().loadClass("unnamed.MenuController").getDeclaredMethod("countExcess", String.class);
+        excess.setAccessible(true);
+        String ascii = new String(new char[130]).replace('\0', 'a');
+        assertEquals(10, excess.invoke(null, ascii));
+        assertEquals(91, excess.invoke(null, ascii.substring(1) + "\u0436"));
+        table(midlet);
+        assertEquals("Wbxb", call(midlet, "unnamed.MenuController", "stripChannel", "Shaxa"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+}
