@@ -4,6 +4,8 @@ import static main.MidletTest.call;
 import static main.MidletTest.press;
 import static main.MidletTest.screenId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -222,6 +224,18 @@ public class MapTest {
         assertEquals(1745, screenId(midlet));
         press(midlet, Canvas.FIRE);
         assertEquals(x(midlet, 37.6270), centreX(midlet), 2);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** A tile outside the world is answered 404: no image, and the socket serves the next tile. */
+    @Test
+    public void aTileReplyThatIsNot200GivesNoImageAndKeepsTheSocket() throws Exception {
+        TileServer.start();
+        MIDlet midlet = MidletTest.startFresh();
+        Class<?> task = midlet.getClass().getClassLoader().loadClass("unnamed.Task");
+        Method load = midlet.getClass().getClassLoader().loadClass("unnamed.GpsTracker").getMethod("loadImage", task);
+        assertNull(load.invoke(null, task.getConstructor(int.class, int.class, int.class, int.class).newInstance(1, 5, 5, 1)));
+        assertNotNull(load.invoke(null, task.getConstructor(int.class, int.class, int.class, int.class).newInstance(1, 0, 0, 1)));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
