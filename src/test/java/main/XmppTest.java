@@ -108,15 +108,16 @@ public class XmppTest {
     @Test
     public void findsTheServerLogsInAndTalksToAnotherUser() throws Throwable {
         MIDlet midlet = start();
+        // compression on (setting 297): both log in through the compressed stream
+        call(midlet, "unnamed.Registry", "setInt", 297, 1);
         // kind 2, no host stored: the service lookup finds the server (digest login)
         Object alice = login(midlet, 2, "alice@chat.test", "secret");
         assertTrue(waitFor(alice, "state", 100));
         assertEquals(standin.XmppServer.PORT, field(alice, "port"));
-        // the preset kind 4 with its own mechanism, through the compressed stream
-        call(midlet, "unnamed.Registry", "setInt", 297, 1);
+        assertNotNull(field(alice, "encoder"));
+        // the preset kind 4 with its own mechanism
         Object dave = login(midlet, 4, "dave", "secret");
         assertTrue(waitFor(dave, "state", 100));
-        assertNotNull(field(dave, "encoder"));
         String daveJid = "dave@" + preset;
 
         befriend(alice, "alice@chat.test", dave, daveJid);
@@ -206,7 +207,7 @@ public class XmppTest {
         assertTrue(waitFor(zed, "state", 0));
     }
 
-    /** A roster set the server refuses (removing a contact it does not hold) leaves the session online. */
+    /** A roster set the server refuses (removing a contact it does not hold) leaves the session online and the list as it was. */
     @Test
     public void refusedRosterSetLeavesTheSessionOnline() throws Throwable {
         MIDlet midlet = start();
@@ -219,5 +220,7 @@ public class XmppTest {
         assertEquals(0, run(contact(gina, "henry@" + preset, -1), "getCount"));
         Thread.sleep(2000);
         assertEquals(100, field(gina, "state"));
+        // no push took it off: the request still waits in her list
+        assertNotNull(run(gina, "getContact", "henry@" + preset));
     }
 }
