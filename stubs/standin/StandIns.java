@@ -16,6 +16,7 @@ public final class StandIns {
         NmeaReceiver.start();
         FlapServer.start();
         HttpServer.start();
+        MapServer.start();
         Thread.currentThread().join();
     }
 }

@@ -149,7 +149,8 @@ public final class Codec {
         list.setAlias(Lists.trim(Registry.getString(1290)));
         Registry.setScreenSlot(list);
         saveList(list);
-        Images.flush();
+        // written now with the settings, whose format marker keeps the stores at the next start
+        Registry.saveAll(true);
         reset();
         return list.start();
     }
@@ -161,6 +162,18 @@ public final class Codec {
         accounts().removeElement(list);
         Images.save(list.buildKey(), BufferPool.newPacket(), true);
         reset();
+    }
+
+    /**
+     * The accounts and, last, an element that is none (the chooser's new-account row).
+     */
+    public static final Vector choices() {
+        Vector v = BufferPool.acquireVector();
+        for (int i = 0, n = count(); i < n; i++) {
+            v.addElement(getNode(i));
+        }
+        v.addElement(v);
+        return v;
     }
 
     /**

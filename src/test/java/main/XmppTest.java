@@ -1,46 +1,226 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Constructor;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/**
+ * The XMPP accounts (ChatSession, kind 2; the preset MenuController account, kind 4) of the program
+ * started through main.Midlet, against the XMPP and DNS stand-ins. Two users talk through two
+ * accounts of one copy (a second host in one JVM would end the first).
+ */
 public class XmppTest {
 
-    static Object account(MIDlet midlet, String type, String name, String password) throws Exception {
-        Class<?> c = midlet.getClass().getClassLoader().loadClass(type);
-        Constructor<?> k = c.getConstructor(int.class, String.class, String.class);
-        Object session = k.newInstance(1, name, password);
-        java.util.Vector v = (java.util.Vector) MidletTest.call(midlet, "unnamed.Codec", "accounts");
-        v.addElement(session);
-        return session;
+    static String preset;
+
+    @BeforeClass
+    public static void standIns() {
+        standin.Table.load();
+        preset = unnamed.Registry.getString(1055842);
+        System.setProperty("xmpp.users", "alice@chat.test:secret:Alice Archer;erin@chat.test:secret:Erin;"
+                + "gina@chat.test:secret:Gina;carol@plain.test:secret:Carol;dave@" + preset + ":secret:Dave Dunn;"
+                + "frank@" + preset + ":secret:Frank;henry@" + preset + ":secret:Henry");
+        standin.XmppServer.start();
     }
 
-    static int field(Object o, String name) throws Exception {
-        return o.getClass().getField(name).getInt(o);
+    static MIDlet start() throws Throwable {
+        return MidletTest.startFresh();
+    }
+
+    /** A new account of the kind through the program's account creation (Codec.submit), which starts it. */
+    static Object login(MIDlet midlet, int kind, String login, String password) throws Throwable {
+        Object record = call(midlet, "unnamed.Codec", "buildCode", kind, login);
+        run(record, "appendAsciiRaw", password);
+        call(midlet, "unnamed.Codec", "submit", record);
+        return call(midlet, "unnamed.Registry", "getContactList");
+    }
+
+    /** Calls a public method by name and argument count, through a method handle (a repeated
+     * Method.invoke defines an accessor class in the program's class loader, which the host refuses). */
+    static Object run(Object target, String name, Object... args) throws Throwable {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object call(MIDlet midlet, String type, String name, Object... args) throws Throwable {
+        return run(midlet.getClass().getClassLoader().loadClass(type), name, args);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+    }
+
+    static boolean waitFor(Object o, String name, Object value) throws Exception {
+        for (int i = 0; i < 150 && !value.equals(field(o, name)); i++) {
+            Thread.sleep(100);
+        }
+        return value.equals(field(o, name));
+    }
+
+    /** The session's contact, looked up afresh (a roster push replaces it), once it has the state. */
+    static Object contact(Object session, String jid, int state) throws Throwable {
+        for (int i = 0; i < 150; i++) {
+            Object e = run(session, "getContact", jid);
+            if (e != null && (state < 0 || (Integer) field(e, "state") == state)) {
+                return e;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** a asks b to subscribe, b accepts and asks back, a accepts: both see the other online. */
+    static void befriend(Object a, String aJid, Object b, String bJid) throws Throwable {
+        run(a, "sendCommand", bJid, 0);
+        assertEquals(0, run(contact(b, aJid, -1), "applyMode", 0));
+        assertEquals(0, run(contact(a, bJid, -1), "applyMode", 0));
+        assertNotNull(contact(a, bJid, 1));
+        assertNotNull(contact(b, aJid, 1));
     }
 
     @Test
-    public void logsIn() throws Exception {
-        standin.XmppServer.start();
-        MIDlet midlet = MidletTest.startFresh();
-        Object s = account(midlet, "unnamed.ChatSession", "alice@chat.test", "secret");
-        s.getClass().getMethod("setStatus", int.class).invoke(s, 1);
-        try { s.getClass().getMethod("onLoaded").invoke(s); } catch (Exception e) { e.getCause().printStackTrace(System.out); }
-        System.out.println("after onLoaded " + field(s, "state"));
-        try { for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("unnamed.MenuController").getMethods()) if (m.getName().equals("addSelected")) m.invoke(null, s); } catch (Exception e) { e.getCause().printStackTrace(System.out); }
-        try { s.getClass().getMethod("onLoaded").invoke(s); } catch (Exception e) { e.getCause().printStackTrace(System.out); }
-        try { Class<?> e = midlet.getClass().getClassLoader().loadClass("unnamed.Engine"); java.lang.reflect.Method t = e.getDeclaredMethod("tick"); t.setAccessible(true); t.invoke(null); } catch (Exception e) { e.getCause().printStackTrace(System.out); }
-        System.out.println("after tick " + field(s, "state"));
-        for (int i = 0; i < 100 && field(s, "state") != 100; i++) {
+    public void findsTheServerLogsInAndTalksToAnotherUser() throws Throwable {
+        MIDlet midlet = start();
+        // compression on (setting 297): both log in through the compressed stream
+        call(midlet, "unnamed.Registry", "setInt", 297, 1);
+        // kind 2, no host stored: the service lookup finds the server (digest login)
+        Object alice = login(midlet, 2, "alice@chat.test", "secret");
+        assertTrue(waitFor(alice, "state", 100));
+        assertEquals(standin.XmppServer.PORT, field(alice, "port"));
+        assertNotNull(field(alice, "encoder"));
+        // the preset kind 4 with its own mechanism
+        Object dave = login(midlet, 4, "dave", "secret");
+        assertTrue(waitFor(dave, "state", 100));
+        String daveJid = "dave@" + preset;
+
+        befriend(alice, "alice@chat.test", dave, daveJid);
+
+        // a message each way
+        int count = (Integer) field(dave, "contactCount");
+        assertEquals(0, run(contact(alice, daveJid, 1), "rename", "hello dave"));
+        assertTrue(waitFor(dave, "contactCount", count + 1));
+        count = (Integer) field(alice, "contactCount");
+        assertEquals(0, run(contact(dave, "alice@chat.test", 1), "rename", "hello alice"));
+        assertTrue(waitFor(alice, "contactCount", count + 1));
+
+        // alice is away (mode 4): dave sees it
+        run(alice, "setMode", 1);
+        assertNotNull(contact(dave, "alice@chat.test", 4));
+
+        // dave reads alice's contact info: her name and picture
+        assertEquals(0, run(contact(dave, "alice@chat.test", 4), "delete"));
+        Hashtable info = null;
+        for (int i = 0; i < 100 && (info = (Hashtable) call(midlet, "unnamed.Registry", "getSlot", 1313)) == null; i++) {
             Thread.sleep(100);
         }
-        System.out.println("state " + field(s, "state") + " seq " + field(s, "sequence"));
-        Object t = s.getClass().getField("pendingTask").get(s);
-        if (t != null) { java.lang.reflect.Field f = t.getClass().getDeclaredField("failure"); f.setAccessible(true); System.out.println("task " + field(t, "state") + " " + f.get(t)); java.lang.reflect.Field u = t.getClass().getDeclaredField("url"); u.setAccessible(true); System.out.println("url " + u.get(t));}
-        assertEquals(100, field(s, "state"));
+        assertTrue(String.valueOf(info.get(36)).contains("Alice Archer"));
+        assertNotNull(info.get(25));
+    }
+
+    @Test
+    public void rosterEditsReachTheServerAndStayAfterLoggingInAgain() throws Throwable {
+        MIDlet midlet = start();
+        Object erin = login(midlet, 2, "erin@chat.test", "secret");
+        assertTrue(waitFor(erin, "state", 100));
+        Object frank = login(midlet, 4, "frank", "secret");
+        assertTrue(waitFor(frank, "state", 100));
+        String frankJid = "frank@" + preset;
+        befriend(erin, "erin@chat.test", frank, frankJid);
+
+        // rename, then move to a new group
+        assertEquals(0, run(contact(erin, frankJid, 1), "executeWith", (Object) new Object[] { "Franky" }));
+        Object franky = null;
+        for (int i = 0; i < 100 && !"Franky".equals(run(franky = contact(erin, frankJid, -1), "getName")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, run(erin, "validateName", "Friends"));
+        Object friends = ((Vector) field(erin, "groups")).lastElement();
+        assertEquals(0, run(franky, "submit", friends));
+        for (int i = 0; i < 100 && run(erin, "findGroup", contact(erin, frankJid, -1)) != friends; i++) {
+            Thread.sleep(100);
+        }
+
+        // logged in again (straight to the host the lookup found), the roster shows both changes
+        relogin(erin);
+        franky = contact(erin, frankJid, -1);
+        assertEquals("Franky", run(franky, "getName"));
+        assertEquals("Friends", field(run(erin, "findGroup", franky), "alias"));
+
+        // deleted, and still gone after logging in again
+        assertEquals(0, run(franky, "getCount"));
+        for (int i = 0; i < 100 && run(erin, "getContact", frankJid) != null; i++) {
+            Thread.sleep(100);
+        }
+        relogin(erin);
+        assertNull(run(erin, "getContact", frankJid));
+    }
+
+    static void relogin(Object session) throws Throwable {
+        run(session, "setMode", 5);
+        assertTrue(waitFor(session, "state", 0));
+        run(session, "setStatus", 1);
+        assertTrue(waitFor(session, "state", 100));
+    }
+
+    /** Failed login: a capitalised password is tried again lower-cased at the first letter; a wrong one ends offline. */
+    @Test
+    public void failedLoginRetriesOnceThenStopsOffline() throws Throwable {
+        Object carol = login(start(), 2, "carol@plain.test", "Secret");
+        assertTrue(waitFor(carol, "state", 100));
+        Object wrong = login(start(), 2, "carol@plain.test", "wrong");
+        assertTrue(waitFor(wrong, "state", 0));
+    }
+
+    /** An unknown service name: no record, so the domain itself at port 5222, which cannot be reached. */
+    @Test
+    public void unknownServiceNameFallsBackToTheDomainAndEndsOffline() throws Throwable {
+        Object zed = login(start(), 2, "zed@nowhere.invalid", "secret");
+        assertTrue(waitFor(zed, "host", "nowhere.invalid"));
+        assertEquals(5222, field(zed, "port"));
+        assertTrue(waitFor(zed, "state", 0));
+    }
+
+    /** A roster set the server refuses (removing a contact it does not hold) leaves the session online and the list as it was. */
+    @Test
+    public void refusedRosterSetLeavesTheSessionOnline() throws Throwable {
+        MIDlet midlet = start();
+        Object gina = login(midlet, 2, "gina@chat.test", "secret");
+        assertTrue(waitFor(gina, "state", 100));
+        Object henry = login(midlet, 4, "henry", "secret");
+        assertTrue(waitFor(henry, "state", 100));
+        // henry's request waits at gina as a contact not on her list; she deletes it
+        run(henry, "sendCommand", "gina@chat.test", 0);
+        assertEquals(0, run(contact(gina, "henry@" + preset, -1), "getCount"));
+        Thread.sleep(2000);
+        assertEquals(100, field(gina, "state"));
+        // no push took it off: the request still waits in her list
+        assertNotNull(run(gina, "getContact", "henry@" + preset));
     }
 }
