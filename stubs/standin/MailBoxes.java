@@ -164,6 +164,27 @@ public final class MailBoxes {
                 }
             }
         }
+        String[] move = match(rest, 1051566, 65755, 462384, 724260, 658751, 1182461, 527967, null);
+        if (move != null) {
+            // the marked messages (body: 723738, then 264638 and a key for each) go to the target
+            // folder; -1 deletes them
+            int target = Integer.parseInt(move[7]);
+            String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String[] keys = text.substring(s(723738).length()).split(java.util.regex.Pattern.quote(s(264638)));
+            for (String key : keys) {
+                for (Mail mail : new ArrayList<Mail>(box)) {
+                    if (mail.key.equals(key)) {
+                        if (target == -1) {
+                            box.remove(mail);
+                        } else {
+                            mail.folder = target;
+                        }
+                        HttpServer.log("mail move " + key + " " + target);
+                    }
+                }
+            }
+            return HttpServer.ok("[0,\"\",\"\"]");
+        }
         if (rest.equals(s(270132))) {
             // the compose form: fields 73528 recipients, 73529 copies, 73530 subject, 73531 text
             Map<String, String> form = new HashMap<String, String>();

@@ -453,8 +453,11 @@ public final class Engine implements Runnable {
                 return MenuController.handleKey(value, data);
             case 266:
                 return MenuController.handleOption(value);
-            case 268:
-                return MenuController.handleSendOption(text, value);
+            case 268: {
+                // the move and delete rows (value 42) then send the move (MenuController.confirmSend)
+                int next = MenuController.handleSendOption(text, value);
+                return next == 0 && value == 42 ? 42 : next;
+            }
             case 271:
                 return MenuController.handleContactAction(text);
             case 275:

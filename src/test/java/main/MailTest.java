@@ -94,6 +94,16 @@ public class MailTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
         assertTrue(rows(midlet).toString(), HttpServer.log.contains("mail message m5 whole"));
+
+        // moved to 500002 from the message's options (row 7); the folder list follows
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        for (int i = 0; i < 7; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail move m5 500002"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
