@@ -205,12 +205,15 @@ public final class HttpClient {
     public final int getResponseCode2() {
         try {
             // With the HttpConnection API the traffic is only estimated: URL length plus 127 sent,
-            // and 255 received.
+            // and 255 received, once per request.
             if (transport == 0) {
                 final int n = ((HttpConnection) connection).getResponseCode();
-                bytesSent += requestUrl.length() + 127;
-                mapBytesLoaded += 255;
-                return n;
+                // counted on the first call only: openFollowingRedirects and its callers both ask
+                if (statusCode == 0) {
+                    bytesSent += requestUrl.length() + 127;
+                    mapBytesLoaded += 255;
+                }
+                return statusCode = n;
             }
 
             // In the hand-written mode the request must be flushed before the response headers can

@@ -79,11 +79,16 @@ public class HttpJobsTest {
 
         // the daily flag: asked once, read -1 while it runs, then the server's value
         int flags = HttpServer.count("flag");
+        Thread.sleep(1000);
+        int sent = (Integer) call(midlet, "unnamed.Registry", "getInt", 293);
         assertEquals(-1, call(midlet, "unnamed.Task", "checkFlagTimed"));
         await("flag", flags + 1);
         Thread.sleep(300);
         assertEquals(1, call(midlet, "unnamed.Task", "checkFlagTimed"));
         assertEquals(flags + 1, HttpServer.count("flag"));
+        // its traffic is counted once: the address and 127 bytes of estimated headers
+        assertEquals(((String) call(midlet, "unnamed.Registry", "getString", 3609369)).length() + 127,
+                (Integer) call(midlet, "unnamed.Registry", "getInt", 293) - sent);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
