@@ -454,9 +454,10 @@ public final class Engine implements Runnable {
             case 266:
                 return MenuController.handleOption(value);
             case 268: {
-                // the move and delete rows (value 42) then send the move (MenuController.confirmSend)
+                // a row's value runs next: 42 sends the move (MenuController.confirmSend), 48
+                // fetches the message for the forward or the marks (BufferPool.init)
                 int next = MenuController.handleSendOption(text, value);
-                return next == 0 && value == 42 ? 42 : next;
+                return next == 0 ? value : next;
             }
             case 271:
                 return MenuController.handleContactAction(text);

@@ -132,6 +132,15 @@ public class MailTest {
         int sent = HttpServer.count("mail sent bob@local");
         choose(midlet, 353);
         await("mail sent bob@local", sent + 1);
+
+        // forward (the third row): the form again, no recipient, the text fetched for it
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1777, awaitScreen(midlet, 1777));
+        assertEquals("", poll(midlet, "unnamed.Registry", "getString", 1350));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
