@@ -5,6 +5,7 @@ import static main.MidletTest.press;
 import static main.MidletTest.screenId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -161,16 +162,26 @@ public class AccountsTest {
 
     @Test
     public void trafficAndCostCountersShowForTheAccount() throws Exception {
+        standin.Table.load();
+        standin.ClientServer.start();
         MIDlet midlet = MidletTest.startFresh();
-        saveFromEditor(midlet, "dave@host", "pw", 1, 0);
+        saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
+        // the login's bytes count for the account's day (period 1), which is kept across a restart
+        Object list = call(midlet, "unnamed.Registry", "getContactList");
+        for (int i = 0; i < 50 && !Integer.valueOf(100).equals(account(midlet, "state")); i++) {
+            Thread.sleep(100);
+        }
+        int sent = (Integer) list.getClass().getMethod("getCounter", int.class, int.class).invoke(list, 1, 0);
+        assertTrue(sent > 0);
         midlet = restart(midlet);
-        // traffic screen for the first period: sent, received and cost of the current account
         choose(midlet, 138);
+        down(midlet, 1);
         press(midlet, Canvas.FIRE);
         assertEquals(4005, screenId(midlet));
         Object screen = call(midlet, "unnamed.Screens", "current");
+        // sent, received and the cost of both
         assertEquals(3, ((Vector<?>) screen.getClass().getField("items").get(screen)).size());
-        assertEquals("0.0", row(midlet, 0));
+        assertEquals(call(midlet, "unnamed.Lists", "formatSize", sent), row(midlet, 0));
         assertEquals("0.00 #117", row(midlet, 2));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
