@@ -580,7 +580,10 @@ public final class Engine implements Runnable {
             case 15:
                 return Dispatcher.resetLocal();
             case 18:
-                Dispatcher.showSetup();
+                // the account menu works on the current ClientSession account (runMenuItem)
+                if (hasAccount(true)) {
+                    Dispatcher.showSetup();
+                }
                 return 0;
             case 19:
                 Dispatcher.showAlerts();
