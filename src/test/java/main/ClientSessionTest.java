@@ -1,0 +1,277 @@
+package main;
+
+import static main.MidletTest.call;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The ClientSession account against its server stand-in (stubs/standin/ClientServer): login with
+ * the retry of a rejected password, list edits kept by the server, messages, presence and
+ * location records between two accounts. Accounts are made in the program's own editor.
+ */
+public class ClientSessionTest {
+
+    static {
+        System.setProperty("clientserver.users",
+                "alice@local:alice1,bob@local:bob1,carol@local:carol1,dave@local:dave1,erin@local:erin1");
+    }
+
+    private MIDlet midlet;
+
+    @After
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Starts the program and makes a ClientSession account in its editor; it starts logging in. */
+    private Object account(String login, String password) throws Exception {
+        standin.ClientServer.start();
+        if (midlet == null) {
+            midlet = MidletTest.startFresh();
+        } else {
+            // the account chooser's new-account row: no current account, so the editor adds one
+            call(midlet, "unnamed.Registry", "clearSlot", 1277);
+            for (int i = 0; i < 7; i++) {
+                MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+            }
+        }
+        AccountsTest.saveFromEditor(midlet, login, password, 0);
+        return call(midlet, "unnamed.Registry", "getContactList");
+    }
+
+    static int state(Object list) throws Exception {
+        return list.getClass().getField("state").getInt(list);
+    }
+
+    static Object ready(Object list) throws Exception {
+        for (int i = 0; i < 100 && state(list) != 100; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(100, state(list));
+        return list;
+    }
+
+    /** Calls a method of the program's object by name and argument count. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object field(Object target, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        return target.getClass().getField(name).get(target);
+    }
+
+    /** The text of the notice on top, waiting for it. */
+    private String notice() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Object top = call(midlet, "unnamed.Screens", "current");
+            if (field(top, "baseIndex").equals(0) && ((Vector<?>) field(top, "items")).size() > 0) {
+                return String.valueOf(field(((Vector<?>) field(top, "items")).elementAt(0), "text"));
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private String text(int id) throws Exception {
+        return (String) call(midlet, "unnamed.Registry", "getString", id);
+    }
+
+    /** Job 3: redirector, login, keep-alive; a password the server refuses is retried lower-cased. */
+    @Test
+    public void logsInThroughTheRedirectorAndRetriesARefusedPasswordLowerCased() throws Exception {
+        Object list = ready(account("alice@local", "Alice1"));
+        assertEquals(4, ((java.util.Hashtable<?, ?>) field(list, "contacts")).size());
+        assertTrue((Long) field(list, "timeout") > 0);
+    }
+
+    @Test
+    public void aWrongPasswordEndsInTheRejectionNotice() throws Exception {
+        Object list = account("bob@local", "wrong");
+        String notice = notice();
+        assertTrue(notice, notice.endsWith(text(459)));
+        assertEquals(0, state(list));
+    }
+
+    /** Job 4: group and contact edits and a conference reach the server and come back at login. */
+    @Test
+    public void listEditsReachTheServerAndStayAfterANewLogin() throws Exception {
+        Object list = ready(account("carol@local", "carol1"));
+        Vector<?> groups = (Vector<?>) field(list, "groups");
+        assertEquals(0, invoke(list, "validateName", "work"));
+        Thread.sleep(500);
+        Object group = groups.lastElement();
+        assertEquals(0, invoke(list, "checkMoveToGroup", group, "job"));
+        Object bob = invoke(list, "findEntry", "bob@local");
+        assertEquals(0, invoke(bob, "submit", group));
+        Thread.sleep(500);
+        assertEquals(0, invoke(bob, "executeWith", (Object) new Object[] { "bobby" }));
+        assertEquals(0, invoke(invoke(list, "findEntry", "alice@local"), "getCount"));
+        assertEquals(0, invoke(list, "createConference", "talk", new String[] { "79001112233" }));
+        assertEquals(0, invoke(list, "validateName", "spare"));
+        Thread.sleep(500);
+        assertEquals(0, invoke(list, "checkGroupRemove", groups.lastElement()));
+        Thread.sleep(500);
+
+        invoke(list, "endLoad");
+        invoke(list, "start");
+        ready(list);
+        assertEquals("[group0, job]", groups.toString());
+        assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
+        assertEquals(null, invoke(list, "findEntry", "alice@local"));
+        assertEquals(4, ((java.util.Hashtable<?, ?>) field(list, "contacts")).size());
+
+        // an address the server does not know is refused; an empty name is not sent
+        assertEquals(0, invoke(list, "checkAddContact", "nobody@local", "nob", "hi", groups.elementAt(0), false));
+        assertTrue(notice().startsWith("'nobody@local'"));
+        assertEquals(305, invoke(list, "validateName", ""));
+    }
+
+    /** The flag bytes of an entry's history records, oldest first (HistoryEntry.writeRecord). */
+    static String marks(Object entry) throws Exception {
+        Object records = field(entry, entry.getClass().getSuperclass(), "records");
+        StringBuffer out = new StringBuffer();
+        if (records != null) {
+            byte[] data = (byte[]) field(records, "data");
+            int offset = (Integer) field(records, "offset");
+            int end = offset + (Integer) field(records, "size");
+            for (int at = offset; at < end; at += ((data[at] & 0xff) << 8 | data[at + 1] & 0xff) + 2) {
+                out.append(data[at + 2]).append(' ');
+            }
+        }
+        return out.toString().trim();
+    }
+
+    static void waitFor(Object entry, String marks) throws Exception {
+        for (int i = 0; i < 50 && !marks(entry).equals(marks); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(marks, marks(entry));
+    }
+
+    /**
+     * Jobs 5 and 6: a message goes to the other account (unread there, delivered mark here), a
+     * status change shows there, and a message to an account that is logged out reaches it at its
+     * next login.
+     */
+    @Test
+    public void messagesPresenceAndOfflineMessagesBetweenTwoAccounts() throws Exception {
+        Object dave = ready(account("dave@local", "dave1"));
+        Object erin = ready(account("erin@local", "erin1"));
+        Object erinAtDave = invoke(dave, "findEntry", "erin@local");
+
+        assertEquals(0, invoke(erin, "applyMode", 260));
+        for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(4); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, field(erinAtDave, erinAtDave.getClass(), "presence"));
+
+        assertEquals(0, invoke(erinAtDave, "flush"));
+        assertEquals(0, invoke(erinAtDave, "rename", "hello"));
+        // sent (1), then marked delivered (0x40) once erin's program acknowledged it
+        waitFor(erinAtDave, "65");
+        Object daveAtErin = invoke(erin, "findEntry", "dave@local");
+        waitFor(daveAtErin, "0");
+        assertTrue(((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1239)).contains(daveAtErin));
+
+        invoke(erin, "endLoad");
+        for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(0); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, field(erinAtDave, erinAtDave.getClass(), "presence"));
+        assertEquals(0, invoke(erinAtDave, "rename", "later"));
+        waitFor(erinAtDave, "65 65");
+        invoke(erin, "start");
+        ready(erin);
+        waitFor(invoke(erin, "findEntry", "dave@local"), "0 0");
+    }
+
+    /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
+    @Test
+    public void theLocationRecordReachesTheOtherAccount() throws Exception {
+        Object alice = ready(account("alice@local", "alice1"));
+        Object bob = ready(account("bob@local", "bob1"));
+        invoke(alice, "updateRecords", "55.75", "37.62", "1", "2");
+        invoke(alice, "activate");
+        Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
+        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
+            Thread.sleep(100);
+        }
+        String[] fields = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
+        assertEquals("37.62 55.75", fields[0] + " " + fields[1]);
+        invoke(alice, "pause");
+        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(null, field(aliceAtBob, aliceAtBob.getClass(), "fields"));
+    }
+
+    private Vector<?> rows() throws Exception {
+        Object top = call(midlet, "unnamed.Screens", "current");
+        return (Vector<?>) field(top, "items");
+    }
+
+    private void key(int code) throws Exception {
+        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Method keyPressed = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        keyPressed.setAccessible(true);
+        keyPressed.invoke(canvas, code);
+        Thread.sleep(400);
+    }
+
+    /**
+     * Job 12: the main screen's last row opens the contact page, flat by default and grouped with
+     * setting 99; a group row opens and closes, an entry opens its chat, '#' its menu.
+     */
+    @Test
+    public void theContactPageShowsTheListFlatAndGroupedWithTheEntryMenu() throws Exception {
+        ready(account("alice@local", "alice1"));
+        // from the editor row up past the first row to the last
+        for (int i = 0; i < 8; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        }
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        assertEquals(4, rows().size());
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2610, MidletTest.screenId(midlet));
+        key(-7);
+        key(javax.microedition.lcdui.Canvas.KEY_POUND);
+        assertEquals(3723, MidletTest.screenId(midlet));
+        for (int i = 0; i < 4 && MidletTest.screenId(midlet) != 2715; i++) {
+            key(-7);
+        }
+
+        call(midlet, "unnamed.Registry", "setInt", 99, 1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        int open = rows().size();
+        assertEquals("MenuGroup", field(rows().elementAt(0), "data").getClass().getSimpleName());
+        key(javax.microedition.lcdui.Canvas.KEY_NUM1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        assertTrue(open + " " + rows().size(), open != rows().size());
+    }
+}
