@@ -90,6 +90,11 @@ public class AccountsTest {
         press(midlet, Canvas.FIRE);
     }
 
+    /** The same, as a new account (with accounts, the chooser's new-account row). */
+    static void saveFromEditor(MIDlet midlet, String login, String password, int kind) throws Exception {
+        saveFromEditor(midlet, login, password, kind, (Integer) call(midlet, "unnamed.Codec", "count"));
+    }
+
     @Test
     public void anAccountMadeInTheEditorSurvivesARestartIsEditedAndDeleted() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
