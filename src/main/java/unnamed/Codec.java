@@ -94,7 +94,12 @@ public final class Codec {
         for (int i = 0, n = Lists.size(names); i < n; i++) {
             String name = (String) names.elementAt(i);
             ContactList list;
-            if (name.charAt(0) != '#' || (list = create(Images.load(name))) == null) {
+            try {
+                if (name.charAt(0) != '#' || (list = create(Images.load(name))) == null) {
+                    continue;
+                }
+            } catch (Throwable t) {
+                // a store that is no account (or was cut short) is left as it is
                 continue;
             }
             int at = v.size();
