@@ -294,7 +294,7 @@ public final class Engine implements Runnable {
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
-     * 340 MapOverlay.refreshState (the contact page 2590), 341 the focused entry's menu (168)
+     * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -443,9 +443,12 @@ public final class Engine implements Runnable {
             case 243:
                 return MenuController.runCommand(value);
             case 245:
-                return Task.handleBoard(data);
+                // a folder's messages are fetched next (BoardView)
+                return Task.handleBoard(data) == 0 ? 350 : 12;
             case 258:
                 return MenuController.setResult(data);
+            case 352:
+                return BoardView.select(data);
             case 262:
                 return MenuController.handleKey(value, data);
             case 266:
@@ -499,7 +502,7 @@ public final class Engine implements Runnable {
                 MapOverlay.evalCode(text, data);
                 if (data instanceof Task3) {
                     Screens.goBack();
-                    return 340;
+                    return 370;
                 }
                 return 0;
             default:
@@ -555,6 +558,12 @@ public final class Engine implements Runnable {
                 return action(298);
             case 181:
                 return Registry.getSlot(1267) != null ? 290 : 0;
+            case 340:
+                return SignUp.poll();
+            case 350:
+                return BoardView.poll();
+            case 353:
+                return MessageSender.poll();
             default:
                 return 0;
         }
@@ -1227,7 +1236,7 @@ public final class Engine implements Runnable {
                 BufferPool.processCommands();
                 Registry.setInt(235, Registry.getInt(3936));
                 return 6;
-            case 340: {
+            case 370: {
                 // the contact page (2590) of every account; the current account stays current
                 ContactList current = Registry.getContactList();
                 if (current == null) {
@@ -1237,11 +1246,31 @@ public final class Engine implements Runnable {
                 Registry.setScreenSlot(current);
                 return 0;
             }
-            case 341: {
+            case 371: {
                 // the context menu of the focused entry of the contact page
                 RichElement focused = Screens.current().getFocusedItem();
                 return focused != null && focused.data instanceof HistoryEntry && MapOverlay.checkValue(focused.data) != -1 ? 168 : 0;
             }
+            case 340:
+                SignUp.open();
+                return 0;
+            case 341:
+                SignUp.show();
+                return 0;
+            case 342:
+                SignUp.submit();
+                return 0;
+            case 54:
+                MessageSender.open();
+                return 0;
+            case 353:
+                return MessageSender.send();
+            case 350:
+                BoardView.open();
+                return 0;
+            case 351:
+                BoardView.show();
+                return 0;
             default:
                 return 0;
         }
