@@ -323,14 +323,25 @@ public final class Engine implements Runnable {
      */
 
     // Rows that work on the current account (one of the ClientSession kind where the hook takes
-    // that kind): without one they end in notice 303 instead of opening
-    private static boolean hasAccount(boolean clientSession) {
+    // that kind). Without one, Task.storeAndCheck makes the only such account current, or offers
+    // them in the chooser, and the row runs again; without any account they end in notice 303.
+    private static boolean hasAccount(int action, boolean clientSession) {
         ContactList list = Registry.getContactList();
-        if (list == null || clientSession && list.getListType() != 0) {
-            AppCommands.showError(303);
-            return false;
+        if (list != null && (!clientSession || list.getListType() == 0)) {
+            return true;
         }
-        return true;
+        Vector v = BufferPool.acquireVector();
+        for (int i = 0, n = Codec.count(); i < n; i++) {
+            if (!clientSession || Codec.getNode(i).getListType() == 0) {
+                v.addElement(Codec.getNode(i));
+            }
+        }
+        if (v.size() == 0) {
+            AppCommands.showError(303);
+        } else {
+            perform(Task.storeAndCheck(v, action, false));
+        }
+        return false;
     }
 
     /**
@@ -609,7 +620,7 @@ public final class Engine implements Runnable {
                 return Dispatcher.resetLocal();
             case 18:
                 // the account menu works on the current ClientSession account (runMenuItem)
-                if (hasAccount(true)) {
+                if (hasAccount(18, true)) {
                     Dispatcher.showSetup();
                 }
                 return 0;
@@ -625,7 +636,7 @@ public final class Engine implements Runnable {
                 Dispatcher.showSend4();
                 return 0;
             case 25:
-                if (hasAccount(false)) {
+                if (hasAccount(25, false)) {
                     Task.reloadScreen();
                 }
                 return 0;
@@ -654,7 +665,7 @@ public final class Engine implements Runnable {
                 Dispatcher.openAccount();
                 return 0;
             case 37:
-                if (hasAccount(true)) {
+                if (hasAccount(37, true)) {
                     Task.sortAndCheck();
                 }
                 return 0;
@@ -786,7 +797,7 @@ public final class Engine implements Runnable {
                 Dispatcher.showTerms();
                 return 0;
             case 91:
-                if (hasAccount(false)) {
+                if (hasAccount(91, false)) {
                     Dispatcher.showQueue();
                 }
                 return 0;
@@ -1022,7 +1033,7 @@ public final class Engine implements Runnable {
                 Task.clearStatus();
                 return 0;
             case 209:
-                if (hasAccount(true)) {
+                if (hasAccount(209, true)) {
                     Task.startSession();
                 }
                 return 0;
@@ -1033,7 +1044,7 @@ public final class Engine implements Runnable {
             case 214:
                 return Task.tick();
             case 215:
-                if (hasAccount(true)) {
+                if (hasAccount(215, true)) {
                     Task.loadList();
                 }
                 return 0;
@@ -1109,7 +1120,7 @@ public final class Engine implements Runnable {
                 Task.showMemoryInfo();
                 return 0;
             case 252:
-                if (hasAccount(false)) {
+                if (hasAccount(252, false)) {
                     MenuController.buildMenu();
                 }
                 return 0;

@@ -162,6 +162,12 @@ public class AccountsTest {
         midlet = restart(midlet);
         choose(midlet, 25);
         assertEquals(4334, screenId(midlet));
+        // with none current, the only account becomes current for the row
+        call(midlet, "unnamed.Screens", "goBack");
+        call(midlet, "unnamed.Registry", "clearSlot", 1277);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4334, screenId(midlet));
+        assertEquals("carol@host", account(midlet, "name"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
