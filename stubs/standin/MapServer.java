@@ -38,16 +38,23 @@ public final class MapServer implements HttpHandler {
         if (server != null) {
             return;
         }
+        places();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+        server.createContext("/", new MapServer());
+        server.start();
+    }
+
+    private static synchronized void places() {
         Table.load();
+        if (!places.isEmpty()) {
+            return;
+        }
         String given = System.getProperty("map.places",
                 "square,55.7539,37.6208;bridge,55.7470,37.6270;tower,55.7520,37.6170;river,59.9390,30.3150;isle,59.9300,30.3000");
         for (String place : given.split(";")) {
             String[] p = place.split(",");
             places.add(new Object[] { p[0].trim(), Double.valueOf(p[1].trim()), Double.valueOf(p[2].trim()) });
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
-        server.createContext("/", new MapServer());
-        server.start();
     }
 
     // The path piece of a table URL that follows the address
@@ -89,6 +96,16 @@ public final class MapServer implements HttpHandler {
             bounds[i] = Double.parseDouble(query.substring(from, to));
             from = to + Registry.getString(pieces[i]).length();
         }
+        return objects(bounds);
+    }
+
+    /** The places within this many degrees of a position, as map objects. */
+    static String near(double latitude, double longitude, double degrees) {
+        places();
+        return objects(new double[] { longitude - degrees, latitude + degrees, longitude + degrees, latitude - degrees });
+    }
+
+    private static String objects(double[] bounds) {
         StringBuilder json = new StringBuilder("{");
         for (Object[] place : places) {
             if (inside(place, bounds[0], bounds[1], bounds[2], bounds[3])) {

@@ -17,6 +17,7 @@ public final class StandIns {
         FlapServer.start();
         HttpServer.start();
         MapServer.start();
+        PositionServer.start();
         Thread.currentThread().join();
     }
 }

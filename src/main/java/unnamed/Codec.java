@@ -52,6 +52,8 @@ public final class Codec {
                 return new ProtocolSession(id, login, password);
             case 2:
                 return new ChatSession(id, login, password);
+            case 3:
+                return new PositionService(id, login, password);
             case 4:
                 return new MenuController(id, login, password);
             default:
@@ -73,6 +75,9 @@ public final class Codec {
                 break;
             case 2:
                 list = new ChatSession(buf);
+                break;
+            case 3:
+                list = new PositionService(buf);
                 break;
             case 4:
                 list = new MenuController(buf);

@@ -19,6 +19,10 @@ abstract class Connection extends ContactList {
         super(id, name, account);
     }
 
+    Connection(PacketBuffer buffer) {
+        super(buffer);
+    }
+
     public static final void setVersion(byte b) {
         version = b;
     }

@@ -1,0 +1,57 @@
+package main;
+
+import static main.MidletTest.call;
+import static main.MidletTest.press;
+import static main.MidletTest.screenId;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import standin.PositionServer;
+
+/**
+ * The position service account (job 25): created from the main screen, it gets the service's
+ * settings and merges the places the service sends into the map objects.
+ */
+public class PositionServiceTest {
+
+    @Test
+    public void aKind3AccountGetsItsSettingsAndMergesThePlaces() throws Exception {
+        // the GPS puts the map centre, around which the places are asked for
+        System.setProperty("location.position", "55.75,37.62");
+        PositionServer.start();
+        MIDlet midlet = MidletTest.startFresh();
+        call(midlet, "unnamed.Registry", "setString", 1289, "svc");
+        call(midlet, "unnamed.Registry", "setString", 1294, "pw");
+        for (int i = 0; i < 6; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        assertEquals(3475, screenId(midlet));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        for (int i = 0; i < 100 && (Integer) call(midlet, "unnamed.Registry", "getInt", 263) == 0; i++) {
+            Thread.sleep(100);
+        }
+        // timers 5 and 3, the query interval and timer 8 as the service sent them
+        assertEquals(60, call(midlet, "unnamed.Registry", "getInt", 260));
+        assertEquals(20, call(midlet, "unnamed.Registry", "getInt", 261));
+        assertEquals(30, call(midlet, "unnamed.Registry", "getInt", 262));
+        assertEquals(2, call(midlet, "unnamed.Registry", "getInt", 263));
+        // timer 8 asks for the places around the map centre; the reply is merged
+        Vector<?> objects = null;
+        for (int i = 0; i < 100 && (objects = (Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1404)) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(objects != null && objects.size() == 3);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+}
