@@ -33,9 +33,12 @@ public final class NmeaReceiver implements Runnable {
 
     private static Thread device;
 
+    /** Runs the receiver alone until its standard input ends (the process that started it is gone). */
     public static void main(String[] args) throws Exception {
         start();
-        Thread.currentThread().join();
+        while (System.in.read() != -1) {
+        }
+        System.exit(0);
     }
 
     public static synchronized void start() throws IOException {

@@ -163,7 +163,8 @@ public class MapTest {
         System.setProperty("location.position", "55.75,37.62");
         // the receiver is a Bluetooth device of its own, in another process, as the README runs it
         Process receiver = new ProcessBuilder("java", "-Dnmea.position=59.93,30.31", "-cp",
-                System.getProperty("java.class.path"), NmeaReceiver.class.getName()).inheritIO().start();
+                System.getProperty("java.class.path"), NmeaReceiver.class.getName()).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
         System.setProperty("bluecove.emu.rmiRegistryPort", Integer.toString(NmeaReceiver.PORT));
