@@ -495,7 +495,7 @@ public final class Canvas2 {
         } catch (Throwable t) {
             return AppCommands.showError(312);
         }
-        ScrollMenu list = Screens.create(3050);
+        ScrollMenu list = Screens.create(3060);
         for (int i = 0; i < devices.size(); i++) {
             String device = (String) devices.elementAt(i);
             int split = device.indexOf('\0');

@@ -185,10 +185,10 @@ public class MapTest {
 
         // the Bluetooth receiver found by the scan becomes the source
         menuRow(midlet, 1);
-        for (int i = 0; i < 300 && screenId(midlet) != 3050; i++) {
+        for (int i = 0; i < 300 && screenId(midlet) != 3060; i++) {
             Thread.sleep(100);
         }
-        assertEquals(3050, screenId(midlet));
+        assertEquals(3060, screenId(midlet));
         press(midlet, Canvas.FIRE);
         await(midlet, () -> Math.abs(ownX(midlet) - x(midlet, 30.31)) < 20);
         assertEquals(x(midlet, 30.31), centreX(midlet), 20);
