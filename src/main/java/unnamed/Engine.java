@@ -182,6 +182,12 @@ public final class Engine implements Runnable {
                 && (entry = Registry.getSlot(1364)) instanceof HistoryEntry && ((HistoryEntry) entry).modified) {
             Task.showCurrentScreen();
         }
+        // The contact page is built again when a list, entry or group changed (Refresher.refresh)
+        if ((screen = Screens.current()) != null && screen.baseIndex == 2590 && Cache.changed) {
+            MapOverlay.captureState();
+            Screens.goBack();
+            perform(340);
+        }
         poll();
         MapInput.poll();
     }
