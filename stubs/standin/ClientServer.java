@@ -50,6 +50,7 @@ public final class ClientServer {
         Vector offline = new Vector();  // [id, text]
         byte[] location;                // LPS key + fields block of the last 0x1075
         int locationKind;
+        Vector locationList = new Vector(); // the logins a kind-0 record is shown to
     }
 
     public static synchronized void start() {
@@ -524,14 +525,21 @@ public final class ClientServer {
 
     /**
      * 0x1075: int kind, string list, LPS key, fields block; 0x1076: string list, LPS key (sharing
-     * ends). Kind 1 shows the record to every user whose list holds the sender, kind 0 only to
-     * those the sender lists too. The others get 0x1077: LPS sender, one-record vector.
+     * ends). Kind 1 shows the record to every user whose list holds the sender; kind 0 to the
+     * logins of the string list (the visibility list), or without one to the sender's own
+     * contacts. They get 0x1077: LPS sender, one-record vector.
      */
     private static void location(User user, int type, PacketBuffer pb) {
         if (type == 0x1075) {
             user.locationKind = pb.readInt();
+            user.locationList.removeAllElements();
+            PacketBuffer list = pb.splitOff();
+            for (int n = list.size > 0 ? list.readInt() : 0; --n >= 0;) {
+                user.locationList.addElement(list.readCharString().toLowerCase());
+            }
+        } else {
+            pb.splitOff();
         }
-        pb.splitOff();
         PacketBuffer record = BufferPool.newPacket().appendPrefixedAscii(pb.readCharString());
         if (type == 0x1075) {
             record.appendBuffer(pb);
@@ -548,6 +556,9 @@ public final class ClientServer {
     }
 
     private static boolean sees(User from, User to) {
-        return from.locationKind == 1 || listed(from, to.login);
+        if (from.locationKind == 1) {
+            return true;
+        }
+        return from.locationList.size() > 0 ? from.locationList.contains(to.login) : listed(from, to.login);
     }
 }

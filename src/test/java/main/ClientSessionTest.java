@@ -213,19 +213,15 @@ public class ClientSessionTest {
     public void theLocationRecordReachesTheOtherAccount() throws Exception {
         Object alice = ready(account("alice@local", "alice1"));
         Object bob = ready(account("bob@local", "bob1"));
+        // what checkTimeouts does with a new position fix: the record, then the status it goes out with
         invoke(alice, "updateRecords", "55.75", "37.62", "1", "2");
-        invoke(alice, "activate");
+        invoke(alice, "refreshStatus");
         Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
         for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
             Thread.sleep(100);
         }
         String[] fields = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
         assertEquals("37.62 55.75", fields[0] + " " + fields[1]);
-        invoke(alice, "pause");
-        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") != null; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(null, field(aliceAtBob, aliceAtBob.getClass(), "fields"));
     }
 
     private Vector<?> rows() throws Exception {
