@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
 
 import main.Midlet;
 
@@ -71,6 +72,7 @@ public final class Engine implements Runnable {
         running = true;
         new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
+        Task.initFlag();
         // The startup step: status list, tile loader, file loader (the stored background picture
         // and image cache load on their own thread)
         Dispatcher.finishStartup();
@@ -78,6 +80,7 @@ public final class Engine implements Runnable {
         // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
         Dispatcher.enableFlag1463Set();
         perform(Dispatcher.getStartupCode());
+        TileLoader.checkExpiry();
     }
 
     private static void stop() {
@@ -131,6 +134,12 @@ public final class Engine implements Runnable {
         }
         if (Dispatcher.checkSixDeadline()) {
             InputState.repaintNeeded = true;
+        }
+        // While a message to a number picked from the numbers menu (1312) is composed, its text
+        // is kept within the SMS length or transliterated (MenuController.resetDeadline)
+        TextBox box = BufferPool.getTextBox();
+        if (box != null && box.isShown() && Registry.getSlot(1312) != null) {
+            MenuController.resetDeadline();
         }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
@@ -186,7 +195,7 @@ public final class Engine implements Runnable {
         if ((screen = Screens.current()) != null && screen.baseIndex == 2590 && Cache.changed) {
             MapOverlay.captureState();
             Screens.goBack();
-            perform(340);
+            perform(370);
         }
         poll();
         MapInput.poll();
@@ -262,6 +271,7 @@ public final class Engine implements Runnable {
      * 139 D.showFlagScreen, 141 T.checkVersion, 142 T.syncRoster, 143 D.checkTaskState
      * 144 D.startCapture, 145 D.refreshAccount, 146 D.stopCapture, 147 D.initWorkflow
      * 148 D.showQueue4, 149 D.checkNameSlot, 150 D.updateSelectedName, 151 D.handleFetched
+     * 152 MC.openEditor (after the account chooser)
      * 153 D.updateTimes, 155 D.toggleFlag1455, 158 D.showWarn, 159 D.updateLabel, 160 MC.sendHello
      * 161 D.showSettings, 162 D.checkLabel, 163 D.appendTitle, 165 D.initImageSlot, 166 D.showIntro
      * 168 MC.updateMenu, 169 D.handleSync, 170 D.updateLabelAlt, 171 D.enableSomething
@@ -290,7 +300,7 @@ public final class Engine implements Runnable {
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
-     * 340 MapOverlay.refreshState (the contact page 2590), 341 the focused entry's menu (168)
+     * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -304,9 +314,9 @@ public final class Engine implements Runnable {
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
-     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 301 T.handleResult o
-     * 313 Canvas2.chooseReceiver o, 340 MapOverlay.evalCode t+o (a group toggles and the page is
-     * rebuilt)
+     * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
+     * 313 Canvas2.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
+     * 340 MapOverlay.evalCode t+o (a group toggles and the page is rebuilt)
      * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
@@ -317,6 +327,17 @@ public final class Engine implements Runnable {
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
+
+    // Rows that work on the current account (one of the ClientSession kind where the hook takes
+    // that kind): without one they end in notice 303 instead of opening
+    private static boolean hasAccount(boolean clientSession) {
+        ContactList list = Registry.getContactList();
+        if (list == null || clientSession && list.getListType() != 0) {
+            AppCommands.showError(303);
+            return false;
+        }
+        return true;
+    }
 
     /**
      * Runs an action and then each action its hook returns, until one stays (0) or closes.
@@ -411,6 +432,8 @@ public final class Engine implements Runnable {
                 Task.setFlag(row);
                 return 0;
             case 222:
+                // the account chooser closes with its choice
+                Screens.goBack();
                 return Task.restoreResult(data);
             case 224:
                 return Task.buildPath(value);
@@ -426,9 +449,12 @@ public final class Engine implements Runnable {
             case 243:
                 return MenuController.runCommand(value);
             case 245:
-                return Task.handleBoard(data);
+                // a folder's messages are fetched next (BoardView)
+                return Task.handleBoard(data) == 0 ? 350 : 12;
             case 258:
                 return MenuController.setResult(data);
+            case 352:
+                return BoardView.select(data);
             case 262:
                 return MenuController.handleKey(value, data);
             case 266:
@@ -446,7 +472,7 @@ public final class Engine implements Runnable {
                 return GpsTracker.openLink(text, data);
             case 288:
                 return GpsTracker.openLinkInBrowser(text, data);
-            case 301:
+            case 345:
                 return Task.handleResult(data);
             case 11:
                 return value == 6 ? action(27) : value;
@@ -475,12 +501,14 @@ public final class Engine implements Runnable {
                 return Canvas2.chooseReceiver(data);
             case 303:
                 return value < 0 ? value : MenuController.sendMode(value);
+            case 330:
+                return Task.selectIndex(text, row);
             case 340:
                 // a row of the contact page: a group opens or closes, an entry opens its chat
                 MapOverlay.evalCode(text, data);
                 if (data instanceof Task3) {
                     Screens.goBack();
-                    return 340;
+                    return 370;
                 }
                 return 0;
             default:
@@ -534,6 +562,14 @@ public final class Engine implements Runnable {
                 return action(206);
             case 196:
                 return action(298);
+            case 181:
+                return Registry.getSlot(1267) != null ? 290 : 0;
+            case 340:
+                return SignUp.poll();
+            case 350:
+                return BoardView.poll();
+            case 353:
+                return MessageSender.poll();
             default:
                 return 0;
         }
@@ -592,7 +628,9 @@ public final class Engine implements Runnable {
                 Dispatcher.showSend4();
                 return 0;
             case 25:
-                Task.reloadScreen();
+                if (hasAccount(false)) {
+                    Task.reloadScreen();
+                }
                 return 0;
             case 26:
                 Dispatcher.clearSelection();
@@ -619,7 +657,9 @@ public final class Engine implements Runnable {
                 Dispatcher.openAccount();
                 return 0;
             case 37:
-                Task.sortAndCheck();
+                if (hasAccount(true)) {
+                    Task.sortAndCheck();
+                }
                 return 0;
             case 38:
                 return Dispatcher.disableLoad();
@@ -749,7 +789,9 @@ public final class Engine implements Runnable {
                 Dispatcher.showTerms();
                 return 0;
             case 91:
-                Dispatcher.showQueue();
+                if (hasAccount(false)) {
+                    Dispatcher.showQueue();
+                }
                 return 0;
             case 96:
                 Dispatcher.showCurrentInfo();
@@ -924,7 +966,10 @@ public final class Engine implements Runnable {
                 Task.openMenu();
                 return 0;
             case 181:
+                // the reply lands in 1267 (Updates.apply); the wait dialog's poll then runs 290
+                Task.clearFlags();
                 Dispatcher.showNewPacket();
+                BufferPool.storeResult(181, 822);
                 return 0;
             case 182:
                 return Dispatcher.releaseAll();
@@ -980,7 +1025,9 @@ public final class Engine implements Runnable {
                 Task.clearStatus();
                 return 0;
             case 209:
-                Task.startSession();
+                if (hasAccount(true)) {
+                    Task.startSession();
+                }
                 return 0;
             case 210:
                 return Task.saveContacts(screen);
@@ -989,7 +1036,9 @@ public final class Engine implements Runnable {
             case 214:
                 return Task.tick();
             case 215:
-                Task.loadList();
+                if (hasAccount(true)) {
+                    Task.loadList();
+                }
                 return 0;
             case 216:
                 return Task.collectSelected();
@@ -1063,7 +1112,9 @@ public final class Engine implements Runnable {
                 Task.showMemoryInfo();
                 return 0;
             case 252:
-                MenuController.buildMenu();
+                if (hasAccount(false)) {
+                    MenuController.buildMenu();
+                }
                 return 0;
             case 253:
                 MenuController.showMenu();
@@ -1071,6 +1122,14 @@ public final class Engine implements Runnable {
             case 254:
                 return MenuController.applyTargets(screen);
             case 255:
+                // With accounts, the chooser first (Task.updateFromList: one row per account and
+                // the new-account row, which clears the current one); 152 opens the editor
+                if (Codec.count() > 0) {
+                    return Task.storeAndCheck(Codec.choices(), 152, false);
+                }
+                MenuController.openEditor();
+                return 0;
+            case 152:
                 MenuController.openEditor();
                 return 0;
             case 256:
@@ -1180,7 +1239,7 @@ public final class Engine implements Runnable {
                 BufferPool.processCommands();
                 Registry.setInt(235, Registry.getInt(3936));
                 return 6;
-            case 340: {
+            case 370: {
                 // the contact page (2590) of every account; the current account stays current
                 ContactList current = Registry.getContactList();
                 if (current == null) {
@@ -1190,11 +1249,31 @@ public final class Engine implements Runnable {
                 Registry.setScreenSlot(current);
                 return 0;
             }
-            case 341: {
+            case 371: {
                 // the context menu of the focused entry of the contact page
                 RichElement focused = Screens.current().getFocusedItem();
                 return focused != null && focused.data instanceof HistoryEntry && MapOverlay.checkValue(focused.data) != -1 ? 168 : 0;
             }
+            case 340:
+                SignUp.open();
+                return 0;
+            case 341:
+                SignUp.show();
+                return 0;
+            case 342:
+                SignUp.submit();
+                return 0;
+            case 54:
+                MessageSender.open();
+                return 0;
+            case 353:
+                return MessageSender.send();
+            case 350:
+                BoardView.open();
+                return 0;
+            case 351:
+                BoardView.show();
+                return 0;
             default:
                 return 0;
         }
