@@ -37,14 +37,9 @@ public class ClientSessionTest {
         standin.ClientServer.start();
         if (midlet == null) {
             midlet = MidletTest.startFresh();
-        } else {
-            // the account chooser's new-account row: no current account, so the editor adds one
-            call(midlet, "unnamed.Registry", "clearSlot", 1277);
-            for (int i = 0; i < 7; i++) {
-                MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
-            }
         }
-        AccountsTest.saveFromEditor(midlet, login, password, 0);
+        // with accounts, the chooser's new-account row comes after them
+        AccountsTest.saveFromEditor(midlet, login, password, 0, (Integer) call(midlet, "unnamed.Codec", "count"));
         return call(midlet, "unnamed.Registry", "getContactList");
     }
 

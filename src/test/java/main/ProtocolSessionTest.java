@@ -58,7 +58,7 @@ public class ProtocolSessionTest {
 
     /** A kind-1 account made in the copy's account editor; saving starts its login. */
     private static Object account(MIDlet midlet, String uin, String password) throws Exception {
-        AccountsTest.saveFromEditor(midlet, uin, password, 1);
+        AccountsTest.saveFromEditor(midlet, uin, password, 1, 0);
         Object session = call(midlet, "unnamed.Registry", "getContactList");
         assertEquals("unnamed.ProtocolSession", session.getClass().getName());
         return session;
