@@ -81,6 +81,47 @@ public class TableBuilder {
         try (FileOutputStream f = new FileOutputStream(file)) {
             out.writeTo(f);
         }
+
+        // The start tables of the login tunnel's cipher (MenuController.expandKey reads 1042
+        // big-endian words from the resource named by 24879): Blowfish's four 256-word boxes,
+        // then its 18 round keys, i.e. the hexadecimal digits of pi after the point (a public
+        // standard), computed here.
+        int[] pi = piWords(1042);
+        ByteArrayOutputStream boxes = new ByteArrayOutputStream();
+        for (int i = 0; i < 1042; i++) {
+            int v = pi[(i + 18) % 1042];
+            boxes.write(v >>> 24);
+            boxes.write(v >>> 16);
+            boxes.write(v >>> 8);
+            boxes.write(v);
+        }
+        try (FileOutputStream f = new FileOutputStream(new File(args[1], unnamed.BufferPool.buildLongName(24879L).substring(1)))) {
+            boxes.writeTo(f);
+        }
+    }
+
+    /** The first n 32-bit words of pi's fraction: 16 atan(1/5) - 4 atan(1/239) in fixed point. */
+    static int[] piWords(int n) {
+        int bits = 32 * n + 64;
+        java.math.BigInteger one = java.math.BigInteger.ONE.shiftLeft(bits);
+        java.math.BigInteger pi = atan(one, 5).shiftLeft(4).subtract(atan(one, 239).shiftLeft(2));
+        int[] words = new int[n];
+        for (int i = 0; i < n; i++) {
+            words[i] = pi.shiftRight(bits - 32 * (i + 1)).intValue();
+        }
+        return words;
+    }
+
+    static java.math.BigInteger atan(java.math.BigInteger one, int x) {
+        java.math.BigInteger sum = java.math.BigInteger.ZERO;
+        java.math.BigInteger power = one.divide(java.math.BigInteger.valueOf(x));
+        java.math.BigInteger xx = java.math.BigInteger.valueOf((long) x * x);
+        for (int k = 0; power.signum() != 0; k++) {
+            java.math.BigInteger term = power.divide(java.math.BigInteger.valueOf(2 * k + 1));
+            sum = (k & 1) == 0 ? sum.add(term) : sum.subtract(term);
+            power = power.divide(xx);
+        }
+        return sum;
     }
 
     /** Applies one spec line: "SLOT[-SLOT] KIND [ARGS]". */

@@ -252,6 +252,12 @@ public final class ClientServer {
                 case 0x1062:
                     logout(this);
                     break;
+                case 0x1024:
+                    // the login tunnel of a ProtocolSession account (FlapServer.tunnel)
+                    if (user != null) {
+                        send(0x1025, seq, FlapServer.tunnel(user.password, pb));
+                    }
+                    break;
                 default:
                     // 0x1006 keep-alive and requests this stand-in does not serve
                     break;

@@ -12,6 +12,7 @@ package standin;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import unnamed.MenuController;
 import unnamed.PacketBuffer;
 
 public final class FlapServer {
@@ -37,7 +39,7 @@ public final class FlapServer {
 
     /** One account: password, details, server-side list, status and waiting messages. */
     static final class User {
-        String uin, password, nick;
+        String uin, password, nick, external;
         final List<Item> items = new ArrayList<Item>();
         final List<Object[]> offline = new ArrayList<Object[]>();
         final List<PacketBuffer> pending = new ArrayList<PacketBuffer>();
@@ -73,12 +75,13 @@ public final class FlapServer {
             return;
         }
         Table.load();
-        for (String entry : System.getProperty("flap.users", "100001:Secret1:Alice,100002:Secret2:Bob").split(",")) {
+        for (String entry : System.getProperty("flap.users", "100001:Secret1:Alice:alice@local,100002:Secret2:Bob:bob@local").split(",")) {
             String[] f = entry.split(":");
             User u = new User();
             u.uin = f[0];
             u.password = f[1];
             u.nick = f.length > 2 ? f[2] : f[0];
+            u.external = f.length > 3 ? f[3] : null;
             users.put(u.uin, u);
         }
         listen(AUTH_PORT, false);
@@ -562,6 +565,87 @@ public final class FlapServer {
                     .appendRange(chunk.data, chunk.offset, chunk.size);
             snac(metaFamily, 3, flags, request, body);
         }
+    }
+
+    /**
+     * The login tunnel of a ProtocolSession account whose name is not a number: a ClientSession
+     * account passes its request on (ClientServer, frame 0x1024, answered with 0x1025). The request,
+     * enciphered with the digest of that account's password by the program's own cipher, names a
+     * user here by its external login (the fourth field of flap.users) and carries its password;
+     * the reply (result 1) holds the user's number, the main server's address and a fresh cookie in
+     * base64, enciphered the same way. Result 0 for an unknown login or a wrong password.
+     */
+    public static synchronized PacketBuffer tunnel(String password, PacketBuffer in) {
+        try {
+            byte[] key = new PacketBuffer().appendStringRaw(password).resetTo16().toByteArray();
+            in.readInt();
+            in.ensureCapacity(0);
+            cipher("decipher", key, in.data, in.size);
+            in.readShortLE();
+            in.readShortLE();
+            in.readInt();
+            in.readInt();
+            String login = in.readCharString();
+            in.readInt();
+            byte[] secret = new byte[in.readInt()];
+            in.readInto(secret, 0, secret.length);
+            for (User u : users.values()) {
+                if (login.equals(u.external) && u.password.equals(new String(secret))) {
+                    byte[] cookie = new byte[16];
+                    random.nextBytes(cookie);
+                    cookies.put(hex(cookie), u.uin);
+                    PacketBuffer data = new PacketBuffer().appendIntLE(0).appendPrefixedAscii(u.uin)
+                            .appendPrefixedAscii("127.0.0.1:" + MAIN_PORT).appendPrefixedAscii(java.util.Base64.getEncoder().encodeToString(cookie));
+                    while ((data.size & 7) != 0) {
+                        data.appendByte(0);
+                    }
+                    data.ensureCapacity(0);
+                    cipher("encipher", key, data.data, data.size);
+                    return new PacketBuffer().appendIntLE(1).appendPrefixed(data);
+                }
+            }
+        } catch (Exception e) {
+            // a request that does not decipher is refused like an unknown login
+        }
+        return new PacketBuffer().appendIntLE(0);
+    }
+
+    /**
+     * The program's cipher rounds (MenuController.encipher/decipher) under the key schedule of
+     * MenuController.expandKey. The start tables are read here: the program reads them through
+     * the MIDlet host's resource lookup, which a plain JVM does not have.
+     */
+    static void cipher(String direction, byte[] key, byte[] data, int length) throws Exception {
+        int[] table = new int[1042];
+        DataInputStream in = new DataInputStream(FlapServer.class.getResourceAsStream(unnamed.BufferPool.buildLongName(24879L)));
+        for (int i = 0; i < 1042; i++) {
+            table[i] = in.readInt();
+        }
+        in.close();
+        Method encipher = MenuController.class.getDeclaredMethod("encipher", int[].class, byte[].class, int.class);
+        encipher.setAccessible(true);
+        for (int word = 0, position = 0; word < 18; word++) {
+            int value = 0;
+            for (int step = 0; step < 4; step++) {
+                value = value << 8 | key[position++ % key.length] & 255;
+            }
+            table[word + 1024] ^= value;
+        }
+        byte[] block = new byte[8];
+        for (int word = 0; word < 1042; word += 2) {
+            // round keys first, then the four boxes, each pair from the block enciphered again
+            int slot = word < 18 ? word + 1024 : word - 18;
+            encipher.invoke(null, table, block, 8);
+            table[slot] = word(block, 0);
+            table[slot + 1] = word(block, 4);
+        }
+        Method m = MenuController.class.getDeclaredMethod(direction, int[].class, byte[].class, int.class);
+        m.setAccessible(true);
+        m.invoke(null, table, data, length);
+    }
+
+    private static int word(byte[] b, int p) {
+        return b[p + 3] << 24 | (b[p + 2] & 255) << 16 | (b[p + 1] & 255) << 8 | b[p] & 255;
     }
 
     // ---- helpers

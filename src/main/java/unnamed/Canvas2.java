@@ -551,10 +551,16 @@ public final class Canvas2 {
         return BufferPool.buildNameString(sb);
     }
 
-    // A session finished signing in: repaint when it is the shown account
+    // A session whose name is not a number signs in through a connected ClientSession account:
+    // its tunnel (frame 0x1024, enciphered with that account's password digest) asks the server
+    // for the session's login data; the reply reaches ProtocolSession.receive
+    // (ClientSession.sendMessageOk) and state 5 goes on with them
     public static final void refreshDisplay(ProtocolSession session) {
-        if (Registry.getContactList() == session) {
-            InputState.repaintNeeded = true;
+        Vector list = Codec.collectOutgoing();
+        if (Lists.size(list) > 0) {
+            ((ClientSession) list.elementAt(0)).sendFrame(session, session.getListType(), 0, session.name, false,
+                    session.account.getBytes());
         }
+        BufferPool.releaseVector(list);
     }
 }

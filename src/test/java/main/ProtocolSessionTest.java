@@ -58,6 +58,8 @@ public class ProtocolSessionTest {
 
     /** A kind-1 account made in the copy's account editor; saving starts its login. */
     private static Object account(MIDlet midlet, String uin, String password) throws Exception {
+        // from the main screen's first row (key 1)
+        invoke(call(midlet, "unnamed.Registry", "getHandler"), "keyPressed", javax.microedition.lcdui.Canvas.KEY_NUM1);
         AccountsTest.saveFromEditor(midlet, uin, password, 1);
         Object session = call(midlet, "unnamed.Registry", "getContactList");
         assertEquals("unnamed.ProtocolSession", session.getClass().getName());
@@ -243,6 +245,21 @@ public class ProtocolSessionTest {
         assertTrue(until(() -> popup(second).contains(call(second, "unnamed.Registry", "getString", 456) + "3")));
         assertEquals(1, ((Vector<?>) field(a, "groups")).size());
         assertNotNull(group(a, "Friends"));
+    }
+
+    @Test
+    public void aNameThatIsNoNumberLogsInThroughTheClientSessionTunnel() throws Exception {
+        standin.ClientServer.start();
+        MIDlet m = copy();
+        AccountsTest.saveFromEditor(m, "bob@local", "bob1", 0);
+        Object client = call(m, "unnamed.Registry", "getContactList");
+        assertTrue(until(() -> (Boolean) invoke(client, "isReady")));
+        // a second account, of kind 1, as the editor's submit makes it (Codec.submit)
+        Object record = invoke(call(m, "unnamed.Codec", "buildCode", 1, "bob@local"), "appendAsciiRaw", "Secret2");
+        assertEquals(0, call(m, "unnamed.Codec", "submit", record));
+        Object session = ready(call(m, "unnamed.Registry", "getContactList"));
+        assertEquals("unnamed.ProtocolSession", session.getClass().getName());
+        assertEquals(100002, field(session, "serverId"));
     }
 
     /** The texts of the popup on top, "" without one. */
