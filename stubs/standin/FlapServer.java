@@ -90,12 +90,22 @@ public final class FlapServer {
     }
 
     private static void listen(int port, final boolean main) {
-        final ServerSocket server;
-        try {
-            server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+        ServerSocket bound = null;
+        // another run on this machine may hold the port for a while: wait for it (up to a minute)
+        for (int i = 0; bound == null; i++) {
+            try {
+                bound = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            } catch (Exception e) {
+                if (i == 120) {
+                    throw new IllegalStateException(e);
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e2) {
+                }
+            }
         }
+        final ServerSocket server = bound;
         Thread t = new Thread() {
             public void run() {
                 while (true) {
