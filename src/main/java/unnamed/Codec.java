@@ -52,6 +52,8 @@ public final class Codec {
                 return new ProtocolSession(id, login, password);
             case 2:
                 return new ChatSession(id, login, password);
+            case 3:
+                return new PositionService(id, login, password);
             case 4:
                 return new MenuController(id, login, password);
             default:
@@ -74,6 +76,9 @@ public final class Codec {
             case 2:
                 list = new ChatSession(buf);
                 break;
+            case 3:
+                list = new PositionService(buf);
+                break;
             case 4:
                 list = new MenuController(buf);
                 break;
@@ -94,7 +99,12 @@ public final class Codec {
         for (int i = 0, n = Lists.size(names); i < n; i++) {
             String name = (String) names.elementAt(i);
             ContactList list;
-            if (name.charAt(0) != '#' || (list = create(Images.load(name))) == null) {
+            try {
+                if (name.charAt(0) != '#' || (list = create(Images.load(name))) == null) {
+                    continue;
+                }
+            } catch (Throwable t) {
+                // a store that is no account (or was cut short) is left as it is
                 continue;
             }
             int at = v.size();
@@ -162,6 +172,18 @@ public final class Codec {
         accounts().removeElement(list);
         Images.save(list.buildKey(), BufferPool.newPacket(), true);
         reset();
+    }
+
+    /**
+     * The accounts and, last, an element that is none (the chooser's new-account row).
+     */
+    public static final Vector choices() {
+        Vector v = BufferPool.acquireVector();
+        for (int i = 0, n = count(); i < n; i++) {
+            v.addElement(getNode(i));
+        }
+        v.addElement(v);
+        return v;
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
 
 import main.Midlet;
 
@@ -134,6 +135,12 @@ public final class Engine implements Runnable {
         if (Dispatcher.checkSixDeadline()) {
             InputState.repaintNeeded = true;
         }
+        // While a message to a number picked from the numbers menu (1312) is composed, its text
+        // is kept within the SMS length or transliterated (MenuController.resetDeadline)
+        TextBox box = BufferPool.getTextBox();
+        if (box != null && box.isShown() && Registry.getSlot(1312) != null) {
+            MenuController.resetDeadline();
+        }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             try {
@@ -258,6 +265,7 @@ public final class Engine implements Runnable {
      * 139 D.showFlagScreen, 141 T.checkVersion, 142 T.syncRoster, 143 D.checkTaskState
      * 144 D.startCapture, 145 D.refreshAccount, 146 D.stopCapture, 147 D.initWorkflow
      * 148 D.showQueue4, 149 D.checkNameSlot, 150 D.updateSelectedName, 151 D.handleFetched
+     * 152 MC.openEditor (after the account chooser)
      * 153 D.updateTimes, 155 D.toggleFlag1455, 158 D.showWarn, 159 D.updateLabel, 160 MC.sendHello
      * 161 D.showSettings, 162 D.checkLabel, 163 D.appendTitle, 165 D.initImageSlot, 166 D.showIntro
      * 168 MC.updateMenu, 169 D.handleSync, 170 D.updateLabelAlt, 171 D.enableSomething
@@ -286,6 +294,7 @@ public final class Engine implements Runnable {
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
+     * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -300,7 +309,8 @@ public final class Engine implements Runnable {
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
-     * 313 Canvas2.chooseReceiver o
+     * 313 Canvas2.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
+     * 340 MapOverlay.evalCode t+o (a group toggles and the page is rebuilt)
      * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
@@ -313,14 +323,25 @@ public final class Engine implements Runnable {
      */
 
     // Rows that work on the current account (one of the ClientSession kind where the hook takes
-    // that kind): without one they end in notice 303 instead of opening
-    private static boolean hasAccount(boolean clientSession) {
+    // that kind). Without one, Task.storeAndCheck makes the only such account current, or offers
+    // them in the chooser, and the row runs again; without any account they end in notice 303.
+    private static boolean hasAccount(int action, boolean clientSession) {
         ContactList list = Registry.getContactList();
-        if (list == null || clientSession && list.getListType() != 0) {
-            AppCommands.showError(303);
-            return false;
+        if (list != null && (!clientSession || list.getListType() == 0)) {
+            return true;
         }
-        return true;
+        Vector v = BufferPool.acquireVector();
+        for (int i = 0, n = Codec.count(); i < n; i++) {
+            if (!clientSession || Codec.getNode(i).getListType() == 0) {
+                v.addElement(Codec.getNode(i));
+            }
+        }
+        if (v.size() == 0) {
+            AppCommands.showError(303);
+        } else {
+            perform(Task.storeAndCheck(v, action, false));
+        }
+        return false;
     }
 
     /**
@@ -416,6 +437,8 @@ public final class Engine implements Runnable {
                 Task.setFlag(row);
                 return 0;
             case 222:
+                // the account chooser closes with its choice
+                Screens.goBack();
                 return Task.restoreResult(data);
             case 224:
                 return Task.buildPath(value);
@@ -431,15 +454,22 @@ public final class Engine implements Runnable {
             case 243:
                 return MenuController.runCommand(value);
             case 245:
-                return Task.handleBoard(data);
+                // a folder's messages are fetched next (BoardView)
+                return Task.handleBoard(data) == 0 ? 350 : 12;
             case 258:
                 return MenuController.setResult(data);
+            case 352:
+                return BoardView.select(data);
             case 262:
                 return MenuController.handleKey(value, data);
             case 266:
                 return MenuController.handleOption(value);
-            case 268:
-                return MenuController.handleSendOption(text, value);
+            case 268: {
+                // a row's value runs next: 42 sends the move (MenuController.confirmSend), 48
+                // fetches the message for the forward or the marks (BufferPool.init)
+                int next = MenuController.handleSendOption(text, value);
+                return next == 0 ? value : next;
+            }
             case 271:
                 return MenuController.handleContactAction(text);
             case 275:
@@ -480,6 +510,16 @@ public final class Engine implements Runnable {
                 return Canvas2.chooseReceiver(data);
             case 303:
                 return value < 0 ? value : MenuController.sendMode(value);
+            case 330:
+                return Task.selectIndex(text, row);
+            case 340:
+                // a row of the contact page: a group opens or closes, an entry opens its chat
+                MapOverlay.evalCode(text, data);
+                if (data instanceof Task3) {
+                    Screens.goBack();
+                    return 370;
+                }
+                return 0;
             default:
                 return value;
         }
@@ -533,6 +573,12 @@ public final class Engine implements Runnable {
                 return action(298);
             case 181:
                 return Registry.getSlot(1267) != null ? 290 : 0;
+            case 340:
+                return SignUp.poll();
+            case 350:
+                return BoardView.poll();
+            case 353:
+                return MessageSender.poll();
             default:
                 return 0;
         }
@@ -577,7 +623,10 @@ public final class Engine implements Runnable {
             case 15:
                 return Dispatcher.resetLocal();
             case 18:
-                Dispatcher.showSetup();
+                // the account menu works on the current ClientSession account (runMenuItem)
+                if (hasAccount(18, true)) {
+                    Dispatcher.showSetup();
+                }
                 return 0;
             case 19:
                 Dispatcher.showAlerts();
@@ -591,7 +640,7 @@ public final class Engine implements Runnable {
                 Dispatcher.showSend4();
                 return 0;
             case 25:
-                if (hasAccount(false)) {
+                if (hasAccount(25, false)) {
                     Task.reloadScreen();
                 }
                 return 0;
@@ -620,7 +669,7 @@ public final class Engine implements Runnable {
                 Dispatcher.openAccount();
                 return 0;
             case 37:
-                if (hasAccount(true)) {
+                if (hasAccount(37, true)) {
                     Task.sortAndCheck();
                 }
                 return 0;
@@ -752,7 +801,7 @@ public final class Engine implements Runnable {
                 Dispatcher.showTerms();
                 return 0;
             case 91:
-                if (hasAccount(false)) {
+                if (hasAccount(91, false)) {
                     Dispatcher.showQueue();
                 }
                 return 0;
@@ -988,7 +1037,7 @@ public final class Engine implements Runnable {
                 Task.clearStatus();
                 return 0;
             case 209:
-                if (hasAccount(true)) {
+                if (hasAccount(209, true)) {
                     Task.startSession();
                 }
                 return 0;
@@ -999,7 +1048,7 @@ public final class Engine implements Runnable {
             case 214:
                 return Task.tick();
             case 215:
-                if (hasAccount(true)) {
+                if (hasAccount(215, true)) {
                     Task.loadList();
                 }
                 return 0;
@@ -1075,7 +1124,7 @@ public final class Engine implements Runnable {
                 Task.showMemoryInfo();
                 return 0;
             case 252:
-                if (hasAccount(false)) {
+                if (hasAccount(252, false)) {
                     MenuController.buildMenu();
                 }
                 return 0;
@@ -1085,6 +1134,14 @@ public final class Engine implements Runnable {
             case 254:
                 return MenuController.applyTargets(screen);
             case 255:
+                // With accounts, the chooser first (Task.updateFromList: one row per account and
+                // the new-account row, which clears the current one); 152 opens the editor
+                if (Codec.count() > 0) {
+                    return Task.storeAndCheck(Codec.choices(), 152, false);
+                }
+                MenuController.openEditor();
+                return 0;
+            case 152:
                 MenuController.openEditor();
                 return 0;
             case 256:
@@ -1194,6 +1251,41 @@ public final class Engine implements Runnable {
                 BufferPool.processCommands();
                 Registry.setInt(235, Registry.getInt(3936));
                 return 6;
+            case 370: {
+                // the contact page (2590) of every account; the current account stays current
+                ContactList current = Registry.getContactList();
+                if (current == null) {
+                    return AppCommands.showError(303);
+                }
+                MapOverlay.refreshState();
+                Registry.setScreenSlot(current);
+                return 0;
+            }
+            case 371: {
+                // the context menu of the focused entry of the contact page
+                RichElement focused = Screens.current().getFocusedItem();
+                return focused != null && focused.data instanceof HistoryEntry && MapOverlay.checkValue(focused.data) != -1 ? 168 : 0;
+            }
+            case 340:
+                SignUp.open();
+                return 0;
+            case 341:
+                SignUp.show();
+                return 0;
+            case 342:
+                SignUp.submit();
+                return 0;
+            case 54:
+                MessageSender.open();
+                return 0;
+            case 353:
+                return MessageSender.send();
+            case 350:
+                BoardView.open();
+                return 0;
+            case 351:
+                BoardView.show();
+                return 0;
             default:
                 return 0;
         }

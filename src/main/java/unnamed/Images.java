@@ -237,7 +237,7 @@ public final class Images implements Listener, NamedItem {
 
     /**
      * The icon image with this id: the PNG blob stored under the id in the constant table, else
-     * the table's blank placeholder (slot 796), or null when there is none.
+     * the icon file /i/ID.png of the class path; null when there is none.
      */
     public static final Image icon(int id) {
         Hashtable table = icons;
@@ -251,12 +251,18 @@ public final class Images implements Listener, NamedItem {
                 byte[] png = Registry.getBytes(id);
                 found = Image.createImage(png, 0, png.length);
             } catch (Throwable t) {
-                // The map's markers (19..29) without a picture in the table draw a plain disc, any
-                // other id the blank placeholder of slot 796
-                if (id >= 19 && id <= 29) {
-                    found = plainIcon(id);
-                } else if (id == 796 || (found = icon(796)) == null) {
-                    found = key;
+                // else the icon file of the class path (the table's placeholder icons, /i/ID.png);
+                // the map's markers (19..29) without a picture in the table: a plain disc
+                try {
+                    found = Image.createImage(BufferPool.buildNameString(BufferPool.acquireStringBuffer()
+                            .append("/i/").append(id).append(".png")));
+                } catch (Throwable none) {
+                    found = id >= 19 && id <= 29 ? plainIcon(id) : key;
+                    // a status icon with a mark in its upper half (ProtocolSession.getKind,
+                    // ChatSession.getColor: mark << 16 | icon) draws as its icon
+                    if (id > 0xFFFF && (found = icon(id & 0xFFFF)) == null) {
+                        found = key;
+                    }
                 }
             }
             table.put(key, found);

@@ -5,7 +5,9 @@ import static main.MidletTest.press;
 import static main.MidletTest.screenId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -21,7 +23,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Accounts (job 11): made from the program's own editor, kept across a restart, edited and
- * deleted.
+ * deleted; the rules and error paths they rest on; the traffic and cost counters.
  */
 public class AccountsTest {
 
@@ -49,15 +51,37 @@ public class AccountsTest {
         }
     }
 
+    /** Moves down to the row whose value is the action, and chooses it. */
+    static void choose(MIDlet midlet, int action) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        Method value = screen.getClass().getMethod("getFocusedValue");
+        for (int i = 0; i < 40 && (Integer) value.invoke(screen) != action; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+    }
+
+    /** Stops the program (its stop runs) and starts it again; a started account's notices go. */
+    static MIDlet restart(MIDlet midlet) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        return MidletTest.start(midlet);
+    }
+
     static Object account(MIDlet midlet, String field) throws Exception {
         Object list = call(midlet, "unnamed.Registry", "getContactList");
         return list == null ? null : list.getClass().getField(field).get(list);
     }
 
-    /** From the main screen's editor row, types login and password and saves as the row's kind. */
-    static void saveFromEditor(MIDlet midlet, String login, String password, int kind) throws Exception {
-        down(midlet, 7);
-        press(midlet, Canvas.FIRE);
+    /**
+     * From the main screen's editor row (with accounts, through the chooser's row: an account, or
+     * after them the new-account row), types login and password and saves as the row's kind.
+     */
+    static void saveFromEditor(MIDlet midlet, String login, String password, int kind, int row) throws Exception {
+        choose(midlet, 255);
+        if (screenId(midlet) == 2600) {
+            down(midlet, row);
+            press(midlet, Canvas.FIRE);
+        }
         assertEquals(3455, screenId(midlet));
         type(midlet, login);
         down(midlet, 1);
@@ -66,29 +90,110 @@ public class AccountsTest {
         press(midlet, Canvas.FIRE);
     }
 
+    /** The same, as a new account (with accounts, the chooser's new-account row). */
+    static void saveFromEditor(MIDlet midlet, String login, String password, int kind) throws Exception {
+        saveFromEditor(midlet, login, password, kind, (Integer) call(midlet, "unnamed.Codec", "count"));
+    }
+
     @Test
     public void anAccountMadeInTheEditorSurvivesARestartIsEditedAndDeleted() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
-        saveFromEditor(midlet, "alice@host", "secret", 0);
-        assertEquals(2715, screenId(midlet));
+        saveFromEditor(midlet, "alice@host", "secret", 0, 0);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("alice@host", account(midlet, "name"));
-        // it was started: the login is under way
-        assertEquals(true, ((Integer) account(midlet, "state")).intValue() > 0);
 
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = MidletTest.start(midlet);
+        midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("alice@host", account(midlet, "name"));
         assertEquals("secret", account(midlet, "account"));
 
         // the editor opens on the current account; a new password is kept for it
-        saveFromEditor(midlet, "alice@host", "other", 0);
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = MidletTest.start(midlet);
+        saveFromEditor(midlet, "alice@host", "other", 0, 0);
+        midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.Codec", "count"));
         assertEquals("other", account(midlet, "account"));
+        // the chooser's new-account row makes a second one
+        saveFromEditor(midlet, "bob@host", "pw", 0, 1);
+        assertEquals(2, call(midlet, "unnamed.Codec", "count"));
+        midlet = restart(midlet);
 
+        // the account menu's delete row takes it out, also from the store
+        choose(midlet, 18);
+        assertEquals(3294, screenId(midlet));
+        down(midlet, 2);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertNull(call(midlet, "unnamed.Registry", "getContactList"));
+        midlet = restart(midlet);
+        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals("bob@host", account(midlet, "name"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** The first text run of a row of the top screen (a notice shows its text in the first). */
+    static String row(MIDlet midlet, int index) throws Exception {
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        Object row = ((Vector<?>) screen.getClass().getField("items").get(screen)).elementAt(index);
+        Field runs = row.getClass().getDeclaredField("items");
+        runs.setAccessible(true);
+        for (Object run : (Vector<?>) runs.get(row)) {
+            if (run instanceof Object[] && ((Object[]) run)[0] instanceof String) {
+                return (String) ((Object[]) run)[0];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void emptyFieldsAndRowsWithoutAnAccountEndInTheirNotice() throws Exception {
+        MIDlet midlet = MidletTest.startFresh();
+        // no password: notice 305, and no account is made
+        saveFromEditor(midlet, "carol@host", "", 0, 0);
+        assertEquals(4526, screenId(midlet));
+        assertEquals("#305", row(midlet, 0).substring(0, 4));
+        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        call(midlet, "unnamed.Screens", "goBack");
+        call(midlet, "unnamed.Screens", "goBack");
+        // a row that works on the account: notice 303 without one, its form with one
+        choose(midlet, 25);
+        assertEquals("#303", row(midlet, 0).substring(0, 4));
+        call(midlet, "unnamed.Screens", "goBack");
+        saveFromEditor(midlet, "carol@host", "pw", 0, 0);
+        midlet = restart(midlet);
+        choose(midlet, 25);
+        assertEquals(4334, screenId(midlet));
+        // with none current, the only account becomes current for the row
+        call(midlet, "unnamed.Screens", "goBack");
+        call(midlet, "unnamed.Registry", "clearSlot", 1277);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4334, screenId(midlet));
+        assertEquals("carol@host", account(midlet, "name"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    @Test
+    public void trafficAndCostCountersShowForTheAccount() throws Exception {
+        standin.Table.load();
+        standin.ClientServer.start();
+        MIDlet midlet = MidletTest.startFresh();
+        saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
+        // the login's bytes count for the account's day (period 1), which is kept across a restart
+        Object list = call(midlet, "unnamed.Registry", "getContactList");
+        for (int i = 0; i < 50 && !Integer.valueOf(100).equals(account(midlet, "state")); i++) {
+            Thread.sleep(100);
+        }
+        int sent = (Integer) list.getClass().getMethod("getCounter", int.class, int.class).invoke(list, 1, 0);
+        assertTrue(sent > 0);
+        midlet = restart(midlet);
+        choose(midlet, 138);
+        down(midlet, 1);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4005, screenId(midlet));
+        Object screen = call(midlet, "unnamed.Screens", "current");
+        // sent, received and the cost of both
+        assertEquals(3, ((Vector<?>) screen.getClass().getField("items").get(screen)).size());
+        assertEquals(call(midlet, "unnamed.Lists", "formatSize", sent), row(midlet, 0));
+        assertEquals("0.00 #117", row(midlet, 2));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }

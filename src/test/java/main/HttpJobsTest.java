@@ -69,8 +69,8 @@ public class HttpJobsTest {
         int reports = HttpServer.count("report ");
         MIDlet midlet = startFresh();
         await("report ", reports + 1);
-        String report = HttpServer.log.get(HttpServer.log.size() - 1);
-        assertTrue(report, report.contains("javax.microedition.io.file.FileConnection"));
+        // the report answers the stand-in's probes (a class probe here)
+        assertTrue(HttpServer.log.toString(), HttpServer.log.toString().contains("<e n=\"javax.microedition.io.file.FileConnection\">true</e>"));
 
         // a newer version than the installed one offers the update on screen 3870
         System.setProperty("standin.version", "21.0.0.0.0");
@@ -79,11 +79,16 @@ public class HttpJobsTest {
 
         // the daily flag: asked once, read -1 while it runs, then the server's value
         int flags = HttpServer.count("flag");
+        Thread.sleep(1000);
+        int sent = (Integer) call(midlet, "unnamed.Registry", "getInt", 293);
         assertEquals(-1, call(midlet, "unnamed.Task", "checkFlagTimed"));
         await("flag", flags + 1);
         Thread.sleep(300);
         assertEquals(1, call(midlet, "unnamed.Task", "checkFlagTimed"));
         assertEquals(flags + 1, HttpServer.count("flag"));
+        // its traffic is counted once: the address and 127 bytes of estimated headers
+        assertEquals(((String) call(midlet, "unnamed.Registry", "getString", 3609369)).length() + 127,
+                (Integer) call(midlet, "unnamed.Registry", "getInt", 293) - sent);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -110,10 +115,48 @@ public class HttpJobsTest {
         Thread.sleep(300);
         assertEquals(0, call(midlet, "unnamed.Task", "checkFlagTimed"));
 
+        // the report's time stamp (274) stays: no second report within 90 days
+        Object sent = call(midlet, "unnamed.Registry", "getLong", 274);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
-        Thread.sleep(3000);
-        assertEquals(reports + 1, HttpServer.count("report "));
+        assertEquals(sent, call(midlet, "unnamed.Registry", "getLong", 274));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    static void type(MIDlet midlet, int row, String text) throws Throwable {
+        Object screen = poll(midlet, "unnamed.Screens", "current");
+        Object item = ((java.util.Vector<?>) screen.getClass().getField("items").get(screen)).elementAt(row);
+        for (Method method : item.getClass().getDeclaredMethods()) {
+            if (method.getName().equals("applyAction")) {
+                method.invoke(item, screen, text);
+            }
+        }
+    }
+
+    /** Job 23: the sign-up form shows the challenge image; a wrong answer brings a new one, the right one is accepted. */
+    @Test
+    public void signUpWithImageChallenge() throws Throwable {
+        MIDlet midlet = startFresh();
+        choose(midlet, 340);
+        assertEquals(1650, awaitScreen(midlet, 1650));
+        Object[] request = (Object[]) poll(midlet, "unnamed.Registry", "getSlot", 1267);
+        assertTrue(request[3] instanceof javax.microedition.lcdui.Image);
+
+        // the name and answer fields, then OK, back and the image
+        type(midlet, 0, "someone@example");
+        type(midlet, 1, "0");
+        int refused = HttpServer.count("signup refused");
+        choose(midlet, 342);
+        await("signup refused", refused + 1);
+        assertEquals(1650, awaitScreen(midlet, 1650));
+        request = (Object[]) poll(midlet, "unnamed.Registry", "getSlot", 1267);
+        for (int i = 0; i < 100 && request[3] == null; i++) {
+            Thread.sleep(50);
+        }
+        type(midlet, 0, "someone@example");
+        type(midlet, 1, HttpServer.answerOf((String) request[6]));
+        choose(midlet, 342);
+        await("signup accepted someone", 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }

@@ -58,9 +58,7 @@ public class ProtocolSessionTest {
 
     /** A kind-1 account made in the copy's account editor; saving starts its login. */
     private static Object account(MIDlet midlet, String uin, String password) throws Exception {
-        // from the main screen's first row (key 1)
-        invoke(call(midlet, "unnamed.Registry", "getHandler"), "keyPressed", javax.microedition.lcdui.Canvas.KEY_NUM1);
-        AccountsTest.saveFromEditor(midlet, uin, password, 1);
+        AccountsTest.saveFromEditor(midlet, uin, password, 1, (Integer) call(midlet, "unnamed.Codec", "count"));
         Object session = call(midlet, "unnamed.Registry", "getContactList");
         assertEquals("unnamed.ProtocolSession", session.getClass().getName());
         return session;
