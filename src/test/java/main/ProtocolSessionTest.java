@@ -245,6 +245,21 @@ public class ProtocolSessionTest {
         assertNotNull(group(a, "Friends"));
     }
 
+    @Test
+    public void aNameThatIsNoNumberLogsInThroughTheClientSessionTunnel() throws Exception {
+        standin.ClientServer.start();
+        MIDlet m = copy();
+        AccountsTest.saveFromEditor(m, "bob@local", "bob1", 0);
+        Object client = call(m, "unnamed.Registry", "getContactList");
+        assertTrue(until(() -> (Boolean) invoke(client, "isReady")));
+        // a second account, of kind 1, as the editor's submit makes it (Codec.submit)
+        Object record = invoke(call(m, "unnamed.Codec", "buildCode", 1, "bob@local"), "appendAsciiRaw", "Secret2");
+        assertEquals(0, call(m, "unnamed.Codec", "submit", record));
+        Object session = ready(call(m, "unnamed.Registry", "getContactList"));
+        assertEquals("unnamed.ProtocolSession", session.getClass().getName());
+        assertEquals(100002, field(session, "serverId"));
+    }
+
     /** The texts of the popup on top, "" without one. */
     private static String popup(MIDlet midlet) throws Exception {
         StringBuilder sb = new StringBuilder();
