@@ -59,7 +59,8 @@ public final class ClientServer {
         }
         started = true;
         Table.load();
-        String[] accounts = split(System.getProperty("clientserver.users", "alice@local:alice1,bob@local:bob1,carol@local:carol1"), ',');
+        String[] accounts = split(System.getProperty("clientserver.users",
+                "alice@local:alice1,bob@local:bob1,carol@local:carol1,dave@local:dave1,erin@local:erin1"), ',');
         for (int i = 0; i < accounts.length; i++) {
             User user = new User();
             int colon = accounts[i].indexOf(':');

@@ -20,11 +20,6 @@ import org.microemu.MIDletBridge;
  */
 public class ClientSessionTest {
 
-    static {
-        System.setProperty("clientserver.users",
-                "alice@local:alice1,bob@local:bob1,carol@local:carol1,dave@local:dave1,erin@local:erin1");
-    }
-
     private MIDlet midlet;
 
     @After
