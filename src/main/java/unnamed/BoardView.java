@@ -29,13 +29,19 @@ final class BoardView {
         return 351;
     }
 
-    // Engine 351: the folder's messages in server order
+    // Engine 351: the folder's messages in server order, the focus on the message navigateTo
+    // left in 1345 when the list scrolled into another page
     public static final void show() {
         Board board = Registry.getClientSession().findRecordById(Registry.getInt(1530));
         ScrollMenu screen = Screens.create(1680);
         screen.addItem(board.buildHeader());
+        String focus = Registry.getString(1345);
         for (Enumeration items = board.itemsInOrder(); items.hasMoreElements(); ) {
-            screen.addItem(((Message2) items.nextElement()).buildView(board, false));
+            Message2 message = (Message2) items.nextElement();
+            if (message.key.equals(focus)) {
+                screen.cursorIndex = screen.items.size();
+            }
+            screen.addItem(message.buildView(board, false));
         }
         Screens.show(screen);
     }

@@ -199,6 +199,14 @@ public final class Engine implements Runnable {
         }
         poll();
         MapInput.poll();
+        // A mail folder's list: the focused message goes to PageNavigator.navigateTo, which
+        // fetches the pages ahead near the list's ends; at an end (41) the list waits for them
+        RichElement focused;
+        if ((screen = Screens.current()) != null && screen.baseIndex == 1680 && (focused = screen.getFocusedItem()) != null
+                && focused.data instanceof Message2 && PageNavigator.navigateTo(((Message2) focused.data).key) == 41) {
+            BufferPool.storeResult(350, 822);
+            markDialog();
+        }
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu

@@ -143,4 +143,33 @@ public class MailTest {
         assertEquals("", poll(midlet, "unnamed.Registry", "getString", 1350));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
+
+    /** Job 13: scrolling to the end of a folder's first pages loads the pages after them. */
+    @Test
+    public void scrollingLoadsTheNextPage() throws Throwable {
+        MailBoxes.clear();
+        for (int i = 0; i < 45; i++) {
+            MailBoxes.deliver("bob@local", "alice@local", "subject" + i, "text" + i, null);
+        }
+        MIDlet midlet = startFresh();
+        login(midlet);
+        choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        Object first = rows(midlet).lastElement();
+        int shown = rows(midlet).size();
+        for (int i = 0; i < shown; i++) {
+            press(midlet, Canvas.DOWN);
+            Thread.sleep(60);
+        }
+        await("mail page 500000 3", 1);
+        for (int i = 0; i < 100 && rows(midlet).contains(first); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        assertTrue(!rows(midlet).contains(first));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
 }
