@@ -185,6 +185,21 @@ public final class MailBoxes {
             }
             return HttpServer.ok("[0,\"\",\"\"]");
         }
+        String[] mark = match(rest, 1051566, 65755, 462384, 724260, 658751, 1182461, 1029, null);
+        if (mark != null) {
+            // the marks (BoardView.mark): 2 read, 1 unread; the body as the move's
+            int mode = Integer.parseInt(mark[7]);
+            String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            for (String key : text.substring(s(723738).length()).split(java.util.regex.Pattern.quote(s(264638)))) {
+                for (Mail mail : box) {
+                    if (mail.key.equals(key) && (mode == 1 || mode == 2)) {
+                        mail.unread = mode == 1;
+                        HttpServer.log("mail mark " + key + " " + mode);
+                    }
+                }
+            }
+            return HttpServer.ok("[0,\"\",\"\"]");
+        }
         if (rest.equals(s(270132))) {
             // the compose form: fields 73528 recipients, 73529 copies, 73530 subject, 73531 text
             Map<String, String> form = new HashMap<String, String>();

@@ -57,4 +57,23 @@ final class BoardView {
         BufferPool.setCounters(299, 0);
         return 48;
     }
+
+    // Engine 390, the message options' mark rows (and GpsTracker.showMessage opening an unread
+    // message): the messages in 1355 get mark 1548 (2 read, 1 unread, 6 and 7 the other marks),
+    // posted as the move is (MenuController.startSend) with the mark in place of the target
+    public static final int mark() {
+        PacketBuffer body = BufferPool.newPacket().appendVarInt(723738);
+        Board board = Registry.getClientSession().findRecordById(Registry.getInt(1530));
+        int mode = Registry.getInt(1548);
+        for (Enumeration items = Registry.getVector(1355).elements(); items.hasMoreElements(); ) {
+            String key = (String) items.nextElement();
+            body.appendVarInt(264638).appendObject(key);
+            Message2 message;
+            if ((mode == 1 || mode == 2) && (message = board.getItem(key)) != null) {
+                message.setFlag(4, mode == 1);
+            }
+        }
+        Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(1029).appendIntText(mode).takeString(), body));
+        return 4;
+    }
 }

@@ -309,6 +309,7 @@ public final class Engine implements Runnable {
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
+     * 390 BoardView.mark (the marks 1548 of the messages in 1355)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -1300,6 +1301,8 @@ public final class Engine implements Runnable {
             case 351:
                 BoardView.show();
                 return 0;
+            case 390:
+                return BoardView.mark();
             default:
                 return 0;
         }

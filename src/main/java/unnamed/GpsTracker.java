@@ -1346,6 +1346,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if (!message.isEditable()) {
             Registry.setInt(1548, 2);
             Task.addString(key);
+            BoardView.mark();
             Codec.reset();
             message.setFlag(4, false);
             Registry.getClientSession().setUpdateFlag(false);

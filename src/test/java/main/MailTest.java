@@ -94,6 +94,17 @@ public class MailTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
         assertTrue(rows(midlet).toString(), HttpServer.log.contains("mail message m5 whole"));
+        await("mail mark m5 2", 1);
+
+        // marked unread again from the message's options (row 4)
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        for (int i = 0; i < 4; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        await("mail mark m5 1", 1);
+        assertEquals(4578, awaitScreen(midlet, 4578));
 
         // moved to 500002 from the message's options (row 7); the folder list follows
         choose(midlet, 267);
