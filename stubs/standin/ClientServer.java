@@ -8,7 +8,8 @@
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
  * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
- * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062.
+ * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062, and
+ * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver).
  * Accounts: system property clientserver.users, "login:password,login:password,..."; each user
  * starts with one group holding the other users. State is kept in memory only.
  */
@@ -456,6 +457,14 @@ public final class ClientServer {
     private static PacketBuffer presenceOf(User user) {
         return BufferPool.newPacket().appendIntLE(user.status).appendPrefixedAscii(user.statusKey).appendPrefixedUtf16(user.statusTitle)
                 .appendPrefixedUtf16("").appendPrefixedAscii(user.login).appendIntLE(0).appendPrefixedAscii("");
+    }
+
+    /** 0x1048 to a logged-in user: int unread count, LPSU sender, LPSU subject. */
+    public static synchronized void newMail(String login, int unread, String from, String subject) {
+        User user = (User) users.get(login.toLowerCase());
+        if (user != null && user.conn != null) {
+            user.conn.send(0x1048, -1, BufferPool.newPacket().appendIntLE(unread).appendPrefixedUtf16(from).appendPrefixedUtf16(subject));
+        }
     }
 
     /** Sends to each other logged-in user whose list holds this one. */

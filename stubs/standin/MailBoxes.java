@@ -64,6 +64,11 @@ public final class MailBoxes {
             mail.time = System.currentTimeMillis() / 1000 + nextKey;
             box(i == 0 ? to : from).add(0, mail);
         }
+        int unread = 0;
+        for (Mail mail : box(to)) {
+            unread += mail.folder == 500000 && mail.unread ? 1 : 0;
+        }
+        ClientServer.newMail(to, unread, from, subject);
         return key;
     }
 

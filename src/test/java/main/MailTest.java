@@ -80,8 +80,14 @@ public class MailTest {
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 2"));
         assertEquals(1 + 2, rows(midlet).size());
 
-        // a new mail; the second sync sends the known keys and gets only the new message in full
+        // a new mail brings the notice (setting 90); the second sync sends the known keys and gets
+        // only the new message in full
+        poll(midlet, "unnamed.Registry", "setInt", 90, 1);
         MailBoxes.deliver("bob@local", "alice@local", "third", "third text", null);
+        for (int i = 0; i < 100 && !(Boolean) poll(midlet, "unnamed.AppCommands", "hasPendingNotice"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue((Boolean) poll(midlet, "unnamed.AppCommands", "hasPendingNotice"));
         poll(midlet, "unnamed.Screens", "goBack");
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.FIRE);
