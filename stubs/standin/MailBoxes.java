@@ -64,6 +64,11 @@ public final class MailBoxes {
             mail.time = System.currentTimeMillis() / 1000 + nextKey;
             box(i == 0 ? to : from).add(0, mail);
         }
+        int unread = 0;
+        for (Mail mail : box(to)) {
+            unread += mail.folder == 500000 && mail.unread ? 1 : 0;
+        }
+        ClientServer.newMail(to, unread, from, subject);
         return key;
     }
 
@@ -180,6 +185,21 @@ public final class MailBoxes {
                             mail.folder = target;
                         }
                         HttpServer.log("mail move " + key + " " + target);
+                    }
+                }
+            }
+            return HttpServer.ok("[0,\"\",\"\"]");
+        }
+        String[] mark = match(rest, 1051566, 65755, 462384, 724260, 658751, 1182461, 1029, null);
+        if (mark != null) {
+            // the marks (BoardView.mark): 2 read, 1 unread; the body as the move's
+            int mode = Integer.parseInt(mark[7]);
+            String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            for (String key : text.substring(s(723738).length()).split(java.util.regex.Pattern.quote(s(264638)))) {
+                for (Mail mail : box) {
+                    if (mail.key.equals(key) && (mode == 1 || mode == 2)) {
+                        mail.unread = mode == 1;
+                        HttpServer.log("mail mark " + key + " " + mode);
                     }
                 }
             }

@@ -29,13 +29,19 @@ final class BoardView {
         return 351;
     }
 
-    // Engine 351: the folder's messages in server order
+    // Engine 351: the folder's messages in server order, the focus on the message navigateTo
+    // left in 1345 when the list scrolled into another page
     public static final void show() {
         Board board = Registry.getClientSession().findRecordById(Registry.getInt(1530));
         ScrollMenu screen = Screens.create(1680);
         screen.addItem(board.buildHeader());
+        String focus = Registry.getString(1345);
         for (Enumeration items = board.itemsInOrder(); items.hasMoreElements(); ) {
-            screen.addItem(((Message2) items.nextElement()).buildView(board, false));
+            Message2 message = (Message2) items.nextElement();
+            if (message.key.equals(focus)) {
+                screen.cursorIndex = screen.items.size();
+            }
+            screen.addItem(message.buildView(board, false));
         }
         Screens.show(screen);
     }
@@ -50,5 +56,24 @@ final class BoardView {
         Registry.setInt(1531, Registry.getInt(1530));
         BufferPool.setCounters(299, 0);
         return 48;
+    }
+
+    // Engine 390, the message options' mark rows (and GpsTracker.showMessage opening an unread
+    // message): the messages in 1355 get mark 1548 (2 read, 1 unread, 6 and 7 the other marks),
+    // posted as the move is (MenuController.startSend) with the mark in place of the target
+    public static final int mark() {
+        PacketBuffer body = BufferPool.newPacket().appendVarInt(723738);
+        Board board = Registry.getClientSession().findRecordById(Registry.getInt(1530));
+        int mode = Registry.getInt(1548);
+        for (Enumeration items = Registry.getVector(1355).elements(); items.hasMoreElements(); ) {
+            String key = (String) items.nextElement();
+            body.appendVarInt(264638).appendObject(key);
+            Message2 message;
+            if ((mode == 1 || mode == 2) && (message = board.getItem(key)) != null) {
+                message.setFlag(4, mode == 1);
+            }
+        }
+        Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(1029).appendIntText(mode).takeString(), body));
+        return 4;
     }
 }

@@ -199,6 +199,14 @@ public final class Engine implements Runnable {
         }
         poll();
         MapInput.poll();
+        // A mail folder's list: the focused message goes to PageNavigator.navigateTo, which
+        // fetches the pages ahead near the list's ends; at an end (41) the list waits for them
+        RichElement focused;
+        if ((screen = Screens.current()) != null && screen.baseIndex == 1680 && (focused = screen.getFocusedItem()) != null
+                && focused.data instanceof Message2 && PageNavigator.navigateTo(((Message2) focused.data).key) == 41) {
+            BufferPool.storeResult(350, 822);
+            markDialog();
+        }
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
@@ -301,6 +309,7 @@ public final class Engine implements Runnable {
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
+     * 390 BoardView.mark (the marks 1548 of the messages in 1355)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -1292,6 +1301,8 @@ public final class Engine implements Runnable {
             case 351:
                 BoardView.show();
                 return 0;
+            case 390:
+                return BoardView.mark();
             default:
                 return 0;
         }

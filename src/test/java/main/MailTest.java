@@ -80,8 +80,14 @@ public class MailTest {
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 2"));
         assertEquals(1 + 2, rows(midlet).size());
 
-        // a new mail; the second sync sends the known keys and gets only the new message in full
+        // a new mail brings the notice (setting 90); the second sync sends the known keys and gets
+        // only the new message in full
+        poll(midlet, "unnamed.Registry", "setInt", 90, 1);
         MailBoxes.deliver("bob@local", "alice@local", "third", "third text", null);
+        for (int i = 0; i < 100 && !(Boolean) poll(midlet, "unnamed.AppCommands", "hasPendingNotice"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue((Boolean) poll(midlet, "unnamed.AppCommands", "hasPendingNotice"));
         poll(midlet, "unnamed.Screens", "goBack");
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.FIRE);
@@ -94,6 +100,17 @@ public class MailTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
         assertTrue(rows(midlet).toString(), HttpServer.log.contains("mail message m5 whole"));
+        await("mail mark m5 2", 1);
+
+        // marked unread again from the message's options (row 4)
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        for (int i = 0; i < 4; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        await("mail mark m5 1", 1);
+        assertEquals(4578, awaitScreen(midlet, 4578));
 
         // moved to 500002 from the message's options (row 7); the folder list follows
         choose(midlet, 267);
@@ -141,6 +158,35 @@ public class MailTest {
         press(midlet, Canvas.FIRE);
         assertEquals(1777, awaitScreen(midlet, 1777));
         assertEquals("", poll(midlet, "unnamed.Registry", "getString", 1350));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Job 13: scrolling to the end of a folder's first pages loads the pages after them. */
+    @Test
+    public void scrollingLoadsTheNextPage() throws Throwable {
+        MailBoxes.clear();
+        for (int i = 0; i < 45; i++) {
+            MailBoxes.deliver("bob@local", "alice@local", "subject" + i, "text" + i, null);
+        }
+        MIDlet midlet = startFresh();
+        login(midlet);
+        choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        Object first = rows(midlet).lastElement();
+        int shown = rows(midlet).size();
+        for (int i = 0; i < shown; i++) {
+            press(midlet, Canvas.DOWN);
+            Thread.sleep(60);
+        }
+        await("mail page 500000 3", 1);
+        for (int i = 0; i < 100 && rows(midlet).contains(first); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        assertTrue(!rows(midlet).contains(first));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
