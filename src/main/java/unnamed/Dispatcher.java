@@ -230,11 +230,14 @@ public abstract class Dispatcher {
         // Slot 4373 keeps a snapshot of 243 so checkCounter can call Stats.update only when the
         // value has changed.
         Registry.setInt(4373, Registry.getInt(243));
+        // the check row keeps its state in its own cell (3133)
+        Registry.setInt(3133, Registry.getInt(243));
         Screens.show(Screens.create(3121));
     }
 
     final public static int checkCounter() {
         BufferPool.processCommands();
+        Registry.setInt(243, Registry.getInt(3133));
         if (Registry.getInt(4373) != Registry.getInt(243)) Stats.update();
         return 0;
     }
