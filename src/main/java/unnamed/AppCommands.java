@@ -137,12 +137,15 @@ public final class AppCommands extends Task3 {
         Cache.dirty = true;
     }
 
+    // A typing notice: the contact's typing mark (HistoryEntry.getKind) shows until its next message
     public static final void onContactOnline(HistoryEntry contact) {
+        contact.setOpen();
         Dispatcher.applyMenuCode(4);
         Cache.dirty = true;
     }
 
     public static final void onContactOffline(HistoryEntry contact) {
+        contact.clearOpen();
         Dispatcher.applyMenuCode(5);
         Cache.dirty = true;
     }
