@@ -301,6 +301,9 @@ public final class Engine implements Runnable {
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
+     * 380..389 the entry menu's list edits (3723): 380 add group (62), 381 conference (5), 382 rename
+     * (4435 -> 213), 383 delete, 384/388/389 the groups (3831) to move to, delete or rename (4485 -> 385),
+     * 386 add contact (4454 -> 387)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -317,6 +320,7 @@ public final class Engine implements Runnable {
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
      * 313 Canvas2.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
      * 340 MapOverlay.evalCode t+o (a group toggles and the page is rebuilt)
+     * 385 the group chosen in 3831 o
      * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
@@ -327,6 +331,19 @@ public final class Engine implements Runnable {
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
      */
+
+    // The group whose rename form (4485) is open
+    private static Task3 chosenGroup;
+
+    // A list edit row of the entry menu 3723: the menu closes and the entry's account is current
+    private static HistoryEntry entryRow() {
+        if (Screens.current() != null && Screens.current().baseIndex == 3723) {
+            Screens.goBack();
+        }
+        HistoryEntry entry = Registry.getHistoryEntry();
+        Registry.setScreenSlot(entry.session);
+        return entry;
+    }
 
     // Rows that work on the current account (one of the ClientSession kind where the hook takes
     // that kind). Without one, Task.storeAndCheck makes the only such account current, or offers
@@ -518,6 +535,19 @@ public final class Engine implements Runnable {
                 return value < 0 ? value : MenuController.sendMode(value);
             case 330:
                 return Task.selectIndex(text, row);
+            case 385: {
+                // a group of 3831: the entry moves there (kind 0), the group is deleted (1) or renamed (2)
+                Task3 group = (Task3) data;
+                int kind = Screens.goBack().kind;
+                if (kind == 2) {
+                    chosenGroup = group;
+                    Registry.setString(1292, group.title);
+                    Screens.show(Screens.create(4485));
+                    return 0;
+                }
+                int error = kind == 0 ? Registry.getHistoryEntry().submit(group) : group.owner.checkGroupRemove(group);
+                return error != 0 ? AppCommands.showError(error) : 0;
+            }
             case 340:
                 // a row of the contact page: a group opens or closes, an entry opens its chat
                 MapOverlay.evalCode(text, data);
@@ -1271,6 +1301,56 @@ public final class Engine implements Runnable {
                 // the context menu of the focused entry of the contact page
                 RichElement focused = Screens.current().getFocusedItem();
                 return focused != null && focused.data instanceof HistoryEntry && MapOverlay.checkValue(focused.data) != -1 ? 168 : 0;
+            }
+            case 380:
+                entryRow();
+                return 62;
+            case 381:
+                entryRow();
+                Task.clearChatFields();
+                return 5;
+            case 382: {
+                HistoryEntry entry = entryRow();
+                Task.clearChatFields();
+                Registry.setString(1299, entry.getName());
+                Screens.show(Screens.create(4435));
+                return 0;
+            }
+            case 383: {
+                int error = entryRow().getCount();
+                return error != 0 ? AppCommands.showError(error) : 0;
+            }
+            case 384:
+            case 388:
+            case 389: {
+                // the groups of the entry's account; the menu's kind says what the chosen one is for
+                ScrollMenu menu = Screens.create(3831);
+                menu.kind = id == 384 ? 0 : id == 388 ? 1 : 2;
+                Vector groups = entryRow().session.groups;
+                for (int i = 0; i < groups.size(); i++) {
+                    menu.addItem(((Task3) groups.elementAt(i)).buildLabel(-1));
+                }
+                Screens.show(menu);
+                return 0;
+            }
+            case 385: {
+                // the rename form of the chosen group (4485)
+                BufferPool.processCommands();
+                int error = chosenGroup.owner.checkMoveToGroup(chosenGroup, Lists.trim(Registry.getString(1292)));
+                return error != 0 ? AppCommands.showError(error) : 4;
+            }
+            case 386:
+                entryRow();
+                Task.clearChatFields();
+                Screens.show(Screens.create(4454));
+                return 0;
+            case 387: {
+                // the add-contact form (4454): the contact goes to the group of the focused entry
+                BufferPool.processCommands();
+                HistoryEntry entry = Registry.getHistoryEntry();
+                int error = entry.session.checkAddContact(Lists.trim(Registry.getString(1300)), Lists.trim(Registry.getString(1299)),
+                        Lists.trim(Registry.getString(1301)), entry.session.findGroup(entry), false);
+                return error != 0 ? AppCommands.showError(error) : 4;
             }
             case 340:
                 SignUp.open();

@@ -370,7 +370,9 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void updateMenu() {
-      Registry.setInt(3726, 0);
+      // n+3 of a description is its layout flags: a list with the soft key bar, as 2715 and 3294
+      // (0 left a plain view whose focus never moves)
+      Registry.setInt(3726, 3);
       HistoryEntry entry;
       if((entry = Registry.getHistoryEntry()).isService()) {
          Registry.setInt(3804, 92);

@@ -265,4 +265,64 @@ public class ClientSessionTest {
         assertEquals(2590, MidletTest.screenId(midlet));
         assertTrue(open + " " + rows().size(), open != rows().size());
     }
+
+    /** Focuses the contact page's row of the entry and opens its menu 3723. */
+    private void entryMenu(Object list, String login) throws Exception {
+        Object entry = invoke(list, "findEntry", login);
+        for (int i = 0; i < 10 && MidletTest.screenId(midlet) == 2590
+                && call(midlet, "unnamed.Screens", "getFocused") != null
+                && field(call(midlet, "unnamed.Screens", "getFocused"), "data") != entry; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.DOWN);
+        }
+        key(javax.microedition.lcdui.Canvas.KEY_POUND);
+        assertEquals(3723, MidletTest.screenId(midlet));
+    }
+
+    private void backToPage() throws Exception {
+        for (int i = 0; i < 4 && MidletTest.screenId(midlet) != 2590; i++) {
+            key(-7);
+        }
+    }
+
+    /** Job 4 from the screens: the entry menu's rows add a group, move and rename the entry. */
+    @Test
+    public void theEntryMenuAddsAGroupMovesAndRenamesAContact() throws Exception {
+        Object list = ready(account("dave@local", "dave1"));
+        Vector<?> groups = (Vector<?>) field(list, "groups");
+        for (int i = 0; i < 8; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        }
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(midlet));
+
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 380);
+        assertEquals(3362, MidletTest.screenId(midlet));
+        AccountsTest.type(midlet, "work");
+        AccountsTest.choose(midlet, 64);
+        for (int i = 0; i < 30 && groups.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        backToPage();
+
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 384);
+        assertEquals(3831, MidletTest.screenId(midlet));
+        AccountsTest.down(midlet, 1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        Thread.sleep(500);
+        backToPage();
+
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 382);
+        AccountsTest.type(midlet, "bobby");
+        AccountsTest.choose(midlet, 213);
+        Thread.sleep(500);
+
+        invoke(list, "endLoad");
+        invoke(list, "start");
+        ready(list);
+        assertEquals("[group0, work]", groups.toString());
+        assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
+    }
 }
