@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -18,7 +19,11 @@ final class Camera {
 
     private Camera() {
         try {
-            player = Manager.createPlayer("capture://video");
+            // A media manager that answers no player (MicroEmulator's) leaves the camera to the
+            // connection of the same locator (stubs' capture stand-in on the host)
+            if ((player = Manager.createPlayer("capture://video")) == null) {
+                player = (Player) Connector.open("capture://video");
+            }
             player.realize();
             player.start();
         } catch (Throwable t) {

@@ -18,7 +18,8 @@ import standin.PositionServer;
 
 /**
  * The position service account (job 25): created from the main screen, it gets the service's
- * settings and merges the places the service sends into the map objects.
+ * settings and merges the places the service sends into the map objects; an image from the capture
+ * goes to the service and its reply is merged.
  */
 public class PositionServiceTest {
 
@@ -52,6 +53,20 @@ public class PositionServiceTest {
             Thread.sleep(100);
         }
         assertTrue(objects != null && objects.size() == 3);
+        // a capture (the camera stand-in on this host) fills the image slots; its row takes the
+        // picture, and the image goes to the service, whose reply is merged
+        call(midlet, "unnamed.Engine", "perform", 81);
+        call(midlet, "unnamed.Engine", "perform", 144);
+        assertEquals(4058, screenId(midlet));
+        press(midlet, Canvas.FIRE);
+        Object[] slots = (Object[]) call(midlet, "unnamed.Registry", "getSlot", 1267);
+        assertTrue(slots[0] == null && slots[2] != null);
+        call(midlet, "unnamed.Engine", "perform", 59);
+        for (int i = 0; i < 100 && (PositionServer.images == 0 || (Boolean) call(midlet, "unnamed.Connection", "isSending")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, PositionServer.images);
+        assertTrue(!(Boolean) call(midlet, "unnamed.Connection", "isSending"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
