@@ -46,6 +46,8 @@ public final class AsHolder extends HistoryEntry {
     private String statusUri;
     private String userAgent;
     private String[] fields;
+    // the contact's place on the map, once a location record came
+    ContactPlace place;
     private long activityTime;
     private Vector members;
 
@@ -199,6 +201,10 @@ public final class AsHolder extends HistoryEntry {
         fields = values;
         detailText = values != null && values.length > 3 ? values[3] : null;
         modified = true;
+        if (values != null) {
+            if (place == null) place = new ContactPlace(this);
+            place.set(values);
+        }
     }
 
     /**

@@ -10,8 +10,6 @@ import java.util.Vector;
  */
 public final class Codec {
 
-    private static Vector listeners;
-
     /**
      * The account vector, created on first use.
      */
@@ -269,23 +267,23 @@ public final class Codec {
     }
 
     /**
-     * Accounts that are map markers (Listener), kept until reset().
+     * The places of the contacts of every account that have sent one (map markers of kind 3), in
+     * a vector of the pool that the caller releases.
      */
     public static final Vector nearbyListeners() {
-        if (listeners == null) {
-            listeners = BufferPool.acquireVector();
-            for (int i = 0, n = count(); i < n; i++) {
-                ContactList list;
-                if ((list = getNode(i)) instanceof Listener) {
-                    listeners.addElement(list);
-                }
+        Vector v = getContacts();
+        for (int i = v.size(); --i >= 0; ) {
+            Object place;
+            if (!(v.elementAt(i) instanceof AsHolder) || (place = ((AsHolder) v.elementAt(i)).place) == null) {
+                v.removeElementAt(i);
+            } else {
+                v.setElementAt(place, i);
             }
         }
-        return listeners;
+        return v;
     }
 
     public static final void reset() {
-        listeners = null;
         Cache.changed = true;
     }
 

@@ -162,9 +162,11 @@ public final class SyncRecord
         return BufferPool.newPacket().appendPrefixed(BufferPool.newPacket().appendPrefixedAscii(array[0]).appendPrefixedAscii(array[1]).appendPrefixedAscii(array[2]).appendPrefixedUtf16(array[3]).appendPrefixedAscii(array[4]).appendPrefixedAscii(array[5]).appendPrefixedAscii(array[6]).appendPrefixedAscii(array[7]));
     }
     
+    // The map x and y (ClientSession.getCount, getIndex). Every writer (ClientSession.updateRecords,
+    // logEvent) puts the longitude first, into latitudeText, and the latitude into longitudeText.
     public final long getEndTime() {
         try {
-            return Encoder.parseLongitude(this.longitudeText);
+            return Encoder.parseLongitude(this.latitudeText);
         }
         catch (Throwable t) {
             // The cause is dropped, so callers see only a bare RuntimeException.
@@ -174,7 +176,7 @@ public final class SyncRecord
     
     public final long getStartTime() {
         try {
-            return Encoder.parseLatitude(this.latitudeText);
+            return Encoder.parseLatitude(this.longitudeText);
         }
         catch (Throwable t) {
             throw new RuntimeException();

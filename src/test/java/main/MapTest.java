@@ -75,12 +75,13 @@ public class MapTest {
     }
 
     /** Paints the main canvas into an image, as the display would (the host without a window does not). */
-    static void paint(MIDlet midlet) throws Exception {
+    static Image paint(MIDlet midlet) throws Exception {
         Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
         paint.invoke(canvas, image.getGraphics());
+        return image;
     }
 
     /** Tiles of kind 1 at this zoom in the program's LRU cache (slot 1394) that are not the placeholder. */
@@ -226,6 +227,59 @@ public class MapTest {
         press(midlet, Canvas.FIRE);
         assertEquals(x(midlet, 37.6270), centreX(midlet), 2);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /**
+     * Contacts' places from ClientSession location records (0x1077) draw on the map where they are:
+     * two in one cell as a cluster, apart as single markers.
+     */
+    @Test
+    public void contactsPlacesDrawOnTheMapAndMergeIntoAClusterInOneCell() throws Exception {
+        System.setProperty("location.position", "55.75,37.62");
+        TileServer.start();
+        standin.ClientServer.start();
+        MIDlet midlet = MidletTest.startFresh();
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
+        Object alice = ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        AccountsTest.saveFromEditor(midlet, "bob@local", "bob1", 0, 1);
+        Object bob = ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        AccountsTest.choose(midlet, 113);
+        if (screenId(midlet) != 1606) {
+            key(midlet, "keyPressed", -7);
+        }
+        // the accounts' own places (layer 278) are off: here they lie under their places at the others
+        call(midlet, "unnamed.Registry", "setInt", 278, 0);
+        // each account's entry of the other gets its place: in one cell a cluster, apart two markers
+        place(alice, 55.7510, 37.6230);
+        place(bob, 55.7511, 37.6231);
+        final MIDlet m = midlet;
+        await(midlet, () -> count(paint(m), CLUSTER) > 0 && count(paint(m), SINGLE) == 0);
+        place(bob, 55.7510, 37.6170);
+        await(midlet, () -> count(paint(m), CLUSTER) == 0 && count(paint(m), SINGLE) > 0);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // What the account's new position fix does: its record, then the status it goes out with
+    private static void place(Object account, double latitude, double longitude) throws Exception {
+        ClientSessionTest.invoke(account, "updateRecords", Double.toString(latitude), Double.toString(longitude), "1", "2");
+        ClientSessionTest.invoke(account, "refreshStatus");
+    }
+
+    // The plain discs of the map's markers 23 (cluster) and 26 (single), Images.plainIcon
+    private static final int CLUSTER = 0x9860C0;
+    private static final int SINGLE = 0xE660C0;
+
+    // Pixels of one colour (a marker's plain disc)
+    private static int count(Image image, int colour) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int n = 0;
+        for (int p : rgb) {
+            if ((p & 0xFFFFFF) == colour) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** A tile outside the world is answered 404: no image, and the socket serves the next tile. */
