@@ -3,7 +3,7 @@
  * parts on 127.0.0.1: the login server (port 17101: hello, key, login reply with the main
  * server's address and a cookie, or the error code) and the main server (port 17102: checks the
  * cookie, then keeps per user the server-side list of groups, contacts and privacy items, the
- * status, relays messages, receipts and authorization requests between the logged-in users,
+ * status, relays messages, receipts, typing notices and authorization requests between the logged-in users,
  * keeps messages for users not logged in, answers directory search and user info). Users and
  * passwords come from the system property flap.users ("uin:password:nick,..."); the state lives
  * in memory. Frames are read and written with the program's own PacketBuffer.
@@ -256,6 +256,9 @@ public final class FlapServer {
             case 0x040B:
                 receipt(in);
                 break;
+            case 0x0414:
+                typing(in);
+                break;
             case 0x1314:
                 relay(in.readCharString(), 0x15, new PacketBuffer().appendLengthAndChars(user.uin));
                 break;
@@ -431,6 +434,15 @@ public final class FlapServer {
             String to = in.readPascalString();
             byte[] rest = in.toByteArray();
             relay(to, -0x0B, new PacketBuffer().appendRange(cookie, 0, 8).appendByte(channel).appendLengthAndChars(user.uin).appendRange(rest, 0, rest.length));
+        }
+
+        /** A typing notice (cookie, channel, name, two-byte type) goes on with the sender's name. */
+        void typing(PacketBuffer in) {
+            byte[] head = new byte[10];
+            in.readInto(head, 0, 10);
+            String to = in.readPascalString();
+            byte[] rest = in.toByteArray();
+            relay(to, -0x14, new PacketBuffer().appendRange(head, 0, 10).appendLengthAndChars(user.uin).appendRange(rest, 0, rest.length));
         }
 
         void authRequest(PacketBuffer in) {

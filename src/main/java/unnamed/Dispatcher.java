@@ -1114,7 +1114,7 @@ public abstract class Dispatcher {
         String groupName = bk1.readPascalString();
         HistoryEntry item;
         if (null == (item = rh.getContact((Object) groupName))) return;
-        if (bk1.readUnsignedByte() == 0) item.clearOpen();
+        if (bk1.readShortBE() == 0) item.clearOpen();
         else item.setOpen();
     }
 

@@ -163,6 +163,23 @@ public class ProtocolSessionTest {
         invoke(b, "setMode", 1);
         assertTrue(until(() -> (Integer) field(bob, "type") != online));
         assertEquals(16384256 >> 16, (Integer) field(bob, "type") >> 16);
+
+        // B's typing notice (two-byte type 2, then 0) through the stand-in: A's entry is typing, then not
+        typing(b, "100001", 2);
+        assertTrue(until(() -> 0 != (Integer) field(bob, "status")));
+        typing(b, "100001", 0);
+        assertTrue(until(() -> 0 == (Integer) field(bob, "status")));
+    }
+
+    /** A typing notice (SNAC 4,20: cookie, channel, name, type) written by the session's own frame builder. */
+    private static void typing(Object session, String to, int type) throws Exception {
+        ClassLoader loader = session.getClass().getClassLoader();
+        Class<?> buffer = loader.loadClass("unnamed.PacketBuffer");
+        Object body = buffer.newInstance();
+        invoke(invoke(invoke(body, "appendZeros", 10), "appendLengthAndChars", to), "appendShortBE", type);
+        Object frame = loader.loadClass("unnamed.Dispatcher").getMethod("buildEmptyPacket", session.getClass(), int.class, buffer)
+                .invoke(null, session, 0x0414, body);
+        assertEquals(0, invoke(session, "tryWrite", frame));
     }
 
     @Test
