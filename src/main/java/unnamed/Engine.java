@@ -1258,9 +1258,10 @@ public final class Engine implements Runnable {
                 Registry.setInt(235, Registry.getInt(3936));
                 return 6;
             case 370: {
-                // the contact page (2590) of every account; the current account stays current
+                // the contact page (2590) of every account; the current account stays current (an
+                // entry menu's row clears it, and the page is built again all the same)
                 ContactList current = Registry.getContactList();
-                if (current == null) {
+                if (current == null && Codec.count() == 0) {
                     return AppCommands.showError(303);
                 }
                 MapOverlay.refreshState();

@@ -33,7 +33,7 @@ public class XmppTest {
         preset = unnamed.Registry.getString(1055842);
         System.setProperty("xmpp.users", "alice@chat.test:secret:Alice Archer;erin@chat.test:secret:Erin;"
                 + "gina@chat.test:secret:Gina;carol@plain.test:secret:Carol;dave@" + preset + ":secret:Dave Dunn;"
-                + "frank@" + preset + ":secret:Frank;henry@" + preset + ":secret:Henry");
+                + "frank@" + preset + ":secret:Frank;henry@" + preset + ":secret:Henry;ivy@chat.test:secret:Ivy;jack@" + preset + ":secret:Jack");
         standin.XmppServer.start();
     }
 
@@ -180,6 +180,75 @@ public class XmppTest {
         }
         relogin(erin);
         assertNull(run(erin, "getContact", frankJid));
+    }
+
+    /** The focus of the current screen moved down to the row holding the entry. */
+    static void focus(MIDlet midlet, Object entry) throws Throwable {
+        for (int i = 0; i < 20 && focused(midlet) != entry; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.DOWN);
+        }
+        assertEquals(entry, focused(midlet));
+    }
+
+    static Object focused(MIDlet midlet) throws Throwable {
+        Object item = run(call(midlet, "unnamed.Screens", "current"), "getFocusedItem");
+        return item == null ? null : field(item, "data");
+    }
+
+    /**
+     * From the screens: jack's request shows on the contact page 2590 and '#' opens its menu 3723,
+     * whose first row (714) adds him to ivy's roster and subscribes both ways; his message then
+     * shows in the chat his row opens.
+     */
+    @Test
+    public void aRequestIsAcceptedFromTheEntryMenuAndTheChatShowsTheMessage() throws Throwable {
+        MIDlet midlet = start();
+        Object jack = login(midlet, 4, "jack", "secret");
+        assertTrue(waitFor(jack, "state", 100));
+        Object ivy = login(midlet, 2, "ivy@chat.test", "secret");
+        assertTrue(waitFor(ivy, "state", 100));
+        String jackJid = "jack@" + preset;
+        run(jack, "sendCommand", "ivy@chat.test", 0);
+        Object asking = contact(ivy, jackJid, -1);
+
+        MidletTest.call(midlet, "unnamed.Engine", "perform", 370);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        focus(midlet, asking);
+        key(midlet, javax.microedition.lcdui.Canvas.KEY_POUND);
+        assertEquals(3723, MidletTest.screenId(midlet));
+        // the row's select (92) as the menu runs it: the keys cannot focus a row, as updateMenu
+        // zeroes cell 3726, which the table reads as the screen's layout flags (no list view)
+        Object row = ((Vector) field(call(midlet, "unnamed.Screens", "current"), "items")).elementAt(0);
+        assertEquals(6, MidletTest.call(midlet, "unnamed.MenuController", "doAction", field(row, "text"), 6));
+        MidletTest.call(midlet, "unnamed.Engine", "perform", 6);
+        assertEquals(2590, MidletTest.screenId(midlet));
+        // ivy asks back; jack accepts too, and both are online
+        for (int i = 0; i < 100 && !(Boolean) field(contact(jack, "ivy@chat.test", -1), "pending"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, run(contact(jack, "ivy@chat.test", -1), "applyMode", 0));
+        assertNotNull(contact(jack, "ivy@chat.test", 1));
+        assertNotNull(contact(ivy, jackJid, 1));
+
+        int count = (Integer) field(ivy, "contactCount");
+        assertEquals(0, run(contact(jack, "ivy@chat.test", 1), "rename", "hello ivy"));
+        assertTrue(waitFor(ivy, "contactCount", count + 1));
+        focus(midlet, contact(ivy, jackJid, -1));
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2610, MidletTest.screenId(midlet));
+        StringBuilder texts = new StringBuilder();
+        for (Object item : (Vector) field(call(midlet, "unnamed.Screens", "current"), "items")) {
+            texts.append(java.util.Arrays.deepToString(((Vector) field(item, "items")).toArray()));
+        }
+        assertTrue(texts.toString(), texts.toString().contains("hello ivy"));
+    }
+
+    static void key(MIDlet midlet, int code) throws Throwable {
+        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Method keyPressed = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        keyPressed.setAccessible(true);
+        keyPressed.invoke(canvas, code);
+        Thread.sleep(400);
     }
 
     static void relogin(Object session) throws Throwable {
