@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JSR-135 (MMAPI) video control, which MicroEmulator's media subset lacks and no registry
- * serves: only the member the program calls. MicroEmulator's players offer no such control, so a capture
- * fails there and the program shows its failure.
+ * serves: only the member the program calls. MicroEmulator's own players offer no such control; the capture
+ * player stand-in (stubs/org/microemu/cldc/capture) does.
  */
 package javax.microedition.media.control;
 
