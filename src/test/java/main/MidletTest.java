@@ -54,6 +54,19 @@ public class MidletTest {
 
     static final String FILES = "org.microemu.cldc.file.FileSystem";
 
+    /** A field of the object or of a super class, whatever its access. */
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // a field of the super class
+            }
+        }
+    }
+
     static int screenId(MIDlet midlet) throws Exception {
         Object screen = call(midlet, "unnamed.Screens", "current");
         return screen.getClass().getField("baseIndex").getInt(screen);

@@ -1,6 +1,7 @@
 package main;
 
 import static main.MidletTest.call;
+import static main.MidletTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,17 +70,6 @@ public class ProtocolSessionTest {
         return session;
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // a field of the super class
-            }
-        }
-    }
 
     static Object invoke(Object o, String name, Object... args) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

@@ -1,5 +1,6 @@
 package main;
 
+import static main.MidletTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Hashtable;
@@ -66,16 +66,6 @@ public class XmppTest {
         return run(midlet.getClass().getClassLoader().loadClass(type), name, args);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-    }
 
     static boolean waitFor(Object o, String name, Object value) throws Exception {
         for (int i = 0; i < 150 && !value.equals(field(o, name)); i++) {
