@@ -279,7 +279,7 @@ public class ClientSessionTest {
         }
     }
 
-    /** Job 4 from the screens: the entry menu's rows add a group, move and rename the entry. */
+    /** Job 4 from the screens: the entry menu's rows add a group and a conference, move and rename the entry. */
     @Test
     public void theEntryMenuAddsAGroupMovesAndRenamesAContact() throws Exception {
         Object list = ready(account("dave@local", "dave1"));
@@ -306,6 +306,23 @@ public class ClientSessionTest {
         AccountsTest.down(midlet, 1);
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         Thread.sleep(500);
+        backToPage();
+
+        // a conference of two numbers (3563): the server's id lands in the root group
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 381);
+        assertEquals(3563, MidletTest.screenId(midlet));
+        AccountsTest.type(midlet, "team");
+        AccountsTest.down(midlet, 1);
+        AccountsTest.type(midlet, "+100");
+        AccountsTest.down(midlet, 1);
+        AccountsTest.type(midlet, "+200");
+        AccountsTest.choose(midlet, 7);
+        Object root = groups.elementAt(0);
+        for (int i = 0; i < 30 && !field(root, "items").toString().contains("team"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(field(root, "items").toString().contains("team"));
         backToPage();
 
         entryMenu(list, "bob@local");
