@@ -334,11 +334,12 @@ public final class Engine implements Runnable {
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
-     * 173 OK -> 153, 193 any -> 182; screen 5527's select 285 runs
+     * 173 OK -> 153, 193 any -> 182, 81 OK -> 144; screen 5527's select 285 runs
      * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
+     * 81 -> 59 once the capture has stopped (the row of 4058, 146, closes that popup)
      */
 
     // The group whose rename form (4485) is open
@@ -531,6 +532,8 @@ public final class Engine implements Runnable {
                 return value == 6 ? action(58) : action(60);
             case 173:
                 return value == 6 ? action(153) : value;
+            case 81:
+                return value == 6 ? 144 : value;
             case 193:
                 action(182);
                 return value;
@@ -616,6 +619,8 @@ public final class Engine implements Runnable {
                 return action(206);
             case 196:
                 return action(298);
+            case 81:
+                return Registry.capture() == null ? 59 : 0;
             case 181:
                 return Registry.getSlot(1267) != null ? 290 : 0;
             case 340:
@@ -953,7 +958,7 @@ public final class Engine implements Runnable {
                 return 0;
             case 146:
                 Dispatcher.stopCapture();
-                return 0;
+                return 4;
             case 147:
                 Dispatcher.initWorkflow();
                 return 0;

@@ -53,19 +53,22 @@ public class PositionServiceTest {
             Thread.sleep(100);
         }
         assertTrue(objects != null && objects.size() == 3);
-        // a capture (the camera stand-in on this host) fills the image slots; its row takes the
-        // picture, and the image goes to the service, whose reply is merged
-        call(midlet, "unnamed.Engine", "perform", 81);
-        call(midlet, "unnamed.Engine", "perform", 144);
+        // the map menu's capture row (the camera stand-in on this host): its dialog's OK takes the
+        // picture (popup 4058), whose row stops the capture; the image goes to the service
+        for (int i = 0; i < 6; i++) {
+            press(midlet, Canvas.UP);
+        }
+        MapTest.openMap(midlet);
+        MapTest.menuRow(midlet, 6);
+        assertEquals(4538, screenId(midlet));
+        press(midlet, Canvas.FIRE);
         assertEquals(4058, screenId(midlet));
         press(midlet, Canvas.FIRE);
-        Object[] slots = (Object[]) call(midlet, "unnamed.Registry", "getSlot", 1267);
-        assertTrue(slots[0] == null && slots[2] != null);
-        call(midlet, "unnamed.Engine", "perform", 59);
         for (int i = 0; i < 100 && (PositionServer.images == 0 || (Boolean) call(midlet, "unnamed.Connection", "isSending")); i++) {
             Thread.sleep(100);
         }
         assertEquals(1, PositionServer.images);
+        assertEquals(3020, screenId(midlet));
         assertTrue(!(Boolean) call(midlet, "unnamed.Connection", "isSending"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
