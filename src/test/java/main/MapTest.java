@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -155,6 +156,42 @@ public class MapTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         final MIDlet again = openMap(MidletTest.start(midlet));
         await(again, () -> tiles(again, 14) >= 4);
+        MIDletBridge.getMIDletAccess(again).destroyApp(true);
+        TileServer.start();
+    }
+
+    /**
+     * Settings 256/257 choose the JSR-75 file cache in folder 233: with the tile server and the GPS gone,
+     * the map opens again at the view it stored and draws its tiles from the files.
+     */
+    @Test
+    public void reopensFromTheFileCacheWithTheTileServerStopped() throws Exception {
+        System.setProperty("location.position", "55.75,37.62");
+        TileServer.start();
+        MIDlet midlet = MidletTest.startFresh();
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/root1").mkdirs();
+        call(midlet, "unnamed.Registry", "setString", 233, "/root1/map/");
+        call(midlet, "unnamed.Registry", "setInt", 256, 1);
+        call(midlet, "unnamed.Registry", "setInt", 257, 1);
+        final MIDlet m = openMap(midlet);
+        // zoom 10: the files keep zooms 5..7 and 9..10 (11..16 go by map zones, and none is known)
+        for (int i = 0; i < 4; i++) {
+            press(m, Canvas.LEFT);
+        }
+        await(m, () -> zoom(m) == 10 && tiles(m, 10) >= 4);
+        Class<?> view = m.getClass().getClassLoader().loadClass("unnamed.MapState");
+        long x = view.getField("lastFirst").getLong(null), y = view.getField("lastSecond").getLong(null);
+
+        // no GPS fix either, which would zoom the map in to 14 (where the loader gives up on the server)
+        TileServer.stop();
+        System.clearProperty("location.position");
+        MIDletBridge.getMIDletAccess(m).destroyApp(true);
+        final MIDlet again = MidletTest.start(m);
+        view = again.getClass().getClassLoader().loadClass("unnamed.MapState");
+        view.getMethod("setPosition", long.class, long.class).invoke(null, x, y);
+        view.getMethod("setZoom", int.class).invoke(null, 10);
+        openMap(again);
+        await(again, () -> tiles(again, 10) >= 4);
         MIDletBridge.getMIDletAccess(again).destroyApp(true);
         TileServer.start();
     }
