@@ -23,7 +23,7 @@ public final class BufferPool implements Runnable {
     }
 
     private static int callCount;
-    public static Vector entries;
+    public static Vector entries = new Vector();
     private static long lastTime;
     public static long lastActiveTime;
     private static Vector pendingList;

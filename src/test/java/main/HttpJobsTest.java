@@ -159,4 +159,19 @@ public class HttpJobsTest {
         await("signup accepted someone", 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
+
+    /**
+     * Job 15: a time entry (the alerts screen's row 173, OK) is kept in BufferPool.entries, and
+     * worker 10 reports the kept entries as signed reports.
+     */
+    @Test
+    public void timeEntryIsKeptAndReported() throws Throwable {
+        int events = HttpServer.count("event ");
+        MIDlet midlet = startFresh();
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 173);
+        AccountsTest.choose(midlet, 6);
+        await("event ", events + 1);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
 }
