@@ -79,8 +79,12 @@ public class HttpJobsTest {
 
         // the daily flag: asked once, read -1 while it runs, then the server's value
         int flags = HttpServer.count("flag");
-        Thread.sleep(1000);
-        int sent = (Integer) call(midlet, "unnamed.Registry", "getInt", 293);
+        // the update check's traffic may still be counted: wait until the count stays
+        int sent;
+        do {
+            sent = (Integer) call(midlet, "unnamed.Registry", "getInt", 293);
+            Thread.sleep(700);
+        } while (sent != (Integer) call(midlet, "unnamed.Registry", "getInt", 293));
         assertEquals(-1, call(midlet, "unnamed.Task", "checkFlagTimed"));
         await("flag", flags + 1);
         Thread.sleep(300);
