@@ -9,7 +9,8 @@
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
  * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
  * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062, and
- * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver).
+ * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver); a
+ * user's contacts are the address book the HTTP stand-in pages for the mail's contacts picker.
  * Accounts: system property clientserver.users, "login:password,login:password,..."; each user
  * starts with one group holding the other users. State is kept in memory only.
  */
@@ -466,6 +467,19 @@ public final class ClientServer {
         if (user != null && user.conn != null) {
             user.conn.send(0x1048, -1, BufferPool.newPacket().appendIntLE(unread).appendPrefixedUtf16(from).appendPrefixedUtf16(subject));
         }
+    }
+
+    /** The address book of a login (the mail's contacts picker): address and nick of each contact it lists. */
+    static synchronized java.util.List<String[]> addressBook(String login) {
+        java.util.List<String[]> book = new java.util.ArrayList<String[]>();
+        User user = (User) users.get(login.toLowerCase());
+        for (int i = 0; user != null && i < user.contacts.size(); i++) {
+            Object[] e = (Object[]) user.contacts.elementAt(i);
+            if ((((Integer) e[0]).intValue() & 1) == 0) {
+                book.add(new String[] { (String) e[2], (String) e[3] });
+            }
+        }
+        return book;
     }
 
     /** Sends to each other logged-in user whose list holds this one. */

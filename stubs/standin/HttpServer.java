@@ -4,8 +4,9 @@
  * it is started with: system property standin.version, by default the program's own), the daily
  * flag, the capability report (probe list, then the report posted in raw mode), signed reports
  * (the signature is checked), the sign-up form (fields, a challenge image it draws with the
- * answer it keeps, the answer checked on submit) and the mail folders of MailBoxes. Every path,
- * parameter and field name comes from the program's table through its own classes.
+ * answer it keeps, the answer checked on submit) and the mail folders and address book of
+ * MailBoxes. Every path, parameter and field name comes from the program's table through its own
+ * classes.
  */
 package standin;
 

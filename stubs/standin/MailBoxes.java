@@ -6,7 +6,9 @@
  * Messages the client lists as known come back as short records [key, unread, attachment] (the
  * delta since its last sync); the others in full (24 fields, the ones Message2 reads).
  * The requests carry no account, so the mailbox of the address in the system property
- * standin.mailbox (default "alice@local") answers.
+ * standin.mailbox (default "alice@local") answers. Its address book (the contacts ClientServer
+ * lists for it) is paged for the compose form's contacts picker (Job.execute): the contacts whose
+ * address or nick holds the filter the request carries, as {total, items [{title, key}]}.
  */
 package standin;
 
@@ -220,6 +222,25 @@ public final class MailBoxes {
                 }
             }
             return HttpServer.ok("[0,\"\",\"\"]");
+        }
+        String[] book = match(rest, 1313674, 789758, 1248302, 527663, 663062, 1182461, 527671, null, 396918, null, 462460, null);
+        if (book != null) {
+            String filter = decode(book[7]).toLowerCase();
+            int number = Integer.parseInt(book[9]);
+            int count = Integer.parseInt(book[11]);
+            List<String[]> found = new ArrayList<String[]>();
+            for (String[] contact : ClientServer.addressBook(owner())) {
+                if (contact[0].contains(filter) || contact[1].toLowerCase().contains(filter)) {
+                    found.add(contact);
+                }
+            }
+            StringBuilder items = new StringBuilder("[");
+            for (int i = Math.max(0, (number - 1) * count); i < Math.min(found.size(), number * count); i++) {
+                items.append(items.length() > 1 ? "," : "").append("{" + q(s(268454)) + ":" + q(found.get(i)[1]) + ","
+                        + q(s(328455)) + ":" + q(found.get(i)[0]) + "}");
+            }
+            HttpServer.log("book page " + number + " of " + found.size() + " " + filter);
+            return HttpServer.ok("[0,\"\",{" + q(s(335400)) + ":" + found.size() + "," + q(s(396592)) + ":" + items + "]}]");
         }
         HttpServer.log("mail unknown " + rest);
         return new Object[] { 404, null };

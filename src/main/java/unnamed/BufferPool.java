@@ -1488,8 +1488,9 @@ public final class BufferPool implements Runnable {
         else
             Registry.setInt(5536, 1);
         ScrollMenu menu;
-        applyArgs(menu = Screens.create(5527), TileLoader.getResultA());
-        applyArgs(menu, TileLoader.getResultB());
+        // the lower of the two pages (the current one) comes first
+        applyArgs(menu = Screens.create(5527), TileLoader.getResultB());
+        applyArgs(menu, TileLoader.getResultA());
         ScrollMenu shown = menu;
         menu.sorted = true;
         Screens.show(shown);
@@ -1549,7 +1550,7 @@ public final class BufferPool implements Runnable {
 
     /**
      * The first type-15 element decides: a non-zero code from it is returned at once. Otherwise
-     * the code is derived from the selected position.
+     * the code is derived from the focused row's position and key.
      */
     public static final int countMatches(ScrollMenu menu) {
         Enumeration enumeration = menu.items.elements();
@@ -1562,7 +1563,7 @@ public final class BufferPool implements Runnable {
                 return code;
             break;
         }
-        return TileLoader.loadPage(menu.items.indexOf(menu.getSelectedItem()), menu.getSelectedItem().text);
+        return TileLoader.loadPage(menu.items.indexOf(menu.getFocusedItem()), menu.getFocusedItem().text);
     }
 
     private static void applyArgs(ScrollMenu menu, Object o) {

@@ -207,6 +207,16 @@ public final class Engine implements Runnable {
             BufferPool.storeResult(350, 822);
             markDialog();
         }
+        // The compose form: the contacts picker's picks go to its recipient rows, and rows
+        // typed in are taken (RequestTask.syncStatus)
+        if ((screen = Screens.current()) != null && screen.baseIndex == 4854) {
+            perform(RequestTask.syncStatus());
+        }
+        // The contacts picker: a changed filter, or the focus near the list's ends, loads pages
+        // behind the wait dialog 193 (BufferPool.countMatches)
+        if ((screen = Screens.current()) != null && screen.baseIndex == 5527 && screen.getFocusedItem() != null) {
+            perform(BufferPool.countMatches(screen));
+        }
     }
 
     // The select action of a screen: its cell n+1, except the session menu MenuController.buildMenu
@@ -313,6 +323,8 @@ public final class Engine implements Runnable {
      * 380..389 the entry menu's list edits (3723): 380 add group (62), 381 conference (5), 382 rename
      * (4435 -> 213), 383 delete, 384/388/389 the groups (3831) to move to, delete or rename (4485 -> 385),
      * 386 add contact (4454 -> 387)
+     * 400 the compose form's select (4854): a pick row (RequestTask.checkRole) loads the contacts
+     * picker (TileLoader.startLoad) behind the wait dialog 193, whose poll shows it (284)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
      * 3 D.handleSelectCode, 9 D.handleCode6, 16 D.handleSystemCode, 20 D.runMenuItem
      * 21 D.storeParams o, 29 D.handleKeyA54, 31 D.handleCode165, 53 D.handleSendMode
@@ -339,6 +351,7 @@ public final class Engine implements Runnable {
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
+     * 193 -> 284 (the contacts picker's pages loaded)
      */
 
     // The group whose rename form (4485) is open
@@ -492,6 +505,13 @@ public final class Engine implements Runnable {
                 return MenuController.setResult(data);
             case 352:
                 return BoardView.select(data);
+            case 400: {
+                int next = value == 193 ? RequestTask.checkRole() : value;
+                if (next == 193) {
+                    TileLoader.startLoad();
+                }
+                return next;
+            }
             case 262:
                 return MenuController.handleKey(value, data);
             case 266:
@@ -624,6 +644,12 @@ public final class Engine implements Runnable {
                 return BoardView.poll();
             case 353:
                 return MessageSender.poll();
+            case 193: {
+                // the contacts picker's pages (TileLoader): loaded (0xbd) they show, an error
+                // (its notice shown) closes the dialog
+                int result = TileLoader.consumeResult();
+                return result == 0xbd ? 284 : (result != 0 ? -1 : 0);
+            }
             default:
                 return 0;
         }
@@ -1046,6 +1072,8 @@ public final class Engine implements Runnable {
             case 192:
                 return Dispatcher.showTools();
             case 193:
+                // a page load reads as loaded (0xbd) unless it fails
+                TileLoader.clearResult();
                 Dispatcher.showAlertBar();
                 return 0;
             case 194:

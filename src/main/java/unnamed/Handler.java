@@ -192,6 +192,11 @@ public final class Handler extends Canvas {
     private static void apply(Object event) {
         ScrollMenu screen = Screens.current();
         if (event instanceof RichElement) {
+            // a contact checked or cleared in the contacts picker joins or leaves the picks
+            if (screen != null && screen.baseIndex == 5527 && ((RichElement) event).kind == 2) {
+                BufferPool.addItemEntry((RichElement) event);
+                BufferPool.flagD = true;
+            }
             Screens.backTo(event);
         } else if (event instanceof String) {
             ScrollMenu note = new ScrollMenu(0, 0, Registry.getInt(1552) - 8, Registry.getTimeOffset() >> 1, false);

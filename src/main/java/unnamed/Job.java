@@ -136,7 +136,7 @@ public final class Job
                 .append(Registry.getString(663062))
                 .append(Registry.getString(1182461))
                 .append(Registry.getString(527671))
-                .append(TileLoader.getCurrentKey())
+                .append(TileLoader.getCurrentUrl())
                 .append(Registry.getString(396918))
                 .append(TileLoader.internString(Integer.toString(step)))
                 .append(Registry.getString(462460))

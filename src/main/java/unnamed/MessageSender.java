@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Mail compose tools. The compose form (screen 1777) is filled by RequestTask.prepareSubmit and
+ * Mail compose tools. The compose form (screen 4854) is filled by RequestTask.prepareSubmit and
  * read back by RequestTask.validateList (recipients 1350, copies 1353, subject 1351, text 1352,
  * attached files 1407, forwarded attachments 1408); send() posts them to the mail address.
  */
@@ -16,9 +16,10 @@ final class MessageSender {
         TileLoader.markReady();
     }
 
-    // Engine 54: the compose form, its rows showing what prepareSubmit left in the slots
+    // Engine 54: the compose form (RequestTask.applyAll), its rows showing what prepareSubmit left
+    // in the slots
     public static final void open() {
-        Screens.show(Screens.create(1777));
+        RequestTask.applyAll();
     }
 
     // Engine 353: the form's rows are read back and checked, then the mail is posted

@@ -141,7 +141,7 @@ public abstract class TileLoader {
 	   Object second=results[5];
 	   Object node=Canvas2.member(first,2);
 	   if(Canvas2.member(node,335400)!=null)
-	     {prefetchDistance=Canvas2.toInt(node);}
+	     {prefetchDistance=Canvas2.toInt(Canvas2.member(node,335400));}
 	   // Zero means there is nothing to page through: a text message is queued, both results are
 	   // cleared and the result reads as 0.
 	   if(prefetchDistance==0)

@@ -144,7 +144,7 @@ public class MailTest {
         choose(midlet, 267);
         assertEquals(4732, awaitScreen(midlet, 4732));
         choose(midlet, 0);
-        assertEquals(1777, awaitScreen(midlet, 1777));
+        assertEquals(4854, awaitScreen(midlet, 4854));
         assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
         int sent = HttpServer.count("mail sent bob@local");
         choose(midlet, 353);
@@ -156,8 +156,37 @@ public class MailTest {
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(1777, awaitScreen(midlet, 1777));
+        assertEquals(4854, awaitScreen(midlet, 4854));
         assertEquals("", poll(midlet, "unnamed.Registry", "getString", 1350));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Job 14: a recipient picked from the address book in the contacts picker; the mail sent to him arrives. */
+    @Test
+    public void recipientPickedFromTheContacts() throws Throwable {
+        MailBoxes.clear();
+        MIDlet midlet = startFresh();
+        login(midlet);
+        choose(midlet, 54);
+        assertEquals(4854, awaitScreen(midlet, 4854));
+
+        // the first row opens the picker: the filter row, then alice's contacts from the first pages
+        press(midlet, Canvas.FIRE);
+        assertEquals(5527, awaitScreen(midlet, 5527));
+        await("book page 2 of 4", 1);
+        assertEquals(1 + 4, rows(midlet).size());
+
+        // bob checked; back in the form he is the recipient, and the mail goes to him
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        poll(midlet, "unnamed.Screens", "goBack");
+        for (int i = 0; i < 100 && !"bob@local".equals(poll(midlet, "unnamed.Registry", "getString", 1350)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
+        assertEquals(4854, awaitScreen(midlet, 4854));
+        choose(midlet, 353);
+        await("mail sent bob@local", 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
