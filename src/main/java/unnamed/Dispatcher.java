@@ -230,14 +230,19 @@ public abstract class Dispatcher {
         // Slot 4373 keeps a snapshot of 243 so checkCounter can call Stats.update only when the
         // value has changed.
         Registry.setInt(4373, Registry.getInt(243));
-        // the check row keeps its state in its own cell (3133)
+        // the check rows keep their states in their own cells (3133, and 3136/3139 for the contact
+        // page's grouped and merged views)
         Registry.setInt(3133, Registry.getInt(243));
+        Registry.setInt(3136, Registry.getInt(99));
+        Registry.setInt(3139, Registry.getInt(100));
         Screens.show(Screens.create(3121));
     }
 
     final public static int checkCounter() {
         BufferPool.processCommands();
         Registry.setInt(243, Registry.getInt(3133));
+        Registry.setInt(99, Registry.getInt(3136));
+        Registry.setInt(100, Registry.getInt(3139));
         if (Registry.getInt(4373) != Registry.getInt(243)) Stats.update();
         return 0;
     }

@@ -228,8 +228,8 @@ public class ClientSessionTest {
     }
 
     /**
-     * Job 12: the main screen's last row opens the contact page, flat by default and grouped with
-     * setting 99; a group row opens and closes, an entry opens its chat, '#' its menu.
+     * Job 12: the main screen's last row opens the contact page, flat by default and grouped once the
+     * list view form (entry menu) sets it; a group row opens and closes, an entry opens its chat, '#' its menu.
      */
     @Test
     public void theContactPageShowsTheListFlatAndGroupedWithTheEntryMenu() throws Exception {
@@ -246,11 +246,17 @@ public class ClientSessionTest {
         key(-7);
         key(javax.microedition.lcdui.Canvas.KEY_POUND);
         assertEquals(3723, MidletTest.screenId(midlet));
+        // the list view form's second check row: grouped
+        AccountsTest.choose(midlet, 30);
+        assertEquals(3121, MidletTest.screenId(midlet));
+        AccountsTest.down(midlet, 1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        AccountsTest.choose(midlet, 32);
+        assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 99));
         for (int i = 0; i < 4 && MidletTest.screenId(midlet) != 2715; i++) {
             key(-7);
         }
 
-        call(midlet, "unnamed.Registry", "setInt", 99, 1);
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(2590, MidletTest.screenId(midlet));
         int open = rows().size();
