@@ -1,6 +1,5 @@
 package main;
 
-import static main.MidletTest.FILES;
 import static main.MidletTest.call;
 import static main.MidletTest.press;
 import static main.MidletTest.screenId;
@@ -71,7 +70,7 @@ public class DeviceTest {
     @Test
     public void pickerOpensAFolderGoesBackAndPicksTheBackgroundShownAfterARestart() throws Exception {
         home();
-        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "--impl", FILES, "main.Midlet");
+        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet());
         // a row near the end of the main screen opens the background form; its first row the picker
         choose(midlet, "#736", Canvas.UP);
         assertEquals(3920, screenId(midlet));
@@ -96,7 +95,7 @@ public class DeviceTest {
         assertEquals("/root1/pics/a.png", call(midlet, "unnamed.Registry", "getString", 234));
 
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = MidletTest.start(midlet, "--impl", FILES, "main.Midlet");
+        midlet = MidletTest.start(midlet);
         Object image = null;
         for (int i = 0; i < 50 && (image = call(midlet, "unnamed.Registry", "getSlot", 1359)) == null; i++) {
             Thread.sleep(100);

@@ -24,7 +24,7 @@ public class MidletTest {
         return start(previous, "main.Midlet");
     }
 
-    /** Starts with host options before the MIDlet, e.g. JSR-75 files: "--impl", FILES. */
+    /** Starts with host options before the MIDlet (file record stores; file:// is the stand-in in stubs/). */
     static MIDlet start(MIDlet previous, String... options) throws Exception {
         String[] args = new String[options.length + 2];
         args[0] = "--rms";
@@ -51,8 +51,6 @@ public class MidletTest {
         method.setAccessible(true);
         return method.invoke(null, args);
     }
-
-    static final String FILES = "org.microemu.cldc.file.FileSystem";
 
     /** A field of the object or of a super class, whatever its access. */
     static Object field(Object o, String name) throws Exception {
