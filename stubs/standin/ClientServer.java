@@ -4,7 +4,8 @@
  * closes. Port 17002 is the server: 44-byte frames (magic, 0x10016, seq, type, length, 24 zero
  * bytes, body) read and written with the program's own PacketBuffer, handshake 0x1001/0x1002,
  * login 0x1078 checked against the accounts it was started with (0x1004 accept, 0x1005 reject: a
- * reason text starting "I" for a wrong password, "A" for an unknown login), the contact list 0x1037 kept per
+ * reason text starting "I" for a wrong password, "A" for an unknown login; after it the user info
+ * 0x1015 with a new session cookie), the contact list 0x1037 kept per
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
  * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
@@ -302,6 +303,9 @@ public final class ClientServer {
         c.user = user;
         user.conn = c;
         c.send(0x1004, -1, BufferPool.newPacket());
+        // the session's cookie (key 852902 of the user info), which the program sends with its downloads
+        c.send(0x1015, -1, BufferPool.newPacket().appendPrefixedAscii(Registry.getString(852902))
+                .appendPrefixedUtf16(Long.toHexString(new java.util.Random().nextLong())));
         c.send(0x1037, -1, list(user));
         // the presence and shared locations of the users in this list, then the stored messages
         for (int i = 0; i < user.contacts.size(); i++) {

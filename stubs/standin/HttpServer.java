@@ -4,8 +4,8 @@
  * it is started with: system property standin.version, by default the program's own), the daily
  * flag, the capability report (probe list, then the report posted in raw mode), signed reports
  * (the signature is checked), the sign-up form (fields, a challenge image it draws with the
- * answer it keeps, the answer checked on submit) and the mail folders and address book of
- * MailBoxes. Every path, parameter and field name comes from the program's table through its own
+ * answer it keeps, the answer checked on submit) and the mail folders, attachments and address
+ * book of MailBoxes. Every path, parameter and field name comes from the program's table through its own
  * classes.
  */
 package standin;
@@ -132,7 +132,7 @@ public final class HttpServer implements Runnable {
             int end = target.lastIndexOf(" HTTP/");
             Object[] reply = failNext != 0 ? new Object[] { failNext, null } : answer(end < 0 ? target : target.substring(0, end), body);
             failNext = 0;
-            write(socket.getOutputStream(), (Integer) reply[0], reply[1]);
+            write(socket.getOutputStream(), (Integer) reply[0], reply[1], reply.length > 2 ? (String) reply[2] : "");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -157,10 +157,11 @@ public final class HttpServer implements Runnable {
         return new String(head.toByteArray(), "ISO-8859-1");
     }
 
-    private static void write(OutputStream out, int status, Object body) throws Exception {
+    // header: more header lines, each ending in CR LF
+    private static void write(OutputStream out, int status, Object body, String header) throws Exception {
         byte[] bytes = body == null ? new byte[0] : body instanceof byte[] ? (byte[]) body : body.toString().getBytes("UTF-8");
         out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\ncontent-length: " + bytes.length
-                + "\r\nconnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                + "\r\nconnection: close\r\n" + header + "\r\n").getBytes("ISO-8859-1"));
         out.write(bytes);
         out.flush();
     }
@@ -196,6 +197,10 @@ public final class HttpServer implements Runnable {
         }
         if (target.startsWith(path(2230900))) {
             return MailBoxes.answer(target.substring(path(2230900).length()), body);
+        }
+        Object[] attachment = MailBoxes.attachment(target.substring(1));
+        if (attachment != null) {
+            return attachment;
         }
         log("unknown " + target);
         return new Object[] { 404, null };

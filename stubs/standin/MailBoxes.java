@@ -9,6 +9,9 @@
  * standin.mailbox (default "alice@local") answers. Its address book (the contacts ClientServer
  * lists for it) is paged for the compose form's contacts picker (Job.execute): the contacts whose
  * address or nick holds the filter the request carries, as {total, items [{title, key}]}.
+ * A mail's attachment (its name; null for none) is named in the whole message's tags (host, name,
+ * mailbox, key) and served at the address GpsTracker.appendInfoUrl builds from them, with bytes
+ * made from the mail.
  */
 package standin;
 
@@ -166,7 +169,7 @@ public final class MailBoxes {
                 if (mail.key.equals(key)) {
                     HttpServer.log("mail message " + mail.key + (whole ? " whole" : ""));
                     String record = "{" + q(s(1183415)) + ":" + q(mail.body) + "," + q(s(663310)) + ":" + q(mail.to) + "," + q(s(663300))
-                            + ":\"\"," + q(s(921300)) + ":\"\"," + q(s(593803)) + ":\"\"}";
+                            + ":\"\"," + q(s(921300)) + ":\"\"," + q(s(593803)) + ":\"\"" + tags(mail) + "}";
                     return HttpServer.ok("[0,\"\"," + (whole ? record : "[" + record + "]") + "]");
                 }
             }
@@ -244,6 +247,48 @@ public final class MailBoxes {
         }
         HttpServer.log("mail unknown " + rest);
         return new Object[] { 404, null };
+    }
+
+    // The tags of a mail with an attachment (Task.getFieldNames): this server, the attachment's
+    // name, the mailbox and the key
+    static String tags(Mail mail) {
+        if (mail.attachment == null) {
+            return "";
+        }
+        String[] tags = { HttpServer.ORIGIN.substring(s(459297).length()) + "/", mail.attachment, owner(), mail.key };
+        int[] names = { 1640980, 1247789, 1313344, 1444436 };
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            sb.append("," + q(s(names[i])) + ":" + q(tags[i]));
+        }
+        return sb.toString();
+    }
+
+    // An attachment's address after the host (GpsTracker.appendInfoUrl); null when it names none
+    static synchronized Object[] attachment(String rest) {
+        String[] a = match(rest, 1510423, null, 265313, 265317, null, 592961, null, 1510474, null, 1182461);
+        for (Mail mail : a != null && a[1].equals(a[8]) ? box(a[4]) : new ArrayList<Mail>()) {
+            if (mail.key.equals(a[6]) && a[1].equals(mail.attachment)) {
+                byte[] bytes = content(a[4], mail.key);
+                HttpServer.log("mail attachment " + mail.key + " " + bytes.length);
+                return new Object[] { 200, bytes, s(921635) + ": " + bytes.length + "\r\n" };
+            }
+        }
+        return null;
+    }
+
+    /** The bytes of a mail's attachment: its name and text, repeated past two of the program's 2048-byte reads. */
+    public static synchronized byte[] content(String address, String key) {
+        for (Mail mail : box(address)) {
+            if (mail.key.equals(key) && mail.attachment != null) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; sb.length() < 5000; i++) {
+                    sb.append(i + " " + mail.attachment + " " + mail.body + "\n");
+                }
+                return sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     static String folders(List<Mail> box) {

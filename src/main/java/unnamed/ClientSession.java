@@ -2495,7 +2495,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             if (TileLoader.matchesKey(852902, s = pb.readCharString())) {
 
-                getContact(pb.readStringWithDefault((String) null));
+                setName(pb.readStringWithDefault((String) null));
 
             } else if (TileLoader.matchesKey(983987, s)) {
 

@@ -1703,8 +1703,9 @@ public abstract class Dispatcher {
         return 0;
     }
 
+    // The end of a download (GpsTracker.pollPending): its text 1033, or 1034 when it failed
     final public static void showBacklight() {
-        BufferPool.putString(197, Sender.backlight);
+        BufferPool.putString(197, GpsTracker.errorCode);
     }
 
     /**

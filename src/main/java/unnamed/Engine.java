@@ -320,6 +320,7 @@ public final class Engine implements Runnable {
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * 390 BoardView.mark (the marks 1548 of the messages in 1355)
+     * 440 the open message's attachment downloads (GT.setLaunch, then 196 GT.reloadConfig)
      * 380..389 the entry menu's list edits (3723): 380 add group (62), 381 conference (5), 382 rename
      * (4435 -> 213), 383 delete, 384/388/389 the groups (3831) to move to, delete or rename (4485 -> 385),
      * 386 add contact (4454 -> 387)
@@ -1417,6 +1418,11 @@ public final class Engine implements Runnable {
                 return 0;
             case 390:
                 return BoardView.mark();
+            case 440:
+                // the open message's attachment, as showMessage finds the message (a direct launch)
+                GpsTracker.setLaunch(null, true, Registry.getClientSession().findRecordById(Registry.getInt(1530))
+                        .getLoadedItem(Registry.getString(1346)));
+                return 196;
             default:
                 return 0;
         }

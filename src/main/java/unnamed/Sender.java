@@ -2,11 +2,8 @@ package unnamed;
 
 // Sends the own position for a ClientSession: submit() sends the current fix once, start() also
 // keeps sending it every Connection.interval seconds while setting 285 (publish position) is on,
-// stop() ends that. backlight is the text id of the state the panel 197 shows (the on/off texts
-// 1053/332 that GpsTracker.showStatus uses).
+// stop() ends that.
 final class Sender implements Runnable {
-    public static int backlight;
-
     private static ClientSession account;
     private static Thread thread;
 
@@ -19,7 +16,6 @@ final class Sender implements Runnable {
     public static final void stop() {
         thread = null;
         account = null;
-        backlight = 332;
     }
 
     // Sends the current fix, when there is one, as the session's position record.
@@ -34,11 +30,9 @@ final class Sender implements Runnable {
     // Follows setting 285: the periodic sending runs only while it is on.
     public static final void apply() {
         if (Registry.isTrue(285) && account != null) {
-            backlight = 1053;
             if (thread == null && Connection.interval > 0) (thread = new Thread(new Sender())).start();
         } else {
             thread = null;
-            backlight = 332;
         }
     }
 

@@ -7,10 +7,13 @@ import static main.HttpJobsTest.poll;
 import static main.MidletTest.call;
 import static main.MidletTest.press;
 import static main.MidletTest.startFresh;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -187,6 +190,38 @@ public class MailTest {
         assertEquals(4854, awaitScreen(midlet, 4854));
         choose(midlet, 353);
         await("mail sent bob@local", 1);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Job 14: the open message's attachment, from its options' last row, downloads into a file under the JSR-75 root. */
+    @Test
+    public void attachmentDownloadsIntoAFile() throws Throwable {
+        MailBoxes.clear();
+        MailBoxes.deliver("bob@local", "alice@local", "files", "the notes", "notes");
+        MIDlet midlet = startFresh();
+        File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
+        root.mkdirs();
+        login(midlet);
+        choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4578, awaitScreen(midlet, 4578));
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        for (int i = 0; i < 9; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        await("mail attachment m1", 1);
+
+        // the download dialog ends in the notice of its end; the file holds the attachment's bytes
+        assertEquals(4526, awaitScreen(midlet, 4526));
+        File file = new File(root, "notes" + poll(midlet, "unnamed.Registry", "getString", 265313));
+        assertArrayEquals(MailBoxes.content("alice@local", "m1"), Files.readAllBytes(file.toPath()));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
