@@ -347,7 +347,7 @@ public final class Engine implements Runnable {
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
-     * 173 OK -> 153, 193 any -> 182, 81 OK -> 144; screen 5527's select 285 runs
+     * 173 OK -> 153, 193 any -> 182, 81 OK -> 144 else stopCapture; screen 5527's select 285 runs
      * BufferPool.countMatches
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
@@ -554,6 +554,10 @@ public final class Engine implements Runnable {
             case 173:
                 return value == 6 ? action(153) : value;
             case 81:
+                // back ends the capture (the title bar comes back) without sending
+                if (value != 6) {
+                    Dispatcher.stopCapture();
+                }
                 return value == 6 ? 144 : value;
             case 193:
                 action(182);
