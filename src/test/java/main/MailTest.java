@@ -61,7 +61,7 @@ public class MailTest {
         return (Vector<?>) screen.getClass().getField("items").get(screen);
     }
 
-    /** Job 13: the folder list, a folder's first page, and a second sync that brings only what changed. */
+    /** Job 13: the folder list, a folder's first page, a second sync that brings only what changed, marks, move and delete. */
     @Test
     public void foldersAndAPageWithDeltaSync() throws Throwable {
         MailBoxes.clear();
@@ -124,6 +124,31 @@ public class MailTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4558, awaitScreen(midlet, 4558));
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail move m5 500002"));
+
+        // opened in the move target, the options' row 835 (the ninth) deletes it for good
+        Vector<?> list = rows(midlet);
+        int target = 0;
+        for (int i = 0; i < list.size(); i++) {
+            Object board = MidletTest.field(list.elementAt(i), "data");
+            if (board != null && board.getClass().getSimpleName().equals("Board") && (Integer) MidletTest.field(board, "type") == 500002) {
+                target = i;
+            }
+        }
+        for (int i = (Integer) MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "cursorIndex"); i < target; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4578, awaitScreen(midlet, 4578));
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        for (int i = 0; i < 8; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+        await("mail move m5 -1", 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
