@@ -56,6 +56,21 @@ public class MailTest {
         return session;
     }
 
+    /** From the folder list: opens the focused folder's first message, then row n of its options (4732). */
+    static void messageOption(MIDlet midlet, int row) throws Throwable {
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4578, awaitScreen(midlet, 4578));
+        choose(midlet, 267);
+        assertEquals(4732, awaitScreen(midlet, 4732));
+        for (int i = 0; i < row; i++) {
+            press(midlet, Canvas.DOWN);
+        }
+        press(midlet, Canvas.FIRE);
+    }
+
     static Vector<?> rows(MIDlet midlet) throws Throwable {
         Object screen = poll(midlet, "unnamed.Screens", "current");
         return (Vector<?>) screen.getClass().getField("items").get(screen);
@@ -137,17 +152,7 @@ public class MailTest {
         for (int i = (Integer) MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "cursorIndex"); i < target; i++) {
             press(midlet, Canvas.DOWN);
         }
-        press(midlet, Canvas.FIRE);
-        assertEquals(1680, awaitScreen(midlet, 1680));
-        press(midlet, Canvas.DOWN);
-        press(midlet, Canvas.FIRE);
-        assertEquals(4578, awaitScreen(midlet, 4578));
-        choose(midlet, 267);
-        assertEquals(4732, awaitScreen(midlet, 4732));
-        for (int i = 0; i < 8; i++) {
-            press(midlet, Canvas.DOWN);
-        }
-        press(midlet, Canvas.FIRE);
+        messageOption(midlet, 8);
         await("mail move m5 -1", 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
@@ -162,16 +167,9 @@ public class MailTest {
         choose(midlet, 37);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
-        press(midlet, Canvas.FIRE);
-        assertEquals(1680, awaitScreen(midlet, 1680));
-        press(midlet, Canvas.DOWN);
-        press(midlet, Canvas.FIRE);
-        assertEquals(4578, awaitScreen(midlet, 4578));
 
         // the message's options: reply (the first row) fills the form with the sender
-        choose(midlet, 267);
-        assertEquals(4732, awaitScreen(midlet, 4732));
-        choose(midlet, 0);
+        messageOption(midlet, 0);
         assertEquals(4854, awaitScreen(midlet, 4854));
         assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
         int sent = HttpServer.count("mail sent bob@local");
@@ -230,17 +228,7 @@ public class MailTest {
         choose(midlet, 37);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
-        press(midlet, Canvas.FIRE);
-        assertEquals(1680, awaitScreen(midlet, 1680));
-        press(midlet, Canvas.DOWN);
-        press(midlet, Canvas.FIRE);
-        assertEquals(4578, awaitScreen(midlet, 4578));
-        choose(midlet, 267);
-        assertEquals(4732, awaitScreen(midlet, 4732));
-        for (int i = 0; i < 9; i++) {
-            press(midlet, Canvas.DOWN);
-        }
-        press(midlet, Canvas.FIRE);
+        messageOption(midlet, 9);
         await("mail attachment m1", 1);
 
         // the download dialog ends in the notice of its end; the file holds the attachment's bytes
