@@ -8,6 +8,8 @@
  *   XML GpsTracker.requestPosition reads, with a view radius twice the accuracy.
  * - Places search (TileLookup.query: setting 121, then the query, then the view bounds): the places whose
  *   name holds the query, inside the bounds, as the JSON list Task3.parse reads.
+ * - Map events (Dispatcher.fetchAndStore: setting 122): one line per place, "kind|x|y|0|name" in the
+ *   program's map metres, as BufferPool.storeSubscriptions reads; the kind names the table's event icon.
  * The places are those it is started with: the system property "map.places" ("name,latitude,longitude;
  * ..."), or a few around the README's start positions.
  */
@@ -25,11 +27,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import unnamed.MenuController;
 import unnamed.Registry;
 
 public final class MapServer implements HttpHandler {
 
     public static final int PORT = 17091;
+    // the kind of every event: the table's event icon (/i/5600.png)
+    static final String EVENT_KIND = "5600";
 
     private static HttpServer server;
     private static final List<Object[]> places = new ArrayList<Object[]>();
@@ -68,10 +73,13 @@ public final class MapServer implements HttpHandler {
         String objects = path(Registry.getString(1901229));
         String lookup = path(Registry.getString(5773084));
         String search = path(Registry.getString(121));
+        String events = path(Registry.getString(122));
         if (uri.startsWith(objects)) {
             body = objects(uri.substring(objects.length()));
         } else if (uri.startsWith(lookup)) {
             body = lookup();
+        } else if (uri.startsWith(events)) {
+            body = events();
         } else if (uri.startsWith(search)) {
             body = search(URLDecoder.decode(uri.substring(search.length()), "UTF-8"));
         } else {
@@ -125,6 +133,15 @@ public final class MapServer implements HttpHandler {
                 + Registry.getString(197054) + "=\"" + p[0].trim() + "\" " + Registry.getString(726984) + "=\""
                 + 2 * Integer.parseInt(accuracy) + "\" " + Registry.getString(595837) + "=\"" + accuracy + "\"/>";
         return "<r><" + Registry.getString(595846) + ">" + node + "</" + Registry.getString(595846) + "></r>";
+    }
+
+    private static String events() {
+        StringBuilder lines = new StringBuilder();
+        for (Object[] place : places) {
+            lines.append(EVENT_KIND).append('|').append(MenuController.toRadians((Double) place[2])).append('|')
+                    .append(MenuController.meridianDistance((Double) place[1])).append("|0|").append(place[0]).append('\n');
+        }
+        return lines.toString();
     }
 
     // query/left,bottom,right,top

@@ -1420,7 +1420,7 @@ public abstract class Dispatcher {
             if ((is = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            new PacketBuffer(is);
+            BufferPool.storeSubscriptions(new PacketBuffer(is).takeString());
         } catch (Throwable err) {
         } finally {
             try {

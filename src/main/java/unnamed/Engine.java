@@ -320,6 +320,7 @@ public final class Engine implements Runnable {
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * 390 BoardView.mark (the marks 1548 of the messages in 1355)
+     * 401 the map events (D.showNewPacket2 with setting 122: worker 16, BP.storeSubscriptions)
      * 440 the open message's attachment downloads (GT.setLaunch, then 196 GT.reloadConfig)
      * 380..389 the entry menu's list edits (3723): 380 add group (62), 381 conference (5), 382 rename
      * (4435 -> 213), 383 delete, 384/388/389 the groups (3831) to move to, delete or rename (4485 -> 385),
@@ -415,7 +416,10 @@ public final class Engine implements Runnable {
             case 3:
                 return Dispatcher.handleSelectCode(value);
             case 9:
-                return Dispatcher.handleCode6(value);
+                // the share question (3324): back, or an OK that shares (281 set), closes it; an OK
+                // the account cannot take yet (notice 664) leaves it open
+                Dispatcher.handleCode6(value);
+                return value == 6 && !Registry.isTrue(281) ? 0 : value;
             case 16:
                 return Dispatcher.handleSystemCode(value);
             case 20:
@@ -1422,6 +1426,10 @@ public final class Engine implements Runnable {
                 return 0;
             case 390:
                 return BoardView.mark();
+            case 401:
+                // the map menu's events row: the event list for the map's labels (worker 16)
+                Dispatcher.showNewPacket2(Registry.getString(122));
+                return 4;
             case 440:
                 // the open message's attachment, as showMessage finds the message (a direct launch)
                 GpsTracker.setLaunch(null, true, Registry.getClientSession().findRecordById(Registry.getInt(1530))

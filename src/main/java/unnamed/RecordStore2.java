@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Device probes and the record stores that hold map event icons. Stores the user unchecks in the
- * store list are hidden; their events are filtered off the map.
+ * Device probes, the record-store list and the icons of map event kinds. Names the user unchecks in
+ * the store list are hidden; events of those names are filtered off the map.
  */
 final class RecordStore2 {
     private static boolean midp2;
@@ -150,23 +150,19 @@ final class RecordStore2 {
     }
 
     /**
-     * The icon kept in the first record of the store with this name, read once; null when there
-     * is no such store.
+     * The icon of a map event kind: the class-path image /i/KIND.png (the table's icons), read
+     * once; null when there is none.
      */
     public static final Image loadImage(String name) {
         Image icon;
         if ((icon = (Image) icons.get(name)) != null) {
             return icon;
         }
-        RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            icons.put(name, icon = Image.createImage(data, 0, data.length));
+            icons.put(name, icon = Image.createImage(BufferPool.buildNameString(BufferPool.acquireStringBuffer()
+                    .append("/i/").append(name).append(".png"))));
         } catch (Throwable t) {
             icon = null;
-        } finally {
-            MenuController.closeQuietly(store);
         }
         return icon;
     }

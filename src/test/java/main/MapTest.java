@@ -319,6 +319,54 @@ public class MapTest {
         return n;
     }
 
+    /**
+     * The map menu's events row downloads the stand-in's events; with the position shared (the labels
+     * on) each draws as its kind's icon where it is.
+     */
+    @Test
+    public void eventsDownloadFromTheMapMenuAndDrawAsTheirKindsIcons() throws Exception {
+        System.setProperty("location.position", "55.75,37.62");
+        TileServer.start();
+        MapServer.start();
+        standin.ClientServer.start();
+        final MIDlet midlet = MidletTest.startFresh();
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        AccountsTest.choose(midlet, 113);
+        // the share question's OK shares the position and turns the labels on
+        await(midlet, () -> screenId(midlet) == 3324);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1606, screenId(midlet));
+        await(midlet, () -> zoom(midlet) >= 9);
+        assertEquals(0, icons(paint(midlet)));
+        menuRow(midlet, 7);
+        await(midlet, () -> icons(paint(midlet)) >= 2);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // The placeholder icons drawn whole: 16-pixel squares framed in grey
+    private static int icons(Image image) {
+        int w = image.getWidth();
+        int[] rgb = new int[w * image.getHeight()];
+        image.getRGB(rgb, 0, w, 0, 0, w, image.getHeight());
+        int n = 0;
+        for (int y = 0; y + 16 <= image.getHeight(); y++) {
+            for (int x = 0; x + 16 <= w; x++) {
+                boolean frame = true;
+                for (int i = 0; i < 16 && frame; i++) {
+                    frame = grey(rgb[y * w + x + i]) && grey(rgb[(y + 15) * w + x + i]) && grey(rgb[(y + i) * w + x])
+                            && grey(rgb[(y + i) * w + x + 15]);
+                }
+                n += frame ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static boolean grey(int p) {
+        return (p & 0xFFFFFF) == 0x808080;
+    }
+
     /** A tile outside the world is answered 404: no image, and the socket serves the next tile. */
     @Test
     public void aTileReplyThatIsNot200GivesNoImageAndKeepsTheSocket() throws Exception {
