@@ -230,6 +230,14 @@ public final class Engine implements Runnable {
 
     // The shared dialogs of BufferPool (4526, 4538) keep the action they were opened with as
     // their kind (Task.setPending looks for kind 184)
+    /**
+     * The OK of a form whose hook returns 0 both when it took the form and after showing its notice
+     * (conference 3563, group 3362, list view 3121): the form closes when it is still on top.
+     */
+    private static int closeForm(ScrollMenu form, int next) {
+        return next == 0 && form != null && Screens.current() == form ? 4 : next;
+    }
+
     private static void markDialog() {
         ScrollMenu top = Screens.current();
         if (top != null && top.kind == 0 && (top.baseIndex == 4526 || top.baseIndex == 4538)) {
@@ -686,7 +694,7 @@ public final class Engine implements Runnable {
                 Dispatcher.showAltScreen();
                 return 0;
             case 7:
-                return Dispatcher.fetchSessionStatus();
+                return closeForm(screen, Dispatcher.fetchSessionStatus());
             case 8:
                 Dispatcher.showFirstRun();
                 return 0;
@@ -741,7 +749,7 @@ public final class Engine implements Runnable {
                 Dispatcher.resetCounter();
                 return 0;
             case 32:
-                return Dispatcher.checkCounter();
+                return closeForm(screen, Dispatcher.checkCounter());
             case 33:
                 Dispatcher.clearLogs();
                 return 0;
@@ -826,7 +834,7 @@ public final class Engine implements Runnable {
                 Task.readFileName();
                 return 0;
             case 64:
-                return Dispatcher.checkSearch();
+                return closeForm(screen, Dispatcher.checkSearch());
             case 65:
                 MenuController.showNumbers();
                 return 0;

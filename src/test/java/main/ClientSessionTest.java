@@ -253,6 +253,7 @@ public class ClientSessionTest {
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         AccountsTest.choose(midlet, 32);
         assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 99));
+        assertEquals(3723, MidletTest.screenId(midlet));
         for (int i = 0; i < 4 && MidletTest.screenId(midlet) != 2715; i++) {
             key(-7);
         }
@@ -304,6 +305,8 @@ public class ClientSessionTest {
         for (int i = 0; i < 30 && groups.size() < 2; i++) {
             Thread.sleep(100);
         }
+        // the form closed on OK
+        assertEquals(2590, MidletTest.screenId(midlet));
         backToPage();
 
         entryMenu(list, "bob@local");
@@ -329,6 +332,7 @@ public class ClientSessionTest {
             Thread.sleep(100);
         }
         assertTrue(field(root, "items").toString().contains("team"));
+        assertEquals(2590, MidletTest.screenId(midlet));
         backToPage();
 
         entryMenu(list, "bob@local");
