@@ -10,7 +10,7 @@
  * lists for it) is paged for the compose form's contacts picker (Job.execute): the contacts whose
  * address or nick holds the filter the request carries, as {total, items [{title, key}]}.
  * A mail's attachment (its name; null for none) is named in the whole message's tags (host, name,
- * mailbox, key) and served at the address GpsTracker.appendInfoUrl builds from them, with bytes
+ * mailbox, key) and its attachment list, and served at the address GpsTracker.appendInfoUrl builds from them, with bytes
  * made from the mail.
  */
 package standin;
@@ -250,7 +250,7 @@ public final class MailBoxes {
     }
 
     // The tags of a mail with an attachment (Task.getFieldNames): this server, the attachment's
-    // name, the mailbox and the key
+    // name, the mailbox and the key; then its attachment list
     static String tags(Mail mail) {
         if (mail.attachment == null) {
             return "";
@@ -261,6 +261,9 @@ public final class MailBoxes {
         for (int i = 0; i < 4; i++) {
             sb.append("," + q(s(names[i])) + ":" + q(tags[i]));
         }
+        // the attachment list (Message2.appendItem, Task.readFields): its time in seconds and name
+        sb.append("," + q(s(724681)) + ":[{" + q(s(526806)) + ":" + q(String.valueOf(mail.time)) + ","
+                + q(s(526826)) + ":" + q(mail.attachment) + "}]");
         return sb.toString();
     }
 

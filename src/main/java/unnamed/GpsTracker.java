@@ -1457,10 +1457,10 @@ public final class GpsTracker extends Uploader implements LocationListener {
             RichElement footer = RichElement.createBlank().setIndent(5).addRepeated(5, 0).setColor(22);
 
             // Each attachment is a String array: its key gives the timestamp and entry 2 is shown
-            // as the name.
+            // as the name. Its line ends after the name, as the break marker needs (layoutItems).
             for (int i = 0; i < items.length; ++i) {
                 String stamp = Codec.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Task.firstNonNull((String[])items[i]))));
-                footer.addCode(221).addTextRange(stamp, 1, 0).addBreakMarker().addText(((String[])items[i])[2]).addText(Lists.trim(Registry.getString(828)));
+                footer.addCode(221).addTextRange(stamp, 1, 0).addBreakMarker().addText(((String[])items[i])[2]).addText(Lists.trim(Registry.getString(828))).addTextRange("\n", 0, 0);
             }
 
             RichElement[] result = new RichElement[2];

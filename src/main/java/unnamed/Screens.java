@@ -14,8 +14,8 @@ import java.util.Vector;
  *   selected] options row; 4 [text] label; 5 [label, max length, input flags, mode, value slot,
  *   (mode 2: three hash parameters and the hash)] edit row; 6 [text] plain row; 7 [text, value,
  *   icon] icon row; 8 [icon, text, value] row that forwards moves to the text view; 9 [link text,
- *   key slot, url text] link row; 10 [text slot] alt-text row; 11 [colour] rule; 12 [length, ...]
- *   skipped block; 13 [record address] row from a shared record; 15 [label, value text, count,
+ *   key slot, url text] link row; 10 [text slot] alt-text row; 11 [colour] rule; 12 [length, flag, row records]
+ *   rows shown only while the flag (not 0) is set (length counts from itself to the block's end); 13 [record address] row from a shared record; 15 [label, value text, count,
  *   icon, align] labelled count row. "slot" parameters hold the string slot a value is kept in.
  * Layout flag bits: 1 list view, 2 soft key bar, 4 no wrap-around, 8 left goes back, 16 range
  * scroll indicator, 32 status row.
@@ -53,7 +53,17 @@ public final class Screens {
         int count = Registry.getInt(i++);
         while (--count >= 0) {
             if (Registry.getInt(i) == 12) {
-                i += Registry.getInt(i + 1) + 1;
+                // a block whose rows show only while its flag is set (MenuController.showSendOptions
+                // sets 1348, GpsTracker.showMessage 1535); flag 0 keeps records other code reads
+                // (the main screen's 2738); forms skip it (processCommands)
+                int end = i + Registry.getInt(i + 1) + 1;
+                int flag = Registry.getInt(i + 2);
+                if (flag != 0 && Registry.isTrue(flag)) {
+                    for (i += 3; i < end; ) {
+                        i = addField(menu, i);
+                    }
+                }
+                i = end;
                 continue;
             }
             i = addField(menu, i);

@@ -228,7 +228,7 @@ public class MailTest {
         choose(midlet, 37);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
-        messageOption(midlet, 9);
+        messageOption(midlet, 8);
         await("mail attachment m1", 1);
 
         // the download dialog ends in the notice of its end; the file holds the attachment's bytes
