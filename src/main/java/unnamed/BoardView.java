@@ -58,6 +58,15 @@ final class BoardView {
         return 48;
     }
 
+    // Engine 354, the list's # key: the options 4643 (MenuController.refreshStatus) of the focused
+    // message, as select names it, or of none on the header row
+    public static final void options() {
+        RichElement row = Screens.current().getFocusedItem();
+        Registry.setString(1346, row != null && row.data instanceof Message2 ? ((Message2) row.data).key : null);
+        Registry.setInt(1531, Registry.getInt(1530));
+        MenuController.refreshStatus();
+    }
+
     // Engine 390, the message options' mark rows (and GpsTracker.showMessage opening an unread
     // message): the messages in 1355 get mark 1548 (2 read, 1 unread, 6 and 7 the other marks),
     // posted as the move is (MenuController.startSend) with the mark in place of the target

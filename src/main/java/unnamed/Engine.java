@@ -327,6 +327,7 @@ public final class Engine implements Runnable {
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
+     * 354 BoardView.options (# on a mail folder's list: 4643 for the focused message)
      * 390 BoardView.mark (the marks 1548 of the messages in 1355)
      * 401 the map events (D.showNewPacket2 with setting 122: worker 16, BP.storeSubscriptions)
      * 440 the open message's attachment downloads (GT.setLaunch, then 196 GT.reloadConfig)
@@ -1431,6 +1432,9 @@ public final class Engine implements Runnable {
                 return 0;
             case 351:
                 BoardView.show();
+                return 0;
+            case 354:
+                BoardView.options();
                 return 0;
             case 390:
                 return BoardView.mark();

@@ -77,9 +77,11 @@ public final class Handler extends Canvas {
                 screen.pageDown();
                 break;
             case KEY_POUND:
-                // the contact page: the focused entry's menu
+                // the contact page: the focused entry's menu; a mail folder's list: its options (4643)
                 if (screen.baseIndex == 2590) {
                     screen.nextAction = 371;
+                } else if (screen.baseIndex == 1680) {
+                    screen.nextAction = 354;
                 }
                 break;
             case -6:

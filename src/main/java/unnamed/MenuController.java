@@ -1552,7 +1552,7 @@ public final class MenuController extends ChatSession {
       Board board = Dispatcher.currentBoard();
       if(option == 54) {
          Navigator.dismiss();
-         RequestTask.prepareSubmit((String)null, (String)null, (String)null, (String)null);
+         return RequestTask.prepareSubmit((String)null, (String)null, (String)null, (String)null);
       } else if(option == 43) {
          board.toggleMark(id);
       } else if(option == 67) {

@@ -264,6 +264,12 @@ public class MailTest {
         }
         assertEquals(1680, awaitScreen(midlet, 1680));
         assertTrue(!rows(midlet).contains(first));
+
+        // the list's options (#): the first row, a new mail, opens the compose form
+        XmppTest.key(midlet, Canvas.KEY_POUND);
+        assertEquals(4643, awaitScreen(midlet, 4643));
+        press(midlet, Canvas.FIRE);
+        assertEquals(4854, awaitScreen(midlet, 4854));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
