@@ -46,6 +46,9 @@ public final class Background {
             // Without a current fix the centre is a hand-moved cursor
             MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Canvas2.isDark());
             MapOverlay.drawScaleBar(g, zoom, MapState.lastSecond);
+            // The HUD (with the labels, setting 277; its panel with setting 230): the zone of the
+            // centre tile, none until a zone is known (Zones)
+            MapOverlay.drawHud(g, Zones.find(new Task(1, (int) tileOf(aX), (int) tileOf(aY), zoom)));
             MapOverlay.drawStatusBadge(g, w);
         } finally {
             g.translate(-left, -top);

@@ -321,7 +321,7 @@ public class MapTest {
 
     /**
      * The map menu's events row downloads the stand-in's events; with the position shared (the labels
-     * on) each draws as its kind's icon where it is.
+     * on) each draws as its kind's icon where it is, and the HUD's panel shows.
      */
     @Test
     public void eventsDownloadFromTheMapMenuAndDrawAsTheirKindsIcons() throws Exception {
@@ -330,6 +330,10 @@ public class MapTest {
         MapServer.start();
         standin.ClientServer.start();
         final MIDlet midlet = MidletTest.startFresh();
+        // the sound and map flags (1628): the third row shows the HUD's panel (setting 230)
+        AccountsTest.choose(midlet, 2);
+        AccountsTest.down(midlet, 2);
+        press(midlet, Canvas.FIRE);
         AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
         ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
         AccountsTest.choose(midlet, 113);
@@ -339,6 +343,8 @@ public class MapTest {
         assertEquals(1606, screenId(midlet));
         await(midlet, () -> zoom(midlet) >= 9);
         assertEquals(0, icons(paint(midlet)));
+        // the HUD's panel (colour 5202) with the labels
+        assertTrue(count(paint(midlet), 0xFFFFE0) > 0);
         menuRow(midlet, 7);
         await(midlet, () -> icons(paint(midlet)) >= 2);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
