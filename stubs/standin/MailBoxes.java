@@ -10,8 +10,8 @@
  * lists for it) is paged for the compose form's contacts picker (Job.execute): the contacts whose
  * address or nick holds the filter the request carries, as {total, items [{title, key}]}.
  * A mail's attachment (its name; null for none) is named in the whole message's tags (host, name,
- * mailbox, key) and its attachment list, and served at the address GpsTracker.appendInfoUrl builds from them, with bytes
- * made from the mail.
+ * mailbox, key) and its attachment list, and served at the address GpsTracker.appendInfoUrl builds
+ * from them, with bytes made from the mail.
  */
 package standin;
 

@@ -228,8 +228,6 @@ public final class Engine implements Runnable {
         return screen.baseIndex >= 1628 ? Registry.getInt(screen.baseIndex + 1) : 0;
     }
 
-    // The shared dialogs of BufferPool (4526, 4538) keep the action they were opened with as
-    // their kind (Task.setPending looks for kind 184)
     /**
      * The OK of a form whose hook returns 0 both when it took the form and after showing its notice
      * (conference 3563, group 3362, list view 3121): the form closes when it is still on top.
@@ -238,6 +236,8 @@ public final class Engine implements Runnable {
         return next == 0 && form != null && Screens.current() == form ? 4 : next;
     }
 
+    // The shared dialogs of BufferPool (4526, 4538) keep the action they were opened with as
+    // their kind (Task.setPending looks for kind 184)
     private static void markDialog() {
         ScrollMenu top = Screens.current();
         if (top != null && top.kind == 0 && (top.baseIndex == 4526 || top.baseIndex == 4538)) {

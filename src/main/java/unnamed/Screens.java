@@ -14,8 +14,9 @@ import java.util.Vector;
  *   selected] options row; 4 [text] label; 5 [label, max length, input flags, mode, value slot,
  *   (mode 2: three hash parameters and the hash)] edit row; 6 [text] plain row; 7 [text, value,
  *   icon] icon row; 8 [icon, text, value] row that forwards moves to the text view; 9 [link text,
- *   key slot, url text] link row; 10 [text slot] alt-text row; 11 [colour] rule; 12 [length, flag, row records]
- *   rows shown only while the flag (not 0) is set (length counts from itself to the block's end); 13 [record address] row from a shared record; 15 [label, value text, count,
+ *   key slot, url text] link row; 10 [text slot] alt-text row; 11 [colour] rule; 12 [length,
+ *   flag, row records] rows shown only while the flag (not 0) is set (the length counts from itself
+ *   to the block's end); 13 [record address] row from a shared record; 15 [label, value text, count,
  *   icon, align] labelled count row. "slot" parameters hold the string slot a value is kept in.
  * Layout flag bits: 1 list view, 2 soft key bar, 4 no wrap-around, 8 left goes back, 16 range
  * scroll indicator, 32 status row.
