@@ -245,7 +245,9 @@ public final class Engine implements Runnable {
         }
     }
 
-    // Runs the poll of the dialog on top; a result closes the dialog and runs next
+    // Runs the poll of the dialog on top; a result closes the dialog (also under the notice the
+    // poll showed) and runs next. A poll that closed the dialog itself to close the form under it
+    // (MessageSender.poll) and returns back has that form closed.
     private static void poll() {
         ScrollMenu top = Screens.current();
         if (top == null || (top.baseIndex != 4526 && top.baseIndex != 4538)) {
@@ -259,10 +261,11 @@ public final class Engine implements Runnable {
             return;
         }
         if (next != 0) {
-            if (Screens.current() == top) {
+            boolean back = next == -1 || next == 4 || next == 6;
+            if (!Screens.close(top) && back) {
                 Screens.goBack();
             }
-            if (next != -1 && next != 4 && next != 6) {
+            if (!back) {
                 perform(next);
             }
         }

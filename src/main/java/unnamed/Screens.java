@@ -205,6 +205,17 @@ public final class Screens {
         return top;
     }
 
+    // Closes the screen wherever it is on the stack; false when it is not shown
+    public static final boolean close(ScrollMenu menu) {
+        boolean shown;
+        synchronized (stack) {
+            shown = stack.contains(menu);
+            remove(menu);
+        }
+        InputState.repaintNeeded = true;
+        return shown;
+    }
+
     // True when a screen of that kind is on the stack
     public static final boolean hasScreen(int kind) {
         synchronized (stack) {
