@@ -22,11 +22,11 @@ final class MessageSender {
         RequestTask.applyAll();
     }
 
-    // Engine 353: the form's rows are read back and checked, then the mail is posted
+    // Engine 353: the form's rows are read back and checked, then the mail is posted; without a
+    // recipient the form stays under notice 868
     public static final int send() {
-        int error;
-        if ((error = RequestTask.validateList()) != 0) {
-            return error;
+        if (RequestTask.validateList() != 0) {
+            return 0;
         }
         PacketBuffer body = BufferPool.newPacket();
         int[] names = { 73528, 73529, 73530, 73531, 73532, 73533 };
