@@ -295,7 +295,11 @@ public final class RequestTask implements Pollable
         }
         if (b) {
             BufferPool.flushPending();
+            // the rebuilt form keeps the typed subject and text (refreshState) and the focused row
+            int focus = Screens.current().cursorIndex;
+            refreshState();
             applyAll();
+            Screens.current().cursorIndex = focus;
         }
         final String string = Registry.getString(1416);
         if (Lists.isNotBlank(string)) {
