@@ -43,8 +43,14 @@ final class SignUp {
         Screens.goBack();
         Object[] args = (Object[]) Registry.getSlot(1267);
         String none = Registry.getAppName();
-        Registry.setSlot(1267, GpsTracker.buildFields(Lists.trim(Registry.getString(1295)), none, none, none, none, none, none, 0, 0, 0,
-                0, 0, (String) args[6], Lists.trim(Registry.getString(1296))));
+        try {
+            Registry.setSlot(1267, GpsTracker.buildFields(Lists.trim(Registry.getString(1295)), none, none, none, none, none, none, 0, 0, 0,
+                    0, 0, (String) args[6], Lists.trim(Registry.getString(1296))));
+        } catch (RuntimeException e) {
+            // a name without '@' (TileLoader.beforeAt): the dialog's poll shows the failure, as
+            // it shows the request's own
+            args[0] = e;
+        }
         BufferPool.storeResult(340, 822);
     }
 }
