@@ -60,6 +60,8 @@ public abstract class TileLoader {
 	currentPage=1;
 	firstLoad=true;
 	hasResult=false;
+	// a new list: the row focused in the last one (BufferPool.resetState scrolls to it) is gone
+	currentKey=null;
 	new CommandWorker(38,attachBuffer(request));}
   private static int computeOffset(int scroll) {
     // Each page spans tileSize*2 rows, so with tileSize 10 and currentPage 3 the offset starts at
