@@ -1,6 +1,7 @@
 package main;
 
 import static main.MidletTest.call;
+import static main.MidletTest.press;
 import static main.MidletTest.screenId;
 import static main.MidletTest.start;
 import static main.MidletTest.startFresh;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -127,40 +129,44 @@ public class HttpJobsTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
-    static void type(MIDlet midlet, int row, String text) throws Throwable {
-        Object screen = poll(midlet, "unnamed.Screens", "current");
-        Object item = ((java.util.Vector<?>) screen.getClass().getField("items").get(screen)).elementAt(row);
-        for (Method method : item.getClass().getDeclaredMethods()) {
-            if (method.getName().equals("applyAction")) {
-                method.invoke(item, screen, text);
-            }
-        }
-    }
-
-    /** Job 23: the sign-up form shows the challenge image; a wrong answer brings a new one, the right one is accepted. */
+    /**
+     * Job 23, by keys from the main screen: a name without '@' ends in the request's error notice; a
+     * wrong answer brings a new challenge image, the right one the accepted notice, which closes.
+     */
     @Test
     public void signUpWithImageChallenge() throws Throwable {
         MIDlet midlet = startFresh();
-        choose(midlet, 340);
+        AccountsTest.choose(midlet, 340);
+        assertEquals(1650, awaitScreen(midlet, 1650));
+        AccountsTest.type(midlet, "someone");
+        AccountsTest.choose(midlet, 342);
+        assertEquals(4526, awaitScreen(midlet, 4526));
+        press(midlet, Canvas.FIRE);
+        assertEquals(2715, awaitScreen(midlet, 2715));
+
+        AccountsTest.choose(midlet, 340);
         assertEquals(1650, awaitScreen(midlet, 1650));
         Object[] request = (Object[]) poll(midlet, "unnamed.Registry", "getSlot", 1267);
         assertTrue(request[3] instanceof javax.microedition.lcdui.Image);
-
-        // the name and answer fields, then OK, back and the image
-        type(midlet, 0, "someone@example");
-        type(midlet, 1, "0");
+        AccountsTest.type(midlet, "someone@example");
+        press(midlet, Canvas.DOWN);
+        AccountsTest.type(midlet, "0");
         int refused = HttpServer.count("signup refused");
-        choose(midlet, 342);
+        AccountsTest.choose(midlet, 342);
         await("signup refused", refused + 1);
         assertEquals(1650, awaitScreen(midlet, 1650));
         request = (Object[]) poll(midlet, "unnamed.Registry", "getSlot", 1267);
         for (int i = 0; i < 100 && request[3] == null; i++) {
             Thread.sleep(50);
         }
-        type(midlet, 0, "someone@example");
-        type(midlet, 1, HttpServer.answerOf((String) request[6]));
-        choose(midlet, 342);
+        press(midlet, Canvas.DOWN);
+        AccountsTest.type(midlet, HttpServer.answerOf((String) request[6]));
+        AccountsTest.choose(midlet, 342);
         await("signup accepted someone", 1);
+        assertEquals(4526, awaitScreen(midlet, 4526));
+        press(midlet, Canvas.FIRE);
+        Thread.sleep(500);
+        assertEquals(2715, screenId(midlet));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 

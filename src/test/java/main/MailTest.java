@@ -187,32 +187,61 @@ public class MailTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
-    /** Job 14: a recipient picked from the address book in the contacts picker; the mail sent to him arrives. */
+    /**
+     * Job 14, by keys from a folder list's options: no recipient shows notice 868 over the form; a
+     * typed subject stays when a recipient is typed; a contact checked in the picker (drawn from its
+     * top on a second opening) is added; the mail goes to both and the form closes.
+     */
     @Test
     public void recipientPickedFromTheContacts() throws Throwable {
         MailBoxes.clear();
         MIDlet midlet = startFresh();
         login(midlet);
-        choose(midlet, 54);
+        AccountsTest.choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        XmppTest.key(midlet, Canvas.KEY_POUND);
+        press(midlet, Canvas.FIRE);
+        assertEquals(4854, awaitScreen(midlet, 4854));
+        AccountsTest.choose(midlet, 353);
+        assertEquals(4526, awaitScreen(midlet, 4526));
+        press(midlet, Canvas.FIRE);
         assertEquals(4854, awaitScreen(midlet, 4854));
 
-        // the first row opens the picker: the filter row, then alice's contacts from the first pages
+        // the subject (row 4), then the recipient row (1): the form built again keeps both and the focus
+        press(midlet, Canvas.UP);
+        press(midlet, Canvas.UP);
+        AccountsTest.type(midlet, "news");
+        press(midlet, Canvas.UP);
+        press(midlet, Canvas.UP);
+        press(midlet, Canvas.UP);
+        AccountsTest.type(midlet, "carol@local");
+        Thread.sleep(300);
+        assertEquals("news", ((Object[]) MidletTest.field(rows(midlet).elementAt(4), "data"))[0]);
+        assertEquals(1, MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "cursorIndex"));
+
+        // the first row opens the picker: the filter row, then alice's contacts; bob checked
+        press(midlet, Canvas.UP);
         press(midlet, Canvas.FIRE);
         assertEquals(5527, awaitScreen(midlet, 5527));
         await("book page 2 of 4", 1);
         assertEquals(1 + 4, rows(midlet).size());
-
-        // bob checked; back in the form he is the recipient, and the mail goes to him
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        poll(midlet, "unnamed.Screens", "goBack");
-        for (int i = 0; i < 100 && !"bob@local".equals(poll(midlet, "unnamed.Registry", "getString", 1350)); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
+        XmppTest.key(midlet, -7);
         assertEquals(4854, awaitScreen(midlet, 4854));
-        choose(midlet, 353);
-        await("mail sent bob@local", 1);
+        press(midlet, Canvas.FIRE);
+        assertEquals(5527, awaitScreen(midlet, 5527));
+        assertEquals(0, MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "scrollOffset"));
+        XmppTest.key(midlet, -7);
+        assertEquals(4854, awaitScreen(midlet, 4854));
+        AccountsTest.choose(midlet, 353);
+        await("mail sent carol@local news", 1);
+        await("mail sent bob@local news", 1);
+        Thread.sleep(300);
+        assertTrue(MidletTest.screenId(midlet) != 4854);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
