@@ -5,8 +5,9 @@
  * flag, the capability report (probe list, then the report posted in raw mode), signed reports
  * (the signature is checked), the sign-up form (fields, a challenge image it draws with the
  * answer it keeps, the answer checked on submit) and the mail folders, attachments and address
- * book of MailBoxes. Every path, parameter and field name comes from the program's table through its own
- * classes.
+ * book of MailBoxes, starting with the mails of system property standin.mails. Each request it takes
+ * is printed as one line on its output. Every path, parameter and field name comes from the
+ * program's table through its own classes.
  */
 package standin;
 
@@ -75,6 +76,14 @@ public final class HttpServer implements Runnable {
             accept.setDaemon(true);
             accept.start();
             started = true;
+            // mails to start with (the only way to one with an attachment): standin.mails,
+            // "sender,recipient,subject,text,attachment name;..." (an empty name for none)
+            for (String mail : System.getProperty("standin.mails", "").split(";")) {
+                String[] f = mail.split(",", -1);
+                if (f.length == 5) {
+                    MailBoxes.deliver(f[0], f[1], f[2], f[3], f[4].length() > 0 ? f[4] : null);
+                }
+            }
         } catch (Exception e) {
             throw new IllegalStateException("HTTP stand-in not started", e);
         }
@@ -89,8 +98,10 @@ public final class HttpServer implements Runnable {
         return s(id).substring(ORIGIN.length());
     }
 
+    // Kept for the tests and printed, one line per request, on the stand-in's output
     static synchronized void log(String line) {
         log.add(line);
+        System.out.println("http " + line);
     }
 
     public static synchronized int count(String kind) {

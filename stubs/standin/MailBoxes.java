@@ -11,7 +11,7 @@
  * address or nick holds the filter the request carries, as {total, items [{title, key}]}.
  * A mail's attachment (its name; null for none) is named in the whole message's tags (host, name,
  * mailbox, key) and its attachment list, and served at the address GpsTracker.appendInfoUrl builds
- * from them, with bytes made from the mail.
+ * from them, with bytes made from the mail; a forward of it carries it.
  */
 package standin;
 
@@ -218,9 +218,14 @@ public final class MailBoxes {
                 form.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
             }
             String to = form.get(s(73528)) + " " + form.get(s(73529));
+            // a forward names the forwarded mails' keys in 73533; the mail carries their attachment
+            String attachment = null;
+            for (Mail mail : box) {
+                attachment = Arrays.asList(String.valueOf(form.get(s(73533))).split(",")).contains(mail.key) ? mail.attachment : attachment;
+            }
             for (String address : to.trim().split("[ ,;]+")) {
                 if (address.length() > 0) {
-                    deliver(owner(), address, form.get(s(73530)), form.get(s(73531)), null);
+                    deliver(owner(), address, form.get(s(73530)), form.get(s(73531)), attachment);
                     HttpServer.log("mail sent " + address + " " + form.get(s(73530)));
                 }
             }
@@ -261,9 +266,10 @@ public final class MailBoxes {
         for (int i = 0; i < 4; i++) {
             sb.append("," + q(s(names[i])) + ":" + q(tags[i]));
         }
-        // the attachment list (Message2.appendItem, Task.readFields): its time in seconds and name
+        // the attachment list (Message2.appendItem, Task.readFields): its time in seconds, name and
+        // the id a forward sends back (the compose form's 1408, field 73533): the mail's key
         sb.append("," + q(s(724681)) + ":[{" + q(s(526806)) + ":" + q(String.valueOf(mail.time)) + ","
-                + q(s(526826)) + ":" + q(mail.attachment) + "}]");
+                + q(s(526826)) + ":" + q(mail.attachment) + "," + q(s(395790)) + ":" + q(mail.key) + "}]");
         return sb.toString();
     }
 
@@ -314,7 +320,8 @@ public final class MailBoxes {
     }
 
     // The 24 fields of a message row (Message2): 0 key, 1 unread, 6 has body, 7 subject, 9 body,
-    // 10 time, 12 count, 15 attachment, 19 category, 20 sender, 21 parent, 22 link, 23 address
+    // 10 time, 12 count, 15 attachment, 19 category, 20 sender, 21 parent, 22 link (the title the
+    // list shows for folders 500000 and 500001: the subject), 23 address
     static String record(Mail mail) {
         Object[] f = new Object[24];
         Arrays.fill(f, "\"\"");
@@ -327,6 +334,7 @@ public final class MailBoxes {
         f[12] = 1;
         f[15] = mail.attachment != null ? 1 : 0;
         f[20] = q(mail.from);
+        f[22] = q(mail.subject);
         f[23] = q(mail.to);
         StringBuilder sb = new StringBuilder("[");
         for (int i = 0; i < f.length; i++) {
