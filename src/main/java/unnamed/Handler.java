@@ -77,11 +77,14 @@ public final class Handler extends Canvas {
                 screen.pageDown();
                 break;
             case KEY_POUND:
-                // the contact page: the focused entry's menu; a mail folder's list: its options (4643)
+                // the contact page: the focused entry's menu; a mail folder's list: its options (4643);
+                // the message view (4578): the message's options (4732, MenuController.showSendOptions)
                 if (screen.baseIndex == 2590) {
                     screen.nextAction = 371;
                 } else if (screen.baseIndex == 1680) {
                     screen.nextAction = 354;
+                } else if (screen.baseIndex == 4578) {
+                    screen.nextAction = 267;
                 }
                 break;
             case -6:

@@ -1561,7 +1561,9 @@ public final class MenuController extends ChatSession {
          Navigator.dismiss();
       }
 
-      return 0;
+      // the options close after their row: the focused message's mark toggled (43), the marked
+      // messages taken (67), or nothing (68)
+      return 4;
    }
 
    public static final void showSendOptions() {

@@ -56,14 +56,14 @@ public class MailTest {
         return session;
     }
 
-    /** From the folder list: opens the focused folder's first message, then row n of its options (4732). */
+    /** From the folder list: opens the focused folder's first message, then row n of its options (4732, on #). */
     static void messageOption(MIDlet midlet, int row) throws Throwable {
         press(midlet, Canvas.FIRE);
         assertEquals(1680, awaitScreen(midlet, 1680));
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
-        choose(midlet, 267);
+        XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4732, awaitScreen(midlet, 4732));
         for (int i = 0; i < row; i++) {
             press(midlet, Canvas.DOWN);
@@ -74,6 +74,11 @@ public class MailTest {
     static Vector<?> rows(MIDlet midlet) throws Throwable {
         Object screen = poll(midlet, "unnamed.Screens", "current");
         return (Vector<?>) screen.getClass().getField("items").get(screen);
+    }
+
+    // The texts a row shows
+    static String text(Object row) throws Throwable {
+        return java.util.Arrays.deepToString(((Vector<?>) MidletTest.field(row, "items")).toArray());
     }
 
     /** Job 13: the folder list, a folder's first page, a second sync that brings only what changed, marks, move and delete. */
@@ -112,16 +117,18 @@ public class MailTest {
         assertEquals(1680, awaitScreen(midlet, 1680));
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail page 500000 1 full 1"));
         assertEquals(1 + 3, rows(midlet).size());
+        assertTrue(text(rows(midlet).elementAt(2)).contains("again"));
 
         // the newest message opens with its text
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
         assertTrue(rows(midlet).toString(), HttpServer.log.contains("mail message m5 whole"));
+        assertTrue(text(rows(midlet).elementAt(0)), text(rows(midlet).elementAt(0)).contains(" #898."));
         await("mail mark m5 2", 1);
 
         // marked unread again from the message's options (row 4)
-        choose(midlet, 267);
+        XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4732, awaitScreen(midlet, 4732));
         for (int i = 0; i < 4; i++) {
             press(midlet, Canvas.DOWN);
@@ -131,7 +138,7 @@ public class MailTest {
         assertEquals(4578, awaitScreen(midlet, 4578));
 
         // moved to 500002 from the message's options (row 7); the folder list follows
-        choose(midlet, 267);
+        XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4732, awaitScreen(midlet, 4732));
         for (int i = 0; i < 7; i++) {
             press(midlet, Canvas.DOWN);
@@ -176,8 +183,12 @@ public class MailTest {
         choose(midlet, 353);
         await("mail sent bob@local", sent + 1);
 
-        // forward (the third row): the form again, no recipient, the text fetched for it
-        choose(midlet, 267);
+        // back (right soft key) to the message view, whose # opens the options again: forward (the
+        // third row) shows the form again, no recipient, the text fetched for it
+        for (int i = 0; i < 4 && (Integer) MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "baseIndex") != 4578; i++) {
+            XmppTest.key(midlet, -7);
+        }
+        XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4732, awaitScreen(midlet, 4732));
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.DOWN);
@@ -265,7 +276,13 @@ public class MailTest {
         assertEquals(1680, awaitScreen(midlet, 1680));
         assertTrue(!rows(midlet).contains(first));
 
-        // the list's options (#): the first row, a new mail, opens the compose form
+        // the list's options (#): the second row marks the focused message and closes them; the
+        // first row, a new mail, opens the compose form
+        XmppTest.key(midlet, Canvas.KEY_POUND);
+        assertEquals(4643, awaitScreen(midlet, 4643));
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
         XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4643, awaitScreen(midlet, 4643));
         press(midlet, Canvas.FIRE);
