@@ -23,6 +23,11 @@ abstract class Connection extends ContactList {
         super(buffer);
     }
 
+    // The text the kind is named by in a sync block (ContactList.buildSyncPacket): the title of its form 3475
+    public int getExtraFlags() {
+        return 1123;
+    }
+
     public static final void setVersion(byte b) {
         version = b;
     }

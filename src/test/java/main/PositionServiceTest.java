@@ -19,7 +19,7 @@ import standin.PositionServer;
 /**
  * The position service account (job 25): created from the main screen, it gets the service's
  * settings and merges the places the service sends into the map objects; an image from the capture
- * goes to the service and its reply is merged.
+ * goes to the service and its reply is merged; a ClientSession account logs in beside it.
  */
 public class PositionServiceTest {
 
@@ -28,15 +28,16 @@ public class PositionServiceTest {
         // the GPS puts the map centre, around which the places are asked for
         System.setProperty("location.position", "55.75,37.62");
         PositionServer.start();
+        standin.ClientServer.start();
         MIDlet midlet = MidletTest.startFresh();
-        call(midlet, "unnamed.Registry", "setString", 1289, "svc");
-        call(midlet, "unnamed.Registry", "setString", 1294, "pw");
         for (int i = 0; i < 6; i++) {
             press(midlet, Canvas.DOWN);
         }
         press(midlet, Canvas.FIRE);
         assertEquals(3475, screenId(midlet));
+        AccountsTest.type(midlet, "svc");
         press(midlet, Canvas.DOWN);
+        AccountsTest.type(midlet, "pw");
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         for (int i = 0; i < 100 && (Integer) call(midlet, "unnamed.Registry", "getInt", 263) == 0; i++) {
@@ -70,6 +71,11 @@ public class PositionServiceTest {
         assertEquals(1, PositionServer.images);
         assertEquals(3020, screenId(midlet));
         assertTrue(!(Boolean) call(midlet, "unnamed.Connection", "isSending"));
+        // a ClientSession account logs in beside it (its sync block nests the kind-3 account's)
+        MapTest.key(midlet, "keyPressed", -7);
+        MapTest.key(midlet, "keyPressed", -7);
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
