@@ -6,7 +6,8 @@
  * reply timeout and keep-alive seconds, the query interval and the places interval) and a level
  * (code 2). A places query (code 3, "longitude,latitude") and an image (code 2) are answered with the
  * places of MapServer within 0.05 degrees of the last position asked for (code 3, the JSON that
- * BufferPool.sendEntries reads). Images received are counted in `images`.
+ * BufferPool.sendEntries reads). Images received are counted in `images`. Each sign-in, places query
+ * and image prints one line.
  */
 package standin;
 
@@ -66,6 +67,8 @@ public final class PositionServer implements Runnable {
                 int session = body[0];
                 int code = body[1];
                 if (code == 1) {
+                    int n = body[2] & 0xFF | (body[3] & 0xFF) << 8;
+                    System.out.println("position: sign-in " + new String(body, 6, n, "US-ASCII"));
                     // version 1, scale 1.5 (big-endian float), mode 0, timeout 60 s, keep-alive 20 s,
                     // query interval 30 s, places every 2 s
                     byte[] config = { 1, 0x3F, (byte) 0xC0, 0, 0, 0, 60, 20, 30, 0, 2, 0 };
@@ -75,9 +78,11 @@ public final class PositionServer implements Runnable {
                     String[] p = new String(body, 2, body.length - 2, "US-ASCII").split(",");
                     longitude = Double.parseDouble(p[0]);
                     latitude = Double.parseDouble(p[1]);
+                    System.out.println("position: places query at " + latitude + "," + longitude);
                     out.write(frame(session, 3, MapServer.near(latitude, longitude, 0.05).getBytes("UTF-8")));
                 } else if (code == 2) {
                     images++;
+                    System.out.println("position: image of " + (body.length - 2) + " bytes at " + latitude + "," + longitude);
                     out.write(frame(session, 3, MapServer.near(latitude, longitude, 0.05).getBytes("UTF-8")));
                 }
                 out.flush();
