@@ -267,12 +267,14 @@ public final class AppCommands extends Task3 {
     }
 
     /**
-     * Sets the map layers: labels (setting 277), routes (278) and the overlay tiles (279).
+     * Sets the map layers: labels (setting 277), the accounts' own places (278) and, unless hidden,
+     * the contacts' places (279); the tile cache is sized again for the labels' layer.
      */
-    public static final void configure(boolean labels, boolean routes, boolean tiles) {
+    public static final void configure(boolean labels, boolean routes, boolean hidden) {
         Registry.setBoolean(277, labels);
         Registry.setBoolean(278, routes);
-        Registry.setBoolean(279, tiles);
+        Registry.setBoolean(279, !hidden);
+        TileLoader.initCanvas();
         Cache.changed = true;
     }
 

@@ -267,33 +267,46 @@ public class MapTest {
     }
 
     /**
-     * Contacts' places from ClientSession location records (0x1077) draw on the map where they are:
-     * two in one cell as a cluster, apart as single markers.
+     * Contacts' places from ClientSession location records (0x1077) draw on the map where they are
+     * once the position is shared: one as a marker, two in one cell as a cluster; the base tiles stay.
      */
     @Test
     public void contactsPlacesDrawOnTheMapAndMergeIntoAClusterInOneCell() throws Exception {
         System.setProperty("location.position", "55.75,37.62");
         TileServer.start();
         standin.ClientServer.start();
-        MIDlet midlet = MidletTest.startFresh();
+        final MIDlet midlet = MidletTest.startFresh();
         AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
         Object alice = ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
         AccountsTest.saveFromEditor(midlet, "bob@local", "bob1", 0, 1);
-        Object bob = ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
-        AccountsTest.choose(midlet, 113);
-        if (screenId(midlet) != 1606) {
-            key(midlet, "keyPressed", -7);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        // from the editor's row to the map's; the share question's OK shares bob's place (the GPS's),
+        // which alice's entry of bob draws; the accounts' own places (layer 278) go off
+        AccountsTest.down(midlet, MAP_ROW - 7);
+        press(midlet, Canvas.FIRE);
+        await(midlet, () -> screenId(midlet) == 3324);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1606, screenId(midlet));
+        // the phone moves on, so its own marker no longer covers bob's place
+        System.setProperty("location.position", "55.7530,37.6260");
+        await(midlet, () -> count(paint(midlet), SINGLE) > 0 && count(paint(midlet), CLUSTER) == 0);
+        // bob's entry of alice gets a place in the same cell: a cluster
+        place(alice, 55.7501, 37.6201);
+        await(midlet, () -> count(paint(midlet), CLUSTER) > 0 && count(paint(midlet), SINGLE) == 0);
+        // dragged so the view spans three by two tiles: with the labels' layer the cache keeps all
+        // six base tiles, painted again and again
+        key(midlet, "pointerPressed", 40, 40);
+        key(midlet, "pointerDragged", 70, 70);
+        key(midlet, "pointerDragged", 100, 100);
+        key(midlet, "pointerDragged", 130, 130);
+        key(midlet, "pointerReleased", 130, 130);
+        await(midlet, () -> tiles(midlet, zoom(midlet)) == 6);
+        for (int i = 0; i < 10; i++) {
+            paint(midlet);
         }
-        // the accounts' own places (layer 278) are off: here they lie under their places at the others
-        call(midlet, "unnamed.Registry", "setInt", 278, 0);
-        // each account's entry of the other gets its place: in one cell a cluster, apart two markers
-        place(alice, 55.7510, 37.6230);
-        place(bob, 55.7511, 37.6231);
-        final MIDlet m = midlet;
-        await(midlet, () -> count(paint(m), CLUSTER) > 0 && count(paint(m), SINGLE) == 0);
-        place(bob, 55.7510, 37.6170);
-        await(midlet, () -> count(paint(m), CLUSTER) == 0 && count(paint(m), SINGLE) > 0);
+        assertEquals(6, tiles(midlet, zoom(midlet)));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        System.setProperty("location.position", "55.75,37.62");
     }
 
     // What the account's new position fix does: its record, then the status it goes out with
