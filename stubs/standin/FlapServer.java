@@ -5,8 +5,8 @@
  * cookie, then keeps per user the server-side list of groups, contacts and privacy items, the
  * status, relays messages, receipts, typing notices and authorization requests between the logged-in users,
  * keeps messages for users not logged in, answers directory search and user info). Users and
- * passwords come from the system property flap.users ("uin:password:nick,..."); the state lives
- * in memory. Frames are read and written with the program's own PacketBuffer.
+ * passwords come from the system property flap.users ("uin:password:nick,..."), and flap.friends
+ * ("uin,uin;...") names users who start with each other in a group; the state lives in memory. Frames are read and written with the program's own PacketBuffer.
  */
 package standin;
 
@@ -75,7 +75,7 @@ public final class FlapServer {
             return;
         }
         Table.load();
-        for (String entry : System.getProperty("flap.users", "100001:Secret1:Alice:alice@local,100002:Secret2:Bob:bob@local").split(",")) {
+        for (String entry : System.getProperty("flap.users", "100001:Secret1:Alice:alice@local,100002:Secret2:Bob:bob@local,100003:Secret3:Carol:carol@local").split(",")) {
             String[] f = entry.split(":");
             User u = new User();
             u.uin = f[0];
@@ -83,6 +83,24 @@ public final class FlapServer {
             u.nick = f.length > 2 ? f[2] : f[0];
             u.external = f.length > 3 ? f[3] : null;
             users.put(u.uin, u);
+        }
+        // users who start as each other's contacts, in one group of each one's list: "uin,uin,...;..."
+        for (String entry : System.getProperty("flap.friends", "100001,100002").split(";")) {
+            String[] f = entry.split(",");
+            for (String uin : f) {
+                User u = users.get(uin);
+                PacketBuffer ids = new PacketBuffer();
+                for (String other : f) {
+                    if (u != null && users.containsKey(other) && !other.equals(uin)) {
+                        ids.appendShortBE(u.items.size() + 2);
+                        u.items.add(item(other, 1, u.items.size() + 2, 0, new PacketBuffer().appendShortBE(0x131).appendPrefixedRaw(users.get(other).nick)));
+                    }
+                }
+                if (u != null && u.items.size() > 0) {
+                    u.items.add(item("Friends", 1, 0, 1, new PacketBuffer().appendShortBE(0xC8).appendShortBE(ids.size).appendRange(ids.data, ids.offset, ids.size)));
+                    u.items.add(item("", 0, 0, 1, new PacketBuffer().appendShortBE(0xC8).appendShortBE(2).appendShortBE(1)));
+                }
+            }
         }
         listen(AUTH_PORT, false);
         listen(MAIN_PORT, true);
@@ -716,6 +734,16 @@ public final class FlapServer {
             permit |= i.name.equals(viewer.uin) && i.type == 2;
         }
         return (u.status & 0x100) == 0 || permit;
+    }
+
+    static Item item(String name, int group, int id, int type, PacketBuffer data) {
+        Item i = new Item();
+        i.name = name;
+        i.group = group;
+        i.id = id;
+        i.type = type;
+        i.data = data.toByteArray();
+        return i;
     }
 
     static Item find(User u, int group, int id, int type) {

@@ -92,7 +92,7 @@ public final class XmppServer implements Runnable {
             users.put(u.jid, u);
         }
         // contacts the users start with, both ways subscribed: "jid,jid;..."
-        String[] pairs = System.getProperty("xmpp.friends", "alice@chat.test,bob@chat.test").split(";");
+        String[] pairs = System.getProperty("xmpp.friends", "alice@chat.test,bob@chat.test;alice@chat.test,dave@" + preset).split(";");
         for (int i = 0; i < pairs.length; i++) {
             String[] p = pairs[i].split(",");
             User a = (User) users.get(p[0]), b = p.length > 1 ? (User) users.get(p[1]) : null;

@@ -360,7 +360,7 @@ public class ChatSession
                     Object o = (os = (Object[]) Registry.getSlot(1314))[0];
                     Dispatcher.doNothing();
                     if (((String) o).equals(ay1.getAttribute(131592))) {
-                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setNote(BufferPool.buildNameString(
+                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setCaption(BufferPool.buildNameString(
                                 collectText(BufferPool.acquireStringBuffer(), ay1))).setImage(findImage(ay1)));
                     }
                 } catch (Throwable e) {}
@@ -372,7 +372,7 @@ public class ChatSession
                     Object o = (os = (Object[]) Registry.getSlot(1314))[0];
                     Dispatcher.doNothing();
                     if (((String) o).equals(ay1.getAttribute(131592))) {
-                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setNote(ay1.toString()));
+                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setCaption(ay1.toString()));
                     }
                 } catch (Throwable e) {}
                 return true;

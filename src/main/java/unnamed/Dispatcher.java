@@ -586,7 +586,9 @@ public abstract class Dispatcher {
     }
 
     final public static void showCurrentInfo() {
-        Screens.show(Registry.getHistoryEntry().buildSummary());
+        // the info the reply stored in 1313, as the entry's details panel (showTask) shows it
+        Registry.setSlot(1317, Registry.getSlot(1313));
+        showTask();
     }
 
     final public static int appendObjectText(Object o) {
@@ -713,8 +715,10 @@ public abstract class Dispatcher {
     }
 
     final public static void showSelect() {
+        BufferPool.processCommands();
         AppCommands.prepare();
-        BufferPool.handleResult(44, 726, Registry.getContactList().beginLoad(AppCommands.currentIndex()));
+        BufferPool.handleResult(44, 726, Registry.getContactList().addContactRecord(Lists.packFields(Lists.trim(Registry.getString(1300)), "",
+                Lists.trim(Registry.getString(1299)), "", "", "", "", "")));
     }
 
     final public static int getFlagCode() {

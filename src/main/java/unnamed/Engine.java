@@ -284,7 +284,7 @@ public final class Engine implements Runnable {
      * 63 T.resetCounter, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
      * 84 T.readFileName (editor menu), 93 D.showGrid, 95 D.showGrid3 (from the editor menu)
      * 302 HistoryEntry.initRecords of the current entry (clear its history)
-     * 70 D.checkPrefs, 72 MC.refreshStatus, 73 T.syncRoster, 75 MC.releaseBuffers
+     * 70 D.checkPrefs, 72 MC.refreshStatus, 73 the search results (3110), 75 MC.releaseBuffers
      * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
      * 81 D.showCapture, 82 T.handleSettings, 83 D.showBlank, 85 D.refreshStatusAll, 86 D.finishSync
      * 87 D.showPing, 89 D.checkConnection, 90 D.showTerms, 91 D.showQueue, 96 D.showCurrentInfo
@@ -333,7 +333,7 @@ public final class Engine implements Runnable {
      * 440 the open message's attachment downloads (GT.setLaunch, then 196 GT.reloadConfig)
      * 380..389 the entry menu's list edits (3723): 380 add group (62), 381 conference (5), 382 rename
      * (4435 -> 213), 383 delete, 384/388/389 the groups (3831) to move to, delete or rename (4485 -> 385),
-     * 386 add contact (4454 -> 387)
+     * 386 add contact (4454 -> 387), 391 the directory search (3080 -> 44; results 3110, 73)
      * 400 the compose form's select (4854): a pick row (RequestTask.checkRole) loads the contacts
      * picker (TileLoader.startLoad) behind the wait dialog 193, whose poll shows it (284)
      * Select ids (select(id, value): the screen's cell n+1; o = row data, t = row text, r = row):
@@ -352,7 +352,7 @@ public final class Engine implements Runnable {
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
      * 313 Canvas2.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
      * 340 MapOverlay.evalCode t+o (a group toggles and the page is rebuilt)
-     * 385 the group chosen in 3831 o
+     * 385 the group chosen in 3831 o, 392 a found user of 3110 o
      * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
      * Dialogs (BufferPool.storeResult/putSetting/putString/handleResult): the dialog's
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
@@ -597,6 +597,14 @@ public final class Engine implements Runnable {
                 }
                 int error = kind == 0 ? Registry.getHistoryEntry().submit(group) : group.owner.checkGroupRemove(group);
                 return error != 0 ? AppCommands.showError(error) : 0;
+            }
+            case 392: {
+                // a found user of 3110: the add-contact form (4454) with its number and nick
+                MessageBuilder found = (MessageBuilder) data;
+                Registry.setString(1300, found.getLengthText());
+                Registry.setString(1299, found.getDisplayName());
+                Screens.show(Screens.create(4454));
+                return 0;
             }
             case 340:
                 // a row of the contact page: a group opens or closes, an entry opens its chat
@@ -851,7 +859,8 @@ public final class Engine implements Runnable {
                 MenuController.refreshStatus();
                 return 0;
             case 73:
-                Task.syncRoster();
+                // the search results of 1316 (MessageBuilder.build rows)
+                Screens.show(BufferPool.addAll(Screens.create(3110), Registry.getVector(1316)));
                 return 0;
             case 75:
                 MenuController.releaseBuffers();
@@ -1404,6 +1413,11 @@ public final class Engine implements Runnable {
                 entryRow();
                 Task.clearChatFields();
                 Screens.show(Screens.create(4454));
+                return 0;
+            case 391:
+                entryRow();
+                Task.clearChatFields();
+                Screens.show(Screens.create(3080));
                 return 0;
             case 387: {
                 // the add-contact form (4454): the contact goes to the group of the focused entry
