@@ -84,7 +84,14 @@ public final class FlapServer {
             u.external = f.length > 3 ? f[3] : null;
             users.put(u.uin, u);
         }
-        // users who start as each other's contacts, in one group of each one's list: "uin,uin,...;..."
+        friends();
+        listen(AUTH_PORT, false);
+        listen(MAIN_PORT, true);
+        started = true;
+    }
+
+    /** Users who start as each other's contacts, in one group of each one's list: "uin,uin,...;...". */
+    static void friends() {
         for (String entry : System.getProperty("flap.friends", "100001,100002").split(";")) {
             String[] f = entry.split(",");
             for (String uin : f) {
@@ -102,9 +109,6 @@ public final class FlapServer {
                 }
             }
         }
-        listen(AUTH_PORT, false);
-        listen(MAIN_PORT, true);
-        started = true;
     }
 
     private static void listen(int port, final boolean main) {
@@ -840,6 +844,7 @@ public final class FlapServer {
                 u.offline.clear();
                 u.pending.clear();
             }
+            friends();
         }
     }
 }

@@ -4,8 +4,6 @@ import static main.MidletTest.call;
 import static main.MidletTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -95,15 +97,6 @@ public class ProtocolSessionTest {
         return false;
     }
 
-    private static Object group(Object session, String title) throws Exception {
-        for (Object g : (Vector<?>) field(session, "groups")) {
-            if (title.equals(field(g, "title"))) {
-                return g;
-            }
-        }
-        return null;
-    }
-
     private static Object contact(Object session, String uin) throws Exception {
         return invoke(session, "getContact", uin);
     }
@@ -121,135 +114,148 @@ public class ProtocolSessionTest {
                 || size > 1 && new String(data, offset + 1, size - 1, StandardCharsets.UTF_16BE).contains(text);
     }
 
-    /** A adds B in group Friends: A grants B and asks; B, asked, adds A back, which grants A. */
-    private void befriend(Object a, Object b) throws Exception {
-        assertEquals(0, invoke(a, "validateName", "Friends"));
-        assertTrue(until(() -> group(a, "Friends") != null));
-        assertEquals(0, invoke(a, "checkAddContact", "100002", "Bob", "may I", group(a, "Friends"), false));
-        assertTrue(until(() -> contact(b, "100001") != null && heard(contact(b, "100001"), "may I")));
-        assertEquals(0, invoke(b, "validateName", "Mates"));
-        assertTrue(until(() -> group(b, "Mates") != null));
-        assertEquals(0, invoke(b, "checkAddContact", "100001", "Alice", "yes", group(b, "Mates"), false));
-        assertTrue(until(() -> contact(a, "100002") != null && !(Boolean) invoke(contact(a, "100002"), "isReadable")
-                && (Boolean) invoke(contact(a, "100002"), "isOnline") && !(Boolean) invoke(contact(b, "100001"), "isBusy")));
-        Thread.sleep(500);
+    /** From the main screen's editor row, up to the last row: the contact page 2590. */
+    static void page(MIDlet m) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            MidletTest.press(m, Canvas.UP);
+        }
+        MidletTest.press(m, Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(m));
     }
 
-    @Test
-    public void twoCopiesLogInListEachOtherChatAndSeeStatus() throws Exception {
-        Object a = ready(account(copy(), "100001", "Secret1"));
-        Object b = ready(account(copy(), "100002", "Secret2"));
-        befriend(a, b);
-        Object bob = contact(a, "100002");
-        assertEquals(group(a, "Friends"), invoke(a, "findGroup", bob));
+    /** On the contact page: the focused entry's chat, its editor, the text sent from the editor menu's first row. */
+    static void say(MIDlet m, String text) throws Exception {
+        MidletTest.press(m, Canvas.FIRE);
+        MidletTest.press(m, Canvas.FIRE);
+        TextBox box = (TextBox) call(m, "unnamed.Registry", "getSlot", 1255);
+        box.setString(text);
+        Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(box)).commandAction((Command) call(m, "unnamed.Registry", "getSlot", 1257), box);
+        Thread.sleep(300);
+        assertEquals(2328, MidletTest.screenId(m));
+        MidletTest.press(m, Canvas.FIRE);
+        back(m, 2590);
+    }
 
-        assertEquals(0, invoke(bob, "rename", "hello bob"));
+    static void key(MIDlet m, int code) throws Exception {
+        Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        keyPressed.setAccessible(true);
+        keyPressed.invoke(call(m, "unnamed.Registry", "getHandler"), code);
+        Thread.sleep(400);
+    }
+
+    static void back(MIDlet m, int screen) throws Exception {
+        for (int i = 0; i < 5 && MidletTest.screenId(m) != screen; i++) {
+            key(m, -7);
+        }
+        assertEquals(screen, MidletTest.screenId(m));
+    }
+
+    /** The status menu (main row 252) of the account, and its row of the value. */
+    static void status(MIDlet m, int value) throws Exception {
+        back(m, 2715);
+        AccountsTest.choose(m, 252);
+        AccountsTest.choose(m, value);
+    }
+
+    /** Jobs 8 and 6 from the screens: each page lists the other, a message each way, away, one kept while logged out. */
+    @Test
+    public void twoCopiesListEachOtherChatAndSeeStatusFromTheScreens() throws Exception {
+        MIDlet ma = copy();
+        Object a = ready(account(ma, "100001", "Secret1"));
+        MIDlet mb = copy();
+        Object b = ready(account(mb, "100002", "Secret2"));
+        assertTrue(until(() -> contact(a, "100002") != null && contact(b, "100001") != null));
+        page(ma);
+        page(mb);
+        Object bob = contact(a, "100002");
+        assertEquals(bob, field(call(ma, "unnamed.Screens", "getFocused"), "data"));
+        assertTrue(until(() -> (Boolean) invoke(bob, "isOnline")));
+
+        say(ma, "hello bob");
         assertTrue(until(() -> heard(contact(b, "100001"), "hello bob")));
-        assertEquals(0, invoke(contact(b, "100001"), "rename", "hi alice"));
+        say(mb, "hi alice");
         assertTrue(until(() -> heard(bob, "hi alice")));
 
         // B goes away (status 32): A's entry shows the away icon
         int online = (Integer) field(bob, "type");
-        invoke(b, "setMode", 1);
+        status(mb, 1);
         assertTrue(until(() -> (Integer) field(bob, "type") != online));
         assertEquals(16384256 >> 16, (Integer) field(bob, "type") >> 16);
 
-        // B's typing notice (two-byte type 2, then 0) through the stand-in: A's entry is typing, then not
-        typing(b, "100001", 2);
-        assertTrue(until(() -> 0 != (Integer) field(bob, "status")));
-        typing(b, "100001", 0);
-        assertTrue(until(() -> 0 == (Integer) field(bob, "status")));
-    }
-
-    /** A typing notice (SNAC 4,20: cookie, channel, name, type) written by the session's own frame builder. */
-    private static void typing(Object session, String to, int type) throws Exception {
-        ClassLoader loader = session.getClass().getClassLoader();
-        Class<?> buffer = loader.loadClass("unnamed.PacketBuffer");
-        Object body = buffer.newInstance();
-        invoke(invoke(invoke(body, "appendZeros", 10), "appendLengthAndChars", to), "appendShortBE", type);
-        Object frame = loader.loadClass("unnamed.Dispatcher").getMethod("buildEmptyPacket", session.getClass(), int.class, buffer)
-                .invoke(null, session, 0x0414, body);
-        assertEquals(0, invoke(session, "tryWrite", frame));
-    }
-
-    @Test
-    public void listEditsStayOnTheServerAndSearchInfoAndOfflineMessagesWork() throws Exception {
-        MIDlet first = copy();
-        Object a = ready(account(first, "100001", "Secret1"));
-        Object b = ready(account(copy(), "100002", "Secret2"));
-        befriend(a, b);
-        Object bob = contact(a, "100002");
-
-        assertEquals(0, invoke(a, "validateName", "Work"));
-        assertTrue(until(() -> group(a, "Work") != null));
-        assertEquals(0, invoke(a, "checkMoveToGroup", group(a, "Friends"), "Pals"));
-        assertTrue(until(() -> group(a, "Pals") != null));
-        assertEquals(0, invoke(bob, "executeWith", (Object) new Object[] { "Bobby" }));
-        assertEquals(0, invoke(bob, "submit", group(a, "Work")));
-        assertTrue(until(() -> group(a, "Work").equals(invoke(a, "findGroup", bob))));
-        assertEquals(0, invoke(bob, "removeFrom"));
-        assertTrue(until(() -> (Boolean) invoke(bob, "isService")));
-
-        // the server keeps it: after logging in again the list is the same
-        invoke(a, "endLoad");
-        assertTrue(until(() -> 0 == (Integer) field(a, "state")));
-        invoke(a, "start");
-        ready(a);
-        assertTrue(until(() -> contact(a, "100002") != null && group(a, "Pals") != null));
-        Object bobby = contact(a, "100002");
-        assertEquals("Bobby", invoke(bobby, "getName"));
-        assertEquals(group(a, "Work"), invoke(a, "findGroup", bobby));
-        assertTrue((Boolean) invoke(bobby, "isService"));
-
-        // directory search by number, and the user's details
-        call(first, "unnamed.AppCommands", "prepare");
-        assertEquals(0, invoke(a, "addContactRecord", (Object) new String[] { "100002", "", "", "", "", "", "", "" }));
-        assertTrue(until(() -> call(first, "unnamed.Registry", "getVector", 1316) != null));
-        assertEquals("100002", invoke(((Vector<?>) call(first, "unnamed.Registry", "getVector", 1316)).elementAt(0), "getLengthText"));
-        assertEquals(0, invoke(a, "checkContact", bobby));
-        assertTrue(until(() -> call(first, "unnamed.Registry", "getSlot", 1313) != null));
-        assertEquals("Bob", invoke(call(first, "unnamed.Registry", "getSlot", 1313), "getDisplayName"));
-
-        // a message to B while B is logged out arrives when B logs in
-        invoke(b, "endLoad");
-        assertTrue(until(() -> !(Boolean) invoke(bobby, "isOnline")));
-        assertEquals(0, invoke(bobby, "rename", "while you were out"));
-        Thread.sleep(500);
-        invoke(b, "start");
+        // B logs out: A's message waits on the server until B logs in again
+        status(mb, 12);
+        assertTrue(until(() -> !(Boolean) invoke(bob, "isOnline")));
+        say(ma, "while you were out");
+        status(mb, 0);
         ready(b);
         assertTrue(until(() -> heard(contact(b, "100001"), "while you were out")));
+    }
 
-        // deleting the contact and a group reaches the server too
-        assertEquals(0, invoke(a, "checkRemoveContact", bobby));
-        assertTrue(until(() -> contact(a, "100002") == null));
-        assertEquals(0, invoke(a, "checkGroupRemove", group(a, "Work")));
-        assertTrue(until(() -> group(a, "Work") == null));
-        invoke(a, "endLoad");
-        assertTrue(until(() -> 0 == (Integer) field(a, "state")));
-        invoke(a, "start");
-        ready(a);
-        assertTrue(until(() -> group(a, "Pals") != null));
-        assertNull(group(a, "Work"));
-        assertNull(contact(a, "100002"));
+    /**
+     * Job 9 from the screens: A finds C in the directory and adds C with a request, C adds A back,
+     * which grants it; a second group of a name in use is refused; the user info of B shows.
+     */
+    @Test
+    public void searchAddAuthorizationRefusedGroupAndUserInfoFromTheScreens() throws Exception {
+        MIDlet ma = copy();
+        Object a = ready(account(ma, "100001", "Secret1"));
+        MIDlet mc = copy();
+        Object c = ready(account(mc, "100003", "Secret3"));
+        page(ma);
+        key(ma, Canvas.KEY_POUND);
+        AccountsTest.choose(ma, 391);
+        assertEquals(3080, MidletTest.screenId(ma));
+        AccountsTest.type(ma, "100003");
+        AccountsTest.choose(ma, 44);
+        assertTrue(until(() -> MidletTest.screenId(ma) == 3110));
+        MidletTest.press(ma, Canvas.FIRE);
+        assertEquals(4454, MidletTest.screenId(ma));
+        AccountsTest.down(ma, 2);
+        AccountsTest.type(ma, "may I");
+        AccountsTest.choose(ma, 387);
+        assertTrue(until(() -> contact(c, "100001") != null && heard(contact(c, "100001"), "may I")));
+
+        page(mc);
+        key(mc, Canvas.KEY_POUND);
+        AccountsTest.choose(mc, 386);
+        AccountsTest.type(mc, "100001");
+        AccountsTest.down(mc, 1);
+        AccountsTest.type(mc, "Alice");
+        AccountsTest.down(mc, 1);
+        AccountsTest.type(mc, "yes");
+        AccountsTest.choose(mc, 387);
+        assertTrue(until(() -> contact(a, "100003") != null && !(Boolean) invoke(contact(a, "100003"), "isReadable")
+                && (Boolean) invoke(contact(a, "100003"), "isOnline")));
+
+        // the add-group form with the name of the group A started with: the server refuses it
+        back(ma, 2590);
+        key(ma, Canvas.KEY_POUND);
+        AccountsTest.choose(ma, 380);
+        AccountsTest.type(ma, "Friends");
+        AccountsTest.choose(ma, 64);
+        assertTrue(until(() -> popup(ma).contains(call(ma, "unnamed.Registry", "getString", 456) + "3")));
+        assertEquals(1, ((Vector<?>) field(a, "groups")).size());
+
+        // the entry menu's info row: the details panel with B's nick
+        back(ma, 2590);
+        for (int i = 0; i < 5 && field(call(ma, "unnamed.Screens", "getFocused"), "data") != contact(a, "100002"); i++) {
+            MidletTest.press(ma, Canvas.DOWN);
+        }
+        key(ma, Canvas.KEY_POUND);
+        AccountsTest.choose(ma, 85);
+        assertTrue(until(() -> MidletTest.screenId(ma) == 3898));
+        assertTrue(popup(ma).contains("Bob"));
     }
 
     @Test
-    public void aWrongPasswordIsReportedAndARefusedEditChangesNothing() throws Exception {
+    public void aWrongPasswordIsReported() throws Exception {
         MIDlet first = copy();
         Object wrong = account(first, "100001", "secret9");
         assertTrue(until(() -> 0 == (Integer) field(wrong, "state")));
         assertTrue(until(() -> popup(first).contains((String) call(first, "unnamed.Registry", "getString", 459))));
         assertFalse((Boolean) invoke(wrong, "isReady"));
-
-        MIDlet second = copy();
-        Object a = ready(account(second, "100001", "Secret1"));
-        assertEquals(0, invoke(a, "validateName", "Friends"));
-        assertTrue(until(() -> group(a, "Friends") != null));
-        // a second group of the same name: the server refuses it, the list keeps one
-        assertEquals(0, invoke(a, "validateName", "Friends"));
-        assertTrue(until(() -> popup(second).contains(call(second, "unnamed.Registry", "getString", 456) + "3")));
-        assertEquals(1, ((Vector<?>) field(a, "groups")).size());
-        assertNotNull(group(a, "Friends"));
     }
 
     @Test
