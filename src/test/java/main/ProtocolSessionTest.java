@@ -274,7 +274,7 @@ public class ProtocolSessionTest {
     }
 
     /** The texts of the popup on top, "" without one. */
-    private static String popup(MIDlet midlet) throws Exception {
+    static String popup(MIDlet midlet) throws Exception {
         StringBuilder sb = new StringBuilder();
         texts(call(midlet, "unnamed.Screens", "current"), sb, 0);
         return sb.toString();

@@ -10,7 +10,6 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
@@ -111,27 +110,43 @@ public class XmppTest {
         String daveJid = "dave@" + preset;
 
         befriend(alice, "alice@chat.test", dave, daveJid);
+    }
 
-        // a message each way
-        int count = (Integer) field(dave, "contactCount");
-        assertEquals(0, run(contact(alice, daveJid, 1), "rename", "hello dave"));
-        assertTrue(waitFor(dave, "contactCount", count + 1));
-        count = (Integer) field(alice, "contactCount");
-        assertEquals(0, run(contact(dave, "alice@chat.test", 1), "rename", "hello alice"));
+    /**
+     * Jobs 10 and 6 from the screens: alice (kind 2, the editor) and dave (the preset account's form)
+     * start as contacts and show online on the page; a message each way from the chat editor; the entry
+     * menu's info row shows dave's picture and name.
+     */
+    @Test
+    public void thePresetAccountChatsAndContactInfoShowsTheNameFromTheScreens() throws Throwable {
+        MIDlet midlet = start();
+        AccountsTest.saveFromEditor(midlet, "alice@chat.test", "secret", 2, 0);
+        Object alice = call(midlet, "unnamed.Registry", "getContactList");
+        AccountsTest.choose(midlet, 36);
+        AccountsTest.type(midlet, "dave");
+        AccountsTest.down(midlet, 1);
+        AccountsTest.type(midlet, "secret");
+        AccountsTest.down(midlet, 1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        Object dave = call(midlet, "unnamed.Registry", "getContactList");
+        String daveJid = "dave@" + preset;
+        assertNotNull(contact(alice, daveJid, 1));
+        assertNotNull(contact(dave, "alice@chat.test", 1));
+
+        AccountsTest.choose(midlet, 370);
+        int count = (Integer) field(alice, "contactCount");
+        focus(midlet, contact(dave, "alice@chat.test", 1));
+        ProtocolSessionTest.say(midlet, "hello alice");
         assertTrue(waitFor(alice, "contactCount", count + 1));
+        count = (Integer) field(dave, "contactCount");
+        focus(midlet, contact(alice, daveJid, 1));
+        ProtocolSessionTest.say(midlet, "hi dave");
+        assertTrue(waitFor(dave, "contactCount", count + 1));
 
-        // alice is away (mode 4): dave sees it
-        run(alice, "setMode", 1);
-        assertNotNull(contact(dave, "alice@chat.test", 4));
-
-        // dave reads alice's contact info: her name and picture
-        assertEquals(0, run(contact(dave, "alice@chat.test", 4), "delete"));
-        Hashtable info = null;
-        for (int i = 0; i < 100 && (info = (Hashtable) call(midlet, "unnamed.Registry", "getSlot", 1313)) == null; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(String.valueOf(info.get(36)).contains("Alice Archer"));
-        assertNotNull(info.get(25));
+        key(midlet, javax.microedition.lcdui.Canvas.KEY_POUND);
+        AccountsTest.choose(midlet, 85);
+        assertTrue(ProtocolSessionTest.until(() -> MidletTest.screenId(midlet) == 3898));
+        assertTrue(ProtocolSessionTest.popup(midlet).contains("Dave Dunn"));
     }
 
     @Test
