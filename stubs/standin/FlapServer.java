@@ -6,7 +6,8 @@
  * status, relays messages, receipts, typing notices and authorization requests between the logged-in users,
  * keeps messages for users not logged in, answers directory search and user info). Users and
  * passwords come from the system property flap.users ("uin:password:nick,..."), and flap.friends
- * ("uin,uin;...") names users who start with each other in a group; the state lives in memory. Frames are read and written with the program's own PacketBuffer.
+ * ("uin,uin;...") names users who start with each other in a group; the state lives in memory.
+ * Frames are read and written with the program's own PacketBuffer.
  */
 package standin;
 
