@@ -137,11 +137,12 @@ public final class AppCommands extends Task3 {
         Cache.dirty = true;
     }
 
-    // A typing notice: the contact's typing mark (HistoryEntry.getKind) shows until its next message
+    // A typing notice: the contact's typing mark (HistoryEntry.getKind) shows until its next message,
+    // on the contact page built again for it
     public static final void onContactOnline(HistoryEntry contact) {
         contact.setOpen();
         Dispatcher.applyMenuCode(4);
-        Cache.dirty = true;
+        Refresher.refresh();
     }
 
     public static final void onContactOffline(HistoryEntry contact) {

@@ -404,6 +404,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showAbout2() {
+        Registry.clearSlot(1292);
         Screens.show(Screens.create(3362));
     }
 

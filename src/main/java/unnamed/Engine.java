@@ -141,6 +141,11 @@ public final class Engine implements Runnable {
         if (box != null && box.isShown() && Registry.getSlot(1312) != null) {
             MenuController.resetDeadline();
         }
+        // The chat editor (Task.resetCounter, left key 1062) runs its tick (214): the right key's
+        // label follows the text and, with setting 104, typing notices go out (Task.tick)
+        if (box != null && box.isShown() && Registry.getInt(1461) == 1062) {
+            perform(214);
+        }
         Vector accounts = Codec.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             try {
@@ -230,7 +235,7 @@ public final class Engine implements Runnable {
 
     /**
      * The OK of a form whose hook returns 0 both when it took the form and after showing its notice
-     * (conference 3563, group 3362, list view 3121): the form closes when it is still on top.
+     * (conference 3563, group 3362, list view 3121, rename 4435): the form closes when it is still on top.
      */
     private static int closeForm(ScrollMenu form, int next) {
         return next == 0 && form != null && Screens.current() == form ? 4 : next;
@@ -1140,7 +1145,7 @@ public final class Engine implements Runnable {
             case 210:
                 return Task.saveContacts(screen);
             case 213:
-                return Task.sendCommand();
+                return closeForm(screen, Task.sendCommand());
             case 214:
                 return Task.tick();
             case 215:

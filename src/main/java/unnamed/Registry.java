@@ -342,8 +342,12 @@ public abstract class Registry {
 			if (pendingScreen == getHandler()) {
 				getHandler().beforeShow();
 			}
-			// A pending object that is not a Displayable is passed as null.
-			Display.getDisplay(getMidlet()).setCurrent((Displayable) ((pendingScreen instanceof Displayable) ? pendingScreen : null));
+			// A pending object that is not a Displayable is passed as null. The shown text box is
+			// not set again: MicroEmulator hides it after showing it again, and then it takes no
+			// keys (Task.tick relabels the chat editor's key while it is typed in)
+			if (pendingScreen != BufferPool.getTextBox() || !((Displayable) pendingScreen).isShown()) {
+				Display.getDisplay(getMidlet()).setCurrent((Displayable) ((pendingScreen instanceof Displayable) ? pendingScreen : null));
+			}
 			Dispatcher.setDeadline(0, Dispatcher.getTimeout());
 			Registry.pendingScreen = null;
 			return true;

@@ -162,9 +162,9 @@ public class ClientSessionTest {
     }
 
     /**
-     * Jobs 5 and 6: a message goes to the other account (unread there, delivered mark here), a
-     * status change shows there, and a message to an account that is logged out reaches it at its
-     * next login.
+     * Jobs 5 and 6: a message typed in the chat editor shows the typing mark at the other account,
+     * goes there (unread there, delivered mark here), a status change shows there, and a message to
+     * an account that is logged out reaches it at its next login.
      */
     @Test
     public void messagesPresenceAndOfflineMessagesBetweenTwoAccounts() throws Exception {
@@ -178,13 +178,29 @@ public class ClientSessionTest {
         }
         assertEquals(4, field(erinAtDave, erinAtDave.getClass(), "presence"));
 
-        assertEquals(0, invoke(erinAtDave, "flush"));
-        assertEquals(0, invoke(erinAtDave, "rename", "hello"));
-        // sent (1), then marked delivered (0x40) once erin's program acknowledged it
-        waitFor(erinAtDave, "65");
+        // typing notices need setting 104 (no settings row on this branch sets it yet)
+        call(midlet, "unnamed.Registry", "setInt", 104, 1);
+        for (int i = 0; i < 8; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        }
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         Object daveAtErin = invoke(erin, "findEntry", "dave@local");
-        waitFor(daveAtErin, "0");
-        assertTrue(((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1239)).contains(daveAtErin));
+        while (field(call(midlet, "unnamed.Screens", "getFocused"), "data") != daveAtErin) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.DOWN);
+        }
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        ((javax.microedition.lcdui.TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255)).setString("hello");
+        for (int i = 0; i < 100 && !invoke(erinAtDave, "getKind").equals(26); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(26, invoke(erinAtDave, "getKind"));
+        AccountsTest.type(midlet, "hello");
+        // sent (1), then marked delivered (0x40) once dave's program acknowledged it
+        waitFor(daveAtErin, "65");
+        waitFor(erinAtDave, "0");
+        assertEquals(2610, MidletTest.screenId(midlet));
+        assertTrue(((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1239)).contains(erinAtDave));
 
         invoke(erin, "endLoad");
         for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(0); i++) {
@@ -192,10 +208,10 @@ public class ClientSessionTest {
         }
         assertEquals(0, field(erinAtDave, erinAtDave.getClass(), "presence"));
         assertEquals(0, invoke(erinAtDave, "rename", "later"));
-        waitFor(erinAtDave, "65 65");
+        waitFor(erinAtDave, "0 65");
         invoke(erin, "start");
         ready(erin);
-        waitFor(invoke(erin, "findEntry", "dave@local"), "0 0");
+        waitFor(invoke(erin, "findEntry", "dave@local"), "65 0");
     }
 
     /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
@@ -297,9 +313,18 @@ public class ClientSessionTest {
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(2590, MidletTest.screenId(midlet));
 
+        // the root group renamed (3831, then 4485); the add-group form then opens empty
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 389);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(4485, MidletTest.screenId(midlet));
+        AccountsTest.type(midlet, "crew");
+        AccountsTest.choose(midlet, 385);
+        backToPage();
         entryMenu(list, "bob@local");
         AccountsTest.choose(midlet, 380);
         assertEquals(3362, MidletTest.screenId(midlet));
+        assertEquals(null, text(1292));
         AccountsTest.type(midlet, "work");
         AccountsTest.choose(midlet, 64);
         for (int i = 0; i < 30 && groups.size() < 2; i++) {
@@ -340,11 +365,12 @@ public class ClientSessionTest {
         AccountsTest.type(midlet, "bobby");
         AccountsTest.choose(midlet, 213);
         Thread.sleep(500);
+        assertEquals(2590, MidletTest.screenId(midlet));
 
         invoke(list, "endLoad");
         invoke(list, "start");
         ready(list);
-        assertEquals("[group0, work]", groups.toString());
+        assertEquals("[crew, work]", groups.toString());
         assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
     }
 }
