@@ -591,7 +591,7 @@ public abstract class Dispatcher {
     }
 
     final public static int appendObjectText(Object o) {
-        if (o != null) Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(o));
+        if (o != null) Registry.setBuffer(1275, BufferPool.buildPrefix().append(o));
         return 0;
     }
 
@@ -742,7 +742,7 @@ public abstract class Dispatcher {
     }
 
     final public static int appendText(String s) {
-        Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(s));
+        Registry.setBuffer(1275, BufferPool.buildPrefix().append(s));
         return 0;
     }
 

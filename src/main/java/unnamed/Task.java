@@ -716,6 +716,8 @@ public final class Task {
             base = 1066;
         }
         Registry.setBuffer(1275, buf.append(Registry.getString(idx + base)));
+        // the picker closes: the editor opens again over the chat, which a send then shows
+        Screens.goBack();
         return 63;
     }
 

@@ -74,52 +74,70 @@ public class HistoryTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
+    /**
+     * The message editor by keys from the contact page: a quick text goes after the typed text,
+     * the draft is kept as the first quick text, the smiley picker puts its token into the
+     * editor and a message sent from there leaves the chat on top.
+     */
     @Test
-    public void smileyPickerPutsTheTokenIntoTheEditor() throws Exception {
+    public void quickTextsAndSmileysGoIntoTheDraftAndTheChatShowsAfterASend() throws Exception {
+        standin.ClientServer.start();
         MIDlet midlet = startFresh();
-        open(midlet, contact(midlet));
-        action(midlet, 63);
-        TextBox box = (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
-        box.setString("hi");
-        // the right soft key opens the editor's menu; its second row the picker
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0);
+        Object bob = invoke(ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList")), "findEntry", "bob@local");
+        for (int i = 0; i < 8; i++) {
+            press(midlet, Canvas.UP);
+        }
+        press(midlet, Canvas.FIRE);
+        waitFor(midlet, 2590);
+        // bob's chat; with no row chosen, fire writes a message; the right soft key opens the editor's menu
+        press(midlet, Canvas.FIRE);
+        waitFor(midlet, 2610);
+        press(midlet, Canvas.FIRE);
+        box(midlet).setString("See you");
         softKey(midlet, 1257);
         waitFor(midlet, 2328);
-        press(midlet, Canvas.DOWN);
-        press(midlet, Canvas.FIRE);
-        waitFor(midlet, 2640);
-        // the picker of a ClientSession entry lists icon 46 (text 1076) first
-        press(midlet, Canvas.FIRE);
-        box = (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
-        assertEquals("hi " + call(midlet, "unnamed.Registry", "getString", 1076), box.getString());
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-    }
-
-    @Test
-    public void quickTextGoesIntoTheDraftAndAnEditedOneIsKept() throws Exception {
-        MIDlet midlet = startFresh();
-        action(midlet, 84);
-        waitFor(midlet, 2328);
-        // third row: the quick texts of slots 48..62; the second of them goes into the draft
+        // third row: the quick texts of slots 48..62; the second of them goes after the text
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         waitFor(midlet, 2620);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
-        assertEquals(call(midlet, "unnamed.Registry", "getString", 49),
-                call(midlet, "unnamed.Registry", "getString", 1275));
-
-        // back on the menu, its fourth row keeps the draft as the first quick text
-        call(midlet, "unnamed.Screens", "goBack");
-        waitFor(midlet, 2328);
-        call(midlet, "unnamed.Registry", "setString", 1275, "edited");
+        String draft = "See you " + call(midlet, "unnamed.Registry", "getString", 49);
+        assertEquals(draft, call(midlet, "unnamed.Registry", "getString", 1275));
+        // back on the menu, its fourth row keeps the draft as the first quick text; its first sends it
+        key(midlet, -7);
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         waitFor(midlet, 4100);
         press(midlet, Canvas.FIRE);
+        key(midlet, -7);
+        for (int i = 0; i < 3; i++) {
+            press(midlet, Canvas.UP);
+        }
+        press(midlet, Canvas.FIRE);
+        waitFor(midlet, 2610);
+        Vector<String> sent = records(midlet, (String) invoke(bob, "getPath"));
+        assertTrue(sent.toString(), sent.lastElement().endsWith(" " + draft));
+
+        // the picker of a ClientSession entry lists icon 46 (text 1076) first; the send shows the chat
+        press(midlet, Canvas.FIRE);
+        box(midlet).setString("hi");
+        softKey(midlet, 1257);
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        waitFor(midlet, 2640);
+        press(midlet, Canvas.FIRE);
+        assertEquals("hi " + call(midlet, "unnamed.Registry", "getString", 1076), box(midlet).getString());
+        softKey(midlet, 1256);
+        waitFor(midlet, 2610);
+        key(midlet, -7);
+        waitFor(midlet, 2590);
+
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
-        assertEquals("edited", call(midlet, "unnamed.Registry", "getString", 48));
+        assertEquals(draft, call(midlet, "unnamed.Registry", "getString", 48));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -202,6 +220,19 @@ public class HistoryTest {
             Thread.sleep(100);
         }
         assertEquals(id, screenId(midlet));
+    }
+
+    private static TextBox box(MIDlet midlet) throws Exception {
+        return (TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255);
+    }
+
+    // A key of the main canvas by its code (-7: the right soft key, back)
+    private static void key(MIDlet midlet, int code) throws Exception {
+        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        keyPressed.setAccessible(true);
+        keyPressed.invoke(canvas, code);
+        Thread.sleep(400);
     }
 
     // Chooses the message editor's soft command kept in slot 1256 (left) or 1257 (right)
