@@ -404,6 +404,7 @@ public abstract class Dispatcher {
     }
 
     final public static void showAbout2() {
+        Registry.clearSlot(1292);
         Screens.show(Screens.create(3362));
     }
 
@@ -592,7 +593,7 @@ public abstract class Dispatcher {
     }
 
     final public static int appendObjectText(Object o) {
-        if (o != null) Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(o));
+        if (o != null) Registry.setBuffer(1275, BufferPool.buildPrefix().append(o));
         return 0;
     }
 
@@ -745,7 +746,7 @@ public abstract class Dispatcher {
     }
 
     final public static int appendText(String s) {
-        Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(s));
+        Registry.setBuffer(1275, BufferPool.buildPrefix().append(s));
         return 0;
     }
 
