@@ -242,7 +242,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                         screen.rebuildItems();
                         return 0;
                     } else {
-                        queueDownload(screen, rich, base, url, directory, extra);
+                        queueDownload(screen, rich, base, url, url, extra);
                         return -1;
                     }
                 } else if (hasExtension(base, url)) {

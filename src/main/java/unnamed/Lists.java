@@ -731,11 +731,11 @@ final class Lists {
 
     /**
      * Splits at every separator and keeps empty fields, so field positions are stable. A null
-     * text gives an empty vector.
+     * or empty text gives an empty vector (AppCommands.parseList, MenuController.showNumbers).
      */
     public static final Vector split(String text, char separator) {
         Vector parts = BufferPool.acquireVector();
-        if (text == null) {
+        if (text == null || text.length() == 0) {
             return parts;
         }
         int start = 0;

@@ -77,6 +77,8 @@ public class DeviceTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4400, screenId(midlet));
         choose(midlet, "/root1/");
+        // the label names the folder shown
+        assertEquals("/root1/", MidletTest.field(call(midlet, "unnamed.Screens", "current"), "title"));
         choose(midlet, "/pics/");
         assertEquals("/root1/pics/a.png", rowText(midlet, 1));
         // the parent entry leads back
