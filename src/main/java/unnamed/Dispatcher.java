@@ -1204,7 +1204,16 @@ public abstract class Dispatcher {
             break;
             case 3: Registry.setInt(230, 0);
             break;
-            default: return 0;
+            default:
+                // a row of the other flags (2900) turns its setting on or off; vibrate (76) holds
+                // for every event's flag (applyMenuCode), and the folder row goes to 233 first
+                if (i < 76) return 0;
+                BufferPool.processCommands();
+                Registry.setInt(i, Registry.isTrue(i) ? 0 : 1);
+                if (i == 76) {
+                    for (int k = 78; k <= 86; k += 2) Registry.setInt(k, Registry.getInt(76));
+                    Registry.setInt(241, Registry.getInt(76));
+                }
         }
 
         Tracker.changed = true;

@@ -327,6 +327,7 @@ public final class Engine implements Runnable {
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
+     * 391 the other flags (2900)
      * 354 BoardView.options (# on a mail folder's list: 4643 for the focused message)
      * 390 BoardView.mark (the marks 1548 of the messages in 1355)
      * 401 the map events (D.showNewPacket2 with setting 122: worker 16, BP.storeSubscriptions)
@@ -1438,6 +1439,11 @@ public final class Engine implements Runnable {
                 return 0;
             case 390:
                 return BoardView.mark();
+            case 391:
+                // the alerts screen's row: the notice, typing, transliteration, vibrate and file
+                // cache flags (2900, rows to handleSelectCode as the sound and map flags')
+                Screens.show(Screens.create(2900));
+                return 0;
             case 401:
                 // the map menu's events row: the event list for the map's labels (worker 16)
                 Dispatcher.showNewPacket2(Registry.getString(122));

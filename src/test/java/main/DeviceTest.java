@@ -224,8 +224,11 @@ public class DeviceTest {
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
         ClassLoader loader = midlet.getClass().getClassLoader();
         // event 2 as the table sets it: sound 1 (setting 75), backlight lit by keys (268, 270) for
-        // 30 s (271); and vibrate (76) on
-        call(midlet, "unnamed.Registry", "setInt", 76, 1);
+        // 30 s (271); and vibrate (76) on from the alerts screen's other flags
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 391);
+        AccountsTest.choose(midlet, 76);
+        assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 241));
         call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
         // no sound device here: the player's error path holds, the stream is kept until stopped
         assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1260));

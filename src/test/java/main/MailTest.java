@@ -83,6 +83,10 @@ public class MailTest {
         MailBoxes.deliver("bob@local", "alice@local", "hello", "first text", null);
         MailBoxes.deliver("carol@local", "alice@local", "again", "second text", null);
         MIDlet midlet = startFresh();
+        // the alerts screen's other flags: the new-mail notice's row (setting 90)
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 391);
+        AccountsTest.choose(midlet, 90);
         login(midlet);
 
         // the main screen's mail row: the folder list (header row, then the shown folders)
@@ -100,7 +104,6 @@ public class MailTest {
 
         // a new mail brings the notice (setting 90); the second sync sends the known keys and gets
         // only the new message in full
-        poll(midlet, "unnamed.Registry", "setInt", 90, 1);
         MailBoxes.deliver("bob@local", "alice@local", "third", "third text", null);
         for (int i = 0; i < 100 && !(Boolean) poll(midlet, "unnamed.AppCommands", "hasPendingNotice"); i++) {
             Thread.sleep(50);

@@ -170,9 +170,16 @@ public class MapTest {
         TileServer.start();
         MIDlet midlet = MidletTest.startFresh();
         new File(System.getProperty("user.home"), ".microemulator/filesystem/root1").mkdirs();
-        call(midlet, "unnamed.Registry", "setString", 233, "/root1/map/");
-        call(midlet, "unnamed.Registry", "setInt", 256, 1);
-        call(midlet, "unnamed.Registry", "setInt", 257, 1);
+        // the alerts screen's other flags: the cache's folder row, then the rows of its two flags
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 391);
+        AccountsTest.down(midlet, 5);
+        AccountsTest.type(midlet, "/root1/map/");
+        AccountsTest.choose(midlet, 256);
+        AccountsTest.choose(midlet, 391);
+        AccountsTest.choose(midlet, 257);
+        key(midlet, "keyPressed", -7);
+        press(midlet, Canvas.UP);
         final MIDlet m = openMap(midlet);
         // zoom 10: the files keep zooms 5..7 and 9..10 (11..16 go by map zones, and none is known)
         for (int i = 0; i < 4; i++) {
