@@ -12,6 +12,7 @@
  * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062, and
  * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver); a
  * user's contacts are the address book the HTTP stand-in pages for the mail's contacts picker.
+ * An SMS 0x1039 goes on to the phone network stand-in's outbox and is answered with 0x1040.
  * Accounts: system property clientserver.users, "login:password,login:password,..."; each user
  * starts with one group holding the other users. State is kept in memory only.
  */
@@ -26,6 +27,9 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import unnamed.BufferPool;
 import unnamed.PacketBuffer;
@@ -271,6 +275,11 @@ public final class ClientServer {
                 case 0x1062:
                     logout(this);
                     break;
+                case 0x1039:
+                    if (user != null) {
+                        send(0x1040, seq, BufferPool.newPacket().appendIntLE(sms(pb)));
+                    }
+                    break;
                 case 0x1024:
                     // the login tunnel of a ProtocolSession account (FlapServer.tunnel)
                     if (user != null) {
@@ -510,6 +519,28 @@ public final class ClientServer {
     }
 
     private static final Hashtable pending = new Hashtable();
+
+    /**
+     * 0x1039, an SMS: int flags, LPS number, LPSU text, passed on to the phone network stand-in
+     * (org.microemu.cldc.elh, the program's own message address for the number), which writes it
+     * to its outbox. The 0x1040 answer is 1 when it went out.
+     */
+    private static int sms(PacketBuffer pb) {
+        pb.readInt();
+        String number = pb.readCharString();
+        String text = pb.readStringWithDefault(null);
+        try {
+            MessageConnection net = (MessageConnection) new org.microemu.cldc.elh.Connection()
+                    .open(BufferPool.buildNameString(BufferPool.stringBufferFor(399547).append(number)));
+            TextMessage message = (TextMessage) net.newMessage(Registry.getString(268471));
+            message.setPayloadText(text);
+            net.send(message);
+            net.close();
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 
     /**
      * 0x1008: int flags, LPS to, then the text part, passed on as it came after the message id,

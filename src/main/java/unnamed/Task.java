@@ -354,7 +354,8 @@ public final class Task {
         Cache.refreshAll = true;
         Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
         Screens.goBack();
-        return 84;
+        // to a number picked from the numbers menu (1312) the menu is the SMS one (3666, applyCommand)
+        return Registry.getSlot(1312) != null ? 225 : 84;
     }
 
     public static final int logout() {

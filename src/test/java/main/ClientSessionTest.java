@@ -270,7 +270,10 @@ public class ClientSessionTest {
 
     /** Focuses the contact page's row of the entry and opens its menu 3723. */
     private void entryMenu(Object list, String login) throws Exception {
-        Object entry = invoke(list, "findEntry", login);
+        entryMenu(list, invoke(list, "findEntry", login));
+    }
+
+    private void entryMenu(Object list, Object entry) throws Exception {
         for (int i = 0; i < 10 && MidletTest.screenId(midlet) == 2590
                 && call(midlet, "unnamed.Screens", "getFocused") != null
                 && field(call(midlet, "unnamed.Screens", "getFocused"), "data") != entry; i++) {
@@ -346,5 +349,76 @@ public class ClientSessionTest {
         ready(list);
         assertEquals("[group0, work]", groups.toString());
         assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
+    }
+
+    /**
+     * Jobs 5 and 19 from the screens: transliteration on (the alerts screen's other flags), the
+     * numbers menu of a contact without numbers ends in notice 710; a conference's number is picked,
+     * the text composed and sent from the SMS menu through the server to the phone network's outbox.
+     */
+    @Test
+    public void anSmsToAnEntrysNumberGoesThroughTheServerTransliterated() throws Exception {
+        java.io.File outbox = new java.io.File("target/sms-" + System.nanoTime() + ".txt");
+        System.setProperty("sms.outbox", outbox.getPath());
+        midlet = MidletTest.startFresh();
+        DeviceTest.table(midlet);
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 391);
+        AccountsTest.choose(midlet, 106);
+        key(-7);
+        Object list = ready(account("erin@local", "erin1"));
+        for (int i = 0; i < 8; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        }
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 65);
+        assertEquals(4526, MidletTest.screenId(midlet));
+        assertEquals(text(710), DeviceTest.rowText(midlet, 0));
+        key(-7);
+        backToPage();
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 381);
+        AccountsTest.type(midlet, "team");
+        AccountsTest.down(midlet, 1);
+        AccountsTest.type(midlet, "89161234567");
+        AccountsTest.choose(midlet, 7);
+        Thread.sleep(500);
+        backToPage();
+        for (Object entry : ((java.util.Hashtable<?, ?>) field(list, "contacts")).values()) {
+            if ("team".equals(entry.toString())) {
+                entryMenu(list, entry);
+            }
+        }
+        // the numbers menu: its options row's chooser, the number, OK; back to the entry menu
+        AccountsTest.choose(midlet, 65);
+        assertEquals(3646, MidletTest.screenId(midlet));
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        AccountsTest.choose(midlet, 256);
+        key(-7);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
+        AccountsTest.choose(midlet, 63);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
+        box.setString("Shaxa");
+        for (int i = 0; i < 40 && !box.getString().equals("Wbxb"); i++) {
+            Thread.sleep(100);
+        }
+        // the editor's other soft key opens the SMS menu (3666); its first row sends
+        for (Object c : (Vector<?>) invoke(box, "getCommands")) {
+            if (((javax.microedition.lcdui.Command) c).getPriority() != 0) {
+                ((javax.microedition.lcdui.CommandListener) invoke(box, "getCommandListener"))
+                        .commandAction((javax.microedition.lcdui.Command) c, box);
+            }
+        }
+        Thread.sleep(500);
+        assertEquals(3666, MidletTest.screenId(midlet));
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 30 && !outbox.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "+79161234567") + "\tWbxb\n",
+                new String(java.nio.file.Files.readAllBytes(outbox.toPath()), "UTF-8"));
     }
 }

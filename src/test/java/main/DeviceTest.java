@@ -139,40 +139,6 @@ public class DeviceTest {
     }
 
     @Test
-    public void numbersMenuPicksAContactsNumberAndKeepsTheSmsWithinItsLength() throws Exception {
-        home();
-        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
-        setSlot(midlet, 1364, contact(midlet, false));
-        run(midlet, 65);
-        assertEquals(3646, screenId(midlet));
-        // the options row opens its chooser; the second number is picked, then OK
-        press(midlet, Canvas.FIRE);
-        choose(midlet, "89035550000");
-        assertEquals(3646, screenId(midlet));
-        choose(midlet, "#1054");
-        assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
-        // the compose box: with transliteration off, 130 plain letters are cut to 120 within the
-        // limiter's 3 s
-        run(midlet, 63);
-        Thread.sleep(500);
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
-        box.setString(new String(new char[130]).replace('\0', 'a'));
-        for (int i = 0; i < 40 && box.getString().length() != 120; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(120, box.getString().length());
-        // with transliteration on (106) the text is transliterated instead
-        table(midlet);
-        call(midlet, "unnamed.Registry", "setInt", 106, 1);
-        box.setString("Shaxa");
-        for (int i = 0; i < 40 && !box.getString().equals("Wbxb"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Wbxb", box.getString());
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-    }
-
-    @Test
     public void addressBookMatchListMarksKnownNumbersAndTheChosenGetAnSms() throws Exception {
         File home = home();
         File book = new File(home, "book.txt");
