@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-// Actions of the account menu, and the rows checked in the current list screen.
+// Actions of the account menu, and the accounts its other jobs run for.
 final class Actions {
     // Connects an idle account or ends the load of a busy one; it becomes the current session.
     public static final void open(ClientSession account) {
@@ -30,7 +30,9 @@ final class Actions {
         Registry.setBuffer(1275, BufferPool.acquireStringBuffer().append(account.getName()));
     }
 
+    // The accounts the menu's jobs can run for (Dispatcher.setMultiFlag, handleMultiCode: the
+    // chooser lists them, BufferPool.addAll); the rows of the menu itself are checked nowhere.
     public static final Vector selection() {
-        return MenuController.collectChecked(Screens.current(), 0);
+        return Codec.getSessions();
     }
 }

@@ -118,7 +118,8 @@ public abstract class Dispatcher {
             break;
 
             case 4:
-            return 156;
+            // the account's other jobs (2552: the position sender, the phone-book match list)
+            return 108;
         }
 
         if (!Registry.isTrue(286)) {

@@ -201,17 +201,20 @@ public class ClientSessionTest {
     /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
     @Test
     public void theLocationRecordReachesTheOtherAccount() throws Exception {
-        Object alice = ready(account("alice@local", "alice1"));
+        System.setProperty("location.position", "55.75,37.62");
         Object bob = ready(account("bob@local", "bob1"));
-        // what checkTimeouts does with a new position fix: the record, then the status it goes out with
-        invoke(alice, "updateRecords", "55.75", "37.62", "1", "2");
-        invoke(alice, "refreshStatus");
+        ready(account("alice@local", "alice1"));
+        // the account menu's other jobs (2552): the position sender sends the current fix
+        AccountsTest.choose(midlet, 18);
+        AccountsTest.choose(midlet, 4);
+        AccountsTest.choose(midlet, 147);
         Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
         for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
             Thread.sleep(100);
         }
         String[] fields = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
-        assertEquals("37.62 55.75", fields[0] + " " + fields[1]);
+        assertEquals("37.620000 55.750000", fields[0] + " " + fields[1]);
+        System.clearProperty("location.position");
     }
 
     private Vector<?> rows() throws Exception {

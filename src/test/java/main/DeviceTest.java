@@ -126,13 +126,6 @@ public class DeviceTest {
         return contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "79161234567,89035550000", "", "");
     }
 
-    // Runs an action on the program's loop, as a row of the top screen does
-    static void run(MIDlet midlet, int action) throws Exception {
-        Object screen = call(midlet, "unnamed.Screens", "current");
-        screen.getClass().getField("nextAction").setInt(screen, action);
-        Thread.sleep(400);
-    }
-
     static void setSlot(MIDlet midlet, int slot, Object value) throws Exception {
         midlet.getClass().getClassLoader().loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class)
                 .invoke(null, slot, value);
@@ -151,8 +144,12 @@ public class DeviceTest {
         for (int i = 0; i < 50 && !(Boolean) call(midlet, "unnamed.Registry", "isTrue", 1565); i++) {
             Thread.sleep(100);
         }
-        // the progress form's poll hands the address book on to the match list, under its notice
-        run(midlet, 89);
+        // the account menu's last row: the account's other jobs (2552), the match list's row; the
+        // progress form's poll hands the address book on to the match list, under its notice
+        AccountsTest.choose(midlet, 18);
+        AccountsTest.choose(midlet, 4);
+        assertEquals(2552, screenId(midlet));
+        AccountsTest.choose(midlet, 89);
         for (int i = 0; i < 50 && screenId(midlet) != 4526; i++) {
             Thread.sleep(100);
         }
