@@ -5,7 +5,7 @@
  * bytes, body) read and written with the program's own PacketBuffer, handshake 0x1001/0x1002,
  * login 0x1078 checked against the accounts it was started with (0x1004 accept, 0x1005 reject: a
  * reason text starting "I" for a wrong password, "A" for an unknown login; after it the user info
- * 0x1015 with a new session cookie), the contact list 0x1037 kept per
+ * 0x1015 with a new session cookie and the client's address), the contact list 0x1037 kept per
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
  * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
@@ -312,9 +312,12 @@ public final class ClientServer {
         c.user = user;
         user.conn = c;
         c.send(0x1004, -1, BufferPool.newPacket());
-        // the session's cookie (key 852902 of the user info), which the program sends with its downloads
+        // the session's cookie (key 852902 of the user info), which the program sends with its downloads,
+        // and the client's address (984002; the program keeps it up to the colon for its invitations)
         c.send(0x1015, -1, BufferPool.newPacket().appendPrefixedAscii(Registry.getString(852902))
-                .appendPrefixedUtf16(Long.toHexString(new java.util.Random().nextLong())));
+                .appendPrefixedUtf16(Long.toHexString(new java.util.Random().nextLong()))
+                .appendPrefixedAscii(Registry.getString(984002))
+                .appendPrefixedUtf16(c.socket.getInetAddress().getHostAddress() + ":" + c.socket.getPort()));
         c.send(0x1037, -1, list(user));
         // the presence and shared locations of the users in this list, then the stored messages
         for (int i = 0; i < user.contacts.size(); i++) {

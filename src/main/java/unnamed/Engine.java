@@ -503,8 +503,11 @@ public final class Engine implements Runnable {
                 return Task.restoreResult(data);
             case 224:
                 return Task.buildPath(value);
-            case 226:
-                return Task.applyCommand(text);
+            case 226: {
+                // the SMS menu: its send row's value (4) closes it, as the editor menu's send does
+                int next = Task.applyCommand(text);
+                return next != 0 ? next : value;
+            }
             case 230: {
                 // the row's value runs next: the editor menu's lists and the way back to the editor
                 int next = Task.dispatchOp(text, value);

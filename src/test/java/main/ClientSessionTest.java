@@ -418,6 +418,7 @@ public class ClientSessionTest {
         Thread.sleep(500);
         assertEquals(3666, MidletTest.screenId(midlet));
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(3723, MidletTest.screenId(midlet));
         for (int i = 0; i < 30 && !outbox.exists(); i++) {
             Thread.sleep(100);
         }
