@@ -5,13 +5,14 @@
  * bytes, body) read and written with the program's own PacketBuffer, handshake 0x1001/0x1002,
  * login 0x1078 checked against the accounts it was started with (0x1004 accept, 0x1005 reject: a
  * reason text starting "I" for a wrong password, "A" for an unknown login; after it the user info
- * 0x1015 with a new session cookie), the contact list 0x1037 kept per
+ * 0x1015 with a new session cookie and the client's address), the contact list 0x1037 kept per
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
  * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
  * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062, and
  * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver); a
  * user's contacts are the address book the HTTP stand-in pages for the mail's contacts picker.
+ * An SMS 0x1039 goes on to the phone network stand-in's outbox and is answered with 0x1040.
  * Accounts: system property clientserver.users, "login:password,login:password,..."; each user
  * starts with one group holding the other users. State is kept in memory only.
  */
@@ -26,6 +27,9 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import unnamed.BufferPool;
 import unnamed.PacketBuffer;
@@ -271,6 +275,11 @@ public final class ClientServer {
                 case 0x1062:
                     logout(this);
                     break;
+                case 0x1039:
+                    if (user != null) {
+                        send(0x1040, seq, BufferPool.newPacket().appendIntLE(sms(pb)));
+                    }
+                    break;
                 case 0x1024:
                     // the login tunnel of a ProtocolSession account (FlapServer.tunnel)
                     if (user != null) {
@@ -303,9 +312,12 @@ public final class ClientServer {
         c.user = user;
         user.conn = c;
         c.send(0x1004, -1, BufferPool.newPacket());
-        // the session's cookie (key 852902 of the user info), which the program sends with its downloads
+        // the session's cookie (key 852902 of the user info), which the program sends with its downloads,
+        // and the client's address (984002; the program keeps it up to the colon for its invitations)
         c.send(0x1015, -1, BufferPool.newPacket().appendPrefixedAscii(Registry.getString(852902))
-                .appendPrefixedUtf16(Long.toHexString(new java.util.Random().nextLong())));
+                .appendPrefixedUtf16(Long.toHexString(new java.util.Random().nextLong()))
+                .appendPrefixedAscii(Registry.getString(984002))
+                .appendPrefixedUtf16(c.socket.getInetAddress().getHostAddress() + ":" + c.socket.getPort()));
         c.send(0x1037, -1, list(user));
         // the presence and shared locations of the users in this list, then the stored messages
         for (int i = 0; i < user.contacts.size(); i++) {
@@ -510,6 +522,28 @@ public final class ClientServer {
     }
 
     private static final Hashtable pending = new Hashtable();
+
+    /**
+     * 0x1039, an SMS: int flags, LPS number, LPSU text, passed on to the phone network stand-in
+     * (org.microemu.cldc.elh, the program's own message address for the number), which writes it
+     * to its outbox. The 0x1040 answer is 1 when it went out.
+     */
+    private static int sms(PacketBuffer pb) {
+        pb.readInt();
+        String number = pb.readCharString();
+        String text = pb.readStringWithDefault(null);
+        try {
+            MessageConnection net = (MessageConnection) new org.microemu.cldc.elh.Connection()
+                    .open(BufferPool.buildNameString(BufferPool.stringBufferFor(399547).append(number)));
+            TextMessage message = (TextMessage) net.newMessage(Registry.getString(268471));
+            message.setPayloadText(text);
+            net.send(message);
+            net.close();
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 
     /**
      * 0x1008: int flags, LPS to, then the text part, passed on as it came after the message id,

@@ -335,6 +335,7 @@ public final class Engine implements Runnable {
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
+     * 393 the other flags (2900)
      * 354 BoardView.options (# on a mail folder's list: 4643 for the focused message)
      * 390 BoardView.mark (the marks 1548 of the messages in 1355)
      * 401 the map events (D.showNewPacket2 with setting 122: worker 16, BP.storeSubscriptions)
@@ -510,8 +511,11 @@ public final class Engine implements Runnable {
                 return Task.restoreResult(data);
             case 224:
                 return Task.buildPath(value);
-            case 226:
-                return Task.applyCommand(text);
+            case 226: {
+                // the SMS menu: its send row's value (4) closes it, as the editor menu's send does
+                int next = Task.applyCommand(text);
+                return next != 0 ? next : value;
+            }
             case 230: {
                 // the row's value runs next: the editor menu's lists and the way back to the editor
                 int next = Task.dispatchOp(text, value);
@@ -1460,6 +1464,11 @@ public final class Engine implements Runnable {
                 return 0;
             case 390:
                 return BoardView.mark();
+            case 393:
+                // the alerts screen's row: the notice, typing, transliteration, vibrate and file
+                // cache flags (2900, rows to handleSelectCode as the sound and map flags')
+                Screens.show(Screens.create(2900));
+                return 0;
             case 401:
                 // the map menu's events row: the event list for the map's labels (worker 16)
                 Dispatcher.showNewPacket2(Registry.getString(122));

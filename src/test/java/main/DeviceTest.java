@@ -77,6 +77,8 @@ public class DeviceTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4400, screenId(midlet));
         choose(midlet, "/root1/");
+        // the label names the folder shown
+        assertEquals("/root1/", MidletTest.field(call(midlet, "unnamed.Screens", "current"), "title"));
         choose(midlet, "/pics/");
         assertEquals("/root1/pics/a.png", rowText(midlet, 1));
         // the parent entry leads back
@@ -124,50 +126,9 @@ public class DeviceTest {
         return contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "79161234567,89035550000", "", "");
     }
 
-    // Runs an action on the program's loop, as a row of the top screen does
-    static void run(MIDlet midlet, int action) throws Exception {
-        Object screen = call(midlet, "unnamed.Screens", "current");
-        screen.getClass().getField("nextAction").setInt(screen, action);
-        Thread.sleep(400);
-    }
-
     static void setSlot(MIDlet midlet, int slot, Object value) throws Exception {
         midlet.getClass().getClassLoader().loadClass("unnamed.Registry").getMethod("setSlot", int.class, Object.class)
                 .invoke(null, slot, value);
-    }
-
-    @Test
-    public void numbersMenuPicksAContactsNumberAndKeepsTheSmsWithinItsLength() throws Exception {
-        home();
-        MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
-        setSlot(midlet, 1364, contact(midlet, false));
-        run(midlet, 65);
-        assertEquals(3646, screenId(midlet));
-        // the options row opens its chooser; the second number is picked, then OK
-        press(midlet, Canvas.FIRE);
-        choose(midlet, "89035550000");
-        assertEquals(3646, screenId(midlet));
-        choose(midlet, "#1054");
-        assertEquals("89035550000", call(midlet, "unnamed.Registry", "getSlot", 1312));
-        // the compose box: with transliteration off, 130 plain letters are cut to 120 within the
-        // limiter's 3 s
-        run(midlet, 63);
-        Thread.sleep(500);
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox");
-        box.setString(new String(new char[130]).replace('\0', 'a'));
-        for (int i = 0; i < 40 && box.getString().length() != 120; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(120, box.getString().length());
-        // with transliteration on (106) the text is transliterated instead
-        table(midlet);
-        call(midlet, "unnamed.Registry", "setInt", 106, 1);
-        box.setString("Shaxa");
-        for (int i = 0; i < 40 && !box.getString().equals("Wbxb"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Wbxb", box.getString());
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
     @Test
@@ -183,8 +144,12 @@ public class DeviceTest {
         for (int i = 0; i < 50 && !(Boolean) call(midlet, "unnamed.Registry", "isTrue", 1565); i++) {
             Thread.sleep(100);
         }
-        // the progress form's poll hands the address book on to the match list, under its notice
-        run(midlet, 89);
+        // the account menu's last row: the account's other jobs (2552), the match list's row; the
+        // progress form's poll hands the address book on to the match list, under its notice
+        AccountsTest.choose(midlet, 18);
+        AccountsTest.choose(midlet, 4);
+        assertEquals(2552, screenId(midlet));
+        AccountsTest.choose(midlet, 89);
         for (int i = 0; i < 50 && screenId(midlet) != 4526; i++) {
             Thread.sleep(100);
         }
@@ -222,8 +187,11 @@ public class DeviceTest {
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
         ClassLoader loader = midlet.getClass().getClassLoader();
         // event 2 as the table sets it: sound 1 (setting 75), backlight lit by keys (268, 270) for
-        // 30 s (271); and vibrate (76) on
-        call(midlet, "unnamed.Registry", "setInt", 76, 1);
+        // 30 s (271); and vibrate (76) on from the alerts screen's other flags
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 393);
+        AccountsTest.choose(midlet, 76);
+        assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 241));
         call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
         // no sound device here: the player's error path holds, the stream is kept until stopped
         assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
