@@ -217,7 +217,8 @@ public class ClientSessionTest {
     /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
     @Test
     public void theLocationRecordReachesTheOtherAccount() throws Exception {
-        System.setProperty("location.position", "55.75,37.62");
+        // away from the map tests' places: the stand-in keeps the record for the run
+        System.setProperty("location.position", "59.93,30.31");
         Object bob = ready(account("bob@local", "bob1"));
         ready(account("alice@local", "alice1"));
         // the account menu's other jobs (2552): the position sender sends the current fix
@@ -229,7 +230,7 @@ public class ClientSessionTest {
             Thread.sleep(100);
         }
         String[] fields = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
-        assertEquals("37.620000 55.750000", fields[0] + " " + fields[1]);
+        assertEquals("30.310000 59.930000", fields[0] + " " + fields[1]);
         System.clearProperty("location.position");
     }
 
