@@ -491,7 +491,7 @@ public abstract class HistoryEntry implements KeyProvider {
             }
         }
 
-        Registry.setInt(2613, type);
+        Registry.setInt(2617, type);
 
         ScrollMenu cList = Screens.createMenu(2610);
 
