@@ -105,40 +105,6 @@ public class ClientSessionTest {
         assertEquals(0, state(list));
     }
 
-    /** Job 4: group and contact edits and a conference reach the server and come back at login. */
-    @Test
-    public void listEditsReachTheServerAndStayAfterANewLogin() throws Exception {
-        Object list = ready(account("carol@local", "carol1"));
-        Vector<?> groups = (Vector<?>) field(list, "groups");
-        assertEquals(0, invoke(list, "validateName", "work"));
-        Thread.sleep(500);
-        Object group = groups.lastElement();
-        assertEquals(0, invoke(list, "checkMoveToGroup", group, "job"));
-        Object bob = invoke(list, "findEntry", "bob@local");
-        assertEquals(0, invoke(bob, "submit", group));
-        Thread.sleep(500);
-        assertEquals(0, invoke(bob, "executeWith", (Object) new Object[] { "bobby" }));
-        assertEquals(0, invoke(invoke(list, "findEntry", "alice@local"), "getCount"));
-        assertEquals(0, invoke(list, "createConference", "talk", new String[] { "79001112233" }));
-        assertEquals(0, invoke(list, "validateName", "spare"));
-        Thread.sleep(500);
-        assertEquals(0, invoke(list, "checkGroupRemove", groups.lastElement()));
-        Thread.sleep(500);
-
-        invoke(list, "endLoad");
-        invoke(list, "start");
-        ready(list);
-        assertEquals("[group0, job]", groups.toString());
-        assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
-        assertEquals(null, invoke(list, "findEntry", "alice@local"));
-        assertEquals(4, ((java.util.Hashtable<?, ?>) field(list, "contacts")).size());
-
-        // an address the server does not know is refused; an empty name is not sent
-        assertEquals(0, invoke(list, "checkAddContact", "nobody@local", "nob", "hi", groups.elementAt(0), false));
-        assertTrue(notice().startsWith("'nobody@local'"));
-        assertEquals(305, invoke(list, "validateName", ""));
-    }
-
     /** The flag bytes of an entry's history records, oldest first (HistoryEntry.writeRecord). */
     static String marks(Object entry) throws Exception {
         Object records = field(entry, entry.getClass().getSuperclass(), "records");
@@ -162,28 +128,30 @@ public class ClientSessionTest {
     }
 
     /**
-     * Jobs 5 and 6: a message typed in the chat editor shows the typing mark at the other account,
-     * goes there (unread there, delivered mark here), a status change shows there, and a message to
-     * an account that is logged out reaches it at its next login.
+     * Jobs 5 and 6: typing notices turned on (the alerts screen's other flags), a status chosen in
+     * the status menu shows at the other account; a message typed in the chat editor shows the typing
+     * mark there and goes there (delivered mark here), and one to an account that is logged out
+     * reaches it at its next login.
      */
     @Test
     public void messagesPresenceAndOfflineMessagesBetweenTwoAccounts() throws Exception {
+        midlet = MidletTest.startFresh();
+        AccountsTest.choose(midlet, 19);
+        AccountsTest.choose(midlet, 393);
+        AccountsTest.choose(midlet, 104);
+        key(-7);
         Object dave = ready(account("dave@local", "dave1"));
         Object erin = ready(account("erin@local", "erin1"));
         Object erinAtDave = invoke(dave, "findEntry", "erin@local");
 
-        assertEquals(0, invoke(erin, "applyMode", 260));
+        // the status menu's second row (applyMode 260): away at dave
+        ProtocolSessionTest.status(midlet, 1);
         for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(4); i++) {
             Thread.sleep(100);
         }
         assertEquals(4, field(erinAtDave, erinAtDave.getClass(), "presence"));
 
-        // typing notices need setting 104 (no settings row on this branch sets it yet)
-        call(midlet, "unnamed.Registry", "setInt", 104, 1);
-        for (int i = 0; i < 8; i++) {
-            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.UP);
-        }
-        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        AccountsTest.choose(midlet, 370);
         Object daveAtErin = invoke(erin, "findEntry", "dave@local");
         while (field(call(midlet, "unnamed.Screens", "getFocused"), "data") != daveAtErin) {
             MidletTest.press(midlet, javax.microedition.lcdui.Canvas.DOWN);
@@ -200,18 +168,19 @@ public class ClientSessionTest {
         waitFor(daveAtErin, "65");
         waitFor(erinAtDave, "0");
         assertEquals(2610, MidletTest.screenId(midlet));
-        assertTrue(((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1239)).contains(erinAtDave));
+        // the chat keeps its list layout; the entry's icon goes into its header
+        assertEquals(1, field(call(midlet, "unnamed.Screens", "current"), "layoutFlags"));
 
-        invoke(erin, "endLoad");
-        for (int i = 0; i < 30 && !field(erinAtDave, erinAtDave.getClass(), "presence").equals(0); i++) {
+        // dave logs out; the next message waits on the server for his login
+        invoke(dave, "endLoad");
+        for (int i = 0; i < 30 && !field(daveAtErin, daveAtErin.getClass(), "presence").equals(0); i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, field(erinAtDave, erinAtDave.getClass(), "presence"));
-        assertEquals(0, invoke(erinAtDave, "rename", "later"));
-        waitFor(erinAtDave, "0 65");
-        invoke(erin, "start");
-        ready(erin);
-        waitFor(invoke(erin, "findEntry", "dave@local"), "65 0");
+        AccountsTest.type(midlet, "later");
+        waitFor(daveAtErin, "65 65");
+        invoke(dave, "start");
+        ready(dave);
+        waitFor(invoke(dave, "findEntry", "erin@local"), "0 0");
     }
 
     /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
@@ -308,7 +277,10 @@ public class ClientSessionTest {
         }
     }
 
-    /** Job 4 from the screens: the entry menu's rows add a group and a conference, move and rename the entry. */
+    /**
+     * Job 4 from the screens: the entry menu's rows add and delete groups, add a conference, move,
+     * rename and delete entries, and a contact the server does not know is refused; kept after a new login.
+     */
     @Test
     public void theEntryMenuAddsAGroupMovesAndRenamesAContact() throws Exception {
         Object list = ready(account("dave@local", "dave1"));
@@ -373,11 +345,40 @@ public class ClientSessionTest {
         Thread.sleep(500);
         assertEquals(2590, MidletTest.screenId(midlet));
 
-        invoke(list, "endLoad");
-        invoke(list, "start");
+        // alice deleted (#760); a group added and deleted (#764); an unknown address refused (#762)
+        entryMenu(list, "alice@local");
+        AccountsTest.choose(midlet, 383);
+        backToPage();
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 380);
+        AccountsTest.type(midlet, "spare");
+        AccountsTest.choose(midlet, 64);
+        for (int i = 0; i < 30 && groups.size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 388);
+        AccountsTest.down(midlet, 2);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        Thread.sleep(500);
+        backToPage();
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 386);
+        AccountsTest.type(midlet, "nobody@local");
+        AccountsTest.down(midlet, 1);
+        AccountsTest.type(midlet, "nob");
+        AccountsTest.down(midlet, 1);
+        AccountsTest.type(midlet, "hi");
+        AccountsTest.choose(midlet, 387);
+        assertTrue(notice().startsWith("'nobody@local'"));
+
+        // logged out and in again from the status menu: the server kept the edits
+        ProtocolSessionTest.status(midlet, 5);
+        ProtocolSessionTest.status(midlet, 0);
         ready(list);
         assertEquals("[crew, work]", groups.toString());
         assertEquals("[bobby]", field(groups.elementAt(1), "items").toString());
+        assertEquals(null, invoke(list, "findEntry", "alice@local"));
     }
 
     /**
