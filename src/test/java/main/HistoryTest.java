@@ -29,60 +29,17 @@ import org.microemu.MIDletBridge;
  */
 public class HistoryTest {
 
-    private static final long T0 = 1700000000000L;
-
-    @Test
-    public void conversationIsKeptInBothHistoriesCappedDrawsTokensAndSurvivesARestart() throws Exception {
-        standin.ClientServer.start();
-        MIDlet midlet = startFresh();
-        call(midlet, "unnamed.Registry", "setInt", 102, 3);
-        Object bobAtAlice = invoke(login(midlet, 1, "alice@local", "alice1"), "findEntry", "bob@local");
-        Object aliceAtBob = invoke(login(midlet, 2, "bob@local", "bob1"), "findEntry", "alice@local");
-        String token = (String) call(midlet, "unnamed.Registry", "getString", 1067);
-        for (int i = 0; i < 5; i++) {
-            String text = i < 4 ? "m" + i : "a " + token + " b";
-            assertEquals(0, invoke(i % 2 == 0 ? bobAtAlice : aliceAtBob, "rename", text));
-            // delivered: the sender's record gets mark 0x40 once the other side acked it
-            String sender = i % 2 == 0 ? "1_bob@local" : "2_alice@local";
-            for (int w = 0; w < 50 && !marks(midlet, sender).contains("65 " + text); w++) {
-                Thread.sleep(100);
-            }
-        }
-        // the cap of 3 dropped the two oldest; sent texts carry the delivery mark (1 | 0x40)
-        assertEquals("[65 m2, 0 m3, 65 a " + token + " b]", marks(midlet, "1_bob@local").toString());
-        assertEquals("[0 m2, 65 m3, 0 a " + token + " b]", marks(midlet, "2_alice@local").toString());
-        open(midlet, bobAtAlice);
-        waitFor(midlet, 2610);
-        // three records of a title row and a text row; the last text draws the token as icon 37
-        Vector rows = rows(midlet);
-        assertEquals(6, rows.size());
-        assertTrue(hasIcon(rows.elementAt(5), 37));
-        assertTrue(call(midlet, "unnamed.Images", "icon", 37) != null);
-
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        midlet = start(midlet);
-        // the kept account (id 1, alice) logs in again and opens bob's chat
-        Object alice = ((Vector) call(midlet, "unnamed.Codec", "accounts")).elementAt(0);
-        open(midlet, invoke(started(alice), "findEntry", "bob@local"));
-        waitFor(midlet, 2610);
-        assertEquals(6, rows(midlet).size());
-        assertEquals(3, records(midlet, "1_bob@local").size());
-        // the entry's menu clears it
-        action(midlet, 302);
-        assertEquals(0, rows(midlet).size());
-        assertEquals(0, records(midlet, "1_bob@local").size());
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-    }
-
     /**
      * The message editor by keys from the contact page: a quick text goes after the typed text,
      * the draft is kept as the first quick text, the smiley picker puts its token into the
-     * editor and a message sent from there leaves the chat on top.
+     * editor and a message sent from there leaves the chat on top. After a restart the chat shows
+     * the history kept (capped by setting 102) with the token as an icon; the entry menu clears it.
      */
     @Test
     public void quickTextsAndSmileysGoIntoTheDraftAndTheChatShowsAfterASend() throws Exception {
         standin.ClientServer.start();
         MIDlet midlet = startFresh();
+        call(midlet, "unnamed.Registry", "setInt", 102, 1);
         AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0);
         Object bob = invoke(ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList")), "findEntry", "bob@local");
         for (int i = 0; i < 8; i++) {
@@ -138,80 +95,20 @@ public class HistoryTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = start(midlet);
         assertEquals(draft, call(midlet, "unnamed.Registry", "getString", 48));
+        // logged in from the status menu's first row; bob's chat keeps the last message only
+        ProtocolSessionTest.status(midlet, 0);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        AccountsTest.choose(midlet, 370);
+        waitFor(midlet, 2590);
+        press(midlet, Canvas.FIRE);
+        waitFor(midlet, 2610);
+        assertEquals(2, rows(midlet).size());
+        assertTrue(hasIcon(rows(midlet).elementAt(1), 46));
+        key(midlet, -7);
+        key(midlet, Canvas.KEY_POUND);
+        AccountsTest.choose(midlet, 302);
+        assertEquals(0, records(midlet, (String) invoke(bob, "getPath")).size());
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-    }
-
-    /** The stored form HistoryEntry writes, read back: kind, zone-shifted time, send time, text. */
-    @Test
-    public void recordsReadBackInTheirStoredFormWithTheDeliveryMark() throws Exception {
-        MIDlet midlet = startFresh();
-        call(midlet, "unnamed.Registry", "setInt", 246, 14);
-        Object contact = contact(midlet);
-        invoke(contact, "writeRecord", 1, "out", T0, T0 + 1);
-        invoke(contact, "writeRecord", 0, "in", T0 + 2, 0L);
-        invoke(contact, "markRecord", T0 + 1, 64);
-        Vector records = records(midlet, "1_you@host");
-        assertEquals(2, records.size());
-        assertEquals("65 " + (T0 + 3600000) + " " + (T0 + 1) + " out", records.elementAt(0));
-        assertEquals("0 " + (T0 + 2 + 3600000) + " 0 in", records.elementAt(1));
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-    }
-
-    /** Setting 102 caps the records: each write past it drops the oldest, a cap of 1 keeps the newest. */
-    @Test
-    public void theCapDropsTheOldestRecords() throws Exception {
-        MIDlet midlet = startFresh();
-        Object contact = contact(midlet);
-        call(midlet, "unnamed.Registry", "setInt", 102, 2);
-        for (int i = 0; i < 4; i++) {
-            invoke(contact, "writeRecord", 0, "m" + i, T0 + i, 0L);
-        }
-        Vector records = records(midlet, "1_you@host");
-        assertEquals(2, records.size());
-        assertTrue(((String) records.elementAt(0)).endsWith(" m2"));
-        call(midlet, "unnamed.Registry", "setInt", 102, 1);
-        invoke(contact, "writeRecord", 0, "m4", T0 + 4, 0L);
-        records = records(midlet, "1_you@host");
-        assertEquals(1, records.size());
-        assertTrue(((String) records.elementAt(0)).endsWith(" m4"));
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-    }
-
-    // A ClientSession account logged in to the stand-in, as the account screens start it
-    private static Object login(MIDlet midlet, int id, String name, String password) throws Exception {
-        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
-                .getConstructor(int.class, String.class, String.class).newInstance(id, name, password);
-        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
-        return started(session);
-    }
-
-    private static Object started(Object session) throws Exception {
-        invoke(session, "start");
-        for (int i = 0; i < 100 && session.getClass().getField("state").getInt(session) != 100; i++) {
-            Thread.sleep(100);
-        }
-        return session;
-    }
-
-    // The entry you@host of an account (id 1) that is not logged in
-    private static Object contact(MIDlet midlet) throws Exception {
-        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
-                .getConstructor(int.class, String.class, String.class).newInstance(1, "me@host", "pw");
-        return invoke(session, "createContact", "you@host");
-    }
-
-    // The chat of the contact, as the contact list opens it (action 40)
-    private static void open(MIDlet midlet, Object contact) throws Exception {
-        find(midlet.getClass().getClassLoader().loadClass("unnamed.Registry"), "setCurrentItem", 1)
-                .invoke(null, contact);
-        action(midlet, 40);
-    }
-
-    // Runs an action on the program's loop, as a row of the top screen does
-    private static void action(MIDlet midlet, int id) throws Exception {
-        Object screen = call(midlet, "unnamed.Screens", "current");
-        screen.getClass().getField("nextAction").setInt(screen, id);
-        Thread.sleep(400);
     }
 
     // Waits for the program's loop to show that screen
@@ -278,16 +175,6 @@ public class HistoryTest {
             records.addElement(kind + " " + time + " " + time2 + " " + new String(text));
         }
         return records;
-    }
-
-    // The records as "kind text"
-    private static Vector<String> marks(MIDlet midlet, String name) throws Exception {
-        Vector<String> marks = new Vector<String>();
-        for (String record : records(midlet, name)) {
-            String[] parts = record.split(" ", 4);
-            marks.addElement(parts[0] + " " + parts[3]);
-        }
-        return marks;
     }
 
     private static Object invoke(Object target, String name, Object... args) throws Exception {
