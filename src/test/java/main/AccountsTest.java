@@ -152,20 +152,24 @@ public class AccountsTest {
         assertEquals(4526, screenId(midlet));
         assertEquals("#305", row(midlet, 0).substring(0, 4));
         assertEquals(0, call(midlet, "unnamed.Codec", "count"));
-        call(midlet, "unnamed.Screens", "goBack");
-        call(midlet, "unnamed.Screens", "goBack");
+        ProtocolSessionTest.back(midlet, 2715);
         // a row that works on the account: notice 303 without one, its form with one
         choose(midlet, 25);
         assertEquals("#303", row(midlet, 0).substring(0, 4));
-        call(midlet, "unnamed.Screens", "goBack");
+        ProtocolSessionTest.back(midlet, 2715);
         saveFromEditor(midlet, "carol@host", "pw", 0, 0);
         midlet = restart(midlet);
         choose(midlet, 25);
         assertEquals(4334, screenId(midlet));
-        // with none current, the only account becomes current for the row
-        call(midlet, "unnamed.Screens", "goBack");
-        call(midlet, "unnamed.Registry", "clearSlot", 1277);
+        // with none current (the chooser's new-account row), the only account becomes current for the row
+        ProtocolSessionTest.back(midlet, 2715);
+        choose(midlet, 255);
+        down(midlet, 1);
         press(midlet, Canvas.FIRE);
+        assertEquals(3455, screenId(midlet));
+        ProtocolSessionTest.back(midlet, 2715);
+        assertNull(call(midlet, "unnamed.Registry", "getContactList"));
+        choose(midlet, 25);
         assertEquals(4334, screenId(midlet));
         assertEquals("carol@host", account(midlet, "name"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
