@@ -29,6 +29,8 @@ import org.microemu.MIDletBridge;
  */
 public class HistoryTest {
 
+    private static final long T0 = 1700000000000L;
+
     /**
      * The message editor by keys from the contact page: a quick text goes after the typed text,
      * the draft is kept as the first quick text, the smiley picker puts its token into the
@@ -112,6 +114,49 @@ public class HistoryTest {
     }
 
     // Waits for the program's loop to show that screen
+    /** The stored form HistoryEntry writes, read back: kind, zone-shifted time, send time, text. */
+    @Test
+    public void recordsReadBackInTheirStoredFormWithTheDeliveryMark() throws Exception {
+        MIDlet midlet = startFresh();
+        call(midlet, "unnamed.Registry", "setInt", 246, 14);
+        Object contact = contact(midlet);
+        invoke(contact, "writeRecord", 1, "out", T0, T0 + 1);
+        invoke(contact, "writeRecord", 0, "in", T0 + 2, 0L);
+        invoke(contact, "markRecord", T0 + 1, 64);
+        Vector records = records(midlet, "1_you@host");
+        assertEquals(2, records.size());
+        assertEquals("65 " + (T0 + 3600000) + " " + (T0 + 1) + " out", records.elementAt(0));
+        assertEquals("0 " + (T0 + 2 + 3600000) + " 0 in", records.elementAt(1));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Setting 102 caps the records: each write past it drops the oldest, a cap of 1 keeps the newest. */
+    @Test
+    public void theCapDropsTheOldestRecords() throws Exception {
+        MIDlet midlet = startFresh();
+        Object contact = contact(midlet);
+        call(midlet, "unnamed.Registry", "setInt", 102, 2);
+        for (int i = 0; i < 4; i++) {
+            invoke(contact, "writeRecord", 0, "m" + i, T0 + i, 0L);
+        }
+        Vector records = records(midlet, "1_you@host");
+        assertEquals(2, records.size());
+        assertTrue(((String) records.elementAt(0)).endsWith(" m2"));
+        call(midlet, "unnamed.Registry", "setInt", 102, 1);
+        invoke(contact, "writeRecord", 0, "m4", T0 + 4, 0L);
+        records = records(midlet, "1_you@host");
+        assertEquals(1, records.size());
+        assertTrue(((String) records.elementAt(0)).endsWith(" m4"));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // The entry you@host of an account (id 1) that is not logged in
+    private static Object contact(MIDlet midlet) throws Exception {
+        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
+                .getConstructor(int.class, String.class, String.class).newInstance(1, "me@host", "pw");
+        return invoke(session, "createContact", "you@host");
+    }
+
     private static void waitFor(MIDlet midlet, int id) throws Exception {
         for (int i = 0; i < 50 && screenId(midlet) != id; i++) {
             Thread.sleep(100);
