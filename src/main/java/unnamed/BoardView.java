@@ -83,6 +83,6 @@ final class BoardView {
             }
         }
         Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(1029).appendIntText(mode).takeString(), body));
-        return 4;
+        return 0;
     }
 }

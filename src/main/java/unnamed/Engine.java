@@ -388,6 +388,15 @@ public final class Engine implements Runnable {
         return entry;
     }
 
+    // The options of a folder's list (4643) and of a message (4732) close when their row runs, so
+    // what the row shows (the compose form, a dialog, a notice) goes over the list or the message:
+    // the hooks' hides (Navigator.dismiss) close only popups
+    private static void closeOptions(int id) {
+        if (Screens.current() != null && Screens.current().baseIndex == id) {
+            Screens.goBack();
+        }
+    }
+
     // Rows that work on the current account (one of the ClientSession kind where the hook takes
     // that kind). Without one, Task.storeAndCheck makes the only such account current, or offers
     // them in the chooser, and the row runs again; without any account they end in notice 303.
@@ -542,10 +551,12 @@ public final class Engine implements Runnable {
             case 262:
                 return MenuController.handleKey(value, data);
             case 266:
+                closeOptions(4643);
                 return MenuController.handleOption(value);
             case 268: {
                 // a row's value runs next: 42 sends the move (MenuController.confirmSend), 48
                 // fetches the message for the forward or the marks (BufferPool.init)
+                closeOptions(4732);
                 int next = MenuController.handleSendOption(text, value);
                 return next == 0 ? value : next;
             }

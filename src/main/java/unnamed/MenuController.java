@@ -1561,9 +1561,7 @@ public final class MenuController extends ChatSession {
          Navigator.dismiss();
       }
 
-      // the options close after their row: the focused message's mark toggled (43), the marked
-      // messages taken (67), or nothing (68)
-      return 4;
+      return 0;
    }
 
    public static final void showSendOptions() {

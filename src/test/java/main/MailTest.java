@@ -186,11 +186,9 @@ public class MailTest {
         choose(midlet, 353);
         await("mail sent bob@local", sent + 1);
 
-        // back (right soft key) to the message view, whose # opens the options again: forward (the
-        // third row) shows the form again, no recipient, the text fetched for it
-        for (int i = 0; i < 4 && (Integer) MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "baseIndex") != 4578; i++) {
-            XmppTest.key(midlet, -7);
-        }
+        // the form and the options closed: the message view, whose # opens the options again:
+        // forward (the third row) shows the form again, no recipient, the text fetched for it
+        assertEquals(4578, awaitScreen(midlet, 4578));
         XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4732, awaitScreen(midlet, 4732));
         press(midlet, Canvas.DOWN);
@@ -204,7 +202,8 @@ public class MailTest {
     /**
      * Job 14, by keys from a folder list's options: no recipient shows notice 868 over the form; a
      * typed subject stays when a recipient is typed; a contact checked in the picker (drawn from its
-     * top on a second opening) is added; the mail goes to both and the form closes.
+     * top on a second opening) is added; the mail goes to both, and the form and the options close
+     * to the folder's list.
      */
     @Test
     public void recipientPickedFromTheContacts() throws Throwable {
@@ -254,8 +253,7 @@ public class MailTest {
         AccountsTest.choose(midlet, 353);
         await("mail sent carol@local news", 1);
         await("mail sent bob@local news", 1);
-        Thread.sleep(300);
-        assertTrue(MidletTest.screenId(midlet) != 4854);
+        assertEquals(1680, awaitScreen(midlet, 1680));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -278,6 +276,8 @@ public class MailTest {
         assertEquals(4526, awaitScreen(midlet, 4526));
         File file = new File(root, "notes" + poll(midlet, "unnamed.Registry", "getString", 265313));
         assertArrayEquals(MailBoxes.content("alice@local", "m1"), Files.readAllBytes(file.toPath()));
+        press(midlet, Canvas.FIRE);
+        assertEquals(4578, awaitScreen(midlet, 4578));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
