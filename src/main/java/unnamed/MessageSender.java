@@ -40,15 +40,16 @@ final class MessageSender {
         return 0;
     }
 
-    // The send dialog's poll: the reply closes it and the form; an error is shown
+    // The send dialog's poll: the reply closes it and the form; an error shows its notice and
+    // closes only the dialog, so the form stays under the notice (AppCommands.error's 12 would
+    // show the main screen over them)
     public static final int poll() {
         Object[] reply;
         if ((reply = Net.poll(Helper.pendingRequest())) == null) {
             return 0;
         }
-        int error;
-        if ((error = Task.handleSelectedOs(reply)) != 0) {
-            return error;
+        if (Task.handleSelectedOs(reply) != 0) {
+            return -1;
         }
         Screens.goBack();
         return 4;

@@ -202,8 +202,8 @@ public class MailTest {
     /**
      * Job 14, by keys from a folder list's options: no recipient shows notice 868 over the form; a
      * typed subject stays when a recipient is typed; a contact checked in the picker (drawn from its
-     * top on a second opening) is added; the mail goes to both, and the form and the options close
-     * to the folder's list.
+     * top on a second opening) is added; a send the server fails shows its notice over the form;
+     * the mail goes to both, and the form and the options close to the folder's list.
      */
     @Test
     public void recipientPickedFromTheContacts() throws Throwable {
@@ -249,6 +249,11 @@ public class MailTest {
         assertEquals(5527, awaitScreen(midlet, 5527));
         assertEquals(0, MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "scrollOffset"));
         XmppTest.key(midlet, -7);
+        assertEquals(4854, awaitScreen(midlet, 4854));
+        HttpServer.failNext = 500;
+        AccountsTest.choose(midlet, 353);
+        assertEquals(4526, awaitScreen(midlet, 4526));
+        press(midlet, Canvas.FIRE);
         assertEquals(4854, awaitScreen(midlet, 4854));
         AccountsTest.choose(midlet, 353);
         await("mail sent carol@local news", 1);
