@@ -38,10 +38,6 @@ public class HttpJobsTest {
         assertEquals(kind + HttpServer.log, count, HttpServer.count(kind));
     }
 
-    static void choose(MIDlet midlet, int action) throws Exception {
-        call(midlet, "unnamed.Engine", "select", call(midlet, "unnamed.Screens", "current"), action);
-    }
-
     /** Like MidletTest.call, through a method handle: polled calls would make reflection define classes in the host's loader. */
     static Object poll(MIDlet midlet, String type, String name, Object... args) throws Throwable {
         for (Method method : midlet.getClass().getClassLoader().loadClass(type).getDeclaredMethods()) {
@@ -74,9 +70,9 @@ public class HttpJobsTest {
         // the report answers the stand-in's probes (a class probe here)
         assertTrue(HttpServer.log.toString(), HttpServer.log.toString().contains("<e n=\"javax.microedition.io.file.FileConnection\">true</e>"));
 
-        // a newer version than the installed one offers the update on screen 3870
+        // a newer version than the installed one offers the update on screen 3870 (the main screen's row)
         System.setProperty("standin.version", "21.0.0.0.0");
-        choose(midlet, 181);
+        AccountsTest.choose(midlet, 181);
         assertEquals(3870, awaitScreen(midlet, 3870));
 
         // the daily flag: asked once, read -1 while it runs, then the server's value
@@ -107,7 +103,7 @@ public class HttpJobsTest {
 
         System.setProperty("standin.version", (String) call(midlet, "unnamed.Registry", "getString", 1374));
         int updates = HttpServer.count("update");
-        choose(midlet, 181);
+        AccountsTest.choose(midlet, 181);
         await("update", updates + 1);
         Thread.sleep(500);
         assertEquals(2715, screenId(midlet));

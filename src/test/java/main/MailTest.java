@@ -2,9 +2,7 @@ package main;
 
 import static main.HttpJobsTest.await;
 import static main.HttpJobsTest.awaitScreen;
-import static main.HttpJobsTest.choose;
 import static main.HttpJobsTest.poll;
-import static main.MidletTest.call;
 import static main.MidletTest.press;
 import static main.MidletTest.startFresh;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -39,21 +36,12 @@ public class MailTest {
         }
     }
 
-    // alice@local logged in to the ClientSession stand-in as the current account
-    static Object login(MIDlet midlet) throws Throwable {
-        Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
-                .getConstructor(int.class, String.class, String.class).newInstance(1, "alice@local", "alice1");
-        ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
-        poll(midlet, "unnamed.Registry", "setSlot", 1277, session);
-        for (Method method : session.getClass().getMethods()) {
-            if (method.getName().equals("start") && method.getParameterCount() == 0) {
-                method.invoke(session);
-            }
-        }
-        for (int i = 0; i < 100 && session.getClass().getField("state").getInt(session) != 100; i++) {
+    // alice@local made in the account editor from the main screen, logged in to the ClientSession stand-in
+    static void login(MIDlet midlet) throws Throwable {
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
+        for (int i = 0; i < 100 && !Integer.valueOf(100).equals(AccountsTest.account(midlet, "state")); i++) {
             Thread.sleep(100);
         }
-        return session;
     }
 
     /** From the folder list: opens the focused folder's first message, then row n of its options (4732, on #). */
@@ -92,10 +80,12 @@ public class MailTest {
         AccountsTest.choose(midlet, 19);
         AccountsTest.choose(midlet, 393);
         AccountsTest.choose(midlet, 90);
+        XmppTest.key(midlet, -7);
+        assertEquals(2715, awaitScreen(midlet, 2715));
         login(midlet);
 
         // the main screen's mail row: the folder list (header row, then the shown folders)
-        choose(midlet, 37);
+        AccountsTest.choose(midlet, 37);
         assertEquals(HttpServer.log.toString(), 4558, awaitScreen(midlet, 4558));
         Vector<?> folders = rows(midlet);
         assertEquals(1 + 4, folders.size());
@@ -114,7 +104,7 @@ public class MailTest {
             Thread.sleep(50);
         }
         assertTrue((Boolean) poll(midlet, "unnamed.AppCommands", "hasPendingNotice"));
-        poll(midlet, "unnamed.Screens", "goBack");
+        XmppTest.key(midlet, -7);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.FIRE);
         assertEquals(1680, awaitScreen(midlet, 1680));
@@ -174,7 +164,7 @@ public class MailTest {
         MailBoxes.deliver("bob@local", "alice@local", "question", "question text", null);
         MIDlet midlet = startFresh();
         login(midlet);
-        choose(midlet, 37);
+        AccountsTest.choose(midlet, 37);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
 
@@ -183,7 +173,7 @@ public class MailTest {
         assertEquals(4854, awaitScreen(midlet, 4854));
         assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
         int sent = HttpServer.count("mail sent bob@local");
-        choose(midlet, 353);
+        AccountsTest.choose(midlet, 353);
         await("mail sent bob@local", sent + 1);
 
         // the form and the options closed: the message view, whose # opens the options again:
@@ -271,7 +261,7 @@ public class MailTest {
         File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/root1");
         root.mkdirs();
         login(midlet);
-        choose(midlet, 37);
+        AccountsTest.choose(midlet, 37);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
         messageOption(midlet, 8);
@@ -295,7 +285,7 @@ public class MailTest {
         }
         MIDlet midlet = startFresh();
         login(midlet);
-        choose(midlet, 37);
+        AccountsTest.choose(midlet, 37);
         assertEquals(4558, awaitScreen(midlet, 4558));
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
