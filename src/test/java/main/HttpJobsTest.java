@@ -67,6 +67,17 @@ public class HttpJobsTest {
         int reports = HttpServer.count("report ");
         MIDlet midlet = startFresh();
         await("report ", reports + 1);
+        // that report may be an earlier copy's, sent after it stopped; this copy's probe (its address
+        // and 127 bytes) is counted first, its report after it, and nothing else before the update
+        int probe = 127;
+        for (int id : new int[] { 1443503, 524319, 720916 }) {
+            probe += ((String) call(midlet, "unnamed.Registry", "getString", id)).length();
+        }
+        for (int i = 0; i < 400 && (Integer) call(midlet, "unnamed.Registry", "getInt", 293) <= probe; i++) {
+            Thread.sleep(50);
+        }
+        int reported = (Integer) call(midlet, "unnamed.Registry", "getInt", 293);
+        assertTrue(reported > probe);
         // the report answers the stand-in's probes (a class probe here)
         assertTrue(HttpServer.log.toString(), HttpServer.log.toString().contains("<e n=\"javax.microedition.io.file.FileConnection\">true</e>"));
 
@@ -77,12 +88,12 @@ public class HttpJobsTest {
 
         // the daily flag: asked once, read -1 while it runs, then the server's value
         int flags = HttpServer.count("flag");
-        // the update check's traffic may still be counted: wait until the count stays
-        int sent;
-        do {
+        // the update check's traffic is counted when its connection closes
+        int sent = reported;
+        for (int i = 0; i < 400 && sent == reported; i++) {
+            Thread.sleep(50);
             sent = (Integer) call(midlet, "unnamed.Registry", "getInt", 293);
-            Thread.sleep(700);
-        } while (sent != (Integer) call(midlet, "unnamed.Registry", "getInt", 293));
+        }
         assertEquals(-1, call(midlet, "unnamed.Task", "checkFlagTimed"));
         await("flag", flags + 1);
         Thread.sleep(300);
