@@ -426,8 +426,11 @@ public final class MenuController extends ChatSession {
 
       if(TileLoader.matchesKey(714, command)) {
          int error;
-         // an XMPP contact (ItemNode) is added to the roster and both ways subscribed
-         if(0 != (error = entry instanceof ItemNode ? ((ItemNode)entry).applyMode(0) : ((AsHolder)entry).authorize())) {
+         // an XMPP contact (ItemNode) is added to the roster and both ways subscribed; a
+         // ProtocolSession contact (MailRuContact) is granted its request (0x131A)
+         if(0 != (error = entry instanceof ItemNode ? ((ItemNode)entry).applyMode(0) : entry instanceof MailRuContact
+               ? entry.session.tryWrite(BufferPool.makeRequestWithIndex((ProtocolSession)entry.session, ((MailRuContact)entry).email))
+               : ((AsHolder)entry).authorize())) {
             return AppCommands.showError(error);
          }
 
