@@ -168,7 +168,8 @@ public final class Engine implements Runnable {
             text = row != null ? row.text : null;
             int handler = handler(screen);
             try {
-                int next = handler != 0 ? select(handler, value) : value;
+                // a text the accounts queued (Handler.apply) is a popup without rows: Fire closes it
+                int next = handler != 0 ? select(handler, value) : Screens.isPopup(screen) ? 4 : value;
                 // A hook that put a new screen of the same description in place of its own (the
                 // file picker opening a folder) has closed that screen already
                 ScrollMenu top = Screens.current();
