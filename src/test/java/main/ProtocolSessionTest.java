@@ -97,6 +97,23 @@ public class ProtocolSessionTest {
         return false;
     }
 
+    private static Object group(Object session, String title) throws Exception {
+        for (Object g : (Vector<?>) field(session, "groups")) {
+            if (title.equals(field(g, "title"))) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    /** On the contact page: the entry focused, its menu (#) and the menu's row of the action. */
+    private static void edit(MIDlet m, Object entry, int action) throws Throwable {
+        back(m, 2590);
+        XmppTest.focus(m, entry);
+        key(m, Canvas.KEY_POUND);
+        AccountsTest.choose(m, action);
+    }
+
     private static Object contact(Object session, String uin) throws Exception {
         return invoke(session, "getContact", uin);
     }
@@ -194,11 +211,12 @@ public class ProtocolSessionTest {
     }
 
     /**
-     * Job 9 from the screens: A finds C in the directory and adds C with a request, C adds A back,
-     * which grants it; a second group of a name in use is refused; the user info of B shows.
+     * Job 9 from the screens: A finds C in the directory and adds C with a request, C grants it from
+     * the entry menu's first row (714); a second group of a name in use is refused; the user info of B
+     * shows; the list edits of the entry menu reach the server and stay after logging in again.
      */
     @Test
-    public void searchAddAuthorizationRefusedGroupAndUserInfoFromTheScreens() throws Exception {
+    public void searchAddAuthorizationRefusedGroupUserInfoAndListEditsFromTheScreens() throws Throwable {
         MIDlet ma = copy();
         Object a = ready(account(ma, "100001", "Secret1"));
         MIDlet mc = copy();
@@ -219,13 +237,8 @@ public class ProtocolSessionTest {
 
         page(mc);
         key(mc, Canvas.KEY_POUND);
-        AccountsTest.choose(mc, 386);
-        AccountsTest.type(mc, "100001");
-        AccountsTest.down(mc, 1);
-        AccountsTest.type(mc, "Alice");
-        AccountsTest.down(mc, 1);
-        AccountsTest.type(mc, "yes");
-        AccountsTest.choose(mc, 387);
+        MidletTest.press(mc, Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(mc));
         assertTrue(until(() -> contact(a, "100003") != null && !(Boolean) invoke(contact(a, "100003"), "isReadable")
                 && (Boolean) invoke(contact(a, "100003"), "isOnline")));
 
@@ -237,6 +250,8 @@ public class ProtocolSessionTest {
         AccountsTest.choose(ma, 64);
         assertTrue(until(() -> popup(ma).contains(call(ma, "unnamed.Registry", "getString", 456) + "3")));
         assertEquals(1, ((Vector<?>) field(a, "groups")).size());
+        MidletTest.press(ma, Canvas.FIRE);
+        assertEquals(2590, MidletTest.screenId(ma));
 
         // the entry menu's info row: the details panel with B's nick
         back(ma, 2590);
@@ -247,6 +262,38 @@ public class ProtocolSessionTest {
         AccountsTest.choose(ma, 85);
         assertTrue(until(() -> MidletTest.screenId(ma) == 3898));
         assertTrue(popup(ma).contains("Bob"));
+
+        // a group Work, B moved there and renamed, C deleted, Work renamed Pals, Friends deleted
+        edit(ma, contact(a, "100002"), 380);
+        AccountsTest.type(ma, "Work");
+        AccountsTest.choose(ma, 64);
+        assertTrue(until(() -> group(a, "Work") != null));
+        edit(ma, contact(a, "100002"), 384);
+        XmppTest.focus(ma, group(a, "Work"));
+        MidletTest.press(ma, Canvas.FIRE);
+        assertTrue(until(() -> group(a, "Work").equals(invoke(a, "findGroup", contact(a, "100002")))));
+        edit(ma, contact(a, "100002"), 382);
+        AccountsTest.type(ma, "Bobby");
+        AccountsTest.choose(ma, 213);
+        edit(ma, contact(a, "100003"), 383);
+        assertTrue(until(() -> contact(a, "100003") == null));
+        edit(ma, contact(a, "100002"), 389);
+        XmppTest.focus(ma, group(a, "Work"));
+        MidletTest.press(ma, Canvas.FIRE);
+        AccountsTest.type(ma, "Pals");
+        AccountsTest.choose(ma, 385);
+        assertTrue(until(() -> group(a, "Pals") != null));
+        edit(ma, contact(a, "100002"), 388);
+        XmppTest.focus(ma, group(a, "Friends"));
+        MidletTest.press(ma, Canvas.FIRE);
+        assertTrue(until(() -> group(a, "Friends") == null));
+        status(ma, 12);
+        status(ma, 0);
+        ready(a);
+        assertTrue(until(() -> contact(a, "100002") != null && "Bobby".equals(invoke(contact(a, "100002"), "getName"))
+                && group(a, "Pals").equals(invoke(a, "findGroup", contact(a, "100002")))));
+        assertEquals(1, ((Vector<?>) field(a, "groups")).size());
+        assertEquals(null, contact(a, "100003"));
     }
 
     @Test
