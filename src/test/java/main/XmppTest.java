@@ -143,6 +143,12 @@ public class XmppTest {
         ProtocolSessionTest.say(midlet, "hi dave");
         assertTrue(waitFor(dave, "contactCount", count + 1));
 
+        // dave, the current account, goes away from the status menu (its row 640, 4): alice sees it
+        ProtocolSessionTest.status(midlet, 4);
+        assertNotNull(contact(alice, daveJid, 4));
+        AccountsTest.choose(midlet, 370);
+        focus(midlet, contact(alice, daveJid, -1));
+
         key(midlet, javax.microedition.lcdui.Canvas.KEY_POUND);
         AccountsTest.choose(midlet, 85);
         assertTrue(ProtocolSessionTest.until(() -> MidletTest.screenId(midlet) == 3898));
@@ -216,16 +222,12 @@ public class XmppTest {
         run(jack, "sendCommand", "ivy@chat.test", 0);
         Object asking = contact(ivy, jackJid, -1);
 
-        MidletTest.call(midlet, "unnamed.Engine", "perform", 370);
+        AccountsTest.choose(midlet, 370);
         assertEquals(2590, MidletTest.screenId(midlet));
         focus(midlet, asking);
         key(midlet, javax.microedition.lcdui.Canvas.KEY_POUND);
         assertEquals(3723, MidletTest.screenId(midlet));
-        // the row's select (92) as the menu runs it: the keys cannot focus a row, as updateMenu
-        // zeroes cell 3726, which the table reads as the screen's layout flags (no list view)
-        Object row = ((Vector) field(call(midlet, "unnamed.Screens", "current"), "items")).elementAt(0);
-        assertEquals(6, MidletTest.call(midlet, "unnamed.MenuController", "doAction", field(row, "text"), 6));
-        MidletTest.call(midlet, "unnamed.Engine", "perform", 6);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(2590, MidletTest.screenId(midlet));
         // ivy asks back; jack accepts too, and both are online
         for (int i = 0; i < 100 && !(Boolean) field(contact(jack, "ivy@chat.test", -1), "pending"); i++) {
