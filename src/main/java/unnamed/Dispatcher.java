@@ -282,6 +282,7 @@ public abstract class Dispatcher {
         }
 
         Records.stop();
+        Encoder.clearInput();
         if (session != null) {
             Registry.setString(1289, session.name);
             Registry.setString(1290, session.alias);
@@ -304,6 +305,7 @@ public abstract class Dispatcher {
         }
 
         Records.stop();
+        Encoder.clearInput();
         if (session != null) {
             Registry.setString(1289, session.name);
             Registry.setString(1290, session.alias);

@@ -30,11 +30,13 @@ public class PositionServiceTest {
         PositionServer.start();
         standin.ClientServer.start();
         MIDlet midlet = MidletTest.startFresh();
-        for (int i = 0; i < 6; i++) {
-            press(midlet, Canvas.DOWN);
-        }
+        // the login saved in the account editor does not fill the kind-3 form
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        press(midlet, Canvas.UP);
         press(midlet, Canvas.FIRE);
         assertEquals(3475, screenId(midlet));
+        assertEquals(null, call(midlet, "unnamed.Registry", "getString", 1289));
         AccountsTest.type(midlet, "svc");
         press(midlet, Canvas.DOWN);
         AccountsTest.type(midlet, "pw");
@@ -74,7 +76,7 @@ public class PositionServiceTest {
         // a ClientSession account logs in beside it (its sync block nests the kind-3 account's)
         MapTest.key(midlet, "keyPressed", -7);
         MapTest.key(midlet, "keyPressed", -7);
-        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0);
+        AccountsTest.saveFromEditor(midlet, "bob@local", "bob1", 0);
         ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
