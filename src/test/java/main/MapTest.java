@@ -259,9 +259,9 @@ public class MapTest {
         key(midlet, "keyPressed", -7);
 
         // a search lists the matching place; choosing it centres the map there
-        call(midlet, "unnamed.Registry", "setString", 1244, "bri");
         menuRow(midlet, 3);
         assertEquals(1729, screenId(midlet));
+        AccountsTest.type(midlet, "bri");
         press(midlet, Canvas.DOWN);
         press(midlet, Canvas.FIRE);
         await(midlet, () -> ((Vector<?>) call(midlet, "unnamed.Registry", "getVector", 1400)).size() == 1);
@@ -284,7 +284,7 @@ public class MapTest {
         standin.ClientServer.start();
         final MIDlet midlet = MidletTest.startFresh();
         AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0, 0);
-        Object alice = ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
         AccountsTest.saveFromEditor(midlet, "bob@local", "bob1", 0, 1);
         ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
         // from the editor's row to the map's; the share question's OK shares bob's place (the GPS's),
@@ -297,8 +297,24 @@ public class MapTest {
         // the phone moves on, so its own marker no longer covers bob's place
         System.setProperty("location.position", "55.7530,37.6260");
         await(midlet, () -> count(paint(midlet), SINGLE) > 0 && count(paint(midlet), CLUSTER) == 0);
-        // bob's entry of alice gets a place in the same cell: a cluster
-        place(alice, 55.7501, 37.6201);
+        // alice's fix in the same cell: alice made current by the editor's chooser (her row, then
+        // back), the account menu's other jobs (2552), the position sender's row and its notice's OK;
+        // bob's entry of alice draws it beside bob's place: a cluster
+        System.setProperty("location.position", "55.7501,37.6201");
+        await(midlet, () -> Math.abs(ownX(midlet) - x(midlet, 37.6201)) < 2);
+        key(midlet, "keyPressed", -7);
+        AccountsTest.choose(midlet, 255);
+        press(midlet, Canvas.FIRE);
+        key(midlet, "keyPressed", -7);
+        AccountsTest.choose(midlet, 18);
+        AccountsTest.choose(midlet, 4);
+        AccountsTest.choose(midlet, 147);
+        press(midlet, Canvas.FIRE);
+        for (int i = 0; i < 5 && screenId(midlet) != 2715; i++) {
+            key(midlet, "keyPressed", -7);
+        }
+        System.setProperty("location.position", "55.7530,37.6260");
+        AccountsTest.choose(midlet, 113);
         await(midlet, () -> count(paint(midlet), CLUSTER) > 0 && count(paint(midlet), SINGLE) == 0);
         // dragged so the view spans three by two tiles: with the labels' layer the cache keeps all
         // six base tiles, painted again and again
@@ -314,12 +330,6 @@ public class MapTest {
         assertEquals(6, tiles(midlet, zoom(midlet)));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         System.setProperty("location.position", "55.75,37.62");
-    }
-
-    // What the account's new position fix does: its record, then the status it goes out with
-    private static void place(Object account, double latitude, double longitude) throws Exception {
-        ClientSessionTest.invoke(account, "updateRecords", Double.toString(latitude), Double.toString(longitude), "1", "2");
-        ClientSessionTest.invoke(account, "refreshStatus");
     }
 
     // The plain discs of the map's markers 23 (cluster) and 26 (single), Images.plainIcon
