@@ -200,7 +200,13 @@ public class DeviceTest {
         assertTrue(deadlines[0] - System.currentTimeMillis() > 20000L);
 
         call(midlet, "unnamed.Registry", "clearRange", 1260, 1261);
-        call(midlet, "unnamed.Registry", "setInt", 89, 1);
+        // the sound and map flags' (1628) second row turns the sound off (setting 89)
+        for (int i = 0; i < 5 && screenId(midlet) != 2715; i++) {
+            MapTest.key(midlet, "keyPressed", -7);
+        }
+        AccountsTest.choose(midlet, 2);
+        AccountsTest.choose(midlet, 1);
+        assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 89));
         Thread.sleep(1100);
         call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
         assertNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
