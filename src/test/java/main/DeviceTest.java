@@ -184,16 +184,25 @@ public class DeviceTest {
     @Test
     public void anAlertPlaysVibratesAndLightsAsItsSettingsSayAndAMutedOneDoesNot() throws Exception {
         home();
+        standin.ClientServer.start();
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet(), "main.Midlet");
         ClassLoader loader = midlet.getClass().getClassLoader();
-        // event 2 as the table sets it: sound 1 (setting 75), backlight lit by keys (268, 270) for
-        // 30 s (271); and vibrate (76) on from the alerts screen's other flags
+        // vibrate (76) on from the alerts screen's other flags; the backlight is lit by keys (268,
+        // 270) for 30 s (271) as the table sets it
         AccountsTest.choose(midlet, 19);
         AccountsTest.choose(midlet, 393);
         AccountsTest.choose(midlet, 76);
         assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 241));
-        call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
+        for (int i = 0; i < 5 && screenId(midlet) != 2715; i++) {
+            MapTest.key(midlet, "keyPressed", -7);
+        }
+        // bob's status reaching alice's entry of him is event 1: sound 2 (setting 77), vibrate (78)
+        account(midlet, "alice@local", "alice1");
+        account(midlet, "bob@local", "bob1");
         // no sound device here: the player's error path holds, the stream is kept until stopped
+        for (int i = 0; i < 50 && call(midlet, "unnamed.Registry", "getSlot", 1260) == null; i++) {
+            Thread.sleep(100);
+        }
         assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
         press(midlet, Canvas.DOWN);
         long[] deadlines = (long[]) loader.loadClass("unnamed.Dispatcher").getField("deadlines").get(null);
@@ -201,16 +210,19 @@ public class DeviceTest {
 
         call(midlet, "unnamed.Registry", "clearRange", 1260, 1261);
         // the sound and map flags' (1628) second row turns the sound off (setting 89)
-        for (int i = 0; i < 5 && screenId(midlet) != 2715; i++) {
-            MapTest.key(midlet, "keyPressed", -7);
-        }
         AccountsTest.choose(midlet, 2);
         AccountsTest.choose(midlet, 1);
         assertEquals(1, call(midlet, "unnamed.Registry", "getInt", 89));
         Thread.sleep(1100);
-        call(midlet, "unnamed.Dispatcher", "applyMenuCode", 2);
+        account(midlet, "carol@local", "carol1");
+        Thread.sleep(1000);
         assertNull(call(midlet, "unnamed.Registry", "getSlot", 1260));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    static void account(MIDlet midlet, String login, String password) throws Exception {
+        AccountsTest.saveFromEditor(midlet, login, password, 0);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
     }
 
     // A transliteration table that maps "sh" to "w" and "a" to "b" (keys: packed 14291902, values
