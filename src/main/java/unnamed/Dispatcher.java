@@ -569,7 +569,7 @@ public abstract class Dispatcher {
                 return i;
             }
 
-            return Choices.choose(v, i, false);
+            return Task.storeAndCheck(v, i, false);
         }
 
         return 0;

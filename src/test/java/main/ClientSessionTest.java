@@ -220,10 +220,12 @@ public class ClientSessionTest {
         System.setProperty("location.position", "55.75,37.62");
         Object bob = ready(account("bob@local", "bob1"));
         ready(account("alice@local", "alice1"));
-        // the account menu's other jobs (2552): the position sender sends the current fix
+        // the account menu's other jobs (2552): the position sender sends the current fix of the
+        // account chosen
         AccountsTest.choose(midlet, 18);
         AccountsTest.choose(midlet, 4);
         AccountsTest.choose(midlet, 147);
+        DeviceTest.choose(midlet, "alice@local");
         Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
         for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
             Thread.sleep(100);

@@ -297,18 +297,16 @@ public class MapTest {
         // the phone moves on, so its own marker no longer covers bob's place
         System.setProperty("location.position", "55.7530,37.6260");
         await(midlet, () -> count(paint(midlet), SINGLE) > 0 && count(paint(midlet), CLUSTER) == 0);
-        // alice's fix in the same cell: alice made current by the editor's chooser (her row, then
-        // back), the account menu's other jobs (2552), the position sender's row and its notice's OK;
-        // bob's entry of alice draws it beside bob's place: a cluster
+        // alice's fix in the same cell, from the account menu's other jobs (2552): the position
+        // sender's row, alice in the accounts' chooser and the notice's OK; bob's entry of alice
+        // draws it beside bob's place: a cluster
         System.setProperty("location.position", "55.7501,37.6201");
         await(midlet, () -> Math.abs(ownX(midlet) - x(midlet, 37.6201)) < 2);
-        key(midlet, "keyPressed", -7);
-        AccountsTest.choose(midlet, 255);
-        press(midlet, Canvas.FIRE);
         key(midlet, "keyPressed", -7);
         AccountsTest.choose(midlet, 18);
         AccountsTest.choose(midlet, 4);
         AccountsTest.choose(midlet, 147);
+        DeviceTest.choose(midlet, "alice@local");
         press(midlet, Canvas.FIRE);
         for (int i = 0; i < 5 && screenId(midlet) != 2715; i++) {
             key(midlet, "keyPressed", -7);
