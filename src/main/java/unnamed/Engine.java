@@ -169,7 +169,7 @@ public final class Engine implements Runnable {
             int handler = handler(screen);
             try {
                 // a text the accounts queued (Handler.apply) is a popup without rows: Fire closes it
-                int next = handler != 0 ? select(handler, value) : Screens.isPopup(screen) ? 4 : value;
+                int next = handler != 0 ? select(handler, value) : row == null && Screens.isPopup(screen) ? 4 : value;
                 // A hook that put a new screen of the same description in place of its own (the
                 // file picker opening a folder) has closed that screen already
                 ScrollMenu top = Screens.current();

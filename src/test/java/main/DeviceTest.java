@@ -36,6 +36,10 @@ public class DeviceTest {
         new File(home, ".microemulator/filesystem/root1/empty").mkdirs();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(pics, "a.png"));
         System.setProperty("user.home", home.getPath());
+        // the host keeps the folder it found first (record stores too): make it look again
+        java.lang.reflect.Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         return home;
     }
 
