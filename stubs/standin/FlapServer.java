@@ -38,10 +38,11 @@ public final class FlapServer {
     private static final Map<String, User> users = new HashMap<String, User>();
     private static final Map<String, String> cookies = new HashMap<String, String>();
 
-    /** One account: password, details, server-side list, status and waiting messages. */
+    /** One account: password, details, server-side list, the users it granted, status and waiting messages. */
     static final class User {
         String uin, password, nick, external;
         final List<Item> items = new ArrayList<Item>();
+        final List<String> granted = new ArrayList<String>();
         final List<Object[]> offline = new ArrayList<Object[]>();
         final List<PacketBuffer> pending = new ArrayList<PacketBuffer>();
         Link link;
@@ -415,7 +416,7 @@ public final class FlapServer {
             announce(user);
         }
 
-        /** The other user has this one on a permit list, or listed this one with authorization given. */
+        /** The other user granted this one's request, has it on a permit list, or listed it with authorization given. */
         boolean authorized(String uin) {
             User other = users.get(uin);
             for (Item i : other.items) {
@@ -423,7 +424,7 @@ public final class FlapServer {
                     return true;
                 }
             }
-            return false;
+            return other.granted.contains(user.uin);
         }
 
         // ---- messages and authorization
@@ -479,7 +480,8 @@ public final class FlapServer {
             int granted = in.readUnsignedByte();
             User other = users.get(to);
             if (granted == 1 && other != null) {
-                // the requester's item for this user no longer waits for authorization
+                // the grant is kept, and the requester's item for this user no longer waits for authorization
+                user.granted.add(to);
                 for (Item i : other.items) {
                     if (i.type == 0 && i.name.equals(user.uin) && i.tlv(0x66) != null) {
                         i.data = without(i.data, 0x66);
@@ -844,6 +846,7 @@ public final class FlapServer {
                 u.items.clear();
                 u.offline.clear();
                 u.pending.clear();
+                u.granted.clear();
             }
             friends();
         }

@@ -599,7 +599,7 @@ public final class AppCommands extends Task3 {
             Folder folder = session.findItemById(contact.status2);
             session.removeContact(contact);
             if (folder != null) {
-                session.sendPacket(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(folder.title, contact.contactId, -1)));
+                session.sendPacket(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(folder.title, -1, -1)));
             }
             session.sendPacket(Dispatcher.buildPacket4882(session));
         } else {

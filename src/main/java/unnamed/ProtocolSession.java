@@ -1066,8 +1066,8 @@ public final class ProtocolSession extends ContactList {
 		Vector v2 = BufferPool.acquireVector();
 		for (int i = 0; i < Lists.size(v1); i++) {
 			Folder d1;
-			// Keeps only the groups that are not editable.
-			if (!(d1 = (Folder)v1.elementAt(i)).isEditable()) {
+			// Keeps only the groups that are editable.
+			if ((d1 = (Folder)v1.elementAt(i)).isEditable()) {
 				v2.addElement(d1);
 			}
 		}

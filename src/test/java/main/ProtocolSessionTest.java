@@ -263,11 +263,15 @@ public class ProtocolSessionTest {
         assertTrue(until(() -> MidletTest.screenId(ma) == 3898));
         assertTrue(popup(ma).contains("Bob"));
 
-        // a group Work, B moved there and renamed, C deleted, Work renamed Pals, Friends deleted
+        // a group Work, C (granted) and B moved there, B renamed, Work renamed Pals, C deleted, Friends deleted
         edit(ma, contact(a, "100002"), 380);
         AccountsTest.type(ma, "Work");
         AccountsTest.choose(ma, 64);
         assertTrue(until(() -> group(a, "Work") != null));
+        edit(ma, contact(a, "100003"), 384);
+        XmppTest.focus(ma, group(a, "Work"));
+        MidletTest.press(ma, Canvas.FIRE);
+        assertTrue(until(() -> group(a, "Work").equals(invoke(a, "findGroup", contact(a, "100003")))));
         edit(ma, contact(a, "100002"), 384);
         XmppTest.focus(ma, group(a, "Work"));
         MidletTest.press(ma, Canvas.FIRE);
@@ -275,14 +279,14 @@ public class ProtocolSessionTest {
         edit(ma, contact(a, "100002"), 382);
         AccountsTest.type(ma, "Bobby");
         AccountsTest.choose(ma, 213);
-        edit(ma, contact(a, "100003"), 383);
-        assertTrue(until(() -> contact(a, "100003") == null));
         edit(ma, contact(a, "100002"), 389);
         XmppTest.focus(ma, group(a, "Work"));
         MidletTest.press(ma, Canvas.FIRE);
         AccountsTest.type(ma, "Pals");
         AccountsTest.choose(ma, 385);
         assertTrue(until(() -> group(a, "Pals") != null));
+        edit(ma, contact(a, "100003"), 383);
+        assertTrue(until(() -> contact(a, "100003") == null));
         edit(ma, contact(a, "100002"), 388);
         XmppTest.focus(ma, group(a, "Friends"));
         MidletTest.press(ma, Canvas.FIRE);
@@ -294,6 +298,19 @@ public class ProtocolSessionTest {
                 && group(a, "Pals").equals(invoke(a, "findGroup", contact(a, "100002")))));
         assertEquals(1, ((Vector<?>) field(a, "groups")).size());
         assertEquals(null, contact(a, "100003"));
+
+        // the list view form's grouped row (second check row, OK 32): the page opened again shows Pals with B, then flat
+        AccountsTest.choose(ma, 370);
+        for (int grouped = 1; grouped >= 0; grouped--) {
+            edit(ma, contact(a, "100002"), 30);
+            AccountsTest.down(ma, 1);
+            MidletTest.press(ma, Canvas.FIRE);
+            AccountsTest.choose(ma, 32);
+            back(ma, 2715);
+            AccountsTest.choose(ma, 370);
+            Object first = field(((Vector<?>) field(call(ma, "unnamed.Screens", "current"), "items")).elementAt(0), "data");
+            assertEquals(grouped == 1 ? group(a, "Pals") : contact(a, "100002"), first);
+        }
     }
 
     @Test
