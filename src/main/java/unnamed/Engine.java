@@ -334,7 +334,7 @@ public final class Engine implements Runnable {
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
-     * 320 the background picture form (3920), 321 its OK: 234 and 235 kept
+     * 320 the background picture form (3920), 321 its OK: 234 and 235 kept, the picture loaded
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * 393 the other flags (2900)
      * 354 BoardView.options (# on a mail folder's list: 4643 for the focused message)
@@ -1379,6 +1379,7 @@ public final class Engine implements Runnable {
             case 321:
                 BufferPool.processCommands();
                 Registry.setInt(235, Registry.getInt(3936));
+                MenuController.loadBackground();
                 return 6;
             case 370: {
                 // the contact page (2590) of every account; the current account stays current (an

@@ -105,12 +105,12 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // Lock 2 is released in the finally, even when listing fails. Errors are swallowed
             // without showing the screen.
             Dispatcher.acquireLock(2);
-            if (title == null) {
-                title = path;
-            }
-
             FileLister listing = new FileLister(path);
             String dir = listing.path;
+            if (title == null) {
+                title = dir;
+            }
+
             Registry.setString(1281, dir);
             ScrollMenu list = Screens.create(4400);
             Registry.clearSlot(1281);

@@ -72,7 +72,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void pickerOpensAFolderGoesBackAndPicksTheBackgroundShownAfterARestart() throws Exception {
+    public void pickerOpensAFolderGoesBackAndPicksTheBackgroundShownAtOnceAndAfterARestart() throws Exception {
         home();
         MIDlet midlet = MidletTest.start(MIDletBridge.getCurrentMIDlet());
         // a row near the end of the main screen opens the background form; its first row the picker
@@ -99,6 +99,11 @@ public class DeviceTest {
         choose(midlet, "#731");
         choose(midlet, "#1054");
         assertEquals("/root1/pics/a.png", call(midlet, "unnamed.Registry", "getString", 234));
+        // the picture shows at once; the picker opens again on the file's folder
+        assertNotNull(call(midlet, "unnamed.Registry", "getSlot", 1359));
+        choose(midlet, "#736", Canvas.UP);
+        press(midlet, Canvas.FIRE);
+        assertEquals("/root1/pics/", MidletTest.field(call(midlet, "unnamed.Screens", "current"), "title"));
 
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         midlet = MidletTest.start(midlet);
