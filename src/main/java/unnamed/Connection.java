@@ -56,11 +56,13 @@ abstract class Connection extends ContactList {
         return sent != null;
     }
 
-    // Sends the payload of the slots (element 3) on the current session; returns the next action.
+    // Sends the payload of the slots (element 3) on the kind-3 account's session, whichever
+    // account is current; returns the next action.
     public static final int submit(Object[] slots) {
-        ContactList session;
+        ContactList session = null;
         int error;
-        if ((session = Registry.getContactList()) == null) return AppCommands.showError(303);
+        for (int i = Codec.count(); --i >= 0; ) if (Codec.getNode(i).getListType() == 3) session = Codec.getNode(i);
+        if (session == null) return AppCommands.showError(303);
         if (0 != (error = session.tryWrite((PacketBuffer)slots[3]))) return AppCommands.showError(error);
         sent = slots;
         return 0;

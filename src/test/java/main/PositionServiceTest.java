@@ -77,7 +77,21 @@ public class PositionServiceTest {
         MapTest.key(midlet, "keyPressed", -7);
         MapTest.key(midlet, "keyPressed", -7);
         AccountsTest.saveFromEditor(midlet, "bob@local", "bob1", 0);
-        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        Object bob = ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        // with bob current the map menu's picture goes to the kind-3 account's service all the same
+        AccountsTest.choose(midlet, 113);
+        if (screenId(midlet) != 1606) {
+            MapTest.key(midlet, "keyPressed", -7);
+        }
+        MapTest.menuRow(midlet, 6);
+        press(midlet, Canvas.FIRE);
+        press(midlet, Canvas.FIRE);
+        for (int i = 0; i < 100 && PositionServer.images < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, PositionServer.images);
+        Thread.sleep(1000);
+        assertEquals(100, ClientSessionTest.state(bob));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }
