@@ -35,6 +35,8 @@ public final class Background {
             }
             // The loader fetches only the tiles of the last paint
             TileLoader.setQueue(wanted);
+            // The selected object first: it frees the focus of the last frame and takes it near the centre
+            MapOverlay.drawSelectedIcon(g, Viewer.selected, aX, aY, zoom, w, h);
             MapOverlay.drawTiles(g, aX, aY, zoom, w, h);
             MapOverlay.drawRoutes(g, aX, aY, zoom, w, h);
             MapOverlay.drawMarkers(g, aX, aY, zoom, w, h);
@@ -45,11 +47,15 @@ public final class Background {
             MapOverlay.drawMarkerPointer(g, aX, aY, zoom, w, h);
             // Without a current fix the centre is a hand-moved cursor
             MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Canvas2.isDark());
+            // The label bubble of the object a layer focused
+            MapOverlay.drawUnitLabel(g, w, h, zoom, aX, aY, Focus.get());
             MapOverlay.drawScaleBar(g, zoom, MapState.lastSecond);
             // The HUD (with the labels, setting 277; its panel with setting 230): the zone of the
             // centre tile, none until a zone is known (Zones)
             MapOverlay.drawHud(g, Zones.find(new Task(1, (int) tileOf(aX), (int) tileOf(aY), zoom)));
             MapOverlay.drawStatusBadge(g, w);
+            // The busy text of the running network jobs (slot 1402)
+            MenuController.paintTooltip(g);
         } finally {
             g.translate(-left, -top);
         }

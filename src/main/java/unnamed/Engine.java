@@ -70,12 +70,13 @@ public final class Engine implements Runnable {
         Registry.setInt(1430, canvas.getHeight());
         Registry.setPendingScreen(canvas);
         running = true;
-        new CommandWorker(28, new Object[] { canvas });
         Dispatcher.showMainScreen();
         Task.initFlag();
         // The startup step: status list, tile loader, file loader (the stored background picture
         // and image cache load on their own thread)
         Dispatcher.finishStartup();
+        // The repaint loop reads the running network jobs (slot 1402) that the startup step makes
+        new CommandWorker(28, new Object[] { canvas });
         Canvas2.startSource();
         // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
         Dispatcher.enableFlag1463Set();

@@ -26,6 +26,10 @@ public final class Focus {
         focused = item;
     }
 
+    public static final Listener get() {
+        return focused;
+    }
+
     public static final void clear() {
         focused = null;
     }

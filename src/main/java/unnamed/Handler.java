@@ -177,6 +177,10 @@ public final class Handler extends Canvas {
                 Cache.dirty = false;
                 InputState.repaintNeeded = true;
             }
+            // A network job started or ended (slot 1402), so the busy text changes
+            if (MenuController.handleConnect()) {
+                InputState.repaintNeeded = true;
+            }
             // The map view moved or zoomed
             if (MapState.session) {
                 MapState.session = false;

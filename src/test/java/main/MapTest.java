@@ -270,6 +270,12 @@ public class MapTest {
         assertEquals(1745, screenId(midlet));
         press(midlet, Canvas.FIRE);
         assertEquals(x(midlet, 37.6270), centreX(midlet), 2);
+        // on the map the chosen place at the centre has the focus and shows its label bubble;
+        // up centres on the own position, which drops it
+        key(midlet, "keyPressed", -7);
+        await(midlet, () -> bubble(paint(midlet)) > 0);
+        press(midlet, Canvas.UP);
+        await(midlet, () -> bubble(paint(midlet)) == 0);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -333,6 +339,11 @@ public class MapTest {
     // The plain discs of the map's markers 23 (cluster) and 26 (single), Images.plainIcon
     private static final int CLUSTER = 0x9860C0;
     private static final int SINGLE = 0xE660C0;
+
+    // Pixels of the bubbles' colour (5202) below the busy text at the top left
+    private static int bubble(Image image) {
+        return count(Image.createImage(image, 0, 30, image.getWidth(), image.getHeight() - 30, 0), 0xFFFFE0);
+    }
 
     // Pixels of one colour (a marker's plain disc)
     private static int count(Image image, int colour) {
