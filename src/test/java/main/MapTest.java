@@ -384,6 +384,13 @@ public class MapTest {
         assertEquals(0, icons(paint(midlet)));
         // the HUD's panel (colour 5202) with the labels
         assertTrue(count(paint(midlet), 0xFFFFE0) > 0);
+        // dragged off the own position, where a contact's place the server still keeps would show its
+        // label bubble over the icons
+        key(midlet, "pointerPressed", 60, 100);
+        key(midlet, "pointerDragged", 60, 120);
+        key(midlet, "pointerDragged", 60, 140);
+        key(midlet, "pointerDragged", 60, 160);
+        key(midlet, "pointerReleased", 60, 160);
         menuRow(midlet, 7);
         await(midlet, () -> icons(paint(midlet)) >= 2);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
