@@ -270,6 +270,12 @@ public class MapTest {
         assertEquals(1745, screenId(midlet));
         press(midlet, Canvas.FIRE);
         assertEquals(x(midlet, 37.6270), centreX(midlet), 2);
+        // on the map the chosen place at the centre has the focus and shows its label bubble;
+        // up centres on the own position, which drops it
+        key(midlet, "keyPressed", -7);
+        await(midlet, () -> bubble(paint(midlet)) > 0);
+        press(midlet, Canvas.UP);
+        await(midlet, () -> bubble(paint(midlet)) == 0);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -334,6 +340,11 @@ public class MapTest {
     private static final int CLUSTER = 0x9860C0;
     private static final int SINGLE = 0xE660C0;
 
+    // Pixels of the bubbles' colour (5202) below the busy text at the top left
+    private static int bubble(Image image) {
+        return count(Image.createImage(image, 0, 30, image.getWidth(), image.getHeight() - 30, 0), 0xFFFFE0);
+    }
+
     // Pixels of one colour (a marker's plain disc)
     private static int count(Image image, int colour) {
         int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -373,6 +384,13 @@ public class MapTest {
         assertEquals(0, icons(paint(midlet)));
         // the HUD's panel (colour 5202) with the labels
         assertTrue(count(paint(midlet), 0xFFFFE0) > 0);
+        // dragged off the own position, where a contact's place the server still keeps would show its
+        // label bubble over the icons
+        key(midlet, "pointerPressed", 60, 100);
+        key(midlet, "pointerDragged", 60, 120);
+        key(midlet, "pointerDragged", 60, 140);
+        key(midlet, "pointerDragged", 60, 160);
+        key(midlet, "pointerReleased", 60, 160);
         menuRow(midlet, 7);
         await(midlet, () -> icons(paint(midlet)) >= 2);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
