@@ -105,12 +105,16 @@ public final class BufferPool implements Runnable {
     }
 
     public static final void reloadSettings() {
+        // the list starts with no typed numbers: 1300-1302 (Lists.selectedValues, which loadCommands
+        // adds) may still hold another form's (a conference's numbers)
+        Registry.clearRange(1300, 1302);
         Screens.show(applyCommands(Screens.create(5477)));
         AppCommands.showNotice(Registry.isTrue(1565) ? 1010 : 1011);
     }
 
     /**
-     * Commands are processed before the list is built. An empty list returns default 770.
+     * Commands are processed before the list is built. An empty list shows notice 770 over the
+     * list (AppCommands.error's 12 would show the main screen over them).
      */
     public static final int loadCommands(ScrollMenu menu) {
         processCommands();
@@ -121,7 +125,7 @@ public final class BufferPool implements Runnable {
             vector1.addElement(as[k]);
 
         if (vector1.size() == 0)
-            return AppCommands.error(770);
+            return AppCommands.showError(770);
         else
             return Task.queueItem(vector1);
     }
@@ -1656,7 +1660,7 @@ public final class BufferPool implements Runnable {
             Message2 entry;
             String s1 = (entry = Registry.getClientSession().findRecordById(i).getItem(s)).sender;
             String s5 = entry.mapX;
-            String s2 = entry.hasVisibleChild();
+            String s2 = entry.title2;
             String s3 = entry.imageName;
             String s4 = Registry.getString(199479);
             String s7 = Registry.getString(199476);

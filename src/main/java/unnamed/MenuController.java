@@ -1583,7 +1583,7 @@ public final class MenuController extends ChatSession {
       Task.addString(id = Registry.getString(1346));
       int boardId = Registry.getInt(1530);
       Message2 message;
-      String text = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).hasVisibleChild();
+      String text = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).title2;
       String address = message.sender;
       String prefix = message.mapX;
       boolean forward = Registry.isTrue(96);
@@ -1668,10 +1668,11 @@ public final class MenuController extends ChatSession {
                   }
 
                   board.remove(messageId);
+                  // the folder list shows the total where no message is unread (Board.buildList)
+                  --board.total;
                }
 
                targetBoard.dirty = true;
-               return 43;
             }
          } finally {
             if(ids != null) {
@@ -1679,7 +1680,13 @@ public final class MenuController extends ChatSession {
             }
          }
 
-         return 43;
+         // The dialog, the moved message's view and the folder's page close: the folder list (43,
+         // Task.openSession) is built again in place of the old one, and the page (351) over it.
+         Screens.goBack();
+         Screens.goBack();
+         Screens.goBack();
+         Task.openSession();
+         return 351;
       } else {
          return 0;
       }

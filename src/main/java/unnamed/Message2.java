@@ -12,7 +12,7 @@ public final class Message2
 {
     public String key;
     public boolean local;
-    private String title2;
+    public String title2;
     private String category;
     private String summary;
     public String link, url, sender, nick;

@@ -170,7 +170,17 @@ public class DeviceTest {
         }
         assertEquals("89161234567=true +70001112233=false 89035550000=false +79161234567=true ", shown.toString());
 
-        // OK: the marked numbers get the invitation with the own login, through the SMS worker
+        // OK with none checked: notice 770 over the list; checked again, OK: the marked numbers get
+        // the invitation with the own login, through the SMS worker
+        choose(midlet, "89161234567");
+        choose(midlet, "+79161234567");
+        choose(midlet, "#1054");
+        assertEquals(4526, screenId(midlet));
+        assertTrue(AccountsTest.row(midlet, 0).startsWith("#770"));
+        press(midlet, Canvas.FIRE);
+        assertEquals(5477, screenId(midlet));
+        choose(midlet, "+79161234567", Canvas.UP);
+        choose(midlet, "89161234567", Canvas.UP);
         choose(midlet, "#1054");
         for (int i = 0; i < 50 && !outbox.exists(); i++) {
             Thread.sleep(100);

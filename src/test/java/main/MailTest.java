@@ -130,15 +130,19 @@ public class MailTest {
         await("mail mark m5 1", 1);
         assertEquals(4578, awaitScreen(midlet, 4578));
 
-        // moved to 500002 from the message's options (row 7); the folder list follows
+        // moved to 500002 from the message's options (row 7): the folder's page without it, back
+        // the folder list, back the main screen
         XmppTest.key(midlet, Canvas.KEY_POUND);
         assertEquals(4732, awaitScreen(midlet, 4732));
         for (int i = 0; i < 7; i++) {
             press(midlet, Canvas.DOWN);
         }
         press(midlet, Canvas.FIRE);
-        assertEquals(4558, awaitScreen(midlet, 4558));
+        assertEquals(1680, awaitScreen(midlet, 1680));
         assertTrue(HttpServer.log.toString(), HttpServer.log.contains("mail move m5 500002"));
+        assertEquals(1 + 2, rows(midlet).size());
+        XmppTest.key(midlet, -7);
+        assertEquals(4558, awaitScreen(midlet, 4558));
 
         // opened in the move target, the options' row 835 (the ninth) deletes it for good
         Vector<?> list = rows(midlet);
@@ -154,6 +158,13 @@ public class MailTest {
         }
         messageOption(midlet, 8);
         await("mail move m5 -1", 1);
+        assertEquals(1680, awaitScreen(midlet, 1680));
+        assertEquals(1, rows(midlet).size());
+        XmppTest.key(midlet, -7);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        assertTrue(text(rows(midlet).elementAt(target)), text(rows(midlet).elementAt(target)).contains(", 0,"));
+        XmppTest.key(midlet, -7);
+        assertEquals(2715, awaitScreen(midlet, 2715));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
@@ -172,6 +183,8 @@ public class MailTest {
         messageOption(midlet, 0);
         assertEquals(4854, awaitScreen(midlet, 4854));
         assertEquals("bob@local", poll(midlet, "unnamed.Registry", "getString", 1350));
+        assertEquals(poll(midlet, "unnamed.Registry", "getString", 199479) + "question",
+                ((Object[]) MidletTest.field(rows(midlet).elementAt(4), "data"))[0]);
         int sent = HttpServer.count("mail sent bob@local");
         AccountsTest.choose(midlet, 353);
         await("mail sent bob@local", sent + 1);
@@ -186,6 +199,8 @@ public class MailTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4854, awaitScreen(midlet, 4854));
         assertEquals("", poll(midlet, "unnamed.Registry", "getString", 1350));
+        assertEquals(poll(midlet, "unnamed.Registry", "getString", 199476) + "question",
+                ((Object[]) MidletTest.field(rows(midlet).elementAt(4), "data"))[0]);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
