@@ -116,7 +116,7 @@ public final class MailBoxes {
         List<Mail> box = box(owner());
         if (match(rest, 1117049, 527590, 593225, 1182461, 462162, 65642) != null) {
             HttpServer.log("mail folders");
-            return reply(folders(box), null);
+            return reply(box, null);
         }
         String[] page = match(rest, 1117049, 527590, 527967, null, 462460, null, 331354, 65642, 593225, 1182461, 396918, null,
                 462162, 65647);
@@ -149,7 +149,7 @@ public final class MailBoxes {
                 }
             }
             HttpServer.log("mail page " + folder + " " + number + " full " + full);
-            return reply(folders(box), messages.append("]").toString());
+            return reply(box, messages.append("]").toString());
         }
         // one message: the whole of it for the view (the code's own query literal), its text and
         // attachments for the compose form
@@ -315,8 +315,13 @@ public final class MailBoxes {
         return list.append("]").toString();
     }
 
-    static Object[] reply(String folders, String messages) {
-        return HttpServer.ok("[0,\"\",\"\",0,0,0,0,0," + folders + (messages != null ? "," + messages : "") + "]");
+    // level 7: the mailbox's unread mails in all its folders (the folder list's header count)
+    static Object[] reply(List<Mail> box, String messages) {
+        int unread = 0;
+        for (Mail mail : box) {
+            unread += mail.unread ? 1 : 0;
+        }
+        return HttpServer.ok("[0,\"\",\"\",0,0,0,0," + unread + "," + folders(box) + (messages != null ? "," + messages : "") + "]");
     }
 
     // The 24 fields of a message row (Message2): 0 key, 1 unread, 6 has body, 7 subject, 9 body,

@@ -79,6 +79,11 @@ final class BoardView {
             body.appendVarInt(264638).appendObject(key);
             Message2 message;
             if ((mode == 1 || mode == 2) && (message = board.getItem(key)) != null) {
+                // a message whose read state changes moves the folder's and the account's unread counts
+                if (message.isEditable() == (mode == 1)) {
+                    board.adjustCount(mode == 1);
+                    Registry.getClientSession().setUpdateFlag(mode == 1);
+                }
                 message.setFlag(4, mode == 1);
             }
         }

@@ -105,9 +105,9 @@ public final class BufferPool implements Runnable {
     }
 
     public static final void reloadSettings() {
-        // the list starts with no typed numbers: 1300-1302 (Lists.selectedValues, which loadCommands
-        // adds) may still hold another form's (a conference's numbers)
-        Registry.clearRange(1300, 1302);
+        // cleared as the other forms of 1299-1302 clear them when they open (Engine 381, the
+        // conference's): loadCommands adds 1300-1302 (Lists.selectedValues) to the checked numbers
+        Task.clearChatFields();
         Screens.show(applyCommands(Screens.create(5477)));
         AppCommands.showNotice(Registry.isTrue(1565) ? 1010 : 1011);
     }

@@ -1341,16 +1341,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
         Message2 message;
         Object[] attachments = decodeItems((message = (folder = Registry.getClientSession().findRecordById(Registry.getInt(1530))).getLoadedItem(key)).imageData);
         Registry.setBoolean(1535, attachments != null);
-        // Opening an unread message marks it read in the transfer log, the message flags, the
-        // account and the folder.
+        // Opening an unread message marks it read (BoardView.mark: the server, the message flags,
+        // the account and the folder) and in the transfer log.
         if (!message.isEditable()) {
             Registry.setInt(1548, 2);
             Task.addString(key);
             BoardView.mark();
             Codec.reset();
-            message.setFlag(4, false);
-            Registry.getClientSession().setUpdateFlag(false);
-            folder.adjustCount(false);
         }
 
         ScrollMenu screen;

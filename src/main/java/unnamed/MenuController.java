@@ -1659,9 +1659,15 @@ public final class MenuController extends ChatSession {
                   // Flag 1414 exempts only the first message from the unread handling and is then
                   // cleared.
                   if(!Registry.isTrue(1414)) {
+                     // an unread message moved stays unread in the mailbox (the account's count)
+                     // and in its new folder; a deleted one leaves the account's count
                      if(!message.isEditable()) {
                         board.adjustCount(false);
-                        client.setUpdateFlag(false);
+                        if(target != -1) {
+                           targetBoard.adjustCount(true);
+                        } else {
+                           client.setUpdateFlag(false);
+                        }
                      }
                   } else {
                      Registry.setInt(1414, 0);
@@ -1670,6 +1676,7 @@ public final class MenuController extends ChatSession {
                   board.remove(messageId);
                   // the folder list shows the total where no message is unread (Board.buildList)
                   --board.total;
+                  ++targetBoard.total;
                }
 
                targetBoard.dirty = true;

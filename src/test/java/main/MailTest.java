@@ -153,6 +153,11 @@ public class MailTest {
                 target = i;
             }
         }
+        // the moved unread message counts in the target, no more in the incoming folder; the account
+        // (the header, as loaded before the third mail) still counts it, until it is read there
+        assertTrue(text(list.elementAt(0)), text(list.elementAt(0)).contains("null, [2, "));
+        assertTrue(text(list.elementAt(1)), text(list.elementAt(1)).contains("null, [2, "));
+        assertTrue(text(list.elementAt(target)), text(list.elementAt(target)).contains("null, [1, "));
         for (int i = (Integer) MidletTest.field(poll(midlet, "unnamed.Screens", "current"), "cursorIndex"); i < target; i++) {
             press(midlet, Canvas.DOWN);
         }
@@ -163,6 +168,7 @@ public class MailTest {
         XmppTest.key(midlet, -7);
         assertEquals(4558, awaitScreen(midlet, 4558));
         assertTrue(text(rows(midlet).elementAt(target)), text(rows(midlet).elementAt(target)).contains(", 0,"));
+        assertTrue(text(rows(midlet).elementAt(0)), text(rows(midlet).elementAt(0)).contains("null, [1, "));
         XmppTest.key(midlet, -7);
         assertEquals(2715, awaitScreen(midlet, 2715));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
