@@ -8,7 +8,8 @@
  * 0x1015 with a new session cookie and the client's address), the contact list 0x1037 kept per
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
- * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
+ * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e, then
+ * the sender's 0x1012),
  * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062, and
  * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver); a
  * user's contacts are the address book the HTTP stand-in pages for the mail's contacts picker.
@@ -253,7 +254,8 @@ public final class ClientServer {
                     break;
                 case 0x1011:
                     if (user != null) {
-                        delivered(pb);
+                        pb.readCharString();
+                        delivered(pb.readInt());
                     }
                     break;
                 case 0x101e:
@@ -264,6 +266,7 @@ public final class ClientServer {
                                 user.offline.removeElementAt(i);
                             }
                         }
+                        delivered(id);
                     }
                     break;
                 case 0x1075:
@@ -563,9 +566,6 @@ public final class ClientServer {
         int id = nextMessage++;
         if (target.conn != null) {
             target.conn.send(0x1009, -1, BufferPool.newPacket().appendIntLE(id).appendIntLE(flags).appendPrefixedAscii(c.user.login).appendBuffer(pb));
-            if (!typing) {
-                pending.put(Integer.valueOf(id), new Object[] { c, Integer.valueOf(seq) });
-            }
         } else if (!typing) {
             String text = pb.readStringOrNull(flags & 0x200008);
             StringBuffer mail = new StringBuffer();
@@ -578,14 +578,18 @@ public final class ClientServer {
             } catch (Exception e) {
             }
             target.offline.addElement(new Object[] { Integer.valueOf(id), mail.toString() });
-            c.send(0x1012, seq, BufferPool.newPacket().appendIntLE(0));
+        }
+        if (!typing) {
+            pending.put(Integer.valueOf(id), new Object[] { c, Integer.valueOf(seq) });
         }
     }
 
-    /** 0x1011 from a recipient: LPS sender, int message id; the sender gets its 0x1012. */
-    private static void delivered(PacketBuffer pb) {
-        pb.readCharString();
-        Object[] p = (Object[]) pending.remove(Integer.valueOf(pb.readInt()));
+    /**
+     * The recipient's program has message id: 0x1011 (LPS sender, int id) from a logged-in
+     * recipient, 0x101e (int id) for an offline message at its login; the sender gets its 0x1012.
+     */
+    private static void delivered(int id) {
+        Object[] p = (Object[]) pending.remove(Integer.valueOf(id));
         if (p != null && ((Conn) p[0]).user != null) {
             ((Conn) p[0]).send(0x1012, ((Integer) p[1]).intValue(), BufferPool.newPacket().appendIntLE(0));
         }

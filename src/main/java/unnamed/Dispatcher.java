@@ -590,7 +590,12 @@ public abstract class Dispatcher {
     }
 
     final public static void showCurrentInfo() {
-        // the info the reply stored in 1313, as the entry's details panel (showTask) shows it
+        // the entry menu's row: the entry's history texts; after the info dialogs the info the
+        // reply stored in 1313, as the entry's details panel (showTask) shows it
+        if (Registry.getSlot(1313) == null) {
+            Screens.show(Registry.getHistoryEntry().buildSummary());
+            return;
+        }
         Registry.setSlot(1317, Registry.getSlot(1313));
         showTask();
     }

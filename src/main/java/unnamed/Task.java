@@ -173,7 +173,7 @@ public final class Task {
     }
 
     public static final void showCurrentScreen() {
-        Screens.show(Registry.getHistoryEntry().buildHistory().focusLast());
+        Screens.show(Registry.getHistoryEntry().reset().buildHistory().focusLast());
     }
 
     public static final int handleResult(Object resultOrError) {
@@ -736,6 +736,7 @@ public final class Task {
             if (0 != (result = ((AsHolder) Registry.getSlot(1364)).sendFile(path, cmd))) {
                 return AppCommands.error(result);
             }
+            Registry.clearSlot(1312);
         } else {
             StringBuffer buf = BufferPool.buildPrefix();
             if (TileLoader.matchesKey(476, command)) {

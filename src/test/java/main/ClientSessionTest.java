@@ -130,8 +130,8 @@ public class ClientSessionTest {
     /**
      * Jobs 5 and 6: typing notices turned on (the alerts screen's other flags), a status chosen in
      * the status menu shows at the other account; a message typed in the chat editor shows the typing
-     * mark there and goes there (delivered mark here), and one to an account that is logged out
-     * reaches it at its next login.
+     * mark there and goes there (delivered mark here), the mark shows again once its chat was opened
+     * there, and one to an account that is logged out reaches it at its next login (delivered then).
      */
     @Test
     public void messagesPresenceAndOfflineMessagesBetweenTwoAccounts() throws Exception {
@@ -171,16 +171,33 @@ public class ClientSessionTest {
         // the chat keeps its list layout; the entry's icon goes into its header
         assertEquals(1, field(call(midlet, "unnamed.Screens", "current"), "layoutFlags"));
 
-        // dave logs out; the next message waits on the server for his login
+        // dave opens erin's chat (her message read): her typing shows the mark again
+        key(-7);
+        focus(erinAtDave);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2610, MidletTest.screenId(midlet));
+        key(-7);
+        focus(daveAtErin);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        ((javax.microedition.lcdui.TextBox) call(midlet, "unnamed.Registry", "getSlot", 1255)).setString("again");
+        for (int i = 0; i < 100 && !invoke(erinAtDave, "getKind").equals(26); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(26, invoke(erinAtDave, "getKind"));
+
+        // dave logs out; the next message waits on the server for his login, grey until then
         invoke(dave, "endLoad");
         for (int i = 0; i < 30 && !field(daveAtErin, daveAtErin.getClass(), "presence").equals(0); i++) {
             Thread.sleep(100);
         }
         AccountsTest.type(midlet, "later");
-        waitFor(daveAtErin, "65 65");
+        Thread.sleep(1000);
+        waitFor(daveAtErin, "65 1");
         invoke(dave, "start");
         ready(dave);
         waitFor(invoke(dave, "findEntry", "erin@local"), "0 0");
+        waitFor(daveAtErin, "65 65");
     }
 
     /** Job 17: the own location record goes to the other account, which keeps it on the entry. */
@@ -257,6 +274,13 @@ public class ClientSessionTest {
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(2590, MidletTest.screenId(midlet));
         assertTrue(open + " " + rows().size(), open != rows().size());
+    }
+
+    /** Focuses the contact page's row of the entry. */
+    private void focus(Object entry) throws Exception {
+        for (int i = 0; i < 20 && field(call(midlet, "unnamed.Screens", "getFocused"), "data") != entry; i++) {
+            MidletTest.press(midlet, javax.microedition.lcdui.Canvas.DOWN);
+        }
     }
 
     /** Focuses the contact page's row of the entry and opens its menu 3723. */
@@ -387,7 +411,8 @@ public class ClientSessionTest {
     /**
      * Jobs 5 and 19 from the screens: transliteration on (the alerts screen's other flags), the
      * numbers menu of a contact without numbers ends in notice 710; a conference's number is picked,
-     * the text composed and sent from the SMS menu through the server to the phone network's outbox.
+     * the text composed and sent from the SMS menu through the server to the phone network's outbox;
+     * another entry's text then goes from the chat editor's menu.
      */
     @Test
     public void anSmsToAnEntrysNumberGoesThroughTheServerTransliterated() throws Exception {
@@ -439,13 +464,7 @@ public class ClientSessionTest {
             Thread.sleep(100);
         }
         // the editor's other soft key opens the SMS menu (3666); its first row sends
-        for (Object c : (Vector<?>) invoke(box, "getCommands")) {
-            if (((javax.microedition.lcdui.Command) c).getPriority() != 0) {
-                ((javax.microedition.lcdui.CommandListener) invoke(box, "getCommandListener"))
-                        .commandAction((javax.microedition.lcdui.Command) c, box);
-            }
-        }
-        Thread.sleep(500);
+        otherKey(box);
         assertEquals(3666, MidletTest.screenId(midlet));
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(3723, MidletTest.screenId(midlet));
@@ -454,5 +473,22 @@ public class ClientSessionTest {
         }
         assertEquals(call(midlet, "unnamed.TileLoader", "formatPrefixed", 399547, "+79161234567") + "\tWbxb\n",
                 new String(java.nio.file.Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        // a text to another entry, no number picked for it: the chat editor's menu (2328)
+        backToPage();
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 63);
+        otherKey((javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox"));
+        assertEquals(2328, MidletTest.screenId(midlet));
+    }
+
+    /** The message editor's other soft key (Task.disconnect: its menu). */
+    private void otherKey(javax.microedition.lcdui.TextBox box) throws Exception {
+        for (Object c : (Vector<?>) invoke(box, "getCommands")) {
+            if (((javax.microedition.lcdui.Command) c).getPriority() != 0) {
+                ((javax.microedition.lcdui.CommandListener) invoke(box, "getCommandListener"))
+                        .commandAction((javax.microedition.lcdui.Command) c, box);
+            }
+        }
+        Thread.sleep(500);
     }
 }

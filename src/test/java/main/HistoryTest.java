@@ -35,7 +35,8 @@ public class HistoryTest {
      * The message editor by keys from the contact page: a quick text goes after the typed text,
      * the draft is kept as the first quick text, the smiley picker puts its token into the
      * editor and a message sent from there leaves the chat on top. After a restart the chat shows
-     * the history kept (capped by setting 102) with the token as an icon; the entry menu clears it.
+     * the history kept (capped by setting 102) with the token as an icon; the entry menu lists its
+     * texts and clears it.
      */
     @Test
     public void quickTextsAndSmileysGoIntoTheDraftAndTheChatShowsAfterASend() throws Exception {
@@ -108,6 +109,11 @@ public class HistoryTest {
         assertTrue(hasIcon(rows(midlet).elementAt(1), 46));
         key(midlet, -7);
         key(midlet, Canvas.KEY_POUND);
+        // the entry menu lists the history texts (2650), then clears the history
+        AccountsTest.choose(midlet, 96);
+        waitFor(midlet, 2650);
+        assertEquals(1, rows(midlet).size());
+        key(midlet, -7);
         AccountsTest.choose(midlet, 302);
         assertEquals(0, records(midlet, (String) invoke(bob, "getPath")).size());
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
