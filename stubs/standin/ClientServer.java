@@ -14,6 +14,7 @@
  * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver); a
  * user's contacts are the address book the HTTP stand-in pages for the mail's contacts picker.
  * An SMS 0x1039 goes on to the phone network stand-in's outbox and is answered with 0x1040.
+ * The user info of an address 0x1029 is answered with 0x1028 (the user's nick and address).
  * Accounts: system property clientserver.users, "login:password,login:password,..."; each user
  * starts with one group holding the other users. State is kept in memory only.
  */
@@ -283,6 +284,11 @@ public final class ClientServer {
                         send(0x1040, seq, BufferPool.newPacket().appendIntLE(sms(pb)));
                     }
                     break;
+                case 0x1029:
+                    if (user != null) {
+                        send(0x1028, seq, info(pb));
+                    }
+                    break;
                 case 0x1024:
                     // the login tunnel of a ProtocolSession account (FlapServer.tunnel)
                     if (user != null) {
@@ -546,6 +552,32 @@ public final class ClientServer {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    /**
+     * 0x1029, the user info of an address: int field, LPS value pairs (field 0 the name before the
+     * '@', 1 the part after it). The 0x1028 answer (BufferPool.readFolderList) is 0 for no such user,
+     * else 1 and the user's record: 2 fields, 1 record, 0, the names 1 and 3 of the table's list 911,
+     * then the nick (its lists' name of the user) and the address (UTF-16).
+     */
+    private static PacketBuffer info(PacketBuffer pb) {
+        String[] fields = { "", "" };
+        while (pb.size > 0) {
+            int i = pb.readInt();
+            String value = pb.readCharString().toLowerCase();
+            if (i < 2) {
+                fields[i] = value;
+            }
+        }
+        User found = (User) users.get(fields[1].length() == 0 ? fields[0] : fields[0] + "@" + fields[1]);
+        if (found == null) {
+            return BufferPool.newPacket().appendIntLE(0);
+        }
+        String[] names = split(Registry.getString(911), '\0');
+        int at = found.login.indexOf('@');
+        return BufferPool.newPacket().appendIntLE(1).appendIntLE(2).appendIntLE(1).appendIntLE(0)
+                .appendPrefixedAscii(names[1]).appendPrefixedAscii(names[3])
+                .appendPrefixedAscii(at < 0 ? found.login : found.login.substring(0, at)).appendPrefixedUtf16(found.login);
     }
 
     /**

@@ -440,7 +440,7 @@ public final class MessageBuilder extends Hashtable {
 
             // May be null when the session holds no contact for this UIN; case 10 and the trailing
             // extra rows check for that.
-            c = (AsHolder) src.getContact( getField(3) );
+            c = (AsHolder) src.getContact( getLabel() );
 
             fields:
             for (int i = 0; i < c_len; i++) {

@@ -307,6 +307,7 @@ public class ClientSessionTest {
     /**
      * Job 4 from the screens: the entry menu's rows add and delete groups, add a conference, move,
      * rename and delete entries, and a contact the server does not know is refused; kept after a new login.
+     * Its info row shows the entry's details panel as the server answers them, its next row the history texts.
      */
     @Test
     public void theEntryMenuAddsAGroupMovesAndRenamesAContact() throws Exception {
@@ -317,6 +318,16 @@ public class ClientSessionTest {
         }
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(2590, MidletTest.screenId(midlet));
+
+        // #697 (85): bob's details panel 3898 from the server's 0x1028; then #754 (96) the history texts 2650
+        entryMenu(list, "bob@local");
+        AccountsTest.choose(midlet, 85);
+        assertTrue(ProtocolSessionTest.until(() -> MidletTest.screenId(midlet) == 3898));
+        assertTrue(ProtocolSessionTest.popup(midlet).contains("bob"));
+        key(-7);
+        AccountsTest.choose(midlet, 96);
+        assertEquals(2650, MidletTest.screenId(midlet));
+        backToPage();
 
         // the root group renamed (3831, then 4485); the add-group form then opens empty
         entryMenu(list, "bob@local");
