@@ -8,11 +8,13 @@
  * 0x1015 with a new session cookie and the client's address), the contact list 0x1037 kept per
  * user and changed by 0x1019/0x101b (acks 0x101a/0x101c with the request's seq), presence 0x1022
  * passed to the other users as 0x100f, messages and typing 0x1008 relayed as 0x1009 (0x1012 to
- * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e),
+ * the sender once the recipient acks with 0x1011), offline messages 0x101d (acked 0x101e, then
+ * the sender's 0x1012),
  * location records 0x1075/0x1076 passed on as 0x1077, keep-alive 0x1006 and logout 0x1062, and
  * the new-mail notice 0x1048 when the HTTP stand-in's mailbox gets a mail (MailBoxes.deliver); a
  * user's contacts are the address book the HTTP stand-in pages for the mail's contacts picker.
  * An SMS 0x1039 goes on to the phone network stand-in's outbox and is answered with 0x1040.
+ * The user info of an address 0x1029 is answered with 0x1028 (the user's nick and address).
  * Accounts: system property clientserver.users, "login:password,login:password,..."; each user
  * starts with one group holding the other users. State is kept in memory only.
  */
@@ -253,7 +255,8 @@ public final class ClientServer {
                     break;
                 case 0x1011:
                     if (user != null) {
-                        delivered(pb);
+                        pb.readCharString();
+                        delivered(pb.readInt());
                     }
                     break;
                 case 0x101e:
@@ -264,6 +267,7 @@ public final class ClientServer {
                                 user.offline.removeElementAt(i);
                             }
                         }
+                        delivered(id);
                     }
                     break;
                 case 0x1075:
@@ -278,6 +282,11 @@ public final class ClientServer {
                 case 0x1039:
                     if (user != null) {
                         send(0x1040, seq, BufferPool.newPacket().appendIntLE(sms(pb)));
+                    }
+                    break;
+                case 0x1029:
+                    if (user != null) {
+                        send(0x1028, seq, info(pb));
                     }
                     break;
                 case 0x1024:
@@ -546,6 +555,32 @@ public final class ClientServer {
     }
 
     /**
+     * 0x1029, the user info of an address: int field, LPS value pairs (field 0 the name before the
+     * '@', 1 the part after it). The 0x1028 answer (BufferPool.readFolderList) is 0 for no such user,
+     * else 1 and the user's record: 2 fields, 1 record, 0, the names 1 and 3 of the table's list 911,
+     * then the nick (its lists' name of the user) and the address (UTF-16).
+     */
+    private static PacketBuffer info(PacketBuffer pb) {
+        String[] fields = { "", "" };
+        while (pb.size > 0) {
+            int i = pb.readInt();
+            String value = pb.readCharString().toLowerCase();
+            if (i < 2) {
+                fields[i] = value;
+            }
+        }
+        User found = (User) users.get(fields[1].length() == 0 ? fields[0] : fields[0] + "@" + fields[1]);
+        if (found == null) {
+            return BufferPool.newPacket().appendIntLE(0);
+        }
+        String[] names = split(Registry.getString(911), '\0');
+        int at = found.login.indexOf('@');
+        return BufferPool.newPacket().appendIntLE(1).appendIntLE(2).appendIntLE(1).appendIntLE(0)
+                .appendPrefixedAscii(names[1]).appendPrefixedAscii(names[3])
+                .appendPrefixedAscii(at < 0 ? found.login : found.login.substring(0, at)).appendPrefixedUtf16(found.login);
+    }
+
+    /**
      * 0x1008: int flags, LPS to, then the text part, passed on as it came after the message id,
      * the flags and the sender. A recipient not logged in gets it as an offline message at login.
      */
@@ -563,9 +598,6 @@ public final class ClientServer {
         int id = nextMessage++;
         if (target.conn != null) {
             target.conn.send(0x1009, -1, BufferPool.newPacket().appendIntLE(id).appendIntLE(flags).appendPrefixedAscii(c.user.login).appendBuffer(pb));
-            if (!typing) {
-                pending.put(Integer.valueOf(id), new Object[] { c, Integer.valueOf(seq) });
-            }
         } else if (!typing) {
             String text = pb.readStringOrNull(flags & 0x200008);
             StringBuffer mail = new StringBuffer();
@@ -578,14 +610,18 @@ public final class ClientServer {
             } catch (Exception e) {
             }
             target.offline.addElement(new Object[] { Integer.valueOf(id), mail.toString() });
-            c.send(0x1012, seq, BufferPool.newPacket().appendIntLE(0));
+        }
+        if (!typing) {
+            pending.put(Integer.valueOf(id), new Object[] { c, Integer.valueOf(seq) });
         }
     }
 
-    /** 0x1011 from a recipient: LPS sender, int message id; the sender gets its 0x1012. */
-    private static void delivered(PacketBuffer pb) {
-        pb.readCharString();
-        Object[] p = (Object[]) pending.remove(Integer.valueOf(pb.readInt()));
+    /**
+     * The recipient's program has message id: 0x1011 (LPS sender, int id) from a logged-in
+     * recipient, 0x101e (int id) for an offline message at its login; the sender gets its 0x1012.
+     */
+    private static void delivered(int id) {
+        Object[] p = (Object[]) pending.remove(Integer.valueOf(id));
         if (p != null && ((Conn) p[0]).user != null) {
             ((Conn) p[0]).send(0x1012, ((Integer) p[1]).intValue(), BufferPool.newPacket().appendIntLE(0));
         }
