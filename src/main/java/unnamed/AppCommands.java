@@ -133,6 +133,8 @@ public final class AppCommands extends Task3 {
 
     public static final void notifyChanged(ClientSession session) {
         noticePending = true;
+        // the folder list is asked again when next opened (Task.sortAndCheck), so its counts follow
+        session.dirty = true;
         Dispatcher.applyMenuCode(0);
         Cache.dirty = true;
     }

@@ -386,7 +386,7 @@ public final class BufferPool implements Runnable {
         body.appendShortBE(305).appendEncodedBytes(s1);
         int index;
         return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4872, new PacketBuffer().appendPrefixedRaw(s).appendShortBE(folder.level)
-                .appendShortBE(index = agenttask.getIndex()).appendShortBE(0).appendWithLength(body)), AppCommands.boxInteger(14), s, s1, folder, AppCommands
+                .appendShortBE(index = agenttask.allocateFreeId()).appendShortBE(0).appendWithLength(body)), AppCommands.boxInteger(14), s, s1, folder, AppCommands
                 .boxInteger(index), s2));
     }
 

@@ -626,6 +626,7 @@ public abstract class HistoryEntry implements KeyProvider {
         * Create summary log
         */
     public final ScrollMenu buildSummary() {
+        Registry.setString(1287, getName());
         ScrollMenu cList = Screens.createMenu(2650);
         String log;
         PacketBuffer buf = getRecords().copyRemainder();

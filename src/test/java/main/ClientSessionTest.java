@@ -327,6 +327,7 @@ public class ClientSessionTest {
         key(-7);
         AccountsTest.choose(midlet, 96);
         assertEquals(2650, MidletTest.screenId(midlet));
+        assertTrue(ProtocolSessionTest.popup(midlet).contains("bob"));
         backToPage();
 
         // the root group renamed (3831, then 4485); the add-group form then opens empty

@@ -171,6 +171,11 @@ public class MailTest {
         assertTrue(text(rows(midlet).elementAt(0)), text(rows(midlet).elementAt(0)).contains("null, [1, "));
         XmppTest.key(midlet, -7);
         assertEquals(2715, awaitScreen(midlet, 2715));
+        // the third mail's notice marked the folders for reloading: opened again from the main screen,
+        // the list shows the server's count (the two first mails unread)
+        AccountsTest.choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        assertTrue(text(rows(midlet).elementAt(0)), text(rows(midlet).elementAt(0)).contains("null, [2, "));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 

@@ -263,7 +263,8 @@ public class ProtocolSessionTest {
         assertTrue(until(() -> MidletTest.screenId(ma) == 3898));
         assertTrue(popup(ma).contains("Bob"));
 
-        // a group Work, C (granted) and B moved there, B renamed, Work renamed Pals, C deleted, Friends deleted
+        // a group Work, C (granted) moved there, B deleted and added by number beside C (an item id of
+        // its own), B renamed, Work renamed Pals, C deleted, Friends deleted
         edit(ma, contact(a, "100002"), 380);
         AccountsTest.type(ma, "Work");
         AccountsTest.choose(ma, 64);
@@ -272,10 +273,16 @@ public class ProtocolSessionTest {
         XmppTest.focus(ma, group(a, "Work"));
         MidletTest.press(ma, Canvas.FIRE);
         assertTrue(until(() -> group(a, "Work").equals(invoke(a, "findGroup", contact(a, "100003")))));
-        edit(ma, contact(a, "100002"), 384);
-        XmppTest.focus(ma, group(a, "Work"));
-        MidletTest.press(ma, Canvas.FIRE);
-        assertTrue(until(() -> group(a, "Work").equals(invoke(a, "findGroup", contact(a, "100002")))));
+        edit(ma, contact(a, "100002"), 383);
+        assertTrue(until(() -> contact(a, "100002") == null));
+        edit(ma, contact(a, "100003"), 386);
+        AccountsTest.type(ma, "100002");
+        AccountsTest.down(ma, 1);
+        AccountsTest.type(ma, "Bob");
+        AccountsTest.down(ma, 1);
+        AccountsTest.type(ma, "again");
+        AccountsTest.choose(ma, 387);
+        assertTrue(until(() -> contact(a, "100002") != null && group(a, "Work").equals(invoke(a, "findGroup", contact(a, "100002")))));
         edit(ma, contact(a, "100002"), 382);
         AccountsTest.type(ma, "Bobby");
         AccountsTest.choose(ma, 213);
