@@ -99,12 +99,13 @@ public final class AppCommands extends Task3 {
     }
 
     /**
-     * For steps whose caller tests the result: the error text is shown and 12 (nothing more to
-     * do) is returned, which is never 0, the success value of those steps.
+     * For steps whose caller tests the result: the error text is shown and -2 is returned, which
+     * is never 0, the success value of those steps, and no action of Engine's, so the notice
+     * stays on top of the screen the step left.
      */
     public static final int error(int id) {
         showNotice(id);
-        return 12;
+        return -2;
     }
 
     /**

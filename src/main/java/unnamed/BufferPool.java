@@ -114,7 +114,7 @@ public final class BufferPool implements Runnable {
 
     /**
      * Commands are processed before the list is built. An empty list shows notice 770 over the
-     * list (AppCommands.error's 12 would show the main screen over them).
+     * list.
      */
     public static final int loadCommands(ScrollMenu menu) {
         processCommands();

@@ -41,8 +41,7 @@ final class MessageSender {
     }
 
     // The send dialog's poll: the reply closes it and the form; an error shows its notice and
-    // closes only the dialog, so the form stays under the notice (AppCommands.error's 12 would
-    // show the main screen over them)
+    // closes only the dialog, so the form stays under the notice
     public static final int poll() {
         Object[] reply;
         if ((reply = Net.poll(Helper.pendingRequest())) == null) {

@@ -424,7 +424,8 @@ public class ClientSessionTest {
      * Jobs 5 and 19 from the screens: transliteration on (the alerts screen's other flags), the
      * numbers menu of a contact without numbers ends in notice 710; a conference's number is picked,
      * the text composed and sent from the SMS menu through the server to the phone network's outbox;
-     * another entry's text then goes from the chat editor's menu.
+     * another entry's text then goes from the chat editor's menu, where an empty text shows its
+     * notice over the chat.
      */
     @Test
     public void anSmsToAnEntrysNumberGoesThroughTheServerTransliterated() throws Exception {
@@ -491,6 +492,17 @@ public class ClientSessionTest {
         AccountsTest.choose(midlet, 63);
         otherKey((javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox"));
         assertEquals(2328, MidletTest.screenId(midlet));
+        // from bob's chat, the editor's menu's send row with no text typed sends nothing: notice
+        // 313 on top, after it the chat
+        backToPage();
+        focus(invoke(list, "findEntry", "bob@local"));
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        otherKey((javax.microedition.lcdui.TextBox) call(midlet, "unnamed.BufferPool", "getTextBox"));
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertTrue(AccountsTest.row(midlet, 0).startsWith("#313"));
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals(2610, MidletTest.screenId(midlet));
     }
 
     /** The message editor's other soft key (Task.disconnect: its menu). */
