@@ -241,9 +241,9 @@ public abstract class ImageCache {
         int tileSize = tileSizeAt(task.id, zoom);
         int row = (int) (task.left - scaledLength(columns[0], task.id)) / tileSize;
         int col = (int) (task.right - scaledLength(columns[3], task.id)) / tileSize;
-        // Each record is a 4-byte pointer in a row-major grid placed just after the
-        // variable-length header.
-        return headerSize(header) + ((row * columnCount(columns, zoom, zoom) + col) << 2);
+        // Each record is a 4-byte pointer in a grid placed just after the variable-length header:
+        // a run of rowCount y blocks for each x block.
+        return headerSize(header) + ((row * rowCount(columns, zoom, zoom) + col) << 2);
     }
 
     private static final int entryOffset(int[] columns, Task task, int zoom, int used) {
@@ -460,8 +460,8 @@ public abstract class ImageCache {
         }
         if (key != null) {
             String root = Registry.getString(233);
-            // Reloading clears the table and drops the open handles stored in it without closing
-            // them.
+            // The open handles stored in the table are closed before reloading clears it.
+            releaseHandles();
             loadEntries(root);
         }
         return key;

@@ -43,9 +43,8 @@ public final class LruCache {
     }
 
     public final synchronized void put(Object key, Object value) {
-        // Evicts even when the key is already present, so updating an existing key in a full cache
-        // removes another entry.
-        if (size >= capacity) {
+        // Evicts only for a new key; updating an existing key keeps the other entries.
+        if (size >= capacity && !map.containsKey(key)) {
             evictOldest();
         }
         if (!map.containsKey(key)) {

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class MapOverlay {
 
-    // Last HUD zone state, used to rebuild the HUD text only on change
-    private static int hudIndex;
+    // Last HUD zone state, used to rebuild the HUD text only on change; it starts as no zone's state
+    private static int hudIndex = Integer.MIN_VALUE;
     private static int hudLevel;
 
     // Cached scale bar state
@@ -1667,10 +1667,9 @@ public abstract class MapOverlay {
             g.drawRoundRect(6, y + (padding - 10) / 2, 10, 10, 5, 5);
             if (ratLevel > 0 && wx) {
                 int n = ratLevel == 1 ? 212 : 211;
-                // The icon position uses the width measured with the font that was active before
-                // setting bold14.
+                // The icon follows the label, measured in the label's font.
                 new Canvas2(g).drawIcon(n, 20 +
-                                font.stringWidth(label) + 4,
+                                bold14.stringWidth(label) + 4,
                         y + (padding - 16) / 2);
             }
             g.setColor(fg);
@@ -2337,8 +2336,7 @@ public abstract class MapOverlay {
         int[] start;
         int sx = (int) Dispatcher.scaleLong((long) (start = Route.pointAt(0))[0], index);
         int sy = (int) Dispatcher.scaleLong((long) start[1], index);
-        // The hint is shown only while the centre is within 7 pixels of the first route point; the
-        // font is restored only in that case.
+        // The hint is shown only while the centre is within 7 pixels of the first route point.
         if (Lists.absInt(x - sx) < 7 && Lists.absInt(y - sy) < 7) {
             int height = font.getHeight();
             int top = g.getClipHeight() - height - 1;
@@ -2355,8 +2353,8 @@ public abstract class MapOverlay {
             g.setColor(Registry.getInt(theme + 4986));
             g.drawRoundRect(left, top, width, height, 10, 10);
             g.drawString(text, left + 3, top, Graphics.LEFT | Graphics.TOP);
-            g.setFont(oldFont);
         }
+        g.setFont(oldFont);
     }
 
 
@@ -2965,13 +2963,11 @@ public abstract class MapOverlay {
 
 
     public static final String unescapeUnicode(String input) {
-        StringBuffer buf = BufferPool.
-                acquireStringBuffer();
-        // The buffer is acquired before this check, so on empty input it is never released.
         if (input == null || input.length() == 0) {
             return Registry.getAppName();
         }
-        boolean prev = false;
+        StringBuffer buf = BufferPool.
+                acquireStringBuffer();
         int i, s2, len;
         // Looks at each pair (i-1, i) so an escape can be recognised by its prefix character.
         for (i = 1, len = input.length(); i < len; i++) {
@@ -2987,7 +2983,6 @@ public abstract class MapOverlay {
                 // Moves past the digits; the loop's i++ then skips one more character.
                 i = s2;
                 buf.append(t);
-                prev = true;
             } else if (input.charAt(i - 1) == '%' &&
                     input.charAt(i) == '%') {
                 // A doubled percent sign is emitted once and both characters are consumed.
@@ -2995,12 +2990,11 @@ public abstract class MapOverlay {
                 buf.append(input.charAt(i - 1));
             } else {
                 buf.append(input.charAt(i - 1));
-                prev = false;
             }
         }
-        // The last character is appended only when the final step was not an escape, because the
-        // pair scan never emits the last index itself.
-        if (prev == false) {
+        // The pair scan never emits the last index itself, so the last character is appended
+        // unless an escape or a doubled percent sign took it (the loop then ends past the length).
+        if (i == len) {
             buf.append(input.charAt(input.length() - 1));
         }
         return BufferPool.buildNameString(buf);
@@ -3050,11 +3044,14 @@ public abstract class MapOverlay {
                         // Leaves i on the last digit; the for loop then moves past it.
                         i = j;
                     } else {
+                        if (bytes.size > 0) {
+                            buf.append(readUtf8String(bytes));
+                        }
                         buf.append(c);
                     }
                 } else {
-                    // Flushes pending bytes before a literal character so the output keeps input
-                    // order.
+                    // Flushes pending bytes before a literal character (here and for a percent sign
+                    // that starts no escape) so the output keeps input order.
                     if (bytes.size > 0) {
                         buf.append(readUtf8String(bytes));
                     }

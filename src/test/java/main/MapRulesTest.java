@@ -15,10 +15,11 @@ import unnamed.Canvas2;
 import unnamed.Dispatcher;
 import unnamed.Images;
 import unnamed.LruCache;
+import unnamed.MapOverlay;
 import unnamed.MenuController;
 import unnamed.NmeaReader;
 
-/** The map's rules: projection and scale, NMEA sentences, the tile cache. */
+/** The map's rules: projection and scale, NMEA sentences, the tile cache, the text escapes. */
 public class MapRulesTest {
 
     @BeforeClass
@@ -77,5 +78,12 @@ public class MapRulesTest {
         assertNull(cache.get("b"));
         assertSame("A", cache.get("a"));
         assertSame("C", cache.get("c"));
+    }
+
+    @Test
+    public void unicodeEscapesKeepTheLastCharacterAfterThem() {
+        // one character after an escape, and a doubled percent sign at the end, each once
+        assertEquals("AB", MapOverlay.unescapeUnicode("\\u0041B"));
+        assertEquals("5%", MapOverlay.unescapeUnicode("5%%"));
     }
 }

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -201,6 +205,36 @@ public class MapTest {
         await(again, () -> tiles(again, 10) >= 4);
         MIDletBridge.getMIDletAccess(again).destroyApp(true);
         TileServer.start();
+    }
+
+    /**
+     * The file cache's store of zooms 5..7 has a pointer for each block of 8 by 8 zoom-5 tiles, 9 blocks
+     * in x by 11 in y: a tile of the block right of its corner and one of the block 9 above it keep their own.
+     */
+    @Test
+    public void fileCacheKeepsTheTilesOfEachBlockApart() throws Exception {
+        MIDlet midlet = MidletTest.startFresh();
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/root1").mkdirs();
+        call(midlet, "unnamed.Registry", "setString", 233, "/root1/map/");
+        call(midlet, "unnamed.Registry", "setInt", 257, 1);
+        call(midlet, "unnamed.ConfigParser", "init");
+        call(midlet, "unnamed.ImageCache", "init");
+        Constructor<?> task = midlet.getClass().getClassLoader().loadClass("unnamed.Task")
+                .getConstructor(int.class, int.class, int.class, int.class);
+        Object right = task.newInstance(1, -27, -41, 5), up = task.newInstance(1, -35, 31, 5);
+        for (int size = 1; size <= 2; size++) {
+            byte[] png = png(size);
+            call(midlet, "unnamed.ImageCache", "storeImage", size == 1 ? right : up, png, png.length);
+        }
+        assertEquals(1, ((Image) call(midlet, "unnamed.ImageCache", "getImage", right)).getWidth());
+        assertEquals(2, ((Image) call(midlet, "unnamed.ImageCache", "getImage", up)).getWidth());
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     @Test
