@@ -56,9 +56,9 @@ public final class MarkupParser {
             }
             ch = readChar();
         }
-        // The terminating character is appended unless it is an angle bracket, so in mode 2 a
-        // trailing space stays in the token.
-        if (ch != '<' && ch != '>') {
+        // The terminating character is appended unless it is an angle bracket or the end of
+        // input, so in mode 2 a trailing space stays in the token.
+        if (ch != '<' && ch != '>' && ch != -1) {
             sb.append((char) ch);
         }
         return BufferPool.buildNameString(sb);
@@ -115,7 +115,7 @@ public final class MarkupParser {
                         }
                         end = len;
                         char endChar = token.charAt(end - 1);
-                        if ((end > start && endChar == '"') || endChar == '\'') {
+                        if (end > start && (endChar == '"' || endChar == '\'')) {
                             end--;
                         }
                         attributes.put(key, TileLoader.substringRange(token, start, end));
@@ -253,7 +253,7 @@ public final class MarkupParser {
                             continue;
                         }
                     }
-                    if (c1 == '#' && c2 >= '0' && c2 <= '9' && c3 >= '\0' && c3 <= '9' && c4 >= '0' && c4 <= '9') {
+                    if (c1 == '#' && c2 >= '0' && c2 <= '9' && c3 >= '0' && c3 <= '9' && c4 >= '0' && c4 <= '9') {
                         sb.append((char) ((c4 - '0') + ((c3 - '0') * 10) + ((c2 - '0') * 100)));
                         i += 5;
                         continue;

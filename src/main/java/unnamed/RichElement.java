@@ -590,11 +590,11 @@ final public class RichElement {
     }
 
     /**
-     * Width of one item: markers take no width, an int[] icon is its first entry plus a 2-pixel
-     * gap, and a text item reads the first entry of its metrics array.
+     * Width of one item: markers and rules take no width, an int[] icon is its first entry plus a
+     * 2-pixel gap, and a text item reads the first entry of its metrics array.
      */
     private static int itemWidth(Object item) {
-        if (isMarker(item)) {
+        if (isMarker(item) || isInteger(item)) {
             return 0;
         }
 
@@ -992,8 +992,8 @@ final public class RichElement {
     }
 
     /**
-     * Pixel offsets match getHeight: 2 pixels of padding on each side, so the panel is height + 4
-     * tall.
+     * Pixel offsets match getHeight: 2 pixels of padding on each side, and the panel is as tall
+     * as getHeight.
      */
     public final void paint(Canvas2 canvas, int x, int y, int clipW, boolean clipSet, boolean noBg) {
         if (kind == ITM_IMAGE) {
@@ -1002,7 +1002,7 @@ final public class RichElement {
         }
 
         if (!clipSet && colorFill != 0 && colorStroke != 0) {
-            canvas.drawPanel(x, y, clipW, height + 4, colorFill, colorStroke, noBg);
+            canvas.drawPanel(x, y, clipW, getHeight(), colorFill, colorStroke, noBg);
         }
 
         int count = Lists.size(items);

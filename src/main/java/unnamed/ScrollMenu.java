@@ -188,7 +188,7 @@ public final class ScrollMenu {
     }
 
     public final int getFocusedValue() {
-        if (isListView && items.size() > 0) {
+        if (isListView && items.size() > 0 && cursorIndex >= 0) {
             return getItem(cursorIndex).maxWidth;
         }
         return 200;
@@ -434,8 +434,10 @@ public final class ScrollMenu {
         }
         else if (mode == 1) {
             int itemCount = items.size();
+            if (itemCount == 0)
+                return;
             // Adding itemCount before the modulo keeps the result non-negative, so from index 0 of
-            // 5 items it wraps to 4; itemCount must not be zero.
+            // 5 items it wraps to 4.
             cursorIndex = (cursorIndex + itemCount - 1) % itemCount;
             ensureFocusVisible();
         }
@@ -491,6 +493,8 @@ public final class ScrollMenu {
         }
         else if (mode == 1) {
             int itemCount = items.size();
+            if (itemCount == 0)
+                return;
             int cursorPos = cursorIndex;
             cursorIndex = (cursorPos + 1) % itemCount;
             ensureFocusVisible();
@@ -571,8 +575,12 @@ public final class ScrollMenu {
         setScrollOffset(0);
         cursorIndex = 0;
         if (isListView) {
-            // Same precondition as resetFocusToTop: the loop relies on a focusable item existing.
+            // Unlike resetFocusToTop, with no focusable item the cursor stays off the rows (-1).
             while (true) {
+                if (cursorIndex == items.size()) {
+                    cursorIndex = -1;
+                    return 0;
+                }
                 if (getItem(cursorIndex).isValid()) {
                     break;
                 }
@@ -1800,7 +1808,7 @@ public final class ScrollMenu {
             int iconWidth = Canvas2.iconWidth(_hGap);
             int labelText = Registry.getFont1().stringWidth(label);
             int valueText = Registry.getFont2().stringWidth(value);
-            int totalWidth = iconWidth + valueText + labelText + 40;
+            int totalWidth = innerWidth - iconWidth - valueText - labelText - 40;
             if (totalWidth > 30) {
                 item.addTextRange(Lists.fitText(costStr, 0, totalWidth), 0, 3);
             } else {

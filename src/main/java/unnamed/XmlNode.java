@@ -30,8 +30,7 @@ public final class XmlNode {
     }
 
     /**
-     * Leaves attributes null, so reading an attribute before any is set throws
-     * NullPointerException.
+     * Leaves attributes null until one is set; reading an attribute before then gives null.
      */
     private XmlNode(String tag) {
         Dispatcher.doNothing();
@@ -88,12 +87,12 @@ public final class XmlNode {
     }
 
     /**
-     * Throws NullPointerException when no attribute was ever set, since attributes stays null
-     * until the first non-null put.
+     * Gives null when no attribute was ever set, since attributes stays null until the first
+     * non-null put.
      */
     private String getAttributeValue(String name) {
         Dispatcher.doNothing();
-        return (String) attributes.get(name);
+        return attributes == null ? null : (String) attributes.get(name);
     }
 
     public final XmlNode setAttribute(int nameCode, String value) {
@@ -207,7 +206,7 @@ public final class XmlNode {
         while (--count >= 0) {
             XmlNode child = getChild(count);
             // The name attribute is read through getAttributeValue, so a child that never had
-            // attributes throws here.
+            // attributes has no name and is skipped.
             if (TileLoader.matchesKey(tagCode, child.tag) && TileLoader.matchesKey(nameCode, child.getAttributeValue(Registry.getString(334450)))) {
                 return child;
             }

@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -13,6 +14,9 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import unnamed.RichElement;
+import unnamed.ScrollMenu;
 
 /**
  * Starts the program in its host, MicroEmulator (no window, record stores in files), through
@@ -126,5 +130,23 @@ public class MidletTest {
         assertEquals(8000, ((byte[]) call(midlet, "unnamed.Registry", "getBytes", 300)).length);
         assertEquals("\n", call(midlet, "unnamed.Registry", "getString", 65585));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** A popup shrinks to its rows: a rule row (screen field 11) takes no width of its own. */
+    @Test
+    public void popupWithARuleRowFitsToItsContent() {
+        standin.Table.load();
+        ScrollMenu popup = new ScrollMenu(0, 0, 200, 100, false)
+                .addItem(RichElement.createNewline().addRepeated(1, 13)).fitToContent();
+        assertEquals(8, popup.width);
+    }
+
+    /** A list view whose rows are all rules focuses none: no focused row, and the no-row value 200. */
+    @Test
+    public void listWithoutFocusableRowsHasNoFocusedValue() {
+        standin.Table.load();
+        ScrollMenu list = new ScrollMenu(0, 0, 200, 100, true).addItem(RichElement.createNewline().addRepeated(1, 13));
+        assertNull(list.getFocusedItem());
+        assertEquals(200, list.getFocusedValue());
     }
 }

@@ -4,6 +4,7 @@ import static main.MidletTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandle;
@@ -191,6 +192,15 @@ public class XmppTest {
         }
         relogin(erin);
         assertNull(run(erin, "getContact", frankJid));
+    }
+
+    /** A child of the asked tag with no attributes (a plain text element) has no name: the lookup passes it by. */
+    @Test
+    public void namedChildLookupPassesAChildWithoutAttributes() {
+        unnamed.XmlNode iq = unnamed.XmlNode.fromCode(138027);
+        unnamed.XmlNode query = iq.addNamedChild(331000, 1055524);
+        iq.addTextElement(unnamed.Registry.getString(331000), "x");
+        assertSame(query, iq.findChildByTagAndName(331000, 1055524));
     }
 
     /** The focus of the current screen moved down to the row holding the entry. */
