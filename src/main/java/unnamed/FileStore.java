@@ -58,7 +58,6 @@ public final class FileStore
             try
             {
                 connection = (FileConnection) MenuController.openConnection(TileLoader.formatPrefixed(464138, path));
-                position = 0;
             }
             catch(final IOException e)
             {
@@ -220,9 +219,9 @@ public final class FileStore
         if(distance > 0)
         {
             final InputStream input2 = openInput();
-            // Loops because skip can skip fewer bytes than asked; a skip stuck at zero at end of
-            // file would loop forever.
-            for(long skipped = 0; skipped < distance; skipped += input2.skip(distance - skipped))
+            // Loops because skip can skip fewer bytes than asked; it stops where skip moves no
+            // further (at end of file).
+            for(long skipped = 0, step; skipped < distance && (step = input2.skip(distance - skipped)) > 0; skipped += step)
             {
             }
             this.position += distance;

@@ -339,7 +339,8 @@ public final class HttpClient {
         // connection is left as it is.
         if (httpClient.connection == null) {
             try {
-                connection = Connector.open(source, 3);
+                // no port given, so default to 80, as sendRequest does
+                connection = Connector.open(source.lastIndexOf(':') < 7 ? source + ":80" : source, 3);
             } catch (Throwable undeclared) {
                 throw sneakyThrow(undeclared);
             }
@@ -347,8 +348,9 @@ public final class HttpClient {
 
         final int colonPos = requestUrl.indexOf(":");
         String s2;
-        if (-1 == colonPos) {
-            s2 = requestUrl;
+        // without a port the host runs up to the path
+        if (-1 == colonPos || colonPos > hostStartPos) {
+            s2 = TileLoader.headIntern(requestUrl, hostStartPos);
         } else {
             s2 = TileLoader.headIntern(requestUrl, colonPos);
         }
@@ -435,7 +437,8 @@ public final class HttpClient {
         hostBuffer.appendStringRaw(TileLoader.headIntern(url, slashPos));
         final String address = hostBuffer.takeString();
         try {
-            connection = Connector.open(address, 3);
+            // no port given, so default to 80, as sendRequest does
+            connection = Connector.open(address.lastIndexOf(':') < 7 ? address + ":80" : address, 3);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -444,7 +447,9 @@ public final class HttpClient {
         request.appendByte(' ');
         request.appendStringRaw(TileLoader.tailIntern(url, url.indexOf('/')));
         request.appendVarInt(2953144);
-        request.appendStringRaw(TileLoader.headIntern(url, url.indexOf(':')));
+        final int colonPos = url.indexOf(':');
+        // without a port the host runs up to the path
+        request.appendStringRaw(TileLoader.headIntern(url, -1 == colonPos || colonPos > slashPos ? slashPos : colonPos));
         request.appendShortCode(packetId);
         request.appendUnsignedInt(2573);
         writeBuffer(request);
@@ -471,7 +476,12 @@ public final class HttpClient {
         final String s2 = new String(block.data, 0, block.size);
         // The value starts 16 characters after the match in the lowercased text, and the matching
         // case-preserving text is cut up to the next CR.
-        int indexPos = TileLoader.internString(s2.toLowerCase()).indexOf(Registry.getString(1053614)) + 16;
+        int indexPos = TileLoader.internString(s2.toLowerCase()).indexOf(Registry.getString(1053614));
+        // without the header there is no length, which readFixedBody refuses
+        if (indexPos == -1) {
+            return -1;
+        }
+        indexPos += 16;
         String string = TileLoader.substringRange(s2, indexPos, s2.indexOf('\r', indexPos));
         return Integer.parseInt(string);
     }
@@ -480,8 +490,8 @@ public final class HttpClient {
         final PacketBuffer buffer = BufferPool.newPacket();
         final byte[] readBuffer = BufferPool.newBuffer(1024);
         int expectedSize = 134217727;
-        // buffer.size also counts the size line itself, so the loop can stop that many bytes
-        // before the full chunk is in.
+        // readByte takes the size line out of buffer.size, so the loop runs until the whole
+        // chunk is in.
         while (buffer.size < expectedSize) {
             int read;
             if ((read = read3(readBuffer)) > 0) {

@@ -48,8 +48,9 @@ public abstract class PageNavigator {
             ScrollMenu.fetchPages(args);
         } catch (Throwable e) {
             // The error code is taken from args[4] only when the pending task is in state 1 and
-            // the code is non-zero; otherwise, on a screen other than style 41, a generic lookup
-            // code is used.
+            // the code is non-zero; otherwise a generic lookup code is used only on a screen of
+            // style 41 (a wait dialog, which ScrollMenu.handlePointerPress keeps open), and
+            // elsewhere the failure of a cancelled task or a background prefetch stays silent.
             if ((pendingTask != null && pendingTask.state == 1) || Screens.current().style != 41) {
                 if (pendingTask != null && pendingTask.state == 1
                         && (errorCode = (Integer) pendingTask.args[4]) != null
@@ -67,11 +68,11 @@ public abstract class PageNavigator {
     }
 
     /**
-     * Cancels any pending task before replacing it; setState throws if that task was already
-     * cancelled.
+     * Cancels any pending task before replacing it; one already cancelled (cancelPending) is
+     * replaced as it is, since setState throws on it.
      */
     public static final void start() {
-        if (pendingTask != null) {
+        if (pendingTask != null && pendingTask.state != 3) {
             pendingTask.setState(3);
         }
 
@@ -94,7 +95,7 @@ public abstract class PageNavigator {
     }
 
     public static final void startInactive() {
-        if (pendingTask != null) {
+        if (pendingTask != null && pendingTask.state != 3) {
             pendingTask.setState(3);
         }
 
@@ -128,7 +129,7 @@ public abstract class PageNavigator {
     }
 
     public static final void markDirty() {
-        if (pendingTask != null) {
+        if (pendingTask != null && pendingTask.state != 3) {
             pendingTask.setState(3);
         }
         pendingTask = new TaskState();

@@ -120,7 +120,7 @@ public final class RequestTask implements Pollable
     
     private final void flushInbound() {
         try {
-            if (this.state == 2) {
+            if (this.state >= 2) {
                 this.inbound.readFromArray(this.pendingItems);
             }
         }
@@ -133,7 +133,7 @@ public final class RequestTask implements Pollable
     
     private final void flushOutbound() {
         try {
-            if (this.state == 2) {
+            if (this.state >= 2) {
                 this.outbound.writeToArray(this.pendingItems);
             }
         }

@@ -8,8 +8,15 @@ import static main.MidletTest.startFresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -19,6 +26,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import standin.HttpServer;
+import unnamed.BufferPool;
+import unnamed.HttpClient;
+import unnamed.MenuController;
+import unnamed.Registry;
+import unnamed.RequestTask;
 
 /**
  * The HTTP jobs without an account (update check, daily flag, capability report, sign-up), with
@@ -190,5 +202,58 @@ public class HttpJobsTest {
         AccountsTest.choose(midlet, 6);
         await("event ", events + 1);
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    // The program's classes in this JVM (the stand-ins' table), with the lists its start makes
+    // for open resources (MenuController.track) and sockets (slot 1372)
+    static void rules() {
+        standin.Table.load();
+        if (MenuController.registry == null) {
+            MenuController.registry = new Vector();
+            Registry.setSlot(1372, new Vector());
+        }
+    }
+
+    /** A session socket dropped (state 3, as ContactList.resetTaskState does) still sends what was queued. */
+    @Test
+    public void droppedSessionSocketSendsWhatWasQueued() throws Exception {
+        rules();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            RequestTask task = new RequestTask("127.0.0.1:" + server.getLocalPort());
+            task.poll();
+            Socket socket = server.accept();
+            task.send(BufferPool.newPacket().appendAsciiRaw("bye"));
+            task.state = 3;
+            task.poll();
+            socket.setSoTimeout(5000);
+            byte[] sent = new byte[3];
+            new DataInputStream(socket.getInputStream()).readFully(sent);
+            assertEquals("bye", new String(sent, "ISO-8859-1"));
+        }
+    }
+
+    /**
+     * A raw request to an address without a port goes to port 80 with the host alone after the
+     * path, and so does one sent again on its connection (copyRequest).
+     */
+    @Test
+    public void rawRequestsWithoutAPort() throws Exception {
+        rules();
+        try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+            HttpClient client = HttpClient.create("http://127.0.0.1/r", 3);
+            client.send(0);
+            client.copyRequest(client, "GET", new Hashtable());
+            Socket socket = server.accept();
+            socket.setSoTimeout(5000);
+            InputStream in = socket.getInputStream();
+            // up to the blank line that ends the second request
+            String host = Registry.getString(2953144) + "127.0.0.1\r\n";
+            StringBuilder sent = new StringBuilder();
+            for (int b; !sent.toString().endsWith(host + "\r\n") && (b = in.read()) != -1; ) {
+                sent.append((char) b);
+            }
+            socket.close();
+            assertEquals(sent.toString(), 2, sent.toString().split(java.util.regex.Pattern.quote(host), -1).length - 1);
+        }
     }
 }

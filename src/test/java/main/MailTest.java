@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -22,6 +23,8 @@ import org.microemu.MIDletBridge;
 
 import standin.HttpServer;
 import standin.MailBoxes;
+import unnamed.FileStore;
+import unnamed.MenuController;
 
 /** Mail folders of a logged-in ClientSession account, from the HTTP stand-in. */
 public class MailTest {
@@ -299,6 +302,40 @@ public class MailTest {
         assertArrayEquals(MailBoxes.content("alice@local", "m1"), Files.readAllBytes(file.toPath()));
         press(midlet, Canvas.FIRE);
         assertEquals(4578, awaitScreen(midlet, 4578));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** A file written from a position set before its connection opens (FileStore.seekTo) is written there. */
+    @Test
+    public void fileIsWrittenWhereItsPositionWasSet() throws Exception {
+        HttpJobsTest.rules();
+        File file = new File(DeviceTest.home(), ".microemulator/filesystem/root1/f");
+        Files.write(file.toPath(), "0123456789".getBytes());
+        FileStore store = MenuController.findChannel("/root1/f");
+        store.seekTo(4);
+        store.writeBytes("ab".getBytes(), 2);
+        store.closeAll();
+        assertEquals("0123ab6789", new String(Files.readAllBytes(file.toPath())));
+    }
+
+    /** A page task left cancelled (PageNavigator.cancelPending) does not keep a folder from opening. */
+    @Test
+    public void folderOpensAfterACancelledPageTask() throws Throwable {
+        MailBoxes.clear();
+        MailBoxes.deliver("bob@local", "alice@local", "hello", "text", null);
+        MIDlet midlet = startFresh();
+        login(midlet);
+        AccountsTest.choose(midlet, 37);
+        assertEquals(4558, awaitScreen(midlet, 4558));
+        // a page task still pending, as navigateTo leaves its prefetch, is cancelled
+        Class<?> pages = midlet.getClass().getClassLoader().loadClass("unnamed.PageNavigator");
+        Field pending = pages.getDeclaredField("pendingTask");
+        pending.setAccessible(true);
+        pending.set(null, pages.getClassLoader().loadClass("unnamed.TaskState").getConstructor().newInstance());
+        poll(midlet, "unnamed.PageNavigator", "cancelPending");
+        press(midlet, Canvas.DOWN);
+        press(midlet, Canvas.FIRE);
+        assertEquals(1680, awaitScreen(midlet, 1680));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
