@@ -159,13 +159,11 @@ public final class Board
             if(!keys.contains(cc = ee.nextElement()))
                 items.remove(cc);
         }
-        // Removing from the Vector while enumerating it shifts later elements, so an entry
-        // directly after a removed one is not checked.
-        for(final Enumeration itemsIterator = selected.elements(); itemsIterator.hasMoreElements(); )
+        // The selection is checked from its end, so a removal shifts no entry still to be checked.
+        for(int i = selected.size(); --i >= 0; )
         {
-            final String selectedKey;
-            if(!keys.contains(selectedKey = (String) itemsIterator.nextElement()))
-                selected.removeElement(selectedKey);
+            if(!keys.contains(selected.elementAt(i)))
+                selected.removeElementAt(i);
         }
         // current becomes the first key with no parent key; if none qualifies, it keeps its old
         // value.
@@ -309,11 +307,10 @@ public final class Board
             if(!keys.contains(cc = ee.nextElement()))
                 items.remove(cc);
         }
-        for(final Enumeration itemsIterator = selected.elements(); itemsIterator.hasMoreElements(); )
+        for(int i = selected.size(); --i >= 0; )
         {
-            final String selectedKey;
-            if(!keys.contains(selectedKey = (String) itemsIterator.nextElement()))
-                selected.removeElement(selectedKey);
+            if(!keys.contains(selected.elementAt(i)))
+                selected.removeElementAt(i);
         }
     }
 

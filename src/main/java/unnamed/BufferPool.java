@@ -157,7 +157,6 @@ public final class BufferPool implements Runnable {
                     }
                 }
 
-                releaseVector(vector1);
                 Vector vector2 = vector;
                 Dispatcher.doNothing();
                 Task.sortAll(vector2);
@@ -1172,12 +1171,12 @@ public final class BufferPool implements Runnable {
 
     /**
      * Skips null, the same instance and any job with the same name. When i > 0 and the vector has
-     * reached i, one entry is removed before the new one goes in front.
+     * reached i, the oldest entry, at the end, is removed before the new one goes in front.
      */
     public static final void addLimited(Vector vector, Job2 job, int i) {
         if (job != null && !vector.contains(job) && !containsItem(vector, job)) {
             if (i > 0 && vector.size() >= i)
-                vector.removeElementAt(0);
+                vector.removeElementAt(vector.size() - 1);
             vector.insertElementAt(job, 0);
         }
     }

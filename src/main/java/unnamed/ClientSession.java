@@ -1039,8 +1039,8 @@ public final class ClientSession extends ContactList implements Listener {
                     if (job != null && l - Images.jobTime < 60000L) {
 
                         updateRecords(Canvas2.latitudeText(), Canvas2.longitudeText(),
-                                TileLoader.internString(String.valueOf(job.cellId)),
-                                TileLoader.internString(String.valueOf(job.areaCode)));
+                                TileLoader.internString(String.valueOf(job.areaCode)),
+                                TileLoader.internString(String.valueOf(job.cellId)));
 
                         setLabelText(job.description());
 
@@ -1932,6 +1932,10 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
+        if (entries == null) {
+            return false;
+        }
+
         Enumeration enumeration = entries.elements();
 
         do {
@@ -1977,6 +1981,10 @@ public final class ClientSession extends ContactList implements Listener {
     public final Board findRecordByName(String s) {
 
         Dispatcher.doNothing();
+
+        if (entries == null) {
+            return null;
+        }
 
         Enumeration enumeration = entries.elements();
 
@@ -2163,6 +2171,10 @@ public final class ClientSession extends ContactList implements Listener {
     public final void replacePending(Board board) {
 
         int i = 0;
+
+        if (entries == null) {
+            return;
+        }
 
         Enumeration enumeration = entries.elements();
 

@@ -941,8 +941,8 @@ public abstract class ContactList {
 	}
 
 	/**
-	 * If a different entry already holds the same key, that displaced entry is added to every
-	 * special group and taken off the menu before the new one replaces it.
+	 * If a different entry already holds the same key, that displaced entry is taken out of the
+	 * default and every special group and off the menu before the new one replaces it.
 	 */
 	public final void addContact(final HistoryEntry historyEntry) {
 		final Object value;
@@ -963,7 +963,7 @@ public abstract class ContactList {
 
 	private static void notifyGroup(final Task3 task3, final HistoryEntry historyEntry) {
 		if (task3 != null) {
-			task3.add(historyEntry);
+			task3.removeItem(historyEntry);
 		}
 	}
 

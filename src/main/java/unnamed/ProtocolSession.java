@@ -500,6 +500,7 @@ public final class ProtocolSession extends ContactList {
 			if (mode == 1) {
 				Vector list1;
 				if (Lists.size(list1 = Codec.collectOutgoing()) == 0) {
+					BufferPool.releaseVector(list1);
 					resetTaskState();
 					result = getStatusCode();
 					return;

@@ -363,11 +363,11 @@ public final class Task {
         int error;
         user = BufferPool.getText();
         if (!TileLoader.isEmpty(user) && 0 != (error = Registry.getHistoryEntry().rename(user))) {
-            Screens.goBack();
             TileLoader.queueText(error);
+        } else {
+            Registry.setInt(1470, 0);
+            Registry.clearSlot(1275);
         }
-        Registry.setInt(1470, 0);
-        Registry.clearSlot(1275);
         Cache.refreshAll = true;
         Registry.setPendingScreen(Registry.getHandler());
         Screens.goBack();

@@ -105,6 +105,43 @@ public class ClientSessionTest {
         assertEquals(0, state(list));
     }
 
+    /**
+     * Rules of an account's list: an entry made under the address of another takes its place, and
+     * the one it displaces leaves the groups; a list whose boards never loaded finds none by key or name.
+     */
+    @Test
+    public void aDisplacedEntryLeavesTheGroupsAndAnUnloadedListFindsNoBoard() throws Exception {
+        midlet = MidletTest.startFresh();
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        Class<?> type = loader.loadClass("unnamed.ClientSession");
+        Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
+        java.lang.reflect.Constructor<?> entry = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class,
+                int.class, int.class, String.class, String.class, int.class, int.class, String.class, String.class, String.class);
+        Object old = entry.newInstance(session, 1, 0, 0, "bob@local", null, 0, 0, "", "", "");
+        invoke(field(session, "defaultGroup"), "add", old);
+        entry.newInstance(session, 2, 0, 0, "bob@local", null, 0, 0, "", "", "");
+        String shown = "";
+        for (String group : new String[] { "defaultGroup", "ignoreGroup", "pendingGroup", "hiddenGroup", "notInListGroup" }) {
+            shown += field(field(session, group), "items");
+        }
+        assertEquals("[][][][][]", shown);
+        assertEquals(false, invoke(session, "containsEntry", "key"));
+        assertEquals(null, invoke(session, "findRecordByName", "name"));
+    }
+
+    /** The address book in slot 1283 stays there, whole, when its match list (5477) is built. */
+    @Test
+    public void theMatchListLeavesTheAddressBookInItsSlot() throws Exception {
+        midlet = MidletTest.startFresh();
+        Vector<Object> book = new Vector<Object>();
+        book.addElement(new Object[] { "Ann", new String[] { "89161234567" } });
+        midlet.getClass().getClassLoader().loadClass("unnamed.BufferPool").getMethod("checkVector", Object.class)
+                .invoke(null, book);
+        call(midlet, "unnamed.BufferPool", "reloadSettings");
+        assertEquals(1, book.size());
+        assertTrue(book == call(midlet, "unnamed.Registry", "getSlot", 1283));
+    }
+
     /** The flag bytes of an entry's history records, oldest first (HistoryEntry.writeRecord). */
     static String marks(Object entry) throws Exception {
         Object records = field(entry, entry.getClass().getSuperclass(), "records");

@@ -156,6 +156,37 @@ public class HistoryTest {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 
+    /** A list capped at two (BufferPool.addLimited) takes the newest in front and drops the oldest. */
+    @Test
+    public void aCappedListDropsItsOldestEntry() {
+        standin.Table.load();
+        Vector<unnamed.Job2> list = new Vector<unnamed.Job2>();
+        for (String name : new String[] { "a", "b", "c" }) {
+            unnamed.BufferPool.addLimited(list, new unnamed.Job2(name), 2);
+        }
+        assertEquals("c b", list.elementAt(0).getName() + " " + list.elementAt(1).getName());
+    }
+
+    /** A message the logged-out account cannot send shows notice 303 and keeps the draft. */
+    @Test
+    public void aMessageThatCannotGoKeepsItsDraft() throws Exception {
+        standin.ClientServer.start();
+        MIDlet midlet = startFresh();
+        AccountsTest.saveFromEditor(midlet, "alice@local", "alice1", 0);
+        ClientSessionTest.ready(call(midlet, "unnamed.Registry", "getContactList"));
+        ProtocolSessionTest.status(midlet, 5);
+        AccountsTest.choose(midlet, 370);
+        waitFor(midlet, 2590);
+        press(midlet, Canvas.FIRE);
+        waitFor(midlet, 2610);
+        press(midlet, Canvas.FIRE);
+        box(midlet).setString("later");
+        softKey(midlet, 1256);
+        assertTrue(AccountsTest.row(midlet, 0).startsWith("#303"));
+        assertEquals("later", call(midlet, "unnamed.Registry", "getString", 1275));
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
     // The entry you@host of an account (id 1) that is not logged in
     private static Object contact(MIDlet midlet) throws Exception {
         Object session = midlet.getClass().getClassLoader().loadClass("unnamed.ClientSession")
