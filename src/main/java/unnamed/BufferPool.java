@@ -38,10 +38,10 @@ public final class BufferPool implements Runnable {
     /**
      * Empty packets are ignored, so readBytes never wakes up for zero bytes.
      */
-    public final BufferPool queueOutput(PacketBuffer paramPacketBuffer) {
-        if (paramPacketBuffer.size > 0) {
+    public final BufferPool queueOutput(PacketBuffer packet) {
+        if (packet.size > 0) {
             synchronized (output) {
-                output.appendIfNotNull(paramPacketBuffer);
+                output.appendIfNotNull(packet);
             }
         }
         return this;
@@ -65,11 +65,11 @@ public final class BufferPool implements Runnable {
      */
     public final void run() {
         try {
-            byte abyte0[] = new byte[1024];
+            byte chunk[] = new byte[1024];
             while (true) {
-                int i = source.read(abyte0);
+                int i = source.read(chunk);
                 synchronized (input) {
-                    input.appendRange(abyte0, 0, i);
+                    input.appendRange(chunk, 0, i);
                 }
                 Thread.yield();
             }
@@ -81,14 +81,14 @@ public final class BufferPool implements Runnable {
     /**
      * Busy-waits, yielding, until output holds data, then hands over at most 2048 bytes per call.
      */
-    public final int readBytes(byte abyte0[]) {
+    public final int readBytes(byte destination[]) {
         while (true) {
             synchronized (output) {
-                int i;
-                if ((i = output.size) > 0) {
-                    int j;
-                    output.readInto(abyte0, 32768, j = Lists.min(i, 2048));
-                    return j;
+                int available;
+                if ((available = output.size) > 0) {
+                    int count;
+                    output.readInto(destination, 32768, count = Lists.min(available, 2048));
+                    return count;
                 }
             }
             Thread.yield();
@@ -99,8 +99,8 @@ public final class BufferPool implements Runnable {
      * Stores the vector only when it is non-empty, and clears the slot otherwise. Always returns
      * 168.
      */
-    public static final int checkVector(Object obj) {
-        Registry.setSlot(1283, obj != null && obj instanceof Vector && Lists.size((Vector) obj) > 0 ? obj : null);
+    public static final int checkVector(Object value) {
+        Registry.setSlot(1283, value != null && value instanceof Vector && Lists.size((Vector) value) > 0 ? value : null);
         return 168;
     }
 
@@ -118,16 +118,16 @@ public final class BufferPool implements Runnable {
      */
     public static final int loadCommands(ScrollMenu menu) {
         processCommands();
-        String[] as = Lists.selectedValues(true);
-        Vector vector1 = MenuController.collectChecked(menu, 1);
-        int k = as.length;
+        String[] selected = Lists.selectedValues(true);
+        Vector checked = MenuController.collectChecked(menu, 1);
+        int k = selected.length;
         while (--k >= 0)
-            vector1.addElement(as[k]);
+            checked.addElement(selected[k]);
 
-        if (vector1.size() == 0)
+        if (checked.size() == 0)
             return AppCommands.showError(770);
         else
-            return Task.queueItem(vector1);
+            return Task.queueItem(checked);
     }
 
     public static final void flushSettings() {
@@ -139,102 +139,102 @@ public final class BufferPool implements Runnable {
      * Only runs when flag 1565 is set. Errors are swallowed and return the menu with whatever was
      * already added. Each entry is built as "name\0number".
      */
-    private static final ScrollMenu applyCommands(ScrollMenu scrollmenu) {
+    private static final ScrollMenu applyCommands(ScrollMenu menu) {
         if (Registry.isTrue(1565)) {
             try {
-                Vector vector = acquireVector();
-                Vector vector1;
-                int j = Lists.size(vector1 = Registry.getVector(1283));
+                Vector pairs = acquireVector();
+                Vector records;
+                int j = Lists.size(records = Registry.getVector(1283));
                 while (--j >= 0) {
-                    Object aobj[];
-                    String as[] = (String[]) (aobj = (Object[]) vector1.elementAt(j))[1];
-                    String s;
-                    if (Lists.hasText(s = (String) aobj[0])) {
-                        int l = as.length;
+                    Object record[];
+                    String numbers[] = (String[]) (record = (Object[]) records.elementAt(j))[1];
+                    String name;
+                    if (Lists.hasText(name = (String) record[0])) {
+                        int l = numbers.length;
                         while (--l >= 0)
-                            if (Lists.hasText(as[l]))
-                                vector.addElement(buildNameString(acquireStringBuffer().append(s).append('\0').append(as[l])));
+                            if (Lists.hasText(numbers[l]))
+                                pairs.addElement(buildNameString(acquireStringBuffer().append(name).append('\0').append(numbers[l])));
                     }
                 }
 
-                Vector vector2 = vector;
+                Vector toSort = pairs;
                 Dispatcher.doNothing();
-                Task.sortAll(vector2);
-                Hashtable hashtable = new Hashtable();
-                Vector vector3;
-                int i1 = Lists.size(vector3 = Codec.getContacts());
-                while (--i1 >= 0) {
+                Task.sortAll(toSort);
+                Hashtable byNumber = new Hashtable();
+                Vector contacts;
+                int i = Lists.size(contacts = Codec.getContacts());
+                while (--i >= 0) {
                     HistoryEntry entry;
-                    String s1;
-                    if ((entry = (HistoryEntry) vector3.elementAt(i1)) instanceof AsHolder && !entry.isGroup()
-                            && Lists.hasText(s1 = entry.getName())) {
-                        Vector vector4;
-                        int k2 = Lists.size(vector4 = Lists.split(s1, ','));
-                        while (--k2 >= 0) {
-                            String s2;
-                            hashtable.put(s2 = Lists.get(vector4, k2), entry);
-                            char c3;
+                    String phones;
+                    if ((entry = (HistoryEntry) contacts.elementAt(i)) instanceof AsHolder && !entry.isGroup()
+                            && Lists.hasText(phones = entry.getName())) {
+                        Vector parts;
+                        int k = Lists.size(parts = Lists.split(phones, ','));
+                        while (--k >= 0) {
+                            String number;
+                            byNumber.put(number = Lists.get(parts, k), entry);
+                            char first;
                             // Numbers starting with 7 or 8 are also indexed in their "+7" and "8"
                             // forms. For example, "7123" adds "+7123" and "8123", so entries match
                             // either prefix.
-                            if ((c3 = s2.charAt(0)) != '8' && c3 != '7')
+                            if ((first = number.charAt(0)) != '8' && first != '7')
                                 continue;
-                            String s3;
-                            hashtable.put(buildNameString(acquireStringBuffer().append('+').append('7').append(s3 = TileLoader.tailIntern(s2, 1))), entry);
-                            hashtable.put(buildNameString(acquireStringBuffer().append('8').append(s3)), entry);
+                            String rest;
+                            byNumber.put(buildNameString(acquireStringBuffer().append('+').append('7').append(rest = TileLoader.tailIntern(number, 1))), entry);
+                            byNumber.put(buildNameString(acquireStringBuffer().append('8').append(rest)), entry);
                         }
 
-                        releaseVector(vector4);
+                        releaseVector(parts);
                     }
                 }
 
                 // Entries whose number appears in the contact index are created marked.
-                for (int j3 = 0; j3 < vector.size(); j3++) {
-                    Vector vector4;
-                    String s4 = Lists.get(vector4 = Lists.split(Lists.get(vector, j3), '\0'), 0);
-                    String s5 = Lists.get(vector4, 1);
-                    releaseVector(vector4);
-                    String s6 = buildNameString(acquireStringBuffer().append(s4).append(' ').append(s5));
+                for (int k = 0; k < pairs.size(); k++) {
+                    Vector parts;
+                    String name = Lists.get(parts = Lists.split(Lists.get(pairs, k), '\0'), 0);
+                    String number = Lists.get(parts, 1);
+                    releaseVector(parts);
+                    String label = buildNameString(acquireStringBuffer().append(name).append(' ').append(number));
                     RichElement element;
-                    if (hashtable.get(s5) != null)
-                        element = RichElement.createCheck(s6, true);
+                    if (byNumber.get(number) != null)
+                        element = RichElement.createCheck(label, true);
                     else
-                        element = RichElement.createCheck(s6, false);
-                    element.text = s5;
-                    scrollmenu.addItem(element);
+                        element = RichElement.createCheck(label, false);
+                    element.text = number;
+                    menu.addItem(element);
                 }
-                releaseVector(vector);
-                return scrollmenu;
+                releaseVector(pairs);
+                return menu;
             } catch (Throwable throwable) {
             }
         }
-        return scrollmenu;
+        return menu;
     }
 
     /**
      * The input mode comes from the argument when it is given. Otherwise setting 74 selects one of
      * two stored modes, and any other value leaves the default.
      */
-    public static final void showTextBox(String s, String s1, int i, int j, String s2, int k, CommandListener listener) {
+    public static final void showTextBox(String title, String text, int maxSize, int constraints, String inputMode, int leftLabel, CommandListener listener) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        setupTextBox(s, s1, i, j);
+        setupTextBox(title, text, maxSize, constraints);
         try {
-            TextBox textbox1 = getTextBox();
-            if (TileLoader.isEmpty(s2)) {
+            TextBox textBox = getTextBox();
+            if (TileLoader.isEmpty(inputMode)) {
                 int mode;
                 if ((mode = Registry.getInt(74)) == 1)
-                    textbox1.setInitialInputMode(Registry.getString(786933));
+                    textBox.setInitialInputMode(Registry.getString(786933));
                 else if (mode == 2)
-                    textbox1.setInitialInputMode(Registry.getString(983526));
+                    textBox.setInitialInputMode(Registry.getString(983526));
             } else {
-                textbox1.setInitialInputMode(s2);
+                textBox.setInitialInputMode(inputMode);
             }
         } catch (Throwable throwable) {
         }
 
-        setLeftLabel(k);
+        setLeftLabel(leftLabel);
         setRightLabel(1058);
         getTextBox().setCommandListener(listener);
         Registry.setPendingScreen(getTextBox());
@@ -245,32 +245,32 @@ public final class BufferPool implements Runnable {
      * cut to the max size before it is set. The shared text box is reused only on the special
      * device; otherwise a new one is stored in slot 1255.
      */
-    private static final void setupTextBox(String s, String s1, int v, int i) {
-        if (i == 65536) {
-            i = 786432;
-            s1 = null;
+    private static final void setupTextBox(String title, String text, int maxSize, int constraints) {
+        if (constraints == 65536) {
+            constraints = 786432;
+            text = null;
         }
-        if (i == 4)
-            i = 0;
-        if (s1 != null && s1.length() > v)
-            s1 = TileLoader.headIntern(s1, v);
+        if (constraints == 4)
+            constraints = 0;
+        if (text != null && text.length() > maxSize)
+            text = TileLoader.headIntern(text, maxSize);
         try {
             if (!ConfigParser.isSpecialDevice())
                 throw new Throwable();
-            TextBox textbox = getTextBox();
+            TextBox textBox = getTextBox();
             // Any previous text box state is overwritten before the new values are applied, and
             // the listener is dropped so no stale commands fire.
-            textbox.setTitle(Registry.getAppName());
-            textbox.setString(Registry.getAppName());
-            textbox.setCommandListener(null);
-            textbox.setConstraints(i);
-            textbox.setTitle(s);
-            if (s1 != null)
-                textbox.setString(s1);
-            textbox.setMaxSize(v);
-            textbox.setInitialInputMode(null);
+            textBox.setTitle(Registry.getAppName());
+            textBox.setString(Registry.getAppName());
+            textBox.setCommandListener(null);
+            textBox.setConstraints(constraints);
+            textBox.setTitle(title);
+            if (text != null)
+                textBox.setString(text);
+            textBox.setMaxSize(maxSize);
+            textBox.setInitialInputMode(null);
         } catch (Throwable throwable) {
-            Registry.setSlot(1255, new TextBox(s, s1, v, i));
+            Registry.setSlot(1255, new TextBox(title, text, maxSize, constraints));
         }
         // Both soft commands are cleared so that showTextBox can add fresh ones.
         removeLeftCommand();
@@ -293,11 +293,11 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * Only relabels the right command when it currently shows label i.
+     * Only relabels the right command when it currently shows currentLabel.
      */
-    public static final void setFlagValue(int i, int j) {
-        if (Registry.getInt(1462) == i) {
-            setRightLabel(j);
+    public static final void setFlagValue(int currentLabel, int newLabel) {
+        if (Registry.getInt(1462) == currentLabel) {
+            setRightLabel(newLabel);
             Registry.setPendingScreen(getTextBox());
         }
     }
@@ -342,14 +342,14 @@ public final class BufferPool implements Runnable {
         Registry.setSlot(1257, command);
     }
 
-    private static final void setLeftLabel(int i) {
-        Registry.setInt(1461, i);
-        addLeftCommand(Registry.getString(i));
+    private static final void setLeftLabel(int labelId) {
+        Registry.setInt(1461, labelId);
+        addLeftCommand(Registry.getString(labelId));
     }
 
-    private static final void setRightLabel(int i) {
-        Registry.setInt(1462, i);
-        addRightCommand(Registry.getString(i));
+    private static final void setRightLabel(int labelId) {
+        Registry.setInt(1462, labelId);
+        addRightCommand(Registry.getString(labelId));
     }
 
     private static final void addLeftCommand(String s) {
@@ -364,152 +364,152 @@ public final class BufferPool implements Runnable {
         setRightCommand(new Command(s, Registry.isTrue(65) ? 4 : 2, 1));
     }
 
-    public static final PacketBuffer makeRequest(ProtocolSession agenttask, String s) {
-        return Dispatcher.buildEmptyPacket(agenttask, 4884, new PacketBuffer().appendPrefixedAscii(s).appendIntLE(0));
+    public static final PacketBuffer makeRequest(ProtocolSession session, String email) {
+        return Dispatcher.buildEmptyPacket(session, 4884, new PacketBuffer().appendPrefixedAscii(email).appendIntLE(0));
     }
 
-    public static final PacketBuffer makeRequestWithIndex(ProtocolSession agenttask, String s) {
-        return Dispatcher.buildEmptyPacket(agenttask, 4890, new PacketBuffer().appendPrefixedAscii(s).appendByte(1).appendIntLE(0));
+    public static final PacketBuffer makeRequestWithIndex(ProtocolSession session, String email) {
+        return Dispatcher.buildEmptyPacket(session, 4890, new PacketBuffer().appendPrefixedAscii(email).appendByte(1).appendIntLE(0));
     }
 
     /**
-     * When flag1 is set, a header block is placed before the 305 field. The request and its
-     * context are joined for the later response handler: the context holds the label, s, s1,
+     * When withHeader is set, a header block is placed before the 305 field. The request and its
+     * context are joined for the later response handler: the context holds the label, email, title,
      * folder, the index string and s2 in slots 1..6.
      */
-    public static final PacketBuffer makeMessageRequest(ProtocolSession agenttask, String s, String s1, String s2, Folder folder,
-                                                        boolean flag1) {
+    public static final PacketBuffer makeMessageRequest(ProtocolSession session, String email, String title, String s2, Folder folder,
+                                                        boolean withHeader) {
         PacketBuffer body = new PacketBuffer();
-        if (flag1)
+        if (withHeader)
             body.appendShortBE(102).appendShortBE(0).appendShortBE(347).appendShortBE(1).appendByte(32);
-        body.appendShortBE(305).appendEncodedBytes(s1);
+        body.appendShortBE(305).appendEncodedBytes(title);
         int index;
-        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4872, new PacketBuffer().appendPrefixedRaw(s).appendShortBE(folder.level)
-                .appendShortBE(index = agenttask.allocateFreeId()).appendShortBE(0).appendWithLength(body)), AppCommands.boxInteger(14), s, s1, folder, AppCommands
+        return session.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(session, 4872, new PacketBuffer().appendPrefixedRaw(email).appendShortBE(folder.level)
+                .appendShortBE(index = session.allocateFreeId()).appendShortBE(0).appendWithLength(body)), AppCommands.boxInteger(14), email, title, folder, AppCommands
                 .boxInteger(index), s2));
     }
 
     /**
-     * Result 14 resends the message with the extra header block; result 0 continues with the
+     * Result 14 resends the request with the extra header block; result 0 continues with the
      * delete step. Every other result goes to the error dispatch.
      */
-    public static final boolean handleRequest(ProtocolSession agenttask, int result, Object aobj[]) {
+    public static final boolean handleRequest(ProtocolSession session, int result, Object context[]) {
         if (result == 14) {
-            agenttask.sendPacket(makeMessageRequest(agenttask, (String) aobj[2], (String) aobj[3], (String) aobj[6],
-                    (Folder) aobj[4], true));
+            session.sendPacket(makeMessageRequest(session, (String) context[2], (String) context[3], (String) context[6],
+                    (Folder) context[4], true));
         } else if (result == 0)
-            agenttask.sendPacket(makeDeleteRequest(agenttask, aobj));
+            session.sendPacket(makeDeleteRequest(session, context));
         else
-            TileLoader.sendPut(aobj, result);
+            TileLoader.sendPut(context, result);
         return true;
     }
 
-    private static final PacketBuffer makeDeleteRequest(ProtocolSession agenttask, Object aobj[]) {
-        Folder folder = (Folder) aobj[4];
+    private static final PacketBuffer makeDeleteRequest(ProtocolSession session, Object context[]) {
+        Folder folder = (Folder) context[4];
         String s = folder.name;
-        Object obj = aobj[5];
+        Object index = context[5];
         Dispatcher.doNothing();
-        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, folder.encode(s, -1, ((Integer) obj).intValue())),
-                AppCommands.boxInteger(15), aobj[2], aobj[3], folder, aobj[5], aobj[6]));
+        return session.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(s, -1, ((Integer) index).intValue())),
+                AppCommands.boxInteger(15), context[2], context[3], folder, context[5], context[6]));
     }
 
     /**
-     * On success the message is added locally and loaded before the follow-up packets are queued.
+     * On success the contact is added locally and loaded before the follow-up packets are queued.
      * The queue order is header, status, send, header.
      */
-    public static final boolean handleSendRequest(ProtocolSession agenttask, int result, Object[] aobj) {
+    public static final boolean handleSendRequest(ProtocolSession session, int result, Object[] context) {
         if (result == 0) {
-            Folder folder = (Folder) aobj[4];
-            Object obj = aobj[5];
+            Folder folder = (Folder) context[4];
+            Object index = context[5];
             Dispatcher.doNothing();
-            MailRuContact message = new MailRuContact(agenttask, ((Integer) obj).intValue(), folder.level, (String) aobj[2], (String) aobj[3], true);
-            folder.add((Object) message);
-            message.load();
-            agenttask.sendPacket(Dispatcher.buildPacket4882(agenttask));
-            agenttask.sendPacket(Dispatcher.buildPacket4881(agenttask));
-            agenttask.sendPacket(makeSendRequest(agenttask, aobj, message));
-            agenttask.sendPacket(Dispatcher.buildPacket4882(agenttask));
-            Object obj5 = aobj[2];
+            MailRuContact contact = new MailRuContact(session, ((Integer) index).intValue(), folder.level, (String) context[2], (String) context[3], true);
+            folder.add((Object) contact);
+            contact.load();
+            session.sendPacket(Dispatcher.buildPacket4882(session));
+            session.sendPacket(Dispatcher.buildPacket4881(session));
+            session.sendPacket(makeSendRequest(session, context, contact));
+            session.sendPacket(Dispatcher.buildPacket4882(session));
+            Object email = context[2];
             Dispatcher.doNothing();
-            Task.setPending((String) obj5);
+            Task.setPending((String) email);
         } else
-            TileLoader.sendPut(aobj, result);
+            TileLoader.sendPut(context, result);
         return true;
     }
 
-    private static final PacketBuffer makeSendRequest(ProtocolSession agenttask, Object aobj[], MailRuContact message) {
-        return agenttask.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(agenttask, 4873, message.buildAddPacket(5, message.getName(), message.status2)), AppCommands.boxInteger(16),
-                aobj[2], aobj[3], aobj[4], aobj[5], aobj[6], message));
+    private static final PacketBuffer makeSendRequest(ProtocolSession session, Object context[], MailRuContact contact) {
+        return session.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(5, contact.getName(), contact.status2)), AppCommands.boxInteger(16),
+                context[2], context[3], context[4], context[5], context[6], contact));
     }
 
-    public static final boolean handleCompleteRequest(ProtocolSession agenttask, int result, Object[] aobj) {
+    public static final boolean handleCompleteRequest(ProtocolSession session, int result, Object[] context) {
         if (result == 0) {
-            agenttask.sendPacket(Dispatcher.buildPacket4882(agenttask));
-            agenttask.sendPacket(makeCompleteRequest(agenttask, (MailRuContact) aobj[7], (String) aobj[6]));
+            session.sendPacket(Dispatcher.buildPacket4882(session));
+            session.sendPacket(makeCompleteRequest(session, (MailRuContact) context[7], (String) context[6]));
         }
         return true;
     }
 
-    public static final PacketBuffer makeCompleteRequest(ProtocolSession agenttask, MailRuContact message, String s) {
-        return Dispatcher.buildEmptyPacket(agenttask, 4888, new PacketBuffer().appendPrefixedAscii(message.email).appendEncodedBytes(s).appendShortBE(0));
+    public static final PacketBuffer makeCompleteRequest(ProtocolSession session, MailRuContact contact, String s) {
+        return Dispatcher.buildEmptyPacket(session, 4888, new PacketBuffer().appendPrefixedAscii(contact.email).appendEncodedBytes(s).appendShortBE(0));
     }
 
-    public static final void readMessageList(ClientSession clientsession, int i, PacketBuffer packet) {
-        MessageBuilder builder = MessageBuilder.of(clientsession);
-        switch (i) {
+    public static final void readMessageList(ClientSession session, int status, PacketBuffer packet) {
+        MessageBuilder builder = MessageBuilder.of(session);
+        switch (status) {
             case 0:
                 builder.setName(Registry.getString(909));
                 break;
             case 1:
-                builder = (MessageBuilder) readFolderList(clientsession, packet).elementAt(0);
+                builder = (MessageBuilder) readFolderList(session, packet).elementAt(0);
                 break;
             default:
                 String s = Registry.getString(910);
-                builder.setName(buildNameString(acquireStringBuffer().append(s).append(i)));
+                builder.setName(buildNameString(acquireStringBuffer().append(s).append(status)));
                 break;
         }
         Registry.setSlot(1313, builder);
     }
 
-    public static final void storeFolderList(ClientSession clientsession, int i, PacketBuffer packet) {
-        int j = 0;
-        Vector vector = null;
-        switch (i) {
+    public static final void storeFolderList(ClientSession session, int status, PacketBuffer packet) {
+        int textId = 0;
+        Vector builders = null;
+        switch (status) {
             case 0:
-                j = 909;
+                textId = 909;
                 break;
             case 1:
-                vector = readFolderList(clientsession, packet);
+                builders = readFolderList(session, packet);
                 break;
             default:
-                j = 910;
+                textId = 910;
                 break;
         }
-        Registry.setInt(1521, j);
-        Registry.setSlot(1316, vector);
+        Registry.setInt(1521, textId);
+        Registry.setSlot(1316, builders);
     }
 
-    public static final void setFolderItem(ClientSession clientsession, int i, PacketBuffer packet) {
-        int j;
-        switch (i) {
+    public static final void setFolderItem(ClientSession session, int status, PacketBuffer packet) {
+        int textId;
+        switch (status) {
             case 0:
-                j = 909;
+                textId = 909;
                 break;
             case 1:
-                clientsession.applyUpdate((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
+                session.applyUpdate((MessageBuilder) readFolderList(session, packet).elementAt(0));
                 return;
             default:
-                j = 910;
+                textId = 910;
                 break;
         }
-        String s = Registry.getString(j);
+        String s = Registry.getString(textId);
         Dispatcher.doNothing();
         AppCommands.showMessage(s);
     }
 
-    public static final void selectFolderItem(ClientSession clientsession, int i, PacketBuffer packet) {
-        if (i == 1)
-            clientsession.applyUpdateAndNotify((MessageBuilder) readFolderList(clientsession, packet).elementAt(0));
+    public static final void selectFolderItem(ClientSession session, int status, PacketBuffer packet) {
+        if (status == 1)
+            session.applyUpdateAndNotify((MessageBuilder) readFolderList(session, packet).elementAt(0));
     }
 
     /**
@@ -517,40 +517,40 @@ public final class BufferPool implements Runnable {
      * records. Names are lower-cased and matched against the \0-separated list in string 911.
      * Reading stops early when the packet runs dry.
      */
-    private static final Vector readFolderList(ClientSession clientsession, PacketBuffer packet) {
-        Vector vector = acquireVector();
+    private static final Vector readFolderList(ClientSession session, PacketBuffer packet) {
+        Vector builders = acquireVector();
         String s = Registry.getString(911);
-        Vector vector1 = Lists.split(s, '\0');
-        int i = packet.readInt();
-        int i2 = packet.readInt();
+        Vector knownNames = Lists.split(s, '\0');
+        int fieldCount = packet.readInt();
+        int recordCount = packet.readInt();
         packet.readInt();
-        Vector vector2 = acquireVector();
-        for (int j = 0; j < i; j++)
-            vector2.addElement(TileLoader.internString(packet.readCharString().toLowerCase()));
+        Vector fieldNames = acquireVector();
+        for (int j = 0; j < fieldCount; j++)
+            fieldNames.addElement(TileLoader.internString(packet.readCharString().toLowerCase()));
 
-        for (int k = 0; k < i2 && packet.size > 0; k++) {
+        for (int k = 0; k < recordCount && packet.size > 0; k++) {
             MessageBuilder builder;
-            vector.addElement(builder = MessageBuilder.of(clientsession));
+            builders.addElement(builder = MessageBuilder.of(session));
             int l = 0;
-            while (l < i) {
-                Object obj = vector2.elementAt(l++);
+            while (l < fieldCount) {
+                Object fieldName = fieldNames.elementAt(l++);
                 Dispatcher.doNothing();
-                readHeaderField(builder, (String) obj, packet, vector1);
+                readHeaderField(builder, (String) fieldName, packet, knownNames);
             }
             builder.setName(buildDisplayName(builder));
         }
 
-        releaseVector(vector1);
-        releaseVector(vector2);
-        return vector;
+        releaseVector(knownNames);
+        releaseVector(fieldNames);
+        return builders;
     }
 
     private static final String buildDisplayName(MessageBuilder builder) {
-        String s1;
-        if ((s1 = builder.getFullName()) == null)
+        String fullName;
+        if ((fullName = builder.getFullName()) == null)
             return builder.getPrimary();
-        String s = builder.getPrimary();
-        return buildNameString(acquireStringBuffer().append(s).append('@').append(s1));
+        String primary = builder.getPrimary();
+        return buildNameString(acquireStringBuffer().append(primary).append('@').append(fullName));
     }
 
     /**
@@ -558,9 +558,9 @@ public final class BufferPool implements Runnable {
      * positions takes the highest one. Unknown names fall to default, which still consumes one
      * string to stay aligned.
      */
-    private static final void readHeaderField(MessageBuilder builder, String s, PacketBuffer packet, Vector vector) {
-        int i = Lists.size(vector);
-        while (--i >= 0 && !TileLoader.matchesVectorAt(s, vector, i));
+    private static final void readHeaderField(MessageBuilder builder, String name, PacketBuffer packet, Vector knownNames) {
+        int i = Lists.size(knownNames);
+        while (--i >= 0 && !TileLoader.matchesVectorAt(name, knownNames, i));
         switch (i) {
             case 0:
                 builder.setAuthor(packet.readCharString());
@@ -655,12 +655,12 @@ public final class BufferPool implements Runnable {
         int result;
         if ((result = packet.readInt()) == 0) {
             int count = packet.readInt();
-            String s1 = packet.readCharString();
-            String s2 = packet.readCharString();
+            String groupTypes = packet.readCharString();
+            String contactTypes = packet.readCharString();
             // The records block must be read before the second block, because the second block
             // attaches items to the groups found in the first.
-            readRecordsBlock(session, packet, count, s1);
-            readSecondBlock(session, packet, s2);
+            readRecordsBlock(session, packet, count, groupTypes);
+            readSecondBlock(session, packet, contactTypes);
             session.state = 100;
             session.sequence = 100;
             session.applyMode(session.remoteId);
@@ -680,24 +680,24 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * Type string s lists the per-record extra fields from position 2 on: 'u' is an int and
+     * fieldTypes lists the per-record extra fields from position 2 on: 'u' is an int and
      * anything else is a string. Records with bit 0 set are read but not added.
      */
-    private static final void readRecordsBlock(ClientSession clientsession, PacketBuffer packet, int i, String s) {
+    private static final void readRecordsBlock(ClientSession session, PacketBuffer packet, int count, String fieldTypes) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
 
-        Vector vector = clientsession.groups;
-        int j = s.length();
+        Vector groups = session.groups;
+        int typeCount = fieldTypes.length();
 
-        for (int k = 0; k < i; k++) {
-            int l = packet.readInt();
+        for (int k = 0; k < count; k++) {
+            int flags = packet.readInt();
             String name = packet.readStringWithDefault((String) null);
-            if ((l & 1) == 0)
-                vector.addElement(new MenuGroup(clientsession, k, l, name));
+            if ((flags & 1) == 0)
+                groups.addElement(new MenuGroup(session, k, flags, name));
 
-            for (int i1 = 2; i1 < j; i1++)
-                if (s.charAt(i1) == 'u')
+            for (int i = 2; i < typeCount; i++)
+                if (fieldTypes.charAt(i) == 'u')
                     packet.readInt();
                 else
                     packet.readCharString();
@@ -705,28 +705,28 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * Records run until the packet is empty. Extra fields follow s from position 12; position 18
-     * is always read as a vector, whatever its type letter says.
+     * Records run until the packet is empty. Extra fields follow fieldTypes from position 12;
+     * position 18 is always read as a vector, whatever its type letter says.
      */
-    private static final void readSecondBlock(ClientSession clientsession, PacketBuffer packet, String s) {
+    private static final void readSecondBlock(ClientSession session, PacketBuffer packet, String fieldTypes) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         int i = 20;
-        Vector vector = clientsession.groups;
-        int j = s.length();
-        vector.size();
+        Vector groups = session.groups;
+        int typeCount = fieldTypes.length();
+        groups.size();
 
         String s5 = Registry.getString(1230);
-        String s6 = Registry.getString(725914);
+        String suffix = Registry.getString(725914);
         while (packet.size > 0) {
-            int l = packet.readInt();
+            int flags = packet.readInt();
             int groupId = packet.readInt();
 
             String email;
-            String value = packet.readStringWithDefault(email = TileLoader.internString(packet.readCharString().toLowerCase()));
+            String nick = packet.readStringWithDefault(email = TileLoader.internString(packet.readCharString().toLowerCase()));
 
-            int i1 = packet.readInt();
-            int i2 = packet.readInt();
+            int state = packet.readInt();
+            int presence = packet.readInt();
 
             String phones = encodeDigits(packet.readCharString());
             String info = packet.readCharString();
@@ -739,33 +739,33 @@ public final class BufferPool implements Runnable {
             // An address matching string 1230, or bit 0x100000 already set, is normalised to that
             // address. Its 0x1c bits are cleared, and it is hidden (bit 0) when it has no phone
             // digits.
-            if (TileLoader.sameString(email, s5) || (l & 0x100000) != 0) {
+            if (TileLoader.sameString(email, s5) || (flags & 0x100000) != 0) {
                 email = s5;
-                l = (l | 0x100000) & ~0x1c;
+                flags = (flags | 0x100000) & ~0x1c;
                 if (TileLoader.isEmpty(phones))
-                    l |= 1;
+                    flags |= 1;
             }
-            if (email.endsWith(s6)) {
-                l |= 0x80;
+            if (email.endsWith(suffix)) {
+                flags |= 0x80;
                 phones = Registry.getAppName();
             }
             // Bit 0x10000 is never kept on the item. Bit 0 set means the record is read but not
             // shown.
-            int i3 = l & ~0x10000;
-            if (0 == (i3 & 1)) {
+            int itemFlags = flags & ~0x10000;
+            if (0 == (itemFlags & 1)) {
                 Task3 group;
                 // Unknown group ids fall back to the root group.
-                if ((group = findGroup(clientsession, groupId)) == null)
-                    group = clientsession.getRoot();
-                group.add((Object) new AsHolder(clientsession, i, i3, groupId, email,
-                        value, i1, i2, phones, info, note));
+                if ((group = findGroup(session, groupId)) == null)
+                    group = session.getRoot();
+                group.add((Object) new AsHolder(session, i, itemFlags, groupId, email,
+                        nick, state, presence, phones, info, note));
             }
 
             i++;
-            for (int l1 = 12; l1 < j; l1++)
-                if (l1 == 18)
-                    clientsession.sendAll(email, packet.readVector());
-                else if (s.charAt(l1) == 'u')
+            for (int j = 12; j < typeCount; j++)
+                if (j == 18)
+                    session.sendAll(email, packet.readVector());
+                else if (fieldTypes.charAt(j) == 'u')
                     packet.readInt();
                 else
                     packet.readCharString();
@@ -789,46 +789,46 @@ public final class BufferPool implements Runnable {
         return buffer.takeString();
     }
 
-    private static final MenuGroup findGroup(ClientSession clientsession, int i) {
+    private static final MenuGroup findGroup(ClientSession session, int groupId) {
         Dispatcher.doNothing();
-        Vector vector = clientsession.groups;
-        for (int j = vector.size(); --j >= 0; ) {
-            MenuGroup menugroup = (MenuGroup) vector.elementAt(j);
-            if (menugroup.parentId == i)
-                return menugroup;
+        Vector groups = session.groups;
+        for (int j = groups.size(); --j >= 0; ) {
+            MenuGroup group = (MenuGroup) groups.elementAt(j);
+            if (group.parentId == groupId)
+                return group;
         }
 
         return null;
     }
 
-    public static final ScrollMenu addAll(ScrollMenu scrollmenu, Vector vector) {
-        int i = Lists.size(vector);
+    public static final ScrollMenu addAll(ScrollMenu menu, Vector items) {
+        int i = Lists.size(items);
         for (int j = 0; j < i; j++)
-            scrollmenu.addItem(itemAt(vector, j));
-        return scrollmenu;
+            menu.addItem(itemAt(items, j));
+        return menu;
     }
 
-    private static final RichElement itemAt(Vector vector, int i) {
-        Object obj = vector.elementAt(i);
-        if (obj instanceof HistoryEntry)
-            return ((HistoryEntry) obj).toPacket();
-        if (obj instanceof Task3)
-            return ((Task3) obj).buildLabel(-1);
-        if (obj instanceof MessageBuilder)
-            return ((MessageBuilder) obj).build();
+    private static final RichElement itemAt(Vector items, int i) {
+        Object item = items.elementAt(i);
+        if (item instanceof HistoryEntry)
+            return ((HistoryEntry) item).toPacket();
+        if (item instanceof Task3)
+            return ((Task3) item).buildLabel(-1);
+        if (item instanceof MessageBuilder)
+            return ((MessageBuilder) item).build();
         else
-            return ((ContactList) obj).buildQuery();
+            return ((ContactList) item).buildQuery();
     }
 
-    private static final int skipValue(int i, Object obj) {
-        Registry.setBoolean(i + 1, ((Boolean) obj).booleanValue());
+    private static final int skipValue(int i, Object value) {
+        Registry.setBoolean(i + 1, ((Boolean) value).booleanValue());
         return 2;
     }
 
-    private static final int writeInt(int i, Object obj) {
-        Object obj1 = ((Object[]) obj)[0];
+    private static final int writeInt(int i, Object value) {
+        Object number = ((Object[]) value)[0];
         Dispatcher.doNothing();
-        Registry.setInt(i + 2, ((Integer) obj1).intValue());
+        Registry.setInt(i + 2, ((Integer) number).intValue());
         return 3;
     }
 
@@ -836,9 +836,9 @@ public final class BufferPool implements Runnable {
      * Mode 2 stores a hash of the text built from three parameters, and the field takes 8 ints.
      * Otherwise the text is stored in the string slot its cell names, and the field takes 5 ints.
      */
-    private static final int writeString(int i, Object obj) {
+    private static final int writeString(int i, Object value) {
         int j = i + 3;
-        String s = (String) ((Object[]) obj)[0];
+        String s = (String) ((Object[]) value)[0];
         if (Registry.getInt(j++) == 2) {
             int k = Lists.parseIntInRange(s, Registry.getInt(j++), Registry.getInt(j++), Registry.getInt(j++));
             Registry.setInt(j++, k);
@@ -851,18 +851,18 @@ public final class BufferPool implements Runnable {
     /**
      * Stores element 1 of the string array, not element 0.
      */
-    private static final int writeStringArray(int i, Object obj) {
-        Registry.setStringAt(i + 1, ((String[]) obj)[1]);
+    private static final int writeStringArray(int i, Object value) {
+        Registry.setStringAt(i + 1, ((String[]) value)[1]);
         return 3;
     }
 
-    private static final int writeRaw(int i, Object obj) {
-        Registry.setStringAt(i, (String) obj);
+    private static final int writeRaw(int i, Object value) {
+        Registry.setStringAt(i, (String) value);
         return 1;
     }
 
-    private static final int writeNested(int i, Object obj) {
-        skipField(Registry.getInt(i), obj);
+    private static final int writeNested(int i, Object value) {
+        skipField(Registry.getInt(i), value);
         return 1;
     }
 
@@ -870,18 +870,18 @@ public final class BufferPool implements Runnable {
      * Returns the index just past the field. The type word is consumed first, so i already points
      * past it when the handlers run.
      */
-    private static final int skipField(int i, Object obj) {
+    private static final int skipField(int i, Object value) {
         switch (Registry.getInt(i++)) {
             case 1:
                 i += 2;
                 break;
 
             case 2:
-                i += skipValue(i, obj);
+                i += skipValue(i, value);
                 break;
 
             case 3:
-                i += writeInt(i, obj);
+                i += writeInt(i, value);
                 break;
 
             case 4:
@@ -889,7 +889,7 @@ public final class BufferPool implements Runnable {
                 break;
 
             case 5:
-                i += writeString(i, obj);
+                i += writeString(i, value);
                 break;
 
             case 6:
@@ -902,11 +902,11 @@ public final class BufferPool implements Runnable {
                 break;
 
             case 9:
-                i += writeStringArray(i, obj);
+                i += writeStringArray(i, value);
                 break;
 
             case 10:
-                i += writeRaw(i, obj);
+                i += writeRaw(i, value);
                 break;
 
             case 11:
@@ -914,7 +914,7 @@ public final class BufferPool implements Runnable {
                 break;
 
             case 13:
-                i += writeNested(i, obj);
+                i += writeNested(i, value);
                 break;
 
             case 15:
@@ -933,17 +933,17 @@ public final class BufferPool implements Runnable {
      * record consumes the next menu element in order.
      */
     public static final int processCommands() {
-        ScrollMenu scrollmenu = Screens.current();
-        int i = scrollmenu.baseIndex + 9;
-        Vector vector = scrollmenu.items;
-        int j = Registry.getInt(i++);
-        int k = 0;
-        for (int l = 0; l < j; l++) {
+        ScrollMenu menu = Screens.current();
+        int i = menu.baseIndex + 9;
+        Vector items = menu.items;
+        int count = Registry.getInt(i++);
+        int itemIndex = 0;
+        for (int l = 0; l < count; l++) {
             if (Registry.getInt(i) == 12) {
                 i += Registry.getInt(i + 1) + 1;
                 continue;
             }
-            RichElement element = (RichElement) vector.elementAt(k++);
+            RichElement element = (RichElement) items.elementAt(itemIndex++);
             i = skipField(i, element.data);
         }
 
@@ -953,33 +953,33 @@ public final class BufferPool implements Runnable {
 
     public static final StringBuffer buildPrefix() {
         String s;
-        StringBuffer stringbuffer = acquireStringBuffer();
+        StringBuffer prefix = acquireStringBuffer();
         // A trailing space is added only when the prefix is non-empty and does not already end in
         // one.
-        stringbuffer.append(s = Lists.trim(Registry.getString(1275)));
-        int k;
-        if ((k = s.length()) != 0 && s.charAt(k - 1) != ' ')
-            stringbuffer.append(' ');
-        return stringbuffer;
+        prefix.append(s = Lists.trim(Registry.getString(1275)));
+        int length;
+        if ((length = s.length()) != 0 && s.charAt(length - 1) != ' ')
+            prefix.append(' ');
+        return prefix;
     }
 
-    public static final void putSetting(int i, Object obj) {
+    public static final void putSetting(int i, Object value) {
         Registry.setInt(4527, i);
-        Registry.setSlot(1344, TileLoader.internString(obj.toString()));
+        Registry.setSlot(1344, TileLoader.internString(value.toString()));
         Screens.show(Screens.create(4526));
         Registry.clearSlot(1344);
     }
 
-    public static final void putString(int i, int j) {
-        putSetting(i, Registry.getString(j));
+    public static final void putString(int i, int textId) {
+        putSetting(i, Registry.getString(textId));
     }
 
     /**
-     * A non-zero k is stored directly, and i and j are then ignored.
+     * A non-zero noticeId is shown directly, and i and j are then ignored.
      */
-    public static final void handleResult(int i, int j, int k) {
-        if (k != 0) {
-            AppCommands.showNotice(k);
+    public static final void handleResult(int i, int j, int noticeId) {
+        if (noticeId != 0) {
+            AppCommands.showNotice(noticeId);
             return;
         }
         storeResult(i, j);
@@ -1003,13 +1003,13 @@ public final class BufferPool implements Runnable {
      * Scans slots 48..62 from the top and replaces the first slot holding this same instance.
      * Strings are compared by reference, not by content.
      */
-    public static final void normalizeEntry(String s, String s1) {
+    public static final void normalizeEntry(String current, String replacement) {
         int j = 15;
         do {
             if (--j < 0)
                 return;
-        } while (Registry.getString(j + 48) != s);
-        Registry.setString(j + 48, s1);
+        } while (Registry.getString(j + 48) != current);
+        Registry.setString(j + 48, replacement);
     }
 
     public static final int getLimit() {
@@ -1023,18 +1023,18 @@ public final class BufferPool implements Runnable {
      */
     public static final void refreshStoreSize() {
         int total = 0;
-        String as[];
-        if ((as = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
-            int i = as.length;
+        String names[];
+        if ((names = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
+            int i = names.length;
             while (--i >= 0) {
-                String s;
-                if ((s = as[i]).startsWith(Registry.getString(333272))) {
-                    RecordStore recordstore = null;
+                String name;
+                if ((name = names[i]).startsWith(Registry.getString(333272))) {
+                    RecordStore store = null;
                     try {
-                        total += (recordstore = MenuController.openRecordStore(s, false)).getSize();
+                        total += (store = MenuController.openRecordStore(name, false)).getSize();
                     } catch (Throwable throwable) {
                     } finally {
-                        MenuController.closeQuietly(recordstore);
+                        MenuController.closeQuietly(store);
                     }
                 }
                 Dispatcher.doNothing();
@@ -1048,12 +1048,12 @@ public final class BufferPool implements Runnable {
      * kept under 204800 bytes; exceeding it, or any store error, deletes the least recently
      * modified store before trying again.
      */
-    public static final void saveRecord(Task tile, byte abyte0[], int len) {
-        if (tile != null && abyte0 != null) {
+    public static final void saveRecord(Task tile, byte data[], int len) {
+        if (tile != null && data != null) {
             String recordStoreName = buildRecordName(tile);
             Dispatcher.doNothing();
             PacketBuffer record = new PacketBuffer().appendPrefixedAscii(tile.getKey())
-                    .appendLong(System.currentTimeMillis()).appendRange(abyte0, 0, len);
+                    .appendLong(System.currentTimeMillis()).appendRange(data, 0, len);
 
             // up to three attempts, dropping the oldest store after each failure
             int attempts = 4;
@@ -1108,47 +1108,47 @@ public final class BufferPool implements Runnable {
      * becomes the candidate.
      */
     private static final String oldestStoreName() {
-        String s = null;
-        long l1 = 0L;
-        String as[];
-        if ((as = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
-            String s1 = Registry.getString(333272);
-            int i = as.length;
+        String oldest = null;
+        long oldestTime = 0L;
+        String names[];
+        if ((names = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
+            String prefix = Registry.getString(333272);
+            int i = names.length;
             while (--i >= 0) {
-                String s2;
-                if ((s2 = as[i]).startsWith(s1)) {
-                    RecordStore recordstore = null;
+                String name;
+                if ((name = names[i]).startsWith(prefix)) {
+                    RecordStore store = null;
                     try {
-                        recordstore = MenuController.openRecordStore(s2, false);
-                        long l;
-                        if (l1 > (l = recordstore.getLastModified()) || l1 == 0L) {
-                            l1 = l;
-                            s = s2;
+                        store = MenuController.openRecordStore(name, false);
+                        long modified;
+                        if (oldestTime > (modified = store.getLastModified()) || oldestTime == 0L) {
+                            oldestTime = modified;
+                            oldest = name;
                         }
                     } catch (Throwable throwable) {
                     } finally {
-                        MenuController.closeQuietly(recordstore);
+                        MenuController.closeQuietly(store);
                     }
                 }
             }
-            return s;
+            return oldest;
         }
-        return s;
+        return oldest;
     }
 
     private static final void trimOldest() {
-        String s;
-        if ((s = oldestStoreName()) != null) {
+        String name;
+        if ((name = oldestStoreName()) != null) {
             RecordStore store = null;
             try {
-                int numRecords = (store = MenuController.openRecordStore(s, false)).getNumRecords();
+                int numRecords = (store = MenuController.openRecordStore(name, false)).getNumRecords();
                 for (int i = 1; i <= numRecords; i++)
                     Registry.setInt(1575, Registry.getInt(1575) - store.getRecordSize(i));
             } catch (Throwable throwable) {
             } finally {
                 MenuController.closeQuietly(store);
                 try {
-                    RecordStore.deleteRecordStore(s);
+                    RecordStore.deleteRecordStore(name);
                 } catch (Throwable throwable1) {
                 }
             }
@@ -1170,12 +1170,12 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * Skips null, the same instance and any job with the same name. When i > 0 and the vector has
-     * reached i, the oldest entry, at the end, is removed before the new one goes in front.
+     * Skips null, the same instance and any job with the same name. When limit > 0 and the vector
+     * has reached limit, the oldest entry, at the end, is removed before the new one goes in front.
      */
-    public static final void addLimited(Vector vector, Job2 job, int i) {
+    public static final void addLimited(Vector vector, Job2 job, int limit) {
         if (job != null && !vector.contains(job) && !containsItem(vector, job)) {
-            if (i > 0 && vector.size() >= i)
+            if (limit > 0 && vector.size() >= limit)
                 vector.removeElementAt(vector.size() - 1);
             vector.insertElementAt(job, 0);
         }
@@ -1193,7 +1193,7 @@ public final class BufferPool implements Runnable {
         return vector.removeElement(job);
     }
 
-    private static Job2 findByName(Vector vector, String s) {
+    private static Job2 findByName(Vector vector, String name) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         try {
@@ -1202,7 +1202,7 @@ public final class BufferPool implements Runnable {
             do {
                 if (--i < 0)
                     return null;
-            } while (!s.equals((job = (Job2) vector.elementAt(i)).getName()));
+            } while (!name.equals((job = (Job2) vector.elementAt(i)).getName()));
             return job;
         } catch (Exception ex) {
         }
@@ -1216,33 +1216,33 @@ public final class BufferPool implements Runnable {
      */
     public static final Vector parseList(String s) {
         Dispatcher.doNothing();
-        Vector vector = acquireVector();
+        Vector jobs = acquireVector();
         try {
-            Vector vector1 = Lists.splitLines(s, '\r', '\n');
-            int j = vector1.size();
-            for (int i = 0; i < j; i++) {
-                Vector vector2 = Lists.split((String) vector1.elementAt(i), '|');
-                Job2 job = new Job2((String) vector2.elementAt(0), Lists.parseLong(vector2.elementAt(2)), Lists.parseLong(vector2.elementAt(1)), Lists.parseBool(vector2.elementAt(3)));
+            Vector lines = Lists.splitLines(s, '\r', '\n');
+            int count = lines.size();
+            for (int i = 0; i < count; i++) {
+                Vector fields = Lists.split((String) lines.elementAt(i), '|');
+                Job2 job = new Job2((String) fields.elementAt(0), Lists.parseLong(fields.elementAt(2)), Lists.parseLong(fields.elementAt(1)), Lists.parseBool(fields.elementAt(3)));
                 job.state = 1;
-                job.enabled = Lists.parseBool(vector2.elementAt(4));
-                job.visible = Lists.parseBool(vector2.elementAt(5));
-                vector.addElement(job);
-                releaseVector(vector2);
+                job.enabled = Lists.parseBool(fields.elementAt(4));
+                job.visible = Lists.parseBool(fields.elementAt(5));
+                jobs.addElement(job);
+                releaseVector(fields);
             }
 
-            releaseVector(vector1);
-            Lists.sortVector(vector);
-            return vector;
+            releaseVector(lines);
+            Lists.sortVector(jobs);
+            return jobs;
         } catch (Throwable throwable) {
         }
-        return vector;
+        return jobs;
     }
 
-    private static final String buildList(Vector vector, PacketBuffer buffer) {
-        int i = vector.size();
+    private static final String buildList(Vector jobs, PacketBuffer buffer) {
+        int i = jobs.size();
         buffer.appendIntLE(i);
         for (int j = 0; j < i; j++)
-            ((Job2) vector.elementAt(j)).writeTo(buffer);
+            ((Job2) jobs.elementAt(j)).writeTo(buffer);
 
         return buffer.toBase64String();
     }
@@ -1258,17 +1258,17 @@ public final class BufferPool implements Runnable {
         }
     }
 
-    public static final void saveList(Vector vector, int i) {
+    public static final void saveList(Vector vector, int slot) {
         try {
-            Registry.setSlot(i, buildList(vector, new PacketBuffer()));
+            Registry.setSlot(slot, buildList(vector, new PacketBuffer()));
         } catch (Throwable throwable) {
         }
     }
 
-    public static final Vector loadList(int i) {
+    public static final Vector loadList(int slot) {
         Vector vector = acquireVector();
         try {
-            readList(vector, AppCommands.decodeBase64(Registry.getString(i)));
+            readList(vector, AppCommands.decodeBase64(Registry.getString(slot)));
             Lists.sortVector(vector);
         } catch (Throwable throwable) {
         }
@@ -1293,102 +1293,103 @@ public final class BufferPool implements Runnable {
         TileLoader.queueObject((Object) Lists.join(obj, buildEntryList(packet, 10, true), obj1));
     }
 
-    public static final void sendEntries(PacketBuffer packet, int i) {
-        Vector vector;
-        if ((vector = buildEntryList(packet, i, false)) != null && vector.size() > 0)
-            storeEntries((Object) vector);
+    public static final void sendEntries(PacketBuffer packet, int type) {
+        Vector list;
+        if ((list = buildEntryList(packet, type, false)) != null && list.size() > 0)
+            storeEntries((Object) list);
         Focus.changed = true;
     }
 
 
     /**
      * Merges entries already stored in slot 1404 with those parsed from the packet. Duplicates are
-     * recognised by name together with type i. With flag true, stored entries are ignored.
+     * recognised by name together with the type. With ignoreStored true, stored entries are
+     * ignored.
      */
-    private static final Vector buildEntryList(PacketBuffer packet, int i, boolean flag) {
-        Hashtable hashtable = (Hashtable) Canvas2.parse(packet);
-        Vector vector = acquireVector();
-        Vector vector1;
-        if ((vector1 = Registry.getVector(1404)) != null && !flag) {
+    private static final Vector buildEntryList(PacketBuffer packet, int type, boolean ignoreStored) {
+        Hashtable parsed = (Hashtable) Canvas2.parse(packet);
+        Vector list = acquireVector();
+        Vector stored;
+        if ((stored = Registry.getVector(1404)) != null && !ignoreStored) {
             // the first calls keep every stored entry, later ones skip those added last time
-            int k = callCount++ <= 4 ? 0 : entryCount;
-            for (int l = k; l < vector1.size(); l++)
-                vector.addElement(vector1.elementAt(l));
+            int start = callCount++ <= 4 ? 0 : entryCount;
+            for (int l = start; l < stored.size(); l++)
+                list.addElement(stored.elementAt(l));
         }
 
-        int i1 = Registry.getInt(39);
+        int layer = Registry.getInt(39);
         entryCount = 0;
-        Enumeration enumeration = hashtable.keys();
+        Enumeration enumeration = parsed.keys();
         while (enumeration.hasMoreElements()) {
             String key;
-            if (!isDuplicate(key = (String) enumeration.nextElement(), vector, i)) {
+            if (!isDuplicate(key = (String) enumeration.nextElement(), list, type)) {
                 if (key.startsWith(Registry.getString(399537))) {
-                    Hashtable hashtable1;
-                    Hashtable hashtable2 = (Hashtable) Canvas2.member(hashtable1 = (Hashtable) hashtable.get(key), 727190);
-                    vector.addElement(new Images(key, (int) Codec.parseX(Canvas2.getField(hashtable2, 197050)),
-                            Codec.parseY(Canvas2.getField(hashtable2, 197054)),
-                            Canvas2.getField(hashtable1, 262853), Canvas2.getField(hashtable1, 262925),
-                            Canvas2.getField(hashtable1, 262931), Canvas2.getField(hashtable1, 262937),
-                            Integer.parseInt(Canvas2.getField(hashtable1, 333985)), i1));
+                    Hashtable item;
+                    Hashtable location = (Hashtable) Canvas2.member(item = (Hashtable) parsed.get(key), 727190);
+                    list.addElement(new Images(key, (int) Codec.parseX(Canvas2.getField(location, 197050)),
+                            Codec.parseY(Canvas2.getField(location, 197054)),
+                            Canvas2.getField(item, 262853), Canvas2.getField(item, 262925),
+                            Canvas2.getField(item, 262931), Canvas2.getField(item, 262937),
+                            Integer.parseInt(Canvas2.getField(item, 333985)), layer));
                 } else {
-                    Hashtable hashtable1 = (Hashtable) hashtable.get(key);
+                    Hashtable item = (Hashtable) parsed.get(key);
                     Images images;
-                    (images = new Images((int) Codec.parseX(Canvas2.getField(hashtable1, 197050)),
-                            Codec.parseY(Canvas2.getField(hashtable1, 197054)),
-                            Canvas2.getField(hashtable1, 399080), i1)).setName(Canvas2.getField(hashtable1, 328455));
-                    images.setTitle(Canvas2.getField(hashtable1, 268454));
-                    String s2;
-                    if (Lists.hasText(s2 = Canvas2.getField(hashtable1, 198222)))
-                        images.count = Integer.parseInt(s2);
-                    String s3;
-                    if (Lists.hasText(s3 = Canvas2.getField(hashtable1, 202922)))
-                        images.mode = TileLoader.matchesKey(268461, s3) ? 1 : 2;
-                    vector.addElement(images);
+                    (images = new Images((int) Codec.parseX(Canvas2.getField(item, 197050)),
+                            Codec.parseY(Canvas2.getField(item, 197054)),
+                            Canvas2.getField(item, 399080), layer)).setName(Canvas2.getField(item, 328455));
+                    images.setTitle(Canvas2.getField(item, 268454));
+                    String countText;
+                    if (Lists.hasText(countText = Canvas2.getField(item, 198222)))
+                        images.count = Integer.parseInt(countText);
+                    String modeText;
+                    if (Lists.hasText(modeText = Canvas2.getField(item, 202922)))
+                        images.mode = TileLoader.matchesKey(268461, modeText) ? 1 : 2;
+                    list.addElement(images);
                 }
                 entryCount++;
             }
         }
-        return vector;
+        return list;
     }
 
-    private static void storeEntries(Object obj) {
+    private static void storeEntries(Object value) {
         Dispatcher.doNothing();
-        Registry.setSlot(1404, obj);
+        Registry.setSlot(1404, value);
     }
 
     /**
      * A match needs both the same name and the same type; every element must implement both
      * interfaces.
      */
-    private static final boolean isDuplicate(String s, Vector vector, int i) {
+    private static final boolean isDuplicate(String name, Vector list, int type) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        int j = Lists.size(vector);
+        int j = Lists.size(list);
         do {
             if (--j < 0)
                 return false;
-        } while (!TileLoader.sameString(s, ((NamedItem) vector.elementAt(j)).getName())
-                || i != ((Listener) vector.elementAt(j)).getColor());
+        } while (!TileLoader.sameString(name, ((NamedItem) list.elementAt(j)).getName())
+                || type != ((Listener) list.elementAt(j)).getColor());
         return true;
     }
 
     /**
      * Ids are joined with commas in reverse vector order.
      */
-    private static String buildQuery(Vector vector, long l, long l1) {
+    private static String buildQuery(Vector ids, long startTime, long endTime) {
 
-        StringBuffer stringbuffer = acquireStringBuffer();
-        int j = vector.size();
+        StringBuffer joined = acquireStringBuffer();
+        int j = ids.size();
         while (--j >= 0) {
-            stringbuffer.append(vector.elementAt(j));
+            joined.append(ids.elementAt(j));
             if (j > 0)
-                stringbuffer.append(',');
+                joined.append(',');
         }
         String s;
         return new PacketBuffer().appendVarInt(3741715)
-                .appendUnsignedInt(15713).appendStringRaw(s = buildNameString(stringbuffer)).appendUnsignedInt(4022822)
+                .appendUnsignedInt(15713).appendStringRaw(s = buildNameString(joined)).appendUnsignedInt(4022822)
                 .appendStringRaw(new PacketBuffer().appendStringRaw(s).appendVarInt(661636).resetTo16().toHexString())
-                .appendUnsignedInt(4023078).appendLongText(l).appendUnsignedInt(4023334).appendLongText(l1).takeString();
+                .appendUnsignedInt(4023078).appendLongText(startTime).appendUnsignedInt(4023334).appendLongText(endTime).takeString();
     }
 
     /**
@@ -1431,14 +1432,14 @@ public final class BufferPool implements Runnable {
     /**
      * The array must hold a long[2] at index 1, as built by addEvent and storeSubscriptions.
      */
-    public static final long getLeftValue(Object[] arrayOfObject) {
-        long[] arrayOfLong = (long[]) arrayOfObject[1];
-        return arrayOfLong[0];
+    public static final long getLeftValue(Object[] entry) {
+        long[] pair = (long[]) entry[1];
+        return pair[0];
     }
 
-    public static final long getRightValue(Object[] arrayOfObject) {
-        long[] arrayOfLong = (long[]) arrayOfObject[1];
-        return arrayOfLong[1];
+    public static final long getRightValue(Object[] entry) {
+        long[] pair = (long[]) entry[1];
+        return pair[1];
     }
 
     public static final void sendEvent(String name, long beg, long end, String msgid) {
@@ -1505,8 +1506,8 @@ public final class BufferPool implements Runnable {
                 // The target scroll position is the bottom of the selected row. It is measured
                 // from the top of the menu unless flag 1603 is set, in which case the current
                 // scroll is not subtracted.
-                int i1 = menu.getItemY(menu.indexOfItem(s)) + element.getHeight() - (Registry.isTrue(1603) ? 0 : menu.scrollOffset);
-                menu.setScrollOffset(i1);
+                int target = menu.getItemY(menu.indexOfItem(s)) + element.getHeight() - (Registry.isTrue(1603) ? 0 : menu.scrollOffset);
+                menu.setScrollOffset(target);
             }
         }
         menu.ready = true;
@@ -1531,24 +1532,24 @@ public final class BufferPool implements Runnable {
     }
 
     public static boolean takeDirtyFlag() {
-        boolean flagD1 = flagD;
+        boolean dirty = flagD;
         flagD = false;
-        return flagD1;
+        return dirty;
     }
 
     /**
      * Adds the key when absent and removes it when present, in whichever list flagC selects. Empty
      * keys are ignored.
      */
-    private static final void toggleEntry(String s) {
-        if (!Lists.hasText(s))
+    private static final void toggleEntry(String key) {
+        if (!Lists.hasText(key))
             return;
-        Vector vector = flagC ? pendingList : doneList;
-        if (-1 == vector.indexOf(s)) {
-            vector.addElement(s);
+        Vector list = flagC ? pendingList : doneList;
+        if (-1 == list.indexOf(key)) {
+            list.addElement(key);
             return;
         }
-        vector.removeElement(s);
+        list.removeElement(key);
     }
 
     /**
@@ -1569,16 +1570,16 @@ public final class BufferPool implements Runnable {
         return TileLoader.loadPage(menu.items.indexOf(menu.getFocusedItem()), menu.getFocusedItem().text);
     }
 
-    private static void applyArgs(ScrollMenu menu, Object o) {
+    private static void applyArgs(ScrollMenu menu, Object list) {
         // The argument must be a Vector; each item gives a title and a key, and the item is
         // checked when its key is in the active list.
-        int size = ((Vector) o).size();
+        int size = ((Vector) list).size();
         for (int i = 0; i < size; i++) {
             Object item;
-            String s = TileLoader.internString(Canvas2.lookup(item = Canvas2.member(o, i), Registry.getString(268454)));
-            String s1 = TileLoader.internString(Canvas2.lookup(item, Registry.getString(328455)));
+            String title = TileLoader.internString(Canvas2.lookup(item = Canvas2.member(list, i), Registry.getString(268454)));
+            String key = TileLoader.internString(Canvas2.lookup(item, Registry.getString(328455)));
             RichElement element;
-            (element = RichElement.createChoice(s, s1, (flagC ? pendingList : doneList).indexOf(s1) != -1)).text = s1;
+            (element = RichElement.createChoice(title, key, (flagC ? pendingList : doneList).indexOf(key) != -1)).text = key;
             menu.addItem(element);
         }
     }
@@ -1603,9 +1604,9 @@ public final class BufferPool implements Runnable {
         Registry.clearSlot(1411);
         Registry.clearSlot(1267);
         String s = Registry.getString(1346);
-        int j = Registry.getInt(1530);
+        int boardId = Registry.getInt(1530);
         Board board;
-        Message2 entry = (board = Registry.getClientSession().findRecordById(j)).getLoadedItem(s);
+        Message2 entry = (board = Registry.getClientSession().findRecordById(boardId)).getLoadedItem(s);
         storeResult(48, 825);
         int i1 = Registry.getInt(1533);
         // mode M (the whole message: addresses, nick, tags) is for the message view; the compose
@@ -1626,17 +1627,17 @@ public final class BufferPool implements Runnable {
      * that way, and 0 when verification returns null.
      */
     public static final int runPending() {
-        Object[] aobj;
-        if ((aobj = Task.takeState()) == null)
+        Object[] state;
+        if ((state = Task.takeState()) == null)
             return finishSend();
-        Object[] aobj1;
-        if ((aobj1 = Helper.verify(aobj)) != null) {
-            int i;
-            if ((i = Task.handleSelectedOs(aobj1)) != 0)
-                return i;
+        Object[] verified;
+        if ((verified = Helper.verify(state)) != null) {
+            int code;
+            if ((code = Task.handleSelectedOs(verified)) != 0)
+                return code;
             String s = Registry.getString(1346);
-            int j = Registry.getInt(1530);
-            Message2 entry = Registry.getClientSession().findRecordById(j).getItem(s);
+            int boardId = Registry.getInt(1530);
+            Message2 entry = Registry.getClientSession().findRecordById(boardId).getItem(s);
             Object obj = Canvas2.member(Task.takeAuth(), 2);
             if (flagM)
                 entry.appendItem(obj);
@@ -1655,34 +1656,34 @@ public final class BufferPool implements Runnable {
         int j;
         if ((j = Registry.getInt(1533)) == 54) {
             String s = Registry.getString(1346);
-            int i = Registry.getInt(1530);
+            int boardId = Registry.getInt(1530);
             Message2 entry;
-            String s1 = (entry = Registry.getClientSession().findRecordById(i).getItem(s)).sender;
-            String s5 = entry.mapX;
-            String s2 = entry.title2;
-            String s3 = entry.imageName;
+            String sender = (entry = Registry.getClientSession().findRecordById(boardId).getItem(s)).sender;
+            String mapX = entry.mapX;
+            String title = entry.title2;
+            String imageName = entry.imageName;
             String s4 = Registry.getString(199479);
             String s7 = Registry.getString(199476);
-            String s8 = TileLoader.internString(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(s3)).toString());
+            String s8 = TileLoader.internString(new StringBuffer().append(Registry.getString(826)).append(Lists.escape(imageName)).toString());
             switch (Registry.getInt(1534)) {
                 case 0:
                     Registry.setSlot(1411, entry.key);
-                    RequestTask.prepareSubmit(s1, null, TileLoader.internString(new StringBuffer().append(s4).append(s2).toString()), s8);
+                    RequestTask.prepareSubmit(sender, null, TileLoader.internString(new StringBuffer().append(s4).append(title).toString()), s8);
                     break;
                 case 1:
                     Registry.setSlot(1411, entry.key);
                     RequestTask.prepareSubmit(buildNameString(acquireStringBuffer().append(entry.mapX)), entry.mapY,
-                            TileLoader.internString(new StringBuffer().append(s4).append(s2).toString()), s8);
+                            TileLoader.internString(new StringBuffer().append(s4).append(title).toString()), s8);
                     break;
                 case 2:
                     Registry.setSlot(1410, entry.key);
                     Registry.setSlot(1412, entry.avatar);
-                    RequestTask.submitWithItems(Registry.getAppName(), TileLoader.internString(new StringBuffer().append(s7).append(s2).toString()), s8, entry.imageData);
+                    RequestTask.submitWithItems(Registry.getAppName(), TileLoader.internString(new StringBuffer().append(s7).append(title).toString()), s8, entry.imageData);
                     break;
                 case 3:
                     Registry.setSlot(1409, entry.key);
                     Registry.setSlot(1412, entry.avatar);
-                    RequestTask.submitWithItems(s5, s2, s3, entry.imageData);
+                    RequestTask.submitWithItems(mapX, title, imageName, entry.imageData);
                     break;
                 default:
                     break;
@@ -1711,8 +1712,8 @@ public final class BufferPool implements Runnable {
      * Only arrays of 9..2048 bytes are pooled. When all 20 slots are full, slot 0 is dropped and
      * the rest shift down, so the new array goes into slot 19.
      */
-    public static final void releaseBuffer(byte[] abyte0) {
-        if (abyte0 != null && abyte0.length <= 2048 && abyte0.length > 8) {
+    public static final void releaseBuffer(byte[] buffer) {
+        if (buffer != null && buffer.length <= 2048 && buffer.length > 8) {
             byte[][] pool = BufferPool.bufferPool;
             synchronized (pool) {
                 int i;
@@ -1721,18 +1722,18 @@ public final class BufferPool implements Runnable {
                     System.arraycopy(pool, 1, pool, 0, 19);
                     i--;
                 }
-                pool[i] = abyte0;
+                pool[i] = buffer;
             }
         }
     }
 
     /**
-     * Best fit: picks the smallest pooled array of at least i bytes and copies the first i bytes
-     * of abyte0 into it. The old array is released in exchange. Returns null when i exceeds 2048
-     * or nothing fits, and abyte0 is left untouched in that case.
+     * Best fit: picks the smallest pooled array of at least size bytes and copies the first size
+     * bytes of data into it. The old array is released in exchange. Returns null when size exceeds
+     * 2048 or nothing fits, and data is left untouched in that case.
      */
-    public static final byte[] acquireBuffer(byte[] abyte0, int i) {
-        if (i <= 2048) {
+    public static final byte[] acquireBuffer(byte[] data, int size) {
+        if (size <= 2048) {
             byte[][] pool = BufferPool.bufferPool;
             synchronized (pool) {
                 byte[] best = null;
@@ -1741,20 +1742,20 @@ public final class BufferPool implements Runnable {
                 for (int j = 0; j < 20; j++) {
                     byte[] candidate;
                     int length;
-                    if ((candidate = pool[j]) != null && (length = candidate.length) >= i && length < bestLength) {
+                    if ((candidate = pool[j]) != null && (length = candidate.length) >= size && length < bestLength) {
                         best = candidate;
                         bestLength = length;
                         bestIndex = j;
                     }
                 }
                 if (best != null) {
-                    System.arraycopy((Object) abyte0, 0, (Object) best, 0, i);
+                    System.arraycopy((Object) data, 0, (Object) best, 0, size);
                     // Keeps the pool packed from slot 0, so a null slot marks the end of the used
                     // entries.
                     if (bestIndex != 19)
                         System.arraycopy(pool, bestIndex + 1, pool, bestIndex, 19 - bestIndex);
                     pool[19] = null;
-                    releaseBuffer(abyte0);
+                    releaseBuffer(data);
                     return best;
                 }
                 return null;
@@ -1821,11 +1822,11 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * With flag false, the buffer is cleared but not pooled. This is the path for a buffer that
-     * was borrowed from the pool without being removed from it.
+     * With returnToPool false, the buffer is cleared but not pooled. This is the path for a buffer
+     * that was borrowed from the pool without being removed from it.
      */
-    public static final String finishString(StringBuffer stringbuffer, boolean flag) {
-        if (flag)
+    public static final String finishString(StringBuffer stringbuffer, boolean returnToPool) {
+        if (returnToPool)
             return buildNameString(stringbuffer);
         String s = stringbuffer.toString().intern();
         stringbuffer.setLength(0);
@@ -1885,67 +1886,67 @@ public final class BufferPool implements Runnable {
      * finishString then clears it without re-adding it. Without a pooled buffer, a new one is made
      * and pooled afterwards.
      */
-    public static final String decodeUtf8(byte[] abyte0, int i, int j) {
+    public static final String decodeUtf8(byte[] data, int start, int end) {
         StringBuffer[] pool = BufferPool.stringPool;
         synchronized (pool) {
             int l = 0;
             do {
                 StringBuffer stringbuffer;
                 if ((stringbuffer = pool[l]) != null)
-                    return decodeUtf8Into(abyte0, stringbuffer, i, j, false);
+                    return decodeUtf8Into(data, stringbuffer, start, end, false);
             } while (++l != 5);
         }
-        return decodeUtf8Into(abyte0, new StringBuffer(), i, j, true);
+        return decodeUtf8Into(data, new StringBuffer(), start, end, true);
     }
 
     /**
      * Decodes 1-, 2- and 3-byte UTF-8 sequences only. A lead byte below 0xE0 is treated as a
      * 2-byte sequence. Continuation bytes are read without range checks, so a truncated sequence
-     * at j reads past it.
+     * at end reads past it.
      */
-    private static final String decodeUtf8Into(byte[] abyte0, StringBuffer stringbuffer, int i, int j, boolean flag) {
-        for (; i < j; i++) {
-            int k;
-            if (((k = abyte0[i] & 0xff) & 0x80) == 0) {
-                stringbuffer.append((char) k);
+    private static final String decodeUtf8Into(byte[] data, StringBuffer stringbuffer, int i, int end, boolean returnToPool) {
+        for (; i < end; i++) {
+            int lead;
+            if (((lead = data[i] & 0xff) & 0x80) == 0) {
+                stringbuffer.append((char) lead);
                 continue;
             }
-            int l = abyte0[++i] & 0xff;
+            int second = data[++i] & 0xff;
             char c;
-            if (k < 224) {
-                c = (char) ((k & 0x1f) << 6 | l & 0x3f);
+            if (lead < 224) {
+                c = (char) ((lead & 0x1f) << 6 | second & 0x3f);
             } else {
-                int i1 = abyte0[++i];
-                c = (char) ((k & 0xf) << 12 | (l & 0x3f) << 6 | i1 & 0x3f);
+                int third = data[++i];
+                c = (char) ((lead & 0xf) << 12 | (second & 0x3f) << 6 | third & 0x3f);
             }
             stringbuffer.append(c);
         }
 
-        return finishString(stringbuffer, flag);
+        return finishString(stringbuffer, returnToPool);
     }
 
     /**
      * Emits the low byte first, one char per byte, and stops at the highest non-zero byte. A value
      * of 0 gives the empty string.
      */
-    private static final String appendLongChars(long l, StringBuffer stringbuffer, boolean flag) {
-        for (; l != 0L; l >>>= 8)
-            stringbuffer.append((char) (int) (l & 255L));
+    private static final String appendLongChars(long value, StringBuffer stringbuffer, boolean returnToPool) {
+        for (; value != 0L; value >>>= 8)
+            stringbuffer.append((char) (int) (value & 255L));
 
-        return finishString(stringbuffer, flag);
+        return finishString(stringbuffer, returnToPool);
     }
 
-    public static final String buildLongName(long l) {
+    public static final String buildLongName(long value) {
         StringBuffer[] pool = BufferPool.stringPool;
         synchronized (pool) {
             int i = 0;
             do {
                 StringBuffer stringbuffer;
                 if ((stringbuffer = pool[i]) != null)
-                    return appendLongChars(l, stringbuffer, false);
+                    return appendLongChars(value, stringbuffer, false);
             } while (++i != 5);
         }
-        return appendLongChars(l, new StringBuffer(), true);
+        return appendLongChars(value, new StringBuffer(), true);
     }
 
     public static final PacketBuffer newPacket() {
@@ -2009,11 +2010,11 @@ public final class BufferPool implements Runnable {
         return BufferPool.rotr(x, 17) ^ BufferPool.rotr(x, 19) ^ x >>> 10;
     }
 
-    private static final void writeWordBE(int value, byte[] abyte0, int i) {
-        abyte0[i] = (byte) (value >> 24);
-        abyte0[i + 1] = (byte) (value >>> 16);
-        abyte0[i + 2] = (byte) (value >>> 8);
-        abyte0[i + 3] = (byte) value;
+    private static final void writeWordBE(int value, byte[] out, int offset) {
+        out[offset] = (byte) (value >> 24);
+        out[offset + 1] = (byte) (value >>> 16);
+        out[offset + 2] = (byte) (value >>> 8);
+        out[offset + 3] = (byte) value;
     }
 
     private static final Object[] newDigestState() {
@@ -2021,8 +2022,8 @@ public final class BufferPool implements Runnable {
         return Lists.pair(new int[10], newBuffer(128));
     }
 
-    private static final byte[] digestOnce(byte[] abyte0, int i) {
-        return finishDigest(updateDigest(initDigestState(), abyte0, i));
+    private static final byte[] digestOnce(byte[] data, int length) {
+        return finishDigest(updateDigest(initDigestState(), data, length));
     }
 
     /**
@@ -2041,29 +2042,29 @@ public final class BufferPool implements Runnable {
 
     /**
      * Buffers input until 64 bytes are present, then compresses the filled buffer and every whole
-     * block taken straight from the input. For example, with 10 bytes pending and i = 100, 54
+     * block taken straight from the input. For example, with 10 bytes pending and length = 100, 54
      * bytes fill the buffer, 46 remain, no whole block follows, 46 bytes are kept as the new tail,
      * and the compressed count grows by 64.
      */
-    private static final Object[] updateDigest(Object[] aobj, byte[] abyte0, int i) {
-        int[] ai = (int[]) aobj[0];
-        byte[] abyte1 = (byte[]) aobj[1];
-        int j = ai[9];
-        int k;
-        System.arraycopy(abyte0, 0, abyte1, j, k = Lists.min(i, 64 - j));
-        if (j + i < 64) {
-            ai[9] = j + i;
+    private static final Object[] updateDigest(Object[] state, byte[] data, int length) {
+        int[] words = (int[]) state[0];
+        byte[] buffer = (byte[]) state[1];
+        int pending = words[9];
+        int fill;
+        System.arraycopy(data, 0, buffer, pending, fill = Lists.min(length, 64 - pending));
+        if (pending + length < 64) {
+            words[9] = pending + length;
         } else {
-            BufferPool.compressBlocks(aobj, abyte1, 0, 1);
+            BufferPool.compressBlocks(state, buffer, 0, 1);
             int rest;
             int blocks;
-            BufferPool.compressBlocks(aobj, abyte0, k, blocks = (rest = i - k) >> 6);
+            BufferPool.compressBlocks(state, data, fill, blocks = (rest = length - fill) >> 6);
             int tail;
-            System.arraycopy(abyte0, k + (blocks << 6), abyte1, 0, tail = rest & 0x3f);
-            ai[9] = tail;
-            ai[8] += blocks + 1 << 6;
+            System.arraycopy(data, fill + (blocks << 6), buffer, 0, tail = rest & 0x3f);
+            words[9] = tail;
+            words[8] += blocks + 1 << 6;
         }
-        return aobj;
+        return state;
     }
 
     /**
@@ -2072,27 +2073,27 @@ public final class BufferPool implements Runnable {
      * pending bytes use 2 blocks. Only the low 32 bits of the length are written; the 4 bytes
      * before them stay zero.
      */
-    private static final byte[] finishDigest(Object[] aobj) {
-        int[] ai;
+    private static final byte[] finishDigest(Object[] state) {
+        int[] words;
         int pending;
-        int blocks = 55 < ((pending = (ai = (int[]) aobj[0])[9]) & 0x3f) ? 2 : 1;
-        int bits = ai[8] + pending << 3;
-        byte[] abyte0 = (byte[]) aobj[1];
+        int blocks = 55 < ((pending = (words = (int[]) state[0])[9]) & 0x3f) ? 2 : 1;
+        int bits = words[8] + pending << 3;
+        byte[] buffer = (byte[]) state[1];
         int end;
         int k = end = blocks << 6;
         while (--k >= pending)
-            abyte0[k] = 0;
+            buffer[k] = 0;
 
-        abyte0[pending] = -128;
-        BufferPool.writeWordBE(bits, abyte0, end - 4);
-        BufferPool.compressBlocks(aobj, abyte0, 0, blocks);
+        buffer[pending] = -128;
+        BufferPool.writeWordBE(bits, buffer, end - 4);
+        BufferPool.compressBlocks(state, buffer, 0, blocks);
         byte[] result = new byte[32];
         int l = 8;
         while (--l >= 0)
-            BufferPool.writeWordBE(ai[l], result, l << 2);
+            BufferPool.writeWordBE(words[l], result, l << 2);
 
         // The side buffer goes back to the byte pool, so the state cannot be fed again after this.
-        releaseBuffer(abyte0);
+        releaseBuffer(buffer);
         return result;
     }
 
@@ -2103,7 +2104,7 @@ public final class BufferPool implements Runnable {
      * read big-endian.
      */
     private static final void compressBlocks(Object[] state, byte[] data, int offset, int count) {
-        int[] ai = (int[]) state[0];
+        int[] chain = (int[]) state[0];
         int[] schedule = new int[64];
         int[] work = new int[8];
         int[] constants = BufferPool.getHashState();
@@ -2118,7 +2119,7 @@ public final class BufferPool implements Runnable {
             } while (++t < 64);
             int j = 8;
             while (--j >= 0)
-                work[j] = ai[j];
+                work[j] = chain[j];
             int r = 0;
             do {
                 int t1 = work[7] + BufferPool.bigSigma1(work[4]) + BufferPool
@@ -2136,7 +2137,7 @@ public final class BufferPool implements Runnable {
             } while (++r < 64);
             int m = 0;
             do {
-                ai[m] += work[m];
+                chain[m] += work[m];
             } while (++m < 8);
         }
     }
@@ -2146,16 +2147,16 @@ public final class BufferPool implements Runnable {
      * replaced by its 32-byte digest. A shorter key is padded with bytes that already hold the XOR
      * of zero with the pad value.
      */
-    private static final Object[] hmacState(byte[] key, int i) {
+    private static final Object[] hmacState(byte[] key, int keyLength) {
         byte[] inner = BufferPool.newBuffer(64);
         byte[] outer = BufferPool.newBuffer(64);
         int length;
-        if (i != 64) {
-            if (i > 64) {
+        if (keyLength != 64) {
+            if (keyLength > 64) {
                 length = 32;
-                key = BufferPool.digestOnce(key, i);
+                key = BufferPool.digestOnce(key, keyLength);
             } else {
-                length = i;
+                length = keyLength;
             }
             int j = 64;
             while (--j >= length) {
@@ -2170,16 +2171,16 @@ public final class BufferPool implements Runnable {
             inner[j] = (byte) (key[j] ^ 0x36);
             outer[j] = (byte) (key[j] ^ 0x5c);
         }
-        Object[] aobj = BufferPool.updateDigest(BufferPool.initDigestState(), inner, 64);
+        Object[] innerState = BufferPool.updateDigest(BufferPool.initDigestState(), inner, 64);
         releaseBuffer(inner);
-        Object[] aobj1 = BufferPool.updateDigest(BufferPool.initDigestState(), outer, 64);
+        Object[] outerState = BufferPool.updateDigest(BufferPool.initDigestState(), outer, 64);
         releaseBuffer(outer);
-        return Lists.pair(aobj, aobj1);
+        return Lists.pair(innerState, outerState);
     }
 
-    private static final Object[] feedDigest(Object[] aobj, byte[] abyte0, int i) {
-        BufferPool.updateDigest((Object[]) aobj[0], abyte0, i);
-        return aobj;
+    private static final Object[] feedDigest(Object[] state, byte[] data, int length) {
+        BufferPool.updateDigest((Object[]) state[0], data, length);
+        return state;
     }
 
     /**
@@ -2191,20 +2192,20 @@ public final class BufferPool implements Runnable {
     }
 
     public static final byte[] hmac(byte[] key, int keySize, byte[] data, int len) {
-        Object[] digest = BufferPool.hmacState(key, keySize);
-        return BufferPool.finishHmac(BufferPool.feedDigest(digest, data, len));
+        Object[] state = BufferPool.hmacState(key, keySize);
+        return BufferPool.finishHmac(BufferPool.feedDigest(state, data, len));
     }
 
     /**
      * MD5 with its four start words read from slot 952. The bit count is serialised before
      * padding, because padding itself advances the count.
      */
-    public static final byte[] md5(byte[] data, int i) {
+    public static final byte[] md5(byte[] data, int length) {
         int[] block;
         int[] digest;
         int[] count;
         byte[] buf;
-        BufferPool.md5Update(data, i, block = new int[16], digest = Lists.toIntArray(Registry.getBytes(952)), count = new int[2], buf = BufferPool.newBuffer(64));
+        BufferPool.md5Update(data, length, block = new int[16], digest = Lists.toIntArray(Registry.getBytes(952)), count = new int[2], buf = BufferPool.newBuffer(64));
         byte[] bits = BufferPool.md5Words(BufferPool.newBuffer(16), count, 8);
         byte[] padding;
         (padding = BufferPool.newBuffer(64))[0] = -128;
@@ -2241,137 +2242,137 @@ public final class BufferPool implements Runnable {
     /**
      * count[0] and count[1] hold the running bit length as a 64-bit value, low word first. The
      * carry is detected by the unsigned wraparound of the low word. Whole 64-byte chunks go
-     * through a scratch buffer, and any remainder stays in buf at offset i1.
+     * through a scratch buffer, and any remainder stays in buf at offset index.
      */
-    private static final void md5Update(byte[] abyte0, int l1, int[] ai, int[] ai1, int[] ai2,
+    private static final void md5Update(byte[] data, int length, int[] block, int[] digest, int[] count,
                                         byte[] buf) {
-        int i1 = ai2[0] >>> 3 & 0x3f;
-        if ((ai2[0] += l1 << 3) < l1 << 3)
-            ai2[1]++;
-        ai2[1] += l1 >>> 29;
-        int j;
-        if (l1 >= (j = 64 - i1)) {
-            System.arraycopy((Object) abyte0, 0, (Object) buf, i1, j);
-            BufferPool.md5Block(buf, ai, ai1);
+        int index = count[0] >>> 3 & 0x3f;
+        if ((count[0] += length << 3) < length << 3)
+            count[1]++;
+        count[1] += length >>> 29;
+        int position;
+        if (length >= (position = 64 - index)) {
+            System.arraycopy((Object) data, 0, (Object) buf, index, position);
+            BufferPool.md5Block(buf, block, digest);
             byte[] chunk = BufferPool.newBuffer(64);
-            for (; j + 63 < l1; j += 64) {
-                System.arraycopy((Object) abyte0, j, (Object) chunk, 0, 64);
-                BufferPool.md5Block(chunk, ai, ai1);
+            for (; position + 63 < length; position += 64) {
+                System.arraycopy((Object) data, position, (Object) chunk, 0, 64);
+                BufferPool.md5Block(chunk, block, digest);
             }
 
             releaseBuffer(chunk);
-            i1 = 0;
+            index = 0;
         } else {
-            j = 0;
+            position = 0;
         }
-        System.arraycopy((Object) abyte0, j, (Object) buf, i1, l1 - j);
+        System.arraycopy((Object) data, position, (Object) buf, index, length - position);
     }
 
     /**
      * Words are read little-endian. The last byte is taken with sign, which is harmless because it
      * is shifted into the top 8 bits.
      */
-    private static final void md5Block(byte abyte0[], int ai[], int ai1[]) {
+    private static final void md5Block(byte buf[], int block[], int digest[]) {
         int j = 0;
         int k = -1;
         do {
             k++;
-            int i1 = abyte0[k] & 0xff;
+            int word = buf[k] & 0xff;
             k++;
-            i1 |= (abyte0[k] & 0xff) << 8;
+            word |= (buf[k] & 0xff) << 8;
             k++;
-            i1 |= (abyte0[k] & 0xff) << 16;
+            word |= (buf[k] & 0xff) << 16;
             k++;
-            ai[j] = i1 | abyte0[k] << 24;
+            block[j] = word | buf[k] << 24;
         } while (++j < 16);
 
-        int a = ai1[0];
-        int b = ai1[1];
-        int c = ai1[2];
-        int d = ai1[3];
-        a = md5F(b, c, d, 7, a + ai[0] - 680876936);
-        d = md5F(a, b, c, 12, d + ai[1] - 389564586);
-        c = md5F(d, a, b, 17, c + ai[2] + 606105819);
-        b = md5F(c, d, a, 22, b + ai[3] - 1044525330);
-        a = md5F(b, c, d, 7, a + ai[4] - 176418897);
-        d = md5F(a, b, c, 12, d + ai[5] + 1200080426);
-        c = md5F(d, a, b, 17, c + ai[6] - 1473231341);
-        b = md5F(c, d, a, 22, b + ai[7] - 45705983);
-        a = md5F(b, c, d, 7, a + ai[8] + 1770035416);
-        d = md5F(a, b, c, 12, d + ai[9] - 1958414417);
-        c = md5F(d, a, b, 17, c + ai[10] - 42063);
-        b = md5F(c, d, a, 22, b + ai[11] - 1990404162);
-        a = md5F(b, c, d, 7, a + ai[12] + 1804603682);
-        d = md5F(a, b, c, 12, d + ai[13] - 40341101);
-        c = md5F(d, a, b, 17, c + ai[14] - 1502002290);
-        b = md5F(c, d, a, 22, b + ai[15] + 1236535329);
-        a = md5G(b, c, d, 5, a + ai[1] - 165796510);
-        d = md5G(a, b, c, 9, d + ai[6] - 1069501632);
-        c = md5G(d, a, b, 14, c + ai[11] + 643717713);
-        b = md5G(c, d, a, 20, b + ai[0] - 373897302);
-        a = md5G(b, c, d, 5, a + ai[5] - 701558691);
-        d = md5G(a, b, c, 9, d + ai[10] + 38016083);
-        c = md5G(d, a, b, 14, c + ai[15] - 660478335);
-        b = md5G(c, d, a, 20, b + ai[4] - 405537848);
-        a = md5G(b, c, d, 5, a + ai[9] + 568446438);
-        d = md5G(a, b, c, 9, d + ai[14] - 1019803690);
-        c = md5G(d, a, b, 14, c + ai[3] - 187363961);
-        b = md5G(c, d, a, 20, b + ai[8] + 1163531501);
-        a = md5G(b, c, d, 5, a + ai[13] - 1444681467);
-        d = md5G(a, b, c, 9, d + ai[2] - 51403784);
-        c = md5G(d, a, b, 14, c + ai[7] + 1735328473);
-        b = md5G(c, d, a, 20, b + ai[12] - 1926607734);
-        a = md5H(b, c, d, 4, a + ai[5] - 378558);
-        d = md5H(a, b, c, 11, d + ai[8] - 2022574463);
-        c = md5H(d, a, b, 16, c + ai[11] + 1839030562);
-        b = md5H(c, d, a, 23, b + ai[14] - 35309556);
-        a = md5H(b, c, d, 4, a + ai[1] - 1530992060);
-        d = md5H(a, b, c, 11, d + ai[4] + 1272893353);
-        c = md5H(d, a, b, 16, c + ai[7] - 155497632);
-        b = md5H(c, d, a, 23, b + ai[10] - 1094730640);
-        a = md5H(b, c, d, 4, a + ai[13] + 681279174);
-        d = md5H(a, b, c, 11, d + ai[0] - 358537222);
-        c = md5H(d, a, b, 16, c + ai[3] - 722521979);
-        b = md5H(c, d, a, 23, b + ai[6] + 76029189);
-        a = md5H(b, c, d, 4, a + ai[9] - 640364487);
-        d = md5H(a, b, c, 11, d + ai[12] - 421815835);
-        c = md5H(d, a, b, 16, c + ai[15] + 530742520);
-        b = md5H(c, d, a, 23, b + ai[2] - 995338651);
-        a = md5I(b, c, d, 6, a + ai[0] - 198630844);
-        d = md5I(a, b, c, 10, d + ai[7] + 1126891415);
-        c = md5I(d, a, b, 15, c + ai[14] - 1416354905);
-        b = md5I(c, d, a, 21, b + ai[5] - 57434055);
-        a = md5I(b, c, d, 6, a + ai[12] + 1700485571);
-        d = md5I(a, b, c, 10, d + ai[3] - 1894986606);
-        c = md5I(d, a, b, 15, c + ai[10] - 1051523);
-        b = md5I(c, d, a, 21, b + ai[1] - 2054922799);
-        a = md5I(b, c, d, 6, a + ai[8] + 1873313359);
-        d = md5I(a, b, c, 10, d + ai[15] - 30611744);
-        c = md5I(d, a, b, 15, c + ai[6] - 1560198380);
-        b = md5I(c, d, a, 21, b + ai[13] + 1309151649);
-        a = md5I(b, c, d, 6, a + ai[4] - 145523070);
-        d = md5I(a, b, c, 10, d + ai[11] - 1120210379);
-        c = md5I(d, a, b, 15, c + ai[2] + 718787259);
-        b = md5I(c, d, a, 21, b + ai[9] - 343485551);
-        ai1[0] += a;
-        ai1[1] += b;
-        ai1[2] += c;
-        ai1[3] += d;
+        int a = digest[0];
+        int b = digest[1];
+        int c = digest[2];
+        int d = digest[3];
+        a = md5F(b, c, d, 7, a + block[0] - 680876936);
+        d = md5F(a, b, c, 12, d + block[1] - 389564586);
+        c = md5F(d, a, b, 17, c + block[2] + 606105819);
+        b = md5F(c, d, a, 22, b + block[3] - 1044525330);
+        a = md5F(b, c, d, 7, a + block[4] - 176418897);
+        d = md5F(a, b, c, 12, d + block[5] + 1200080426);
+        c = md5F(d, a, b, 17, c + block[6] - 1473231341);
+        b = md5F(c, d, a, 22, b + block[7] - 45705983);
+        a = md5F(b, c, d, 7, a + block[8] + 1770035416);
+        d = md5F(a, b, c, 12, d + block[9] - 1958414417);
+        c = md5F(d, a, b, 17, c + block[10] - 42063);
+        b = md5F(c, d, a, 22, b + block[11] - 1990404162);
+        a = md5F(b, c, d, 7, a + block[12] + 1804603682);
+        d = md5F(a, b, c, 12, d + block[13] - 40341101);
+        c = md5F(d, a, b, 17, c + block[14] - 1502002290);
+        b = md5F(c, d, a, 22, b + block[15] + 1236535329);
+        a = md5G(b, c, d, 5, a + block[1] - 165796510);
+        d = md5G(a, b, c, 9, d + block[6] - 1069501632);
+        c = md5G(d, a, b, 14, c + block[11] + 643717713);
+        b = md5G(c, d, a, 20, b + block[0] - 373897302);
+        a = md5G(b, c, d, 5, a + block[5] - 701558691);
+        d = md5G(a, b, c, 9, d + block[10] + 38016083);
+        c = md5G(d, a, b, 14, c + block[15] - 660478335);
+        b = md5G(c, d, a, 20, b + block[4] - 405537848);
+        a = md5G(b, c, d, 5, a + block[9] + 568446438);
+        d = md5G(a, b, c, 9, d + block[14] - 1019803690);
+        c = md5G(d, a, b, 14, c + block[3] - 187363961);
+        b = md5G(c, d, a, 20, b + block[8] + 1163531501);
+        a = md5G(b, c, d, 5, a + block[13] - 1444681467);
+        d = md5G(a, b, c, 9, d + block[2] - 51403784);
+        c = md5G(d, a, b, 14, c + block[7] + 1735328473);
+        b = md5G(c, d, a, 20, b + block[12] - 1926607734);
+        a = md5H(b, c, d, 4, a + block[5] - 378558);
+        d = md5H(a, b, c, 11, d + block[8] - 2022574463);
+        c = md5H(d, a, b, 16, c + block[11] + 1839030562);
+        b = md5H(c, d, a, 23, b + block[14] - 35309556);
+        a = md5H(b, c, d, 4, a + block[1] - 1530992060);
+        d = md5H(a, b, c, 11, d + block[4] + 1272893353);
+        c = md5H(d, a, b, 16, c + block[7] - 155497632);
+        b = md5H(c, d, a, 23, b + block[10] - 1094730640);
+        a = md5H(b, c, d, 4, a + block[13] + 681279174);
+        d = md5H(a, b, c, 11, d + block[0] - 358537222);
+        c = md5H(d, a, b, 16, c + block[3] - 722521979);
+        b = md5H(c, d, a, 23, b + block[6] + 76029189);
+        a = md5H(b, c, d, 4, a + block[9] - 640364487);
+        d = md5H(a, b, c, 11, d + block[12] - 421815835);
+        c = md5H(d, a, b, 16, c + block[15] + 530742520);
+        b = md5H(c, d, a, 23, b + block[2] - 995338651);
+        a = md5I(b, c, d, 6, a + block[0] - 198630844);
+        d = md5I(a, b, c, 10, d + block[7] + 1126891415);
+        c = md5I(d, a, b, 15, c + block[14] - 1416354905);
+        b = md5I(c, d, a, 21, b + block[5] - 57434055);
+        a = md5I(b, c, d, 6, a + block[12] + 1700485571);
+        d = md5I(a, b, c, 10, d + block[3] - 1894986606);
+        c = md5I(d, a, b, 15, c + block[10] - 1051523);
+        b = md5I(c, d, a, 21, b + block[1] - 2054922799);
+        a = md5I(b, c, d, 6, a + block[8] + 1873313359);
+        d = md5I(a, b, c, 10, d + block[15] - 30611744);
+        c = md5I(d, a, b, 15, c + block[6] - 1560198380);
+        b = md5I(c, d, a, 21, b + block[13] + 1309151649);
+        a = md5I(b, c, d, 6, a + block[4] - 145523070);
+        d = md5I(a, b, c, 10, d + block[11] - 1120210379);
+        c = md5I(d, a, b, 15, c + block[2] + 718787259);
+        b = md5I(c, d, a, 21, b + block[9] - 343485551);
+        digest[0] += a;
+        digest[1] += b;
+        digest[2] += c;
+        digest[3] += d;
     }
 
     /**
-     * Writes i bytes little-endian from the int words. i must be a multiple of 4.
+     * Writes length bytes little-endian from the int words. length must be a multiple of 4.
      */
-    private static final byte[] md5Words(byte abyte0[], int ai[], int i) {
+    private static final byte[] md5Words(byte out[], int words[], int length) {
         int j = 0;
         int k = 0;
         do {
-            int l;
-            abyte0[k++] = (byte) (l = ai[j++]);
-            abyte0[k++] = (byte) (l >>> 8);
-            abyte0[k++] = (byte) (l >>> 16);
-            abyte0[k++] = (byte) (l >> 24);
-        } while (k < i);
-        return abyte0;
+            int word;
+            out[k++] = (byte) (word = words[j++]);
+            out[k++] = (byte) (word >>> 8);
+            out[k++] = (byte) (word >>> 16);
+            out[k++] = (byte) (word >> 24);
+        } while (k < length);
+        return out;
     }
 }
