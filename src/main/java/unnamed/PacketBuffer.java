@@ -365,7 +365,7 @@ public final class PacketBuffer {
 		int i = start;
 		int end = Lists.min(start + outLength, size);
 		int destination = 0;
-		byte[] index = Registry.getBytes(951);
+		byte[] alphabet = Registry.getBytes(951);
 		boolean more = true;
 		while (more) {
 			int v0 = 0;
@@ -392,7 +392,7 @@ public final class PacketBuffer {
 			int combined = v0 << 16 | v1 << 8 | v2;
 			int a = (combined >> 18) & 63;
 			if (a < 62) {
-				out[destination++] = index[a];
+				out[destination++] = alphabet[a];
 			} else {
 				out[destination++] = 37;
 				out[destination++] = 50;
@@ -400,7 +400,7 @@ public final class PacketBuffer {
 			}
 			int b = (combined >> 12) & 63;
 			if (b < 62) {
-				out[destination++] = index[b];
+				out[destination++] = alphabet[b];
 			} else {
 				out[destination++] = 37;
 				out[destination++] = 50;
@@ -409,7 +409,7 @@ public final class PacketBuffer {
 			if (count > 1) {
 				int c = (combined >> 6) & 63;
 				if (c < 62) {
-					out[destination++] = index[c];
+					out[destination++] = alphabet[c];
 				} else {
 					out[destination++] = 37;
 					out[destination++] = 50;
@@ -423,7 +423,7 @@ public final class PacketBuffer {
 			if (count > 2) {
 				int d = combined & 63;
 				if (d < 62) {
-					out[destination++] = index[d];
+					out[destination++] = alphabet[d];
 				} else {
 					out[destination++] = 37;
 					out[destination++] = 50;
@@ -822,9 +822,9 @@ public final class PacketBuffer {
 			}
 			int count;
 			if ((count = peekUnsignedByte(1)) > 0 && count <= 5) {
-				int n;
-				if ((n = peekShortBE(4)) + 6 <= size) {
-					return AppCommands.decodeAt(this, n + 6).trim();
+				int bodyLength;
+				if ((bodyLength = peekShortBE(4)) + 6 <= size) {
+					return AppCommands.decodeAt(this, bodyLength + 6).trim();
 				}
 			} else {
 				throw new RuntimeException();
@@ -1097,24 +1097,24 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendLengthTrimmed(String value) {
-		byte[] data = Lists.toBytes(value);
-		appendIntLE(data.length - 2);
-		appendRange(data, 2, data.length - 2);
-		BufferPool.releaseBuffer(data);
+		byte[] bytes = Lists.toBytes(value);
+		appendIntLE(bytes.length - 2);
+		appendRange(bytes, 2, bytes.length - 2);
+		BufferPool.releaseBuffer(bytes);
 		return this;
 	}
 
 	public final PacketBuffer appendEncodedBytes(String value) {
-		byte[] data = Lists.toBytes(value);
-		append2(data);
-		BufferPool.releaseBuffer(data);
+		byte[] bytes = Lists.toBytes(value);
+		append2(bytes);
+		BufferPool.releaseBuffer(bytes);
 		return this;
 	}
 
 	public final PacketBuffer appendEncodedSlice(String value) {
-		byte[] data = Lists.toBytes(value);
-		appendRange(data, 2, data.length - 2);
-		BufferPool.releaseBuffer(data);
+		byte[] bytes = Lists.toBytes(value);
+		appendRange(bytes, 2, bytes.length - 2);
+		BufferPool.releaseBuffer(bytes);
 		return this;
 	}
 
@@ -1261,18 +1261,18 @@ public final class PacketBuffer {
 		Dispatcher.idle();
 		int total;
 		if ((total = TileLoader.availableBytes(messages)) > 0) {
-			byte[] tmp = BufferPool.newBuffer(total);
+			byte[] chunk = BufferPool.newBuffer(total);
 			int off = 0;
 			do {
-				off += TileLoader.readRange(messages, tmp, off, total - off);
+				off += TileLoader.readRange(messages, chunk, off, total - off);
 			} while (off != total);
 			synchronized (this) {
 				ensureCapacity(total);
-				System.arraycopy(tmp, 0, data, size, total);
+				System.arraycopy(chunk, 0, data, size, total);
 				size += total;
 				trim();
 			}
-			BufferPool.releaseBuffer(tmp);
+			BufferPool.releaseBuffer(chunk);
 		}
 	}
 
@@ -1415,10 +1415,10 @@ public final class PacketBuffer {
 	 */
 	public final PacketBuffer decodeHexInPlace() {
 		int writeIndex = 0;
-		byte[] value = data;
+		byte[] bytes = data;
 		int readIndex = 0;
 		while (readIndex < size) {
-			value[writeIndex++] = (byte) ((hexValue(value[readIndex++]) << 4) + hexValue(value[readIndex++]));
+			bytes[writeIndex++] = (byte) ((hexValue(bytes[readIndex++]) << 4) + hexValue(bytes[readIndex++]));
 		}
 		size >>= 1;
 		return this;
