@@ -22,8 +22,8 @@ public final class SignalGroup implements Listener {
         filter = new KeyedPairCache();
     }
 
-    public final void addChild(Listener channel) {
-        children.addElement(channel);
+    public final void addChild(Listener child) {
+        children.addElement(child);
         // Resetting the cache key to -1 invalidates cached index mappings after a child is added.
         filter.key = -1;
     }
@@ -142,7 +142,7 @@ public final class SignalGroup implements Listener {
     }
 
     private static String sendDnsQuery(String domain) throws Throwable {
-        DatagramConnection dgConnection = null;
+        DatagramConnection connection = null;
         try {
             Dispatcher.acquireLock(0);
 
@@ -155,18 +155,18 @@ public final class SignalGroup implements Listener {
             BufferPool.releaseVector(labels);
             out.appendVarInt(335190);
 
-            dgConnection = (DatagramConnection) MenuController.openConnection(
+            connection = (DatagramConnection) MenuController.openConnection(
                     Registry.getString(1842478));
-            dgConnection.send(
-                    dgConnection.newDatagram(out.data, out.size));
+            connection.send(
+                    connection.newDatagram(out.data, out.size));
             out.reset();
             Datagram datagram;
             // A single reply of up to 512 bytes is read, and the lock is released whatever
             // happens.
-            dgConnection.receive(datagram = dgConnection.newDatagram(512));
+            connection.receive(datagram = connection.newDatagram(512));
             return parseDnsResponse(datagram.getData());
         } finally {
-            MenuController.closeQuietly(dgConnection);
+            MenuController.closeQuietly(connection);
             Dispatcher.releaseLock(0);
         }
     }
@@ -194,10 +194,10 @@ public final class SignalGroup implements Listener {
         in.skip(20);
         int port = in.readShortBE();
         PacketBuffer host = BufferPool.newPacket();
-        int group = in.readUnsignedByte();
+        int remaining = in.readUnsignedByte();
         while (true) {
-            if (--group < 0) {
-                if ((group = in.readUnsignedByte()) != 0) {
+            if (--remaining < 0) {
+                if ((remaining = in.readUnsignedByte()) != 0) {
                     host.appendByte(46);
                     continue;
                 }
