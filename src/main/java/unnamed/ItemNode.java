@@ -11,12 +11,12 @@ public final class ItemNode
     private String text;
     private String target;
 
-    public ItemNode(ChatSession session, String id, String label, String text) {
+    public ItemNode(ChatSession session, String id, String name, String text) {
         super(session);
         this.label = id;
         this.text = text;
         this.align = 0;
-        setName(Lists.chooseName(label, id));
+        setName(Lists.chooseName(name, id));
         type = ChatSession.getColor(state);
         recordName = session.buildHeader().appendStringRaw(id).readRemainingAscii();
         session.addContact(this);
@@ -57,21 +57,21 @@ public final class ItemNode
      * returned as is.
      */
     private final int getPath() {
-        int batchCmd;
-        int cmd = (batchCmd = getKind()) & 65535;
+        int kind;
+        int lowKind = (kind = getKind()) & 65535;
         if (session instanceof ConfigParser) {
-            if (cmd >= 0x17d && cmd <= 0x180) {
-                return batchCmd + 4;
+            if (lowKind >= 0x17d && lowKind <= 0x180) {
+                return kind + 4;
             }
-            return batchCmd;
+            return kind;
         }
         if (session instanceof MenuController) {
-            if (cmd >= 0x17d && cmd <= 0x180) {
-                return batchCmd + 18;
+            if (lowKind >= 0x17d && lowKind <= 0x180) {
+                return kind + 18;
             }
-            return batchCmd;
+            return kind;
         }
-        return batchCmd;
+        return kind;
     }
 
     public final RichElement toPacket() {
@@ -145,12 +145,12 @@ public final class ItemNode
      * Falls back to 1 when the child node or its text is missing or empty.
      */
     private static int resolveKind(XmlNode meta) {
-        XmlNode reg;
-        if ((reg = meta.findChildCoded(269332)) == null) {
+        XmlNode child;
+        if ((child = meta.findChildCoded(269332)) == null) {
             return 1;
         }
         String text;
-        if (TileLoader.isEmpty(text = TileLoader.internBuffer(reg.text))) {
+        if (TileLoader.isEmpty(text = TileLoader.internBuffer(child.text))) {
             return 1;
         }
         if (TileLoader.matchesKey(263018, text)) {
