@@ -97,69 +97,69 @@ public final class SyncRecord
     }
     
     private static String[] extractValues(final XmlNode xmlNode) {
-        final String[] strings = Registry.strings;
+        final String[] defaults = Registry.strings;
         if (xmlNode.children == null) {
-            return strings;
+            return defaults;
         }
         // Only the first child is read. Its children each become one value, so the element
         // expected is the "visible" node that toTree writes.
         final Vector children = ((XmlNode)xmlNode.children.elementAt(0)).children;
         if (children == null) {
-            return strings;
+            return defaults;
         }
-        final String[] array = new String[children.size()];
-        for (int i = 0; i < array.length; ++i) {
+        final String[] result = new String[children.size()];
+        for (int i = 0; i < result.length; ++i) {
             // Each value comes from attribute 328455, the same key that toTree writes. The two
             // must match for a round trip to keep the values.
-            array[i] = ((XmlNode)children.elementAt(i)).getAttribute(328455);
+            result[i] = ((XmlNode)children.elementAt(i)).getAttribute(328455);
         }
-        return array;
+        return result;
     }
     
     public final XmlNode toTree() {
         final String[] values = this.values;
-        final XmlNode xmlNode = new XmlNode(114);
-        final XmlNode visible = new XmlNode("visible", xmlNode, null);
-        xmlNode.addChild(visible);
+        final XmlNode root = new XmlNode(114);
+        final XmlNode visible = new XmlNode("visible", root, null);
+        root.addChild(visible);
         for (int length = values.length, i = 0; i < length; ++i) {
-            final XmlNode xmlNode2 = new XmlNode("u", visible, null);
-            xmlNode2.setAttribute(328455, values[i]);
-            visible.addChild(xmlNode2);
+            final XmlNode valueNode = new XmlNode("u", visible, null);
+            valueNode.setAttribute(328455, values[i]);
+            visible.addChild(valueNode);
         }
-        return xmlNode;
+        return root;
     }
     
     public static final String[] readFields(final PacketBuffer buffer) {
         // An empty buffer, or a leading int of 0, yields null instead of a field array.
         if (buffer.size != 0 && buffer.readInt() != 0) {
-            final String[] array = new String[8];
-            array[0] = buffer.readCharString();
-            array[1] = buffer.readCharString();
-            array[2] = buffer.readCharString();
+            final String[] fields = new String[8];
+            fields[0] = buffer.readCharString();
+            fields[1] = buffer.readCharString();
+            fields[2] = buffer.readCharString();
             // Field 3 is the only optional string. Its position must match appendPrefixedUtf16 in
             // writeFields and writeRecord.
-            array[3] = buffer.readStringWithDefault((String)null);
-            array[4] = buffer.readCharString();
-            array[5] = buffer.readCharString();
+            fields[3] = buffer.readStringWithDefault((String)null);
+            fields[4] = buffer.readCharString();
+            fields[5] = buffer.readCharString();
             // The last two fields are present on the wire only when field 2 matches key 590630.
             // Otherwise they default to the app name, so the array always has 8 entries.
-            if (TileLoader.matchesKey(590630, array[2])) {
-                array[6] = buffer.readCharString();
-                array[7] = buffer.readCharString();
+            if (TileLoader.matchesKey(590630, fields[2])) {
+                fields[6] = buffer.readCharString();
+                fields[7] = buffer.readCharString();
             }
             else {
-                array[6] = Registry.getAppName();
-                array[7] = Registry.getAppName();
+                fields[6] = Registry.getAppName();
+                fields[7] = Registry.getAppName();
             }
-            return array;
+            return fields;
         }
         return null;
     }
     
-    public static final PacketBuffer writeFields(final String[] array) {
+    public static final PacketBuffer writeFields(final String[] fields) {
         // The fields are written into an inner buffer that is then wrapped as one block. All eight
         // are always written, unlike readFields, which reads the last two only for a matching key.
-        return BufferPool.newPacket().appendPrefixed(BufferPool.newPacket().appendPrefixedAscii(array[0]).appendPrefixedAscii(array[1]).appendPrefixedAscii(array[2]).appendPrefixedUtf16(array[3]).appendPrefixedAscii(array[4]).appendPrefixedAscii(array[5]).appendPrefixedAscii(array[6]).appendPrefixedAscii(array[7]));
+        return BufferPool.newPacket().appendPrefixed(BufferPool.newPacket().appendPrefixedAscii(fields[0]).appendPrefixedAscii(fields[1]).appendPrefixedAscii(fields[2]).appendPrefixedUtf16(fields[3]).appendPrefixedAscii(fields[4]).appendPrefixedAscii(fields[5]).appendPrefixedAscii(fields[6]).appendPrefixedAscii(fields[7]));
     }
     
     // The map x and y (ClientSession.getCount, getIndex). Every writer (ClientSession.updateRecords,
@@ -270,50 +270,50 @@ public final class SyncRecord
             // Entries are walked from last to first, so the samples come out in reverse order.
             int i = entries.size();
             while (--i >= 0) {
-                final Hashtable hashtable = (Hashtable)entries.elementAt(i);
+                final Hashtable entry = (Hashtable)entries.elementAt(i);
                 final int priority;
-                final Job2 job2 = new Job2(Canvas2.getField(hashtable, 262965), startTime, endTime, Job2.toPriority(priority = Integer.parseInt(Canvas2.getField(hashtable, 525113))));
-                job2.active = 1;
-                job2.priority = priority;
+                final Job2 sample = new Job2(Canvas2.getField(entry, 262965), startTime, endTime, Job2.toPriority(priority = Integer.parseInt(Canvas2.getField(entry, 525113))));
+                sample.active = 1;
+                sample.priority = priority;
                 // A missing or non-numeric count or priority throws out of this method; it is not
                 // caught.
-                job2.count = Integer.parseInt(Canvas2.getField(hashtable, 459585));
-                samples.addElement(job2);
+                sample.count = Integer.parseInt(Canvas2.getField(entry, 459585));
+                samples.addElement(sample);
             }
         }
         return samples;
     }
     
     public final String getTypeLabel() {
-        int n2 = 0;
+        int textId = 0;
         final int mode = this.mode;
-        int n = 0;
+        int id = 0;
         // Modes 1 to 4 map to string ids 775 to 778. Any other mode returns null.
         switch (mode) {
             case 1: {
-                n = 775;
-                n2 = n;
+                id = 775;
+                textId = id;
                 break;
             }
             case 2: {
-                n = 776;
-                n2 = n;
+                id = 776;
+                textId = id;
                 break;
             }
             case 3: {
-                n = 777;
-                n2 = n;
+                id = 777;
+                textId = id;
                 break;
             }
             case 4: {
-                n = 778;
-                n2 = n;
+                id = 778;
+                textId = id;
                 break;
             }
             default: {
                 return null;
             }
         }
-        return Registry.getString(n2);
+        return Registry.getString(textId);
     }
 }
