@@ -30,7 +30,7 @@ public final class BufferPool implements Runnable {
     private static Vector doneList;
     public static boolean flagC;
     public static boolean flagD;
-    private static boolean flagM;
+    private static boolean wholeMessage;
     private static byte[][] bufferPool;
     private static StringBuffer[] stringPool;
     private static Vector[] vectorPool;
@@ -657,10 +657,10 @@ public final class BufferPool implements Runnable {
             int count = packet.readInt();
             String groupTypes = packet.readCharString();
             String contactTypes = packet.readCharString();
-            // The records block must be read before the second block, because the second block
+            // The group block must be read before the contact block, because the contact block
             // attaches items to the groups found in the first.
-            readRecordsBlock(session, packet, count, groupTypes);
-            readSecondBlock(session, packet, contactTypes);
+            readGroupBlock(session, packet, count, groupTypes);
+            readContactBlock(session, packet, contactTypes);
             session.state = 100;
             session.sequence = 100;
             session.applyMode(session.remoteId);
@@ -683,7 +683,7 @@ public final class BufferPool implements Runnable {
      * fieldTypes lists the per-record extra fields from position 2 on: 'u' is an int and
      * anything else is a string. Records with bit 0 set are read but not added.
      */
-    private static final void readRecordsBlock(ClientSession session, PacketBuffer packet, int count, String fieldTypes) {
+    private static final void readGroupBlock(ClientSession session, PacketBuffer packet, int count, String fieldTypes) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
 
@@ -708,7 +708,7 @@ public final class BufferPool implements Runnable {
      * Records run until the packet is empty. Extra fields follow fieldTypes from position 12;
      * position 18 is always read as a vector, whatever its type letter says.
      */
-    private static final void readSecondBlock(ClientSession session, PacketBuffer packet, String fieldTypes) {
+    private static final void readContactBlock(ClientSession session, PacketBuffer packet, String fieldTypes) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         int i = 20;
@@ -820,7 +820,7 @@ public final class BufferPool implements Runnable {
             return ((ContactList) item).buildQuery();
     }
 
-    private static final int skipValue(int i, Object value) {
+    private static final int writeBoolean(int i, Object value) {
         Registry.setBoolean(i + 1, ((Boolean) value).booleanValue());
         return 2;
     }
@@ -877,7 +877,7 @@ public final class BufferPool implements Runnable {
                 break;
 
             case 2:
-                i += skipValue(i, value);
+                i += writeBoolean(i, value);
                 break;
 
             case 3:
@@ -1493,8 +1493,8 @@ public final class BufferPool implements Runnable {
             Registry.setInt(5536, 1);
         ScrollMenu menu;
         // the lower of the two pages (the current one) comes first
-        applyArgs(menu = Screens.create(5527), TileLoader.getResultB());
-        applyArgs(menu, TileLoader.getResultA());
+        addChoiceItems(menu = Screens.create(5527), TileLoader.getResultB());
+        addChoiceItems(menu, TileLoader.getResultA());
         ScrollMenu shown = menu;
         menu.sorted = true;
         Screens.show(shown);
@@ -1570,7 +1570,7 @@ public final class BufferPool implements Runnable {
         return TileLoader.loadPage(menu.items.indexOf(menu.getFocusedItem()), menu.getFocusedItem().text);
     }
 
-    private static void applyArgs(ScrollMenu menu, Object list) {
+    private static void addChoiceItems(ScrollMenu menu, Object list) {
         // The argument must be a Vector; each item gives a title and a key, and the item is
         // checked when its key is in the active list.
         int size = ((Vector) list).size();
@@ -1594,7 +1594,7 @@ public final class BufferPool implements Runnable {
     }
 
     /**
-     * Flag mode M is set when the entry exists, slot 1533 is not 54 and the entry has flag 1; the
+     * wholeMessage is set when the entry exists, slot 1533 is not 54 and the entry has flag 1; the
      * lookup result is then ignored so a frame is always sent.
      */
     public static final void init() {
@@ -1609,12 +1609,12 @@ public final class BufferPool implements Runnable {
         Message2 entry = (board = Registry.getClientSession().findRecordById(boardId)).getLoadedItem(s);
         storeResult(48, 825);
         int i1 = Registry.getInt(1533);
-        // mode M (the whole message: addresses, nick, tags) is for the message view; the compose
+        // the whole-message mode (addresses, nick, tags) is for the message view; the compose
         // form's prefill takes the avatar and attachments of getKey (finishSend)
-        flagM = false;
+        wholeMessage = false;
         if (null != board.getItem(s) && i1 != 54 && board.getItem(s).getItem(1)) {
             entry = null;
-            flagM = true;
+            wholeMessage = true;
         }
         if (entry == null || Registry.isTrue(1537)) {
             Registry.setInt(1537, 0);
@@ -1639,7 +1639,7 @@ public final class BufferPool implements Runnable {
             int boardId = Registry.getInt(1530);
             Message2 entry = Registry.getClientSession().findRecordById(boardId).getItem(s);
             Object obj = Canvas2.member(Task.takeAuth(), 2);
-            if (flagM)
+            if (wholeMessage)
                 entry.appendItem(obj);
             else
                 entry.getKey(Canvas2.member(obj, 0));
@@ -1693,7 +1693,7 @@ public final class BufferPool implements Runnable {
     }
 
     private static final void sendFrame(String s) {
-        StringBuffer stringbuffer = flagM ? acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051618)).append(Registry.getString(789758)).append(Registry.getString(1379489)).append("&jsb=1&first=1&drafts=&jsv=3") : acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051550)).append(Registry.getString(789758)).append(Registry.getString(1903721)).append(Registry.getString(790082)).append(Registry.getString(658751)).append(Registry.getString(593225));
+        StringBuffer stringbuffer = wholeMessage ? acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051618)).append(Registry.getString(789758)).append(Registry.getString(1379489)).append("&jsb=1&first=1&drafts=&jsv=3") : acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051550)).append(Registry.getString(789758)).append(Registry.getString(1903721)).append(Registry.getString(790082)).append(Registry.getString(658751)).append(Registry.getString(593225));
         stringbuffer.append(Registry.getString(1182461)).append(Registry.getString(986609)).append(Registry.isTrue(1536) ? Registry.getString(921257) : Registry.getString(1183415)).append(Registry.getString(264638)).append(s);
         Task.saveState(Helper.build(stringbuffer));
     }
