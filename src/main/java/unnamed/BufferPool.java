@@ -356,12 +356,12 @@ public final class BufferPool implements Runnable {
         Dispatcher.doNothing();
         // Flag 65 swaps the command types of the two soft keys; addRightCommand uses the opposite
         // choice.
-        setLeftCommand(new Command(s, Registry.isTrue(65) ? 2 : 4, 0));
+        setLeftCommand(new Command(s, Registry.isTrue(65) ? Command.BACK : Command.OK, 0));
     }
 
     private static final void addRightCommand(String s) {
         Dispatcher.doNothing();
-        setRightCommand(new Command(s, Registry.isTrue(65) ? 4 : 2, 1));
+        setRightCommand(new Command(s, Registry.isTrue(65) ? Command.OK : Command.BACK, 1));
     }
 
     public static final PacketBuffer makeRequest(ProtocolSession session, String email) {
