@@ -423,7 +423,7 @@ public final class BufferPool implements Runnable {
             Object index = context[5];
             Dispatcher.doNothing();
             MailRuContact contact = new MailRuContact(session, ((Integer) index).intValue(), folder.level, (String) context[2], (String) context[3], true);
-            folder.add((Object) contact);
+            folder.add(contact);
             contact.load();
             session.sendPacket(Dispatcher.buildPacket4882(session));
             session.sendPacket(Dispatcher.buildPacket4881(session));
@@ -571,15 +571,15 @@ public final class BufferPool implements Runnable {
                 return;
 
             case 2:
-                builder.setAge(Lists.parseInt((Object) packet.readStringWithDefault((String) null)));
+                builder.setAge(Lists.parseInt(packet.readStringWithDefault(null)));
                 return;
 
             case 3:
-                builder.setLengthText(packet.readStringWithDefault((String) null));
+                builder.setLengthText(packet.readStringWithDefault(null));
                 return;
 
             case 4:
-                builder.setWidth(Lists.parseInt((Object) packet.readStringWithDefault((String) null)));
+                builder.setWidth(Lists.parseInt(packet.readStringWithDefault(null)));
                 return;
 
             case 5:
@@ -595,7 +595,7 @@ public final class BufferPool implements Runnable {
                 return;
 
             case 8:
-                builder.setNickname(packet.readStringWithDefault((String) null));
+                builder.setNickname(packet.readStringWithDefault(null));
                 return;
 
             case 9:
@@ -631,11 +631,11 @@ public final class BufferPool implements Runnable {
                 return;
 
             case 16:
-                builder.setPosition(packet.readStringWithDefault((String) null));
+                builder.setPosition(packet.readStringWithDefault(null));
                 return;
 
             case 17:
-                builder.setWebsite(packet.readStringWithDefault((String) null));
+                builder.setWebsite(packet.readStringWithDefault(null));
                 return;
 
             default:
@@ -692,7 +692,7 @@ public final class BufferPool implements Runnable {
 
         for (int k = 0; k < count; k++) {
             int flags = packet.readInt();
-            String name = packet.readStringWithDefault((String) null);
+            String name = packet.readStringWithDefault(null);
             if ((flags & 1) == 0)
                 groups.addElement(new MenuGroup(session, k, flags, name));
 
@@ -730,8 +730,8 @@ public final class BufferPool implements Runnable {
 
             String phones = encodeDigits(packet.readCharString());
             String info = packet.readCharString();
-            packet.readStringWithDefault((String) null);
-            packet.readStringWithDefault((String) null);
+            packet.readStringWithDefault(null);
+            packet.readStringWithDefault(null);
             packet.readInt();
 
             String note = packet.readCharString();
@@ -757,7 +757,7 @@ public final class BufferPool implements Runnable {
                 // Unknown group ids fall back to the root group.
                 if ((group = findGroup(session, groupId)) == null)
                     group = session.getRoot();
-                group.add((Object) new AsHolder(session, i, itemFlags, groupId, email,
+                group.add(new AsHolder(session, i, itemFlags, groupId, email,
                         nick, state, presence, phones, info, note));
             }
 
@@ -1290,13 +1290,13 @@ public final class BufferPool implements Runnable {
     public static final void sendAllPending(PacketBuffer packet, Object obj, Object obj1) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        TileLoader.queueObject((Object) Lists.join(obj, buildEntryList(packet, 10, true), obj1));
+        TileLoader.queueObject(Lists.join(obj, buildEntryList(packet, 10, true), obj1));
     }
 
     public static final void sendEntries(PacketBuffer packet, int type) {
         Vector list;
         if ((list = buildEntryList(packet, type, false)) != null && list.size() > 0)
-            storeEntries((Object) list);
+            storeEntries(list);
         Focus.changed = true;
     }
 
@@ -1749,7 +1749,7 @@ public final class BufferPool implements Runnable {
                     }
                 }
                 if (best != null) {
-                    System.arraycopy((Object) data, 0, (Object) best, 0, size);
+                    System.arraycopy(data, 0, best, 0, size);
                     // Keeps the pool packed from slot 0, so a null slot marks the end of the used
                     // entries.
                     if (bestIndex != 19)
@@ -2192,8 +2192,7 @@ public final class BufferPool implements Runnable {
     }
 
     public static final byte[] hmac(byte[] key, int keySize, byte[] data, int len) {
-        Object[] state = BufferPool.hmacState(key, keySize);
-        return BufferPool.finishHmac(BufferPool.feedDigest(state, data, len));
+        return BufferPool.finishHmac(BufferPool.feedDigest(BufferPool.hmacState(key, keySize), data, len));
     }
 
     /**
@@ -2252,11 +2251,11 @@ public final class BufferPool implements Runnable {
         count[1] += length >>> 29;
         int position;
         if (length >= (position = 64 - index)) {
-            System.arraycopy((Object) data, 0, (Object) buf, index, position);
+            System.arraycopy(data, 0, buf, index, position);
             BufferPool.md5Block(buf, block, digest);
             byte[] chunk = BufferPool.newBuffer(64);
             for (; position + 63 < length; position += 64) {
-                System.arraycopy((Object) data, position, (Object) chunk, 0, 64);
+                System.arraycopy(data, position, chunk, 0, 64);
                 BufferPool.md5Block(chunk, block, digest);
             }
 
@@ -2265,7 +2264,7 @@ public final class BufferPool implements Runnable {
         } else {
             position = 0;
         }
-        System.arraycopy((Object) data, position, (Object) buf, index, length - position);
+        System.arraycopy(data, position, buf, index, length - position);
     }
 
     /**

@@ -39,7 +39,7 @@ public final class ItemNode
     public ItemNode(ContactList parent, PacketBuffer buf) {
         super(parent);
         label = buf.readCharString();
-        setName(buf.readStringWithDefault((String) null));
+        setName(buf.readStringWithDefault(null));
         recordName = parent.buildHeader().appendStringRaw(label).readRemainingAscii();
         state = 0;
         type = ChatSession.getColor(0);

@@ -590,7 +590,7 @@ public final class PacketBuffer {
 		if (flag != 0) {
 			return readAsciiString();
 		}
-		return readStringWithDefault((String) null);
+		return readStringWithDefault(null);
 	}
 
 	public final String readAsciiString() {

@@ -136,9 +136,8 @@ public final class SignalGroup implements Listener {
     }
 
     private static String buildQueryName(String host) throws Throwable {
-        String domain = TileLoader.formatPrefixed(1187100,
-                TileLoader.tailIntern(host, TileLoader.indexOfAt(host) + 1));
-        return sendDnsQuery(domain);
+        return sendDnsQuery(TileLoader.formatPrefixed(1187100,
+                TileLoader.tailIntern(host, TileLoader.indexOfAt(host) + 1)));
     }
 
     private static String sendDnsQuery(String domain) throws Throwable {

@@ -138,7 +138,7 @@ public final class SyncRecord
             fields[2] = buffer.readCharString();
             // Field 3 is the only optional string. Its position must match appendPrefixedUtf16 in
             // writeFields and writeRecord.
-            fields[3] = buffer.readStringWithDefault((String)null);
+            fields[3] = buffer.readStringWithDefault(null);
             fields[4] = buffer.readCharString();
             fields[5] = buffer.readCharString();
             // The last two fields are present on the wire only when field 2 matches key 590630.
@@ -199,7 +199,7 @@ public final class SyncRecord
             try {
                 // assign takes typeText before unitText, so the order of the reads matches the
                 // order of the writes in writeRecord.
-                syncRecord.assign(buffer.readCharString(), buffer.readCharString(), buffer.readCharString(), buffer.readStringWithDefault((String)null), buffer.readCharString(), buffer.readCharString(), buffer.readCharString(), buffer.readCharString());
+                syncRecord.assign(buffer.readCharString(), buffer.readCharString(), buffer.readCharString(), buffer.readStringWithDefault(null), buffer.readCharString(), buffer.readCharString(), buffer.readCharString(), buffer.readCharString());
                 // Values are not serialized. They are reset to the shared default array, and the
                 // current array moves into previousValues.
                 syncRecord.applyValues(buffer.readUnsignedByte(), Registry.strings);
