@@ -26,30 +26,30 @@ public final class ProtocolSession extends ContactList {
 
 	public final int getListType() { return 1; }
 
-	public final int updateIdentity(String name, String description) {
+	public final int updateIdentity(String name, String password) {
 		int code;
-		if ((code = super.updateIdentity(name, description)) != 0) {
+		if ((code = super.updateIdentity(name, password)) != 0) {
 			return code;
 		}
 		return 0;
 	}
 
-	public ProtocolSession(int i, String s, String s1) {
-		super(i, s, s1);
+	public ProtocolSession(int id, String login, String password) {
+		super(id, login, password);
 		result = -1;
 		remoteId = 0;
 		currentLevel = 4;
-		Folder d1;
-		(d1 = new Folder(this, 0, Registry.getString(1041))).collapsed = true;
-		defaultGroup = d1;
+		Folder group;
+		(group = new Folder(this, 0, Registry.getString(1041))).collapsed = true;
+		defaultGroup = group;
 		flagOverrides = new Hashtable();
 		modeOverrides = new Hashtable();
 		levelOverrides = new Hashtable();
 	}
 
 
-	public ProtocolSession(PacketBuffer bk1) {
-		super(bk1);
+	public ProtocolSession(PacketBuffer buf) {
+		super(buf);
 		// the level is stored in the upper half of the saved remoteId
 		currentLevel = remoteId >>> 16;
 		// A stored level outside 1..5 falls back to 4, the same default the other constructor
@@ -61,22 +61,22 @@ public final class ProtocolSession extends ContactList {
 		remoteId &= 65535;
 		// Groups are read in stored order, and the default group's record must come after them,
 		// matching what writeList writes.
-		for (int h2 = bk1.readInt(); --h2 >= 0;)
-			addGroup(new Folder(this, bk1));
+		for (int count = buf.readInt(); --count >= 0;)
+			addGroup(new Folder(this, buf));
 
-		Folder d1;
-		(d1 = new Folder(this, bk1)).collapsed = true;
-		defaultGroup = d1;
+		Folder group;
+		(group = new Folder(this, buf)).collapsed = true;
+		defaultGroup = group;
 		flagOverrides = new Hashtable();
 		modeOverrides = new Hashtable();
 		levelOverrides = new Hashtable();
 	}
 
-	public final ContactList writeList(PacketBuffer bk1, boolean full, boolean incremental) {
+	public final ContactList writeList(PacketBuffer buf, boolean keepGroups, boolean full) {
 		// Packs the level into the upper 16 bits of remoteId before saving, mirroring the unpacking
 		// in the reading constructor; e.g. level 4 with remoteId 32 is saved as 4<<16 + 32 = 262176.
 		remoteId = (remoteId & 65535) + (currentLevel << 16);
-		ContactList list = super.writeList(bk1, full, incremental);
+		ContactList list = super.writeList(buf, keepGroups, full);
 		// Once written, the level is taken out again so remoteId keeps holding just the mode.
 		remoteId &= 65535;
 		return list;
@@ -90,9 +90,9 @@ public final class ProtocolSession extends ContactList {
 
 	public final Task3 newNotInListGroup() { return new Folder(this, -4, Registry.getString(1045)); }
 
-	public final int beginLoad(int i) {
+	public final int beginLoad(int nameCase) {
 		int code;
-		if ((code = super.beginLoad(i)) != 0) {
+		if ((code = super.beginLoad(nameCase)) != 0) {
 			return code;
 		}
 		// a numeric account logs in at the login server itself; any other waits for the tunnel
@@ -173,15 +173,15 @@ public final class ProtocolSession extends ContactList {
 	 * Only while busy: the packet's trailing int replaces slot 0 of the array, and the array is
 	 * queued on tree.
 	 */
-	public final PacketBuffer dequeueMessage(Object obj)
+	public final PacketBuffer dequeueMessage(Object request)
 	{
 		if (isBusy())
 		{
-			Object aobj[];
-			PacketBuffer bk1;
-			(aobj = (Object[])obj)[0] = AppCommands.boxInteger((bk1 = (PacketBuffer)aobj[0]).peekLastInt());
-			tree.addElement(obj);
-			return bk1;
+			Object parts[];
+			PacketBuffer packet;
+			(parts = (Object[])request)[0] = AppCommands.boxInteger((packet = (PacketBuffer)parts[0]).peekLastInt());
+			tree.addElement(request);
+			return packet;
 		} else
 		{
 			return null;
@@ -192,14 +192,14 @@ public final class ProtocolSession extends ContactList {
 	 * Searches from the last group down and returns the first whose level equals the id, or null
 	 * if none matches.
 	 */
-	public final Folder findItemById(int i) {
+	public final Folder findItemById(int level) {
 		int size = groups.size();
-		Folder d1;
+		Folder group;
 		do
 		if (--size < 0)
 			return null;
-		while ((d1 = (Folder)getGroup(size)).level != i);
-		return d1;
+		while ((group = (Folder)getGroup(size)).level != level);
+		return group;
 	}
 
 	/**
@@ -218,14 +218,14 @@ public final class ProtocolSession extends ContactList {
 	/**
 	 * A name that is not a number ends the login with the error passed in, not the parse error.
 	 */
-	public final void parseServerId(Throwable throwable) {
+	public final void parseServerId(Throwable error) {
 		try {
 			serverId = Integer.parseInt(name);
 			authenticated = true;
 			state = 1;
 			return;
-		} catch(Throwable throwable1) {
-			failWith(throwable);
+		} catch(Throwable e) {
+			failWith(error);
 		}
 		return;
 	}
@@ -296,18 +296,18 @@ public final class ProtocolSession extends ContactList {
 			}
 
 			Vector list;
-			int d1 = Lists.size(list = Codec.getSessions());
+			int i = Lists.size(list = Codec.getSessions());
 			// Walks backwards so removeElementAt does not shift entries that are still to be
 			// visited.
-			while (--d1 >= 0) {
-				ContactList g1;
-				if ((g1 = ContactList.listAt(list, d1)).isReady()) {
+			while (--i >= 0) {
+				ContactList session;
+				if ((session = ContactList.listAt(list, i)).isReady()) {
 					state = 3;
 					break;
 				}
 
-				if (!g1.isBusy()) {
-					list.removeElementAt(d1);
+				if (!session.isBusy()) {
+					list.removeElementAt(i);
 				}
 			}
 
@@ -324,12 +324,12 @@ public final class ProtocolSession extends ContactList {
 		case 3: {
 			if (authenticated) {
 				pendingTask.receive(outBuffer);
-				PacketBuffer bk1;
-				if ((bk1 = outBuffer.readNestedOrNull()) != null) {
+				PacketBuffer reply;
+				if ((reply = outBuffer.readNestedOrNull()) != null) {
 					Cache.progressDirty = true;
 					sequence = 40;
-					Task.countReceived(this, bk1);
-					if (AppCommands.isSuccess(bk1)) {
+					Task.countReceived(this, reply);
+					if (AppCommands.isSuccess(reply)) {
 						dispatchRequest(AppCommands.buildStart(this));
 						dispatchRequest(AppCommands.buildRegister(this, name));
 						state = 4;
@@ -346,14 +346,14 @@ public final class ProtocolSession extends ContactList {
 
 		case 4: {
 			pendingTask.receive(outBuffer);
-			PacketBuffer bk1;
-			if ((bk1 = outBuffer.readNestedOrNull()) != null) {
+			PacketBuffer reply;
+			if ((reply = outBuffer.readNestedOrNull()) != null) {
 				Cache.progressDirty = true;
 				sequence = 50;
 
-				Task.countReceived(this, bk1);
-				if (AppCommands.isError(bk1)) {
-					dispatchRequest(AppCommands.buildAuth(this, bk1));
+				Task.countReceived(this, reply);
+				if (AppCommands.isError(reply)) {
+					dispatchRequest(AppCommands.buildAuth(this, reply));
 					state = 5;
 				}
 			}
@@ -363,30 +363,30 @@ public final class ProtocolSession extends ContactList {
 		case 5: {
 			if (authenticated) {
 				pendingTask.receive(outBuffer);
-				PacketBuffer bk2;
-				if ((bk2 = outBuffer.readNestedOrNull()) != null) {
+				PacketBuffer reply;
+				if ((reply = outBuffer.readNestedOrNull()) != null) {
 					sequence = 70;
 					Cache.progressDirty = true;
 
-					Task.countReceived(this, bk2);
-					if (AppCommands.isFinal(bk2)) {
+					Task.countReceived(this, reply);
+					if (AppCommands.isFinal(reply)) {
 						reportError466();
 						break;
 					}
-					if (AppCommands.isError(bk2)) {
+					if (AppCommands.isError(reply)) {
 						// Raises sequence to at least 75 and never lowers it, so the progress only
 						// moves forward.
 						if (sequence < 75) {
 							sequence = 75;
 							Cache.progressDirty = true;
 						}
-						if (Dispatcher.readFlagHeader(bk2) == 5891) {
+						if (Dispatcher.readFlagHeader(reply) == 5891) {
 							sequence = 80;
 							Cache.progressDirty = true;
-							PacketBuffer bk3;
-							byte address[] = AppCommands.readBlock(bk3 = AppCommands.unwrap(bk2), 5);
-							keyData = AppCommands.readBlock(bk3, 6);
-							int failureCode = AppCommands.readFlags(bk3);
+							PacketBuffer payload;
+							byte address[] = AppCommands.readBlock(payload = AppCommands.unwrap(reply), 5);
+							keyData = AppCommands.readBlock(payload, 6);
+							int failureCode = AppCommands.readFlags(payload);
 							// The current task is dropped before choosing between a redirect and
 							// an error report.
 							resetTaskState();
@@ -462,12 +462,12 @@ public final class ProtocolSession extends ContactList {
 
 		case 7: {
 			pendingTask.receive(outBuffer);
-			PacketBuffer bk4;
-			if ((bk4 = outBuffer.readNestedOrNull()) != null) {
+			PacketBuffer reply;
+			if ((reply = outBuffer.readNestedOrNull()) != null) {
 				Cache.progressDirty = true;
 				sequence = 85;
-				Task.countReceived(this, bk4);
-				if (AppCommands.isSuccess(bk4)) {
+				Task.countReceived(this, reply);
+				if (AppCommands.isSuccess(reply)) {
 					// Keep-alive interval is 25 s or 60 s; timeout keeps the interval and deadline
 					// the next due time.
 					long delay = timeout = ConfigParser.isShortTimeout()
@@ -498,108 +498,108 @@ public final class ProtocolSession extends ContactList {
 			pendingTask.receive(outBuffer);
 			// In mode 1 the session ends when there is nothing outgoing to send.
 			if (mode == 1) {
-				Vector list1;
-				if (Lists.size(list1 = Codec.collectOutgoing()) == 0) {
-					BufferPool.releaseVector(list1);
+				Vector outgoing;
+				if (Lists.size(outgoing = Codec.collectOutgoing()) == 0) {
+					BufferPool.releaseVector(outgoing);
 					resetTaskState();
 					result = getStatusCode();
 					return;
 				}
-				BufferPool.releaseVector(list1);
+				BufferPool.releaseVector(outgoing);
 			}
 			// Every queued reply is handled in this call; each buffer is reset after handling,
 			// whether or not its type matched.
-			PacketBuffer bk1;
-			while ((bk1 = outBuffer.readNestedOrNull()) != null)  {
-				Task.countReceived(this, bk1);
+			PacketBuffer packet;
+			while ((packet = outBuffer.readNestedOrNull()) != null)  {
+				Task.countReceived(this, packet);
 				sequence = 90;
-				if (AppCommands.isError(bk1)) {
+				if (AppCommands.isError(packet)) {
 					// Type, trailing int and the short at offset 10 are read before unwrap
 					// replaces the buffer.
-					int i1 = Dispatcher.readFlagHeader(bk1);
-					int j1 = bk1.peekLastInt();
-					int k1 = bk1.peekShortBE(10);
-					bk1 = AppCommands.unwrap(bk1);
-					switch(i1) {
+					int type = Dispatcher.readFlagHeader(packet);
+					int requestId = packet.peekLastInt();
+					int extra = packet.peekShortBE(10);
+					packet = AppCommands.unwrap(packet);
+					switch(type) {
 					case 259:
 						Dispatcher.sendAck(this);
 						dispatchRequest(Images.buildAck(this));
 						break;
 
 					case 271:
-						Dispatcher.forwardD(this, bk1, j1);
+						Dispatcher.forwardD(this, packet, requestId);
 						break;
 
 					case 287:
-						AppCommands.handleItem(this, bk1);
+						AppCommands.handleItem(this, packet);
 						break;
 
 					case 779:
-						Dispatcher.handleChatPacket(this, bk1);
+						Dispatcher.handleChatPacket(this, packet);
 						break;
 
 					case 780:
-						Dispatcher.handleChatPacketAlt(this, bk1);
+						Dispatcher.handleChatPacketAlt(this, packet);
 						break;
 
 					case 1025:
-						Dispatcher.forwardB(this, j1);
+						Dispatcher.forwardB(this, requestId);
 						break;
 
 					case 1031:
-						MenuController.processPacket(this, bk1);
+						MenuController.processPacket(this, packet);
 						break;
 
 					case 1035:
-						Dispatcher.readTimedPacket64(this, bk1);
+						Dispatcher.readTimedPacket64(this, packet);
 						break;
 
 					case 1036:
-						Dispatcher.readTimedPacket128(this, bk1);
+						Dispatcher.readTimedPacket128(this, packet);
 						break;
 
 					case 1044:
-						Dispatcher.handleGroupPacket(this, bk1);
+						Dispatcher.handleGroupPacket(this, packet);
 						break;
 
 					case 4870:
-						Dispatcher.forwardA(this, bk1, j1, k1);
+						Dispatcher.forwardA(this, packet, requestId, extra);
 						break;
 
 					case 4878:
-						Dispatcher.forwardE(this, bk1, j1);
+						Dispatcher.forwardE(this, packet, requestId);
 						break;
 
 					case 4885:
-						Dispatcher.removeContactByName(this, bk1);
+						Dispatcher.removeContactByName(this, packet);
 						break;
 
 					case 4889:
-						Dispatcher.handleNamedRequest(this, bk1);
+						Dispatcher.handleNamedRequest(this, packet);
 						break;
 
 					case 4891:
-						AppCommands.handleEntry(this, bk1);
+						AppCommands.handleEntry(this, packet);
 						break;
 
 					case 4892:
-						Dispatcher.handleTimedPacket(this, bk1);
+						Dispatcher.handleTimedPacket(this, packet);
 						break;
 
 					case 5377:
-						Dispatcher.logIndexed(this, bk1, j1);
+						Dispatcher.logIndexed(this, packet, requestId);
 						break;
 
 					case 5379:
-						Dispatcher.forwardC(this, bk1, j1, k1);
+						Dispatcher.forwardC(this, packet, requestId, extra);
 						break;
 
 					case 4872:
-						processBlock(bk1);
+						processBlock(packet);
 						break;
 
 					case 9475:
-						MenuController.processEntry(this, bk1, j1, k1);
+						MenuController.processEntry(this, packet, requestId, extra);
 						break;
 
 					default:
@@ -607,11 +607,11 @@ public final class ProtocolSession extends ContactList {
 					}
 					Cache.dataDirty = true;
 				} else
-				if (AppCommands.isFinal(bk1)) {
-					Dispatcher.readCodeBlock(this, bk1);
+				if (AppCommands.isFinal(packet)) {
+					Dispatcher.readCodeBlock(this, packet);
 					Cache.dataDirty = true;
 				}
-				bk1.reset();
+				packet.reset();
 			}
 
 			// A set result together with a task back in state 0 means the link closed, so the
@@ -632,9 +632,9 @@ public final class ProtocolSession extends ContactList {
 	private void reportError463() {  TileLoader.queueItemCode(this, 463); completeTask(); }
 	private void reportError464() {  TileLoader.queueItemCode(this, 464); completeTask(); }
 	private void reportError465() {  TileLoader.queueItemCode(this, 465); completeTask(); }
-	private final void reportErrorCode(int i) { TileLoader.queueItemInt(this, i); completeTask(); }
+	private final void reportErrorCode(int code) { TileLoader.queueItemInt(this, code); completeTask(); }
 	private final void reportError466() {  TileLoader.queueItemCode(this, 466); completeTask(); }
-	public final void updateContact(int j, long l, String s) { updateContact(Integer.toString(j), l, s); }
+	public final void updateContact(int key, long timestamp, String text) { updateContact(Integer.toString(key), timestamp, text); }
 
 
 
@@ -642,10 +642,10 @@ public final class ProtocolSession extends ContactList {
 	 * Login data passed on by a ClientSession tunnel: the server id, the server address and the
 	 * base64 key, each a length-prefixed string. State 5 picks them up.
 	 */
-	public final void receive(PacketBuffer bk1) {
+	public final void receive(PacketBuffer buf) {
 		String[] args = new String[3];
 		for (int i = 0; i < 3; i++)
-			args[i] = bk1.readCharString();
+			args[i] = buf.readCharString();
 		pendingArgs = args;
 	}
 
@@ -660,47 +660,47 @@ public final class ProtocolSession extends ContactList {
 	/**
 	 * The server closed the connection with another code, or with none (-1).
 	 */
-	public final void onRejected(int i) {
-		reportErrorCode(i);
+	public final void onRejected(int code) {
+		reportErrorCode(code);
 	}
 
-	public final void deliverToItem(String s, PacketBuffer bk1, boolean flag) {
-		MailRuContact y1;
-		if ((y1 = (MailRuContact)getContact(s)) != null && !y1.isBusy())
-			y1.parseRecords(bk1, flag);
+	public final void deliverToItem(String email, PacketBuffer buf, boolean forceIcon) {
+		MailRuContact contact;
+		if ((contact = (MailRuContact)getContact(email)) != null && !contact.isBusy())
+			contact.parseRecords(buf, forceIcon);
 	}
 
-	public final int checkRename(HistoryEntry an1, String s, long l) {
+	public final int checkRename(HistoryEntry entry, String text, long time) {
 		int code;
-		if (0 != (code = super.checkRename(an1, s, l))) {
+		if (0 != (code = super.checkRename(entry, text, time))) {
 			return code;
 		}
 
 		updateStamp++;
-		return tryWrite(Task.buildPacket(this, (MailRuContact) an1, s, l));
+		return tryWrite(Task.buildPacket(this, (MailRuContact) entry, text, time));
 	}
 
-	public final int checkCommand(HistoryEntry an1, Object[] aobj) {
+	public final int checkCommand(HistoryEntry entry, Object[] args) {
 		int code;
-		if (0 != (code = super.checkCommand(an1, aobj))) {
+		if (0 != (code = super.checkCommand(entry, args))) {
 			return code;
 		}
 
-		return tryWrite(AppCommands.buildCommand(this, (MailRuContact)an1, (String)aobj[0]));
+		return tryWrite(AppCommands.buildCommand(this, (MailRuContact)entry, (String)args[0]));
 	}
 
 	/**
 	 * Mode 256 requests level 3; any other mode moves a current level of 3 back to 4.
 	 */
-	public final int applyMode(int i) {
-		if (i == 256) {
+	public final int applyMode(int newMode) {
+		if (newMode == 256) {
 			setNextLevel(3);
 		}
 		else if (currentLevel == 3) {
 			setNextLevel(4);
 		}
 
-		remoteId = i;
+		remoteId = newMode;
 		if (isReady()) {
 			tryWrite(Images.buildResult(this, activeCount));
 			tryWrite(AppCommands.buildPresence(this));
@@ -714,105 +714,105 @@ public final class ProtocolSession extends ContactList {
 		return beginLoad(0);
 	}
 
-	public final int checkContact(HistoryEntry an1) {
+	public final int checkContact(HistoryEntry entry) {
 
 		if (!isReady()) {
 			return 303;
 		}
 
-		MailRuContact u1;
-		String s;
-		Registry.setSlot(1314, MessageBuilder.from(this).setLengthText(s=(u1=(MailRuContact)an1).email));
+		MailRuContact contact;
+		String email;
+		Registry.setSlot(1314, MessageBuilder.from(this).setLengthText(email=(contact=(MailRuContact)entry).email));
 
-		return tryWrite(MapOverlay.buildQuery(this, s));
+		return tryWrite(MapOverlay.buildQuery(this, email));
 	}
 
-	public final int checkMove(HistoryEntry an1, Task3 bg1, Task3 bg2) {
+	public final int checkMove(HistoryEntry entry, Task3 fromGroup, Task3 toGroup) {
 		int code;
-		if (0 != (code = super.checkMove(an1, bg1, bg2))) {
+		if (0 != (code = super.checkMove(entry, fromGroup, toGroup))) {
 			return code;
 		}
 
 		tryWrite(Dispatcher.buildPacket4881(this));
-		return tryWrite(MenuController.buildPairRequest(this, (MailRuContact)an1, bg1, bg2));
+		return tryWrite(MenuController.buildPairRequest(this, (MailRuContact)entry, fromGroup, toGroup));
 	}
 
-	public final int checkMoveToGroup(Task3 bg1, String s) {
+	public final int checkMoveToGroup(Task3 group, String title) {
 		int code;
-		if ((code = super.checkMoveToGroup(bg1, s)) != 0) {
+		if ((code = super.checkMoveToGroup(group, title)) != 0) {
 			return code;
 		}
 
-		return tryWrite(AppCommands.buildFolderAction(this, (Folder)bg1, s));
+		return tryWrite(AppCommands.buildFolderAction(this, (Folder)group, title));
 	}
 
-	public final int validateName(String s) {
+	public final int validateName(String groupName) {
 		int code;
-		if ((code = super.validateName(s)) != 0) {
-			return code;
-		}
-
-		tryWrite(Dispatcher.buildPacket4881(this));
-		return tryWrite(AppCommands.buildValidate(this, s));
-	}
-
-	public final int checkGroupRemove(Task3 bg1) {
-		int code;
-		if (0 != (code = super.checkGroupRemove(bg1))) {
+		if ((code = super.validateName(groupName)) != 0) {
 			return code;
 		}
 
 		tryWrite(Dispatcher.buildPacket4881(this));
-		return tryWrite(AppCommands.buildFolderRemove(this, (Folder)bg1));
+		return tryWrite(AppCommands.buildValidate(this, groupName));
 	}
 
-	public final int checkRemoveContact(HistoryEntry an1) {
-		MailRuContact y1;
+	public final int checkGroupRemove(Task3 group) {
 		int code;
-		if (0 != (code = super.checkRemoveContact(y1 = (MailRuContact)an1))) {
+		if (0 != (code = super.checkGroupRemove(group))) {
 			return code;
 		}
 
-		if (y1.isBusy()) {
-			removeContact(y1);
+		tryWrite(Dispatcher.buildPacket4881(this));
+		return tryWrite(AppCommands.buildFolderRemove(this, (Folder)group));
+	}
+
+	public final int checkRemoveContact(HistoryEntry entry) {
+		MailRuContact contact;
+		int code;
+		if (0 != (code = super.checkRemoveContact(contact = (MailRuContact)entry))) {
+			return code;
+		}
+
+		if (contact.isBusy()) {
+			removeContact(contact);
 			return 0;
 		}
-		if (y1.isService()) {
-			tryWrite(MenuController.buildThirdRequest(this, y1));
+		if (contact.isService()) {
+			tryWrite(MenuController.buildThirdRequest(this, contact));
 		}
-		if (y1.isOutgoing()) {
-			tryWrite(MenuController.buildRequest(this, y1));
+		if (contact.isOutgoing()) {
+			tryWrite(MenuController.buildRequest(this, contact));
 		}
-		if (y1.isIncoming()) {
-			tryWrite(MenuController.buildSecondRequest(this, y1));
+		if (contact.isIncoming()) {
+			tryWrite(MenuController.buildSecondRequest(this, contact));
 		}
-		return tryWrite(AppCommands.buildRemoveContact(this, y1));
+		return tryWrite(AppCommands.buildRemoveContact(this, contact));
 	}
 
-	public final int checkAddContact(String s, String s1, String s2, Task3 g12, boolean flag) {
+	public final int checkAddContact(String email, String title, String text, Task3 group, boolean flag) {
 		int code;
-		if (0 != (code = super.checkAddContact(s, s1, s2, g12, flag))) {
+		if (0 != (code = super.checkAddContact(email, title, text, group, flag))) {
 			return code;
 		}
 
-		tryWrite(BufferPool.makeRequest(this, s));
-		tryWrite(BufferPool.makeRequestWithIndex(this, s));
+		tryWrite(BufferPool.makeRequest(this, email));
+		tryWrite(BufferPool.makeRequestWithIndex(this, email));
 
-		MailRuContact u1;
-		if (null != (u1 = (MailRuContact)getContact(s)) && !u1.isBusy()) {
-			return tryWrite(BufferPool.makeCompleteRequest(this, u1, s2));
+		MailRuContact contact;
+		if (null != (contact = (MailRuContact)getContact(email)) && !contact.isBusy()) {
+			return tryWrite(BufferPool.makeCompleteRequest(this, contact, text));
 		}
 		tryWrite(Dispatcher.buildPacket4881(this));
-		return tryWrite(BufferPool.makeMessageRequest(this, s, s1, s2, (Folder)g12, false));
+		return tryWrite(BufferPool.makeMessageRequest(this, email, title, text, (Folder)group, false));
 	}
 
 	public final PacketBuffer buildPayload() {
 		// Header lengths count two bytes per group id; e.g. 3 groups give 10 and 6.
-		PacketBuffer bk1 = BufferPool.newPacket().appendIntBE(0).appendShortBE(0).appendShortBE(1).appendShortBE(4 + (groups.size() << 1)).appendShortBE(200).appendShortBE(groups.size() << 1);
+		PacketBuffer packet = BufferPool.newPacket().appendIntBE(0).appendShortBE(0).appendShortBE(1).appendShortBE(4 + (groups.size() << 1)).appendShortBE(200).appendShortBE(groups.size() << 1);
 		for (int i = 0; i < groups.size(); i++) {
-			bk1.appendShortBE(((Folder)getGroup(i)).level);
+			packet.appendShortBE(((Folder)getGroup(i)).level);
 		}
-		return bk1;
+		return packet;
 	}
 
 	/**
@@ -838,17 +838,17 @@ public final class ProtocolSession extends ContactList {
 		do {
 			taken = false;
 			if ((id = (Lists.nextRandom() & 0x6fff) + 4096) != activeCount) {
-				Vector v1 = this.groups;
+				Vector groupList = this.groups;
 				// The scan keeps going after a match; a single match is enough to draw again.
-				for (int k = v1.size(); --k >= 0;) {
-					Folder d1 = (Folder)v1.elementAt(k);
-					Task3 g1 = d1;
-					if (d1.level == id) {
+				for (int k = groupList.size(); --k >= 0;) {
+					Folder folder = (Folder)groupList.elementAt(k);
+					Task3 group = folder;
+					if (folder.level == id) {
 						taken = true;
 					}
-					Vector v2 = g1.items;
-					for (int j = v2.size(); --j >= 0;) {
-						if (((MailRuContact)v2.elementAt(j)).trimRecords(id)) {
+					Vector items = group.items;
+					for (int j = items.size(); --j >= 0;) {
+						if (((MailRuContact)items.elementAt(j)).trimRecords(id)) {
 							taken = true;
 						}
 					}
@@ -860,27 +860,27 @@ public final class ProtocolSession extends ContactList {
 		return id;
 	}
 
-	public final int checkContactUpdate(HistoryEntry an1) {
-		if (an1.isBusy()) {
+	public final int checkContactUpdate(HistoryEntry entry) {
+		if (entry.isBusy()) {
 			return 314;
 		}
-		return tryWrite(MenuController.buildThirdRequest(this, (MailRuContact)an1));
+		return tryWrite(MenuController.buildThirdRequest(this, (MailRuContact)entry));
 	}
 
-	public final int checkContactDelete(HistoryEntry an1) {
-		MailRuContact y1;
-		if ((y1 = (MailRuContact)an1).isIncoming() && !y1.isOutgoing()) {
-			tryWrite(MenuController.buildSecondRequest(this, y1));
+	public final int checkContactDelete(HistoryEntry entry) {
+		MailRuContact contact;
+		if ((contact = (MailRuContact)entry).isIncoming() && !contact.isOutgoing()) {
+			tryWrite(MenuController.buildSecondRequest(this, contact));
 		}
-		return tryWrite(MenuController.buildRequest(this, y1));
+		return tryWrite(MenuController.buildRequest(this, contact));
 	}
 
-	public final int checkContactMove(HistoryEntry an1) {
-		MailRuContact y1;
-		if (!(y1 = (MailRuContact)an1).isIncoming() && y1.isOutgoing()) {
-			tryWrite(MenuController.buildRequest(this, y1));
+	public final int checkContactMove(HistoryEntry entry) {
+		MailRuContact contact;
+		if (!(contact = (MailRuContact)entry).isIncoming() && contact.isOutgoing()) {
+			tryWrite(MenuController.buildRequest(this, contact));
 		}
-		return tryWrite(MenuController.buildSecondRequest(this, y1));
+		return tryWrite(MenuController.buildSecondRequest(this, contact));
 	}
 
 	/**
@@ -904,48 +904,48 @@ public final class ProtocolSession extends ContactList {
 		return 0;
 	}
 
-	public final int addContactRecord(Object obj) {
-		return tryWrite(MapOverlay.buildBatch(this, (String[])obj));
+	public final int addContactRecord(Object criteria) {
+		return tryWrite(MapOverlay.buildBatch(this, (String[])criteria));
 	}
 
-	public final HistoryEntry createContact(String s) {
-		MailRuContact y1;
-		defaultGroup.appendItem(y1 = new MailRuContact(this, -1, -1, s, s, true));
-		tryWrite(MapOverlay.buildSearch(this, s));
-		return y1;
+	public final HistoryEntry createContact(String email) {
+		MailRuContact contact;
+		defaultGroup.appendItem(contact = new MailRuContact(this, -1, -1, email, email, true));
+		tryWrite(MapOverlay.buildSearch(this, email));
+		return contact;
 	}
 
-	public final void onMessage(MessageBuilder al1) {
-		HistoryEntry an1;
-		if (null != (an1 = (MailRuContact)contacts.get(al1.getLengthText())))
-			an1.setName(al1.getDisplayName());
+	public final void onMessage(MessageBuilder info) {
+		HistoryEntry entry;
+		if (null != (entry = (MailRuContact)contacts.get(info.getLengthText())))
+			entry.setName(info.getDisplayName());
 	}
 
-	public final void rememberFlag(String s, int i) { flagOverrides.put(s, AppCommands.boxInteger(i)); }
+	public final void rememberFlag(String email, int value) { flagOverrides.put(email, AppCommands.boxInteger(value)); }
 
-	public final void rememberMode(String s, int i) { modeOverrides.put(s, AppCommands.boxInteger(i)); }
+	public final void rememberMode(String email, int value) { modeOverrides.put(email, AppCommands.boxInteger(value)); }
 
-	public final void rememberLevel(String s, int i) { levelOverrides.put(s, AppCommands.boxInteger(i)); }
+	public final void rememberLevel(String email, int value) { levelOverrides.put(email, AppCommands.boxInteger(value)); }
 
 	/**
 	 * Each override is applied only to contacts present now; all maps are cleared afterwards, so
 	 * unmatched entries are discarded.
 	 */
 	public final void applyRememberedValues() {
-		MailRuContact u1;
-		Object obj;
+		MailRuContact contact;
+		Object value;
 		for(Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();) {
-			if (null != (obj = flagOverrides.get((u1 = (MailRuContact)enumeration.nextElement()).email))) {
+			if (null != (value = flagOverrides.get((contact = (MailRuContact)enumeration.nextElement()).email))) {
 				Dispatcher.doNothing();
-				u1.phoneStatus = ((Integer)obj).intValue();
+				contact.phoneStatus = ((Integer)value).intValue();
 			}
-			if (null != (obj = modeOverrides.get(u1.email))) {
+			if (null != (value = modeOverrides.get(contact.email))) {
 				Dispatcher.doNothing();
-				u1.mobileStatus = ((Integer)obj).intValue();
+				contact.mobileStatus = ((Integer)value).intValue();
 			}
-			if (null != (obj = levelOverrides.get(u1.email))) {
+			if (null != (value = levelOverrides.get(contact.email))) {
 				Dispatcher.doNothing();
-				u1.emailStatus = ((Integer)obj).intValue();
+				contact.emailStatus = ((Integer)value).intValue();
 			}
 		}
 
@@ -999,8 +999,8 @@ public final class ProtocolSession extends ContactList {
 		return 369 + currentLevel;
 	}
 
-	public final int setNextLevel(int i) {
-		requestedLevel = i;
+	public final int setNextLevel(int level) {
+		requestedLevel = level;
 		if (isReady()) {
 			tryWrite(Images.buildResult(this, activeCount));
 			return 4;
@@ -1019,43 +1019,43 @@ public final class ProtocolSession extends ContactList {
 		return 197448;
 	}
 
-	public final void sendPacket(PacketBuffer bk1) {
-		tryWrite(bk1);
+	public final void sendPacket(PacketBuffer packet) {
+		tryWrite(packet);
 	}
 
 	private final PacketBuffer buildExtraPacket() {
 		return Dispatcher.buildEmptyPacket(this, 770, BufferPool.newPacket().appendVarInt(328548));
 	}
 
-	private final void processBlock(PacketBuffer bk1)
+	private final void processBlock(PacketBuffer buf)
 	{
 		try {
 			// Each record is a name, four shorts and a list of tagged fields; the fourth short is
 			// the byte length of those fields.
-			while (bk1.size > 0) {
-				String s1 = null;
-				String s2 = bk1.readStringFromNext();
-				int i = bk1.readShortBE();
-				int j = bk1.readShortBE();
-				int k = bk1.readShortBE();
-				int l = bk1.readShortBE();
-				while (l > 0) {
-					int i1 = bk1.readShortBE();
-					int j1 = bk1.peekShortBE(0);
-					if (i1 == 305)
-						s1 = bk1.readStringFromNext();
+			while (buf.size > 0) {
+				String title = null;
+				String email = buf.readStringFromNext();
+				int groupId = buf.readShortBE();
+				int contactId = buf.readShortBE();
+				int k = buf.readShortBE();
+				int remaining = buf.readShortBE();
+				while (remaining > 0) {
+					int tag = buf.readShortBE();
+					int fieldLength = buf.peekShortBE(0);
+					if (tag == 305)
+						title = buf.readStringFromNext();
 					else
-						bk1.skip(j1 + 2);
+						buf.skip(fieldLength + 2);
 					// Each field uses its value length plus 4 bytes, 2 for the tag and 2 for the
 					// length.
-					l -= j1 + 4;
+					remaining -= fieldLength + 4;
 				}
-				Task3 g12;
+				Task3 group;
 				// Only records with a zero third short, a name with the expected suffix and a
 				// known group replace the existing contact.
-				if (k == 0 && s2.endsWith(Registry.getString(1180521)) && (g12 = findItemById(i)) != null) {
-					removeContact(getContact(s2));
-					g12.appendItem(new MailRuContact(this, j, i, s2, s1, false));
+				if (k == 0 && email.endsWith(Registry.getString(1180521)) && (group = findItemById(groupId)) != null) {
+					removeContact(getContact(email));
+					group.appendItem(new MailRuContact(this, contactId, groupId, email, title, false));
 				}
 			}
 		} catch(Throwable t) {
@@ -1063,15 +1063,15 @@ public final class ProtocolSession extends ContactList {
 		} }
 
 	public final Vector getChildren() {
-		Vector v1 = super.getChildren();
-		Vector v2 = BufferPool.acquireVector();
-		for (int i = 0; i < Lists.size(v1); i++) {
-			Folder d1;
+		Vector all = super.getChildren();
+		Vector editable = BufferPool.acquireVector();
+		for (int i = 0; i < Lists.size(all); i++) {
+			Folder folder;
 			// Keeps only the groups that are editable.
-			if ((d1 = (Folder)v1.elementAt(i)).isEditable()) {
-				v2.addElement(d1);
+			if ((folder = (Folder)all.elementAt(i)).isEditable()) {
+				editable.addElement(folder);
 			}
 		}
-		return v2;
+		return editable;
 	}
 }
