@@ -40,21 +40,21 @@ public class ChatSession
     }
 
     // constructors
-    public ChatSession(int id, String name, String alias) {
-        super(id, name, alias);
+    public ChatSession(int id, String name, String password) {
+        super(id, name, password);
         remoteId = 1;
         pending = BufferPool.acquireVector();
-        Section ch;
-        (ch = new Section(this, 0, Registry.getString(1041))).collapsed = true;
-        defaultGroup = ch;
+        Section group;
+        (group = new Section(this, 0, Registry.getString(1041))).collapsed = true;
+        defaultGroup = group;
         host = Registry.getAppName();
         path = Registry.getAppName();
     }
 
     // serialize to backend store
     public final ContactList writeList(PacketBuffer pb,
-                                   boolean verbose, boolean legacy) {
-        super.writeList(pb, verbose, legacy);
+                                   boolean keepGroups, boolean full) {
+        super.writeList(pb, keepGroups, full);
         {
             pb.appendPrefixedAscii(host).appendShortBE(port).appendPrefixedAscii(path);
         }
@@ -64,13 +64,13 @@ public class ChatSession
     public ChatSession(PacketBuffer pb) {
         super(pb);
         pending = BufferPool.acquireVector();
-        Section blk;
+        Section group;
         int n = pb.readInt(); 
         while ( --n >= 0) {
             addGroup(new Section(this, pb));
         }
-        (blk = new Section(this, pb).countDone()).collapsed = true;
-        defaultGroup = blk;
+        (group = new Section(this, pb).countDone()).collapsed = true;
+        defaultGroup = group;
         {
             host = pb.readCharString();
             port = pb.readShortBE();
@@ -78,9 +78,9 @@ public class ChatSession
         }
     }
 
-    public final static int getColor(int p_1152) 
+    public final static int getColor(int mode) 
     {
-        switch (p_1152) 
+        switch (mode) 
         {
             case 1:
                 return 383;
@@ -111,9 +111,9 @@ public class ChatSession
     }
 
     private String getDisplayName() {
-        Object d = this.result2;
+        Object value = this.result2;
         Dispatcher.doNothing();
-        return (String) d;
+        return (String) value;
     }
 
     // Standard group types
@@ -139,61 +139,61 @@ public class ChatSession
     }
 
     // Serialize outgoing message buffer to the connection
-    public final int send(XmlNode ay) {
-        return dispatchRequest(ay.toTextBuffer().appendBlock(encoder != null));
+    public final int send(XmlNode node) {
+        return dispatchRequest(node.toTextBuffer().appendBlock(encoder != null));
     }
 
     final String buildTopic() {
-        String h = this.name;
-        return BufferPool.newPacket().appendAsciiRaw(h).appendBuffer(BufferPool.newPacket().appendVarInt(591420)).toBase64String();
+        String login = this.name;
+        return BufferPool.newPacket().appendAsciiRaw(login).appendBuffer(BufferPool.newPacket().appendVarInt(591420)).toBase64String();
     }
 
     private final String getLoginId() {
         return BufferPool.newPacket().appendAsciiRaw(alias).appendByte(64).appendAsciiRaw(host).takeString();
     }
 
-    private void failWith(Throwable p_1124) {
-        TileLoader.queueItemStr(this, p_1124.toString());
+    private void failWith(Throwable cause) {
+        TileLoader.queueItemStr(this, cause.toString());
         resetTaskState();
         result = getStatusCode();
     }
 
-    public final int checkContactMove(HistoryEntry an1) {
+    public final int checkContactMove(HistoryEntry entry) {
         return 1016;
     }
 
-    public final int checkContactUpdate(HistoryEntry an1) {
+    public final int checkContactUpdate(HistoryEntry entry) {
         return 1016;
     }
 
-    public final int checkContactDelete(HistoryEntry an1) {
+    public final int checkContactDelete(HistoryEntry entry) {
         return 1016;
     }
 
     // send a roster item update
-    private final int sendRequest(String id, String match, String dest) {
-        return sendTagged(buildRequest(id, match, dest));
+    private final int sendRequest(String id, String nickName, String groupName) {
+        return sendTagged(buildRequest(id, nickName, groupName));
     }
-    private static XmlNode buildRequest(String id, String match, String dest) {
-        XmlNode ay1 = XmlNode.fromCode(331000).setName(1055524);
-        XmlNode ay2 = XmlNode.fromCode(269347)
+    private static XmlNode buildRequest(String id, String nickName, String groupName) {
+        XmlNode query = XmlNode.fromCode(331000).setName(1055524);
+        XmlNode item = XmlNode.fromCode(269347)
                 .setAttribute(198640, id)
-                .setAttribute(262614, match)
-                .setAttribute(793646, match == null ? Registry.getString(400442) : null);
-        if ( dest != null && !TileLoader.matchesKey(459595, dest)) {
-            ay2.addTextElement(Registry.getString(334001), dest);
+                .setAttribute(262614, nickName)
+                .setAttribute(793646, nickName == null ? Registry.getString(400442) : null);
+        if ( groupName != null && !TileLoader.matchesKey(459595, groupName)) {
+            item.addTextElement(Registry.getString(334001), groupName);
         }
-        return XmlNode.fromCode(138027).setType(200764).addChild(ay1.addChild(ay2));
+        return XmlNode.fromCode(138027).setType(200764).addChild(query.addChild(item));
     }
 
-    private final int sendBytes(byte[] p_400) {
+    private final int sendBytes(byte[] data) {
         resetDeadline();
-        return dispatchRequest(BufferPool.newPacket().append2(p_400).appendBlock(encoder != null));
+        return dispatchRequest(BufferPool.newPacket().append2(data).appendBlock(encoder != null));
     }
 
     private final void resetDeadline() {
-        long l = timeout = ConfigParser.isShortTimeout() ? 25000L : 60000L;
-        deadline = System.currentTimeMillis() + l;
+        long delay = timeout = ConfigParser.isShortTimeout() ? 25000L : 60000L;
+        deadline = System.currentTimeMillis() + delay;
     }
 
     // create new found-list peer
@@ -202,9 +202,9 @@ public class ChatSession
     }
 
     public final int endLoad() {
-        int p_;
-        if (0 != (p_ = super.endLoad())) {
-            return p_;
+        int code;
+        if (0 != (code = super.endLoad())) {
+            return code;
         }
         resetTaskState();
         result = getStatusCode();
@@ -215,7 +215,7 @@ public class ChatSession
         return 0;
     }
 
-    public final int addContactRecord(Object p_1161) {
+    public final int addContactRecord(Object criteria) {
         return 0;
     }
 
@@ -224,116 +224,116 @@ public class ChatSession
         if (!isReady()) {
             TileLoader.queueLog(303);
         } else {
-            String s;
-            sendRequest(s = AppCommands.defaultContactId(), AppCommands.defaultContactId(),
+            String contactId;
+            sendRequest(contactId = AppCommands.defaultContactId(), AppCommands.defaultContactId(),
                     AppCommands.defaultContactGroup());
-            sendCommand(s, 0);
-            sendCommand(s, 1);
+            sendCommand(contactId, 0);
+            sendCommand(contactId, 1);
         }
         return 0;
     }
-    public final int validateName(String criteria) {
+    public final int validateName(String groupName) {
         Dispatcher.doNothing();
-        int p_;
-        if (0 != (p_ = super.validateName(criteria))) {
-            return p_;
+        int code;
+        if (0 != (code = super.validateName(groupName))) {
+            return code;
         }
-        if (findChannel(criteria) == null) {
-            groups.addElement(new Section(this, 1, criteria));
+        if (findChannel(groupName) == null) {
+            groups.addElement(new Section(this, 1, groupName));
         }
         return 0;
     }
 
-    public final int checkGroupRemove(Task3 bg1) {
+    public final int checkGroupRemove(Task3 group) {
         Dispatcher.doNothing();
-        int a;
-        if (0 != (a = super.checkGroupRemove(bg1))) {
-            return a;
+        int code;
+        if (0 != (code = super.checkGroupRemove(group))) {
+            return code;
         }
-        Lists.removeElement(groups, bg1);
+        Lists.removeElement(groups, group);
         return 0;
     }
 
     // Send a chat message to a contact
-    public final int checkRename(HistoryEntry an1, String s, long i) {
-        int a;
-        if (0 != (a = super.checkRename(an1, s, i))) {
-            return a;
+    public final int checkRename(HistoryEntry entry, String text, long time) {
+        int code;
+        if (0 != (code = super.checkRename(entry, text, time))) {
+            return code;
         }
         ++this.updateStamp;
         return send(XmlNode.fromCode(461262)
-                .setAttribute(131632, an1.getAlias())
-                .setType(263018).addChild(XmlNode.fromCode(265718).appendText((Object) s))
+                .setAttribute(131632, entry.getAlias())
+                .setType(263018).addChild(XmlNode.fromCode(265718).appendText((Object) text))
                 .addChildElement(400398, 2431743));
     }
 
-    public final int checkCommand(HistoryEntry an1, Object[] os) {
-        int a;
-        if (0 != (a = super.checkCommand(an1, os))) {
-            return a;
+    public final int checkCommand(HistoryEntry entry, Object[] args) {
+        int code;
+        if (0 != (code = super.checkCommand(entry, args))) {
+            return code;
         }
         Dispatcher.doNothing();
-        String id = ((ItemNode) an1).label;
-        Object o = os[0];
+        String id = ((ItemNode) entry).label;
+        Object nickName = args[0];
         Dispatcher.doNothing();
-        return sendRequest(id, (String) o, findGroup(an1).alias);
+        return sendRequest(id, (String) nickName, findGroup(entry).alias);
     }
 
-    public final int checkMove(HistoryEntry an1, Task3 bg1, Task3 bg2) {
-        int a;
-        if (0 != (a = super.checkMove(an1, bg1, bg2))) {
-            return a;
+    public final int checkMove(HistoryEntry entry, Task3 fromGroup, Task3 toGroup) {
+        int code;
+        if (0 != (code = super.checkMove(entry, fromGroup, toGroup))) {
+            return code;
         }
         Dispatcher.doNothing();
-        return sendRequest(((ItemNode) an1).label, an1.getName(), bg2.alias);
+        return sendRequest(((ItemNode) entry).label, entry.getName(), toGroup.alias);
     }
 
-    public final int checkRemoveContact(HistoryEntry an1) {
+    public final int checkRemoveContact(HistoryEntry entry) {
         Dispatcher.doNothing();
         if (!isReady()) {
             TileLoader.queueLog(303);
         } else {
-            sendRequest(an1.getAlias(), null, null);
+            sendRequest(entry.getAlias(), null, null);
         }
         return 0;
     }
 
-    public final int syncContact(ItemNode ag1, int i) {
+    public final int syncContact(ItemNode contact, int mode) {
         Dispatcher.doNothing();
         if (!isReady()) {
             return 303;
         }
-        Task3 bg1;
-        sendRequest(ag1.label, ag1.getName(),
-                (bg1 = findGroup(ag1)) != notInListGroup && !ag1.pending ? bg1.alias : Registry.getString(459595));
-        return i;
+        Task3 group;
+        sendRequest(contact.label, contact.getName(),
+                (group = findGroup(contact)) != notInListGroup && !contact.pending ? group.alias : Registry.getString(459595));
+        return mode;
     }
 
     // answer an invitation query
-    private final boolean handleInvite(XmlNode ay) {
-        XmlNode c2;
-        if ((c2 = ay.findChildByTagAndName(331000, 1121076)) != null
-                && TileLoader.matchesKey(196644, ay.getType())) {
-            c2.addTextElementCoded(262614, 1120533)
+    private final boolean handleInvite(XmlNode stanza) {
+        XmlNode query;
+        if ((query = stanza.findChildByTagAndName(331000, 1121076)) != null
+                && TileLoader.matchesKey(196644, stanza.getType())) {
+            query.addTextElementCoded(262614, 1120533)
                     .addTextElementCoded(460373, 1374).addTextElementCoded(132289, 266385);
-            send(ay.finish());
+            send(stanza.finish());
             return true;
         }
         return false;
     }
 
-    private final boolean replyEmpty(XmlNode ay1) {
-        if (ay1.findChildByTagAndName(269233, 859048) != null && TileLoader.matchesKey(196644, ay1.getType())) {
+    private final boolean replyEmpty(XmlNode stanza) {
+        if (stanza.findChildByTagAndName(269233, 859048) != null && TileLoader.matchesKey(196644, stanza.getType())) {
             XmlNode reply;
-            (reply = ay1.finish()).children = null;
+            (reply = stanza.finish()).children = null;
             send(reply);
             return true;
         }
         return false;
     }
 
-    private final boolean handleSessionStart(XmlNode ay1) {
-        if (sequence == 70 && TileLoader.matchesKey(396592, ay1.getType())) {
+    private final boolean handleSessionStart(XmlNode stanza) {
+        if (sequence == 70 && TileLoader.matchesKey(396592, stanza.getType())) {
             sendTagged(XmlNode.fromCode(138027).setType(196644).addChildElement(331000, 1055524));
             markRenamed();
             sequence = 80;
@@ -342,8 +342,8 @@ public class ChatSession
         return false;
     }
 
-    private final boolean handleBind(XmlNode ay1) {
-        if (ay1.findChildByTagAndName(269185, 2104165) != null && TileLoader.matchesKey(396592, ay1.getType())) {
+    private final boolean handleBind(XmlNode stanza) {
+        if (stanza.findChildByTagAndName(269185, 2104165) != null && TileLoader.matchesKey(396592, stanza.getType())) {
             sendTagged(XmlNode.fromCode(138027).setType(200764).addChildElement(463619, 2300805));
             sequence = 70;
             return true;
@@ -352,27 +352,27 @@ public class ChatSession
     }
 
     // fills the pending info screen stored under key 1314
-    private final boolean handleInfoResult(XmlNode ay1) {
-        if (ay1.findChildByTagAndName(334773, 662453) != null) {
-            if (TileLoader.matchesKey(396592, ay1.getType())) {
+    private final boolean handleInfoResult(XmlNode stanza) {
+        if (stanza.findChildByTagAndName(334773, 662453) != null) {
+            if (TileLoader.matchesKey(396592, stanza.getType())) {
                 try {
-                    Object[] os;
-                    Object o = (os = (Object[]) Registry.getSlot(1314))[0];
+                    Object[] request;
+                    Object requestId = (request = (Object[]) Registry.getSlot(1314))[0];
                     Dispatcher.doNothing();
-                    if (((String) o).equals(ay1.getAttribute(131592))) {
-                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setCaption(BufferPool.buildNameString(
-                                collectText(BufferPool.acquireStringBuffer(), ay1))).setImage(findImage(ay1)));
+                    if (((String) requestId).equals(stanza.getAttribute(131592))) {
+                        Registry.setSlot(1313, ((MessageBuilder) request[1]).setCaption(BufferPool.buildNameString(
+                                collectText(BufferPool.acquireStringBuffer(), stanza))).setImage(findImage(stanza)));
                     }
                 } catch (Throwable e) {}
                 return true;
             }
-            if (TileLoader.matchesKey(334852, ay1.getType())) {
+            if (TileLoader.matchesKey(334852, stanza.getType())) {
                 try {
-                    Object[] os;
-                    Object o = (os = (Object[]) Registry.getSlot(1314))[0];
+                    Object[] request;
+                    Object requestId = (request = (Object[]) Registry.getSlot(1314))[0];
                     Dispatcher.doNothing();
-                    if (((String) o).equals(ay1.getAttribute(131592))) {
-                        Registry.setSlot(1313, ((MessageBuilder) os[1]).setCaption(ay1.toString()));
+                    if (((String) requestId).equals(stanza.getAttribute(131592))) {
+                        Registry.setSlot(1313, ((MessageBuilder) request[1]).setCaption(stanza.toString()));
                     }
                 } catch (Throwable e) {}
                 return true;
@@ -381,14 +381,14 @@ public class ChatSession
         return false;
     }
 
-    private final boolean handleRoster(XmlNode ay1) {
+    private final boolean handleRoster(XmlNode stanza) {
         XmlNode query;
-        if ((query = ay1.findChildByTagAndName(331000, 1055524)) != null) {
+        if ((query = stanza.findChildByTagAndName(331000, 1055524)) != null) {
             String type;
-            if (TileLoader.matchesKey(200764, type = ay1.getType())) {
+            if (TileLoader.matchesKey(200764, type = stanza.getType())) {
                 applyRoster(query);
                 XmlNode reply;
-                (reply = ay1.finish()).children = null;
+                (reply = stanza.finish()).children = null;
                 send(reply);
                 return true;
             }
@@ -407,10 +407,10 @@ public class ChatSession
         return false;
     }
 
-    private final void applyRoster(XmlNode ay1) {
+    private final void applyRoster(XmlNode query) {
         Vector groups = this.groups;
         Vector items;
-        int i = Lists.size(items = ay1.children);
+        int i = Lists.size(items = query.children);
         while (--i >= 0) {
             XmlNode item;
             if (TileLoader.matchesKey(269347, (item = (XmlNode) items.elementAt(i)).tag)) {
@@ -426,9 +426,9 @@ public class ChatSession
                 if (!Lists.hasText(groupName = item.getChildText(Registry.getString(334001)))) {
                     groupName = Registry.getString(459595);
                 }
-                HistoryEntry an1 = getContact((Object) id);
+                HistoryEntry entry = getContact((Object) id);
                 Dispatcher.doNothing();
-                ItemNode old = (ItemNode) an1;
+                ItemNode old = (ItemNode) entry;
                 removeContact(old);
                 if (!removed) {
                     Task3 group;
@@ -444,16 +444,16 @@ public class ChatSession
     }
 
     // Request contact info; the pending request is stored under key 1314
-    public final int checkContact(HistoryEntry oe) {
+    public final int checkContact(HistoryEntry entry) {
         if (!isReady()) {
             return 303;
         }
-        String index = getIndex();
+        String requestId = getIndex();
         Dispatcher.doNothing();
-        Registry.setSlot(1314, Lists.pair(index, new MessageBuilder(oe)));
+        Registry.setSlot(1314, Lists.pair(requestId, new MessageBuilder(entry)));
         serial--;
         return sendTagged(XmlNode.fromCode(138027).setType(196644)
-                .setAttribute(131632, oe.getAlias())
+                .setAttribute(131632, entry.getAlias())
                 .addChildElement(334857, 662453));
     }
 
@@ -538,10 +538,10 @@ public class ChatSession
                 Cache.dirty = true;
                 break;
             default:
-                XmlNode ay;
+                XmlNode stanza;
                 prepareSend();
-                if ((ay = pollMessage()) != null) {
-                    dispatch(ay);
+                if ((stanza = pollMessage()) != null) {
+                    dispatch(stanza);
                     Cache.dirty = true;
                     Cache.received = true;
                 }
@@ -560,17 +560,17 @@ public class ChatSession
         }
     }
 
-    private final void dispatch(XmlNode ay1) {
-        String tag = ay1.tag;
+    private final void dispatch(XmlNode stanza) {
+        String tag = stanza.tag;
         if (TileLoader.matchesKey(858724, tag)) {
             return;
         }
         if (TileLoader.matchesKey(990155, tag)) {
-            handleFeatures(ay1);
+            handleFeatures(stanza);
             return;
         }
         if (TileLoader.matchesKey(596954, tag)) {
-            handleChallenge(ay1);
+            handleChallenge(stanza);
             return;
         }
         if (TileLoader.matchesKey(465891, tag)) {
@@ -578,11 +578,11 @@ public class ChatSession
             return;
         }
         if (TileLoader.matchesKey(531434, tag)) {
-            handlePresence(ay1);
+            handlePresence(stanza);
             return;
         }
         if (TileLoader.matchesKey(461262, tag)) {
-            handleMessage(ay1);
+            handleMessage(stanza);
             return;
         }
         if (TileLoader.matchesKey(465906, tag)) {
@@ -593,23 +593,23 @@ public class ChatSession
             startCompression();
             return;
         }
-        if (TileLoader.matchesKey(138027, ay1.tag)) {
-            if (replyEmpty(ay1)) {
+        if (TileLoader.matchesKey(138027, stanza.tag)) {
+            if (replyEmpty(stanza)) {
                 return;
             }
-            if (handleInfoResult(ay1)) {
+            if (handleInfoResult(stanza)) {
                 return;
             }
-            if (handleBind(ay1)) {
+            if (handleBind(stanza)) {
                 return;
             }
-            if (handleSessionStart(ay1)) {
+            if (handleSessionStart(stanza)) {
                 return;
             }
-            if (handleInvite(ay1)) {
+            if (handleInvite(stanza)) {
                 return;
             }
-            if (handleRoster(ay1)) {
+            if (handleRoster(stanza)) {
                 return;
             }
         }
@@ -628,14 +628,14 @@ public class ChatSession
     }
 
     // Send a subscription request (0), approval (1) or other presence type
-    public final void sendCommand(String s, int i) {
+    public final void sendCommand(String contactId, int type) {
         if (!isReady()) {
             TileLoader.queueLog(303);
             return;
         }
         send(XmlNode.fromCode(531434)
-            .setAttribute(131632, s)
-            .setType(i == 0 ? 596264 : i == 1 ? 661800 : 792870)
+            .setAttribute(131632, contactId)
+            .setType(type == 0 ? 596264 : type == 1 ? 661800 : 792870)
             .addChild(XmlNode.fromCode(268454)
                 .setName(2038496)
                 .appendText((Object) alias)));
@@ -681,36 +681,36 @@ public class ChatSession
         }
         this.result = mode;
         XmlNode presence = XmlNode.fromCode(531434);
-        int i = 0;
+        int textCode = 0;
         switch (mode) {
             case 1:
-                i = 639;
+                textCode = 639;
                 break;
             case 2:
                 presence.addTextElementCoded(269332, 269247);
-                i = 641;
+                textCode = 641;
                 break;
             case 3:
                 presence.setType(596398);
                 break;
             case 4:
                 presence.addTextElementCoded(269332, 263018);
-                i = 640;
+                textCode = 640;
                 break;
             case 5:
                 presence.addTextElementCoded(269332, 203717);
-                i = 642;
+                textCode = 642;
                 break;
             case 6:
                 presence.addTextElementCoded(269332, 138179);
-                i = 645;
+                textCode = 645;
                 break;
             default:
                 break;
         }
-        if (i != 0) {
+        if (textCode != 0) {
             presence.addTextElement(Registry.getString(531530), Registry.getString(65747));
-            presence.addTextElementCoded(395629, i);
+            presence.addTextElementCoded(395629, textCode);
             presence.addNamedChild(268454, 2038496).appendText((Object) alias);
         }
         send(presence);
@@ -734,47 +734,47 @@ public class ChatSession
     }
 
     // look up a group by name
-    private Section findChannel(String matchqual) {
-        Vector bg;
+    private Section findChannel(String groupName) {
+        Vector groupList;
         int i;
         Dispatcher.doNothing();
-        i = Lists.size(bg = this.groups);
+        i = Lists.size(groupList = this.groups);
         do {
             if ( --i < 0) {
                 return null;
             }
-        } while (!TileLoader.sameString(matchqual, ((Section) bg.elementAt(i)).alias));
-        return (Section) bg.elementAt(i);
+        } while (!TileLoader.sameString(groupName, ((Section) groupList.elementAt(i)).alias));
+        return (Section) groupList.elementAt(i);
     }
 
-    private int sendTagged(XmlNode ay) {
-        return send(ay.setAttribute(131592, getIndex()));
+    private int sendTagged(XmlNode node) {
+        return send(node.setAttribute(131592, getIndex()));
     }
 
-    private ItemNode findParticipant(String name) {
+    private ItemNode findParticipant(String id) {
         Dispatcher.doNothing();
-        return (ItemNode) getContact((Object) name);
+        return (ItemNode) getContact((Object) id);
     }
 
     // change group title
-    public final int checkMoveToGroup(Task3 bg, String val) {
+    public final int checkMoveToGroup(Task3 group, String title) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        int a;
-        if (0 != (a = super.checkMoveToGroup(bg, val))) {
-            return a;
+        int code;
+        if (0 != (code = super.checkMoveToGroup(group, title))) {
+            return code;
         }
-        if (Lists.size(bg.contacts) == 0) {
-            bg.rename(val);
+        if (Lists.size(group.contacts) == 0) {
+            group.rename(title);
             return 0;
         }
         return 1016;
     }
 
-    public final int updateIdentity(String name, String pw) {
-        int a_;
-        if (0 != (a_ = super.updateIdentity(name, pw))) {
-            return a_;
+    public final int updateIdentity(String name, String password) {
+        int code;
+        if (0 != (code = super.updateIdentity(name, password))) {
+            return code;
         }
         if (!isGroup()) {
             host = Registry.getAppName();
@@ -793,9 +793,9 @@ public class ChatSession
     }
 
     // Record errors reported while the address is being resolved
-    public final void setError(Throwable p_1158) {
+    public final void setError(Throwable cause) {
         if (state == 2) {
-            error = p_1158;
+            error = cause;
         }
     }
 
@@ -815,26 +815,26 @@ public class ChatSession
     }
 
     // enqueue an incoming message
-    public final void enqueue(XmlNode ay) {
+    public final void enqueue(XmlNode stanza) {
         synchronized (pending) {
-            pending.addElement(ay);
+            pending.addElement(stanza);
         }
     }
 
-    private static void clearFirstSlot(Object[] p_364) {
-        if (p_364 != null) {
-            p_364[0] = null;
+    private static void clearFirstSlot(Object[] args) {
+        if (args != null) {
+            args[0] = null;
         }
     }
 
-    public void handleChallenge(XmlNode ay1) {
+    public void handleChallenge(XmlNode challenge) {
         XmlNode response = XmlNode.fromCode(530960).setName(2104133);
-        String s;
-        int indexOf;
-        if ((indexOf = (s = AppCommands.decodeBase64(TileLoader.internBuffer(ay1.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
-            indexOf += 7;
+        String text;
+        int nonceStart;
+        if ((nonceStart = (text = AppCommands.decodeBase64(TileLoader.internBuffer(challenge.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
+            nonceStart += 7;
             response.appendText((Object) buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
-                    TileLoader.substringRange(s, indexOf, s.indexOf(34, indexOf))));
+                    TileLoader.substringRange(text, nonceStart, text.indexOf(34, nonceStart))));
         }
         send(response);
     }
@@ -858,59 +858,59 @@ public class ChatSession
                 .appendVarInt(989750).toBase64String();
     }
 
-    private final void handleMessage(XmlNode ay1) {
-        String s;
-        if (findParticipant(s = stripResource(ay1.getAttribute(262894))) != null) {
+    private final void handleMessage(XmlNode stanza) {
+        String from;
+        if (findParticipant(from = stripResource(stanza.getAttribute(262894))) != null) {
             StringBuffer buffer = BufferPool.acquireStringBuffer();
-            XmlNode ay2;
-            String s1;
-            if ((ay2 = ay1.findChildCoded(465959)) != null && (s1 = TileLoader.internBuffer(ay2.text)) != null) {
-                buffer.append(s1).append('\n');
+            XmlNode head;
+            String headText;
+            if ((head = stanza.findChildCoded(465959)) != null && (headText = TileLoader.internBuffer(head.text)) != null) {
+                buffer.append(headText).append('\n');
             }
-            XmlNode ay3;
-            String s2;
-            if ((ay3 = ay1.findChildCoded(265718)) != null && (s2 = TileLoader.internBuffer(ay3.text)) != null) {
-                buffer.append(s2);
+            XmlNode body;
+            String bodyText;
+            if ((body = stanza.findChildCoded(265718)) != null && (bodyText = TileLoader.internBuffer(body.text)) != null) {
+                buffer.append(bodyText);
             }
-            String s3;
-            if ((s3 = BufferPool.buildNameString(buffer)).length() > 0) {
-                updateContact(s, 0L, s3);
+            String text;
+            if ((text = BufferPool.buildNameString(buffer)).length() > 0) {
+                updateContact(from, 0L, text);
             }
         }
     }
 
-    private final void handlePresence(XmlNode ay1) {
-        String s = ay1.getType();
-        String s1 = Registry.getString(596407);
-        String s2 = s != null ? s : s1;
-        String s3;
-        if ((s3 = stripResource(ay1.getAttribute(262894))) == null) {
+    private final void handlePresence(XmlNode stanza) {
+        String rawType = stanza.getType();
+        String defaultType = Registry.getString(596407);
+        String type = rawType != null ? rawType : defaultType;
+        String from;
+        if ((from = stripResource(stanza.getAttribute(262894))) == null) {
             return;
         }
-        ItemNode ag1 = findParticipant(s3);
-        if (TileLoader.matchesKey(596264, s2)) {
-            if (ag1 == null) {
+        ItemNode contact = findParticipant(from);
+        if (TileLoader.matchesKey(596264, type)) {
+            if (contact == null) {
                 Task3 group = this.defaultGroup;
-                ItemNode ag2;
-                (ag2 = new ItemNode(this, s3, nameOf(ay1, s3), null)).pending = true;
-                ag1 = ag2;
-                group.add((Object) ag2);
+                ItemNode created;
+                (created = new ItemNode(this, from, nameOf(stanza, from), null)).pending = true;
+                contact = created;
+                group.add((Object) created);
             }
-            ag1.apply(s2, ay1);
+            contact.apply(type, stanza);
             Dispatcher.applyMenuCode(3);
-            updateContact(s3, 0L, Registry.getString(1015));
+            updateContact(from, 0L, Registry.getString(1015));
             return;
         }
-        if (ag1 != null) {
-            ag1.apply(s2, ay1);
+        if (contact != null) {
+            contact.apply(type, stanza);
         }
     }
 
-    private static String nameOf(XmlNode ay1, String s) {
+    private static String nameOf(XmlNode item, String fallback) {
         try {
-            return TileLoader.internBuffer(ay1.findChildCoded(268454).text);
+            return TileLoader.internBuffer(item.findChildCoded(268454).text);
         } catch (Throwable e) {
-            return s;
+            return fallback;
         }
     }
 
@@ -919,43 +919,43 @@ public class ChatSession
         if (s == null) {
             return null;
         }
-        int indexOf;
-        if ((indexOf = s.indexOf(47)) <= 0) {
+        int slash;
+        if ((slash = s.indexOf(47)) <= 0) {
             return s;
         }
-        return TileLoader.headIntern(s, indexOf);
+        return TileLoader.headIntern(s, slash);
     }
 
     // first decodable image in the node tree
-    private final Image findImage(XmlNode ay1) {
+    private final Image findImage(XmlNode node) {
         Object o = null;
-        String s;
-        String s1;
-        if (TileLoader.matchesKey(400377, ay1.tag) && (s = TileLoader.internBuffer(ay1.text)) != null
-                && Lists.hasText(s1 = Lists.trim(s))) {
+        String text;
+        String trimmed;
+        if (TileLoader.matchesKey(400377, node.tag) && (text = TileLoader.internBuffer(node.text)) != null
+                && Lists.hasText(trimmed = Lists.trim(text))) {
             try {
-                return AppCommands.decodeBase64(s1).readImage();
+                return AppCommands.decodeBase64(trimmed).readImage();
             } catch (Throwable e) {}
         }
-        int d = Lists.size(ay1.children);
+        int i = Lists.size(node.children);
         Image image;
         do {
-            if (--d < 0) {
+            if (--i < 0) {
                 return null;
             }
-        } while ((image = findImage(ay1.getChild(d))) == null);
+        } while ((image = findImage(node.getChild(i))) == null);
         return image;
     }
 
-    private final StringBuffer collectText(StringBuffer buffer, XmlNode ay1) {
-        if (!TileLoader.matchesKey(334847, ay1.tag)) {
-            String s;
-            String s1;
-            if ((s = TileLoader.internBuffer(ay1.text)) != null && Lists.hasText(s1 = Lists.trim(s))) {
-                buffer.append(s1).append('\n');
+    private final StringBuffer collectText(StringBuffer buffer, XmlNode node) {
+        if (!TileLoader.matchesKey(334847, node.tag)) {
+            String text;
+            String trimmed;
+            if ((text = TileLoader.internBuffer(node.text)) != null && Lists.hasText(trimmed = Lists.trim(text))) {
+                buffer.append(trimmed).append('\n');
             }
-            for (int i = 0; i < Lists.size(ay1.children); i++) {
-                collectText(buffer, ay1.getChild(i));
+            for (int i = 0; i < Lists.size(node.children); i++) {
+                collectText(buffer, node.getChild(i));
             }
             return buffer;
         }
@@ -968,48 +968,48 @@ public class ChatSession
         sendHello();
     }
 
-    private final void handleFeatures(XmlNode ay1) {
-        XmlNode ay2;
+    private final void handleFeatures(XmlNode features) {
+        XmlNode offer;
         String s;
-        if (Registry.isTrue(297) && (ay2 = ay1.findChildByTagAndName(727373, 2300210)) != null
-                && ay2.findChildByText(s = Registry.getString(268669)) != null) {
-            XmlNode ay3;
-            (ay3 = XmlNode.fromCode(530247)).setName(2300248).addTextElement(Registry.getString(399745), s);
-            send(ay3);
+        if (Registry.isTrue(297) && (offer = features.findChildByTagAndName(727373, 2300210)) != null
+                && offer.findChildByText(s = Registry.getString(268669)) != null) {
+            XmlNode request;
+            (request = XmlNode.fromCode(530247)).setName(2300248).addTextElement(Registry.getString(399745), s);
+            send(request);
             return;
         }
-        XmlNode ay3;
-        if ((ay3 = ay1.findChildByTag(Registry.getString(661895))) != null) {
-            XmlNode ay4 = XmlNode.fromCode(264222).setName(2104133);
+        XmlNode options;
+        if ((options = features.findChildByTag(Registry.getString(661895))) != null) {
+            XmlNode reply = XmlNode.fromCode(264222).setName(2104133);
             String s1;
-            if (ay3.findChildByText(s1 = Registry.getString(661924)) != null) {
-                send(ay4.setAttribute(596359, s1));
+            if (options.findChildByText(s1 = Registry.getString(661924)) != null) {
+                send(reply.setAttribute(596359, s1));
                 return;
             }
             String s2;
-            if (ay3.findChildByText(s2 = Registry.getString(924049)) != null) {
-                send(ay4.setAttribute(596359, s2).appendText((Object) BufferPool.newPacket()
+            if (options.findChildByText(s2 = Registry.getString(924049)) != null) {
+                send(reply.setAttribute(596359, s2).appendText((Object) BufferPool.newPacket()
                         .appendByte(0).appendAsciiRaw(alias).appendByte(0).appendAsciiRaw(getDisplayName()).toBase64String()));
                 return;
             }
             String s3;
-            if (ay3.findChildByText(s3 = Registry.getString(990322)) != null) {
-                send(ay4.setAttribute(596359, s3).appendText((Object) buildTopic()));
+            if (options.findChildByText(s3 = Registry.getString(990322)) != null) {
+                send(reply.setAttribute(596359, s3).appendText((Object) buildTopic()));
                 return;
             }
             String s4;
-            if (ay3.findChildByText(s4 = Registry.getString(334239)) != null) {
-                send(ay4.setAttribute(596359, s4).appendText((Object) BufferPool.newPacket()
+            if (options.findChildByText(s4 = Registry.getString(334239)) != null) {
+                send(reply.setAttribute(596359, s4).appendText((Object) BufferPool.newPacket()
                         .appendEncodedSlice(getLoginId()).appendByte(0).appendEncodedSlice(alias).appendByte(0)
                         .appendEncodedSlice(getCapitalizedName()).toBase64String()));
             }
             return;
         }
-        if (ay1.findChildByTag(Registry.getString(269185)) != null) {
-            XmlNode ay4;
-            (ay4 = XmlNode.fromCode(138027).setType(200764)).addNamedChild(269185, 2104165)
+        if (features.findChildByTag(Registry.getString(269185)) != null) {
+            XmlNode reply;
+            (reply = XmlNode.fromCode(138027).setType(200764)).addNamedChild(269185, 2104165)
                     .addTextElement(Registry.getString(531522), Registry.getString(266385));
-            sendTagged(ay4);
+            sendTagged(reply);
             sequence = 60;
             return;
         }
