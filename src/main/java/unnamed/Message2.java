@@ -157,32 +157,32 @@ public final class Message2
      * Flag 4 switches the font and style indices (18/19/20/21, font 1 or 0) and the final row
      * color 22 or 23.
      */
-    public final RichElement buildView(final Board messageTable, boolean readedWithAttach)
+    public final RichElement buildView(final Board board, boolean withMark)
     {
-        final boolean hasAttach = getItem(4);
-        final int v2 = hasAttach ? 18 : 20, v3 = hasAttach ? 19 : 21, v1 = hasAttach ? 1 : 0;
+        final boolean readOnly = getItem(4);
+        final int titleFlags = readOnly ? 18 : 20, bodyFlags = readOnly ? 19 : 21, fontIndex = readOnly ? 1 : 0;
         final ClientSession session;
-        if(messageTable == (session = Registry.getClientSession()).findRecordById(-1))
+        if(board == (session = Registry.getClientSession()).findRecordById(-1))
         {
-            final int pageType = session.findRecordById(messageTable.pageOf(key)).type;
+            final int pageType = session.findRecordById(board.pageOf(key)).type;
         }
         else
         {
-            session.replaceEntry(key, messageTable);
+            session.replaceEntry(key, board);
         }
         // The title falls back to the sender; boards of type 500000 and 500001 show the link
         // instead.
-        String data = title2 != null ? title2 : sender;
-        if(messageTable.type == 500000 || messageTable.type == 500001)
-            data = link;
+        String title = title2 != null ? title2 : sender;
+        if(board.type == 500000 || board.type == 500001)
+            title = link;
         final RichElement builder = RichElement.createText(key);
         builder.setData(this).setIndent(5).addRepeated(5, 0);
-        builder.addCodeFlag(readedWithAttach ? (session.containsEntry(key) ? 0x19 : 0x18) : -1, readedWithAttach);
+        builder.addCodeFlag(withMark ? (session.containsEntry(key) ? 0x19 : 0x18) : -1, withMark);
         final String time;
         final boolean hasBody;
         // The title is shortened to leave room for the time text plus 20 pixels of padding and 18
         // pixels per shown icon.
-        builder.addTextRange(Lists.fitText(data, v1, Registry.getFont1().stringWidth(time = isExpanded()) + 5 + 5 + 10 + ((hasBody = getItem(1)) ? 18 : 0) + (readedWithAttach ? 18 : 0)), v1, v2).addBreakMarker().addCode(hasBody ? 0xdd : -1).addTextRange(time, 0, 35).addTextRange("\n", 0, 0);
+        builder.addTextRange(Lists.fitText(title, fontIndex, Registry.getFont1().stringWidth(time = isExpanded()) + 5 + 5 + 10 + ((hasBody = getItem(1)) ? 18 : 0) + (withMark ? 18 : 0)), fontIndex, titleFlags).addBreakMarker().addCode(hasBody ? 0xdd : -1).addTextRange(time, 0, 35).addTextRange("\n", 0, 0);
 
         if(!isEditable())
             builder.addCode(0x18c);
@@ -191,10 +191,10 @@ public final class Message2
         final int reserved = 15 + (!isEditable() ? 16 : 0);
         final boolean hasAttachment;
         final int attachmentWidth = (hasAttachment = getItem(64)) ? 33 : 0;
-        builder.addTextRange(Lists.fitText(hasVisibleChild(), v1, reserved + attachmentWidth), v1, v3);
+        builder.addTextRange(Lists.fitText(hasVisibleChild(), fontIndex, reserved + attachmentWidth), fontIndex, bodyFlags);
         if(hasAttachment)
             builder.addBreakMarker().addCode(0x187).addTextRange("\n", 0, 0);
-        return builder.addRepeated(5, 0).addRepeated(1, 24).setColor(hasAttach ? 22 : 23);
+        return builder.addRepeated(5, 0).addRepeated(1, 24).setColor(readOnly ? 22 : 23);
     }
 
     /**
@@ -213,19 +213,19 @@ public final class Message2
     private final String isExpanded()
     {
         final Calendar calendar = Registry.getCalendar();
-        final int year1 = calendar.get(Calendar.YEAR);
-        final int month1 = calendar.get(Calendar.MONTH);
-        final int day1 = calendar.get(Calendar.DAY_OF_MONTH);
+        final int thisYear = calendar.get(Calendar.YEAR);
+        final int thisMonth = calendar.get(Calendar.MONTH);
+        final int thisDay = calendar.get(Calendar.DAY_OF_MONTH);
         calendar.setTime(new Date(timestamp));
         final StringBuffer builder = BufferPool.acquireStringBuffer();
-        if(year1 == calendar.get(Calendar.YEAR) && month1 == calendar.get(Calendar.MONTH) && day1 == calendar.get(Calendar.DAY_OF_MONTH))
+        if(thisYear == calendar.get(Calendar.YEAR) && thisMonth == calendar.get(Calendar.MONTH) && thisDay == calendar.get(Calendar.DAY_OF_MONTH))
         {
             builder.append(Lists.twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':').append(Lists.twoDigits(calendar.get(Calendar.MINUTE)));
         }
         else
         {
             builder.append(Lists.twoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append(' ').append(Lists.monthName(898, calendar.get(Calendar.MONTH)));
-            if(year1 != calendar.get(Calendar.YEAR))
+            if(thisYear != calendar.get(Calendar.YEAR))
                 builder.append(' ').append(Lists.twoDigits(calendar.get(Calendar.YEAR) - 2000));
         }
         return BufferPool.buildNameString(builder);
@@ -263,20 +263,20 @@ public final class Message2
         return imageName != null;
     }
 
-    public final void getKey(final Object userInfoRequest)
+    public final void getKey(final Object request)
     {
-        imageData = Task.parseList(Canvas2.member(userInfoRequest, 724681));
-        loadImage(userInfoRequest);
-        avatar = (String) Canvas2.member(userInfoRequest, 593803);
+        imageData = Task.parseList(Canvas2.member(request, 724681));
+        loadImage(request);
+        avatar = (String) Canvas2.member(request, 593803);
     }
 
-    public final void appendItem(final Object userInfoRequest)
+    public final void appendItem(final Object request)
     {
-        imageData = Task.parseList(Canvas2.member(userInfoRequest, 724681));
-        tags = Task.getFieldNames(userInfoRequest);
-        nick = (String) Canvas2.member(userInfoRequest, 921300);
-        loadImage(userInfoRequest);
-        removeItem(userInfoRequest);
+        imageData = Task.parseList(Canvas2.member(request, 724681));
+        tags = Task.getFieldNames(request);
+        nick = (String) Canvas2.member(request, 921300);
+        loadImage(request);
+        removeItem(request);
     }
 
     private void removeItem(final Object request)
