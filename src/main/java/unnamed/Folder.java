@@ -44,23 +44,23 @@ public final class Folder extends Task3
 
     /**
      * Length field: two bytes per contact, minus 2 when one contact is left out, plus 2 when
-     * toIndex is appended; e.g. 3 contacts with both set gives 6.
+     * addedId is appended; e.g. 3 contacts with both set gives 6.
      */
-    public final PacketBuffer encode(final String senderId, final int fromIndex, final int toIndex)
+    public final PacketBuffer encode(final String groupTitle, final int removedId, final int addedId)
     {
         final PacketBuffer requestData = BufferPool.newPacket();
         requestData.appendShortBE(200);
         final int count = items.size();
-        requestData.appendShortBE(((toIndex != -1 ? 2 : 0) - (fromIndex != -1 ? 2 : 0)) + (count << 1));
+        requestData.appendShortBE(((addedId != -1 ? 2 : 0) - (removedId != -1 ? 2 : 0)) + (count << 1));
         for(int i = 0; i < count; i++)
         {
-            final int index;
-            if(fromIndex != (index = ((MailRuContact) getItem(i)).contactId))
-                requestData.appendShortBE(index);
+            final int contactId;
+            if(removedId != (contactId = ((MailRuContact) getItem(i)).contactId))
+                requestData.appendShortBE(contactId);
         }
-        if(toIndex != -1)
-            requestData.appendShortBE(toIndex);
-        return BufferPool.newPacket().appendEncodedBytes(senderId).appendShortBE(level).appendIntBE(1).appendWithLength(requestData);
+        if(addedId != -1)
+            requestData.appendShortBE(addedId);
+        return BufferPool.newPacket().appendEncodedBytes(groupTitle).appendShortBE(level).appendIntBE(1).appendWithLength(requestData);
     }
 
     /**
