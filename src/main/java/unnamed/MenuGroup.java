@@ -33,10 +33,10 @@ public final class MenuGroup extends Task3 {
         super(null);
     }
 
-    public final void writeState(PacketBuffer buf, boolean merge) {
+    public final void writeState(PacketBuffer buf, boolean full) {
         buf.appendIntLE(count);
         buf.appendPrefixedUtf16(title);
-        super.writeState(buf, merge);
+        super.writeState(buf, full);
     }
 
     public final int getKind() {
