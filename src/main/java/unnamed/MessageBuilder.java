@@ -260,11 +260,11 @@ public final class MessageBuilder extends Hashtable {
         return BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(value).append( Registry.getString(key) ) );
     }
 
-    public final MessageBuilder setDate(int value1, int value2, int value3) {
+    public final MessageBuilder setDate(int year, int value2, int value3) {
         if ( value3 >= 0 ) {
             String m = Lists.twoDigits(value3 + 1);
             String d = Lists.twoDigits(value2);
-            return setField( 6, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(m).append('/').append(d).append('/').append(value1) ) );
+            return setField( 6, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(m).append('/').append(d).append('/').append(year) ) );
         }
 
         return this;
@@ -273,10 +273,10 @@ public final class MessageBuilder extends Hashtable {
     /**
         * Set field 4 from a numeric code
         */
-    public final MessageBuilder setStatusCode(int c) {
-        if ( c == 1 ) {
+    public final MessageBuilder setStatusCode(int code) {
+        if ( code == 1 ) {
             return setLabelB();
-        } else if ( c == 2 ) {
+        } else if ( code == 2 ) {
             return setLabelA();
         }
 
@@ -284,10 +284,10 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final MessageBuilder setMonth(String value) {
-        int i = Lists.parseIntInRange(value, 1, 12, 0);
-        if ( i != 0 ) {
+        int month = Lists.parseIntInRange(value, 1, 12, 0);
+        if ( month != 0 ) {
             Vector months = Lists.split( Registry.getString(681), '\0' );
-            setField(7, (String)months.elementAt(i) );
+            setField(7, (String)months.elementAt(month) );
             BufferPool.releaseVector( months );
         }
 
@@ -295,11 +295,11 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final MessageBuilder setGender(String value) {
-        int result = Lists.parseIntInRange(value, 1, 2, 0);
+        int gender = Lists.parseIntInRange(value, 1, 2, 0);
 
-        if ( 1 == result) {
+        if ( 1 == gender) {
             setLabelA();
-        } else if ( 2 == result ) {
+        } else if ( 2 == gender ) {
             setLabelB();
         }
 
@@ -393,22 +393,22 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final RichElement build() {
-        RichElement buf;
+        RichElement element;
         int code;
 
         if ( getSource() instanceof ClientSession )  {
             String uin = getField(3);
             if ( getTrimmed(0).length() > 0 ) {
-                buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
+                element = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
             } else {
-                buf = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addText( Lists.formatUin(uin) );
+                element = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addText( Lists.formatUin(uin) );
             }
         } else {
             // Field 61 selects the icon: 0 gives 255, 1 gives 256, anything else 263. A missing
             // width goes through Lists.parseInt.
             code = Lists.parseInt( getField(61) );
 
-            buf = RichElement.createBlank().addCode(
+            element = RichElement.createBlank().addCode(
                 code == 0 ? 255 : ( code == 1 ? 256 : 263 )
 
             ).addText( Lists.trim( getField(60) ) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText(
@@ -418,7 +418,7 @@ public final class MessageBuilder extends Hashtable {
 
         // Attaches this table to the element so the element can later be traced back to its
         // fields.
-        return buf.setData(this);
+        return element.setData(this);
     }
 
     /**
@@ -426,29 +426,29 @@ public final class MessageBuilder extends Hashtable {
         */
     public final ScrollMenu toPanel(int adapterId) {
         String value;
-        String field;
-        AsHolder c;
+        String label;
+        AsHolder contact;
         ContactList src = getSource();
-        ScrollMenu obj = Screens.createMenu(adapterId);
-        Vector values;
+        ScrollMenu menu = Screens.createMenu(adapterId);
+        Vector labels;
 
-        values = Lists.split(Registry.getString(316), '\0');
+        labels = Lists.split(Registry.getString(316), '\0');
 
-        int c_len = values.size();
+        int labelCount = labels.size();
 
         if ( src instanceof ClientSession ) {
 
             // May be null when the session holds no contact for this UIN; case 10 and the trailing
             // extra rows check for that.
-            c = (AsHolder) src.getContact( getLabel() );
+            contact = (AsHolder) src.getContact( getLabel() );
 
             fields:
-            for (int i = 0; i < c_len; i++) {
+            for (int i = 0; i < labelCount; i++) {
                 // Any failure while formatting a single row, such as a short date string, skips
                 // only that row.
                 try {
-                    field = (String)values.elementAt(i);
-                    field = BufferPool.buildNameString(Lists.formatLabel( BufferPool.acquireStringBuffer().append(field) ));
+                    label = (String)labels.elementAt(i);
+                    label = BufferPool.buildNameString(Lists.formatLabel( BufferPool.acquireStringBuffer().append(label) ));
 
                     if ( null != (value = getField(i)) ) {
                         switch ( i ) {
@@ -459,101 +459,101 @@ public final class MessageBuilder extends Hashtable {
                                 // stored as year-month-day, shown as day/month/year
                                 String day = TileLoader.substringRange(value, 8, 10);
 
-                                obj.addTitledItem( field, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(day).append('/').append( TileLoader.substringRange(value, 5, 7) ).append('/').append( TileLoader.headIntern(value, 4) ) ) );
+                                menu.addTitledItem( label, BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(day).append('/').append( TileLoader.substringRange(value, 5, 7) ).append('/').append( TileLoader.headIntern(value, 4) ) ) );
                                 break;
                             case 10:
-                                obj.addItem( RichElement.createNewline().addTextRange( field, 0, 6).addCode( null == c ? AppCommands.resolveIcon( Lists.parseIntInRange(value, 0, 4, 0), Lists.nullToEmpty( getField(12) ), getField(3) ) : c.getIcon() ).addText( Lists.nullToEmpty( getField(13) ) ) );
+                                menu.addItem( RichElement.createNewline().addTextRange( label, 0, 6).addCode( null == contact ? AppCommands.resolveIcon( Lists.parseIntInRange(value, 0, 4, 0), Lists.nullToEmpty( getField(12) ), getField(3) ) : contact.getIcon() ).addText( Lists.nullToEmpty( getField(13) ) ) );
                                 // Leaves the labelled loop, so fields after index 10 are never
                                 // listed for ClientSession entries.
                                 break fields;
                             case 3:
                                 if (Lists.isUin( getField(3) )) {
-                                    field = "ICQ UIN: ";
+                                    label = "ICQ UIN: ";
                                     value = Lists.formatUin( getField(3) );
                                 }
-                                obj.addTitledItem(field, value);
+                                menu.addTitledItem(label, value);
                                 break;
                             // Falls through into default after reformatting the text.
                             case 9:
                                 value = Lists.sanitize(value);
                                 value = Lists.trim(value);
                             default:
-                                obj.addTitledItem(field, value);
+                                menu.addTitledItem(label, value);
                                 break;
                         }
                     }
                 } catch ( Throwable e) { }
             }
 
-            if ( c != null ) {
-                if ( Lists.isNotEmpty( value = c.getExtraText() ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(321), 0, 6).addCode( c.getIcon() ).addText( value ) );
+            if ( contact != null ) {
+                if ( Lists.isNotEmpty( value = contact.getExtraText() ) ) {
+                    menu.addItem( RichElement.createNewline().addTextRange( Registry.getString(321), 0, 6).addCode( contact.getIcon() ).addText( value ) );
                 }
 
-                if ( Lists.isNotEmpty( value = c.detailText ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(328), 0, 6).addCode(242).addText(value) );
+                if ( Lists.isNotEmpty( value = contact.detailText ) ) {
+                    menu.addItem( RichElement.createNewline().addTextRange( Registry.getString(328), 0, 6).addCode(242).addText(value) );
                 }
 
-                if ( Lists.isNotEmpty( value = c.statusText ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(329), 0, 6).addCode(2).addText(value) );
+                if ( Lists.isNotEmpty( value = contact.statusText ) ) {
+                    menu.addItem( RichElement.createNewline().addTextRange( Registry.getString(329), 0, 6).addCode(2).addText(value) );
                 }
 
-                if ( Lists.isNotEmpty( value = c.getExtraInfo() ) ) {
-                    obj.addItem( RichElement.createNewline().addTextRange( Registry.getString(330), 0, 6).addCode(365).addText(value) );
+                if ( Lists.isNotEmpty( value = contact.getExtraInfo() ) ) {
+                    menu.addItem( RichElement.createNewline().addTextRange( Registry.getString(330), 0, 6).addCode(365).addText(value) );
                 }
             }
         } else if ( src instanceof ProtocolSession ) {
 
             if ( null != (value = getField(60)) ) {
-                obj.addTitledItem( Lists.trim( Registry.getString(264151) ), value );
+                menu.addTitledItem( Lists.trim( Registry.getString(264151) ), value );
             }
 
             for (int i = 0; i < 5; i ++) {
                 try {
                     if ( null != (value = getField(i)) ) {
-                        field = (String) values.elementAt(i);
-                        field = BufferPool.buildNameString( Lists.formatLabel(BufferPool.acquireStringBuffer().append(field)) );
+                        label = (String) labels.elementAt(i);
+                        label = BufferPool.buildNameString( Lists.formatLabel(BufferPool.acquireStringBuffer().append(label)) );
 
-                        obj.addTitledItem(field, value);
+                        menu.addTitledItem(label, value);
                     }
                 } catch (Throwable e) { }
             }
 
             if ( null != (value = getField(5)) ) {
-                obj.addTitledItem( Registry.getString(319), value);
+                menu.addTitledItem( Registry.getString(319), value);
             }
 
             if ( null != (value = getField(32)) ) {
-                obj.addTitledItem( Registry.getString(317), value);
+                menu.addTitledItem( Registry.getString(317), value);
             }
 
             if ( null != (value = getField(37)) ) {
-                obj.addTitledItem( Registry.getString(318), value);
+                menu.addTitledItem( Registry.getString(318), value);
             }
 
             if ( null != (value = getField(36)) ) {
-                obj.addTitledItem( Registry.getString(320), value);
+                menu.addTitledItem( Registry.getString(320), value);
             }
 
         } else if ( src instanceof ChatSession ) {
             Image image;
             if ( null != (image = (Image) get( AppCommands.boxInteger(25) )) ) {
-                obj.addItem( RichElement.createImageFrom( new Canvas2(image) ) );
+                menu.addItem( RichElement.createImageFrom( new Canvas2(image) ) );
             }
 
-            obj.addTextItem( Lists.parseInt( getField(24) ), getTrimmed(0), 0);
+            menu.addTextItem( Lists.parseInt( getField(24) ), getTrimmed(0), 0);
 
-            obj.addLabeledItem( Registry.getString(264176), getField(26), 0);
+            menu.addLabeledItem( Registry.getString(264176), getField(26), 0);
 
             if ( null != (value = getField(11)) ) {
-                obj.addLabel(value);
+                menu.addLabel(value);
             }
         }
 
         // The split vector is released on every path, including sources that match none of the
         // branches.
-        BufferPool.releaseVector(values);
+        BufferPool.releaseVector(labels);
 
-        return obj;
+        return menu;
     }
 }
