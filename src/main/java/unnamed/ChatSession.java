@@ -263,7 +263,7 @@ public class ChatSession
         ++this.updateStamp;
         return send(XmlNode.fromCode(461262)
                 .setAttribute(131632, entry.getAlias())
-                .setType(263018).addChild(XmlNode.fromCode(265718).appendText((Object) text))
+                .setType(263018).addChild(XmlNode.fromCode(265718).appendText(text))
                 .addChildElement(400398, 2431743));
     }
 
@@ -426,7 +426,7 @@ public class ChatSession
                 if (!Lists.hasText(groupName = item.getChildText(Registry.getString(334001)))) {
                     groupName = Registry.getString(459595);
                 }
-                HistoryEntry entry = getContact((Object) id);
+                HistoryEntry entry = getContact(id);
                 Dispatcher.doNothing();
                 ItemNode old = (ItemNode) entry;
                 removeContact(old);
@@ -436,7 +436,7 @@ public class ChatSession
                         groups.addElement(group = new Section(this, 1, groupName));
                     }
                     ItemNode contact;
-                    group.add((Object) (contact = new ItemNode(this, id, nickName, subscription)));
+                    group.add(contact = new ItemNode(this, id, nickName, subscription));
                     contact.copyFrom(old);
                 }
             }
@@ -638,7 +638,7 @@ public class ChatSession
             .setType(type == 0 ? 596264 : type == 1 ? 661800 : 792870)
             .addChild(XmlNode.fromCode(268454)
                 .setName(2038496)
-                .appendText((Object) alias)));
+                .appendText(alias)));
     }
 
     // Map a menu index to a presence mode
@@ -711,7 +711,7 @@ public class ChatSession
         if (textCode != 0) {
             presence.addTextElement(Registry.getString(531530), Registry.getString(65747));
             presence.addTextElementCoded(395629, textCode);
-            presence.addNamedChild(268454, 2038496).appendText((Object) alias);
+            presence.addNamedChild(268454, 2038496).appendText(alias);
         }
         send(presence);
     }
@@ -753,7 +753,7 @@ public class ChatSession
 
     private ItemNode findParticipant(String id) {
         Dispatcher.doNothing();
-        return (ItemNode) getContact((Object) id);
+        return (ItemNode) getContact(id);
     }
 
     // change group title
@@ -833,7 +833,7 @@ public class ChatSession
         int nonceStart;
         if ((nonceStart = (text = AppCommands.decodeBase64(TileLoader.internBuffer(challenge.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
             nonceStart += 7;
-            response.appendText((Object) buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
+            response.appendText(buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
                     TileLoader.substringRange(text, nonceStart, text.indexOf(34, nonceStart))));
         }
         send(response);
@@ -894,7 +894,7 @@ public class ChatSession
                 ItemNode created;
                 (created = new ItemNode(this, from, nameOf(stanza, from), null)).pending = true;
                 contact = created;
-                group.add((Object) created);
+                group.add(created);
             }
             contact.apply(type, stanza);
             Dispatcher.applyMenuCode(3);
@@ -928,7 +928,6 @@ public class ChatSession
 
     // first decodable image in the node tree
     private final Image findImage(XmlNode node) {
-        Object o = null;
         String text;
         String trimmed;
         if (TileLoader.matchesKey(400377, node.tag) && (text = TileLoader.internBuffer(node.text)) != null
@@ -988,18 +987,18 @@ public class ChatSession
             }
             String s2;
             if (options.findChildByText(s2 = Registry.getString(924049)) != null) {
-                send(reply.setAttribute(596359, s2).appendText((Object) BufferPool.newPacket()
+                send(reply.setAttribute(596359, s2).appendText(BufferPool.newPacket()
                         .appendByte(0).appendAsciiRaw(alias).appendByte(0).appendAsciiRaw(getDisplayName()).toBase64String()));
                 return;
             }
             String s3;
             if (options.findChildByText(s3 = Registry.getString(990322)) != null) {
-                send(reply.setAttribute(596359, s3).appendText((Object) buildTopic()));
+                send(reply.setAttribute(596359, s3).appendText(buildTopic()));
                 return;
             }
             String s4;
             if (options.findChildByText(s4 = Registry.getString(334239)) != null) {
-                send(reply.setAttribute(596359, s4).appendText((Object) BufferPool.newPacket()
+                send(reply.setAttribute(596359, s4).appendText(BufferPool.newPacket()
                         .appendEncodedSlice(getLoginId()).appendByte(0).appendEncodedSlice(alias).appendByte(0)
                         .appendEncodedSlice(getCapitalizedName()).toBase64String()));
             }
