@@ -21,7 +21,7 @@ public final class MenuGroup extends Task3 {
     public MenuGroup(ContactList parent, PacketBuffer buf) {
         super(parent);
         count = buf.readInt();
-        rename(buf.readStringWithDefault((String) null));
+        rename(buf.readStringWithDefault(null));
         int i = buf.readInt();
         while (--i >= 0) {
             appendItem(new AsHolder(parent, buf));
