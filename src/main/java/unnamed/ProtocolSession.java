@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class ProtocolSession extends ContactList {
 	public int serverId;
 
-	private int sequence2;
+	private int requestSequence;
 	private byte[] keyData;
 	public String[] pendingArgs;
 
@@ -189,8 +189,8 @@ public final class ProtocolSession extends ContactList {
 	}
 
 	/**
-	 * Searches from the last group down and returns the first whose level equals the id, or null
-	 * if none matches.
+	 * Searches from the last group down and returns the first whose level equals the given one,
+	 * or null if none matches.
 	 */
 	public final Folder findItemById(int level) {
 		int size = groups.size();
@@ -207,7 +207,7 @@ public final class ProtocolSession extends ContactList {
 	 */
 	public final int nextId() { return (++serial & 0xffffff) % 32768; }
 
-	public final int nextSequence() { return ++sequence2; }
+	public final int nextSequence() { return ++requestSequence; }
 
 	private final void failWith(Throwable error) {
 		result = getStatusCode();
