@@ -11,15 +11,15 @@ public class ChatSession
     public  String  host, path;
     public  int     port;
 
-    // resolver output and connection state
-    private Object[] receiveBuffer;
+    // arguments handed to the address lookup worker, and connection state
+    private Object[] lookupArgs;
     public Object result2;
     private Throwable error;
     private BufferPool encoder;
 
-    // queued incoming messages and the outgoing stream
+    // queued incoming messages and the reader state of the incoming stream
     private Vector pending;
-    private Object[] sendBuffer;
+    private Object[] readerState;
 
     public String getLabel() {
         return TileLoader.afterAt(name);
@@ -35,7 +35,7 @@ public class ChatSession
     public int getExtraFlags() {
         return 399941;
     }
-    public String getName2() {
+    public String getUserName() {
         return alias;
     }
 
@@ -209,7 +209,7 @@ public class ChatSession
         resetTaskState();
         result = getStatusCode();
         sequence = 0;
-        receiveBuffer = null;
+        lookupArgs = null;
         error = null;
         releaseBuffers();
         return 0;
@@ -462,8 +462,8 @@ public class ChatSession
         switch (state) {
             case 0:
                 releaseBuffers();
-                clearFirstSlot(receiveBuffer);
-                receiveBuffer = null;
+                clearFirstSlot(lookupArgs);
+                lookupArgs = null;
                 error = null;
                 sequence = 0;
                 encoder = null;
@@ -475,13 +475,13 @@ public class ChatSession
                         state = 3;
                     } else {
                         state = 2;
-                        receiveBuffer = Encoder.resolve(this);
+                        lookupArgs = Encoder.resolve(this);
                     }
                 } else if (Lists.hasText(host)) {
                     state = 3;
                 } else {
                     state = 2;
-                    receiveBuffer = SignalGroup.prepareArgs(this);
+                    lookupArgs = SignalGroup.prepareArgs(this);
                 }
                 Cache.dirty = true;
                 break;
@@ -529,7 +529,7 @@ public class ChatSession
                 if (pendingTask.getState() == 2) {
                     sequence = 50;
                     state = 5;
-                    sendBuffer = Task.openReader(this);
+                    readerState = Task.openReader(this);
                     Cache.dirty = true;
                     sendHello();
                 } else if (pendingTask.getState() <= 0) {
@@ -622,7 +622,7 @@ public class ChatSession
     private final void prepareSend() {
         pendingTask.receive(outBuffer);
         Task.countReceived(this, outBuffer.size);
-        Task.appendInput(sendBuffer, encoder != null
+        Task.appendInput(readerState, encoder != null
                              ? encoder.queueOutput(outBuffer).takeOutput()
                              : outBuffer);
     }
@@ -789,7 +789,7 @@ public class ChatSession
         synchronized (pending) {
             pending.removeAllElements();
         }
-        Task.closeReader(sendBuffer);
+        Task.closeReader(readerState);
     }
 
     // Record errors reported while the address is being resolved
@@ -833,7 +833,7 @@ public class ChatSession
         int nonceStart;
         if ((nonceStart = (text = AppCommands.decodeBase64(TileLoader.internBuffer(challenge.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
             nonceStart += 7;
-            response.appendText(buildDigestResponse(getName2(), getCapitalizedName(), getLabel(),
+            response.appendText(buildDigestResponse(getUserName(), getCapitalizedName(), getLabel(),
                     TileLoader.substringRange(text, nonceStart, text.indexOf(34, nonceStart))));
         }
         send(response);
