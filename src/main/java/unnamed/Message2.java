@@ -289,13 +289,13 @@ public final class Message2
     {
         // The first field is used when it has text; otherwise the second field is tried. A null
         // field yields the app name, not null.
-        imageName = getTextColor((String) Canvas2.member(request, 1183415));
+        imageName = collapseRepeats((String) Canvas2.member(request, 1183415));
         if(!Lists.hasText(imageName))
-            imageName = getTextColor((String) Canvas2.member(request, 921257));
+            imageName = collapseRepeats((String) Canvas2.member(request, 921257));
     }
 
     // collapses runs of spaces and runs of line breaks into one
-    private static String getTextColor(final String text)
+    private static String collapseRepeats(final String text)
     {
         if(text == null)
             return Registry.getAppName();
