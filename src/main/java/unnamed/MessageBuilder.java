@@ -23,7 +23,7 @@ public final class MessageBuilder extends Hashtable {
         } else if ( contact instanceof MailRuContact ) {
             setField( 60, ((MailRuContact)contact).email );
         } else if ( contact instanceof ItemNode ) {
-            setImageUrl( ((ItemNode)contact).label );
+            setChatId( ((ItemNode)contact).label );
         }
     }
 
@@ -198,7 +198,7 @@ public final class MessageBuilder extends Hashtable {
         return setField(11, value);
     }
 
-    private void setImageUrl(String value) {
+    private void setChatId(String value) {
         setField(26, value);
     }
 
@@ -354,7 +354,7 @@ public final class MessageBuilder extends Hashtable {
         return setField(61, TileLoader.internString(Integer.toString(value)) );
     }
 
-    private final String getTrimmed(int key) {
+    private final String getFieldOrEmpty(int key) {
         return Lists.nullToEmpty( getField(key) );
     }
 
@@ -369,11 +369,11 @@ public final class MessageBuilder extends Hashtable {
             return label;
         }
 
-        return getTrimmed(60);
+        return getFieldOrEmpty(60);
     }
 
     public final String getDisplayName() {
-        String name = Lists.trim( getTrimmed(0) );
+        String name = Lists.trim( getFieldOrEmpty(0) );
 
         if ( TileLoader.isEmpty(name) ) {
             return getField(60);
@@ -383,7 +383,7 @@ public final class MessageBuilder extends Hashtable {
     }
 
     public final String getFullName() {
-        String name = Lists.trim( TileLoader.concat( Lists.trim( getTrimmed(1) ), Lists.trim( getTrimmed(2) ) ) );
+        String name = Lists.trim( TileLoader.concat( Lists.trim( getFieldOrEmpty(1) ), Lists.trim( getFieldOrEmpty(2) ) ) );
 
         if ( TileLoader.isEmpty(name) && null == (name = getField(0)) ) {
             name = getLabel();
@@ -398,8 +398,8 @@ public final class MessageBuilder extends Hashtable {
 
         if ( getSource() instanceof ClientSession )  {
             String uin = getField(3);
-            if ( getTrimmed(0).length() > 0 ) {
-                element = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText( Lists.formatUin(uin) );
+            if ( getFieldOrEmpty(0).length() > 0 ) {
+                element = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addTextRange( Lists.trim( getFieldOrEmpty(0) ), 1, 0).addText( Lists.formatUin(uin) );
             } else {
                 element = RichElement.createBlank().addCode( AppCommands.resolveIcon( Lists.parseIntInRange( getField(10), 0, 4, 0), getField(12), uin) ).addText( Lists.formatUin(uin) );
             }
@@ -411,8 +411,8 @@ public final class MessageBuilder extends Hashtable {
             element = RichElement.createBlank().addCode(
                 code == 0 ? 255 : ( code == 1 ? 256 : 263 )
 
-            ).addText( Lists.trim( getField(60) ) ).addTextRange( Lists.trim( getTrimmed(0) ), 1, 0).addText(
-                TileLoader.concat( Lists.trim( getTrimmed(1) ), getTrimmed(2) )
+            ).addText( Lists.trim( getField(60) ) ).addTextRange( Lists.trim( getFieldOrEmpty(0) ), 1, 0).addText(
+                TileLoader.concat( Lists.trim( getFieldOrEmpty(1) ), getFieldOrEmpty(2) )
             );
         }
 
@@ -541,7 +541,7 @@ public final class MessageBuilder extends Hashtable {
                 menu.addItem( RichElement.createImageFrom( new Canvas2(image) ) );
             }
 
-            menu.addTextItem( Lists.parseInt( getField(24) ), getTrimmed(0), 0);
+            menu.addTextItem( Lists.parseInt( getField(24) ), getFieldOrEmpty(0), 0);
 
             menu.addLabeledItem( Registry.getString(264176), getField(26), 0);
 
