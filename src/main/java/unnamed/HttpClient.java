@@ -32,7 +32,7 @@ public final class HttpClient {
 
     private int bytesSent;
 
-    private int mapBytesLoaded;
+    private int bytesReceived;
 
     private String requestUrl;
 
@@ -43,23 +43,23 @@ public final class HttpClient {
     private boolean rawRequest = false;
 
     private static String normalizeUrl(String s) {
-        int externalId = -1;
+        int suffixId = -1;
         if (-1 != s.indexOf(Registry.getString(1182654)))
-            externalId = 592839;
+            suffixId = 592839;
 
         if (-1 != s.indexOf(Registry.getString(1051618)))
-            externalId = 461803;
+            suffixId = 461803;
 
         if (-1 != s.indexOf(Registry.getString(1051566)))
-            externalId = 461751;
+            suffixId = 461751;
 
-        return TileLoader.internString(s + Registry.dumpEntries(externalId == -1 ? null : Registry.getString(externalId)));
+        return TileLoader.internString(s + Registry.dumpEntries(suffixId == -1 ? null : Registry.getString(suffixId)));
     }
 
     public final void setUrl(String s) {
         // A 7-character prefix is removed from the URL before it is normalized.
-        final String s2 = s.startsWith(Registry.getString(459297)) ? TileLoader.tailIntern(s, 7) : s;
-        requestUrl = normalizeUrl(s2);
+        final String unprefixed = s.startsWith(Registry.getString(459297)) ? TileLoader.tailIntern(s, 7) : s;
+        requestUrl = normalizeUrl(unprefixed);
         mode = 1;
         headerBlock = null;
     }
@@ -70,34 +70,34 @@ public final class HttpClient {
      */
     public final void close() {
         if (contactList != null && mode == 0) {
-            Task.countReceived(contactList, mapBytesLoaded);
+            Task.countReceived(contactList, bytesReceived);
             Task.countSent(contactList, bytesSent);
         } else if (mode == 1) {
-            Task.countReceivedSecond(mapBytesLoaded);
+            Task.countReceivedSecond(bytesReceived);
             Task.countSentSecond(bytesSent);
         } else if (mode == 2) {
-            Task.countReceivedThird(mapBytesLoaded);
+            Task.countReceivedThird(bytesReceived);
             Task.countSentThird(bytesSent);
         } else {
-            Task.countReceivedFourth(mapBytesLoaded);
+            Task.countReceivedFourth(bytesReceived);
             Task.countSentFourth(bytesSent);
         }
 
         try {
             if (input != null)
                 input.close();
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
         }
 
         try {
             if (output != null)
                 output.close();
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
         }
 
         try {
             connection.close();
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
         }
     }
 
@@ -105,24 +105,24 @@ public final class HttpClient {
      * Each URL visited is recorded before connecting, so the loop check catches cycles. A failure
      * anywhere closes the last client and rethrows the original throwable unchanged.
      */
-    public final static HttpClient openFollowingRedirects(Object objurl, ContactList contactList, int mode) {
+    public final static HttpClient openFollowingRedirects(Object url, ContactList contactList, int mode) {
         HttpClient client = null;
 
         try {
-            Vector iterations = BufferPool.acquireVector();
+            Vector visited = BufferPool.acquireVector();
 
             for (; ;) {
-                iterations.addElement(objurl);
+                visited.addElement(url);
 
-                client = connect(objurl, contactList, mode);
+                client = connect(url, contactList, mode);
 
                 // Only 301 and 302 are followed. Any other status, or a redirect past the limit or
                 // to a repeated URL, returns the client still open.
                 if (isRedirect(client.getResponseCode2())) {
-                    objurl = client.getLocation();
+                    url = client.getLocation();
 
                     // follow at most 10 redirects and never revisit a URL
-                    if (Lists.size(iterations) < 10 && !iterations.contains(objurl)) {
+                    if (Lists.size(visited) < 10 && !visited.contains(url)) {
                         try {
                             client.close();
                         } catch (Throwable ignored) {
@@ -132,7 +132,7 @@ public final class HttpClient {
                     }
                 }
 
-                BufferPool.releaseVector(iterations);
+                BufferPool.releaseVector(visited);
 
                 return client;
             }
@@ -162,8 +162,8 @@ public final class HttpClient {
         transport = 1;
         rawRequest = true;
         this.mode = mode;
-        final String s2 = url.startsWith(Registry.getString(459297)) ? TileLoader.tailIntern(url, 7) : url;
-        requestUrl = normalizeUrl(s2);
+        final String unprefixed = url.startsWith(Registry.getString(459297)) ? TileLoader.tailIntern(url, 7) : url;
+        requestUrl = normalizeUrl(unprefixed);
     }
 
     private HttpClient(String url, ContactList contactList, int mode) {
@@ -211,7 +211,7 @@ public final class HttpClient {
                 // counted on the first call only: openFollowingRedirects and its callers both ask
                 if (statusCode == 0) {
                     bytesSent += requestUrl.length() + 127;
-                    mapBytesLoaded += 255;
+                    bytesReceived += 255;
                 }
                 return statusCode = n;
             }
@@ -269,7 +269,7 @@ public final class HttpClient {
         return this;
     }
 
-    public final HttpClient write2(byte[] buffer, int length) {
+    public final HttpClient writeCounted(byte[] buffer, int length) {
         try {
             if (length > 0) {
                 getOutput().write(buffer, 0, length);
@@ -285,15 +285,15 @@ public final class HttpClient {
     public final int read3(byte[] buffer) throws IOException {
         final int n;
         if ((n = getInput().read(buffer)) > 0) {
-            mapBytesLoaded += n;
+            bytesReceived += n;
         }
         return n;
     }
 
-    private int read2(byte[] buffer, int offset, int length) throws IOException {
+    private int readCountedRange(byte[] buffer, int offset, int length) throws IOException {
         final int n;
         if ((n = getInput().read(buffer, offset, length)) > 0) {
-            mapBytesLoaded += n;
+            bytesReceived += n;
         }
         return n;
     }
@@ -319,53 +319,53 @@ public final class HttpClient {
     }
 
     public final HttpClient writeBuffer(PacketBuffer packetBuffer) {
-        write2(packetBuffer.data, packetBuffer.size);
+        writeCounted(packetBuffer.data, packetBuffer.size);
         return this;
     }
 
-    public final HttpClient send(int packetId) {
-        return sendFormatted(packetId, 1414745936, 1040);
+    public final HttpClient send(int length) {
+        return sendFormatted(length, 1414745936, 1040);
     }
 
-    public final void copyRequest(HttpClient httpClient, String type, Hashtable packet) {
-        final String source;
+    public final void copyRequest(HttpClient httpClient, String method, Hashtable requestHeaders) {
+        final String address;
         String url = requestUrl;
-        int hostStartPos = url.indexOf('/');
-        final String s = TileLoader.headIntern(url, hostStartPos);
+        int slashPos = url.indexOf('/');
+        final String hostPort = TileLoader.headIntern(url, slashPos);
         final PacketBuffer hostBuffer = BufferPool.newPacketWith(594853);
-        hostBuffer.appendStringRaw(s);
-        source = hostBuffer.takeString();
+        hostBuffer.appendStringRaw(hostPort);
+        address = hostBuffer.takeString();
         // Only the argument's connection is checked. When it is non-null, this client's own
         // connection is left as it is.
         if (httpClient.connection == null) {
             try {
                 // no port given, so default to 80, as sendRequest does
-                connection = Connector.open(source.lastIndexOf(':') < 7 ? source + ":80" : source, 3);
+                connection = Connector.open(address.lastIndexOf(':') < 7 ? address + ":80" : address, 3);
             } catch (Throwable undeclared) {
                 throw sneakyThrow(undeclared);
             }
         }
 
         final int colonPos = requestUrl.indexOf(":");
-        String s2;
+        String host;
         // without a port the host runs up to the path
-        if (-1 == colonPos || colonPos > hostStartPos) {
-            s2 = TileLoader.headIntern(requestUrl, hostStartPos);
+        if (-1 == colonPos || colonPos > slashPos) {
+            host = TileLoader.headIntern(requestUrl, slashPos);
         } else {
-            s2 = TileLoader.headIntern(requestUrl, colonPos);
+            host = TileLoader.headIntern(requestUrl, colonPos);
         }
         final PacketBuffer request = BufferPool.newPacket();
-        request.appendStringRaw(type);
+        request.appendStringRaw(method);
         request.appendByte(' ');
         request.appendStringRaw(TileLoader.tailIntern(requestUrl, requestUrl.indexOf('/')));
         request.appendVarInt(2953144);
-        request.appendStringRaw(s2);
-        final Enumeration keys = packet.keys();
+        request.appendStringRaw(host);
+        final Enumeration keys = requestHeaders.keys();
         while (keys.hasMoreElements()) {
-            final Object nextElement = keys.nextElement();
-            final Object value = packet.get(nextElement);
+            final Object key = keys.nextElement();
+            final Object value = requestHeaders.get(key);
             request.appendUnsignedInt(2573);
-            request.appendStringRaw(nextElement.toString());
+            request.appendStringRaw(key.toString());
             request.appendStringRaw(": ");
             request.appendStringRaw(value.toString());
         }
@@ -375,25 +375,25 @@ public final class HttpClient {
         request.reset();
     }
 
-    public final void sendRequest(final String method, final Hashtable hashtable) {
-        final String source;
+    public final void sendRequest(final String method, final Hashtable requestHeaders) {
+        final String address;
         final String url = requestUrl;
         final int slashPos = url.indexOf('/');
-        final String targetUrl = TileLoader.headIntern(url, slashPos);
+        final String hostPort = TileLoader.headIntern(url, slashPos);
         final PacketBuffer hostBuffer = BufferPool.newPacketWith(594853);
         hostBuffer.appendStringRaw(TileLoader.headIntern(url, slashPos));
-        source = hostBuffer.takeString();
-        String targetUrl2;
+        address = hostBuffer.takeString();
+        String target;
         // no port given, so default to 80
-        if (source.lastIndexOf(':') < 7) {
-            targetUrl2 = source + ":80";
+        if (address.lastIndexOf(':') < 7) {
+            target = address + ":80";
         } else {
-            targetUrl2 = source;
+            target = address;
         }
 
         if (connection == null) {
             try {
-                connection = Connector.open(targetUrl2, 3);
+                connection = Connector.open(target, 3);
             } catch (Throwable undeclared) {
                 throw sneakyThrow(undeclared);
             }
@@ -404,19 +404,19 @@ public final class HttpClient {
         request.appendByte(' ');
         request.appendStringRaw(TileLoader.tailIntern(url, url.indexOf('/')));
         request.appendVarInt(2953144);
-        request.appendStringRaw(targetUrl);
+        request.appendStringRaw(hostPort);
         // For this method, two extra headers are added to the caller's hashtable, so the caller's
         // table is changed.
         if (TileLoader.matchesLong(method, 1414745936L)) {
-            hashtable.put(Registry.getString(790534), Registry.getString(2166757));
-            hashtable.put(Registry.getString(921649), Registry.getString(790591));
+            requestHeaders.put(Registry.getString(790534), Registry.getString(2166757));
+            requestHeaders.put(Registry.getString(921649), Registry.getString(790591));
         }
-        final Enumeration keys = hashtable.keys();
+        final Enumeration keys = requestHeaders.keys();
         while (keys.hasMoreElements()) {
-            final Object nextElement = keys.nextElement();
-            final Object value = hashtable.get(nextElement);
+            final Object key = keys.nextElement();
+            final Object value = requestHeaders.get(key);
             request.appendUnsignedInt(2573);
-            request.appendStringRaw(nextElement.toString());
+            request.appendStringRaw(key.toString());
             request.appendStringRaw(": ");
             request.appendStringRaw(value.toString());
         }
@@ -430,7 +430,7 @@ public final class HttpClient {
      * This always opens a new connection, replacing any field value. It sends a request line, the
      * given length as a header, and one more fixed header, then ends the headers.
      */
-    public final HttpClient sendFormatted(int length, int packetCode, int packetId) {
+    public final HttpClient sendFormatted(int length, int methodCode, int suffixId) {
         final String url = requestUrl;
         final int slashPos = url.indexOf('/');
         final PacketBuffer hostBuffer = BufferPool.newPacketWith(594853);
@@ -443,18 +443,18 @@ public final class HttpClient {
             throw sneakyThrow(undeclared);
         }
         final PacketBuffer request = BufferPool.newPacket();
-        request.appendUnsignedInt(packetCode);
+        request.appendUnsignedInt(methodCode);
         request.appendByte(' ');
         request.appendStringRaw(TileLoader.tailIntern(url, url.indexOf('/')));
         request.appendVarInt(2953144);
         final int colonPos = url.indexOf(':');
         // without a port the host runs up to the path
         request.appendStringRaw(TileLoader.headIntern(url, -1 == colonPos || colonPos > slashPos ? slashPos : colonPos));
-        request.appendShortCode(packetId);
+        request.appendShortCode(suffixId);
         request.appendUnsignedInt(2573);
         writeBuffer(request);
         final HttpClient httpClient = this;
-        if (packetCode == 1414745936) {
+        if (methodCode == 1414745936) {
             setHeaderByIds(790534, 2166757);
             setHeaderByIds(921649, 790591);
         }
@@ -473,16 +473,16 @@ public final class HttpClient {
 
     private final int readContentLength() throws IOException {
         final PacketBuffer block = readHeaderBlock();
-        final String s2 = new String(block.data, 0, block.size);
+        final String text = new String(block.data, 0, block.size);
         // The value starts 16 characters after the match in the lowercased text, and the matching
         // case-preserving text is cut up to the next CR.
-        int indexPos = TileLoader.internString(s2.toLowerCase()).indexOf(Registry.getString(1053614));
+        int start = TileLoader.internString(text.toLowerCase()).indexOf(Registry.getString(1053614));
         // without the header there is no length, which readFixedBody refuses
-        if (indexPos == -1) {
+        if (start == -1) {
             return -1;
         }
-        indexPos += 16;
-        String string = TileLoader.substringRange(s2, indexPos, s2.indexOf('\r', indexPos));
+        start += 16;
+        String string = TileLoader.substringRange(text, start, text.indexOf('\r', start));
         return Integer.parseInt(string);
     }
 
@@ -584,7 +584,7 @@ public final class HttpClient {
 
                 // The loop stops at end of stream or once the declared length has been read,
                 // whichever comes first.
-                for (int read = 0; (read = read2(readBuffer, 0, Lists.min(contentLength - totalRead, readBuffer.length))) >= 0; ) {
+                for (int read = 0; (read = readCountedRange(readBuffer, 0, Lists.min(contentLength - totalRead, readBuffer.length))) >= 0; ) {
                     buffer.appendRange(readBuffer, 0, read);
                     totalRead += read;
                     if (totalRead == contentLength) {
@@ -627,7 +627,7 @@ public final class HttpClient {
                 // Running out of data inside a chunk raises an error instead of returning a short
                 // chunk. Each read asks for at most the bytes still owed to this chunk, so nothing
                 // from the next size line is taken.
-                if ((read = read2(buffer, 0, Lists.min(n - readPos, buffer.length))) == -1) {
+                if ((read = readCountedRange(buffer, 0, Lists.min(n - readPos, buffer.length))) == -1) {
                     throw new Throwable();
                 }
                 chunk.appendRange(buffer, 0, read);
@@ -646,7 +646,7 @@ public final class HttpClient {
     }
 
     private final int readChunkSize() throws IOException {
-        int t = 0;
+        int size = 0;
 
         for (; ; ) {
             final int n = getInput().read();
@@ -659,25 +659,25 @@ public final class HttpClient {
             // already been applied.
             if (n == 13) {
                 getInput().read();
-                return t;
+                return size;
             }
-            // Refusing a value above Integer.MAX_VALUE >> 4 before the shift keeps t from
+            // Refusing a value above Integer.MAX_VALUE >> 4 before the shift keeps size from
             // overflowing. Up to seven hex digits pass, and an eighth that would reach past the
             // int range raises IOException.
-            if (t > (Integer.MAX_VALUE >> 4)) {
+            if (size > (Integer.MAX_VALUE >> 4)) {
                 throw new IOException();
             }
-            t <<= 4;
+            size <<= 4;
 
             if (n >= 48 && n <= 57) {
-                t = t + (n - 48);
+                size = size + (n - 48);
             } else if (n >= 97 && n <= 102) {
-                t = t + (n - 97) + 10;
+                size = size + (n - 97) + 10;
             } else {
                 if (n < 65 || n > 70) {
                     continue;
                 }
-                t = t + (n - 65) + 10;
+                size = size + (n - 65) + 10;
             }
         }
     }
@@ -693,7 +693,7 @@ public final class HttpClient {
         do {
             // A negative content length is rejected before this loop. A length of 0 ends after a
             // single zero-byte read.
-            if ((read = read2(buffer, 0, Lists.min(n - body.size, buffer.length))) > 0) {
+            if ((read = readCountedRange(buffer, 0, Lists.min(n - body.size, buffer.length))) > 0) {
                 body.appendRange(buffer, 0, read);
             }
         } while (body.size != n && read != -1);
@@ -707,10 +707,10 @@ public final class HttpClient {
                 Hashtable headers = new Hashtable();
                 final HttpConnection httpConnection = (HttpConnection) connection;
                 int n = 0;
-                String headerFieldKey;
+                String key;
                 // Keys are read from index 0 until the connection returns null.
-                while (null != (headerFieldKey = httpConnection.getHeaderFieldKey(n++))) {
-                    headers.put(headerFieldKey, httpConnection.getHeaderField(headerFieldKey));
+                while (null != (key = httpConnection.getHeaderFieldKey(n++))) {
+                    headers.put(key, httpConnection.getHeaderField(key));
                 }
                 return headers;
             } catch (Throwable undeclared) {
@@ -736,8 +736,8 @@ public final class HttpClient {
 
         while ((readByte = getInput().read()) != -1) {
             headerBlock.appendByte(readByte);
-            // Header bytes count toward mapBytesLoaded along with body bytes.
-            mapBytesLoaded++;
+            // Header bytes count toward bytesReceived along with body bytes.
+            bytesReceived++;
 
             if (readByte == 10) {
                 newlineCount++;
@@ -755,8 +755,8 @@ public final class HttpClient {
         throw new EOFException(headerBlock.takeString());
     }
 
-    private final void parseHeaders(PacketBuffer packetBuffer) {
-        final String text = new String(packetBuffer.data, packetBuffer.offset, packetBuffer.size);
+    private final void parseHeaders(PacketBuffer block) {
+        final String text = new String(block.data, block.offset, block.size);
         final Vector lines = Lists.split(text, "\r\n");
         headers = new Hashtable();
         for (int i = 0; i < lines.size(); ++i) {
@@ -804,9 +804,9 @@ public final class HttpClient {
     }
 
     public final boolean isChunked() {
-        final String internString = TileLoader.internString(Registry.getString(659531).toLowerCase());
-        final String internString2 = TileLoader.internString(Registry.getString(331861).toLowerCase());
-        if (headers.containsKey(internString) && headers.get(internString).equals(internString2)) {
+        final String key = TileLoader.internString(Registry.getString(659531).toLowerCase());
+        final String expected = TileLoader.internString(Registry.getString(331861).toLowerCase());
+        if (headers.containsKey(key) && headers.get(key).equals(expected)) {
             return true;
         }
 
