@@ -15,7 +15,7 @@ public abstract class PageNavigator {
     private static int prefetchCount;
     private static TaskState pendingTask;
     private static int lastIndex;
-    private static String lastQuery;
+    private static String lastKey;
     private static boolean resultReady;
     private static boolean initialLoad;
     private static boolean active;
@@ -108,12 +108,12 @@ public abstract class PageNavigator {
         new CommandWorker(37, createTaskArgs(pendingTask));
     }
 
-    private static final int indexOf(String jid) {
+    private static final int indexOf(String key) {
         Vector keys = Registry.getClientSession().findRecordById(Registry.getInt(1530))
                 .orderedKeys();
 
         for (int i = 0; i < keys.size(); i++) {
-            if (TileLoader.sameString(jid, (String) keys.elementAt(i))) {
+            if (TileLoader.sameString(key, (String) keys.elementAt(i))) {
                 return i;
             }
         }
@@ -139,18 +139,18 @@ public abstract class PageNavigator {
         new CommandWorker(37, createTaskArgs(pendingTask));
     }
 
-    public static final int navigateTo(String jid) {
-        if (!Lists.hasText(jid)) {
+    public static final int navigateTo(String key) {
+        if (!Lists.hasText(key)) {
             return 0;
         }
         boolean nearBegin = false;
         boolean nearEnd = false;
-        int index = indexOf(jid);
+        int index = indexOf(key);
         if (index == lastIndex) {
             return 0;
         } else {
             ScrollMenu screen = Screens.current();
-            Vector keys = screen.items;
+            Vector items = screen.items;
             // Total pages is rounded up: position 45 with a 20-item page gives 2 + 1 = 3.
             int totalPages = position / (pageSize << 1) + (position % (pageSize << 1) == 0 ? 0 : 1);
             screen.setScrollBarRange(position, toAbsoluteIndex(index));
@@ -161,16 +161,16 @@ public abstract class PageNavigator {
                 nearBegin = true;
             } else if (currentPage + 2 <= totalPages) {
                 if (currentPage == 1
-                        && index >= keys.size() - 1 - prefetchCount) {
+                        && index >= items.size() - 1 - prefetchCount) {
                     nearEnd = true;
                 } else if (currentPage < totalPages - 1
-                        && index >= keys.size() - prefetchCount) {
+                        && index >= items.size() - prefetchCount) {
                     nearEnd = true;
                 }
             }
 
             lastIndex = index;
-            lastQuery = jid;
+            lastKey = key;
             if (!nearBegin && !nearEnd) {
                 return 0;
             } else {
@@ -207,13 +207,13 @@ public abstract class PageNavigator {
         } else {
             int result = 0;
             synchronized (pendingTask) {
-                Vector keys = Screens.current().items;
+                Vector items = Screens.current().items;
                 boolean atStart = false;
                 boolean atEnd = false;
                 if (index == 0) {
                     atStart = true;
                     result = 41;
-                } else if (index == keys.size() - (currentPage == 1 ? 2 : 1)) {
+                } else if (index == items.size() - (currentPage == 1 ? 2 : 1)) {
                     atEnd = true;
                     result = 41;
                 }
@@ -233,16 +233,16 @@ public abstract class PageNavigator {
         }
     }
 
-    private static Board buildPageState(int type, Object bmap, TaskState task) {
+    private static Board buildPageState(int type, Object rawPage, TaskState task) {
         if (task.initial) {
             return new Board();
         }
-        Vector selectedKeys = (Vector) Canvas2.member(bmap, 8);
+        Vector selectedKeys = (Vector) Canvas2.member(rawPage, 8);
         Object selectedKey = null;
         for (int i = 0; i < selectedKeys.size(); i++) {
-            Object mvec = selectedKeys.elementAt(i);
-            if (Canvas2.getIntField(mvec, 0) == type) {
-                selectedKey = mvec;
+            Object candidate = selectedKeys.elementAt(i);
+            if (Canvas2.getIntField(candidate, 0) == type) {
+                selectedKey = candidate;
                 break;
             }
         }
@@ -270,17 +270,17 @@ public abstract class PageNavigator {
         Vector sourceKeys = source.orderedKeys();
 
         for (int i = 0; i < targetKeys.size(); i++) {
-            String targetFromKey = (String) targetKeys.elementAt(i);
+            String targetKey = (String) targetKeys.elementAt(i);
             for (int j = 0; j < sourceKeys.size(); j++) {
-                String sourceFromKey;
+                String sourceKey;
                 if (TileLoader
-                        .sameString(sourceFromKey = (String) sourceKeys.elementAt(j), targetFromKey)) {
-                    Message2 targetMsg = target.getItem(targetFromKey);
-                    Message2 sourceMsg = source.getItem(sourceFromKey);
+                        .sameString(sourceKey = (String) sourceKeys.elementAt(j), targetKey)) {
+                    Message2 targetMsg = target.getItem(targetKey);
+                    Message2 sourceMsg = source.getItem(sourceKey);
                     if (targetMsg.local) {
                         sourceMsg.setFlag(4, !targetMsg.isEditable());
                         sourceMsg.setFlag(64, targetMsg.getItem(64));
-                        target.put(sourceFromKey, sourceMsg);
+                        target.put(sourceKey, sourceMsg);
                     }
                 }
             }
@@ -299,13 +299,13 @@ public abstract class PageNavigator {
     private static void copyPageState(Board target, Board source) {
         Vector sourceKeys = source.orderedKeys();
         for (int i = 0; i < sourceKeys.size(); i++) {
-            String sourceFromKey = (String) sourceKeys.elementAt(i);
-            target.put(sourceFromKey, source.getItem(sourceFromKey));
+            String key = (String) sourceKeys.elementAt(i);
+            target.put(key, source.getItem(key));
         }
     }
 
-    public static void setPosition(int position2) {
-        position = position2;
+    public static void setPosition(int value) {
+        position = value;
     }
 
     /**
@@ -315,11 +315,11 @@ public abstract class PageNavigator {
      */
     private static void processTask(TaskState task) {
         try {
-            ClientSession aq = Registry.getClientSession();
+            ClientSession session = Registry.getClientSession();
             int type = !task.initial ? Registry.getInt(1530) : -1;
-            Board board = aq.findRecordById(type);
-            Registry.setString(1345, lastQuery);
-            Board page1Result = null;
+            Board board = session.findRecordById(type);
+            Registry.setString(1345, lastKey);
+            Board kept = null;
             if (task.state == 2) {
                 Object[] args = task.args;
                 Object page1Raw = args[3];
@@ -339,32 +339,32 @@ public abstract class PageNavigator {
                 if (task.backward) {
                     currentPage--;
                     copyPageState(page1, page2);
-                    page1Result = page1;
+                    kept = page1;
                 } else {
                     if (!initialLoad) {
                         currentPage++;
                     }
 
                     copyPageState(page2, page1);
-                    page1Result = page2;
+                    kept = page2;
                 }
 
                 if (initialLoad) {
                     initialLoad = false;
                 }
 
-                position = page1Result.total;
-                count = page1Result.orderedKeys().size();
-                aq.replacePending(page1Result);
+                position = kept.total;
+                count = kept.orderedKeys().size();
+                session.replacePending(kept);
                 Registry.setBoolean(1603, task.backward);
                 resultReady = true;
-                Registry.setInt(1530, page1Result.type);
+                Registry.setInt(1530, kept.type);
                 if (task.initial) {
-                    page1Result.name = Registry.getString(1020);
+                    kept.name = Registry.getString(1020);
                 }
 
                 if (currentPage == 1) {
-                    page1Result.rebuildOrder();
+                    kept.rebuildOrder();
                 }
             }
         } catch (Throwable t) {
@@ -385,12 +385,12 @@ public abstract class PageNavigator {
         processTask(task);
     }
 
-    private static void fillTaskArgs(Object[] task) {
-        ClientSession aq = Registry.getClientSession();
+    private static void fillTaskArgs(Object[] args) {
+        ClientSession session = Registry.getClientSession();
         int type = Registry.getInt(1530);
-        Board board = aq.findRecordById(type);
-        task[1] = new Integer(type);
-        task[2] = board.orderedKeys();
+        Board board = session.findRecordById(type);
+        args[1] = new Integer(type);
+        args[2] = board.orderedKeys();
     }
 
     /**
@@ -398,10 +398,10 @@ public abstract class PageNavigator {
      * are filled by the worker.
      */
     private static Object[] createTaskArgs(TaskState state) {
-        Object[] task = new Object[] { state, null, null, null, null, null };
-        state.args = task;
-        fillTaskArgs(task);
-        return task;
+        Object[] args = new Object[] { state, null, null, null, null, null };
+        state.args = args;
+        fillTaskArgs(args);
+        return args;
     }
 
     public static boolean isInitialLoad() {
