@@ -24,7 +24,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class MenuController extends ChatSession {
-   private static boolean sentinelSet;
+   private static boolean reloadPending;
    public static Vector registry;
 
    public MenuController(int id, String name, String value) {
@@ -984,7 +984,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final int getItemColor(ContactList session) {
+   public static final int getEntryIcon(ContactList session) {
       Vector entries = Registry.getVector(1239);
       if(session == null) {
          // With no session, the first entry decides, so the list must not be empty here.
@@ -1472,10 +1472,10 @@ public final class MenuController extends ChatSession {
    public static final int runSync() {
       // This runs in two phases. It first waits for the request reply, then polls OptionsPainter
       // until it returns non-zero, which ends the phase.
-      if(sentinelSet) {
+      if(reloadPending) {
          int result;
          if((result = OptionsPainter.poll()) != 0) {
-            sentinelSet = false;
+            reloadPending = false;
          }
 
          return result;
@@ -1493,7 +1493,7 @@ public final class MenuController extends ChatSession {
 
                // The flag is set only after a successful reply, so a failed check leaves the next
                // call polling the request again.
-               sentinelSet = true;
+               reloadPending = true;
                ClientSession client = Registry.getClientSession();
                client.setUpdateFlag(false);
                OptionsPainter.start();
