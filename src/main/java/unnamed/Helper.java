@@ -16,10 +16,10 @@ import javax.microedition.io.HttpConnection;
 final class Helper {
 
     private static final Object[] newRequest(String url, PacketBuffer body) {
-        Object[] task = new Object[8];
-        task[0] = url;
-        task[1] = body;
-        return task;
+        Object[] request = new Object[8];
+        request[0] = url;
+        request[1] = body;
+        return request;
     }
 
     public static final Object[] request(StringBuffer url) {
@@ -39,20 +39,20 @@ final class Helper {
     /**
      * Starts the worker once and returns the same array, which then holds it at index 7.
      */
-    public static final Object[] start(Object[] task) {
-        synchronized (task) {
-            if (task[7] == null) {
-                task[7] = new CommandWorker(5, task);
+    public static final Object[] start(Object[] request) {
+        synchronized (request) {
+            if (request[7] == null) {
+                request[7] = new CommandWorker(5, request);
             }
         }
-        return task;
+        return request;
     }
 
     /**
      * Starts the request and keeps it as the pending one (slot 1267).
      */
-    public static final void submit(Object[] task) {
-        Registry.setSlot(1267, start(task));
+    public static final void submit(Object[] request) {
+        Registry.setSlot(1267, start(request));
     }
 
     public static final Object[] pendingRequest() {
@@ -62,18 +62,18 @@ final class Helper {
     /**
      * Worker 5: runs the request. Only one HTTP fetch runs at a time (lock 0).
      */
-    public static final void run(Object[] task) {
+    public static final void run(Object[] request) {
         Object[] reply;
         HttpClient conn = null;
-        String url = (String) task[0];
+        String url = (String) request[0];
         try {
             Dispatcher.acquireLock(0);
-            if (task[1] == null) {
+            if (request[1] == null) {
                 conn = HttpClient.openFollowingRedirects(url, Registry.getContactList(), 3);
             } else {
                 conn = HttpClient.connect(url, Registry.getContactList(), 3);
                 conn.setMethod(HttpConnection.POST);
-                conn.writeBuffer((PacketBuffer) task[1]);
+                conn.writeBuffer((PacketBuffer) request[1]);
             }
             int status = conn.getResponseCode2();
             reply = Task.buildArgs(0, url, status, new PacketBuffer(conn));
@@ -86,29 +86,29 @@ final class Helper {
             }
             Dispatcher.releaseLock(0);
         }
-        synchronized (task) {
-            task[2] = reply;
+        synchronized (request) {
+            request[2] = reply;
         }
     }
 
     /**
      * The reply of a finished request, or null while it runs (or when there is no request).
      */
-    public static final Object[] getResponse(Object[] task) {
-        if (task == null) {
+    public static final Object[] getResponse(Object[] request) {
+        if (request == null) {
             return null;
         }
-        synchronized (task) {
-            return (Object[]) task[2];
+        synchronized (request) {
+            return (Object[]) request[2];
         }
     }
 
     /**
      * The reply once it is complete, a four-field array; null before.
      */
-    public static final Object[] verify(Object[] task) {
+    public static final Object[] verify(Object[] request) {
         Object[] reply;
-        if ((reply = getResponse(task)) != null && reply.length == 4) {
+        if ((reply = getResponse(request)) != null && reply.length == 4) {
             return reply;
         }
         return null;
