@@ -23,9 +23,9 @@ public final class FileStore
      */
     private static Throwable failure;
 
-    public FileStore(final String value)
+    public FileStore(final String path)
     {
-        this.path = value;
+        this.path = path;
         Dispatcher.doNothing();
     }
 
@@ -135,25 +135,25 @@ public final class FileStore
         return output;
     }
 
-    public final PacketBuffer readInto(final PacketBuffer dataInput, final int size) throws IOException
+    public final PacketBuffer readInto(final PacketBuffer buffer, final int size) throws IOException
     {
         final InputStream stream = openInput();
-        dataInput.appendFrom(stream, size);
+        buffer.appendFrom(stream, size);
         position += size;
-        return dataInput;
+        return buffer;
     }
 
-    private void writeFrom(final PacketBuffer dataOutput, final int size) throws IOException
+    private void writeFrom(final PacketBuffer buffer, final int size) throws IOException
     {
         final OutputStream os = openOutput();
-        dataOutput.writeTo(os, size);
+        buffer.writeTo(os, size);
         position += size;
     }
 
-    public final void write3(final PacketBuffer dataOutput) throws IOException
+    public final void write3(final PacketBuffer buffer) throws IOException
     {
-        if(dataOutput != null)
-            writeFrom(dataOutput, dataOutput.size);
+        if(buffer != null)
+            writeFrom(buffer, buffer.size);
     }
 
     public final long size()
@@ -218,10 +218,10 @@ public final class FileStore
         }
         if(distance > 0)
         {
-            final InputStream input2 = openInput();
+            final InputStream stream = openInput();
             // Loops because skip can skip fewer bytes than asked; it stops where skip moves no
             // further (at end of file).
-            for(long skipped = 0, step; skipped < distance && (step = input2.skip(distance - skipped)) > 0; skipped += step)
+            for(long skipped = 0, step; skipped < distance && (step = stream.skip(distance - skipped)) > 0; skipped += step)
             {
             }
             this.position += distance;
@@ -262,12 +262,12 @@ public final class FileStore
         openOutput().write(buffer, 0, size);
     }
 
-    public final void writeMedium(final int toWrite) throws IOException
+    public final void writeMedium(final int value) throws IOException
     {
         final OutputStream output = openOutput();
-        output.write(toWrite);
-        output.write(toWrite >> 8);
-        output.write(toWrite >> 16);
+        output.write(value);
+        output.write(value >> 8);
+        output.write(value >> 16);
     }
 
     public final int readMedium() throws IOException
