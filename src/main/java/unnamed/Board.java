@@ -46,45 +46,45 @@ public final class Board
      * Writes rows through order and byKey, so rebuildOrder must have run after the last change or
      * new rows are left out.
      */
-    public final void write(final PacketBuffer dataOutput)
+    public final void write(final PacketBuffer buffer)
     {
-        dataOutput.appendPrefixedUtf16(name).appendIntLE(total).appendIntLE(type).appendIntLE(replies).appendPrefixedAscii(current);
+        buffer.appendPrefixedUtf16(name).appendIntLE(total).appendIntLE(type).appendIntLE(replies).appendPrefixedAscii(current);
         if(order != null)
         {
             final int count = order.size();
-            dataOutput.appendIntLE(count);
+            buffer.appendIntLE(count);
             for(int i = 0; i < count; i++)
             {
                 final String key = (String) Lists.elementAt(order, i);
-                dataOutput.appendPrefixedAscii(key);
-                ((Message2) byKey.get(key)).saveScores(dataOutput);
+                buffer.appendPrefixedAscii(key);
+                ((Message2) byKey.get(key)).saveScores(buffer);
             }
         }
         else
-            dataOutput.appendIntLE(0);
+            buffer.appendIntLE(0);
     }
 
     /**
      * Keys are read into keys and items, then rebuildOrder builds the snapshot that write uses.
      */
-    public static final Board readFrom(final PacketBuffer dataInput)
+    public static final Board readFrom(final PacketBuffer buffer)
     {
-        return new Board((byte) 0).read(dataInput);
+        return new Board((byte) 0).read(buffer);
     }
 
-    private final Board read(final PacketBuffer dataInput)
+    private final Board read(final PacketBuffer buffer)
     {
-        name = dataInput.readStringWithDefault(null);
-        total = dataInput.readInt();
-        type = dataInput.readInt();
-        replies = dataInput.readInt();
-        current = dataInput.readCharString();
-        final int conversationCount = dataInput.readInt();
-        for(int i = 0; i < conversationCount; i++)
+        name = buffer.readStringWithDefault(null);
+        total = buffer.readInt();
+        type = buffer.readInt();
+        replies = buffer.readInt();
+        current = buffer.readCharString();
+        final int count = buffer.readInt();
+        for(int i = 0; i < count; i++)
         {
-            final String key = dataInput.readCharString();
+            final String key = buffer.readCharString();
             keys.addElement(key);
-            items.put(key, new Message2(dataInput, key));
+            items.put(key, new Message2(buffer, key));
         }
         rebuildOrder();
         return this;
@@ -99,17 +99,17 @@ public final class Board
     {
         // A board with no replies shows its total in the larger font; otherwise it shows replies
         // in font 1.
-        final boolean ascending = replies <= 0;
-        final String pageStr;
-        pageStr = TileLoader.internString(Integer.toString(!ascending ? replies : total));
-        final int height = ascending ? 20 : 18;
-        final int fontIndex = ascending ? 0 : 1;
-        final RichElement element = RichElement.createBlank().setData(this).setIndent(5).addRepeated(5, 0).addTextRange(Lists.fitText(name, fontIndex, Registry.getFontHolder(fontIndex).textWidth(pageStr) + 20), fontIndex, height);
+        final boolean noReplies = replies <= 0;
+        final String countText;
+        countText = TileLoader.internString(Integer.toString(!noReplies ? replies : total));
+        final int height = noReplies ? 20 : 18;
+        final int fontIndex = noReplies ? 0 : 1;
+        final RichElement element = RichElement.createBlank().setData(this).setIndent(5).addRepeated(5, 0).addTextRange(Lists.fitText(name, fontIndex, Registry.getFontHolder(fontIndex).textWidth(countText) + 20), fontIndex, height);
         if(mode == 1)
             element.addCode(397);
         else if(mode == 2)
             element.addCode(398);
-        element.addBreakMarker().addTextRange(pageStr, fontIndex, height).addTextRange("\n", 0, 0).addRepeated(5, 0).addRepeated(1, 24).setColor(ascending ? 0x17 : 0x16);
+        element.addBreakMarker().addTextRange(countText, fontIndex, height).addTextRange("\n", 0, 0).addRepeated(5, 0).addRepeated(1, 24).setColor(noReplies ? 0x17 : 0x16);
         return element;
     }
 
@@ -139,25 +139,25 @@ public final class Board
      * Replaces the key order from element 9 and then drops items and selections whose keys are no
      * longer listed.
      */
-    public final void refresh(final Object requestViewConversations)
+    public final void refresh(final Object rawPage)
     {
-        final Vector userList = (Vector) Canvas2.member(requestViewConversations, 9);
+        final Vector rowList = (Vector) Canvas2.member(rawPage, 9);
         keys.removeAllElements();
-        for(final Enumeration usersIterator = userList.elements(); usersIterator.hasMoreElements(); )
+        for(final Enumeration rows = rowList.elements(); rows.hasMoreElements(); )
         {
-            final Vector cmd;
-            final String login = (String) (cmd = (Vector) usersIterator.nextElement()).elementAt(0);
-            keys.addElement(login);
-            final Message2 conversation = new Message2(cmd);
-            items.put(conversation.key, conversation);
+            final Vector row;
+            final String key = (String) (row = (Vector) rows.nextElement()).elementAt(0);
+            keys.addElement(key);
+            final Message2 message = new Message2(row);
+            items.put(message.key, message);
         }
         // Removing from a Hashtable during key enumeration can skip entries; this relies on
         // Hashtable's enumeration behavior.
-        for(final Enumeration ee = items.keys(); ee.hasMoreElements(); )
+        for(final Enumeration stored = items.keys(); stored.hasMoreElements(); )
         {
-            java.lang.Object cc = null;
-            if(!keys.contains(cc = ee.nextElement()))
-                items.remove(cc);
+            java.lang.Object key = null;
+            if(!keys.contains(key = stored.nextElement()))
+                items.remove(key);
         }
         // The selection is checked from its end, so a removal shifts no entry still to be checked.
         for(int i = selected.size(); --i >= 0; )
@@ -167,12 +167,12 @@ public final class Board
         }
         // current becomes the first key with no parent key; if none qualifies, it keeps its old
         // value.
-        for(final Enumeration usersIterator = keys.elements(); usersIterator.hasMoreElements(); )
+        for(final Enumeration listed = keys.elements(); listed.hasMoreElements(); )
         {
-            final String login;
-            if(!((Message2) items.get(login = (String) usersIterator.nextElement())).getKind())
+            final String key;
+            if(!((Message2) items.get(key = (String) listed.nextElement())).getKind())
             {
-                current = login;
+                current = key;
                 break;
             }
         }
@@ -185,11 +185,11 @@ public final class Board
     public final Enumeration itemsInOrder()
     {
         final Vector orderedItems = BufferPool.acquireVector();
-        for(final Enumeration orderEnum = keys.elements(); orderEnum.hasMoreElements(); )
+        for(final Enumeration listed = keys.elements(); listed.hasMoreElements(); )
         {
-            final java.lang.Object usernameObject;
-            if(items.containsKey(usernameObject = orderEnum.nextElement()))
-                orderedItems.addElement(items.get(usernameObject));
+            final java.lang.Object key;
+            if(items.containsKey(key = listed.nextElement()))
+                orderedItems.addElement(items.get(key));
         }
         return orderedItems.elements();
     }
@@ -197,11 +197,11 @@ public final class Board
     public final Vector orderedKeys()
     {
         final Vector result = BufferPool.acquireVector();
-        for(final Enumeration orderEnum = keys.elements(); orderEnum.hasMoreElements(); )
+        for(final Enumeration listed = keys.elements(); listed.hasMoreElements(); )
         {
-            final java.lang.Object usernameObject;
-            if(items.containsKey(usernameObject = orderEnum.nextElement()))
-                result.addElement(usernameObject);
+            final java.lang.Object key;
+            if(items.containsKey(key = listed.nextElement()))
+                result.addElement(key);
         }
         return result;
     }
@@ -288,24 +288,24 @@ public final class Board
     public final void update(final Vector children)
     {
         reset();
-        final Vector settings, conversations =
+        final Vector settings, rowList =
                 (Vector) (settings = (Vector) children.elementAt(2)).elementAt(2);
         keys.removeAllElements();
         total = (Integer) settings.elementAt(1);
-        for(final Enumeration usersIterator = conversations.elements(); usersIterator.hasMoreElements(); )
+        for(final Enumeration rows = rowList.elements(); rows.hasMoreElements(); )
         {
-            final Vector cmd;
-            final String login;
-            keys.addElement(login = (String) (cmd = (Vector) usersIterator.nextElement()).elementAt(0));
-            final Message2 conversation = new Message2(cmd);
-            items.put(conversation.key, conversation);
-            sizes.put(conversation.key, TileLoader.internString(Integer.toString(Lists.parseInt(cmd.elementAt(7)))));
+            final Vector row;
+            final String key;
+            keys.addElement(key = (String) (row = (Vector) rows.nextElement()).elementAt(0));
+            final Message2 message = new Message2(row);
+            items.put(message.key, message);
+            sizes.put(message.key, TileLoader.internString(Integer.toString(Lists.parseInt(row.elementAt(7)))));
         }
-        for(final Enumeration ee = items.keys(); ee.hasMoreElements(); )
+        for(final Enumeration stored = items.keys(); stored.hasMoreElements(); )
         {
-            java.lang.Object cc = null;
-            if(!keys.contains(cc = ee.nextElement()))
-                items.remove(cc);
+            java.lang.Object key = null;
+            if(!keys.contains(key = stored.nextElement()))
+                items.remove(key);
         }
         for(int i = selected.size(); --i >= 0; )
         {
@@ -338,9 +338,9 @@ public final class Board
     /**
      * Adds one reply when true, removes one when false.
      */
-    public final void adjustCount(final boolean adjustBoth)
+    public final void adjustCount(final boolean increment)
     {
-        replies += 1 * (adjustBoth ? 1 : -1);
+        replies += 1 * (increment ? 1 : -1);
     }
 
     /**
