@@ -97,22 +97,22 @@ public final class Job
      * and the final state is set to 2.
      */
     public static void execute(Object[] env) {
-        int step = TileLoader.currentPage;
+        int page = TileLoader.currentPage;
         State state;
         if (!(state = (State) env[0]).dirty) {
             if (!TileLoader.isFirstLoad()) {
-                ++step;
+                ++page;
             }
         }
-        report(env, step);
+        report(env, page);
         fetchResult(env, 5);
-        // The second step moves up when state is inactive and down when it is active.
+        // The second page moves up when state is inactive and down when it is active.
         if (!state.dirty) {
-            ++step;
+            ++page;
         } else {
-            step--;
+            page--;
         }
-        report(env, step);
+        report(env, page);
         fetchResult(env, 3);
         synchronized (state) {
             state.setState(2);
@@ -122,13 +122,13 @@ public final class Job
         }
     }
 
-    private static void report(Object[] env, int step) {
+    private static void report(Object[] env, int page) {
         Dispatcher.doNothing();
         ((State) env[0]).checkState();
-        int nextStep = TileLoader.tileSize << 1;
-        String command = Registry.getString(2230900);
+        int rowsPerPage = TileLoader.tileSize << 1;
+        String base = Registry.getString(2230900);
         Task.saveState(Helper.request(BufferPool.acquireStringBuffer()
-                .append(command)
+                .append(base)
                 .append(Registry.getString(1313674))
                 .append(Registry.getString(789758))
                 .append(Registry.getString(1248302))
@@ -138,25 +138,25 @@ public final class Job
                 .append(Registry.getString(527671))
                 .append(TileLoader.getCurrentUrl())
                 .append(Registry.getString(396918))
-                .append(TileLoader.internString(Integer.toString(step)))
+                .append(TileLoader.internString(Integer.toString(page)))
                 .append(Registry.getString(462460))
-                .append(TileLoader.internString(Integer.toString(nextStep)))));
+                .append(TileLoader.internString(Integer.toString(rowsPerPage)))));
     }
 
     private static void fetchResult(Object[] env, int index) {
         State state;
         (state = (State) env[0]).checkState();
-        Object[] pair;
-        while ((pair = Helper.getResponse(Task.takeState())) == null) ;
+        Object[] reply;
+        while ((reply = Helper.getResponse(Task.takeState())) == null) ;
         Object decoded = null;
         try {
-            decoded = Canvas2.parse(((PacketBuffer) pair[3]).copyRemainder());
+            decoded = Canvas2.parse(((PacketBuffer) reply[3]).copyRemainder());
         } catch (Throwable t) {
             // Ignore the error.
         }
         synchronized (state) {
             env[index] = decoded;
-            int code = Task.handleSelectedOs(pair);
+            int code = Task.handleSelectedOs(reply);
             // A nonzero code is stored in env[4] and sets state 1.
             if (code != 0) {
                 env[4] = new Integer(code);
