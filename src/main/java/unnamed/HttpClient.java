@@ -169,7 +169,7 @@ public final class HttpClient {
     private HttpClient(String url, ContactList contactList, int mode) {
         Dispatcher.noop();
         try {
-            connection = Connector.open(url, 3);
+            connection = Connector.open(url, Connector.READ_WRITE);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -340,7 +340,7 @@ public final class HttpClient {
         if (httpClient.connection == null) {
             try {
                 // no port given, so default to 80, as sendRequest does
-                connection = Connector.open(address.lastIndexOf(':') < 7 ? address + ":80" : address, 3);
+                connection = Connector.open(address.lastIndexOf(':') < 7 ? address + ":80" : address, Connector.READ_WRITE);
             } catch (Throwable undeclared) {
                 throw sneakyThrow(undeclared);
             }
@@ -393,7 +393,7 @@ public final class HttpClient {
 
         if (connection == null) {
             try {
-                connection = Connector.open(target, 3);
+                connection = Connector.open(target, Connector.READ_WRITE);
             } catch (Throwable undeclared) {
                 throw sneakyThrow(undeclared);
             }
@@ -438,7 +438,7 @@ public final class HttpClient {
         final String address = hostBuffer.takeString();
         try {
             // no port given, so default to 80, as sendRequest does
-            connection = Connector.open(address.lastIndexOf(':') < 7 ? address + ":80" : address, 3);
+            connection = Connector.open(address.lastIndexOf(':') < 7 ? address + ":80" : address, Connector.READ_WRITE);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }

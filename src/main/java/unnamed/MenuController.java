@@ -1077,7 +1077,7 @@ public final class MenuController extends ChatSession {
       canvas.drawIcon(session.getKind(), 3, top + Screens.textOffset());
       canvas.setColor(0);
       String name = session.getName();
-      canvas.drawString(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(name).append(' ').append(session.sequence).append('%')), 21, y, 36);
+      canvas.drawString(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(name).append(' ').append(session.sequence).append('%')), 21, y, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private static final void updateSelectionCount() {
@@ -1286,7 +1286,7 @@ public final class MenuController extends ChatSession {
             graphics.fillRoundRect(5, 5, width = font.stringWidth(text) + 10, height = Registry.getInt(1464), 10, 10);
             graphics.setColor(Registry.getInt(theme + 4986));
             graphics.drawRoundRect(5, 5, width, height, 10, 10);
-            graphics.drawString(text, 10, 5, 20);
+            graphics.drawString(text, 10, 5, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(oldFont);
             graphics.setColor(oldColor);
          }
@@ -1882,7 +1882,7 @@ public final class MenuController extends ChatSession {
 
    public static final Object findParticipant(String url) throws IOException {
       Dispatcher.doNothing();
-      return track(Connector.open(url, 3));
+      return track(Connector.open(url, Connector.READ_WRITE));
    }
 
    public static final Object track(Object resource) {
@@ -2016,11 +2016,10 @@ public final class MenuController extends ChatSession {
                   Graphics graphics = (tiled = Image.createImage(screenWidth, screenHeight)).getGraphics();
 
                   // Tiles are laid column by column from the left. Each column is stacked upward
-                  // from the bottom edge, so any partial tile falls at the top. Anchor 20 is TOP |
-                  // LEFT.
+                  // from the bottom edge, so any partial tile falls at the top.
                   for(int x = 0; x < screenWidth; x += width) {
                      for(int y = screenHeight; y >= 0; y -= height) {
-                        graphics.drawImage(image, x, y - height, 20);
+                        graphics.drawImage(image, x, y - height, Graphics.TOP | Graphics.LEFT);
                      }
                   }
 
