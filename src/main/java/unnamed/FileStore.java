@@ -137,16 +137,14 @@ public final class FileStore
 
     public final PacketBuffer readInto(final PacketBuffer buffer, final int size) throws IOException
     {
-        final InputStream stream = openInput();
-        buffer.appendFrom(stream, size);
+        buffer.appendFrom(openInput(), size);
         position += size;
         return buffer;
     }
 
     private void writeFrom(final PacketBuffer buffer, final int size) throws IOException
     {
-        final OutputStream os = openOutput();
-        buffer.writeTo(os, size);
+        buffer.writeTo(openOutput(), size);
         position += size;
     }
 

@@ -453,12 +453,11 @@ public final class HttpClient {
         request.appendShortCode(suffixId);
         request.appendUnsignedInt(2573);
         writeBuffer(request);
-        final HttpClient httpClient = this;
         if (methodCode == 1414745936) {
             setHeaderByIds(790534, 2166757);
             setHeaderByIds(921649, 790591);
         }
-        return httpClient.setHeader(Registry.getString(921635), TileLoader.internString(Integer.toString(length))).setHeaderByIds(659531, 331861).endHeaders();
+        return setHeader(Registry.getString(921635), TileLoader.internString(Integer.toString(length))).setHeaderByIds(659531, 331861).endHeaders();
     }
 
     private final HttpClient setHeaderByIds(int key, int value) {
@@ -482,8 +481,7 @@ public final class HttpClient {
             return -1;
         }
         start += 16;
-        String string = TileLoader.substringRange(text, start, text.indexOf('\r', start));
-        return Integer.parseInt(string);
+        return Integer.parseInt(TileLoader.substringRange(text, start, text.indexOf('\r', start)));
     }
 
     public final PacketBuffer readAll() throws IOException {
