@@ -1210,7 +1210,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   private static final void unlock() {
+   private static final void clearEntriesChanged() {
       synchronized(Registry.getVector(1402)) {
          Registry.setInt(1589, 0);
       }
@@ -1219,7 +1219,7 @@ public final class MenuController extends ChatSession {
    public static final boolean handleConnect() {
       synchronized(Registry.getVector(1402)) {
          if(Registry.isTrue(1589)) {
-            unlock();
+            clearEntriesChanged();
             return true;
          }
 
