@@ -19,37 +19,37 @@ final class SignUp {
 
     // The dialog's poll: 341 once the image is in, 0 while waiting; an error is shown
     public static final int poll() {
-        Object[] args = (Object[]) Registry.getSlot(1267);
-        if (args[0] != null) {
-            AppCommands.showMessage(TileLoader.formatField(519, args[0]));
+        Object[] request = (Object[]) Registry.getSlot(1267);
+        if (request[0] != null) {
+            AppCommands.showMessage(TileLoader.formatField(519, request[0]));
             return 4;
         }
-        if (args[20] != null && Integer.parseInt((String) args[20]) == 0) {
+        if (request[20] != null && Integer.parseInt((String) request[20]) == 0) {
             AppCommands.showNotice(1059);
             return 4;
         }
-        return args[3] != null ? 341 : 0;
+        return request[3] != null ? 341 : 0;
     }
 
     // Engine 341: the form with the challenge image
     public static final void show() {
-        Object[] args = (Object[]) Registry.getSlot(1267);
-        Screens.show(Screens.create(1650).addItem(RichElement.createImageFrom(new Canvas2((Image) args[3]))));
+        Object[] request = (Object[]) Registry.getSlot(1267);
+        Screens.show(Screens.create(1650).addItem(RichElement.createImageFrom(new Canvas2((Image) request[3]))));
     }
 
     // Engine 342: sends the filled form and waits for the reply
     public static final void submit() {
         BufferPool.processCommands();
         Screens.goBack();
-        Object[] args = (Object[]) Registry.getSlot(1267);
+        Object[] request = (Object[]) Registry.getSlot(1267);
         String none = Registry.getAppName();
         try {
             Registry.setSlot(1267, GpsTracker.buildFields(Lists.trim(Registry.getString(1295)), none, none, none, none, none, none, 0, 0, 0,
-                    0, 0, (String) args[6], Lists.trim(Registry.getString(1296))));
+                    0, 0, (String) request[6], Lists.trim(Registry.getString(1296))));
         } catch (RuntimeException e) {
             // a name without '@' (TileLoader.beforeAt): the dialog's poll shows the failure, as
             // it shows the request's own
-            args[0] = e;
+            request[0] = e;
         }
         BufferPool.storeResult(340, 822);
     }
