@@ -237,17 +237,17 @@ public abstract class PageNavigator {
         if (task.initial) {
             return new Board();
         }
-        Vector selectedKeys = (Vector) Canvas2.member(rawPage, 8);
-        Object selectedKey = null;
-        for (int i = 0; i < selectedKeys.size(); i++) {
-            Object candidate = selectedKeys.elementAt(i);
+        Vector boardList = (Vector) Canvas2.member(rawPage, 8);
+        Object boardData = null;
+        for (int i = 0; i < boardList.size(); i++) {
+            Object candidate = boardList.elementAt(i);
             if (Canvas2.getIntField(candidate, 0) == type) {
-                selectedKey = candidate;
+                boardData = candidate;
                 break;
             }
         }
 
-        return new Board(selectedKey);
+        return new Board(boardData);
     }
 
     /**
