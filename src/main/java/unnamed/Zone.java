@@ -50,12 +50,12 @@ public final class Zone {
     }
 
     public Zone(PacketBuffer buf) {
-        this(buf.readStringWithDefault((String) null),
+        this(buf.readStringWithDefault(null),
                 buf.readUnsignedInt64(),
                 buf.readUnsignedInt64(),
                 buf.readUnsignedInt64(),
                 buf.readUnsignedInt64());
-        tag = buf.readStringWithDefault((String) null);
+        tag = buf.readStringWithDefault(null);
         flagsA = buf.readUnsignedInt64();
         flagsB = buf.readUnsignedInt64();
         depth = buf.readInt();
