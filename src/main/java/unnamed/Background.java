@@ -24,35 +24,35 @@ public final class Background {
         viewHeight = h;
         int zoom = Integer.parseInt(MapState.levelText());
         // The view centre in pixels of this zoom; screen y grows the other way
-        long aX = Dispatcher.scaleLong(MapState.lastFirst, zoom);
-        long aY = Dispatcher.scaleLong(MapState.lastSecond, zoom);
+        long centreX = Dispatcher.scaleLong(MapState.lastFirst, zoom);
+        long centreY = Dispatcher.scaleLong(MapState.lastSecond, zoom);
         g.translate(left, top);
         try {
             Vector wanted = BufferPool.acquireVector();
-            drawLayer(g, 1, aX, aY, zoom, w, h, wanted);
+            drawLayer(g, 1, centreX, centreY, zoom, w, h, wanted);
             if (Registry.isTrue(277)) {
-                drawLayer(g, 3, aX, aY, zoom, w, h, wanted);
+                drawLayer(g, 3, centreX, centreY, zoom, w, h, wanted);
             }
             // The loader fetches only the tiles of the last paint
             TileLoader.setQueue(wanted);
             // The selected object first: it frees the focus of the last frame and takes it near the centre
-            MapOverlay.drawSelectedIcon(g, Viewer.selected, aX, aY, zoom, w, h);
-            MapOverlay.drawTiles(g, aX, aY, zoom, w, h);
-            MapOverlay.drawRoutes(g, aX, aY, zoom, w, h);
-            MapOverlay.drawMarkers(g, aX, aY, zoom, w, h);
-            MapOverlay.drawLabels(g, aX, aY, zoom, w, h);
-            MapOverlay.drawNearby(g, aX, aY, zoom, w, h);
-            MapOverlay.drawCurrentTile(g, aX, aY, zoom, w, h);
-            MapOverlay.drawTargetMarker(g, aX, aY, zoom, w, h, MapState.lastSecond);
-            MapOverlay.drawMarkerPointer(g, aX, aY, zoom, w, h);
+            MapOverlay.drawSelectedIcon(g, Viewer.selected, centreX, centreY, zoom, w, h);
+            MapOverlay.drawTiles(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawRoutes(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawMarkers(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawLabels(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawNearby(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawCurrentTile(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawTargetMarker(g, centreX, centreY, zoom, w, h, MapState.lastSecond);
+            MapOverlay.drawMarkerPointer(g, centreX, centreY, zoom, w, h);
             // Without a current fix the centre is a hand-moved cursor
             MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Canvas2.isDark());
             // The label bubble of the object a layer focused
-            MapOverlay.drawUnitLabel(g, w, h, zoom, aX, aY, Focus.get());
+            MapOverlay.drawUnitLabel(g, w, h, zoom, centreX, centreY, Focus.get());
             MapOverlay.drawScaleBar(g, zoom, MapState.lastSecond);
             // The HUD (with the labels, setting 277; its panel with setting 230): the zone of the
             // centre tile, none until a zone is known (Zones)
-            MapOverlay.drawHud(g, Zones.find(new Task(1, (int) tileOf(aX), (int) tileOf(aY), zoom)));
+            MapOverlay.drawHud(g, Zones.find(new Task(1, (int) tileOf(centreX), (int) tileOf(centreY), zoom)));
             MapOverlay.drawStatusBadge(g, w);
             // The busy text of the running network jobs (slot 1402)
             MenuController.paintTooltip(g);
@@ -62,18 +62,18 @@ public final class Background {
     }
 
     // Draws the tiles of one layer that meet the view and adds their keys to wanted
-    private static void drawLayer(Graphics g, int kind, long aX, long aY, int zoom, int w, int h, Vector wanted) {
-        long firstX = tileOf(aX - (w >> 1));
-        long lastX = tileOf(aX + (w >> 1));
-        long firstY = tileOf(aY - (h >> 1));
-        long lastY = tileOf(aY + (h >> 1));
+    private static void drawLayer(Graphics g, int kind, long centreX, long centreY, int zoom, int w, int h, Vector wanted) {
+        long firstX = tileOf(centreX - (w >> 1));
+        long lastX = tileOf(centreX + (w >> 1));
+        long firstY = tileOf(centreY - (h >> 1));
+        long lastY = tileOf(centreY + (h >> 1));
         for (long ty = firstY; ty <= lastY; ty++) {
             for (long tx = firstX; tx <= lastX; tx++) {
                 Task key = new Task(kind, (int) tx, (int) ty, zoom);
                 wanted.addElement(key);
                 Image tile = TileLoader.getImage(key);
                 if (tile != null) {
-                    g.drawImage(tile, (int) ((w >> 1) + (tx << 7) - aX), (int) ((h >> 1) + aY - ((ty + 1) << 7)),
+                    g.drawImage(tile, (int) ((w >> 1) + (tx << 7) - centreX), (int) ((h >> 1) + centreY - ((ty + 1) << 7)),
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
