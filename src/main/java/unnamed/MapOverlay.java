@@ -22,13 +22,13 @@ public abstract class MapOverlay {
     private static int hudLevel;
 
     // Cached scale bar state
-    private static long cachedTime;
-    private static long cachedIndex;
+    private static long cachedNorthing;
+    private static long cachedZoom;
     private static int cachedBarWidth;
     private static String cachedLabel;
     private static boolean cachedValid;
 
-    public static int[] _upload_bounds;
+    public static int[] uploadBounds;
 
     // Bounds of the marker grid, in 32-pixel cells
     private static long gridMinX;
@@ -158,7 +158,7 @@ public abstract class MapOverlay {
      * code, alias, app name, icon index. It rebuilds them only on a mismatch.
      */
     private static final void syncEntries(ScrollMenu menu, Object item) {
-        Vector _items = menu.softKeys;
+        Vector softKeys = menu.softKeys;
         if (item != null) {
             Task3 task = null;
             HistoryEntry entry = null;
@@ -169,21 +169,21 @@ public abstract class MapOverlay {
                 (entry = (HistoryEntry) item).session;
 
             int groupId = contact.getKind();
-            String uid = contact.searchKey;
+            String searchKey = contact.searchKey;
             if (!Registry.isTrue(243)) {
-                Refresher.apply(groupId, uid);
+                Refresher.apply(groupId, searchKey);
             }
 
-            if (_items != null) {
+            if (softKeys != null) {
                 boolean changed = false;
-                String searchKey = Registry.getAppName();
+                String appName = Registry.getAppName();
                 try {
                     int index = 0;
                     if (entry != null) {
                         int code;
                         if ((code = entry.getKindCode()) >= 0) {
                             index++;
-                            Object value = _items.elementAt(0);
+                            Object value = softKeys.elementAt(0);
                             Dispatcher.doNothing();
                             // The cast throws if the stored value is not an Integer; the catch
                             // below treats that as changed.
@@ -191,51 +191,51 @@ public abstract class MapOverlay {
                                 changed = true;
                             }
                         }
-                        if (!changed && !_items.elementAt(index++) //
+                        if (!changed && !softKeys.elementAt(index++) //
                                 .equals(entry.getAlias())) {
                             changed = true;
                         }
                     }
                     if (!changed && task != null) {
                         index++;
-                        if (!_items.elementAt(0) //
-                                .equals(searchKey)) {
+                        if (!softKeys.elementAt(0) //
+                                .equals(appName)) {
                             changed = true;
                         }
                     }
-                    int i2;
-                    if (!changed && (i2 = contact.getIconIndex()) >= 0) {
-                        Object value = _items.elementAt(index++);
+                    int iconIndex;
+                    if (!changed && (iconIndex = contact.getIconIndex()) >= 0) {
+                        Object value = softKeys.elementAt(index++);
                         Dispatcher.doNothing();
-                        if (((Integer) value).intValue() != i2) {
+                        if (((Integer) value).intValue() != iconIndex) {
                             changed = true;
                         }
                     }
 
                     // A different element count also counts as a change.
-                    if (!changed && index != _items.size()) {
+                    if (!changed && index != softKeys.size()) {
                         changed = true;
                     }
                 } catch (Throwable t) {
                     changed = true;
                 }
                 if (changed) {
-                    _items.removeAllElements();
+                    softKeys.removeAllElements();
                     if (entry != null) {
                         int code;
                         if ((code = entry.getKindCode()) >= 0) {
-                            _items.addElement(AppCommands
+                            softKeys.addElement(AppCommands
                                     .boxInteger(code));
                         }
-                        _items.addElement(entry.getAlias());
+                        softKeys.addElement(entry.getAlias());
                     }
                     if (task != null) {
-                        _items.addElement(searchKey);
+                        softKeys.addElement(appName);
                     }
-                    int i2;
-                    if ((i2 = contact.getIconIndex()) >= 0) {
-                        _items.addElement(AppCommands
-                                .boxInteger(i2));
+                    int iconIndex;
+                    if ((iconIndex = contact.getIconIndex()) >= 0) {
+                        softKeys.addElement(AppCommands
+                                .boxInteger(iconIndex));
                     }
                     // Marking the cache dirty triggers a redraw only when the keys actually
                     // changed.
@@ -243,8 +243,8 @@ public abstract class MapOverlay {
                     return;
                 }
             }
-        } else if (_items != null && _items.size() > 0) {
-            _items.removeAllElements();
+        } else if (softKeys != null && softKeys.size() > 0) {
+            softKeys.removeAllElements();
             Cache.dirty = true;
         }
     }
@@ -258,10 +258,10 @@ public abstract class MapOverlay {
 
         if (!Registry.isTrue(1485)) {
             Registry.setInt(1485, 1);
-            long aTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Runs once per session: when more than 7 days have passed since the stored time, a
             // setting is reset and code 57 is returned instead of handling the entry.
-            if (aTime - Registry.getLong(219) >
+            if (now - Registry.getLong(219) >
                     7 * 24 * 60 * 60 * 1000L) {
                 // More than a week has passed
                 Registry.setInt(1520, 0);
@@ -288,7 +288,7 @@ public abstract class MapOverlay {
         if (Registry.isTrue(99)) {
             fillPage(menu, scale, width);
         } else {
-            fillPageA(menu, scale, width);
+            fillPageFlat(menu, scale, width);
         }
         Refresher.reset();
         return menu.prepare();
@@ -310,17 +310,17 @@ public abstract class MapOverlay {
     }
 
 
-    private static final ScrollMenu fillPageA( //
+    private static final ScrollMenu fillPageFlat( //
                                                ScrollMenu menu, int scale, int width) {
         boolean showAll = !Registry.isTrue(98);
-        Vector _list;
-        int count = Task.sortVector(_list = Codec.selectFor(Refresher.target));
+        Vector entries;
+        int count = Task.sortVector(entries = Codec.selectFor(Refresher.target));
         for (int i = 0; i < count; i++) {
             HistoryEntry item;
             boolean ready;
             // Services are always excluded; otherwise timestamped or busy entries pass, and the
             // rest are filtered by showAll, readiness, pending and group state.
-            if (!(item = (HistoryEntry) _list.elementAt(i)).isService()
+            if (!(item = (HistoryEntry) entries.elementAt(i)).isService()
                     && (item.hasTimestamp() || item.isBusy() || !item.isService()
                     && (showAll || (ready = item.session.isReady()) && item.pending
                     || !ready && item.isGroup()))) {
@@ -328,7 +328,7 @@ public abstract class MapOverlay {
                         setWrapWidth(scale, width / scale));
             }
         }
-        BufferPool.releaseVector(_list);
+        BufferPool.releaseVector(entries);
         return menu;
     }
 
@@ -342,30 +342,30 @@ public abstract class MapOverlay {
 
 
     private static final ScrollMenu fillPageFull( //
-                                                  ScrollMenu menu, int scale, int group_width) {
-        int width = group_width / scale;
+                                                  ScrollMenu menu, int scale, int groupWidth) {
+        int width = groupWidth / scale;
         boolean disableFilter = Registry.isTrue(101);
         boolean strictFilter = //
                 !Registry.isTrue(98);
-        Vector _list, _group_list = BufferPool.acquireVector();
+        Vector groups, combined = BufferPool.acquireVector();
 
-        int count = (_list = Codec.listFor(Refresher.target)).size();
+        int count = (groups = Codec.listFor(Refresher.target)).size();
         // Merges same-titled groups from every list into one combined group before sorting.
         while (--count >= 0) {
-            addGroup(_group_list, (Task3) _list.elementAt(count));
+            addGroup(combined, (Task3) groups.elementAt(count));
         }
 
-        BufferPool.releaseVector(_list);
-        count = Task.sortVector(_group_list);
+        BufferPool.releaseVector(groups);
+        count = Task.sortVector(combined);
         for (int i = 0; i < count; i++) {
-            Task3 group = (Task3) _group_list.elementAt(i);
-            boolean flag = false;
+            Task3 group = (Task3) combined.elementAt(i);
+            boolean headerShown = false;
             // A collapsed group always shows its header. An expanded group shows it only with its
             // first eligible entry, or always when the filter is disabled.
             if (disableFilter || !group.isExpanded()) {
                 menu.addItem(group.buildLabel(-1).
-                        setWrapWidth(scale, group_width));
-                flag = true;
+                        setWrapWidth(scale, groupWidth));
+                headerShown = true;
             }
             if (group.isExpanded()) {
                 HistoryEntry item;
@@ -374,9 +374,9 @@ public abstract class MapOverlay {
                 for (int j = 0; j < len; j++) {
                     if (isEligible(strictFilter, item = (HistoryEntry) items.
                             elementAt(j))) {
-                        if (!flag) {
-                            menu.addItem(group.buildLabel(-1).setWrapWidth(scale, group_width));
-                            flag = true;
+                        if (!headerShown) {
+                            menu.addItem(group.buildLabel(-1).setWrapWidth(scale, groupWidth));
+                            headerShown = true;
                         }
                         menu.addItem(item.toPacket(). //
                                 setWrapWidth(scale, width));
@@ -384,70 +384,70 @@ public abstract class MapOverlay {
                 }
             }
         }
-        BufferPool.releaseVector(_group_list);
+        BufferPool.releaseVector(combined);
 
-        Task3 group_extra = null, group_pending = null,
-                group_absent = null, group_ignored = null;
-        int s4;
+        Task3 extraGroup = null, pendingGroup = null,
+                absentGroup = null, ignoredGroup = null;
+        int n;
         // The four special groups combine entries from all lists, or only the target list when one
         // is set.
-        int count2 = Lists.size(Registry.getVector(1237));
-        while (--count2 >= 0) {
-            ContactList group2 = ContactList.
-                    listAt(Registry.getVector(1237), count2);
+        int listIndex = Lists.size(Registry.getVector(1237));
+        while (--listIndex >= 0) {
+            ContactList list = ContactList.
+                    listAt(Registry.getVector(1237), listIndex);
             ContactList target;
-            if ((target = Refresher.target) != null && target != group2) {
+            if ((target = Refresher.target) != null && target != list) {
                 continue;
             }
             Vector items;
-            if ((s4 = (items = group2.getExtraItems()).size()) > 0) {
-                if (group_extra == null) {
-                    group_extra = new AppCommands(
-                            group2.notInListGroup, -4);
+            if ((n = (items = list.getExtraItems()).size()) > 0) {
+                if (extraGroup == null) {
+                    extraGroup = new AppCommands(
+                            list.notInListGroup, -4);
                 }
-                while (--s4 >= 0) {
-                    group_extra.appendItem(items.elementAt(s4));
-                }
-            }
-            BufferPool.releaseVector(items);
-            if ((s4 = (items = group2.getPendingContacts()).size()) > 0) {
-                if (group_pending == null) {
-                    group_pending = new AppCommands(
-                            group2.pendingGroup, -1);
-                }
-                while (--s4 >= 0) {
-                    group_pending.appendItem(items.elementAt(s4));
+                while (--n >= 0) {
+                    extraGroup.appendItem(items.elementAt(n));
                 }
             }
             BufferPool.releaseVector(items);
-            if ((s4 = (items = group2.getNotInListContacts()).size()) > 0) {
-                if (group_absent == null) {
-                    group_absent = new AppCommands(
-                            group2.defaultGroup, -2);
+            if ((n = (items = list.getPendingContacts()).size()) > 0) {
+                if (pendingGroup == null) {
+                    pendingGroup = new AppCommands(
+                            list.pendingGroup, -1);
                 }
-                while (--s4 >= 0) {
-                    group_absent.appendItem(items.elementAt(s4));
+                while (--n >= 0) {
+                    pendingGroup.appendItem(items.elementAt(n));
                 }
             }
             BufferPool.releaseVector(items);
-            if ((s4 = (items = group2.getIgnoredContacts()).size()) > 0) {
-                if (group_ignored == null) {
-                    group_ignored = new AppCommands(
-                            group2.ignoreGroup, -3);
+            if ((n = (items = list.getNotInListContacts()).size()) > 0) {
+                if (absentGroup == null) {
+                    absentGroup = new AppCommands(
+                            list.defaultGroup, -2);
                 }
-                while (--s4 >= 0) {
-                    group_ignored.appendItem(items.elementAt(s4));
+                while (--n >= 0) {
+                    absentGroup.appendItem(items.elementAt(n));
+                }
+            }
+            BufferPool.releaseVector(items);
+            if ((n = (items = list.getIgnoredContacts()).size()) > 0) {
+                if (ignoredGroup == null) {
+                    ignoredGroup = new AppCommands(
+                            list.ignoreGroup, -3);
+                }
+                while (--n >= 0) {
+                    ignoredGroup.appendItem(items.elementAt(n));
                 }
             }
             BufferPool.releaseVector(items);
         }
 
-        if (group_extra != null) {
+        if (extraGroup != null) {
             Vector items;
-            count = Task.sortVector(items = group_extra.items);
-            menu.addItem(group_extra.buildLabel(count).setWrapWidth(scale, group_width));
+            count = Task.sortVector(items = extraGroup.items);
+            menu.addItem(extraGroup.buildLabel(count).setWrapWidth(scale, groupWidth));
             // The borrowed vector is released only when the group is expanded.
-            if (group_extra.isExpanded()) {
+            if (extraGroup.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
@@ -457,11 +457,11 @@ public abstract class MapOverlay {
             }
         }
 
-        if (group_pending != null) {
+        if (pendingGroup != null) {
             Vector items;
-            count = Task.sortVector(items = group_pending.items);
-            menu.addItem(group_pending.buildLabel(count).setWrapWidth(scale, group_width));
-            if (group_pending.isExpanded()) {
+            count = Task.sortVector(items = pendingGroup.items);
+            menu.addItem(pendingGroup.buildLabel(count).setWrapWidth(scale, groupWidth));
+            if (pendingGroup.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
@@ -473,11 +473,11 @@ public abstract class MapOverlay {
 
         // Ignored entries come before absent ones, unlike fillPageFast, which lists the default
         // group before the ignore group.
-        if (group_ignored != null) {
+        if (ignoredGroup != null) {
             Vector items;
-            count = Task.sortVector(items = group_ignored.items);
-            menu.addItem(group_ignored.buildLabel(count).setWrapWidth(scale, group_width));
-            if (group_ignored.isExpanded()) {
+            count = Task.sortVector(items = ignoredGroup.items);
+            menu.addItem(ignoredGroup.buildLabel(count).setWrapWidth(scale, groupWidth));
+            if (ignoredGroup.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
@@ -487,11 +487,11 @@ public abstract class MapOverlay {
             }
         }
 
-        if (group_absent != null) {
+        if (absentGroup != null) {
             Vector items;
-            count = Task.sortVector(items = group_absent.items);
-            menu.addItem(group_absent.buildLabel(count).setWrapWidth(scale, group_width));
-            if (group_absent.isExpanded()) {
+            count = Task.sortVector(items = absentGroup.items);
+            menu.addItem(absentGroup.buildLabel(count).setWrapWidth(scale, groupWidth));
+            if (absentGroup.isExpanded()) {
                 for (int j = 0; j < count; j++) {
                     menu.addItem(((HistoryEntry) items.
                             elementAt(j)).toPacket(). //
@@ -507,19 +507,19 @@ public abstract class MapOverlay {
 
     private static final ScrollMenu fillPageFast( //
                                                   ScrollMenu menu, int scale, int width) {
-        int width2 = width / scale;
-        Vector _list;
-        int i, count = Task.sortVector(_list = Codec.listFor(Refresher.target));
+        int itemWidth = width / scale;
+        Vector groups;
+        int i, count = Task.sortVector(groups = Codec.listFor(Refresher.target));
         boolean disableFilter = Registry.isTrue(101);
         boolean strictFilter = !Registry.isTrue(98);
 
         for (i = 0; i < count; i++) {
             int j;
-            boolean flag = false;
-            Task3 group = (Task3) _list.elementAt(i);
+            boolean headerShown = false;
+            Task3 group = (Task3) groups.elementAt(i);
             if (disableFilter || !group.isExpanded()) {
                 menu.addItem(group.buildLabel(-1).setWrapWidth(scale, width));
-                flag = true;
+                headerShown = true;
             }
             if (group.isExpanded()) {
                 int len;
@@ -529,31 +529,31 @@ public abstract class MapOverlay {
                     HistoryEntry item = (HistoryEntry) items.
                             elementAt(j);
                     if (isEligible(strictFilter, item)) {
-                        if (!flag) {
+                        if (!headerShown) {
                             menu.addItem(group.buildLabel(-1).setWrapWidth(scale, width));
-                            flag = true;
+                            headerShown = true;
                         }
                         menu.addItem(item.toPacket(). //
-                                setWrapWidth(scale, width2));
+                                setWrapWidth(scale, itemWidth));
                     }
                 }
             }
         }
-        BufferPool.releaseVector(_list);
+        BufferPool.releaseVector(groups);
         count = Lists.size(Registry.getVector(1237));
         // The four special sections each take a separate pass, so each section lists all lists'
         // groups together.
         for (i = count; --i >= 0; ) {
-            ContactList group2 = ContactList.
+            ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != group2) {
+            if ((target = Refresher.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = group2.notInListGroup;
-            if ((len = (items = group2.getExtraItems()).size()) > 0) {
+            Task3 group = list.notInListGroup;
+            if ((len = (items = list.getExtraItems()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
@@ -561,23 +561,23 @@ public abstract class MapOverlay {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                setWrapWidth(scale, width2));
+                                setWrapWidth(scale, itemWidth));
                     }
                 }
             }
             BufferPool.releaseVector(items);
         }
         for (i = count; --i >= 0; ) {
-            ContactList group2 = ContactList.
+            ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != group2) {
+            if ((target = Refresher.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = group2.pendingGroup;
-            if ((len = (items = group2.getPendingContacts()).size()) > 0) {
+            Task3 group = list.pendingGroup;
+            if ((len = (items = list.getPendingContacts()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
@@ -585,23 +585,23 @@ public abstract class MapOverlay {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                setWrapWidth(scale, width2));
+                                setWrapWidth(scale, itemWidth));
                     }
                 }
             }
             BufferPool.releaseVector(items);
         }
         for (i = count; --i >= 0; ) {
-            ContactList group2 = ContactList.
+            ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != group2) {
+            if ((target = Refresher.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = group2.defaultGroup;
-            if ((len = (items = group2.getNotInListContacts()).size()) > 0) {
+            Task3 group = list.defaultGroup;
+            if ((len = (items = list.getNotInListContacts()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
@@ -609,23 +609,23 @@ public abstract class MapOverlay {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                setWrapWidth(scale, width2));
+                                setWrapWidth(scale, itemWidth));
                     }
                 }
             }
             BufferPool.releaseVector(items);
         }
         for (i = count; --i >= 0; ) {
-            ContactList group2 = ContactList.
+            ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != group2) {
+            if ((target = Refresher.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = group2.ignoreGroup;
-            if ((len = (items = group2.getIgnoredContacts()).size()) > 0) {
+            Task3 group = list.ignoreGroup;
+            if ((len = (items = list.getIgnoredContacts()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
                     Task.sortVector(items);
@@ -633,7 +633,7 @@ public abstract class MapOverlay {
                         HistoryEntry item = (HistoryEntry) items.
                                 elementAt(j);
                         menu.addItem(item.toPacket(). //
-                                setWrapWidth(scale, width2));
+                                setWrapWidth(scale, itemWidth));
                     }
                 }
             }
@@ -650,25 +650,25 @@ public abstract class MapOverlay {
      */
     private static final AppCommands findByKey(Vector v, String name) {
         int i = v.size();
-        AppCommands group_found;
+        AppCommands group;
         do {
             if (--i < 0) {
                 return null;
             }
-        } while (!(group_found = (AppCommands) v.
+        } while (!(group = (AppCommands) v.
                 elementAt(i)).title.equals(name));
-        return group_found;
+        return group;
     }
 
 
-    private static final void addGroup(Vector _groups, //
+    private static final void addGroup(Vector groups, //
                                        Task3 group) {
         Task3 combined;
-        if ((combined = findByKey(_groups, group.title)) //
+        if ((combined = findByKey(groups, group.title)) //
                 == null) {
             // A new combined group is keyed by its position in the list.
-            _groups.addElement(combined = new AppCommands(group, //
-                    _groups.size()));
+            groups.addElement(combined = new AppCommands(group, //
+                    groups.size()));
         }
         Vector items;
         int i = (items = group.items).size();
@@ -679,45 +679,45 @@ public abstract class MapOverlay {
     }
 
 
-    public static PacketBuffer buildRequest(ProtocolSession ic) {
-        PacketBuffer b, b2;
+    public static PacketBuffer buildRequest(ProtocolSession session) {
+        PacketBuffer body, packet;
 
-        b = BufferPool.newPacket(). //
+        body = BufferPool.newPacket(). //
                 appendShortBE(1).appendShortBE(10).appendShortLE(8). //
-                appendIntLE(ic.serverId).appendShortLE(60).appendShortBE(0);
+                appendIntLE(session.serverId).appendShortLE(60).appendShortBE(0);
 
-        b2 = Dispatcher.buildEmptyPacket(ic, 5378, b);
+        packet = Dispatcher.buildEmptyPacket(session, 5378, body);
 
-        return ic.dequeueMessage(Lists.tagged(b2, AppCommands.boxInteger(8)));
+        return session.dequeueMessage(Lists.tagged(packet, AppCommands.boxInteger(8)));
     }
 
 
     public static boolean handleReply( //
-                                       ProtocolSession ic, PacketBuffer b) {
+                                       ProtocolSession session, PacketBuffer reply) {
         // Every reply after the first marks a retry.
-        if (0 != ic.auxValue++) {
+        if (0 != session.auxValue++) {
             Dispatcher.doNothing();
         }
 
-        b.skip(10);
+        reply.skip(10);
 
-        int type = b.readShortLE();
-        b.readShortLE();
+        int type = reply.readShortLE();
+        reply.readShortLE();
         switch (type) {
             case 0x41: {
-                int code = b.readInt();
-                long time = b.readDate();
-                b.readShortBE();
+                int code = reply.readInt();
+                long time = reply.readDate();
+                reply.readShortBE();
                 // Code 1004 is read, to keep the stream position, but not dispatched.
                 if (1004 != code) {
-                    ic.updateContact( //
+                    session.updateContact( //
                             code, //
-                            time, b.readPrefixedMaybeUtf8());
+                            time, reply.readPrefixedMaybeUtf8());
                 }
                 return false;
             }
             case 0x42: {
-                ic.sendPacket(buildPing(ic));
+                session.sendPacket(buildPing(session));
                 return true;
             }
             default: {
@@ -727,53 +727,53 @@ public abstract class MapOverlay {
     }
 
 
-    private static PacketBuffer buildPing(ProtocolSession ic) { // 0x42
+    private static PacketBuffer buildPing(ProtocolSession session) { // 0x42
         Dispatcher.doNothing();
-        PacketBuffer b = BufferPool.newPacket().appendShortBE(1).appendShortBE(10).appendShortLE(8)
-                .appendIntLE(ic.serverId).appendShortLE(62).appendShortBE(0);
-        return Dispatcher.buildEmptyPacket(ic, 5378, b);
+        PacketBuffer body = BufferPool.newPacket().appendShortBE(1).appendShortBE(10).appendShortLE(8)
+                .appendIntLE(session.serverId).appendShortLE(62).appendShortBE(0);
+        return Dispatcher.buildEmptyPacket(session, 5378, body);
     }
 
 
-    private static PacketBuffer buildLookup(ProtocolSession ic, String uin) {
-        PacketBuffer b, b2;
+    private static PacketBuffer buildLookup(ProtocolSession session, String uin) {
+        PacketBuffer packet;
 
-        b = Dispatcher.buildEmptyPacket(ic, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uin).appendVarInt(900));
-        return ic.dequeueMessage(Lists.taggedWithKey(b, AppCommands.boxInteger(22), uin));
+        packet = Dispatcher.buildEmptyPacket(session, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uin).appendVarInt(900));
+        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(22), uin));
     }
 
 
     public static boolean readRecords( //
-                                      ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+                                      ProtocolSession session, PacketBuffer reply, Object[] pending) {
         MessageBuilder info;
         if ((info = (MessageBuilder) Registry.getSlot(1314)) == null) {
-            info = MessageBuilder.from(ic);
+            info = MessageBuilder.from(session);
         }
-        b.readInt();
-        b.skip(b.readShortBE());
-        b.readInt();
-        b.readInt();
-        int prop_count = b.readInt(); // Properties count
-        while (--prop_count >= 0) {
-            String value = b.readStringFromNext();
-            b.skip(8);
+        reply.readInt();
+        reply.skip(reply.readShortBE());
+        reply.readInt();
+        reply.readInt();
+        int propertyCount = reply.readInt(); // Properties count
+        while (--propertyCount >= 0) {
+            String value = reply.readStringFromNext();
+            reply.skip(8);
 
-            int j = b.readShortBE();
+            int j = reply.readShortBE();
             while (--j >= 0) {
-                int k = b.readShortBE();
+                int field = reply.readShortBE();
                 // Matched known fields read their own value; everything else is skipped by length.
-                if (TileLoader.matchesObject(value, bridge_pending[2])) {
-                    switch (k) {
+                if (TileLoader.matchesObject(value, pending[2])) {
+                    switch (field) {
                         case 0x66: {
-                            info.setAuthor(b.readStringFromNext());
+                            info.setAuthor(reply.readStringFromNext());
                             continue;
                         }
                         case 0x67: {
-                            info.setHeading(b.readStringFromNext());
+                            info.setHeading(reply.readStringFromNext());
                             continue;
                         }
                         case 0x80B: {
-                            info.setSubject(b.readStringFromNext());
+                            info.setSubject(reply.readStringFromNext());
                             continue;
                         }
                         default: {
@@ -781,9 +781,9 @@ public abstract class MapOverlay {
                         }
                     }
                 }
-                b.skip(b.readShortBE()); // Skip dynamic value
+                reply.skip(reply.readShortBE()); // Skip dynamic value
             }
-            b.readInt();
+            reply.readInt();
         }
         Registry.setSlot(1313, Registry.getSlot(1314));
         AppCommands.refreshLayout();
@@ -791,114 +791,114 @@ public abstract class MapOverlay {
     }
 
 
-    public static PacketBuffer buildQuery(ProtocolSession ic, String uid) {
-        int k;
+    public static PacketBuffer buildQuery(ProtocolSession session, String uid) {
+        int number;
         // A zero checksum means the id is not numeric and needs a lookup by name.
-        if ((k = Lists.checksum((Object) uid)) == 0) {
-            return buildLookup(ic, uid);
+        if ((number = Lists.checksum((Object) uid)) == 0) {
+            return buildLookup(session, uid);
         }
 
-        PacketBuffer b, b2;
-        b = BufferPool.newPacket(). //
+        PacketBuffer body, packet;
+        body = BufferPool.newPacket(). //
                 appendShortBE(1). //
                 appendShortBE(16). //
                 appendShortLE(14). //
-                appendIntLE(ic.serverId). //
+                appendIntLE(session.serverId). //
                 appendShortLE(2000). //
                 appendShortBE(0). //
                 appendShortLE(1202). //
-                appendIntLE(k);
+                appendIntLE(number);
 
-        b2 = Dispatcher.buildEmptyPacket(ic, 37 << 8 | 2, b);
-        return ic.dequeueMessage(Lists.taggedWithKey(b2, AppCommands.boxInteger(7), AppCommands.boxInteger(k)));
+        packet = Dispatcher.buildEmptyPacket(session, 37 << 8 | 2, body);
+        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(7), AppCommands.boxInteger(number)));
     }
 
 
     public static boolean readMarker( //
-                                      ProtocolSession ic, PacketBuffer b, int flag, Object[] bridge_pending) {
-        b.skip(10);
+                                      ProtocolSession session, PacketBuffer reply, int flag, Object[] pending) {
+        reply.skip(10);
 
         // Replies of another kind are ignored; true ends the wait.
-        if (b.readShortLE() == 0x07DA) {
-            b.readShortLE();
+        if (reply.readShortLE() == 0x07DA) {
+            reply.readShortLE();
 
-            int type = b.readShortLE();
-            b.readByte();
+            int type = reply.readShortLE();
+            reply.readByte();
 
             MessageBuilder info;
             if ((info = (MessageBuilder) Registry.getSlot(1314)) == null) {
-                info = MessageBuilder.from(ic);
+                info = MessageBuilder.from(session);
             }
             switch (type) {
                 case 200: {
-                    String dine;
-                    MessageBuilder details = info.setSubject(dine = b.readOptionalString()).
-                            setAuthor(b.readOptionalString()).
-                            setHeading(b.readOptionalString()).
-                            setUin(b.readOptionalString()).
-                            setCompany(b.readOptionalString());
-                    b.readOptionalString();
+                    String alias;
+                    MessageBuilder details = info.setSubject(alias = reply.readOptionalString()).
+                            setAuthor(reply.readOptionalString()).
+                            setHeading(reply.readOptionalString()).
+                            setUin(reply.readOptionalString()).
+                            setCompany(reply.readOptionalString());
+                    reply.readOptionalString();
                     details.self().
-                            setLocation(b.readOptionalString()).
-                            setDepartment(b.readOptionalString()).
-                            setPosition(b.readOptionalString()).
-                            setWebsite(b.readOptionalString());
-                    int serverId = ic.serverId;
-                    Object uin = bridge_pending[2];
+                            setLocation(reply.readOptionalString()).
+                            setDepartment(reply.readOptionalString()).
+                            setPosition(reply.readOptionalString()).
+                            setWebsite(reply.readOptionalString());
+                    int serverId = session.serverId;
+                    Object uin = pending[2];
                     Dispatcher.doNothing();
                     // The name is kept only when the reply is about this session's own id.
                     if (serverId == ((Integer) uin).intValue()) {
-                        ic.setAlias(dine);
+                        session.setAlias(alias);
                     }
                     break;
                 }
-                case 220: info.setAge(b.readShortLE()).
-                        setStatusCode(b.readByte()).
-                        setComment(b.readOptionalString()).
-                        setDate(b.readShortLE(), b.readByte(), b.readByte()); break;
-                case 230: info.setNote(b.readOptionalString()); break;
+                case 220: info.setAge(reply.readShortLE()).
+                        setStatusCode(reply.readByte()).
+                        setComment(reply.readOptionalString()).
+                        setDate(reply.readShortLE(), reply.readByte(), reply.readByte()); break;
+                case 230: info.setNote(reply.readOptionalString()); break;
                 default: {
                     break;
                 }
             }
-            boolean more;
+            boolean last;
             // Flag bit 0 clear means this is the final part, so the collected info is published.
-            if (more = ((flag & 1) == 0)) {
+            if (last = ((flag & 1) == 0)) {
                 Registry.setSlot(1313, Registry.getSlot(1314));
                 AppCommands.refreshLayout();
             }
-            return more;
+            return last;
         }
         return true;
     }
 
 
-    private static final PacketBuffer buildIdQuery(ProtocolSession ic, String uid) {
-        PacketBuffer b, b2;
+    private static final PacketBuffer buildIdQuery(ProtocolSession session, String uid) {
+        PacketBuffer packet;
 
-        b = Dispatcher.buildEmptyPacket(ic, 0x25 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
+        packet = Dispatcher.buildEmptyPacket(session, 0x25 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
                 appendVarInt(900));
-        return ic.dequeueMessage(Lists.taggedWithKey(b, AppCommands.boxInteger(9), uid));
+        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(9), uid));
     }
 
 
-    public static PacketBuffer buildBatch(ProtocolSession ic, String[] criteria) {
-        String _uid;
+    public static PacketBuffer buildBatch(ProtocolSession session, String[] criteria) {
+        String uid;
         // A non-empty id that is not numeric switches to a name-based query; an empty id searches
         // by the other criteria.
-        if ((_uid = criteria[0]).length() > 0 && Lists.checksum((Object) _uid) == 0) {
-            return buildIdQuery(ic, _uid);
+        if ((uid = criteria[0]).length() > 0 && Lists.checksum((Object) uid) == 0) {
+            return buildIdQuery(session, uid);
         }
 
-        PacketBuffer b = BufferPool.newPacket().
-                appendIntLE(ic.serverId). //
+        PacketBuffer body = BufferPool.newPacket().
+                appendIntLE(session.serverId). //
                 appendShortLE(2000). //
                 appendShortBE(0). //
                 appendShortLE(1375);
-        if (_uid.length() > 0) {
-            b.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.checksum((Object) _uid));
+        if (uid.length() > 0) {
+            body.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.checksum((Object) uid));
         } else {
-            b.appendShortBE(12290).appendShortLE(1).appendByte(criteria[1].length()).
+            body.appendShortBE(12290).appendShortLE(1).appendByte(criteria[1].length()).
                     appendTaggedPrefix(21505, criteria[2]).
                     appendTaggedPrefix(16385, criteria[3]).
                     appendTaggedPrefix(18945, criteria[4]).
@@ -907,58 +907,58 @@ public abstract class MapOverlay {
                     appendTaggedPrefix(9730, criteria[7]);
         }
 
-        int sign;
+        int size;
         // Wraps the body in a header that carries its length twice, as size+2 and as size; for
         // example a 20-byte body gives 22 and 20.
-        PacketBuffer b2 = BufferPool.newPacket().
+        PacketBuffer packet = BufferPool.newPacket().
                 appendShortBE(1).
-                appendShortBE((sign = b.size) + 2).
-                appendShortLE(sign).
-                appendIfNotNull(b);
-        b2 = Dispatcher.buildEmptyPacket(ic, 0x15 << 8 | 2, b2);
+                appendShortBE((size = body.size) + 2).
+                appendShortLE(size).
+                appendIfNotNull(body);
+        packet = Dispatcher.buildEmptyPacket(session, 0x15 << 8 | 2, packet);
 
-        return ic.dequeueMessage(Lists.tagged(b2, AppCommands.boxInteger(9)));
+        return session.dequeueMessage(Lists.tagged(packet, AppCommands.boxInteger(9)));
     }
 
 
-    private static final boolean readGroup(ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+    private static final boolean readGroup(ProtocolSession session, PacketBuffer reply, Object[] pending) {
         Vector persistent = Registry.getVector(1315);
 
-        MessageBuilder info = MessageBuilder.from(ic);
-        b.readInt();
-        b.skip(b.readShortBE());
-        b.readInt();
-        b.readInt();
+        MessageBuilder info = MessageBuilder.from(session);
+        reply.readInt();
+        reply.skip(reply.readShortBE());
+        reply.readInt();
+        reply.readInt();
 
-        int prop_count = b.readInt(); // Properties count
+        int propertyCount = reply.readInt(); // Properties count
         boolean matched = false;
-        while (--prop_count >= 0) {
+        while (--propertyCount >= 0) {
             String value = //
-                    b.readStringFromNext();
-            b.skip(6);
+                    reply.readStringFromNext();
+            reply.skip(6);
 
-            int j = b.readInt();
+            int j = reply.readInt();
             // Count fields here are 32-bit, unlike readRecords, which reads 16-bit counts.
             while (--j >= 0) {
-                int k = b.readShortBE();
+                int field = reply.readShortBE();
                 // Only properties whose key matches the pending id are decoded; the others are
                 // skipped by their length prefix.
-                if (TileLoader.matchesObject(value, bridge_pending[2])) {
+                if (TileLoader.matchesObject(value, pending[2])) {
                     matched = true;
                     info.setLengthText(value);
-                    switch (k) {
+                    switch (field) {
                         // The known fields read their value themselves and continue; the others
                         // fall through to the generic length skip.
                         case 0x66: {
-                            info.setAuthor(b.readStringFromNext());
+                            info.setAuthor(reply.readStringFromNext());
                             continue;
                         }
                         case 0x67: {
-                            info.setHeading(b.readStringFromNext());
+                            info.setHeading(reply.readStringFromNext());
                             continue;
                         }
                         case 0x80B: {
-                            info.setSubject(b.readStringFromNext());
+                            info.setSubject(reply.readStringFromNext());
                             continue;
                         }
                         default: {
@@ -966,9 +966,9 @@ public abstract class MapOverlay {
                         }
                     }
                 }
-                b.skip(b.readShortBE()); // Skip dynamic value
+                reply.skip(reply.readShortBE()); // Skip dynamic value
             }
-            b.readInt();
+            reply.readInt();
         }
         if (matched) {
             persistent.addElement(info);
@@ -979,30 +979,30 @@ public abstract class MapOverlay {
 
 
     public static boolean readEntries( //
-                                       ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+                                       ProtocolSession session, PacketBuffer reply, Object[] pending) {
         // A three-element pending array selects the property-list reply.
-        if (bridge_pending.length == 3) {
-            return readGroup(ic, b, bridge_pending);
+        if (pending.length == 3) {
+            return readGroup(session, reply, pending);
         }
 
         Vector persistent = Registry.getVector(1315);
-        b.skip(10);
-        if (b.readShortLE() == 0x7DA) {
-            b.readShortLE();
+        reply.skip(10);
+        if (reply.readShortLE() == 0x7DA) {
+            reply.readShortLE();
             int type;
-            if ((420 == (type = b.readShortLE()) || 430 == type) && b.readByte() == 10) {
-                b.readShortBE();
-                MessageBuilder info = MessageBuilder.from(ic).
-                        setLength(b.readInt()).
-                        setSubject(b.readOptionalString()).
-                        setAuthor(b.readOptionalString()).
-                        setHeading(b.readOptionalString()).
-                        setUin(b.readOptionalString());
-                b.readByte();
+            if ((420 == (type = reply.readShortLE()) || 430 == type) && reply.readByte() == 10) {
+                reply.readShortBE();
+                MessageBuilder info = MessageBuilder.from(session).
+                        setLength(reply.readInt()).
+                        setSubject(reply.readOptionalString()).
+                        setAuthor(reply.readOptionalString()).
+                        setHeading(reply.readOptionalString()).
+                        setUin(reply.readOptionalString());
+                reply.readByte();
                 persistent.addElement(info.self().
-                        setWidth(b.readShortLE()).
-                        setStatusCode(b.readByte()).
-                        setAge(b.readShortLE()));
+                        setWidth(reply.readShortLE()).
+                        setStatusCode(reply.readByte()).
+                        setAge(reply.readShortLE()));
             }
             if (type == 430) { // Batch end
                 AppCommands.restorePendingSlots();
@@ -1014,23 +1014,23 @@ public abstract class MapOverlay {
     }
 
 
-    private static PacketBuffer buildNameQuery(ProtocolSession ic, String uid) {
-        PacketBuffer b, b2;
+    private static PacketBuffer buildNameQuery(ProtocolSession session, String uid) {
+        PacketBuffer packet;
 
-        b = Dispatcher.buildEmptyPacket(ic, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
+        packet = Dispatcher.buildEmptyPacket(session, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
                 appendVarInt(900));
-        return ic.dequeueMessage(Lists.taggedWithKey(b, AppCommands.boxInteger(21), uid));
+        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(21), uid));
     }
 
 
-    public static PacketBuffer buildSearch(ProtocolSession ic, String uin) {
+    public static PacketBuffer buildSearch(ProtocolSession session, String uin) {
         if (Lists.checksum((Object) uin) == 0) {
-            return buildNameQuery(ic, uin);
+            return buildNameQuery(session, uin);
         }
 
-        PacketBuffer b, b2;
-        b2 = BufferPool.newPacket(). //
-                appendIntLE(ic.serverId). //
+        PacketBuffer wrapped, packet;
+        packet = BufferPool.newPacket(). //
+                appendIntLE(session.serverId). //
                 appendShortLE(2000). //
                 appendShortBE(0). //
                 appendShortLE(1375). //
@@ -1038,16 +1038,16 @@ public abstract class MapOverlay {
                 appendShortLE(4). //
                 appendIntLE(Lists.checksum((Object) uin));
 
-        int sign;
+        int size;
         // Same length-prefixed wrapping as buildBatch: size+2, then size.
-        b = BufferPool.newPacket(). //
+        wrapped = BufferPool.newPacket(). //
                 appendShortBE(1). //
-                appendShortBE((sign = b2.size) + 2). //
-                appendShortLE(sign). //
-                appendIfNotNull(b2);
-        b2 = Dispatcher.buildEmptyPacket(ic, 0x15 << 8 | 2, b);
+                appendShortBE((size = packet.size) + 2). //
+                appendShortLE(size). //
+                appendIfNotNull(packet);
+        packet = Dispatcher.buildEmptyPacket(session, 0x15 << 8 | 2, wrapped);
 
-        return ic.dequeueMessage(Lists.taggedWithKey(b2, AppCommands.boxInteger(21), uin));
+        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(21), uin));
     }
 
 
@@ -1055,37 +1055,37 @@ public abstract class MapOverlay {
      * Any parse error ends silently, and true is still returned so the exchange is treated as
      * complete.
      */
-    private static boolean readEntriesSafe(ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+    private static boolean readEntriesSafe(ProtocolSession session, PacketBuffer reply, Object[] pending) {
         try {
-            MessageBuilder info = MessageBuilder.from(ic);
+            MessageBuilder info = MessageBuilder.from(session);
 
-            b.readInt();
-            b.skip(b.readShortBE());
-            b.readInt();
-            b.readInt();
+            reply.readInt();
+            reply.skip(reply.readShortBE());
+            reply.readInt();
+            reply.readInt();
 
-            int prop_count = b.readInt(); // Properties count
-            while (--prop_count >= 0) {
+            int propertyCount = reply.readInt(); // Properties count
+            while (--propertyCount >= 0) {
                 String value = //
-                        b.readStringFromNext();
-                b.skip(6);
+                        reply.readStringFromNext();
+                reply.skip(6);
 
-                int j = b.readInt();
+                int j = reply.readInt();
                 while (--j >= 0) {
-                    int k = b.readShortBE();
-                    if (TileLoader.matchesObject(value, bridge_pending[2])) {
+                    int field = reply.readShortBE();
+                    if (TileLoader.matchesObject(value, pending[2])) {
                         info.setLengthText(value);
-                        switch (k) {
+                        switch (field) {
                             case 0x66: {
-                                info.setAuthor(b.readStringFromNext());
+                                info.setAuthor(reply.readStringFromNext());
                                 continue;
                             }
                             case 0x67: {
-                                info.setHeading(b.readStringFromNext());
+                                info.setHeading(reply.readStringFromNext());
                                 continue;
                             }
                             case 0x80B: {
-                                info.setSubject(b.readStringFromNext());
+                                info.setSubject(reply.readStringFromNext());
                                 continue;
                             }
                             default: {
@@ -1093,11 +1093,11 @@ public abstract class MapOverlay {
                             }
                         }
                     }
-                    b.skip(b.readShortBE()); // Skip dynamic value
+                    reply.skip(reply.readShortBE()); // Skip dynamic value
                 }
-                b.readInt();
+                reply.readInt();
             }
-            ic.onMessage(info);
+            session.onMessage(info);
             return true;
         } catch (Throwable t) {
         }
@@ -1106,31 +1106,31 @@ public abstract class MapOverlay {
 
 
     public static boolean readItems( //
-                                     ProtocolSession ic, PacketBuffer b, Object[] bridge_pending) {
+                                     ProtocolSession session, PacketBuffer reply, Object[] pending) {
         // A zero checksum is treated as a non-numeric id, and the reply is parsed as a property
         // list; other ids use the fixed-layout reply.
-        if (Lists.checksum(bridge_pending[2]) == 0) {
-            return readEntriesSafe(ic, b, bridge_pending);
+        if (Lists.checksum(pending[2]) == 0) {
+            return readEntriesSafe(session, reply, pending);
         }
 
-        b.skip(10);
-        if (b.readShortLE() == 0x7DA) {
-            b.readShortLE();
+        reply.skip(10);
+        if (reply.readShortLE() == 0x7DA) {
+            reply.readShortLE();
             int type;
             // Only record types 420 and 430 with status 10 carry a record; 430 marks the last one.
-            if ((420 == (type = b.readShortLE()) || 430 == type) && b.readByte() == 10) {
-                b.readShortBE();
-                MessageBuilder info = MessageBuilder.from(ic).
-                        setLength(b.readInt()).
-                        setSubject(b.readOptionalString()).
-                        setAuthor(b.readOptionalString()).
-                        setHeading(b.readOptionalString()).
-                        setUin(b.readOptionalString());
-                b.readByte();
-                ic.onMessage(info.self().
-                        setWidth(b.readShortLE()).
-                        setStatusCode(b.readByte()).
-                        setAge(b.readShortLE()));
+            if ((420 == (type = reply.readShortLE()) || 430 == type) && reply.readByte() == 10) {
+                reply.readShortBE();
+                MessageBuilder info = MessageBuilder.from(session).
+                        setLength(reply.readInt()).
+                        setSubject(reply.readOptionalString()).
+                        setAuthor(reply.readOptionalString()).
+                        setHeading(reply.readOptionalString()).
+                        setUin(reply.readOptionalString());
+                reply.readByte();
+                session.onMessage(info.self().
+                        setWidth(reply.readShortLE()).
+                        setStatusCode(reply.readByte()).
+                        setAge(reply.readShortLE()));
             }
             if (type == 430) { // Batch end
                 return true;
@@ -1147,7 +1147,7 @@ public abstract class MapOverlay {
             return;
         }
 
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
 
         g.setColor(0x0);
 
@@ -1163,19 +1163,19 @@ public abstract class MapOverlay {
         // Horizontal line (+)
         g.fillRect(x + 2, y - 1, 4 + 1, 2);
 
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
     public static void drawGrid(Graphics g, int x, int y) {
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(0x646464);
         g.setStrokeStyle(Graphics.DOTTED);
         // Dotted square inset 2 pixels inside a 128-pixel box centred on the point.
         g.drawRect(x - 64 + 2, y - 64 + 2, 2 * 62, 2 * 62);
 
         g.setStrokeStyle(Graphics.SOLID);
-        g.setColor(anchor);
+        g.setColor(oldColor);
 
         if (Registry.isTrue(1559) && Registry.isTrue(1428)) {
             int[] dots = new int[128];
@@ -1192,109 +1192,109 @@ public abstract class MapOverlay {
     }
 
 
-    public static void drawScaleBar(Graphics g, int index, long aTime) {
+    public static void drawScaleBar(Graphics g, int zoom, long northing) {
         // Zoom indexes outside 0..17 are treated as 0.
-        if (index < 0 || index > 17) {
-            index = 0;
+        if (zoom < 0 || zoom > 17) {
+            zoom = 0;
         }
-        // Recomputes only when the zoom changes, more than 10 seconds have passed, or on first
-        // use; otherwise the cached label and width are reused.
-        if (index != cachedIndex || //
-                Lists.abs(aTime - cachedTime) > 10000L || //
+        // Recomputes only when the zoom changes, the centre has moved more than 10000 map metres
+        // north or south, or on first use; otherwise the cached label and width are reused.
+        if (zoom != cachedZoom || //
+                Lists.abs(northing - cachedNorthing) > 10000L || //
                 !cachedValid) {
             cachedValid = true;
-            cachedTime = aTime;
-            cachedIndex = index;
+            cachedNorthing = northing;
+            cachedZoom = zoom;
             int scale;
-            cachedBarWidth = scaleDistance(scale = scaleFor(index, aTime), index, aTime);
+            cachedBarWidth = scaleDistance(scale = scaleFor(zoom, northing), zoom, northing);
             cachedLabel = formatDistance(scale);
         }
 
-        Font font = g.getFont();
-        int anchor = g.getColor();
-        Font bold8;
-        g.setFont(bold8 = Registry.getFont1());
+        Font oldFont = g.getFont();
+        int oldColor = g.getColor();
+        Font font;
+        g.setFont(font = Registry.getFont1());
 
         int padding = Registry.getInt(1464);
-        int unit = Lists.max(cachedBarWidth, bold8.
+        int boxWidth = Lists.max(cachedBarWidth, font.
                 stringWidth(cachedLabel));
-        int split = bold8.getHeight();
+        int fontHeight = font.getHeight();
         // Raises the bar above the HUD strip when it is shown, by at least 18 pixels.
         int shift = Registry.isTrue(230) ? -(padding > 16 ? padding : 18) : 0;
 
-        int x = g.getClipWidth() - unit - 5;
-        int y = g.getClipHeight() - split - 13;
+        int x = g.getClipWidth() - boxWidth - 5;
+        int y = g.getClipHeight() - fontHeight - 13;
 
         g.drawString(cachedLabel, x, shift + y, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(0xFFFFFF);
         // The bar is split into halves with black and white stripes offset vertically, forming a
         // two-tone scale bar.
-        g.fillRect(x, shift + y + split + 5, //
+        g.fillRect(x, shift + y + fontHeight + 5, //
                 cachedBarWidth / 2, 3);
-        g.fillRect(x + cachedBarWidth / 2, shift + y + split + 2, //
+        g.fillRect(x + cachedBarWidth / 2, shift + y + fontHeight + 2, //
                 cachedBarWidth / 2, 3);
         g.setColor(0);
-        g.fillRect(x, shift + y + split + 2, //
+        g.fillRect(x, shift + y + fontHeight + 2, //
                 cachedBarWidth / 2, 4);
-        g.fillRect(x + cachedBarWidth / 2, shift + y + split + 5, //
+        g.fillRect(x + cachedBarWidth / 2, shift + y + fontHeight + 5, //
                 cachedBarWidth / 2, 3);
-        g.drawRect(x, shift + y + split + 2, //
+        g.drawRect(x, shift + y + fontHeight + 2, //
                 cachedBarWidth, 6);
 
-        g.setColor(anchor);
-        g.setFont(font);
+        g.setColor(oldColor);
+        g.setFont(oldFont);
     }
 
 
-    public static void drawMarkerPointer(Graphics g, long aX, long aY, int index, int w, int h) {
+    public static void drawMarkerPointer(Graphics g, long centreX, long centreY, int zoom, int w, int h) {
 
         if (!Registry.isTrue(1595)) {
             return;
         }
 
         // Skipped when the position is off screen by more than half the view size.
-        if (Lists.abs(aX - Dispatcher.readLongA(index)) > w / 2 ||
-                Lists.abs(aY - Dispatcher.readLongB(index)) > h / 2) {
+        if (Lists.abs(centreX - Dispatcher.readLongA(zoom)) > w / 2 ||
+                Lists.abs(centreY - Dispatcher.readLongB(zoom)) > h / 2) {
             return;
         }
-        int anchor = g.getColor();
-        int x = (int) (w / 2 + (Dispatcher.readLongA(index) - aX));
-        int y = (int) (h / 2 + (aY - Dispatcher.readLongB(index)));
+        int oldColor = g.getColor();
+        int x = (int) (w / 2 + (Dispatcher.readLongA(zoom) - centreX));
+        int y = (int) (h / 2 + (centreY - Dispatcher.readLongB(zoom)));
         g.setColor(0xFF0000);
-        int t = Registry.getInt(1594);
+        int heading = Registry.getInt(1594);
         // Headings above 360 draw only the circle, without the direction triangle.
-        if (t <= 360) {
+        if (heading <= 360) {
             g.
                     fillTriangle(  //
-                            MenuController.rotateX(x - 12 + 1, y, x, y, t),
-                            MenuController.rotateY(x - 12 + 1, y, x, y, t),
-                            MenuController.rotateX(x + 12 - 1, y, x, y, t),
-                            MenuController.rotateY(x + 12 - 1, y, x, y, t),
-                            MenuController.rotateX(x, y - 26, x, y, t),
-                            MenuController.rotateY(x, y - 26, x, y, t));
+                            MenuController.rotateX(x - 12 + 1, y, x, y, heading),
+                            MenuController.rotateY(x - 12 + 1, y, x, y, heading),
+                            MenuController.rotateX(x + 12 - 1, y, x, y, heading),
+                            MenuController.rotateY(x + 12 - 1, y, x, y, heading),
+                            MenuController.rotateX(x, y - 26, x, y, heading),
+                            MenuController.rotateY(x, y - 26, x, y, heading));
             g.
                     drawLine(
-                            MenuController.rotateX(x - 12 + 1, y, x, y, t),
-                            MenuController.rotateY(x - 12 + 1, y, x, y, t),
-                            MenuController.rotateX(x, y - 26, x, y, t),
-                            MenuController.rotateY(x, y - 26, x, y, t));
+                            MenuController.rotateX(x - 12 + 1, y, x, y, heading),
+                            MenuController.rotateY(x - 12 + 1, y, x, y, heading),
+                            MenuController.rotateX(x, y - 26, x, y, heading),
+                            MenuController.rotateY(x, y - 26, x, y, heading));
             g.
                     drawLine(
-                            MenuController.rotateX(x + 12 - 1, y, x, y, t),
-                            MenuController.rotateY(x + 12 - 1, y, x, y, t),
-                            MenuController.rotateX(x, y - 26, x, y, t),
-                            MenuController.rotateY(x, y - 26, x, y, t));
+                            MenuController.rotateX(x + 12 - 1, y, x, y, heading),
+                            MenuController.rotateY(x + 12 - 1, y, x, y, heading),
+                            MenuController.rotateX(x, y - 26, x, y, heading),
+                            MenuController.rotateY(x, y - 26, x, y, heading));
         }
         g.fillArc(x - 12 + 1, y - 12 + 1, 2 * 11, 2 * 11, 0, 360);
         g.setColor(0xDCDCDC);
         g.drawArc(x - 12, y - 12, 2 * 12, 2 * 12, 0, 360);
-        g.setColor(anchor);
+        g.setColor(oldColor);
 
     }
 
 
-    public static void drawTargetMarker(Graphics g, long aX, long aY, int index, int w, int h, long aTime) {
+    public static void drawTargetMarker(Graphics g, long centreX, long centreY, int zoom, int w, int h, long northing) {
         // A zero coordinate means no origin has been set.
         if (originX == 0 || originY == 0) {
             return;
@@ -1304,35 +1304,35 @@ public abstract class MapOverlay {
             return;
         }
 
-        int x = (int) (w / 2 + (Dispatcher.scaleLong(originX, index) - aX));
-        int y = (int) (h / 2 + (aY - Dispatcher.scaleLong(originY, index)));
+        int x = (int) (w / 2 + (Dispatcher.scaleLong(originX, zoom) - centreX));
+        int y = (int) (h / 2 + (centreY - Dispatcher.scaleLong(originY, zoom)));
 
         if (x < 0 || y < 0 || x >= w || y >= h) {
             return;
         }
 
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(255);
         g.fillArc(x - 6, y - 6, 12, 12, 0, 360);
         // The circle radius is the origin's distance converted to pixels at the current zoom and
         // latitude.
-        int radius = scaleDistance(originScale, index, aTime);
+        int radius = scaleDistance(originScale, zoom, northing);
         g.drawArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
 
         g.setColor(0xDCDCDC);
         g.drawArc(x - 7, y - 7, 14, 14, 0, 360);
 
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
     public static void drawStatusBadge(Graphics g, int w) {
-        int anchor = g.getColor();
-        int drawable;
+        int oldColor = g.getColor();
+        int color;
 
-        drawable = Canvas2.isDark() ? Task3.isInverted() ? 65280 : 255 : 0xFF0000;
+        color = Canvas2.isDark() ? Task3.isInverted() ? 65280 : 255 : 0xFF0000;
 
-        String drawable2 = Registry.getString(Canvas2.isDark() ? //
+        String text = Registry.getString(Canvas2.isDark() ? //
                 Task3.isInverted() ? 974 : 975 : 976);
         Font oldFont, font;
 
@@ -1341,51 +1341,51 @@ public abstract class MapOverlay {
         g.setFont(font);
 
         int width;
-        int x = w - 10 - (width = font.stringWidth(drawable2));
+        int x = w - 10 - (width = font.stringWidth(text));
         g.setColor(0xFFFFFF);
         int height;
         g.fillRect(x, 2, width + 8, (height = font.getHeight()) + 9);
-        g.setColor(drawable);
+        g.setColor(color);
         g.drawRect(x + 2, 4, width + 3, height + 2 + 2);
-        g.drawString(drawable2, x + 4, 6, Graphics.LEFT | Graphics.TOP);
-        g.setColor(anchor);
+        g.drawString(text, x + 4, 6, Graphics.LEFT | Graphics.TOP);
+        g.setColor(oldColor);
         g.setFont(oldFont);
     }
 
 
     public static void setOrigin( //
-                                   long aX, long aY, int scale) {
-        originX = aX;
-        originY = aY;
+                                   long x, long y, int scale) {
+        originX = x;
+        originY = y;
         originScale = scale;
     }
 
 
     public static void drawSelectedIcon( //
-                                          Graphics g, Job2 group_item, long aX, long aY, int index, int w, int h) {
+                                          Graphics g, Job2 item, long centreX, long centreY, int zoom, int w, int h) {
         // Focus is cleared first so an early return leaves nothing selected.
         Focus.clear();
-        if (group_item == null) {
+        if (item == null) {
             return;
         }
-        if (!group_item.visible) {
+        if (!item.visible) {
             return;
         }
-        if (group_item.getContent() == null) {
-            return;
-        }
-
-        if (Lists.abs(aX - group_item.mapX(index)) > w / 2 ||
-                Lists.abs(aY - group_item.mapY(index)) > h / 2) {
+        if (item.getContent() == null) {
             return;
         }
 
-        int x = (int) (w / 2 + (group_item.mapX(index) - aX));
-        int y = (int) (h / 2 + (aY - group_item.mapY(index)));
+        if (Lists.abs(centreX - item.mapX(zoom)) > w / 2 ||
+                Lists.abs(centreY - item.mapY(zoom)) > h / 2) {
+            return;
+        }
+
+        int x = (int) (w / 2 + (item.mapX(zoom) - centreX));
+        int y = (int) (h / 2 + (centreY - item.mapY(zoom)));
 
         Image icon;
         int align;
-        if (group_item.iconType == 2) {
+        if (item.iconType == 2) {
             icon = Images.icon(25);
             align = Graphics.HCENTER;
         } else {
@@ -1396,9 +1396,9 @@ public abstract class MapOverlay {
         g.drawImage(icon, x, y, Graphics.BOTTOM | align);
 
         // Within 20 units of the centre the item takes focus.
-        if (Lists.abs(aX - group_item.mapX(index)) < 20L &&
-                Lists.abs(aY - group_item.mapY(index)) < 20L) {
-            Focus.set((Listener) group_item);
+        if (Lists.abs(centreX - item.mapX(zoom)) < 20L &&
+                Lists.abs(centreY - item.mapY(zoom)) < 20L) {
+            Focus.set((Listener) item);
             return;
         }
         Focus.clear();
@@ -1412,29 +1412,29 @@ public abstract class MapOverlay {
         return max;
     }
 
-    private static void drawTextBox(Graphics g, String text, Font bold8,
+    private static void drawTextBox(Graphics g, String text, Font font,
                                      int maxWidth, int x, int y) {
-        Vector lines = Lists.wrapText(text, bold8, maxWidth);
+        Vector lines = Lists.wrapText(text, font, maxWidth);
         int lineCount = lines.size();
-        int widest = maxTextWidth(lines, bold8);
+        int widest = maxTextWidth(lines, font);
         int width = 10 + widest;
-        int fontHeight = bold8.getHeight();
+        int fontHeight = font.getHeight();
         int height = 6 + lineCount * fontHeight;
 
         Font oldFont = g.getFont();
-        int c = g.getColor();
+        int oldColor = g.getColor();
 
         int theme = Registry.getInt(72);
         g.setColor(Registry.getInt(5202 + theme));
 
         // The pointer tail size is a 25th of the width, capped at 3, so the tail is at most 6
         // pixels tall.
-        int size, expdHeight = (size = Lists.min(width / 25, 3)) << 1;
-        int x1 = x - width / 2, y1 = y - expdHeight - height;
+        int size, tailHeight = (size = Lists.min(width / 25, 3)) << 1;
+        int x1 = x - width / 2, y1 = y - tailHeight - height;
         g.fillRoundRect(x1, y1, width, height, 10, 10);
         g.setColor(0x000000);
         g.drawRoundRect(x1, y1, width, height, 10, 10);
-        g.setFont(bold8);
+        g.setFont(font);
         g.setColor(Registry.getInt(4986 + theme));
 
         // Lines are drawn top to bottom by index; loop order does not matter.
@@ -1444,35 +1444,35 @@ public abstract class MapOverlay {
         }
 
         g.setColor(Registry.getInt(5202 + theme));
-        g.fillTriangle(x + size, y - expdHeight, x + size * 4, y - expdHeight, x, y);
+        g.fillTriangle(x + size, y - tailHeight, x + size * 4, y - tailHeight, x, y);
         g.setColor(0x000000);
-        g.drawLine(x + size, y - expdHeight, x, y);
-        g.drawLine(x + size * 4, y - expdHeight, x, y);
+        g.drawLine(x + size, y - tailHeight, x, y);
+        g.drawLine(x + size * 4, y - tailHeight, x, y);
         g.setFont(oldFont);
-        g.setColor(c);
+        g.setColor(oldColor);
     }
 
-    private static void drawBubble(Graphics g, String text, int drawable, Font bold8,
-                                    int w, int x, int y, boolean l) {
-        Vector lines = Lists.wrapText(text, bold8, w);
+    private static void drawBubble(Graphics g, String text, int iconId, Font font,
+                                    int w, int x, int y, boolean showUpload) {
+        Vector lines = Lists.wrapText(text, font, w);
         int lineCount = lines.size();
-        int textW = maxTextWidth(lines, bold8);
+        int textW = maxTextWidth(lines, font);
 
-        int uploadW = bold8.stringWidth(Registry.getString(972)) + 6 + 24;
+        int uploadW = font.stringWidth(Registry.getString(972)) + 6 + 24;
 
-        int fontHeight = bold8.getHeight();
+        int fontHeight = font.getHeight();
         Font oldFont = g.getFont();
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
 
-        int drawH = fontHeight > 16 ? fontHeight : 16;
+        int rowHeight = fontHeight > 16 ? fontHeight : 16;
 
         // Needs one icon-height row, two when the upload row is shown, plus a row for each extra
         // wrapped line.
-        int height = (6 + (l ? 2 : 1) * drawH + (lineCount - 1) * fontHeight);
+        int height = (6 + (showUpload ? 2 : 1) * rowHeight + (lineCount - 1) * fontHeight);
 
         int width;
         // Wide enough for the text, the optional icon, and the upload button row.
-        if ((width = textW + (drawable != 0 ? 16 : 0) + 6) < uploadW) {
+        if ((width = textW + (iconId != 0 ? 16 : 0) + 6) < uploadW) {
             width = uploadW;
         }
 
@@ -1483,119 +1483,119 @@ public abstract class MapOverlay {
         if ((size = width / 25) < 3) {
             size = 3;
         }
-        int expand;
+        int top;
         // When the bubble would start within 10 pixels of the top, focus is grown once to make
         // room.
-        if ((expand = y - height - size) < 10 && !Focus.isGrown()) {
-            Focus.grow(Lists.absInt(expand) + 20);
+        if ((top = y - height - size) < 10 && !Focus.isGrown()) {
+            Focus.grow(Lists.absInt(top) + 20);
         }
-        int expdHeight = size << 1;
-        g.fillRoundRect(x - width / 2, y - expdHeight - height, width, height, 10, 10);
+        int tailHeight = size << 1;
+        g.fillRoundRect(x - width / 2, y - tailHeight - height, width, height, 10, 10);
         g.setColor(0x000000);
-        g.drawRoundRect(x - width / 2, y - expdHeight - height, width, height, 10, 10);
+        g.drawRoundRect(x - width / 2, y - tailHeight - height, width, height, 10, 10);
         Canvas2 canvas = new Canvas2(g);
 
-        if (drawable != 0) {
-            canvas.drawIcon(drawable,
-                    x - width / 2 + 2, y - expdHeight - height + 2);
+        if (iconId != 0) {
+            canvas.drawIcon(iconId,
+                    x - width / 2 + 2, y - tailHeight - height + 2);
         }
-        g.setFont(bold8);
+        g.setFont(font);
         g.setColor(Registry.getInt(4986 + theme));
 
         for (int i = 0; i < lineCount; i++) {
             g.drawString((String) lines.elementAt(i), x - width / 2 +
-                            2 + (drawable != 0 ? 16 : 0), y - expdHeight - height
-                            + drawH + 2 + (i - 1) * fontHeight,
+                            2 + (iconId != 0 ? 16 : 0), y - tailHeight - height
+                            + rowHeight + 2 + (i - 1) * fontHeight,
                     Graphics.LEFT | Graphics.TOP);
         }
         Image icon = Images.icon(19);
         // Size is captured once from the icon; the position is updated on every draw with the
         // upload row, so taps can be tested against it.
-        if (_upload_bounds == null) {
-            _upload_bounds = new int[4];
-            _upload_bounds[2] = icon.getWidth();
-            _upload_bounds[3] = icon.getHeight();
+        if (uploadBounds == null) {
+            uploadBounds = new int[4];
+            uploadBounds[2] = icon.getWidth();
+            uploadBounds[3] = icon.getHeight();
         }
-        if (l) {
+        if (showUpload) {
             g.drawImage(icon,
-                    _upload_bounds[0] = x - width / 2 + 2 + (width - uploadW) / 2,
-                    _upload_bounds[1] = y - expdHeight - height + 4 + drawH + fontHeight *
-                    (lineCount - 1) + drawH / 2,
+                    uploadBounds[0] = x - width / 2 + 2 + (width - uploadW) / 2,
+                    uploadBounds[1] = y - tailHeight - height + 4 + rowHeight + fontHeight *
+                    (lineCount - 1) + rowHeight / 2,
                     Graphics.VCENTER | Graphics.LEFT);
 
             g.drawString(Registry.getString(972),
-                    x - width / 2 + 2 + (width - uploadW) / 2 + 24 + 2, y - expdHeight -
-                    height + 4 + drawH
+                    x - width / 2 + 2 + (width - uploadW) / 2 + 24 + 2, y - tailHeight -
+                    height + 4 + rowHeight
                     + fontHeight * (lineCount - 1),
                     Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(Registry.getInt(5202 + theme));
-        g.fillTriangle(x + size, y - expdHeight, x + size * 4, y - expdHeight, x, y);
+        g.fillTriangle(x + size, y - tailHeight, x + size * 4, y - tailHeight, x, y);
         g.setColor(0x000000);
-        g.drawLine(x + size, y - expdHeight, x, y);
-        g.drawLine(x + size * 4, y - expdHeight, x, y);
+        g.drawLine(x + size, y - tailHeight, x, y);
+        g.drawLine(x + size * 4, y - tailHeight, x, y);
         g.setFont(oldFont);
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
     public static void drawUnitLabel( //
-                                       Graphics g, int w, int h, int index, long aX, long aY, Listener group) {
-        int font, x, y;
+                                       Graphics g, int w, int h, int zoom, long centreX, long centreY, Listener item) {
+        int fontSize, x, y;
 
-        if (group == null || !group.isActive()) {
+        if (item == null || !item.isActive()) {
             return;
         }
 
-        font = Registry.getInt(73);
-        Font title = Font.getFont(64, 0, font == 0 ? Font.SIZE_SMALL :
-                font == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+        fontSize = Registry.getInt(73);
+        Font font = Font.getFont(64, 0, fontSize == 0 ? Font.SIZE_SMALL :
+                fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 
-        x = (int) (w / 2 + (group.mapIndex(index) - aX));
-        y = (int) (h / 2 + (aY - group.mapBack(index)));
+        x = (int) (w / 2 + (item.mapIndex(zoom) - centreX));
+        y = (int) (h / 2 + (centreY - item.mapBack(zoom)));
         // Default icon and offsets; the kinds below change the icon and the nudge from the anchor
         // point.
-        int drawable = 360, l = 8, k = 22; // Label padding
-        boolean upper;
+        int iconId = 360, dx = 8, dy = 22; // Label padding
+        boolean showUpload;
 
-        upper = group.isEnabled();
-        switch (group.getWidth()) {
+        showUpload = item.isEnabled();
+        switch (item.getWidth()) {
             default:
                 break;
             case 1:
-                drawable = 303;
+                iconId = 303;
                 break;
             case 2:
-                drawable = 308;
-                l = 0;
+                iconId = 308;
+                dx = 0;
                 break;
             case 3:
             case 9:
             case 6: {
-                drawable = 0;
-                l = 0;
-                k = 4;
+                iconId = 0;
+                dx = 0;
+                dy = 4;
                 break;
             }
             case 8: {
-                int variant = ((Images) group).mode;
-                drawable = variant == 1 ? 377 :
+                int variant = ((Images) item).mode;
+                iconId = variant == 1 ? 377 :
                         variant == 2 ? 378 : 379;
 
-                l = 0;
-                k = 4;
+                dx = 0;
+                dy = 4;
                 break;
             }
             case 7:
             case 5: {
-                l = 0;
-                k = 4;
-                drawable = 380;
+                dx = 0;
+                dy = 4;
+                iconId = 380;
                 break;
             }
         }
-        drawBubble(g, Lists.toLabel(group.getLabel()), drawable, title, w - 40, x + l, y - k, upper);
+        drawBubble(g, Lists.toLabel(item.getLabel()), iconId, font, w - 40, x + dx, y - dy, showUpload);
     }
 
 
@@ -1606,58 +1606,58 @@ public abstract class MapOverlay {
             return;
         }
 
-        boolean wx;
-        int wth = (wx = Registry.isTrue(230)) ? g.getClipWidth() - 4 : 18;
+        boolean panel;
+        int panelWidth = (panel = Registry.isTrue(230)) ? g.getClipWidth() - 4 : 18;
 
-        int d = -1, ratLevel = 0, density = 0, color = 0;
+        int zoneIndex = -1, level = 0, dotShown = 0, color = 0;
         if (zone != null) {
-            d = zone.index;
-            ratLevel = zone.level;
-            if (d >= 0) {
-                density = 1;
+            zoneIndex = zone.index;
+            level = zone.level;
+            if (zoneIndex >= 0) {
+                dotShown = 1;
                 // Colour bands: up to 45 is green, 46 to 74 orange, 75 and above red.
-                color = d <= 45 ? 0xFF00 : d > 45 && d < 75 ? 0xF98001 :
+                color = zoneIndex <= 45 ? 0xFF00 : zoneIndex > 45 && zoneIndex < 75 ? 0xF98001 :
                         0xFF0000;
             }
         }
 
-        int pref, objId;
+        int newIndex, newLevel;
         if (zone != null) {
-            pref = zone.index;
-            objId = zone.level;
+            newIndex = zone.index;
+            newLevel = zone.level;
         } else {
-            pref = -1;
-            objId = -1;
+            newIndex = -1;
+            newLevel = -1;
         }
 
         // The HUD text is rebuilt only when the zone index or level changes; a null zone counts as
         // (-1, -1).
-        if (hudIndex != pref ||
-                hudLevel != objId) {
-            Registry.setSlot(1384, buildHudText(d, zone));
-            hudIndex = pref;
-            hudLevel = objId;
+        if (hudIndex != newIndex ||
+                hudLevel != newLevel) {
+            Registry.setSlot(1384, buildHudText(zoneIndex, zone));
+            hudIndex = newIndex;
+            hudLevel = newLevel;
         }
 
         String label = Registry.getString(1384);
-        Font font = g.getFont(), bold14;
-        int c = g.getColor();
-        g.setFont(bold14 = Registry.getFont1());
-        int space_width = Registry.getInt(1464);
+        Font oldFont = g.getFont(), labelFont;
+        int oldColor = g.getColor();
+        g.setFont(labelFont = Registry.getFont1());
+        int textHeight = Registry.getInt(1464);
         int theme;
         int fg = Registry.getInt((theme = Registry.getInt(72)) + 4986);
-        int padding = space_width > 18 ? space_width : 18;
+        int padding = textHeight > 18 ? textHeight : 18;
         int y = g.getClipHeight() - padding - 1;
-        if (wx) {
+        if (panel) {
             g.setColor(Registry.getInt(theme + 5202));
-            g.fillRoundRect(2, y, wth, padding, 10, 10);
+            g.fillRoundRect(2, y, panelWidth, padding, 10, 10);
         }
         g.setColor(fg);
-        if (wx) {
-            g.drawRoundRect(2, y, wth, padding, 10, 10);
+        if (panel) {
+            g.drawRoundRect(2, y, panelWidth, padding, 10, 10);
         }
         int gap = 0;
-        if (density != 0) {
+        if (dotShown != 0) {
             g.setColor(color);
             g.fillRoundRect(6, y + (padding - 10) / 2, 10, 10, 5, 5);
 
@@ -1665,57 +1665,57 @@ public abstract class MapOverlay {
 
             g.setColor(fg);
             g.drawRoundRect(6, y + (padding - 10) / 2, 10, 10, 5, 5);
-            if (ratLevel > 0 && wx) {
-                int n = ratLevel == 1 ? 212 : 211;
+            if (level > 0 && panel) {
+                int iconId = level == 1 ? 212 : 211;
                 // The icon follows the label, measured in the label's font.
-                new Canvas2(g).drawIcon(n, 20 +
-                                bold14.stringWidth(label) + 4,
+                new Canvas2(g).drawIcon(iconId, 20 +
+                                labelFont.stringWidth(label) + 4,
                         y + (padding - 16) / 2);
             }
             g.setColor(fg);
         }
-        if (wx) {
-            g.drawString(label, gap + 10, y + (padding - space_width) /
+        if (panel) {
+            g.drawString(label, gap + 10, y + (padding - textHeight) /
                     2, Graphics.LEFT | Graphics.TOP);
         }
-        g.setColor(c);
-        g.setFont(font);
+        g.setColor(oldColor);
+        g.setFont(oldFont);
     }
 
 
-    private static String buildHudText(int d, Zone zone) {
+    private static String buildHudText(int zoneIndex, Zone zone) {
         String localized = Registry.getString(964);
         StringBuffer buffer = BufferPool.acquireStringBuffer().append(localized);
-        int lkey;
-        if (d >= 0 && zone != null) {
-            buffer.append(d);
+        int suffixId;
+        if (zoneIndex >= 0 && zone != null) {
+            buffer.append(zoneIndex);
             // Picks a plural form from the last digit, but 5 to 20 always use the general form;
             // for example 1 and 21 use one suffix, 3 another, 11 the general one.
-            if (d <= 4 || d >= 21) {
-                lkey = d % 10 == 1 ? 967 :
-                        d % 10 > 1 && d % 10 < 5 ? 968 : 966;
+            if (zoneIndex <= 4 || zoneIndex >= 21) {
+                suffixId = zoneIndex % 10 == 1 ? 967 :
+                        zoneIndex % 10 > 1 && zoneIndex % 10 < 5 ? 968 : 966;
             } else {
-                lkey = 966;
+                suffixId = 966;
             }
         } else {
-            lkey = 965;
+            suffixId = 965;
         }
-        return BufferPool.buildNameString(buffer.append(Registry.getString(lkey)));
+        return BufferPool.buildNameString(buffer.append(Registry.getString(suffixId)));
     }
 
 
     /**
-     * Compares the spans y-x and _y-_x. drawRoute passes (x1, x2, y1, y2), so these are the screen
-     * dx and dy.
+     * Compares the spans x2-x1 and y2-y1, the screen dx and dy of a route step (note the order
+     * of the parameters, x1, x2, y1, y2, as drawRoute passes them).
      */
     public static boolean isNear( //
-                                  int x, int y, int _x, int _y) {
+                                  int x1, int x2, int y1, int y2) {
         int dx, dy, max;
         // True when either span is at least 5, or both are at least 3 with the larger equal to 4;
         // steps shorter than that count as too close.
         if ((max = Lists.max(
-                dx = Lists.absInt(y - x),
-                dy = Lists.absInt(_y - _x))) >= 4 + 1) {
+                dx = Lists.absInt(x2 - x1),
+                dy = Lists.absInt(y2 - y1))) >= 4 + 1) {
             return true;
         } else if (max == 4) {
             if (Lists.min(dx, dy) >= 3) {
@@ -1727,8 +1727,8 @@ public abstract class MapOverlay {
 
 
     private static void drawCompass(Graphics g, int angle, long value, int w, int h) {
-        double d = 3.141592653589793 * angle / 180.0;
-        int anchor = g.getColor();
+        double radians = 3.141592653589793 * angle / 180.0;
+        int oldColor = g.getColor();
         Font font = g.getFont();
         int boxW = w / 8;
         int boxH = h / 8;
@@ -1759,20 +1759,20 @@ public abstract class MapOverlay {
         int fx = unit * 3;
         int fy = -unit;
         int tipY = unit * -4;
-        int x1 = cx + rotateX(ax, ay, d);
-        int y1 = cy + rotateY(ax, ay, d);
-        int x2 = cx + rotateX(bx, by, d);
-        int y2 = cy + rotateY(bx, by, d);
-        int x3 = cx + rotateX(ccx, ccy, d);
-        int y3 = cy + rotateY(ccx, ccy, d);
-        int x4 = cx + rotateX(dx, dy, d);
-        int y4 = cy + rotateY(dx, dy, d);
-        int x5 = cx + rotateX(ex, ey, d);
-        int y5 = cy + rotateY(ex, ey, d);
-        int x6 = cx + rotateX(fx, fy, d);
-        int y6 = cy + rotateY(fx, fy, d);
-        int x7 = cx + rotateX(0, tipY, d);
-        int y7 = cy + rotateY(0, tipY, d);
+        int x1 = cx + rotateX(ax, ay, radians);
+        int y1 = cy + rotateY(ax, ay, radians);
+        int x2 = cx + rotateX(bx, by, radians);
+        int y2 = cy + rotateY(bx, by, radians);
+        int x3 = cx + rotateX(ccx, ccy, radians);
+        int y3 = cy + rotateY(ccx, ccy, radians);
+        int x4 = cx + rotateX(dx, dy, radians);
+        int y4 = cy + rotateY(dx, dy, radians);
+        int x5 = cx + rotateX(ex, ey, radians);
+        int y5 = cy + rotateY(ex, ey, radians);
+        int x6 = cx + rotateX(fx, fy, radians);
+        int y6 = cy + rotateY(fx, fy, radians);
+        int x7 = cx + rotateX(0, tipY, radians);
+        int y7 = cy + rotateY(0, tipY, radians);
         g.setColor(0xFFFFFF);
         // Arrow head and shaft
         g.fillTriangle(x5, y5, x6, y6, x7, y7);
@@ -1780,7 +1780,7 @@ public abstract class MapOverlay {
         g.setFont(small);
         g.drawString(text, 5 + width / 2, boxH + 5 + textH / 2, Graphics.BASELINE | Graphics.HCENTER);
         g.setFont(font);
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
@@ -1805,14 +1805,14 @@ public abstract class MapOverlay {
 
 
     // Cohen-Sutherland outcode for a point against the viewport
-    private static int regionCode(int x, int y, int aWth, int aHgt) {
+    private static int regionCode(int x, int y, int width, int height) {
         int code = 0;
-        if (y > aHgt) {
+        if (y > height) {
             code += 1;
         } else if (y < 0) {
             code += 2;
         }
-        if (x > aWth) {
+        if (x > width) {
             code += 4;
         } else if (x < 0) {
             code += 8;
@@ -1834,11 +1834,11 @@ public abstract class MapOverlay {
      * endpoints are parameters, so callers still draw the unclipped line.
      */
     private static boolean clipLine( //
-                                      int x1, int y1, int x2, int y2, int aWth, int aHgt) {
-        int code, code2, _y, _x;
+                                      int x1, int y1, int x2, int y2, int width, int height) {
+        int code, code2, swapY, swapX;
         while (true) {
-            code = regionCode(x1, y1, aWth, aHgt);
-            code2 = regionCode(x2, y2, aWth, aHgt);
+            code = regionCode(x1, y1, width, height);
+            code2 = regionCode(x2, y2, width, height);
 
             // Both endpoints share an outside region, so the segment cannot cross the viewport.
             if (anyBitSet(code, code2)) {
@@ -1851,28 +1851,28 @@ public abstract class MapOverlay {
             // The point moved toward the edge must be outside; swapping keeps that true.
             if (code == 0) {
                 // swap points so p1 is always off viewport
-                _x = x1;
+                swapX = x1;
                 x1 = x2;
-                x2 = _x;
-                _y = y1;
+                x2 = swapX;
+                swapY = y1;
                 y1 = y2;
-                y2 = _y;
+                y2 = swapY;
                 code = code2;
             }
 
             if ((code & 1) != 0) {
                 // Slides p1 along the segment to the bottom edge. y2 - y1 is non-zero because
                 // exactly one endpoint lies past that edge.
-                x1 += (x2 - x1) * (aHgt - y1) / (y2 - y1);
-                y1 = aHgt;
+                x1 += (x2 - x1) * (height - y1) / (y2 - y1);
+                y1 = height;
             } else if ((code & 2) != 0) {
                 // Interpolates to y = 0. For example p1 (10,-10) and p2 (30,10) give x1 = 10 +
                 // (-20 * -10) / 20 = 20.
                 x1 += (x1 - x2) * y1 / (y2 - y1);
                 y1 = 0;
             } else if ((code & 4) != 0) {
-                y1 += (y2 - y1) * (aWth - x1) / (x2 - x1);
-                x1 = aWth;
+                y1 += (y2 - y1) * (width - x1) / (x2 - x1);
+                x1 = width;
             } else if ((code & 8) != 0) {
                 y1 += (y1 - y2) * x1 / (x2 - x1);
                 x1 = 0;
@@ -1882,14 +1882,14 @@ public abstract class MapOverlay {
 
 
     private static int scaleFor( //
-                                 int index, long aTime) {
+                                 int zoom, long northing) {
         // Bar length is 50 pixels converted to ground distance, scaled by cos(latitude) and
         // rounded down to a tidy step.
         return roundScale((int) (Math.cos( //
-                Images.wrapDegrees(aTime) //
+                Images.wrapDegrees(northing) //
                         * 0.017453292519943278)
-                * (50L * Dispatcher.scaleA(index) /
-                Dispatcher.scaleDivisor(index))));
+                * (50L * Dispatcher.scaleA(zoom) /
+                Dispatcher.scaleDivisor(zoom))));
     }
 
 
@@ -1898,42 +1898,42 @@ public abstract class MapOverlay {
      * values below 25 become 0.
      */
     private static int roundScale(int scale) {
-        int l = scale < 100 ? 25 :
+        int step = scale < 100 ? 25 :
                 scale < 1000 ? (100) :
                         scale < 10000 ? (10 * 100) : scale < 100000 ?
                                 (100 * 100) : 1000 * 100;
-        return scale / l * l;
+        return scale / step * step;
     }
 
 
     private static int scaleDistance( //
-                                      int distance, int index, long aTime) {
+                                      int distance, int zoom, long northing) {
         // Divides by the same cosine so the bar is drawn at the pixel length of the rounded
         // distance.
-        double r = Math.cos( //
-                Images.wrapDegrees(aTime) //
+        double cosine = Math.cos( //
+                Images.wrapDegrees(northing) //
                         * 0.017453292519943278);
         return (int) (Dispatcher.scaleLong( //
-                (long) distance, index) / r);
+                (long) distance, zoom) / cosine);
     }
 
 
-    private static String formatDistance(int aDist) {
-        StringBuffer b = BufferPool.acquireStringBuffer();
-        if (aDist < 1000) {
-            b.append(aDist).append(Registry.getString(977));
+    private static String formatDistance(int distance) {
+        StringBuffer buffer = BufferPool.acquireStringBuffer();
+        if (distance < 1000) {
+            buffer.append(distance).append(Registry.getString(977));
         } else {
-            b.append(aDist / 1000).append(Registry.getString(978));
+            buffer.append(distance / 1000).append(Registry.getString(978));
         }
-        return BufferPool.buildNameString(b);
+        return BufferPool.buildNameString(buffer);
     }
 
 
     private static void drawArrow( //
                                    Graphics g, int x1, int y1, int x2, int y2) {
-        int abs_dx, abs_dy, d = 3;
-        abs_dx = Lists.absInt(x2 - x1);
-        abs_dy = Lists.absInt(y2 - y1);
+        int absDx, absDy, offset = 3;
+        absDx = Lists.absInt(x2 - x1);
+        absDy = Lists.absInt(y2 - y1);
         int nodeSize;
 
         // Endpoint dot size depends on the registry setting: 15 or 16 gives 11, 14 gives 9,
@@ -1943,15 +1943,15 @@ public abstract class MapOverlay {
 
         // The 3-pixel offset is applied across the main direction so the two triangles form a band
         // 6 pixels thick.
-        boolean orientation = abs_dy > abs_dx;
-        int x1a = orientation ? x1 - d : x1;
-        int y1a = orientation ? y1 : y1 - d;
-        int x1b = orientation ? x1 + d : x1;
-        int y1b = orientation ? y1 : y1 + d;
-        int x2a = orientation ? x2 + d : x2;
-        int y2a = orientation ? y2 : y2 + d;
-        int x2b = orientation ? x2 - d : x2;
-        int y2b = orientation ? y2 : y2 - d;
+        boolean steep = absDy > absDx;
+        int x1a = steep ? x1 - offset : x1;
+        int y1a = steep ? y1 : y1 - offset;
+        int x1b = steep ? x1 + offset : x1;
+        int y1b = steep ? y1 : y1 + offset;
+        int x2a = steep ? x2 + offset : x2;
+        int y2a = steep ? y2 : y2 + offset;
+        int x2b = steep ? x2 - offset : x2;
+        int y2b = steep ? y2 : y2 - offset;
         g.fillTriangle(x1a, y1a, x1b, y1b, x2a, y2a);
         g.fillTriangle(x2a, y2a, x2b, y2b, x1a, y1a);
         g.fillArc(x1 - nodeSize / 2, y1 - nodeSize / 2, nodeSize, nodeSize, 0, 360);
@@ -1960,31 +1960,31 @@ public abstract class MapOverlay {
 
 
     public static void drawNearby( //
-                                    Graphics g, long aX, long aY, int index, int w, int h) {
+                                    Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         boolean found = false;
         Enumeration nearby;
         Job2 nearest = null;
 
         nearby = Task3.listEntries();
         while (nearby.hasMoreElements()) {
-            Job2 group_near;
+            Job2 entry;
             long x, y;
-            if (Lists.abs(x = (group_near = (Job2) nearby.nextElement()).mapX(index) - //
-                    aX) < w / 2 && //
+            if (Lists.abs(x = (entry = (Job2) nearby.nextElement()).mapX(zoom) - //
+                    centreX) < w / 2 && //
                     Lists.abs(
-                            y = aY - group_near.mapY(index)) < h / 2 &&
-                    group_near.visible) {
+                            y = centreY - entry.mapY(zoom)) < h / 2 &&
+                    entry.visible) {
                 g.drawImage(Images.icon(29),
                         (int) x + w / 2, (int) y + h / 2,
                         Graphics.BOTTOM | Graphics.LEFT);
                 // The nearest pick uses an asymmetric vertical window, -10 to 20, likely matching
                 // a bottom-anchored icon.
                 int dy;
-                if (Lists.abs(aX - group_near.mapX(index)) < 20L &&
-                        (dy = (int) (aY - group_near.mapY(index))) < 20 &&
+                if (Lists.abs(centreX - entry.mapX(zoom)) < 20L &&
+                        (dy = (int) (centreY - entry.mapY(zoom))) < 20 &&
                         dy > -10 &&
                         !found) {
-                    nearest = group_near;
+                    nearest = entry;
                     found = true;
                 }
             }
@@ -2001,7 +2001,7 @@ public abstract class MapOverlay {
 
 
     public static void drawTiles( //
-                                   Graphics g, long aX, long aY, int index, int w, int h) {
+                                   Graphics g, long centreX, long centreY, int zoom, int w, int h) {
 
         if (!Registry.isTrue(276)) {
             return;
@@ -2013,51 +2013,51 @@ public abstract class MapOverlay {
             return;
         }
 
-        Vector group_near;
+        Vector listeners;
         int size;
 
-        if ((size = (group_near = Codec.nearbyListeners()).
+        if ((size = (listeners = Codec.nearbyListeners()).
                 size()) > 0) {
-            long u = (aX - w / 2) / 32L;
+            long minU = (centreX - w / 2) / 32L;
             // Uses the width for both axes, so the covered area is square.
-            long v = (aY - w / 2) / 32L;
-            long _u = (aX + w / 2) / 32L;
-            long _v = (aY + w / 2) / 32L;
+            long minV = (centreY - w / 2) / 32L;
+            long maxU = (centreX + w / 2) / 32L;
+            long maxV = (centreY + w / 2) / 32L;
             Listener session = GpsTracker.session;
 
             // The grid is rebuilt only when the view leaves the cached bounds, which have a
             // 10-cell margin. Moving within the margin reuses the old clustering.
-            if (tileGrid == null || u < gridMinX || v < gridMinY || _u > gridMaxX || _v > gridMaxY) {
-                gridMinX = u - 10L;
-                gridMinY = v - 10L;
-                gridMaxX = _u + 10L;
-                gridMaxY = _v + 10L;
+            if (tileGrid == null || minU < gridMinX || minV < gridMinY || maxU > gridMaxX || maxV > gridMaxY) {
+                gridMinX = minU - 10L;
+                gridMinY = minV - 10L;
+                gridMaxX = maxU + 10L;
+                gridMaxY = maxV + 10L;
                 int columns = (int) (gridMaxX - gridMinX) + 1;
                 // Each cell holds one listener. A second one in the same cell is merged into a
                 // SignalGroup, or added to one already there. Other kinds keep the first occupant.
                 Listener[] grid = tileGrid = new Listener[columns * ((int) (gridMaxY - gridMinY) + 1)];
                 for (int i = 0; i < size; i++) {
-                    Listener k;
+                    Listener listener;
                     // The tracked session is left out here; drawCurrentTile draws it separately.
-                    if ((k = (Listener) group_near.elementAt(i)).isActive() && session != k) {
-                        long x = k.mapIndex(index);
-                        long y = k.mapBack(index);
-                        int u1 = (int) (x / 32L);
-                        int v1 = (int) (y / 32L);
-                        if (u1 >= gridMinX && u1 <= gridMaxX && v1 >= gridMinY && v1 <= gridMaxY) {
-                            int col = (int) (u1 - gridMinX);
-                            int row = (int) (v1 - gridMinY);
-                            Listener _source;
-                            if ((_source = grid[row * columns + col]) == null) {
-                                grid[row * columns + col] = k;
-                            } else if (_source.getWidth() == 5) {
+                    if ((listener = (Listener) listeners.elementAt(i)).isActive() && session != listener) {
+                        long x = listener.mapIndex(zoom);
+                        long y = listener.mapBack(zoom);
+                        int u = (int) (x / 32L);
+                        int v = (int) (y / 32L);
+                        if (u >= gridMinX && u <= gridMaxX && v >= gridMinY && v <= gridMaxY) {
+                            int col = (int) (u - gridMinX);
+                            int row = (int) (v - gridMinY);
+                            Listener occupant;
+                            if ((occupant = grid[row * columns + col]) == null) {
+                                grid[row * columns + col] = listener;
+                            } else if (occupant.getWidth() == 5) {
                                 // Cell already holds a group
-                                ((SignalGroup) _source).addChild(k);
-                            } else if (_source.getWidth() == 3) {
-                                SignalGroup target;
-                                (target = new SignalGroup((byte) 0)).addChild(k);
-                                target.addChild(_source);
-                                grid[row * columns + col] = target;
+                                ((SignalGroup) occupant).addChild(listener);
+                            } else if (occupant.getWidth() == 3) {
+                                SignalGroup group;
+                                (group = new SignalGroup((byte) 0)).addChild(listener);
+                                group.addChild(occupant);
+                                grid[row * columns + col] = group;
                             }
                         }
                     }
@@ -2065,15 +2065,15 @@ public abstract class MapOverlay {
             }
 
             Listener[] grid = tileGrid;
-            Listener group_nearest = null;
+            Listener nearest = null;
             int len = grid.length;
             while (--len >= 0) {
                 Listener item;
                 if ((item = grid[len]) != null) {
-                    long x = item.mapIndex(index);
-                    long y = item.mapBack(index);
-                    int px = (int) (w / 2 + (x - aX));
-                    int py = (int) (h / 2 + (aY - y));
+                    long x = item.mapIndex(zoom);
+                    long y = item.mapBack(zoom);
+                    int px = (int) (w / 2 + (x - centreX));
+                    int py = (int) (h / 2 + (centreY - y));
                     int type;
                     Image icon;
                     if ((icon = (type = item.getWidth()) == 3 ? Images.icon(26) :
@@ -2082,53 +2082,53 @@ public abstract class MapOverlay {
                     }
                     // Focus goes to the first item found within 20 units of the centre; iteration
                     // runs from the end of the grid.
-                    if (Lists.abs(aX - x) < 20L &&
-                            Lists.abs(aY - y) < 20L && group_nearest == null) {
-                        group_nearest = item;
+                    if (Lists.abs(centreX - x) < 20L &&
+                            Lists.abs(centreY - y) < 20L && nearest == null) {
+                        nearest = item;
                     }
                 }
             }
             if (!Focus.isLocked()) {
-                if (group_nearest != null) {
-                    Focus.set(group_nearest);
+                if (nearest != null) {
+                    Focus.set(nearest);
                 } else {
                     Focus.clear();
                 }
             }
         }
 
-        BufferPool.releaseVector(group_near);
+        BufferPool.releaseVector(listeners);
     }
 
 
     public static void drawCurrentTile( //
-                                         Graphics g, long aX, long aY, int index, int w, int h) {
+                                         Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         if (!Registry.isTrue(276)) {
             return;
         } else if (BufferPool.isRecent()) {
             return;
         }
-        Listener group_nearest;
-        if ((group_nearest =
+        Listener tracked;
+        if ((tracked =
                 GpsTracker.session) != null) {
             long x, y;
-            x = group_nearest.mapIndex(index);
-            y = group_nearest.mapBack(index);
+            x = tracked.mapIndex(zoom);
+            y = tracked.mapBack(zoom);
             g.drawImage(Images.icon(26),
-                    (int) (w / 2 + (x - aX)),
-                    (int) (h / 2 + (aY - y)),
+                    (int) (w / 2 + (x - centreX)),
+                    (int) (h / 2 + (centreY - y)),
                     Graphics.VCENTER | Graphics.HCENTER);
 
-            if (Lists.abs(aX - x) < 20L &&
-                    Lists.abs(aY - y) < 20L) {
-                Focus.set(group_nearest);
+            if (Lists.abs(centreX - x) < 20L &&
+                    Lists.abs(centreY - y) < 20L) {
+                Focus.set(tracked);
             }
         }
     }
 
 
     public static void drawRoutes( //
-                                    Graphics g, long aX, long aY, int index, int w, int h) {
+                                    Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         if (!Registry.isTrue(276)) {
             return;
         } else if (!Registry.isTrue(278)) {
@@ -2139,9 +2139,9 @@ public abstract class MapOverlay {
 
         Registry.setInt(1570, 0);
 
-        Vector nearby;
+        Vector sessions;
         int size;
-        if ((size = (nearby =
+        if ((size = (sessions =
                 Codec.getSessions()).
                 size()) == 0) {
             return;
@@ -2149,21 +2149,21 @@ public abstract class MapOverlay {
 
         ClientSession nearest = null;
         for (int i = 0; i < size; i++) {
-            ClientSession group_near;
-            if ((group_near = (ClientSession) nearby.elementAt(i)).isEnabled()) {
-                long x = group_near.mapIndex(index);
-                long y = group_near.mapBack(index);
-                int px = (int) (w / 2 + (x - aX));
-                int py = (int) (h / 2 + (aY - y));
+            ClientSession session;
+            if ((session = (ClientSession) sessions.elementAt(i)).isEnabled()) {
+                long x = session.mapIndex(zoom);
+                long y = session.mapBack(zoom);
+                int px = (int) (w / 2 + (x - centreX));
+                int py = (int) (h / 2 + (centreY - y));
 
                 if (px > 0 && px < w && py > 0 && py < h) {
                     g.drawImage(Images.icon(22), px, py,
                             Graphics.VCENTER | Graphics.HCENTER);
                 }
 
-                if (Lists.abs(aX - x) < 20L &&
-                        Lists.abs(aY - y) < 20L && nearest == null) {
-                    nearest = group_near;
+                if (Lists.abs(centreX - x) < 20L &&
+                        Lists.abs(centreY - y) < 20L && nearest == null) {
+                    nearest = session;
                 }
             }
         }
@@ -2185,7 +2185,7 @@ public abstract class MapOverlay {
 
 
     public static void drawMarkers( //
-                                     Graphics g, long aX, long aY, int index, int w, int h) {
+                                     Graphics g, long centreX, long centreY, int zoom, int w, int h) {
 
         if (!Registry.isTrue(276)) {
             return;
@@ -2195,35 +2195,35 @@ public abstract class MapOverlay {
             return;
         }
 
-        Vector group_near;
+        Vector markers;
         int size;
 
-        if ((group_near = Registry.getVector(1404)) == null || //
-                (size = group_near.size()) == 0) {
+        if ((markers = Registry.getVector(1404)) == null || //
+                (size = markers.size()) == 0) {
             return;
         }
 
-        Listener self;
+        Listener marker;
         Listener nearest = null;
         int fill = Registry.getInt(39);
 
         for (int i = 0; i < size; i++) {
-            if (!(self = (Listener) group_near.elementAt(i)).isActive()) {
+            if (!(marker = (Listener) markers.elementAt(i)).isActive()) {
                 continue;
             }
-            if (fill != self.getColor()) {
+            if (fill != marker.getColor()) {
                 continue;
             }
 
-            long x = self.mapIndex(index);
-            long y = self.mapBack(index);
-            int px = (int) (w / 2 + (x - aX));
-            int py = (int) (h / 2 + (aY - y));
+            long x = marker.mapIndex(zoom);
+            long y = marker.mapBack(zoom);
+            int px = (int) (w / 2 + (x - centreX));
+            int py = (int) (h / 2 + (centreY - y));
             if (px > 0 && px < w && py > 0 && py < h) {
                 Image icon;
-                if (self.getWidth() == 8) {
+                if (marker.getWidth() == 8) {
                     int variant;
-                    icon = (variant = ((Images) self).mode) != 1 &&
+                    icon = (variant = ((Images) marker).mode) != 1 &&
                             variant != 0
                             ? Images.icon(28) : Images.icon(27);
                 } else {
@@ -2234,9 +2234,9 @@ public abstract class MapOverlay {
                         Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            if (Lists.abs(aX - x) < 20L &&
-                    Lists.abs(aY - y) < 20L && nearest == null) {
-                nearest = self;
+            if (Lists.abs(centreX - x) < 20L &&
+                    Lists.abs(centreY - y) < 20L && nearest == null) {
+                nearest = marker;
             }
         }
         if (!Focus.isLocked()) {
@@ -2250,7 +2250,7 @@ public abstract class MapOverlay {
 
 
     public static void drawLabels( //
-                                    Graphics g, long aX, long aY, int index, int w, int h) {
+                                    Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         if (!Registry.isTrue(277)) {
             return;
         } else if (BufferPool.isRecent()) {
@@ -2258,42 +2258,42 @@ public abstract class MapOverlay {
         }
 
         Object[] pair;
-        Vector _list_infos;
+        Vector entries;
         int size;
 
-        // Labels are shown only at zoom index 9 and above.
-        if (index < 9 ||
-                (_list_infos = //
+        // Labels are shown only at zoom 9 and above.
+        if (zoom < 9 ||
+                (entries = //
                         BufferPool.entries) == null ||
                 (size = //
-                        _list_infos.size()) == 0) {
+                        entries.size()) == 0) {
             return;
         }
 
-        long _u = (aX - w / 2) / 32L, _v = (aY - w / 2) / 32L, _u2 = (aX +
-                w / 2) / 32L, _v2 = (aY + w / 2) / 32L;
-        int w2 = (int) (_u2 - _u) + 1;
+        long minU = (centreX - w / 2) / 32L, minV = (centreY - w / 2) / 32L, maxU = (centreX +
+                w / 2) / 32L, maxV = (centreY + w / 2) / 32L;
+        int columns = (int) (maxU - minU) + 1;
         // One label icon per 32-pixel cell
-        int[] counts = new int[w2 * ((int) (_v2 - _v) + 1)];
+        int[] counts = new int[columns * ((int) (maxV - minV) + 1)];
         String label = null;
-        int px = 0, py = 0;
+        int labelX = 0, labelY = 0;
 
         for (int i = 0; i < size; i++) {
             if (RecordStore2.containsFilter(
-                    (String) (pair = (Object[]) _list_infos.
+                    (String) (pair = (Object[]) entries.
                             elementAt(i))[0])) {
                 continue;
             }
 
             long x = BufferPool.getLeftValue(pair);
             long y = BufferPool.getRightValue(pair);
-            long x2 = Dispatcher.scaleLong(x, index);
-            long y2 = Dispatcher.scaleLong(y, index);
+            long scaledX = Dispatcher.scaleLong(x, zoom);
+            long scaledY = Dispatcher.scaleLong(y, zoom);
 
-            int u = (int) (x2 / 32L);
-            int v = (int) (y2 / 32L);
-            if (u < _u || u > _u2 ||
-                    v < _v || v > _v2) {
+            int u = (int) (scaledX / 32L);
+            int v = (int) (scaledY / 32L);
+            if (u < minU || u > maxU ||
+                    v < minV || v > maxV) {
                 continue;
             }
 
@@ -2302,40 +2302,40 @@ public abstract class MapOverlay {
                     (String) pair[0])) == null) {
                 continue;
             }
-            int ms = (int) (u - _u);
-            int mt = (int) (v - _v);
-            if (counts[mt * w2 + ms] != 0) {
+            int col = (int) (u - minU);
+            int row = (int) (v - minV);
+            if (counts[row * columns + col] != 0) {
                 continue;
             }
-            int sx = (int) (w / 2 + (x2 - aX));
-            int sy = (int) (h / 2 + (aY - y2));
+            int sx = (int) (w / 2 + (scaledX - centreX));
+            int sy = (int) (h / 2 + (centreY - scaledY));
             g.drawImage(icon, sx, sy, Graphics.VCENTER | Graphics.HCENTER);
-            counts[mt * w2 + ms] = 1;
+            counts[row * columns + col] = 1;
             String text;
             // Only the first labelled icon within 20 units of the centre gets a text box, drawn
             // above the icon.
             if (label == null &&
-                    Lists.abs(aX - x2) < 20L &&
-                    Lists.abs(aY - y2) < 20L &&
+                    Lists.abs(centreX - scaledX) < 20L &&
+                    Lists.abs(centreY - scaledY) < 20L &&
                     Lists.isPresent(text = (String) pair[2])) {
                 label = text;
-                px = sx;
-                py = sy - icon.getHeight() / 2 + 2;
+                labelX = sx;
+                labelY = sy - icon.getHeight() / 2 + 2;
             }
         }
         if (label != null) {
             drawTextBox(g, label, Registry.getFont1(),
-                    w - 40, px, py);
+                    w - 40, labelX, labelY);
         }
     }
 
 
-    private static void drawRouteStartHint(Graphics g, int x, int y, Font font, int index) {
+    private static void drawRouteStartHint(Graphics g, int x, int y, Font font, int zoom) {
         Font oldFont = g.getFont();
         g.setFont(font);
         int[] start;
-        int sx = (int) Dispatcher.scaleLong((long) (start = Route.pointAt(0))[0], index);
-        int sy = (int) Dispatcher.scaleLong((long) start[1], index);
+        int sx = (int) Dispatcher.scaleLong((long) (start = Route.pointAt(0))[0], zoom);
+        int sy = (int) Dispatcher.scaleLong((long) start[1], zoom);
         // The hint is shown only while the centre is within 7 pixels of the first route point.
         if (Lists.absInt(x - sx) < 7 && Lists.absInt(y - sy) < 7) {
             int height = font.getHeight();
@@ -2358,7 +2358,7 @@ public abstract class MapOverlay {
     }
 
 
-    private static boolean drawRouteEnds(Graphics g, int w, int h, int cx, int cy, Font font, int index) {
+    private static boolean drawRouteEnds(Graphics g, int w, int h, int cx, int cy, Font font, int zoom) {
         int count;
         if ((count = Route.pointCount()) < 2) {
             return false;
@@ -2368,8 +2368,8 @@ public abstract class MapOverlay {
         int lx = 0;
         int ly = 0;
         int[] first;
-        int fx = (int) Dispatcher.scaleLong((long) (first = Route.pointAt(0))[0], index);
-        int fy = (int) Dispatcher.scaleLong((long) first[1], index);
+        int fx = (int) Dispatcher.scaleLong((long) (first = Route.pointAt(0))[0], zoom);
+        int fy = (int) Dispatcher.scaleLong((long) first[1], zoom);
         int sx = fx - (cx - w / 2);
         int sy = cy + h / 2 - fy;
         String[] labels = Route.labelsAt(0);
@@ -2386,8 +2386,8 @@ public abstract class MapOverlay {
             g.drawImage(Images.icon(20), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
         }
         int[] last;
-        int ex = (int) Dispatcher.scaleLong((long) (last = Route.pointAt(count - 1))[0], index);
-        int ey = (int) Dispatcher.scaleLong((long) last[1], index);
+        int ex = (int) Dispatcher.scaleLong((long) (last = Route.pointAt(count - 1))[0], zoom);
+        int ey = (int) Dispatcher.scaleLong((long) last[1], zoom);
         int tx = ex - (cx - w / 2);
         int ty = cy + h / 2 - ey;
         String[] lastLabels = Route.labelsAt(count - 1);
@@ -2409,18 +2409,18 @@ public abstract class MapOverlay {
     }
 
 
-    public static void drawRoute(Graphics g, long aX, long aY, long queryX, long queryY, int index, int w, int h) {
+    public static void drawRoute(Graphics g, long centreX, long centreY, long queryX, long queryY, int zoom, int w, int h) {
         if (!Route.active && !Route.hasStart() && !Route.hasEnd()) {
             Registry.setInt(1569, 0);
             return;
         }
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
         int fontSize;
         Font font = Font.getFont(64, 0, (fontSize = Registry.getInt(73)) == 0 ? Font.SIZE_SMALL
                 : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         // Half the screen width in map units at this zoom, used to query only segments near the
         // view.
-        int span = w / 2 * Dispatcher.scaleInt(index);
+        int span = w / 2 * Dispatcher.scaleInt(zoom);
         Vector segments;
         int count = (segments = Route.segmentsIn((int) (queryX - span), (int) (queryY + span),
                 (int) (queryX + span), (int) (queryY - span))).size();
@@ -2437,8 +2437,8 @@ public abstract class MapOverlay {
                 // Walks nodes from last to first; index 0 is only ever a segment end point.
                 for (int j = (length = (nodes = (Object[]) ((Object[]) segments.elementAt(i))[1]).length) - 1; j > 0; j--) {
                     if (nodes[j] != null) {
-                        int x1 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j])[0])[0], index) - (aX - w / 2));
-                        int y1 = (int) (aY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j])[0])[1], index));
+                        int x1 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j])[0])[0], zoom) - (centreX - w / 2));
+                        int y1 = (int) (centreY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j])[0])[1], zoom));
                         while (true) {
                             // Reads the node mirrored from the other end of the array; a 3-element
                             // node carries two names, and only the first becomes a label.
@@ -2449,11 +2449,11 @@ public abstract class MapOverlay {
                                 names[1] = (String) mirror[2];
                             }
                             if (names != null) {
-                                int mx = (int) Dispatcher.scaleLong((long) ((int[]) mirror[0])[0], index);
-                                int my = (int) Dispatcher.scaleLong((long) ((int[]) mirror[0])[1], index);
-                                int sx = (int) (Dispatcher.scaleLong((long) ((int[]) mirror[0])[0], index) - (aX - w / 2));
-                                int sy = (int) (aY + h / 2 - Dispatcher.scaleLong((long) ((int[]) mirror[0])[1], index));
-                                if (Lists.abs(aX - mx) < 7L && Lists.abs(aY - my) < 7L && label == null) {
+                                int mx = (int) Dispatcher.scaleLong((long) ((int[]) mirror[0])[0], zoom);
+                                int my = (int) Dispatcher.scaleLong((long) ((int[]) mirror[0])[1], zoom);
+                                int sx = (int) (Dispatcher.scaleLong((long) ((int[]) mirror[0])[0], zoom) - (centreX - w / 2));
+                                int sy = (int) (centreY + h / 2 - Dispatcher.scaleLong((long) ((int[]) mirror[0])[1], zoom));
+                                if (Lists.abs(centreX - mx) < 7L && Lists.abs(centreY - my) < 7L && label == null) {
                                     label = names[0];
                                     lx = sx;
                                     ly = sy;
@@ -2462,8 +2462,8 @@ public abstract class MapOverlay {
                             if (nodes[j - 1] == null) {
                                 break;
                             }
-                            int x2 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[0], index) - (aX - w / 2));
-                            int y2 = (int) (aY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[1], index));
+                            int x2 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[0], zoom) - (centreX - w / 2));
+                            int y2 = (int) (centreY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[1], zoom));
                             // Skip points too close to the current one
                             if (!isNear(x1, x2, y1, y2) && j - 1 != 0) {
                                 if (j > 0) {
@@ -2482,24 +2482,24 @@ public abstract class MapOverlay {
             }
         } else {
             if (Route.hasStart()) {
-                int sx = (int) (Dispatcher.scaleLong(Route.start[0], index) - (aX - w / 2));
-                int sy = (int) (aY + h / 2 - Dispatcher.scaleLong(Route.start[1], index));
+                int sx = (int) (Dispatcher.scaleLong(Route.start[0], zoom) - (centreX - w / 2));
+                int sy = (int) (centreY + h / 2 - Dispatcher.scaleLong(Route.start[1], zoom));
                 if (sx > 0 && sx < w && sy > 0 && sy < h) {
                     g.drawImage(Images.icon(20), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (Route.hasEnd()) {
-                int sx = (int) (Dispatcher.scaleLong(Route.end[0], index) - (aX - w / 2));
-                int sy = (int) (aY + h / 2 - Dispatcher.scaleLong(Route.end[1], index));
+                int sx = (int) (Dispatcher.scaleLong(Route.end[0], zoom) - (centreX - w / 2));
+                int sy = (int) (centreY + h / 2 - Dispatcher.scaleLong(Route.end[1], zoom));
                 if (sx > 0 && sx < w && sy > 0 && sy < h) {
                     g.drawImage(Images.icon(21), sx, sy, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
-        drawWaypoints(g, aX, aY, index, w, h);
+        drawWaypoints(g, centreX, centreY, zoom, w, h);
         // When the route ends show a label, it wins over a segment label, so only one text box is
         // drawn.
-        boolean shown = drawRouteEnds(g, w, h, (int) aX, (int) aY, font, index);
+        boolean shown = drawRouteEnds(g, w, h, (int) centreX, (int) centreY, font, zoom);
         if (Registry.isTrue(238) && points > 1 && Registry.isTrue(1595)) {
             long lat = Registry.getLong(1590);
             long lon = Registry.getLong(1592);
@@ -2520,16 +2520,16 @@ public abstract class MapOverlay {
             drawTextBox(g, label, font, w - 40, lx, ly);
         }
         if (points > 1) {
-            drawRouteStartHint(g, (int) aX, (int) aY, font, index);
+            drawRouteStartHint(g, (int) centreX, (int) centreY, font, zoom);
         }
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
-    private static void drawWaypoints(Graphics g, long aX, long aY, int index, int w, int h) {
+    private static void drawWaypoints(Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         Vector waypoints;
         int size = (waypoints = Route.waypoints).size();
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
         boolean selected = false;
         for (int i = 0; i < size; i++) {
             Object[] entry = (Object[]) waypoints.elementAt(i);
@@ -2543,15 +2543,15 @@ public abstract class MapOverlay {
                 point = (int[]) entry[1];
             }
             if (point != null) {
-                int px = (int) Dispatcher.scaleLong((long) point[0], index);
-                int py = (int) Dispatcher.scaleLong((long) point[1], index);
-                int sx = px - ((int) aX - w / 2);
-                int sy = (int) aY + h / 2 - py;
+                int px = (int) Dispatcher.scaleLong((long) point[0], zoom);
+                int py = (int) Dispatcher.scaleLong((long) point[1], zoom);
+                int sx = px - ((int) centreX - w / 2);
+                int sy = (int) centreY + h / 2 - py;
                 if (sx > 0 && sx < w && sy > 0 && sy < h) {
                     int diameter;
                     // Only the first waypoint within 20 units is selected. Before a selection,
                     // other waypoints reset the selection state.
-                    if (Lists.abs(aX - px) < 20L && Lists.abs(aY - py) < 20L && !selected) {
+                    if (Lists.abs(centreX - px) < 20L && Lists.abs(centreY - py) < 20L && !selected) {
                         Registry.setBoolean(1598, Registry.isTrue(1596));
                         Registry.setBoolean(1597, Registry.isTrue(1596) && !Registry.isTrue(1598));
                         diameter = 11;
@@ -2573,7 +2573,7 @@ public abstract class MapOverlay {
                 }
             }
         }
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
@@ -2587,10 +2587,10 @@ public abstract class MapOverlay {
         }
         // Grows in steps after a 200 ms delay: 40, 80, 120, then 140 pixels from 500 ms on.
         int size = elapsed < 300 ? 40 : elapsed < 400 ? 80 : elapsed < 500 ? 120 : 140;
-        int anchor = g.getColor();
+        int oldColor = g.getColor();
         g.setColor(Registry.getInt(5202 + Registry.getInt(72)));
         g.fillArc(x - size / 2, y - size / 2, size, size, 0, 360);
-        g.setColor(anchor);
+        g.setColor(oldColor);
     }
 
 
@@ -2601,37 +2601,37 @@ public abstract class MapOverlay {
 
     public static final Vector splitWords(String input) {
         Dispatcher.doNothing();
-        Vector bridging = BufferPool.
+        Vector words = BufferPool.
                 acquireVector();
         if (!isComposite(input)) {
-            bridging.addElement(input);
+            words.addElement(input);
         } else {
             try {
-                int s2, a = 0, b = 0;
+                int found, from = 0, last = 0;
                 // Splits the input at each separator token, running to the next space. The text
                 // between tokens and after the last one becomes separate entries.
-                while ((s2 = input.indexOf(
-                        Registry.getString(1245816), a)) >= 0) {
-                    b = s2;
-                    if (a != s2) {
-                        bridging.addElement(TileLoader.substringRange(input, a, s2));
+                while ((found = input.indexOf(
+                        Registry.getString(1245816), from)) >= 0) {
+                    last = found;
+                    if (from != found) {
+                        words.addElement(TileLoader.substringRange(input, from, found));
                     }
-                    if ((a = input.indexOf(32, s2)) < 0) {
-                        bridging.addElement(TileLoader.tailIntern(input, s2));
+                    if ((from = input.indexOf(32, found)) < 0) {
+                        words.addElement(TileLoader.tailIntern(input, found));
                         break;
                     }
-                    bridging.addElement(TileLoader.substringRange(input, s2, a));
+                    words.addElement(TileLoader.substringRange(input, found, from));
                 }
                 // Appends the text after the last token's space; parse failures are ignored and
                 // return the entries gathered so far.
-                if ((a = input.indexOf(32, b)) >= 0) {
-                    bridging.addElement(TileLoader.tailIntern(input, a));
+                if ((from = input.indexOf(32, last)) >= 0) {
+                    words.addElement(TileLoader.tailIntern(input, from));
                 }
             } catch (Throwable t) {
             }
         }
         Dispatcher.doNothing();
-        return bridging;
+        return words;
     }
 
 
@@ -2641,10 +2641,10 @@ public abstract class MapOverlay {
     }
 
 
-    private static final int indexOfMarker(String input, int a) {
+    private static final int indexOfMarker(String input, int from) {
         Dispatcher.doNothing();
         return input.indexOf(BufferPool.buildLongName(1031302438L),
-                a);
+                from);
     }
 
 
@@ -2663,15 +2663,15 @@ public abstract class MapOverlay {
             if (isFullRecord(input)) {
                 int b = indexOfText(input, 1031040294);
                 int a = indexOfText(input, 1031302438);
-                int s2 = indexOfMarker(input,
+                int end = indexOfMarker(input,
                         a + 4);
                 // Without a closing marker, the value runs to the end of the input.
-                if (s2 < 0) {
+                if (end < 0) {
                     return decodeText(TileLoader.tailIntern(input, b + 4));
                 }
 
                 return decodeText(TileLoader.substringRange(input, b +
-                        4, s2));
+                        4, end));
             } else if (isPartialRecord(input)) {
                 return Registry.getString(979);
             }
@@ -2814,12 +2814,12 @@ public abstract class MapOverlay {
         }
         // Encodes to UTF-8, then Base64, then swaps two registry patterns; decodeText undoes these
         // swaps in reverse order.
-        String first_stage = replaceAll(encodeBytes(input).
+        String firstStage = replaceAll(encodeBytes(input).
                 toBase64String(), //
                 65547, 202028
         );
 
-        return replaceAll(first_stage, 65552, 202031);
+        return replaceAll(firstStage, 65552, 202031);
     }
 
 
@@ -2834,14 +2834,14 @@ public abstract class MapOverlay {
         String replacement = Registry.getString(newPattern);
         StringBuffer replaced = BufferPool.
                 acquireStringBuffer();
-        int a, s2;
+        int from, found;
         // Matches do not overlap: scanning resumes just past each replaced occurrence.
-        for (a = 0; (s2 = input.indexOf(old, a)) >= 0; a = s2 + old.length()) {
-            replaced.append(TileLoader.substringRange(input, a,
-                    s2)). //
+        for (from = 0; (found = input.indexOf(old, from)) >= 0; from = found + old.length()) {
+            replaced.append(TileLoader.substringRange(input, from,
+                    found)). //
                     append(replacement);
         }
-        return BufferPool.buildNameString(replaced.append(TileLoader.tailIntern(input, a)));
+        return BufferPool.buildNameString(replaced.append(TileLoader.tailIntern(input, from)));
     }
 
 
@@ -2853,21 +2853,21 @@ public abstract class MapOverlay {
     public static final PacketBuffer encodeBytes(String input) {
         Dispatcher.doNothing();
         PacketBuffer buffer = BufferPool.newPacket();
-        int s2, len = input.length();
+        int c, len = input.length();
         for (int i = 0; i < len; i++) {
             // Masking with 65535 keeps the char unsigned; each surrogate half of a supplementary
             // character is encoded separately as three bytes.
-            if ((s2 = input.charAt(i) & 65535) < 128) {
-                buffer.appendByte(s2);
-            } else if (s2 < 2048) {
+            if ((c = input.charAt(i) & 65535) < 128) {
+                buffer.appendByte(c);
+            } else if (c < 2048) {
                 // Two-byte form for 0x80..0x7FF, for example 0xE9 gives 0xC3 0xA9.
-                buffer.appendByte(0xC0 + (s2 >> 6)).
-                        appendByte(0x80 + (s2 & 0x3F));
+                buffer.appendByte(0xC0 + (c >> 6)).
+                        appendByte(0x80 + (c & 0x3F));
             } else {
                 // Three-byte form for 0x800..0xFFFF, for example 0x20AC gives 0xE2 0x82 0xAC.
-                buffer.appendByte(0xE0 + (s2 >> 12)).
-                        appendByte(0x80 + ((s2 >> 6) & 0x3F)).
-                        appendByte(0x80 + (s2 & 0x3F));
+                buffer.appendByte(0xE0 + (c >> 12)).
+                        appendByte(0x80 + ((c >> 6) & 0x3F)).
+                        appendByte(0x80 + (c & 0x3F));
             }
         }
         return buffer;
@@ -2968,7 +2968,7 @@ public abstract class MapOverlay {
         }
         StringBuffer buf = BufferPool.
                 acquireStringBuffer();
-        int i, s2, len;
+        int i, end, len;
         // Looks at each pair (i-1, i) so an escape can be recognised by its prefix character.
         for (i = 1, len = input.length(); i < len; i++) {
             if ((input.charAt(i - 1) == '%' ||
@@ -2978,10 +2978,10 @@ public abstract class MapOverlay {
                 // Non-hex text throws NumberFormatException.
                 char t = (char) Integer.parseInt(
                         input.substring(
-                                i + 1, (s2 = Math.min(i + 5,
+                                i + 1, (end = Math.min(i + 5,
                                         input.length()))), 16);
                 // Moves past the digits; the loop's i++ then skips one more character.
-                i = s2;
+                i = end;
                 buf.append(t);
             } else if (input.charAt(i - 1) == '%' &&
                     input.charAt(i) == '%') {
@@ -3005,7 +3005,7 @@ public abstract class MapOverlay {
         if (!Lists.isPresent(input)) {
             return input;
         }
-        String hex_digits = Registry.getString(1449645);
+        String hexDigits = Registry.getString(1449645);
         StringBuffer buf = BufferPool.
                 acquireStringBuffer();
         PacketBuffer bytes = BufferPool.newPacket();
@@ -3014,31 +3014,31 @@ public abstract class MapOverlay {
             int count, i, j;
             for (i = 0; i < input.length(); i++) {
                 if ((c = input.charAt(i)) == '%') {
-                    char c2;
-                    boolean valid_suffix = true;
-                    StringBuffer h = BufferPool.
+                    char digit;
+                    boolean validSuffix = true;
+                    StringBuffer hex = BufferPool.
                             acquireStringBuffer();
                     // Collects at most two hex digits after each percent sign; a "u" or any
                     // non-hex character stops collection.
                     for (j = i + 1, count = 2;
                          j < input.length(); j++) {
-                        if ((c2 = input.charAt(j)) == 'u') {
-                            valid_suffix = false;
+                        if ((digit = input.charAt(j)) == 'u') {
+                            validSuffix = false;
                             break;
-                        } else if (hex_digits.indexOf(c2) == -1) {
-                            valid_suffix = false;
+                        } else if (hexDigits.indexOf(digit) == -1) {
+                            validSuffix = false;
                             break;
                         }
-                        h.append(c2);
+                        hex.append(digit);
                         if (--count == 0) {
                             break;
                         }
                     }
                     // At least one valid digit is decoded into a raw byte. Consecutive bytes are
                     // buffered so a multi-byte UTF-8 sequence decodes as one character.
-                    if (valid_suffix && h.length() > 0) {
+                    if (validSuffix && hex.length() > 0) {
                         bytes.appendByte(
-                                Integer.parseInt(h.
+                                Integer.parseInt(hex.
                                                 toString()
                                         , 16));
                         // Leaves i on the last digit; the for loop then moves past it.
@@ -3083,15 +3083,15 @@ public abstract class MapOverlay {
     }
 
     private static String readUtf8String(PacketBuffer bytes) {
-        String utf8_buffer = Registry.getAppName();
+        String text = Registry.getAppName();
         try {
             // Leaves the buffer intact if UTF-8 is unsupported; callers then get the app name and
             // the bytes stay buffered.
-            utf8_buffer = (new String(bytes.data, 0, bytes.size,
+            text = (new String(bytes.data, 0, bytes.size,
                     "UTF-8"));
             bytes.reset();
-        } catch (UnsupportedEncodingException u) {
+        } catch (UnsupportedEncodingException e) {
         }
-        return utf8_buffer;
+        return text;
     }
 }
