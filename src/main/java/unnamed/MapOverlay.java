@@ -794,7 +794,7 @@ public abstract class MapOverlay {
     public static PacketBuffer buildQuery(ProtocolSession session, String uid) {
         int number;
         // A zero checksum means the id is not numeric and needs a lookup by name.
-        if ((number = Lists.checksum((Object) uid)) == 0) {
+        if ((number = Lists.checksum(uid)) == 0) {
             return buildLookup(session, uid);
         }
 
@@ -886,7 +886,7 @@ public abstract class MapOverlay {
         String uid;
         // A non-empty id that is not numeric switches to a name-based query; an empty id searches
         // by the other criteria.
-        if ((uid = criteria[0]).length() > 0 && Lists.checksum((Object) uid) == 0) {
+        if ((uid = criteria[0]).length() > 0 && Lists.checksum(uid) == 0) {
             return buildIdQuery(session, uid);
         }
 
@@ -896,7 +896,7 @@ public abstract class MapOverlay {
                 appendShortBE(0). //
                 appendShortLE(1375);
         if (uid.length() > 0) {
-            body.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.checksum((Object) uid));
+            body.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.checksum(uid));
         } else {
             body.appendShortBE(12290).appendShortLE(1).appendByte(criteria[1].length()).
                     appendTaggedPrefix(21505, criteria[2]).
@@ -1024,7 +1024,7 @@ public abstract class MapOverlay {
 
 
     public static PacketBuffer buildSearch(ProtocolSession session, String uin) {
-        if (Lists.checksum((Object) uin) == 0) {
+        if (Lists.checksum(uin) == 0) {
             return buildNameQuery(session, uin);
         }
 
@@ -1036,7 +1036,7 @@ public abstract class MapOverlay {
                 appendShortLE(1375). //
                 appendShortBE(13825). //
                 appendShortLE(4). //
-                appendIntLE(Lists.checksum((Object) uin));
+                appendIntLE(Lists.checksum(uin));
 
         int size;
         // Same length-prefixed wrapping as buildBatch: size+2, then size.
@@ -1398,7 +1398,7 @@ public abstract class MapOverlay {
         // Within 20 units of the centre the item takes focus.
         if (Lists.abs(centreX - item.mapX(zoom)) < 20L &&
                 Lists.abs(centreY - item.mapY(zoom)) < 20L) {
-            Focus.set((Listener) item);
+            Focus.set(item);
             return;
         }
         Focus.clear();
@@ -1992,7 +1992,7 @@ public abstract class MapOverlay {
         // While focus is locked, the focus set by another layer is left unchanged.
         if (!Focus.isLocked()) {
             if (found) {
-                Focus.set((Listener) nearest);
+                Focus.set(nearest);
                 return;
             }
             Focus.clear();
