@@ -1708,7 +1708,7 @@ public abstract class MapOverlay {
      * Compares the spans x2-x1 and y2-y1, the screen dx and dy of a route step (note the order
      * of the parameters, x1, x2, y1, y2, as drawRoute passes them).
      */
-    public static boolean isNear( //
+    public static boolean isFarEnough( //
                                   int x1, int x2, int y1, int y2) {
         int dx, dy, max;
         // True when either span is at least 5, or both are at least 3 with the larger equal to 4;
@@ -2465,7 +2465,7 @@ public abstract class MapOverlay {
                             int x2 = (int) (Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[0], zoom) - (centreX - w / 2));
                             int y2 = (int) (centreY + h / 2 - Dispatcher.scaleLong((long) ((int[]) ((Object[]) nodes[j - 1])[0])[1], zoom));
                             // Skip points too close to the current one
-                            if (!isNear(x1, x2, y1, y2) && j - 1 != 0) {
+                            if (!isFarEnough(x1, x2, y1, y2) && j - 1 != 0) {
                                 if (j > 0) {
                                     j--;
                                     continue;
@@ -2750,7 +2750,7 @@ public abstract class MapOverlay {
     }
 
 
-    private static final boolean hasIndex(String input, int index) {
+    private static final boolean containsText(String input, int index) {
         return indexOfText(input, index) >= 0;
     }
 
@@ -2760,16 +2760,16 @@ public abstract class MapOverlay {
      */
     public static final boolean isComposite(String input) {
         return containsSeparator(input) && ((
-                hasIndex(input, 4028451) &&
-                        hasIndex(input, 4028710) &&
-                        hasIndex(input,
+                containsText(input, 4028451) &&
+                        containsText(input, 4028710) &&
+                        containsText(input,
                                 4028966))
                 ||
-                (hasIndex(input,
+                (containsText(input,
                         1031302438)
-                        && hasIndex(input,
+                        && containsText(input,
                         1031367974) &&
-                        hasIndex(input,
+                        containsText(input,
                                 1031040294)));
     }
 
@@ -2777,14 +2777,14 @@ public abstract class MapOverlay {
     private static final boolean isFullRecord(String input) {
         Dispatcher.doNothing();
         return containsSeparator(input) &&
-                (hasIndex(input, 4028451)
-                        && hasIndex(input,
+                (containsText(input, 4028451)
+                        && containsText(input,
                         4028710)
-                        && hasIndex(input, 4028966))
-                && (hasIndex(input,
+                        && containsText(input, 4028966))
+                && (containsText(input,
                 1031302438)
-                && hasIndex(input, 1031367974)
-                && hasIndex(input, 1031040294));
+                && containsText(input, 1031367974)
+                && containsText(input, 1031040294));
     }
 
 
@@ -2794,13 +2794,13 @@ public abstract class MapOverlay {
     private static final boolean isPartialRecord(String input) {
         Dispatcher.doNothing();
         return containsSeparator(input) &&
-                (hasIndex(input, 4028451)
-                        && hasIndex(input,
+                (containsText(input, 4028451)
+                        && containsText(input,
                         4028710)
-                        && hasIndex(input, 4028966))
-                && !(hasIndex(input, 1031302438)
-                || hasIndex(input,
-                1031367974) || hasIndex(input,
+                        && containsText(input, 4028966))
+                && !(containsText(input, 1031302438)
+                || containsText(input,
+                1031367974) || containsText(input,
                 1031040294));
     }
 
