@@ -12,8 +12,8 @@ public abstract class ImageCache {
     public static boolean large;
     private static boolean memoryEnabled;
     private static boolean persistentEnabled;
-    private static int hitCount;
-    private static int missCount;
+    private static int writeCount;
+    private static int failedWrites;
 
     private static final Hashtable getEntries() {
         return (Hashtable) Registry.getSlot(1403);
@@ -121,97 +121,97 @@ public abstract class ImageCache {
                     return 0;
                 }
                 int written = storeEntry(task, key, data, offset);
-                // hitCount counts successful writes and missCount counts thrown writes; neither is
+                // writeCount counts successful writes and failedWrites counts thrown writes; neither is
                 // read in this class.
-                hitCount++;
+                writeCount++;
                 return written;
             }
             return 0;
         } catch (Throwable th) {
             // Any I/O failure is swallowed, and 0 means nothing was written.
-            missCount++;
+            failedWrites++;
             return 0;
         }
     }
 
-    private static final int writeRecord(FileStore source, Task task, byte[] header, byte[] data, int offset) throws IOException {
+    private static final int writeRecord(FileStore store, Task task, byte[] header, byte[] data, int offset) throws IOException {
         int[] columns = parseHeader(header);
-        byte zoomA = header[24];
-        byte zoomB = header[25];
-        long recordPos = recordOffset(header, columns, task, zoomA);
-        source.seek(recordPos, 0);
-        int used = source.readInt();
+        byte minZoom = header[24];
+        byte maxZoom = header[25];
+        long recordPos = recordOffset(header, columns, task, minZoom);
+        store.seek(recordPos, 0);
+        int used = store.readInt();
         // A zero pointer means no block exists yet, so readImage reports a miss and this path
         // creates one.
         if (used == 0) {
             // no block yet for this record: append one and fill its index with zeros
-            long start = source.size();
-            source.seekTo(recordPos);
+            long start = store.size();
+            store.seekTo(recordPos);
             // The record pointer is set to the current end of the store before the block is
             // written there, so readers find the new block at that position.
-            source.writeInt((int) start);
-            source.closeStreams();
+            store.writeInt((int) start);
+            store.closeStreams();
             used = (int) start;
-            source.seekTo(start);
+            store.seekTo(start);
             byte[] zeros = BufferPool.newBuffer(1024);
-            for (int remaining = totalHeaderSize(zoomA, zoomB); remaining != 0;) {
+            for (int remaining = blockSize(minZoom, maxZoom); remaining != 0;) {
                 int chunk = Lists.min(remaining, zeros.length);
-                source.writeBytes(zeros, chunk);
+                store.writeBytes(zeros, chunk);
                 remaining -= chunk;
             }
             BufferPool.releaseBuffer(zeros);
-            source.closeStreams();
+            store.closeStreams();
         }
         // Each write goes to the end of the store and the cell is pointed at it; older data for
         // the same cell is never reused.
-        source.seekTo((long) entryOffset(columns, task, zoomA, used));
-        long end = source.size();
-        source.writeInt((int) end);
-        source.closeStreams();
-        source.seekTo(end);
-        source.writeInt(offset);
-        source.writeBytes(data, offset);
-        source.closeStreams();
+        store.seekTo((long) entryOffset(columns, task, minZoom, used));
+        long end = store.size();
+        store.writeInt((int) end);
+        store.closeStreams();
+        store.seekTo(end);
+        store.writeInt(offset);
+        store.writeBytes(data, offset);
+        store.closeStreams();
         return (int) end;
     }
 
-    private static final Image readImage(Task task, String path) throws IOException {
-        if (path == null) {
+    private static final Image readImage(Task task, String key) throws IOException {
+        if (key == null) {
             return null;
         }
         Hashtable table = getEntries();
-        Object[] slot = (Object[]) table.get(path);
-        FileStore source = (FileStore) slot[0];
-        if (source == null) {
+        Object[] slot = (Object[]) table.get(key);
+        FileStore store = (FileStore) slot[0];
+        if (store == null) {
             // Only one store is kept open at a time: every other handle is closed before this one
             // is opened.
             releaseHandles();
-            source = MenuController.findChannel(pathFor(path));
-            slot[0] = source;
+            store = MenuController.findChannel(pathFor(key));
+            slot[0] = store;
         }
-        return readImage(source, task, (byte[]) slot[1]);
+        return readImage(store, task, (byte[]) slot[1]);
     }
 
-    private static final Image readImage(FileStore source, Task task, byte[] header) throws IOException {
+    private static final Image readImage(FileStore store, Task task, byte[] header) throws IOException {
         int[] columns = parseHeader(header);
         byte zoom = header[24];
         long recordPos = recordOffset(header, columns, task, zoom);
-        source.seek(recordPos, 0);
-        int used = source.readInt();
+        store.seek(recordPos, 0);
+        int used = store.readInt();
         if (used == 0) {
             return null;
         }
         long entry = entryOffset(columns, task, zoom, used);
-        // Seek mode 1 is relative to source.position, while recordOffset is sought absolutely with
+        // Seek mode 1 is relative to store.position, while recordOffset is sought absolutely with
         // mode 0.
-        source.seek(entry - source.position, 1);
-        long length = source.readInt();
+        store.seek(entry - store.position, 1);
+        long length = store.readInt();
         // A zero cell means this tile was never stored.
         if (length == 0) {
             return null;
         }
-        source.seek(length - source.position, 1);
-        return source.readInto(BufferPool.newPacket(), source.readInt()).readImage();
+        store.seek(length - store.position, 1);
+        return store.readInto(BufferPool.newPacket(), store.readInt()).readImage();
     }
 
     // four little-endian ints at bytes 8..23 of the header
@@ -282,7 +282,7 @@ public abstract class ImageCache {
     /**
      * Size of a whole block: for levels 5..7 that is 4 * (8*8 + 16*16 + 32*32) = 5376 bytes.
      */
-    private static final int totalHeaderSize(int from, int to) {
+    private static final int blockSize(int from, int to) {
         int total = 0;
         for (int level = from; level <= to; level++) {
             int size = tileSizeAt(level, from);
@@ -295,33 +295,33 @@ public abstract class ImageCache {
         return columnCount(columns, zoom, level) * rowCount(columns, zoom, level);
     }
 
-    private static final String writeTileKey(String path, int zoom, int[] columns, int x, int y, String key) {
-        if (key == null) {
-            key = path;
+    private static final String createStore(String path, int kind, int[] columns, int minZoom, int maxZoom, String name) {
+        if (name == null) {
+            name = path;
         }
-        FileStore source = null;
+        FileStore store = null;
         try {
-            source = MenuController.findChannel(pathFor(path));
-            // A store that already exists is left untouched, and its key is still returned.
-            if (!source.exists2()) {
-                source.create2();
+            store = MenuController.findChannel(pathFor(path));
+            // A store that already exists is left untouched, and its name is still returned.
+            if (!store.exists2()) {
+                store.create2();
                 // The header starts with the same magic int that loadChecked compares, so only
                 // stores written here pass that check when loaded later.
-                PacketBuffer builder = BufferPool.newPacket().appendIntBE(1297239297).appendIntLE(1 + (zoom << 8)).appendIntLE(columns[0]).appendIntLE(columns[1]).appendIntLE(columns[2]).appendIntLE(columns[3]).appendShortBE((x << 8) + y).appendZeros(16).appendShortLE(key.length()).append2(toBytes(key));
-                source.write3(builder);
+                PacketBuffer builder = BufferPool.newPacket().appendIntBE(1297239297).appendIntLE(1 + (kind << 8)).appendIntLE(columns[0]).appendIntLE(columns[1]).appendIntLE(columns[2]).appendIntLE(columns[3]).appendShortBE((minZoom << 8) + maxZoom).appendZeros(16).appendShortLE(name.length()).append2(toBytes(name));
+                store.write3(builder);
                 // Reserves one 4-byte pointer per block of the grid, written in chunks of at most
                 // 1024 bytes.
-                int remaining = blockCount(columns, x, y) << 2;
+                int remaining = blockCount(columns, minZoom, maxZoom) << 2;
                 while (remaining > 0) {
                     int chunk = Lists.min(remaining, 1024);
-                    source.write3(builder.appendZeros(chunk));
+                    store.write3(builder.appendZeros(chunk));
                     remaining -= chunk;
                 }
             }
         } catch (Throwable th) {
             return null;
         } finally {
-            MenuController.closeQuietly(source);
+            MenuController.closeQuietly(store);
         }
         return path;
     }
@@ -329,7 +329,7 @@ public abstract class ImageCache {
     private static final String keyFor(Zone zone, Task task) {
         String tag = zone.tag;
         int kind = task.kind;
-        return writeTileKey(toRecordName(tag), task.kind, zone.toIntArray(), 11, 16, zone.name);
+        return createStore(toRecordName(tag), task.kind, zone.toIntArray(), 11, 16, zone.name);
     }
 
     private static final String toRecordName(String s) {
@@ -377,14 +377,14 @@ public abstract class ImageCache {
     }
 
     private static final boolean exists(String path) {
-        FileStore source = null;
+        FileStore store = null;
         try {
-            source = MenuController.findChannel(path);
-            return source.exists2();
+            store = MenuController.findChannel(path);
+            return store.exists2();
         } catch (Throwable th) {
             return false;
         } finally {
-            MenuController.closeQuietly(source);
+            MenuController.closeQuietly(store);
         }
     }
 
@@ -399,14 +399,14 @@ public abstract class ImageCache {
                     if ((slash = path.indexOf(47, slash)) <= 0) {
                         break;
                     }
-                    FileStore source = null;
+                    FileStore store = null;
                     try {
-                        source = MenuController.findChannel(TileLoader.headIntern(path, slash + 1));
-                        if (!source.exists2()) {
-                            source.mkdir2();
+                        store = MenuController.findChannel(TileLoader.headIntern(path, slash + 1));
+                        if (!store.exists2()) {
+                            store.mkdir2();
                         }
                     } finally {
-                        MenuController.closeQuietly(source);
+                        MenuController.closeQuietly(store);
                     }
                 }
             } catch (Throwable th) {
@@ -429,14 +429,14 @@ public abstract class ImageCache {
     }
 
     private static final byte[] readBytes(String path) {
-        FileStore source = null;
+        FileStore store = null;
         try {
-            source = MenuController.findChannel(path);
-            return source.readInto(BufferPool.newPacket(), 44).toByteArray();
+            store = MenuController.findChannel(path);
+            return store.readInto(BufferPool.newPacket(), 44).toByteArray();
         } catch (Throwable th) {
             return null;
         } finally {
-            MenuController.closeQuietly(source);
+            MenuController.closeQuietly(store);
         }
     }
 
@@ -468,11 +468,11 @@ public abstract class ImageCache {
     }
 
     private static final String primaryKey(int kind) {
-        return writeTileKey(primaryPrefix(), kind, scaleFactors(), 5, 7, null);
+        return createStore(primaryPrefix(), kind, scaleFactors(), 5, 7, null);
     }
 
     private static final String secondaryKey(int kind) {
-        return writeTileKey(secondaryPrefix(), kind, scaleFactors(), 9, 10, null);
+        return createStore(secondaryPrefix(), kind, scaleFactors(), 9, 10, null);
     }
 
     private static final String keyFromZone(Task task) {
@@ -513,10 +513,10 @@ public abstract class ImageCache {
 
     private static final boolean matches(Task task, byte[] header) {
         int[] columns = parseHeader(header);
-        byte zoomA = header[24];
-        byte zoomB = header[25];
+        byte minZoom = header[24];
+        byte maxZoom = header[25];
         byte kind = header[5];
-        return covers(task, kind, columns, zoomA, zoomB);
+        return covers(task, kind, columns, minZoom, maxZoom);
     }
 
     public static final void releaseHandles() {
@@ -524,8 +524,8 @@ public abstract class ImageCache {
         Enumeration slots = table.elements();
         while (slots.hasMoreElements()) {
             Object[] slot = (Object[]) slots.nextElement();
-            FileStore source = (FileStore) slot[0];
-            MenuController.closeQuietly(source);
+            FileStore store = (FileStore) slot[0];
+            MenuController.closeQuietly(store);
             slot[0] = null;
         }
     }
@@ -533,25 +533,25 @@ public abstract class ImageCache {
     private static final int storeEntry(Task task, String key, byte[] data, int offset) throws IOException {
         Hashtable table = getEntries();
         Object[] slot = (Object[]) table.get(key);
-        FileStore source = (FileStore) slot[0];
-        if (source == null) {
+        FileStore store = (FileStore) slot[0];
+        if (store == null) {
             releaseHandles();
-            source = MenuController.findChannel(pathFor(key));
-            slot[0] = source;
+            store = MenuController.findChannel(pathFor(key));
+            slot[0] = store;
         }
-        return writeRecord(source, task, (byte[]) slot[1], data, offset);
+        return writeRecord(store, task, (byte[]) slot[1], data, offset);
     }
 
     private static final boolean isLarge(String path) {
-        FileStore source = null;
+        FileStore store = null;
         try {
-            source = MenuController.findChannel(path);
+            store = MenuController.findChannel(path);
             // 4194304 bytes is 4 MiB.
-            return source.availableSize2() >= 4194304L;
+            return store.availableSize2() >= 4194304L;
         } catch (Throwable th) {
             return false;
         } finally {
-            MenuController.closeQuietly(source);
+            MenuController.closeQuietly(store);
         }
     }
 }
