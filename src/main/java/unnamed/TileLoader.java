@@ -66,8 +66,8 @@ public abstract class TileLoader {
   private static int computeOffset(int scroll) {
     // Each page spans tileSize*2 rows, so with tileSize 10 and currentPage 3 the offset starts at
     // 40 before the scroll position is added.
-    int viewState=(currentPage-1)*(tileSize<<1);
-    return viewState+scroll;}
+    int pageStart=(currentPage-1)*(tileSize<<1);
+    return pageStart+scroll;}
   public static final int loadPage(int scroll,String key) {
 	boolean decrement=false;
 	int increment=0;
@@ -194,9 +194,9 @@ public abstract class TileLoader {
   private static Object[] attachBuffer(State request) {
 	// Slot 0 points back to the request; the other five slots are filled by the worker with the
 	// response.
-	Object[] lbuf={request,null,null,null,null,null};
-	request.values=lbuf;
-	return lbuf;}
+	Object[] values={request,null,null,null,null,null};
+	request.values=values;
+	return values;}
   public static boolean isFirstLoad() {
 	return firstLoad;}
   
@@ -221,7 +221,7 @@ public abstract class TileLoader {
 	  synchronized(msgQueue){
 	  msgQueue.addElement(Lists.makeCommand(5,color,color2));}}
   public static final void queueClip(int a,int b,int c,int d){
-     Object obj0;
+     Object command;
 	 Vector msgQueue=Registry.getVector(1262);
 	 synchronized(msgQueue){
 	 // drop earlier clip commands back to the last fill or transform
@@ -229,26 +229,26 @@ public abstract class TileLoader {
 	 // Scans from the newest command back, removing pending clip commands (6) until a fill (5) or
 	 // transform (7) is met, so only one clip stays in effect per run.
 	 while(--n>=0)
-	    {if(!((obj0=msgQueue.elementAt(n)) instanceof int[]))
+	    {if(!((command=msgQueue.elementAt(n)) instanceof int[]))
 	      {continue;}
-		 else if((cmd=((int[])obj0)[0])==6)
+		 else if((cmd=((int[])command)[0])==6)
 	      {msgQueue.removeElementAt(n);}
 		 else if(cmd!=5&&cmd!=7)
 		  {continue;}
 		 else  break;}
 	msgQueue.addElement(Lists.makeCommand(6,a,b,c,d));}}
   public static final void queueTransform(int code,int code2,int code3,int code4,boolean flag){
-	Vector objectStack=Registry.getVector(1262);
-	synchronized(objectStack){
-	objectStack.addElement(Lists.makeCommand(7,code,code2,code3,code4,flag?1:0));}}
+	Vector msgQueue=Registry.getVector(1262);
+	synchronized(msgQueue){
+	msgQueue.addElement(Lists.makeCommand(7,code,code2,code3,code4,flag?1:0));}}
   public static final void queueNumberPair(int code,int code2){
 	Vector msgQueue=Registry.getVector(1262);
 	synchronized(msgQueue){
 	msgQueue.addElement(Lists.makeCommand(8,code,code2));}}
   public static final void queueObject(Object o){
-	Vector objectStack=Registry.getVector(1262);
-	synchronized(objectStack){
-	objectStack.addElement(o);}}
+	Vector msgQueue=Registry.getVector(1262);
+	synchronized(msgQueue){
+	msgQueue.addElement(o);}}
   public static final Object dequeueCommand(){
 	return Lists.popFirst(Registry.getVector(1262));}
   public static final void queueText(int code){
@@ -272,31 +272,31 @@ public abstract class TileLoader {
 		sendCoded(handle,code,453);}
   public static final void sendHead(Object[] handle,int code){
 		sendCoded(handle,code,452);}
-  private static final void sendCoded(Object[] handle,int status,int msgQueue){
+  private static final void sendCoded(Object[] handle,int status,int templateKey){
 		Dispatcher.doNothing();
-		StringBuffer buf=formatQuoted(msgQueue,handle[2]);
+		StringBuffer buf=formatQuoted(templateKey,handle[2]);
 		queueBuffer(buf.append(Registry.getString(456)).append(status));}
   public static final void queueLog(int code){
 		String field=Registry.getString(467);
 		queueBuffer(BufferPool.acquireStringBuffer().append(field).append(Registry.getString(456)).append(code));}
-  public static final void queueItemCode(ContactList contact,int code2){
+  public static final void queueItemCode(ContactList contact,int textId){
 		Dispatcher.doNothing();
-		queueBuffer(formatQuoted(458,contact).append(Registry.getString(code2)));}
-  public static final void queueItemInt(ContactList contact,int code2){
+		queueBuffer(formatQuoted(458,contact).append(Registry.getString(textId)));}
+  public static final void queueItemInt(ContactList contact,int code){
 		Dispatcher.doNothing();
-		queueBuffer(formatQuoted(458,contact).append(Registry.getString(456)).append(code2));}
-  public static final void queueItemStr(ContactList vec,String ownershipBox2){
+		queueBuffer(formatQuoted(458,contact).append(Registry.getString(456)).append(code));}
+  public static final void queueItemStr(ContactList contact,String suffix){
 		Dispatcher.doNothing();
-		queueBuffer(formatQuoted(458,vec).append(ownershipBox2));}
-  public static final void queueItemStrFormatted(ContactList vec,String ownershipBox2){
+		queueBuffer(formatQuoted(458,contact).append(suffix));}
+  public static final void queueItemStrFormatted(ContactList contact,String suffix){
 		Dispatcher.doNothing();
-		StringBuffer buf2=formatQuoted(458,vec);
-		buf2=buf2.append(ownershipBox2);String text=BufferPool.buildNameString(buf2);
-		queueObject(Lists.tuple(vec,text,null));}
-  public static final void queueItemDirect(ContactList vec,String ownershipBox2){
+		StringBuffer buf=formatQuoted(458,contact);
+		buf=buf.append(suffix);String text=BufferPool.buildNameString(buf);
+		queueObject(Lists.tuple(contact,text,null));}
+  public static final void queueItemDirect(ContactList contact,String text){
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
-		queueObject(Lists.tuple(vec,ownershipBox2));}
+		queueObject(Lists.tuple(contact,text));}
   public static final void queueSession(ClientSession controller){
 		Dispatcher.doNothing();
 		queueObject(new Pair(6,controller));}
@@ -313,13 +313,13 @@ public abstract class TileLoader {
 		String text=formatField(1014,handle);
 		Dispatcher.doNothing();
 		queueObject(text);}
-  public static final PacketBuffer buildSubmitPacket(ClientSession controller,String text,boolean ok,Vector msgQueue){
+  public static final PacketBuffer buildSubmitPacket(ClientSession controller,String text,boolean ok,Vector strings){
 		Dispatcher.doNothing();
 		int n;
 		// The count is written first, then the strings in reverse order of the vector.
-		PacketBuffer names=BufferPool.newPacket().appendIntLE(n=msgQueue.size());
+		PacketBuffer names=BufferPool.newPacket().appendIntLE(n=strings.size());
 		while(--n>=0)
-		  {names.appendPrefixedAscii((String)msgQueue.elementAt(n));}
+		  {names.appendPrefixedAscii((String)strings.elementAt(n));}
 		PacketBuffer body=BufferPool.newPacket().appendBuffer(names);
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 		                 ,BufferPool.newPacket().appendIntLE(128).appendByte(8).appendPrefixedUtf16(text).appendByte(12)
@@ -329,12 +329,12 @@ public abstract class TileLoader {
 		if(code==0)
 		  {MenuGroup group=controller.getRoot();
 		   int itemId=reply.readInt();
-		   int accessFlag=group.parentId;String name=reply.readCharString();
+		   int groupId=group.parentId;String name=reply.readCharString();
 		   Object text=handle[2];
 		   Dispatcher.doNothing();
 		   String nick=(String)text;
 		   String appName=Registry.getAppName();
-		   group.add(new AsHolder(controller, itemId, 128, accessFlag, name, nick, 0, 1, appName
+		   group.add(new AsHolder(controller, itemId, 128, groupId, name, nick, 0, 1, appName
 				      ,appName, appName));
 		   return;}
 		sendPut(handle,code);}
@@ -355,45 +355,45 @@ public abstract class TileLoader {
 		   groups.addElement(new MenuGroup(controller,id,value,(String)name));
 		   return;}
 		sendPut(handle,code);}
-  public static final PacketBuffer buildListPacket(ClientSession controller,String text,String[] result,MenuGroup group){
+  public static final PacketBuffer buildListPacket(ClientSession controller,String text,String[] names,MenuGroup group){
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
-		String result2;
+		String joined;
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
 		        ,BufferPool.newPacket().appendIntLE(0x100000).appendIntLE(0x67).appendPrefixedAscii(Registry.getString(1230)).appendPrefixedUtf16(text)
-		        .appendPrefixedAscii(result2=Lists.join(result)).appendByte(0x8))
-		        ,AppCommands.boxInteger(5),text,result2,group));}
+		        .appendPrefixedAscii(joined=Lists.join(names)).appendByte(0x8))
+		        ,AppCommands.boxInteger(5),text,joined,group));}
   public static final void applyRename(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {Task3 target=(MenuGroup)handle[4];int itemId=reply.readInt();
-           String x=Registry.getString(1230);
+           String id=Registry.getString(1230);
 		   Object text=handle[2];
 		   Dispatcher.doNothing();
 		   String nick=(String)text;Object text3=handle[3];
 		   Dispatcher.doNothing();
-		   String nick2=(String)text3;
+		   String joined=(String)text3;
 		   String appName=Registry.getAppName();
-		   target.add(new AsHolder(controller,itemId,0x100000,0x67,x,nick,0,1,nick2,appName,appName));
+		   target.add(new AsHolder(controller,itemId,0x100000,0x67,id,nick,0,1,joined,appName,appName));
 		   return;}
 		sendPut(handle,code);}
-  public static final PacketBuffer buildMovePacket(ClientSession controller,int code,String text,String text2,String text3,MenuGroup group,boolean flag3){
+  public static final PacketBuffer buildMovePacket(ClientSession controller,int flags,String id,String nick,String text3,MenuGroup group,boolean flag3){
 		return controller.acceptPacket(Lists.tuple(controller.encodeRecord(4121
-		        ,BufferPool.newPacket().appendIntLE(code).appendIntLE(group.parentId).appendPrefixedAscii(text).appendPrefixedUtf16(text2).appendIntLE(0)
+		        ,BufferPool.newPacket().appendIntLE(flags).appendIntLE(group.parentId).appendPrefixedAscii(id).appendPrefixedUtf16(nick).appendIntLE(0)
 		        .appendStringArray(new String[]{controller.alias,text3}).appendIntLE(flag3?1:0))
-		        ,AppCommands.boxInteger(9),text,text2,group,AppCommands.boxInteger(code)));}
+		        ,AppCommands.boxInteger(9),id,nick,group,AppCommands.boxInteger(flags)));}
   public static final void applyRemove(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
 		  {MenuGroup group=(MenuGroup)handle[4];int itemId=reply.readInt();
-           Object text=handle[5];
+           Object boxedFlags=handle[5];
 		   Dispatcher.doNothing();
-		   int code3=((Integer)text).intValue();int accessFlag=group.parentId;
+		   int flags=((Integer)boxedFlags).intValue();int groupId=group.parentId;
 		   Object text2=handle[2];
 		   Dispatcher.doNothing();
-		   String msg=(String)text2;Object text3=handle[3];
+		   String id=(String)text2;Object text3=handle[3];
 		   Dispatcher.doNothing();
 		   String nick=(String)text3;
 		   String appName=Registry.getAppName();
-		   group.add(new AsHolder(controller,itemId,code3,accessFlag,msg,nick,1,0,appName,appName,appName));
+		   group.add(new AsHolder(controller,itemId,flags,groupId,id,nick,1,0,appName,appName,appName));
 		   Object text4=handle[2];
 		   Dispatcher.doNothing();
            Task.setPending((String)text4);
@@ -412,59 +412,59 @@ public abstract class TileLoader {
 		Registry.setSlot(1397,BufferPool.acquireVector());
 		new CommandWorker(8);}
   public static final void initCanvas(){
-		int accessFlag;
+		int cacheSize;
 	    if(Registry.isTrue(277)){
 	    // The cache holds one entry per tile of the screen in 128-pixel steps plus a border of two
 	    // on each axis; for 240x320 that is (1+2)*(2+2)=12, doubled to 24 when flag 277 is set.
-	    accessFlag=((Registry.getInt(1429)>>7)+2)*((Registry.getInt(1430)>>7)+2)<<1;}
+	    cacheSize=((Registry.getInt(1429)>>7)+2)*((Registry.getInt(1430)>>7)+2)<<1;}
 	    else
-	    accessFlag=((Registry.getInt(1429)>>7)+2)*((Registry.getInt(1430)>>7)+2);
-        Registry.setSlot(1394,new LruCache(accessFlag));
-	    Registry.setInt(1573,accessFlag);}
+	    cacheSize=((Registry.getInt(1429)>>7)+2)*((Registry.getInt(1430)>>7)+2);
+        Registry.setSlot(1394,new LruCache(cacheSize));
+	    Registry.setInt(1573,cacheSize);}
   private static final void buildTileImage(){
 		Image image=Image.createImage(128,128);
 		Graphics g=image.getGraphics();
-		int c=0;
+		int offset=0;
 		g.setColor(0xc8c8c8);
 		// checkerboard placeholder
 		for(int i=0;i<128;i+=2){
-		for(int j=c;j<128;j+=4){
+		for(int j=offset;j<128;j+=4){
 		g.fillRect(i,j,2,2);}
-	    c^=2;}
+	    offset^=2;}
 		new Canvas2(g).drawIcon(312,56,56);
 		Registry.setSlot(1393,image);}
   public static final void setQueue(Vector queue){
-	  Vector msgQueue=Registry.getVector(1397);
-	  synchronized(msgQueue){
-	  msgQueue.removeAllElements();int n,c;
+	  Vector wanted=Registry.getVector(1397);
+	  synchronized(wanted){
+	  wanted.removeAllElements();int n,c;
 		   for( c=0,n=queue.size();c<n;c++)
-	      {msgQueue.addElement(queue.elementAt(c));}
+	      {wanted.addElement(queue.elementAt(c));}
 	  BufferPool.releaseVector(queue);}}
   public static final Image getImage(Task loadKey){
-	Image i;
-    if((i =(Image)imageCache().get(loadKey))!=null)
-    {return i;}
+	Image image;
+    if((image =(Image)imageCache().get(loadKey))!=null)
+    {return image;}
 	enqueueLoad(loadKey);return null;}
   private static final void flushQueue(){
-		Vector msgQueue=Registry.getVector(1397);
-		synchronized(msgQueue){
-		  Task.removeMissing(msgQueue);}}
+		Vector wanted=Registry.getVector(1397);
+		synchronized(wanted){
+		  Task.removeMissing(wanted);}}
   public static final void runLoop(){
 	Image image;
-	int retries=4;Task loadKey;Object[] load;
+	int retries=4;Task loadKey;Object[] status;
 	while(0==Registry.getInt(1572))
 	 {String field;int kind;
-	  load=(Object[])Registry.getSlot(1395);
+	  status=(Object[])Registry.getSlot(1395);
 	  // While no work is queued the entry is unlocked and the loop polls every 100 ms.
 	  while(Task.isTempEmpty()){
-	    MenuController.unlockEntry(load);
+	    MenuController.unlockEntry(status);
 		try{
 		Thread.sleep(100);}
 	    catch(Throwable t){}}
       field=Registry.getString((kind=(loadKey=Task.firstTask()).kind)==3?982
     		  :kind==1?983:984);
-	  load[1]=field+GpsTracker.getServerUrl();
-	  MenuController.lockEntry(load);
+	  status[1]=field+GpsTracker.getServerUrl();
+	  MenuController.lockEntry(status);
 	  try{
         if((image =lookupImage(loadKey))==null)
 	    {image=GpsTracker.loadImage(loadKey);}
@@ -496,9 +496,9 @@ public abstract class TileLoader {
 	    Task.removeTask(loadKey);}
 	  flushQueue();}
     }
-  private static final void enqueueLoad(Task ref){
-		if(!Registry.getVector(1396).contains(ref))
-		  {Task.insertTask(ref);}}
+  private static final void enqueueLoad(Task key){
+		if(!Registry.getVector(1396).contains(key))
+		  {Task.insertTask(key);}}
   private static final void cacheImage(Task key,Image value){
 	  try{imageCache().put(key,value);}
 		catch(final Throwable t){return;}
@@ -511,12 +511,12 @@ public abstract class TileLoader {
        imageCache().remove(key);}}
   private static final LruCache imageCache(){
 	  return(LruCache)Registry.getSlot(1394);}
-  private static final Image lookupImage(Task ref){
-	if(ref.kind==1){
+  private static final Image lookupImage(Task key){
+	if(key.kind==1){
 		if(ConfigParser.isSupported()&&ImageCache.isMemoryEnabled())
-	 return ImageCache.getImage(ref);
+	 return ImageCache.getImage(key);
      else if(Registry.isTrue(1574))
-     return BufferPool.loadImage(ref);}
+     return BufferPool.loadImage(key);}
     return null;}
   public static final void checkExpiry(){
 	  long now;
@@ -569,13 +569,13 @@ public abstract class TileLoader {
         .setAttributeEncoded(0x73,Lists.makeAttr(ConfigParser.getProperties()));
     for  (int idx=0;idx<children.size();idx++) {
       XmlNode child =(XmlNode)children.elementAt(idx);
-      String  attr  =child.tag;
+      String  tag  =child.tag;
       String  name  =internBuffer(child.text);
       // The first letter of each requested tag chooses the probe: p for a system property, j for
       // an application property, e for whether a class exists.
-      if   (startsWith(attr, 'p'))       report.addChild(buildEntry('p', name, readSystemProp(name)));
-      else if (startsWith(attr, 'j'))  report.addChild(buildEntry('j', name, readAppProp(name)));
-      else if (startsWith(attr, 'e'))  report.addChild(buildEntry('e', name, probeClass(name)));}
+      if   (startsWith(tag, 'p'))       report.addChild(buildEntry('p', name, readSystemProp(name)));
+      else if (startsWith(tag, 'j'))  report.addChild(buildEntry('j', name, readAppProp(name)));
+      else if (startsWith(tag, 'e'))  report.addChild(buildEntry('e', name, probeClass(name)));}
   postTask(report.toString());}
   private static final String buildFooterText() {
     return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getInt(1552)).append('x').append(Registry.getInt(1553)));}
@@ -634,10 +634,10 @@ public abstract class TileLoader {
           handle[0]=conn=(StreamConnection)MenuController.openConnection(url);
           try {
             if (conn  instanceof SocketConnection) {
-              byte opt=5;
+              byte option=5;
               // Applies socket options 4, 3 and 2 using settings stored at keys 111, 110 and 109;
               // a negative setting leaves that option alone.
-              while (--opt>=2) applySocketOption((SocketConnection)conn, opt, opt+0x6b);}}
+              while (--option>=2) applySocketOption((SocketConnection)conn, option, option+0x6b);}}
           catch (Throwable t) {}
           handle[1]=MenuController.track(conn.openInputStream());
           handle[2]=MenuController.track(conn.openOutputStream());
