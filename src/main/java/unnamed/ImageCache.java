@@ -524,8 +524,7 @@ public abstract class ImageCache {
         Enumeration slots = table.elements();
         while (slots.hasMoreElements()) {
             Object[] slot = (Object[]) slots.nextElement();
-            FileStore store = (FileStore) slot[0];
-            MenuController.closeQuietly(store);
+            MenuController.closeQuietly((FileStore) slot[0]);
             slot[0] = null;
         }
     }

@@ -729,9 +729,8 @@ public abstract class MapOverlay {
 
     private static PacketBuffer buildPing(ProtocolSession session) { // 0x42
         Dispatcher.doNothing();
-        PacketBuffer body = BufferPool.newPacket().appendShortBE(1).appendShortBE(10).appendShortLE(8)
-                .appendIntLE(session.serverId).appendShortLE(62).appendShortBE(0);
-        return Dispatcher.buildEmptyPacket(session, 5378, body);
+        return Dispatcher.buildEmptyPacket(session, 5378, BufferPool.newPacket().appendShortBE(1).appendShortBE(10)
+                .appendShortLE(8).appendIntLE(session.serverId).appendShortLE(62).appendShortBE(0));
     }
 
 
@@ -2814,12 +2813,10 @@ public abstract class MapOverlay {
         }
         // Encodes to UTF-8, then Base64, then swaps two registry patterns; decodeText undoes these
         // swaps in reverse order.
-        String firstStage = replaceAll(encodeBytes(input).
+        return replaceAll(replaceAll(encodeBytes(input).
                 toBase64String(), //
                 65547, 202028
-        );
-
-        return replaceAll(firstStage, 65552, 202031);
+        ), 65552, 202031);
     }
 
 
