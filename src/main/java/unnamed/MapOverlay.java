@@ -1548,7 +1548,7 @@ public abstract class MapOverlay {
         }
 
         fontSize = Registry.getInt(73);
-        Font font = Font.getFont(64, 0, fontSize == 0 ? Font.SIZE_SMALL :
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize == 0 ? Font.SIZE_SMALL :
                 fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 
         x = (int) (w / 2 + (item.mapIndex(zoom) - centreX));
@@ -2415,7 +2415,7 @@ public abstract class MapOverlay {
         }
         int oldColor = g.getColor();
         int fontSize;
-        Font font = Font.getFont(64, 0, (fontSize = Registry.getInt(73)) == 0 ? Font.SIZE_SMALL
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, (fontSize = Registry.getInt(73)) == 0 ? Font.SIZE_SMALL
                 : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         // Half the screen width in map units at this zoom, used to query only segments near the
         // view.
