@@ -20,7 +20,7 @@ public abstract class TileLoader {
   public static int currentPage=1;
   private static int prefetchDistance=100;
   public static int tileSize=10;
-  private static int totalSize=3;
+  private static int edgeMargin=3;
   private static State pendingRequest;
   private static String currentUrl=Registry.getAppName();
   private static int loadResult;
@@ -83,12 +83,12 @@ public abstract class TileLoader {
 	// Number of whole pages in the prefetch range; with prefetchDistance 100 and tileSize 10 this
 	// gives 5, and paging forward stops at page 4.
 	int pages=prefetchDistance/(tileSize<<1);
-	// Within totalSize items of the top pages backward, within totalSize of the bottom pages
+	// Within edgeMargin items of the top pages backward, within edgeMargin of the bottom pages
 	// forward; backward wins when both apply.
-	if((scroll<totalSize)&&(currentPage>1))
+	if((scroll<edgeMargin)&&(currentPage>1))
 	  {decrement=true;}
 	else
-	if((scroll>=items.size()-totalSize)&&(currentPage<pages-1))
+	if((scroll>=items.size()-edgeMargin)&&(currentPage<pages-1))
 	  {increment=1;}
 	lastIndex=scroll;
 	if(!decrement&&increment==0) {return 0;}
