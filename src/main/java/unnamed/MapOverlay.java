@@ -157,7 +157,7 @@ public abstract class MapOverlay {
      * Compares the menu's cached soft-key values with those derived from the item, in order: kind
      * code, alias, app name, icon index. It rebuilds them only on a mismatch.
      */
-    private static final void syncEntries(ScrollMenu menu, Object item) {
+    private static final void syncSoftKeys(ScrollMenu menu, Object item) {
         Vector softKeys = menu.softKeys;
         if (item != null) {
             Task3 task = null;
@@ -271,7 +271,7 @@ public abstract class MapOverlay {
 
         // Save scroll position before re-layout
         captureState();
-        syncEntries(menu, item);
+        syncSoftKeys(menu, item);
         return Registry.isTrue(1600) ? 163 : 0;
     }
 
