@@ -296,11 +296,11 @@ public abstract class MapOverlay {
 
 
     /**
-     * An entry is eligible when it has a timestamp, the filter is off, or it is pending, and it is
-     * not of any excluded kind. Despite its name, disableFilter receives the strict-filter flag.
+     * An entry is eligible when it has a timestamp, all entries are shown (showAll, setting 98
+     * off), or it is pending, and it is not of any excluded kind.
      */
-    private static final boolean isEligible(boolean disableFilter, HistoryEntry item) {
-        return (item.hasTimestamp() || disableFilter || //
+    private static final boolean isEligible(boolean showAll, HistoryEntry item) {
+        return (item.hasTimestamp() || showAll || //
                         item.pending) &&
                 !(item.isService() ||
                         item.isReadable() ||
@@ -345,7 +345,7 @@ public abstract class MapOverlay {
                                                   ScrollMenu menu, int scale, int groupWidth) {
         int width = groupWidth / scale;
         boolean disableFilter = Registry.isTrue(101);
-        boolean strictFilter = //
+        boolean showAll = //
                 !Registry.isTrue(98);
         Vector groups, combined = BufferPool.acquireVector();
 
@@ -372,7 +372,7 @@ public abstract class MapOverlay {
                 Vector items;
                 int len = Task.sortVector(items = group.items);
                 for (int j = 0; j < len; j++) {
-                    if (isEligible(strictFilter, item = (HistoryEntry) items.
+                    if (isEligible(showAll, item = (HistoryEntry) items.
                             elementAt(j))) {
                         if (!headerShown) {
                             menu.addItem(group.buildLabel(-1).setWrapWidth(scale, groupWidth));
@@ -511,7 +511,7 @@ public abstract class MapOverlay {
         Vector groups;
         int i, count = Task.sortVector(groups = Codec.listFor(Refresher.target));
         boolean disableFilter = Registry.isTrue(101);
-        boolean strictFilter = !Registry.isTrue(98);
+        boolean showAll = !Registry.isTrue(98);
 
         for (i = 0; i < count; i++) {
             int j;
@@ -528,7 +528,7 @@ public abstract class MapOverlay {
                 for (j = 0; j < len; j++) {
                     HistoryEntry item = (HistoryEntry) items.
                             elementAt(j);
-                    if (isEligible(strictFilter, item)) {
+                    if (isEligible(showAll, item)) {
                         if (!headerShown) {
                             menu.addItem(group.buildLabel(-1).setWrapWidth(scale, width));
                             headerShown = true;
