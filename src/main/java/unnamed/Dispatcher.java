@@ -174,9 +174,9 @@ public abstract class Dispatcher {
         return 142;
     }
 
-    final public static void storeParams(Object[] ob) {
-        Registry.setSlot(1337, ob[0]);
-        Registry.setString(1338, ((String)ob[1]));
+    final public static void storeParams(Object[] params) {
+        Registry.setSlot(1337, params[0]);
+        Registry.setString(1338, ((String)params[1]));
         Screens.show(Screens.create(4322));
     }
 
@@ -198,8 +198,8 @@ public abstract class Dispatcher {
     }
 
     final public static int getUserStatus() {
-        int u1;
-        if (0 != (u1 = Registry.getHistoryEntry().removeFrom())) return AppCommands.showError(u1);
+        int error;
+        if (0 != (error = Registry.getHistoryEntry().removeFrom())) return AppCommands.showError(error);
         return 4;
     }
 
@@ -254,9 +254,9 @@ public abstract class Dispatcher {
     }
 
     final public static int getPower() {
-        int p1;
-        if (0 == (p1 = Records.level())) return 4;
-        return p1;
+        int count;
+        if (0 == (count = Records.level())) return 4;
+        return count;
     }
 
     final public static void sendPing() {
@@ -320,10 +320,10 @@ public abstract class Dispatcher {
         return MenuController.sendMode(3);
     }
 
-    final public static int setCounters(int f1, int f2, int f3) {
-        Registry.setInt(4373, f1);
-        Registry.setInt(4381, f1);
-        Registry.setInt(4385, f2);
+    final public static int setCounters(int icon, int text, int f3) {
+        Registry.setInt(4373, icon);
+        Registry.setInt(4381, icon);
+        Registry.setInt(4385, text);
         Registry.setInt(4376, f3);
         return 49;
     }
@@ -334,11 +334,11 @@ public abstract class Dispatcher {
 
     final public static int getRetryError() {
         BufferPool.processCommands();
-        int c;
+        int error;
         // The request is sent only when slot 4376 is 4. Its code puts (slot 4373 - 157) in the
         // upper bits and 4 in the low byte, so 4373 = 160 gives 3<<8 + 4 = 772.
         if (Registry.getInt(4376) == 4 &&
-            0 != (c = Registry.getClientSession().applyMode(((Registry.getInt(4373) - 157) << 8) + 4))) return AppCommands.showError(c);
+            0 != (error = Registry.getClientSession().applyMode(((Registry.getInt(4373) - 157) << 8) + 4))) return AppCommands.showError(error);
         return 0;
     }
 
@@ -503,30 +503,30 @@ public abstract class Dispatcher {
     }
 
     final public static void showQueue() {
-        Vector v;
-        if ((v = Registry.getContactList().getEmailContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4070), v));
+        Vector contacts;
+        if ((contacts = Registry.getContactList().getEmailContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4070), contacts));
         else AppCommands.showNotice(757);
-        BufferPool.releaseVector(v);
+        BufferPool.releaseVector(contacts);
     }
 
     final public static int activateItem(Object o) {
         HistoryEntry item;
-        int u1;
-        if (null != (item = (HistoryEntry)o) && 0 != (u1 = item.removeFrom())) return AppCommands.showError(u1);
+        int error;
+        if (null != (item = (HistoryEntry)o) && 0 != (error = item.removeFrom())) return AppCommands.showError(error);
         return 0;
     }
 
     final public static void showQueue2() {
-        Vector v;
-        if ((v = Registry.getContactList().getPhoneContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4080), v));
+        Vector contacts;
+        if ((contacts = Registry.getContactList().getPhoneContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4080), contacts));
         else AppCommands.showNotice(757);
-        BufferPool.releaseVector(v);
+        BufferPool.releaseVector(contacts);
     }
 
     final public static int acceptItem(Object o) {
         HistoryEntry item;
-        int w1;
-        if (null != (item = (HistoryEntry)o) && 0 != (w1 = item.open())) return AppCommands.showError(w1);
+        int error;
+        if (null != (item = (HistoryEntry)o) && 0 != (error = item.open())) return AppCommands.showError(error);
         return 0;
     }
 
@@ -535,16 +535,16 @@ public abstract class Dispatcher {
     }
 
     final public static void showQueue3() {
-        Vector v;
-        if ((v = Registry.getContactList().getMobileContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4090), v));
+        Vector contacts;
+        if ((contacts = Registry.getContactList().getMobileContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4090), contacts));
         else AppCommands.showNotice(757);
-        BufferPool.releaseVector(v);
+        BufferPool.releaseVector(contacts);
     }
 
     final public static int rejectItem(Object o) {
         HistoryEntry item;
-        int v;
-        if (null != (item = (HistoryEntry)o) && 0 != (v = item.close())) return AppCommands.showError(v);
+        int error;
+        if (null != (item = (HistoryEntry)o) && 0 != (error = item.close())) return AppCommands.showError(error);
         return 0;
     }
 
@@ -559,17 +559,17 @@ public abstract class Dispatcher {
      */
     final public static int handleMultiCode(int i) {
         if (i == 147 || i == 133 || i == 89) {
-            Vector v = Actions.selection();
-            int d = Lists.size(v);
+            Vector selection = Actions.selection();
+            int count = Lists.size(selection);
 
-            if (d == 0) return AppCommands.showError(562);
+            if (count == 0) return AppCommands.showError(562);
 
-            if (d == 1) {
-                Registry.setCurrentItem(v.firstElement());
+            if (count == 1) {
+                Registry.setCurrentItem(selection.firstElement());
                 return i;
             }
 
-            return Task.storeAndCheck(v, i, false);
+            return Task.storeAndCheck(selection, i, false);
         }
 
         return 0;
@@ -611,13 +611,13 @@ public abstract class Dispatcher {
 
     final public static void showImageOrInt() {
         ScrollMenu screen = Screens.create(3860);
-        Object o;
+        Object icon;
 
         // Slot 2 holds either an Image or an Integer icon id; any other type fails the cast. The
         // whole 1267 entry is removed after showing, so it cannot be reused.
-        if ((o = ((Object[])Registry.getSlot(1267))[2]) instanceof Image) {
-            screen.addItem(RichElement.createImageFrom(new Canvas2((Image)o)));
-        } else screen.addItem(RichElement.createBlank().addCode(((Integer)o).intValue()));
+        if ((icon = ((Object[])Registry.getSlot(1267))[2]) instanceof Image) {
+            screen.addItem(RichElement.createImageFrom(new Canvas2((Image)icon)));
+        } else screen.addItem(RichElement.createBlank().addCode(((Integer)icon).intValue()));
 
         Screens.show(screen);
         Registry.clearSlot(1267);
@@ -635,13 +635,13 @@ public abstract class Dispatcher {
 
         switch (m) {
             case 0:
-            int v;
-            if (0 != (v = item.close())) return AppCommands.showError(v);
+            int closeError;
+            if (0 != (closeError = item.close())) return AppCommands.showError(closeError);
             return 4;
 
             case 1:
-            int w1;
-            if (0 != (w1 = item.open())) return AppCommands.showError(w1);
+            int openError;
+            if (0 != (openError = item.open())) return AppCommands.showError(openError);
             return 4;
         }
 
@@ -677,18 +677,18 @@ public abstract class Dispatcher {
     }
 
     final public static int checkImageSlots() {
-        Object[] obs;
-        Object o;
+        Object[] slots;
+        Object error;
         // Slot 0 holds an error object. When it is set, the message is shown and nothing is
         // submitted.
-        if ((o = (obs = (Object[])Registry.getSlot(1267))[0]) != null) {
-            AppCommands.showMessage(TileLoader.formatField(519, o));
+        if ((error = (slots = (Object[])Registry.getSlot(1267))[0]) != null) {
+            AppCommands.showMessage(TileLoader.formatField(519, error));
             return 0;
         }
 
-        if (obs[3] == null) return 0;
+        if (slots[3] == null) return 0;
 
-        return Connection.submit(obs);
+        return Connection.submit(slots);
     }
 
     final public static void showLock4() {
@@ -696,21 +696,21 @@ public abstract class Dispatcher {
     }
 
     final public static int checkImageSlotsAlt() {
-        Object[] obs;
-        Object o;
-        if ((o = (obs = (Object[])Registry.getSlot(1267))[0]) != null) {
-            AppCommands.showMessage(TileLoader.formatField(519, o));
+        Object[] slots;
+        Object error;
+        if ((error = (slots = (Object[])Registry.getSlot(1267))[0]) != null) {
+            AppCommands.showMessage(TileLoader.formatField(519, error));
             return 0;
         }
 
-        String s1;
+        String comment;
         // Submission is skipped only when slot 3 is null and slot 20 is either null or non-empty.
         // A filled slot 3 or a zero-length slot 20 leads to submit.
-        if (((s1 = (String)obs[20]) == null ||
-             Lists.length((Object) s1) != 0) &&
-            obs[3] == null) return 0;
+        if (((comment = (String)slots[20]) == null ||
+             Lists.length((Object) comment) != 0) &&
+            slots[3] == null) return 0;
 
-        return Connection.submit(obs);
+        return Connection.submit(slots);
     }
 
     final public static void showList() {
@@ -731,8 +731,8 @@ public abstract class Dispatcher {
     }
 
     final public static int getFlagCode() {
-        int f;
-        if (0 != (f = Registry.getInt(1521))) return AppCommands.showError(f);
+        int error;
+        if (0 != (error = Registry.getInt(1521))) return AppCommands.showError(error);
         if (Registry.getSlot(1316) == null) return 0;
         return 73;
     }
@@ -854,17 +854,17 @@ public abstract class Dispatcher {
     }
 
     final public static int handleFetchedCode(int code) {
-        Object o;
-        if ((o = Fetch.result()) != null) {
-            if (!(o instanceof String)) {
-                if (code == 75) MenuController.setResult(o);
-                else if (code == 74) Records.open(o);
-                else BufferPool.checkVector(o);
+        Object result;
+        if ((result = Fetch.result()) != null) {
+            if (!(result instanceof String)) {
+                if (code == 75) MenuController.setResult(result);
+                else if (code == 74) Records.open(result);
+                else BufferPool.checkVector(result);
 
                 return code;
             }
 
-            AppCommands.showMessage(((String)o));
+            AppCommands.showMessage(((String)result));
         }
 
         return 0;
@@ -879,26 +879,26 @@ public abstract class Dispatcher {
      * 76+n. Codes not listed, such as 2, fall back to offset 0, which uses slots 75 and 76.
      */
     final public static void applyMenuCode(int i) {
-        int n1 = 0;
-        if (i == 1) n1 = 2;
-        else if (i == 0) n1 = 4;
-        else if (i == 3) n1 = 6;
-        else if (i == 4) n1 = 8;
-        else if (i == 5) n1 = 10;
-        else if (i == 6) n1 = 165;
-        int f = Registry.getInt(75+n1);
-        signalEvent(f, Registry.isTrue(76+n1));
+        int offset = 0;
+        if (i == 1) offset = 2;
+        else if (i == 0) offset = 4;
+        else if (i == 3) offset = 6;
+        else if (i == 4) offset = 8;
+        else if (i == 5) offset = 10;
+        else if (i == 6) offset = 165;
+        int event = Registry.getInt(75+offset);
+        signalEvent(event, Registry.isTrue(76+offset));
     }
 
     /**
      * Nothing happens unless slot 1463 is set. The pulse does not depend on slot 89, but the alert
      * needs a non-zero event and slot 89 clear.
      */
-    final private static void signalEvent(int i, boolean b) {
+    final private static void signalEvent(int event, boolean pulse) {
         if (Registry.isTrue(1463)) {
-            if (b) Registry.vibrate2();
+            if (pulse) Registry.vibrate2();
             // deadline slot 8 limits alerts to one per second
-            if (i != 0 && !Registry.isTrue(89) && renewDeadline(8, 1000L)) MenuController.playSound(i);
+            if (event != 0 && !Registry.isTrue(89) && renewDeadline(8, 1000L)) MenuController.playSound(event);
         }
     }
 
@@ -914,12 +914,12 @@ public abstract class Dispatcher {
      * Bytes are assembled in the order 6, 8, 7, 9, not in sequence. Changing the order changes
      * which byte lands in each octet of the result.
      */
-    final public static int readFlagHeader(PacketBuffer bk1) {
-        int m = bk1.peekUnsignedByte(6);
+    final public static int readFlagHeader(PacketBuffer packet) {
+        int m = packet.peekUnsignedByte(6);
         return (m << 24) |
-               (bk1.peekUnsignedByte(8) << 16) |
-               (bk1.peekUnsignedByte(7) << 8) |
-               bk1.peekUnsignedByte(9);
+               (packet.peekUnsignedByte(8) << 16) |
+               (packet.peekUnsignedByte(7) << 8) |
+               packet.peekUnsignedByte(9);
     }
 
     /**
@@ -927,71 +927,71 @@ public abstract class Dispatcher {
      * back from bytes 6..9). For example, 288 (0x0120) is written as 0x0001 then 0x0020. A zero
      * flags word and the request id follow.
      */
-    final public static PacketBuffer buildEmptyPacket(ProtocolSession rh, int flags, PacketBuffer bk2) {
-        PacketBuffer packet = AppCommands.newPacket(rh, 2)
+    final public static PacketBuffer buildEmptyPacket(ProtocolSession session, int flags, PacketBuffer body) {
+        PacketBuffer packet = AppCommands.newPacket(session, 2)
           .appendShortBE(flags >> 8)
           .appendShortBE(flags & 0xff)
           .appendShortBE(0)
-          .appendIntBE(rh.nextId());
+          .appendIntBE(session.nextId());
 
-        return packet.appendIfNotNull(bk2)
+        return packet.appendIfNotNull(body)
           .fixHeader();
     }
 
-    final public static PacketBuffer buildDataPacket(ProtocolSession rh, PacketBuffer bk1) {
-        PacketBuffer bk2 = BufferPool.newPacket()
+    final public static PacketBuffer buildDataPacket(ProtocolSession session, PacketBuffer packet) {
+        PacketBuffer body = BufferPool.newPacket()
           .appendByte(0x10)
-          .appendShortBE(bk1.readShortBE())
-          .appendShortBE(bk1.readShortBE())
-          .appendShortBE(bk1.readShortBE())
-          .appendShortBE(bk1.readShortBE());
+          .appendShortBE(packet.readShortBE())
+          .appendShortBE(packet.readShortBE())
+          .appendShortBE(packet.readShortBE())
+          .appendShortBE(packet.readShortBE());
 
-        return buildEmptyPacket(rh, 288, bk2);
+        return buildEmptyPacket(session, 288, body);
     }
 
-    final public static PacketBuffer buildSimplePacket(ProtocolSession rh) {
-        return AppCommands.newPacket(rh, 4);
+    final public static PacketBuffer buildSimplePacket(ProtocolSession session) {
+        return AppCommands.newPacket(session, 4);
     }
 
-    final public static PacketBuffer buildNamedPacket(ProtocolSession rh, long l, String who) {
-        PacketBuffer packet = buildEmptyPacket(rh, 1035, BufferPool.newPacket().
+    final public static PacketBuffer buildNamedPacket(ProtocolSession session, long l, String who) {
+        PacketBuffer packet = buildEmptyPacket(session, 1035, BufferPool.newPacket().
           appendLong(l).
           appendByte(2).
           appendLengthAndChars(who).
           appendVarInt(3215599).
-          appendShortBE(rh.getProtocolVersion()).
+          appendShortBE(session.getProtocolVersion()).
           appendVarInt(3215648));
 
         return packet;
     }
 
-    final public static PacketBuffer buildPacket4881(ProtocolSession rh) {
-        return buildEmptyPacket(rh, 4881, null);
+    final public static PacketBuffer buildPacket4881(ProtocolSession session) {
+        return buildEmptyPacket(session, 4881, null);
     }
 
-    final public static PacketBuffer buildPacket4882(ProtocolSession rh) {
-        return buildEmptyPacket(rh, 4882, null);
+    final public static PacketBuffer buildPacket4882(ProtocolSession session) {
+        return buildEmptyPacket(session, 4882, null);
     }
 
-    final public static PacketBuffer buildPacket4873(ProtocolSession rh) {
-        PacketBuffer bk2 = buildEmptyPacket(rh, 4873, rh.buildPayload());
-        return rh.dequeueMessage(Lists.attach(bk2, AppCommands.boxInteger(3)));
+    final public static PacketBuffer buildPacket4873(ProtocolSession session) {
+        PacketBuffer packet = buildEmptyPacket(session, 4873, session.buildPayload());
+        return session.dequeueMessage(Lists.attach(packet, AppCommands.boxInteger(3)));
     }
 
     /**
      * A TLV of type 5 whose 16-bit length is 64 without a key and 80 with one. In that case 16
      * extra key bytes are appended.
      */
-    final public static PacketBuffer buildKeyedPacket(ProtocolSession rh) {
-        int keyIndex = rh.dirtyCount;
-        PacketBuffer bk2 = BufferPool.newPacket().appendShortBE(5).appendShortBE(64 + ((keyIndex == 0) ? 0 : 16));
+    final public static PacketBuffer buildKeyedPacket(ProtocolSession session) {
+        int keyIndex = session.dirtyCount;
+        PacketBuffer tlv = BufferPool.newPacket().appendShortBE(5).appendShortBE(64 + ((keyIndex == 0) ? 0 : 16));
 
         int i = 4;
-        while (--i >= 0) bk2.appendVarInt(901+(i));
+        while (--i >= 0) tlv.appendVarInt(901+(i));
         // keyIndex is 1-based into the 905 table. keyIndex 2 reads 16 bytes starting at offset 16.
-        if (keyIndex != 0) bk2.appendRange(Registry.getBytes(905), ((keyIndex - 1) << 4), 16);
+        if (keyIndex != 0) tlv.appendRange(Registry.getBytes(905), ((keyIndex - 1) << 4), 16);
 
-        PacketBuffer packet = buildEmptyPacket(rh, 516, bk2);
+        PacketBuffer packet = buildEmptyPacket(session, 516, tlv);
 
         return packet;
     }
@@ -1007,41 +1007,41 @@ public abstract class Dispatcher {
         bytes[15] = b3;
     }
 
-    final public static PacketBuffer buildPacket258(ProtocolSession rh) {
-        return buildEmptyPacket(rh, 258, BufferPool.newPacket().appendVarInt(5247135));
+    final public static PacketBuffer buildPacket258(ProtocolSession session) {
+        return buildEmptyPacket(session, 258, BufferPool.newPacket().appendVarInt(5247135));
     }
 
-    final public static PacketBuffer buildPacket1026(ProtocolSession rh) {
-        return buildEmptyPacket(rh, 1026, BufferPool.newPacket().appendVarInt(1048576 | 4459));
+    final public static PacketBuffer buildPacket1026(ProtocolSession session) {
+        return buildEmptyPacket(session, 1026, BufferPool.newPacket().appendVarInt(1048576 | 4459));
     }
 
-    final public static void readTimedPacket64(ProtocolSession rh, PacketBuffer bk1) {
-        long l = bk1.readUnsignedInt64();
-        bk1.readUnsignedByte();
-        rh.updateContactStatus(bk1.readPascalString(), l, 64);
+    final public static void readTimedPacket64(ProtocolSession session, PacketBuffer packet) {
+        long l = packet.readUnsignedInt64();
+        packet.readUnsignedByte();
+        session.updateContactStatus(packet.readPascalString(), l, 64);
     }
 
-    final public static void readTimedPacket128(ProtocolSession rh, PacketBuffer bk1) {
-        long l = bk1.readUnsignedInt64();
-        bk1.readUnsignedByte();
-        rh.updateContactStatus(bk1.readPascalString(), l, 128);
+    final public static void readTimedPacket128(ProtocolSession session, PacketBuffer packet) {
+        long l = packet.readUnsignedInt64();
+        packet.readUnsignedByte();
+        session.updateContactStatus(packet.readPascalString(), l, 128);
     }
 
-    final public static void removeContactByName(ProtocolSession rh, PacketBuffer bk1) {
+    final public static void removeContactByName(ProtocolSession session, PacketBuffer packet) {
         HistoryEntry item;
-        if (null != (item = rh.getContact((Object) bk1.readPascalString()))) item.load();
+        if (null != (item = session.getContact((Object) packet.readPascalString()))) item.load();
     }
 
-    final public static void handleNamedRequest(ProtocolSession rh, PacketBuffer bk1) {
-        String who = bk1.readPascalString();
+    final public static void handleNamedRequest(ProtocolSession session, PacketBuffer packet) {
+        String who = packet.readPascalString();
         HistoryEntry item;
 
-        if ((item = rh.getContact((Object) who)) == null ||
+        if ((item = session.getContact((Object) who)) == null ||
             item.isBusy()) {
             applyMenuCode(3);
-            rh.updateContact(who, 0L, bk1.readStringFromNext());
+            session.updateContact(who, 0L, packet.readStringFromNext());
         } else {
-            rh.sendPacket(BufferPool.makeRequestWithIndex(rh, who));
+            session.sendPacket(BufferPool.makeRequestWithIndex(session, who));
         }
     }
 
@@ -1049,109 +1049,109 @@ public abstract class Dispatcher {
      * After a 6-byte header the body is read as tag, length, value entries. Only tag 9 with length
      * 2 is examined; every other entry is skipped by its length.
      */
-    final public static void readCodeBlock(ProtocolSession rh, PacketBuffer bk1) {
-        bk1.skip(6);
+    final public static void readCodeBlock(ProtocolSession session, PacketBuffer packet) {
+        packet.skip(6);
 
-        while (bk1.size > 0) {
-            int l = bk1.readUnsignedByte();
-            int i = bk1.readUnsignedByte();
+        while (packet.size > 0) {
+            int tag = packet.readUnsignedByte();
+            int i = packet.readUnsignedByte();
 
-            if (l == 9 && i == 2) {
+            if (tag == 9 && i == 2) {
                 // The first value byte decides the outcome: 1 means accepted, anything else is
                 // passed on as the rejection code. The second value byte is left unread because
                 // the method returns.
-                if ((i = bk1.readUnsignedByte()) == 1) {
-                    rh.onAccepted();
+                if ((i = packet.readUnsignedByte()) == 1) {
+                    session.onAccepted();
                     return;
                 }
 
-                rh.onRejected(i);
+                session.onRejected(i);
                 return;
             }
 
-            bk1.skip(i);
+            packet.skip(i);
         }
 
         // Reaching the end without a 9/2 entry is reported as rejection code -1.
-        rh.onRejected(-1);
+        session.onRejected(-1);
     }
 
-    final public static void logIndexed(ProtocolSession rh, PacketBuffer bk1, int i) {
+    final public static void logIndexed(ProtocolSession session, PacketBuffer packet, int packetType) {
         String s = Registry.getString(484);
-        TileLoader.queueBuffer(BufferPool.acquireStringBuffer().append(s).append(1501).append('/').append(bk1.readUnsignedByte()).
+        TileLoader.queueBuffer(BufferPool.acquireStringBuffer().append(s).append(1501).append('/').append(packet.readUnsignedByte()).
           append(Registry.getString(485)));
 
-        MenuController.clearFirstSlot(rh, i);
+        MenuController.clearFirstSlot(session, packetType);
     }
 
-    final public static void sendAck(ProtocolSession rh) {
-        rh.sendPacket(buildAckPacket(rh));
+    final public static void sendAck(ProtocolSession session) {
+        session.sendPacket(buildAckPacket(session));
     }
 
-    final private static PacketBuffer buildAckPacket(ProtocolSession rh) {
-        return buildEmptyPacket(rh, 279, BufferPool.newPacket().appendIntBE(1245188));
+    final private static PacketBuffer buildAckPacket(ProtocolSession session) {
+        return buildEmptyPacket(session, 279, BufferPool.newPacket().appendIntBE(1245188));
     }
 
-    final public static void forwardA(ProtocolSession rh, PacketBuffer bk1, int packetType, int i) {
-        MenuController.processEntry(rh, bk1, packetType, i);
+    final public static void forwardA(ProtocolSession session, PacketBuffer packet, int packetType, int extra) {
+        MenuController.processEntry(session, packet, packetType, extra);
     }
 
-    final public static void forwardB(ProtocolSession rh, int packetType) {
-        MenuController.clearFirstSlot(rh, packetType);
+    final public static void forwardB(ProtocolSession session, int packetType) {
+        MenuController.clearFirstSlot(session, packetType);
     }
 
-    final public static void forwardC(ProtocolSession rh, PacketBuffer bk1, int packetType, int foo) {
+    final public static void forwardC(ProtocolSession session, PacketBuffer packet, int packetType, int extra) {
         // State 0 triggers connect before the packet is handled, so the handler always sees a
         // connect attempt first.
-        if (rh.state == 0) {
-            rh.beginLoad(0);
+        if (session.state == 0) {
+            session.beginLoad(0);
         }
 
-        MenuController.processEntry(rh, bk1, packetType, foo);
+        MenuController.processEntry(session, packet, packetType, extra);
     }
 
     /**
      * Before dispatch, every pending request whose type is 17 gets its text slot replaced with the
      * text for this packet type. The walk goes backward over the vector.
      */
-    final public static void forwardD(ProtocolSession rh, PacketBuffer bk1, int packetType) {
-        Vector vec;
-        int i = (vec = rh.tree).size();
+    final public static void forwardD(ProtocolSession session, PacketBuffer packet, int packetType) {
+        Vector requests;
+        int i = (requests = session.tree).size();
         while (--i >= 0) {
-        Object[] obs;
-            if (((Integer)(obs = (Object[])vec.elementAt(i))[1]).
-              intValue() == 17) obs[0] = AppCommands.boxInteger(packetType);
+        Object[] request;
+            if (((Integer)(request = (Object[])requests.elementAt(i))[1]).
+              intValue() == 17) request[0] = AppCommands.boxInteger(packetType);
         }
-        MenuController.processEntry(rh, bk1, packetType, 0);
+        MenuController.processEntry(session, packet, packetType, 0);
     }
 
-    final public static void forwardE(ProtocolSession rh, PacketBuffer bk1, int packetType) {
-        MenuController.processEntry(rh, bk1, packetType, 0);
+    final public static void forwardE(ProtocolSession session, PacketBuffer packet, int packetType) {
+        MenuController.processEntry(session, packet, packetType, 0);
     }
 
-    final public static void handleGroupPacket(ProtocolSession rh, PacketBuffer bk1) {
-        bk1.skip(10);
+    final public static void handleGroupPacket(ProtocolSession session, PacketBuffer packet) {
+        packet.skip(10);
 
-        String groupName = bk1.readPascalString();
+        String groupName = packet.readPascalString();
         HistoryEntry item;
-        if (null == (item = rh.getContact((Object) groupName))) return;
-        if (bk1.readShortBE() == 0) item.clearOpen();
+        if (null == (item = session.getContact((Object) groupName))) return;
+        if (packet.readShortBE() == 0) item.clearOpen();
         else item.setOpen();
     }
 
-    final public static void handleChatPacket(ProtocolSession rh, PacketBuffer bk1) {
-        String destination = bk1.readPascalString();
-        rh.deliverToItem(destination, bk1, false);
+    final public static void handleChatPacket(ProtocolSession session, PacketBuffer packet) {
+        String destination = packet.readPascalString();
+        session.deliverToItem(destination, packet, false);
     }
 
-    final public static void handleChatPacketAlt(ProtocolSession rh, PacketBuffer bk1) {
-        String destination = bk1.readPascalString();
-        rh.deliverToItem(destination, bk1, true);
+    final public static void handleChatPacketAlt(ProtocolSession session, PacketBuffer packet) {
+        String destination = packet.readPascalString();
+        session.deliverToItem(destination, packet, true);
     }
 
-    final public static void handleTimedPacket(ProtocolSession rh, PacketBuffer bk1) {
-        String destination = bk1.readPascalString();
-        rh.updateContact(destination, 0L, Registry.getString(483));
+    final public static void handleTimedPacket(ProtocolSession session, PacketBuffer packet) {
+        String destination = packet.readPascalString();
+        session.updateContact(destination, 0L, Registry.getString(483));
     }
 
     final public static void showBack() {
@@ -1159,21 +1159,21 @@ public abstract class Dispatcher {
     }
 
     final public static int updateTimes() {
-        TimeSource app;
-        long ends, starts;
+        TimeSource source;
+        long second, first;
 
-        // A present source takes priority over the stored Tracker start and end times.
-        if ((app = Tracker.source) != null) {
-            starts = app.start();
-            ends = app.end();
+        // A present source takes priority over the position stored in Tracker.start and end.
+        if ((source = Tracker.source) != null) {
+            first = source.start();
+            second = source.end();
         } else {
-            starts = Tracker.start;
-            ends = Tracker.end;
+            first = Tracker.start;
+            second = Tracker.end;
         }
 
         Registry.setInt(1493, 0);
-        AppCommands.send(Lists.format(Registry.getInt(39), Records.formatStart(starts), Records.formatEnd(ends)),
-          starts, ends);
+        AppCommands.send(Lists.format(Registry.getInt(39), Records.formatStart(first), Records.formatEnd(second)),
+          first, second);
 
         return 6;
     }
@@ -1235,18 +1235,18 @@ public abstract class Dispatcher {
 
     final public static void updateLabel() {
         Registry.setString(1246, Registry.getAppName());
-        String v;
+        String name;
 
-        if ((v = Tracker.lastName()) != null) Registry.setString(1246, v);
+        if ((name = Tracker.lastName()) != null) Registry.setString(1246, name);
         Screens.show(Screens.create(1904));
     }
 
     final public static int checkLabel() {
         BufferPool.processCommands();
-        String s1;
-        if (TileLoader.isEmpty(s1 = Lists.trim(Registry.getString(1246)))) return AppCommands.showError(375);
+        String label;
+        if (TileLoader.isEmpty(label = Lists.trim(Registry.getString(1246)))) return AppCommands.showError(375);
 
-        Prefs.setLabel(s1);
+        Prefs.setLabel(label);
         return 0;
     }
 
@@ -1266,16 +1266,16 @@ public abstract class Dispatcher {
         Screens.show(Screens.create(1930));
     }
 
-    final public static int handleNamedFlag(String s1) {
-        if (TileLoader.matchesKey(1247, s1)) {
+    final public static int handleNamedFlag(String text) {
+        if (TileLoader.matchesKey(1247, text)) {
             Screens.goBack();
             if (!Prefs.isAvailable()) return AppCommands.showError(357);
-        } else if (TileLoader.matchesKey(379, s1)) {
+        } else if (TileLoader.matchesKey(379, text)) {
             Registry.setInt(253, 1);
 
             BufferPool.runAll(Registry.getVector(1401));
             Tracker.changed = true;
-        } else if (TileLoader.matchesKey(380, s1)) {
+        } else if (TileLoader.matchesKey(380, text)) {
             Registry.setInt(253, 0);
 
             BufferPool.stopAll(Registry.getVector(1401));
@@ -1301,8 +1301,8 @@ public abstract class Dispatcher {
 
     final public static void updateLabelAlt() {
         Registry.setString(1245, Registry.getAppName());
-        String v;
-        if ((v = Tracker.lastName()) != null) Registry.setString(1245, v);
+        String name;
+        if ((name = Tracker.lastName()) != null) Registry.setString(1245, name);
         Screens.show(Screens.create(1755));
     }
 
@@ -1341,23 +1341,23 @@ public abstract class Dispatcher {
 
     final public static int checkRoster() {
         BufferPool.processCommands();
-        String s3 = Registry.getString(1249);
-        long startTime = Tracker.start;
-        long ends = Tracker.end;
+        String name = Registry.getString(1249);
+        long first = Tracker.start;
+        long second = Tracker.end;
 
-        TimeSource app;
+        TimeSource source;
 
-        // Times are taken from the running source, and the source is stopped only after they are
-        // read, so the stored and sent entry uses its live start and end.
-        if ((app = Tracker.source) != null && app.isRunning()) {
-            startTime = app.start();
-            ends = app.end();
-            app.stop();
+        // The position is taken from the running source, and the source is stopped only after it
+        // is read, so the stored and sent entry uses its live position.
+        if ((source = Tracker.source) != null && source.isRunning()) {
+            first = source.start();
+            second = source.end();
+            source.stop();
         }
 
-        String s = Registry.getString(1250);
-        BufferPool.addEvent(s3, startTime, ends, s);
-        BufferPool.sendEvent(s3, startTime, ends, s);
+        String message = Registry.getString(1250);
+        BufferPool.addEvent(name, first, second, message);
+        BufferPool.sendEvent(name, first, second, message);
         Tracker.changed = true;
         return 0;
     }
@@ -1394,8 +1394,8 @@ public abstract class Dispatcher {
         TileLoader.queueObject((Object) slots);
     }
 
-    final public static void applyUnit(ClientSession account, PacketBuffer bk1, int slot) {
-        if (bk1.readInt() == 1 && bk1.readInt() > 0) account.removeOps(slot, bk1.readCharString());
+    final public static void applyUnit(ClientSession account, PacketBuffer packet, int slot) {
+        if (packet.readInt() == 1 && packet.readInt() > 0) account.removeOps(slot, packet.readCharString());
     }
 
     final public static void showNewPacket() {
@@ -1407,21 +1407,21 @@ public abstract class Dispatcher {
      * released in finally whatever happens.
      */
     final public static void fetchAndLog() {
-        HttpClient is = null;
+        HttpClient connection = null;
 
         try {
             acquireLock(0);
-            if ((is = HttpClient.openFollowingRedirects(
+            if ((connection = HttpClient.openFollowingRedirects(
               BufferPool.newPacket().appendVarInt(1967733).appendVarInt(988941).takeString(), null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            Updates.apply(new PacketBuffer(is).trim());
+            Updates.apply(new PacketBuffer(connection).trim());
         } catch (Throwable err) {
         } finally {
             try {
-                // is stays null if HttpClient.openFollowingRedirects itself threw. The resulting NullPointerException is
+                // connection stays null if HttpClient.openFollowingRedirects itself threw. The resulting NullPointerException is
                 // absorbed by this inner catch, so releaseLock still runs.
-                is.close();
+                connection.close();
             } catch (Throwable err) {
             }
 
@@ -1434,19 +1434,19 @@ public abstract class Dispatcher {
     }
 
     final public static void fetchAndStore(String remote) {
-        HttpClient is = null;
+        HttpClient connection = null;
 
         try {
             acquireLock(0);
 
-            if ((is = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
+            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            BufferPool.storeSubscriptions(new PacketBuffer(is).takeString());
+            BufferPool.storeSubscriptions(new PacketBuffer(connection).takeString());
         } catch (Throwable err) {
         } finally {
             try {
-                is.close();
+                connection.close();
             } catch (Throwable err) {
             }
 
@@ -1459,19 +1459,19 @@ public abstract class Dispatcher {
     }
 
     final public static void fetchAndMerge(String remote) {
-        HttpClient is = null;
+        HttpClient connection = null;
 
         try {
             acquireLock(0);
 
-            if ((is = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
+            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
 
-            Connection.merge(new PacketBuffer(is));
+            Connection.merge(new PacketBuffer(connection));
         } catch (Throwable err) {
         } finally {
             try {
-                is.close();
+                connection.close();
             } catch (Throwable err) {
             }
 
@@ -1483,19 +1483,19 @@ public abstract class Dispatcher {
         new CommandWorker(15, s);
     }
 
-    final public static void fetchAndWrite(String s) {
-        HttpClient is = null;
+    final public static void fetchAndWrite(String remote) {
+        HttpClient connection = null;
 
         try {
             acquireLock(0);
 
-            if ((is = HttpClient.openFollowingRedirects(s, null, 3)).getResponseCode2() != 200) throw
+            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
               new Throwable();
-            BufferPool.runAll(new PacketBuffer(is).readVector());
+            BufferPool.runAll(new PacketBuffer(connection).readVector());
         } catch (Throwable err) {
         } finally {
             try {
-                is.close();
+                connection.close();
             } catch (Throwable err) {
             }
 
@@ -1519,17 +1519,17 @@ public abstract class Dispatcher {
         timerStarts[which-1] = System.currentTimeMillis();
     }
 
-    final public static void setTimeout(int which, long txmin) {
-        timerLimits[which-1] = txmin;
+    final public static void setTimeout(int which, long limit) {
+        timerLimits[which-1] = limit;
     }
 
     /**
      * A limit of 0 means no timeout, so this never reports true until setTimeout has stored a
      * non-zero limit. The comparison is strict: elapsed time must exceed the limit.
      */
-    final public static boolean isTimedOut(int session) {
-        if (timerLimits[session-1] == 0L) return false;
-        if (System.currentTimeMillis()-timerStarts[session-1] > timerLimits[session-1]) return true;
+    final public static boolean isTimedOut(int which) {
+        if (timerLimits[which-1] == 0L) return false;
+        if (System.currentTimeMillis()-timerStarts[which-1] > timerLimits[which-1]) return true;
         return false;
     }
 
@@ -1537,57 +1537,57 @@ public abstract class Dispatcher {
      * The copy length is 3 header bytes plus the word read at offset 1. A word of 10 copies 13
      * bytes.
      */
-    final public static PacketBuffer buildPacketWithId(PacketBuffer bk1) {
-        return BufferPool.newPacket().appendSlice(bk1, 3 + bk1.peekShortLE(1));
+    final public static PacketBuffer buildPacketWithId(PacketBuffer packet) {
+        return BufferPool.newPacket().appendSlice(packet, 3 + packet.peekShortLE(1));
     }
 
     final public static PacketBuffer buildPacketZero() {
         return BufferPool.newPacket().appendByte(6).appendShortLE(0);
     }
 
-    final public static PacketBuffer buildLengthPacket(byte code, PacketBuffer bk1) {
+    final public static PacketBuffer buildLengthPacket(byte code, PacketBuffer packet) {
         // The length field counts the remaining payload plus 2 bytes.
-        int len = bk1.size+2;
-        return BufferPool.newPacket().appendByte(4).appendShortLE(len).appendByte(AppCommands.sessionId()).appendByte(code).appendIfNotNull(bk1);
+        int len = packet.size+2;
+        return BufferPool.newPacket().appendByte(4).appendShortLE(len).appendByte(AppCommands.sessionId()).appendByte(code).appendIfNotNull(packet);
     }
 
     /**
      * Fields are read in a fixed wire order: version, a byte-swapped float, mode, two one-byte
      * second counts, and two shorts. Reordering these reads shifts every later field.
      */
-    final public static void readConfig(PacketBuffer bk1) {
-        Connection.setVersion(bk1.readByte());
+    final public static void readConfig(PacketBuffer packet) {
+        Connection.setVersion(packet.readByte());
         // The int comes in the opposite byte order, so the bytes are swapped before the bits are
         // taken as an IEEE float.
-        Connection.setScale(Float.intBitsToFloat(Lists.swapBytes(bk1.readInt())));
-        Connection.setMode(bk1.readByte());
+        Connection.setScale(Float.intBitsToFloat(Lists.swapBytes(packet.readInt())));
+        Connection.setMode(packet.readByte());
 
-        byte val;
+        byte seconds;
         // The byte is signed, so the stored value is in -128..127 seconds. A value of 30 gives a
         // 30000 ms limit on timer 5.
-        Registry.setInt(260, val=bk1.readByte());
-        setTimeout(5, val*1000);
+        Registry.setInt(260, seconds=packet.readByte());
+        setTimeout(5, seconds*1000);
 
-        Registry.setInt(261, val=bk1.readByte());
-        setTimeout(3, val*1000);
+        Registry.setInt(261, seconds=packet.readByte());
+        setTimeout(3, seconds*1000);
 
-        short count;
-        Registry.setInt(262, count=bk1.readShort());
-        Connection.interval = count;
-        Registry.setInt(263, count=bk1.readShort());
+        short interval;
+        Registry.setInt(262, interval=packet.readShort());
+        Connection.interval = interval;
+        Registry.setInt(263, interval=packet.readShort());
         // The short is signed, so the limit is at most 32767 s, which is 32767000 ms. That product
         // still fits in an int.
-        setTimeout(8, count*1000);
+        setTimeout(8, interval*1000);
     }
 
-    final public static void readConfigShort(PacketBuffer bk1) {
-        Connection.setLevel(bk1.readByte());
+    final public static void readConfigShort(PacketBuffer packet) {
+        Connection.setLevel(packet.readByte());
     }
 
-    final public static void storeLongs(long l1, long l2, int i) {
-        Registry.setLong(1590, l1);
-        Registry.setLong(1592, l2);
-        Registry.setInt(1594, i);
+    final public static void storeLongs(long x, long y, int heading) {
+        Registry.setLong(1590, x);
+        Registry.setLong(1592, y);
+        Registry.setInt(1594, heading);
     }
 
     final public static void enableFlag1595() {
@@ -1610,12 +1610,12 @@ public abstract class Dispatcher {
         return parseObjects(20, Registry.getString(index));
     }
 
-    final public static Object[] parseObjects(int i, String s1) {
-        return Lists.pair(AppCommands.boxInteger(i), s1);
+    final public static Object[] parseObjects(int i, String text) {
+        return Lists.pair(AppCommands.boxInteger(i), text);
     }
 
-    final public static int readCountObj(Object[] obs) {
-        return ((Integer)obs[0]).intValue();
+    final public static int readCountObj(Object[] pair) {
+        return ((Integer)pair[0]).intValue();
     }
 
     /**
@@ -1623,17 +1623,17 @@ public abstract class Dispatcher {
      * 2388658, and indexes outside 8..17 use the base 119432 instead.
      */
     final public static long scaleA(int index) {
-        int o = 1194329;
-        if (index < 8 || index > 17) o = 119432;
-        return (long)o*(1<<(17-index));
+        int base = 1194329;
+        if (index < 8 || index > 17) base = 119432;
+        return (long)base*(1<<(17-index));
     }
 
     /**
      * This divisor pairs with scaleA: 1000000 inside 8..17 and 100000 outside. In both ranges the
      * ratio is about 1.194329 * 2^(17-index).
      */
-    final public static long scaleDivisor(int i) {
-        if (i >= 8 && i <= 17) return 1000000L;
+    final public static long scaleDivisor(int index) {
+        if (index >= 8 && index <= 17) return 1000000L;
         return 100000L;
     }
 
@@ -1641,42 +1641,42 @@ public abstract class Dispatcher {
      * The result is truncated toward zero. Index 17 gives 1, index 16 gives 2, and index 10 gives
      * 152 (1.194329 * 128 = 152.87).
      */
-    final public static int scaleInt(int i) {
-        return (int)(1.194329 * (double)(1<<(17-i)));
+    final public static int scaleInt(int index) {
+        return (int)(1.194329 * (double)(1<<(17-index)));
     }
 
     /**
      * This is the inverse of scaleFromInt. The multiplication comes before the division so
-     * precision is kept, at the cost of possible long overflow for very large l.
+     * precision is kept, at the cost of possible long overflow for very large values.
      */
-    public static long scaleLong(long l, int i) {
-        long size = scaleDivisor(i);
-        long m3 = scaleA(i);
+    public static long scaleLong(long value, int index) {
+        long divisor = scaleDivisor(index);
+        long factor = scaleA(index);
 
-        return l*size/m3;
+        return value*divisor/factor;
     }
 
     /**
-     * Example: i=1000 at index 17 gives 1000 * 1194329 / 1000000 = 1194.
+     * Example: pixels=1000 at index 17 gives 1000 * 1194329 / 1000000 = 1194.
      */
-    final public static long scaleFromInt(int i, int index) {
-        long l = i;
-        long m = scaleA(index);
-        long d = scaleDivisor(index);
+    final public static long scaleFromInt(int pixels, int index) {
+        long value = pixels;
+        long factor = scaleA(index);
+        long divisor = scaleDivisor(index);
 
-        return l*m/d;
+        return value*factor/divisor;
     }
 
     /**
      * The shift by 7 multiplies by 128 in int arithmetic, before widening to long. Inputs beyond
      * about ±2^24 wrap.
      */
-    final public static long scaleFromShifted(int shifted, int i) {
-        return scaleFromInt(shifted << 7, i);
+    final public static long scaleFromShifted(int shifted, int index) {
+        return scaleFromInt(shifted << 7, index);
     }
 
-    final public static long scaleFromShiftedAlt(int shifted, int i) {
-        return scaleFromInt(shifted << 7, i);
+    final public static long scaleFromShiftedAlt(int shifted, int index) {
+        return scaleFromInt(shifted << 7, index);
     }
 
     /**
@@ -1860,10 +1860,10 @@ public abstract class Dispatcher {
     /**
      * Callers must keep the returned array, because either append may replace it.
      */
-    final public static int[] appendIntArray(int[] is, int i1, int i2) {
-        is = appendToArray(is, i1);
-        is = appendToArray(is, i2);
-        return is;
+    final public static int[] appendIntArray(int[] array, int first, int second) {
+        array = appendToArray(array, first);
+        array = appendToArray(array, second);
+        return array;
     }
 
     // element 0 holds the count; the array doubles when full
@@ -1898,12 +1898,12 @@ public abstract class Dispatcher {
         }
     }
 
-    final public static void flashBacklight2(int i) {
+    final public static void flashBacklight2(int duration) {
         // Any Throwable from the display is ignored, so a device that rejects backlight control
         // does not break the caller.
         if (Registry.isTrue(268))
             try {
-                Display.getDisplay(Registry.getMidlet()).flashBacklight(i);
+                Display.getDisplay(Registry.getMidlet()).flashBacklight(duration);
             } catch (Throwable t) {
         }
     }
@@ -1922,7 +1922,7 @@ public abstract class Dispatcher {
 
     // spins until the slot is free, sleeping outside the monitor
     final public static void acquireLock(int index) {
-        Thread t = Thread.currentThread();
+        Thread owner = Thread.currentThread();
         Object[] slots = lockSlots();
 
         while (true) {
@@ -1930,7 +1930,7 @@ public abstract class Dispatcher {
             // so releaseLock is never blocked by a waiting thread.
             synchronized (slots) {
                 if (slots[index] == null) {
-                    slots[index] = t;
+                    slots[index] = owner;
                     return;
                 }
             }
@@ -1959,8 +1959,8 @@ public abstract class Dispatcher {
      * Stores an absolute time: now plus the given number of milliseconds. The deadlines array must
      * be assigned before any deadline call.
      */
-    final public static void setDeadline(int slot, long deadline) {
-        deadlines[slot] = System.currentTimeMillis() + deadline;
+    final public static void setDeadline(int slot, long delay) {
+        deadlines[slot] = System.currentTimeMillis() + delay;
     }
 
     final public static boolean isDeadlinePassed(int slot) {
@@ -1975,8 +1975,8 @@ public abstract class Dispatcher {
     /**
      * A zero deadline counts as unset, so it is never past.
      */
-    final public static boolean isPast(long l) {
-        if (l != 0L && l < System.currentTimeMillis()) return true;
+    final public static boolean isPast(long deadline) {
+        if (deadline != 0L && deadline < System.currentTimeMillis()) return true;
         return false;
     }
 
@@ -1985,10 +1985,10 @@ public abstract class Dispatcher {
      * until the slot is set again.
      */
     final public static boolean checkSixDeadline() {
-        long l;
+        long deadline;
         long[] array;
-        if ((l = (array = deadlines)[6]) != 0L &&
-            l < System.currentTimeMillis()) {
+        if ((deadline = (array = deadlines)[6]) != 0L &&
+            deadline < System.currentTimeMillis()) {
             array[6] = 0L;
             return true;
         }
@@ -2000,12 +2000,12 @@ public abstract class Dispatcher {
      * Returns true and pushes the deadline out only when the previous one has already passed. This
      * throttles callers: with 1000 ms, at most one true result per second per slot.
      */
-    final public static boolean renewDeadline(int slot, long deadline) {
+    final public static boolean renewDeadline(int slot, long delay) {
         long[] array;
         long time;
 
         if ((array = deadlines)[slot] < (time = System.currentTimeMillis())) {
-            array[slot] = time+deadline;
+            array[slot] = time+delay;
             return true;
         }
 
