@@ -59,8 +59,8 @@ public final class BluetoothScanner
         }
     }
 
-    public final void deviceDiscovered(RemoteDevice rd, DeviceClass dc) {
-        devices.addElement(rd);
+    public final void deviceDiscovered(RemoteDevice device, DeviceClass deviceClass) {
+        devices.addElement(device);
     }
 
     public final void servicesDiscovered(int transId, ServiceRecord[] servRecord) {

@@ -260,10 +260,10 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final void startRecording() {
         ensureInit();
         Registry.setInt(1490, 6);
-        ScrollMenu tracker = Screens.create(1606);
-        menu = tracker;
-        showStatus(tracker);
-        Screens.replaceScreen(tracker);
+        ScrollMenu screen = Screens.create(1606);
+        menu = screen;
+        showStatus(screen);
+        Screens.replaceScreen(screen);
         Upgrader.reset();
         Upgrader.setTarget(6, (ContactList)null);
         Upgrader.enabled = Registry.isTrue(1428);

@@ -67,9 +67,9 @@ public final class NmeaReader extends Uploader implements Runnable {
             if (!connected) {
                 String message = Registry.getString(782);
                 StringBuffer sb = BufferPool.acquireStringBuffer().append(message).append(t);
-                String s2 = BufferPool.buildNameString(sb);
+                String text = BufferPool.buildNameString(sb);
                 Dispatcher.doNothing();
-                TileLoader.uploadData(s2);
+                TileLoader.uploadData(text);
             }
         } finally {
             MenuController.closeQuietly(is);

@@ -42,13 +42,13 @@ final class PositionService extends Connection {
         if (pendingTask == null || state <= 0) {
             return;
         }
-        int line;
-        if ((line = pendingTask.getState()) < 0) {
+        int taskState;
+        if ((taskState = pendingTask.getState()) < 0) {
             finishTask();
             return;
         }
         // Nothing to read before the socket is open
-        if (line == 2) {
+        if (taskState == 2) {
             pendingTask.receive(input);
         }
         PacketBuffer frame;
