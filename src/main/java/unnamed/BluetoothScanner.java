@@ -16,8 +16,8 @@ public final class BluetoothScanner
     private volatile int inquiryResult;
 
     /**
-     * Blocks, polling every 20 ms, until inquiryCompleted reports; any result other than 0 is
-     * rethrown as a failure.
+     * Blocks, polling every 20 ms, until inquiryCompleted reports; any result other than
+     * INQUIRY_COMPLETED is rethrown as a failure.
      */
     public final Vector scanDevices() {
         try {
@@ -33,7 +33,7 @@ public final class BluetoothScanner
                 } catch (Throwable t) {
                 }
             }
-            if (inquiryResult != 0) {
+            if (inquiryResult != DiscoveryListener.INQUIRY_COMPLETED) {
                 throw new Throwable();
             }
             // Replaces each RemoteDevice with "name\0address", using the address as the name when
