@@ -190,11 +190,11 @@ public abstract class Dispatcher {
     }
 
     final public static void sendCredentials() {
-        BufferPool.putSetting(128, TileLoader.formatField(755, (Object) Registry.getHistoryEntry().getName()));
+        BufferPool.putSetting(128, TileLoader.formatField(755, Registry.getHistoryEntry().getName()));
     }
 
     final public static void sendCredentials2() {
-        BufferPool.putSetting(11, TileLoader.formatField(763, (Object) Registry.getHistoryEntry().getName()));
+        BufferPool.putSetting(11, TileLoader.formatField(763, Registry.getHistoryEntry().getName()));
     }
 
     final public static int getUserStatus() {
@@ -398,7 +398,7 @@ public abstract class Dispatcher {
 
     final public static void showOwnProfile() {
         MessageBuilder task = (MessageBuilder)Registry.getSlot(1317);
-        BufferPool.handleResult(107, 725, task.getSource().checkAccessFor((Object) task.getLabel()));
+        BufferPool.handleResult(107, 725, task.getSource().checkAccessFor(task.getLabel()));
     }
 
     final public static int hasFirstItem() {
@@ -707,14 +707,14 @@ public abstract class Dispatcher {
         // Submission is skipped only when slot 3 is null and slot 20 is either null or non-empty.
         // A filled slot 3 or a zero-length slot 20 leads to submit.
         if (((comment = (String)slots[20]) == null ||
-             Lists.length((Object) comment) != 0) &&
+             Lists.length(comment) != 0) &&
             slots[3] == null) return 0;
 
         return Connection.submit(slots);
     }
 
     final public static void showList() {
-        BufferPool.putSetting(77, TileLoader.formatField(668, (Object) Registry.getContactList().getName()));
+        BufferPool.putSetting(77, TileLoader.formatField(668, Registry.getContactList().getName()));
     }
 
     final public static int getValidationCode() {
@@ -915,8 +915,7 @@ public abstract class Dispatcher {
      * which byte lands in each octet of the result.
      */
     final public static int readFlagHeader(PacketBuffer packet) {
-        int m = packet.peekUnsignedByte(6);
-        return (m << 24) |
+        return (packet.peekUnsignedByte(6) << 24) |
                (packet.peekUnsignedByte(8) << 16) |
                (packet.peekUnsignedByte(7) << 8) |
                packet.peekUnsignedByte(9);
@@ -954,15 +953,13 @@ public abstract class Dispatcher {
     }
 
     final public static PacketBuffer buildNamedPacket(ProtocolSession session, long l, String who) {
-        PacketBuffer packet = buildEmptyPacket(session, 1035, BufferPool.newPacket().
+        return buildEmptyPacket(session, 1035, BufferPool.newPacket().
           appendLong(l).
           appendByte(2).
           appendLengthAndChars(who).
           appendVarInt(3215599).
           appendShortBE(session.getProtocolVersion()).
           appendVarInt(3215648));
-
-        return packet;
     }
 
     final public static PacketBuffer buildPacket4881(ProtocolSession session) {
@@ -974,8 +971,7 @@ public abstract class Dispatcher {
     }
 
     final public static PacketBuffer buildPacket4873(ProtocolSession session) {
-        PacketBuffer packet = buildEmptyPacket(session, 4873, session.buildPayload());
-        return session.dequeueMessage(Lists.attach(packet, AppCommands.boxInteger(3)));
+        return session.dequeueMessage(Lists.attach(buildEmptyPacket(session, 4873, session.buildPayload()), AppCommands.boxInteger(3)));
     }
 
     /**
@@ -991,9 +987,7 @@ public abstract class Dispatcher {
         // keyIndex is 1-based into the 905 table. keyIndex 2 reads 16 bytes starting at offset 16.
         if (keyIndex != 0) tlv.appendRange(Registry.getBytes(905), ((keyIndex - 1) << 4), 16);
 
-        PacketBuffer packet = buildEmptyPacket(session, 516, tlv);
-
-        return packet;
+        return buildEmptyPacket(session, 516, tlv);
     }
 
     /**
@@ -1029,14 +1023,14 @@ public abstract class Dispatcher {
 
     final public static void removeContactByName(ProtocolSession session, PacketBuffer packet) {
         HistoryEntry item;
-        if (null != (item = session.getContact((Object) packet.readPascalString()))) item.load();
+        if (null != (item = session.getContact(packet.readPascalString()))) item.load();
     }
 
     final public static void handleNamedRequest(ProtocolSession session, PacketBuffer packet) {
         String who = packet.readPascalString();
         HistoryEntry item;
 
-        if ((item = session.getContact((Object) who)) == null ||
+        if ((item = session.getContact(who)) == null ||
             item.isBusy()) {
             applyMenuCode(3);
             session.updateContact(who, 0L, packet.readStringFromNext());
@@ -1134,7 +1128,7 @@ public abstract class Dispatcher {
 
         String groupName = packet.readPascalString();
         HistoryEntry item;
-        if (null == (item = session.getContact((Object) groupName))) return;
+        if (null == (item = session.getContact(groupName))) return;
         if (packet.readShortBE() == 0) item.clearOpen();
         else item.setOpen();
     }
@@ -1391,7 +1385,7 @@ public abstract class Dispatcher {
             return;
         }
 
-        TileLoader.queueObject((Object) slots);
+        TileLoader.queueObject(slots);
     }
 
     final public static void applyUnit(ClientSession account, PacketBuffer packet, int slot) {

@@ -872,7 +872,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
 
         new CommandWorker(23,
-                BufferPool.newPacket().appendVarInt(5773084).appendObject((Object) BufferPool.newPacket().appendAsciiRaw(root.toString()).takeString()).appendShortCode(full ? 792463 : 1040).appendAsciiRaw(statusText).appendAsciiRaw(loginText).appendVarInt(398997)
+                BufferPool.newPacket().appendVarInt(5773084).appendObject(BufferPool.newPacket().appendAsciiRaw(root.toString()).takeString()).appendShortCode(full ? 792463 : 1040).appendAsciiRaw(statusText).appendAsciiRaw(loginText).appendVarInt(398997)
                 .appendShortCode(223).appendVarInt(595828).appendShortCode(1374).takeString());
     }
 
@@ -907,9 +907,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
             long x;
             long y;
             MapState.setPosition(x = Codec.parseX(node.getAttribute(197050)), y = Codec.parseY(node.getAttribute(197054)));
-            MapState.setScale(Lists.parseInt((Object)node.getAttribute(726984)));
+            MapState.setScale(Lists.parseInt(node.getAttribute(726984)));
             MapState.session = true;
-            MapOverlay.setOrigin(x, y, Lists.parseInt((Object)node.getAttribute(595837)));
+            MapOverlay.setOrigin(x, y, Lists.parseInt(node.getAttribute(595837)));
         }
 
     }
@@ -1419,8 +1419,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     private static final RichElement buildRequestItems() {
         RichElement spacer = RichElement.createBlank();
         spacer.fixedHeight = true;
-        spacer = spacer.addRepeated(5, 0);
-        return spacer;
+        return spacer.addRepeated(5, 0);
     }
 
     private static final RichElement[] buildItems(Object[] items) {
