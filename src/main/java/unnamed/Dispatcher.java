@@ -970,7 +970,7 @@ public abstract class Dispatcher {
         return buildEmptyPacket(session, 4882, null);
     }
 
-    final public static PacketBuffer buildPacket4873(ProtocolSession session) {
+    final public static PacketBuffer buildGroupListPacket(ProtocolSession session) {
         return session.dequeueMessage(Lists.attach(buildEmptyPacket(session, 4873, session.buildPayload()), AppCommands.boxInteger(3)));
     }
 
@@ -1473,7 +1473,7 @@ public abstract class Dispatcher {
         }
     }
 
-    final public static void showNewPacket4(String s) {
+    final public static void startFetchAndWrite(String s) {
         new CommandWorker(15, s);
     }
 
@@ -1531,7 +1531,7 @@ public abstract class Dispatcher {
      * The copy length is 3 header bytes plus the word read at offset 1. A word of 10 copies 13
      * bytes.
      */
-    final public static PacketBuffer buildPacketWithId(PacketBuffer packet) {
+    final public static PacketBuffer copyFrame(PacketBuffer packet) {
         return BufferPool.newPacket().appendSlice(packet, 3 + packet.peekShortLE(1));
     }
 

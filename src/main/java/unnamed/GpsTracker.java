@@ -19,8 +19,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static Listener session;
     private static Object[] launchArgs;
     private static Message2 launchInfo;
-    private static boolean pendingStart;
-    private static boolean cachedHeaders;
+    private static boolean downloadEnded;
+    private static boolean urlFromArgs;
     public static int errorCode;
 
     /**
@@ -487,7 +487,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final PacketBuffer buildTimedRequest(ClientSession client, AsHolder contact, String text, long time) {
-        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(contact.id).appendPrefixedUtf16(encodeLinks(text)).appendIntLE(0)), AppCommands.boxInteger(10), contact, new Long(time)));
+        return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(contact.id).appendPrefixedUtf16(encodeTokens(text)).appendIntLE(0)), AppCommands.boxInteger(10), contact, new Long(time)));
     }
 
     public static final PacketBuffer buildTextRequest(ClientSession client, String target, String text, int flags) {
@@ -517,7 +517,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * become a numeric tag that decodeTags can read back. Codes 42 and up are wrapped with a
      * number and the token text itself.
      */
-    private static final String encodeLinks(String body) {
+    private static final String encodeTokens(String body) {
         Hashtable table = new Hashtable();
 
         int i;
@@ -778,7 +778,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
             try {
                 int index;
-                // Only indices 0 to 41 are mapped back to strings. This matches encodeLinks, which
+                // Only indices 0 to 41 are mapped back to strings. This matches encodeTokens, which
                 // writes this form only for codes below 42. Other numbers, and text that does not
                 // parse, are dropped.
                 if ((index = Integer.parseInt(numStr)) < 42 && index >= 0) {
@@ -878,7 +878,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     /**
      * Acquires lock 0, and closeConnection releases it even when the open itself failed. Any
-     * failure, a non-200 status included, goes to checkRedirect.
+     * failure, a non-200 status included, goes to showPositionFailure.
      */
     public static final void requestPosition(String url) {
         HttpClient connection = null;
@@ -892,7 +892,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
                 applyPosition(url, new PacketBuffer(connection).parseBuffer().findChildCoded(595846).findChildCoded(202001));
             } catch (Throwable ex) {
-                checkRedirect(url);
+                showPositionFailure(url);
             }
         } finally {
             closeConnection(connection);
@@ -922,7 +922,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
     }
 
-    private static final void checkRedirect(String url) {
+    private static final void showPositionFailure(String url) {
         Dispatcher.doNothing();
         if (isMatched(url)) {
             Badge.show((String)null, (String)null, (String)null, (String)null, (String)null);
@@ -1155,7 +1155,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * arguments.
      */
     public static final void setLaunch(Object args, boolean direct, Message2 info) {
-        cachedHeaders = !direct;
+        urlFromArgs = !direct;
         launchArgs = (Object[])args;
         launchInfo = info;
     }
@@ -1175,7 +1175,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
         Registry.setBuffer(1419, BufferPool.acquireStringBuffer().append(Registry.getString(1032)).append(name));
         BufferPool.storeResult(196, 1419);
-        launchMessage();
+        startDownload();
     }
 
     /**
@@ -1194,8 +1194,8 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * finally, so a poll after it reaches the 197 branch.
      */
     public static final int pollPending() {
-        if (pendingStart) {
-            pendingStart = false;
+        if (downloadEnded) {
+            downloadEnded = false;
             if (launchArgs != null) {
                 return 196;
             } else {
@@ -1207,7 +1207,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
     }
 
-    private static void launchMessage() {
+    private static void startDownload() {
         new CommandWorker(39, launchArgs);
     }
 
@@ -1222,7 +1222,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // Runs even when the download fails, so pollPending always sees the end of the
             // attempt.
             launchArgs = null;
-            pendingStart = true;
+            downloadEnded = true;
         }
 
     }
@@ -1292,7 +1292,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 StringBuffer url = BufferPool.acquireStringBuffer();
                 String[] parts = launchInfo.tags;
                 String fileName;
-                if (!cachedHeaders) {
+                if (!urlFromArgs) {
                     fileName = buildFileName(parts);
                     appendInfoUrl(url, parts);
                 } else {
@@ -1339,7 +1339,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         String key = Registry.getString(1346);
         Board folder;
         Message2 message;
-        Object[] attachments = decodeItems((message = (folder = Registry.getClientSession().findRecordById(Registry.getInt(1530))).getLoadedItem(key)).imageData);
+        Object[] attachments = nonEmpty((message = (folder = Registry.getClientSession().findRecordById(Registry.getInt(1530))).getLoadedItem(key)).imageData);
         Registry.setBoolean(1535, attachments != null);
         // Opening an unread message marks it read (BoardView.mark: the server, the message flags,
         // the account and the folder) and in the transfer log.
@@ -1352,7 +1352,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
         ScrollMenu screen;
         (screen = Screens.create(4578)).isListView = false;
-        Screens.show(screen.addItem(buildHeaderItem(message.sender, message.mapX, message.formatTime(), message.mapY, message.nick)).addItem(buildRequestItems()).addItems(buildItems(attachments)).addItems(buildBodyItems(message.imageName)).addItems(buildFooterItems(attachments)));
+        Screens.show(screen.addItem(buildHeaderItem(message.sender, message.mapX, message.formatTime(), message.mapY, message.nick)).addItem(buildSpacer()).addItems(buildAttachmentHeader(attachments)).addItems(buildBodyItems(message.imageName)).addItems(buildFooterItems(attachments)));
     }
 
     /**
@@ -1408,7 +1408,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * An empty attachment array counts as no attachments, so the attachment header and footer are
      * skipped.
      */
-    private static final Object[] decodeItems(Object[] items) {
+    private static final Object[] nonEmpty(Object[] items) {
         if (items != null && items.length != 0) {
             return items;
         } else {
@@ -1416,13 +1416,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
     }
 
-    private static final RichElement buildRequestItems() {
+    private static final RichElement buildSpacer() {
         RichElement spacer = RichElement.createBlank();
         spacer.fixedHeight = true;
         return spacer.addRepeated(5, 0);
     }
 
-    private static final RichElement[] buildItems(Object[] items) {
+    private static final RichElement[] buildAttachmentHeader(Object[] items) {
         if (items == null) {
             return null;
         } else {
@@ -1513,7 +1513,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 AppCommands.boxInteger(firstNumber), AppCommands.boxInteger(secondNumber), AppCommands.boxInteger(thirdNumber), AppCommands.boxInteger(fourthNumber), null, AppCommands.boxInteger(fifthNumber)});
     }
 
-    private static final void requestDetails(Object[] args) {
+    private static final void requestImage(Object[] args) {
         Dispatcher.doNothing();
         args[3] = null;
         buildFieldsInternal(1, BufferPool.newPacket().appendVarInt(2099280).appendObject(args[6]).takeString(), args);
@@ -1605,7 +1605,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         // All three of args[4], args[5] and args[6] must be found before the image request in mode
         // 1 is sent. Otherwise the throw lands in args[0].
         if (args[4] != null && args[6] != null && args[5] != null) {
-            requestDetails(args);
+            requestImage(args);
         } else {
             throw new RuntimeException();
         }
