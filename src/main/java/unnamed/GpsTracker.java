@@ -434,15 +434,15 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final void toggleFlag() {
-        boolean flag;
-        // Flag 41 is the inverse of the visibility just applied.
-        if (flag = Registry.isTrue(41)) {
+        boolean shown;
+        // Flag 41 holds the visibility: when set the records are hidden, and it flips to match.
+        if (shown = Registry.isTrue(41)) {
             Task3.setVisible(false);
         } else {
             Task3.setVisible(true);
         }
 
-        Registry.setBoolean(41, !flag);
+        Registry.setBoolean(41, !shown);
         Navigator.show(6);
     }
 
