@@ -102,11 +102,11 @@ public final class Task {
             return 0;
         }
         ContactList client;
-        HistoryEntry session;
-        if (null == (client = Registry.getContactList()) || null == (session = client.getContact((Object) pending))) {
+        HistoryEntry entry;
+        if (null == (client = Registry.getContactList()) || null == (entry = client.getContact((Object) pending))) {
             return 0;
         }
-        if (!canProceed(session)) {
+        if (!canProceed(entry)) {
             return 4;
         }
         // Pops screens until the one of kind 4 is on top, then opens the pending contact.
@@ -114,9 +114,9 @@ public final class Task {
             Screens.goBack();
         }
         Registry.setScreenSlot(null);
-        Registry.setCurrentItem(session);
+        Registry.setCurrentItem(entry);
         Task.showCurrentScreen();
-        TileLoader.queueObject(TileLoader.formatField(524, (Object) session.getName()));
+        TileLoader.queueObject(TileLoader.formatField(524, (Object) entry.getName()));
         return 0;
     }
 
@@ -126,11 +126,11 @@ public final class Task {
         }
     }
 
-    private static final boolean canProceed(HistoryEntry session) {
-        if (session instanceof MailRuContact && ((MailRuContact) session).isOnline()) {
+    private static final boolean canProceed(HistoryEntry entry) {
+        if (entry instanceof MailRuContact && ((MailRuContact) entry).isOnline()) {
             return true;
         }
-        if (session instanceof AsHolder && ((AsHolder) session).isOnline()) {
+        if (entry instanceof AsHolder && ((AsHolder) entry).isOnline()) {
             return true;
         }
         return false;
@@ -178,17 +178,17 @@ public final class Task {
 
     public static final int handleResult(Object resultOrError) {
         Object[] resultArray;
-        HistoryEntry session;
+        HistoryEntry entry;
         if (resultOrError == null) {
             Registry.clearSlot(1275);
-            session = Registry.getHistoryEntry();
-            if (!session.session.isReady()) {
+            entry = Registry.getHistoryEntry();
+            if (!entry.session.isReady()) {
                 return AppCommands.error(303);
             }
-            if (session.isBusy()) {
+            if (entry.isBusy()) {
                 return AppCommands.error(548);
             }
-            if (session.acceptsFiles()) {
+            if (entry.acceptsFiles()) {
                 return MenuController.clearRecipients();
             }
             return 63;
@@ -252,12 +252,12 @@ public final class Task {
         ScrollMenu list;
         ContactList client;
         String uin;
-        AsHolder session;
+        AsHolder entry;
         Vector buddies;
         list = Screens.create(4179);
-        session = (AsHolder) Registry.getHistoryEntry();
-        client = (ClientSession) session.session;
-        session.setMembers(buddies = Registry.getVector(1316));
+        entry = (AsHolder) Registry.getHistoryEntry();
+        client = (ClientSession) entry.session;
+        entry.setMembers(buddies = Registry.getVector(1316));
         for (int i = 0; i < buddies.size(); i++) {
             uin = Lists.stringAt(buddies, i);
             if (!TileLoader.sameString(uin, client.name)) {
@@ -277,10 +277,10 @@ public final class Task {
         Registry.clearSlot(1316);
     }
 
-    public static final int handleMessage(Object msg) {
-        if (msg != null) {
-            if (msg instanceof String) {
-                Registry.setSlot(1317, MessageBuilder.of(Registry.getHistoryEntry().session).setUin((String) msg).setSubject((String) msg));
+    public static final int handleMessage(Object uin) {
+        if (uin != null) {
+            if (uin instanceof String) {
+                Registry.setSlot(1317, MessageBuilder.of(Registry.getHistoryEntry().session).setUin((String) uin).setSubject((String) uin));
                 return 66;
             }
             return AppCommands.error(768);
@@ -297,12 +297,12 @@ public final class Task {
     }
 
     public static final void openChat() {
-        HistoryEntry session;
+        HistoryEntry entry;
         Vector recipients;
         clearChatFields();
-        session = Registry.getHistoryEntry();
-        Registry.setString(1299, session.getName());
-        recipients = Lists.split(session.getAddresses(), ',');
+        entry = Registry.getHistoryEntry();
+        Registry.setString(1299, entry.getName());
+        recipients = Lists.split(entry.getAddresses(), ',');
         // At most three addresses fill fields 1300..1302; any further ones are dropped.
         for (int i = 0; i < 3; i++) {
             if (i < recipients.size()) {
@@ -310,23 +310,23 @@ public final class Task {
             }
         }
         BufferPool.releaseVector(recipients);
-        Registry.setInt(3538, (session instanceof AsHolder && !session.isAuthorized()) ? 4 : 1);
+        Registry.setInt(3538, (entry instanceof AsHolder && !entry.isAuthorized()) ? 4 : 1);
         Screens.show(Screens.create(3529));
     }
 
     public static final int sendCommand() {
-        int ret;
-        String[] parts;
+        int error;
+        String[] addresses;
         Object[] args;
         BufferPool.processCommands();
-        parts = Lists.selectedValues(false);
-        args = new Object[parts.length + 1];
+        addresses = Lists.selectedValues(false);
+        args = new Object[addresses.length + 1];
         args[0] = Lists.trim(Registry.getString(1299));
-        for (int i = 0; i < parts.length; i++) {
-            args[i + 1] = parts[i];
+        for (int i = 0; i < addresses.length; i++) {
+            args[i + 1] = addresses[i];
         }
-        if (0 != (ret = Registry.getHistoryEntry().executeWith(args))) {
-            return AppCommands.error(ret);
+        if (0 != (error = Registry.getHistoryEntry().executeWith(args))) {
+            return AppCommands.error(error);
         }
         return 0;
     }
@@ -359,10 +359,10 @@ public final class Task {
     }
 
     public static final int logout() {
-        String user;
+        String text;
         int error;
-        user = BufferPool.getText();
-        if (!TileLoader.isEmpty(user) && 0 != (error = Registry.getHistoryEntry().rename(user))) {
+        text = BufferPool.getText();
+        if (!TileLoader.isEmpty(text) && 0 != (error = Registry.getHistoryEntry().rename(text))) {
             TileLoader.queueText(error);
         } else {
             Registry.setInt(1470, 0);
@@ -429,11 +429,11 @@ public final class Task {
                 selected.addElement(buddyIds.elementAt(i));
             }
         }
-        ClientSession cs = Registry.getClientSession();
-        cs.status.setValuesFrom(selected);
-        cs.sendDescription();
-        if (cs.status.mode == 3) {
-            cs.refreshStatus();
+        ClientSession client = Registry.getClientSession();
+        client.status.setValuesFrom(selected);
+        client.sendDescription();
+        if (client.status.mode == 3) {
+            client.refreshStatus();
         }
         return 0;
     }
@@ -569,57 +569,57 @@ public final class Task {
         return 39;
     }
 
-    public static final int storeAndCheck(Vector values, int code, boolean flag) {
-        Registry.setBoolean(1481, flag);
+    public static final int storeAndCheck(Vector values, int action, boolean includeExtra) {
+        Registry.setBoolean(1481, includeExtra);
         Registry.clearSlot(1277);
         int size;
         // No values is an error. A single value is selected directly and returns the caller's
-        // code. Several values are saved for a chooser, and 39 is returned.
+        // action. Several values are saved for a chooser, and 39 is returned.
         if ((size = Lists.size(values)) == 0) {
             return AppCommands.error(563);
         }
         if (size == 1) {
             Registry.setScreenSlot(values.firstElement());
-            return code;
+            return action;
         }
         Registry.setSlot(1280, values);
-        Registry.setInt(1480, code);
+        Registry.setInt(1480, action);
         return 39;
     }
 
     public static final void updateFromList() {
-        ScrollMenu r0;
-        Vector vector;
-        vector = Registry.getVector(1280);
-        r0 = Screens.create(2600);
-        r0.kind = 39;
-        r0.isListView = true;
+        ScrollMenu chooser;
+        Vector choices;
+        choices = Registry.getVector(1280);
+        chooser = Screens.create(2600);
+        chooser.kind = 39;
+        chooser.isListView = true;
         boolean includeExtra;
         includeExtra = Registry.isTrue(1481);
-        for (int i = 0; i < Lists.size(vector); i++) {
+        for (int i = 0; i < Lists.size(choices); i++) {
             Object item;
-            if ((item = vector.elementAt(i)) instanceof ContactList) {
-                r0.addItem(includeExtra ? ((ContactList) item).buildAuthQuery() : ((ContactList) item).buildQuery());
+            if ((item = choices.elementAt(i)) instanceof ContactList) {
+                chooser.addItem(includeExtra ? ((ContactList) item).buildAuthQuery() : ((ContactList) item).buildQuery());
             } else {
-                r0.addItemByResId(11, 561, 0);
+                chooser.addItemByResId(11, 561, 0);
             }
         }
         ContactList client;
         if (null != (client = Refresher.account)) {
-            r0.selectItem(client.buildKey());
+            chooser.selectItem(client.buildKey());
         }
-        Screens.show(r0);
-        BufferPool.releaseVector(vector);
+        Screens.show(chooser);
+        BufferPool.releaseVector(choices);
     }
 
     public static final int restoreResult(Object data) {
-        int kind;
-        kind = Registry.getInt(1480);
+        int action;
+        action = Registry.getInt(1480);
         if (null != data) {
             Registry.setScreenSlot(data);
-            return kind;
+            return action;
         }
-        if (152 == kind) {
+        if (152 == action) {
             Registry.clearSlot(1277);
             return 152;
         }
@@ -669,49 +669,49 @@ public final class Task {
     }
 
     public static final void buildList() {
-        ScrollMenu r0;
-        HistoryEntry session;
-        r0 = Screens.create(2640);
-        session = Registry.getHistoryEntry();
-        if ((session instanceof MailRuContact) || session.usesOscarSmileys()) {
+        ScrollMenu picker;
+        HistoryEntry entry;
+        picker = Screens.create(2640);
+        entry = Registry.getHistoryEntry();
+        if ((entry instanceof MailRuContact) || entry.usesOscarSmileys()) {
             // Only icons whose text entry exists are listed, and the icon number is the index
             // offset by 110 here and 318 below.
             for (int i = 0; i < 43; i++) {
                 if (Registry.getString(i + 1144) != null) {
-                    r0.addTextItem(i + 110, TileLoader.internString(Integer.toString(i)), i);
+                    picker.addTextItem(i + 110, TileLoader.internString(Integer.toString(i)), i);
                 }
             }
-        } else if (session instanceof ItemNode) {
+        } else if (entry instanceof ItemNode) {
             for (int i = 0; i < 37; i++) {
                 if (Registry.getString(i + 1187) != null) {
-                    r0.addTextItem(i + 318, TileLoader.internString(Integer.toString(i)), i);
+                    picker.addTextItem(i + 318, TileLoader.internString(Integer.toString(i)), i);
                 }
             }
         } else {
             // Icons 10..73 are listed before 0..9, then four fixed extras 74..77.
             for (int i = 10; i < 74; i++) {
-                r0.addTextItem(i + 36, TileLoader.internString(Integer.toString(i)), i);
+                picker.addTextItem(i + 36, TileLoader.internString(Integer.toString(i)), i);
             }
             for (int i = 0; i < 10; i++) {
-                r0.addTextItem(i + 36, TileLoader.internString(Integer.toString(i)), i);
+                picker.addTextItem(i + 36, TileLoader.internString(Integer.toString(i)), i);
             }
-            r0.addTextItem(142, TileLoader.internString(Integer.toString(74)), 74);
-            r0.addTextItem(137, TileLoader.internString(Integer.toString(75)), 75);
-            r0.addTextItem(210, TileLoader.internString(Integer.toString(76)), 76);
-            r0.addTextItem(205, TileLoader.internString(Integer.toString(77)), 77);
+            picker.addTextItem(142, TileLoader.internString(Integer.toString(74)), 74);
+            picker.addTextItem(137, TileLoader.internString(Integer.toString(75)), 75);
+            picker.addTextItem(210, TileLoader.internString(Integer.toString(76)), 76);
+            picker.addTextItem(205, TileLoader.internString(Integer.toString(77)), 77);
         }
-        Screens.show(r0);
+        Screens.show(picker);
     }
 
     public static final int buildPath(int idx) {
         int base;
         StringBuffer buf;
-        HistoryEntry session;
-        session = Registry.getHistoryEntry();
+        HistoryEntry entry;
+        entry = Registry.getHistoryEntry();
         buf = BufferPool.buildPrefix();
-        if ((session instanceof MailRuContact) || session.usesOscarSmileys()) {
+        if ((entry instanceof MailRuContact) || entry.usesOscarSmileys()) {
             base = 1144;
-        } else if (session instanceof ItemNode) {
+        } else if (entry instanceof ItemNode) {
             base = 1187;
         } else {
             base = 1066;
@@ -728,12 +728,12 @@ public final class Task {
     }
 
     public static final int applyCommand(String command) {
-        String path;
-        path = Lists.trim(Registry.getString(1275));
+        String draft;
+        draft = Lists.trim(Registry.getString(1275));
         if (TileLoader.matchesKey(1063, command)) {
-            String cmd = Registry.getString(1312);
+            String number = Registry.getString(1312);
             int result;
-            if (0 != (result = ((AsHolder) Registry.getSlot(1364)).sendFile(path, cmd))) {
+            if (0 != (result = ((AsHolder) Registry.getSlot(1364)).sendFile(draft, number))) {
                 return AppCommands.error(result);
             }
             Registry.clearSlot(1312);
@@ -742,19 +742,19 @@ public final class Task {
             if (TileLoader.matchesKey(476, command)) {
                 Registry.setBuffer(1275, buf.append(Registry.getString(1276)));
             } else if (TileLoader.matchesKey(477, command)) {
-                Registry.setString(1276, path);
+                Registry.setString(1276, draft);
                 Registry.setBoolean(1474, true);
             } else if (TileLoader.matchesKey(479, command)) {
-                Registry.setString(1275, MenuController.stripChannel(path));
+                Registry.setString(1275, MenuController.stripChannel(draft));
             }
         }
         return 0;
     }
 
     public static final void updateVersion() {
-        int value;
+        int price;
         // Inverse of parseVersion: 105 is shown as "1.05".
-        Registry.setBuffer(1283, BufferPool.acquireStringBuffer().append((value = Registry.getInt(113)) / 100).append('.').append(Lists.twoDigits(value % 100)));
+        Registry.setBuffer(1283, BufferPool.acquireStringBuffer().append((price = Registry.getInt(113)) / 100).append('.').append(Lists.twoDigits(price % 100)));
         Screens.show(Screens.create(3205));
     }
 
@@ -765,61 +765,61 @@ public final class Task {
     public static final int parseVersion() {
         String s;
         int pos;
-        int major;
-        int minor;
+        int price;
+        int cents;
         BufferPool.processCommands();
         s = Lists.trim(Registry.getString(1283));
-        major = 0;
+        price = 0;
         pos = s.lastIndexOf('.');
         if (-1 == pos) {
             pos = s.lastIndexOf(',');
         }
         if (-1 != pos) {
             try {
-                major = Lists.max(0, Integer.parseInt(TileLoader.headIntern(s, pos)) * 100);
+                price = Lists.max(0, Integer.parseInt(TileLoader.headIntern(s, pos)) * 100);
             } catch (Throwable e) {
             }
             try {
-                String te = TileLoader.tailIntern(s, pos + 1);
-                minor = Lists.max(0, Integer.parseInt(te));
-                major += (1 == te.length() ? minor * 10 : minor);
+                String fraction = TileLoader.tailIntern(s, pos + 1);
+                cents = Lists.max(0, Integer.parseInt(fraction));
+                price += (1 == fraction.length() ? cents * 10 : cents);
             } catch (Throwable e) {
             }
         } else {
             try {
-                major = Integer.parseInt(s) * 100;
+                price = Integer.parseInt(s) * 100;
             } catch (Throwable e) {
             }
         }
-        Registry.setInt(113, major);
+        Registry.setInt(113, price);
         return 0;
     }
 
     public static final void readFileName() {
-        String result;
-        Registry.setString(1275, result = BufferPool.getText());
-        Registry.setBoolean(1470, !TileLoader.isEmpty(result));
+        String text;
+        Registry.setString(1275, text = BufferPool.getText());
+        Registry.setBoolean(1470, !TileLoader.isEmpty(text));
         Screens.show(Screens.create(2328));
     }
 
-    public static final int dispatchOp(String path, int op) {
+    public static final int dispatchOp(String command, int op) {
         int error;
-        String cmd;
-        cmd = Lists.trim(Registry.getString(1275));
-        if (TileLoader.matchesKey(1063, path)) {
-            if (0 != (error = Registry.getHistoryEntry().rename(cmd))) {
+        String draft;
+        draft = Lists.trim(Registry.getString(1275));
+        if (TileLoader.matchesKey(1063, command)) {
+            if (0 != (error = Registry.getHistoryEntry().rename(draft))) {
                 Screens.goBack();
                 return AppCommands.error(error);
             }
             Registry.setInt(1470, 0);
             Registry.clearSlot(1275);
-        } else if (TileLoader.matchesKey(476, path)) {
+        } else if (TileLoader.matchesKey(476, command)) {
             Registry.setBuffer(1275, BufferPool.buildPrefix().append(Registry.getString(1276)));
-        } else if (TileLoader.matchesKey(477, path)) {
-            Registry.setString(1276, cmd);
+        } else if (TileLoader.matchesKey(477, command)) {
+            Registry.setString(1276, draft);
             Registry.setBoolean(1474, true);
-        } else if (TileLoader.matchesKey(481, path)) {
-            Registry.setString(1275, MenuController.stripChannel(cmd));
+        } else if (TileLoader.matchesKey(481, command)) {
+            Registry.setString(1275, MenuController.stripChannel(draft));
         }
         // These four op codes keep the current screen open; all others pop it.
         if (93 != op && 123 != op && 95 != op && 94 != op) {
@@ -869,25 +869,25 @@ public final class Task {
 
     public static final int resetFlag() {
         ContactList client;
-        int idx = Registry.getInt(1525);
+        int period = Registry.getInt(1525);
         client = Registry.getContactList();
         if (client != null) {
-            client.resetCounter(idx);
+            client.resetCounter(period);
         } else {
-            clearRow(idx);
+            clearRow(period);
         }
         return 0;
     }
 
     private static final void formatCost(long bytes) {
-        int cluster;
-        long adjusted;
+        int unit;
+        long remainder;
         int cost;
         // Register 114 is in kilobytes; shifting left by 10 gives bytes. Usage is rounded up to a
         // whole multiple of it, e.g. unit 100 KB (102400) and 150000 bytes bills as 204800.
-        cluster = Registry.getInt(114) << 10;
-        if (cluster > 0 && 0L < (adjusted = bytes % cluster)) {
-            bytes += cluster - adjusted;
+        unit = Registry.getInt(114) << 10;
+        if (unit > 0 && 0L < (remainder = bytes % unit)) {
+            bytes += unit - remainder;
         }
         StringBuffer buf;
         // The price per megabyte is held in hundredths, so cost is in hundredths too; 2 MB at 150
@@ -900,26 +900,26 @@ public final class Task {
     public static final void checkPending() {
         Object raw;
         boolean showErrors;
-        StringBuffer b1;
-        StringBuffer b2;
+        StringBuffer version;
+        StringBuffer secondField;
         showErrors = Registry.isTrue(1520);
         raw = ((Object[]) Registry.getSlot(1267))[0];
         if (!(raw instanceof Integer)) {
             try {
-                b1 = BufferPool.acquireStringBuffer();
-                b2 = BufferPool.acquireStringBuffer();
-                PacketBuffer buf = (PacketBuffer) raw;
+                version = BufferPool.acquireStringBuffer();
+                secondField = BufferPool.acquireStringBuffer();
+                PacketBuffer reply = (PacketBuffer) raw;
                 int c;
                 // The reply is read as two space-separated fields, a version and a second value; a
                 // missing space simply reads to the end of the buffer.
-                while (0 < buf.size && 32 != (c = buf.readByte())) {
-                    b1.append((char) c);
+                while (0 < reply.size && 32 != (c = reply.readByte())) {
+                    version.append((char) c);
                 }
-                while (0 < buf.size && 32 != (c = buf.readByte())) {
-                    b2.append((char) c);
+                while (0 < reply.size && 32 != (c = reply.readByte())) {
+                    secondField.append((char) c);
                 }
-                Registry.setBuffer(1281, b1);
-                Registry.setBuffer(1282, b2);
+                Registry.setBuffer(1281, version);
+                Registry.setBuffer(1282, secondField);
                 // not newer than the installed version
                 if (versionNumber(Registry.getString(1374)) >= versionNumber(Registry.getString(1281))) {
                     throw new Throwable();
@@ -984,7 +984,7 @@ public final class Task {
 
     public static final int handleUpdateResult(ScrollMenu screen) {
         Object result;
-        HistoryEntry session;
+        HistoryEntry entry;
         if (null != (result = Uploader.result())) {
             Dispatcher.doNothing();
             if (result instanceof Throwable) {
@@ -993,8 +993,8 @@ public final class Task {
                 TileLoader.queueObject((Object) text);
                 return 12;
             }
-            if (null != (session = Registry.getHistoryEntry())) {
-                session.rename((String) result);
+            if (null != (entry = Registry.getHistoryEntry())) {
+                entry.rename((String) result);
                 return 40;
             }
             TileLoader.queueText(0);
@@ -1078,7 +1078,7 @@ public final class Task {
 
     public static final PacketBuffer buildPacket(ProtocolSession proto, MailRuContact contact, String msgText, long date) {
         int unicode;
-        int flags;
+        int channel;
         PacketBuffer encMsg;
         PacketBuffer header;
         if (contact.isMailRuDomain()) {
@@ -1087,10 +1087,10 @@ public final class Task {
             return buildPacketAlt(proto, contact, msgText, date);
         }
         unicode = contact.hasAvatar ? 1 : 0;
-        flags = contact.hasBigAvatar ? 2 : 1;
-        header = BufferPool.newPacket().appendLong(date).appendShortBE(flags).appendLengthAndChars(contact.email);
+        channel = contact.hasBigAvatar ? 2 : 1;
+        header = BufferPool.newPacket().appendLong(date).appendShortBE(channel).appendLengthAndChars(contact.email);
         encMsg = BufferPool.newPacket();
-        if (1 == flags) {
+        if (1 == channel) {
             if (unicode == 1) {
                 encMsg.appendShortBE(2).appendShortBE(0).appendShortChars(msgText);
             } else {
@@ -1134,10 +1134,10 @@ public final class Task {
     }
 
     public static final Object[] openReader(CharSink sink) {
-        Object[] target = Lists.array(sink, BufferPool.newPacket(), null);
-        target[2] = new MarkupParser(target);
-        new CommandWorker(29, target);
-        return target;
+        Object[] state = Lists.array(sink, BufferPool.newPacket(), null);
+        state[2] = new MarkupParser(state);
+        new CommandWorker(29, state);
+        return state;
     }
 
     public static final void pumpReader(Object[] state) {
@@ -1324,42 +1324,42 @@ public final class Task {
      * For example block 1, period 2, received is 2 + 8 + 4 + 1 = 15, which countReceivedSecond
      * also updates.
      */
-    private static int getCell(int idx, int id, int col) {
-        return Registry.getInt(2 + (idx << 3) + (id << 1) + col);
+    private static int getCell(int block, int period, int col) {
+        return Registry.getInt(2 + (block << 3) + (period << 1) + col);
     }
 
-    private static int sumCells(int id, int col) {
-        return getCell(0, id, col) + getCell(1, id, col) + getCell(2, id, col) + getCell(3, id, col);
+    private static int sumCells(int period, int col) {
+        return getCell(0, period, col) + getCell(1, period, col) + getCell(2, period, col) + getCell(3, period, col);
     }
 
-    private static void clearCell(int idx, int id, int col) {
-        Registry.setInt(2 + (idx << 3) + (id << 1) + col, 0);
+    private static void clearCell(int block, int period, int col) {
+        Registry.setInt(2 + (block << 3) + (period << 1) + col, 0);
     }
 
     /**
      * Zeroes both columns of one period across all four blocks.
      */
-    private static void clearRow(int id) {
+    private static void clearRow(int period) {
         for (int i = 0; i < 4; i++) {
-            clearCell(i, id, 0);
-            clearCell(i, id, 1);
+            clearCell(i, period, 0);
+            clearCell(i, period, 1);
         }
     }
 
     // Resets the per-day counters (and per-month ones when the high bits change) once the day changes.
     private static final int updateDayStamp() {
         int current;
-        int seed;
+        int stored;
         current = Registry.getDateKey();
-        seed = Registry.getInt(1);
-        if (current != seed) {
+        stored = Registry.getInt(1);
+        if (current != stored) {
             // Four counter blocks of 8 ints each, starting at index 2; see getCell for the layout.
             for (int i = 0; i < 4; i++) {
                 int offset;
                 offset = i << 3;
                 Registry.setInt(offset + 4, 0);
                 Registry.setInt(offset + 5, 0);
-                if (current >>> 8 != seed >>> 8) {
+                if (current >>> 8 != stored >>> 8) {
                     Registry.setInt(offset + 6, 0);
                     Registry.setInt(offset + 7, 0);
                 }
@@ -1405,7 +1405,7 @@ public final class Task {
         return 177;
     }
 
-    public static final int handleSelected(Object vers, int mode) {
+    public static final int handleSelected(Object record, int mode) {
         int idx;
         idx = mode;
         switch (idx) {
@@ -1414,7 +1414,7 @@ public final class Task {
             case 2:
                 return increaseTarget();
             default:
-                return versionToInt(vers);
+                return versionToInt(record);
         }
     }
 
@@ -1423,16 +1423,16 @@ public final class Task {
     }
 
     public static final int increaseTarget() {
-        int ver;
-        ver = Registry.getInt(1458) + 10;
-        AppCommands.loadPage((ResultPage) Registry.getSlot(1252), ver);
+        int offset;
+        offset = Registry.getInt(1458) + 10;
+        AppCommands.loadPage((ResultPage) Registry.getSlot(1252), offset);
         return 6;
     }
 
     public static final int decreaseTarget() {
-        int ver;
-        ver = Registry.getInt(1458) - 10;
-        AppCommands.loadPage((ResultPage) Registry.getSlot(1252), ver);
+        int offset;
+        offset = Registry.getInt(1458) - 10;
+        AppCommands.loadPage((ResultPage) Registry.getSlot(1252), offset);
         return 6;
     }
 
@@ -1461,33 +1461,33 @@ public final class Task {
         Vector records;
         int i;
         records = RecordStore2.listStores();
-        StringBuffer value;
-        Vector js;
+        StringBuffer hidden;
+        Vector rows;
         RichElement item;
         int size;
-        value = BufferPool.acquireStringBuffer();
-        js = screen.items;
-        size = js.size();
+        hidden = BufferPool.acquireStringBuffer();
+        rows = screen.items;
+        size = rows.size();
         for (i = 0; i < size; i++) {
-            item = (RichElement) js.elementAt(i);
+            item = (RichElement) rows.elementAt(i);
             if (!((Boolean) item.data).booleanValue()) {
                 // Records whose check box is cleared are hidden. ScrollMenu items and stores line up
                 // by index, which needs the store list unchanged since showRecords.
-                value.append(records.elementAt(i)).append('\000');
+                hidden.append(records.elementAt(i)).append('\000');
             }
         }
-        RecordStore2.setHidden(BufferPool.buildNameString(value));
+        RecordStore2.setHidden(BufferPool.buildNameString(hidden));
         return 0;
     }
 
     public static final void updateNames() {
-        String builder;
+        String prefix;
         StringBuffer buf;
         int count;
         int index;
         String login;
-        builder = Registry.getString(398);
-        buf = BufferPool.acquireStringBuffer().append(builder);
+        prefix = Registry.getString(398);
+        buf = BufferPool.acquireStringBuffer().append(prefix);
         Vector sessions;
         sessions = Codec.getSessions();
         index = 0;
@@ -1535,9 +1535,9 @@ public final class Task {
         Vector queue;
         int index;
         Object[] entry;
-        int ts;
+        int result;
         Object entryCode;
-        ts = buf.readInt();
+        result = buf.readInt();
         queue = client.tree;
         // Scans from newest to oldest and handles only the first entry matching the reply code,
         // then removes it. Unmatched replies leave the queue untouched.
@@ -1553,87 +1553,87 @@ public final class Task {
             switch (((Integer) funcCode).intValue()) {
                 case 0:
                 {
-                    ClientSession.dispatchRename(ts, entry);
+                    ClientSession.dispatchRename(result, entry);
                     break;
                 }
                 case 1:
                 {
-                    ClientSession.dispatchReply(ts, entry);
+                    ClientSession.dispatchReply(result, entry);
                     break;
                 }
                 case 2:
                 {
-                    client.dispatchRemove(ts, entry);
+                    client.dispatchRemove(result, entry);
                     break;
                 }
                 case 3:
                 {
-                    client.dispatchMove(ts, entry);
+                    client.dispatchMove(result, entry);
                     break;
                 }
                 case 4:
                 {
-                    TileLoader.addCreatedItem(client, ts, entry);
+                    TileLoader.addCreatedItem(client, result, entry);
                     break;
                 }
                 case 5:
                 {
-                    TileLoader.applyRename(client, ts, entry, buf);
+                    TileLoader.applyRename(client, result, entry, buf);
                     break;
                 }
                 case 6:
                 {
-                    ClientSession.dispatchCallback(ts, entry);
+                    ClientSession.dispatchCallback(result, entry);
                     break;
                 }
                 case 7:
                 {
-                    BufferPool.readMessageList(client, ts, buf);
+                    BufferPool.readMessageList(client, result, buf);
                     break;
                 }
                 case 8:
                 {
-                    BufferPool.storeFolderList(client, ts, buf);
+                    BufferPool.storeFolderList(client, result, buf);
                     break;
                 }
                 case 9:
                 {
-                    TileLoader.applyRemove(client, ts, entry, buf);
+                    TileLoader.applyRemove(client, result, entry, buf);
                     break;
                 }
                 case 10:
                 {
-                    GpsTracker.handleCallback(ts, entry);
+                    GpsTracker.handleCallback(result, entry);
                     break;
                 }
                 case 11:
                 {
-                    ClientSession.dispatchSetSize(ts, entry);
+                    ClientSession.dispatchSetSize(result, entry);
                     break;
                 }
                 case 12:
                 {
-                    client.applyValuesIndexed(ts, entry);
+                    client.applyValuesIndexed(result, entry);
                     break;
                 }
                 case 13:
                 {
-                    BufferPool.setFolderItem(client, ts, buf);
+                    BufferPool.setFolderItem(client, result, buf);
                     break;
                 }
                 case 15:
                 {
-                    TileLoader.applyReply(client, ts, entry, buf);
+                    TileLoader.applyReply(client, result, entry, buf);
                     break;
                 }
                 case 16:
                 {
-                    BufferPool.selectFolderItem(client, ts, buf);
+                    BufferPool.selectFolderItem(client, result, buf);
                     break;
                 }
                 case 17:
                 {
-                    client.sendMessageOk(ts, entry, buf);
+                    client.sendMessageOk(result, entry, buf);
                     break;
                 }
                 default:
@@ -1719,18 +1719,18 @@ public final class Task {
     }
 
     public static final void buildMessageSend(String name, long uin, long extra, int di, int section) {
-        String req;
-        req = BufferPool.newPacket().appendVarInt(1967733).appendVarInt(1513032).appendAsciiRaw(Encoder.urlEncode((Object) name)).appendVarInt(661087).appendLongText(uin).appendVarInt(661097).appendLongText(extra).appendVarInt(661107).appendIntText(di).appendVarInt(661117).appendIntText(section).appendVarInt(1316487).appendShortCode(223).takeString();
-        new CommandWorker(9, req);
+        String url;
+        url = BufferPool.newPacket().appendVarInt(1967733).appendVarInt(1513032).appendAsciiRaw(Encoder.urlEncode((Object) name)).appendVarInt(661087).appendLongText(uin).appendVarInt(661097).appendLongText(extra).appendVarInt(661107).appendIntText(di).appendVarInt(661117).appendIntText(section).appendVarInt(1316487).appendShortCode(223).takeString();
+        new CommandWorker(9, url);
     }
 
-    public static final void wrapHandle(Object req) {
+    public static final void wrapHandle(Object url) {
         HttpClient conn = null;
         Object[] progress = null;
         try {
             Dispatcher.acquireLock(0);
             progress = MenuController.lockEntry(Dispatcher.parseObjects(20, Registry.getString(867)));
-            conn = HttpClient.openFollowingRedirects(req, null, 3);
+            conn = HttpClient.openFollowingRedirects(url, null, 3);
             if (200 != conn.getResponseCode2()) {
                 throw new Throwable();
             }
@@ -1757,11 +1757,11 @@ public final class Task {
     }
 
     private static final String buildAuthString() {
-        String p1;
+        String firstParam;
         StringBuffer buf;
-        p1 = Registry.getString(953);
+        firstParam = Registry.getString(953);
         buf = BufferPool.acquireStringBuffer();
-        buf.append(p1).append('=').append(Registry.getString(1375));
+        buf.append(firstParam).append('=').append(Registry.getString(1375));
         buf.append(Registry.getString(954)).append('=').append(Registry.getString(1376));
         return BufferPool.buildNameString(buf);
     }
@@ -1771,27 +1771,27 @@ public final class Task {
         byte[] result;
         String s;
         int len;
-        int c1;
-        int c2;
+        int high;
+        int low;
         Dispatcher.doNothing();
         s = TileLoader.internString(hex.toUpperCase());
         result = new byte[len = s.length() / 2];
         for (int i = 0; i < len; i++) {
-            c1 = s.charAt(i << 1);
-            if (c1 >= '0' && c1 <= '9') {
-                c1 = (byte) (c1 - 48 & 15);
+            high = s.charAt(i << 1);
+            if (high >= '0' && high <= '9') {
+                high = (byte) (high - 48 & 15);
             } else {
-                c1 = (byte) ((c1 - 65 & 15) + 10);
+                high = (byte) ((high - 65 & 15) + 10);
             }
-            c1 &= 255;
-            c2 = s.charAt((i << 1) + 1);
-            if (!(c2 < '0' || c2 > '9')) {
-                c2 = (byte) (c2 - 48 & 15);
+            high &= 255;
+            low = s.charAt((i << 1) + 1);
+            if (!(low < '0' || low > '9')) {
+                low = (byte) (low - 48 & 15);
             } else {
-                c2 = (byte) ((c2 - 65 & 15) + 10);
+                low = (byte) ((low - 65 & 15) + 10);
             }
-            c2 &= 255;
-            result[len - 1 - i] = (byte) ((c1 << 4 & 240) | c2 & 15);
+            low &= 255;
+            result[len - 1 - i] = (byte) ((high << 4 & 240) | low & 15);
         }
         return result;
     }
@@ -2014,16 +2014,16 @@ public final class Task {
 
     public static final void openSession() {
         ScrollMenu list;
-        ClientSession cs;
-        Enumeration groups;
+        ClientSession client;
+        Enumeration boards;
         Board board;
         TileLoader.stop();
         list = Screens.create(4558);
-        cs = Registry.getClientSession();
-        list.addItem(cs.buildPacketQuery());
-        groups = cs.entries.elements();
-        while (groups.hasMoreElements()) {
-            if ((board = (Board) groups.nextElement()).type != 500003 && board != cs.findRecordById(-1)) {
+        client = Registry.getClientSession();
+        list.addItem(client.buildPacketQuery());
+        boards = client.entries.elements();
+        while (boards.hasMoreElements()) {
+            if ((board = (Board) boards.nextElement()).type != 500003 && board != client.findRecordById(-1)) {
                 list.addItem(board.buildList());
             }
         }
@@ -2069,8 +2069,8 @@ public final class Task {
 
     public static final void sortAndCheck() {
         Registry.clearSlot(1267);
-        ClientSession cs = Registry.getClientSession();
-        if (0 != Lists.size(cs.entries) && !cs.dirty) {
+        ClientSession client = Registry.getClientSession();
+        if (0 != Lists.size(client.entries) && !client.dirty) {
             openSession();
         } else {
             BufferPool.storeResult(37, 822);
@@ -2093,13 +2093,13 @@ public final class Task {
     }
 
     private static final void requestBoards() {
-        StringBuffer b;
+        StringBuffer url;
         String urlBase = Registry.getString(2230900);
-        b = BufferPool.acquireStringBuffer().append(urlBase).append(Registry.getString(1117049));
-        b.append(Registry.getString(527590)).append(Registry.getString(593225));
-        b.append(Registry.getString(1182461)).append(Registry.getString(462162));
-        b.append(Registry.getString(65642));
-        saveState(Helper.request(b));
+        url = BufferPool.acquireStringBuffer().append(urlBase).append(Registry.getString(1117049));
+        url.append(Registry.getString(527590)).append(Registry.getString(593225));
+        url.append(Registry.getString(1182461)).append(Registry.getString(462162));
+        url.append(Registry.getString(65642));
+        saveState(Helper.request(url));
     }
 
     private static boolean takeRefreshFlag() {
@@ -2131,15 +2131,15 @@ public final class Task {
 
     public static final boolean isOk(Object[] task) {
         Object kind;
-        Object ctx;
+        Object status;
         kind = task[0];
         Dispatcher.doNothing();
         if (0 != ((Integer) kind).intValue()) {
             return false;
         }
-        ctx = task[1];
+        status = task[1];
         Dispatcher.doNothing();
-        return 200 == ((Integer) ctx).intValue();
+        return 200 == ((Integer) status).intValue();
     }
 
     private static Object parseResult(Object[] task) {
@@ -2157,7 +2157,7 @@ public final class Task {
 
     public static final int handleRemote(ScrollMenu screen) {
         Object status;
-        Object flag;
+        Object progress;
         if (null != (status = RemoteSync.result())) {
             if (TileLoader.sameString((String) status, Registry.getString(466731))) {
                 return 190;
@@ -2169,9 +2169,9 @@ public final class Task {
             }
             return 83;
         }
-        if (null != (flag = RemoteSync.progress())) {
-            if (((RichElement) screen.items.firstElement()).text.indexOf(flag.toString()) < 0) {
-                screen.showCaption(flag, Registry.isTrue(1604) ? 882 : 881);
+        if (null != (progress = RemoteSync.progress())) {
+            if (((RichElement) screen.items.firstElement()).text.indexOf(progress.toString()) < 0) {
+                screen.showCaption(progress, Registry.isTrue(1604) ? 882 : 881);
                 Cache.refreshStatus = true;
             }
         }
@@ -2266,15 +2266,15 @@ public final class Task {
      */
     private static final int compareEntries(Vector v, int idx1, int idx2) {
         String a, b;
-        boolean aEmpty, bEmpty;
+        boolean aDir, bDir;
         a = Lists.stringAt(v, idx1);
         b = Lists.stringAt(v, idx2);
-        aEmpty = TileLoader.endsWithSlash(a);
-        bEmpty = TileLoader.endsWithSlash(b);
-        if (aEmpty == bEmpty) {
+        aDir = TileLoader.endsWithSlash(a);
+        bDir = TileLoader.endsWithSlash(b);
+        if (aDir == bDir) {
             return a.compareTo(b);
         }
-        return bEmpty ? 1 : -1;
+        return bDir ? 1 : -1;
     }
 
     public static final void startListening() {
@@ -2330,22 +2330,22 @@ public final class Task {
     public static final void pumpListeners() {
         Vector listeners;
         Vector waits;
-        Pollable l;
-        int dc;
+        Pollable listener;
+        int i;
         // Runs until stopListening removes the list. The lock is held only to fetch each listener,
         // so poll runs unlocked and listeners may be added meanwhile. At most one queued
         // connection is closed per 100 ms pass.
         while (null != (listeners = Registry.getVector(1357))) {
-            dc = 0;
+            i = 0;
             while (true) {
                 synchronized (listeners) {
-                    if (dc >= listeners.size()) {
+                    if (i >= listeners.size()) {
                         break;
                     }
-                    l = (Pollable) listeners.elementAt(dc);
+                    listener = (Pollable) listeners.elementAt(i);
                 }
-                l.poll();
-                ++dc;
+                listener.poll();
+                ++i;
             }
             if (null != (waits = Registry.getVector(1358))) {
                 synchronized (waits) {
