@@ -407,16 +407,16 @@ public final class Engine implements Runnable {
         if (list != null && (!clientSession || list.getListType() == 0)) {
             return true;
         }
-        Vector v = BufferPool.acquireVector();
+        Vector accounts = BufferPool.acquireVector();
         for (int i = 0, n = Codec.count(); i < n; i++) {
             if (!clientSession || Codec.getNode(i).getListType() == 0) {
-                v.addElement(Codec.getNode(i));
+                accounts.addElement(Codec.getNode(i));
             }
         }
-        if (v.size() == 0) {
+        if (accounts.size() == 0) {
             AppCommands.showError(303);
         } else {
-            perform(Task.storeAndCheck(v, action, false));
+            perform(Task.storeAndCheck(accounts, action, false));
         }
         return false;
     }
