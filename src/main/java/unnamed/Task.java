@@ -1400,8 +1400,8 @@ public final class Task {
         Screens.show(screen);
     }
 
-    public static final int versionToInt(Object version) {
-        Registry.setSlot(1254, version);
+    public static final int selectRecord(Object record) {
+        Registry.setSlot(1254, record);
         return 177;
     }
 
@@ -1410,11 +1410,11 @@ public final class Task {
         idx = mode;
         switch (idx) {
             case 1:
-                return decreaseTarget();
+                return previousPage();
             case 2:
-                return increaseTarget();
+                return nextPage();
             default:
-                return versionToInt(record);
+                return selectRecord(record);
         }
     }
 
@@ -1422,14 +1422,14 @@ public final class Task {
         Registry.clearRange(1252, 1254);
     }
 
-    public static final int increaseTarget() {
+    public static final int nextPage() {
         int offset;
         offset = Registry.getInt(1458) + 10;
         AppCommands.loadPage((ResultPage) Registry.getSlot(1252), offset);
         return 6;
     }
 
-    public static final int decreaseTarget() {
+    public static final int previousPage() {
         int offset;
         offset = Registry.getInt(1458) - 10;
         AppCommands.loadPage((ResultPage) Registry.getSlot(1252), offset);
@@ -2152,7 +2152,7 @@ public final class Task {
 
     public static final void handleSettings() {
         BufferPool.storeResult(82, Registry.isTrue(1604) ? 882 : 881);
-        startTimerHelper();
+        startRemoteSync();
     }
 
     public static final int handleRemote(ScrollMenu screen) {
@@ -2178,7 +2178,7 @@ public final class Task {
         return 0;
     }
 
-    private static void startTimerHelper() {
+    private static void startRemoteSync() {
         RemoteSync.start();
         new CommandWorker(35);
     }
