@@ -309,7 +309,7 @@ public final class AppCommands extends Task3 {
      */
     public static final void readEntry(ClientSession session, PacketBuffer pb) {
         String address = TileLoader.internString(pb.readCharString().toLowerCase());
-        String text = pb.readStringWithDefault((String) null);
+        String text = pb.readStringWithDefault(null);
         if (Lists.hasText(text)) {
             session.updateContact(address, System.currentTimeMillis(), text);
         }

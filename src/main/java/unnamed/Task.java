@@ -103,7 +103,7 @@ public final class Task {
         }
         ContactList client;
         HistoryEntry entry;
-        if (null == (client = Registry.getContactList()) || null == (entry = client.getContact((Object) pending))) {
+        if (null == (client = Registry.getContactList()) || null == (entry = client.getContact(pending))) {
             return 0;
         }
         if (!canProceed(entry)) {
@@ -116,7 +116,7 @@ public final class Task {
         Registry.setScreenSlot(null);
         Registry.setCurrentItem(entry);
         Task.showCurrentScreen();
-        TileLoader.queueObject(TileLoader.formatField(524, (Object) entry.getName()));
+        TileLoader.queueObject(TileLoader.formatField(524, entry.getName()));
         return 0;
     }
 
@@ -262,7 +262,7 @@ public final class Task {
             uin = Lists.stringAt(buddies, i);
             if (!TileLoader.sameString(uin, client.name)) {
                 AsHolder buddy;
-                if ((buddy = (AsHolder) client.getContact((Object) uin)) != null) {
+                if ((buddy = (AsHolder) client.getContact(uin)) != null) {
                     list.addItem(buddy.toPacket());
                 } else {
                     list.addTextItemWithData(154, uin, 0, uin);
@@ -990,7 +990,7 @@ public final class Task {
             if (result instanceof Throwable) {
                 String text = TileLoader.formatField(519, result);
                 Dispatcher.doNothing();
-                TileLoader.queueObject((Object) text);
+                TileLoader.queueObject(text);
                 return 12;
             }
             if (null != (entry = Registry.getHistoryEntry())) {
@@ -1406,9 +1406,7 @@ public final class Task {
     }
 
     public static final int handleSelected(Object record, int mode) {
-        int idx;
-        idx = mode;
-        switch (idx) {
+        switch (mode) {
             case 1:
                 return previousPage();
             case 2:
@@ -1693,7 +1691,7 @@ public final class Task {
                 String[] item;
                 item = new String[6];
                 for (int j = 0; j < 6; j++) {
-                    item[j] = buf.readStringWithDefault((String) null);
+                    item[j] = buf.readStringWithDefault(null);
                 }
                 result[i] = item;
             }
@@ -1720,7 +1718,7 @@ public final class Task {
 
     public static final void buildMessageSend(String name, long uin, long extra, int di, int section) {
         String url;
-        url = BufferPool.newPacket().appendVarInt(1967733).appendVarInt(1513032).appendAsciiRaw(Encoder.urlEncode((Object) name)).appendVarInt(661087).appendLongText(uin).appendVarInt(661097).appendLongText(extra).appendVarInt(661107).appendIntText(di).appendVarInt(661117).appendIntText(section).appendVarInt(1316487).appendShortCode(223).takeString();
+        url = BufferPool.newPacket().appendVarInt(1967733).appendVarInt(1513032).appendAsciiRaw(Encoder.urlEncode(name)).appendVarInt(661087).appendLongText(uin).appendVarInt(661097).appendLongText(extra).appendVarInt(661107).appendIntText(di).appendVarInt(661117).appendIntText(section).appendVarInt(1316487).appendShortCode(223).takeString();
         new CommandWorker(9, url);
     }
 
@@ -1749,11 +1747,9 @@ public final class Task {
 
     public static final PacketBuffer buildHeaderPacket() {
         String auth;
-        PacketBuffer buf;
         // The length field is 22 plus the auth text length. It covers the fixed fields written
         // after it together with the ASCII auth string.
-        buf = BufferPool.newPacket().appendByte(1).appendShortLE(22 + (auth = buildAuthString()).length()).appendShortLE(257).append2(hexToBytes(Lists.trim(Registry.getString(223)))).appendByte(90).appendByte(8).appendAsciiRaw(auth);
-        return buf;
+        return BufferPool.newPacket().appendByte(1).appendShortLE(22 + (auth = buildAuthString()).length()).appendShortLE(257).append2(hexToBytes(Lists.trim(Registry.getString(223)))).appendByte(90).appendByte(8).appendAsciiRaw(auth);
     }
 
     private static final String buildAuthString() {
@@ -2377,8 +2373,7 @@ public final class Task {
 
     public static final Thread getThread(Object[] task) {
         Object[] state = Helper.start(task);
-        CommandWorker worker = (CommandWorker) state[7];
-        return worker.getThread();
+        return ((CommandWorker) state[7]).getThread();
     }
 
     public static final Object[] takeState() {
@@ -2430,8 +2425,7 @@ public final class Task {
         String version = Registry.getString(1374);
         Registry.setBuffer(1285, BufferPool.acquireStringBuffer().append(version).append(Registry.getString(526)));
         int platformCode = RecordStore2.isMidp2() ? 460636 : 591699;
-        String keyEntry = BufferPool.newPacket().appendVarInt(platformCode).appendAsciiRaw(Registry.getString(853830)).takeString();
-        Registry.setSlot(1284, keyEntry);
+        Registry.setSlot(1284, BufferPool.newPacket().appendVarInt(platformCode).appendAsciiRaw(Registry.getString(853830)).takeString());
         Screens.show(Screens.create(2477));
     }
 
