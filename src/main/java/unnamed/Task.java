@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.lcdui.TextField;
 
 public final class Task {
 
@@ -337,7 +338,7 @@ public final class Task {
 
     private static final int extraFlags() {
         if (RecordStore2.isTouch()) {
-            return 2097152;
+            return TextField.INITIAL_CAPS_SENTENCE;
         }
         return 0;
     }
