@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Static helpers shared by most classes: null-safe vector access, small array and tuple
  * builders, number parsing and formatting, text trimming and splitting, the one-byte codepage
- * and the random source. Other files call this class MathUtil or Util as well.
+ * and the random source.
  */
 final class Lists {
     // Map area of the last cached map request (MenuController.buildCache).
