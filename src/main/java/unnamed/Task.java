@@ -72,18 +72,18 @@ public final class Task {
         }
     }
 
-    public static final int sendRequest(String remoteFilePath, ContactList client) {
+    public static final int sendRequest(String address, ContactList client) {
         PacketBuffer packet;
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        int slashPos = TileLoader.indexOfAt(remoteFilePath);
-        String afterSlash = TileLoader.tailIntern(remoteFilePath, slashPos + 1);
+        int atPos = TileLoader.indexOfAt(address);
+        String host = TileLoader.tailIntern(address, atPos + 1);
         if (client instanceof ProtocolSession) {
-            packet = BufferPool.newPacket().appendVarInt(3998267).appendAsciiRaw(remoteFilePath);
+            packet = BufferPool.newPacket().appendVarInt(3998267).appendAsciiRaw(address);
         } else {
-            int dotPos = afterSlash.indexOf('.');
-            String domain = dotPos < 0 ? BufferPool.buildLongName(6775139L) : TileLoader.headIntern(afterSlash, dotPos);
-            packet = BufferPool.newPacket().appendVarInt(1704481).appendAsciiRaw(domain).appendByte('/').appendAsciiRaw(slashPos < 0 ? remoteFilePath : TileLoader.headIntern(remoteFilePath, slashPos)).appendVarInt(470 + Registry.getInt(4967));
+            int dotPos = host.indexOf('.');
+            String domain = dotPos < 0 ? BufferPool.buildLongName(6775139L) : TileLoader.headIntern(host, dotPos);
+            packet = BufferPool.newPacket().appendVarInt(1704481).appendAsciiRaw(domain).appendByte('/').appendAsciiRaw(atPos < 0 ? address : TileLoader.headIntern(address, atPos)).appendVarInt(470 + Registry.getInt(4967));
         }
         new CommandWorker(1, Registry.setSlot(1267, Lists.array(packet.takeString(), client, null)));
         return 0;
