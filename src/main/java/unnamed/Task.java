@@ -661,9 +661,9 @@ public final class Task {
             }
         }
         String sel = options[index];
-        RichElement copy = field.clear().addText(Lists.toLabel(field.text));
+        RichElement relabeled = field.clear().addText(Lists.toLabel(field.text));
         Dispatcher.doNothing();
-        copy.addTextRange(sel, 1, 7).addCode(247).setData(Lists.array(AppCommands.boxInteger(index), options));
+        relabeled.addTextRange(sel, 1, 7).addCode(247).setData(Lists.array(AppCommands.boxInteger(index), options));
         form.rebuildItems();
         TileLoader.queueObject(field);
         return 0;
