@@ -17,16 +17,16 @@ import main.Midlet;
 public abstract class Registry {
 	private static Hashtable entries;
 
-	public static final void put(final Object object, final Object i) {
+	public static final void put(final Object key, final Object value) {
 		if (Registry.entries == null) {
 			Registry.entries = new Hashtable();
 		}
-		if (object != null) {
-			Registry.entries.put(object, i);
+		if (key != null) {
+			Registry.entries.put(key, value);
 		}
 	}
 
-	public static final String dumpEntries(final String s) {
+	public static final String dumpEntries(final String suffix) {
 		if (Registry.entries != null) {
 			final Enumeration<?> keys = Registry.entries.keys();
 			final StringBuffer buffer;
@@ -37,7 +37,7 @@ public abstract class Registry {
 				final String key = (String) keys.nextElement();
 				// At most one key of each label kind is listed. Keys must be Strings or the cast
 				// throws.
-				if ((s == null || key.endsWith(s)) && (!hasFirst || !hasSecond)) {
+				if ((suffix == null || key.endsWith(suffix)) && (!hasFirst || !hasSecond)) {
 					String label = getString(597784);
 					String altLabel = getString(663329);
 					if (key.startsWith(label) && !hasFirst) {
@@ -60,7 +60,7 @@ public abstract class Registry {
 	private static String nullMarker;
 	private static Object[] fastSlots;
 
-	public static final void init(final Object task) {
+	public static final void init(final Object midlet) {
 		AppCommands.initCaches();
 		BufferPool.initPools();
 		MenuController.registry = BufferPool.acquireVector();
@@ -75,12 +75,12 @@ public abstract class Registry {
 		// Constants must be loaded before any getSlot, and before loadRecords places overrides on
 		// top of them.
 		loadConstants(new PacketBuffer(BufferPool.buildLongName(1734763311L), 60614));
-		final Object slot = getSlot(1040);
+		final Object title = getSlot(1040);
 		Dispatcher.doNothing();
-		Registry.appTitle = (String) slot;
+		Registry.appTitle = (String) title;
 		loadRecords(Images.loadString(BufferPool.buildLongName(1164404323L)));
 		setString(1368, Registry.nullMarker);
-		setSlot(1365, task);
+		setSlot(1365, midlet);
 		setSlot(1369, new int[0]);
 		final Date date;
 		setSlot(1367, date = new Date());
@@ -113,11 +113,11 @@ public abstract class Registry {
 	}
 
 	public static final void updateClock() {
-		final long currentTimeMillis = System.currentTimeMillis();
-		setLong(1554, currentTimeMillis);
+		final long now = System.currentTimeMillis();
+		setLong(1554, now);
 		// The sign bit is masked so the modulo is never negative. The flag is true for the first
 		// 1000 ms of each 2000 ms period.
-		setBoolean(1558, (Integer.MAX_VALUE & (int) currentTimeMillis) % 2000 < 1000);
+		setBoolean(1558, (Integer.MAX_VALUE & (int) now) % 2000 < 1000);
 	}
 
 	public static final byte[] getBytes(final int n) {
@@ -134,9 +134,9 @@ public abstract class Registry {
 	}
 
 	public static final String getDecodedString(final int n) {
-		final String decodeText = Lists.decodeText(getString(n));
+		final String text = Lists.decodeText(getString(n));
 		clearSlot(n);
-		return decodeText;
+		return text;
 	}
 
 	// Slots below 300 may hold a stored override that shadows the base table.
@@ -158,36 +158,36 @@ public abstract class Registry {
 		if (n > 5599) {
 			return TileLoader.internString(new String(getBytes(300), n & 0xFFFF, n >> 16));
 		}
-		final Object peekSlot;
-		if ((peekSlot = peekSlot(n)) == null) {
+		final Object value;
+		if ((value = peekSlot(n)) == null) {
 			return null;
 		}
-		if (peekSlot instanceof byte[]) {
-			return BufferPool.decodeUtf8((byte[]) peekSlot, 0, ((byte[]) peekSlot).length);
+		if (value instanceof byte[]) {
+			return BufferPool.decodeUtf8((byte[]) value, 0, ((byte[]) value).length);
 		}
-		return (String) peekSlot;
+		return (String) value;
 	}
 	public static Object[] slots;
 	private static Object pendingScreen;
 
 	public static final Object getObject(final int n) {
-		final int int1;
+		final int value;
 		// Values in 161..210 and 268..304 are returned as boxed numbers. Any other value is
 		// treated as a string id.
-		if ((int1 = getInt(n)) >= 268 && int1 <= 304) {
-			return AppCommands.boxInteger(int1);
+		if ((value = getInt(n)) >= 268 && value <= 304) {
+			return AppCommands.boxInteger(value);
 		}
-		if (int1 >= 161 && int1 <= 210) {
-			return AppCommands.boxInteger(int1);
+		if (value >= 161 && value <= 210) {
+			return AppCommands.boxInteger(value);
 		}
-		return getString(int1);
+		return getString(value);
 	}
 
 	public static final int takeInt(final int n) {
-		final int int1 = getInt(n);
+		final int value = getInt(n);
 		// This reads the value and resets it to 0.
 		setInt(n, 0);
-		return int1;
+		return value;
 	}
 
 	public static final int getInt(final int n) {
@@ -214,17 +214,17 @@ public abstract class Registry {
 		storeSlot(n, BufferPool.buildNameString(sb));
 	}
 
-	public static final void setStreamData(final PacketBuffer packetBuffer) {
-		storeSlot(1381, packetBuffer.takeString());
+	public static final void setStreamData(final PacketBuffer data) {
+		storeSlot(1381, data.takeString());
 	}
 
-	public static final void setStringById(final int n, final int n2) {
-		setString(n, getString(n2));
+	public static final void setStringById(final int n, final int textId) {
+		setString(n, getString(textId));
 	}
 
-	public static final void clearRange(int n, final int n2) {
-		while (n <= n2) {
-			clearSlot(n++);
+	public static final void clearRange(int first, final int last) {
+		while (first <= last) {
+			clearSlot(first++);
 		}
 	}
 
@@ -249,27 +249,27 @@ public abstract class Registry {
 	}
 	private static int[] intSlots;
 
-	public static final void setInt(final int n, final int i) {
+	public static final void setInt(final int n, final int value) {
 		if (n < 1420) {
-			storeSlot(n, AppCommands.boxInteger(i));
+			storeSlot(n, AppCommands.boxInteger(value));
 			return;
 		}
-		Registry.intSlots[n - 1420] = i;
+		Registry.intSlots[n - 1420] = value;
 	}
 
-	public static final void addInt(final int n, final int n2) {
-		setInt(n, getInt(n) + n2);
+	public static final void addInt(final int n, final int delta) {
+		setInt(n, getInt(n) + delta);
 	}
 
-	public static final void setIntAt(final int n, final int n2) {
-		setInt(getInt(n), n2);
+	public static final void setIntAt(final int n, final int value) {
+		setInt(getInt(n), value);
 	}
 
-	public static final void setLong(final int n, final long n2) {
+	public static final void setLong(final int n, final long value) {
 		// The high word goes in n and the low word in n + 1, so a long always uses two consecutive
 		// int ids.
-		setInt(n, (int) (n2 >>> 32));
-		setInt(n + 1, (int) n2);
+		setInt(n, (int) (value >>> 32));
+		setInt(n + 1, (int) value);
 	}
 
 	public static final long getLong(final int n) {
@@ -304,14 +304,14 @@ public abstract class Registry {
 			Registry.slots[n] = o;
 		}
 		else {
-			final Object slot;
+			final Object base;
 			// An override is kept only while it differs from the base value. Writing the base
 			// value back clears the override, so saveAll no longer persists it. Storing null over
 			// a null base also leaves no override.
-			if ((slot = Registry.slots[n]) == null && o != null) {
+			if ((base = Registry.slots[n]) == null && o != null) {
 				Registry.fastSlots[n] = o;
 			}
-			else if (slot != null && !slot.equals(o)) {
+			else if (base != null && !base.equals(o)) {
 				Registry.fastSlots[n] = o;
 			}
 			else {
@@ -325,7 +325,7 @@ public abstract class Registry {
 		return (Midlet) Registry.slots[1365];
 	}
 
-	public static final String getAppProperty2(final int n) {
+	public static final String getAppPropertyById(final int n) {
 		return TileLoader.internString(getMidlet().getAppProperty(getString(n)));
 	}
 
@@ -336,17 +336,17 @@ public abstract class Registry {
 	}
 
 	public static final boolean showPending() {
-		final Object pendingScreen;
-		if (null != (pendingScreen = Registry.pendingScreen)) {
+		final Object screen;
+		if (null != (screen = Registry.pendingScreen)) {
 			// The handler is prepared before it is shown, not after.
-			if (pendingScreen == getHandler()) {
+			if (screen == getHandler()) {
 				getHandler().beforeShow();
 			}
 			// A pending object that is not a Displayable is passed as null. The shown text box is
 			// not set again: MicroEmulator hides it after showing it again, and then it takes no
 			// keys (Task.tick relabels the chat editor's key while it is typed in)
-			if (pendingScreen != BufferPool.getTextBox() || !((Displayable) pendingScreen).isShown()) {
-				Display.getDisplay(getMidlet()).setCurrent((Displayable) ((pendingScreen instanceof Displayable) ? pendingScreen : null));
+			if (screen != BufferPool.getTextBox() || !((Displayable) screen).isShown()) {
+				Display.getDisplay(getMidlet()).setCurrent((Displayable) ((screen instanceof Displayable) ? screen : null));
 			}
 			Dispatcher.setDeadline(0, Dispatcher.getTimeout());
 			Registry.pendingScreen = null;
@@ -367,10 +367,10 @@ public abstract class Registry {
 		Display.getDisplay(getMidlet()).vibrate(250);
 	}
 
-	public static final void platformRequest2(final String s) {
+	public static final void requestPlatform(final String url) {
 		try {
 			Dispatcher.noop();
-			getMidlet().platformRequest(s);
+			getMidlet().platformRequest(url);
 			// Always ends by throwing, also after a successful request.
 			throw new Throwable();
 		}
@@ -384,9 +384,9 @@ public abstract class Registry {
 		return getInt(1553) - (isTrue(71) ? (4 + getInt(1465)) : 0);
 	}
 
-	public static final void setTimeBase(final int n, final int n2) {
-		setInt(1552, n);
-		setInt(1553, n2);
+	public static final void setTimeBase(final int width, final int height) {
+		setInt(1552, width);
+		setInt(1553, height);
 	}
 	private static String appTitle;
 
@@ -473,28 +473,28 @@ public abstract class Registry {
 		Registry.slots[1277] = o;
 	}
 
-	private static final void loadConstants(final PacketBuffer packetBuffer) {
+	private static final void loadConstants(final PacketBuffer table) {
 		for (int i = 0; i < 1420; ++i) {
-			Registry.slots[i] = readValue(packetBuffer, i, false);
+			Registry.slots[i] = readValue(table, i, false);
 		}
 		for (int j = 0; j < 4179; ++j) {
-			Registry.intSlots[j] = readCount(packetBuffer);
+			Registry.intSlots[j] = readCount(table);
 		}
 	}
 
 	// Reads stored overrides; if the format marker in slot 0 is not 3097 they are dropped and all record stores wiped.
-	private static final void loadRecords(final PacketBuffer packetBuffer) {
+	private static final void loadRecords(final PacketBuffer records) {
 		try {
 			boolean rawChars = false;
-			while (packetBuffer.size > 0) {
-				final Object key = readValue(packetBuffer, 0, false);
+			while (records.size > 0) {
+				final Object key = readValue(records, 0, false);
 				Dispatcher.doNothing();
-				final int intValue = (Integer) key;
+				final int id = (Integer) key;
 				// The id is read with n = 0 so it is decoded as a number. A non-Integer id, or an
 				// id of 300 or more, throws and ends the loop.
-				Registry.fastSlots[intValue] = readValue(packetBuffer, 0, rawChars);
-				if (intValue == 0) {
-					final Object o = Registry.fastSlots[intValue];
+				Registry.fastSlots[id] = readValue(records, 0, rawChars);
+				if (id == 0) {
+					final Object o = Registry.fastSlots[id];
 					Dispatcher.doNothing();
 					// Stored format 3096 is upgraded to 3097. Every value read after the marker is
 					// decoded one byte per char.
@@ -540,57 +540,57 @@ public abstract class Registry {
 		}
 	}
 
-	private static final int readCount(final PacketBuffer packetBuffer) {
+	private static final int readCount(final PacketBuffer in) {
 		final byte b;
 		// Bit 0x40 means a 6-bit value in this byte. Bit 0x20 means a 13-bit value using the next
 		// byte. Otherwise the low 3 bits give how many big-endian bytes follow. For example, 0x45
 		// is 5 and 0x21 0x02 is 258.
-		if (((b = packetBuffer.readByte()) & 0x40) != 0x0) {
+		if (((b = in.readByte()) & 0x40) != 0x0) {
 			return b & 0x3F;
 		}
 		if ((b & 0x20) != 0x0) {
-			return ((b & 0x1F) << 8) + packetBuffer.readUnsignedByte();
+			return ((b & 0x1F) << 8) + in.readUnsignedByte();
 		}
-		int n = 0;
-		int n2 = b & 0x7;
-		while (--n2 >= 0) {
-			n = (n << 8) + packetBuffer.readUnsignedByte();
+		int value = 0;
+		int byteCount = b & 0x7;
+		while (--byteCount >= 0) {
+			value = (value << 8) + in.readUnsignedByte();
 		}
-		return n;
+		return value;
 	}
 
 	// High bit set: text or byte data with a 6- or 13-bit length; otherwise a packed integer.
-	private static final Object readValue(final PacketBuffer packetBuffer, final int n, final boolean rawChars) {
-		final byte b2;
-		if (((b2 = packetBuffer.readByte()) & 0x80) != 0x0) {
-			int n2;
-			if ((b2 & 0x40) != 0x0) {
-				n2 = (b2 & 0x3F);
+	private static final Object readValue(final PacketBuffer in, final int n, final boolean rawChars) {
+		final byte b;
+		if (((b = in.readByte()) & 0x80) != 0x0) {
+			int length;
+			if ((b & 0x40) != 0x0) {
+				length = (b & 0x3F);
 			}
 			else {
-				n2 = ((b2 & 0x1F) << 8) + packetBuffer.readUnsignedByte();
+				length = ((b & 0x1F) << 8) + in.readUnsignedByte();
 			}
 			final byte[] array;
 			// Slots 300..1037 keep their data as raw bytes, and other slots decode it to text.
 			// Note that loadRecords passes n = 0, so its values always become text.
 			if (n >= 300 && n < 1038) {
-				packetBuffer.readAvailable(array = new byte[n2]);
+				in.readAvailable(array = new byte[length]);
 				return array;
 			}
 			String value;
 			if (rawChars) {
 				final StringBuffer buffer = BufferPool.acquireStringBuffer();
-				for (int i = 0; i < n2; ++i) {
-					buffer.append(Lists.toChar(packetBuffer.readUnsignedByte()));
+				for (int i = 0; i < length; ++i) {
+					buffer.append(Lists.toChar(in.readUnsignedByte()));
 				}
 				value = BufferPool.buildNameString(buffer);
 			}
 			else {
 				// The text bytes are placed after a two-byte big-endian length header before
 				// decoding.
-				packetBuffer.readInto(array = BufferPool.newBuffer(n2 + 2), 2, n2);
-				array[0] = (byte) (n2 >> 8);
-				array[1] = (byte) n2;
+				in.readInto(array = BufferPool.newBuffer(length + 2), 2, length);
+				array[0] = (byte) (length >> 8);
+				array[1] = (byte) length;
 				value = BufferPool.readUtf8(array, 0);
 				BufferPool.releaseBuffer(array);
 			}
@@ -601,93 +601,93 @@ public abstract class Registry {
 			return value;
 		}
 		else {
-			if ((b2 & 0x40) != 0x0) {
-				return AppCommands.boxInteger(b2 & 0x3F);
+			if ((b & 0x40) != 0x0) {
+				return AppCommands.boxInteger(b & 0x3F);
 			}
-			if ((b2 & 0x20) != 0x0) {
-				return AppCommands.boxInteger(((b2 & 0x1F) << 8) + packetBuffer.readUnsignedByte());
+			if ((b & 0x20) != 0x0) {
+				return AppCommands.boxInteger(((b & 0x1F) << 8) + in.readUnsignedByte());
 			}
-			int n3 = 0;
-			int n4 = b2 & 0x7;
-			while (--n4 >= 0) {
-				n3 = (n3 << 8) + packetBuffer.readUnsignedByte();
+			int value = 0;
+			int byteCount = b & 0x7;
+			while (--byteCount >= 0) {
+				value = (value << 8) + in.readUnsignedByte();
 			}
-			return AppCommands.boxInteger(n3);
+			return AppCommands.boxInteger(value);
 		}
 	}
 
-	public static void saveAll(final boolean b) {
+	public static void saveAll(final boolean now) {
 		try {
-			final PacketBuffer packetBuffer = BufferPool.newPacket();
+			final PacketBuffer out = BufferPool.newPacket();
 			// Only overrides are persisted. Any value that is not a String or Integer throws, and
 			// the whole save is silently skipped.
 			for (int i = 0; i < 300; ++i) {
 				Object o;
 				if ((o = Registry.fastSlots[i]) != null) {
-					writeInt(packetBuffer, i);
+					writeInt(out, i);
 					if (o instanceof String) {
 						Dispatcher.doNothing();
-						writeString(packetBuffer, (String) o);
+						writeString(out, (String) o);
 					}
 					else {
 						Dispatcher.doNothing();
-						writeInt(packetBuffer, ((Integer) o).intValue());
+						writeInt(out, ((Integer) o).intValue());
 					}
 				}
 			}
-			Images.save(BufferPool.buildLongName(1164404323L), packetBuffer, b);
+			Images.save(BufferPool.buildLongName(1164404323L), out, now);
 		}
 		catch (Throwable t) {}
 	}
 
-	private static final void writeString(final PacketBuffer packetBuffer, final String s) {
+	private static final void writeString(final PacketBuffer out, final String s) {
 		Dispatcher.noop();
-		final byte[] encodeText;
+		final byte[] bytes;
 		final int length;
 		// Lengths 1..63 use one byte, 0xC0 | length. Other lengths, including 0, use two bytes
 		// with 0x8000 set. readValue reads these back as 13 bits, so the encoded text must stay
 		// under 8192 bytes.
-		if ((length = (encodeText = Lists.encodeText(s)).length) > 0 && length < 64) {
-			packetBuffer.appendByte(0xC0 | length);
+		if ((length = (bytes = Lists.encodeText(s)).length) > 0 && length < 64) {
+			out.appendByte(0xC0 | length);
 		}
 		else {
-			packetBuffer.appendShortBE(length | 0x8000);
+			out.appendShortBE(length | 0x8000);
 		}
-		packetBuffer.append2(encodeText);
+		out.append2(bytes);
 	}
 
-	private static final void writeInt(final PacketBuffer packetBuffer, final int n) {
+	private static final void writeInt(final PacketBuffer out, final int n) {
 		// Values 0..63 take one byte, 0x40 | n. Others are written as 0x08 | byteCount followed by
 		// the bytes. For example, 300 is written as 0x0A 0x01 0x2C.
 		if (n < 0 || n > 63) {
 			final byte[] encoded = encodeInt(n);
-			packetBuffer.appendByte(0x8 | encoded.length);
-			packetBuffer.append2(encoded);
+			out.appendByte(0x8 | encoded.length);
+			out.append2(encoded);
 			return;
 		}
-		packetBuffer.appendByte(0x40 | n);
+		out.appendByte(0x40 | n);
 	}
 
 	// Big-endian bytes of the value without leading zero bytes (at least one byte).
-	private static final byte[] encodeInt(int i) {
-		final PacketBuffer packetBuffer = BufferPool.newPacket();
-		final int[] array = new int[8];
-		int n = 24;
-		int n2 = -1;
+	private static final byte[] encodeInt(int value) {
+		final PacketBuffer out = BufferPool.newPacket();
+		final int[] bytes = new int[8];
+		int shift = 24;
+		int first = -1;
 		for (int j = 0; j < 4; ++j) {
-			array[j] = (i >> n & 0xFF);
-			n -= 8;
-			if (n2 == -1 && array[j] != 0) {
-				n2 = j;
+			bytes[j] = (value >> shift & 0xFF);
+			shift -= 8;
+			if (first == -1 && bytes[j] != 0) {
+				first = j;
 			}
 		}
-		if (n2 < 0) {
-			n2 = 3;
+		if (first < 0) {
+			first = 3;
 		}
-		for (int k = n2; k < 4; ++k) {
-			packetBuffer.appendByte(array[k]);
+		for (int k = first; k < 4; ++k) {
+			out.appendByte(bytes[k]);
 		}
-		return packetBuffer.toByteArray();
+		return out.toByteArray();
 	}
 
 	private static final Date getCalendarDate() {
@@ -711,7 +711,7 @@ public abstract class Registry {
 		// The key packs the year into bits 16 and up, the month (Calendar.MONTH, 0-based) into
 		// bits 8..15, and the day of the month into the low byte. For example, January 5 gives a
 		// low 16 bits of 0x0005.
-		return ((calendar = getCalendar()).get(1) << 16) + (calendar.get(2) << 8) + calendar.get(5);
+		return ((calendar = getCalendar()).get(Calendar.YEAR) << 16) + (calendar.get(Calendar.MONTH) << 8) + calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public static final Font getFont1() {
@@ -724,7 +724,7 @@ public abstract class Registry {
 
 	public static final int indexOfId(final String s, final int n) {
 		Dispatcher.noop();
-		return s.indexOf(BufferPool.buildLongName((long) n));
+		return s.indexOf(BufferPool.buildLongName(n));
 	}
 
 	public static final int indexOfLong(final String s, final long n) {
