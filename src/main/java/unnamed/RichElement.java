@@ -76,10 +76,10 @@ final public class RichElement {
         maxWidth = 200;
     }
 
-    private RichElement(String word, int width) {
-        this(1, word);
+    private RichElement(String label, int value) {
+        this(1, label);
         Dispatcher.doNothing();
-        maxWidth = width;
+        maxWidth = value;
     }
 
     /**
@@ -117,9 +117,9 @@ final public class RichElement {
         return new RichElement(13, text);
     }
 
-    public static final RichElement createWithWidth(String text, int width) {
+    public static final RichElement createWithWidth(String text, int value) {
         Dispatcher.doNothing();
-        return new RichElement(text, width);
+        return new RichElement(text, value);
     }
 
     public static final RichElement createLink(String linkText) {
@@ -144,7 +144,7 @@ final public class RichElement {
 
     /**
      * Builds a centered two-state choice with its flag in data. The text before the break marker
-     * uses a different font for each state, and the value font index follows it (19 or 21).
+     * uses a different font for each state, and the value colour follows it (19 or 21).
      */
     public static final RichElement
     createChoice(String text, String value, boolean fill) {
@@ -154,20 +154,20 @@ final public class RichElement {
         RichElement element = new RichElement(2, Registry.getString(1040));
         element.centered = true;
 
-        int n;
+        int valueColor;
 
         if (fill) {
             element.addTextRange(text, 1, 18).addBreakMarker();
             element.addCode(394);
-            n = 19;
+            valueColor = 19;
         } else {
             element.addTextRange(text, 0, 20).addBreakMarker();
             element.addCode(395);
-            n = 21;
+            valueColor = 21;
         }
 
         element.addText(Registry.getString(65585))
-                .addTextRange(value, 0, n)
+                .addTextRange(value, 0, valueColor)
                 .setData(AppCommands.boxBoolean(fill));
         element.addRepeated(1, 24);
 
@@ -182,25 +182,25 @@ final public class RichElement {
                 .addSeparator().setData(AppCommands.boxBoolean(checked));
     }
 
-    public static final RichElement createMedia(Object first, String second, int number,
-                                                int third, String fourth) {
+    public static final RichElement createMedia(Object identifier, String value, int maxLength,
+                                                int inputFlags, String inputMode) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         Dispatcher.doNothing();
 
-        String key;
+        String label;
 
-        if (first instanceof String) {
+        if (identifier instanceof String) {
             Dispatcher.doNothing();
-            key = (String) first;
+            label = (String) identifier;
         } else {
-            key = Registry.getAppName();
+            label = Registry.getAppName();
         }
 
-        RichElement element = new RichElement(15, key);
+        RichElement element = new RichElement(15, label);
 
-        return element.buildRow(first, second, AppCommands.boxInteger(number),
-                AppCommands.boxInteger(third), fourth);
+        return element.buildRow(identifier, value, AppCommands.boxInteger(maxLength),
+                AppCommands.boxInteger(inputFlags), inputMode);
     }
 
     /**
@@ -209,18 +209,18 @@ final public class RichElement {
      */
     public final RichElement relabel(String newLabel) {
         Dispatcher.doNothing();
-        Object[] array = (Object[]) data;
+        Object[] fields = (Object[]) data;
 
-        return clear().buildRow(array[4], newLabel, array[1], array[2], array[3]);
+        return clear().buildRow(fields[4], newLabel, fields[1], fields[2], fields[3]);
     }
 
     public final boolean hasLabel() {
-        Object value = ((Object[]) data)[4];
+        Object identifier = ((Object[]) data)[4];
 
-        if (value instanceof String) {
+        if (identifier instanceof String) {
             Dispatcher.doNothing();
 
-            if (TileLoader.isEmpty((String) value)) {
+            if (TileLoader.isEmpty((String) identifier)) {
                 return true;
             }
         }
@@ -230,18 +230,18 @@ final public class RichElement {
 
     /**
      * Builds a media row from an identifier (String label or Integer icon code) and a type in
-     * heightRef. heightRef must be a non-null Integer or unboxing fails. Type 4 also adds 50
+     * inputFlags. inputFlags must be a non-null Integer or unboxing fails. Type 4 also adds 50
      * invisible rules of color 0.
      */
-    private final RichElement buildRow(Object identifier, String altLabel,
-                                       Object widthRef, Object heightRef, Object linkText) {
+    private final RichElement buildRow(Object identifier, String value,
+                                       Object maxLength, Object inputFlags, Object inputMode) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         Dispatcher.doNothing();
 
-        String safeAlt = Lists.hasText(altLabel)
-                ? altLabel : null;
+        String shownValue = Lists.hasText(value)
+                ? value : null;
 
         if (identifier instanceof String) {
             addText(Lists.toLabel(text));
@@ -250,15 +250,15 @@ final public class RichElement {
             addCode(((Integer) identifier).intValue());
         }
 
-        Object hr = heightRef;
+        Object boxedType = inputFlags;
         Dispatcher.doNothing();
-        int type = (Integer) hr;
+        int type = (Integer) boxedType;
 
-        if (safeAlt != null) {
-            String display = safeAlt;
+        if (shownValue != null) {
+            String display = shownValue;
 
             if (type == 65536) {
-                display = Lists.convertText(safeAlt);
+                display = Lists.convertText(shownValue);
             }
 
             addTextRange(display, 1, 7);
@@ -270,10 +270,10 @@ final public class RichElement {
             addRepeated(50, 0);
         }
 
-        // rowData holds altLabel at index 0; relabel and hasLabel read fields 1 to 4 back in the
+        // rowData holds value at index 0; relabel and hasLabel read fields 1 to 4 back in the
         // order passed here.
-        return setData(Lists.rowData(altLabel, widthRef, heightRef,
-                linkText, identifier));
+        return setData(Lists.rowData(value, maxLength, inputFlags,
+                inputMode, identifier));
     }
 
     /**
@@ -283,9 +283,9 @@ final public class RichElement {
     public final void applyAction(ScrollMenu caller, String input) {
         String resolved = Lists.sanitize(Lists.trim(input));
 
-        Object[] array = (Object[]) data;
+        Object[] fields = (Object[]) data;
 
-        if (!TileLoader.matchesObject(resolved, array[0])) {
+        if (!TileLoader.matchesObject(resolved, fields[0])) {
             relabel(resolved);
             caller.rebuildItems();
         }
@@ -300,23 +300,23 @@ final public class RichElement {
         Dispatcher.doNothing();
 
         int count = values.size();
-        String[] items = new String[count];
+        String[] options = new String[count];
 
         while (--count >= 0) {
             Dispatcher.doNothing();
-            items[count] = (String) values.elementAt(count);
+            options[count] = (String) values.elementAt(count);
         }
 
         BufferPool.releaseVector(values);
 
         RichElement self = clear().addText(Lists.toLabel(linkText));
 
-        String value = items[selected];
+        String value = options[selected];
 
         Dispatcher.doNothing();
 
         return self.addTextRange(value, 1, 7).addCode(247)
-                .setData(Lists.optionData(AppCommands.boxInteger(selected), items));
+                .setData(Lists.optionData(AppCommands.boxInteger(selected), options));
     }
 
     public static final RichElement createOptions(Vector values, int selected, String linkText) {
@@ -424,18 +424,18 @@ final public class RichElement {
                 // The flag is inverted before the new icon is chosen, so the icon shows the state
                 // after the click. Centered choices use 394/395 and plain checks use 25/24.
                 this.data = AppCommands.negateBoolean((Boolean) this.data);
-                boolean doFill = (Boolean) this.data;
+                boolean checked = (Boolean) this.data;
 
                 int icon;
                 if (centered) {
                     int c = 394;
-                    if (!doFill) {
+                    if (!checked) {
                         c = 395;
                     }
                     icon = c;
                 } else {
                     icon = 24;
-                    if (doFill) {
+                    if (checked) {
                         icon = 25;
                     }
                 }
@@ -459,8 +459,8 @@ final public class RichElement {
 
         if (kind == 4) {
             if (ConfigParser.isSupported()) {
-                String[] p = (String[]) this.data;
-                GpsTracker.queueDownload(caller, this, p[0], p[1], null, p[2]);
+                String[] link = (String[]) this.data;
+                GpsTracker.queueDownload(caller, this, link[0], link[1], null, link[2]);
             } else {
                 String current = Lists.trim(Registry.getString(1378));
 
@@ -521,27 +521,27 @@ final public class RichElement {
         return addStyledText(-1, s, 0, 0);
     }
 
-    public final RichElement addStyledText(int icon, String text, int fontIndex, int flags) {
+    public final RichElement addStyledText(int icon, String text, int fontIndex, int color) {
         Dispatcher.doNothing();
 
         if (icon >= 0) {
             addCode(icon);
         }
 
-        return addTextRange(text, fontIndex, flags);
+        return addTextRange(text, fontIndex, color);
     }
 
-    public final RichElement addTextRange(String text, int fontIndex, int flags) {
+    public final RichElement addTextRange(String text, int fontIndex, int color) {
         Dispatcher.doNothing();
-        return addTextWrapped(text, fontIndex, flags, -1);
+        return addTextWrapped(text, fontIndex, color, -1);
     }
 
-    public final RichElement addTextWrapped(String text, int fontIndex, int flags, int wrapMode) {
+    public final RichElement addTextWrapped(String text, int fontIndex, int color, int iconMode) {
         Dispatcher.doNothing();
 
         if (text != null) {
             Vector parts = splitText(BufferPool.acquireVector(),
-                    text, fontIndex, flags, 0, text.length(), wrapMode);
+                    text, fontIndex, color, 0, text.length(), iconMode);
             int n = Lists.size(parts);
 
             for (int i = 0; i < n; i++) {
@@ -626,12 +626,12 @@ final public class RichElement {
      */
     private final void wrapLine(Vector result, String fullText, Canvas2 canvas,
                                 int yOffset, int offset, int length,
-                                int id, int align) {
+                                int font, int color) {
         while (true) {
-            int evenWidth = canvas.textWidth(fullText, offset, length);
+            int textWidth = canvas.textWidth(fullText, offset, length);
 
-            if (evenWidth < (Registry.getInt(1552) * 4) / 5) {
-                result.addElement(Lists.textItem(fullText, Lists.textMetrics(evenWidth, yOffset, offset, length, id, align)));
+            if (textWidth < (Registry.getInt(1552) * 4) / 5) {
+                result.addElement(Lists.textItem(fullText, Lists.textMetrics(textWidth, yOffset, offset, length, font, color)));
                 return;
             }
 
@@ -639,9 +639,9 @@ final public class RichElement {
             for (i = 0; i < length - 1; i++) {
                 if (isBreakChar(fullText.charAt(offset + i))) {
                     wrapLine(result, fullText, canvas, yOffset,
-                            offset, i + 1, id, align);
+                            offset, i + 1, font, color);
                     wrapLine(result, fullText, canvas, yOffset,
-                            offset + i + 1, length - i - 1, id, align);
+                            offset + i + 1, length - i - 1, font, color);
                     break;
                 }
             }
@@ -651,7 +651,7 @@ final public class RichElement {
             if (i == length - 1) {
                 int split = length >> 1;
                 wrapLine(result, fullText, canvas, yOffset,
-                        offset, split, id, align);
+                        offset, split, font, color);
                 offset += split;
                 length -= split;
             } else {
@@ -674,12 +674,12 @@ final public class RichElement {
      * string table with a 16x16 icon and then recurse on the text before and after it; mode -1
      * does plain word splitting. Modes 2–4 continue as mode 2 after a match.
      */
-    private final Vector splitText(Vector items, String text, int font, int baseline, int index, int limit, int kind) {
+    private final Vector splitText(Vector parts, String text, int font, int color, int index, int limit, int iconMode) {
         if (index >= limit) {
-            return items;
+            return parts;
         }
 
-        if (kind == 1) {
+        if (iconMode == 1) {
             int earliest = -1;
             int matchIndex = -1;
 
@@ -700,21 +700,21 @@ final public class RichElement {
             // A match found at or past limit is outside this range and is ignored, so the whole
             // range falls through to plain splitting.
             if (earliest >= 0 && earliest < limit) {
-                splitText(items, text, font, baseline, index, earliest, -1);
-                items.addElement(Lists.iconItem(16, 16, 110 + matchIndex));
+                splitText(parts, text, font, color, index, earliest, -1);
+                parts.addElement(Lists.iconItem(16, 16, 110 + matchIndex));
 
                 int skip = Registry.getString(1144 + matchIndex).length();
-                splitText(items, text, font, baseline,
+                splitText(parts, text, font, color,
                         earliest + skip, limit, 1);
 
-                return items;
+                return parts;
             }
 
-            splitText(items, text, font, baseline, index, limit, -1);
-            return items;
+            splitText(parts, text, font, color, index, limit, -1);
+            return parts;
         }
 
-        if (kind == 2 || kind == 3 || kind == 4) {
+        if (iconMode == 2 || iconMode == 3 || iconMode == 4) {
             int earliest = -1;
             int matchIndex = -1;
 
@@ -733,21 +733,21 @@ final public class RichElement {
             }
 
             if (earliest >= 0 && earliest < limit) {
-                splitText(items, text, font, baseline, index, earliest, -1);
-                items.addElement(Lists.iconItem(16, 16, 318 + matchIndex));
+                splitText(parts, text, font, color, index, earliest, -1);
+                parts.addElement(Lists.iconItem(16, 16, 318 + matchIndex));
 
                 int skip = Registry.getString(1187 + matchIndex).length();
-                splitText(items, text, font, baseline,
+                splitText(parts, text, font, color,
                         earliest + skip, limit, 2);
 
-                return items;
+                return parts;
             }
 
-            splitText(items, text, font, baseline, index, limit, -1);
-            return items;
+            splitText(parts, text, font, color, index, limit, -1);
+            return parts;
         }
 
-        if (kind == 0) {
+        if (iconMode == 0) {
             int earliest = -1;
             int matchIndex = -1;
 
@@ -764,32 +764,32 @@ final public class RichElement {
             // The first 74 table entries map to icon ids in order starting at 36; the last four
             // map to fixed ids.
             if (earliest >= 0 && earliest < limit) {
-                splitText(items, text, font, baseline, index, earliest, -1);
+                splitText(parts, text, font, color, index, earliest, -1);
 
-                int cmd;
+                int icon;
                 if (matchIndex < 74) {
-                    cmd = 36 + matchIndex;
+                    icon = 36 + matchIndex;
                 } else if (matchIndex == 74) {
-                    cmd = 142;
+                    icon = 142;
                 } else if (matchIndex == 75) {
-                    cmd = 137;
+                    icon = 137;
                 } else if (matchIndex == 76) {
-                    cmd = 210;
+                    icon = 210;
                 } else {
-                    cmd = 205;
+                    icon = 205;
                 }
 
-                items.addElement(Lists.iconItem(16, 16, cmd));
+                parts.addElement(Lists.iconItem(16, 16, icon));
 
                 int skip = Registry.getString(1066 + matchIndex).length();
-                splitText(items, text, font, baseline,
+                splitText(parts, text, font, color,
                         earliest + skip, limit, 0);
 
-                return items;
+                return parts;
             }
 
-            splitText(items, text, font, baseline, index, limit, -1);
-            return items;
+            splitText(parts, text, font, color, index, limit, -1);
+            return parts;
         }
 
         // This string is compared by reference, so only that exact instance bypasses wrapping and
@@ -800,8 +800,8 @@ final public class RichElement {
             int width = canvas.textWidth(text, 0, len);
             int offset = Registry.getFlagOffset(font);
 
-            items.addElement(Lists.textItem(text, Lists.textMetrics(width, offset, 0, len, font, baseline)));
-            return items;
+            parts.addElement(Lists.textItem(text, Lists.textMetrics(width, offset, 0, len, font, color)));
+            return parts;
         }
 
         Canvas2 canvas = Registry.getFontHolder(font);
@@ -812,9 +812,9 @@ final public class RichElement {
             if (i == limit) {
                 int len = i - start;
                 if (len > 0) {
-                    wrapLine(items, text, canvas, y, start, len, font, baseline);
+                    wrapLine(parts, text, canvas, y, start, len, font, color);
                 }
-                return items;
+                return parts;
             }
 
             char c = text.charAt(i);
@@ -824,7 +824,7 @@ final public class RichElement {
             if (c == ' ') {
                 int len = i - start + 1;
                 if (len > 1) {
-                    wrapLine(items, text, canvas, y, start, len, font, baseline);
+                    wrapLine(parts, text, canvas, y, start, len, font, color);
                 }
                 start = i + 1;
             } else {
@@ -833,15 +833,15 @@ final public class RichElement {
                 if (c == '\r' || c == '\n') {
                     int len = i - start;
                     if (len > 0) {
-                        wrapLine(items, text, canvas, y, start, len, font, baseline);
+                        wrapLine(parts, text, canvas, y, start, len, font, color);
                     }
-                    items.addElement(Registry.getSlot(1369));
+                    parts.addElement(Registry.getSlot(1369));
                     start = i + 1;
                 }
             }
         }
 
-        return items;
+        return parts;
     }
 
     public final boolean isEmphasis() {
@@ -995,13 +995,13 @@ final public class RichElement {
      * Pixel offsets match getHeight: 2 pixels of padding on each side, and the panel is as tall
      * as getHeight.
      */
-    public final void paint(Canvas2 canvas, int x, int y, int clipW, boolean clipSet, boolean noBg) {
+    public final void paint(Canvas2 canvas, int x, int y, int clipW, boolean focused, boolean noBg) {
         if (kind == ITM_IMAGE) {
             canvas.drawImage((Canvas2) data, x, y);
             return;
         }
 
-        if (!clipSet && colorFill != 0 && colorStroke != 0) {
+        if (!focused && colorFill != 0 && colorStroke != 0) {
             canvas.drawPanel(x, y, clipW, getHeight(), colorFill, colorStroke, noBg);
         }
 
@@ -1017,11 +1017,10 @@ final public class RichElement {
 
                 if (color != 0) {
                     canvas.setColor(color);
-                    Canvas2 c = canvas;
                     // A rule is drawn at its line's y offset plus 4, below the 2-pixel text
                     // padding; a zero color means an invisible rule.
                     int ruleY = y + 4 + offsets[1 + (idx << 1) + 1];
-                    c.drawRect(x, ruleY, clipW, 0);
+                    canvas.drawRect(x, ruleY, clipW, 0);
                 }
             } else if (!isBreakMarker(obj)) {
                 paintItem(canvas, obj,
@@ -1046,28 +1045,28 @@ final public class RichElement {
             int[] info = (int[]) obj;
 
             if (info.length == 3) {
-                int imgId = info[2];
+                int iconId = info[2];
                 int left = drawX;
                 int right = x + clipW - 16;
 
-                drawX = (imgId != 244) ? left : right;
+                drawX = (iconId != 244) ? left : right;
 
                 int centerY = centered
                         ? Registry.getInt(1464) / 2 : 0;
 
-                canvas.drawIcon(imgId, drawX,
+                canvas.drawIcon(iconId, drawX,
                         y + Screens.textOffset() + centerY);
 
                 return;
             }
 
             if (info.length == 2) {
-                int img = info[1];
+                int barHeight = info[1];
                 int colorIdx = 13;
 
                 int width = clipW - drawX - 3;
 
-                canvas.setColor(colorIdx).drawRect(drawX, y, width, img);
+                canvas.setColor(colorIdx).drawRect(drawX, y, width, barHeight);
             }
 
             return;
@@ -1119,10 +1118,10 @@ final public class RichElement {
         }
 
         if (width > 0) {
-            int scrollbarW = Registry.getInt(1552);
-            int x2 = x + scrollbarW - width;
+            int screenWidth = Registry.getInt(1552);
+            int stripX = x + screenWidth - width;
             canvas.setColor(12);
-            canvas.fillRect(x2, y, width, getHeight());
+            canvas.fillRect(stripX, y, width, getHeight());
         }
     }
 
@@ -1131,12 +1130,12 @@ final public class RichElement {
      */
     public final void toggleMark() {
         if (-1 != markIndex) {
-            int[] data = (int[]) items.elementAt(markIndex);
-            int newFlag = 24;
-            if (data[2] == 24) {
-                newFlag = 25;
+            int[] icon = (int[]) items.elementAt(markIndex);
+            int code = 24;
+            if (icon[2] == 24) {
+                code = 25;
             }
-            data[2] = newFlag;
+            icon[2] = code;
         }
     }
 }
