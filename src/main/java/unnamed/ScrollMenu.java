@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 // Scrollable menu of rich elements with optional header, soft key bar, title bar and scrollbar
 public final class ScrollMenu {
@@ -34,7 +35,7 @@ public final class ScrollMenu {
     // Menu items
     public Vector items;
     // Packed item positions (x, y pairs)
-    private int[] lineIndex;
+    private int[] itemPositions;
     // Soft key bar contents (icon ids and labels)
     public Vector softKeys;
     // Header height
@@ -65,13 +66,13 @@ public final class ScrollMenu {
     // Flag: moving up goes back instead of moving the cursor
     public boolean hasTouchClose;
     // Twice the wider title text width
-    private int activeWidth;
+    private int titlesWidth;
     // Flag: when set, focus does not wrap around at the ends
     public boolean isFull;
-    // Last touch X (for drag tracking)
-    private int touchDownX;
-    // Last touch Y (for drag tracking)
-    private int touchDownY;
+    // Last drag point X (for drag tracking)
+    private int lastDragX;
+    // Last drag point Y (for drag tracking)
+    private int lastDragY;
     // Flag: pointer is pressed (for drag)
     private boolean isPressed;
     // Scroll total range
@@ -120,7 +121,7 @@ public final class ScrollMenu {
     
     private ScrollMenu(int _mode, int _appearanceType, int _width, int _height) {
         items = BufferPool.acquireVector();
-        lineIndex = new int[16];
+        itemPositions = new int[16];
         mode = _mode;
         width = _width;
         height = _height;
@@ -168,9 +169,9 @@ public final class ScrollMenu {
         x = 1;
         y = 1;
         recalculateLayout();
-        RichElement menu = RichElement.createBlank();
+        RichElement row = RichElement.createBlank();
         String label = Registry.getString(labelId);
-        addItem(menu.addTextRange(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(label).append(' ').append(value).append('%')), 1, 44));
+        addItem(row.addTextRange(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(label).append(' ').append(value).append('%')), 1, 44));
         rebuildItems();
         fitToContent();
         setPosition((Registry.getInt(1552) - width) >> 1, (Registry.getTimeOffset() - height) >> 1);
@@ -204,7 +205,7 @@ public final class ScrollMenu {
     // Get selected item (for multi-select / toggle)
     public final RichElement getSelectedItem() {
         if (type == 9) {
-            int idx = findPreferredIndex();
+            int idx = findSelectedOption();
             if (idx < items.size()) {
                 return getItem(idx);
             }
@@ -228,15 +229,15 @@ public final class ScrollMenu {
             items.insertElementAt(_item, _index);
             // Single-column items always start at x 0 and stack at the running content height; the
             // position pair is appended even when the index is not the end.
-            lineIndex = Dispatcher.appendIntArray(lineIndex, 0, contentHeight);
+            itemPositions = Dispatcher.appendIntArray(itemPositions, 0, contentHeight);
             contentHeight += _item.getHeight();
         } else {
             int offX = 0;
             int offY = 0;
             int last = items.size() - 1;
             if (items.size() > 0) {
-                RichElement ref = getItem(last);
-                offX = getItemX(last) + ref.getWidth();
+                RichElement lastItem = getItem(last);
+                offX = getItemX(last) + lastItem.getWidth();
                 offY = getItemY(last);
             }
             // Wraps to a new row when the item would reach the inner width; the row below starts
@@ -244,14 +245,14 @@ public final class ScrollMenu {
             // the tallest in the row.
             if (offX > 0 && (offX + _item.getWidth()) >= innerWidth) {
                 offX = 0;
-                RichElement ref = getItem(last);
-                offY = getItemY(last) + ref.getHeight();
+                RichElement lastItem = getItem(last);
+                offY = getItemY(last) + lastItem.getHeight();
             }
             items.insertElementAt(_item, _index);
-            lineIndex = Dispatcher.appendIntArray(lineIndex, offX, offY);
+            itemPositions = Dispatcher.appendIntArray(itemPositions, offX, offY);
             // In wrap mode the content height is the bottom of the newest item, which assumes
             // items are appended; an insert before the end still appends its pair at the tail of
-            // lineIndex.
+            // itemPositions.
             contentHeight = offY + _item.getHeight();
         }
         updateScrollbar();
@@ -292,13 +293,13 @@ public final class ScrollMenu {
     }
     
     // Paint menu (entire layout)
-    public final void paint(Canvas2 g, boolean drawBottomBar, boolean drawScrollbar) {
+    public final void paint(Canvas2 g, boolean drawBottomBar, boolean active) {
         if (mode != 2) {
-            boolean multiSelect = (this.type == 2 || this.type == 3 || this.type == 4 || this.type == 10 || this.type == 11);
+            boolean inset = (this.type == 2 || this.type == 3 || this.type == 4 || this.type == 10 || this.type == 11);
             
             // Draw background
             if (type != 7 && type != 8) {
-                g.drawFrame(x, y, width, height, drawBottomBar ? 1 : 2, drawScrollbar, multiSelect);
+                g.drawFrame(x, y, width, height, drawBottomBar ? 1 : 2, active, inset);
             } else {
                 g.drawPlainFrame(x, y, width, height);
             }
@@ -307,7 +308,7 @@ public final class ScrollMenu {
             paintHeader(g);
             
             // Draw items
-            paintItems(g, drawScrollbar, multiSelect);
+            paintItems(g, active, inset);
             
             // Draw scrollbar
             paintScrollbar(g);
@@ -353,35 +354,35 @@ public final class ScrollMenu {
             .fillRect(0, softKeyStartY, screenW, btnH + 3)
             .setColor(0)
             .setFont(Registry.getFontHolder(0));
-        Vector data = softKeys;
+        Vector keys = softKeys;
         // Set once a text label has been drawn; later icons are right-aligned
-        boolean leftSide = false;
+        boolean afterLabel = false;
         // Cursor position
         int pos = 3;
         // Icon Y position
-        int textY = screenH - btnH - 1 + Screens.textOffset();
-        for (int i = 0; i < data.size(); i++) {
-            Object label = data.elementAt(i);
-            if (label instanceof Integer) {
-                if (leftSide) {
+        int iconY = screenH - btnH - 1 + Screens.textOffset();
+        for (int i = 0; i < keys.size(); i++) {
+            Object key = keys.elementAt(i);
+            if (key instanceof Integer) {
+                if (afterLabel) {
                     Dispatcher.doNothing();
-                    int iconKey = ((Integer)label).intValue();
+                    int icon = ((Integer)key).intValue();
                     // After a label, each icon is placed 18 px further left of the previous
                     // position, starting from the screen width, so trailing icons are
                     // right-aligned.
                     pos -= 18;
-                    g.drawIcon(iconKey, pos, textY);
+                    g.drawIcon(icon, pos, iconY);
                 } else {
                     Dispatcher.doNothing();
                     // Before any label an icon is drawn at x 3 and the cursor moves 18 px right,
                     // so the label follows it.
-                    g.drawIcon(((Integer)label).intValue(), 3, textY);
+                    g.drawIcon(((Integer)key).intValue(), 3, iconY);
                     pos += 18;
                 }
             } else {
-                leftSide = true;
+                afterLabel = true;
                 Dispatcher.doNothing();
-                g.drawString((String)label, pos, screenH - btnH - 1, 20);
+                g.drawString((String)key, pos, screenH - btnH - 1, Graphics.TOP | Graphics.LEFT);
                 // Cursor jumps to screen width (right-align the rest)
                 pos = screenW;
             }
@@ -401,7 +402,7 @@ public final class ScrollMenu {
         }
     }
 
-    private void restoreScroll() {
+    private void jumpToLast() {
         if (isListView) {
             cursorIndex = items.size() - 1;
             setScrollOffset(contentHeight - visibleHeight);
@@ -415,7 +416,7 @@ public final class ScrollMenu {
                 if(((RichElement)items.lastElement()).getHeight() < visibleHeight) {
                 	setScrollOffset(contentHeight - visibleHeight);
                 } else {
-                    int[] offsets = lineIndex;
+                    int[] offsets = itemPositions;
                     // offsets[0] is the count of packed ints, so offsets[offsets[0]] is the y of
                     // the last item; the last item's top is shown when it is taller than the
                     // viewport.
@@ -442,7 +443,7 @@ public final class ScrollMenu {
             ensureFocusVisible();
         }
     }
-    public final boolean hasNextItem() {
+    public final boolean isRowEnd() {
         int itemCount = items.size();
         if (itemCount == 0)
             return true;
@@ -454,13 +455,13 @@ public final class ScrollMenu {
             return false;
         return true;
     }
-    public final boolean hasPrevItem() {
+    public final boolean isRowStart() {
         int itemCount = items.size();
         if (itemCount == 0)
             return true;
         int cursorPos = cursorIndex;
         int prevItem = (cursorPos + itemCount - 1) % itemCount;
-        // Reverse of hasNextItem: a smaller index with a smaller x is on the same row, so false is
+        // Reverse of isRowEnd: a smaller index with a smaller x is on the same row, so false is
         // returned.
         if (prevItem < cursorPos && getItemX(prevItem) < getItemX(cursorPos))
             return false;
@@ -606,8 +607,8 @@ public final class ScrollMenu {
                 if (((RichElement)items.lastElement()).getHeight() < visibleHeight) {
                 	setScrollOffset(contentHeight - visibleHeight);
                 } else {
-                    int[] offsets = lineIndex;
-                    // Same as in restoreScroll: offsets[offsets[0]] is the y of the last pair, so
+                    int[] offsets = itemPositions;
+                    // Same as in jumpToLast: offsets[offsets[0]] is the y of the last pair, so
                     // a tall last item is shown from its top.
                     setScrollOffset(offsets[offsets[0]]);
                 }
@@ -699,7 +700,7 @@ public final class ScrollMenu {
                         setScrollOffset(0);
                     } else if (!isFull) {
                         // At the very top with wrapping allowed, focus jumps to the last item.
-                        restoreScroll();
+                        jumpToLast();
                     }
                 }
             }
@@ -861,7 +862,7 @@ public final class ScrollMenu {
         }
     }
 
-    private final int nextFocusable() {
+    private final int topFullyVisibleIndex() {
     	int topIndex = getTopIndex();
     	if(!isItemFullyVisible(topIndex))
     		return topIndex + 1;
@@ -898,13 +899,13 @@ public final class ScrollMenu {
     }
 
     private final int getItemX(int index) {
-        // lineIndex[0] holds the count of packed ints; pair i sits at slots 2i+1 (x) and 2i+2 (y),
+        // itemPositions[0] holds the count of packed ints; pair i sits at slots 2i+1 (x) and 2i+2 (y),
         // so item 3 reads x from slot 7 and y from slot 8.
-        return lineIndex[(index << 1) + 1];
+        return itemPositions[(index << 1) + 1];
     }
 
     public final int getItemY(int index) {
-        return lineIndex[(index << 1) + 1 + 1];
+        return itemPositions[(index << 1) + 1 + 1];
     }
 
     // Item overlaps the viewport
@@ -955,10 +956,10 @@ public final class ScrollMenu {
                 int drawX = left + itemX;
                 int drawY = top + itemY - offset;
                 int drawWidth = mode == 0 ? clipWidth : itemWidth;
-                int kind = item.kind;
+                int itemKind = item.kind;
                 boolean focused = false;
                 // Kind 11 never gets the cursor highlight even when focused.
-                if (isListView && i == this.cursorIndex && kind != 11) {
+                if (isListView && i == this.cursorIndex && itemKind != 11) {
                     if (item.isEmphasis()) {
                         g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Canvas2.toColor(37), Canvas2.toColor(38), active);
                         g.setColor(39);
@@ -982,10 +983,10 @@ public final class ScrollMenu {
                     }
                     focused = true;
                 }
-                if (kind == 15 && item.hasLabel()) {
+                if (itemKind == 15 && item.hasLabel()) {
                     g.setColor(12);
                     g.drawRect(drawX + 7, drawY + 2, drawWidth - 10, itemHeight - 4);
-                } else if (kind == 14 && item.focusable) {
+                } else if (itemKind == 14 && item.focusable) {
                     g.setColor(12);
                     g.fillRect(drawX, drawY, drawWidth, itemHeight);
                 }
@@ -1015,13 +1016,13 @@ public final class ScrollMenu {
     private final void scrollPageUp() {
         if (!isListView) {
             if (type == 9) {
-                int idx = findPreferredIndex();
+                int idx = findSelectedOption();
                 if (idx < items.size()) {
                     // Deselect current
                     RichElement item = (RichElement)items.elementAt(idx);
                     item.focusable = false;
                     // Find next selectable above
-                    int next = findNextIndex(idx);
+                    int next = findOptionAbove(idx);
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
                         nextItem.focusable = true;
@@ -1033,7 +1034,7 @@ public final class ScrollMenu {
                         }
                     }
                 } else if (lastSelected < items.size()) {
-                    int next = findNextIndex(lastSelected);
+                    int next = findOptionAbove(lastSelected);
                     // Keeps the remembered option when it is fully visible and the last move was
                     // not upward, so a direction change reselects it first.
                     if (getItemY(lastSelected) > scrollOffset &&
@@ -1082,7 +1083,7 @@ public final class ScrollMenu {
         } else {
             if (!isItemFullyVisible(0)) {
                 int bottom = lastFocusableIndex();
-                int top = nextFocusable();
+                int top = topFullyVisibleIndex();
                 // Steps the top index up one item at a time and scrolls to it while the bottom
                 // focusable item stays fully visible.
                 while (top > 0 && isItemFullyVisible(bottom)) {
@@ -1095,11 +1096,11 @@ public final class ScrollMenu {
 
     private final void scrollPageDown() {
         if (type == 9) {
-            int idx = findPreferredIndex();
+            int idx = findSelectedOption();
             if (idx < items.size()) {
                 RichElement item = (RichElement)items.elementAt(idx);
                 item.focusable = false;
-                int next = findNextIndexAfter(idx);
+                int next = findOptionBelow(idx);
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
                     nextItem.focusable = true;
@@ -1108,7 +1109,7 @@ public final class ScrollMenu {
                     setScrollOffset(scrollOffset + 20);
                 }
             } else if (lastSelected < items.size()) {
-                int next = findNextIndexAfter(lastSelected);
+                int next = findOptionBelow(lastSelected);
                 if (getItemY(lastSelected) > scrollOffset &&
                     (getItemY(lastSelected) + ((RichElement)items.elementAt(lastSelected)).getHeight()) - scrollOffset <= visibleHeight &&
                     lastDirection != 2) {
@@ -1217,29 +1218,28 @@ public final class ScrollMenu {
         int maxY = innerHeight - 4;
         // Thumb top is scaled the same way and kept so the thumb ends inside the track; with track
         // 104, offset 200 of 400 content and thumb 26 it is 52.
-        int pos = Lists.min(maxY * scrollOffset / contentHeight, maxY - scrollbarHeight);
-        return pos;
+        return Lists.min(maxY * scrollOffset / contentHeight, maxY - scrollbarHeight);
     }
     
     // === Quick Item Add Methods ===
     
     // Add label + value item
-    public final ScrollMenu addLabeledItem(String label, String _value, int _childrenCount) {
+    public final ScrollMenu addLabeledItem(String label, String _text, int _value) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        return createItem(-1, label, _value, _childrenCount, null);
+        return createItem(-1, label, _text, _value, null);
     }
 
     // Add simple text item
-    public final ScrollMenu addTextItem(int _hGap, String _text, int _align) {
+    public final ScrollMenu addTextItem(int _icon, String _text, int _value) {
         Dispatcher.doNothing();
-        return createItem(_hGap, null, _text, _align, null);
+        return createItem(_icon, null, _text, _value, null);
     }
 
     // Add item with data object
-    public final ScrollMenu addTextItemWithData(int _hGap, String _text, int _align, Object _data) {
+    public final ScrollMenu addTextItemWithData(int _icon, String _text, int _value, Object _data) {
         Dispatcher.doNothing();
-        return createItem(_hGap, null, _text, _align, _data);
+        return createItem(_icon, null, _text, _value, _data);
     }
 
     // Add labeled item (default value 200)
@@ -1250,23 +1250,20 @@ public final class ScrollMenu {
     }
 
     // Add text item from resource ID
-    public final ScrollMenu addItemByResId(int _hGap, int _resId, int _align) {
-        String text = Registry.getString(_resId);
-        return addTextItem(_hGap, text, _align);
+    public final ScrollMenu addItemByResId(int _icon, int _resId, int _value) {
+        return addTextItem(_icon, Registry.getString(_resId), _value);
     }
 
     // Add styled text item
-    public final ScrollMenu addIconItem(String _text, int _hGap, int _align) {
+    public final ScrollMenu addIconItem(String _text, int _color, int _iconMode) {
         Dispatcher.doNothing();
-        RichElement item = RichElement.createBlank().addTextWrapped(_text, 0, _hGap, _align);
-        return addItem(item);
+        return addItem(RichElement.createBlank().addTextWrapped(_text, 0, _color, _iconMode));
     }
     
     // Add simple item
-    public final ScrollMenu addSimpleItem(String _text, int _align) {
+    public final ScrollMenu addSimpleItem(String _text, int _color) {
         Dispatcher.doNothing();
-        RichElement item = RichElement.createBlank().addTextRange(_text, 1, _align);
-        return addItem(item);
+        return addItem(RichElement.createBlank().addTextRange(_text, 1, _color));
     }
     
     // Add label-only item
@@ -1276,16 +1273,15 @@ public final class ScrollMenu {
     }
 
     // Add option item with data
-    public final ScrollMenu addRadioItem(int _value, String _text, int _align, Object _data) {
+    public final ScrollMenu addRadioItem(int _icon, String _text, int _color, Object _data) {
         Dispatcher.doNothing();
-        RichElement radio = RichElement.createSpacer().addCode(_value).addTextRange(_text, 5, _align);
-        return addItem(radio.setData(_data));
+        return addItem(RichElement.createSpacer().addCode(_icon).addTextRange(_text, 5, _color).setData(_data));
     }
 
     // Add item flagged to forward down moves to the text view
-    public final ScrollMenu addSpecialItem(int _type, int _labelId, int _value) {
+    public final ScrollMenu addSpecialItem(int _icon, int _labelId, int _value) {
         String text = Registry.getString(_labelId);
-        RichElement item = RichElement.createWithWidth(text, _value).addCode(_type).addText(text).addCode(244);
+        RichElement item = RichElement.createWithWidth(text, _value).addCode(_icon).addText(text).addCode(244);
         item.selectable = true;
         return addItem(item);
     }
@@ -1293,39 +1289,36 @@ public final class ScrollMenu {
     // Add plain element from resource text
     public final ScrollMenu addIconItemByRes(int _resId) {
         String text = Registry.getString(_resId);
-        RichElement item = RichElement.createBlank().addText(text);
-        return addItem(item);
+        return addItem(RichElement.createBlank().addText(text));
     }
 
     // Add caption item
-    public final ScrollMenu addCaptionItem(int _hGap, String _text, int _align) {
+    public final ScrollMenu addCaptionItem(int _icon, String _text, int _value) {
         Dispatcher.doNothing();
-        RichElement caption = RichElement.createWithWidth(_text, _align).addCode(_hGap);
-        return addItem(caption);
+        return addItem(RichElement.createWithWidth(_text, _value).addCode(_icon));
     }
 
     // Add text item carrying a string as data
-    public final ScrollMenu addPair(String _label, String _text) {
+    public final ScrollMenu addPair(String _text, String _data) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        return createItem(-1, null, _label, 200, _text);
+        return createItem(-1, null, _text, 200, _data);
     }
     
-    private ScrollMenu createItem(int _type, String _label, String _value, int _childrenCount, Object _data) {
+    private ScrollMenu createItem(int _icon, String _label, String _text, int _value, Object _data) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        RichElement item = RichElement.createWithWidth(_value, _childrenCount);
-        if (_type >= 0) {
-            item.addCode(_type);
+        RichElement item = RichElement.createWithWidth(_text, _value);
+        if (_icon >= 0) {
+            item.addCode(_icon);
         }
         if (_label != null) {
             item.addTextRange(_label, 0, 6);
         }
-        if (_value != null) {
-            int idx = _value.indexOf(0);
-            String display = idx < 0 ? _value : TileLoader.headIntern(_value, idx);
-            item.addText(display);
+        if (_text != null) {
+            int idx = _text.indexOf(0);
+            item.addText(idx < 0 ? _text : TileLoader.headIntern(_text, idx));
         }
         item.setData(_data);
         return addItem(item);
@@ -1409,7 +1402,7 @@ public final class ScrollMenu {
         items.removeAllElements();
         // Clearing the pair count in slot 0 lets the re-inserts below overwrite the packed
         // positions from the start instead of appending after stale pairs.
-        lineIndex[0] = 0;
+        itemPositions[0] = 0;
         contentHeight = 0;
         index = temp.size();
         while (--index >= 0) {
@@ -1430,7 +1423,7 @@ public final class ScrollMenu {
         int subtitleWidth = font.textWidth(_subtitle);
         // Doubled because title and subtitle share the bar from both ends; with widths 40 and 30
         // this is 80.
-        activeWidth = Lists.max(titleWidth, subtitleWidth) << 1;
+        titlesWidth = Lists.max(titleWidth, subtitleWidth) << 1;
     }
     
     // Draw title bar with title, subtitle and centered text when there is room
@@ -1442,13 +1435,13 @@ public final class ScrollMenu {
         g.setFont(Registry.getFontHolder(1));
         g.setColor(41);
         if (title != null)
-            g.drawString(title, 5, screenH + 2, 20);
+            g.drawString(title, 5, screenH + 2, Graphics.TOP | Graphics.LEFT);
         if (subtitle != null)
-            g.drawString(subtitle, screenW - 5, screenH + 2, 24);
-        // The centered text is drawn only when the clock value plus twice the wider title width
+            g.drawString(subtitle, screenW - 5, screenH + 2, Graphics.TOP | Graphics.RIGHT);
+        // The centered text is drawn only when the clock width plus twice the wider title width
         // leaves room inside 7-px margins on each side.
-        if (Clock.clockValue + activeWidth < screenW - 7 - 7) 
-        	g.drawString(Lists.nullToEmpty(Registry.getString(1259)), screenW >> 1, screenH + 2, 17);
+        if (Clock.clockValue + titlesWidth < screenW - 7 - 7) 
+        	g.drawString(Lists.nullToEmpty(Registry.getString(1259)), screenW >> 1, screenH + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Reset titles to defaults, keeping icon info
@@ -1468,8 +1461,8 @@ public final class ScrollMenu {
     // Pointer press
     public final boolean handlePointerPress(int px, int py) {
         isPressed = true;
-        touchDownX = 0;
-        touchDownY = 0;
+        lastDragX = 0;
+        lastDragY = 0;
         int localX = px - x;
         int localY = py - y;
         boolean insideMenu = false;
@@ -1501,7 +1494,7 @@ public final class ScrollMenu {
     }
     
     // Pointer drag (track movement relative to last position)
-    public final void handleDrag(int px, int py, int unusedX, int unusedY) {
+    public final void handleDrag(int px, int py, int selectX, int selectY) {
         if (!isPressed) {
             return;
         }
@@ -1509,14 +1502,14 @@ public final class ScrollMenu {
         int scrollLocalY = py - (y + innerMargin);
         // Zero for both means no previous point since the press, so the first drag sample gives a
         // delta of 0.
-        if (touchDownX == 0 && touchDownY == 0) {
-            touchDownX = localX;
-            touchDownY = scrollLocalY;
+        if (lastDragX == 0 && lastDragY == 0) {
+            lastDragX = localX;
+            lastDragY = scrollLocalY;
         }
-        int dx = localX - touchDownX;
-        int dy = scrollLocalY - touchDownY;
-        touchDownX = localX;
-        touchDownY = scrollLocalY;
+        int dx = localX - lastDragX;
+        int dy = scrollLocalY - lastDragY;
+        lastDragX = localX;
+        lastDragY = scrollLocalY;
         if (appearanceType == 6) {
             GpsTracker.switchMode(this);
             MapInput.pointerDragged(dx, dy);
@@ -1525,7 +1518,7 @@ public final class ScrollMenu {
         // Scroll by dragged Y amount
         scrollBy(dy);
         // Update selection during drag
-        selectItemAt(unusedX, unusedY, true);
+        selectItemAt(selectX, selectY, true);
     }
     
     // Scroll list by relative dy amount
@@ -1547,7 +1540,7 @@ public final class ScrollMenu {
     }
 
     // Pointer release — finalize drag/click
-    public final boolean handlePointerRelease(int px, int py, int unusedX, int unusedY, boolean isDrag) {
+    public final boolean handlePointerRelease(int px, int py, int selectX, int selectY, boolean isDrag) {
         if (!isPressed) {
             return true;
         }
@@ -1555,8 +1548,8 @@ public final class ScrollMenu {
         isPressed = false;
         int localX = px - x;
         int localY = py - y;
-        int scrollLocalX = unusedX - x;
-        int scrollLocalY = unusedY - y;
+        int localSelectX = selectX - x;
+        int localSelectY = selectY - y;
         if (appearanceType == 6) {	
             GpsTracker.switchMode(this);
             MapInput.pointerReleased(localX, localY - innerMargin);
@@ -1565,7 +1558,7 @@ public final class ScrollMenu {
         if (isListView && !isDrag) {
             // isDrag is known false here, so the screen-relative local coordinates are always
             // used.
-            if (selectItemAt(isDrag ? scrollLocalX : localX, isDrag ? scrollLocalY : localY, isDrag)) {
+            if (selectItemAt(isDrag ? localSelectX : localX, isDrag ? localSelectY : localY, isDrag)) {
                 return true;
             }
         }
@@ -1604,17 +1597,17 @@ public final class ScrollMenu {
         int count = items.size();
         // Hit test against each focusable item rect
         for (int i = 0; i < count; i++) {
-            RichElement render = getItem(i);
-            if (!render.isValid()) {
+            RichElement item = getItem(i);
+            if (!item.isValid()) {
                 // non-interactive, skip
                 continue;
             }
-            int renderX = getItemX(i);
-            int renderY;
+            int itemX = getItemX(i);
+            int itemY;
             // The hit box excludes its left and top edges; single-column items span the inner
             // width, wrapped items their own width.
-            if (px > renderX && localY > (renderY = getItemY(i)) && 
-                px < renderX + (mode == 0 ? itemWidth : render.getWidth()) && localY < renderY + render.getHeight()) {
+            if (px > itemX && localY > (itemY = getItemY(i)) && 
+                px < itemX + (mode == 0 ? itemWidth : item.getWidth()) && localY < itemY + item.getHeight()) {
                 // A tap on the already focused item fires select; a tap elsewhere only moves the
                 // cursor.
                 if (cursorIndex == i && !move) {
@@ -1632,7 +1625,7 @@ public final class ScrollMenu {
     private final void selectAt(int px, int py) {
         int localY = py + scrollOffset - innerMargin;
         int itemWidth = showScrollBar ? innerWidth : innerWidth + 2;
-        int idx = findPreferredIndex();
+        int idx = findSelectedOption();
         if (idx < items.size()) {
             RichElement item = (RichElement)items.elementAt(idx);
             item.focusable = false;
@@ -1641,13 +1634,13 @@ public final class ScrollMenu {
         // Scans from the end so the last matching option wins; only kind 14 options can be picked,
         // and the old pick is cleared first.
         while (--i >= 0) {
-            RichElement render = getItem(i);
-            if (render.kind != 14) continue;
-            int renderX = getItemX(i);
-            int renderY;
-            if (px > renderX && localY > (renderY = getItemY(i)) && 
-                px < renderX + itemWidth && localY < renderY + render.getHeight()) {
-                render.focusable = true;
+            RichElement item = getItem(i);
+            if (item.kind != 14) continue;
+            int itemX = getItemX(i);
+            int itemY;
+            if (px > itemX && localY > (itemY = getItemY(i)) && 
+                px < itemX + itemWidth && localY < itemY + item.getHeight()) {
+                item.focusable = true;
                 return;
             }
         }
@@ -1657,7 +1650,7 @@ public final class ScrollMenu {
      * Finds the last selected option (kind 14) that lies fully inside the viewport; its top must
      * be strictly below the scroll offset.
      */
-    private int findPreferredIndex() {
+    private int findSelectedOption() {
         // Returns an index past the end when nothing matches; callers test idx < items.size()
         // before using it.
         int result = items.size() + 1;
@@ -1676,14 +1669,14 @@ public final class ScrollMenu {
      * Picks the last unselected visible option above the given index, i.e. the nearest one upward;
      * the result is past the end if none.
      */
-    private int findNextIndex(int fallback) {
+    private int findOptionAbove(int index) {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
             if (item.kind == 14 && !item.focusable &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight &&
-                getItemY(i) < getItemY(fallback)) {
+                getItemY(i) < getItemY(index)) {
                 result = i;
             }
         }
@@ -1694,14 +1687,14 @@ public final class ScrollMenu {
      * Picks the first unselected visible option below the given index, the nearest one downward;
      * the loop stops at the first match.
      */
-    private int findNextIndexAfter(int fallback) {
+    private int findOptionBelow(int index) {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
             if (item.kind == 14 && !item.focusable &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight &&
-                getItemY(i) > getItemY(fallback)) {
+                getItemY(i) > getItemY(index)) {
                 result = i;
                 break;
             }
@@ -1752,25 +1745,25 @@ public final class ScrollMenu {
     private void paintScrollIndicator(Canvas2 g) {
         if (scrollRange == 0) return;
         Vector items = this.items;
-        RichElement first;
+        RichElement row;
         if (items.size() > 1) {
-            first = (RichElement)items.elementAt(1);
+            row = (RichElement)items.elementAt(1);
         } else {
             // Item 1 gives the row height when there is more than one item, which skips item 0.
-            first = (RichElement)items.elementAt(0);
+            row = (RichElement)items.elementAt(0);
         }
-        int itemHeight = first.getHeight();
+        int itemHeight = row.getHeight();
         // Visible items = viewport height / item height
         int visCount = visibleHeight / itemHeight;
         // Thumb height
-        int totalCount = visibleHeight * visCount / scrollRange;
-        if (totalCount < 10) totalCount = 10;
+        int thumbHeight = visibleHeight * visCount / scrollRange;
+        if (thumbHeight < 10) thumbHeight = 10;
         // Thumb position = scroll pos * (viewport / range) + padding
         int thumbY = scrollPos * visibleHeight / scrollRange + 2;
-        if (thumbY + totalCount > innerHeight) {
-            thumbY = innerHeight - totalCount;
+        if (thumbY + thumbHeight > innerHeight) {
+            thumbY = innerHeight - thumbHeight;
         }
-        paintScrollTrack(thumbY, totalCount, g);
+        paintScrollTrack(thumbY, thumbHeight, g);
     }
 
     // Paint scroll track and thumb at the scrollbar position
@@ -1797,20 +1790,20 @@ public final class ScrollMenu {
     // === Complex Item Add Methods ===
     
     // Add item with label, value and optional count
-    public final ScrollMenu addFormattedItem(int _hGap, int _labelId, int _valueId, int _childrenCount, int _align) {
+    public final ScrollMenu addFormattedItem(int _icon, int _labelId, int _valueId, int _count, int _value) {
         String label = Registry.getString(_labelId);
         String value = Registry.getString(_valueId);
-        RichElement item = RichElement.createWithWidth(value, _align);
+        RichElement item = RichElement.createWithWidth(value, _value);
         item.addTextRange(value, 1, 0);
-        if (_childrenCount > 0) {
+        if (_count > 0) {
             // Build count string with plural suffix
-            String costStr = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(_childrenCount).append(Registry.getString(874 + Lists.pluralIndex(_childrenCount))));
-            int iconWidth = Canvas2.iconWidth(_hGap);
-            int labelText = Registry.getFont1().stringWidth(label);
-            int valueText = Registry.getFont2().stringWidth(value);
-            int totalWidth = innerWidth - iconWidth - valueText - labelText - 40;
-            if (totalWidth > 30) {
-                item.addTextRange(Lists.fitText(costStr, 0, totalWidth), 0, 3);
+            String countText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(_count).append(Registry.getString(874 + Lists.pluralIndex(_count))));
+            int iconWidth = Canvas2.iconWidth(_icon);
+            int labelWidth = Registry.getFont1().stringWidth(label);
+            int valueWidth = Registry.getFont2().stringWidth(value);
+            int freeWidth = innerWidth - iconWidth - valueWidth - labelWidth - 40;
+            if (freeWidth > 30) {
+                item.addTextRange(Lists.fitText(countText, 0, freeWidth), 0, 3);
             } else {
                 item.addText(Registry.getString(65607));
             }
@@ -1819,8 +1812,8 @@ public final class ScrollMenu {
         }
         item.addBreakMarker();
         item.addText(label);
-        if (_hGap >= 0) {
-            item.addCode(_hGap);
+        if (_icon >= 0) {
+            item.addCode(_icon);
         }
         item.addText(Registry.getString(65585));
         return addItem(item);
