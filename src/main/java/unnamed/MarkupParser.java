@@ -142,7 +142,7 @@ public final class MarkupParser {
         }
     }
 
-    private final void readNextTag() {
+    private final void readText() {
         String text = readUntil(1);
         addText(text);
     }
@@ -156,7 +156,7 @@ public final class MarkupParser {
         current = null;
         try {
             while (true) {
-                readNextTag();
+                readText();
                 parseTag();
             }
         } catch (Throwable t) {
@@ -173,7 +173,7 @@ public final class MarkupParser {
     private final void addText(String text) {
         Dispatcher.doNothing();
         if (current != null) {
-            current.appendText((Object) decodeEntities(text));
+            current.appendText(decodeEntities(text));
         }
     }
 
