@@ -305,7 +305,7 @@ public final class XmlNode {
         StringBuffer sb = BufferPool.acquireStringBuffer().append(open);
         StringBuffer nodeText = text;
         if (nodeText != null) {
-            sb.append((Object) escapeValue((Object) nodeText));
+            sb.append((Object) escapeValue(nodeText));
         }
         for (int i = 0, childCount = Lists.size(children); i < childCount; i++) {
             sb.append(children.elementAt(i));
