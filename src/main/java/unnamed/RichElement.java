@@ -901,18 +901,18 @@ final public class RichElement {
         height = 0;
 
         for (int idx = 0; idx < count; idx++) {
-            Object obj = v.elementAt(idx);
+            Object item = v.elementAt(idx);
 
             // An Integer item is a horizontal rule: it ends the current line, gives the new line a
             // height of 1, and sets x to maxWidth so the next visible item wraps onto a fresh
             // line.
-            if (isInteger(obj)) {
+            if (isInteger(item)) {
                 y += lineH;
                 height += lineH;
                 offsets = Dispatcher.appendIntArray(offsets, 0, y);
                 lineH = 1;
                 x = maxWidth;
-            } else if (isBreakMarker(obj)) {
+            } else if (isBreakMarker(item)) {
                 int lineW = 0;
                 int j = idx;
 
@@ -930,15 +930,15 @@ final public class RichElement {
 
                 offsets = Dispatcher.appendIntArray(offsets, 0, 0);
                 x = maxWidth - lineW - indentStep;
-            } else if (isNewlineMarker(obj)) {
+            } else if (isNewlineMarker(item)) {
                 x = currentX;
                 y += lineH;
                 height += lineH;
                 lineH = 0;
                 offsets = Dispatcher.appendIntArray(offsets, 0, 0);
             } else {
-                int w = itemWidth(obj);
-                int h = itemHeight(obj);
+                int w = itemWidth(item);
+                int h = itemHeight(item);
 
                 // Wrapping happens only when no fixed wrap width is set; a single item wider than
                 // the line still goes on its own line and overflows it.
@@ -1008,12 +1008,12 @@ final public class RichElement {
         int count = Lists.size(items);
 
         for (int idx = 0; idx < count; idx++) {
-            Object obj = items.elementAt(idx);
-            isNewlineMarker(obj);
+            Object item = items.elementAt(idx);
+            isNewlineMarker(item);
 
-            if (isInteger(obj)) {
+            if (isInteger(item)) {
                 Dispatcher.doNothing();
-                int color = ((Integer) obj).intValue();
+                int color = ((Integer) item).intValue();
 
                 if (color != 0) {
                     canvas.setColor(color);
@@ -1022,8 +1022,8 @@ final public class RichElement {
                     int ruleY = y + 4 + offsets[1 + (idx << 1) + 1];
                     canvas.drawRect(x, ruleY, clipW, 0);
                 }
-            } else if (!isBreakMarker(obj)) {
-                paintItem(canvas, obj,
+            } else if (!isBreakMarker(item)) {
+                paintItem(canvas, item,
                         x + 2,
                         offsets[1 + (idx << 1)],
                         y + 2 + offsets[1 + (idx << 1) + 1],
@@ -1037,12 +1037,12 @@ final public class RichElement {
      * inside clipW; int[2] is a filled bar whose second entry is its height; Object[] is a text
      * run whose metrics give width, y offset, start, length, font and color at indexes 0 to 5.
      */
-    private final void paintItem(Canvas2 canvas, Object obj, int x,
+    private final void paintItem(Canvas2 canvas, Object item, int x,
                                  int offset, int y, int clipW) {
         int drawX = x + offset;
 
-        if (obj instanceof int[]) {
-            int[] info = (int[]) obj;
+        if (item instanceof int[]) {
+            int[] info = (int[]) item;
 
             if (info.length == 3) {
                 int iconId = info[2];
@@ -1072,7 +1072,7 @@ final public class RichElement {
             return;
         }
 
-        Object[] pair = (Object[]) obj;
+        Object[] pair = (Object[]) item;
         String label = (String) pair[0];
         int[] meta = (int[]) pair[1];
 
@@ -1108,12 +1108,12 @@ final public class RichElement {
         int size = items.size();
 
         for (int n = 0; n < size; n++) {
-            Object obj = items.elementAt(n);
+            Object item = items.elementAt(n);
 
             if (!markerFound) {
-                markerFound = isBreakMarker(obj);
+                markerFound = isBreakMarker(item);
             } else {
-                width += itemWidth(obj);
+                width += itemWidth(item);
             }
         }
 
