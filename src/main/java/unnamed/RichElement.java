@@ -625,22 +625,22 @@ final public class RichElement {
      * 1 can never be split, so this relies on a single character fitting.
      */
     private final void wrapLine(Vector result, String fullText, Canvas2 canvas,
-                                int yOffset, int offset, int length,
+                                int lineHeight, int offset, int length,
                                 int font, int color) {
         while (true) {
             int textWidth = canvas.textWidth(fullText, offset, length);
 
             if (textWidth < (Registry.getInt(1552) * 4) / 5) {
-                result.addElement(Lists.textItem(fullText, Lists.textMetrics(textWidth, yOffset, offset, length, font, color)));
+                result.addElement(Lists.textItem(fullText, Lists.textMetrics(textWidth, lineHeight, offset, length, font, color)));
                 return;
             }
 
             int i;
             for (i = 0; i < length - 1; i++) {
                 if (isBreakChar(fullText.charAt(offset + i))) {
-                    wrapLine(result, fullText, canvas, yOffset,
+                    wrapLine(result, fullText, canvas, lineHeight,
                             offset, i + 1, font, color);
-                    wrapLine(result, fullText, canvas, yOffset,
+                    wrapLine(result, fullText, canvas, lineHeight,
                             offset + i + 1, length - i - 1, font, color);
                     break;
                 }
@@ -650,7 +650,7 @@ final public class RichElement {
             // were handled recursively.
             if (i == length - 1) {
                 int split = length >> 1;
-                wrapLine(result, fullText, canvas, yOffset,
+                wrapLine(result, fullText, canvas, lineHeight,
                         offset, split, font, color);
                 offset += split;
                 length -= split;
@@ -798,21 +798,21 @@ final public class RichElement {
             int len = text.length();
             Canvas2 canvas = Registry.getFontHolder(font);
             int width = canvas.textWidth(text, 0, len);
-            int offset = Registry.getFlagOffset(font);
+            int lineHeight = Registry.getFlagOffset(font);
 
-            parts.addElement(Lists.textItem(text, Lists.textMetrics(width, offset, 0, len, font, color)));
+            parts.addElement(Lists.textItem(text, Lists.textMetrics(width, lineHeight, 0, len, font, color)));
             return parts;
         }
 
         Canvas2 canvas = Registry.getFontHolder(font);
-        int y = Registry.getFlagOffset(font);
+        int lineHeight = Registry.getFlagOffset(font);
         int start = index;
 
         for (int i = index; i <= limit; i++) {
             if (i == limit) {
                 int len = i - start;
                 if (len > 0) {
-                    wrapLine(parts, text, canvas, y, start, len, font, color);
+                    wrapLine(parts, text, canvas, lineHeight, start, len, font, color);
                 }
                 return parts;
             }
@@ -824,7 +824,7 @@ final public class RichElement {
             if (c == ' ') {
                 int len = i - start + 1;
                 if (len > 1) {
-                    wrapLine(parts, text, canvas, y, start, len, font, color);
+                    wrapLine(parts, text, canvas, lineHeight, start, len, font, color);
                 }
                 start = i + 1;
             } else {
@@ -833,7 +833,7 @@ final public class RichElement {
                 if (c == '\r' || c == '\n') {
                     int len = i - start;
                     if (len > 0) {
-                        wrapLine(parts, text, canvas, y, start, len, font, color);
+                        wrapLine(parts, text, canvas, lineHeight, start, len, font, color);
                     }
                     parts.addElement(Registry.getSlot(1369));
                     start = i + 1;
@@ -1035,7 +1035,7 @@ final public class RichElement {
     /**
      * Items come in three forms: int[3] is an icon, where id 244 pins to the right edge 16 pixels
      * inside clipW; int[2] is a filled bar whose second entry is its height; Object[] is a text
-     * run whose metrics give width, y offset, start, length, font and color at indexes 0 to 5.
+     * run whose metrics give width, height, start, length, font and color at indexes 0 to 5.
      */
     private final void paintItem(Canvas2 canvas, Object item, int x,
                                  int offset, int y, int clipW) {
