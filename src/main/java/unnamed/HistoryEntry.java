@@ -240,7 +240,7 @@ public abstract class HistoryEntry implements KeyProvider {
         * Store an entry and refresh the contact
         */
     public final void writeEntry(long timestamp, String message, int type) {
-        int flag;
+        int recordFlag;
         Dispatcher.doNothing();
         String name = this.recordName;
         Dispatcher.doNothing();
@@ -255,11 +255,11 @@ public abstract class HistoryEntry implements KeyProvider {
         // Entries of kind 4 are stored with record flag 8, which buildHistory shows with a title
         // line; all other kinds are stored with flag 0.
         if ( type == 4 ) {
-            flag = 8;
+            recordFlag = 8;
         } else {
-            flag = 0;
+            recordFlag = 0;
         }
-        writeRecord(flag, message, timestamp, 0);
+        writeRecord(recordFlag, message, timestamp, 0);
         Task3 group;
         if ( (group = session.findGroup(this)) != null ) {
             // Opens a collapsed group so the new entry is visible.
@@ -271,21 +271,21 @@ public abstract class HistoryEntry implements KeyProvider {
         Refresher.refresh( session, this.recordName );
     }
 
-    public final int rename(String param) {
+    public final int rename(String text) {
         int code;
-        long t;
+        long time;
         Dispatcher.doNothing();
         Dispatcher.applyMenuCode(4);
-        // An empty name returns code 313; a non-zero code from the session aborts the rename
-        // before anything is written.
-        if ( TileLoader.isEmpty(param) ) {
+        // An empty text returns code 313; a non-zero code from the session aborts before anything
+        // is written.
+        if ( TileLoader.isEmpty(text) ) {
             return 313;
         }
-        if ( 0 != (code = session.checkRename(this, param, t = Registry.getLong(1554))) ) {
+        if ( 0 != (code = session.checkRename(this, text, time = Registry.getLong(1554))) ) {
             return code;
         }
         // The record is written with flag 1 and the same time in both time slots.
-        writeRecord(1, param, t, t);
+        writeRecord(1, text, time, time);
         timestamp = Registry.getLong(1554);
         updateFlags();
         return 0;
@@ -342,19 +342,19 @@ public abstract class HistoryEntry implements KeyProvider {
     }
 
     public final int getKey(Object match) {
-        final HistoryEntry c = (HistoryEntry) match;
-        long lc;
-        int skey;
+        final HistoryEntry other = (HistoryEntry) match;
+        long timeDiff;
+        int sortDiff;
         // Compared first by the sortIndex difference (other minus this), then by newer timestamp,
         // then by the lower-cased name.
-        if (0 != (skey = c.sortIndex - sortIndex)) {
-            return skey;
+        if (0 != (sortDiff = other.sortIndex - sortIndex)) {
+            return sortDiff;
         }
-        lc = c.timestamp - timestamp;
-        if (lc != 0) {
-            return ( lc < 0 ? -1 : 1 );
+        timeDiff = other.timestamp - timestamp;
+        if (timeDiff != 0) {
+            return ( timeDiff < 0 ? -1 : 1 );
         }
-        return sortKey.compareTo(c.sortKey);
+        return sortKey.compareTo(other.sortKey);
     }
 
     /**
@@ -417,7 +417,7 @@ public abstract class HistoryEntry implements KeyProvider {
     /**
         * Add record
         */
-    public final void writeRecord(int flags, String message, long timestamp, long timeA) {
+    public final void writeRecord(int flags, String message, long timestamp, long secondTime) {
         Dispatcher.doNothing();
         modified = true;
 
@@ -431,7 +431,7 @@ public abstract class HistoryEntry implements KeyProvider {
             */
         trimRecords( Registry.getInt(102) - 1);
 
-        buf.appendShortBE(17 + (message.length() << 1) ).appendByte(flags).appendLong( ( timestamp != 0 ? timestamp : System.currentTimeMillis() ) + ( Registry.getInt(246) - 13 ) * 3600000 ).appendLong(timeA).appendShortChars(message).trim();
+        buf.appendShortBE(17 + (message.length() << 1) ).appendByte(flags).appendLong( ( timestamp != 0 ? timestamp : System.currentTimeMillis() ) + ( Registry.getInt(246) - 13 ) * 3600000 ).appendLong(secondTime).appendShortChars(message).trim();
 
         saveRecords();
 
@@ -454,12 +454,12 @@ public abstract class HistoryEntry implements KeyProvider {
         long result = 0;
         while (b.size > 0) {
             int len = b.readShortBE();
-            final byte mask = b.readByte();
+            final byte recordFlag = b.readByte();
             b.readUnsignedInt64();
-            long val = b.readUnsignedInt64();
+            long secondTime = b.readUnsignedInt64();
             b.skip(len - 17);
-            if (mask == 16) {
-                result = val;
+            if (recordFlag == 16) {
+                result = secondTime;
             }
         }
         b.reset();
@@ -471,133 +471,133 @@ public abstract class HistoryEntry implements KeyProvider {
         */
     public final ScrollMenu buildHistory() {
         modified = false;
-        String chatSession;
-        Registry.setString(1287, ( chatSession = getName() ) );
+        String name;
+        Registry.setString(1287, ( name = getName() ) );
 
-        int type = getKind();
+        int kind = getKind();
 
         if ( (this instanceof ItemNode) ) {
             // The session cast assumes an ItemNode always belongs to a ChatSession. Kinds 381 to
             // 384 shift by 4 for alternate icons, and by a further 18 when the session is also a
             // MenuController.
-            if ( (session instanceof ConfigParser) && type >= 381 && type <= 384 ) {
-                type = type + 4;
+            if ( (session instanceof ConfigParser) && kind >= 381 && kind <= 384 ) {
+                kind = kind + 4;
             }
 
             if (session instanceof MenuController ) {
-                if ((type >= 381) && (type <= 384)) {
-                    type = type + 18;
+                if ((kind >= 381) && (kind <= 384)) {
+                    kind = kind + 18;
                 }
             }
         }
 
-        Registry.setInt(2617, type);
+        Registry.setInt(2617, kind);
 
-        ScrollMenu cList = Screens.createMenu(2610);
+        ScrollMenu menu = Screens.createMenu(2610);
 
         PacketBuffer buf = getRecords().copyRemainder();
 
         int now = Registry.getDateKey();
 
-        String v,
+        String message,
                 header;
 
-        int len, colors, dLen;
+        int len, color, newline;
 
         long timeStamp,
-             sId;
+             secondTime;
 
-        int from;
+        int recordFlag;
 
         while ( buf.size > 0 ) {
             len = buf.readShortBE();
 
-            from = buf.readByte();
+            recordFlag = buf.readByte();
 
             // Shifted back by the registry offset 1556 before display.
             timeStamp = buf.readUnsignedInt64() - Registry.getLong(1556);
 
-            sId = buf.readUnsignedInt64();
+            secondTime = buf.readUnsignedInt64();
 
-            v = Lists.toLabel( buf.readUtf16Chars( len - 17 ) );
+            message = Lists.toLabel( buf.readUtf16Chars( len - 17 ) );
 
             // Flags 0, 8 and 16 use color 0, flag 1 uses 10, and other flags use 11 unless bit
             // 0x40 is set.
-            if ( from == 0 || from == 16 || from == 8 ) {
-                colors = 0;
-            } else if ( from == 1 ) {
-                colors = 10;
+            if ( recordFlag == 0 || recordFlag == 16 || recordFlag == 8 ) {
+                color = 0;
+            } else if ( recordFlag == 1 ) {
+                color = 10;
             } else {
-                colors = ( from & 0x40 ) == 0 ? 11 : 0;
+                color = ( recordFlag & 0x40 ) == 0 ? 11 : 0;
             }
 
-            if ( from == 16 ) {
+            if ( recordFlag == 16 ) {
                 header = getName();
-                cList.addSimpleItem(
+                menu.addSimpleItem(
                     BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(header).append( Registry.getString(315) ).append( formatDate(timeStamp, now) ) ),
                     8
                 );
 
-                cList.addTextItem( 2, v, 0);
+                menu.addTextItem( 2, message, 0);
 
                 if (session.isReady()) {
-                    cList.addRadioItem(
-                        -1, Registry.getString(829), colors, Lists.packMessage( AppCommands.boxInteger(1), v, chatSession, new Long(sId) )
+                    menu.addRadioItem(
+                        -1, Registry.getString(829), color, Lists.packMessage( AppCommands.boxInteger(1), message, name, new Long(secondTime) )
                     );
                 }
-            } else if ( from == 8 ) {
+            } else if ( recordFlag == 8 ) {
                 // For kind-8 entries the first line is the title and the rest is the body. If
-                // there is no newline, dLen is -1 and the whole text goes to the body.
-                dLen = v.indexOf('\n');
-                String title = TileLoader.headIntern(v, dLen);
-                String text = TileLoader.tailIntern(v, dLen + 1);
-                cList.addSimpleItem( TileLoader.concat(title, formatDate(timeStamp, now) ), 8 );
-                addLines(cList, text, colors);
+                // there is no newline, newline is -1 and the whole text goes to the body.
+                newline = message.indexOf('\n');
+                String title = TileLoader.headIntern(message, newline);
+                String text = TileLoader.tailIntern(message, newline + 1);
+                menu.addSimpleItem( TileLoader.concat(title, formatDate(timeStamp, now) ), 8 );
+                addLines(menu, text, color);
             } else {
                 // Flag 0 marks the contact's own message under its name; other flags use the
                 // session alias with style 9.
-                header = from == 0 ? getName() : session.alias;
-                cList.addSimpleItem(
+                header = recordFlag == 0 ? getName() : session.alias;
+                menu.addSimpleItem(
                     BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(header).append(',').append(' ').append( formatDate(timeStamp, now) ) ),
-                    from == 0 ? 8 : 9
+                    recordFlag == 0 ? 8 : 9
                 );
-                addLines(cList, v, colors);
+                addLines(menu, message, color);
             }
         }
 
         buf.reset();
 
-        return cList;
+        return menu;
     }
 
     /**
         * Parse message and add each line
         */
-    private final void addLines(ScrollMenu cList, String v, int colors) {
-        Vector images;
-        int xlen;
+    private final void addLines(ScrollMenu menu, String text, int color) {
+        Vector parts;
+        int count;
         String lineItem;
         Dispatcher.doNothing();
-        images = LinkParser.split(v);
-        xlen = images.size();
-        for (int z = 0; z < xlen; z++) {
-            lineItem = (String) images.elementAt(z);
+        parts = LinkParser.split(text);
+        count = parts.size();
+        for (int z = 0; z < count; z++) {
+            lineItem = (String) parts.elementAt(z);
             if ( LinkParser.isLink(lineItem) ) {
-                cList.addRadioItem( 264,
+                menu.addRadioItem( 264,
                                     LinkParser.linkTitle(lineItem),
-                                    colors,
+                                    color,
                                     Lists.packLink( AppCommands.boxInteger(0), lineItem) );
             } else {
                 int level = session.getListType();
 
-                cList.addIconItem(
+                menu.addIconItem(
                     lineItem,
-                    colors,
+                    color,
                     level == 0 && isLocal() ? 1 : level
                 );
             }
         }
-        BufferPool.releaseVector(images);
+        BufferPool.releaseVector(parts);
     }
 
     /**
@@ -627,8 +627,8 @@ public abstract class HistoryEntry implements KeyProvider {
         */
     public final ScrollMenu buildSummary() {
         Registry.setString(1287, getName());
-        ScrollMenu cList = Screens.createMenu(2650);
-        String log;
+        ScrollMenu menu = Screens.createMenu(2650);
+        String label;
         PacketBuffer buf = getRecords().copyRemainder();
         while (buf.size > 0) {
             int len = buf.readShortBE();
@@ -639,15 +639,15 @@ public abstract class HistoryEntry implements KeyProvider {
             // Long texts are cut to 50 characters plus an ellipsis for the list, while the full
             // text is kept as the pair value.
             if ( text.length() > 50) {
-                log = TileLoader.headIntern(text, 50);
-                log = BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(log).append('\u2026') );
+                label = TileLoader.headIntern(text, 50);
+                label = BufferPool.buildNameString( BufferPool.acquireStringBuffer().append(label).append('\u2026') );
             } else {
-                log = text;
+                label = text;
             }
-            cList.addPair(log, text);
+            menu.addPair(label, text);
         }
         buf.reset();
-        return cList;
+        return menu;
     }
 
     /**
@@ -686,15 +686,15 @@ public abstract class HistoryEntry implements KeyProvider {
 
     public abstract boolean isService();
 
-    private static String formatDate(long val, int key) {
+    private static String formatDate(long time, int dateKey) {
         Calendar c;
-        (c = Registry.getCalendar()).setTime( new Date(val) );
+        (c = Registry.getCalendar()).setTime( new Date(time) );
         int month,
             dayOfMonth;
         StringBuffer sb = BufferPool.acquireStringBuffer();
-        // Day and month are shown only when the date differs from key, which is packed as year<<16
+        // Day and month are shown only when the date differs from dateKey, which is packed as year<<16
         // + month<<8 + day. For example, 2001 with month index 4 and day 9 gives 0x7D10409.
-        if ( ( ( c.get(Calendar.YEAR) ) << 16 ) + ( ( (month = c.get(Calendar.MONTH) ) ) << 8) + ( (dayOfMonth = c.get(Calendar.DAY_OF_MONTH) ) ) != key) {
+        if ( ( ( c.get(Calendar.YEAR) ) << 16 ) + ( ( (month = c.get(Calendar.MONTH) ) ) << 8) + ( (dayOfMonth = c.get(Calendar.DAY_OF_MONTH) ) ) != dateKey) {
             sb.append( Lists.twoDigits(dayOfMonth) ).append('/').append( Lists.twoDigits(month + 1) ).append(' ');
         }
         return BufferPool.buildNameString(
