@@ -35,29 +35,29 @@ public final class MailRuContact extends HistoryEntry {
 	}
 
 	public final boolean isMailRuDomain() {
-		final String d = this.email;
-		boolean n = false;
-		if (!d.endsWith("@mail.ru") && !d.endsWith("@list.ru")) {
-			if (!d.endsWith("@inbox.ru")) {
-				if (!d.endsWith("@bk.ru")) {
-					if (!d.endsWith("@corp.mail.ru")) {
-						return n;
+		final String email = this.email;
+		boolean matches = false;
+		if (!email.endsWith("@mail.ru") && !email.endsWith("@list.ru")) {
+			if (!email.endsWith("@inbox.ru")) {
+				if (!email.endsWith("@bk.ru")) {
+					if (!email.endsWith("@corp.mail.ru")) {
+						return matches;
 					}
 				}
 			}
 		}
-		n = true;
-		return n;
+		matches = true;
+		return matches;
 	}
 
 	public final String getAlias() {
-		String b;
+		String result;
 		if (this.hasFlags()) {
-			b = Registry.getAppName();
+			result = Registry.getAppName();
 		} else {
-			b = super.getAlias();
+			result = super.getAlias();
 		}
-		return b;
+		return result;
 	}
 
 	/**
@@ -65,13 +65,13 @@ public final class MailRuContact extends HistoryEntry {
 	 * treats both as no status.
 	 */
 	private int getPath() {
-		int n;
+		int icon;
 		if (this.hasFlags()) {
-			n = 233;
+			icon = 233;
 		} else {
-			n = 255;
+			icon = 255;
 		}
-		return n;
+		return icon;
 	}
 
 	public final void clearTimestamp() {
@@ -152,8 +152,8 @@ public final class MailRuContact extends HistoryEntry {
 
 	// reads the tag/length records of a status packet
 	public final void parseRecords(final PacketBuffer buf, final boolean forceIcon) {
-		final boolean pending;
-		pending = this.pending;
+		final boolean wasPending;
+		wasPending = this.pending;
 		this.type = this.getPath();
 		int hasIcon;
 		this.pending = false;
@@ -169,8 +169,8 @@ public final class MailRuContact extends HistoryEntry {
 			buf.skip(2);
 			int count;
 			count = buf.readShortBE();
-			int n2 = 0;
-			while (n2 < count) {
+			int i = 0;
+			while (i < count) {
 				final int tag = buf.readShortBE();
 				int length = buf.readShortBE();
 				// Tags 3 and 55 only mark that such a record was present; their body is skipped.
@@ -223,69 +223,69 @@ public final class MailRuContact extends HistoryEntry {
 						this.pending = true;
 						hasIcon = 1;
 					} else if (tag == 13) {
-						final byte[] bytes;
-						bytes = Registry.getBytes(902);
-						final byte[] bytes2;
-						bytes2 = Registry.getBytes(903);
-						final byte[] bytes3;
-						bytes3 = Registry.getBytes(905);
+						final byte[] avatarMark;
+						avatarMark = Registry.getBytes(902);
+						final byte[] bigAvatarMark;
+						bigAvatarMark = Registry.getBytes(903);
+						final byte[] iconTable;
+						iconTable = Registry.getBytes(905);
 						final byte[] data;
 						data = buf.data;
 						final int offset;
 						offset = buf.offset;
-						int mode = 0;
+						int blockOffset = 0;
 						// Scans the body in 16-byte blocks without moving the buffer; the matching
 						// index in the 576-byte table sets the low half of type to 269 plus the
 						// block index.
-						while (mode < length) {
-							final int n4 = offset + mode;
-							int n5 = 0;
-							while (n5 < 576) {
-								if (Lists.regionMatches(bytes3, n5, data, n4, 16)) {
+						while (blockOffset < length) {
+							final int pos = offset + blockOffset;
+							int tableOffset = 0;
+							while (tableOffset < 576) {
+								if (Lists.regionMatches(iconTable, tableOffset, data, pos, 16)) {
 									this.type &= 0xFFFF0000;
-									this.type |= (n5 >> 4) + 269;
+									this.type |= (tableOffset >> 4) + 269;
 								}
-								n5 += 16;
+								tableOffset += 16;
 							}
-							if (Lists.regionMatches(bytes, 0, data, n4, 16)) {
+							if (Lists.regionMatches(avatarMark, 0, data, pos, 16)) {
 								this.hasAvatar = true;
-							} else if (Lists.regionMatches(bytes2, 0, data, n4, 16)) {
+							} else if (Lists.regionMatches(bigAvatarMark, 0, data, pos, 16)) {
 								this.hasBigAvatar = true;
 							}
-							mode += 16;
+							blockOffset += 16;
 						}
 					} else if (tag == 29) {
 						// The sub-record loop's bound uses subTag, which is never advanced here;
 						// the loop steps through sub-records by lowering length.
 						while (subTag < length - 4) {
-							final int n7 = buf.readShortBE();
-							int n8 = length - 2;
-							final int n9 = buf.readShortBE() & 0xFF;
-							int n10 = n8 - 2;
-							if ((n9 & 0x80) != 0x0 || n10 < (n9 & 0x80)) {
-								buf.skip(n9);
-								length = n10 - n9;
-							} else if (n7 == 14) {
-								final byte[] bytes4;
-								bytes4 = new byte[n9];
-								buf.readAvailable(bytes4);
-								final String internString;
-								internString = TileLoader.internString(new String(bytes4));
-								int find;
-								if (internString.startsWith(BufferPool.buildLongName(28270022039266153L))) {
+							final int subType = buf.readShortBE();
+							int afterType = length - 2;
+							final int subLength = buf.readShortBE() & 0xFF;
+							int afterHeader = afterType - 2;
+							if ((subLength & 0x80) != 0x0 || afterHeader < (subLength & 0x80)) {
+								buf.skip(subLength);
+								length = afterHeader - subLength;
+							} else if (subType == 14) {
+								final byte[] valueBytes;
+								valueBytes = new byte[subLength];
+								buf.readAvailable(valueBytes);
+								final String value;
+								value = TileLoader.internString(new String(valueBytes));
+								int number;
+								if (value.startsWith(BufferPool.buildLongName(28270022039266153L))) {
 									// The number after a 7-char prefix, from 0 to 23, sets the low
 									// half of type to 269 plus that number.
-									find = Lists.parseIntInRange(TileLoader.tailIntern(internString, 7), 0, 23, -1);
-									if (find >= 0) {
+									number = Lists.parseIntInRange(TileLoader.tailIntern(value, 7), 0, 23, -1);
+									if (number >= 0) {
 										this.type &= 0xFFFF0000;
-										this.type |= find + 269;
+										this.type |= number + 269;
 									}
 								}
-								BufferPool.releaseBuffer(bytes4);
-								length = n10 - n9;
+								BufferPool.releaseBuffer(valueBytes);
+								length = afterHeader - subLength;
 							} else {
-								buf.skip(n9);
-								length = n10 - n9;
+								buf.skip(subLength);
+								length = afterHeader - subLength;
 							}
 						}
 					} else if (tag == 39) {
@@ -295,7 +295,7 @@ public final class MailRuContact extends HistoryEntry {
 					hasOutgoing = 1;
 				}
 				buf.skip(length);
-				++n2;
+				++i;
 			}
 		} catch (Throwable t) {
 		}
@@ -324,7 +324,7 @@ public final class MailRuContact extends HistoryEntry {
 		this.updateFlags();
 		// The online alert (event 1) fires only when pending goes from false to true, so parsing
 		// the same entry again does not alert twice.
-		if (!pending && this.pending) {
+		if (!wasPending && this.pending) {
 			Dispatcher.applyMenuCode(1);
 		}
 	}
@@ -332,31 +332,31 @@ public final class MailRuContact extends HistoryEntry {
 	public final int getKind() {
 		final int kind;
 		kind = super.getKind();
-		int kind2;
+		int result;
 		// Kinds 16384 and 26 pass through unchanged; for other domains a blocked or busy contact
 		// shows as 263.
 		if (kind != 16384 && kind != 26) {
 			if (this.isMailRu) {
-				kind2 = this.mapStatusIcon(kind);
+				result = this.mapStatusIcon(kind);
 			} else if (!this.isReadable() && !this.isBusy()) {
-				kind2 = kind;
+				result = kind;
 			} else {
-				kind2 = 263;
+				result = 263;
 			}
 		} else {
-			kind2 = kind;
+			result = kind;
 		}
-		return kind2;
+		return result;
 	}
 
 	/**
 	 * Blocked or busy contacts always map to 154; any icon not listed keeps its own value.
 	 */
-	private int mapStatusIcon(final int n) {
+	private int mapStatusIcon(final int kind) {
 		if (!this.isReadable() && !this.isBusy()) {
-			switch (n) {
+			switch (kind) {
 				default: {
-					return n;
+					return kind;
 				}
 				case 255: {
 					return 155;
@@ -385,16 +385,16 @@ public final class MailRuContact extends HistoryEntry {
 	}
 
 	/**
-	 * Mode 2 leaves the body empty; any other mode puts tag 305 and the encoded string into it.
+	 * Mode 2 leaves the body empty; any other mode puts tag 305 and the encoded name into it.
 	 */
-	public final PacketBuffer buildAddPacket(final int n, final String s, final int n2) {
+	public final PacketBuffer buildAddPacket(final int mode, final String name, final int groupId) {
 		final PacketBuffer body;
 		body = BufferPool.newPacket();
-		if (n != 2) {
-			body.appendShortBE(305).appendEncodedBytes(s);
+		if (mode != 2) {
+			body.appendShortBE(305).appendEncodedBytes(name);
 		}
 		return BufferPool.newPacket().appendEncodedBytes(this.email)
-				.appendShortBE(n2).appendShortBE(this.contactId)
+				.appendShortBE(groupId).appendShortBE(this.contactId)
 				.appendShortBE(0).appendWithLength(body);
 	}
 
@@ -429,15 +429,15 @@ public final class MailRuContact extends HistoryEntry {
 	}
 
 	/**
-	 * Any n other than 2 or 3 sets the email status.
+	 * Any kind other than 2 or 3 sets the email status.
 	 */
-	public final void setFlag(final int n, final int n2) {
-		if (n == 2) {
-			this.phoneStatus = n2;
-		} else if (n == 3) {
-			this.mobileStatus = n2;
+	public final void setFlag(final int kind, final int value) {
+		if (kind == 2) {
+			this.phoneStatus = value;
+		} else if (kind == 3) {
+			this.mobileStatus = value;
 		} else {
-			this.emailStatus = n2;
+			this.emailStatus = value;
 		}
 	}
 
