@@ -46,11 +46,11 @@ public abstract class ContactList {
 	public final Vector groups = BufferPool.acquireVector();
 	public final Vector tree;
 
-	public ContactList(int i, String s, String s2) {
-		id = i;
-		this.name = s;
-		this.alias = s;
-		account = s2;
+	public ContactList(int id, String name, String account) {
+		this.id = id;
+		this.name = name;
+		this.alias = name;
+		this.account = account;
 		// Nine slots: four (incoming, outgoing) pairs plus the period key at index 8.
 		counters = new int[9];
 		outBuffer = BufferPool.newPacket();
@@ -59,20 +59,20 @@ public abstract class ContactList {
 
 		// The four special groups start collapsed and are created by subclass factories, so those
 		// factories run before the subclass constructor body has set its own fields.
-		Task3 task;
-		task = this.newIgnoreGroup();
-		task.collapsed = true;
-		ignoreGroup = task;
-		task = this.newPendingGroup();
-		task.collapsed = true;
-		pendingGroup = task;
-		task = this.newHiddenGroup();
-		task.collapsed = true;
-		hiddenGroup = task;
-		task = this.newNotInListGroup();
-		task.collapsed = true;
-		notInListGroup = task;
-		this.searchKey = Lists.toSearchKey(s);
+		Task3 group;
+		group = this.newIgnoreGroup();
+		group.collapsed = true;
+		ignoreGroup = group;
+		group = this.newPendingGroup();
+		group.collapsed = true;
+		pendingGroup = group;
+		group = this.newHiddenGroup();
+		group.collapsed = true;
+		hiddenGroup = group;
+		group = this.newNotInListGroup();
+		group.collapsed = true;
+		notInListGroup = group;
+		this.searchKey = Lists.toSearchKey(name);
 	}
 
 	/**
@@ -108,17 +108,17 @@ public abstract class ContactList {
 		final String account;
 		account = this.account;
 		Dispatcher.doNothing();
-		final RequestTask task;
-		task = this.pendingTask;
+		final RequestTask pendingTask;
+		pendingTask = this.pendingTask;
 		Dispatcher.doNothing();
-		final Hashtable hashtable = this.contacts;
+		final Hashtable contacts = this.contacts;
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
 		final Vector tree;
 		tree = this.tree;
 		Dispatcher.doNothing();
-		final Task3 task2;
-		task2 = this.defaultGroup;
+		final Task3 defaultGroup;
+		defaultGroup = this.defaultGroup;
 		Dispatcher.doNothing();
 		final String alias;
 		alias = this.alias;
@@ -161,9 +161,9 @@ public abstract class ContactList {
 	 * and consumes just the tag.
 	 */
 	public void readExtra(final PacketBuffer buf) {
-		final int i;
-		i = buf.readInt();
-		if (i == 12) {
+		final int tag;
+		tag = buf.readInt();
+		if (tag == 12) {
 			this.version = buf.readInt();
 			this.updateStamp = buf.readInt();
 			this.contactCount = buf
@@ -247,9 +247,9 @@ public abstract class ContactList {
 		return 0;
 	}
 
-	public final ContactList setAlias(final String s) {
+	public final ContactList setAlias(final String alias) {
 		Dispatcher.doNothing();
-		this.alias = Lists.orDefault(s, this.name);
+		this.alias = Lists.orDefault(alias, this.name);
 		return this;
 	}
 
@@ -283,12 +283,12 @@ public abstract class ContactList {
 	}
 
 	public final RichElement buildAuthQuery() {
-		final RichElement a;
-		a = RichElement
+		final RichElement query;
+		query = RichElement
 				.createText(this.buildKey()).addCode(this.getKind())
 				.addText(this.getName()).addCode(244);
-		a.selectable = true;
-		return a.setData(this);
+		query.selectable = true;
+		return query.setData(this);
 	}
 
 	public abstract int getListType();
@@ -314,10 +314,10 @@ public abstract class ContactList {
 			return 301;
 		}
 		if (n == 0) {
-			final char char1;
-			char1 = this.account.charAt(0);
+			final char first;
+			first = this.account.charAt(0);
 			int nameCase;
-			if (char1 >= 'A' && char1 <= 'Z') {
+			if (first >= 'A' && first <= 'Z') {
 				nameCase = 2;
 			} else {
 				nameCase = 1;
@@ -362,17 +362,17 @@ public abstract class ContactList {
 	 * A new key clears period 1; period 2 is cleared only if the key changes above its low 8 bits.
 	 * Example: 0x0305 to 0x0306 clears period 1 only, and 0x0305 to 0x0401 clears both.
 	 */
-	public final void updatePeriod(final int n) {
+	public final void updatePeriod(final int key) {
 		final int[] counters = this.counters;
 		final int last = counters[8];
-		if (n != last) {
+		if (key != last) {
 			counters[2] = 0;
 			counters[3] = 0;
-			if (n >>> 8 != last >>> 8) {
+			if (key >>> 8 != last >>> 8) {
 				counters[4] = 0;
 				counters[5] = 0;
 			}
-			counters[8] = n;
+			counters[8] = key;
 		}
 	}
 
@@ -489,17 +489,17 @@ public abstract class ContactList {
 		for (int size = this.groups.size(), i = size - 1; i >= 0; --i) {
 			final Task3 group;
 			group = this.getGroup(i);
-			int size2;
-			size2 = group.items
+			int j;
+			j = group.items
 					.size();
-			--size2;
-			while (size2 >= 0) {
+			--j;
+			while (j >= 0) {
 				final HistoryEntry item;
 				item = group
-						.getItem(size2);
+						.getItem(j);
 				this.removeContact(item);
 				MenuController.removeEntry(item);
-				--size2;
+				--j;
 			}
 			this.removeGroup(group);
 		}
@@ -543,28 +543,28 @@ public abstract class ContactList {
 	/**
 	 * contactCount goes up on every call, whether or not the contact already existed.
 	 */
-	public final void updateContact(final String key, final long n, final String s) {
+	public final void updateContact(final String key, final long timestamp, final String message) {
 		HistoryEntry contact;
 		contact = this.getContact(key);
 		if (contact == null) {
 			contact = this.createContact(key);
 		}
 		++this.contactCount;
-		contact.writeEntry(n, s, 1);
+		contact.writeEntry(timestamp, message, 1);
 	}
 
-	public abstract HistoryEntry createContact(final String p0);
+	public abstract HistoryEntry createContact(final String key);
 
-	public final void updateContactStatus(final String key, final long n, final int n2) {
+	public final void updateContactStatus(final String key, final long timestamp, final int flags) {
 		Dispatcher.doNothing();
 		final HistoryEntry contact;
 		contact = this.getContact(key);
 		if (contact != null) {
-			contact.markRecord(n, n2);
+			contact.markRecord(timestamp, flags);
 		}
 	}
 
-	public int checkRename(final HistoryEntry entry, final String s, final long n) {
+	public int checkRename(final HistoryEntry entry, final String text, final long time) {
 		if (!this.isReady()) {
 			return 303;
 		}
@@ -633,12 +633,12 @@ public abstract class ContactList {
 					break;
 				}
 			}
-			int size;
-			size = this.groups.size();
-			--size;
-			while (size >= 0) {
-				this.getGroup(size).removeItem(entry);
-				--size;
+			int i;
+			i = this.groups.size();
+			--i;
+			while (i >= 0) {
+				this.getGroup(i).removeItem(entry);
+				--i;
 			}
 			this.defaultGroup.removeItem(entry);
 			MenuController.removeEntry(entry);
@@ -647,8 +647,8 @@ public abstract class ContactList {
 		return 0;
 	}
 
-	public int checkAddContact(final String s, final String s2, final String s3,
-			final Task3 task3,
+	public int checkAddContact(final String address, final String nick, final String text,
+			final Task3 group,
 			final boolean b) {
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
@@ -656,29 +656,29 @@ public abstract class ContactList {
 		if (!this.isReady()) {
 			return 303;
 		}
-		if (TileLoader.isEmpty(s2)) {
+		if (TileLoader.isEmpty(nick)) {
 			return 305;
 		}
-		if (TileLoader.isEmpty(s3)) {
+		if (TileLoader.isEmpty(text)) {
 			return 306;
 		}
 		return 0;
 	}
 
-	public int checkCommand(final HistoryEntry entry, final Object[] array) {
+	public int checkCommand(final HistoryEntry entry, final Object[] args) {
 		Dispatcher.doNothing();
 		if (!this.isReady()) {
 			return 303;
 		}
-		if (TileLoader.isEmpty((String) array[0])) {
+		if (TileLoader.isEmpty((String) args[0])) {
 			return 305;
 		}
 		return 0;
 	}
 
-	public abstract int addContactRecord(final Object p0);
+	public abstract int addContactRecord(final Object values);
 
-	public abstract int checkContact(final HistoryEntry p0);
+	public abstract int checkContact(final HistoryEntry entry);
 
 	public int validateName(final String s) {
 		Dispatcher.doNothing();
@@ -694,15 +694,15 @@ public abstract class ContactList {
 	/**
 	 * The special groups are rejected with 308 before any readiness or name check.
 	 */
-	public int checkMoveToGroup(final Task3 task3, final String s) {
+	public int checkMoveToGroup(final Task3 group, final String name) {
 		Dispatcher.doNothing();
-		if (task3 != this.defaultGroup && task3 != this.ignoreGroup
-				&& task3 != this.notInListGroup
-				&& task3 != this.pendingGroup) {
+		if (group != this.defaultGroup && group != this.ignoreGroup
+				&& group != this.notInListGroup
+				&& group != this.pendingGroup) {
 			if (!this.isReady()) {
 				return 303;
 			}
-			if (TileLoader.isEmpty(s)) {
+			if (TileLoader.isEmpty(name)) {
 				return 305;
 			}
 			return 0;
@@ -715,19 +715,19 @@ public abstract class ContactList {
 	 * A blank name gives 305 even while busy; a real change while busy gives 304, and an unchanged
 	 * identity always returns 0.
 	 */
-	public int updateIdentity(final String s, final String s2) {
+	public int updateIdentity(final String name, final String account) {
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
-		if (TileLoader.isEmpty(s)) {
+		if (TileLoader.isEmpty(name)) {
 			return 305;
 		}
-		if (!this.name.equals(s) || !this.account.equals(s2)) {
+		if (!this.name.equals(name) || !this.account.equals(account)) {
 			if (this.isBusy()) {
 				return 304;
 			}
-			this.name = s;
-			this.searchKey = Lists.toSearchKey(s);
-			this.account = s2;
+			this.name = name;
+			this.searchKey = Lists.toSearchKey(name);
+			this.account = account;
 			return 0;
 		}
 		return 0;
@@ -745,9 +745,9 @@ public abstract class ContactList {
 	 * Only the default and ignore groups are protected here; any other group that still holds
 	 * items gives 307.
 	 */
-	public int checkGroupRemove(final Task3 task3) {
-		if (task3 != this.defaultGroup && task3 != this.ignoreGroup) {
-			if (task3.items.size() > 0) {
+	public int checkGroupRemove(final Task3 group) {
+		if (group != this.defaultGroup && group != this.ignoreGroup) {
+			if (group.items.size() > 0) {
 				return 307;
 			}
 			return 0;
@@ -770,16 +770,16 @@ public abstract class ContactList {
 		return Task.sendRequest(entry.getSummaryText(), this);
 	}
 
-	public final int checkAccessFor(final Object o) {
+	public final int checkAccessFor(final Object path) {
 		Dispatcher.doNothing();
-		return Task.sendRequest((String) o, this);
+		return Task.sendRequest((String) path, this);
 	}
 
-	public abstract int checkContactUpdate(final HistoryEntry p0);
+	public abstract int checkContactUpdate(final HistoryEntry entry);
 
-	public abstract int checkContactDelete(final HistoryEntry p0);
+	public abstract int checkContactDelete(final HistoryEntry entry);
 
-	public abstract int checkContactMove(final HistoryEntry p0);
+	public abstract int checkContactMove(final HistoryEntry entry);
 
 	public int checkContactAdd(final HistoryEntry entry) {
 		if (!this.isReady()) {
@@ -789,8 +789,8 @@ public abstract class ContactList {
 	}
 
 	public final Vector getEmailContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -798,15 +798,15 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (entry.isService()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	public final Vector getMobileContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -814,15 +814,15 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (entry.isIncoming()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	public final Vector getPhoneContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -830,15 +830,15 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (entry.isOutgoing()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	public final Vector getIgnoredContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -846,15 +846,15 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (entry.isReadable()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	public final Vector getPendingContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -862,10 +862,10 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (entry.isGroup()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	public Vector getExtraItems() {
@@ -873,18 +873,18 @@ public abstract class ContactList {
 	}
 
 	public final Vector getAllContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
-			vector.addElement(elements.nextElement());
+			result.addElement(elements.nextElement());
 		}
-		return vector;
+		return result;
 	}
 
-	public int checkMove(final HistoryEntry entry, final Task3 task3, final Task3 task4) {
-		if (task3 == task4) {
+	public int checkMove(final HistoryEntry entry, final Task3 fromGroup, final Task3 toGroup) {
+		if (fromGroup == toGroup) {
 			return 309;
 		}
 		if (!this.isReady()) {
@@ -894,8 +894,8 @@ public abstract class ContactList {
 	}
 
 	public final Vector getNotInListContacts() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -903,67 +903,67 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (entry.isBusy()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	/**
 	 * Priority order is default group or busy, then writable, ignored, pending, then user groups
 	 * last to first; null means the entry belongs to none.
 	 */
-	public final Task3 findGroup(final HistoryEntry historyEntry) {
-		Task3 task3;
-		if (historyEntry.isBusy() || this.defaultGroup.containsItem(historyEntry)) {
-			task3 = this.defaultGroup;
-		} else if (historyEntry.isWritable()) {
-			task3 = this.notInListGroup;
-		} else if (historyEntry.isReadable()) {
-			task3 = this.ignoreGroup;
-		} else if (historyEntry.isGroup()) {
-			task3 = this.pendingGroup;
+	public final Task3 findGroup(final HistoryEntry entry) {
+		Task3 group;
+		if (entry.isBusy() || this.defaultGroup.containsItem(entry)) {
+			group = this.defaultGroup;
+		} else if (entry.isWritable()) {
+			group = this.notInListGroup;
+		} else if (entry.isReadable()) {
+			group = this.ignoreGroup;
+		} else if (entry.isGroup()) {
+			group = this.pendingGroup;
 		} else {
-			int size2;
-			Task3 task4;
+			int found;
+			Task3 candidate;
 			for (int size = this.groups.size(), i = size - 1; i >= 0; --i) {
-				task4 = this.getGroup(i);
-				size2 = task4
-						.containsItem(historyEntry) ? 1 : 0;
-				if (size2 != 0) {
-					return task4;
+				candidate = this.getGroup(i);
+				found = candidate
+						.containsItem(entry) ? 1 : 0;
+				if (found != 0) {
+					return candidate;
 				}
 			}
-			task3 = null;
+			group = null;
 		}
 
-		return task3;
+		return group;
 	}
 
 	/**
 	 * If a different entry already holds the same key, that displaced entry is taken out of the
 	 * default and every special group and off the menu before the new one replaces it.
 	 */
-	public final void addContact(final HistoryEntry historyEntry) {
-		final Object value;
-		value = this.contacts.get(historyEntry
+	public final void addContact(final HistoryEntry entry) {
+		final Object existing;
+		existing = this.contacts.get(entry
 				.getSummaryText());
-		if (value != null && value != historyEntry) {
-			final HistoryEntry entry;
-			entry = (HistoryEntry) value;
-			notifyGroup(this.defaultGroup, entry);
-			notifyGroup(this.ignoreGroup, entry);
-			notifyGroup(this.pendingGroup, entry);
-			notifyGroup(this.hiddenGroup, entry);
-			notifyGroup(this.notInListGroup, entry);
-			MenuController.removeEntry(entry);
+		if (existing != null && existing != entry) {
+			final HistoryEntry displaced;
+			displaced = (HistoryEntry) existing;
+			notifyGroup(this.defaultGroup, displaced);
+			notifyGroup(this.ignoreGroup, displaced);
+			notifyGroup(this.pendingGroup, displaced);
+			notifyGroup(this.hiddenGroup, displaced);
+			notifyGroup(this.notInListGroup, displaced);
+			MenuController.removeEntry(displaced);
 		}
-		this.contacts.put(historyEntry.getSummaryText(), historyEntry);
+		this.contacts.put(entry.getSummaryText(), entry);
 	}
 
-	private static void notifyGroup(final Task3 task3, final HistoryEntry historyEntry) {
-		if (task3 != null) {
-			task3.removeItem(historyEntry);
+	private static void notifyGroup(final Task3 group, final HistoryEntry entry) {
+		if (group != null) {
+			group.removeItem(entry);
 		}
 	}
 
@@ -974,23 +974,23 @@ public abstract class ContactList {
 		return (Task3) element;
 	}
 
-	public final void addGroup(final Task3 task3) {
-		this.groups.addElement(task3);
+	public final void addGroup(final Task3 group) {
+		this.groups.addElement(group);
 	}
 
-	public final void removeGroup(final Task3 task3) {
-		Lists.removeElement(this.groups, task3);
+	public final void removeGroup(final Task3 group) {
+		Lists.removeElement(this.groups, group);
 	}
 
-	public abstract void setMode(final int p0);
+	public abstract void setMode(final int index);
 
 	public final String toString() {
 		return this.getName();
 	}
 
 	public final Vector getEmailAndPending() {
-		final Vector vector;
-		vector = BufferPool.acquireVector();
+		final Vector result;
+		result = BufferPool.acquireVector();
 		final Enumeration elements;
 		elements = this.contacts.elements();
 		while (elements.hasMoreElements()) {
@@ -998,10 +998,10 @@ public abstract class ContactList {
 			entry = (HistoryEntry) elements
 					.nextElement();
 			if (!entry.isGroup() && !entry.isBusy()) {
-				vector.addElement(entry);
+				result.addElement(entry);
 			}
 		}
-		return vector;
+		return result;
 	}
 
 	public int getIconIndex() {
@@ -1031,8 +1031,8 @@ public abstract class ContactList {
 	 * previous one.
 	 */
 	public PacketBuffer buildSyncPacket() {
-		final PacketBuffer appendStringCol;
-		appendStringCol = BufferPool.newPacket()
+		final PacketBuffer packet;
+		packet = BufferPool.newPacket()
 				.appendUnsignedShort(515)
 				.appendIntLE(Lists.parseInt(Lists
 						.trim(Registry.getString(222))))
@@ -1046,6 +1046,6 @@ public abstract class ContactList {
 				.appendUnsignedShort(564).appendIntLE(this.updateStamp)
 				.appendUnsignedShort(565).appendIntLE(this.contactCount);
 		this.resetTempCounters();
-		return appendStringCol;
+		return packet;
 	}
 }
