@@ -94,10 +94,8 @@ public abstract class ContactList {
 	}
 
 	public static final ContactList listAt(final Vector vector, final int index) {
-		final Object element;
-		element = vector
+		return (ContactList) vector
 				.elementAt(index);
-		return (ContactList) element;
 	}
 
 	// runs the dispatcher checks over every field
@@ -518,9 +516,7 @@ public abstract class ContactList {
 	}
 
 	public final HistoryEntry getContact(final Object key) {
-		final Object value;
-		value = this.contacts.get(key);
-		return (HistoryEntry) value;
+		return (HistoryEntry) this.contacts.get(key);
 	}
 
 	public final void notifyOnline(final String s) {
@@ -968,10 +964,8 @@ public abstract class ContactList {
 	}
 
 	public final Task3 getGroup(final int index) {
-		final Object element;
-		element = this.groups
+		return (Task3) this.groups
 				.elementAt(index);
-		return (Task3) element;
 	}
 
 	public final void addGroup(final Task3 group) {
