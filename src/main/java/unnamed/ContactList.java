@@ -947,17 +947,17 @@ public abstract class ContactList {
 		if (existing != null && existing != entry) {
 			final HistoryEntry displaced;
 			displaced = (HistoryEntry) existing;
-			notifyGroup(this.defaultGroup, displaced);
-			notifyGroup(this.ignoreGroup, displaced);
-			notifyGroup(this.pendingGroup, displaced);
-			notifyGroup(this.hiddenGroup, displaced);
-			notifyGroup(this.notInListGroup, displaced);
+			removeFromGroup(this.defaultGroup, displaced);
+			removeFromGroup(this.ignoreGroup, displaced);
+			removeFromGroup(this.pendingGroup, displaced);
+			removeFromGroup(this.hiddenGroup, displaced);
+			removeFromGroup(this.notInListGroup, displaced);
 			MenuController.removeEntry(displaced);
 		}
 		this.contacts.put(entry.getSummaryText(), entry);
 	}
 
-	private static void notifyGroup(final Task3 group, final HistoryEntry entry) {
+	private static void removeFromGroup(final Task3 group, final HistoryEntry entry) {
 		if (group != null) {
 			group.removeItem(entry);
 		}
