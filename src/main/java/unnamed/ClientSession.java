@@ -36,9 +36,9 @@ public final class ClientSession extends ContactList implements Listener {
 
     private int messageCount;
 
-    public ClientSession(int i, String s, String s1) {
+    public ClientSession(int id, String name, String account) {
 
-        super(i, s, s1);
+        super(id, name, account);
 
         result = 0;
 
@@ -70,13 +70,13 @@ public final class ClientSession extends ContactList implements Listener {
     /**
      * Wraps a payload in the packet header: magic, version, sequence id, type and payload length.
      */
-    public final PacketBuffer encodeRecord(int i, PacketBuffer pb) {
+    public final PacketBuffer encodeRecord(int type, PacketBuffer payload) {
 
         // Header layout is five ints (two fixed constants, a per-session sequence id from
-        // nextId(), the record type i and the payload length), padded to 24 bytes, then the
+        // nextId(), the record type and the payload length), padded to 24 bytes, then the
         // payload. A null payload is sent as header only with length 0.
-        return BufferPool.newPacket().appendIntLE(0xdeadbeef).appendIntLE(0x10016).appendIntLE(nextId()).appendIntLE(i)
-                .appendIntLE(pb != null ? pb.size : 0).appendZeros(24).appendIfNotNull(pb);
+        return BufferPool.newPacket().appendIntLE(0xdeadbeef).appendIntLE(0x10016).appendIntLE(nextId()).appendIntLE(type)
+                .appendIntLE(payload != null ? payload.size : 0).appendZeros(24).appendIfNotNull(payload);
     }
 
     /**
@@ -109,42 +109,42 @@ public final class ClientSession extends ContactList implements Listener {
     }
 
     /**
-     * flag1 selects whether the board stream is stored; when false a zero int stands in its place.
-     * flag is passed to buildStream() and decides whether it writes any content.
+     * full selects whether the board stream is stored; when false a zero int stands in its place.
+     * keepGroups is passed to buildStream() and decides whether it writes any content.
      */
-    public final ContactList writeList(PacketBuffer q, boolean flag, boolean flag1) {
+    public final ContactList writeList(PacketBuffer buf, boolean keepGroups, boolean full) {
 
-        super.writeList(q, flag, flag1);
+        super.writeList(buf, keepGroups, full);
 
-        if (flag1) {
+        if (full) {
 
-            q.appendPrefixed(buildStream(flag));
+            buf.appendPrefixed(buildStream(keepGroups));
         } else {
-            q.appendIntLE(0);
+            buf.appendIntLE(0);
         }
 
         return this;
     }
 
-    public final void writeExtra(PacketBuffer q) {
+    public final void writeExtra(PacketBuffer buf) {
 
         // Always writes format 13, which carries the full status record. readExtra() still accepts
         // the older format 12.
-        q.appendIntLE(13).appendIntLE(version).appendIntLE(updateStamp).appendIntLE(contactCount);
-        SyncRecord.writeRecord(status, q);
+        buf.appendIntLE(13).appendIntLE(version).appendIntLE(updateStamp).appendIntLE(contactCount);
+        SyncRecord.writeRecord(status, buf);
     }
 
     public final void readExtra(PacketBuffer pb) {
 
-        int i = pb.readInt();
+        int format = pb.readInt();
         // Format 12 has a fourth int in place of the status record; it is read and dropped so the
         // stream stays aligned. Any other format reads nothing and leaves the fields as they were.
-        if (i == 12) {
+        if (format == 12) {
             version = pb.readInt();
             updateStamp = pb.readInt();
             contactCount = pb.readInt();
             pb.readInt();
-        } else if (i == 13) {
+        } else if (format == 13) {
             version = pb.readInt();
             updateStamp = pb.readInt();
             contactCount = pb.readInt();
@@ -153,21 +153,21 @@ public final class ClientSession extends ContactList implements Listener {
     }
 
     /**
-     * Returns an empty buffer when flag is false. When there is no signature or fewer than 3
+     * Returns an empty buffer when withBoards is false. When there is no signature or fewer than 3
      * boards, the thrown Throwable lands in the catch, which releases the buffer before it is
      * returned.
      */
-    private final PacketBuffer buildStream(boolean flag) {
+    private final PacketBuffer buildStream(boolean withBoards) {
 
         PacketBuffer pb = BufferPool.newPacket();
 
-        if (flag) {
+        if (withBoards) {
 
             try {
 
-                int i = Lists.size(entries);
+                int count = Lists.size(entries);
 
-                if (signature != null && i >= 3) {
+                if (signature != null && count >= 3) {
 
                     pb.ensureCapacity(5120 << 2);
                     // 0x1234 and 0x5432 bracket the stream. parseStream() checks both and discards
@@ -178,9 +178,9 @@ public final class ClientSession extends ContactList implements Listener {
                     // The count is one less than the list size because the board returned by
                     // findRecordById(-1) is skipped in the loop below. This assumes exactly one
                     // such board is present.
-                    pb.appendIntLE(i - 1);
+                    pb.appendIntLE(count - 1);
 
-                    for (int j = 0; j < i; j++) {
+                    for (int j = 0; j < count; j++) {
 
                         Board board = (Board) entries.elementAt(j);
                         if (board != findRecordById(-1)) {
@@ -219,9 +219,9 @@ public final class ClientSession extends ContactList implements Listener {
                 signature = pb.readStringWithDefault((String) null);
                 pb.readCharString();
                 entries = BufferPool.acquireVector();
-                int i = pb.readInt();
+                int count = pb.readInt();
 
-                for (int j = 0; j < i; j++) {
+                for (int j = 0; j < count; j++) {
                     entries.addElement(Board.readFrom(pb));
                 }
 
@@ -246,11 +246,11 @@ public final class ClientSession extends ContactList implements Listener {
         return RichElement.createText(getName()).addCode(computeModeCode()).addText(buildModeLabel()).setData(this);
     }
 
-    public final AsHolder findEntry(String s) {
+    public final AsHolder findEntry(String address) {
 
         Dispatcher.doNothing();
 
-        return (AsHolder) getContact((Object) s);
+        return (AsHolder) getContact((Object) address);
     }
 
     public final String getName3() {
@@ -464,13 +464,13 @@ public final class ClientSession extends ContactList implements Listener {
                 Task.countReceived(this, pb);
 
                 // Each message starts with the 44-byte header: the int at byte 12 is the type, the
-                // int at byte 8 the sequence id j that some handlers receive. The body follows.
-                int i = pb.peekInt(12);
-                int j = pb.peekInt(8);
+                // int at byte 8 the sequence id that some handlers receive. The body follows.
+                int type = pb.peekInt(12);
+                int sequenceId = pb.peekInt(8);
 
                 pb.skip(44);
 
-                switch (i) {
+                switch (type) {
 
                     case 0x1002: {
 
@@ -504,7 +504,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1012: {
 
-                        Task.dispatchCommand(this, pb, j);
+                        Task.dispatchCommand(this, pb, sequenceId);
                         break;
                     }
 
@@ -522,13 +522,13 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x101a: {
 
-                        Task.dispatchCommand(this, pb, j);
+                        Task.dispatchCommand(this, pb, sequenceId);
                         break;
                     }
 
                     case 0x101c: {
 
-                        Task.dispatchCommand(this, pb, j);
+                        Task.dispatchCommand(this, pb, sequenceId);
                         break;
                     }
 
@@ -546,13 +546,13 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1025: {
 
-                        Task.dispatchCommand(this, pb, j);
+                        Task.dispatchCommand(this, pb, sequenceId);
                         break;
                     }
 
                     case 0x1028: {
 
-                        Task.dispatchCommand(this, pb, j);
+                        Task.dispatchCommand(this, pb, sequenceId);
                         break;
                     }
 
@@ -564,13 +564,13 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1040: {
 
-                        Task.dispatchCommand(this, pb, j);
+                        Task.dispatchCommand(this, pb, sequenceId);
                         break;
                     }
 
                     case 0x1043: {
 
-                        Dispatcher.applyUnit(this, pb, j);
+                        Dispatcher.applyUnit(this, pb, sequenceId);
                         break;
                     }
 
@@ -666,16 +666,16 @@ public final class ClientSession extends ContactList implements Listener {
      * packed arguments is replaced by an 8-bit value read from the packet and the arguments are
      * queued in tree for the reply.
      */
-    public final PacketBuffer acceptPacket(Object obj) {
+    public final PacketBuffer acceptPacket(Object packed) {
 
         if (isReady()) {
 
-            Object[] args = (Object[]) obj;
+            Object[] args = (Object[]) packed;
 
             PacketBuffer pb = (PacketBuffer) args[0];
             args[0] = AppCommands.boxInteger(pb.peekInt(8));
 
-            tree.addElement(obj);
+            tree.addElement(packed);
 
             return pb;
 
@@ -685,14 +685,14 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final AsHolder lookupEntry(String s) {
+    public final AsHolder lookupEntry(String address) {
 
         Dispatcher.doNothing();
 
-        return searchEntries(s);
+        return searchEntries(address);
     }
 
-    public final AsHolder searchEntries(String s) {
+    public final AsHolder searchEntries(String address) {
 
         Dispatcher.doNothing();
 
@@ -704,10 +704,10 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
             }
 
-            AsHolder asholder;
+            AsHolder contact;
 
-            if ((asholder = (AsHolder) enumeration.nextElement()).matches(s) && asholder != null) {
-                return asholder;
+            if ((contact = (AsHolder) enumeration.nextElement()).matches(address) && contact != null) {
+                return contact;
             }
 
         } while (true);
@@ -799,7 +799,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final Vector getExtraItems() {
 
-        Vector vector = super.getExtraItems();
+        Vector items = super.getExtraItems();
 
         Enumeration enumeration = contacts.elements();
 
@@ -809,27 +809,27 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
             }
 
-            AsHolder asholder;
+            AsHolder contact;
 
-            if ((asholder = (AsHolder) enumeration.nextElement()).isVisible() && !asholder.isSelf()) {
-                vector.addElement(asholder);
+            if ((contact = (AsHolder) enumeration.nextElement()).isVisible() && !contact.isSelf()) {
+                items.addElement(contact);
             }
 
         } while (true);
 
-        return vector;
+        return items;
     }
 
     /**
      * remoteId is stored even when not connected, so the next load starts in this mode. result
      * changes only when a prompt is actually sent.
      */
-    public final int applyMode(int i) {
+    public final int applyMode(int mode) {
 
-        this.remoteId = i;
+        this.remoteId = mode;
         if (isReady()) {
 
-            result = i;
+            result = mode;
 
             // Only the low three bits of the mode go on the wire. buildPrompt() turns 3 into
             // 0x80000001.
@@ -845,45 +845,45 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final int checkRename(HistoryEntry entry, String s, long j) {
+    public final int checkRename(HistoryEntry entry, String text, long time) {
 
         int code;
 
-        if (0 != (code = super.checkRename(entry, s, j))) {
+        if (0 != (code = super.checkRename(entry, text, time))) {
             return code;
         }
 
         updateStamp++;
 
-        PacketBuffer pb = GpsTracker.buildTimedRequest(this, (AsHolder) entry, s, j);
+        PacketBuffer pb = GpsTracker.buildTimedRequest(this, (AsHolder) entry, text, time);
 
         return tryWrite(pb);
     }
 
-    public final void sendPair(String s, String s1) {
+    public final void sendPair(String key, String value) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        Storage.put(name, account, s, Lists.trim(s1));
+        Storage.put(name, account, key, Lists.trim(value));
     }
 
-    public final int sendBatch(String s, boolean flag, Vector vector) {
+    public final int sendBatch(String s, boolean flag, Vector names) {
 
-        PacketBuffer pb = TileLoader.buildSubmitPacket(this, s, flag, vector);
+        PacketBuffer pb = TileLoader.buildSubmitPacket(this, s, flag, names);
 
         return tryWrite(pb);
     }
 
-    public final int sendWithArgs(AsHolder asholder, Vector vector) {
+    public final int sendWithArgs(AsHolder contact, Vector names) {
 
-        return tryWrite(GpsTracker.buildListRequest(this, asholder, vector));
+        return tryWrite(GpsTracker.buildListRequest(this, contact, names));
     }
 
-    public final int sendEntry(AsHolder asholder) {
+    public final int sendEntry(AsHolder contact) {
 
-        return tryWrite(GpsTracker.buildPing(this, asholder));
+        return tryWrite(GpsTracker.buildPing(this, contact));
     }
 
     public final int sendTimed(String s, boolean flag, long j) {
@@ -899,18 +899,18 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(buildSend(code, s, j));
     }
 
-    private int sendWithStatus(int kind, String[] str, SyncRecord sr) {
+    private int sendWithStatus(int kind, String[] values, SyncRecord record) {
 
-        if (sr.isValid() && !sr.pending) {
-            tryWrite(buildPair(kind, str, sr.toStringArray()));
+        if (record.isValid() && !record.pending) {
+            tryWrite(buildPair(kind, values, record.toStringArray()));
         }
 
         return 0;
     }
 
-    private int sendStrings(String[] str, String kind) {
+    private int sendStrings(String[] values, String kind) {
 
-        PacketBuffer pb = buildList(str, kind);
+        PacketBuffer pb = buildList(values, kind);
 
         return tryWrite(pb);
     }
@@ -948,13 +948,13 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final void activate() {
 
-        int j = status.mode;
+        int previousMode = status.mode;
 
         status.mode = 1;
 
         if (isReady()) {
 
-            if (j == 3) {
+            if (previousMode == 3) {
                 sendStrings(status.values, Registry.getString(590811));
             }
 
@@ -964,13 +964,13 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final void deactivate() {
 
-        int j = status.mode;
+        int previousMode = status.mode;
 
         status.mode = 2;
 
         if (isReady()) {
 
-            if (j == 3) {
+            if (previousMode == 3) {
                 sendStrings(status.values, Registry.getString(590811));
             }
 
@@ -980,12 +980,12 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final void pause() {
 
-        int j = status.mode;
+        int previousMode = status.mode;
 
         status.mode = 4;
 
         if (isReady()) {
-            if (j == 3) {
+            if (previousMode == 3) {
                 sendStrings(status.values, Registry.getString(590811));
             }
 
@@ -999,15 +999,15 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final void resume() {
 
-        int j = status.mode;
+        int previousMode = status.mode;
 
         status.mode = 3;
 
         if (isReady()) {
 
-            if (j == 3) {
+            if (previousMode == 3) {
                 sendStrings(status.previousValues, Registry.getString(590811));
-            } else if (j == 1 || j == 2) {
+            } else if (previousMode == 1 || previousMode == 2) {
                 sendStrings(Registry.strings, Registry.getString(590811));
             }
 
@@ -1024,19 +1024,19 @@ public final class ClientSession extends ContactList implements Listener {
 
             Job2 job = Images.job;
 
-            long l;
+            long now;
 
             // A position fix older than 20 s drops the cached job. A newer one is published only
             // when the last publish is over 30 s old and the position has moved more than 310
             // units.
-            if ((l = System.currentTimeMillis()) - Canvas2.time < 20000L) {
+            if ((now = System.currentTimeMillis()) - Canvas2.time < 20000L) {
 
-                if (l - status.timestamp > 30000L
+                if (now - status.timestamp > 30000L
                         && Canvas2.distance(status.value, status.limit, Canvas2.lat, Canvas2.lon) > 310L) {
 
                     // A job less than 60 s old is used directly. Otherwise a new lookup starts
                     // unless one is already running.
-                    if (job != null && l - Images.jobTime < 60000L) {
+                    if (job != null && now - Images.jobTime < 60000L) {
 
                         updateRecords(Canvas2.latitudeText(), Canvas2.longitudeText(),
                                 TileLoader.internString(String.valueOf(job.areaCode)),
@@ -1069,36 +1069,36 @@ public final class ClientSession extends ContactList implements Listener {
         sendAll(pb.readCharString(), pb.readVector());
     }
 
-    public final void sendAll(String s, Vector vector) {
+    public final void sendAll(String address, Vector items) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        for (int i = 0; i < vector.size(); i++) {
+        for (int i = 0; i < items.size(); i++) {
 
             PacketBuffer pb;
 
-            (pb = (PacketBuffer) vector.elementAt(i)).readInt();
+            (pb = (PacketBuffer) items.elementAt(i)).readInt();
 
             if (TileLoader.matchesKey(590811, pb.readCharString())) {
-                applyValues(s, SyncRecord.readFields(pb));
+                applyValues(address, SyncRecord.readFields(pb));
             }
         }
 
-        BufferPool.releaseVector(vector);
+        BufferPool.releaseVector(items);
     }
 
-    private final void applyValues(String s, String[] values) {
+    private final void applyValues(String address, String[] values) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        AsHolder asholder;
+        AsHolder contact;
 
-        if ((asholder = findEntry(s)) != null) {
-            asholder.setFields(values);
+        if ((contact = findEntry(address)) != null) {
+            contact.setFields(values);
         }
     }
 
@@ -1107,15 +1107,15 @@ public final class ClientSession extends ContactList implements Listener {
         handleChange(pb.readCharString(), pb.readCharString());
     }
 
-    private final void handleChange(String s, String s1) {
+    private final void handleChange(String key, String value) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        if (TileLoader.matchesKey(525197, s)) {
+        if (TileLoader.matchesKey(525197, key)) {
 
-            sendText(s1);
+            sendText(value);
 
             refreshStatus();
         }
@@ -1136,10 +1136,10 @@ public final class ClientSession extends ContactList implements Listener {
 
         try {
 
-            SyncRecord syncrecord = this.status;
-            String s2 = Registry.getString(525086);
-            String s3 = Registry.getAppName();
-            syncrecord.assign(s1, s, s2, s3, s3, s3, s3, s3);
+            SyncRecord record = this.status;
+            String altitudeText = Registry.getString(525086);
+            String appName = Registry.getAppName();
+            record.assign(s1, s, altitudeText, appName, appName, appName, appName, appName);
 
         } catch (Throwable throwable) {
 
@@ -1151,7 +1151,7 @@ public final class ClientSession extends ContactList implements Listener {
         throttle.key = -1;
     }
 
-    public final void updateRecords(String s, String s1, String s2, String s3) {
+    public final void updateRecords(String latitude, String longitude, String areaCode, String cellId) {
 
         Dispatcher.doNothing();
 
@@ -1163,10 +1163,10 @@ public final class ClientSession extends ContactList implements Listener {
 
         try {
 
-            SyncRecord syncrecord = this.status;
-            String s4 = Registry.getString(590630);
-            String s5 = Registry.getAppName();
-            syncrecord.assign(s1, s, s4, s5, s5, s5, s2, s3);
+            SyncRecord record = this.status;
+            String altitudeText = Registry.getString(590630);
+            String appName = Registry.getAppName();
+            record.assign(longitude, latitude, altitudeText, appName, appName, appName, areaCode, cellId);
 
         } catch (Throwable throwable) {
 
@@ -1188,20 +1188,20 @@ public final class ClientSession extends ContactList implements Listener {
         status.label = s;
     }
 
-    public final void logEvent(Job2 j) {
+    public final void logEvent(Job2 job) {
 
         Dispatcher.doNothing();
 
         try {
 
-            SyncRecord syncrecord = this.status;
-            String s = Images.formatLongitude(j.longitude);
-            String s1 = Images.formatLatitude(j.latitude);
-            String s2 = Registry.getString(590630);
-            String s3 = j.description();
-            String s4 = Registry.getAppName();
-            syncrecord.assign(s, s1, s2, s3, s4, s4, TileLoader.internString(Integer.toString(j.areaCode)),
-                    TileLoader.internString(Integer.toString(j.cellId)));
+            SyncRecord record = this.status;
+            String longitude = Images.formatLongitude(job.longitude);
+            String latitude = Images.formatLatitude(job.latitude);
+            String altitudeText = Registry.getString(590630);
+            String description = job.description();
+            String appName = Registry.getAppName();
+            record.assign(longitude, latitude, altitudeText, description, appName, appName, TileLoader.internString(Integer.toString(job.areaCode)),
+                    TileLoader.internString(Integer.toString(job.cellId)));
 
         } catch (Throwable throwable) {
 
@@ -1211,14 +1211,14 @@ public final class ClientSession extends ContactList implements Listener {
         throttle.key = -1;
     }
 
-    public final int queueCommand(AsHolder asholder) {
+    public final int queueCommand(AsHolder contact) {
 
         Dispatcher.doNothing();
 
-        return tryWrite(buildClose(asholder));
+        return tryWrite(buildClose(contact));
     }
 
-    public final int checkMoveToGroup(Task3 group, String s) {
+    public final int checkMoveToGroup(Task3 group, String title) {
 
         Dispatcher.doNothing();
 
@@ -1226,10 +1226,10 @@ public final class ClientSession extends ContactList implements Listener {
 
         int code;
 
-        if (0 != (code = super.checkMoveToGroup(group, s))) {
+        if (0 != (code = super.checkMoveToGroup(group, title))) {
             return code;
         } else {
-            return tryWrite(buildPosition((MenuGroup) group, s));
+            return tryWrite(buildPosition((MenuGroup) group, title));
         }
     }
 
@@ -1281,16 +1281,16 @@ public final class ClientSession extends ContactList implements Listener {
         return checkRecordName(s);
     }
 
-    public final int checkRecordName(String s) {
+    public final int checkRecordName(String address) {
 
         Dispatcher.doNothing();
 
-        PacketBuffer pb = buildSlot(s, 7);
+        PacketBuffer pb = buildSlot(address, 7);
 
         return tryWrite(pb);
     }
 
-    public final int checkRecord(AsHolder asholder, String s, String s1) {
+    public final int checkRecord(AsHolder contact, String text, String number) {
 
         Dispatcher.doNothing();
 
@@ -1300,21 +1300,21 @@ public final class ClientSession extends ContactList implements Listener {
             return 303;
         }
 
-        String s2 = Registry.getString(264180);
+        String prefix = Registry.getString(264180);
 
-        asholder.writeRecord(1, BufferPool.buildNameString(Lists.appendDelimiter(
-                BufferPool.acquireStringBuffer().append(s2).append(Lists.escape(s1))).append(s)), 0L, 0L);
+        contact.writeRecord(1, BufferPool.buildNameString(Lists.appendDelimiter(
+                BufferPool.acquireStringBuffer().append(prefix).append(Lists.escape(number))).append(text)), 0L, 0L);
 
-        PacketBuffer pb = buildSendEntry(asholder, s, s1);
+        PacketBuffer pb = buildSendEntry(contact, text, number);
 
         return tryWrite(pb);
     }
 
-    public final int addContactRecord(Object obj) {
+    public final int addContactRecord(Object values) {
 
         Dispatcher.doNothing();
 
-        PacketBuffer pb = buildArray((String[]) obj);
+        PacketBuffer pb = buildArray((String[]) values);
 
         return tryWrite(pb);
     }
@@ -1323,25 +1323,25 @@ public final class ClientSession extends ContactList implements Listener {
      * Returns 303 when not connected, 703 for an empty title, 704 for no names, and 498 when any
      * existing contact already matches any given name. Otherwise it sends the create record.
      */
-    public final int createConference(String s, String[] names) {
+    public final int createConference(String title, String[] names) {
 
         if (!isReady()) {
             return 303;
         }
 
-        if (!Lists.isNotEmpty(s)) {
+        if (!Lists.isNotEmpty(title)) {
             return 703;
         }
 
-        int i;
+        int count;
 
-        if (names == null || (i = names.length) == 0) {
+        if (names == null || (count = names.length) == 0) {
             return 704;
         }
 
         Enumeration enumeration = contacts.elements();
 
-        AsHolder asholder = null;
+        AsHolder contact = null;
 
         label0:
         do {
@@ -1351,9 +1351,9 @@ public final class ClientSession extends ContactList implements Listener {
                     break label0;
                 }
 
-                asholder = (AsHolder) enumeration.nextElement();
+                contact = (AsHolder) enumeration.nextElement();
 
-                int j = i;
+                int j = count;
                 // The inner loop counts j down through the names. Running out of names moves on to
                 // the next contact, while a match falls through to the 498 return.
                 do {
@@ -1362,13 +1362,13 @@ public final class ClientSession extends ContactList implements Listener {
                         continue label0;
                     }
 
-                } while (!asholder.matches(names[j]));
+                } while (!contact.matches(names[j]));
 
                 return 498;
             } while (true);
         } while (true);
 
-        PacketBuffer pb = TileLoader.buildListPacket(this, s, names, getRoot());
+        PacketBuffer pb = TileLoader.buildListPacket(this, title, names, getRoot());
 
         return tryWrite(pb);
     }
@@ -1377,30 +1377,30 @@ public final class ClientSession extends ContactList implements Listener {
      * Same duplicate check as createConference(), except that the entry being edited is ignored so
      * it does not conflict with itself. A conference entry needs at least one name.
      */
-    public final int checkCommand(HistoryEntry entry, Object[] obj) {
+    public final int checkCommand(HistoryEntry entry, Object[] args) {
 
-        int i;
-        if (0 != (i = super.checkCommand(entry, obj))) {
-            return i;
+        int code;
+        if (0 != (code = super.checkCommand(entry, args))) {
+            return code;
         }
 
-        String s = (String) obj[0];
+        String name = (String) args[0];
 
-        String names[] = new String[obj.length - 1];
+        String names[] = new String[args.length - 1];
 
         int k;
         for (k = 0; k < names.length; k++) {
-            names[k] = Lists.normalizeId((String) obj[k + 1]);
+            names[k] = Lists.normalizeId((String) args[k + 1]);
         }
 
-        AsHolder asholder = (AsHolder) entry;
-        if (asholder.isConference() && names.length == 0) {
+        AsHolder contact = (AsHolder) entry;
+        if (contact.isConference() && names.length == 0) {
             return 704;
         }
 
         Enumeration enumeration = contacts.elements();
 
-        AsHolder asholder1 = null;
+        AsHolder other = null;
         label0:
         do {
             do {
@@ -1409,7 +1409,7 @@ public final class ClientSession extends ContactList implements Listener {
                     break label0;
                 }
 
-                asholder1 = (AsHolder) enumeration.nextElement();
+                other = (AsHolder) enumeration.nextElement();
 
                 int j = names.length;
                 do {
@@ -1418,7 +1418,7 @@ public final class ClientSession extends ContactList implements Listener {
                         continue label0;
                     }
 
-                } while (asholder1 == entry || !asholder1.matches(names[j]));
+                } while (other == entry || !other.matches(names[j]));
 
                 return 498;
             } while (true);
@@ -1426,7 +1426,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         String joined = Lists.join(names);
 
-        PacketBuffer pb2 = buildReplace(asholder, s, joined);
+        PacketBuffer pb2 = buildReplace(contact, name, joined);
 
         return tryWrite(pb2);
     }
@@ -1438,25 +1438,25 @@ public final class ClientSession extends ContactList implements Listener {
         clearFlag(s);
     }
 
-    private final void clearFlag(String s) {
+    private final void clearFlag(String address) {
 
-        AsHolder asholder = findEntry(s);
+        AsHolder contact = findEntry(address);
 
-        if (null != asholder) {
-            asholder.state &= 0xfffffffe;
+        if (null != contact) {
+            contact.state &= 0xfffffffe;
         }
     }
 
-    public final void sendSetting(String s, int i) {
+    public final void sendSetting(String target, int status) {
 
-        PacketBuffer pb = buildSetting(s, i);
+        PacketBuffer pb = buildSetting(target, status);
 
         tryWrite(pb);
     }
 
-    public final void sendLookup(String s) {
+    public final void sendLookup(String address) {
 
-        tryWrite(buildLookup(s));
+        tryWrite(buildLookup(address));
     }
 
     /**
@@ -1464,9 +1464,9 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final int countHiddenSlots() {
 
-        Vector vector = groups;
+        Vector list = groups;
 
-        int count = vector.size();
+        int count = list.size();
 
         for (int i = 0; i < 20; i++) {
 
@@ -1477,7 +1477,7 @@ public final class ClientSession extends ContactList implements Listener {
                     return i;
                 }
 
-                if (((MenuGroup) vector.elementAt(j)).parentId == i) {
+                if (((MenuGroup) list.elementAt(j)).parentId == i) {
                     break;
                 }
             }
@@ -1486,38 +1486,38 @@ public final class ClientSession extends ContactList implements Listener {
         return 0;
     }
 
-    public final int checkAddContact(String s, String s1, String s2, Task3 bg, boolean flag) {
+    public final int checkAddContact(String address, String nick, String text, Task3 group, boolean flag) {
 
         int code;
 
-        if (0 != (code = super.checkAddContact(s, s1, s2, bg, flag))) {
+        if (0 != (code = super.checkAddContact(address, nick, text, group, flag))) {
             return code;
         }
 
-        AsHolder asholder = findEntry(s);
+        AsHolder contact = findEntry(address);
 
         // A known, non-temporary contact is moved to the group and then updated. An unknown or
         // temporary one is looked up and then requested. Both paths send two records.
-        if (asholder != null && !asholder.isBusy()) {
+        if (contact != null && !contact.isBusy()) {
 
-            PacketBuffer pb1 = buildModify(asholder, (MenuGroup) bg);
+            PacketBuffer pb1 = buildModify(contact, (MenuGroup) group);
 
             tryWrite(pb1);
 
             // flag adds 0x80000 to the base value: 524300 is 0x8000C, and 12 is 0xC.
-            int i = flag ? 524300 : 12;
+            int flags = flag ? 524300 : 12;
 
-            PacketBuffer pb3 = GpsTracker.buildTextRequest(this, s, s2, i);
+            PacketBuffer pb3 = GpsTracker.buildTextRequest(this, address, text, flags);
 
             return tryWrite(pb3);
 
         } else {
 
-            PacketBuffer pb2 = buildLookup(s);
+            PacketBuffer pb2 = buildLookup(address);
 
             tryWrite(pb2);
 
-            PacketBuffer pb = TileLoader.buildMovePacket(this, 0, s, s1, s2, (MenuGroup) bg, flag);
+            PacketBuffer pb = TileLoader.buildMovePacket(this, 0, address, nick, text, (MenuGroup) group, flag);
 
             return tryWrite(pb);
         }
@@ -1525,61 +1525,61 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int checkContactUpdate(HistoryEntry entry) {
 
-        AsHolder asholder = (AsHolder) entry;
+        AsHolder contact = (AsHolder) entry;
 
-        if (asholder.isBusy()) {
+        if (contact.isBusy()) {
 
-            PacketBuffer pb = TileLoader.buildMovePacket(this, 48, asholder.id, asholder.nick, Registry.getAppName(),
+            PacketBuffer pb = TileLoader.buildMovePacket(this, 48, contact.id, contact.nick, Registry.getAppName(),
                     getRoot(), false);
 
             return tryWrite(pb);
         }
 
-        int i;
+        int flags;
 
         // Bits 0x10 and 0x20 toggle together. When 0x10 is set, both are cleared (the mask
         // 0xffffffcf removes 0x30); otherwise both are set.
-        if ((asholder.flags & 0x10) != 0) {
-            i = asholder.flags & 0xffffffcf;
+        if ((contact.flags & 0x10) != 0) {
+            flags = contact.flags & 0xffffffcf;
         } else {
-            i = asholder.flags | 0x10 | 0x20;
+            flags = contact.flags | 0x10 | 0x20;
         }
 
-        PacketBuffer pb1 = buildNotify(asholder, i);
+        PacketBuffer pb1 = buildNotify(contact, flags);
         return tryWrite(pb1);
     }
 
     public final int checkContactDelete(HistoryEntry entry) {
 
-        AsHolder asholder = (AsHolder) entry;
+        AsHolder contact = (AsHolder) entry;
 
-        int i = asholder.flags;
+        int flags = contact.flags;
 
         // Toggles bit 8. Turning it on also clears bit 4, so the two bits are never sent set
         // together. checkContactMove() applies the reverse rule.
-        i ^= 8;
-        if ((i & 8) != 0) {
-            i &= 0xfffffffb;
+        flags ^= 8;
+        if ((flags & 8) != 0) {
+            flags &= 0xfffffffb;
         }
 
-        PacketBuffer pb = buildNotify(asholder, i);
+        PacketBuffer pb = buildNotify(contact, flags);
 
         return tryWrite(pb);
     }
 
     public final int checkContactMove(HistoryEntry entry) {
 
-        AsHolder asholder = (AsHolder) entry;
+        AsHolder contact = (AsHolder) entry;
 
-        int i = asholder.flags;
+        int flags = contact.flags;
 
         // Toggles bit 4. Turning it on also clears bit 8; see checkContactDelete().
-        i ^= 4;
-        if ((i & 4) != 0) {
-            i &= 0xfffffff7;
+        flags ^= 4;
+        if ((flags & 4) != 0) {
+            flags &= 0xfffffff7;
         }
 
-        PacketBuffer pb = buildNotify(asholder, i);
+        PacketBuffer pb = buildNotify(contact, flags);
 
         return tryWrite(pb);
     }
@@ -1597,15 +1597,15 @@ public final class ClientSession extends ContactList implements Listener {
         return code;
     }
 
-    public final int checkMove(HistoryEntry entry, Task3 bg, Task3 bg1) {
+    public final int checkMove(HistoryEntry entry, Task3 fromGroup, Task3 toGroup) {
 
         int code;
 
-        if (0 != (code = super.checkMove(entry, bg, bg1))) {
+        if (0 != (code = super.checkMove(entry, fromGroup, toGroup))) {
             return code;
         }
 
-        PacketBuffer pb = buildModify((AsHolder) entry, (MenuGroup) bg1);
+        PacketBuffer pb = buildModify((AsHolder) entry, (MenuGroup) toGroup);
 
         return tryWrite(pb);
     }
@@ -1627,29 +1627,29 @@ public final class ClientSession extends ContactList implements Listener {
         return 0;
     }
 
-    private final String resolveName(String s) {
+    private final String resolveName(String address) {
 
         Dispatcher.doNothing();
 
-        AsHolder asholder;
+        AsHolder contact;
 
-        if ((asholder = findEntry(s)) != null) {
-            return asholder.getName();
+        if ((contact = findEntry(address)) != null) {
+            return contact.getName();
         } else {
-            return s;
+            return address;
         }
     }
 
-    private final StringBuffer buildHeader(String s) {
+    private final StringBuffer buildHeader(String address) {
 
         Dispatcher.doNothing();
 
-        String s1 = resolveName(s);
+        String displayName = resolveName(address);
 
-        return Lists.appendSeparator(BufferPool.acquireStringBuffer().append(s1), true).append('\n');
+        return Lists.appendSeparator(BufferPool.acquireStringBuffer().append(displayName), true).append('\n');
     }
 
-    public final void storeRecord(String s, String s1, String s2, String s3, long j) {
+    public final void storeRecord(String address, String text, String nick, String sender, long timestamp) {
 
         Dispatcher.doNothing();
 
@@ -1659,24 +1659,24 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        AsHolder asholder = findEntry(s);
+        AsHolder contact = findEntry(address);
 
-        if (null == asholder) {
-            asholder = createEntry(s, s2);
+        if (null == contact) {
+            contact = createEntry(address, nick);
         }
 
         contactCount++;
 
-        StringBuffer stringbuffer = buildHeader(s3).append(s1);
+        StringBuffer buffer = buildHeader(sender).append(text);
 
-        asholder.saveAs(j, stringbuffer);
+        contact.saveAs(timestamp, buffer);
     }
 
     /**
      * Unlike storeRecord(), an unknown sender is ignored instead of being created. The names list
      * is resolved to display names, and the separator flag is false for the last name.
      */
-    public final void storeRecordBytes(String s, String s1, String s2, PacketBuffer pb, long j) {
+    public final void storeRecordBytes(String address, String text, String sender, PacketBuffer pb, long timestamp) {
 
         Dispatcher.doNothing();
 
@@ -1686,89 +1686,89 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        AsHolder asholder;
+        AsHolder contact;
 
-        if (null == (asholder = findEntry(s))) {
+        if (null == (contact = findEntry(address))) {
             return;
         }
 
         contactCount++;
 
-        StringBuffer stringbuffer = buildHeader(s2).append(s1);
+        StringBuffer buffer = buildHeader(sender).append(text);
 
         pb.readInt();
 
         for (int i = pb.readInt(); --i >= 0;) {
 
-            String s3 = pb.readCharString();
+            String member = pb.readCharString();
 
-            s3 = resolveName(s3);
+            member = resolveName(member);
 
-            Lists.appendSeparator(stringbuffer.append(s3), i != 0);
+            Lists.appendSeparator(buffer.append(member), i != 0);
         }
 
-        asholder.saveAs(j, stringbuffer);
+        contact.saveAs(timestamp, buffer);
     }
 
-    private final AsHolder createEntry(String s, String s1) {
+    private final AsHolder createEntry(String address, String nick) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        String s2 = Registry.getAppName();
+        String appName = Registry.getAppName();
 
-        AsHolder asholder
-                = new AsHolder(this, 0, 0x10080, 3, s, s1, 0, 0, s2, s2, s2);
+        AsHolder contact
+                = new AsHolder(this, 0, 0x10080, 3, address, nick, 0, 0, appName, appName, appName);
 
-        defaultGroup.add((Object) asholder);
+        defaultGroup.add((Object) contact);
 
         // The creation request goes out only once groups exist; before that the entry is kept
         // locally.
         if (groups.size() > 0) {
 
             PacketBuffer pb
-                    = TileLoader.buildMovePacket(this, 128, s, s1, s2, getRoot(), false);
+                    = TileLoader.buildMovePacket(this, 128, address, nick, appName, getRoot(), false);
 
             tryWrite(pb);
         }
 
-        return asholder;
+        return contact;
     }
 
-    public final void ensureEntry(String s) {
+    public final void ensureEntry(String address) {
 
         Dispatcher.doNothing();
 
         // The account's own name is never added as an entry.
-        if (!TileLoader.sameString(s, name) && findEntry(s) == null) {
-            addEntry(s, 16);
+        if (!TileLoader.sameString(address, name) && findEntry(address) == null) {
+            addEntry(address, 16);
         }
     }
 
-    public final HistoryEntry createContact(String s) {
+    public final HistoryEntry createContact(String address) {
 
-        return addEntry(s, 13);
+        return addEntry(address, 13);
     }
 
-    private final HistoryEntry addEntry(String s, int i) {
+    private final HistoryEntry addEntry(String address, int i) {
 
         Dispatcher.doNothing();
 
-        String s1 = Registry.getAppName();
+        String appName = Registry.getAppName();
 
-        AsHolder asholder = new AsHolder(this, 0, 65536, 3, s, s, 0, 0, s1, s1, s1);
+        AsHolder contact = new AsHolder(this, 0, 65536, 3, address, address, 0, 0, appName, appName, appName);
 
-        defaultGroup.add((Object) asholder);
+        defaultGroup.add((Object) contact);
 
-        tryWrite(buildSlot(s, i));
+        tryWrite(buildSlot(address, i));
 
-        return asholder;
+        return contact;
     }
 
-    public final void sendFrame(ContactList x1, int i, int j, String s, boolean flag, byte data[]) {
+    public final void sendFrame(ContactList session, int listType, int j, String sessionName, boolean flag, byte data[]) {
 
-        PacketBuffer pb = buildFrame(x1, i, j, s, flag, data);
+        PacketBuffer pb = buildFrame(session, listType, j, sessionName, flag, data);
 
         tryWrite(pb);
     }
@@ -1789,16 +1789,16 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        String s;
+        String address;
         HistoryEntry entry;
 
-        if (null != (entry = (AsHolder) contacts.get(s = message.getLabel()))) {
+        if (null != (entry = (AsHolder) contacts.get(address = message.getLabel()))) {
 
-            String s1 = message.getDisplayName();
+            String displayName = message.getDisplayName();
 
-            entry.setName(s1);
+            entry.setName(displayName);
 
-            checkAddContact(s, s1, Registry.getString(737), getRoot(), true);
+            checkAddContact(address, displayName, Registry.getString(737), getRoot(), true);
         }
     }
 
@@ -1856,15 +1856,15 @@ public final class ClientSession extends ContactList implements Listener {
     }
 
     /**
-     * flag records whether entries already existed. A terminator Board is appended only when the
+     * hadEntries records whether entries already existed. A terminator Board is appended only when the
      * list was created here, so repeated loads do not add extra ones.
      */
     public final void loadFrom(Object obj) {
 
         dirty = false;
-        boolean flag = true;
+        boolean hadEntries = true;
         if (entries == null) {
-            flag = false;
+            hadEntries = false;
             entries = BufferPool.acquireVector();
         }
 
@@ -1873,37 +1873,37 @@ public final class ClientSession extends ContactList implements Listener {
         level = Canvas2.getIntField(obj, 7);
         signature = Canvas2.getField(obj, 2);
 
-        ensureTerminator(flag);
+        ensureTerminator(hadEntries);
     }
 
-    private final void loadEntries(Object obj) {
+    private final void loadEntries(Object items) {
 
-        for (int i = 0; i < ((Vector) obj).size(); i++) {
+        for (int i = 0; i < ((Vector) items).size(); i++) {
 
-            Object obj1 = Canvas2.member(obj, i);
+            Object item = Canvas2.member(items, i);
             Board board;
 
             // Boards are merged by id: a known id updates the board in place, and a new id is
             // appended.
-            if ((board = findRecordById(Canvas2.getIntField(obj1, 0))) == null) {
-                entries.addElement(new Board(obj1));
+            if ((board = findRecordById(Canvas2.getIntField(item, 0))) == null) {
+                entries.addElement(new Board(item));
             } else {
-                board.load(obj1);
+                board.load(item);
             }
         }
     }
 
     /**
-     * flag true means the list already has its terminator.
+     * hasTerminator true means the list already has its terminator.
      */
-    private void ensureTerminator(boolean flag) {
+    private void ensureTerminator(boolean hasTerminator) {
 
-        if (!flag) {
+        if (!hasTerminator) {
             entries.addElement(new Board());
         }
     }
 
-    public final Board findRecordById(int i) {
+    public final Board findRecordById(int boardId) {
 
         if (entries != null) {
 
@@ -1918,7 +1918,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 Board board;
 
-                if ((board = (Board) enumeration.nextElement()).type == i) {
+                if ((board = (Board) enumeration.nextElement()).type == boardId) {
                     return board;
                 }
 
@@ -1928,7 +1928,7 @@ public final class ClientSession extends ContactList implements Listener {
         return null;
     }
 
-    public final boolean containsEntry(String s) {
+    public final boolean containsEntry(String boardName) {
 
         Dispatcher.doNothing();
 
@@ -1945,7 +1945,7 @@ public final class ClientSession extends ContactList implements Listener {
             }
 
             Board board = (Board) enumeration.nextElement();
-            if (board.contains(s)) {
+            if (board.contains(boardName)) {
                 return true;
             }
 
@@ -1957,7 +1957,7 @@ public final class ClientSession extends ContactList implements Listener {
     /**
      * Returns 3 on every path, including for the board returned by findRecordById(-1).
      */
-    public final int replaceEntry(String s, Board board) {
+    public final int replaceEntry(String boardName, Board board) {
 
         Dispatcher.doNothing();
 
@@ -1967,7 +1967,7 @@ public final class ClientSession extends ContactList implements Listener {
             return 3;
         }
 
-        if (TileLoader.sameString(s, board.name)) {
+        if (TileLoader.sameString(boardName, board.name)) {
 
             int i = board.type;
             return 3;
@@ -1978,7 +1978,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final Board findRecordByName(String s) {
+    public final Board findRecordByName(String boardName) {
 
         Dispatcher.doNothing();
 
@@ -1996,7 +1996,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             Board board;
 
-            if (TileLoader.sameString(s, (board = (Board) enumeration.nextElement()).name)) {
+            if (TileLoader.sameString(boardName, (board = (Board) enumeration.nextElement()).name)) {
                 return board;
             }
 
@@ -2054,36 +2054,36 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final String getLabel() {
 
-        StringBuffer stringbuffer = BufferPool.acquireStringBuffer();
-        String obj = null;
+        StringBuffer buffer = BufferPool.acquireStringBuffer();
+        String text = null;
         if (status.pending) {
 
-            stringbuffer.append(Registry.getString(501));
+            buffer.append(Registry.getString(501));
 
-            if (Lists.isNotEmpty(obj = status.label)) {
-                stringbuffer.append(obj).append('.').append(' ');
+            if (Lists.isNotEmpty(text = status.label)) {
+                buffer.append(text).append('.').append(' ');
             }
 
-            stringbuffer.append(Registry.getString(502));
+            buffer.append(Registry.getString(502));
 
         } else {
 
-            stringbuffer.append(Registry.getString(500));
+            buffer.append(Registry.getString(500));
 
             if (Codec.accounts().size() > 1) {
-                stringbuffer.append(' ').append('(').append(name).append(')').append('.').append(' ');
+                buffer.append(' ').append('(').append(name).append(')').append('.').append(' ');
             }
 
-            if (Lists.isNotEmpty(obj = status.label)) {
-                stringbuffer.append(obj).append('.').append(' ');
+            if (Lists.isNotEmpty(text = status.label)) {
+                buffer.append(text).append('.').append(' ');
             }
 
-            if (Lists.isNotEmpty(obj = status.getTypeLabel())) {
-                stringbuffer.append(obj).append('.');
+            if (Lists.isNotEmpty(text = status.getTypeLabel())) {
+                buffer.append(text).append('.');
             }
         }
 
-        return BufferPool.buildNameString(stringbuffer);
+        return BufferPool.buildNameString(buffer);
     }
 
     public final int getColor() {
@@ -2127,7 +2127,7 @@ public final class ClientSession extends ContactList implements Listener {
      * request id is handled. Kind 1 opens the contact, kind 2 posts a message, and other kinds are
      * just removed.
      */
-    public final void removeOps(int i, String s) {
+    public final void removeOps(int requestId, String address) {
 
         Dispatcher.doNothing();
 
@@ -2137,7 +2137,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             Token token = (Token) pendingOps.elementAt(j);
 
-            if (i != token.index) {
+            if (requestId != token.index) {
                 continue;
             }
 
@@ -2145,20 +2145,20 @@ public final class ClientSession extends ContactList implements Listener {
 
             Dispatcher.doNothing();
 
-            int k;
+            int code;
 
-            if ((k = token.code) == 1) {
+            if ((code = token.code) == 1) {
 
-                checkRecordName(s);
-                AppCommands.openContact(this, s);
+                checkRecordName(address);
+                AppCommands.openContact(this, address);
 
-            } else if (k == 2) {
+            } else if (code == 2) {
 
-                MessageBuilder msg = MessageBuilder.of(this);
+                MessageBuilder message = MessageBuilder.of(this);
 
-                msg.setUin(s);
+                message.setUin(address);
 
-                Registry.setSlot(1317, msg);
+                Registry.setSlot(1317, message);
 
                 TileLoader.queueFlush();
             }
@@ -2170,7 +2170,7 @@ public final class ClientSession extends ContactList implements Listener {
      */
     public final void replacePending(Board board) {
 
-        int i = 0;
+        int index = 0;
 
         if (entries == null) {
             return;
@@ -2184,14 +2184,14 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
             }
 
-            Board board1 = (Board) enumeration.nextElement();
+            Board existing = (Board) enumeration.nextElement();
 
-            if (board1.type == board.type) {
-                entries.setElementAt(board, i);
+            if (existing.type == board.type) {
+                entries.setElementAt(board, index);
                 return;
             }
 
-            i++;
+            index++;
 
         } while (true);
     }
@@ -2227,51 +2227,51 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4233, BufferPool.newPacket().appendIntLE(0));
     }
 
-    private final PacketBuffer buildClose(AsHolder asholder) {
+    private final PacketBuffer buildClose(AsHolder contact) {
 
         PacketBuffer pb
-                = encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(16512).appendPrefixedAscii(asholder.id)
+                = encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(16512).appendPrefixedAscii(contact.id)
                         .appendPrefixedUtf16(Registry.getString(503)).appendPrefixedAscii(Registry.getString(33817572)));
 
         return acceptPacket(Lists.pack(pb, AppCommands.boxInteger(14)));
     }
 
-    private final PacketBuffer buildFlushEntry(AsHolder asholder) {
+    private final PacketBuffer buildFlushEntry(AsHolder contact) {
 
-        return encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(1024).appendPrefixedAscii(asholder.id).appendIntLE(0)
+        return encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(1024).appendPrefixedAscii(contact.id).appendIntLE(0)
                 .appendIntLE(0));
     }
 
-    private final PacketBuffer buildSendEntry(AsHolder asholder, String s, String s1) {
+    private final PacketBuffer buildSendEntry(AsHolder contact, String text, String number) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        StringBuffer stringbuffer = BufferPool.acquireStringBuffer().append('+');
+        StringBuffer buffer = BufferPool.acquireStringBuffer().append('+');
 
         // A leading '8' is replaced by '7', and '+' is always prepended; for example "8123"
-        // becomes "+7123". s1 must not be empty.
-        if (s1.charAt(0) == '8') {
-            stringbuffer.append('7').append(TileLoader.tailIntern(s1, 1));
+        // becomes "+7123". number must not be empty.
+        if (number.charAt(0) == '8') {
+            buffer.append('7').append(TileLoader.tailIntern(number, 1));
         } else {
-            stringbuffer.append(s1);
+            buffer.append(number);
         }
 
-        String number = BufferPool.buildNameString(stringbuffer);
+        String fullNumber = BufferPool.buildNameString(buffer);
 
-        PacketBuffer pb0
-                = encodeRecord(0x1039, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(number).appendPrefixedUtf16(s));
+        PacketBuffer packet
+                = encodeRecord(0x1039, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(fullNumber).appendPrefixedUtf16(text));
 
-        return acceptPacket(Lists.pack(pb0, AppCommands.boxInteger(6), asholder, s, s1));
+        return acceptPacket(Lists.pack(packet, AppCommands.boxInteger(6), contact, text, number));
     }
 
-    public static void dispatchCallback(int i, Object[] obj) {
+    public static void dispatchCallback(int code, Object[] args) {
 
         Dispatcher.doNothing();
 
-        if (i != 1) {
-            TileLoader.sendRequest(obj, i);
+        if (code != 1) {
+            TileLoader.sendRequest(args, code);
         }
     }
 
@@ -2280,9 +2280,9 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4102, (PacketBuffer) null);
     }
 
-    private final PacketBuffer buildSend(int i, String s, long j) {
+    private final PacketBuffer buildSend(int code, String s, long j) {
 
-        return encodeRecord(4196, BufferPool.newPacket().appendIntLE(i).appendPrefixedUtf16(s).appendLong(j));
+        return encodeRecord(4196, BufferPool.newPacket().appendIntLE(code).appendPrefixedUtf16(s).appendLong(j));
     }
 
     public final PacketBuffer buildStatus() {
@@ -2290,25 +2290,25 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4097, BufferPool.newPacket().appendIntLE(120));
     }
 
-    private final PacketBuffer buildPrompt(int i, String s, String s1) {
+    private final PacketBuffer buildPrompt(int mode, String key, String label) {
 
         PacketBuffer pb = null;
-        if (i == 3) {
+        if (mode == 3) {
             // Mode 3 is sent with the top bit set rather than as the plain value.
-            i = 0x80000001;
+            mode = 0x80000001;
         }
 
         boolean interactive = Registry.isTrue(105);
 
-        pb = BufferPool.newPacket().appendIntLE(i).appendPrefixedAscii(s).appendPrefixedUtf16(s1).appendIntLE(0)
+        pb = BufferPool.newPacket().appendIntLE(mode).appendPrefixedAscii(key).appendPrefixedUtf16(label).appendIntLE(0)
                 .appendIntLE(interactive ? -1 : 22);
 
         return encodeRecord(4130, pb);
     }
 
-    private final PacketBuffer buildSetting(String s, int i) {
+    private final PacketBuffer buildSetting(String target, int status) {
 
-        return encodeRecord(0x1011, BufferPool.newPacket().appendPrefixedAscii(s).appendIntLE(i));
+        return encodeRecord(0x1011, BufferPool.newPacket().appendPrefixedAscii(target).appendIntLE(status));
     }
 
     private final PacketBuffer buildFlush() {
@@ -2321,30 +2321,30 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(0x1084, BufferPool.newPacket().appendEmptyVector().appendEmptyVector());
     }
 
-    private PacketBuffer buildList(String[] values, String s) {
+    private PacketBuffer buildList(String[] values, String kind) {
 
-        return encodeRecord(0x1076, BufferPool.newPacket().appendStringList(values).appendPrefixedAscii(s));
+        return encodeRecord(0x1076, BufferPool.newPacket().appendStringList(values).appendPrefixedAscii(kind));
     }
 
-    private final PacketBuffer buildLookup(String s) {
+    private final PacketBuffer buildLookup(String address) {
 
         Dispatcher.doNothing();
 
-        return encodeRecord(0x1020, BufferPool.newPacket().appendPrefixedAscii(s));
+        return encodeRecord(0x1020, BufferPool.newPacket().appendPrefixedAscii(address));
     }
 
-    private final PacketBuffer buildSlot(String s, int i) {
+    private final PacketBuffer buildSlot(String address, int i) {
 
         Dispatcher.doNothing();
 
-        return acceptPacket(Lists.pack(buildTag(s), AppCommands.boxInteger(i)));
+        return acceptPacket(Lists.pack(buildTag(address), AppCommands.boxInteger(i)));
     }
 
     private final PacketBuffer buildArray(String[] values) {
 
         Dispatcher.doNothing();
 
-        PacketBuffer pb0 = BufferPool.newPacket();
+        PacketBuffer body = BufferPool.newPacket();
 
         // Index 9 is skipped here and written last as a plain string. values must have at least 10
         // elements.
@@ -2352,42 +2352,42 @@ public final class ClientSession extends ContactList implements Listener {
 
             if (i != 9) {
 
-                String s = values[i];
+                String value = values[i];
 
-                if (Lists.isNotEmpty(s)) {
+                if (Lists.isNotEmpty(value)) {
 
                     // The mask keeps only bits 2 to 4, so indexes 2, 3 and 4 get encoding 4, 8 and
                     // 16 and every other index gets 0.
-                    pb0.appendIntLE(i).appendTaggedString(s, 1 << i & 0x1c);
+                    body.appendIntLE(i).appendTaggedString(value, 1 << i & 0x1c);
                 }
             }
         }
 
         if (Lists.isNotEmpty(values[9])) {
 
-            pb0.appendIntLE(9).appendPrefixedAscii(values[9]);
+            body.appendIntLE(9).appendPrefixedAscii(values[9]);
         }
 
-        PacketBuffer pb1 = encodeRecord(0x1029, pb0);
+        PacketBuffer pb1 = encodeRecord(0x1029, body);
 
         return acceptPacket(Lists.pack(pb1, AppCommands.boxInteger(8)));
     }
 
-    private final PacketBuffer buildTag(String s) {
+    private final PacketBuffer buildTag(String address) {
 
         Dispatcher.doNothing();
 
-        // Splits s around the separator: the text before it goes in field 0 and the text after it
+        // Splits the address around the separator: the text before it goes in field 0 and the text after it
         // in field 1.
-        int i = TileLoader.indexOfAt(s);
+        int at = TileLoader.indexOfAt(address);
 
         return encodeRecord(0x1029,
 
                 BufferPool.newPacket()
 
-                .appendIntLE(0).appendPrefixedAscii(TileLoader.headIntern(s, i))
+                .appendIntLE(0).appendPrefixedAscii(TileLoader.headIntern(address, at))
 
-                .appendIntLE(1).appendPrefixedAscii(TileLoader.tailIntern(s, i + 1)));
+                .appendIntLE(1).appendPrefixedAscii(TileLoader.tailIntern(address, at + 1)));
     }
 
     private final PacketBuffer buildRemove(String s) {
@@ -2414,61 +2414,61 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedAscii(s));
     }
 
-    private final PacketBuffer buildPair(int i, String values[], String[] values1) {
+    private final PacketBuffer buildPair(int kind, String values[], String[] fields) {
 
         Dispatcher.doNothing();
 
         Dispatcher.doNothing();
 
-        return encodeRecord(0x1075, BufferPool.newPacket().appendIntLE(i).appendStringList(values)
-                .appendPrefixedAscii(Registry.getString(590811)).appendIfNotNull(SyncRecord.writeFields(values1)));
+        return encodeRecord(0x1075, BufferPool.newPacket().appendIntLE(kind).appendStringList(values)
+                .appendPrefixedAscii(Registry.getString(590811)).appendIfNotNull(SyncRecord.writeFields(fields)));
     }
 
-    private final PacketBuffer buildModify(AsHolder asholder, MenuGroup group) {
+    private final PacketBuffer buildModify(AsHolder contact, MenuGroup group) {
 
-        PacketBuffer pb = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
-                .appendIntLE(asholder.kindCode)
-                .appendIntLE(asholder.flags)
+                .appendIntLE(contact.kindCode)
+                .appendIntLE(contact.flags)
                 .appendIntLE(group.parentId)
-                .appendPrefixedAscii(asholder.id)
-                .appendPrefixedUtf16(asholder.getName())
-                .appendPrefixedAscii(asholder.extra);
+                .appendPrefixedAscii(contact.id)
+                .appendPrefixedUtf16(contact.getName())
+                .appendPrefixedAscii(contact.extra);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, pb);
+        PacketBuffer pb2 = encodeRecord(0x101b, body);
 
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(12), asholder, group));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(12), contact, group));
     }
 
-    public final void applyValuesIndexed(int i, Object[] obj) {
+    public final void applyValuesIndexed(int code, Object[] args) {
 
-        if (i == 0) {
+        if (code == 0) {
 
-            AsHolder asholder = (AsHolder) obj[2];
+            AsHolder contact = (AsHolder) args[2];
 
-            MenuGroup group = (MenuGroup) obj[3];
-            Task3 _taskTarget = group;
+            MenuGroup group = (MenuGroup) args[3];
+            Task3 target = group;
 
-            AsHolder targetAsHolder = asholder;
-            targetAsHolder.groupId = group.parentId;
+            AsHolder moved = contact;
+            moved.groupId = group.parentId;
 
             // The entry is removed from every group before it is added to the target, so it ends
             // up in exactly one group.
             for (int c = groups.size(); --c >= 0;) {
-                getGroup(c).removeItem(asholder);
+                getGroup(c).removeItem(contact);
             }
 
-            _taskTarget.add((Object) targetAsHolder);
+            target.add((Object) moved);
 
         } else {
-            TileLoader.sendPut(obj, i);
+            TileLoader.sendPut(args, code);
         }
     }
 
     private final void handleDisplay(PacketBuffer pb) {
 
-        int i = pb.readInt();
-        String s = pb.readCharString();
+        int presence = pb.readInt();
+        String uri = pb.readCharString();
 
         pb.readStringWithDefault((String) null);
 
@@ -2476,15 +2476,16 @@ public final class ClientSession extends ContactList implements Listener {
 
         // The sender id is lower-cased and cleaned before lookup. Unknown and temporary entries
         // are ignored, and the rest of the packet is not read for them.
-        AsHolder asholder = findEntry(TileLoader.internString(pb.readCharString().toLowerCase()));
+        AsHolder contact = findEntry(TileLoader.internString(pb.readCharString().toLowerCase()));
 
-        if (asholder != null && !asholder.isBusy()) {
+        if (contact != null && !contact.isBusy()) {
 
             pb.readInt();
 
-            // A zero reply for a nonzero status code is recorded as a failure.
-            if (asholder.onStatus(i, s, pb.readCharString()) == 0) {
-                if (i != 0) {
+            // A contact that was offline (previous presence 0) and now has a nonzero presence
+            // fires event 1.
+            if (contact.onStatus(presence, uri, pb.readCharString()) == 0) {
+                if (presence != 0) {
                     Dispatcher.applyMenuCode(1);
                 }
             }
@@ -2503,17 +2504,17 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
             }
 
-            String s;
+            String key;
 
-            if (TileLoader.matchesKey(852902, s = pb.readCharString())) {
+            if (TileLoader.matchesKey(852902, key = pb.readCharString())) {
 
                 setName(pb.readStringWithDefault((String) null));
 
-            } else if (TileLoader.matchesKey(983987, s)) {
+            } else if (TileLoader.matchesKey(983987, key)) {
 
                 handleFlagText(Lists.parseInt((Object) pb.readStringWithDefault((String) null)), null, null);
 
-            } else if (TileLoader.matchesKey(984002, s)) {
+            } else if (TileLoader.matchesKey(984002, key)) {
 
                 String caption = pb.readStringWithDefault((String) null);
                 // Keeps the caption up to the first colon.
@@ -2522,7 +2523,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 setLabel(caption);
 
-            } else if (TileLoader.matchesKey(656337, s)) {
+            } else if (TileLoader.matchesKey(656337, key)) {
 
                 pb.readCharString();
 
@@ -2579,24 +2580,24 @@ public final class ClientSession extends ContactList implements Listener {
     /**
      * Shows the error, then disconnects.
      */
-    private final void respondCode(int i) {
+    private final void respondCode(int code) {
 
-        TileLoader.queueItemCode(this, i);
+        TileLoader.queueItemCode(this, code);
         completeTask();
     }
 
     private final void handleQuery(PacketBuffer pb) {
 
-        int i = pb.readInt();
-        String s = TileLoader.internString(pb.readCharString().toLowerCase());
-        long j = pb.readUnsignedInt64();
-        int k = pb.readInt();
-        String s1 = pb.readStringWithDefault((String) null);
+        int kind = pb.readInt();
+        String address = TileLoader.internString(pb.readCharString().toLowerCase());
+        long stamp = pb.readUnsignedInt64();
+        int time = pb.readInt();
+        String text = pb.readStringWithDefault((String) null);
 
-        AsHolder asholder = findEntry(s);
-        if (asholder != null && !asholder.isBusy()) {
+        AsHolder contact = findEntry(address);
+        if (contact != null && !contact.isBusy()) {
 
-            asholder.onActivity(i, k, s1, j);
+            contact.onActivity(kind, time, text, stamp);
         }
     }
 
@@ -2605,36 +2606,36 @@ public final class ClientSession extends ContactList implements Listener {
         return BufferPool.newPacket().appendStringRaw(account).resetTo16();
     }
 
-    private PacketBuffer buildFrame(ContactList x1, int i, int j, String s, boolean flag, byte data[]) {
+    private PacketBuffer buildFrame(ContactList session, int listType, int j, String sessionName, boolean flag, byte data[]) {
 
-        PacketBuffer pb0 = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
                 .appendShortLE(266).appendShortLE(20200)
 
-                .appendIntLE(i).appendIntLE(j).appendPrefixedAscii(s).appendIntLE(flag ? 1 : 0).appendIntLE(data.length)
+                .appendIntLE(listType).appendIntLE(j).appendPrefixedAscii(sessionName).appendIntLE(flag ? 1 : 0).appendIntLE(data.length)
 
                 .append2(data);
 
         // the payload is padded to a multiple of 8 bytes before it is encrypted
-        while ((pb0.size & 7) != 0) {
+        while ((body.size & 7) != 0) {
 
-            pb0.appendByte(0);
+            body.appendByte(0);
         }
 
         // The key is a digest of the account. sendMessageOk() decrypts replies with the same
         // digest, so both must change together.
-        PacketBuffer pb2 = encodeRecord(0x1024, BufferPool.newPacket().appendPrefixed(pb0.appendAlignedFrom(buildSize())));
+        PacketBuffer pb2 = encodeRecord(0x1024, BufferPool.newPacket().appendPrefixed(body.appendAlignedFrom(buildSize())));
 
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(17), x1));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(17), session));
     }
 
     /**
      * Only result 1 is handled. The first int is dropped and the buffer resized to zero before
      * decrypting, then one more int is dropped before the body goes to the session.
      */
-    public final void sendMessageOk(int i, Object[] obj, PacketBuffer pb) {
+    public final void sendMessageOk(int code, Object[] args, PacketBuffer pb) {
 
-        if (i == 1) {
+        if (code == 1) {
 
             pb.readInt();
 
@@ -2644,25 +2645,25 @@ public final class ClientSession extends ContactList implements Listener {
 
             pb.readInt();
 
-            ProtocolSession session = (ProtocolSession) obj[2];
+            ProtocolSession session = (ProtocolSession) args[2];
             session.receive(pb);
         }
     }
 
-    public final PacketBuffer buildSave(boolean flag) {
+    public final PacketBuffer buildSave(boolean digestName) {
 
         Images.flush();
 
-        // flag selects whether the name is sent as a digest or as raw bytes.
+        // digestName selects whether the name is sent as a digest or as raw bytes.
         PacketBuffer nameData = BufferPool.newPacket().appendStringRaw(getCapitalizedName());
 
         boolean pushSubscription = Registry.isTrue(105);
 
-        PacketBuffer pb0 = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
                 .appendPrefixedAscii(name)
 
-                .appendPrefixed(flag ? nameData.resetTo16() : nameData)
+                .appendPrefixed(digestName ? nameData.resetTo16() : nameData)
 
                 .appendIntLE(pushSubscription ? -1 : 22)
 
@@ -2674,7 +2675,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 .appendIfNotNull(buildSyncPacket());
 
-        return encodeRecord(4216, pb0);
+        return encodeRecord(4216, body);
     }
 
     private static String buildVersion() {
@@ -2822,19 +2823,19 @@ public final class ClientSession extends ContactList implements Listener {
                     Dispatcher.acquireLock(1);
                 }
 
-                Hashtable hashtable = new Hashtable();
-                String s = null;
+                Hashtable headers = new Hashtable();
+                String key = null;
                 boolean inValue = false;
 
                 String text = Lists.removeChar(pb.readCharString(), '\r');
 
                 StringBuffer buffer = BufferPool.acquireStringBuffer();
 
-                int l = text.length();
+                int length = text.length();
 
                 int pos;
 
-                for (pos = 0; pos < l; pos++) {
+                for (pos = 0; pos < length; pos++) {
 
                     char c = text.charAt(pos);
 
@@ -2842,7 +2843,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                         if (c == '\n') {
 
-                            hashtable.put(s, BufferPool.finishString(buffer, false));
+                            headers.put(key, BufferPool.finishString(buffer, false));
                             inValue = false;
 
                         } else {
@@ -2859,7 +2860,7 @@ public final class ClientSession extends ContactList implements Listener {
                     }
 
                     if (c == ':') {
-                        s = BufferPool.finishString(buffer, false);
+                        key = BufferPool.finishString(buffer, false);
                         inValue = true;
                         pos++;
                         continue;
@@ -2871,7 +2872,7 @@ public final class ClientSession extends ContactList implements Listener {
                 BufferPool.buildNameString(buffer);
 
                 int j = -1;
-                String numberText = (String) hashtable.get(Registry.getString(1377780));
+                String numberText = (String) headers.get(Registry.getString(1377780));
 
                 if (numberText != null) {
                     j = Integer.parseInt(numberText);
@@ -2881,17 +2882,17 @@ public final class ClientSession extends ContactList implements Listener {
                 if (j < 0) {
                     decoded = null;
                 } else {
-                    decoded = AppCommands.decodeBase64(TileLoader.substringOfObject(hashtable.get(Registry.getString(462228)), 13)).takeString();
+                    decoded = AppCommands.decodeBase64(TileLoader.substringOfObject(headers.get(Registry.getString(462228)), 13)).takeString();
                 }
 
-                String s2 = (String) hashtable.get(Registry.getString(394734));
+                String s2 = (String) headers.get(Registry.getString(394734));
 
                 // Flags are hexadecimal. A missing header makes the parse throw, and the catch
                 // below then drops the whole message.
-                int flags = Integer.parseInt((String) hashtable.get(Registry.getString(787977)), 16);
+                int flags = Integer.parseInt((String) headers.get(Registry.getString(787977)), 16);
                 long timestamp
 
-                        = Lists.parseLong((String) hashtable.get(Registry.getString(263658)));
+                        = Lists.parseLong((String) headers.get(Registry.getString(263658)));
 
                 int encoding = 1;
 
@@ -2913,10 +2914,10 @@ public final class ClientSession extends ContactList implements Listener {
 
                 } else {
 
-                    int i = Registry.indexOfLong(text, 57408234938722L);
+                    int start = Registry.indexOfLong(text, 57408234938722L);
 
-                    body = AppCommands.decodeBase64(TileLoader.substringRange(text, i + 6,
-                            text.indexOf(Registry.getString(132584), i))).takeString();
+                    body = AppCommands.decodeBase64(TileLoader.substringRange(text, start + 6,
+                            text.indexOf(Registry.getString(132584), start))).takeString();
                 }
 
                 // Only j of -1, 0, 2, 4 or 5 is passed on; all other values drop the message after
@@ -2926,14 +2927,14 @@ public final class ClientSession extends ContactList implements Listener {
                 }
 
                 // Forwarded flags always have 4 and 0x80 set.
-                PacketBuffer pb0 = BufferPool.newPacket().appendIntLE(0).appendIntLE(flags | 4 | 0x80)
+                PacketBuffer packet = BufferPool.newPacket().appendIntLE(0).appendIntLE(flags | 4 | 0x80)
 
-                        .appendPrefixedAscii((String) hashtable.get(Registry.getString(266114))).appendTaggedString(body, encoding)
+                        .appendPrefixedAscii((String) headers.get(Registry.getString(266114))).appendTaggedString(body, encoding)
                         .appendIntLE(0)
 
                         .appendIntLE(0).appendIntLE(j).appendPrefixedUtf16(decoded).appendPrefixedAscii(s2);
 
-                GpsTracker.handleReply(this, pb0, timestamp);
+                GpsTracker.handleReply(this, packet, timestamp);
 
             } catch (Throwable throwable) {
             }
@@ -2950,122 +2951,122 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4126, pb0);
     }
 
-    private final PacketBuffer buildPosition(MenuGroup group, String s) {
+    private final PacketBuffer buildPosition(MenuGroup group, String title) {
 
-        PacketBuffer pb0 = BufferPool.newPacket().appendIntLE(group.parentId).appendIntLE(group.count).appendIntLE(0)
-                .appendPrefixedUtf16(s).appendPrefixedUtf16(s).appendIntLE(0);
+        PacketBuffer body = BufferPool.newPacket().appendIntLE(group.parentId).appendIntLE(group.count).appendIntLE(0)
+                .appendPrefixedUtf16(title).appendPrefixedUtf16(title).appendIntLE(0);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, pb0);
+        PacketBuffer pb2 = encodeRecord(0x101b, body);
 
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(1), group, s));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(1), group, title));
     }
 
-    public static void dispatchReply(int i, Object[] obj) {
+    public static void dispatchReply(int code, Object[] args) {
 
-        if (i == 0) {
+        if (code == 0) {
 
-            Task3 _taskTarget = (MenuGroup) obj[2];
+            Task3 group = (MenuGroup) args[2];
 
-            Object targetObject = obj[3];
+            Object title = args[3];
 
             Dispatcher.doNothing();
-            _taskTarget.rename((String) (targetObject));
+            group.rename((String) (title));
 
         } else {
-            TileLoader.sendPut(obj, i);
+            TileLoader.sendPut(args, code);
         }
     }
 
-    private final PacketBuffer buildReplace(AsHolder asholder, String s, String s1) {
+    private final PacketBuffer buildReplace(AsHolder contact, String name, String members) {
 
-        PacketBuffer pb0 = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
-                .appendIntLE(asholder.kindCode)
-                .appendIntLE(asholder.flags)
-                .appendIntLE(asholder.groupId)
-                .appendPrefixedAscii(asholder.id)
-                .appendPrefixedUtf16(s)
-                .appendPrefixedAscii(s1);
+                .appendIntLE(contact.kindCode)
+                .appendIntLE(contact.flags)
+                .appendIntLE(contact.groupId)
+                .appendPrefixedAscii(contact.id)
+                .appendPrefixedUtf16(name)
+                .appendPrefixedAscii(members);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, pb0);
+        PacketBuffer pb2 = encodeRecord(0x101b, body);
 
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(0), asholder, s, s1));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(0), contact, name, members));
     }
 
-    public static void dispatchRename(int i, Object[] obj) {
+    public static void dispatchRename(int code, Object[] args) {
 
-        if (i == 0) {
+        if (code == 0) {
 
-            AsHolder targetAsHolder = (AsHolder) obj[2];
+            AsHolder contact = (AsHolder) args[2];
 
-            Object _lock = obj[3];
+            Object nameArg = args[3];
 
             Dispatcher.doNothing();
-            String s = (String) _lock;
+            String newName = (String) nameArg;
 
-            Object obj2 = obj[4];
+            Object members = args[4];
             Dispatcher.doNothing();
-            targetAsHolder.applyRename(s, (String) obj2);
+            contact.applyRename(newName, (String) members);
 
         } else {
-            TileLoader.sendPut(obj, i);
+            TileLoader.sendPut(args, code);
         }
     }
 
-    private final PacketBuffer buildNotify(AsHolder asholder, int i) {
+    private final PacketBuffer buildNotify(AsHolder contact, int flags) {
 
-        PacketBuffer pb = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
-                .appendIntLE(asholder.kindCode)
-                .appendIntLE(i)
-                .appendIntLE(asholder.groupId)
-                .appendPrefixedAscii(asholder.id)
-                .appendPrefixedUtf16(asholder.getName())
-                .appendPrefixedAscii(asholder.extra);
+                .appendIntLE(contact.kindCode)
+                .appendIntLE(flags)
+                .appendIntLE(contact.groupId)
+                .appendPrefixedAscii(contact.id)
+                .appendPrefixedUtf16(contact.getName())
+                .appendPrefixedAscii(contact.extra);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, pb);
+        PacketBuffer pb2 = encodeRecord(0x101b, body);
 
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(11), asholder,
-                AppCommands.boxInteger(i)));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(11), contact,
+                AppCommands.boxInteger(flags)));
     }
 
-    public static final void dispatchSetSize(int i, Object[] obj) {
+    public static final void dispatchSetSize(int code, Object[] args) {
 
-        if (i == 0) {
+        if (code == 0) {
 
-            AsHolder entry = (AsHolder) obj[2];
+            AsHolder entry = (AsHolder) args[2];
 
-            Object o8 = obj[3];
+            Object flags = args[3];
             Dispatcher.doNothing();
-            entry.flags = (Integer) o8;
+            entry.flags = (Integer) flags;
 
         } else {
-            TileLoader.sendPut(obj, i);
+            TileLoader.sendPut(args, code);
         }
     }
 
-    private final PacketBuffer buildTouch(AsHolder asholder) {
+    private final PacketBuffer buildTouch(AsHolder contact) {
 
-        PacketBuffer pb = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
-                .appendIntLE(asholder.kindCode)
-                .appendIntLE(asholder.flags | 1)
-                .appendIntLE(asholder.groupId)
-                .appendPrefixedAscii(asholder.id)
-                .appendPrefixedUtf16(asholder.getName())
-                .appendPrefixedAscii(asholder.extra);
+                .appendIntLE(contact.kindCode)
+                .appendIntLE(contact.flags | 1)
+                .appendIntLE(contact.groupId)
+                .appendPrefixedAscii(contact.id)
+                .appendPrefixedUtf16(contact.getName())
+                .appendPrefixedAscii(contact.extra);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, pb);
+        PacketBuffer pb2 = encodeRecord(0x101b, body);
 
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(2), asholder));
+        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(2), contact));
     }
 
-    public final void dispatchRemove(int i, Object[] obj) {
+    public final void dispatchRemove(int code, Object[] args) {
 
-        if (i == 0) {
-            removeContact((AsHolder) obj[2]);
+        if (code == 0) {
+            removeContact((AsHolder) args[2]);
         } else {
-            TileLoader.sendDelete(obj, i);
+            TileLoader.sendDelete(args, code);
         }
     }
 
@@ -3073,7 +3074,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         String title;
 
-        PacketBuffer pb = BufferPool.newPacket()
+        PacketBuffer body = BufferPool.newPacket()
 
                 .appendIntLE(group.parentId)
                 .appendIntLE(group.count | 1)
@@ -3081,7 +3082,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(title = group.title)
                 .appendPrefixedUtf16(title).appendIntLE(0);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, pb);
+        PacketBuffer pb2 = encodeRecord(0x101b, body);
 
         return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(3), group));
     }
@@ -3090,19 +3091,19 @@ public final class ClientSession extends ContactList implements Listener {
      * Groups on a page after the removed group's page, stored in the top byte of flags, move down
      * by one page. For example, with page 3 removed, page 5 becomes 4.
      */
-    public final void dispatchMove(int i, Object[] obj) {
+    public final void dispatchMove(int code, Object[] args) {
 
-        if (i == 0) {
+        if (code == 0) {
 
-            MenuGroup removed = (MenuGroup) obj[2];
+            MenuGroup removed = (MenuGroup) args[2];
 
-            int grpPage = removed.count >> 24;
+            int removedPage = removed.count >> 24;
 
-            for (int v = groups.size(); --v >= 0;) {
+            for (int k = groups.size(); --k >= 0;) {
 
-                MenuGroup group = (MenuGroup) getGroup(v);
+                MenuGroup group = (MenuGroup) getGroup(k);
 
-                if (group.count >> 24 > grpPage) {
+                if (group.count >> 24 > removedPage) {
                     group.count -= 0x1000000;
                 }
             }
@@ -3110,7 +3111,7 @@ public final class ClientSession extends ContactList implements Listener {
             removeGroup(removed);
 
         } else {
-            TileLoader.sendDelete(obj, i);
+            TileLoader.sendDelete(args, code);
         }
     }
 
@@ -3125,64 +3126,64 @@ public final class ClientSession extends ContactList implements Listener {
         handleFlagText(code, detail, location);
     }
 
-    private final void handleFlagText(int i, String s, String s1) {
+    private final void handleFlagText(int count, String detail, String location) {
 
-        boolean flag1 = Registry.isTrue(91);
-        boolean flag = Registry.isTrue(90);
-
-        Dispatcher.doNothing();
+        boolean showNotice = Registry.isTrue(91);
+        boolean notify = Registry.isTrue(90);
 
         Dispatcher.doNothing();
 
-        if (flag || flag1) {
+        Dispatcher.doNothing();
 
-            if (s != null) {
+        if (notify || showNotice) {
+
+            if (detail != null) {
 
                 // 60 is the character '<'. Texts longer than 30 characters are cut before the last
                 // one that is not at index 0 or 1.
-                int j = s.lastIndexOf(60);
+                int lt = detail.lastIndexOf(60);
 
-                if (s.length() > 30 && j > 1) {
-                    s = TileLoader.headIntern(s, j - 1);
+                if (detail.length() > 30 && lt > 1) {
+                    detail = TileLoader.headIntern(detail, lt - 1);
                 }
 
                 Dispatcher.applyMenuCode(0);
             }
 
-            StringBuffer stringbuffer;
+            StringBuffer buffer;
 
             // The notice is skipped only on platform 10 while the registry reports active.
-            if (flag1 && (Codec.platform() != 10 || !Registry.isActive())) {
+            if (showNotice && (Codec.platform() != 10 || !Registry.isActive())) {
 
-                stringbuffer = BufferPool.acquireStringBuffer();
+                buffer = BufferPool.acquireStringBuffer();
 
-                if (s1 == null || s == null) {
+                if (location == null || detail == null) {
 
-                    if (i > 0) {
+                    if (count > 0) {
 
-                        TileLoader.queueItemStr(this, BufferPool.buildNameString(stringbuffer
-                                .append(Registry.getString(491)).append(i)
-                                .append(Registry.getString(492 + Lists.pluralIndex(i)))
+                        TileLoader.queueItemStr(this, BufferPool.buildNameString(buffer
+                                .append(Registry.getString(491)).append(count)
+                                .append(Registry.getString(492 + Lists.pluralIndex(count)))
                                 .append('\n').append(Registry.getString(489))));
                     }
 
                 } else {
 
-                    String s2;
+                    String countText;
 
-                    if (i > 0) {
+                    if (count > 0) {
 
-                        s2 = (new StringBuffer()).append(Registry.getString(491)).append(i)
-                                .append(Registry.getString(492 + Lists.pluralIndex(i))).append('\n')
+                        countText = (new StringBuffer()).append(Registry.getString(491)).append(count)
+                                .append(Registry.getString(492 + Lists.pluralIndex(count))).append('\n')
                                 .toString();
                     } else {
-                        s2 = Registry.getAppName();
+                        countText = Registry.getAppName();
                     }
 
-                    TileLoader.queueItemStr(this, BufferPool.buildNameString(stringbuffer.append(Registry.getString(490))
-                            .append(s).append(' ')
-                            .append('"').append(s1).append('"').append('.').append('\n')
-                            .append((new StringBuffer()).append(s2)
+                    TileLoader.queueItemStr(this, BufferPool.buildNameString(buffer.append(Registry.getString(490))
+                            .append(detail).append(' ')
+                            .append('"').append(location).append('"').append('.').append('\n')
+                            .append((new StringBuffer()).append(countText)
                             .append(Registry.getString(489)).toString()))
 
                     );
@@ -3191,7 +3192,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             // Notifies only when there is something to report: a positive count, or both texts
             // present.
-            if (flag && (i > 0 || s1 != null && s != null)) {
+            if (notify && (count > 0 || location != null && detail != null)) {
                 AppCommands.notifyChanged(this);
             }
         }
@@ -3215,15 +3216,15 @@ public final class ClientSession extends ContactList implements Listener {
     /**
      * Changes level by exactly one in either direction; buildPacketQuery() shows the value.
      */
-    public final void setUpdateFlag(boolean flag) {
+    public final void setUpdateFlag(boolean increase) {
 
-        level += 1 * (flag ? 1 : -1);
+        level += 1 * (increase ? 1 : -1);
     }
 
-    public final int updateIdentity(String s, String s1) {
+    public final int updateIdentity(String name, String account) {
 
         int code;
-        if ((code = super.updateIdentity(s, s1)) == 0) {
+        if ((code = super.updateIdentity(name, account)) == 0) {
 
             setName((String) null);
             dirty = true;
