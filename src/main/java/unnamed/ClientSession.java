@@ -216,7 +216,7 @@ public final class ClientSession extends ContactList implements Listener {
                 }
 
                 pb.skip(2);
-                signature = pb.readStringWithDefault((String) null);
+                signature = pb.readStringWithDefault(null);
                 pb.readCharString();
                 entries = BufferPool.acquireVector();
                 int count = pb.readInt();
@@ -250,7 +250,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        return (AsHolder) getContact((Object) address);
+        return (AsHolder) getContact(address);
     }
 
     public final String getName3() {
@@ -855,9 +855,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         updateStamp++;
 
-        PacketBuffer pb = GpsTracker.buildTimedRequest(this, (AsHolder) entry, text, time);
-
-        return tryWrite(pb);
+        return tryWrite(GpsTracker.buildTimedRequest(this, (AsHolder) entry, text, time));
     }
 
     public final void sendPair(String key, String value) {
@@ -871,9 +869,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int sendBatch(String s, boolean flag, Vector names) {
 
-        PacketBuffer pb = TileLoader.buildSubmitPacket(this, s, flag, names);
-
-        return tryWrite(pb);
+        return tryWrite(TileLoader.buildSubmitPacket(this, s, flag, names));
     }
 
     public final int sendWithArgs(AsHolder contact, Vector names) {
@@ -910,9 +906,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     private int sendStrings(String[] values, String kind) {
 
-        PacketBuffer pb = buildList(values, kind);
-
-        return tryWrite(pb);
+        return tryWrite(buildList(values, kind));
     }
 
     /**
@@ -937,9 +931,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final void sendDescription() {
 
-        PacketBuffer pb = buildRemove(status.toTree().toString());
-
-        tryWrite(pb);
+        tryWrite(buildRemove(status.toTree().toString()));
     }
 
     /**
@@ -1276,18 +1268,14 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int checkContact(HistoryEntry entry) {
 
-        String s = ((AsHolder) entry).id;
-
-        return checkRecordName(s);
+        return checkRecordName(((AsHolder) entry).id);
     }
 
     public final int checkRecordName(String address) {
 
         Dispatcher.doNothing();
 
-        PacketBuffer pb = buildSlot(address, 7);
-
-        return tryWrite(pb);
+        return tryWrite(buildSlot(address, 7));
     }
 
     public final int checkRecord(AsHolder contact, String text, String number) {
@@ -1305,18 +1293,14 @@ public final class ClientSession extends ContactList implements Listener {
         contact.writeRecord(1, BufferPool.buildNameString(Lists.appendDelimiter(
                 BufferPool.acquireStringBuffer().append(prefix).append(Lists.escape(number))).append(text)), 0L, 0L);
 
-        PacketBuffer pb = buildSendEntry(contact, text, number);
-
-        return tryWrite(pb);
+        return tryWrite(buildSendEntry(contact, text, number));
     }
 
     public final int addContactRecord(Object values) {
 
         Dispatcher.doNothing();
 
-        PacketBuffer pb = buildArray((String[]) values);
-
-        return tryWrite(pb);
+        return tryWrite(buildArray((String[]) values));
     }
 
     /**
@@ -1368,9 +1352,7 @@ public final class ClientSession extends ContactList implements Listener {
             } while (true);
         } while (true);
 
-        PacketBuffer pb = TileLoader.buildListPacket(this, title, names, getRoot());
-
-        return tryWrite(pb);
+        return tryWrite(TileLoader.buildListPacket(this, title, names, getRoot()));
     }
 
     /**
@@ -1426,16 +1408,12 @@ public final class ClientSession extends ContactList implements Listener {
 
         String joined = Lists.join(names);
 
-        PacketBuffer pb2 = buildReplace(contact, name, joined);
-
-        return tryWrite(pb2);
+        return tryWrite(buildReplace(contact, name, joined));
     }
 
     private final void handleDelete(PacketBuffer pb) {
 
-        String s = pb.readCharString();
-
-        clearFlag(s);
+        clearFlag(pb.readCharString());
     }
 
     private final void clearFlag(String address) {
@@ -1447,11 +1425,9 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final void sendSetting(String target, int status) {
+    public final void sendSetting(String target, int statusCode) {
 
-        PacketBuffer pb = buildSetting(target, status);
-
-        tryWrite(pb);
+        tryWrite(buildSetting(target, statusCode));
     }
 
     public final void sendLookup(String address) {
@@ -1500,26 +1476,18 @@ public final class ClientSession extends ContactList implements Listener {
         // temporary one is looked up and then requested. Both paths send two records.
         if (contact != null && !contact.isBusy()) {
 
-            PacketBuffer pb1 = buildModify(contact, (MenuGroup) group);
-
-            tryWrite(pb1);
+            tryWrite(buildModify(contact, (MenuGroup) group));
 
             // flag adds 0x80000 to the base value: 524300 is 0x8000C, and 12 is 0xC.
             int flags = flag ? 524300 : 12;
 
-            PacketBuffer pb3 = GpsTracker.buildTextRequest(this, address, text, flags);
-
-            return tryWrite(pb3);
+            return tryWrite(GpsTracker.buildTextRequest(this, address, text, flags));
 
         } else {
 
-            PacketBuffer pb2 = buildLookup(address);
+            tryWrite(buildLookup(address));
 
-            tryWrite(pb2);
-
-            PacketBuffer pb = TileLoader.buildMovePacket(this, 0, address, nick, text, (MenuGroup) group, flag);
-
-            return tryWrite(pb);
+            return tryWrite(TileLoader.buildMovePacket(this, 0, address, nick, text, (MenuGroup) group, flag));
         }
     }
 
@@ -1529,10 +1497,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         if (contact.isBusy()) {
 
-            PacketBuffer pb = TileLoader.buildMovePacket(this, 48, contact.id, contact.nick, Registry.getAppName(),
-                    getRoot(), false);
-
-            return tryWrite(pb);
+            return tryWrite(TileLoader.buildMovePacket(this, 48, contact.id, contact.nick, Registry.getAppName(),
+                    getRoot(), false));
         }
 
         int flags;
@@ -1545,8 +1511,7 @@ public final class ClientSession extends ContactList implements Listener {
             flags = contact.flags | 0x10 | 0x20;
         }
 
-        PacketBuffer pb1 = buildNotify(contact, flags);
-        return tryWrite(pb1);
+        return tryWrite(buildNotify(contact, flags));
     }
 
     public final int checkContactDelete(HistoryEntry entry) {
@@ -1562,9 +1527,7 @@ public final class ClientSession extends ContactList implements Listener {
             flags &= 0xfffffffb;
         }
 
-        PacketBuffer pb = buildNotify(contact, flags);
-
-        return tryWrite(pb);
+        return tryWrite(buildNotify(contact, flags));
     }
 
     public final int checkContactMove(HistoryEntry entry) {
@@ -1579,9 +1542,7 @@ public final class ClientSession extends ContactList implements Listener {
             flags &= 0xfffffff7;
         }
 
-        PacketBuffer pb = buildNotify(contact, flags);
-
-        return tryWrite(pb);
+        return tryWrite(buildNotify(contact, flags));
     }
 
     public final int checkContactAdd(HistoryEntry entry) {
@@ -1592,8 +1553,7 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        PacketBuffer pb = buildFlushEntry((AsHolder) entry);
-        code = tryWrite(pb);
+        code = tryWrite(buildFlushEntry((AsHolder) entry));
         return code;
     }
 
@@ -1605,9 +1565,7 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        PacketBuffer pb = buildModify((AsHolder) entry, (MenuGroup) toGroup);
-
-        return tryWrite(pb);
+        return tryWrite(buildModify((AsHolder) entry, (MenuGroup) toGroup));
     }
 
     public final int endLoad() {
@@ -1721,16 +1679,13 @@ public final class ClientSession extends ContactList implements Listener {
         AsHolder contact
                 = new AsHolder(this, 0, 0x10080, 3, address, nick, 0, 0, appName, appName, appName);
 
-        defaultGroup.add((Object) contact);
+        defaultGroup.add(contact);
 
         // The creation request goes out only once groups exist; before that the entry is kept
         // locally.
         if (groups.size() > 0) {
 
-            PacketBuffer pb
-                    = TileLoader.buildMovePacket(this, 128, address, nick, appName, getRoot(), false);
-
-            tryWrite(pb);
+            tryWrite(TileLoader.buildMovePacket(this, 128, address, nick, appName, getRoot(), false));
         }
 
         return contact;
@@ -1759,7 +1714,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         AsHolder contact = new AsHolder(this, 0, 65536, 3, address, address, 0, 0, appName, appName, appName);
 
-        defaultGroup.add((Object) contact);
+        defaultGroup.add(contact);
 
         tryWrite(buildSlot(address, i));
 
@@ -1768,9 +1723,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final void sendFrame(ContactList session, int listType, int j, String sessionName, boolean flag, byte data[]) {
 
-        PacketBuffer pb = buildFrame(session, listType, j, sessionName, flag, data);
-
-        tryWrite(pb);
+        tryWrite(buildFrame(session, listType, j, sessionName, flag, data));
     }
 
     public final void applyUpdate(MessageBuilder message) {
@@ -2198,16 +2151,12 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final void sendCurrent() {
 
-        PacketBuffer pb = buildSave(true);
-
-        dispatchRequest(pb);
+        dispatchRequest(buildSave(true));
     }
 
     private final void handleRequest(PacketBuffer pb) {
 
-        int interval = pb.readInt();
-
-        scheduleTimeout(interval);
+        scheduleTimeout(pb.readInt());
     }
 
     private final void startRunning() {
@@ -2229,11 +2178,8 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final PacketBuffer buildClose(AsHolder contact) {
 
-        PacketBuffer pb
-                = encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(16512).appendPrefixedAscii(contact.id)
-                        .appendPrefixedUtf16(Registry.getString(503)).appendPrefixedAscii(Registry.getString(33817572)));
-
-        return acceptPacket(Lists.pack(pb, AppCommands.boxInteger(14)));
+        return acceptPacket(Lists.pack(encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(16512).appendPrefixedAscii(contact.id)
+                .appendPrefixedUtf16(Registry.getString(503)).appendPrefixedAscii(Registry.getString(33817572))), AppCommands.boxInteger(14)));
     }
 
     private final PacketBuffer buildFlushEntry(AsHolder contact) {
@@ -2260,10 +2206,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         String fullNumber = BufferPool.buildNameString(buffer);
 
-        PacketBuffer packet
-                = encodeRecord(0x1039, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(fullNumber).appendPrefixedUtf16(text));
-
-        return acceptPacket(Lists.pack(packet, AppCommands.boxInteger(6), contact, text, number));
+        return acceptPacket(Lists.pack(encodeRecord(0x1039, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(fullNumber).appendPrefixedUtf16(text)),
+                AppCommands.boxInteger(6), contact, text, number));
     }
 
     public static void dispatchCallback(int code, Object[] args) {
@@ -2277,7 +2221,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final PacketBuffer buildAuthPacket() {
 
-        return encodeRecord(4102, (PacketBuffer) null);
+        return encodeRecord(4102, null);
     }
 
     private final PacketBuffer buildSend(int code, String s, long j) {
@@ -2306,14 +2250,14 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4130, pb);
     }
 
-    private final PacketBuffer buildSetting(String target, int status) {
+    private final PacketBuffer buildSetting(String target, int statusCode) {
 
-        return encodeRecord(0x1011, BufferPool.newPacket().appendPrefixedAscii(target).appendIntLE(status));
+        return encodeRecord(0x1011, BufferPool.newPacket().appendPrefixedAscii(target).appendIntLE(statusCode));
     }
 
     private final PacketBuffer buildFlush() {
 
-        return encodeRecord(0x1062, (PacketBuffer) null);
+        return encodeRecord(0x1062, null);
     }
 
     public final PacketBuffer buildSyncPacketLegacy() {
@@ -2368,9 +2312,7 @@ public final class ClientSession extends ContactList implements Listener {
             body.appendIntLE(9).appendPrefixedAscii(values[9]);
         }
 
-        PacketBuffer pb1 = encodeRecord(0x1029, body);
-
-        return acceptPacket(Lists.pack(pb1, AppCommands.boxInteger(8)));
+        return acceptPacket(Lists.pack(encodeRecord(0x1029, body), AppCommands.boxInteger(8)));
     }
 
     private final PacketBuffer buildTag(String address) {
@@ -2435,9 +2377,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(contact.getName())
                 .appendPrefixedAscii(contact.extra);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, body);
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(12), contact, group));
+        return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(12), contact, group));
     }
 
     public final void applyValuesIndexed(int code, Object[] args) {
@@ -2458,7 +2398,7 @@ public final class ClientSession extends ContactList implements Listener {
                 getGroup(c).removeItem(contact);
             }
 
-            target.add((Object) moved);
+            target.add(moved);
 
         } else {
             TileLoader.sendPut(args, code);
@@ -2470,9 +2410,9 @@ public final class ClientSession extends ContactList implements Listener {
         int presence = pb.readInt();
         String uri = pb.readCharString();
 
-        pb.readStringWithDefault((String) null);
+        pb.readStringWithDefault(null);
 
-        pb.readStringWithDefault((String) null);
+        pb.readStringWithDefault(null);
 
         // The sender id is lower-cased and cleaned before lookup. Unknown and temporary entries
         // are ignored, and the rest of the packet is not read for them.
@@ -2508,15 +2448,15 @@ public final class ClientSession extends ContactList implements Listener {
 
             if (TileLoader.matchesKey(852902, key = pb.readCharString())) {
 
-                setName(pb.readStringWithDefault((String) null));
+                setName(pb.readStringWithDefault(null));
 
             } else if (TileLoader.matchesKey(983987, key)) {
 
-                handleFlagText(Lists.parseInt((Object) pb.readStringWithDefault((String) null)), null, null);
+                handleFlagText(Lists.parseInt(pb.readStringWithDefault(null)), null, null);
 
             } else if (TileLoader.matchesKey(984002, key)) {
 
-                String caption = pb.readStringWithDefault((String) null);
+                String caption = pb.readStringWithDefault(null);
                 // Keeps the caption up to the first colon.
                 int colon = caption.indexOf(':');
                 caption = TileLoader.headIntern(caption, colon);
@@ -2592,7 +2532,7 @@ public final class ClientSession extends ContactList implements Listener {
         String address = TileLoader.internString(pb.readCharString().toLowerCase());
         long stamp = pb.readUnsignedInt64();
         int time = pb.readInt();
-        String text = pb.readStringWithDefault((String) null);
+        String text = pb.readStringWithDefault(null);
 
         AsHolder contact = findEntry(address);
         if (contact != null && !contact.isBusy()) {
@@ -2624,9 +2564,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         // The key is a digest of the account. sendMessageOk() decrypts replies with the same
         // digest, so both must change together.
-        PacketBuffer pb2 = encodeRecord(0x1024, BufferPool.newPacket().appendPrefixed(body.appendAlignedFrom(buildSize())));
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(17), session));
+        return acceptPacket(Lists.pack(encodeRecord(0x1024, BufferPool.newPacket().appendPrefixed(body.appendAlignedFrom(buildSize()))),
+                AppCommands.boxInteger(17), session));
     }
 
     /**
@@ -2717,7 +2656,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 .appendUnsignedShort(0x203)
 
-                .appendIntLE(Lists.parseInt((Object) Lists.trim(Registry.getString(222))))
+                .appendIntLE(Lists.parseInt(Lists.trim(Registry.getString(222))))
 
                 .appendUnsignedShort(0x12c)
 
@@ -2946,9 +2885,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final PacketBuffer buildStatusLine(int i, int j) {
 
-        PacketBuffer pb0 = BufferPool.newPacket().appendIntLE(i).appendIntLE(j);
-
-        return encodeRecord(4126, pb0);
+        return encodeRecord(4126, BufferPool.newPacket().appendIntLE(i).appendIntLE(j));
     }
 
     private final PacketBuffer buildPosition(MenuGroup group, String title) {
@@ -2956,9 +2893,7 @@ public final class ClientSession extends ContactList implements Listener {
         PacketBuffer body = BufferPool.newPacket().appendIntLE(group.parentId).appendIntLE(group.count).appendIntLE(0)
                 .appendPrefixedUtf16(title).appendPrefixedUtf16(title).appendIntLE(0);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, body);
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(1), group, title));
+        return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(1), group, title));
     }
 
     public static void dispatchReply(int code, Object[] args) {
@@ -2988,9 +2923,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(name)
                 .appendPrefixedAscii(members);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, body);
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(0), contact, name, members));
+        return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(0), contact, name, members));
     }
 
     public static void dispatchRename(int code, Object[] args) {
@@ -3024,9 +2957,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(contact.getName())
                 .appendPrefixedAscii(contact.extra);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, body);
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(11), contact,
+        return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(11), contact,
                 AppCommands.boxInteger(flags)));
     }
 
@@ -3056,9 +2987,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(contact.getName())
                 .appendPrefixedAscii(contact.extra);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, body);
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(2), contact));
+        return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(2), contact));
     }
 
     public final void dispatchRemove(int code, Object[] args) {
@@ -3082,9 +3011,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(title = group.title)
                 .appendPrefixedUtf16(title).appendIntLE(0);
 
-        PacketBuffer pb2 = encodeRecord(0x101b, body);
-
-        return acceptPacket(Lists.pack(pb2, AppCommands.boxInteger(3), group));
+        return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(3), group));
     }
 
     /**
@@ -3119,9 +3046,9 @@ public final class ClientSession extends ContactList implements Listener {
 
         int code = pb.readInt();
 
-        String detail = pb.readStringWithDefault((String) null);
+        String detail = pb.readStringWithDefault(null);
 
-        String location = pb.readStringWithDefault((String) null);
+        String location = pb.readStringWithDefault(null);
 
         handleFlagText(code, detail, location);
     }
@@ -3226,7 +3153,7 @@ public final class ClientSession extends ContactList implements Listener {
         int code;
         if ((code = super.updateIdentity(name, account)) == 0) {
 
-            setName((String) null);
+            setName(null);
             dirty = true;
             Registry.setInt(1413, 1);
         }
