@@ -78,7 +78,7 @@ public final class AsHolder extends HistoryEntry {
         groupId = buf.readInt();
         id = buf.readCharString();
         uin = id;
-        String name = buf.readStringWithDefault((String) null);
+        String name = buf.readStringWithDefault(null);
         state = buf.readInt();
         setPhones(buf.readCharString());
         super.flags = buf.readByte();

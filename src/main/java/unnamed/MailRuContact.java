@@ -104,7 +104,7 @@ public final class MailRuContact extends HistoryEntry {
 		this.contactId = buf.readInt();
 		this.status2 = buf.readInt();
 		this.email = buf.readCharString();
-		this.setName(buf.readStringWithDefault((String) null));
+		this.setName(buf.readStringWithDefault(null));
 		this.blocked = buf.readBoolean();
 		buf.readBoolean();
 		this.phoneStatus = buf.readShortBE();
