@@ -28,7 +28,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public boolean active;
 
-    private KeyedPairCache throttle;
+    private KeyedPairCache pairCache;
 
     private Vector pendingOps;
 
@@ -52,7 +52,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         active = true;
 
-        throttle = new KeyedPairCache();
+        pairCache = new KeyedPairCache();
 
         pendingOps = BufferPool.acquireVector();
     }
@@ -103,7 +103,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         active = true;
 
-        throttle = new KeyedPairCache();
+        pairCache = new KeyedPairCache();
 
         pendingOps = BufferPool.acquireVector();
     }
@@ -412,7 +412,7 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
 
             case 3: {
-                transmitPending();
+                receiveInput();
 
                 int available;
                 // Nothing moves on until the first request has produced output.
@@ -456,7 +456,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         if (state >= 5) {
 
-            transmitPending();
+            receiveInput();
 
             PacketBuffer pb;
             while ((pb = nextMessage()) != null) {
@@ -498,7 +498,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x100f: {
 
-                        handleDisplay(pb);
+                        handleStatusChange(pb);
                         break;
                     }
 
@@ -540,7 +540,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1021: {
 
-                        handleDelete(pb);
+                        handleAuthorized(pb);
                         break;
                     }
 
@@ -588,7 +588,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                     case 0x1063: {
 
-                        handleQuery(pb);
+                        handleActivity(pb);
                         break;
                     }
 
@@ -638,10 +638,10 @@ public final class ClientSession extends ContactList implements Listener {
             // A deadline is armed by scheduleTimeout() and re-armed by each sent record, so once it
             // passes a header-only record goes out as the keep-alive.
             if (timeout > 0L && Dispatcher.isPast(deadline)) {
-                tryWrite(buildAuthPacket());
+                tryWrite(buildKeepAliveRecord());
             }
 
-            checkTimeouts();
+            publishPosition();
         }
     }
 
@@ -656,7 +656,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final void transmitPending() {
+    private final void receiveInput() {
 
         pendingTask.receive(outBuffer);
     }
@@ -831,9 +831,9 @@ public final class ClientSession extends ContactList implements Listener {
 
             result = mode;
 
-            // Only the low three bits of the mode go on the wire. buildPrompt() turns 3 into
+            // Only the low three bits of the mode go on the wire. buildModePacket() turns 3 into
             // 0x80000001.
-            return tryWrite(buildPrompt(this.remoteId & 7, buildModeKey(), buildModeLabel()));
+            return tryWrite(buildModePacket(this.remoteId & 7, buildModeKey(), buildModeLabel()));
         }
 
         // Code 499 means a load is already running. Otherwise a new load is started and its code
@@ -931,7 +931,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final void sendDescription() {
 
-        tryWrite(buildRemove(status.toTree().toString()));
+        tryWrite(buildDescription(status.toTree().toString()));
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class ClientSession extends ContactList implements Listener {
     /**
      * Publishes the current position once it has moved far enough since the last update.
      */
-    private final void checkTimeouts() {
+    private final void publishPosition() {
 
         if (Registry.isTrue(285)) {
 
@@ -1140,7 +1140,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
 
         // Reset to -1 after every update, successful or not, so the next mapping recomputes.
-        throttle.key = -1;
+        pairCache.key = -1;
     }
 
     public final void updateRecords(String latitude, String longitude, String areaCode, String cellId) {
@@ -1165,7 +1165,7 @@ public final class ClientSession extends ContactList implements Listener {
             this.status.reset();
         }
 
-        throttle.key = -1;
+        pairCache.key = -1;
     }
 
     public final void markHidden() {
@@ -1200,7 +1200,7 @@ public final class ClientSession extends ContactList implements Listener {
             this.status.reset();
         }
 
-        throttle.key = -1;
+        pairCache.key = -1;
     }
 
     public final int queueCommand(AsHolder contact) {
@@ -1221,7 +1221,7 @@ public final class ClientSession extends ContactList implements Listener {
         if (0 != (code = super.checkMoveToGroup(group, title))) {
             return code;
         } else {
-            return tryWrite(buildPosition((MenuGroup) group, title));
+            return tryWrite(buildGroupRename((MenuGroup) group, title));
         }
     }
 
@@ -1247,7 +1247,7 @@ public final class ClientSession extends ContactList implements Listener {
         if (0 != (code = super.checkGroupRemove(group))) {
             return code;
         } else {
-            return tryWrite(buildSetNumber((MenuGroup) group));
+            return tryWrite(buildGroupRemove((MenuGroup) group));
         }
     }
 
@@ -1262,7 +1262,7 @@ public final class ClientSession extends ContactList implements Listener {
         } else if (entry.isBusy()) {
             return removeContact(entry);
         } else {
-            return tryWrite(buildTouch((AsHolder) entry));
+            return tryWrite(buildContactRemove((AsHolder) entry));
         }
     }
 
@@ -1411,7 +1411,7 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(buildReplace(contact, name, joined));
     }
 
-    private final void handleDelete(PacketBuffer pb) {
+    private final void handleAuthorized(PacketBuffer pb) {
 
         clearFlag(pb.readCharString());
     }
@@ -1511,7 +1511,7 @@ public final class ClientSession extends ContactList implements Listener {
             flags = contact.flags | 0x10 | 0x20;
         }
 
-        return tryWrite(buildNotify(contact, flags));
+        return tryWrite(buildContactFlags(contact, flags));
     }
 
     public final int checkContactDelete(HistoryEntry entry) {
@@ -1527,7 +1527,7 @@ public final class ClientSession extends ContactList implements Listener {
             flags &= 0xfffffffb;
         }
 
-        return tryWrite(buildNotify(contact, flags));
+        return tryWrite(buildContactFlags(contact, flags));
     }
 
     public final int checkContactMove(HistoryEntry entry) {
@@ -1542,7 +1542,7 @@ public final class ClientSession extends ContactList implements Listener {
             flags &= 0xfffffff7;
         }
 
-        return tryWrite(buildNotify(contact, flags));
+        return tryWrite(buildContactFlags(contact, flags));
     }
 
     public final int checkContactAdd(HistoryEntry entry) {
@@ -1576,7 +1576,7 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        tryWrite(buildFlush());
+        tryWrite(buildLogout());
 
         resetTaskState();
 
@@ -2055,12 +2055,12 @@ public final class ClientSession extends ContactList implements Listener {
 
     public final int mapIndex(int i) {
 
-        return throttle.firstFor(i, this);
+        return pairCache.firstFor(i, this);
     }
 
     public final int mapBack(int i) {
 
-        return throttle.secondFor(i, this);
+        return pairCache.secondFor(i, this);
     }
 
     public final void queueTask(Token token) {
@@ -2219,7 +2219,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildAuthPacket() {
+    private final PacketBuffer buildKeepAliveRecord() {
 
         return encodeRecord(4102, null);
     }
@@ -2234,7 +2234,7 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4097, BufferPool.newPacket().appendIntLE(120));
     }
 
-    private final PacketBuffer buildPrompt(int mode, String key, String label) {
+    private final PacketBuffer buildModePacket(int mode, String modeKey, String modeLabel) {
 
         PacketBuffer pb = null;
         if (mode == 3) {
@@ -2244,7 +2244,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         boolean interactive = Registry.isTrue(105);
 
-        pb = BufferPool.newPacket().appendIntLE(mode).appendPrefixedAscii(key).appendPrefixedUtf16(label).appendIntLE(0)
+        pb = BufferPool.newPacket().appendIntLE(mode).appendPrefixedAscii(modeKey).appendPrefixedUtf16(modeLabel).appendIntLE(0)
                 .appendIntLE(interactive ? -1 : 22);
 
         return encodeRecord(4130, pb);
@@ -2255,7 +2255,7 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(0x1011, BufferPool.newPacket().appendPrefixedAscii(target).appendIntLE(statusCode));
     }
 
-    private final PacketBuffer buildFlush() {
+    private final PacketBuffer buildLogout() {
 
         return encodeRecord(0x1062, null);
     }
@@ -2332,7 +2332,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendIntLE(1).appendPrefixedAscii(TileLoader.tailIntern(address, at + 1)));
     }
 
-    private final PacketBuffer buildRemove(String s) {
+    private final PacketBuffer buildDescription(String s) {
 
         return encodeRecord(0x1055,
 
@@ -2405,7 +2405,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final void handleDisplay(PacketBuffer pb) {
+    private final void handleStatusChange(PacketBuffer pb) {
 
         int presence = pb.readInt();
         String uri = pb.readCharString();
@@ -2526,7 +2526,7 @@ public final class ClientSession extends ContactList implements Listener {
         completeTask();
     }
 
-    private final void handleQuery(PacketBuffer pb) {
+    private final void handleActivity(PacketBuffer pb) {
 
         int kind = pb.readInt();
         String address = TileLoader.internString(pb.readCharString().toLowerCase());
@@ -2888,7 +2888,7 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4126, BufferPool.newPacket().appendIntLE(i).appendIntLE(j));
     }
 
-    private final PacketBuffer buildPosition(MenuGroup group, String title) {
+    private final PacketBuffer buildGroupRename(MenuGroup group, String title) {
 
         PacketBuffer body = BufferPool.newPacket().appendIntLE(group.parentId).appendIntLE(group.count).appendIntLE(0)
                 .appendPrefixedUtf16(title).appendPrefixedUtf16(title).appendIntLE(0);
@@ -2946,7 +2946,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildNotify(AsHolder contact, int flags) {
+    private final PacketBuffer buildContactFlags(AsHolder contact, int flags) {
 
         PacketBuffer body = BufferPool.newPacket()
 
@@ -2976,7 +2976,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildTouch(AsHolder contact) {
+    private final PacketBuffer buildContactRemove(AsHolder contact) {
 
         PacketBuffer body = BufferPool.newPacket()
 
@@ -2999,7 +2999,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildSetNumber(MenuGroup group) {
+    private final PacketBuffer buildGroupRemove(MenuGroup group) {
 
         String title;
 
