@@ -1553,7 +1553,7 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        code = tryWrite(buildFlushEntry((AsHolder) entry));
+        code = tryWrite(buildTypingNotice((AsHolder) entry));
         return code;
     }
 
@@ -2182,7 +2182,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedUtf16(Registry.getString(503)).appendPrefixedAscii(Registry.getString(33817572))), AppCommands.boxInteger(14)));
     }
 
-    private final PacketBuffer buildFlushEntry(AsHolder contact) {
+    private final PacketBuffer buildTypingNotice(AsHolder contact) {
 
         return encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(1024).appendPrefixedAscii(contact.id).appendIntLE(0)
                 .appendIntLE(0));
