@@ -191,7 +191,7 @@ public final class ClientServer {
                 byte[] header = new byte[44];
                 while (true) {
                     in.readFully(header);
-                    PacketBuffer h = BufferPool.newPacket().append2(header);
+                    PacketBuffer h = BufferPool.newPacket().appendBytes(header);
                     int length = h.peekInt(16);
                     if (h.peekInt(0) != 0xdeadbeef || length < 0) {
                         break;
@@ -199,7 +199,7 @@ public final class ClientServer {
                     byte[] body = new byte[length];
                     in.readFully(body);
                     synchronized (ClientServer.class) {
-                        handle(h.peekInt(12), h.peekInt(8), BufferPool.newPacket().append2(body));
+                        handle(h.peekInt(12), h.peekInt(8), BufferPool.newPacket().appendBytes(body));
                     }
                 }
             } catch (Exception e) {
@@ -514,7 +514,7 @@ public final class ClientServer {
             User other = (User) e.nextElement();
             if (other != from && other.conn != null && listed(other, from.login)) {
                 if (type != 0x1077 || sees(from, other)) {
-                    other.conn.send(type, -1, BufferPool.newPacket().append2(bytes));
+                    other.conn.send(type, -1, BufferPool.newPacket().appendBytes(bytes));
                 }
             }
         }
@@ -606,7 +606,7 @@ public final class ClientServer {
             mail.append(Registry.getString(266114)).append(": ").append(c.user.login).append('\n');
             mail.append('\n');
             try {
-                mail.append((flags & 0x200008) != 0 ? text : BufferPool.newPacket().append2(text.getBytes("UTF-8")).toBase64String());
+                mail.append((flags & 0x200008) != 0 ? text : BufferPool.newPacket().appendBytes(text.getBytes("UTF-8")).toBase64String());
             } catch (Exception e) {
             }
             target.offline.addElement(new Object[] { Integer.valueOf(id), mail.toString() });
@@ -656,7 +656,7 @@ public final class ClientServer {
     }
 
     private static PacketBuffer locationOf(User user, byte[] record) {
-        return BufferPool.newPacket().appendPrefixedAscii(user.login).appendIntLE(1).appendIntLE(1).appendIntLE(record.length).append2(record);
+        return BufferPool.newPacket().appendPrefixedAscii(user.login).appendIntLE(1).appendIntLE(1).appendIntLE(record.length).appendBytes(record);
     }
 
     private static boolean sees(User from, User to) {

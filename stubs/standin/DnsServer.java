@@ -1,6 +1,6 @@
 /*
  * Stand-in, not part of the program: the DNS server (UDP, 127.0.0.1:17253) that the XMPP account's
- * service lookup asks (SignalGroup.sendDnsQuery, datagram address 1842478 in the table). It
+ * service lookup asks (MapItemGroup.sendDnsQuery, datagram address 1842478 in the table). It
  * answers a service query for a name in its table with one SRV record (host and port), and any
  * other name with "name error" and no answer, which the client takes as "no record".
  *

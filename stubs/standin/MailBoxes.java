@@ -4,7 +4,7 @@
  * read flags and attachments. Answers the folder list and pages of a folder in the program's
  * reply tree (Canvas2.parse): [status, text, signature, .., 7 level, 8 folders, 9 messages].
  * Messages the client lists as known come back as short records [key, unread, attachment] (the
- * delta since its last sync); the others in full (24 fields, the ones Message2 reads).
+ * delta since its last sync); the others in full (24 fields, the ones BoardMessage reads).
  * The requests carry no account, so the mailbox of the address in the system property
  * standin.mailbox (default "alice@local") answers. Its address book (the contacts ClientServer
  * lists for it) is paged for the compose form's contacts picker (Job.execute): the contacts whose
@@ -266,7 +266,7 @@ public final class MailBoxes {
         for (int i = 0; i < 4; i++) {
             sb.append("," + q(s(names[i])) + ":" + q(tags[i]));
         }
-        // the attachment list (Message2.appendItem, Task.readFields): its time in seconds, name and
+        // the attachment list (BoardMessage.readWholeMessage, Task.readFields): its time in seconds, name and
         // the id a forward sends back (the compose form's 1408, field 73533): the mail's key
         sb.append("," + q(s(724681)) + ":[{" + q(s(526806)) + ":" + q(String.valueOf(mail.time)) + ","
                 + q(s(526826)) + ":" + q(mail.attachment) + "," + q(s(395790)) + ":" + q(mail.key) + "}]");
@@ -324,7 +324,7 @@ public final class MailBoxes {
         return HttpServer.ok("[0,\"\",\"\",0,0,0,0," + unread + "," + folders(box) + (messages != null ? "," + messages : "") + "]");
     }
 
-    // The 24 fields of a message row (Message2): 0 key, 1 unread, 6 has body, 7 subject, 9 body,
+    // The 24 fields of a message row (BoardMessage): 0 key, 1 unread, 6 has body, 7 subject, 9 body,
     // 10 time, 12 count, 15 attachment, 19 category, 20 sender, 21 parent, 22 link (the title the
     // list shows for folders 500000 and 500001: the subject), 23 address
     static String record(Mail mail) {

@@ -504,7 +504,7 @@ public final class XmppServer implements Runnable {
             second.appendBuffer(copy);
             byte[] secret = second.toByteArray();
             byte[] message = BufferPool.newPacket().appendAsciiRaw(topic).toByteArray();
-            return BufferPool.newPacket().append2(BufferPool.hmac(secret, secret.length, message, message.length))
+            return BufferPool.newPacket().appendBytes(BufferPool.hmac(secret, secret.length, message, message.length))
                     .toBase64String();
         }
 
@@ -809,7 +809,7 @@ public final class XmppServer implements Runnable {
             g.dispose();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(img, "png", png);
-            return BufferPool.newPacket().append2(png.toByteArray()).toBase64String();
+            return BufferPool.newPacket().appendBytes(png.toByteArray()).toBase64String();
         } catch (Exception e) {
             return null;
         }

@@ -20,7 +20,7 @@ final class Actions {
     // current session.
     public static final void delete(ClientSession account) {
         account.completeTask();
-        Codec.remove(account);
+        AccountStore.remove(account);
         if (Registry.getContactList() == account) Registry.setScreenSlot(null);
         Cache.dirty = true;
     }
@@ -33,6 +33,6 @@ final class Actions {
     // The accounts the menu's jobs can run for (Dispatcher.setMultiFlag, handleMultiCode: the
     // chooser lists them, BufferPool.addAll); the rows of the menu itself are checked nowhere.
     public static final Vector selection() {
-        return Codec.getSessions();
+        return AccountStore.clientSessions();
     }
 }

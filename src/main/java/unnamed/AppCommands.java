@@ -8,7 +8,7 @@ import java.util.Vector;
  * run by CommandWorker. An instance is a combined group that gathers the entries of the same
  * special group from every list (MapOverlay).
  */
-public final class AppCommands extends Task3 {
+public final class AppCommands extends ContactGroup {
 
     public static final Boolean TRUE = new Boolean(true);
     public static final Boolean FALSE = new Boolean(false);
@@ -37,7 +37,7 @@ public final class AppCommands extends Task3 {
     /**
      * Takes the title and the open or closed state of the group it combines.
      */
-    public AppCommands(Task3 group, int key) {
+    public AppCommands(ContactGroup group, int key) {
         super(group.owner);
         this.key = key;
         rename(group.title);
@@ -145,7 +145,7 @@ public final class AppCommands extends Task3 {
     public static final void onContactOnline(HistoryEntry contact) {
         contact.setOpen();
         Dispatcher.applyMenuCode(4);
-        Refresher.refresh();
+        PageState.refresh();
     }
 
     public static final void onContactOffline(HistoryEntry contact) {
@@ -479,7 +479,7 @@ public final class AppCommands extends Task3 {
     public static final PacketBuffer buildKey(ProtocolSession session, byte[] key) {
         PacketBuffer pb = newPacket(session, 1).appendIntBE(1);
         if (key != null) {
-            pb.appendShortBE(6).appendShortBE(key.length).append2(key);
+            pb.appendShortBE(6).appendShortBE(key.length).appendBytes(key);
         }
         return pb.fixHeader();
     }
@@ -495,7 +495,7 @@ public final class AppCommands extends Task3 {
      * Own status (0x011E, entry 6). The reply (handler 17) is the own info frame, see onDone.
      */
     public static final PacketBuffer buildPresence(ProtocolSession session) {
-        return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 286, BufferPool.newPacket()
+        return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 286, BufferPool.newPacket()
                 .appendShortBE(6).appendShortBE(4).appendShortBE(0).appendShortBE(session.getProtocolVersion())), boxInteger(17)));
     }
 
@@ -510,7 +510,7 @@ public final class AppCommands extends Task3 {
      * Renames a contact (item update 0x1309); handler 0.
      */
     public static final PacketBuffer buildCommand(ProtocolSession session, MailRuContact contact, String name) {
-        return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(0, name, contact.status2)),
+        return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(0, name, contact.groupLevel)),
                 boxInteger(0), contact, name));
     }
 
@@ -518,7 +518,7 @@ public final class AppCommands extends Task3 {
      * Renames a group (item update 0x1309); handler 1.
      */
     public static final PacketBuffer buildFolderAction(ProtocolSession session, Folder folder, String name) {
-        return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(name, -1, -1)),
+        return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(name, -1, -1)),
                 boxInteger(1), folder, name));
     }
 
@@ -527,7 +527,7 @@ public final class AppCommands extends Task3 {
      */
     public static final PacketBuffer buildValidate(ProtocolSession session, String name) {
         Folder folder = new Folder(session, session.allocateFreeId(), name);
-        return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, folder.encode(name, -1, -1)),
+        return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, folder.encode(name, -1, -1)),
                 boxInteger(2), folder));
     }
 
@@ -535,7 +535,7 @@ public final class AppCommands extends Task3 {
      * Deletes a group (item delete 0x130A); handler 4.
      */
     public static final PacketBuffer buildFolderRemove(ProtocolSession session, Folder folder) {
-        return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, folder.encode(folder.title, -1, -1)),
+        return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, folder.encode(folder.title, -1, -1)),
                 boxInteger(4), folder));
     }
 
@@ -543,7 +543,7 @@ public final class AppCommands extends Task3 {
      * Deletes a contact (item delete 0x130A); handler 5.
      */
     public static final PacketBuffer buildRemoveContact(ProtocolSession session, MailRuContact contact) {
-        return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.status2)),
+        return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.groupLevel)),
                 boxInteger(5), contact));
     }
 
@@ -599,7 +599,7 @@ public final class AppCommands extends Task3 {
     public static final boolean onEntryReply(ProtocolSession session, short code, Object[] args) {
         if (code == 0) {
             MailRuContact contact = (MailRuContact) args[2];
-            Folder folder = session.findItemById(contact.status2);
+            Folder folder = session.findGroupByLevel(contact.groupLevel);
             session.removeContact(contact);
             if (folder != null) {
                 session.sendPacket(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(folder.title, -1, -1)));
@@ -622,7 +622,7 @@ public final class AppCommands extends Task3 {
             // now the server-side list replaces the kept groups (handler 6), and the messages
             // kept for this user while it was away come (handler 8)
             session.clearGroups();
-            session.sendPacket(session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4868, null), boxInteger(6))));
+            session.sendPacket(session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4868, null), boxInteger(6))));
             session.sendPacket(MapOverlay.buildRequest(session));
         }
         session.result = session.remoteId;
@@ -658,12 +658,12 @@ public final class AppCommands extends Task3 {
     // ---- background jobs (CommandWorker)
 
     /**
-     * The account editor's submit: the record of Codec.buildCode and the password creates or
-     * updates the account (Codec.submit); a refusal shows its notice.
+     * The account editor's submit: the record of AccountStore.buildCode and the password creates or
+     * updates the account (AccountStore.submit); a refusal shows its notice.
      */
     public static final void submit(PacketBuffer request) {
         int error;
-        if (0 != (error = Codec.submit(request))) {
+        if (0 != (error = AccountStore.submit(request))) {
             showError(error);
         } else {
             Screens.goBack();

@@ -46,8 +46,8 @@ public final class Badge {
         long now = System.currentTimeMillis();
         Job2 job = new Job2(Lists.hasText(title) ? title : text, now, now,
                 Lists.hasText(layer) ? Job2.toPriority(Lists.parseInt(layer)) : Registry.getInt(39));
-        job.longitude = Codec.parseX(x);
-        job.latitude = Codec.parseY(y);
+        job.longitude = AccountStore.parseX(x);
+        job.latitude = AccountStore.parseY(y);
         job.active = 1;
         job.iconType = 2;
         shown = job;

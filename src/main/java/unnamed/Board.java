@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A list of Message2 rows kept in server order in keys, with items mapping key to row and selected
+ * A list of BoardMessage rows kept in server order in keys, with items mapping key to row and selected
  * holding the marked keys.
  */
 public final class Board
@@ -57,7 +57,7 @@ public final class Board
             {
                 final String key = (String) Lists.elementAt(order, i);
                 buffer.appendPrefixedAscii(key);
-                ((Message2) byKey.get(key)).saveScores(buffer);
+                ((BoardMessage) byKey.get(key)).saveTo(buffer);
             }
         }
         else
@@ -84,7 +84,7 @@ public final class Board
         {
             final String key = buffer.readCharString();
             keys.addElement(key);
-            items.put(key, new Message2(buffer, key));
+            items.put(key, new BoardMessage(buffer, key));
         }
         rebuildOrder();
         return this;
@@ -148,7 +148,7 @@ public final class Board
             final Vector row;
             final String key = (String) (row = (Vector) rows.nextElement()).elementAt(0);
             keys.addElement(key);
-            final Message2 message = new Message2(row);
+            final BoardMessage message = new BoardMessage(row);
             items.put(message.key, message);
         }
         // Removing from a Hashtable during key enumeration can skip entries; this relies on
@@ -170,7 +170,7 @@ public final class Board
         for(final Enumeration listed = keys.elements(); listed.hasMoreElements(); )
         {
             final String key;
-            if(!((Message2) items.get(key = (String) listed.nextElement())).getKind())
+            if(!((BoardMessage) items.get(key = (String) listed.nextElement())).hasParent())
             {
                 current = key;
                 break;
@@ -216,18 +216,18 @@ public final class Board
         return selected.contains(key);
     }
 
-    public final Message2 getItem(final String key)
+    public final BoardMessage getItem(final String key)
     {
-        return key != null ? (Message2) items.get(key) : null;
+        return key != null ? (BoardMessage) items.get(key) : null;
     }
 
     /**
      * Returns null when the row has no image name yet; throws if the key is not present.
      */
-    public final Message2 getLoadedItem(final String key)
+    public final BoardMessage getLoadedItem(final String key)
     {
-        final Message2 item = (Message2) items.get(key);
-        return item.getRowColor() ? item : null;
+        final BoardMessage item = (BoardMessage) items.get(key);
+        return item.hasImage() ? item : null;
     }
 
     public final boolean hasMarked()
@@ -297,7 +297,7 @@ public final class Board
             final Vector row;
             final String key;
             keys.addElement(key = (String) (row = (Vector) rows.nextElement()).elementAt(0));
-            final Message2 message = new Message2(row);
+            final BoardMessage message = new BoardMessage(row);
             items.put(message.key, message);
             sizes.put(message.key, TileLoader.internString(Integer.toString(Lists.parseInt(row.elementAt(7)))));
         }
@@ -314,7 +314,7 @@ public final class Board
         }
     }
 
-    public final void put(final String key, final Message2 item)
+    public final void put(final String key, final BoardMessage item)
     {
         if(!keys.contains(key))
             keys.addElement(key);

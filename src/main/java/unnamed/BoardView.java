@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * The message list of a mail folder (screen 1680): the interpreter step after the folder list's
  * select (Task.handleBoard) fetches the folder's pages through PageNavigator (worker 37) behind a
- * wait dialog, then lists the folder's messages (Message2.buildView); a chosen message opens in
+ * wait dialog, then lists the folder's messages (BoardMessage.buildView); a chosen message opens in
  * GpsTracker.showMessage.
  */
 final class BoardView {
@@ -37,7 +37,7 @@ final class BoardView {
         screen.addItem(board.buildHeader());
         String focus = Registry.getString(1345);
         for (Enumeration items = board.itemsInOrder(); items.hasMoreElements(); ) {
-            Message2 message = (Message2) items.nextElement();
+            BoardMessage message = (BoardMessage) items.nextElement();
             if (message.key.equals(focus)) {
                 screen.cursorIndex = screen.items.size();
             }
@@ -49,10 +49,10 @@ final class BoardView {
     // Select 352: a message row fetches the message's text (BufferPool.init, 48), which then
     // opens it (299, GpsTracker.showMessage)
     public static final int select(Object data) {
-        if (!(data instanceof Message2)) {
+        if (!(data instanceof BoardMessage)) {
             return 0;
         }
-        Registry.setString(1346, ((Message2) data).key);
+        Registry.setString(1346, ((BoardMessage) data).key);
         Registry.setInt(1531, Registry.getInt(1530));
         BufferPool.setCounters(299, 0);
         return 48;
@@ -62,7 +62,7 @@ final class BoardView {
     // message, as select names it, or of none on the header row
     public static final void options() {
         RichElement row = Screens.current().getFocusedItem();
-        Registry.setString(1346, row != null && row.data instanceof Message2 ? ((Message2) row.data).key : null);
+        Registry.setString(1346, row != null && row.data instanceof BoardMessage ? ((BoardMessage) row.data).key : null);
         Registry.setInt(1531, Registry.getInt(1530));
         MenuController.refreshStatus();
     }
@@ -77,7 +77,7 @@ final class BoardView {
         for (Enumeration items = Registry.getVector(1355).elements(); items.hasMoreElements(); ) {
             String key = (String) items.nextElement();
             body.appendVarInt(264638).appendObject(key);
-            Message2 message;
+            BoardMessage message;
             if ((mode == 1 || mode == 2) && (message = board.getItem(key)) != null) {
                 // a message whose read state changes moves the folder's and the account's unread counts
                 if (message.isEditable() == (mode == 1)) {

@@ -28,8 +28,8 @@ public final class BufferPool implements Runnable {
     public static long lastActiveTime;
     private static Vector pendingList;
     private static Vector doneList;
-    public static boolean flagC;
-    public static boolean flagD;
+    public static boolean pickingRecipients;
+    public static boolean listChanged;
     private static boolean wholeMessage;
     private static byte[][] bufferPool;
     private static StringBuffer[] stringPool;
@@ -99,7 +99,7 @@ public final class BufferPool implements Runnable {
      * Stores the vector only when it is non-empty, and clears the slot otherwise. Always returns
      * 168.
      */
-    public static final int checkVector(Object value) {
+    public static final int storeAddressBook(Object value) {
         Registry.setSlot(1283, value != null && value instanceof Vector && Lists.size((Vector) value) > 0 ? value : null);
         return 168;
     }
@@ -162,11 +162,11 @@ public final class BufferPool implements Runnable {
                 Task.sortAll(toSort);
                 Hashtable byNumber = new Hashtable();
                 Vector contacts;
-                int i = Lists.size(contacts = Codec.getContacts());
+                int i = Lists.size(contacts = AccountStore.getContacts());
                 while (--i >= 0) {
                     HistoryEntry entry;
                     String phones;
-                    if ((entry = (HistoryEntry) contacts.elementAt(i)) instanceof AsHolder && !entry.isGroup()
+                    if ((entry = (HistoryEntry) contacts.elementAt(i)) instanceof ClientContact && !entry.isAwaitingAuth()
                             && Lists.hasText(phones = entry.getName())) {
                         Vector parts;
                         int k = Lists.size(parts = Lists.split(phones, ','));
@@ -255,7 +255,7 @@ public final class BufferPool implements Runnable {
         if (text != null && text.length() > maxSize)
             text = TileLoader.headIntern(text, maxSize);
         try {
-            if (!ConfigParser.isSpecialDevice())
+            if (!ConfigParser.isMidp21())
                 throw new Throwable();
             TextBox textBox = getTextBox();
             // Any previous text box state is overwritten before the new values are applied, and
@@ -295,7 +295,7 @@ public final class BufferPool implements Runnable {
     /**
      * Only relabels the right command when it currently shows currentLabel.
      */
-    public static final void setFlagValue(int currentLabel, int newLabel) {
+    public static final void relabelRight(int currentLabel, int newLabel) {
         if (Registry.getInt(1462) == currentLabel) {
             setRightLabel(newLabel);
             Registry.setPendingScreen(getTextBox());
@@ -384,7 +384,7 @@ public final class BufferPool implements Runnable {
             body.appendShortBE(102).appendShortBE(0).appendShortBE(347).appendShortBE(1).appendByte(32);
         body.appendShortBE(305).appendEncodedBytes(title);
         int index;
-        return session.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(session, 4872, new PacketBuffer().appendPrefixedRaw(email).appendShortBE(folder.level)
+        return session.queueRequest(Lists.join(Dispatcher.buildEmptyPacket(session, 4872, new PacketBuffer().appendPrefixedRaw(email).appendShortBE(folder.level)
                 .appendShortBE(index = session.allocateFreeId()).appendShortBE(0).appendWithLength(body)), AppCommands.boxInteger(14), email, title, folder, AppCommands
                 .boxInteger(index), s2));
     }
@@ -409,7 +409,7 @@ public final class BufferPool implements Runnable {
         String s = folder.name;
         Object index = context[5];
         Dispatcher.doNothing();
-        return session.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(s, -1, ((Integer) index).intValue())),
+        return session.queueRequest(Lists.join(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(s, -1, ((Integer) index).intValue())),
                 AppCommands.boxInteger(15), context[2], context[3], folder, context[5], context[6]));
     }
 
@@ -438,7 +438,7 @@ public final class BufferPool implements Runnable {
     }
 
     private static final PacketBuffer makeSendRequest(ProtocolSession session, Object context[], MailRuContact contact) {
-        return session.dequeueMessage(Lists.join(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(5, contact.getName(), contact.status2)), AppCommands.boxInteger(16),
+        return session.queueRequest(Lists.join(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(5, contact.getName(), contact.groupLevel)), AppCommands.boxInteger(16),
                 context[2], context[3], context[4], context[5], context[6], contact));
     }
 
@@ -575,7 +575,7 @@ public final class BufferPool implements Runnable {
                 return;
 
             case 3:
-                builder.setLengthText(packet.readStringWithDefault(null));
+                builder.setEmail(packet.readStringWithDefault(null));
                 return;
 
             case 4:
@@ -669,7 +669,7 @@ public final class BufferPool implements Runnable {
                 String s3;
                 if (!TileLoader.isEmpty(s3 = TileLoader.internString(Lists.trim(Registry.getString(1382)).toLowerCase())))
                     new CommandWorker(27, Lists.pair(s3, session));
-                if (Codec.count() == 1)
+                if (AccountStore.count() == 1)
                     Registry.setInt(1600, 1);
             }
         } else {
@@ -753,18 +753,18 @@ public final class BufferPool implements Runnable {
             // shown.
             int itemFlags = flags & ~0x10000;
             if (0 == (itemFlags & 1)) {
-                Task3 group;
+                ContactGroup group;
                 // Unknown group ids fall back to the root group.
                 if ((group = findGroup(session, groupId)) == null)
                     group = session.getRoot();
-                group.add(new AsHolder(session, i, itemFlags, groupId, email,
+                group.add(new ClientContact(session, i, itemFlags, groupId, email,
                         nick, state, presence, phones, info, note));
             }
 
             i++;
             for (int j = 12; j < typeCount; j++)
                 if (j == 18)
-                    session.sendAll(email, packet.readVector());
+                    session.applyLocations(email, packet.readVector());
                 else if (fieldTypes.charAt(j) == 'u')
                     packet.readInt();
                 else
@@ -812,8 +812,8 @@ public final class BufferPool implements Runnable {
         Object item = items.elementAt(i);
         if (item instanceof HistoryEntry)
             return ((HistoryEntry) item).toPacket();
-        if (item instanceof Task3)
-            return ((Task3) item).buildLabel(-1);
+        if (item instanceof ContactGroup)
+            return ((ContactGroup) item).buildLabel(-1);
         if (item instanceof MessageBuilder)
             return ((MessageBuilder) item).build();
         else
@@ -862,7 +862,7 @@ public final class BufferPool implements Runnable {
     }
 
     private static final int writeNested(int i, Object value) {
-        skipField(Registry.getInt(i), value);
+        storeField(Registry.getInt(i), value);
         return 1;
     }
 
@@ -870,7 +870,7 @@ public final class BufferPool implements Runnable {
      * Returns the index just past the field. The type word is consumed first, so i already points
      * past it when the handlers run.
      */
-    private static final int skipField(int i, Object value) {
+    private static final int storeField(int i, Object value) {
         switch (Registry.getInt(i++)) {
             case 1:
                 i += 2;
@@ -944,7 +944,7 @@ public final class BufferPool implements Runnable {
                 continue;
             }
             RichElement element = (RichElement) items.elementAt(itemIndex++);
-            i = skipField(i, element.data);
+            i = storeField(i, element.data);
         }
 
         return 0;
@@ -1326,16 +1326,16 @@ public final class BufferPool implements Runnable {
                 if (key.startsWith(Registry.getString(399537))) {
                     Hashtable item;
                     Hashtable location = (Hashtable) Canvas2.member(item = (Hashtable) parsed.get(key), 727190);
-                    list.addElement(new Images(key, (int) Codec.parseX(Canvas2.getField(location, 197050)),
-                            Codec.parseY(Canvas2.getField(location, 197054)),
+                    list.addElement(new Images(key, (int) AccountStore.parseX(Canvas2.getField(location, 197050)),
+                            AccountStore.parseY(Canvas2.getField(location, 197054)),
                             Canvas2.getField(item, 262853), Canvas2.getField(item, 262925),
                             Canvas2.getField(item, 262931), Canvas2.getField(item, 262937),
                             Integer.parseInt(Canvas2.getField(item, 333985)), layer));
                 } else {
                     Hashtable item = (Hashtable) parsed.get(key);
                     Images images;
-                    (images = new Images((int) Codec.parseX(Canvas2.getField(item, 197050)),
-                            Codec.parseY(Canvas2.getField(item, 197054)),
+                    (images = new Images((int) AccountStore.parseX(Canvas2.getField(item, 197050)),
+                            AccountStore.parseY(Canvas2.getField(item, 197054)),
                             Canvas2.getField(item, 399080), layer)).setName(Canvas2.getField(item, 328455));
                     images.setTitle(Canvas2.getField(item, 268454));
                     String countText;
@@ -1369,7 +1369,7 @@ public final class BufferPool implements Runnable {
             if (--j < 0)
                 return false;
         } while (!TileLoader.sameString(name, ((NamedItem) list.elementAt(j)).getName())
-                || type != ((Listener) list.elementAt(j)).getColor());
+                || type != ((MapItem) list.elementAt(j)).getColor());
         return true;
     }
 
@@ -1426,7 +1426,7 @@ public final class BufferPool implements Runnable {
 
     public static final void sendStatus() {
         lastTime = System.currentTimeMillis();
-        Dispatcher.showNewPacket3(buildQuery(ConfigParser.getIdList(), Focus.startTime, Focus.endTime));
+        Dispatcher.showNewPacket3(buildQuery(ConfigParser.getPackageIds(), Focus.startTime, Focus.endTime));
     }
 
     /**
@@ -1514,7 +1514,7 @@ public final class BufferPool implements Runnable {
     }
 
     public static void flushPending() {
-        if (flagC) {
+        if (pickingRecipients) {
             if (pendingList != null)
                 releaseVector(pendingList);
             pendingList = acquireVector();
@@ -1526,25 +1526,25 @@ public final class BufferPool implements Runnable {
     }
 
     public static Vector getActiveList() {
-        if (flagC)
+        if (pickingRecipients)
             return pendingList;
         return doneList;
     }
 
     public static boolean takeDirtyFlag() {
-        boolean dirty = flagD;
-        flagD = false;
+        boolean dirty = listChanged;
+        listChanged = false;
         return dirty;
     }
 
     /**
-     * Adds the key when absent and removes it when present, in whichever list flagC selects. Empty
+     * Adds the key when absent and removes it when present, in whichever list pickingRecipients selects. Empty
      * keys are ignored.
      */
     private static final void toggleEntry(String key) {
         if (!Lists.hasText(key))
             return;
-        Vector list = flagC ? pendingList : doneList;
+        Vector list = pickingRecipients ? pendingList : doneList;
         if (-1 == list.indexOf(key)) {
             list.addElement(key);
             return;
@@ -1556,7 +1556,7 @@ public final class BufferPool implements Runnable {
      * The first type-15 element decides: a non-zero code from it is returned at once. Otherwise
      * the code is derived from the focused row's position and key.
      */
-    public static final int countMatches(ScrollMenu menu) {
+    public static final int loadFocusedRow(ScrollMenu menu) {
         Enumeration enumeration = menu.items.elements();
         while (enumeration.hasMoreElements()) {
             RichElement element;
@@ -1579,7 +1579,7 @@ public final class BufferPool implements Runnable {
             String title = TileLoader.internString(Canvas2.lookup(item = Canvas2.member(list, i), Registry.getString(268454)));
             String key = TileLoader.internString(Canvas2.lookup(item, Registry.getString(328455)));
             RichElement element;
-            (element = RichElement.createChoice(title, key, (flagC ? pendingList : doneList).indexOf(key) != -1)).text = key;
+            (element = RichElement.createChoice(title, key, (pickingRecipients ? pendingList : doneList).indexOf(key) != -1)).text = key;
             menu.addItem(element);
         }
     }
@@ -1606,13 +1606,13 @@ public final class BufferPool implements Runnable {
         String s = Registry.getString(1346);
         int boardId = Registry.getInt(1530);
         Board board;
-        Message2 entry = (board = Registry.getClientSession().findRecordById(boardId)).getLoadedItem(s);
+        BoardMessage entry = (board = Registry.getClientSession().findRecordById(boardId)).getLoadedItem(s);
         storeResult(48, 825);
         int i1 = Registry.getInt(1533);
         // the whole-message mode (addresses, nick, tags) is for the message view; the compose
         // form's prefill takes the avatar and attachments of getKey (finishSend)
         wholeMessage = false;
-        if (null != board.getItem(s) && i1 != 54 && board.getItem(s).getItem(1)) {
+        if (null != board.getItem(s) && i1 != 54 && board.getItem(s).hasFlag(1)) {
             entry = null;
             wholeMessage = true;
         }
@@ -1637,12 +1637,12 @@ public final class BufferPool implements Runnable {
                 return code;
             String s = Registry.getString(1346);
             int boardId = Registry.getInt(1530);
-            Message2 entry = Registry.getClientSession().findRecordById(boardId).getItem(s);
+            BoardMessage entry = Registry.getClientSession().findRecordById(boardId).getItem(s);
             Object obj = Canvas2.member(Task.takeAuth(), 2);
             if (wholeMessage)
-                entry.appendItem(obj);
+                entry.readWholeMessage(obj);
             else
-                entry.getKey(Canvas2.member(obj, 0));
+                entry.readPrefillFields(Canvas2.member(obj, 0));
             return finishSend();
         }
         return 0;
@@ -1657,10 +1657,10 @@ public final class BufferPool implements Runnable {
         if ((j = Registry.getInt(1533)) == 54) {
             String s = Registry.getString(1346);
             int boardId = Registry.getInt(1530);
-            Message2 entry;
+            BoardMessage entry;
             String sender = (entry = Registry.getClientSession().findRecordById(boardId).getItem(s)).sender;
             String mapX = entry.mapX;
-            String title = entry.title2;
+            String title = entry.rowTitle;
             String imageName = entry.imageName;
             String s4 = Registry.getString(199479);
             String s7 = Registry.getString(199476);

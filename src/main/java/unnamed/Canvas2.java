@@ -556,7 +556,7 @@ public final class Canvas2 {
     // for the session's login data; the reply reaches ProtocolSession.receive
     // (ClientSession.sendMessageOk) and state 5 goes on with them
     public static final void refreshDisplay(ProtocolSession session) {
-        Vector list = Codec.collectOutgoing();
+        Vector list = AccountStore.connectedSessions();
         if (Lists.size(list) > 0) {
             ((ClientSession) list.elementAt(0)).sendFrame(session, session.getListType(), 0, session.name, false,
                     session.account.getBytes());

@@ -13,7 +13,7 @@ public class ChatSession
 
     // arguments handed to the address lookup worker, and connection state
     private Object[] lookupArgs;
-    public Object result2;
+    public Object loginToken;
     private Throwable error;
     private BufferPool encoder;
 
@@ -69,7 +69,7 @@ public class ChatSession
         while ( --n >= 0) {
             addGroup(new Section(this, pb));
         }
-        (group = new Section(this, pb).countDone()).collapsed = true;
+        (group = new Section(this, pb).selectAll()).collapsed = true;
         defaultGroup = group;
         {
             host = pb.readCharString();
@@ -78,7 +78,7 @@ public class ChatSession
         }
     }
 
-    public final static int getColor(int mode) 
+    public final static int presenceIcon(int mode) 
     {
         switch (mode) 
         {
@@ -102,31 +102,31 @@ public class ChatSession
         if (state > 0 && state < 100) {
             return 382;
         }
-        return getColor(result);
+        return presenceIcon(result);
     }
 
-    private String getIndex() {
+    private String nextRequestId() {
         return BufferPool.buildNameString(BufferPool.acquireStringBuffer()
                 .append('m').append(++serial));
     }
 
-    private String getDisplayName() {
-        Object value = this.result2;
+    private String getLoginToken() {
+        Object value = this.loginToken;
         Dispatcher.doNothing();
         return (String) value;
     }
 
     // Standard group types
-    public final Task3 newIgnoreGroup() {
+    public final ContactGroup newIgnoreGroup() {
         return new Section(this, -1, Registry.getString(1042));
     }
-    public final Task3 newHiddenGroup() {
+    public final ContactGroup newHiddenGroup() {
         return new Section(this, -1, Registry.getString(1044));
     }
-    public final Task3 newPendingGroup() {
+    public final ContactGroup newPendingGroup() {
         return new Section(this, -1, Registry.getString(1043));
     }
-    public final Task3 newNotInListGroup() {
+    public final ContactGroup newNotInListGroup() {
         return new Section(this, -1, Registry.getString(1045));
     }
 
@@ -158,15 +158,15 @@ public class ChatSession
         result = getStatusCode();
     }
 
-    public final int checkContactMove(HistoryEntry entry) {
+    public final int checkToggleInvisible(HistoryEntry entry) {
         return 1016;
     }
 
-    public final int checkContactUpdate(HistoryEntry entry) {
+    public final int checkToggleIgnore(HistoryEntry entry) {
         return 1016;
     }
 
-    public final int checkContactDelete(HistoryEntry entry) {
+    public final int checkToggleVisible(HistoryEntry entry) {
         return 1016;
     }
 
@@ -188,7 +188,7 @@ public class ChatSession
 
     private final int sendBytes(byte[] data) {
         resetDeadline();
-        return dispatchRequest(BufferPool.newPacket().append2(data).appendBlock(encoder != null));
+        return dispatchRequest(BufferPool.newPacket().appendBytes(data).appendBlock(encoder != null));
     }
 
     private final void resetDeadline() {
@@ -244,7 +244,7 @@ public class ChatSession
         return 0;
     }
 
-    public final int checkGroupRemove(Task3 group) {
+    public final int checkGroupRemove(ContactGroup group) {
         Dispatcher.doNothing();
         int code;
         if (0 != (code = super.checkGroupRemove(group))) {
@@ -255,9 +255,9 @@ public class ChatSession
     }
 
     // Send a chat message to a contact
-    public final int checkRename(HistoryEntry entry, String text, long time) {
+    public final int checkSendMessage(HistoryEntry entry, String text, long time) {
         int code;
-        if (0 != (code = super.checkRename(entry, text, time))) {
+        if (0 != (code = super.checkSendMessage(entry, text, time))) {
             return code;
         }
         ++this.updateStamp;
@@ -267,9 +267,9 @@ public class ChatSession
                 .addChildElement(400398, 2431743));
     }
 
-    public final int checkCommand(HistoryEntry entry, Object[] args) {
+    public final int checkEdit(HistoryEntry entry, Object[] args) {
         int code;
-        if (0 != (code = super.checkCommand(entry, args))) {
+        if (0 != (code = super.checkEdit(entry, args))) {
             return code;
         }
         Dispatcher.doNothing();
@@ -279,7 +279,7 @@ public class ChatSession
         return sendRequest(id, (String) nickName, findGroup(entry).alias);
     }
 
-    public final int checkMove(HistoryEntry entry, Task3 fromGroup, Task3 toGroup) {
+    public final int checkMove(HistoryEntry entry, ContactGroup fromGroup, ContactGroup toGroup) {
         int code;
         if (0 != (code = super.checkMove(entry, fromGroup, toGroup))) {
             return code;
@@ -303,7 +303,7 @@ public class ChatSession
         if (!isReady()) {
             return 303;
         }
-        Task3 group;
+        ContactGroup group;
         sendRequest(contact.label, contact.getName(),
                 (group = findGroup(contact)) != notInListGroup && !contact.pending ? group.alias : Registry.getString(459595));
         return mode;
@@ -431,7 +431,7 @@ public class ChatSession
                 ItemNode old = (ItemNode) entry;
                 removeContact(old);
                 if (!removed) {
-                    Task3 group;
+                    ContactGroup group;
                     if ((group = findChannel(groupName)) == null) {
                         groups.addElement(group = new Section(this, 1, groupName));
                     }
@@ -448,7 +448,7 @@ public class ChatSession
         if (!isReady()) {
             return 303;
         }
-        String requestId = getIndex();
+        String requestId = nextRequestId();
         Dispatcher.doNothing();
         Registry.setSlot(1314, Lists.pair(requestId, new MessageBuilder(entry)));
         serial--;
@@ -481,7 +481,7 @@ public class ChatSession
                     state = 3;
                 } else {
                     state = 2;
-                    lookupArgs = SignalGroup.prepareArgs(this);
+                    lookupArgs = MapItemGroup.prepareArgs(this);
                 }
                 Cache.dirty = true;
                 break;
@@ -518,10 +518,10 @@ public class ChatSession
                 releaseBuffers();
                 sequence = 40;
                 if (isRetryable()) {
-                    if (result2 == null) {
+                    if (loginToken == null) {
                         break;
                     }
-                    if (result2 instanceof Throwable) {
+                    if (loginToken instanceof Throwable) {
                         abortTask();
                         break;
                     }
@@ -539,7 +539,7 @@ public class ChatSession
                 break;
             default:
                 XmlNode stanza;
-                prepareSend();
+                feedReader();
                 if ((stanza = pollMessage()) != null) {
                     dispatch(stanza);
                     Cache.dirty = true;
@@ -619,7 +619,7 @@ public class ChatSession
         return (XmlNode) Lists.popFirst(pending);
     }
 
-    private final void prepareSend() {
+    private final void feedReader() {
         pendingTask.receive(outBuffer);
         Task.countReceived(this, outBuffer.size);
         Task.appendInput(readerState, encoder != null
@@ -748,7 +748,7 @@ public class ChatSession
     }
 
     private int sendTagged(XmlNode node) {
-        return send(node.setAttribute(131592, getIndex()));
+        return send(node.setAttribute(131592, nextRequestId()));
     }
 
     private ItemNode findParticipant(String id) {
@@ -757,11 +757,11 @@ public class ChatSession
     }
 
     // change group title
-    public final int checkMoveToGroup(Task3 group, String title) {
+    public final int checkRenameGroup(ContactGroup group, String title) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         int code;
-        if (0 != (code = super.checkMoveToGroup(group, title))) {
+        if (0 != (code = super.checkRenameGroup(group, title))) {
             return code;
         }
         if (Lists.size(group.contacts) == 0) {
@@ -890,7 +890,7 @@ public class ChatSession
         ItemNode contact = findParticipant(from);
         if (TileLoader.matchesKey(596264, type)) {
             if (contact == null) {
-                Task3 group = this.defaultGroup;
+                ContactGroup group = this.defaultGroup;
                 ItemNode created;
                 (created = new ItemNode(this, from, nameOf(stanza, from), null)).pending = true;
                 contact = created;
@@ -988,7 +988,7 @@ public class ChatSession
             String s2;
             if (options.findChildByText(s2 = Registry.getString(924049)) != null) {
                 send(reply.setAttribute(596359, s2).appendText(BufferPool.newPacket()
-                        .appendByte(0).appendAsciiRaw(alias).appendByte(0).appendAsciiRaw(getDisplayName()).toBase64String()));
+                        .appendByte(0).appendAsciiRaw(alias).appendByte(0).appendAsciiRaw(getLoginToken()).toBase64String()));
                 return;
             }
             String s3;

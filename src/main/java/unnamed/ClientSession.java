@@ -4,13 +4,13 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ClientSession extends ContactList implements Listener {
+public final class ClientSession extends ContactList implements MapItem {
 
     private String name2;
 
     private BufferPool reader;
 
-    private String label;
+    private String ownName;
 
     public boolean flagged;
 
@@ -246,11 +246,11 @@ public final class ClientSession extends ContactList implements Listener {
         return RichElement.createText(getName()).addCode(computeModeCode()).addText(buildModeLabel()).setData(this);
     }
 
-    public final AsHolder findEntry(String address) {
+    public final ClientContact findEntry(String address) {
 
         Dispatcher.doNothing();
 
-        return (AsHolder) getContact(address);
+        return (ClientContact) getContact(address);
     }
 
     public final String getName3() {
@@ -269,20 +269,20 @@ public final class ClientSession extends ContactList implements Listener {
         name2 = s;
     }
 
-    public final String getLabel2() {
+    public final String getOwnName() {
 
-        String s = label;
+        String s = ownName;
 
         Dispatcher.doNothing();
 
-        return label;
+        return ownName;
     }
 
-    private final void setLabel(String s) {
+    private final void setOwnName(String s) {
 
         Dispatcher.doNothing();
 
-        label = s;
+        ownName = s;
     }
 
     public final MenuGroup newIgnoreGroup() {
@@ -685,14 +685,14 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final AsHolder lookupEntry(String address) {
+    public final ClientContact lookupEntry(String address) {
 
         Dispatcher.doNothing();
 
         return searchEntries(address);
     }
 
-    public final AsHolder searchEntries(String address) {
+    public final ClientContact searchEntries(String address) {
 
         Dispatcher.doNothing();
 
@@ -704,9 +704,9 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
             }
 
-            AsHolder contact;
+            ClientContact contact;
 
-            if ((contact = (AsHolder) enumeration.nextElement()).matches(address) && contact != null) {
+            if ((contact = (ClientContact) enumeration.nextElement()).matches(address) && contact != null) {
                 return contact;
             }
 
@@ -809,9 +809,9 @@ public final class ClientSession extends ContactList implements Listener {
                 break;
             }
 
-            AsHolder contact;
+            ClientContact contact;
 
-            if ((contact = (AsHolder) enumeration.nextElement()).isVisible() && !contact.isSelf()) {
+            if ((contact = (ClientContact) enumeration.nextElement()).isVisible() && !contact.isSelf()) {
                 items.addElement(contact);
             }
 
@@ -845,17 +845,17 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final int checkRename(HistoryEntry entry, String text, long time) {
+    public final int checkSendMessage(HistoryEntry entry, String text, long time) {
 
         int code;
 
-        if (0 != (code = super.checkRename(entry, text, time))) {
+        if (0 != (code = super.checkSendMessage(entry, text, time))) {
             return code;
         }
 
         updateStamp++;
 
-        return tryWrite(GpsTracker.buildTimedRequest(this, (AsHolder) entry, text, time));
+        return tryWrite(GpsTracker.buildTimedRequest(this, (ClientContact) entry, text, time));
     }
 
     public final void sendPair(String key, String value) {
@@ -872,12 +872,12 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(TileLoader.buildSubmitPacket(this, s, flag, names));
     }
 
-    public final int sendWithArgs(AsHolder contact, Vector names) {
+    public final int sendWithArgs(ClientContact contact, Vector names) {
 
         return tryWrite(GpsTracker.buildListRequest(this, contact, names));
     }
 
-    public final int sendEntry(AsHolder contact) {
+    public final int sendEntry(ClientContact contact) {
 
         return tryWrite(GpsTracker.buildPing(this, contact));
     }
@@ -1058,10 +1058,10 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final void handleNotice(PacketBuffer pb) {
 
-        sendAll(pb.readCharString(), pb.readVector());
+        applyLocations(pb.readCharString(), pb.readVector());
     }
 
-    public final void sendAll(String address, Vector items) {
+    public final void applyLocations(String address, Vector items) {
 
         Dispatcher.doNothing();
 
@@ -1087,7 +1087,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        AsHolder contact;
+        ClientContact contact;
 
         if ((contact = findEntry(address)) != null) {
             contact.setFields(values);
@@ -1203,14 +1203,14 @@ public final class ClientSession extends ContactList implements Listener {
         pairCache.key = -1;
     }
 
-    public final int queueCommand(AsHolder contact) {
+    public final int queueCommand(ClientContact contact) {
 
         Dispatcher.doNothing();
 
         return tryWrite(buildClose(contact));
     }
 
-    public final int checkMoveToGroup(Task3 group, String title) {
+    public final int checkRenameGroup(ContactGroup group, String title) {
 
         Dispatcher.doNothing();
 
@@ -1218,7 +1218,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         int code;
 
-        if (0 != (code = super.checkMoveToGroup(group, title))) {
+        if (0 != (code = super.checkRenameGroup(group, title))) {
             return code;
         } else {
             return tryWrite(buildGroupRename((MenuGroup) group, title));
@@ -1238,7 +1238,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final int checkGroupRemove(Task3 group) {
+    public final int checkGroupRemove(ContactGroup group) {
 
         Dispatcher.doNothing();
 
@@ -1262,13 +1262,13 @@ public final class ClientSession extends ContactList implements Listener {
         } else if (entry.isBusy()) {
             return removeContact(entry);
         } else {
-            return tryWrite(buildContactRemove((AsHolder) entry));
+            return tryWrite(buildContactRemove((ClientContact) entry));
         }
     }
 
     public final int checkContact(HistoryEntry entry) {
 
-        return checkRecordName(((AsHolder) entry).id);
+        return checkRecordName(((ClientContact) entry).id);
     }
 
     public final int checkRecordName(String address) {
@@ -1278,7 +1278,7 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(buildSlot(address, 7));
     }
 
-    public final int checkRecord(AsHolder contact, String text, String number) {
+    public final int checkSendSms(ClientContact contact, String text, String number) {
 
         Dispatcher.doNothing();
 
@@ -1325,7 +1325,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Enumeration enumeration = contacts.elements();
 
-        AsHolder contact = null;
+        ClientContact contact = null;
 
         label0:
         do {
@@ -1335,7 +1335,7 @@ public final class ClientSession extends ContactList implements Listener {
                     break label0;
                 }
 
-                contact = (AsHolder) enumeration.nextElement();
+                contact = (ClientContact) enumeration.nextElement();
 
                 int j = count;
                 // The inner loop counts j down through the names. Running out of names moves on to
@@ -1359,10 +1359,10 @@ public final class ClientSession extends ContactList implements Listener {
      * Same duplicate check as createConference(), except that the entry being edited is ignored so
      * it does not conflict with itself. A conference entry needs at least one name.
      */
-    public final int checkCommand(HistoryEntry entry, Object[] args) {
+    public final int checkEdit(HistoryEntry entry, Object[] args) {
 
         int code;
-        if (0 != (code = super.checkCommand(entry, args))) {
+        if (0 != (code = super.checkEdit(entry, args))) {
             return code;
         }
 
@@ -1375,14 +1375,14 @@ public final class ClientSession extends ContactList implements Listener {
             names[k] = Lists.normalizeId((String) args[k + 1]);
         }
 
-        AsHolder contact = (AsHolder) entry;
+        ClientContact contact = (ClientContact) entry;
         if (contact.isConference() && names.length == 0) {
             return 704;
         }
 
         Enumeration enumeration = contacts.elements();
 
-        AsHolder other = null;
+        ClientContact other = null;
         label0:
         do {
             do {
@@ -1391,7 +1391,7 @@ public final class ClientSession extends ContactList implements Listener {
                     break label0;
                 }
 
-                other = (AsHolder) enumeration.nextElement();
+                other = (ClientContact) enumeration.nextElement();
 
                 int j = names.length;
                 do {
@@ -1418,7 +1418,7 @@ public final class ClientSession extends ContactList implements Listener {
 
     private final void clearFlag(String address) {
 
-        AsHolder contact = findEntry(address);
+        ClientContact contact = findEntry(address);
 
         if (null != contact) {
             contact.state &= 0xfffffffe;
@@ -1438,7 +1438,7 @@ public final class ClientSession extends ContactList implements Listener {
     /**
      * Returns the lowest group id below 20 that no group uses yet.
      */
-    public final int countHiddenSlots() {
+    public final int findFreeGroupId() {
 
         Vector list = groups;
 
@@ -1462,7 +1462,7 @@ public final class ClientSession extends ContactList implements Listener {
         return 0;
     }
 
-    public final int checkAddContact(String address, String nick, String text, Task3 group, boolean flag) {
+    public final int checkAddContact(String address, String nick, String text, ContactGroup group, boolean flag) {
 
         int code;
 
@@ -1470,7 +1470,7 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        AsHolder contact = findEntry(address);
+        ClientContact contact = findEntry(address);
 
         // A known, non-temporary contact is moved to the group and then updated. An unknown or
         // temporary one is looked up and then requested. Both paths send two records.
@@ -1491,9 +1491,9 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    public final int checkContactUpdate(HistoryEntry entry) {
+    public final int checkToggleIgnore(HistoryEntry entry) {
 
-        AsHolder contact = (AsHolder) entry;
+        ClientContact contact = (ClientContact) entry;
 
         if (contact.isBusy()) {
 
@@ -1514,14 +1514,14 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(buildContactFlags(contact, flags));
     }
 
-    public final int checkContactDelete(HistoryEntry entry) {
+    public final int checkToggleVisible(HistoryEntry entry) {
 
-        AsHolder contact = (AsHolder) entry;
+        ClientContact contact = (ClientContact) entry;
 
         int flags = contact.flags;
 
         // Toggles bit 8. Turning it on also clears bit 4, so the two bits are never sent set
-        // together. checkContactMove() applies the reverse rule.
+        // together. checkToggleInvisible() applies the reverse rule.
         flags ^= 8;
         if ((flags & 8) != 0) {
             flags &= 0xfffffffb;
@@ -1530,13 +1530,13 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(buildContactFlags(contact, flags));
     }
 
-    public final int checkContactMove(HistoryEntry entry) {
+    public final int checkToggleInvisible(HistoryEntry entry) {
 
-        AsHolder contact = (AsHolder) entry;
+        ClientContact contact = (ClientContact) entry;
 
         int flags = contact.flags;
 
-        // Toggles bit 4. Turning it on also clears bit 8; see checkContactDelete().
+        // Toggles bit 4. Turning it on also clears bit 8; see checkToggleVisible().
         flags ^= 4;
         if ((flags & 4) != 0) {
             flags &= 0xfffffff7;
@@ -1545,19 +1545,19 @@ public final class ClientSession extends ContactList implements Listener {
         return tryWrite(buildContactFlags(contact, flags));
     }
 
-    public final int checkContactAdd(HistoryEntry entry) {
+    public final int checkSendTyping(HistoryEntry entry) {
 
         int code;
 
-        if (0 != (code = super.checkContactAdd(entry))) {
+        if (0 != (code = super.checkSendTyping(entry))) {
             return code;
         }
 
-        code = tryWrite(buildTypingNotice((AsHolder) entry));
+        code = tryWrite(buildTypingNotice((ClientContact) entry));
         return code;
     }
 
-    public final int checkMove(HistoryEntry entry, Task3 fromGroup, Task3 toGroup) {
+    public final int checkMove(HistoryEntry entry, ContactGroup fromGroup, ContactGroup toGroup) {
 
         int code;
 
@@ -1565,7 +1565,7 @@ public final class ClientSession extends ContactList implements Listener {
             return code;
         }
 
-        return tryWrite(buildModify((AsHolder) entry, (MenuGroup) toGroup));
+        return tryWrite(buildModify((ClientContact) entry, (MenuGroup) toGroup));
     }
 
     public final int endLoad() {
@@ -1589,7 +1589,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        AsHolder contact;
+        ClientContact contact;
 
         if ((contact = findEntry(address)) != null) {
             return contact.getName();
@@ -1617,7 +1617,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        AsHolder contact = findEntry(address);
+        ClientContact contact = findEntry(address);
 
         if (null == contact) {
             contact = createEntry(address, nick);
@@ -1644,7 +1644,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         Dispatcher.doNothing();
 
-        AsHolder contact;
+        ClientContact contact;
 
         if (null == (contact = findEntry(address))) {
             return;
@@ -1668,7 +1668,7 @@ public final class ClientSession extends ContactList implements Listener {
         contact.saveAs(timestamp, buffer);
     }
 
-    private final AsHolder createEntry(String address, String nick) {
+    private final ClientContact createEntry(String address, String nick) {
 
         Dispatcher.doNothing();
 
@@ -1676,8 +1676,8 @@ public final class ClientSession extends ContactList implements Listener {
 
         String appName = Registry.getAppName();
 
-        AsHolder contact
-                = new AsHolder(this, 0, 0x10080, 3, address, nick, 0, 0, appName, appName, appName);
+        ClientContact contact
+                = new ClientContact(this, 0, 0x10080, 3, address, nick, 0, 0, appName, appName, appName);
 
         defaultGroup.add(contact);
 
@@ -1712,7 +1712,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         String appName = Registry.getAppName();
 
-        AsHolder contact = new AsHolder(this, 0, 65536, 3, address, address, 0, 0, appName, appName, appName);
+        ClientContact contact = new ClientContact(this, 0, 65536, 3, address, address, 0, 0, appName, appName, appName);
 
         defaultGroup.add(contact);
 
@@ -1732,7 +1732,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         HistoryEntry entry;
 
-        if (null != (entry = (AsHolder) contacts.get(message.getLabel()))) {
+        if (null != (entry = (ClientContact) contacts.get(message.getLabel()))) {
 
             entry.setName(message.getDisplayName());
         }
@@ -1745,7 +1745,7 @@ public final class ClientSession extends ContactList implements Listener {
         String address;
         HistoryEntry entry;
 
-        if (null != (entry = (AsHolder) contacts.get(address = message.getLabel()))) {
+        if (null != (entry = (ClientContact) contacts.get(address = message.getLabel()))) {
 
             String displayName = message.getDisplayName();
 
@@ -2023,7 +2023,7 @@ public final class ClientSession extends ContactList implements Listener {
 
             buffer.append(Registry.getString(500));
 
-            if (Codec.accounts().size() > 1) {
+            if (AccountStore.accounts().size() > 1) {
                 buffer.append(' ').append('(').append(name).append(')').append('.').append(' ');
             }
 
@@ -2176,19 +2176,19 @@ public final class ClientSession extends ContactList implements Listener {
         return encodeRecord(4233, BufferPool.newPacket().appendIntLE(0));
     }
 
-    private final PacketBuffer buildClose(AsHolder contact) {
+    private final PacketBuffer buildClose(ClientContact contact) {
 
         return acceptPacket(Lists.pack(encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(16512).appendPrefixedAscii(contact.id)
                 .appendPrefixedUtf16(Registry.getString(503)).appendPrefixedAscii(Registry.getString(33817572))), AppCommands.boxInteger(14)));
     }
 
-    private final PacketBuffer buildTypingNotice(AsHolder contact) {
+    private final PacketBuffer buildTypingNotice(ClientContact contact) {
 
         return encodeRecord(0x1008, BufferPool.newPacket().appendIntLE(1024).appendPrefixedAscii(contact.id).appendIntLE(0)
                 .appendIntLE(0));
     }
 
-    private final PacketBuffer buildSendEntry(AsHolder contact, String text, String number) {
+    private final PacketBuffer buildSendEntry(ClientContact contact, String text, String number) {
 
         Dispatcher.doNothing();
 
@@ -2366,7 +2366,7 @@ public final class ClientSession extends ContactList implements Listener {
                 .appendPrefixedAscii(Registry.getString(590811)).appendIfNotNull(SyncRecord.writeFields(fields)));
     }
 
-    private final PacketBuffer buildModify(AsHolder contact, MenuGroup group) {
+    private final PacketBuffer buildModify(ClientContact contact, MenuGroup group) {
 
         PacketBuffer body = BufferPool.newPacket()
 
@@ -2380,16 +2380,16 @@ public final class ClientSession extends ContactList implements Listener {
         return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(12), contact, group));
     }
 
-    public final void applyValuesIndexed(int code, Object[] args) {
+    public final void dispatchContactMove(int code, Object[] args) {
 
         if (code == 0) {
 
-            AsHolder contact = (AsHolder) args[2];
+            ClientContact contact = (ClientContact) args[2];
 
             MenuGroup group = (MenuGroup) args[3];
-            Task3 target = group;
+            ContactGroup target = group;
 
-            AsHolder moved = contact;
+            ClientContact moved = contact;
             moved.groupId = group.parentId;
 
             // The entry is removed from every group before it is added to the target, so it ends
@@ -2416,7 +2416,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         // The sender id is lower-cased and cleaned before lookup. Unknown and temporary entries
         // are ignored, and the rest of the packet is not read for them.
-        AsHolder contact = findEntry(TileLoader.internString(pb.readCharString().toLowerCase()));
+        ClientContact contact = findEntry(TileLoader.internString(pb.readCharString().toLowerCase()));
 
         if (contact != null && !contact.isBusy()) {
 
@@ -2461,7 +2461,7 @@ public final class ClientSession extends ContactList implements Listener {
                 int colon = caption.indexOf(':');
                 caption = TileLoader.headIntern(caption, colon);
 
-                setLabel(caption);
+                setOwnName(caption);
 
             } else if (TileLoader.matchesKey(656337, key)) {
 
@@ -2534,7 +2534,7 @@ public final class ClientSession extends ContactList implements Listener {
         int time = pb.readInt();
         String text = pb.readStringWithDefault(null);
 
-        AsHolder contact = findEntry(address);
+        ClientContact contact = findEntry(address);
         if (contact != null && !contact.isBusy()) {
 
             contact.onActivity(kind, time, text, stamp);
@@ -2554,7 +2554,7 @@ public final class ClientSession extends ContactList implements Listener {
 
                 .appendIntLE(listType).appendIntLE(j).appendPrefixedAscii(sessionName).appendIntLE(flag ? 1 : 0).appendIntLE(data.length)
 
-                .append2(data);
+                .appendBytes(data);
 
         // the payload is padded to a multiple of 8 bytes before it is encrypted
         while ((body.size & 7) != 0) {
@@ -2727,9 +2727,9 @@ public final class ClientSession extends ContactList implements Listener {
             Registry.setInt(298, versionCode);
         }
 
-        for (int i = Codec.count(); --i >= 0;) {
+        for (int i = AccountStore.count(); --i >= 0;) {
 
-            ContactList list = Codec.getNode(i);
+            ContactList list = AccountStore.accountAt(i);
 
             // Sync packets of the other lists are nested as blocks. ClientSession instances are
             // skipped so that none is nested into another.
@@ -2896,11 +2896,11 @@ public final class ClientSession extends ContactList implements Listener {
         return acceptPacket(Lists.pack(encodeRecord(0x101b, body), AppCommands.boxInteger(1), group, title));
     }
 
-    public static void dispatchReply(int code, Object[] args) {
+    public static void dispatchGroupRename(int code, Object[] args) {
 
         if (code == 0) {
 
-            Task3 group = (MenuGroup) args[2];
+            ContactGroup group = (MenuGroup) args[2];
 
             Object title = args[3];
 
@@ -2912,7 +2912,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildReplace(AsHolder contact, String name, String members) {
+    private final PacketBuffer buildReplace(ClientContact contact, String name, String members) {
 
         PacketBuffer body = BufferPool.newPacket()
 
@@ -2930,7 +2930,7 @@ public final class ClientSession extends ContactList implements Listener {
 
         if (code == 0) {
 
-            AsHolder contact = (AsHolder) args[2];
+            ClientContact contact = (ClientContact) args[2];
 
             Object nameArg = args[3];
 
@@ -2946,7 +2946,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildContactFlags(AsHolder contact, int flags) {
+    private final PacketBuffer buildContactFlags(ClientContact contact, int flags) {
 
         PacketBuffer body = BufferPool.newPacket()
 
@@ -2961,11 +2961,11 @@ public final class ClientSession extends ContactList implements Listener {
                 AppCommands.boxInteger(flags)));
     }
 
-    public static final void dispatchSetSize(int code, Object[] args) {
+    public static final void dispatchSetFlags(int code, Object[] args) {
 
         if (code == 0) {
 
-            AsHolder entry = (AsHolder) args[2];
+            ClientContact entry = (ClientContact) args[2];
 
             Object flags = args[3];
             Dispatcher.doNothing();
@@ -2976,7 +2976,7 @@ public final class ClientSession extends ContactList implements Listener {
         }
     }
 
-    private final PacketBuffer buildContactRemove(AsHolder contact) {
+    private final PacketBuffer buildContactRemove(ClientContact contact) {
 
         PacketBuffer body = BufferPool.newPacket()
 
@@ -2993,7 +2993,7 @@ public final class ClientSession extends ContactList implements Listener {
     public final void dispatchRemove(int code, Object[] args) {
 
         if (code == 0) {
-            removeContact((AsHolder) args[2]);
+            removeContact((ClientContact) args[2]);
         } else {
             TileLoader.sendDelete(args, code);
         }
@@ -3018,7 +3018,7 @@ public final class ClientSession extends ContactList implements Listener {
      * Groups on a page after the removed group's page, stored in the top byte of flags, move down
      * by one page. For example, with page 3 removed, page 5 becomes 4.
      */
-    public final void dispatchMove(int code, Object[] args) {
+    public final void dispatchGroupRemove(int code, Object[] args) {
 
         if (code == 0) {
 
@@ -3080,7 +3080,7 @@ public final class ClientSession extends ContactList implements Listener {
             StringBuffer buffer;
 
             // The notice is skipped only on platform 10 while the registry reports active.
-            if (showNotice && (Codec.platform() != 10 || !Registry.isActive())) {
+            if (showNotice && (AccountStore.platform() != 10 || !Registry.isActive())) {
 
                 buffer = BufferPool.acquireStringBuffer();
 

@@ -221,7 +221,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Task.refreshFlag();
                     break;
                 case 33:
-                    SignalGroup.connect((Object[]) args);
+                    MapItemGroup.connect((Object[]) args);
                     break;
                 case 34:
                     Encoder.emit((Object[]) args);

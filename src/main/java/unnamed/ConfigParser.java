@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * An XMPP account kind whose contact icons are shifted by 4 (ItemNode.getPath), and the device
+ * An XMPP account kind whose contact icons are shifted by 4 (ItemNode.sessionKind), and the device
  * probes: which optional APIs the phone has and what its platform reports. init() runs the probes
  * once; the getters run it on first use as well.
  */
@@ -114,14 +114,14 @@ class ConfigParser extends ChatSession {
     /**
      * True once the probes have run.
      */
-    public static final boolean isLoaded() {
+    public static final boolean isProbed() {
         return probed;
     }
 
     /**
      * File access (JSR-75) is present.
      */
-    public static final boolean isEnabled() {
+    public static final boolean hasFileApi() {
         init();
         return fileApi;
     }
@@ -129,7 +129,7 @@ class ConfigParser extends ChatSession {
     /**
      * File access is present and a file system root is mounted, so files can be kept.
      */
-    public static final boolean isSupported() {
+    public static final boolean canKeepFiles() {
         init();
         return fileApi && fileRoots;
     }
@@ -137,7 +137,7 @@ class ConfigParser extends ChatSession {
     /**
      * MIDP 2.1 platforms keep a shown TextBox usable, so BufferPool reuses it there.
      */
-    public static final boolean isSpecialDevice() {
+    public static final boolean isMidp21() {
         init();
         return midp21;
     }
@@ -154,7 +154,7 @@ class ConfigParser extends ChatSession {
     /**
      * JSR numbers of the optional packages present, as text (for the status report).
      */
-    public static final Vector getIdList() {
+    public static final Vector getPackageIds() {
         init();
         return packageIds;
     }

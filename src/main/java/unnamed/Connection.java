@@ -61,7 +61,7 @@ abstract class Connection extends ContactList {
     public static final int submit(Object[] slots) {
         ContactList session = null;
         int error;
-        for (int i = Codec.count(); --i >= 0; ) if (Codec.getNode(i).getListType() == 3) session = Codec.getNode(i);
+        for (int i = AccountStore.count(); --i >= 0; ) if (AccountStore.accountAt(i).getListType() == 3) session = AccountStore.accountAt(i);
         if (session == null) return AppCommands.showError(303);
         if (0 != (error = session.tryWrite((PacketBuffer)slots[3]))) return AppCommands.showError(error);
         sent = slots;

@@ -19,11 +19,11 @@ public abstract class ContactList {
 	public String alias;
 	public String searchKey;
 	public int serial;
-	public Task3 defaultGroup;
-	public final Task3 ignoreGroup;
-	public final Task3 pendingGroup;
-	public final Task3 hiddenGroup;
-	public final Task3 notInListGroup;
+	public ContactGroup defaultGroup;
+	public final ContactGroup ignoreGroup;
+	public final ContactGroup pendingGroup;
+	public final ContactGroup hiddenGroup;
+	public final ContactGroup notInListGroup;
 
 	public int version;
 	public final Hashtable contacts;
@@ -59,7 +59,7 @@ public abstract class ContactList {
 
 		// The four special groups start collapsed and are created by subclass factories, so those
 		// factories run before the subclass constructor body has set its own fields.
-		Task3 group;
+		ContactGroup group;
 		group = this.newIgnoreGroup();
 		group.collapsed = true;
 		ignoreGroup = group;
@@ -90,7 +90,7 @@ public abstract class ContactList {
 		}
 		this.remoteId = buf.readInt();
 		this.alias = buf.readStringWithDefault(null);
-		this.getIndex();
+		this.checkFields();
 	}
 
 	public static final ContactList listAt(final Vector vector, final int index) {
@@ -99,7 +99,7 @@ public abstract class ContactList {
 	}
 
 	// runs the dispatcher checks over every field
-	private void getIndex() {
+	private void checkFields() {
 		final String name;
 		name = this.name;
 		Dispatcher.doNothing();
@@ -115,7 +115,7 @@ public abstract class ContactList {
 		final Vector tree;
 		tree = this.tree;
 		Dispatcher.doNothing();
-		final Task3 defaultGroup;
+		final ContactGroup defaultGroup;
 		defaultGroup = this.defaultGroup;
 		Dispatcher.doNothing();
 		final String alias;
@@ -144,13 +144,13 @@ public abstract class ContactList {
 				.appendStringRaw(name).readRemainingAscii();
 	}
 
-	public abstract Task3 newIgnoreGroup();
+	public abstract ContactGroup newIgnoreGroup();
 
-	public abstract Task3 newPendingGroup();
+	public abstract ContactGroup newPendingGroup();
 
-	public abstract Task3 newHiddenGroup();
+	public abstract ContactGroup newHiddenGroup();
 
-	public abstract Task3 newNotInListGroup();
+	public abstract ContactGroup newNotInListGroup();
 
 	public abstract int getKind();
 
@@ -485,7 +485,7 @@ public abstract class ContactList {
 	 */
 	public final void clearGroups() {
 		for (int size = this.groups.size(), i = size - 1; i >= 0; --i) {
-			final Task3 group;
+			final ContactGroup group;
 			group = this.getGroup(i);
 			int j;
 			j = group.items
@@ -560,7 +560,7 @@ public abstract class ContactList {
 		}
 	}
 
-	public int checkRename(final HistoryEntry entry, final String text, final long time) {
+	public int checkSendMessage(final HistoryEntry entry, final String text, final long time) {
 		if (!this.isReady()) {
 			return 303;
 		}
@@ -570,7 +570,7 @@ public abstract class ContactList {
 	public final void collapseGroup(final String s) {
 		Dispatcher.doNothing();
 		for (int i = this.groups.size() - 1; i >= 0; --i) {
-			final Task3 group;
+			final ContactGroup group;
 			group = this.getGroup(i);
 			if (TileLoader.sameString(s, group.name)) {
 				group.collapsed = true;
@@ -593,7 +593,7 @@ public abstract class ContactList {
 	public final void expandGroup(final String s) {
 		Dispatcher.doNothing();
 		for (int i = this.groups.size() - 1; i >= 0; --i) {
-			final Task3 group;
+			final ContactGroup group;
 			group = this.getGroup(i);
 			if (TileLoader.sameString(s, group.name)) {
 				group.collapsed = false;
@@ -644,7 +644,7 @@ public abstract class ContactList {
 	}
 
 	public int checkAddContact(final String address, final String nick, final String text,
-			final Task3 group,
+			final ContactGroup group,
 			final boolean b) {
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
@@ -661,7 +661,7 @@ public abstract class ContactList {
 		return 0;
 	}
 
-	public int checkCommand(final HistoryEntry entry, final Object[] args) {
+	public int checkEdit(final HistoryEntry entry, final Object[] args) {
 		Dispatcher.doNothing();
 		if (!this.isReady()) {
 			return 303;
@@ -690,7 +690,7 @@ public abstract class ContactList {
 	/**
 	 * The special groups are rejected with 308 before any readiness or name check.
 	 */
-	public int checkMoveToGroup(final Task3 group, final String name) {
+	public int checkRenameGroup(final ContactGroup group, final String name) {
 		Dispatcher.doNothing();
 		if (group != this.defaultGroup && group != this.ignoreGroup
 				&& group != this.notInListGroup
@@ -733,7 +733,7 @@ public abstract class ContactList {
 		if (this.isBusy()) {
 			return 304;
 		}
-		Codec.saveList(this);
+		AccountStore.saveList(this);
 		return 0;
 	}
 
@@ -741,7 +741,7 @@ public abstract class ContactList {
 	 * Only the default and ignore groups are protected here; any other group that still holds
 	 * items gives 307.
 	 */
-	public int checkGroupRemove(final Task3 group) {
+	public int checkGroupRemove(final ContactGroup group) {
 		if (group != this.defaultGroup && group != this.ignoreGroup) {
 			if (group.items.size() > 0) {
 				return 307;
@@ -771,13 +771,13 @@ public abstract class ContactList {
 		return Task.sendRequest((String) path, this);
 	}
 
-	public abstract int checkContactUpdate(final HistoryEntry entry);
+	public abstract int checkToggleIgnore(final HistoryEntry entry);
 
-	public abstract int checkContactDelete(final HistoryEntry entry);
+	public abstract int checkToggleVisible(final HistoryEntry entry);
 
-	public abstract int checkContactMove(final HistoryEntry entry);
+	public abstract int checkToggleInvisible(final HistoryEntry entry);
 
-	public int checkContactAdd(final HistoryEntry entry) {
+	public int checkSendTyping(final HistoryEntry entry) {
 		if (!this.isReady()) {
 			return 303;
 		}
@@ -857,7 +857,7 @@ public abstract class ContactList {
 			final HistoryEntry entry;
 			entry = (HistoryEntry) elements
 					.nextElement();
-			if (entry.isGroup()) {
+			if (entry.isAwaitingAuth()) {
 				result.addElement(entry);
 			}
 		}
@@ -879,7 +879,7 @@ public abstract class ContactList {
 		return result;
 	}
 
-	public int checkMove(final HistoryEntry entry, final Task3 fromGroup, final Task3 toGroup) {
+	public int checkMove(final HistoryEntry entry, final ContactGroup fromGroup, final ContactGroup toGroup) {
 		if (fromGroup == toGroup) {
 			return 309;
 		}
@@ -909,19 +909,19 @@ public abstract class ContactList {
 	 * Priority order is default group or busy, then writable, ignored, pending, then user groups
 	 * last to first; null means the entry belongs to none.
 	 */
-	public final Task3 findGroup(final HistoryEntry entry) {
-		Task3 group;
+	public final ContactGroup findGroup(final HistoryEntry entry) {
+		ContactGroup group;
 		if (entry.isBusy() || this.defaultGroup.containsItem(entry)) {
 			group = this.defaultGroup;
 		} else if (entry.isWritable()) {
 			group = this.notInListGroup;
 		} else if (entry.isReadable()) {
 			group = this.ignoreGroup;
-		} else if (entry.isGroup()) {
+		} else if (entry.isAwaitingAuth()) {
 			group = this.pendingGroup;
 		} else {
 			int found;
-			Task3 candidate;
+			ContactGroup candidate;
 			for (int size = this.groups.size(), i = size - 1; i >= 0; --i) {
 				candidate = this.getGroup(i);
 				found = candidate
@@ -957,22 +957,22 @@ public abstract class ContactList {
 		this.contacts.put(entry.getSummaryText(), entry);
 	}
 
-	private static void removeFromGroup(final Task3 group, final HistoryEntry entry) {
+	private static void removeFromGroup(final ContactGroup group, final HistoryEntry entry) {
 		if (group != null) {
 			group.removeItem(entry);
 		}
 	}
 
-	public final Task3 getGroup(final int index) {
-		return (Task3) this.groups
+	public final ContactGroup getGroup(final int index) {
+		return (ContactGroup) this.groups
 				.elementAt(index);
 	}
 
-	public final void addGroup(final Task3 group) {
+	public final void addGroup(final ContactGroup group) {
 		this.groups.addElement(group);
 	}
 
-	public final void removeGroup(final Task3 group) {
+	public final void removeGroup(final ContactGroup group) {
 		Lists.removeElement(this.groups, group);
 	}
 
@@ -991,7 +991,7 @@ public abstract class ContactList {
 			final HistoryEntry entry;
 			entry = (HistoryEntry) elements
 					.nextElement();
-			if (!entry.isGroup() && !entry.isBusy()) {
+			if (!entry.isAwaitingAuth() && !entry.isBusy()) {
 				result.addElement(entry);
 			}
 		}

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A contact's place on the map (Listener kind 3, a single marker that MapOverlay.drawTiles merges
+ * A contact's place on the map (MapItem kind 3, a single marker that MapOverlay.drawTiles merges
  * with others in its cell into a cluster): the location record of the contact that a ClientSession
  * location notice (0x1077) sets, read the way the account's own record is (SyncRecord).
  */
-final class ContactPlace implements Listener {
-    private final AsHolder contact;
+final class ContactPlace implements MapItem {
+    private final ClientContact contact;
     private final SyncRecord place = new SyncRecord();
     private final KeyedPairCache mapped = new KeyedPairCache();
     private boolean shown;
 
-    ContactPlace(AsHolder contact) {
+    ContactPlace(ClientContact contact) {
         this.contact = contact;
     }
 

@@ -199,7 +199,7 @@ public abstract class Dispatcher {
 
     final public static int getUserStatus() {
         int error;
-        if (0 != (error = Registry.getHistoryEntry().removeFrom())) return AppCommands.showError(error);
+        if (0 != (error = Registry.getHistoryEntry().toggleIgnore())) return AppCommands.showError(error);
         return 4;
     }
 
@@ -228,7 +228,7 @@ public abstract class Dispatcher {
     }
 
     final public static void resetCounter() {
-        // Slot 4373 keeps a snapshot of 243 so checkCounter can call Stats.update only when the
+        // Slot 4373 keeps a snapshot of 243 so checkCounter can call ListLayout.update only when the
         // value has changed.
         Registry.setInt(4373, Registry.getInt(243));
         // the check rows keep their states in their own cells (3133, and 3136/3139 for the contact
@@ -244,7 +244,7 @@ public abstract class Dispatcher {
         Registry.setInt(243, Registry.getInt(3133));
         Registry.setInt(99, Registry.getInt(3136));
         Registry.setInt(100, Registry.getInt(3139));
-        if (Registry.getInt(4373) != Registry.getInt(243)) Stats.update();
+        if (Registry.getInt(4373) != Registry.getInt(243)) ListLayout.update();
         return 0;
     }
 
@@ -276,7 +276,7 @@ public abstract class Dispatcher {
         ContactList session;
         // An active session blocks reopening. Otherwise the current server, port and user are
         // copied into the form slots so the screen starts prefilled.
-        if ((session = Codec.current(4)) != null && session.isBusy()) {
+        if ((session = AccountStore.current(4)) != null && session.isBusy()) {
             AppCommands.showNotice(304);
             return;
         }
@@ -299,7 +299,7 @@ public abstract class Dispatcher {
 
     final public static void openAccountAlt() {
         ContactList session;
-        if ((session = Codec.current(3)) != null && session.isBusy()) {
+        if ((session = AccountStore.current(3)) != null && session.isBusy()) {
             AppCommands.showNotice(304);
             return;
         }
@@ -419,14 +419,14 @@ public abstract class Dispatcher {
     }
 
     final public static void loadPrefs() {
-        Registry.setString(1303, Registry.getAsHolder().nick);
+        Registry.setString(1303, Registry.getClientContact().nick);
         Screens.show(Screens.create(3581));
     }
 
     final public static int checkPrefs() {
         BufferPool.processCommands();
         int error;
-        if (0 != (error = Registry.getAsHolder().rename(Lists.trim(Registry.getString(1303))))) return AppCommands.showError(error);
+        if (0 != (error = Registry.getClientContact().sendMessage(Lists.trim(Registry.getString(1303))))) return AppCommands.showError(error);
         return 0;
     }
 
@@ -512,7 +512,7 @@ public abstract class Dispatcher {
     final public static int activateItem(Object o) {
         HistoryEntry item;
         int error;
-        if (null != (item = (HistoryEntry)o) && 0 != (error = item.removeFrom())) return AppCommands.showError(error);
+        if (null != (item = (HistoryEntry)o) && 0 != (error = item.toggleIgnore())) return AppCommands.showError(error);
         return 0;
     }
 
@@ -526,7 +526,7 @@ public abstract class Dispatcher {
     final public static int acceptItem(Object o) {
         HistoryEntry item;
         int error;
-        if (null != (item = (HistoryEntry)o) && 0 != (error = item.open())) return AppCommands.showError(error);
+        if (null != (item = (HistoryEntry)o) && 0 != (error = item.toggleVisibleList())) return AppCommands.showError(error);
         return 0;
     }
 
@@ -544,7 +544,7 @@ public abstract class Dispatcher {
     final public static int rejectItem(Object o) {
         HistoryEntry item;
         int error;
-        if (null != (item = (HistoryEntry)o) && 0 != (error = item.close())) return AppCommands.showError(error);
+        if (null != (item = (HistoryEntry)o) && 0 != (error = item.toggleInvisibleList())) return AppCommands.showError(error);
         return 0;
     }
 
@@ -636,12 +636,12 @@ public abstract class Dispatcher {
         switch (m) {
             case 0:
             int closeError;
-            if (0 != (closeError = item.close())) return AppCommands.showError(closeError);
+            if (0 != (closeError = item.toggleInvisibleList())) return AppCommands.showError(closeError);
             return 4;
 
             case 1:
             int openError;
-            if (0 != (openError = item.open())) return AppCommands.showError(openError);
+            if (0 != (openError = item.toggleVisibleList())) return AppCommands.showError(openError);
             return 4;
         }
 
@@ -859,7 +859,7 @@ public abstract class Dispatcher {
             if (!(result instanceof String)) {
                 if (code == 75) MenuController.setResult(result);
                 else if (code == 74) Records.open(result);
-                else BufferPool.checkVector(result);
+                else BufferPool.storeAddressBook(result);
 
                 return code;
             }
@@ -971,7 +971,7 @@ public abstract class Dispatcher {
     }
 
     final public static PacketBuffer buildGroupListPacket(ProtocolSession session) {
-        return session.dequeueMessage(Lists.attach(buildEmptyPacket(session, 4873, session.buildPayload()), AppCommands.boxInteger(3)));
+        return session.queueRequest(Lists.attach(buildEmptyPacket(session, 4873, session.buildPayload()), AppCommands.boxInteger(3)));
     }
 
     /**

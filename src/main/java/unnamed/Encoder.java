@@ -53,10 +53,10 @@ final class Encoder {
     }
 
     /**
-     * Starts worker 30 (process), which fetches the login token into result2.
+     * Starts worker 30 (process), which fetches the login token into loginToken.
      */
     public static final void start(ChatSession session) {
-        session.result2 = null;
+        session.loginToken = null;
         new CommandWorker(30, Lists.toArgs(session));
     }
 
@@ -80,9 +80,9 @@ final class Encoder {
             if (token.length() == 0) {
                 throw new RuntimeException();
             }
-            session.result2 = token;
+            session.loginToken = token;
         } catch (Throwable t) {
-            session.result2 = t;
+            session.loginToken = t;
         } finally {
             try {
                 http.close();
@@ -224,12 +224,12 @@ final class Encoder {
             }
             Folder folder;
             if (type == 1 && group != 0) {
-                if ((folder = session.findItemById(group)) == null) {
+                if ((folder = session.findGroupByLevel(group)) == null) {
                     session.addGroup(new Folder(session, group, name));
                 } else {
                     folder.rename(name);
                 }
-            } else if (type == 0 && (folder = session.findItemById(group)) != null) {
+            } else if (type == 0 && (folder = session.findGroupByLevel(group)) != null) {
                 session.removeContact(session.getContact(name));
                 folder.appendItem(new MailRuContact(session, id, group, name, title, waiting));
             } else if (type == 2) {

@@ -49,7 +49,7 @@ public final class Engine implements Runnable {
         Registry.init(midlet);
         // the unread entries (1239); saved accounts
         MenuController.openNewEntry();
-        Codec.load();
+        AccountStore.load();
         // Font holders 0..5 and their line heights in 1464..1469: 1 and 4 bold (titles), 2 and 4
         // medium, the others small plain (RichElement draws 3 struck through and 5 underlined)
         for (int i = 0; i < 6; i++) {
@@ -89,10 +89,10 @@ public final class Engine implements Runnable {
         Task.stopListening();
         TileLoader.restoreState();
         Dispatcher.enableFlag1463();
-        Vector accounts = Codec.accounts();
+        Vector accounts = AccountStore.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
-            Codec.saveList((ContactList) accounts.elementAt(i));
+            AccountStore.saveList((ContactList) accounts.elementAt(i));
         }
         Registry.saveAll(true);
         // Stops the position source
@@ -147,7 +147,7 @@ public final class Engine implements Runnable {
         if (box != null && box.isShown() && Registry.getInt(1461) == 1062) {
             perform(214);
         }
-        Vector accounts = Codec.accounts();
+        Vector accounts = AccountStore.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             try {
                 ((ContactList) accounts.elementAt(i)).resetTask();
@@ -198,7 +198,7 @@ public final class Engine implements Runnable {
                 && (entry = Registry.getSlot(1364)) instanceof HistoryEntry && ((HistoryEntry) entry).modified) {
             Task.showCurrentScreen();
         }
-        // The contact page is built again when a list, entry or group changed (Refresher.refresh)
+        // The contact page is built again when a list, entry or group changed (PageState.refresh)
         if ((screen = Screens.current()) != null && screen.baseIndex == 2590 && Cache.changed) {
             MapOverlay.captureState();
             Screens.goBack();
@@ -210,7 +210,7 @@ public final class Engine implements Runnable {
         // fetches the pages ahead near the list's ends; at an end (41) the list waits for them
         RichElement focused;
         if ((screen = Screens.current()) != null && screen.baseIndex == 1680 && (focused = screen.getFocusedItem()) != null
-                && focused.data instanceof Message2 && PageNavigator.navigateTo(((Message2) focused.data).key) == 41) {
+                && focused.data instanceof BoardMessage && PageNavigator.navigateTo(((BoardMessage) focused.data).key) == 41) {
             BufferPool.storeResult(350, 822);
             markDialog();
         }
@@ -220,9 +220,9 @@ public final class Engine implements Runnable {
             perform(RequestTask.syncStatus());
         }
         // The contacts picker: a changed filter, or the focus near the list's ends, loads pages
-        // behind the wait dialog 193 (BufferPool.countMatches)
+        // behind the wait dialog 193 (BufferPool.loadFocusedRow)
         if ((screen = Screens.current()) != null && screen.baseIndex == 5527 && screen.getFocusedItem() != null) {
-            perform(BufferPool.countMatches(screen));
+            perform(BufferPool.loadFocusedRow(screen));
         }
     }
 
@@ -331,7 +331,7 @@ public final class Engine implements Runnable {
      * 270 MC.showContactOptions, 272 MC.clearSlots, 273 MC.clearBackground, 274 MC.stopIfDone
      * 276 BP.reloadSettings, 277 BP.loadCommands, 278 BP.flushSettings, 279 BP.getLimit
      * 280 BP.refreshStoreSize, 281 BP.clearFlag, 283 BP.checkTimeout, 284 BP.resetState
-     * 285 BP.countMatches, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
+     * 285 BP.loadFocusedRow, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
      * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
@@ -359,7 +359,7 @@ public final class Engine implements Runnable {
      * 221 T.setFlag r, 222 T.restoreResult o, 224 T.buildPath, 226 T.applyCommand t
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
-     * 271 MC.handleContactAction t, 275 BP.checkVector o, 282 BP.storeSubscriptions t
+     * 271 MC.handleContactAction t, 275 BP.storeAddressBook o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
      * 313 Canvas2.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
      * 340 MapOverlay.evalCode t+o (a group toggles and the page is rebuilt)
@@ -369,7 +369,7 @@ public final class Engine implements Runnable {
      * id is the action of the hook that opens it. Choosing its row runs (OK = 6): 11 OK -> 27
      * 75 OK -> 259, 77 OK -> 125, 128 OK -> 27, 139 OK -> 169, 163 OK -> 86, 171 OK -> 58 else 60
      * 173 OK -> 153, 193 any -> 182, 81 OK -> 144 else stopCapture; screen 5527's select 285 runs
-     * BufferPool.countMatches
+     * BufferPool.loadFocusedRow
      * While a dialog is on top, its poll runs each tick: 13 -> 124, 37 -> 247, 42 -> 269, 44 -> 126
      * 45 -> 151, 46 -> 151, 48 -> 286, 57 -> 201, 78 -> 265, 82 -> 248, 85 -> 204, 89 -> handleFetchedCode(276)
      * 107 -> 205, 141 -> 234, 145 -> 202, 150 -> 203, 165 -> 201, 179 -> 217, 184 -> 206, 196 -> 298
@@ -378,7 +378,7 @@ public final class Engine implements Runnable {
      */
 
     // The group whose rename form (4485) is open
-    private static Task3 chosenGroup;
+    private static ContactGroup chosenGroup;
 
     // A list edit row of the entry menu 3723: the menu closes and the entry's account is current
     private static HistoryEntry entryRow() {
@@ -408,9 +408,9 @@ public final class Engine implements Runnable {
             return true;
         }
         Vector accounts = BufferPool.acquireVector();
-        for (int i = 0, n = Codec.count(); i < n; i++) {
-            if (!clientSession || Codec.getNode(i).getListType() == 0) {
-                accounts.addElement(Codec.getNode(i));
+        for (int i = 0, n = AccountStore.count(); i < n; i++) {
+            if (!clientSession || AccountStore.accountAt(i).getListType() == 0) {
+                accounts.addElement(AccountStore.accountAt(i));
             }
         }
         if (accounts.size() == 0) {
@@ -565,7 +565,7 @@ public final class Engine implements Runnable {
             case 271:
                 return MenuController.handleContactAction(text);
             case 275:
-                return BufferPool.checkVector(data);
+                return BufferPool.storeAddressBook(data);
             case 282:
                 BufferPool.storeSubscriptions(text);
                 return 0;
@@ -612,7 +612,7 @@ public final class Engine implements Runnable {
                 return Task.selectIndex(text, row);
             case 385: {
                 // a group of 3831: the entry moves there (kind 0), the group is deleted (1) or renamed (2)
-                Task3 group = (Task3) data;
+                ContactGroup group = (ContactGroup) data;
                 int kind = Screens.goBack().kind;
                 if (kind == 2) {
                     chosenGroup = group;
@@ -620,13 +620,13 @@ public final class Engine implements Runnable {
                     Screens.show(Screens.create(4485));
                     return 0;
                 }
-                int error = kind == 0 ? Registry.getHistoryEntry().submit(group) : group.owner.checkGroupRemove(group);
+                int error = kind == 0 ? Registry.getHistoryEntry().moveToGroup(group) : group.owner.checkGroupRemove(group);
                 return error != 0 ? AppCommands.showError(error) : 0;
             }
             case 392: {
                 // a found user of 3110: the add-contact form (4454) with its number and nick
                 MessageBuilder found = (MessageBuilder) data;
-                Registry.setString(1300, found.getLengthText());
+                Registry.setString(1300, found.getEmail());
                 Registry.setString(1299, found.getDisplayName());
                 Screens.show(Screens.create(4454));
                 return 0;
@@ -634,7 +634,7 @@ public final class Engine implements Runnable {
             case 340:
                 // a row of the contact page: a group opens or closes, an entry opens its chat
                 MapOverlay.evalCode(text, data);
-                if (data instanceof Task3) {
+                if (data instanceof ContactGroup) {
                     Screens.goBack();
                     return 370;
                 }
@@ -1266,8 +1266,8 @@ public final class Engine implements Runnable {
             case 255:
                 // With accounts, the chooser first (Task.updateFromList: one row per account and
                 // the new-account row, which clears the current one); 152 opens the editor
-                if (Codec.count() > 0) {
-                    return Task.storeAndCheck(Codec.choices(), 152, false);
+                if (AccountStore.count() > 0) {
+                    return Task.storeAndCheck(AccountStore.choices(), 152, false);
                 }
                 MenuController.openEditor();
                 return 0;
@@ -1333,7 +1333,7 @@ public final class Engine implements Runnable {
                 BufferPool.resetState();
                 return 0;
             case 285:
-                return BufferPool.countMatches(screen);
+                return BufferPool.loadFocusedRow(screen);
             case 310:
                 return Canvas2.chooseGps();
             case 311:
@@ -1386,7 +1386,7 @@ public final class Engine implements Runnable {
                 // the contact page (2590) of every account; the current account stays current (an
                 // entry menu's row clears it, and the page is built again all the same)
                 ContactList current = Registry.getContactList();
-                if (current == null && Codec.count() == 0) {
+                if (current == null && AccountStore.count() == 0) {
                     return AppCommands.showError(303);
                 }
                 MapOverlay.refreshState();
@@ -1413,7 +1413,7 @@ public final class Engine implements Runnable {
                 return 0;
             }
             case 383: {
-                int error = entryRow().getCount();
+                int error = entryRow().requestRemove();
                 return error != 0 ? AppCommands.showError(error) : 0;
             }
             case 384:
@@ -1424,7 +1424,7 @@ public final class Engine implements Runnable {
                 menu.kind = id == 384 ? 0 : id == 388 ? 1 : 2;
                 Vector groups = entryRow().session.groups;
                 for (int i = 0; i < groups.size(); i++) {
-                    menu.addItem(((Task3) groups.elementAt(i)).buildLabel(-1));
+                    menu.addItem(((ContactGroup) groups.elementAt(i)).buildLabel(-1));
                 }
                 Screens.show(menu);
                 return 0;
@@ -1432,7 +1432,7 @@ public final class Engine implements Runnable {
             case 385: {
                 // the rename form of the chosen group (4485)
                 BufferPool.processCommands();
-                int error = chosenGroup.owner.checkMoveToGroup(chosenGroup, Lists.trim(Registry.getString(1292)));
+                int error = chosenGroup.owner.checkRenameGroup(chosenGroup, Lists.trim(Registry.getString(1292)));
                 return error != 0 ? AppCommands.showError(error) : 4;
             }
             case 386:

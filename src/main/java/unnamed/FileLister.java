@@ -19,7 +19,7 @@ public final class FileLister {
      */
     public FileLister(String path) {
         Dispatcher.doNothing();
-        if (ConfigParser.isEnabled()) {
+        if (ConfigParser.hasFileApi()) {
             this.path = Lists.isAbsolute(path) ?
                     (TileLoader.endsWithSlash(path) ?
                             path :

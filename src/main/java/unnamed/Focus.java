@@ -18,15 +18,15 @@ public final class Focus {
     public static long major;
     public static long minor;
 
-    private static Listener focused;
+    private static MapItem focused;
     // the object the view was last moved down for, so each bubble grows the view only once
-    private static Listener grownFor;
+    private static MapItem grownFor;
 
-    public static final void set(Listener item) {
+    public static final void set(MapItem item) {
         focused = item;
     }
 
-    public static final Listener get() {
+    public static final MapItem get() {
         return focused;
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A contact folder with a numeric level, stored before its title.
  */
-public final class Folder extends Task3
+public final class Folder extends ContactGroup
 {
     public int level;
 

@@ -16,9 +16,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
     private LocationProvider provider;
     public static boolean initialized;
     private static ScrollMenu menu;
-    public static Listener session;
+    public static MapItem session;
     private static Object[] launchArgs;
-    private static Message2 launchInfo;
+    private static BoardMessage launchInfo;
     private static boolean downloadEnded;
     private static boolean urlFromArgs;
     public static int errorCode;
@@ -196,7 +196,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final int openLink(String url, Object data) {
-        if (ConfigParser.isEnabled()) {
+        if (ConfigParser.hasFileApi()) {
             return openLinkImpl(url, data, true);
         } else {
             return 0;
@@ -204,7 +204,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final int openLinkInBrowser(String url, Object data) {
-        if (ConfigParser.isEnabled()) {
+        if (ConfigParser.hasFileApi()) {
             return openLinkImpl(url, data, false);
         } else {
             return 0;
@@ -297,7 +297,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         if (!initialized) {
             initialized = true;
             ImageCache.init();
-            Task3.setItems(Screens.create(1606).items);
+            ContactGroup.setJobs(Screens.create(1606).items);
             ConfigParser.init();
         }
     }
@@ -330,7 +330,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             toggleEnabled();
         } else {
             if (Registry.isTrue(1493)) {
-                Listener listener;
+                MapItem listener;
                 if ((listener = Registry.getClientSession()) != null) {
                     listener.onHide();
                 }
@@ -366,7 +366,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final int openTracks() {
-        Task3.updateNetworkState();
+        ContactGroup.updateNetworkState();
         if (Registry.isTrue(1576)) {
             Cache.changed = true;
         }
@@ -402,12 +402,12 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public static final void addJob(Job2 job, boolean visible) {
         ensureInit();
-        Task3.addJob(job, visible);
+        ContactGroup.addJob(job, visible);
     }
 
     public static final int showTracks() {
         Vector jobs;
-        if ((jobs = Task3.getJobs()) == null) {
+        if ((jobs = ContactGroup.getJobs()) == null) {
             return 0;
         } else {
             Cache.changed = true;
@@ -437,9 +437,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
         boolean shown;
         // Flag 41 holds the visibility: when set the records are hidden, and it flips to match.
         if (shown = Registry.isTrue(41)) {
-            Task3.setVisible(false);
+            ContactGroup.setVisible(false);
         } else {
-            Task3.setVisible(true);
+            ContactGroup.setVisible(true);
         }
 
         Registry.setBoolean(41, !shown);
@@ -470,7 +470,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * An invalid listener changes nothing. A valid one starts recording and moves the position and
      * scale before it is stored.
      */
-    public static final void setListener(Listener listener) {
+    public static final void setListener(MapItem listener) {
         if (listener.isActive()) {
             startRecordingNow();
             MapState.setPosition((long)listener.getCount(), (long)listener.getIndex());
@@ -486,7 +486,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         MapState.session = true;
     }
 
-    public static final PacketBuffer buildTimedRequest(ClientSession client, AsHolder contact, String text, long time) {
+    public static final PacketBuffer buildTimedRequest(ClientSession client, ClientContact contact, String text, long time) {
         return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(0).appendPrefixedAscii(contact.id).appendPrefixedUtf16(encodeTokens(text)).appendIntLE(0)), AppCommands.boxInteger(10), contact, new Long(time)));
     }
 
@@ -495,7 +495,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     public static final void handleCallback(int op, Object[] args) {
-        AsHolder contact = (AsHolder)args[2];
+        ClientContact contact = (ClientContact)args[2];
         switch (op) {
             case 0:
                 contact.markRecord(Lists.parseLong(args[3]), 64);
@@ -585,11 +585,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
     }
 
-    public static final PacketBuffer buildPing(ClientSession client, AsHolder contact) {
+    public static final PacketBuffer buildPing(ClientSession client, ClientContact contact) {
         return client.acceptPacket(Lists.wrap(client.encodeRecord(4104, BufferPool.newPacket().appendIntLE(4194304).appendPrefixedAscii(contact.id).appendIntLE(0).appendIntLE(0).appendIntLE(4).appendIntLE(1)), AppCommands.boxInteger(10), contact, new Long(1L)));
     }
 
-    public static final PacketBuffer buildListRequest(ClientSession client, AsHolder contact, Vector names) {
+    public static final PacketBuffer buildListRequest(ClientSession client, ClientContact contact, Vector names) {
         int count;
         PacketBuffer list = BufferPool.newPacket().appendIntLE(count = names.size());
 
@@ -668,7 +668,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         }
 
         if (!channelReply && !groupReply) {
-            AsHolder contact = client.findEntry(sender);
+            ClientContact contact = client.findEntry(sender);
             if ((flags & 8) != 0) {
                 if (contact != null) {
                     // Packed-value replies from a contact without flag 0x10000 remove that
@@ -706,7 +706,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             return;
         }
 
-        AsHolder group;
+        ClientContact group;
         if ((group = client.findEntry(sender)) != null) {
             group.writeEntry(0L, text, 1);
             return;
@@ -906,7 +906,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         } else {
             long x;
             long y;
-            MapState.setPosition(x = Codec.parseX(node.getAttribute(197050)), y = Codec.parseY(node.getAttribute(197054)));
+            MapState.setPosition(x = AccountStore.parseX(node.getAttribute(197050)), y = AccountStore.parseY(node.getAttribute(197054)));
             MapState.setScale(Lists.parseInt(node.getAttribute(726984)));
             MapState.session = true;
             MapOverlay.setOrigin(x, y, Lists.parseInt(node.getAttribute(595837)));
@@ -1140,7 +1140,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final void storeBody(Task transfer, byte[] data, int length) {
-        if (ConfigParser.isEnabled() && ImageCache.isPersistentEnabled()) {
+        if (ConfigParser.hasFileApi() && ImageCache.isPersistentEnabled()) {
             if (transfer.kind == 1) {
                 ImageCache.storeImage(transfer, data, length);
             }
@@ -1154,7 +1154,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
      * A direct launch takes the info-based URL. Otherwise the file name and URL come from the
      * arguments.
      */
-    public static final void setLaunch(Object args, boolean direct, Message2 info) {
+    public static final void setLaunch(Object args, boolean direct, BoardMessage info) {
         urlFromArgs = !direct;
         launchArgs = (Object[])args;
         launchInfo = info;
@@ -1338,7 +1338,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final void showMessage() {
         String key = Registry.getString(1346);
         Board folder;
-        Message2 message;
+        BoardMessage message;
         Object[] attachments = nonEmpty((message = (folder = Registry.getClientSession().findRecordById(Registry.getInt(1530))).getLoadedItem(key)).imageData);
         Registry.setBoolean(1535, attachments != null);
         // Opening an unread message marks it read (BoardView.mark: the server, the message flags,
@@ -1347,7 +1347,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             Registry.setInt(1548, 2);
             Task.addString(key);
             BoardView.mark();
-            Codec.reset();
+            AccountStore.reset();
         }
 
         ScrollMenu screen;
@@ -1455,7 +1455,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // Each attachment is a String array: its key gives the timestamp and entry 2 is shown
             // as the name. Its line ends after the name, as the break marker needs (layoutItems).
             for (int i = 0; i < items.length; ++i) {
-                String stamp = Codec.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Task.firstNonNull((String[])items[i]))));
+                String stamp = AccountStore.format(MapOverlay.toLocalTime(MapOverlay.parseTime(Task.firstNonNull((String[])items[i]))));
                 footer.addCode(221).addTextRange(stamp, 1, 0).addBreakMarker().addText(((String[])items[i])[2]).addText(Lists.trim(Registry.getString(828))).addTextRange("\n", 0, 0);
             }
 

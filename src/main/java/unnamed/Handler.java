@@ -204,7 +204,7 @@ public final class Handler extends Canvas {
             // a contact checked or cleared in the contacts picker joins or leaves the picks
             if (screen != null && screen.baseIndex == 5527 && ((RichElement) event).kind == 2) {
                 BufferPool.addItemEntry((RichElement) event);
-                BufferPool.flagD = true;
+                BufferPool.listChanged = true;
             }
             Screens.backTo(event);
         } else if (event instanceof String) {

@@ -116,7 +116,7 @@ public abstract class HistoryEntry implements KeyProvider {
         }
 
         int index;
-        if ( !isGroup() ) {
+        if ( !isAwaitingAuth() ) {
             index = mask | 0x2000000;
         } else {
             // This mask clears bits 0x70000000 and 0x2000000, so a group keeps only the flag bit
@@ -260,7 +260,7 @@ public abstract class HistoryEntry implements KeyProvider {
             recordFlag = 0;
         }
         writeRecord(recordFlag, message, timestamp, 0);
-        Task3 group;
+        ContactGroup group;
         if ( (group = session.findGroup(this)) != null ) {
             // Opens a collapsed group so the new entry is visible.
             if ( group.collapsed ) {
@@ -268,10 +268,10 @@ public abstract class HistoryEntry implements KeyProvider {
             }
         }
         updateFlags();
-        Refresher.refresh( session, this.recordName );
+        PageState.refresh( session, this.recordName );
     }
 
-    public final int rename(String text) {
+    public final int sendMessage(String text) {
         int code;
         long time;
         Dispatcher.doNothing();
@@ -281,7 +281,7 @@ public abstract class HistoryEntry implements KeyProvider {
         if ( TileLoader.isEmpty(text) ) {
             return 313;
         }
-        if ( 0 != (code = session.checkRename(this, text, time = Registry.getLong(1554))) ) {
+        if ( 0 != (code = session.checkSendMessage(this, text, time = Registry.getLong(1554))) ) {
             return code;
         }
         // The record is written with flag 1 and the same time in both time slots.
@@ -291,42 +291,42 @@ public abstract class HistoryEntry implements KeyProvider {
         return 0;
     }
 
-    public final int removeFrom() {
-        return session.checkContactUpdate(this);
+    public final int toggleIgnore() {
+        return session.checkToggleIgnore(this);
     }
 
-    public final int open() {
+    public final int toggleVisibleList() {
         if ( isBusy() ) {
             return 314;
         }
-        return session.checkContactDelete(this);
+        return session.checkToggleVisible(this);
     }
 
-    public final int close() {
+    public final int toggleInvisibleList() {
         if ( isBusy() ) {
             return 314;
         }
-        return session.checkContactMove(this);
+        return session.checkToggleInvisible(this);
     }
 
-    public final int executeWith(Object[] args) {
+    public final int submitEdit(Object[] args) {
         if ( isBusy() ) {
             // A busy entry is renamed locally from args[0] without asking the session.
             setName( (String)args[0] );
             Cache.changed = true;
             return 0;
         }
-        return session.checkCommand(this, args);
+        return session.checkEdit(this, args);
     }
 
-    public final int flush() {
-        if ( isBusy() || isReadable() || isGroup() ) {
+    public final int sendTyping() {
+        if ( isBusy() || isReadable() || isAwaitingAuth() ) {
             return 0;
         }
-        return session.checkContactAdd(this);
+        return session.checkSendTyping(this);
     }
 
-    public final int submit(Task3 group) {
+    public final int moveToGroup(ContactGroup group) {
         if ( isBusy() ) {
             return 314;
         }
@@ -668,14 +668,14 @@ public abstract class HistoryEntry implements KeyProvider {
         if ( isUnread() ) {
             return 40;
         }
-        if ( isGroup() ) {
+        if ( isAwaitingAuth() ) {
             return MenuController.clearRecipients();
         }
         return 63;
     }
 
     public final boolean isUnread() {
-        return (this instanceof MailRuContact) && ( ((MailRuContact)this).hasFlags() && !pending );
+        return (this instanceof MailRuContact) && ( ((MailRuContact)this).hasSpecialSuffix() && !pending );
     }
 
     public abstract RichElement toPacket();
@@ -702,13 +702,13 @@ public abstract class HistoryEntry implements KeyProvider {
         );
     }
 
-    public final int getCount() {
+    public final int requestRemove() {
         return session.checkRemoveContact(this);
     }
 
     public abstract String getSummaryText();
 
-    public boolean isGroup() {
+    public boolean isAwaitingAuth() {
         return false;
     }
 

@@ -20,7 +20,7 @@ public abstract class ImageCache {
     }
 
     public static final void init() {
-        if (ConfigParser.isLoaded()) {
+        if (ConfigParser.isProbed()) {
             try {
                 Dispatcher.acquireLock(2);
                 Registry.setSlot(1403, new Hashtable());
@@ -307,7 +307,7 @@ public abstract class ImageCache {
                 store.create2();
                 // The header starts with the same magic int that loadChecked compares, so only
                 // stores written here pass that check when loaded later.
-                PacketBuffer builder = BufferPool.newPacket().appendIntBE(1297239297).appendIntLE(1 + (kind << 8)).appendIntLE(columns[0]).appendIntLE(columns[1]).appendIntLE(columns[2]).appendIntLE(columns[3]).appendShortBE((minZoom << 8) + maxZoom).appendZeros(16).appendShortLE(name.length()).append2(toBytes(name));
+                PacketBuffer builder = BufferPool.newPacket().appendIntBE(1297239297).appendIntLE(1 + (kind << 8)).appendIntLE(columns[0]).appendIntLE(columns[1]).appendIntLE(columns[2]).appendIntLE(columns[3]).appendShortBE((minZoom << 8) + maxZoom).appendZeros(16).appendShortLE(name.length()).appendBytes(toBytes(name));
                 store.write3(builder);
                 // Reserves one 4-byte pointer per block of the grid, written in chunks of at most
                 // 1024 bytes.

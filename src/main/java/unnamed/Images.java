@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Several unrelated roles under one name:
- * - a server marker on the map (Listener kind 8, found by name), built from a data-tree reply;
+ * - a server marker on the map (MapItem kind 8, found by name), built from a data-tree reply;
  * - the icon images by id;
  * - the record-store blob store (one record per store), with saves kept until flush;
  * - the last position lookup job (a Job2 with the cell of the fix);
  * - Mercator helpers and two OSCAR frames of ProtocolSession.
  */
-public final class Images implements Listener, NamedItem {
+public final class Images implements MapItem, NamedItem {
 
     // the sphere and first eccentricity of MenuController.toRadians/meridianDistance
     private static final double RADIUS = 6378137.0D;
@@ -259,7 +259,7 @@ public final class Images implements Listener, NamedItem {
                 } catch (Throwable none) {
                     found = id >= 19 && id <= 29 ? plainIcon(id) : key;
                     // a status icon with a mark in its upper half (ProtocolSession.getKind,
-                    // ChatSession.getColor: mark << 16 | icon) draws as its icon
+                    // ChatSession.presenceIcon: mark << 16 | icon) draws as its icon
                     if (id > 0xFFFF && (found = icon(id & 0xFFFF)) == null) {
                         found = key;
                     }
@@ -313,7 +313,7 @@ public final class Images implements Listener, NamedItem {
         try {
             store = MenuController.openRecordStore(name, false);
             if (store.getNumRecords() > 0) {
-                buf.append2(store.getRecord(1));
+                buf.appendBytes(store.getRecord(1));
             }
         } catch (Throwable t) {
         } finally {

@@ -17,7 +17,7 @@ public final class ItemNode
         this.text = text;
         this.align = 0;
         setName(Lists.chooseName(name, id));
-        type = ChatSession.getColor(state);
+        type = ChatSession.presenceIcon(state);
         recordName = session.buildHeader().appendStringRaw(id).readRemainingAscii();
         session.addContact(this);
         updateFlags();
@@ -42,7 +42,7 @@ public final class ItemNode
         setName(buf.readStringWithDefault(null));
         recordName = parent.buildHeader().appendStringRaw(label).readRemainingAscii();
         state = 0;
-        type = ChatSession.getColor(0);
+        type = ChatSession.presenceIcon(0);
         parent.addContact(this);
         updateFlags();
         alias = label;
@@ -56,7 +56,7 @@ public final class ItemNode
      * For the two session types, low kinds 0x17d to 0x180 shift by 4 or by 18; every other kind is
      * returned as is.
      */
-    private final int getPath() {
+    private final int sessionKind() {
         int kind;
         int lowKind = (kind = getKind()) & 65535;
         if (session instanceof ConfigParser) {
@@ -75,7 +75,7 @@ public final class ItemNode
     }
 
     public final RichElement toPacket() {
-        return RichElement.createText(recordName).addCode(getPath()).addTextRange(getName(), 0, align).setData(this);
+        return RichElement.createText(recordName).addCode(sessionKind()).addTextRange(getName(), 0, align).setData(this);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class ItemNode
         state = source != null ? source.state : 0;
         target = source != null ? source.target : null;
         pending = state != 0;
-        type = ChatSession.getColor(state);
+        type = ChatSession.presenceIcon(state);
         align = state == 0 ? 0 : 3;
         modified = true;
         updateFlags();
@@ -194,6 +194,6 @@ public final class ItemNode
     }
 
     public final AttributeList toAttributes() {
-        return new AttributeList(this).withKind(getPath());
+        return new AttributeList(this).withKind(sessionKind());
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Job
-        implements Task2, Listener {
+        implements Task2, MapItem {
 
     public String path;
     public String host;

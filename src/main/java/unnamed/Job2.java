@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A record shown on the map (track, search result, looked-up cell, download): a title, two times,
  * a position in Mercator metres (latitude = north, longitude = east) and its map flags. As a map
- * object it is a Listener of kind 1 (flag icon) or 2 (centred pin) after iconType.
+ * object it is a MapItem of kind 1 (flag icon) or 2 (centred pin) after iconType.
  */
-public final class Job2 implements Listener, Task2, KeyProvider {
+public final class Job2 implements MapItem, Task2, KeyProvider {
 
     private String title;
     public long startTime;
@@ -16,7 +16,7 @@ public final class Job2 implements Listener, Task2, KeyProvider {
     private int layer;
     public int priority;
     public int count;
-    // 0 when the record may be dropped once hidden (Task3.updateNetworkState)
+    // 0 when the record may be dropped once hidden (ContactGroup.updateNetworkState)
     public int active;
     public int state;
     public boolean enabled;

@@ -12,12 +12,12 @@ public final class KeyedPairCache {
 	 */
 	public int key = -1;
 
-	public final int firstFor(int key, Listener listener) {
+	public final int firstFor(int key, MapItem listener) {
 		if (matchesKey(key)) return firstValue;
 		return computeFirst(key, listener.getCount(), listener.getIndex());
 	}
 
-	public final int secondFor(int key, Listener listener) {
+	public final int secondFor(int key, MapItem listener) {
 		if (matchesKey(key)) return secondValue;
 		return computeSecond(key, listener.getCount(), listener.getIndex());
 	}

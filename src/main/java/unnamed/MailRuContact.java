@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MailRuContact extends HistoryEntry {
 	public final int contactId;
-	public int status2;
+	public int groupLevel;
 	public String email;
 	private boolean blocked;
 	public int phoneStatus;
@@ -17,15 +17,15 @@ public final class MailRuContact extends HistoryEntry {
 
 	private boolean isMailRu;
 
-	public MailRuContact(final ProtocolSession session, final int contactId, final int status2, final String email, final String title, final boolean blocked) {
+	public MailRuContact(final ProtocolSession session, final int contactId, final int groupLevel, final String email, final String title, final boolean blocked) {
 		super(session);
 		this.contactId = contactId;
-		this.status2 = status2;
+		this.groupLevel = groupLevel;
 		this.email = email;
 		// sortKey is the lower-cased, interned title, so sorting ignores case.
 		this.sortKey = TileLoader.internString((this.title = title).toLowerCase());
 		this.blocked = blocked;
-		this.type = this.getPath();
+		this.type = this.getBaseType();
 		this.recordName = session.buildHeader().appendStringRaw(email).readRemainingAscii();
 		// Registration with the session happens before updateFlags and the alias are set.
 		session.addContact(this);
@@ -52,7 +52,7 @@ public final class MailRuContact extends HistoryEntry {
 
 	public final String getAlias() {
 		String result;
-		if (this.hasFlags()) {
+		if (this.hasSpecialSuffix()) {
 			result = Registry.getAppName();
 		} else {
 			result = super.getAlias();
@@ -64,9 +64,9 @@ public final class MailRuContact extends HistoryEntry {
 	 * Base type is 233 for addresses with the special suffix and 255 for all others; getRecords
 	 * treats both as no status.
 	 */
-	private int getPath() {
+	private int getBaseType() {
 		int icon;
-		if (this.hasFlags()) {
+		if (this.hasSpecialSuffix()) {
 			icon = 233;
 		} else {
 			icon = 255;
@@ -75,7 +75,7 @@ public final class MailRuContact extends HistoryEntry {
 	}
 
 	public final void clearTimestamp() {
-		this.type = this.getPath();
+		this.type = this.getBaseType();
 		this.hasAvatar = false;
 		this.hasBigAvatar = false;
 		super.clearTimestamp();
@@ -84,7 +84,7 @@ public final class MailRuContact extends HistoryEntry {
 	/**
 	 * True when n equals the id or any of the three status values.
 	 */
-	public final boolean trimRecords(final int n) {
+	public final boolean hasId(final int n) {
 		if (this.contactId != n && this.phoneStatus != n && this.mobileStatus != n && this.emailStatus != n) {
 			return false;
 		}
@@ -102,7 +102,7 @@ public final class MailRuContact extends HistoryEntry {
 	public MailRuContact(final ContactList contactList, final PacketBuffer buf) {
 		super(contactList);
 		this.contactId = buf.readInt();
-		this.status2 = buf.readInt();
+		this.groupLevel = buf.readInt();
 		this.email = buf.readCharString();
 		this.setName(buf.readStringWithDefault(null));
 		this.blocked = buf.readBoolean();
@@ -115,7 +115,7 @@ public final class MailRuContact extends HistoryEntry {
 		if (this.flags != 0) {
 			MenuController.addEntry(this);
 		}
-		this.type = this.getPath();
+		this.type = this.getBaseType();
 		this.recordName = contactList.buildHeader().appendStringRaw(this.email).readRemainingAscii();
 		contactList.addContact(this);
 		this.updateFlags();
@@ -124,7 +124,7 @@ public final class MailRuContact extends HistoryEntry {
 	}
 
 	public final void attach(final PacketBuffer buf) {
-		buf.appendIntLE(this.contactId).appendIntLE(this.status2)
+		buf.appendIntLE(this.contactId).appendIntLE(this.groupLevel)
 				.appendPrefixedAscii(this.email).appendPrefixedUtf16(this.title)
 				.appendBoolean(this.blocked).appendBoolean(false)
 				.appendShortBE(this.phoneStatus).appendShortBE(this.mobileStatus)
@@ -133,10 +133,10 @@ public final class MailRuContact extends HistoryEntry {
 
 	public final RichElement toPacket() {
 		return RichElement.createText(this.recordName)
-				.addCode(this.getKind()).addTextRange(this.getName(), this.isIncoming() ? 3 : (this.isOutgoing() ? 2 : 0), this.getRecords()).setData(this);
+				.addCode(this.getKind()).addTextRange(this.getName(), this.isIncoming() ? 3 : (this.isOutgoing() ? 2 : 0), this.getTextFlags()).setData(this);
 	}
 
-	private final int getRecords() {
+	private final int getTextFlags() {
 		if (this.type != 255 && this.type != 233) {
 			if (this.isOutgoing()) {
 				return 4;
@@ -154,7 +154,7 @@ public final class MailRuContact extends HistoryEntry {
 	public final void parseRecords(final PacketBuffer buf, final boolean forceIcon) {
 		final boolean wasPending;
 		wasPending = this.pending;
-		this.type = this.getPath();
+		this.type = this.getBaseType();
 		int hasIcon;
 		this.pending = false;
 		this.hasAvatar = false;
@@ -303,7 +303,7 @@ public final class MailRuContact extends HistoryEntry {
 		// With forceIcon, an outgoing marker and no icon record, a default icon is chosen; a
 		// pending flag set now also fires the online alert.
 		if (forceIcon && hasIcon == 0 && hasOutgoing != 0) {
-			if (this.hasFlags()) {
+			if (this.hasSpecialSuffix()) {
 				if (hasBadge != 0) {
 					subTag = 388;
 				} else {
@@ -314,7 +314,7 @@ public final class MailRuContact extends HistoryEntry {
 			}
 			this.type = subTag;
 			this.pending = true;
-		} else if (this.hasFlags() && this.type == 256) {
+		} else if (this.hasSpecialSuffix() && this.type == 256) {
 			this.type = 241;
 		}
 		// Tag 39 overrides every other icon choice.
@@ -448,7 +448,7 @@ public final class MailRuContact extends HistoryEntry {
 		return this.pending;
 	}
 
-	public final boolean hasFlags() {
+	public final boolean hasSpecialSuffix() {
 		return this.email.endsWith(Registry.getString(1048));
 	}
 }

@@ -35,7 +35,7 @@ public abstract class MapOverlay {
     private static long gridMinY;
     private static long gridMaxX;
     private static long gridMaxY;
-    public static Listener[] tileGrid;
+    public static MapItem[] tileGrid;
 
     private static long originX;
     private static long originY;
@@ -51,20 +51,20 @@ public abstract class MapOverlay {
         Registry.clearSlot(1277);
         Registry.clearSlot(1364);
         Registry.setInt(1490, 4);
-        Refresher.apply(4, Refresher.target);
+        PageState.apply(4, PageState.target);
 
         // Rebuild the page, then restore the saved position
         ScrollMenu page = buildPage();
-        Refresher refresher = Refresher.currentTarget();
-        ScrollMenu menu = page.selectItem(refresher.pos);
+        PageState pageState = PageState.currentTarget();
+        ScrollMenu menu = page.selectItem(pageState.pos);
         Screens.show(menu);
-        menu.setScrollOffset(refresher.sub);
+        menu.setScrollOffset(pageState.sub);
         menu.ensureFocusVisible();
     }
 
 
-    public static final void pushState(Refresher refresher) {
-        Refresher.apply(4, refresher.state);
+    public static final void pushState(PageState pageState) {
+        PageState.apply(4, pageState.state);
     }
 
 
@@ -81,10 +81,10 @@ public abstract class MapOverlay {
      * a rebuild.
      */
     public static final void captureState() {
-        Refresher refresher = Refresher.currentTarget();
+        PageState pageState = PageState.currentTarget();
         ScrollMenu menu = Screens.current();
-        refresher.sub = menu.scrollOffset;
-        refresher.pos = menu.getFocusedLabel();
+        pageState.sub = menu.scrollOffset;
+        pageState.pos = menu.getFocusedLabel();
     }
 
 
@@ -104,19 +104,19 @@ public abstract class MapOverlay {
         // Full refresh: rebuild menu and restore position
         prepareState();
 
-        Refresher refresher = Refresher.currentTarget();
-        ScrollMenu menu = buildPage().selectItem(refresher.pos);
+        PageState pageState = PageState.currentTarget();
+        ScrollMenu menu = buildPage().selectItem(pageState.pos);
         Screens.show(menu);
-        menu.setScrollOffset(refresher.sub);
+        menu.setScrollOffset(pageState.sub);
         menu.ensureFocusVisible();
 
-        Refresher.apply(4, Refresher.target);
+        PageState.apply(4, PageState.target);
         Cache.dirty = true;
     }
 
 
     /**
-     * A null key does nothing and returns -1. A Task3 toggles its collapse state, and a history
+     * A null key does nothing and returns -1. A ContactGroup toggles its collapse state, and a history
      * entry returns its icon code.
      */
     public static final int evalCode(String key, Object item) {
@@ -128,9 +128,9 @@ public abstract class MapOverlay {
         Registry.setCurrentItem(item);
 
         if (item != null) {
-            if (item instanceof Task3) {
+            if (item instanceof ContactGroup) {
                 Cache.changed = true;
-                return ((Task3) item).toggleCollapsed();
+                return ((ContactGroup) item).toggleCollapsed();
             }
             if (item instanceof HistoryEntry) {
                 Registry.clearSlot(1275);
@@ -160,18 +160,18 @@ public abstract class MapOverlay {
     private static final void syncSoftKeys(ScrollMenu menu, Object item) {
         Vector softKeys = menu.softKeys;
         if (item != null) {
-            Task3 task = null;
+            ContactGroup task = null;
             HistoryEntry entry = null;
-            // The item must be a Task3 or a HistoryEntry; any other type throws
+            // The item must be a ContactGroup or a HistoryEntry; any other type throws
             // ClassCastException.
-            ContactList contact = item instanceof Task3 ?
-                (task = (Task3) item).owner :
+            ContactList contact = item instanceof ContactGroup ?
+                (task = (ContactGroup) item).owner :
                 (entry = (HistoryEntry) item).session;
 
             int groupId = contact.getKind();
             String searchKey = contact.searchKey;
             if (!Registry.isTrue(243)) {
-                Refresher.apply(groupId, searchKey);
+                PageState.apply(groupId, searchKey);
             }
 
             if (softKeys != null) {
@@ -290,7 +290,7 @@ public abstract class MapOverlay {
         } else {
             fillPageFlat(menu, scale, width);
         }
-        Refresher.reset();
+        PageState.reset();
         return menu.prepare();
     }
 
@@ -305,7 +305,7 @@ public abstract class MapOverlay {
                 !(item.isService() ||
                         item.isReadable() ||
                         item.isBusy() ||
-                        item.isGroup() ||
+                        item.isAwaitingAuth() ||
                         item.isWritable());
     }
 
@@ -314,7 +314,7 @@ public abstract class MapOverlay {
                                                ScrollMenu menu, int scale, int width) {
         boolean showAll = !Registry.isTrue(98);
         Vector entries;
-        int count = Task.sortVector(entries = Codec.selectFor(Refresher.target));
+        int count = Task.sortVector(entries = AccountStore.selectFor(PageState.target));
         for (int i = 0; i < count; i++) {
             HistoryEntry item;
             boolean ready;
@@ -323,7 +323,7 @@ public abstract class MapOverlay {
             if (!(item = (HistoryEntry) entries.elementAt(i)).isService()
                     && (item.hasTimestamp() || item.isBusy() || !item.isService()
                     && (showAll || (ready = item.session.isReady()) && item.pending
-                    || !ready && item.isGroup()))) {
+                    || !ready && item.isAwaitingAuth()))) {
                 menu.addItem(item.toPacket(). //
                         setWrapWidth(scale, width / scale));
             }
@@ -349,16 +349,16 @@ public abstract class MapOverlay {
                 !Registry.isTrue(98);
         Vector groups, combined = BufferPool.acquireVector();
 
-        int count = (groups = Codec.listFor(Refresher.target)).size();
+        int count = (groups = AccountStore.listFor(PageState.target)).size();
         // Merges same-titled groups from every list into one combined group before sorting.
         while (--count >= 0) {
-            addGroup(combined, (Task3) groups.elementAt(count));
+            addGroup(combined, (ContactGroup) groups.elementAt(count));
         }
 
         BufferPool.releaseVector(groups);
         count = Task.sortVector(combined);
         for (int i = 0; i < count; i++) {
-            Task3 group = (Task3) combined.elementAt(i);
+            ContactGroup group = (ContactGroup) combined.elementAt(i);
             boolean headerShown = false;
             // A collapsed group always shows its header. An expanded group shows it only with its
             // first eligible entry, or always when the filter is disabled.
@@ -386,7 +386,7 @@ public abstract class MapOverlay {
         }
         BufferPool.releaseVector(combined);
 
-        Task3 extraGroup = null, pendingGroup = null,
+        ContactGroup extraGroup = null, pendingGroup = null,
                 absentGroup = null, ignoredGroup = null;
         int n;
         // The four special groups combine entries from all lists, or only the target list when one
@@ -396,7 +396,7 @@ public abstract class MapOverlay {
             ContactList list = ContactList.
                     listAt(Registry.getVector(1237), listIndex);
             ContactList target;
-            if ((target = Refresher.target) != null && target != list) {
+            if ((target = PageState.target) != null && target != list) {
                 continue;
             }
             Vector items;
@@ -509,14 +509,14 @@ public abstract class MapOverlay {
                                                   ScrollMenu menu, int scale, int width) {
         int itemWidth = width / scale;
         Vector groups;
-        int i, count = Task.sortVector(groups = Codec.listFor(Refresher.target));
+        int i, count = Task.sortVector(groups = AccountStore.listFor(PageState.target));
         boolean disableFilter = Registry.isTrue(101);
         boolean showAll = !Registry.isTrue(98);
 
         for (i = 0; i < count; i++) {
             int j;
             boolean headerShown = false;
-            Task3 group = (Task3) groups.elementAt(i);
+            ContactGroup group = (ContactGroup) groups.elementAt(i);
             if (disableFilter || !group.isExpanded()) {
                 menu.addItem(group.buildLabel(-1).setWrapWidth(scale, width));
                 headerShown = true;
@@ -547,12 +547,12 @@ public abstract class MapOverlay {
             ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != list) {
+            if ((target = PageState.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = list.notInListGroup;
+            ContactGroup group = list.notInListGroup;
             if ((len = (items = list.getExtraItems()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
@@ -571,12 +571,12 @@ public abstract class MapOverlay {
             ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != list) {
+            if ((target = PageState.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = list.pendingGroup;
+            ContactGroup group = list.pendingGroup;
             if ((len = (items = list.getPendingContacts()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
@@ -595,12 +595,12 @@ public abstract class MapOverlay {
             ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != list) {
+            if ((target = PageState.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = list.defaultGroup;
+            ContactGroup group = list.defaultGroup;
             if ((len = (items = list.getNotInListContacts()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
@@ -619,12 +619,12 @@ public abstract class MapOverlay {
             ContactList list = ContactList.
                     listAt(Registry.getVector(1237), i);
             ContactList target;
-            if ((target = Refresher.target) != null && target != list) {
+            if ((target = PageState.target) != null && target != list) {
                 continue;
             }
             Vector items;
             int len;
-            Task3 group = list.ignoreGroup;
+            ContactGroup group = list.ignoreGroup;
             if ((len = (items = list.getIgnoredContacts()).size()) > 0) {
                 menu.addItem(group.buildLabel(len).setWrapWidth(scale, width));
                 if (group.isExpanded()) {
@@ -662,8 +662,8 @@ public abstract class MapOverlay {
 
 
     private static final void addGroup(Vector groups, //
-                                       Task3 group) {
-        Task3 combined;
+                                       ContactGroup group) {
+        ContactGroup combined;
         if ((combined = findByKey(groups, group.title)) //
                 == null) {
             // A new combined group is keyed by its position in the list.
@@ -688,7 +688,7 @@ public abstract class MapOverlay {
 
         packet = Dispatcher.buildEmptyPacket(session, 5378, body);
 
-        return session.dequeueMessage(Lists.tagged(packet, AppCommands.boxInteger(8)));
+        return session.queueRequest(Lists.tagged(packet, AppCommands.boxInteger(8)));
     }
 
 
@@ -738,7 +738,7 @@ public abstract class MapOverlay {
         PacketBuffer packet;
 
         packet = Dispatcher.buildEmptyPacket(session, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uin).appendVarInt(900));
-        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(22), uin));
+        return session.queueRequest(Lists.taggedWithKey(packet, AppCommands.boxInteger(22), uin));
     }
 
 
@@ -809,7 +809,7 @@ public abstract class MapOverlay {
                 appendIntLE(number);
 
         packet = Dispatcher.buildEmptyPacket(session, 37 << 8 | 2, body);
-        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(7), AppCommands.boxInteger(number)));
+        return session.queueRequest(Lists.taggedWithKey(packet, AppCommands.boxInteger(7), AppCommands.boxInteger(number)));
     }
 
 
@@ -877,7 +877,7 @@ public abstract class MapOverlay {
 
         packet = Dispatcher.buildEmptyPacket(session, 0x25 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
                 appendVarInt(900));
-        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(9), uid));
+        return session.queueRequest(Lists.taggedWithKey(packet, AppCommands.boxInteger(9), uid));
     }
 
 
@@ -916,7 +916,7 @@ public abstract class MapOverlay {
                 appendIfNotNull(body);
         packet = Dispatcher.buildEmptyPacket(session, 0x15 << 8 | 2, packet);
 
-        return session.dequeueMessage(Lists.tagged(packet, AppCommands.boxInteger(9)));
+        return session.queueRequest(Lists.tagged(packet, AppCommands.boxInteger(9)));
     }
 
 
@@ -944,7 +944,7 @@ public abstract class MapOverlay {
                 // skipped by their length prefix.
                 if (TileLoader.matchesObject(value, pending[2])) {
                     matched = true;
-                    info.setLengthText(value);
+                    info.setEmail(value);
                     switch (field) {
                         // The known fields read their value themselves and continue; the others
                         // fall through to the generic length skip.
@@ -1018,7 +1018,7 @@ public abstract class MapOverlay {
 
         packet = Dispatcher.buildEmptyPacket(session, 37 << 8 | 2, BufferPool.newPacket().appendVarInt(899).appendAsciiRaw(uid). //
                 appendVarInt(900));
-        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(21), uid));
+        return session.queueRequest(Lists.taggedWithKey(packet, AppCommands.boxInteger(21), uid));
     }
 
 
@@ -1046,7 +1046,7 @@ public abstract class MapOverlay {
                 appendIfNotNull(packet);
         packet = Dispatcher.buildEmptyPacket(session, 0x15 << 8 | 2, wrapped);
 
-        return session.dequeueMessage(Lists.taggedWithKey(packet, AppCommands.boxInteger(21), uin));
+        return session.queueRequest(Lists.taggedWithKey(packet, AppCommands.boxInteger(21), uin));
     }
 
 
@@ -1073,7 +1073,7 @@ public abstract class MapOverlay {
                 while (--j >= 0) {
                     int field = reply.readShortBE();
                     if (TileLoader.matchesObject(value, pending[2])) {
-                        info.setLengthText(value);
+                        info.setEmail(value);
                         switch (field) {
                             case 0x66: {
                                 info.setAuthor(reply.readStringFromNext());
@@ -1329,10 +1329,10 @@ public abstract class MapOverlay {
         int oldColor = g.getColor();
         int color;
 
-        color = Canvas2.isDark() ? Task3.isInverted() ? 65280 : 255 : 0xFF0000;
+        color = Canvas2.isDark() ? ContactGroup.isInverted() ? 65280 : 255 : 0xFF0000;
 
         String text = Registry.getString(Canvas2.isDark() ? //
-                Task3.isInverted() ? 974 : 975 : 976);
+                ContactGroup.isInverted() ? 974 : 975 : 976);
         Font oldFont, font;
 
         font = Registry.getFont1();
@@ -1540,7 +1540,7 @@ public abstract class MapOverlay {
 
 
     public static void drawUnitLabel( //
-                                       Graphics g, int w, int h, int zoom, long centreX, long centreY, Listener item) {
+                                       Graphics g, int w, int h, int zoom, long centreX, long centreY, MapItem item) {
         int fontSize, x, y;
 
         if (item == null || !item.isActive()) {
@@ -1964,7 +1964,7 @@ public abstract class MapOverlay {
         Enumeration nearby;
         Job2 nearest = null;
 
-        nearby = Task3.listEntries();
+        nearby = ContactGroup.listEntries();
         while (nearby.hasMoreElements()) {
             Job2 entry;
             long x, y;
@@ -2015,14 +2015,14 @@ public abstract class MapOverlay {
         Vector listeners;
         int size;
 
-        if ((size = (listeners = Codec.nearbyListeners()).
+        if ((size = (listeners = AccountStore.contactPlaces()).
                 size()) > 0) {
             long minU = (centreX - w / 2) / 32L;
             // Uses the width for both axes, so the covered area is square.
             long minV = (centreY - w / 2) / 32L;
             long maxU = (centreX + w / 2) / 32L;
             long maxV = (centreY + w / 2) / 32L;
-            Listener session = GpsTracker.session;
+            MapItem session = GpsTracker.session;
 
             // The grid is rebuilt only when the view leaves the cached bounds, which have a
             // 10-cell margin. Moving within the margin reuses the old clustering.
@@ -2033,12 +2033,12 @@ public abstract class MapOverlay {
                 gridMaxY = maxV + 10L;
                 int columns = (int) (gridMaxX - gridMinX) + 1;
                 // Each cell holds one listener. A second one in the same cell is merged into a
-                // SignalGroup, or added to one already there. Other kinds keep the first occupant.
-                Listener[] grid = tileGrid = new Listener[columns * ((int) (gridMaxY - gridMinY) + 1)];
+                // MapItemGroup, or added to one already there. Other kinds keep the first occupant.
+                MapItem[] grid = tileGrid = new MapItem[columns * ((int) (gridMaxY - gridMinY) + 1)];
                 for (int i = 0; i < size; i++) {
-                    Listener listener;
+                    MapItem listener;
                     // The tracked session is left out here; drawCurrentTile draws it separately.
-                    if ((listener = (Listener) listeners.elementAt(i)).isActive() && session != listener) {
+                    if ((listener = (MapItem) listeners.elementAt(i)).isActive() && session != listener) {
                         long x = listener.mapIndex(zoom);
                         long y = listener.mapBack(zoom);
                         int u = (int) (x / 32L);
@@ -2046,15 +2046,15 @@ public abstract class MapOverlay {
                         if (u >= gridMinX && u <= gridMaxX && v >= gridMinY && v <= gridMaxY) {
                             int col = (int) (u - gridMinX);
                             int row = (int) (v - gridMinY);
-                            Listener occupant;
+                            MapItem occupant;
                             if ((occupant = grid[row * columns + col]) == null) {
                                 grid[row * columns + col] = listener;
                             } else if (occupant.getWidth() == 5) {
                                 // Cell already holds a group
-                                ((SignalGroup) occupant).addChild(listener);
+                                ((MapItemGroup) occupant).addChild(listener);
                             } else if (occupant.getWidth() == 3) {
-                                SignalGroup group;
-                                (group = new SignalGroup((byte) 0)).addChild(listener);
+                                MapItemGroup group;
+                                (group = new MapItemGroup((byte) 0)).addChild(listener);
                                 group.addChild(occupant);
                                 grid[row * columns + col] = group;
                             }
@@ -2063,11 +2063,11 @@ public abstract class MapOverlay {
                 }
             }
 
-            Listener[] grid = tileGrid;
-            Listener nearest = null;
+            MapItem[] grid = tileGrid;
+            MapItem nearest = null;
             int len = grid.length;
             while (--len >= 0) {
-                Listener item;
+                MapItem item;
                 if ((item = grid[len]) != null) {
                     long x = item.mapIndex(zoom);
                     long y = item.mapBack(zoom);
@@ -2107,7 +2107,7 @@ public abstract class MapOverlay {
         } else if (BufferPool.isRecent()) {
             return;
         }
-        Listener tracked;
+        MapItem tracked;
         if ((tracked =
                 GpsTracker.session) != null) {
             long x, y;
@@ -2141,7 +2141,7 @@ public abstract class MapOverlay {
         Vector sessions;
         int size;
         if ((size = (sessions =
-                Codec.getSessions()).
+                AccountStore.clientSessions()).
                 size()) == 0) {
             return;
         }
@@ -2202,12 +2202,12 @@ public abstract class MapOverlay {
             return;
         }
 
-        Listener marker;
-        Listener nearest = null;
+        MapItem marker;
+        MapItem nearest = null;
         int fill = Registry.getInt(39);
 
         for (int i = 0; i < size; i++) {
-            if (!(marker = (Listener) markers.elementAt(i)).isActive()) {
+            if (!(marker = (MapItem) markers.elementAt(i)).isActive()) {
                 continue;
             }
             if (fill != marker.getColor()) {
@@ -3065,7 +3065,7 @@ public abstract class MapOverlay {
 
     /**
      * A server time in decimal seconds, as milliseconds (the same unit conversion as the message
-     * times of Message2); text that is not a number gives 0.
+     * times of BoardMessage); text that is not a number gives 0.
      */
     public static final long parseTime(String text) {
         return Lists.parseLong(text) * 1000L;

@@ -49,7 +49,7 @@ public final class MapState {
     }
 
     public static final void showRecord(Job2 job) {
-        Task3.addJob(job, true);
+        ContactGroup.addJob(job, true);
         setPosition(job.longitude, job.latitude);
     }
 

@@ -80,7 +80,7 @@ public final class MenuController extends ChatSession {
       // HMAC over the topic, keyed with the key digest followed by copy.
       byte[] secret = second.toByteArray();
       byte[] message = BufferPool.newPacket().appendAsciiRaw(topic).toByteArray();
-      String digest = BufferPool.newPacket().append2(BufferPool.hmac(secret, secret.length, message, message.length)).toBase64String();
+      String digest = BufferPool.newPacket().appendBytes(BufferPool.hmac(secret, secret.length, message, message.length)).toBase64String();
       this.send(XmlNode.fromCode(264222).setName(2104133).setAttribute(596359, Registry.getString(990322)).appendText((Object)digest));
    }
 
@@ -187,7 +187,7 @@ public final class MenuController extends ChatSession {
          return AppCommands.showError(770);
       }
 
-      AsHolder contact = Registry.getAsHolder();
+      ClientContact contact = Registry.getClientContact();
       int error;
       return 0 != (error = ((ClientSession)contact.session).sendWithArgs(contact, targets)) ? AppCommands.showError(error) : 0;
    }
@@ -202,8 +202,8 @@ public final class MenuController extends ChatSession {
       // Iterating backward keeps indices valid while removing. Service, blocked, phone and ignored
       // contacts are dropped.
       while(--index >= 0) {
-         AsHolder contact;
-         if(!(contact = (AsHolder)contacts.elementAt(index)).isService() && !contact.isReadable() && !contact.isPhone() && !contact.isIgnored()) {
+         ClientContact contact;
+         if(!(contact = (ClientContact)contacts.elementAt(index)).isService() && !contact.isReadable() && !contact.isPhone() && !contact.isIgnored()) {
             continue;
          }
 
@@ -213,11 +213,11 @@ public final class MenuController extends ChatSession {
       Task.sortVector(contacts);
 
       for(int position = 0; position < contacts.size(); ++position) {
-         AsHolder contact = (AsHolder)contacts.elementAt(position);
+         ClientContact contact = (ClientContact)contacts.elementAt(position);
          String address = contact.address;
          String title = contact.getName();
          RichElement item;
-         (item = entry != null && ((AsHolder)entry).includes(address) ? RichElement.createCheck(title, true) : RichElement.createCheck(title, false)).text = address;
+         (item = entry != null && ((ClientContact)entry).includes(address) ? RichElement.createCheck(title, true) : RichElement.createCheck(title, false)).text = address;
          menu.addItem(item);
       }
 
@@ -291,10 +291,10 @@ public final class MenuController extends ChatSession {
             return AppCommands.showError(694);
          } else {
             int error;
-            if(0 != (error = Codec.validate(mode, Registry.getContactList(), number, title))) {
+            if(0 != (error = AccountStore.validate(mode, Registry.getContactList(), number, title))) {
                return AppCommands.showError(error);
             } else {
-               AppCommands.submit(Codec.buildCode(mode, number).appendAsciiRaw(Lists.trim(Registry.getString(1294))));
+               AppCommands.submit(AccountStore.buildCode(mode, number).appendAsciiRaw(Lists.trim(Registry.getString(1294))));
                return 0;
             }
          }
@@ -311,7 +311,7 @@ public final class MenuController extends ChatSession {
    public static final void showNumbers() {
       Vector numbers;
       int count;
-      if((count = Lists.size(numbers = Lists.split(Registry.getAsHolder().extra, ','))) != 0) {
+      if((count = Lists.size(numbers = Lists.split(Registry.getClientContact().extra, ','))) != 0) {
          StringBuffer buffer = BufferPool.acquireStringBuffer();
          for(int index = 0; index < count; ++index) {
             buffer.append(Lists.toText(Lists.elementAt(numbers, index))).append('\0');
@@ -327,7 +327,7 @@ public final class MenuController extends ChatSession {
 
    public static final int selectOne() {
       BufferPool.processCommands();
-      Registry.setSlot(1312, Lists.split(Registry.getAsHolder().extra, ',').elementAt(Registry.getInt(1506)));
+      Registry.setSlot(1312, Lists.split(Registry.getClientContact().extra, ',').elementAt(Registry.getInt(1506)));
       return 0;
    }
 
@@ -377,7 +377,7 @@ public final class MenuController extends ChatSession {
       if((entry = Registry.getHistoryEntry()).isService()) {
          Registry.setInt(3804, 92);
          Registry.setInt(3805, 3);
-         if(ConfigParser.isEnabled()) {
+         if(ConfigParser.hasFileApi()) {
             Registry.setInt(1513, 1);
          }
 
@@ -386,21 +386,21 @@ public final class MenuController extends ChatSession {
       } else {
          Encoder.prepare(entry);
          boolean isContact;
-         Registry.setBoolean(1508, isContact = entry instanceof AsHolder);
-         boolean isPhone = isContact && ((AsHolder)entry).isPhone();
+         Registry.setBoolean(1508, isContact = entry instanceof ClientContact);
+         boolean isPhone = isContact && ((ClientContact)entry).isPhone();
          Registry.setBoolean(1509, isPhone);
          boolean isTemporary = entry instanceof MailRuContact && ((MailRuContact)entry).isBusy();
          Registry.setBoolean(1519, isTemporary);
          Registry.setBoolean(1518, isPhone || isTemporary);
-         Registry.setBoolean(1513, ConfigParser.isEnabled() && !isPhone);
+         Registry.setBoolean(1513, ConfigParser.hasFileApi() && !isPhone);
          Registry.setBoolean(1510, isContact && !isPhone);
-         if(Registry.isTrue(1510) && Lists.isBlank(((AsHolder)entry).address)) {
+         if(Registry.isTrue(1510) && Lists.isBlank(((ClientContact)entry).address)) {
             Registry.setInt(1510, 0);
          }
 
          Registry.setBoolean(1511, entry.isReadable());
          Registry.setBoolean(1512, entry.isIgnored() && !entry.isReadable());
-         Registry.setBoolean(1514, isContact && !isPhone && ((AsHolder)entry).canInvite());
+         Registry.setBoolean(1514, isContact && !isPhone && ((ClientContact)entry).canInvite());
          Registry.setInt(3725, 3);
          Registry.setInt(3724, 92);
          Screens.show(Screens.create(3723));
@@ -415,7 +415,7 @@ public final class MenuController extends ChatSession {
             return AppCommands.showError(303);
          }
 
-         if(entry.isGroup()) {
+         if(entry.isAwaitingAuth()) {
             return AppCommands.showError(548);
          }
       }
@@ -430,7 +430,7 @@ public final class MenuController extends ChatSession {
          // ProtocolSession contact (MailRuContact) is granted its request (0x131A)
          if(0 != (error = entry instanceof ItemNode ? ((ItemNode)entry).applyMode(0) : entry instanceof MailRuContact
                ? entry.session.tryWrite(BufferPool.makeRequestWithIndex((ProtocolSession)entry.session, ((MailRuContact)entry).email))
-               : ((AsHolder)entry).authorize())) {
+               : ((ClientContact)entry).authorize())) {
             return AppCommands.showError(error);
          }
 
@@ -450,11 +450,11 @@ public final class MenuController extends ChatSession {
          Registry.setSlot(1317, new MessageBuilder(entry));
       } else if(action == 54) {
          Registry.setScreenSlot(entry.session);
-         Vector numbers = AppCommands.parseList(((AsHolder)entry).address);
+         Vector numbers = AppCommands.parseList(((ClientContact)entry).address);
          RequestTask.prepareSubmit((String)numbers.elementAt(0), (String)null, (String)null, (String)null);
       } else if(action == 6) {
-         Listener listener;
-         (listener = (Listener)entry).onShow();
+         MapItem listener;
+         (listener = (MapItem)entry).onShow();
          Viewer.open(listener);
       }
 
@@ -639,13 +639,13 @@ public final class MenuController extends ChatSession {
       int sequence;
       // Handler code 18 routes the reply to onUpdateReply, which reads the type and sequence back
       // from slots 3 and 4.
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendEncodedBytes(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(18), contact, AppCommands.boxInteger(type), AppCommands.boxInteger(sequence)));
+      return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, BufferPool.newPacket().appendEncodedBytes(contact.email).appendShortBE(0).appendShortBE(sequence = session.nextSequence()).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(18), contact, AppCommands.boxInteger(type), AppCommands.boxInteger(sequence)));
    }
 
    private static final PacketBuffer buildSlotRequest(ProtocolSession session, MailRuContact contact, int slot, int type) {
       // Handler code 19 routes the reply to onResetReply, which clears the slot with assign(type,
       // 0).
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendEncodedBytes(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(19), contact, AppCommands.boxInteger(type)));
+      return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, BufferPool.newPacket().appendEncodedBytes(contact.email).appendShortBE(0).appendShortBE(slot).appendShortBE(type).appendShortBE(0)), AppCommands.boxInteger(19), contact, AppCommands.boxInteger(type)));
    }
 
    private static boolean onUpdateReply(int code, Object[] args) {
@@ -692,7 +692,7 @@ public final class MenuController extends ChatSession {
    public static final PacketBuffer buildPairRequest(ProtocolSession session, MailRuContact contact, Object first, Object second) {
       // This starts a four-step chain, with each success sending the next request: 10, then 11,
       // then 12, then 13. Any error stops the chain with a report.
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.status2)), AppCommands.boxInteger(10), contact, first, second));
+      return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4874, contact.buildAddPacket(2, contact.getName(), contact.groupLevel)), AppCommands.boxInteger(10), contact, first, second));
    }
 
    private static boolean onPairReply(ProtocolSession session, int code, Object[] args) {
@@ -706,7 +706,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static final PacketBuffer buildKeyedRequest(ProtocolSession session, MailRuContact contact, Folder group, Object extra) {
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, contact.contactId, -1)), AppCommands.boxInteger(11), contact, group, extra));
+      return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, contact.contactId, -1)), AppCommands.boxInteger(11), contact, group, extra));
    }
 
    private static boolean onKeyedReply(ProtocolSession session, int code, Object[] args) {
@@ -720,7 +720,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static final PacketBuffer buildReverseRequest(ProtocolSession session, MailRuContact contact, Object extra, Folder group) {
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, contact.buildAddPacket(4, contact.getName(), group.level)), AppCommands.boxInteger(12), contact, extra, group));
+      return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, contact.buildAddPacket(4, contact.getName(), group.level)), AppCommands.boxInteger(12), contact, extra, group));
    }
 
    private static boolean onReverseReply(ProtocolSession session, int code, Object[] args) {
@@ -734,7 +734,7 @@ public final class MenuController extends ChatSession {
    }
 
    private static final PacketBuffer buildReverseKeyedRequest(ProtocolSession session, MailRuContact contact, Object extra, Folder group) {
-      return session.dequeueMessage(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, -1, contact.contactId)), AppCommands.boxInteger(13), contact, extra, group));
+      return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, group.encode(group.title, -1, contact.contactId)), AppCommands.boxInteger(13), contact, extra, group));
    }
 
    private static boolean onReverseKeyedReply(ProtocolSession session, int code, Object[] args) {
@@ -743,7 +743,7 @@ public final class MenuController extends ChatSession {
          ((Folder)args[3]).removeItem(contact = (MailRuContact)args[2]);
          Folder group;
          (group = (Folder)args[4]).appendItem((Object)contact);
-         contact.status2 = group.level;
+         contact.groupLevel = group.level;
          session.sendPacket(Dispatcher.buildPacket4882(session));
       } else {
          TileLoader.sendPut(args, code);
@@ -918,7 +918,7 @@ public final class MenuController extends ChatSession {
       Vector entries;
       if(!(entries = Registry.getVector(1239)).contains(entry)) {
          entries.addElement(entry);
-         Refresher.refresh();
+         PageState.refresh();
       }
    }
 
@@ -926,7 +926,7 @@ public final class MenuController extends ChatSession {
       Vector entries;
       if((entries = Registry.getVector(1239)).contains(entry)) {
          Lists.removeElement(entries, entry);
-         Refresher.refresh();
+         PageState.refresh();
       }
    }
 
@@ -1123,7 +1123,7 @@ public final class MenuController extends ChatSession {
                   }
                }
 
-               Task3.search(TileLookup.query(query));
+               ContactGroup.search(TileLookup.query(query));
             }
 
             // The return code depends on whether a record is being added, as handleRecord does
@@ -1528,11 +1528,11 @@ public final class MenuController extends ChatSession {
          boolean present = board.contains(id);
          Registry.setBoolean(1539, present);
          Registry.setBoolean(1540, !present);
-         Message2 message = board.getItem(id);
+         BoardMessage message = board.getItem(id);
          Registry.setBoolean(1543, !message.isEditable());
          Registry.setBoolean(1544, message.isEditable());
-         Registry.setBoolean(1545, !message.getItem(64));
-         Registry.setBoolean(1546, message.getItem(64));
+         Registry.setBoolean(1545, !message.hasFlag(64));
+         Registry.setBoolean(1546, message.hasFlag(64));
          int size = board.selected.size();
          Registry.setBoolean(1541, size != 0);
          Registry.setBoolean(1542, size == 0);
@@ -1582,8 +1582,8 @@ public final class MenuController extends ChatSession {
       String id;
       Task.addString(id = Registry.getString(1346));
       int boardId = Registry.getInt(1530);
-      Message2 message;
-      String text = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).title2;
+      BoardMessage message;
+      String text = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).rowTitle;
       String address = message.sender;
       String prefix = message.mapX;
       boolean forward = Registry.isTrue(96);
@@ -1655,7 +1655,7 @@ public final class MenuController extends ChatSession {
 
                for(int index = 0; index < ids.size(); ++index) {
                   String messageId = (String)ids.elementAt(index);
-                  Message2 message = board.getItem(messageId);
+                  BoardMessage message = board.getItem(messageId);
                   // Flag 1414 exempts only the first message from the unread handling and is then
                   // cleared.
                   if(!Registry.isTrue(1414)) {
@@ -1724,10 +1724,10 @@ public final class MenuController extends ChatSession {
    public static final int handleContactAction(String command) {
       String id = Registry.getString(1346);
       int boardId = Registry.getInt(1530);
-      Message2 message;
+      BoardMessage message;
       String address = (message = Registry.getClientSession().findRecordById(boardId).getItem(id)).sender;
       String prefix = message.mapX;
-      String text = message.hasVisibleChild();
+      String text = message.getBodyPreview();
       String header = Registry.getString(199479);
       Registry.getString(199476);
       Registry.getClientSession().getName();
@@ -1994,7 +1994,7 @@ public final class MenuController extends ChatSession {
    }
 
    public static final void loadBackground() {
-      if(ConfigParser.isEnabled()) {
+      if(ConfigParser.hasFileApi()) {
          Registry.clearSlot(1359);
          if(Registry.isTrue(235)) {
             FileStore file = null;

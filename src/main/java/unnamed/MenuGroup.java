@@ -3,7 +3,7 @@ package unnamed;
 /**
  * getKind() returns count, so count acts as this group's kind tag.
  */
-public final class MenuGroup extends Task3 {
+public final class MenuGroup extends ContactGroup {
 
     public int parentId;
     public int count;
@@ -24,7 +24,7 @@ public final class MenuGroup extends Task3 {
         rename(buf.readStringWithDefault(null));
         int i = buf.readInt();
         while (--i >= 0) {
-            appendItem(new AsHolder(parent, buf));
+            appendItem(new ClientContact(parent, buf));
         }
         collapsed = buf.readBoolean();
     }

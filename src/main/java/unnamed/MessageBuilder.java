@@ -18,8 +18,8 @@ public final class MessageBuilder extends Hashtable {
         // it, so it is set before any field.
         put( AppCommands.boxInteger(-2), contact.session );
         setField( 0, contact.getName() );
-        if ( contact instanceof AsHolder ) {
-            setField( 3, ((AsHolder)contact).uin );
+        if ( contact instanceof ClientContact ) {
+            setField( 3, ((ClientContact)contact).uin );
         } else if ( contact instanceof MailRuContact ) {
             setField( 60, ((MailRuContact)contact).email );
         } else if ( contact instanceof ItemNode ) {
@@ -342,7 +342,7 @@ public final class MessageBuilder extends Hashtable {
         return setField(60, TileLoader.internString(Integer.toString(value)) );
     }
 
-    public final MessageBuilder setLengthText(String value) {
+    public final MessageBuilder setEmail(String value) {
         return setField(60, value);
     }
 
@@ -358,7 +358,7 @@ public final class MessageBuilder extends Hashtable {
         return Lists.nullToEmpty( getField(key) );
     }
 
-    public final String getLengthText() {
+    public final String getEmail() {
         return getField(60);
     }
 
@@ -427,7 +427,7 @@ public final class MessageBuilder extends Hashtable {
     public final ScrollMenu toPanel(int adapterId) {
         String value;
         String label;
-        AsHolder contact;
+        ClientContact contact;
         ContactList src = getSource();
         ScrollMenu menu = Screens.createMenu(adapterId);
         Vector labels;
@@ -440,7 +440,7 @@ public final class MessageBuilder extends Hashtable {
 
             // May be null when the session holds no contact for this UIN; case 10 and the trailing
             // extra rows check for that.
-            contact = (AsHolder) src.getContact( getLabel() );
+            contact = (ClientContact) src.getContact( getLabel() );
 
             fields:
             for (int i = 0; i < labelCount; i++) {

@@ -186,7 +186,7 @@ public final class PacketBuffer {
 		return this;
 	}
 
-	public final PacketBuffer append2(byte[] bytes) {
+	public final PacketBuffer appendBytes(byte[] bytes) {
 		if (bytes != null) {
 			appendRange(bytes, 0, bytes.length);
 		}
@@ -272,7 +272,7 @@ public final class PacketBuffer {
 		if (value > 5599) {
 			return appendRange(Registry.getBytes(300), value & 0xffff, value >> 16);
 		}
-		return append2(Registry.getBytes(value));
+		return appendBytes(Registry.getBytes(value));
 	}
 
 	public final PacketBuffer appendShortCode(int code) {
@@ -1106,7 +1106,7 @@ public final class PacketBuffer {
 
 	public final PacketBuffer appendEncodedBytes(String value) {
 		byte[] bytes = Lists.toBytes(value);
-		append2(bytes);
+		appendBytes(bytes);
 		BufferPool.releaseBuffer(bytes);
 		return this;
 	}

@@ -275,11 +275,11 @@ public abstract class PageNavigator {
                 String sourceKey;
                 if (TileLoader
                         .sameString(sourceKey = (String) sourceKeys.elementAt(j), targetKey)) {
-                    Message2 targetMsg = target.getItem(targetKey);
-                    Message2 sourceMsg = source.getItem(sourceKey);
+                    BoardMessage targetMsg = target.getItem(targetKey);
+                    BoardMessage sourceMsg = source.getItem(sourceKey);
                     if (targetMsg.local) {
                         sourceMsg.setFlag(4, !targetMsg.isEditable());
-                        sourceMsg.setFlag(64, targetMsg.getItem(64));
+                        sourceMsg.setFlag(64, targetMsg.hasFlag(64));
                         target.put(sourceKey, sourceMsg);
                     }
                 }

@@ -94,19 +94,19 @@ final class PositionService extends Connection {
         return state == 100 ? 1 : 0;
     }
 
-    public final Task3 newIgnoreGroup() {
+    public final ContactGroup newIgnoreGroup() {
         return new MenuGroup(this, -1, 0, Registry.getString(1042));
     }
 
-    public final Task3 newHiddenGroup() {
+    public final ContactGroup newHiddenGroup() {
         return new MenuGroup(this, -1, 0, Registry.getString(1044));
     }
 
-    public final Task3 newPendingGroup() {
+    public final ContactGroup newPendingGroup() {
         return new MenuGroup(this, -1, 0, Registry.getString(1043));
     }
 
-    public final Task3 newNotInListGroup() {
+    public final ContactGroup newNotInListGroup() {
         return new MenuGroup(this, -1, 0, Registry.getString(1045));
     }
 
@@ -123,15 +123,15 @@ final class PositionService extends Connection {
         return 303;
     }
 
-    public final int checkContactUpdate(HistoryEntry entry) {
+    public final int checkToggleIgnore(HistoryEntry entry) {
         return 303;
     }
 
-    public final int checkContactDelete(HistoryEntry entry) {
+    public final int checkToggleVisible(HistoryEntry entry) {
         return 303;
     }
 
-    public final int checkContactMove(HistoryEntry entry) {
+    public final int checkToggleInvisible(HistoryEntry entry) {
         return 303;
     }
 

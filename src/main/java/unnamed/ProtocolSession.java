@@ -82,13 +82,13 @@ public final class ProtocolSession extends ContactList {
 		return list;
 	}
 
-	public final Task3 newIgnoreGroup() { return new Folder(this, -1, Registry.getString(1042)); }
+	public final ContactGroup newIgnoreGroup() { return new Folder(this, -1, Registry.getString(1042)); }
 
-	public final Task3 newHiddenGroup() { return new Folder(this, -2, Registry.getString(1044)); }
+	public final ContactGroup newHiddenGroup() { return new Folder(this, -2, Registry.getString(1044)); }
 
-	public final Task3 newPendingGroup() { return new Folder(this, -3, Registry.getString(1043)); }
+	public final ContactGroup newPendingGroup() { return new Folder(this, -3, Registry.getString(1043)); }
 
-	public final Task3 newNotInListGroup() { return new Folder(this, -4, Registry.getString(1045)); }
+	public final ContactGroup newNotInListGroup() { return new Folder(this, -4, Registry.getString(1045)); }
 
 	public final int beginLoad(int nameCase) {
 		int code;
@@ -173,7 +173,7 @@ public final class ProtocolSession extends ContactList {
 	 * Only while busy: the packet's trailing int replaces slot 0 of the array, and the array is
 	 * queued on tree.
 	 */
-	public final PacketBuffer dequeueMessage(Object request)
+	public final PacketBuffer queueRequest(Object request)
 	{
 		if (isBusy())
 		{
@@ -192,7 +192,7 @@ public final class ProtocolSession extends ContactList {
 	 * Searches from the last group down and returns the first whose level equals the given one,
 	 * or null if none matches.
 	 */
-	public final Folder findItemById(int level) {
+	public final Folder findGroupByLevel(int level) {
 		int size = groups.size();
 		Folder group;
 		do
@@ -296,7 +296,7 @@ public final class ProtocolSession extends ContactList {
 			}
 
 			Vector list;
-			int i = Lists.size(list = Codec.getSessions());
+			int i = Lists.size(list = AccountStore.clientSessions());
 			// Walks backwards so removeElementAt does not shift entries that are still to be
 			// visited.
 			while (--i >= 0) {
@@ -499,7 +499,7 @@ public final class ProtocolSession extends ContactList {
 			// In mode 1 the session ends when there is nothing outgoing to send.
 			if (mode == 1) {
 				Vector outgoing;
-				if (Lists.size(outgoing = Codec.collectOutgoing()) == 0) {
+				if (Lists.size(outgoing = AccountStore.connectedSessions()) == 0) {
 					BufferPool.releaseVector(outgoing);
 					resetTaskState();
 					result = getStatusCode();
@@ -670,9 +670,9 @@ public final class ProtocolSession extends ContactList {
 			contact.parseRecords(buf, forceIcon);
 	}
 
-	public final int checkRename(HistoryEntry entry, String text, long time) {
+	public final int checkSendMessage(HistoryEntry entry, String text, long time) {
 		int code;
-		if (0 != (code = super.checkRename(entry, text, time))) {
+		if (0 != (code = super.checkSendMessage(entry, text, time))) {
 			return code;
 		}
 
@@ -680,9 +680,9 @@ public final class ProtocolSession extends ContactList {
 		return tryWrite(Task.buildPacket(this, (MailRuContact) entry, text, time));
 	}
 
-	public final int checkCommand(HistoryEntry entry, Object[] args) {
+	public final int checkEdit(HistoryEntry entry, Object[] args) {
 		int code;
-		if (0 != (code = super.checkCommand(entry, args))) {
+		if (0 != (code = super.checkEdit(entry, args))) {
 			return code;
 		}
 
@@ -722,12 +722,12 @@ public final class ProtocolSession extends ContactList {
 
 		MailRuContact contact;
 		String email;
-		Registry.setSlot(1314, MessageBuilder.from(this).setLengthText(email=(contact=(MailRuContact)entry).email));
+		Registry.setSlot(1314, MessageBuilder.from(this).setEmail(email=(contact=(MailRuContact)entry).email));
 
 		return tryWrite(MapOverlay.buildQuery(this, email));
 	}
 
-	public final int checkMove(HistoryEntry entry, Task3 fromGroup, Task3 toGroup) {
+	public final int checkMove(HistoryEntry entry, ContactGroup fromGroup, ContactGroup toGroup) {
 		int code;
 		if (0 != (code = super.checkMove(entry, fromGroup, toGroup))) {
 			return code;
@@ -737,9 +737,9 @@ public final class ProtocolSession extends ContactList {
 		return tryWrite(MenuController.buildPairRequest(this, (MailRuContact)entry, fromGroup, toGroup));
 	}
 
-	public final int checkMoveToGroup(Task3 group, String title) {
+	public final int checkRenameGroup(ContactGroup group, String title) {
 		int code;
-		if ((code = super.checkMoveToGroup(group, title)) != 0) {
+		if ((code = super.checkRenameGroup(group, title)) != 0) {
 			return code;
 		}
 
@@ -756,7 +756,7 @@ public final class ProtocolSession extends ContactList {
 		return tryWrite(AppCommands.buildValidate(this, groupName));
 	}
 
-	public final int checkGroupRemove(Task3 group) {
+	public final int checkGroupRemove(ContactGroup group) {
 		int code;
 		if (0 != (code = super.checkGroupRemove(group))) {
 			return code;
@@ -789,7 +789,7 @@ public final class ProtocolSession extends ContactList {
 		return tryWrite(AppCommands.buildRemoveContact(this, contact));
 	}
 
-	public final int checkAddContact(String email, String title, String text, Task3 group, boolean flag) {
+	public final int checkAddContact(String email, String title, String text, ContactGroup group, boolean flag) {
 		int code;
 		if (0 != (code = super.checkAddContact(email, title, text, group, flag))) {
 			return code;
@@ -842,13 +842,13 @@ public final class ProtocolSession extends ContactList {
 				// The scan keeps going after a match; a single match is enough to draw again.
 				for (int k = groupList.size(); --k >= 0;) {
 					Folder folder = (Folder)groupList.elementAt(k);
-					Task3 group = folder;
+					ContactGroup group = folder;
 					if (folder.level == id) {
 						taken = true;
 					}
 					Vector items = group.items;
 					for (int j = items.size(); --j >= 0;) {
-						if (((MailRuContact)items.elementAt(j)).trimRecords(id)) {
+						if (((MailRuContact)items.elementAt(j)).hasId(id)) {
 							taken = true;
 						}
 					}
@@ -860,14 +860,14 @@ public final class ProtocolSession extends ContactList {
 		return id;
 	}
 
-	public final int checkContactUpdate(HistoryEntry entry) {
+	public final int checkToggleIgnore(HistoryEntry entry) {
 		if (entry.isBusy()) {
 			return 314;
 		}
 		return tryWrite(MenuController.buildThirdRequest(this, (MailRuContact)entry));
 	}
 
-	public final int checkContactDelete(HistoryEntry entry) {
+	public final int checkToggleVisible(HistoryEntry entry) {
 		MailRuContact contact;
 		if ((contact = (MailRuContact)entry).isIncoming() && !contact.isOutgoing()) {
 			tryWrite(MenuController.buildSecondRequest(this, contact));
@@ -875,7 +875,7 @@ public final class ProtocolSession extends ContactList {
 		return tryWrite(MenuController.buildRequest(this, contact));
 	}
 
-	public final int checkContactMove(HistoryEntry entry) {
+	public final int checkToggleInvisible(HistoryEntry entry) {
 		MailRuContact contact;
 		if (!(contact = (MailRuContact)entry).isIncoming() && contact.isOutgoing()) {
 			tryWrite(MenuController.buildRequest(this, contact));
@@ -917,7 +917,7 @@ public final class ProtocolSession extends ContactList {
 
 	public final void onMessage(MessageBuilder info) {
 		HistoryEntry entry;
-		if (null != (entry = (MailRuContact)contacts.get(info.getLengthText())))
+		if (null != (entry = (MailRuContact)contacts.get(info.getEmail())))
 			entry.setName(info.getDisplayName());
 	}
 
@@ -1050,10 +1050,10 @@ public final class ProtocolSession extends ContactList {
 					// length.
 					remaining -= fieldLength + 4;
 				}
-				Task3 group;
+				ContactGroup group;
 				// Only records with a zero third short, a name with the expected suffix and a
 				// known group replace the existing contact.
-				if (k == 0 && email.endsWith(Registry.getString(1180521)) && (group = findItemById(groupId)) != null) {
+				if (k == 0 && email.endsWith(Registry.getString(1180521)) && (group = findGroupByLevel(groupId)) != null) {
 					removeContact(getContact(email));
 					group.appendItem(new MailRuContact(this, contactId, groupId, email, title, false));
 				}

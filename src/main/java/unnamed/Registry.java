@@ -412,18 +412,18 @@ public abstract class Registry {
 		return o;
 	}
 
-	public static final Task3 getTask() {
+	public static final ContactGroup getTask() {
 		final Object[] slots = Registry.slots;
 		Dispatcher.doNothing();
-		return (Task3) Registry.slots[1364];
+		return (ContactGroup) Registry.slots[1364];
 	}
 
 	public static final HistoryEntry getHistoryEntry() {
 		return (HistoryEntry) Registry.slots[1364];
 	}
 
-	public static final AsHolder getAsHolder() {
-		return (AsHolder) Registry.slots[1364];
+	public static final ClientContact getClientContact() {
+		return (ClientContact) Registry.slots[1364];
 	}
 
 	public static final void setCurrentItem(final Object o) {
@@ -653,7 +653,7 @@ public abstract class Registry {
 		else {
 			out.appendShortBE(length | 0x8000);
 		}
-		out.append2(bytes);
+		out.appendBytes(bytes);
 	}
 
 	private static final void writeInt(final PacketBuffer out, final int n) {
@@ -662,7 +662,7 @@ public abstract class Registry {
 		if (n < 0 || n > 63) {
 			final byte[] encoded = encodeInt(n);
 			out.appendByte(0x8 | encoded.length);
-			out.append2(encoded);
+			out.appendBytes(encoded);
 			return;
 		}
 		out.appendByte(0x40 | n);

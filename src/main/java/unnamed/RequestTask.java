@@ -224,7 +224,7 @@ public final class RequestTask implements Pollable
             else {
                 RequestTask.pickingCopies = false;
             }
-            BufferPool.flagC = RequestTask.pickingRecipients;
+            BufferPool.pickingRecipients = RequestTask.pickingRecipients;
             refreshState();
             return 193;
         }

@@ -458,7 +458,7 @@ final public class RichElement {
         }
 
         if (kind == 4) {
-            if (ConfigParser.isSupported()) {
+            if (ConfigParser.canKeepFiles()) {
                 String[] link = (String[]) this.data;
                 GpsTracker.queueDownload(caller, this, link[0], link[1], null, link[2]);
             } else {
@@ -872,7 +872,7 @@ final public class RichElement {
     }
 
     public final RichElement setColor(int color) {
-        if (!ConfigParser.isSupported() || !Registry.isTrue(235) ||
+        if (!ConfigParser.canKeepFiles() || !Registry.isTrue(235) ||
                 null == Registry.getImage(1359)) {
             setColors(color, color);
         }

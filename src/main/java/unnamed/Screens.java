@@ -8,7 +8,7 @@ import java.util.Vector;
  *   n+0 title text id (0 = none), n+1 action id that gets the chosen row (Engine; callers patch it,
  *   as BufferPool.storeResult does), n+2 kind (also the menu type), n+3 layout flags,
  *   n+4 layout mode, n+5 appearance, n+6 style, n+7 header icon (-1 = no header),
- *   n+8 subtitle text id (0 = none), n+9 field count, then the field records that BufferPool.processCommands/skipField walk: a
+ *   n+8 subtitle text id (0 = none), n+9 field count, then the field records that BufferPool.processCommands/storeField walk: a
  *   type word and its parameters. Every record but type 12 becomes one row, in order:
  *   1 [text, value] text row; 2 [text, checked] check row; 3 [text, options text (NUL-separated),
  *   selected] options row; 4 [text] label; 5 [label, max length, input flags, mode, value slot,
@@ -128,7 +128,7 @@ public final class Screens {
                         Registry.getInt(i + 2), Registry.getInt(i + 4));
                 return i + 5;
             default:
-                // Like skipField, an unknown record has no parameters but still takes a row
+                // Like storeField, an unknown record has no parameters but still takes a row
                 menu.addItem(RichElement.createNewline());
                 return i;
         }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Like Folder, but the title comes before the level in the stored form.
  */
-public final class Section extends Task3
+public final class Section extends ContactGroup
 {
     private int level;
 
@@ -29,7 +29,7 @@ public final class Section extends Task3
     /**
      * Marks every item as selected, then returns this for chaining.
      */
-    public final Section countDone()
+    public final Section selectAll()
     {
         for(int i = Lists.size(items); --i >= 0; )
             ((ItemNode) items.elementAt(i)).selected = true;

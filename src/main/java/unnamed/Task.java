@@ -131,7 +131,7 @@ public final class Task {
         if (entry instanceof MailRuContact && ((MailRuContact) entry).isOnline()) {
             return true;
         }
-        if (entry instanceof AsHolder && ((AsHolder) entry).isOnline()) {
+        if (entry instanceof ClientContact && ((ClientContact) entry).isOnline()) {
             return true;
         }
         return false;
@@ -253,17 +253,17 @@ public final class Task {
         ScrollMenu list;
         ContactList client;
         String uin;
-        AsHolder entry;
+        ClientContact entry;
         Vector buddies;
         list = Screens.create(4179);
-        entry = (AsHolder) Registry.getHistoryEntry();
+        entry = (ClientContact) Registry.getHistoryEntry();
         client = (ClientSession) entry.session;
         entry.setMembers(buddies = Registry.getVector(1316));
         for (int i = 0; i < buddies.size(); i++) {
             uin = Lists.stringAt(buddies, i);
             if (!TileLoader.sameString(uin, client.name)) {
-                AsHolder buddy;
-                if ((buddy = (AsHolder) client.getContact(uin)) != null) {
+                ClientContact buddy;
+                if ((buddy = (ClientContact) client.getContact(uin)) != null) {
                     list.addItem(buddy.toPacket());
                 } else {
                     list.addTextItemWithData(154, uin, 0, uin);
@@ -311,7 +311,7 @@ public final class Task {
             }
         }
         BufferPool.releaseVector(recipients);
-        Registry.setInt(3538, (entry instanceof AsHolder && !entry.isAuthorized()) ? 4 : 1);
+        Registry.setInt(3538, (entry instanceof ClientContact && !entry.isAuthorized()) ? 4 : 1);
         Screens.show(Screens.create(3529));
     }
 
@@ -326,7 +326,7 @@ public final class Task {
         for (int i = 0; i < addresses.length; i++) {
             args[i + 1] = addresses[i];
         }
-        if (0 != (error = Registry.getHistoryEntry().executeWith(args))) {
+        if (0 != (error = Registry.getHistoryEntry().submitEdit(args))) {
             return AppCommands.error(error);
         }
         return 0;
@@ -363,7 +363,7 @@ public final class Task {
         String text;
         int error;
         text = BufferPool.getText();
-        if (!TileLoader.isEmpty(text) && 0 != (error = Registry.getHistoryEntry().rename(text))) {
+        if (!TileLoader.isEmpty(text) && 0 != (error = Registry.getHistoryEntry().sendMessage(text))) {
             TileLoader.queueText(error);
         } else {
             Registry.setInt(1470, 0);
@@ -378,9 +378,9 @@ public final class Task {
     public static final int tick() {
         try {
             if (BufferPool.hasText()) {
-                BufferPool.setFlagValue(1058, 1063);
+                BufferPool.relabelRight(1058, 1063);
             } else {
-                BufferPool.setFlagValue(1063, 1058);
+                BufferPool.relabelRight(1063, 1058);
             }
             int now;
             if (Registry.isTrue(104) && 5000 < Lists.abs((now = Registry.getInt(1555)) - Registry.getInt(1472))) {
@@ -390,7 +390,7 @@ public final class Task {
                 // is sent only when the text length changed and at least 10 s have passed since
                 // the last one.
                 if ((size = BufferPool.getText().length()) != Registry.getInt(1473) && 10000 < Lists.abs(now - Registry.getInt(1471))) {
-                    Registry.getHistoryEntry().flush();
+                    Registry.getHistoryEntry().sendTyping();
                     Registry.setInt(1471, now);
                     Registry.setInt(1473, size);
                 }
@@ -404,7 +404,7 @@ public final class Task {
         ClientSession client;
         Vector buddies;
         ScrollMenu list;
-        AsHolder buddy;
+        ClientContact buddy;
         String uin;
         client = Registry.getClientSession();
         selectedNames = client.status.values;
@@ -412,7 +412,7 @@ public final class Task {
         list = Screens.create(4268);
         buddyIds = BufferPool.acquireVector();
         for (int i = 0; i < size; i++) {
-            buddy = (AsHolder) buddies.elementAt(i);
+            buddy = (ClientContact) buddies.elementAt(i);
             uin = buddy.getId();
             list.addItem(RichElement.createCheck(buddy.getName(), containsName(uin)));
             buddyIds.addElement(uin);
@@ -456,7 +456,7 @@ public final class Task {
     }
 
     public static final int queueItem(Vector queue) {
-        queue.addElement(Registry.getClientSession().getLabel2());
+        queue.addElement(Registry.getClientSession().getOwnName());
         Registry.setSlot(1281, queue);
         Dispatcher.doNothing();
         return 179;
@@ -520,7 +520,7 @@ public final class Task {
 
     public static final void loadConfig() {
         String[] portConfig;
-        if (null == (portConfig = Codec.readPortConfig())) {
+        if (null == (portConfig = AccountStore.clientCredentials())) {
             Screens.goBack();
             return;
         }
@@ -606,7 +606,7 @@ public final class Task {
             }
         }
         ContactList client;
-        if (null != (client = Refresher.account)) {
+        if (null != (client = PageState.account)) {
             chooser.selectItem(client.buildKey());
         }
         Screens.show(chooser);
@@ -734,7 +734,7 @@ public final class Task {
         if (TileLoader.matchesKey(1063, command)) {
             String number = Registry.getString(1312);
             int result;
-            if (0 != (result = ((AsHolder) Registry.getSlot(1364)).sendFile(draft, number))) {
+            if (0 != (result = ((ClientContact) Registry.getSlot(1364)).sendSmsText(draft, number))) {
                 return AppCommands.error(result);
             }
             Registry.clearSlot(1312);
@@ -808,7 +808,7 @@ public final class Task {
         String draft;
         draft = Lists.trim(Registry.getString(1275));
         if (TileLoader.matchesKey(1063, command)) {
-            if (0 != (error = Registry.getHistoryEntry().rename(draft))) {
+            if (0 != (error = Registry.getHistoryEntry().sendMessage(draft))) {
                 Screens.goBack();
                 return AppCommands.error(error);
             }
@@ -978,7 +978,7 @@ public final class Task {
         Object version;
         BufferPool.storeResult(141, 792);
         int error;
-        if (!((version = Registry.getSlot(1281)) instanceof PacketBuffer) && 0 != (error = ((AsHolder) Registry.getHistoryEntry()).rename((String) version))) {
+        if (!((version = Registry.getSlot(1281)) instanceof PacketBuffer) && 0 != (error = ((ClientContact) Registry.getHistoryEntry()).sendMessage((String) version))) {
             AppCommands.showNotice(error);
         }
     }
@@ -995,7 +995,7 @@ public final class Task {
                 return 12;
             }
             if (null != (entry = Registry.getHistoryEntry())) {
-                entry.rename((String) result);
+                entry.sendMessage((String) result);
                 return 40;
             }
             TileLoader.queueText(0);
@@ -1488,7 +1488,7 @@ public final class Task {
         prefix = Registry.getString(398);
         buf = BufferPool.acquireStringBuffer().append(prefix);
         Vector sessions;
-        sessions = Codec.getSessions();
+        sessions = AccountStore.clientSessions();
         index = 0;
         count = sessions.size();
         // Logins are listed newest index first. The stored position is 1-based in that list, and 0
@@ -1557,7 +1557,7 @@ public final class Task {
                 }
                 case 1:
                 {
-                    ClientSession.dispatchReply(result, entry);
+                    ClientSession.dispatchGroupRename(result, entry);
                     break;
                 }
                 case 2:
@@ -1567,7 +1567,7 @@ public final class Task {
                 }
                 case 3:
                 {
-                    client.dispatchMove(result, entry);
+                    client.dispatchGroupRemove(result, entry);
                     break;
                 }
                 case 4:
@@ -1607,12 +1607,12 @@ public final class Task {
                 }
                 case 11:
                 {
-                    ClientSession.dispatchSetSize(result, entry);
+                    ClientSession.dispatchSetFlags(result, entry);
                     break;
                 }
                 case 12:
                 {
-                    client.applyValuesIndexed(result, entry);
+                    client.dispatchContactMove(result, entry);
                     break;
                 }
                 case 13:
@@ -1733,9 +1733,9 @@ public final class Task {
             if (200 != conn.getResponseCode2()) {
                 throw new Throwable();
             }
-            Task3.parse(new PacketBuffer(conn));
+            ContactGroup.parse(new PacketBuffer(conn));
         } catch (Throwable netErr) {
-            Task3.fail();
+            ContactGroup.fail();
         } finally {
             try {
                 conn.close();
@@ -1750,7 +1750,7 @@ public final class Task {
         String auth;
         // The length field is 22 plus the auth text length. It covers the fixed fields written
         // after it together with the ASCII auth string.
-        return BufferPool.newPacket().appendByte(1).appendShortLE(22 + (auth = buildAuthString()).length()).appendShortLE(257).append2(hexToBytes(Lists.trim(Registry.getString(223)))).appendByte(90).appendByte(8).appendAsciiRaw(auth);
+        return BufferPool.newPacket().appendByte(1).appendShortLE(22 + (auth = buildAuthString()).length()).appendShortLE(257).appendBytes(hexToBytes(Lists.trim(Registry.getString(223)))).appendByte(90).appendByte(8).appendAsciiRaw(auth);
     }
 
     private static final String buildAuthString() {

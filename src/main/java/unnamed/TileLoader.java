@@ -334,7 +334,7 @@ public abstract class TileLoader {
 		   Dispatcher.doNothing();
 		   String nick=(String)text;
 		   String appName=Registry.getAppName();
-		   group.add(new AsHolder(controller, itemId, 128, groupId, name, nick, 0, 1, appName
+		   group.add(new ClientContact(controller, itemId, 128, groupId, name, nick, 0, 1, appName
 				      ,appName, appName));
 		   return;}
 		sendPut(handle,code);}
@@ -346,7 +346,7 @@ public abstract class TileLoader {
   public static final void addCreatedItem(ClientSession controller,int code,Object[] handle){
 		if(code==0)
 		  {Vector groups=controller.groups;
-		   int id=controller.countHiddenSlots();
+		   int id=controller.findFreeGroupId();
 		   Object count=handle[3];
 		   Dispatcher.doNothing();
 		   int value=((Integer)count).intValue();
@@ -365,7 +365,7 @@ public abstract class TileLoader {
 		        ,AppCommands.boxInteger(5),text,joined,group));}
   public static final void applyRename(ClientSession controller,int code,Object[] handle,PacketBuffer reply){
 		if(code==0)
-		  {Task3 target=(MenuGroup)handle[4];int itemId=reply.readInt();
+		  {ContactGroup target=(MenuGroup)handle[4];int itemId=reply.readInt();
            String id=Registry.getString(1230);
 		   Object text=handle[2];
 		   Dispatcher.doNothing();
@@ -373,7 +373,7 @@ public abstract class TileLoader {
 		   Dispatcher.doNothing();
 		   String joined=(String)text3;
 		   String appName=Registry.getAppName();
-		   target.add(new AsHolder(controller,itemId,0x100000,0x67,id,nick,0,1,joined,appName,appName));
+		   target.add(new ClientContact(controller,itemId,0x100000,0x67,id,nick,0,1,joined,appName,appName));
 		   return;}
 		sendPut(handle,code);}
   public static final PacketBuffer buildMovePacket(ClientSession controller,int flags,String id,String nick,String text3,MenuGroup group,boolean flag3){
@@ -393,7 +393,7 @@ public abstract class TileLoader {
 		   Dispatcher.doNothing();
 		   String nick=(String)text3;
 		   String appName=Registry.getAppName();
-		   group.add(new AsHolder(controller,itemId,flags,groupId,id,nick,1,0,appName,appName,appName));
+		   group.add(new ClientContact(controller,itemId,flags,groupId,id,nick,1,0,appName,appName,appName));
 		   Object text4=handle[2];
 		   Dispatcher.doNothing();
            Task.setPending((String)text4);
@@ -513,7 +513,7 @@ public abstract class TileLoader {
 	  return(LruCache)Registry.getSlot(1394);}
   private static final Image lookupImage(Task key){
 	if(key.kind==1){
-		if(ConfigParser.isSupported()&&ImageCache.isMemoryEnabled())
+		if(ConfigParser.canKeepFiles()&&ImageCache.isMemoryEnabled())
 	 return ImageCache.getImage(key);
      else if(Registry.isTrue(1574))
      return BufferPool.loadImage(key);}

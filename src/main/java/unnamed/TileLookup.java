@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Places search. query gives the URL of the places service (setting 121, the query, then the view
- * bounds left,bottom,right,top in degrees), which Task3.search fetches. handle (worker 17) searches
+ * bounds left,bottom,right,top in degrees), which ContactGroup.search fetches. handle (worker 17) searches
  * the map objects the server sent (slot 1404); the job array is [lower-case key, matches or null
  * while running].
  */

@@ -11,7 +11,7 @@ final class Viewer {
     /**
      * The object takes the map focus, so the overlay draws it as the selected one.
      */
-    public static final void open(Listener item) {
+    public static final void open(MapItem item) {
         Focus.set(item);
         Cache.dirty = true;
     }
@@ -21,7 +21,7 @@ final class Viewer {
      * map to it when it is shown, as the selected object.
      */
     public static final void show(Job2 record, boolean visible) {
-        Task3.addJob(record, visible);
+        ContactGroup.addJob(record, visible);
         if (visible) {
             MapState.setPosition(record.longitude, record.latitude);
             selected = record;

@@ -92,29 +92,29 @@ public class AccountsTest {
 
     /** The same, as a new account (with accounts, the chooser's new-account row). */
     static void saveFromEditor(MIDlet midlet, String login, String password, int kind) throws Exception {
-        saveFromEditor(midlet, login, password, kind, (Integer) call(midlet, "unnamed.Codec", "count"));
+        saveFromEditor(midlet, login, password, kind, (Integer) call(midlet, "unnamed.AccountStore", "count"));
     }
 
     @Test
     public void anAccountMadeInTheEditorSurvivesARestartIsEditedAndDeleted() throws Exception {
         MIDlet midlet = MidletTest.startFresh();
         saveFromEditor(midlet, "alice@host", "secret", 0, 0);
-        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
         assertEquals("alice@host", account(midlet, "name"));
 
         midlet = restart(midlet);
-        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
         assertEquals("alice@host", account(midlet, "name"));
         assertEquals("secret", account(midlet, "account"));
 
         // the editor opens on the current account; a new password is kept for it
         saveFromEditor(midlet, "alice@host", "other", 0, 0);
         midlet = restart(midlet);
-        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
         assertEquals("other", account(midlet, "account"));
         // the chooser's new-account row makes a second one
         saveFromEditor(midlet, "bob@host", "pw", 0, 1);
-        assertEquals(2, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(2, call(midlet, "unnamed.AccountStore", "count"));
         midlet = restart(midlet);
 
         // the account menu's delete row takes it out, also from the store
@@ -122,10 +122,10 @@ public class AccountsTest {
         assertEquals(3294, screenId(midlet));
         down(midlet, 2);
         press(midlet, Canvas.FIRE);
-        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
         assertNull(call(midlet, "unnamed.Registry", "getContactList"));
         midlet = restart(midlet);
-        assertEquals(1, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
         assertEquals("bob@host", account(midlet, "name"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
@@ -151,7 +151,7 @@ public class AccountsTest {
         saveFromEditor(midlet, "carol@host", "", 0, 0);
         assertEquals(4526, screenId(midlet));
         assertEquals("#305", row(midlet, 0).substring(0, 4));
-        assertEquals(0, call(midlet, "unnamed.Codec", "count"));
+        assertEquals(0, call(midlet, "unnamed.AccountStore", "count"));
         ProtocolSessionTest.back(midlet, 2715);
         // a row that works on the account: notice 303 without one, its form with one
         choose(midlet, 25);

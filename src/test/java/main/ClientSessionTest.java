@@ -34,7 +34,7 @@ public class ClientSessionTest {
             midlet = MidletTest.startFresh();
         }
         // with accounts, the chooser's new-account row comes after them
-        AccountsTest.saveFromEditor(midlet, login, password, 0, (Integer) call(midlet, "unnamed.Codec", "count"));
+        AccountsTest.saveFromEditor(midlet, login, password, 0, (Integer) call(midlet, "unnamed.AccountStore", "count"));
         return call(midlet, "unnamed.Registry", "getContactList");
     }
 
@@ -115,7 +115,7 @@ public class ClientSessionTest {
         ClassLoader loader = midlet.getClass().getClassLoader();
         Class<?> type = loader.loadClass("unnamed.ClientSession");
         Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
-        java.lang.reflect.Constructor<?> entry = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class,
+        java.lang.reflect.Constructor<?> entry = loader.loadClass("unnamed.ClientContact").getConstructor(type, int.class,
                 int.class, int.class, String.class, String.class, int.class, int.class, String.class, String.class, String.class);
         Object old = entry.newInstance(session, 1, 0, 0, "bob@local", null, 0, 0, "", "", "");
         invoke(field(session, "defaultGroup"), "add", old);
@@ -135,7 +135,7 @@ public class ClientSessionTest {
         midlet = MidletTest.startFresh();
         Vector<Object> book = new Vector<Object>();
         book.addElement(new Object[] { "Ann", new String[] { "89161234567" } });
-        midlet.getClass().getClassLoader().loadClass("unnamed.BufferPool").getMethod("checkVector", Object.class)
+        midlet.getClass().getClassLoader().loadClass("unnamed.BufferPool").getMethod("storeAddressBook", Object.class)
                 .invoke(null, book);
         call(midlet, "unnamed.BufferPool", "reloadSettings");
         assertEquals(1, book.size());

@@ -122,15 +122,15 @@ public class DeviceTest {
         ClassLoader loader = midlet.getClass().getClassLoader();
         Class<?> type = loader.loadClass("unnamed.ClientSession");
         Object session = type.getConstructor(int.class, String.class, String.class).newInstance(0, "own", "pw");
-        // the own name the server would give at login (ClientSession.getLabel2)
-        java.lang.reflect.Field label = type.getDeclaredField("label");
-        label.setAccessible(true);
-        label.set(session, "own");
+        // the own name the server would give at login (ClientSession.getOwnName)
+        java.lang.reflect.Field ownName = type.getDeclaredField("ownName");
+        ownName.setAccessible(true);
+        ownName.set(session, "own");
         if (listed) {
-            ((Vector) call(midlet, "unnamed.Codec", "accounts")).addElement(session);
+            ((Vector) call(midlet, "unnamed.AccountStore", "accounts")).addElement(session);
         }
         setSlot(midlet, 1277, session);
-        Constructor<?> contact = loader.loadClass("unnamed.AsHolder").getConstructor(type, int.class, int.class,
+        Constructor<?> contact = loader.loadClass("unnamed.ClientContact").getConstructor(type, int.class, int.class,
                 int.class, String.class, String.class, int.class, int.class, String.class, String.class, String.class);
         return contact.newInstance(session, 1, 0, 0, "79161234567", null, 0, 0, "79161234567,89035550000", "", "");
     }

@@ -61,7 +61,7 @@ public class ProtocolSessionTest {
 
     /** A kind-1 account made in the copy's account editor; saving starts its login. */
     private static Object account(MIDlet midlet, String uin, String password) throws Exception {
-        AccountsTest.saveFromEditor(midlet, uin, password, 1, (Integer) call(midlet, "unnamed.Codec", "count"));
+        AccountsTest.saveFromEditor(midlet, uin, password, 1, (Integer) call(midlet, "unnamed.AccountStore", "count"));
         Object session = call(midlet, "unnamed.Registry", "getContactList");
         assertEquals("unnamed.ProtocolSession", session.getClass().getName());
         return session;
@@ -336,9 +336,9 @@ public class ProtocolSessionTest {
         AccountsTest.saveFromEditor(m, "bob@local", "bob1", 0);
         Object client = call(m, "unnamed.Registry", "getContactList");
         assertTrue(until(() -> (Boolean) invoke(client, "isReady")));
-        // a second account, of kind 1, as the editor's submit makes it (Codec.submit)
-        Object record = invoke(call(m, "unnamed.Codec", "buildCode", 1, "bob@local"), "appendAsciiRaw", "Secret2");
-        assertEquals(0, call(m, "unnamed.Codec", "submit", record));
+        // a second account, of kind 1, as the editor's submit makes it (AccountStore.submit)
+        Object record = invoke(call(m, "unnamed.AccountStore", "buildCode", 1, "bob@local"), "appendAsciiRaw", "Secret2");
+        assertEquals(0, call(m, "unnamed.AccountStore", "submit", record));
         Object session = ready(call(m, "unnamed.Registry", "getContactList"));
         assertEquals("unnamed.ProtocolSession", session.getClass().getName());
         assertEquals(100002, field(session, "serverId"));

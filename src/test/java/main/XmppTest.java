@@ -41,11 +41,11 @@ public class XmppTest {
         return MidletTest.startFresh();
     }
 
-    /** A new account of the kind through the program's account creation (Codec.submit), which starts it. */
+    /** A new account of the kind through the program's account creation (AccountStore.submit), which starts it. */
     static Object login(MIDlet midlet, int kind, String login, String password) throws Throwable {
-        Object record = call(midlet, "unnamed.Codec", "buildCode", kind, login);
+        Object record = call(midlet, "unnamed.AccountStore", "buildCode", kind, login);
         run(record, "appendAsciiRaw", password);
-        call(midlet, "unnamed.Codec", "submit", record);
+        call(midlet, "unnamed.AccountStore", "submit", record);
         return call(midlet, "unnamed.Registry", "getContactList");
     }
 
@@ -167,14 +167,14 @@ public class XmppTest {
         befriend(erin, "erin@chat.test", frank, frankJid);
 
         // rename, then move to a new group
-        assertEquals(0, run(contact(erin, frankJid, 1), "executeWith", (Object) new Object[] { "Franky" }));
+        assertEquals(0, run(contact(erin, frankJid, 1), "submitEdit", (Object) new Object[] { "Franky" }));
         Object franky = null;
         for (int i = 0; i < 100 && !"Franky".equals(run(franky = contact(erin, frankJid, -1), "getName")); i++) {
             Thread.sleep(100);
         }
         assertEquals(0, run(erin, "validateName", "Friends"));
         Object friends = ((Vector) field(erin, "groups")).lastElement();
-        assertEquals(0, run(franky, "submit", friends));
+        assertEquals(0, run(franky, "moveToGroup", friends));
         for (int i = 0; i < 100 && run(erin, "findGroup", contact(erin, frankJid, -1)) != friends; i++) {
             Thread.sleep(100);
         }
@@ -186,7 +186,7 @@ public class XmppTest {
         assertEquals("Friends", field(run(erin, "findGroup", franky), "alias"));
 
         // deleted, and still gone after logging in again
-        assertEquals(0, run(franky, "getCount"));
+        assertEquals(0, run(franky, "requestRemove"));
         for (int i = 0; i < 100 && run(erin, "getContact", frankJid) != null; i++) {
             Thread.sleep(100);
         }
@@ -248,7 +248,7 @@ public class XmppTest {
         assertNotNull(contact(ivy, jackJid, 1));
 
         int count = (Integer) field(ivy, "contactCount");
-        assertEquals(0, run(contact(jack, "ivy@chat.test", 1), "rename", "hello ivy"));
+        assertEquals(0, run(contact(jack, "ivy@chat.test", 1), "sendMessage", "hello ivy"));
         assertTrue(waitFor(ivy, "contactCount", count + 1));
         focus(midlet, contact(ivy, jackJid, -1));
         MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
@@ -303,7 +303,7 @@ public class XmppTest {
         assertTrue(waitFor(henry, "state", 100));
         // henry's request waits at gina as a contact not on her list; she deletes it
         run(henry, "sendCommand", "gina@chat.test", 0);
-        assertEquals(0, run(contact(gina, "henry@" + preset, -1), "getCount"));
+        assertEquals(0, run(contact(gina, "henry@" + preset, -1), "requestRemove"));
         Thread.sleep(2000);
         assertEquals(100, field(gina, "state"));
         // no push took it off: the request still waits in her list

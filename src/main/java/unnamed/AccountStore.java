@@ -8,7 +8,7 @@ import java.util.Vector;
  * Keeps the accounts (the ContactList vector in Registry slot 1237) and the queries over them,
  * plus the text forms of map coordinates and times.
  */
-public final class Codec {
+public final class AccountStore {
 
     /**
      * The account vector, created on first use.
@@ -25,7 +25,7 @@ public final class Codec {
         return accounts().size();
     }
 
-    public static final ContactList getNode(int index) {
+    public static final ContactList accountAt(int index) {
         return ContactList.listAt(accounts(), index);
     }
 
@@ -106,7 +106,7 @@ public final class Codec {
                 continue;
             }
             int at = v.size();
-            while (at > 0 && getNode(at - 1).id > list.id) {
+            while (at > 0 && accountAt(at - 1).id > list.id) {
                 at--;
             }
             v.insertElementAt(list, at);
@@ -123,7 +123,7 @@ public final class Codec {
     }
 
     /**
-     * The editor's record (Codec.buildCode and the password): updates the current account when it
+     * The editor's record (AccountStore.buildCode and the password): updates the current account when it
      * is of that kind, else adds a new one; it becomes current, is saved and starts.
      */
     public static final int submit(PacketBuffer record) {
@@ -147,7 +147,7 @@ public final class Codec {
         } else {
             int id = 0;
             for (int i = count(); --i >= 0; ) {
-                id = Math.max(id, getNode(i).id);
+                id = Math.max(id, accountAt(i).id);
             }
             if ((list = create(kind, id + 1, login, password)) == null) {
                 return 305;
@@ -178,7 +178,7 @@ public final class Codec {
     public static final Vector choices() {
         Vector v = BufferPool.acquireVector();
         for (int i = 0, n = count(); i < n; i++) {
-            v.addElement(getNode(i));
+            v.addElement(accountAt(i));
         }
         v.addElement(v);
         return v;
@@ -200,11 +200,11 @@ public final class Codec {
         return (list = Registry.getContactList()) == null ? 0 : list.getListType() | 8;
     }
 
-    public static final Vector getSessions() {
+    public static final Vector clientSessions() {
         Vector v = BufferPool.acquireVector();
         for (int i = 0, n = count(); i < n; i++) {
             ContactList list;
-            if ((list = getNode(i)) instanceof ClientSession) {
+            if ((list = accountAt(i)) instanceof ClientSession) {
                 v.addElement(list);
             }
         }
@@ -214,8 +214,8 @@ public final class Codec {
     /**
      * ClientSession accounts that are connected now.
      */
-    public static final Vector collectOutgoing() {
-        Vector v = getSessions();
+    public static final Vector connectedSessions() {
+        Vector v = clientSessions();
         for (int i = v.size(); --i >= 0; ) {
             if (!ContactList.listAt(v, i).isReady()) {
                 v.removeElementAt(i);
@@ -230,7 +230,7 @@ public final class Codec {
     public static final Vector getContacts() {
         Vector v = BufferPool.acquireVector();
         for (int i = 0, n = count(); i < n; i++) {
-            Vector all = getNode(i).getAllContacts();
+            Vector all = accountAt(i).getAllContacts();
             for (int j = 0, m = all.size(); j < m; j++) {
                 v.addElement(all.elementAt(j));
             }
@@ -255,7 +255,7 @@ public final class Codec {
     public static final Vector listFor(ContactList target) {
         Vector v = BufferPool.acquireVector();
         for (int i = 0, n = count(); i < n; i++) {
-            ContactList list = getNode(i);
+            ContactList list = accountAt(i);
             if (target == null || target == list) {
                 Vector groups = list.getChildren();
                 for (int j = 0, m = groups.size(); j < m; j++) {
@@ -270,11 +270,11 @@ public final class Codec {
      * The places of the contacts of every account that have sent one (map markers of kind 3), in
      * a vector of the pool that the caller releases.
      */
-    public static final Vector nearbyListeners() {
+    public static final Vector contactPlaces() {
         Vector v = getContacts();
         for (int i = v.size(); --i >= 0; ) {
             Object place;
-            if (!(v.elementAt(i) instanceof AsHolder) || (place = ((AsHolder) v.elementAt(i)).place) == null) {
+            if (!(v.elementAt(i) instanceof ClientContact) || (place = ((ClientContact) v.elementAt(i)).place) == null) {
                 v.removeElementAt(i);
             } else {
                 v.setElementAt(place, i);
@@ -290,7 +290,7 @@ public final class Codec {
     /**
      * Password and login of the current ClientSession account, null without one.
      */
-    public static final String[] readPortConfig() {
+    public static final String[] clientCredentials() {
         ClientSession session;
         if ((session = Registry.getClientSession()) == null) {
             return null;

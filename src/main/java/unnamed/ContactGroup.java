@@ -7,7 +7,7 @@ import java.util.Vector;
  * Base of the contact groups (MenuGroup, Folder, Section): a titled, collapsible list of entries
  * owned by one ContactList. The statics keep the map's track list (Job2 records).
  */
-public abstract class Task3 implements KeyProvider {
+public abstract class ContactGroup implements KeyProvider {
 
     /**
      * Owning list; null for the placeholder groups built with no session.
@@ -33,7 +33,7 @@ public abstract class Task3 implements KeyProvider {
     private static boolean hidden;
     private static boolean networkDown;
 
-    public Task3(ContactList owner) {
+    public ContactGroup(ContactList owner) {
         this.owner = owner;
         items = BufferPool.acquireVector();
         contacts = items;
@@ -119,7 +119,7 @@ public abstract class Task3 implements KeyProvider {
      * Groups sort by kind, then by lower-cased title.
      */
     public final int getKey(Object match) {
-        Task3 other = (Task3) match;
+        ContactGroup other = (ContactGroup) match;
         int k;
         if (0 != (k = getKind() - other.getKind())) {
             return k;
@@ -137,7 +137,7 @@ public abstract class Task3 implements KeyProvider {
      * Track list: the given vector holds the Job2 records from now on.
      */
     // The track list is also the record list of slot 1400 (MenuController.sendHello)
-    public static final void setItems(Vector v) {
+    public static final void setJobs(Vector v) {
         Registry.setSlot(1400, jobs = v);
     }
 
@@ -147,7 +147,7 @@ public abstract class Task3 implements KeyProvider {
 
     public static final void addJob(Job2 job, boolean visible) {
         if (jobs == null) {
-            setItems(BufferPool.acquireVector());
+            setJobs(BufferPool.acquireVector());
         }
         job.visible = visible && !hidden;
         if (!jobs.contains(job)) {
@@ -210,8 +210,8 @@ public abstract class Task3 implements KeyProvider {
         for (int i = Lists.size(found); --i >= 0; ) {
             Object place = found.elementAt(i);
             Job2 job = new Job2(Canvas2.getField(place, 268454));
-            job.longitude = Codec.parseX(Canvas2.getField(place, 197050));
-            job.latitude = Codec.parseY(Canvas2.getField(place, 197054));
+            job.longitude = AccountStore.parseX(Canvas2.getField(place, 197050));
+            job.latitude = AccountStore.parseY(Canvas2.getField(place, 197054));
             addJob(job, true);
         }
         Cache.changed = true;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A list view source with index mapping in both directions.
  */
-public interface Listener
+public interface MapItem
 {
 
     int getWidth();

@@ -6,14 +6,14 @@ import java.util.Vector;
  * Saved position of the contact list page, one per page key (a mode with its list or search key),
  * so a rebuilt page comes back with the same focus and scroll offset.
  */
-final class Refresher {
+final class PageState {
     // the list the contact page is limited to; null shows all lists
     public static ContactList target;
     // the list picked last in the account chooser
     public static ContactList account;
 
     private static Vector saved;
-    private static Refresher current;
+    private static PageState current;
 
     // focused label and scroll offset of the page
     public String pos;
@@ -22,7 +22,7 @@ final class Refresher {
     public Object state;
     private int mode;
 
-    private Refresher(int mode, Object state) {
+    private PageState(int mode, Object state) {
         this.mode = mode;
         this.state = state;
     }
@@ -38,25 +38,25 @@ final class Refresher {
         current = find(mode, key);
     }
 
-    private static final Refresher find(int mode, Object key) {
+    private static final PageState find(int mode, Object key) {
         if (saved == null) {
             saved = new Vector();
         }
-        Refresher r;
+        PageState r;
         for (int i = saved.size(); --i >= 0; ) {
-            r = (Refresher) saved.elementAt(i);
+            r = (PageState) saved.elementAt(i);
             if (r.mode == mode && (r.state == key || (r.state != null && r.state.equals(key)))) {
                 return r;
             }
         }
-        saved.addElement(r = new Refresher(mode, key));
+        saved.addElement(r = new PageState(mode, key));
         return r;
     }
 
     /**
      * The current state, by default the one of the contact page (mode 4) for the target.
      */
-    public static final Refresher currentTarget() {
+    public static final PageState currentTarget() {
         if (current == null) {
             current = find(4, target);
         }

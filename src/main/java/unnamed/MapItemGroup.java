@@ -8,21 +8,21 @@ import javax.microedition.io.DatagramConnection;
 /**
  * Aggregates child listeners and reports the average of their counts and indexes.
  */
-public final class SignalGroup implements Listener {
+public final class MapItemGroup implements MapItem {
     private boolean enabled;
     public Vector children;
     private int kind;
     private KeyedPairCache filter;
 
     // The byte argument only selects this initializing constructor.
-    public SignalGroup(byte flag) {
+    public MapItemGroup(byte flag) {
         kind = 5;
         enabled = true;
         children = BufferPool.acquireVector();
         filter = new KeyedPairCache();
     }
 
-    public final void addChild(Listener child) {
+    public final void addChild(MapItem child) {
         children.addElement(child);
         // Resetting the cache key to -1 invalidates cached index mappings after a child is added.
         filter.key = -1;
@@ -44,8 +44,8 @@ public final class SignalGroup implements Listener {
         enabled = true;
     }
 
-    private final Listener getChild(int index) {
-        return (Listener) children.elementAt(index);
+    private final MapItem getChild(int index) {
+        return (MapItem) children.elementAt(index);
     }
 
     /**
@@ -88,7 +88,7 @@ public final class SignalGroup implements Listener {
         } else {
             // The label is the first child's label followed by the number of other children, with
             // a suffix chosen by that count.
-            sb.append(((Listener) children.firstElement()).getLabel())
+            sb.append(((MapItem) children.firstElement()).getLabel())
                     .append(Registry.getString(445)).append(--size)
                     .append(Registry.getString(441 + Lists.pluralIndex(size)));
         }
@@ -107,7 +107,7 @@ public final class SignalGroup implements Listener {
     /**
      * Leaves children and filter null, so most methods throw until the object is set up.
      */
-    public SignalGroup() {}
+    public MapItemGroup() {}
 
     public static Object[] prepareArgs(ChatSession session) {
         Object[] args = Lists.toArgs(session);

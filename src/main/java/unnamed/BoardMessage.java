@@ -8,11 +8,11 @@ import java.util.Vector;
  * Holds one conversation row of a board; built either from a server record vector or from a stored
  * PacketBuffer record.
  */
-public final class Message2
+public final class BoardMessage
 {
     public String key;
     public boolean local;
-    public String title2;
+    public String rowTitle;
     private String category;
     private String summary;
     public String link, url, sender, nick;
@@ -34,7 +34,7 @@ public final class Message2
      * A 3-element vector is a short record (key and two flags); any other size must reach at least
      * index 23 or elementAt throws.
      */
-    public Message2(Vector messageVector)
+    public BoardMessage(Vector messageVector)
     {
         key = (String) messageVector.elementAt(0);
         if(messageVector.size() == 3)
@@ -48,7 +48,7 @@ public final class Message2
         }
         else
         {
-            title2 = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(7))));
+            rowTitle = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(7))));
 
             author = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) messageVector.elementAt(20))));
 
@@ -92,7 +92,7 @@ public final class Message2
      * True when parentKey is non-empty; Board.refresh takes the first key for which this is false
      * as its current entry.
      */
-    public final boolean getKind()
+    public final boolean hasParent()
     {
         return parentKey != null && parentKey.length() > 0;
     }
@@ -101,10 +101,10 @@ public final class Message2
      * Field order here must match the PacketBuffer constructor exactly, because the reader has no
      * tags to resync on.
      */
-    public final void saveScores(PacketBuffer dataOutput)
+    public final void saveTo(PacketBuffer dataOutput)
     {
         dataOutput.appendLong(timestamp);
-        dataOutput.appendIntLE(count).appendIntLE(flags).appendPrefixedUtf16(Lists.nullToEmpty(bodyText)).appendPrefixedUtf16(title2).appendPrefixedUtf16(author).appendPrefixedUtf16(sender).appendPrefixedUtf16(link).appendPrefixedUtf16(category).appendPrefixedUtf16(summary).appendPrefixedUtf16(url).appendPrefixedUtf16(mapX).appendPrefixedUtf16(mapY);
+        dataOutput.appendIntLE(count).appendIntLE(flags).appendPrefixedUtf16(Lists.nullToEmpty(bodyText)).appendPrefixedUtf16(rowTitle).appendPrefixedUtf16(author).appendPrefixedUtf16(sender).appendPrefixedUtf16(link).appendPrefixedUtf16(category).appendPrefixedUtf16(summary).appendPrefixedUtf16(url).appendPrefixedUtf16(mapX).appendPrefixedUtf16(mapY);
         // The image block is written only when an image name exists and Dispatcher.reserveBytes
         // accepts its length; otherwise two zero markers keep the layout readable.
         if(imageName != null && Dispatcher.reserveBytes(imageName.length()))
@@ -118,20 +118,20 @@ public final class Message2
         }
         // Body, image name and image data are cleared after writing, so a saved message no longer
         // holds them in memory.
-        toggleCollapsed();
+        dropLargeFields();
     }
 
     /**
-     * Reads the layout written by saveScores; the key is stored separately by the caller.
+     * Reads the layout written by saveTo; the key is stored separately by the caller.
      */
-    public Message2(PacketBuffer dataInput, String key)
+    public BoardMessage(PacketBuffer dataInput, String key)
     {
         this.key = key;
         timestamp = dataInput.readUnsignedInt64();
         count = dataInput.readInt();
         flags = dataInput.readInt();
         bodyText = dataInput.readStringWithDefault(null);
-        title2 = dataInput.readStringWithDefault(null);
+        rowTitle = dataInput.readStringWithDefault(null);
         author = dataInput.readStringWithDefault(null);
         sender = dataInput.readStringWithDefault(null);
         link = dataInput.readStringWithDefault(null);
@@ -150,7 +150,7 @@ public final class Message2
 
     public final boolean isEditable()
     {
-        return !getItem(4);
+        return !hasFlag(4);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class Message2
      */
     public final RichElement buildView(final Board board, boolean withMark)
     {
-        final boolean readOnly = getItem(4);
+        final boolean readOnly = hasFlag(4);
         final int titleFlags = readOnly ? 18 : 20, bodyFlags = readOnly ? 19 : 21, fontIndex = readOnly ? 1 : 0;
         final ClientSession session;
         if(board == (session = Registry.getClientSession()).findRecordById(-1))
@@ -172,7 +172,7 @@ public final class Message2
         }
         // The title falls back to the sender; boards of type 500000 and 500001 show the link
         // instead.
-        String title = title2 != null ? title2 : sender;
+        String title = rowTitle != null ? rowTitle : sender;
         if(board.type == 500000 || board.type == 500001)
             title = link;
         final RichElement builder = RichElement.createText(key);
@@ -182,7 +182,7 @@ public final class Message2
         final boolean hasBody;
         // The title is shortened to leave room for the time text plus 20 pixels of padding and 18
         // pixels per shown icon.
-        builder.addTextRange(Lists.fitText(title, fontIndex, Registry.getFont1().stringWidth(time = isExpanded()) + 5 + 5 + 10 + ((hasBody = getItem(1)) ? 18 : 0) + (withMark ? 18 : 0)), fontIndex, titleFlags).addBreakMarker().addCode(hasBody ? 0xdd : -1).addTextRange(time, 0, 35).addTextRange("\n", 0, 0);
+        builder.addTextRange(Lists.fitText(title, fontIndex, Registry.getFont1().stringWidth(time = shortTime()) + 5 + 5 + 10 + ((hasBody = hasFlag(1)) ? 18 : 0) + (withMark ? 18 : 0)), fontIndex, titleFlags).addBreakMarker().addCode(hasBody ? 0xdd : -1).addTextRange(time, 0, 35).addTextRange("\n", 0, 0);
 
         if(!isEditable())
             builder.addCode(0x18c);
@@ -190,8 +190,8 @@ public final class Message2
         // 64 is set.
         final int reserved = 15 + (!isEditable() ? 16 : 0);
         final boolean hasAttachment;
-        final int attachmentWidth = (hasAttachment = getItem(64)) ? 33 : 0;
-        builder.addTextRange(Lists.fitText(hasVisibleChild(), fontIndex, reserved + attachmentWidth), fontIndex, bodyFlags);
+        final int attachmentWidth = (hasAttachment = hasFlag(64)) ? 33 : 0;
+        builder.addTextRange(Lists.fitText(getBodyPreview(), fontIndex, reserved + attachmentWidth), fontIndex, bodyFlags);
         if(hasAttachment)
             builder.addBreakMarker().addCode(0x187).addTextRange("\n", 0, 0);
         return builder.addRepeated(5, 0).addRepeated(1, 24).setColor(readOnly ? 22 : 23);
@@ -210,7 +210,7 @@ public final class Message2
     }
 
     // time of day for today's messages, otherwise day and month (and year if not the current one)
-    private final String isExpanded()
+    private final String shortTime()
     {
         final Calendar calendar = Registry.getCalendar();
         final int thisYear = calendar.get(Calendar.YEAR);
@@ -242,7 +242,7 @@ public final class Message2
             flags &= ~flag;
     }
 
-    public final boolean getItem(final int flag)
+    public final boolean hasFlag(final int flag)
     {
         return (flags & flag) != 0;
     }
@@ -250,7 +250,7 @@ public final class Message2
     /**
      * Returns the body text, or a stock string when it is null or empty.
      */
-    public final String hasVisibleChild()
+    public final String getBodyPreview()
     {
         return Lists.hasText(bodyText) ? bodyText : Registry.getString(897);
     }
@@ -258,28 +258,28 @@ public final class Message2
     /**
      * True once an image name has been set; Board.getLoadedItem relies on this.
      */
-    public final boolean getRowColor()
+    public final boolean hasImage()
     {
         return imageName != null;
     }
 
-    public final void getKey(final Object request)
+    public final void readPrefillFields(final Object request)
     {
         imageData = Task.parseList(Canvas2.member(request, 724681));
         loadImage(request);
         avatar = (String) Canvas2.member(request, 593803);
     }
 
-    public final void appendItem(final Object request)
+    public final void readWholeMessage(final Object request)
     {
         imageData = Task.parseList(Canvas2.member(request, 724681));
         tags = Task.getFieldNames(request);
         nick = (String) Canvas2.member(request, 921300);
         loadImage(request);
-        removeItem(request);
+        readMapPosition(request);
     }
 
-    private void removeItem(final Object request)
+    private void readMapPosition(final Object request)
     {
         mapX = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.member(request, 663310))));
         mapY = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.member(request, 663300))));
@@ -326,7 +326,7 @@ public final class Message2
     /**
      * Clears only the large fields; count, flags and text headers stay.
      */
-    private void toggleCollapsed()
+    private void dropLargeFields()
     {
         bodyText = null;
         imageName = null;

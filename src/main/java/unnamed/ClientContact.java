@@ -8,7 +8,7 @@ import java.util.Vector;
  * entry, 0x10000 local entry not yet on the server), state the server-side flags (bit 0: not
  * authorized).
  */
-public final class AsHolder extends HistoryEntry {
+public final class ClientContact extends HistoryEntry {
 
     /**
      * Address of the contact; uin holds the same text for the info screens.
@@ -51,7 +51,7 @@ public final class AsHolder extends HistoryEntry {
     private long activityTime;
     private Vector members;
 
-    public AsHolder(ClientSession session, int kindCode, int flags, int groupId, String id, String nick, int state,
+    public ClientContact(ClientSession session, int kindCode, int flags, int groupId, String id, String nick, int state,
             int presence, String phones, String uri, String userAgent) {
         super(session);
         this.kindCode = kindCode;
@@ -71,7 +71,7 @@ public final class AsHolder extends HistoryEntry {
      * Read order must match attach: record id, contact flags, group, address, nick, server
      * flags, phones, then the mark byte. The presence starts offline.
      */
-    public AsHolder(ContactList session, PacketBuffer buf) {
+    public ClientContact(ContactList session, PacketBuffer buf) {
         super(session);
         kindCode = buf.readInt();
         flags = buf.readInt();
@@ -315,8 +315,8 @@ public final class AsHolder extends HistoryEntry {
     /**
      * Sends text as SMS to the given number.
      */
-    public final int sendFile(String text, String number) {
-        return ((ClientSession) session).checkRecord(this, text, number);
+    public final int sendSmsText(String text, String number) {
+        return ((ClientSession) session).checkSendSms(this, text, number);
     }
 
     /**
@@ -333,7 +333,7 @@ public final class AsHolder extends HistoryEntry {
         return (flags & 0x10) != 0;
     }
 
-    public final boolean isGroup() {
+    public final boolean isAwaitingAuth() {
         return isPending() && !isBusy();
     }
 
