@@ -92,7 +92,7 @@ public final class AccountStore {
      * the current one.
      */
     public static final void load() {
-        Vector names = RecordStore2.listStores();
+        Vector names = DeviceInfo.listStores();
         Vector v = accounts();
         for (int i = 0, n = Lists.size(names); i < n; i++) {
             String name = (String) names.elementAt(i);

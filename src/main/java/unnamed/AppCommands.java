@@ -678,7 +678,7 @@ public final class AppCommands extends ContactGroup {
         try {
             Dispatcher.acquireLock(0);
             conn = HttpClient.openFollowingRedirects(url, null, 3);
-            if (200 != conn.getResponseCode2()) {
+            if (200 != conn.getResponseCode()) {
                 showNotice(468);
             }
         } catch (Throwable t) {
@@ -719,7 +719,7 @@ public final class AppCommands extends ContactGroup {
         try {
             Dispatcher.acquireLock(0);
             conn = HttpClient.openFollowingRedirects(args[0], null, 3);
-            args[1] = 200 == conn.getResponseCode2() ? (Object) new PacketBuffer(conn) : boxInteger(468);
+            args[1] = 200 == conn.getResponseCode() ? (Object) new PacketBuffer(conn) : boxInteger(468);
         } catch (Throwable t) {
             args[1] = boxInteger(469);
         } finally {

@@ -87,7 +87,7 @@ final class BoardView {
                 message.setFlag(4, mode == 1);
             }
         }
-        Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(1029).appendIntText(mode).takeString(), body));
+        HttpRequests.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(1029).appendIntText(mode).takeString(), body));
         return 0;
     }
 }

@@ -1631,7 +1631,7 @@ public final class BufferPool implements Runnable {
         if ((state = Task.takeState()) == null)
             return finishSend();
         Object[] verified;
-        if ((verified = Helper.verify(state)) != null) {
+        if ((verified = HttpRequests.verify(state)) != null) {
             int code;
             if ((code = Task.handleSelectedOs(verified)) != 0)
                 return code;
@@ -1695,7 +1695,7 @@ public final class BufferPool implements Runnable {
     private static final void sendFrame(String s) {
         StringBuffer stringbuffer = wholeMessage ? acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051618)).append(Registry.getString(789758)).append(Registry.getString(1379489)).append("&jsb=1&first=1&drafts=&jsv=3") : acquireStringBuffer().append(Registry.getString(2230900)).append(Registry.getString(1051550)).append(Registry.getString(789758)).append(Registry.getString(1903721)).append(Registry.getString(790082)).append(Registry.getString(658751)).append(Registry.getString(593225));
         stringbuffer.append(Registry.getString(1182461)).append(Registry.getString(986609)).append(Registry.isTrue(1536) ? Registry.getString(921257) : Registry.getString(1183415)).append(Registry.getString(264638)).append(s);
-        Task.saveState(Helper.build(stringbuffer));
+        Task.saveState(HttpRequests.build(stringbuffer));
     }
 
     /**

@@ -721,7 +721,7 @@ public final class ClientSession extends ContactList implements MapItem {
      */
     private void scheduleTimeout(int interval) {
 
-        boolean canRetry = RecordStore2.canRetry();
+        boolean canRetry = DeviceInfo.canRetry();
 
         // timeout and deadline are set together; the check in onLoaded() needs both.
         long value = timeout = Lists.pickInterval(interval, canRetry ? 25 : 45) * 1000;
@@ -2646,8 +2646,8 @@ public final class ClientSession extends ContactList implements MapItem {
      */
     private static int computeVersionCode() {
 
-        return (RecordStore2.getVersionPart(0) << 16) + (RecordStore2.getVersionPart(1) << 8)
-                + RecordStore2.getVersionPart(2);
+        return (DeviceInfo.getVersionPart(0) << 16) + (DeviceInfo.getVersionPart(1) << 8)
+                + DeviceInfo.getVersionPart(2);
     }
 
     public final PacketBuffer buildSyncPacket() {
@@ -2690,7 +2690,7 @@ public final class ClientSession extends ContactList implements MapItem {
 
                 .appendUnsignedShort(0x192)
 
-                .appendPrefixedAscii(RecordStore2.getKey())
+                .appendPrefixedAscii(DeviceInfo.getKey())
 
                 .appendUnsignedShort(0x183)
 

@@ -133,7 +133,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     TileLoader.pumpInput((Object[]) args);
                     break;
                 case 5:
-                    Helper.run((Object[]) args);
+                    HttpRequests.run((Object[]) args);
                     break;
                 case 6:
                     Dispatcher.fetchAndLog();
@@ -224,7 +224,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     MapItemGroup.connect((Object[]) args);
                     break;
                 case 34:
-                    Encoder.emit((Object[]) args);
+                    Encoder.resolveHost((Object[]) args);
                     break;
                 case 35:
                     RemoteSync.handle((Object[]) args);

@@ -136,7 +136,7 @@ public abstract class ContactGroup implements KeyProvider {
     /**
      * Track list: the given vector holds the Job2 records from now on.
      */
-    // The track list is also the record list of slot 1400 (MenuController.sendHello)
+    // The track list is also the record list of slot 1400 (MenuController.showRecordList)
     public static final void setJobs(Vector v) {
         Registry.setSlot(1400, jobs = v);
     }

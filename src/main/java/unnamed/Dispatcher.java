@@ -1075,7 +1075,7 @@ public abstract class Dispatcher {
         TileLoader.queueBuffer(BufferPool.acquireStringBuffer().append(s).append(1501).append('/').append(packet.readUnsignedByte()).
           append(Registry.getString(485)));
 
-        MenuController.clearFirstSlot(session, packetType);
+        MenuController.removePending(session, packetType);
     }
 
     final public static void sendAck(ProtocolSession session) {
@@ -1091,7 +1091,7 @@ public abstract class Dispatcher {
     }
 
     final public static void forwardB(ProtocolSession session, int packetType) {
-        MenuController.clearFirstSlot(session, packetType);
+        MenuController.removePending(session, packetType);
     }
 
     final public static void forwardC(ProtocolSession session, PacketBuffer packet, int packetType, int extra) {
@@ -1406,7 +1406,7 @@ public abstract class Dispatcher {
         try {
             acquireLock(0);
             if ((connection = HttpClient.openFollowingRedirects(
-              BufferPool.newPacket().appendVarInt(1967733).appendVarInt(988941).takeString(), null, 3)).getResponseCode2() != 200) throw
+              BufferPool.newPacket().appendVarInt(1967733).appendVarInt(988941).takeString(), null, 3)).getResponseCode() != 200) throw
               new Throwable();
 
             Updates.apply(new PacketBuffer(connection).trim());
@@ -1433,7 +1433,7 @@ public abstract class Dispatcher {
         try {
             acquireLock(0);
 
-            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
+            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode() != 200) throw
               new Throwable();
 
             BufferPool.storeSubscriptions(new PacketBuffer(connection).takeString());
@@ -1458,7 +1458,7 @@ public abstract class Dispatcher {
         try {
             acquireLock(0);
 
-            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
+            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode() != 200) throw
               new Throwable();
 
             Connection.merge(new PacketBuffer(connection));
@@ -1483,7 +1483,7 @@ public abstract class Dispatcher {
         try {
             acquireLock(0);
 
-            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode2() != 200) throw
+            if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode() != 200) throw
               new Throwable();
             BufferPool.runAll(new PacketBuffer(connection).readVector());
         } catch (Throwable err) {

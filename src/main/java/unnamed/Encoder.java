@@ -25,7 +25,7 @@ final class Encoder {
     // --- XMPP account jobs
 
     /**
-     * Starts worker 34 (emit) for an account that keeps its address in path; the returned array
+     * Starts worker 34 (resolveHost) for an account that keeps its address in path; the returned array
      * holds the session until the account drops it.
      */
     public static final Object[] resolve(ChatSession session) {
@@ -38,7 +38,7 @@ final class Encoder {
      * Worker 34: the address is the domain of the account name, served on the account's port
      * (5222 when none is stored). Failures are handed to the session.
      */
-    public static final void emit(Object[] args) {
+    public static final void resolveHost(Object[] args) {
         ChatSession session;
         if ((session = (ChatSession) args[0]) == null) {
             return;
@@ -71,7 +71,7 @@ final class Encoder {
         }
         HttpClient http = null;
         try {
-            if ((http = HttpClient.openFollowingRedirects(session.path, session, 0)).getResponseCode2() != 200) {
+            if ((http = HttpClient.openFollowingRedirects(session.path, session, 0)).getResponseCode() != 200) {
                 throw new RuntimeException();
             }
             String text = new PacketBuffer(http).readRemainingAscii().trim();
@@ -135,7 +135,7 @@ final class Encoder {
      * SMS body: transliterated when latin is set, else unchanged.
      */
     public static final String encode(String text, boolean latin) {
-        return latin ? MenuController.stripChannel(text) : text;
+        return latin ? MenuController.transliterate(text) : text;
     }
 
     // --- account editor (slots 1289 login, 1290 title, 1294 details)

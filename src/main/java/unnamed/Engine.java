@@ -60,7 +60,7 @@ public final class Engine implements Runnable {
         }
         // The connecting-accounts list (MenuController.addSelected), the open-socket list
         // (TileLoader.openConnection) and the poller of the session sockets (RequestTask)
-        MenuController.saveList2();
+        MenuController.clearSelected();
         TileLoader.saveState();
         Task.startListening();
         Handler canvas = new Handler();
@@ -308,7 +308,7 @@ public final class Engine implements Runnable {
      * 144 D.startCapture, 145 D.refreshAccount, 146 D.stopCapture, 147 D.initWorkflow
      * 148 D.showQueue4, 149 D.checkNameSlot, 150 D.updateSelectedName, 151 D.handleFetched
      * 152 MC.openEditor (after the account chooser)
-     * 153 D.updateTimes, 155 D.toggleFlag1455, 158 D.showWarn, 159 D.updateLabel, 160 MC.sendHello
+     * 153 D.updateTimes, 155 D.toggleFlag1455, 158 D.showWarn, 159 D.updateLabel, 160 MC.showRecordList
      * 161 D.showSettings, 162 D.checkLabel, 163 D.appendTitle, 165 D.initImageSlot, 166 D.showIntro
      * 168 MC.updateMenu, 169 D.handleSync, 170 D.updateLabelAlt, 171 D.enableSomething
      * 172 D.checkLabelAlt, 173 D.showBack, 176 D.checkRoster, 177 D.clearRoster, 178 D.showChatScreen
@@ -326,7 +326,7 @@ public final class Engine implements Runnable {
      * 246 T.adjustContext, 247 T.runPendingTask, 248 T.handleRemote, 249 T.startListening
      * 250 T.stopListening, 251 T.showMemoryInfo, 252 MC.buildMenu, 253 MC.showMenu
      * 254 MC.applyTargets, 255 MC.openEditor, 256 MC.selectOne, 257 MC.resetDeadline
-     * 259 MC.isRetryable, 260 MC.openNewEntry, 261 MC.saveList2, 263 MC.clearSearchFlags
+     * 259 MC.addChosenContact, 260 MC.openNewEntry, 261 MC.clearSelected, 263 MC.clearSearchFlags
      * 264 MC.openNewEntryRecord, 265 MC.runSync, 267 MC.showSendOptions, 269 MC.pollSend
      * 270 MC.showContactOptions, 272 MC.clearSlots, 273 MC.clearBackground, 274 MC.stopIfDone
      * 276 BP.reloadSettings, 277 BP.loadCommands, 278 BP.flushSettings, 279 BP.getLimit
@@ -1062,7 +1062,7 @@ public final class Engine implements Runnable {
                 Dispatcher.updateLabel();
                 return 0;
             case 160:
-                MenuController.sendHello();
+                MenuController.showRecordList();
                 return 0;
             case 161:
                 Dispatcher.showSettings();
@@ -1279,12 +1279,12 @@ public final class Engine implements Runnable {
             case 257:
                 return MenuController.resetDeadline();
             case 259:
-                return MenuController.isRetryable();
+                return MenuController.addChosenContact();
             case 260:
                 MenuController.openNewEntry();
                 return 0;
             case 261:
-                MenuController.saveList2();
+                MenuController.clearSelected();
                 return 0;
             case 263:
                 return MenuController.clearSearchFlags();

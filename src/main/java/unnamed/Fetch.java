@@ -10,7 +10,7 @@ import javax.microedition.pim.PIMList;
 // Reads the phone's address book (JSR-75 PIM) behind a progress form for its three callers
 // (Dispatcher.showSend, showSend3, checkConnection): start() reads it on its own thread; result()
 // is then a Vector of {name, numbers[]}, the form slot 1283 keeps (numbers padded with nulls to
-// three, as MenuController.sendMessageTo reads three), or the error text; null while it runs.
+// three, as MenuController.addPhoneContact reads three), or the error text; null while it runs.
 final class Fetch implements Runnable {
     private static Object result;
 

@@ -148,7 +148,7 @@ public final class FileStore
         position += size;
     }
 
-    public final void write3(final PacketBuffer buffer) throws IOException
+    public final void write(final PacketBuffer buffer) throws IOException
     {
         if(buffer != null)
             writeFrom(buffer, buffer.size);
@@ -166,12 +166,12 @@ public final class FileStore
         }
     }
 
-    public final boolean exists2()
+    public final boolean exists()
     {
         return openConnection().exists();
     }
 
-    public final void create2()
+    public final void create()
     {
         try
         {
@@ -183,7 +183,7 @@ public final class FileStore
         }
     }
 
-    public final void mkdir2()
+    public final void mkdir()
     {
         try
         {
@@ -195,7 +195,7 @@ public final class FileStore
         }
     }
 
-    public final long availableSize2()
+    public final long availableSize()
     {
         return openConnection().availableSize();
     }

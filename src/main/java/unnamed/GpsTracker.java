@@ -886,7 +886,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         try {
             try {
                 Dispatcher.acquireLock(0);
-                if ((connection = HttpClient.openFollowingRedirects(url, (ClientSession)null, 3)).getResponseCode2() != 200) {
+                if ((connection = HttpClient.openFollowingRedirects(url, (ClientSession)null, 3)).getResponseCode() != 200) {
                     throw new Throwable();
                 }
 
@@ -1254,7 +1254,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
             int read;
             do {
-                if ((read = connection.read3(buffer)) == -1) {
+                if ((read = connection.readCounted(buffer)) == -1) {
                     throw new Throwable();
                 }
 
@@ -1304,7 +1304,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 (connection = HttpClient.connect(BufferPool.buildNameString(url), client, 3)).setHeader(Registry.getString(659531), Registry.getString(331861));
                 connection.setHeader(Registry.getString(397419), client.getName3());
                 int status;
-                if ((status = connection.getResponseCode2()) == 200) {
+                if ((status = connection.getResponseCode()) == 200) {
                     // The body length comes from the named reply header. If it is missing or not a
                     // number, the throw ends the download.
                     int length = Integer.parseInt((String)connection.getHeaders().get(TileLoader.internString(Registry.getString(921635).toLowerCase())));
@@ -1312,11 +1312,11 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
                     try {
                         // An existing file is left untouched and nothing is downloaded.
-                        if ((file = MenuController.findChannel(TileLoader.concat(base, fileName))).exists2()) {
+                        if ((file = MenuController.openFileStore(TileLoader.concat(base, fileName))).exists()) {
                             return;
                         }
 
-                        file.create2();
+                        file.create();
                         copyStream(connection, file, length);
                     } finally {
                         MenuController.closeQuietly(file);
@@ -1544,7 +1544,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         try {
             Dispatcher.acquireLock(0);
             int status;
-            if ((status = (connection = HttpClient.openFollowingRedirects(args[2], (ClientSession)null, 3)).getResponseCode2()) == 200) {
+            if ((status = (connection = HttpClient.openFollowingRedirects(args[2], (ClientSession)null, 3)).getResponseCode()) == 200) {
                 PacketBuffer reply = new PacketBuffer(connection);
                 Object mode = args[1];
                 Dispatcher.doNothing();

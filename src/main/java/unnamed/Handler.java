@@ -178,7 +178,7 @@ public final class Handler extends Canvas {
                 InputState.repaintNeeded = true;
             }
             // A network job started or ended (slot 1402), so the busy text changes
-            if (MenuController.handleConnect()) {
+            if (MenuController.takeEntriesChanged()) {
                 InputState.repaintNeeded = true;
             }
             // The map view moved or zoomed

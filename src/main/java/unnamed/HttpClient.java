@@ -118,7 +118,7 @@ public final class HttpClient {
 
                 // Only 301 and 302 are followed. Any other status, or a redirect past the limit or
                 // to a repeated URL, returns the client still open.
-                if (isRedirect(client.getResponseCode2())) {
+                if (isRedirect(client.getResponseCode())) {
                     url = client.getLocation();
 
                     // follow at most 10 redirects and never revisit a URL
@@ -202,7 +202,7 @@ public final class HttpClient {
         return false;
     }
 
-    public final int getResponseCode2() {
+    public final int getResponseCode() {
         try {
             // With the HttpConnection API the traffic is only estimated: URL length plus 127 sent,
             // and 255 received, once per request.
@@ -282,7 +282,7 @@ public final class HttpClient {
         }
     }
 
-    public final int read3(byte[] buffer) throws IOException {
+    public final int readCounted(byte[] buffer) throws IOException {
         final int n;
         if ((n = getInput().read(buffer)) > 0) {
             bytesReceived += n;
@@ -492,7 +492,7 @@ public final class HttpClient {
         // chunk is in.
         while (buffer.size < expectedSize) {
             int read;
-            if ((read = read3(readBuffer)) > 0) {
+            if ((read = readCounted(readBuffer)) > 0) {
                 buffer.appendRange(readBuffer, 0, read);
             }
 

@@ -186,7 +186,7 @@ public abstract class ImageCache {
             // Only one store is kept open at a time: every other handle is closed before this one
             // is opened.
             releaseHandles();
-            store = MenuController.findChannel(pathFor(key));
+            store = MenuController.openFileStore(pathFor(key));
             slot[0] = store;
         }
         return readImage(store, task, (byte[]) slot[1]);
@@ -301,20 +301,20 @@ public abstract class ImageCache {
         }
         FileStore store = null;
         try {
-            store = MenuController.findChannel(pathFor(path));
+            store = MenuController.openFileStore(pathFor(path));
             // A store that already exists is left untouched, and its name is still returned.
-            if (!store.exists2()) {
-                store.create2();
+            if (!store.exists()) {
+                store.create();
                 // The header starts with the same magic int that loadChecked compares, so only
                 // stores written here pass that check when loaded later.
                 PacketBuffer builder = BufferPool.newPacket().appendIntBE(1297239297).appendIntLE(1 + (kind << 8)).appendIntLE(columns[0]).appendIntLE(columns[1]).appendIntLE(columns[2]).appendIntLE(columns[3]).appendShortBE((minZoom << 8) + maxZoom).appendZeros(16).appendShortLE(name.length()).appendBytes(toBytes(name));
-                store.write3(builder);
+                store.write(builder);
                 // Reserves one 4-byte pointer per block of the grid, written in chunks of at most
                 // 1024 bytes.
                 int remaining = blockCount(columns, minZoom, maxZoom) << 2;
                 while (remaining > 0) {
                     int chunk = Lists.min(remaining, 1024);
-                    store.write3(builder.appendZeros(chunk));
+                    store.write(builder.appendZeros(chunk));
                     remaining -= chunk;
                 }
             }
@@ -379,8 +379,8 @@ public abstract class ImageCache {
     private static final boolean exists(String path) {
         FileStore store = null;
         try {
-            store = MenuController.findChannel(path);
-            return store.exists2();
+            store = MenuController.openFileStore(path);
+            return store.exists();
         } catch (Throwable th) {
             return false;
         } finally {
@@ -401,9 +401,9 @@ public abstract class ImageCache {
                     }
                     FileStore store = null;
                     try {
-                        store = MenuController.findChannel(TileLoader.headIntern(path, slash + 1));
-                        if (!store.exists2()) {
-                            store.mkdir2();
+                        store = MenuController.openFileStore(TileLoader.headIntern(path, slash + 1));
+                        if (!store.exists()) {
+                            store.mkdir();
                         }
                     } finally {
                         MenuController.closeQuietly(store);
@@ -431,7 +431,7 @@ public abstract class ImageCache {
     private static final byte[] readBytes(String path) {
         FileStore store = null;
         try {
-            store = MenuController.findChannel(path);
+            store = MenuController.openFileStore(path);
             return store.readInto(BufferPool.newPacket(), 44).toByteArray();
         } catch (Throwable th) {
             return null;
@@ -535,7 +535,7 @@ public abstract class ImageCache {
         FileStore store = (FileStore) slot[0];
         if (store == null) {
             releaseHandles();
-            store = MenuController.findChannel(pathFor(key));
+            store = MenuController.openFileStore(pathFor(key));
             slot[0] = store;
         }
         return writeRecord(store, task, (byte[]) slot[1], data, offset);
@@ -544,9 +544,9 @@ public abstract class ImageCache {
     private static final boolean isLarge(String path) {
         FileStore store = null;
         try {
-            store = MenuController.findChannel(path);
+            store = MenuController.openFileStore(path);
             // 4194304 bytes is 4 MiB.
-            return store.availableSize2() >= 4194304L;
+            return store.availableSize() >= 4194304L;
         } catch (Throwable th) {
             return false;
         } finally {

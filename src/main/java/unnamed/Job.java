@@ -127,7 +127,7 @@ public final class Job
         ((State) env[0]).checkState();
         int rowsPerPage = TileLoader.tileSize << 1;
         String base = Registry.getString(2230900);
-        Task.saveState(Helper.request(BufferPool.acquireStringBuffer()
+        Task.saveState(HttpRequests.request(BufferPool.acquireStringBuffer()
                 .append(base)
                 .append(Registry.getString(1313674))
                 .append(Registry.getString(789758))
@@ -147,7 +147,7 @@ public final class Job
         State state;
         (state = (State) env[0]).checkState();
         Object[] reply;
-        while ((reply = Helper.getResponse(Task.takeState())) == null) ;
+        while ((reply = HttpRequests.getResponse(Task.takeState())) == null) ;
         Object decoded = null;
         try {
             decoded = Canvas2.parse(((PacketBuffer) reply[3]).copyRemainder());

@@ -2278,7 +2278,7 @@ public abstract class MapOverlay {
         int labelX = 0, labelY = 0;
 
         for (int i = 0; i < size; i++) {
-            if (RecordStore2.containsFilter(
+            if (DeviceInfo.containsFilter(
                     (String) (pair = (Object[]) entries.
                             elementAt(i))[0])) {
                 continue;
@@ -2297,7 +2297,7 @@ public abstract class MapOverlay {
             }
 
             Image icon;
-            if ((icon = RecordStore2.loadImage(
+            if ((icon = DeviceInfo.loadImage(
                     (String) pair[0])) == null) {
                 continue;
             }

@@ -25,7 +25,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class MenuController extends ChatSession {
    private static boolean reloadPending;
-   public static Vector registry;
+   public static Vector openResources;
 
    public MenuController(int id, String name, String value) {
       super(id, name, value);
@@ -337,7 +337,7 @@ public final class MenuController extends ChatSession {
          String text = TileLoader.readTextBox(box);
          if(Registry.isTrue(106)) {
             String converted;
-            if(!TileLoader.sameString(converted = MenuController.stripChannel(text), text)) {
+            if(!TileLoader.sameString(converted = MenuController.transliterate(text), text)) {
                box.setString(converted);
             }
          } else {
@@ -474,18 +474,18 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final int isRetryable() {
+   public static final int addChosenContact() {
       Object[] args;
       if((args = (Object[])Lists.unwrap(Registry.getVector(1283))) == null) {
          return AppCommands.showError(787);
       } else {
-         sendMessageTo((String)args[0], (String[])args[1]);
+         addPhoneContact((String)args[0], (String[])args[1]);
          return 0;
       }
    }
 
    // Adds a contact with up to three numbers unless one of them (also without '+' or with a leading 8 turned into 7) is already known.
-   private static final void sendMessageTo(String name, String[] numbers) {
+   private static final void addPhoneContact(String name, String[] numbers) {
       Dispatcher.doNothing();
       Dispatcher.doNothing();
       ClientSession client = Registry.getClientSession();
@@ -520,7 +520,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final void clearFirstSlot(ProtocolSession session, int type) {
+   public static final void removePending(ProtocolSession session, int type) {
       Vector pending;
       int index = Lists.size(pending = session.tree);
 
@@ -1019,7 +1019,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final void saveList2() {
+   public static final void clearSelected() {
       Registry.setSlot(1243, BufferPool.acquireVector());
       updateSelectionCount();
    }
@@ -1087,7 +1087,7 @@ public final class MenuController extends ChatSession {
       Cache.dirty = true;
    }
 
-   public static final void sendHello() {
+   public static final void showRecordList() {
       ScrollMenu menu = Screens.create(1729);
       Vector records = Registry.getVector(1400);
 
@@ -1166,7 +1166,7 @@ public final class MenuController extends ChatSession {
       try {
          Dispatcher.acquireLock(0);
          progress = lockEntry(Dispatcher.readObjects(518));
-         if((client = HttpClient.openFollowingRedirects(args[0], null, 3)).getResponseCode2() != 200) {
+         if((client = HttpClient.openFollowingRedirects(args[0], null, 3)).getResponseCode() != 200) {
             throw new Throwable();
          }
 
@@ -1202,7 +1202,7 @@ public final class MenuController extends ChatSession {
       Registry.setSlot(1402, BufferPool.acquireVector());
    }
 
-   public static final void buildLoginUrl() {
+   public static final void markEntriesChanged() {
       // The vector in slot 1402 doubles as the lock for flag 1589, so the vector must be replaced
       // only through saveSelection.
       synchronized(Registry.getVector(1402)) {
@@ -1216,7 +1216,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final boolean handleConnect() {
+   public static final boolean takeEntriesChanged() {
       synchronized(Registry.getVector(1402)) {
          if(Registry.isTrue(1589)) {
             clearEntriesChanged();
@@ -1235,8 +1235,8 @@ public final class MenuController extends ChatSession {
                entries.addElement(entry);
             }
 
-            // Any change to the entry list raises flag 1589, which handleConnect consumes once.
-            buildLoginUrl();
+            // Any change to the entry list raises flag 1589, which takeEntriesChanged consumes once.
+            markEntriesChanged();
          }
       }
 
@@ -1249,7 +1249,7 @@ public final class MenuController extends ChatSession {
          synchronized(entries) {
             if(entries.contains(entry)) {
                entries.removeElement(entry);
-               buildLoginUrl();
+               markEntriesChanged();
             }
          }
       }
@@ -1470,18 +1470,18 @@ public final class MenuController extends ChatSession {
    }
 
    public static final int runSync() {
-      // This runs in two phases. It first waits for the request reply, then polls OptionsPainter
+      // This runs in two phases. It first waits for the request reply, then polls FolderReload
       // until it returns non-zero, which ends the phase.
       if(reloadPending) {
          int result;
-         if((result = OptionsPainter.poll()) != 0) {
+         if((result = FolderReload.poll()) != 0) {
             reloadPending = false;
          }
 
          return result;
       } else {
          Object[] request;
-         if((request = Helper.pendingRequest()) == null) {
+         if((request = HttpRequests.pendingRequest()) == null) {
             return 0;
          } else {
             Object[] reply;
@@ -1496,7 +1496,7 @@ public final class MenuController extends ChatSession {
                reloadPending = true;
                ClientSession client = Registry.getClientSession();
                client.setUpdateFlag(false);
-               OptionsPainter.start();
+               FolderReload.start();
             }
 
             return 0;
@@ -1515,7 +1515,7 @@ public final class MenuController extends ChatSession {
          body.appendVarInt(264638).appendObject(items.nextElement());
       }
 
-      Helper.submit(Net.build(BufferPool.buildNameString(url), body));
+      HttpRequests.submit(Net.build(BufferPool.buildNameString(url), body));
    }
 
    public static final void refreshStatus() {
@@ -1635,7 +1635,7 @@ public final class MenuController extends ChatSession {
 
    public static final int pollSend() {
       Object[] reply;
-      if((reply = Net.poll(Helper.pendingRequest())) != null) {
+      if((reply = Net.poll(HttpRequests.pendingRequest())) != null) {
          int error;
          if((error = Task.handleSelectedOs(reply)) != 0) {
             return error;
@@ -1707,7 +1707,7 @@ public final class MenuController extends ChatSession {
          body.appendVarInt(264638).appendObject(items.nextElement());
       }
 
-      Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(527967).appendConstantInt().takeString(), body));
+      HttpRequests.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(1051566).appendVarInt(65755).appendVarInt(462384).appendVarInt(724260).appendVarInt(658751).appendVarInt(1182461).appendVarInt(527967).appendConstantInt().takeString(), body));
    }
 
    public static final void showContactOptions() {
@@ -1880,7 +1880,7 @@ public final class MenuController extends ChatSession {
       return track(Connector.open(url));
    }
 
-   public static final Object findParticipant(String url) throws IOException {
+   public static final Object openReadWrite(String url) throws IOException {
       Dispatcher.doNothing();
       return track(Connector.open(url, Connector.READ_WRITE));
    }
@@ -1889,7 +1889,7 @@ public final class MenuController extends ChatSession {
       Dispatcher.doNothing();
       // Null resources are ignored, so open failures never add entries to the registry.
       if(resource != null) {
-         registry.addElement(resource);
+         openResources.addElement(resource);
       }
 
       return resource;
@@ -1898,7 +1898,7 @@ public final class MenuController extends ChatSession {
    public static final void untrack(Object resource) {
       Dispatcher.doNothing();
       if(resource != null) {
-         Lists.removeElement(registry, resource);
+         Lists.removeElement(openResources, resource);
       }
    }
 
@@ -1975,7 +1975,7 @@ public final class MenuController extends ChatSession {
       return (RecordStore)track(RecordStore.openRecordStore(name, create));
    }
 
-   public static final FileStore findChannel(String name) {
+   public static final FileStore openFileStore(String name) {
       Dispatcher.doNothing();
       return (FileStore)track(new FileStore(name));
    }
@@ -2002,7 +2002,7 @@ public final class MenuController extends ChatSession {
             try {
                Dispatcher.acquireLock(2);
                PacketBuffer buffer;
-               (file = findChannel(Registry.getString(234))).readInto(buffer = BufferPool.newPacket(), (int)file.size());
+               (file = openFileStore(Registry.getString(234))).readInto(buffer = BufferPool.newPacket(), (int)file.size());
                Image image = buffer.readImage();
                int screenHeight = Registry.getInt(1553);
                int height = image.getHeight();
@@ -2099,7 +2099,7 @@ public final class MenuController extends ChatSession {
    }
 
    // Replaces character groups of up to three letters by their mapped text, keeping an initial capital.
-   public static final String stripChannel(String text) {
+   public static final String transliterate(String text) {
       Vector keys = Lists.split(Registry.getString(14291902), '\0');
       Vector values = Lists.split(Registry.getString(948), '\0');
       Dispatcher.doNothing();

@@ -35,7 +35,7 @@ final class MessageSender {
             body.appendAsciiRaw(i > 0 ? "&" : "").appendVarInt(names[i]).appendAsciiRaw("=")
                     .appendAsciiRaw(Encoder.urlEncode(Lists.nullToEmpty(Registry.getString(slots[i]))));
         }
-        Helper.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(270132).takeString(), body));
+        HttpRequests.submit(Net.build(BufferPool.newPacket().appendVarInt(2230900).appendVarInt(270132).takeString(), body));
         BufferPool.storeResult(353, 822);
         return 0;
     }
@@ -44,7 +44,7 @@ final class MessageSender {
     // closes only the dialog, so the form stays under the notice
     public static final int poll() {
         Object[] reply;
-        if ((reply = Net.poll(Helper.pendingRequest())) == null) {
+        if ((reply = Net.poll(HttpRequests.pendingRequest())) == null) {
             return 0;
         }
         if (Task.handleSelectedOs(reply) != 0) {

@@ -25,7 +25,7 @@ public final class NmeaReader extends Uploader implements Runnable {
         StreamConnection connection = null;
         InputStream is = null;
         try {
-            connection = (StreamConnection) MenuController.findParticipant(url);
+            connection = (StreamConnection) MenuController.openReadWrite(url);
             url = null;
             try {
                 Thread.sleep(100L);

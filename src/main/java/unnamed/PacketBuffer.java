@@ -27,7 +27,7 @@ public final class PacketBuffer {
 		try {
 			byte[] chunk = BufferPool.newBuffer(2048);
 			int n;
-			while ((n = connection.read3(chunk)) >= 0) {
+			while ((n = connection.readCounted(chunk)) >= 0) {
 				appendRange(chunk, 0, n);
 			}
 			BufferPool.releaseBuffer(chunk);

@@ -63,7 +63,7 @@ public abstract class Registry {
 	public static final void init(final Object midlet) {
 		AppCommands.initCaches();
 		BufferPool.initPools();
-		MenuController.registry = BufferPool.acquireVector();
+		MenuController.openResources = BufferPool.acquireVector();
 		Registry.nullMarker = BufferPool.buildLongName(1819047278L);
 		Registry.strings = new String[0];
 		Registry.rawBytes = new byte[0];
@@ -93,10 +93,10 @@ public abstract class Registry {
 		BufferPool.resetHashes();
 		Images.resetImages();
 		TileLoader.registerDefaults();
-		RecordStore2.prepareSend();
+		DeviceInfo.probeDevice();
 		Dispatcher.deadlines = new long[14];
 		Dispatcher.initLocks();
-		setFlag(!RecordStore2.isSpecialDevice() && !RecordStore2.isEmulated());
+		setFlag(!DeviceInfo.isSpecialDevice() && !DeviceInfo.isEmulated());
 		try {
 			setBoolean(1559, Display.getDisplay(getMidlet()).numAlphaLevels() > 2);
 		}

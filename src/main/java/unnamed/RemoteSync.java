@@ -6,7 +6,7 @@ package unnamed;
  */
 final class RemoteSync {
     // the request RequestTask.syncStatus took from slot 1416
-    public static String pendingMessage;
+    public static String pendingUrl;
 
     private static final Object lock = new Object();
     private static Object progress;
@@ -28,19 +28,19 @@ final class RemoteSync {
         HttpClient conn = null;
         Object outcome;
         synchronized (lock) {
-            request = pendingMessage;
-            pendingMessage = null;
+            request = pendingUrl;
+            pendingUrl = null;
         }
         try {
             Dispatcher.acquireLock(0);
             conn = HttpClient.openFollowingRedirects(request, Registry.getContactList(), 3);
-            if (200 != conn.getResponseCode2()) {
-                throw new Throwable(Integer.toString(conn.getResponseCode2()));
+            if (200 != conn.getResponseCode()) {
+                throw new Throwable(Integer.toString(conn.getResponseCode()));
             }
             PacketBuffer reply = BufferPool.newPacket();
             byte[] chunk = BufferPool.newBuffer(512);
             int n;
-            while ((n = conn.read3(chunk)) >= 0) {
+            while ((n = conn.readCounted(chunk)) >= 0) {
                 reply.appendRange(chunk, 0, n);
                 synchronized (lock) {
                     progress = AppCommands.boxInteger(reply.size);

@@ -18,8 +18,8 @@ public final class RequestTask implements Pollable
     private static boolean pickingCopies;
     private static boolean changed;
     private static Object[] savedItems;
-    private static String lastFirst;
-    private static String lastSecond;
+    private static String lastRecipients;
+    private static String lastCopies;
     
     public RequestTask(final int urlId) {
         this(Registry.getString(urlId));
@@ -283,13 +283,13 @@ public final class RequestTask implements Pollable
         // Object arrays with a String at index 0.
         final String recipients = (String)((Object[])((RichElement)items.elementAt(1)).data)[0];
         final String copies = (String)((Object[])((RichElement)items.elementAt(3)).data)[0];
-        if (!TileLoader.sameString(recipients, RequestTask.lastFirst)) {
-            RequestTask.lastFirst = recipients;
+        if (!TileLoader.sameString(recipients, RequestTask.lastRecipients)) {
+            RequestTask.lastRecipients = recipients;
             storeCount(1549, 1350, recipients);
             textChanged = true;
         }
-        if (!TileLoader.sameString(copies, RequestTask.lastSecond)) {
-            RequestTask.lastSecond = copies;
+        if (!TileLoader.sameString(copies, RequestTask.lastCopies)) {
+            RequestTask.lastCopies = copies;
             storeCount(1550, 1353, copies);
             textChanged = true;
         }
@@ -304,7 +304,7 @@ public final class RequestTask implements Pollable
         final String request = Registry.getString(1416);
         if (Lists.isNotBlank(request)) {
             Registry.setString(1416, Registry.getAppName());
-            RemoteSync.pendingMessage = request;
+            RemoteSync.pendingUrl = request;
             result = 82;
             validateList();
         }

@@ -475,8 +475,8 @@ final public class RichElement {
         }
 
         if (kind == 5) {
-            if (RecordStore2.buildLoginUrl() ||
-                    RecordStore2.hasFeatureB()) {
+            if (DeviceInfo.hasStoredLogin() ||
+                    DeviceInfo.canOpenLinks()) {
                 AppCommands.showEntry(caller, this);
             } else {
                 AppCommands.showNotice(428);

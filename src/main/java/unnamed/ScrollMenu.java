@@ -1873,7 +1873,7 @@ public final class ScrollMenu {
         if (filter != null) {
             buffer.append(Registry.getString(1122035)).append(filter.takeString());
         }
-        Net.send(Helper.toRequest(buffer));
+        Net.send(HttpRequests.toRequest(buffer));
     }
 
     private static void sendListRequest(Object[] args, int page) {
@@ -1897,7 +1897,7 @@ public final class ScrollMenu {
         if (filter != null) {
             buffer.append(Registry.getString(1122035)).append(filter.takeString());
         }
-        Net.send(Helper.toRequest(buffer));
+        Net.send(HttpRequests.toRequest(buffer));
     }
 
     private static void sendRequest(Object[] args, int page) {
@@ -1918,7 +1918,7 @@ public final class ScrollMenu {
         // check before the loop.
         while (true) {
             Object[] header;
-            if ((header = Helper.parse(Net.receive())) != null) {
+            if ((header = HttpRequests.parse(Net.receive())) != null) {
                 int error;
                 // A nonzero error code is stored in args[4] and the task enters state 1 without
                 // filling the slot.

@@ -52,7 +52,7 @@ public final class Task {
         try {
             Dispatcher.acquireLock(0);
             conn = HttpClient.openFollowingRedirects(downloadArgs[0], null, 3);
-            if (200 == conn.getResponseCode2()) {
+            if (200 == conn.getResponseCode()) {
                 responseBody = new PacketBuffer(conn).readImage();
             } else {
                 responseBody = AppCommands.boxInteger(468);
@@ -337,7 +337,7 @@ public final class Task {
     }
 
     private static final int extraFlags() {
-        if (RecordStore2.isTouch()) {
+        if (DeviceInfo.isTouch()) {
             return TextField.INITIAL_CAPS_SENTENCE;
         }
         return 0;
@@ -746,7 +746,7 @@ public final class Task {
                 Registry.setString(1276, draft);
                 Registry.setBoolean(1474, true);
             } else if (TileLoader.matchesKey(479, command)) {
-                Registry.setString(1275, MenuController.stripChannel(draft));
+                Registry.setString(1275, MenuController.transliterate(draft));
             }
         }
         return 0;
@@ -820,7 +820,7 @@ public final class Task {
             Registry.setString(1276, draft);
             Registry.setBoolean(1474, true);
         } else if (TileLoader.matchesKey(481, command)) {
-            Registry.setString(1275, MenuController.stripChannel(draft));
+            Registry.setString(1275, MenuController.transliterate(draft));
         }
         // These four op codes keep the current screen open; all others pop it.
         if (93 != op && 123 != op && 95 != op && 94 != op) {
@@ -1055,7 +1055,7 @@ public final class Task {
         try {
             Dispatcher.acquireLock(0);
             conn = HttpClient.openFollowingRedirects(Registry.getString(3609369), null, 3);
-            if (200 != conn.getResponseCode2()) {
+            if (200 != conn.getResponseCode()) {
                 throw new Throwable();
             }
             response = new PacketBuffer(conn);
@@ -1441,7 +1441,7 @@ public final class Task {
 
     public static final void showRecords() {
         ScrollMenu screen;
-        Vector records = RecordStore2.listStores();
+        Vector records = DeviceInfo.listStores();
         int size;
         if ((size = Lists.size(records)) == 0) {
             AppCommands.showNotice(406);
@@ -1449,7 +1449,7 @@ public final class Task {
             screen = Screens.create(2130);
             for (int i = 0; i < size; i++) {
                 Object record = records.elementAt(i);
-                screen.addItem(RichElement.createCheck(RecordStore2.nameOf(record), !RecordStore2.isHidden(record)));
+                screen.addItem(RichElement.createCheck(DeviceInfo.nameOf(record), !DeviceInfo.isHidden(record)));
                 Dispatcher.doNothing();
             }
             Screens.show(screen);
@@ -1459,7 +1459,7 @@ public final class Task {
     public static final int saveRecords(ScrollMenu screen) {
         Vector records;
         int i;
-        records = RecordStore2.listStores();
+        records = DeviceInfo.listStores();
         StringBuffer hidden;
         Vector rows;
         RichElement item;
@@ -1475,7 +1475,7 @@ public final class Task {
                 hidden.append(records.elementAt(i)).append('\000');
             }
         }
-        RecordStore2.setHidden(BufferPool.buildNameString(hidden));
+        DeviceInfo.setHidden(BufferPool.buildNameString(hidden));
         return 0;
     }
 
@@ -1510,7 +1510,7 @@ public final class Task {
 
     public static final int checkNames() {
         BufferPool.processCommands();
-        if (!RecordStore2.hasMemoryCard()) {
+        if (!DeviceInfo.hasMemoryCard()) {
             Registry.setInt(44, 1);
         } else {
             Registry.setInt(46, 100000 * Registry.getBytes(383)[Registry.getInt(45)]);
@@ -1730,7 +1730,7 @@ public final class Task {
             Dispatcher.acquireLock(0);
             progress = MenuController.lockEntry(Dispatcher.parseObjects(20, Registry.getString(867)));
             conn = HttpClient.openFollowingRedirects(url, null, 3);
-            if (200 != conn.getResponseCode2()) {
+            if (200 != conn.getResponseCode()) {
                 throw new Throwable();
             }
             ContactGroup.parse(new PacketBuffer(conn));
@@ -2077,7 +2077,7 @@ public final class Task {
 
     public static final int runPendingTask() {
         Object[] task;
-        if (null != (task = Helper.getResponse(takeState()))) {
+        if (null != (task = HttpRequests.getResponse(takeState()))) {
             int savedContext = Registry.getInt(1528);
             int ret;
             if (0 != (ret = handleSelectedOs(task))) {
@@ -2096,7 +2096,7 @@ public final class Task {
         url.append(Registry.getString(527590)).append(Registry.getString(593225));
         url.append(Registry.getString(1182461)).append(Registry.getString(462162));
         url.append(Registry.getString(65642));
-        saveState(Helper.request(url));
+        saveState(HttpRequests.request(url));
     }
 
     private static boolean takeRefreshFlag() {
@@ -2358,7 +2358,7 @@ public final class Task {
 
     public static final void saveState(Object[] task) {
         AppCommands.prepare(Registry.getClientSession());
-        Registry.setSlot(1267, Helper.start(task));
+        Registry.setSlot(1267, HttpRequests.start(task));
     }
 
     public static final void storeObject(Object obj) {
@@ -2373,14 +2373,14 @@ public final class Task {
     }
 
     public static final Thread getThread(Object[] task) {
-        Object[] state = Helper.start(task);
+        Object[] state = HttpRequests.start(task);
         return ((CommandWorker) state[7]).getThread();
     }
 
     public static final Object[] takeState() {
         Object[] state;
         state = (Object[]) Registry.getSlot(1267);
-        if (null != state && null != Helper.getResponse(state)) {
+        if (null != state && null != HttpRequests.getResponse(state)) {
             Registry.clearSlot(1267);
         }
         return state;
@@ -2425,7 +2425,7 @@ public final class Task {
         Registry.setString(1282, freeMemoryText());
         String version = Registry.getString(1374);
         Registry.setBuffer(1285, BufferPool.acquireStringBuffer().append(version).append(Registry.getString(526)));
-        int platformCode = RecordStore2.isMidp2() ? 460636 : 591699;
+        int platformCode = DeviceInfo.isMidp2() ? 460636 : 591699;
         Registry.setSlot(1284, BufferPool.newPacket().appendVarInt(platformCode).appendAsciiRaw(Registry.getString(853830)).takeString());
         Screens.show(Screens.create(2477));
     }

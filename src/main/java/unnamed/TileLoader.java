@@ -476,7 +476,7 @@ public abstract class TileLoader {
 		   while(failed.size()>=Registry.getInt(1573))
 		   {failed.removeElementAt(0);}
 		   failed.addElement(loadKey);
-		   MenuController.buildLoginUrl();}
+		   MenuController.markEntriesChanged();}
 	     else
 		   {cacheImage(loadKey, Registry.getImage(1393));}
 		   // Any load that produced no image ends here and is marked complete in the generic
@@ -538,7 +538,7 @@ public abstract class TileLoader {
 				    					.appendVarInt(1443503)
 				    				    .appendVarInt(524319)
 				                        .appendVarInt(720916)
-				                        .takeString(),null, 3)).getResponseCode2()==200)
+				                        .takeString(),null, 3)).getResponseCode()==200)
 		        	{reportEnvironment(new PacketBuffer(http).parseBuffer());}}
 	          else
 	            {PacketBuffer body
@@ -550,7 +550,7 @@ public abstract class TileLoader {
 		          {body.appendRange(buffer,0,source.encodeBase64Into(n,buffer,600));}
 				source.reset();
 				(http=HttpClient.create(BufferPool.newPacket().appendVarInt(1312411).appendVarInt(1245196).takeString(),3))
-				  .send(body.size).writeBuffer(body).getResponseCode2();}}
+				  .send(body.size).writeBuffer(body).getResponseCode();}}
 	  catch (Throwable failure) {}
 	  finally {
         try {

@@ -269,7 +269,7 @@ public class DeviceTest {
         assertEquals(10, excess.invoke(null, ascii));
         assertEquals(91, excess.invoke(null, ascii.substring(1) + "\u0436"));
         table(midlet);
-        assertEquals("Wbxb", call(midlet, "unnamed.MenuController", "stripChannel", "Shaxa"));
+        assertEquals("Wbxb", call(midlet, "unnamed.MenuController", "transliterate", "Shaxa"));
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
     }
 }

@@ -208,8 +208,8 @@ public class HttpJobsTest {
     // for open resources (MenuController.track) and sockets (slot 1372)
     static void rules() {
         standin.Table.load();
-        if (MenuController.registry == null) {
-            MenuController.registry = new Vector();
+        if (MenuController.openResources == null) {
+            MenuController.openResources = new Vector();
             Registry.setSlot(1372, new Vector());
         }
     }

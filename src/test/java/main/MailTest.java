@@ -311,7 +311,7 @@ public class MailTest {
         HttpJobsTest.rules();
         File file = new File(DeviceTest.home(), ".microemulator/filesystem/root1/f");
         Files.write(file.toPath(), "0123456789".getBytes());
-        FileStore store = MenuController.findChannel("/root1/f");
+        FileStore store = MenuController.openFileStore("/root1/f");
         store.seekTo(4);
         store.writeBytes("ab".getBytes(), 2);
         store.closeAll();

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * Device probes, the record-store list and the icons of map event kinds. Names the user unchecks in
  * the store list are hidden; events of those names are filtered off the map.
  */
-final class RecordStore2 {
+final class DeviceInfo {
     private static boolean midp2;
     private static String platform;
     // names of hidden stores, each followed by '\0'
@@ -25,7 +25,7 @@ final class RecordStore2 {
     /**
      * Runs once at start-up (Registry.init): probes the profile and the platform name.
      */
-    public static final void prepareSend() {
+    public static final void probeDevice() {
         try {
             // numAlphaLevels is MIDP 2.0 only.
             Display.getDisplay(Registry.getMidlet()).numAlphaLevels();
@@ -110,13 +110,13 @@ final class RecordStore2 {
     }
 
     // a login is stored, so the login page can be built
-    public static final boolean buildLoginUrl() {
+    public static final boolean hasStoredLogin() {
         String login = Registry.getString(1378);
         return login != null && login.length() > 0;
     }
 
     // the platform can open links in its browser (MIDP 2.0 platformRequest)
-    public static final boolean hasFeatureB() {
+    public static final boolean canOpenLinks() {
         return midp2;
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
  * worker is done, 7 the worker. The reply has the Task.buildArgs layout: kind (0 = answered),
  * status code, URL, body.
  */
-final class Helper {
+final class HttpRequests {
 
     private static final Object[] newRequest(String url, PacketBuffer body) {
         Object[] request = new Object[8];
@@ -75,7 +75,7 @@ final class Helper {
                 conn.setMethod(HttpConnection.POST);
                 conn.writeBuffer((PacketBuffer) request[1]);
             }
-            int status = conn.getResponseCode2();
+            int status = conn.getResponseCode();
             reply = Task.buildArgs(0, url, status, new PacketBuffer(conn));
         } catch (Throwable t) {
             reply = Task.wrapError(t);

@@ -4,7 +4,7 @@ package unnamed;
  * Second phase of the mail sync (MenuController.runSync): once the server accepted the changes,
  * the account's folders are loaded again, and runSync polls here until that is done.
  */
-final class OptionsPainter {
+final class FolderReload {
     private static ClientSession pending;
 
     /**
