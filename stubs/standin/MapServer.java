@@ -6,7 +6,7 @@
  * - Position lookup (GpsTracker.buildSession: packed 5773084): the network position of this client,
  *   the position in the system property "lookup.position" ("latitude,longitude[,accuracy m]"), as the
  *   XML GpsTracker.requestPosition reads, with a view radius twice the accuracy.
- * - Places search (TileLookup.query: setting 121, then the query, then the view bounds): the places whose
+ * - Places search (PlaceSearch.query: setting 121, then the query, then the view bounds): the places whose
  *   name holds the query, inside the bounds, as the JSON list ContactGroup.parse reads.
  * - Map events (Dispatcher.fetchAndStore: setting 122): one line per place, "kind|x|y|0|name" in the
  *   program's map metres, as BufferPool.storeSubscriptions reads; the kind names the table's event icon.

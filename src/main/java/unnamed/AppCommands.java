@@ -278,7 +278,7 @@ public final class AppCommands extends ContactGroup {
         Registry.setBoolean(277, labels);
         Registry.setBoolean(278, routes);
         Registry.setBoolean(279, !hidden);
-        TileLoader.initCanvas();
+        TileLoader.initTileCache();
         Cache.changed = true;
     }
 
@@ -552,7 +552,7 @@ public final class AppCommands extends ContactGroup {
      */
     private static void sendGroupList(ProtocolSession session) {
         session.sendPacket(Dispatcher.buildEmptyPacket(session, 4873, session.buildPayload()));
-        session.sendPacket(Dispatcher.buildPacket4882(session));
+        session.sendPacket(Dispatcher.buildEditEnd(session));
     }
 
     public static final boolean onCodeReply(short code, Object[] args) {
@@ -604,7 +604,7 @@ public final class AppCommands extends ContactGroup {
             if (folder != null) {
                 session.sendPacket(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(folder.title, -1, -1)));
             }
-            session.sendPacket(Dispatcher.buildPacket4882(session));
+            session.sendPacket(Dispatcher.buildEditEnd(session));
         } else {
             TileLoader.sendPut(args, code);
         }

@@ -24,8 +24,8 @@ public final class Background {
         viewHeight = h;
         int zoom = Integer.parseInt(MapState.levelText());
         // The view centre in pixels of this zoom; screen y grows the other way
-        long centreX = Dispatcher.scaleLong(MapState.lastFirst, zoom);
-        long centreY = Dispatcher.scaleLong(MapState.lastSecond, zoom);
+        long centreX = Dispatcher.scaleLong(MapState.centreX, zoom);
+        long centreY = Dispatcher.scaleLong(MapState.centreY, zoom);
         g.translate(left, top);
         try {
             Vector wanted = BufferPool.acquireVector();
@@ -37,19 +37,19 @@ public final class Background {
             TileLoader.setQueue(wanted);
             // The selected object first: it frees the focus of the last frame and takes it near the centre
             MapOverlay.drawSelectedIcon(g, Viewer.selected, centreX, centreY, zoom, w, h);
-            MapOverlay.drawTiles(g, centreX, centreY, zoom, w, h);
-            MapOverlay.drawRoutes(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawContactPlaces(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawAccounts(g, centreX, centreY, zoom, w, h);
             MapOverlay.drawMarkers(g, centreX, centreY, zoom, w, h);
             MapOverlay.drawLabels(g, centreX, centreY, zoom, w, h);
             MapOverlay.drawNearby(g, centreX, centreY, zoom, w, h);
-            MapOverlay.drawCurrentTile(g, centreX, centreY, zoom, w, h);
-            MapOverlay.drawTargetMarker(g, centreX, centreY, zoom, w, h, MapState.lastSecond);
+            MapOverlay.drawCentredItem(g, centreX, centreY, zoom, w, h);
+            MapOverlay.drawTargetMarker(g, centreX, centreY, zoom, w, h, MapState.centreY);
             MapOverlay.drawMarkerPointer(g, centreX, centreY, zoom, w, h);
             // Without a current fix the centre is a hand-moved cursor
             MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Canvas2.isDark());
             // The label bubble of the object a layer focused
-            MapOverlay.drawUnitLabel(g, w, h, zoom, centreX, centreY, Focus.get());
-            MapOverlay.drawScaleBar(g, zoom, MapState.lastSecond);
+            MapOverlay.drawFocusBubble(g, w, h, zoom, centreX, centreY, Focus.get());
+            MapOverlay.drawScaleBar(g, zoom, MapState.centreY);
             // The HUD (with the labels, setting 277; its panel with setting 230): the zone of the
             // centre tile, none until a zone is known (Zones)
             MapOverlay.drawHud(g, Zones.find(new Task(1, (int) tileOf(centreX), (int) tileOf(centreY), zoom)));

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class Badge {
 
-    private static Job2 shown;
+    private static MapRecord shown;
 
     /**
      * The given account when it is logged in, otherwise the first logged-in ClientSession of the
@@ -40,12 +40,12 @@ public final class Badge {
             Cache.changed = true;
         }
         if (x == null || y == null) {
-            MapState.session = true;
+            MapState.viewChanged = true;
             return;
         }
         long now = System.currentTimeMillis();
-        Job2 job = new Job2(Lists.hasText(title) ? title : text, now, now,
-                Lists.hasText(layer) ? Job2.toPriority(Lists.parseInt(layer)) : Registry.getInt(39));
+        MapRecord job = new MapRecord(Lists.hasText(title) ? title : text, now, now,
+                Lists.hasText(layer) ? MapRecord.toPriority(Lists.parseInt(layer)) : Registry.getInt(39));
         job.longitude = AccountStore.parseX(x);
         job.latitude = AccountStore.parseY(y);
         job.active = 1;

@@ -425,10 +425,10 @@ public final class BufferPool implements Runnable {
             MailRuContact contact = new MailRuContact(session, ((Integer) index).intValue(), folder.level, (String) context[2], (String) context[3], true);
             folder.add(contact);
             contact.load();
-            session.sendPacket(Dispatcher.buildPacket4882(session));
-            session.sendPacket(Dispatcher.buildPacket4881(session));
+            session.sendPacket(Dispatcher.buildEditEnd(session));
+            session.sendPacket(Dispatcher.buildEditStart(session));
             session.sendPacket(makeSendRequest(session, context, contact));
-            session.sendPacket(Dispatcher.buildPacket4882(session));
+            session.sendPacket(Dispatcher.buildEditEnd(session));
             Object email = context[2];
             Dispatcher.doNothing();
             Task.setPending((String) email);
@@ -444,7 +444,7 @@ public final class BufferPool implements Runnable {
 
     public static final boolean handleCompleteRequest(ProtocolSession session, int result, Object[] context) {
         if (result == 0) {
-            session.sendPacket(Dispatcher.buildPacket4882(session));
+            session.sendPacket(Dispatcher.buildEditEnd(session));
             session.sendPacket(makeCompleteRequest(session, (MailRuContact) context[7], (String) context[6]));
         }
         return true;
@@ -1173,7 +1173,7 @@ public final class BufferPool implements Runnable {
      * Skips null, the same instance and any job with the same name. When limit > 0 and the vector
      * has reached limit, the oldest entry, at the end, is removed before the new one goes in front.
      */
-    public static final void addLimited(Vector vector, Job2 job, int limit) {
+    public static final void addLimited(Vector vector, MapRecord job, int limit) {
         if (job != null && !vector.contains(job) && !containsItem(vector, job)) {
             if (limit > 0 && vector.size() >= limit)
                 vector.removeElementAt(vector.size() - 1);
@@ -1181,28 +1181,28 @@ public final class BufferPool implements Runnable {
         }
     }
 
-    private static boolean containsItem(Vector vector, Job2 job) {
+    private static boolean containsItem(Vector vector, MapRecord job) {
         if (null != findByName(vector, job.getName()))
             return true;
         return false;
     }
 
-    public static final boolean removeItem(Vector vector, Job2 job) {
+    public static final boolean removeItem(Vector vector, MapRecord job) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         return vector.removeElement(job);
     }
 
-    private static Job2 findByName(Vector vector, String name) {
+    private static MapRecord findByName(Vector vector, String name) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         try {
             int i = vector.size();
-            Job2 job;
+            MapRecord job;
             do {
                 if (--i < 0)
                     return null;
-            } while (!name.equals((job = (Job2) vector.elementAt(i)).getName()));
+            } while (!name.equals((job = (MapRecord) vector.elementAt(i)).getName()));
             return job;
         } catch (Exception ex) {
         }
@@ -1222,7 +1222,7 @@ public final class BufferPool implements Runnable {
             int count = lines.size();
             for (int i = 0; i < count; i++) {
                 Vector fields = Lists.split((String) lines.elementAt(i), '|');
-                Job2 job = new Job2((String) fields.elementAt(0), Lists.parseLong(fields.elementAt(2)), Lists.parseLong(fields.elementAt(1)), Lists.parseBool(fields.elementAt(3)));
+                MapRecord job = new MapRecord((String) fields.elementAt(0), Lists.parseLong(fields.elementAt(2)), Lists.parseLong(fields.elementAt(1)), Lists.parseBool(fields.elementAt(3)));
                 job.state = 1;
                 job.enabled = Lists.parseBool(fields.elementAt(4));
                 job.visible = Lists.parseBool(fields.elementAt(5));
@@ -1242,7 +1242,7 @@ public final class BufferPool implements Runnable {
         int i = jobs.size();
         buffer.appendIntLE(i);
         for (int j = 0; j < i; j++)
-            ((Job2) jobs.elementAt(j)).writeTo(buffer);
+            ((MapRecord) jobs.elementAt(j)).writeTo(buffer);
 
         return buffer.toBase64String();
     }
@@ -1254,7 +1254,7 @@ public final class BufferPool implements Runnable {
         if (buffer.size > 4) {
             int count = buffer.readInt();
             for (int i = 0; i < count; i++)
-                vector.addElement(new Job2(buffer));
+                vector.addElement(new MapRecord(buffer));
         }
     }
 
@@ -1278,13 +1278,13 @@ public final class BufferPool implements Runnable {
     public static final void runAll(Vector vector) {
         int i = vector.size();
         while (--i >= 0)
-            ((Job2) vector.elementAt(i)).onShow();
+            ((MapRecord) vector.elementAt(i)).onShow();
     }
 
     public static final void stopAll(Vector vector) {
         int i = vector.size();
         while (--i >= 0)
-            ((Job2) vector.elementAt(i)).onHide();
+            ((MapRecord) vector.elementAt(i)).onHide();
     }
 
     public static final void sendAllPending(PacketBuffer packet, Object obj, Object obj1) {
@@ -1426,7 +1426,7 @@ public final class BufferPool implements Runnable {
 
     public static final void sendStatus() {
         lastTime = System.currentTimeMillis();
-        Dispatcher.showNewPacket3(buildQuery(ConfigParser.getPackageIds(), Focus.startTime, Focus.endTime));
+        Dispatcher.startFetchAndMerge(buildQuery(ConfigParser.getPackageIds(), Focus.startTime, Focus.endTime));
     }
 
     /**
@@ -1444,7 +1444,7 @@ public final class BufferPool implements Runnable {
 
     public static final void sendEvent(String name, long beg, long end, String msgid) {
         if (name != null) {
-            Dispatcher.showNewPacket2(buildEventQuery(name, beg, end, Lists.trim(Registry.getString(0xDF)), msgid));
+            Dispatcher.startFetchAndStore(buildEventQuery(name, beg, end, Lists.trim(Registry.getString(0xDF)), msgid));
         }
     }
 

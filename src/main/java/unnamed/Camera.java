@@ -9,7 +9,7 @@ import javax.microedition.media.control.VideoControl;
 // A capture on the full screen. start() hides the title bar (setting 71, kept in 218 so that
 // Dispatcher.stopCapture can restore it), opens the phone's camera (MMAPI capture) and makes this
 // capture the current one, which Registry.capture() returns; stop() takes the picture into the
-// image slots of slot 1267 (2 the image, 3 the frame Connection.submit sends) and ends it. A host
+// image slots of slot 1267 (2 the image, 3 the frame PositionAccount.submit sends) and ends it. A host
 // without a camera leaves its failure in slot 0, which Dispatcher.checkImageSlots shows.
 final class Camera {
     static Camera current;

@@ -35,7 +35,7 @@ public final class Canvas2 {
     public static double lastLongitude;
     public static long lastFixTime;
     // the running position source, and whether the map was centred on its first fix
-    private static Uploader source;
+    private static PositionSource source;
     private static boolean centred;
 
     public Canvas2(Graphics g) {
@@ -445,21 +445,21 @@ public final class Canvas2 {
         // source centres the map
         long x = MenuController.toRadians(lon);
         long y = MenuController.meridianDistance(lat);
-        Dispatcher.storeLongs(x, y, 361);
-        Dispatcher.enableFlag1595();
+        Dispatcher.storeOwnPosition(x, y, 361);
+        Dispatcher.markOwnPosition();
         if (!centred) {
             centred = true;
             MapState.setPosition(x, y);
             MapState.setScale(500);
         }
-        MapState.session = true;
+        MapState.viewChanged = true;
         InputState.repaintNeeded = true;
     }
 
     // The source has stopped: the current fix is gone, the last one is kept
     public static final void reset() {
         time = 0;
-        Dispatcher.disableFlag1595();
+        Dispatcher.clearOwnPosition();
         InputState.repaintNeeded = true;
     }
 

@@ -1014,7 +1014,7 @@ public final class ClientSession extends ContactList implements MapItem {
 
         if (Registry.isTrue(285)) {
 
-            Job2 job = Images.job;
+            MapRecord job = Images.job;
 
             long now;
 
@@ -1180,7 +1180,7 @@ public final class ClientSession extends ContactList implements MapItem {
         status.label = s;
     }
 
-    public final void logEvent(Job2 job) {
+    public final void logEvent(MapRecord job) {
 
         Dispatcher.doNothing();
 

@@ -173,7 +173,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Dispatcher.fetchAndStore((String) args);
                     break;
                 case 17:
-                    TileLookup.handle(args);
+                    PlaceSearch.handle(args);
                     break;
                 case 18:
                     TileLoader.uploadData((String) args);

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Base of the contact groups (MenuGroup, Folder, Section): a titled, collapsible list of entries
- * owned by one ContactList. The statics keep the map's track list (Job2 records).
+ * owned by one ContactList. The statics keep the map's track list (MapRecord records).
  */
 public abstract class ContactGroup implements KeyProvider {
 
@@ -134,7 +134,7 @@ public abstract class ContactGroup implements KeyProvider {
     }
 
     /**
-     * Track list: the given vector holds the Job2 records from now on.
+     * Track list: the given vector holds the MapRecord records from now on.
      */
     // The track list is also the record list of slot 1400 (MenuController.showRecordList)
     public static final void setJobs(Vector v) {
@@ -145,7 +145,7 @@ public abstract class ContactGroup implements KeyProvider {
         return jobs;
     }
 
-    public static final void addJob(Job2 job, boolean visible) {
+    public static final void addJob(MapRecord job, boolean visible) {
         if (jobs == null) {
             setJobs(BufferPool.acquireVector());
         }
@@ -169,7 +169,7 @@ public abstract class ContactGroup implements KeyProvider {
     public static final void setVisible(boolean visible) {
         hidden = !visible;
         for (int i = Lists.size(jobs); --i >= 0; ) {
-            ((Job2) jobs.elementAt(i)).visible = visible;
+            ((MapRecord) jobs.elementAt(i)).visible = visible;
         }
         Cache.changed = true;
     }
@@ -184,7 +184,7 @@ public abstract class ContactGroup implements KeyProvider {
     public static final void updateNetworkState() {
         networkDown = false;
         for (int i = Lists.size(jobs); --i >= 0; ) {
-            Job2 job = (Job2) jobs.elementAt(i);
+            MapRecord job = (MapRecord) jobs.elementAt(i);
             if (job.active == 0 && !job.visible) {
                 jobs.removeElementAt(i);
             }
@@ -209,7 +209,7 @@ public abstract class ContactGroup implements KeyProvider {
         networkDown = false;
         for (int i = Lists.size(found); --i >= 0; ) {
             Object place = found.elementAt(i);
-            Job2 job = new Job2(Canvas2.getField(place, 268454));
+            MapRecord job = new MapRecord(Canvas2.getField(place, 268454));
             job.longitude = AccountStore.parseX(Canvas2.getField(place, 197050));
             job.latitude = AccountStore.parseY(Canvas2.getField(place, 197054));
             addJob(job, true);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A contact's place on the map (MapItem kind 3, a single marker that MapOverlay.drawTiles merges
+ * A contact's place on the map (MapItem kind 3, a single marker that MapOverlay.drawContactPlaces merges
  * with others in its cell into a cluster): the location record of the contact that a ClientSession
  * location notice (0x1077) sets, read the way the account's own record is (SyncRecord).
  */
@@ -25,7 +25,7 @@ final class ContactPlace implements MapItem {
         }
         mapped.key = -1;
         // the cells are laid out again with the new place
-        MapOverlay.tileGrid = null;
+        MapOverlay.placeGrid = null;
     }
 
     public final int getWidth() {

@@ -54,13 +54,13 @@ public abstract class Dispatcher {
 
     final public static void showFirstRun() {
         Screens.show(Screens.create(4410));
-        if (Registry.isTrue(269)) flashBacklight2(0);
+        if (Registry.isTrue(269)) flashBacklightIfAllowed(0);
     }
 
     final public static void maybeShowLogin() {
-        if (Connection.isConnected() && Registry.getString(1003) != null &&
+        if (PositionAccount.isConnected() && Registry.getString(1003) != null &&
             !Registry.isTrue(273) &&
-            !Connection.isSending()) Screens.show(Screens.create(5452));
+            !PositionAccount.isSending()) Screens.show(Screens.create(5452));
         else clearSessionFlags();
     }
 
@@ -137,7 +137,7 @@ public abstract class Dispatcher {
     final public static void reloadSettings() {
         BufferPool.storeResult(57, 727);
         AppCommands.reload();
-        TileLoader.initCanvas();
+        TileLoader.initTileCache();
     }
 
     final public static int checkIconSet() {
@@ -265,7 +265,7 @@ public abstract class Dispatcher {
 
     final public static int finishStartup() {
         MenuController.saveSelection();
-        TileLoader.startApp();
+        TileLoader.startTileLoader();
         Lists.reset();
         Registry.setInt(292, 1);
         Loader.start();
@@ -502,7 +502,7 @@ public abstract class Dispatcher {
         return 0xffffffffL;
     }
 
-    final public static void showQueue() {
+    final public static void showEmailContacts() {
         Vector contacts;
         if ((contacts = Registry.getContactList().getEmailContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4070), contacts));
         else AppCommands.showNotice(757);
@@ -516,7 +516,7 @@ public abstract class Dispatcher {
         return 0;
     }
 
-    final public static void showQueue2() {
+    final public static void showPhoneContacts() {
         Vector contacts;
         if ((contacts = Registry.getContactList().getPhoneContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4080), contacts));
         else AppCommands.showNotice(757);
@@ -534,7 +534,7 @@ public abstract class Dispatcher {
         Screens.show(Screens.create(3507));
     }
 
-    final public static void showQueue3() {
+    final public static void showMobileContacts() {
         Vector contacts;
         if ((contacts = Registry.getContactList().getMobileContacts()).size() > 0) Screens.show(BufferPool.addAll(Screens.create(4090), contacts));
         else AppCommands.showNotice(757);
@@ -688,7 +688,7 @@ public abstract class Dispatcher {
 
         if (slots[3] == null) return 0;
 
-        return Connection.submit(slots);
+        return PositionAccount.submit(slots);
     }
 
     final public static void showLock4() {
@@ -710,7 +710,7 @@ public abstract class Dispatcher {
              Lists.length(comment) != 0) &&
             slots[3] == null) return 0;
 
-        return Connection.submit(slots);
+        return PositionAccount.submit(slots);
     }
 
     final public static void showList() {
@@ -902,11 +902,11 @@ public abstract class Dispatcher {
         }
     }
 
-    final public static void enableFlag1463() {
+    final public static void disableAlerts() {
         Registry.setInt(1463, 0);
     }
 
-    final public static void enableFlag1463Set() {
+    final public static void enableAlerts() {
         Registry.setInt(1463, 1);
     }
 
@@ -962,11 +962,11 @@ public abstract class Dispatcher {
           appendVarInt(3215648));
     }
 
-    final public static PacketBuffer buildPacket4881(ProtocolSession session) {
+    final public static PacketBuffer buildEditStart(ProtocolSession session) {
         return buildEmptyPacket(session, 4881, null);
     }
 
-    final public static PacketBuffer buildPacket4882(ProtocolSession session) {
+    final public static PacketBuffer buildEditEnd(ProtocolSession session) {
         return buildEmptyPacket(session, 4882, null);
     }
 
@@ -1153,16 +1153,16 @@ public abstract class Dispatcher {
     }
 
     final public static int updateTimes() {
-        TimeSource source;
+        LivePosition source;
         long second, first;
 
-        // A present source takes priority over the position stored in Tracker.start and end.
+        // A present source takes priority over the position stored in Tracker.storedFirst and storedSecond.
         if ((source = Tracker.source) != null) {
-            first = source.start();
-            second = source.end();
+            first = source.firstCoordinate();
+            second = source.secondCoordinate();
         } else {
-            first = Tracker.start;
-            second = Tracker.end;
+            first = Tracker.storedFirst;
+            second = Tracker.storedSecond;
         }
 
         Registry.setInt(1493, 0);
@@ -1336,16 +1336,16 @@ public abstract class Dispatcher {
     final public static int checkRoster() {
         BufferPool.processCommands();
         String name = Registry.getString(1249);
-        long first = Tracker.start;
-        long second = Tracker.end;
+        long first = Tracker.storedFirst;
+        long second = Tracker.storedSecond;
 
-        TimeSource source;
+        LivePosition source;
 
         // The position is taken from the running source, and the source is stopped only after it
         // is read, so the stored and sent entry uses its live position.
         if ((source = Tracker.source) != null && source.isRunning()) {
-            first = source.start();
-            second = source.end();
+            first = source.firstCoordinate();
+            second = source.secondCoordinate();
             source.stop();
         }
 
@@ -1392,7 +1392,7 @@ public abstract class Dispatcher {
         if (packet.readInt() == 1 && packet.readInt() > 0) account.removeOps(slot, packet.readCharString());
     }
 
-    final public static void showNewPacket() {
+    final public static void startFetchAndLog() {
         new CommandWorker(6);
     }
 
@@ -1423,7 +1423,7 @@ public abstract class Dispatcher {
         }
     }
 
-    final public static void showNewPacket2(String s) {
+    final public static void startFetchAndStore(String s) {
         new CommandWorker(16, s);
     }
 
@@ -1448,7 +1448,7 @@ public abstract class Dispatcher {
         }
     }
 
-    final public static void showNewPacket3(String s) {
+    final public static void startFetchAndMerge(String s) {
         new CommandWorker(14, s);
     }
 
@@ -1461,7 +1461,7 @@ public abstract class Dispatcher {
             if ((connection = HttpClient.openFollowingRedirects(remote, null, 3)).getResponseCode() != 200) throw
               new Throwable();
 
-            Connection.merge(new PacketBuffer(connection));
+            PositionAccount.merge(new PacketBuffer(connection));
         } catch (Throwable err) {
         } finally {
             try {
@@ -1550,11 +1550,11 @@ public abstract class Dispatcher {
      * second counts, and two shorts. Reordering these reads shifts every later field.
      */
     final public static void readConfig(PacketBuffer packet) {
-        Connection.setVersion(packet.readByte());
+        PositionAccount.setVersion(packet.readByte());
         // The int comes in the opposite byte order, so the bytes are swapped before the bits are
         // taken as an IEEE float.
-        Connection.setScale(Float.intBitsToFloat(Lists.swapBytes(packet.readInt())));
-        Connection.setMode(packet.readByte());
+        PositionAccount.setScale(Float.intBitsToFloat(Lists.swapBytes(packet.readInt())));
+        PositionAccount.setMode(packet.readByte());
 
         byte seconds;
         // The byte is signed, so the stored value is in -128..127 seconds. A value of 30 gives a
@@ -1567,7 +1567,7 @@ public abstract class Dispatcher {
 
         short interval;
         Registry.setInt(262, interval=packet.readShort());
-        Connection.interval = interval;
+        PositionAccount.interval = interval;
         Registry.setInt(263, interval=packet.readShort());
         // The short is signed, so the limit is at most 32767 s, which is 32767000 ms. That product
         // still fits in an int.
@@ -1575,28 +1575,28 @@ public abstract class Dispatcher {
     }
 
     final public static void readConfigShort(PacketBuffer packet) {
-        Connection.setLevel(packet.readByte());
+        PositionAccount.setLevel(packet.readByte());
     }
 
-    final public static void storeLongs(long x, long y, int heading) {
+    final public static void storeOwnPosition(long x, long y, int heading) {
         Registry.setLong(1590, x);
         Registry.setLong(1592, y);
         Registry.setInt(1594, heading);
     }
 
-    final public static void enableFlag1595() {
+    final public static void markOwnPosition() {
         Registry.setInt(1595, 1);
     }
 
-    final public static void disableFlag1595() {
+    final public static void clearOwnPosition() {
         Registry.setInt(1595, 0);
     }
 
-    final public static long readLongA(int index) {
+    final public static long scaledOwnX(int index) {
         return scaleLong(Registry.getLong(1590), index);
     }
 
-    final public static long readLongB(int index) {
+    final public static long scaledOwnY(int index) {
         return scaleLong(Registry.getLong(1592), index);
     }
 
@@ -1616,14 +1616,14 @@ public abstract class Dispatcher {
      * The factor doubles for each step below index 17. Index 17 gives 1194329, index 16 gives
      * 2388658, and indexes outside 8..17 use the base 119432 instead.
      */
-    final public static long scaleA(int index) {
+    final public static long scaleFactor(int index) {
         int base = 1194329;
         if (index < 8 || index > 17) base = 119432;
         return (long)base*(1<<(17-index));
     }
 
     /**
-     * This divisor pairs with scaleA: 1000000 inside 8..17 and 100000 outside. In both ranges the
+     * This divisor pairs with scaleFactor: 1000000 inside 8..17 and 100000 outside. In both ranges the
      * ratio is about 1.194329 * 2^(17-index).
      */
     final public static long scaleDivisor(int index) {
@@ -1645,7 +1645,7 @@ public abstract class Dispatcher {
      */
     public static long scaleLong(long value, int index) {
         long divisor = scaleDivisor(index);
-        long factor = scaleA(index);
+        long factor = scaleFactor(index);
 
         return value*divisor/factor;
     }
@@ -1655,7 +1655,7 @@ public abstract class Dispatcher {
      */
     final public static long scaleFromInt(int pixels, int index) {
         long value = pixels;
-        long factor = scaleA(index);
+        long factor = scaleFactor(index);
         long divisor = scaleDivisor(index);
 
         return value*factor/divisor;
@@ -1720,7 +1720,7 @@ public abstract class Dispatcher {
     }
 
     // The end of a download (GpsTracker.pollPending): its text 1033, or 1034 when it failed
-    final public static void showBacklight() {
+    final public static void showDownloadResult() {
         BufferPool.putString(197, GpsTracker.errorCode);
     }
 
@@ -1887,12 +1887,12 @@ public abstract class Dispatcher {
      */
     final public static void flashIfEnabled() {
         if (Registry.isTrue(270)) {
-            flashBacklight2(Integer.MAX_VALUE);
+            flashBacklightIfAllowed(Integer.MAX_VALUE);
             setDeadline(0, getTimeout());
         }
     }
 
-    final public static void flashBacklight2(int duration) {
+    final public static void flashBacklightIfAllowed(int duration) {
         // Any Throwable from the display is ignored, so a device that rejects backlight control
         // does not break the caller.
         if (Registry.isTrue(268))

@@ -199,7 +199,7 @@ final class Encoder {
      * name, group id, item id, type and tagged data (305 the shown name, 102 waiting for
      * authorization). Groups (type 1) come before their contacts (type 0);
      * items of types 2, 3 and 14 put the contact on a privacy list, type 4 is the privacy item
-     * (its id is the one Images.buildResult updates).
+     * (its id is the one Images.buildPrivacyUpdate updates).
      * The request stays open while bit 0 of extra says more parts follow.
      */
     public static final boolean onPacket(ProtocolSession session, PacketBuffer buffer, int extra) {

@@ -79,7 +79,7 @@ public final class Engine implements Runnable {
         new CommandWorker(28, new Object[] { canvas });
         Canvas2.startSource();
         // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
-        Dispatcher.enableFlag1463Set();
+        Dispatcher.enableAlerts();
         perform(Dispatcher.getStartupCode());
         TileLoader.checkExpiry();
     }
@@ -88,7 +88,7 @@ public final class Engine implements Runnable {
         running = false;
         Task.stopListening();
         TileLoader.restoreState();
-        Dispatcher.enableFlag1463();
+        Dispatcher.disableAlerts();
         Vector accounts = AccountStore.accounts();
         for (int i = accounts.size(); --i >= 0; ) {
             ((ContactList) accounts.elementAt(i)).resetTaskState();
@@ -131,7 +131,7 @@ public final class Engine implements Runnable {
         // The backlight timeout (deadline 0) has run out
         if (Dispatcher.resetDeadlineCheck()) {
             Dispatcher.deadlines[0] = 0L;
-            Dispatcher.flashBacklight2(0);
+            Dispatcher.flashBacklightIfAllowed(0);
         }
         if (Dispatcher.checkSixDeadline()) {
             InputState.repaintNeeded = true;
@@ -297,8 +297,8 @@ public final class Engine implements Runnable {
      * 70 D.checkPrefs, 72 MC.refreshStatus, 73 the search results (3110), 75 MC.releaseBuffers
      * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
      * 81 D.showCapture, 82 T.handleSettings, 83 D.showBlank, 85 D.refreshStatusAll, 86 D.finishSync
-     * 87 D.showPing, 89 D.checkConnection, 90 D.showTerms, 91 D.showQueue, 96 D.showCurrentInfo
-     * 98 D.showQueue2, 100 D.checkConnection, 101 D.showNotes, 102 D.showQueue3, 105 D.getPower
+     * 87 D.showPing, 89 D.checkConnection, 90 D.showTerms, 91 D.showEmailContacts, 96 D.showCurrentInfo
+     * 98 D.showPhoneContacts, 100 D.checkConnection, 101 D.showNotes, 102 D.showMobileContacts, 105 D.getPower
      * 106 D.showImageOrInt, 107 D.showOwnProfile, 108 D.setMultiFlag, 110 D.showHelp
      * 112 D.showStatusIcons, 113 GT.startRecording, 115 T.submitLogin, 116 D.resetModeFlags
      * 117 D.showLock, 119 D.showLock2, 122 D.showLock3, 124 D.checkImageSlotsAlt
@@ -312,9 +312,9 @@ public final class Engine implements Runnable {
      * 161 D.showSettings, 162 D.checkLabel, 163 D.appendTitle, 165 D.initImageSlot, 166 D.showIntro
      * 168 MC.updateMenu, 169 D.handleSync, 170 D.updateLabelAlt, 171 D.enableSomething
      * 172 D.checkLabelAlt, 173 D.showBack, 176 D.checkRoster, 177 D.clearRoster, 178 D.showChatScreen
-     * 179 T.openMenu, 181 D.showNewPacket, 182 D.releaseAll, 184 T.resetState, 185 D.noFailure
+     * 179 T.openMenu, 181 D.startFetchAndLog, 182 D.releaseAll, 184 T.resetState, 185 D.noFailure
      * 187 D.showRetry3, 188 D.checkSlot90, 190 D.showLogin, 192 D.showTools, 193 D.showAlertBar
-     * 194 D.hideTools, 195 D.showPanel, 196 GT.reloadConfig, 197 D.showBacklight, 198 D.flushRecord
+     * 194 D.hideTools, 195 D.showPanel, 196 GT.reloadConfig, 197 D.showDownloadResult, 198 D.flushRecord
      * 199 D.checkBoardCode, 201 D.checkIconSet, 202 D.checkPendingAccount, 203 D.hasNewItems
      * 204 D.hasDraft, 205 D.hasFirstItem, 206 T.processPending, 207 T.validateLogin, 208 T.clearStatus
      * 209 T.startSession, 210 T.saveContacts, 213 T.sendCommand, 214 T.tick, 215 T.loadList
@@ -340,7 +340,7 @@ public final class Engine implements Runnable {
      * 393 the other flags (2900)
      * 354 BoardView.options (# on a mail folder's list: 4643 for the focused message)
      * 390 BoardView.mark (the marks 1548 of the messages in 1355)
-     * 401 the map events (D.showNewPacket2 with setting 122: worker 16, BP.storeSubscriptions)
+     * 401 the map events (D.startFetchAndStore with setting 122: worker 16, BP.storeSubscriptions)
      * 440 the open message's attachment downloads (GT.setLaunch, then 196 GT.reloadConfig)
      * 380..389 the entry menu's list edits (3723): 380 add group (62), 381 conference (5), 382 rename
      * (4435 -> 213), 383 delete, 384/388/389 the groups (3831) to move to, delete or rename (4485 -> 385),
@@ -930,7 +930,7 @@ public final class Engine implements Runnable {
                 return 0;
             case 91:
                 if (hasAccount(91, false)) {
-                    Dispatcher.showQueue();
+                    Dispatcher.showEmailContacts();
                 }
                 return 0;
             case 96:
@@ -941,7 +941,7 @@ public final class Engine implements Runnable {
                 Registry.getHistoryEntry().initRecords();
                 return 40;
             case 98:
-                Dispatcher.showQueue2();
+                Dispatcher.showPhoneContacts();
                 return 0;
             case 100:
                 Dispatcher.checkConnection();
@@ -950,7 +950,7 @@ public final class Engine implements Runnable {
                 Dispatcher.showNotes();
                 return 0;
             case 102:
-                Dispatcher.showQueue3();
+                Dispatcher.showMobileContacts();
                 return 0;
             case 105:
                 return Dispatcher.getPower();
@@ -1108,7 +1108,7 @@ public final class Engine implements Runnable {
             case 181:
                 // the reply lands in 1267 (Updates.apply); the wait dialog's poll then runs 290
                 Task.clearFlags();
-                Dispatcher.showNewPacket();
+                Dispatcher.startFetchAndLog();
                 BufferPool.storeResult(181, 822);
                 return 0;
             case 182:
@@ -1142,7 +1142,7 @@ public final class Engine implements Runnable {
                 GpsTracker.reloadConfig();
                 return 0;
             case 197:
-                Dispatcher.showBacklight();
+                Dispatcher.showDownloadResult();
                 return 0;
             case 198:
                 Dispatcher.flushRecord();
@@ -1485,7 +1485,7 @@ public final class Engine implements Runnable {
                 return 0;
             case 401:
                 // the map menu's events row: the event list for the map's labels (worker 16)
-                Dispatcher.showNewPacket2(Registry.getString(122));
+                Dispatcher.startFetchAndStore(Registry.getString(122));
                 return 4;
             case 440:
                 // the open message's attachment, as showMessage finds the message (a direct launch)

@@ -53,7 +53,7 @@ public final class Focus {
         grownFor = focused;
         // metres per pixel from the current view height
         long metres = (long) (MapState.top() - MapState.bottom()) * pixels / Lists.max(1, Registry.getInt(1430));
-        MapState.setPosition(MapState.lastFirst, MapState.lastSecond + metres);
+        MapState.setPosition(MapState.centreX, MapState.centreY + metres);
         ready = true;
     }
 }

@@ -12,11 +12,11 @@ import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
 import javax.microedition.location.QualifiedCoordinates;
 
-public final class GpsTracker extends Uploader implements LocationListener {
+public final class GpsTracker extends PositionSource implements LocationListener {
     private LocationProvider provider;
     public static boolean initialized;
     private static ScrollMenu menu;
-    public static MapItem session;
+    public static MapItem centredItem;
     private static Object[] launchArgs;
     private static BoardMessage launchInfo;
     private static boolean downloadEnded;
@@ -176,7 +176,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         return true;
     }
 
-    private static final boolean findByName(String name) {
+    private static final boolean startsWithSlash(String name) {
         // A name starting with '/' (47) counts as a matched entry.
         if (name.charAt(0) == 47) {
             return true;
@@ -186,7 +186,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     private static final int classifyLink(String name, String path) {
-        if (findByName(name)) {
+        if (startsWithSlash(name)) {
             return 222;
         } else {
             String target = path;
@@ -229,7 +229,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             Object extraField = fields[5];
             Dispatcher.doNothing();
             String extra = (String)extraField;
-            if (findByName(entryName)) {
+            if (startsWithSlash(entryName)) {
                 return -1;
             } else {
                 String target = url;
@@ -264,9 +264,9 @@ public final class GpsTracker extends Uploader implements LocationListener {
         menu = screen;
         showStatus(screen);
         Screens.replaceScreen(screen);
-        Upgrader.reset();
-        Upgrader.setTarget(6, (ContactList)null);
-        Upgrader.enabled = Registry.isTrue(1428);
+        MapUpdates.reset();
+        MapUpdates.setTarget(6, (ContactList)null);
+        MapUpdates.enabled = Registry.isTrue(1428);
         if (!Registry.isTrue(281)) {
             Navigator.show(178);
         } else {
@@ -326,13 +326,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
     public static final int onToggle(ScrollMenu screen) {
         if (Registry.isTrue(1570)) {
             Registry.getClientSession().active = false;
-            MapState.session = true;
+            MapState.viewChanged = true;
             toggleEnabled();
         } else {
             if (Registry.isTrue(1493)) {
-                MapItem listener;
-                if ((listener = Registry.getClientSession()) != null) {
-                    listener.onHide();
+                MapItem mapItem;
+                if ((mapItem = Registry.getClientSession()) != null) {
+                    mapItem.onHide();
                 }
             }
 
@@ -351,13 +351,13 @@ public final class GpsTracker extends Uploader implements LocationListener {
             switchMode(screen);
             return -1;
         } else if (Registry.isTrue(1493)) {
-            String first = Images.formatLongitude(MapState.lastFirst);
-            String second = Images.formatLatitude(MapState.lastSecond);
+            String first = Images.formatLongitude(MapState.centreX);
+            String second = Images.formatLatitude(MapState.centreY);
             Dispatcher.doNothing();
             Dispatcher.doNothing();
             // The pending flag is cleared before sending, so a failed send is not retried here.
             Registry.setInt(1493, 0);
-            AppCommands.send(Lists.format(Registry.getInt(39), first, second), MapState.lastFirst, MapState.lastSecond);
+            AppCommands.send(Lists.format(Registry.getInt(39), first, second), MapState.centreX, MapState.centreY);
 
             return 0;
         } else {
@@ -397,10 +397,10 @@ public final class GpsTracker extends Uploader implements LocationListener {
             Registry.setInt(1493, 0);
         }
 
-        Upgrader.enabled = enabled;
+        MapUpdates.enabled = enabled;
     }
 
-    public static final void addJob(Job2 job, boolean visible) {
+    public static final void addJob(MapRecord job, boolean visible) {
         ensureInit();
         ContactGroup.addJob(job, visible);
     }
@@ -418,7 +418,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 ScrollMenu list = Screens.create(1745);
 
                 for (int i = 0; i < count; ++i) {
-                    Job2 job = (Job2)jobs.elementAt(i);
+                    MapRecord job = (MapRecord)jobs.elementAt(i);
                     list.addTextItemWithData(-1, job.getTitle(), 6, job);
                 }
 
@@ -448,7 +448,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
     public static final void toggleOption() {
         Registry.setBoolean(230, !Registry.isTrue(230));
-        MapState.session = true;
+        MapState.viewChanged = true;
     }
 
     private static final void checkPending() {
@@ -467,15 +467,15 @@ public final class GpsTracker extends Uploader implements LocationListener {
     }
 
     /**
-     * An invalid listener changes nothing. A valid one starts recording and moves the position and
+     * An inactive map item changes nothing. An active one starts recording and moves the position and
      * scale before it is stored.
      */
-    public static final void setListener(MapItem listener) {
-        if (listener.isActive()) {
+    public static final void centreOn(MapItem mapItem) {
+        if (mapItem.isActive()) {
             startRecordingNow();
-            MapState.setPosition((long)listener.getCount(), (long)listener.getIndex());
-            MapState.setScale(listener.getColor());
-            GpsTracker.session = listener;
+            MapState.setPosition((long)mapItem.getCount(), (long)mapItem.getIndex());
+            MapState.setScale(mapItem.getColor());
+            GpsTracker.centredItem = mapItem;
         }
     }
 
@@ -483,7 +483,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
         ensureInit();
         Registry.setInt(1428, 1);
         BufferPool.sendStatus();
-        MapState.session = true;
+        MapState.viewChanged = true;
     }
 
     public static final PacketBuffer buildTimedRequest(ClientSession client, ClientContact contact, String text, long time) {
@@ -908,7 +908,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             long y;
             MapState.setPosition(x = AccountStore.parseX(node.getAttribute(197050)), y = AccountStore.parseY(node.getAttribute(197054)));
             MapState.setScale(Lists.parseInt(node.getAttribute(726984)));
-            MapState.session = true;
+            MapState.viewChanged = true;
             MapOverlay.setOrigin(x, y, Lists.parseInt(node.getAttribute(595837)));
         }
 
@@ -938,7 +938,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
     private static final boolean reconnect() {
         try {
             Dispatcher.acquireLock(0);
-            TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
+            TileLoader.closeHandle((Object[])Registry.getSlot(1392), false);
             setConnection(TileLoader.openConnection(BufferPool.newPacket().appendVarInt(594853).appendShortCode(120).takeString(), false));
         } catch (Throwable ex) {
             return false;
@@ -980,7 +980,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
 
             String header;
             if ((header = readHeaderLine()) == null) {
-                TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
+                TileLoader.closeHandle((Object[])Registry.getSlot(1392), false);
                 throw new IOException();
             }
 
@@ -994,7 +994,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                     if (length > 0) {
                         TileLoader.skipBytes((Object[])Registry.getSlot(1392), length);
                     } else {
-                        TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
+                        TileLoader.closeHandle((Object[])Registry.getSlot(1392), false);
                     }
                 } catch (Throwable ex) {
                 }
@@ -1006,7 +1006,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
             // readBody returns null when the length is 0 or unknown, so replies without a usable
             // length end with the socket closed.
             if ((body = readBody(parseLength(header))) == null) {
-                TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
+                TileLoader.closeHandle((Object[])Registry.getSlot(1392), false);
                 throw new IOException();
             }
 
@@ -1019,7 +1019,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 Task.countReceivedThird(body.size + 255);
                 return body.readImage();
             } catch (Throwable ex) {
-                TileLoader.throwOnError((Object[])Registry.getSlot(1392), false);
+                TileLoader.closeHandle((Object[])Registry.getSlot(1392), false);
                 throw new IOException();
             }
         } catch (Throwable ex) {
@@ -1130,7 +1130,7 @@ public final class GpsTracker extends Uploader implements LocationListener {
                 .appendVarInt(3872128).appendVarInt(2950494).appendShortCode(222).appendVarInt(7017949);
     }
 
-    public static String getServerUrl() {
+    public static String formatLoaded() {
         return Lists.formatSize(Registry.getInt(1571));
     }
 

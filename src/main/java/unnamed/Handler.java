@@ -182,8 +182,8 @@ public final class Handler extends Canvas {
                 InputState.repaintNeeded = true;
             }
             // The map view moved or zoomed
-            if (MapState.session) {
-                MapState.session = false;
+            if (MapState.viewChanged) {
+                MapState.viewChanged = false;
                 InputState.repaintNeeded = true;
             }
             if (InputState.repaintNeeded) {

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  * - a server marker on the map (MapItem kind 8, found by name), built from a data-tree reply;
  * - the icon images by id;
  * - the record-store blob store (one record per store), with saves kept until flush;
- * - the last position lookup job (a Job2 with the cell of the fix);
+ * - the last position lookup job (a MapRecord with the cell of the fix);
  * - Mercator helpers and two OSCAR frames of ProtocolSession.
  */
 public final class Images implements MapItem, NamedItem {
@@ -22,7 +22,7 @@ public final class Images implements MapItem, NamedItem {
     private static final double ECCENTRICITY = 0.081819190928D;
 
     // position lookup
-    public static Job2 job;
+    public static MapRecord job;
     public static long jobTime;
     public static boolean busy;
 
@@ -147,7 +147,7 @@ public final class Images implements MapItem, NamedItem {
      * Mercator): phi = 90 - 2 atan(t f^(e/2)) with t = e^(-y/R) and f = (1 - e sin phi)/(1 + e sin phi),
      * iterated from the spherical value.
      */
-    public static final double wrapDegrees(long y) {
+    public static final double latitudeDegrees(long y) {
         double t = exp(-y / RADIUS);
         double phi = Math.PI / 2.0D - 2.0D * atan(t);
         for (int i = 0; i < 6; i++) {
@@ -158,7 +158,7 @@ public final class Images implements MapItem, NamedItem {
     }
 
     public static final String formatLatitude(long y) {
-        return formatDegrees(wrapDegrees(y));
+        return formatDegrees(latitudeDegrees(y));
     }
 
     public static final String formatLongitude(long x) {
@@ -216,7 +216,7 @@ public final class Images implements MapItem, NamedItem {
         busy = true;
         try {
             long now = System.currentTimeMillis();
-            Job2 found = new Job2((String) null, now, now, Registry.getInt(39));
+            MapRecord found = new MapRecord((String) null, now, now, Registry.getInt(39));
             found.longitude = x;
             found.latitude = y;
             found.active = 1;
@@ -301,13 +301,13 @@ public final class Images implements MapItem, NamedItem {
                 return saved.copyRemainder();
             }
         }
-        return loadString(name);
+        return loadStored(name);
     }
 
     /**
      * Reads the store directly, without the pending saves.
      */
-    public static final PacketBuffer loadString(String name) {
+    public static final PacketBuffer loadStored(String name) {
         PacketBuffer buf = BufferPool.newPacket();
         RecordStore store = null;
         try {
@@ -381,7 +381,7 @@ public final class Images implements MapItem, NamedItem {
     /**
      * Asks for the rate classes after the server-ready frame (SNAC 0x0106, empty).
      */
-    public static final PacketBuffer buildAck(ProtocolSession session) {
+    public static final PacketBuffer buildRateRequest(ProtocolSession session) {
         return Dispatcher.buildEmptyPacket(session, 0x0106, (PacketBuffer) null);
     }
 
@@ -389,7 +389,7 @@ public final class Images implements MapItem, NamedItem {
      * Updates the privacy item (type 4) with this id to the session's level: SSI modify (0x1309),
      * empty name, group 0, TLV 0xCA with one byte.
      */
-    public static final PacketBuffer buildResult(ProtocolSession session, int id) {
+    public static final PacketBuffer buildPrivacyUpdate(ProtocolSession session, int id) {
         PacketBuffer tlv = BufferPool.newPacket().appendShortBE(0xCA).appendShortBE(1)
                 .appendByte(session.getLevel());
         return Dispatcher.buildEmptyPacket(session, 0x1309, BufferPool.newPacket()

@@ -125,7 +125,7 @@ public final class Job
     private static void report(Object[] env, int page) {
         Dispatcher.doNothing();
         ((State) env[0]).checkState();
-        int rowsPerPage = TileLoader.tileSize << 1;
+        int rowsPerPage = TileLoader.halfPageRows << 1;
         String base = Registry.getString(2230900);
         Task.saveState(HttpRequests.request(BufferPool.acquireStringBuffer()
                 .append(base)

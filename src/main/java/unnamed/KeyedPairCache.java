@@ -12,14 +12,14 @@ public final class KeyedPairCache {
 	 */
 	public int key = -1;
 
-	public final int firstFor(int key, MapItem listener) {
+	public final int firstFor(int key, MapItem item) {
 		if (matchesKey(key)) return firstValue;
-		return computeFirst(key, listener.getCount(), listener.getIndex());
+		return computeFirst(key, item.getCount(), item.getIndex());
 	}
 
-	public final int secondFor(int key, MapItem listener) {
+	public final int secondFor(int key, MapItem item) {
 		if (matchesKey(key)) return secondValue;
-		return computeSecond(key, listener.getCount(), listener.getIndex());
+		return computeSecond(key, item.getCount(), item.getIndex());
 	}
 
 	/**

@@ -23,8 +23,8 @@ public final class MapInput {
         if (dx * dx + dy * dy > 0) {
             dragged = true;
             int zoom = Integer.parseInt(MapState.levelText());
-            MapState.setPosition(MapState.lastFirst - Dispatcher.scaleFromInt(dx, zoom),
-                    MapState.lastSecond + Dispatcher.scaleFromInt(dy, zoom));
+            MapState.setPosition(MapState.centreX - Dispatcher.scaleFromInt(dx, zoom),
+                    MapState.centreY + Dispatcher.scaleFromInt(dy, zoom));
             InputState.repaintNeeded = true;
         }
     }
@@ -32,8 +32,8 @@ public final class MapInput {
     public static final void pointerReleased(int x, int y) {
         if (!dragged && Lists.abs(x - lastX) < 8 && Lists.abs(y - lastY) < 8) {
             int zoom = Integer.parseInt(MapState.levelText());
-            MapState.setPosition(MapState.lastFirst + Dispatcher.scaleFromInt(x - (Background.viewWidth >> 1), zoom),
-                    MapState.lastSecond - Dispatcher.scaleFromInt(y - (Background.viewHeight >> 1), zoom));
+            MapState.setPosition(MapState.centreX + Dispatcher.scaleFromInt(x - (Background.viewWidth >> 1), zoom),
+                    MapState.centreY - Dispatcher.scaleFromInt(y - (Background.viewHeight >> 1), zoom));
             InputState.repaintNeeded = true;
         }
         dragged = false;

@@ -6,7 +6,7 @@ import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
 
 /**
- * Aggregates child listeners and reports the average of their counts and indexes.
+ * Aggregates child map items and reports the average of their counts and indexes.
  */
 public final class MapItemGroup implements MapItem {
     private boolean enabled;

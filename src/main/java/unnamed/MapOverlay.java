@@ -35,7 +35,7 @@ public abstract class MapOverlay {
     private static long gridMinY;
     private static long gridMaxX;
     private static long gridMaxY;
-    public static MapItem[] tileGrid;
+    public static MapItem[] placeGrid;
 
     private static long originX;
     private static long originY;
@@ -1253,13 +1253,13 @@ public abstract class MapOverlay {
         }
 
         // Skipped when the position is off screen by more than half the view size.
-        if (Lists.abs(centreX - Dispatcher.readLongA(zoom)) > w / 2 ||
-                Lists.abs(centreY - Dispatcher.readLongB(zoom)) > h / 2) {
+        if (Lists.abs(centreX - Dispatcher.scaledOwnX(zoom)) > w / 2 ||
+                Lists.abs(centreY - Dispatcher.scaledOwnY(zoom)) > h / 2) {
             return;
         }
         int oldColor = g.getColor();
-        int x = (int) (w / 2 + (Dispatcher.readLongA(zoom) - centreX));
-        int y = (int) (h / 2 + (centreY - Dispatcher.readLongB(zoom)));
+        int x = (int) (w / 2 + (Dispatcher.scaledOwnX(zoom) - centreX));
+        int y = (int) (h / 2 + (centreY - Dispatcher.scaledOwnY(zoom)));
         g.setColor(0xFF0000);
         int heading = Registry.getInt(1594);
         // Headings above 360 draw only the circle, without the direction triangle.
@@ -1361,7 +1361,7 @@ public abstract class MapOverlay {
 
 
     public static void drawSelectedIcon( //
-                                          Graphics g, Job2 item, long centreX, long centreY, int zoom, int w, int h) {
+                                          Graphics g, MapRecord item, long centreX, long centreY, int zoom, int w, int h) {
         // Focus is cleared first so an early return leaves nothing selected.
         Focus.clear();
         if (item == null) {
@@ -1539,7 +1539,7 @@ public abstract class MapOverlay {
     }
 
 
-    public static void drawUnitLabel( //
+    public static void drawFocusBubble( //
                                        Graphics g, int w, int h, int zoom, long centreX, long centreY, MapItem item) {
         int fontSize, x, y;
 
@@ -1885,9 +1885,9 @@ public abstract class MapOverlay {
         // Bar length is 50 pixels converted to ground distance, scaled by cos(latitude) and
         // rounded down to a tidy step.
         return roundScale((int) (Math.cos( //
-                Images.wrapDegrees(northing) //
+                Images.latitudeDegrees(northing) //
                         * 0.017453292519943278)
-                * (50L * Dispatcher.scaleA(zoom) /
+                * (50L * Dispatcher.scaleFactor(zoom) /
                 Dispatcher.scaleDivisor(zoom))));
     }
 
@@ -1910,7 +1910,7 @@ public abstract class MapOverlay {
         // Divides by the same cosine so the bar is drawn at the pixel length of the rounded
         // distance.
         double cosine = Math.cos( //
-                Images.wrapDegrees(northing) //
+                Images.latitudeDegrees(northing) //
                         * 0.017453292519943278);
         return (int) (Dispatcher.scaleLong( //
                 (long) distance, zoom) / cosine);
@@ -1962,13 +1962,13 @@ public abstract class MapOverlay {
                                     Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         boolean found = false;
         Enumeration nearby;
-        Job2 nearest = null;
+        MapRecord nearest = null;
 
         nearby = ContactGroup.listEntries();
         while (nearby.hasMoreElements()) {
-            Job2 entry;
+            MapRecord entry;
             long x, y;
-            if (Lists.abs(x = (entry = (Job2) nearby.nextElement()).mapX(zoom) - //
+            if (Lists.abs(x = (entry = (MapRecord) nearby.nextElement()).mapX(zoom) - //
                     centreX) < w / 2 && //
                     Lists.abs(
                             y = centreY - entry.mapY(zoom)) < h / 2 &&
@@ -1999,7 +1999,7 @@ public abstract class MapOverlay {
     }
 
 
-    public static void drawTiles( //
+    public static void drawContactPlaces( //
                                    Graphics g, long centreX, long centreY, int zoom, int w, int h) {
 
         if (!Registry.isTrue(276)) {
@@ -2012,35 +2012,35 @@ public abstract class MapOverlay {
             return;
         }
 
-        Vector listeners;
+        Vector places;
         int size;
 
-        if ((size = (listeners = AccountStore.contactPlaces()).
+        if ((size = (places = AccountStore.contactPlaces()).
                 size()) > 0) {
             long minU = (centreX - w / 2) / 32L;
             // Uses the width for both axes, so the covered area is square.
             long minV = (centreY - w / 2) / 32L;
             long maxU = (centreX + w / 2) / 32L;
             long maxV = (centreY + w / 2) / 32L;
-            MapItem session = GpsTracker.session;
+            MapItem centred = GpsTracker.centredItem;
 
             // The grid is rebuilt only when the view leaves the cached bounds, which have a
             // 10-cell margin. Moving within the margin reuses the old clustering.
-            if (tileGrid == null || minU < gridMinX || minV < gridMinY || maxU > gridMaxX || maxV > gridMaxY) {
+            if (placeGrid == null || minU < gridMinX || minV < gridMinY || maxU > gridMaxX || maxV > gridMaxY) {
                 gridMinX = minU - 10L;
                 gridMinY = minV - 10L;
                 gridMaxX = maxU + 10L;
                 gridMaxY = maxV + 10L;
                 int columns = (int) (gridMaxX - gridMinX) + 1;
-                // Each cell holds one listener. A second one in the same cell is merged into a
+                // Each cell holds one place. A second one in the same cell is merged into a
                 // MapItemGroup, or added to one already there. Other kinds keep the first occupant.
-                MapItem[] grid = tileGrid = new MapItem[columns * ((int) (gridMaxY - gridMinY) + 1)];
+                MapItem[] grid = placeGrid = new MapItem[columns * ((int) (gridMaxY - gridMinY) + 1)];
                 for (int i = 0; i < size; i++) {
-                    MapItem listener;
-                    // The tracked session is left out here; drawCurrentTile draws it separately.
-                    if ((listener = (MapItem) listeners.elementAt(i)).isActive() && session != listener) {
-                        long x = listener.mapIndex(zoom);
-                        long y = listener.mapBack(zoom);
+                    MapItem place;
+                    // The centred item is left out here; drawCentredItem draws it separately.
+                    if ((place = (MapItem) places.elementAt(i)).isActive() && centred != place) {
+                        long x = place.mapIndex(zoom);
+                        long y = place.mapBack(zoom);
                         int u = (int) (x / 32L);
                         int v = (int) (y / 32L);
                         if (u >= gridMinX && u <= gridMaxX && v >= gridMinY && v <= gridMaxY) {
@@ -2048,13 +2048,13 @@ public abstract class MapOverlay {
                             int row = (int) (v - gridMinY);
                             MapItem occupant;
                             if ((occupant = grid[row * columns + col]) == null) {
-                                grid[row * columns + col] = listener;
+                                grid[row * columns + col] = place;
                             } else if (occupant.getWidth() == 5) {
                                 // Cell already holds a group
-                                ((MapItemGroup) occupant).addChild(listener);
+                                ((MapItemGroup) occupant).addChild(place);
                             } else if (occupant.getWidth() == 3) {
                                 MapItemGroup group;
-                                (group = new MapItemGroup((byte) 0)).addChild(listener);
+                                (group = new MapItemGroup((byte) 0)).addChild(place);
                                 group.addChild(occupant);
                                 grid[row * columns + col] = group;
                             }
@@ -2063,7 +2063,7 @@ public abstract class MapOverlay {
                 }
             }
 
-            MapItem[] grid = tileGrid;
+            MapItem[] grid = placeGrid;
             MapItem nearest = null;
             int len = grid.length;
             while (--len >= 0) {
@@ -2096,11 +2096,11 @@ public abstract class MapOverlay {
             }
         }
 
-        BufferPool.releaseVector(listeners);
+        BufferPool.releaseVector(places);
     }
 
 
-    public static void drawCurrentTile( //
+    public static void drawCentredItem( //
                                          Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         if (!Registry.isTrue(276)) {
             return;
@@ -2109,7 +2109,7 @@ public abstract class MapOverlay {
         }
         MapItem tracked;
         if ((tracked =
-                GpsTracker.session) != null) {
+                GpsTracker.centredItem) != null) {
             long x, y;
             x = tracked.mapIndex(zoom);
             y = tracked.mapBack(zoom);
@@ -2126,7 +2126,7 @@ public abstract class MapOverlay {
     }
 
 
-    public static void drawRoutes( //
+    public static void drawAccounts( //
                                     Graphics g, long centreX, long centreY, int zoom, int w, int h) {
         if (!Registry.isTrue(276)) {
             return;

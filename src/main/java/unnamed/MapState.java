@@ -2,22 +2,22 @@ package unnamed;
 
 /**
  * The map view: centre in Mercator metres (x east, y north), zoom index 0..17 and the bounds of
- * the screen (Registry 1429/1430 pixels) around the centre. session is raised on every change so
+ * the screen (Registry 1429/1430 pixels) around the centre. viewChanged is raised on every change so
  * the map is painted again.
  */
 public final class MapState {
 
     // centre x and y of the view
-    public static long lastFirst;
-    public static long lastSecond;
-    public static boolean session;
+    public static long centreX;
+    public static long centreY;
+    public static boolean viewChanged;
 
     private static int zoom;
 
     public static final void setPosition(long x, long y) {
-        lastFirst = x;
-        lastSecond = y;
-        session = true;
+        centreX = x;
+        centreY = y;
+        viewChanged = true;
     }
 
     public static final void setCenter(long latitude, long longitude) {
@@ -26,7 +26,7 @@ public final class MapState {
 
     public static final void setZoom(int index) {
         zoom = index < 0 ? 0 : index > 17 ? 17 : index;
-        session = true;
+        viewChanged = true;
     }
 
     /**
@@ -48,7 +48,7 @@ public final class MapState {
         return !Task.isTempEmpty();
     }
 
-    public static final void showRecord(Job2 job) {
+    public static final void showRecord(MapRecord job) {
         ContactGroup.addJob(job, true);
         setPosition(job.longitude, job.latitude);
     }
@@ -58,19 +58,19 @@ public final class MapState {
     }
 
     public static final int left() {
-        return (int) (lastFirst - halfSpan(Registry.getInt(1429)));
+        return (int) (centreX - halfSpan(Registry.getInt(1429)));
     }
 
     public static final int right() {
-        return (int) (lastFirst + halfSpan(Registry.getInt(1429)));
+        return (int) (centreX + halfSpan(Registry.getInt(1429)));
     }
 
     public static final int top() {
-        return (int) (lastSecond + halfSpan(Registry.getInt(1430)));
+        return (int) (centreY + halfSpan(Registry.getInt(1430)));
     }
 
     public static final int bottom() {
-        return (int) (lastSecond - halfSpan(Registry.getInt(1430)));
+        return (int) (centreY - halfSpan(Registry.getInt(1430)));
     }
 
     public static final String leftText() {

@@ -453,9 +453,9 @@ public final class MenuController extends ChatSession {
          Vector numbers = AppCommands.parseList(((ClientContact)entry).address);
          RequestTask.prepareSubmit((String)numbers.elementAt(0), (String)null, (String)null, (String)null);
       } else if(action == 6) {
-         MapItem listener;
-         (listener = (MapItem)entry).onShow();
-         Viewer.open(listener);
+         MapItem mapItem;
+         (mapItem = (MapItem)entry).onShow();
+         Viewer.open(mapItem);
       }
 
       return action;
@@ -744,7 +744,7 @@ public final class MenuController extends ChatSession {
          Folder group;
          (group = (Folder)args[4]).appendItem((Object)contact);
          contact.groupLevel = group.level;
-         session.sendPacket(Dispatcher.buildPacket4882(session));
+         session.sendPacket(Dispatcher.buildEditEnd(session));
       } else {
          TileLoader.sendPut(args, code);
       }
@@ -1092,7 +1092,7 @@ public final class MenuController extends ChatSession {
       Vector records = Registry.getVector(1400);
 
       for(int index = 0; index < records.size(); ++index) {
-         Job2 record = (Job2)records.elementAt(index);
+         MapRecord record = (MapRecord)records.elementAt(index);
          menu.addTextItemWithData(-1, record.getTitle(), 6, record);
       }
 
@@ -1111,7 +1111,7 @@ public final class MenuController extends ChatSession {
             searched: {
                // Coordinate-like queries move the map directly. If parsing fails, the query falls
                // through to a normal search.
-               if(Job2.looksLikeCoordinates(query)) {
+               if(MapRecord.looksLikeCoordinates(query)) {
                   try {
                      long latitude = Encoder.parseLatitude(Encoder.latitudeText(query));
                      long longitude = Encoder.parseLongitude(Encoder.longitudeText(query));
@@ -1123,7 +1123,7 @@ public final class MenuController extends ChatSession {
                   }
                }
 
-               ContactGroup.search(TileLookup.query(query));
+               ContactGroup.search(PlaceSearch.query(query));
             }
 
             // The return code depends on whether a record is being added, as handleRecord does
@@ -1141,15 +1141,15 @@ public final class MenuController extends ChatSession {
 
    public static final int handleRecord(Object record) {
       if(Registry.isTrue(1457)) {
-         MapState.showRecord((Job2)record);
+         MapState.showRecord((MapRecord)record);
       } else if(Registry.isTrue(1491)) {
          ClientSession client;
-         (client = Registry.getClientSession()).logEvent((Job2)record);
+         (client = Registry.getClientSession()).logEvent((MapRecord)record);
          client.saveList();
          Registry.setInt(1491, 0);
          return 160;
       } else {
-         Viewer.show((Job2)record, true);
+         Viewer.show((MapRecord)record, true);
       }
 
       return 6;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
-public final class NmeaReader extends Uploader implements Runnable {
+public final class NmeaReader extends PositionSource implements Runnable {
     private String url;
     private long lastFixTime;
 
@@ -55,7 +55,7 @@ public final class NmeaReader extends Uploader implements Runnable {
                     // CR or LF ends a sentence, and empty lines are skipped.
                     if ((b = buffer[i]) == 13 || b == 10) {
                         if (builder.size > 0) {
-                            readStream(builder.takeString());
+                            parseSentence(builder.takeString());
                         }
                     } else {
                         builder.appendByte(b);
@@ -78,7 +78,7 @@ public final class NmeaReader extends Uploader implements Runnable {
         }
     }
 
-    private final void readStream(String sentence) {
+    private final void parseSentence(String sentence) {
         Dispatcher.doNothing();
 
         try {

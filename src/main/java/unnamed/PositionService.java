@@ -6,11 +6,11 @@ package unnamed;
  * 4 the session id, a code and the payload; type 6 is empty). It signs in with code 1 (login and
  * password); the service answers with its settings (code 1, Dispatcher.readConfig: timers 5 and 3,
  * the query interval, timer 8), its level (code 2, readConfigShort) and places (code 3,
- * Connection.merge). Timer 3 sends an empty frame to keep the line, timer 8 asks for the places
+ * PositionAccount.merge). Timer 3 sends an empty frame to keep the line, timer 8 asks for the places
  * around the own position (code 3), and timer 5 ends a session the service has not answered.
- * Images go out through Connection.submit as code 2 frames (imageFrame).
+ * Images go out through PositionAccount.submit as code 2 frames (imageFrame).
  */
-final class PositionService extends Connection {
+final class PositionService extends PositionAccount {
 
     private final PacketBuffer input = BufferPool.newPacket();
 
@@ -74,7 +74,7 @@ final class PositionService extends Connection {
         } else if (state == 100 && Dispatcher.isTimedOut(8)) {
             Dispatcher.markTime(8);
             tryWrite(Dispatcher.buildLengthPacket((byte) 3, BufferPool.newPacket().appendStringRaw(
-                    Images.formatLongitude(MapState.lastFirst)).appendByte(',').appendStringRaw(Images.formatLatitude(MapState.lastSecond))));
+                    Images.formatLongitude(MapState.centreX)).appendByte(',').appendStringRaw(Images.formatLatitude(MapState.centreY))));
         } else if (state == 100 && Dispatcher.isTimedOut(3)) {
             Dispatcher.markTime(3);
             tryWrite(Dispatcher.buildPacketZero());

@@ -523,7 +523,7 @@ public final class ProtocolSession extends ContactList {
 					switch(type) {
 					case 259:
 						Dispatcher.sendAck(this);
-						dispatchRequest(Images.buildAck(this));
+						dispatchRequest(Images.buildRateRequest(this));
 						break;
 
 					case 271:
@@ -702,7 +702,7 @@ public final class ProtocolSession extends ContactList {
 
 		remoteId = newMode;
 		if (isReady()) {
-			tryWrite(Images.buildResult(this, activeCount));
+			tryWrite(Images.buildPrivacyUpdate(this, activeCount));
 			tryWrite(AppCommands.buildPresence(this));
 			return tryWrite(Dispatcher.buildKeyedPacket(this));
 		}
@@ -733,7 +733,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		tryWrite(Dispatcher.buildPacket4881(this));
+		tryWrite(Dispatcher.buildEditStart(this));
 		return tryWrite(MenuController.buildPairRequest(this, (MailRuContact)entry, fromGroup, toGroup));
 	}
 
@@ -752,7 +752,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		tryWrite(Dispatcher.buildPacket4881(this));
+		tryWrite(Dispatcher.buildEditStart(this));
 		return tryWrite(AppCommands.buildValidate(this, groupName));
 	}
 
@@ -762,7 +762,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		tryWrite(Dispatcher.buildPacket4881(this));
+		tryWrite(Dispatcher.buildEditStart(this));
 		return tryWrite(AppCommands.buildFolderRemove(this, (Folder)group));
 	}
 
@@ -802,7 +802,7 @@ public final class ProtocolSession extends ContactList {
 		if (null != (contact = (MailRuContact)getContact(email)) && !contact.isBusy()) {
 			return tryWrite(BufferPool.makeCompleteRequest(this, contact, text));
 		}
-		tryWrite(Dispatcher.buildPacket4881(this));
+		tryWrite(Dispatcher.buildEditStart(this));
 		return tryWrite(BufferPool.makeMessageRequest(this, email, title, text, (Folder)group, false));
 	}
 
@@ -1002,7 +1002,7 @@ public final class ProtocolSession extends ContactList {
 	public final int setNextLevel(int level) {
 		requestedLevel = level;
 		if (isReady()) {
-			tryWrite(Images.buildResult(this, activeCount));
+			tryWrite(Images.buildPrivacyUpdate(this, activeCount));
 			return 4;
 		}
 		return 0;

@@ -12,7 +12,7 @@ final class Records {
     public static final void open(Object record) {
         if (records == null) records = BufferPool.acquireVector();
         records.addElement(record);
-        GpsTracker.addJob((Job2)record, true);
+        GpsTracker.addJob((MapRecord)record, true);
         showing = true;
         Tracker.changed = true;
     }
@@ -25,7 +25,7 @@ final class Records {
     // Hides and forgets the opened records.
     public static final void clear() {
         if (records != null) {
-            for (int i = records.size(); --i >= 0;) ((Job2)records.elementAt(i)).visible = false;
+            for (int i = records.size(); --i >= 0;) ((MapRecord)records.elementAt(i)).visible = false;
             records.removeAllElements();
         }
         Tracker.changed = true;

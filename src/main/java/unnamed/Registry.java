@@ -78,7 +78,7 @@ public abstract class Registry {
 		final Object title = getSlot(1040);
 		Dispatcher.doNothing();
 		Registry.appTitle = (String) title;
-		loadRecords(Images.loadString(BufferPool.buildLongName(1164404323L)));
+		loadRecords(Images.loadStored(BufferPool.buildLongName(1164404323L)));
 		setString(1368, Registry.nullMarker);
 		setSlot(1365, midlet);
 		setSlot(1369, new int[0]);

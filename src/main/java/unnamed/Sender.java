@@ -30,7 +30,7 @@ final class Sender implements Runnable {
     // Follows setting 285: the periodic sending runs only while it is on.
     public static final void apply() {
         if (Registry.isTrue(285) && account != null) {
-            if (thread == null && Connection.interval > 0) (thread = new Thread(new Sender())).start();
+            if (thread == null && PositionAccount.interval > 0) (thread = new Thread(new Sender())).start();
         } else {
             thread = null;
         }
@@ -46,7 +46,7 @@ final class Sender implements Runnable {
         Thread self = Thread.currentThread();
         int interval;
         try {
-            while (thread == self && (interval = Connection.interval) > 0) {
+            while (thread == self && (interval = PositionAccount.interval) > 0) {
                 Thread.sleep(1000L * interval);
                 ClientSession session;
                 if (thread == self && (session = account) != null) submit(session);

@@ -223,7 +223,7 @@ public final class SyncRecord
             if (TileLoader.matchesKey(590630, this.altitudeText)) {
                 // The unit text is used as a number only when the altitude text matches key
                 // 590630. A parse failure or a non-matching key gives the fallback of 10.
-                return Job2.toPriority(Integer.parseInt(this.unitText));
+                return MapRecord.toPriority(Integer.parseInt(this.unitText));
             }
         }
         catch (Throwable t) {}
@@ -272,7 +272,7 @@ public final class SyncRecord
             while (--i >= 0) {
                 final Hashtable entry = (Hashtable)entries.elementAt(i);
                 final int priority;
-                final Job2 sample = new Job2(Canvas2.getField(entry, 262965), startTime, endTime, Job2.toPriority(priority = Integer.parseInt(Canvas2.getField(entry, 525113))));
+                final MapRecord sample = new MapRecord(Canvas2.getField(entry, 262965), startTime, endTime, MapRecord.toPriority(priority = Integer.parseInt(Canvas2.getField(entry, 525113))));
                 sample.active = 1;
                 sample.priority = priority;
                 // A missing or non-numeric count or priority throws out of this method; it is not

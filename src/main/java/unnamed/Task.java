@@ -207,7 +207,7 @@ public final class Task {
         }
         Object url = resultArray[1];
         Dispatcher.doNothing();
-        Job2 downloadJob = new Job2((String) url);
+        MapRecord downloadJob = new MapRecord((String) url);
         downloadJob.state = 2;
         GpsTracker.addJob(downloadJob, false);
         Registry.setInt(1428, 1);
@@ -986,7 +986,7 @@ public final class Task {
     public static final int handleUpdateResult(ScrollMenu screen) {
         Object result;
         HistoryEntry entry;
-        if (null != (result = Uploader.result())) {
+        if (null != (result = PositionSource.result())) {
             Dispatcher.doNothing();
             if (result instanceof Throwable) {
                 String text = TileLoader.formatField(519, result);
@@ -1001,7 +1001,7 @@ public final class Task {
             TileLoader.queueText(0);
             return 4;
         }
-        else if (null != (result = Uploader.progress())) {
+        else if (null != (result = PositionSource.progress())) {
             if (((RichElement) screen.items.firstElement()).text.indexOf(result.toString()) < 0) {
                 screen.showCaption(result, 792);
                 Cache.refreshStatus = true;

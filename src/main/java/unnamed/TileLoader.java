@@ -19,7 +19,7 @@ public abstract class TileLoader {
   private static boolean ready=true;
   public static int currentPage=1;
   private static int prefetchDistance=100;
-  public static int tileSize=10;
+  public static int halfPageRows=10;
   private static int edgeMargin=3;
   private static State pendingRequest;
   private static String currentUrl=Registry.getAppName();
@@ -64,9 +64,9 @@ public abstract class TileLoader {
 	currentKey=null;
 	new CommandWorker(38,attachBuffer(request));}
   private static int computeOffset(int scroll) {
-    // Each page spans tileSize*2 rows, so with tileSize 10 and currentPage 3 the offset starts at
+    // Each page spans halfPageRows*2 rows, so with halfPageRows 10 and currentPage 3 the offset starts at
     // 40 before the scroll position is added.
-    int pageStart=(currentPage-1)*(tileSize<<1);
+    int pageStart=(currentPage-1)*(halfPageRows<<1);
     return pageStart+scroll;}
   public static final int loadPage(int scroll,String key) {
 	boolean decrement=false;
@@ -80,9 +80,9 @@ public abstract class TileLoader {
 	int top=view.getTopIndex();
 	view.setScrollBarRange(prefetchDistance,computeOffset(top));
 	Cache.changed=true;
-	// Number of whole pages in the prefetch range; with prefetchDistance 100 and tileSize 10 this
+	// Number of whole pages in the prefetch range; with prefetchDistance 100 and halfPageRows 10 this
 	// gives 5, and paging forward stops at page 4.
-	int pages=prefetchDistance/(tileSize<<1);
+	int pages=prefetchDistance/(halfPageRows<<1);
 	// Within edgeMargin items of the top pages backward, within edgeMargin of the bottom pages
 	// forward; backward wins when both apply.
 	if((scroll<edgeMargin)&&(currentPage>1))
@@ -401,8 +401,8 @@ public abstract class TileLoader {
 	 	// Code 5 is ignored; any other nonzero code is reported through sendPut.
 	 	if(code!=5){
 		  sendPut(handle,code);}}
-  public static final void startApp(){
-		initCanvas();
+  public static final void startTileLoader(){
+		initTileCache();
 		Task.initRequestQueue();
 		Registry.setSlot(1396,BufferPool.acquireVector());
 		Object[] status;
@@ -411,7 +411,7 @@ public abstract class TileLoader {
 		buildTileImage();
 		Registry.setSlot(1397,BufferPool.acquireVector());
 		new CommandWorker(8);}
-  public static final void initCanvas(){
+  public static final void initTileCache(){
 		int cacheSize;
 	    if(Registry.isTrue(277)){
 	    // The cache holds one entry per tile of the screen in 128-pixel steps plus a border of two
@@ -463,7 +463,7 @@ public abstract class TileLoader {
 	    catch(Throwable t){}}
       field=Registry.getString((kind=(loadKey=Task.firstTask()).kind)==3?982
     		  :kind==1?983:984);
-	  status[1]=field+GpsTracker.getServerUrl();
+	  status[1]=field+GpsTracker.formatLoaded();
 	  MenuController.lockEntry(status);
 	  try{
         if((image =lookupImage(loadKey))==null)
@@ -609,10 +609,10 @@ public abstract class TileLoader {
   public static final void restoreState() {
     Vector stack =Registry.getVector(1372);
     for  (int idx=Lists.size(stack);--idx>=0;)
-        throwOnError((Object[])stack.elementAt(idx), true);}
+        closeHandle((Object[])stack.elementAt(idx), true);}
   public static final void closeStream(Object handle[]) {
-    throwOnError(handle, false);}
-  public static final void throwOnError(Object handle[], boolean error) {
+    closeHandle(handle, false);}
+  public static final void closeHandle(Object handle[], boolean error) {
     if (handle !=null) {
       MenuController.closeQuietly((InputStream)handle[1]);
       MenuController.closeQuietly((OutputStream)handle[2]);
@@ -649,7 +649,7 @@ public abstract class TileLoader {
       catch (Throwable t) {
         // On any failure the partial handle is closed and the original throwable is rethrown
         // unchecked.
-        throwOnError(handle, true);
+        closeHandle(handle, true);
 		throw sneakyThrow(t);}}
   private static boolean isBuffered(Object handle[]) {
     return handle.length>3;}

@@ -1,12 +1,12 @@
 package unnamed;
 
 // Map position of the place screens: the live own position while it is followed (source), else
-// the stored position (start, end); the name of the place last opened; changed asks the map to
+// the stored position (storedFirst, storedSecond); the name of the place last opened; changed asks the map to
 // repaint.
 final class Tracker {
-    public static TimeSource source;
-    public static long start;
-    public static long end;
+    public static LivePosition source;
+    public static long storedFirst;
+    public static long storedSecond;
     public static boolean changed;
 
     private static String name;
@@ -17,8 +17,8 @@ final class Tracker {
             source.stop();
             source = null;
         }
-        start = entry.first;
-        end = entry.second;
+        storedFirst = entry.first;
+        storedSecond = entry.second;
         name = entry.name();
         changed = true;
     }
@@ -26,7 +26,7 @@ final class Tracker {
     // Follows the own position again; the place name no longer applies.
     public static final void reset() {
         if (source != null) source.stop();
-        source = new TimeSource();
+        source = new LivePosition();
         name = null;
         changed = true;
     }

@@ -6,7 +6,7 @@ package unnamed;
 final class Viewer {
 
     // The record last chosen from a list and shown, which MapOverlay.drawSelectedIcon draws each frame
-    static Job2 selected;
+    static MapRecord selected;
 
     /**
      * The object takes the map focus, so the overlay draws it as the selected one.
@@ -20,7 +20,7 @@ final class Viewer {
      * Adds the record to the jobs drawn on the map (shown or hidden as visible says) and moves the
      * map to it when it is shown, as the selected object.
      */
-    public static final void show(Job2 record, boolean visible) {
+    public static final void show(MapRecord record, boolean visible) {
         ContactGroup.addJob(record, visible);
         if (visible) {
             MapState.setPosition(record.longitude, record.latitude);

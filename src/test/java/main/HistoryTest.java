@@ -160,9 +160,9 @@ public class HistoryTest {
     @Test
     public void aCappedListDropsItsOldestEntry() {
         standin.Table.load();
-        Vector<unnamed.Job2> list = new Vector<unnamed.Job2>();
+        Vector<unnamed.MapRecord> list = new Vector<unnamed.MapRecord>();
         for (String name : new String[] { "a", "b", "c" }) {
-            unnamed.BufferPool.addLimited(list, new unnamed.Job2(name), 2);
+            unnamed.BufferPool.addLimited(list, new unnamed.MapRecord(name), 2);
         }
         assertEquals("c b", list.elementAt(0).getName() + " " + list.elementAt(1).getName());
     }

@@ -34,7 +34,7 @@ public class MapRulesTest {
         double y = 6378137 * Math.log(Math.tan(Math.PI / 4 + phi / 2)
                 * Math.pow((1 - e * Math.sin(phi)) / (1 + e * Math.sin(phi)), e / 2));
         assertEquals(y, MenuController.meridianDistance(55.75), 2);
-        assertEquals(55.75, Images.wrapDegrees(MenuController.meridianDistance(55.75)), 1e-5);
+        assertEquals(55.75, Images.latitudeDegrees(MenuController.meridianDistance(55.75)), 1e-5);
         assertEquals(4187839L, MenuController.toRadians(37.62));
         // 1.194329 m a pixel at zoom 17, twice that a step out: half the world is one tile at zoom 0
         assertEquals(1000000L, Dispatcher.scaleLong(1194329L, 17));
@@ -63,7 +63,7 @@ public class MapRulesTest {
         unsafe.setAccessible(true);
         Object u = unsafe.get(null);
         Object reader = u.getClass().getMethod("allocateInstance", Class.class).invoke(u, NmeaReader.class);
-        Method read = NmeaReader.class.getDeclaredMethod("readStream", String.class);
+        Method read = NmeaReader.class.getDeclaredMethod("parseSentence", String.class);
         read.setAccessible(true);
         read.invoke(reader, sentence);
     }

@@ -110,7 +110,7 @@ public class MapTest {
     }
 
     static long centreX(MIDlet midlet) throws Exception {
-        return midlet.getClass().getClassLoader().loadClass("unnamed.MapState").getField("lastFirst").getLong(null);
+        return midlet.getClass().getClassLoader().loadClass("unnamed.MapState").getField("centreX").getLong(null);
     }
 
     static long ownX(MIDlet midlet) throws Exception {
@@ -191,7 +191,7 @@ public class MapTest {
         }
         await(m, () -> zoom(m) == 10 && tiles(m, 10) >= 4);
         Class<?> view = m.getClass().getClassLoader().loadClass("unnamed.MapState");
-        long x = view.getField("lastFirst").getLong(null), y = view.getField("lastSecond").getLong(null);
+        long x = view.getField("centreX").getLong(null), y = view.getField("centreY").getLong(null);
 
         // no GPS fix either, which would zoom the map in to 14 (where the loader gives up on the server)
         TileServer.stop();

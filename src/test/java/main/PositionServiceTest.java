@@ -67,12 +67,12 @@ public class PositionServiceTest {
         press(midlet, Canvas.FIRE);
         assertEquals(4058, screenId(midlet));
         press(midlet, Canvas.FIRE);
-        for (int i = 0; i < 100 && (PositionServer.images == 0 || (Boolean) call(midlet, "unnamed.Connection", "isSending")); i++) {
+        for (int i = 0; i < 100 && (PositionServer.images == 0 || (Boolean) call(midlet, "unnamed.PositionAccount", "isSending")); i++) {
             Thread.sleep(100);
         }
         assertEquals(1, PositionServer.images);
         assertEquals(3020, screenId(midlet));
-        assertTrue(!(Boolean) call(midlet, "unnamed.Connection", "isSending"));
+        assertTrue(!(Boolean) call(midlet, "unnamed.PositionAccount", "isSending"));
         // a ClientSession account logs in beside it (its sync block nests the kind-3 account's)
         MapTest.key(midlet, "keyPressed", -7);
         MapTest.key(midlet, "keyPressed", -7);

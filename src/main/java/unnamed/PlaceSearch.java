@@ -8,7 +8,7 @@ import java.util.Vector;
  * the map objects the server sent (slot 1404); the job array is [lower-case key, matches or null
  * while running].
  */
-final class TileLookup {
+final class PlaceSearch {
 
     public static final String query(String text) {
         return BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Registry.getString(121))

@@ -4,12 +4,12 @@ package unnamed;
  * Target of the map screen's network updates: the screen kind and account they are for, and
  * whether updates are on (mirrors flag 1428, see GpsTracker.toggleEnabled).
  */
-final class Upgrader {
+final class MapUpdates {
     public static boolean enabled;
     private static int targetKind;
     private static ContactList targetAccount;
 
-    private Upgrader() {
+    private MapUpdates() {
     }
 
     /**

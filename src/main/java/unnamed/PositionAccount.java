@@ -3,7 +3,7 @@ package unnamed;
 // Session kind of the map position service (opened by Dispatcher.openAccountAlt). Its statics
 // keep the service settings the server sends (Dispatcher.readConfig and readConfigShort), send the
 // slots of an image send and merge the reply of the position query into the places list.
-abstract class Connection extends ContactList {
+abstract class PositionAccount extends ContactList {
     // query interval of the service in seconds (setting 262)
     public static int interval;
 
@@ -15,11 +15,11 @@ abstract class Connection extends ContactList {
     // the slots sent last, until the service answers with merge()
     private static Object[] sent;
 
-    Connection(int id, String name, String account) {
+    PositionAccount(int id, String name, String account) {
         super(id, name, account);
     }
 
-    Connection(PacketBuffer buffer) {
+    PositionAccount(PacketBuffer buffer) {
         super(buffer);
     }
 

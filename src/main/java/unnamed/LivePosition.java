@@ -3,23 +3,23 @@ package unnamed;
 // The live own position as a source for the place screens. Its two coordinates are those of the
 // current fix (Canvas2), projected as ClientSession publishes them (MenuController.toRadians and
 // meridianDistance). Once stopped it keeps the last coordinates it gave.
-final class TimeSource {
+final class LivePosition {
     private long first;
     private long second;
     private boolean running;
 
-    TimeSource() {
+    LivePosition() {
         running = true;
-        start();
-        end();
+        firstCoordinate();
+        secondCoordinate();
     }
 
-    public final long start() {
+    public final long firstCoordinate() {
         if (running && Canvas2.time != 0L) first = MenuController.toRadians(Canvas2.lat);
         return first;
     }
 
-    public final long end() {
+    public final long secondCoordinate() {
         if (running && Canvas2.time != 0L) second = MenuController.meridianDistance(Canvas2.lon);
         return second;
     }
@@ -30,8 +30,8 @@ final class TimeSource {
     }
 
     public final void stop() {
-        start();
-        end();
+        firstCoordinate();
+        secondCoordinate();
         running = false;
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  * a position in Mercator metres (latitude = north, longitude = east) and its map flags. As a map
  * object it is a MapItem of kind 1 (flag icon) or 2 (centred pin) after iconType.
  */
-public final class Job2 implements MapItem, Task2, KeyProvider {
+public final class MapRecord implements MapItem, Task2, KeyProvider {
 
     private String title;
     public long startTime;
@@ -26,7 +26,7 @@ public final class Job2 implements MapItem, Task2, KeyProvider {
     public int areaCode;
     public int cellId;
 
-    public Job2(String title, long startTime, long endTime, int layer) {
+    public MapRecord(String title, long startTime, long endTime, int layer) {
         this.title = title;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -34,19 +34,19 @@ public final class Job2 implements MapItem, Task2, KeyProvider {
         this.visible = true;
     }
 
-    public Job2(String title, long startTime, long endTime, boolean active) {
+    public MapRecord(String title, long startTime, long endTime, boolean active) {
         this(title, startTime, endTime, Registry.getInt(39));
         this.active = active ? 1 : 0;
     }
 
-    public Job2(String title) {
+    public MapRecord(String title) {
         this(title, System.currentTimeMillis(), System.currentTimeMillis(), Registry.getInt(39));
     }
 
     /**
      * The field order must match writeTo.
      */
-    public Job2(PacketBuffer buf) {
+    public MapRecord(PacketBuffer buf) {
         this(buf.readStringWithDefault((String) null), buf.readUnsignedInt64(), buf.readUnsignedInt64(), buf.readInt());
         latitude = buf.readUnsignedInt64();
         longitude = buf.readUnsignedInt64();
@@ -122,7 +122,7 @@ public final class Job2 implements MapItem, Task2, KeyProvider {
      */
     public final int getKey(Object other) {
         String a = title;
-        String b = ((Job2) other).title;
+        String b = ((MapRecord) other).title;
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }

@@ -7,7 +7,7 @@ package unnamed;
  * (Task.handleUpdateResult): the reply handler stores a Throwable or the new name in
  * resultValue, and progress text in progressValue while it runs.
  */
-abstract class Uploader {
+abstract class PositionSource {
     // Set once the source is stopped; read by the source's own thread.
     protected volatile boolean connected;
 
