@@ -1369,7 +1369,7 @@ public final class BufferPool implements Runnable {
             if (--j < 0)
                 return false;
         } while (!TileLoader.sameString(name, ((NamedItem) list.elementAt(j)).getName())
-                || type != ((MapItem) list.elementAt(j)).getColor());
+                || type != ((MapItem) list.elementAt(j)).getLayer());
         return true;
     }
 

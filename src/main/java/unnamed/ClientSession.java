@@ -1958,7 +1958,7 @@ public final class ClientSession extends ContactList implements MapItem {
         return null;
     }
 
-    public final int getWidth() {
+    public final int getMapKind() {
 
         return 6;
     }
@@ -1987,7 +1987,7 @@ public final class ClientSession extends ContactList implements MapItem {
         active = true;
     }
 
-    public final int getCount() {
+    public final int getMapX() {
 
         if (status != null) {
             return (int) status.getEndTime();
@@ -1996,7 +1996,7 @@ public final class ClientSession extends ContactList implements MapItem {
         }
     }
 
-    public final int getIndex() {
+    public final int getMapY() {
 
         if (status != null) {
             return (int) status.getStartTime();
@@ -2039,7 +2039,7 @@ public final class ClientSession extends ContactList implements MapItem {
         return BufferPool.buildNameString(buffer);
     }
 
-    public final int getColor() {
+    public final int getLayer() {
 
         return status.getRetryCount();
     }
@@ -2053,12 +2053,12 @@ public final class ClientSession extends ContactList implements MapItem {
         return false;
     }
 
-    public final int mapIndex(int i) {
+    public final int mapXAt(int i) {
 
         return pairCache.firstFor(i, this);
     }
 
-    public final int mapBack(int i) {
+    public final int mapYAt(int i) {
 
         return pairCache.secondFor(i, this);
     }

@@ -28,7 +28,7 @@ final class ContactPlace implements MapItem {
         MapOverlay.placeGrid = null;
     }
 
-    public final int getWidth() {
+    public final int getMapKind() {
         return 3;
     }
 
@@ -44,11 +44,11 @@ final class ContactPlace implements MapItem {
         shown = false;
     }
 
-    public final int getCount() {
+    public final int getMapX() {
         return (int) place.getEndTime();
     }
 
-    public final int getIndex() {
+    public final int getMapY() {
         return (int) place.getStartTime();
     }
 
@@ -61,7 +61,7 @@ final class ContactPlace implements MapItem {
         return BufferPool.buildNameString(sb);
     }
 
-    public final int getColor() {
+    public final int getLayer() {
         return place.getRetryCount();
     }
 
@@ -69,11 +69,11 @@ final class ContactPlace implements MapItem {
         return place.isValid() && !place.pending;
     }
 
-    public final int mapIndex(int i) {
+    public final int mapXAt(int i) {
         return mapped.firstFor(i, this);
     }
 
-    public final int mapBack(int i) {
+    public final int mapYAt(int i) {
         return mapped.secondFor(i, this);
     }
 }

@@ -473,8 +473,8 @@ public final class GpsTracker extends PositionSource implements LocationListener
     public static final void centreOn(MapItem mapItem) {
         if (mapItem.isActive()) {
             startRecordingNow();
-            MapState.setPosition((long)mapItem.getCount(), (long)mapItem.getIndex());
-            MapState.setScale(mapItem.getColor());
+            MapState.setPosition((long)mapItem.getMapX(), (long)mapItem.getMapY());
+            MapState.setScale(mapItem.getLayer());
             GpsTracker.centredItem = mapItem;
         }
     }

@@ -78,7 +78,7 @@ public final class Images implements MapItem, NamedItem {
         return name;
     }
 
-    public final int getWidth() {
+    public final int getMapKind() {
         return 8;
     }
 
@@ -94,11 +94,11 @@ public final class Images implements MapItem, NamedItem {
         hidden = true;
     }
 
-    public final int getCount() {
+    public final int getMapX() {
         return x;
     }
 
-    public final int getIndex() {
+    public final int getMapY() {
         return (int) y;
     }
 
@@ -121,7 +121,7 @@ public final class Images implements MapItem, NamedItem {
         return BufferPool.buildNameString(sb);
     }
 
-    public final int getColor() {
+    public final int getLayer() {
         return layer;
     }
 
@@ -132,11 +132,11 @@ public final class Images implements MapItem, NamedItem {
         return kind != 0;
     }
 
-    public final int mapIndex(int index) {
+    public final int mapXAt(int index) {
         return cache.firstFor(index, this);
     }
 
-    public final int mapBack(int index) {
+    public final int mapYAt(int index) {
         return cache.secondFor(index, this);
     }
 

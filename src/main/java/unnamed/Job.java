@@ -35,7 +35,7 @@ public final class Job
         this.sink = new KeyedPairCache();
     }
 
-    public final int getWidth() {
+    public final int getMapKind() {
         return 7;
     }
 
@@ -51,11 +51,11 @@ public final class Job
         active = true;
     }
 
-    public final int getCount() {
+    public final int getMapX() {
         return priority;
     }
 
-    public final int getIndex() {
+    public final int getMapY() {
         return kind;
     }
 
@@ -69,7 +69,7 @@ public final class Job
                 .append(')'));
     }
 
-    public final int getColor() {
+    public final int getLayer() {
         return mode;
     }
 
@@ -77,11 +77,11 @@ public final class Job
         return true;
     }
 
-    public final int mapIndex(int index) {
+    public final int mapXAt(int index) {
         return sink.firstFor(index, this);
     }
 
-    public final int mapBack(int index) {
+    public final int mapYAt(int index) {
         return sink.secondFor(index, this);
     }
 

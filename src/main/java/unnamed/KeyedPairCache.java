@@ -14,12 +14,12 @@ public final class KeyedPairCache {
 
 	public final int firstFor(int key, MapItem item) {
 		if (matchesKey(key)) return firstValue;
-		return computeFirst(key, item.getCount(), item.getIndex());
+		return computeFirst(key, item.getMapX(), item.getMapY());
 	}
 
 	public final int secondFor(int key, MapItem item) {
 		if (matchesKey(key)) return secondValue;
-		return computeSecond(key, item.getCount(), item.getIndex());
+		return computeSecond(key, item.getMapX(), item.getMapY());
 	}
 
 	/**

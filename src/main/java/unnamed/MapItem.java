@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * A list view source with index mapping in both directions.
+ * A thing placed on the map: its kind, its position in map metres and at a zoom index, its label
+ * and its layer.
  */
 public interface MapItem
 {
 
-    int getWidth();
+    int getMapKind();
 
     boolean isActive();
 
@@ -14,18 +15,18 @@ public interface MapItem
 
     void onHide();
 
-    int getCount();
+    int getMapX();
 
-    int getIndex();
+    int getMapY();
 
     String getLabel();
 
-    int getColor();
+    int getLayer();
 
     boolean isEnabled();
 
-    int mapIndex(int i);
+    int mapXAt(int i);
 
-    int mapBack(int i);
+    int mapYAt(int i);
 
 }

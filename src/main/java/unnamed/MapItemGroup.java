@@ -28,7 +28,7 @@ public final class MapItemGroup implements MapItem {
         filter.key = -1;
     }
 
-    public final int getWidth() {
+    public final int getMapKind() {
         return kind;
     }
 
@@ -52,31 +52,31 @@ public final class MapItemGroup implements MapItem {
      * Dividing by the child count throws ArithmeticException when there are no children; the long
      * total avoids int overflow while summing.
      */
-    public final int getCount() {
+    public final int getMapX() {
         long total = 0L;
         int i = children.size();
         while (--i >= 0) {
-            total += getChild(i).getCount();
+            total += getChild(i).getMapX();
         }
 
         return (int) (total / children.size());
     }
 
-    public final int getIndex() {
+    public final int getMapY() {
         long total = 0L;
         int i = children.size();
         while (--i >= 0) {
-            total += getChild(i).getIndex();
+            total += getChild(i).getMapY();
         }
 
         return (int) (total / children.size());
     }
 
-    public final int mapIndex(int index) {
+    public final int mapXAt(int index) {
         return filter.firstFor(index, this);
     }
 
-    public final int mapBack(int index) {
+    public final int mapYAt(int index) {
         return filter.secondFor(index, this);
     }
 
@@ -96,7 +96,7 @@ public final class MapItemGroup implements MapItem {
         return BufferPool.buildNameString(sb);
     }
 
-    public final int getColor() {
+    public final int getLayer() {
         return 10;
     }
 

@@ -1551,15 +1551,15 @@ public abstract class MapOverlay {
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize == 0 ? Font.SIZE_SMALL :
                 fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 
-        x = (int) (w / 2 + (item.mapIndex(zoom) - centreX));
-        y = (int) (h / 2 + (centreY - item.mapBack(zoom)));
+        x = (int) (w / 2 + (item.mapXAt(zoom) - centreX));
+        y = (int) (h / 2 + (centreY - item.mapYAt(zoom)));
         // Default icon and offsets; the kinds below change the icon and the nudge from the anchor
         // point.
         int iconId = 360, dx = 8, dy = 22; // Label padding
         boolean showUpload;
 
         showUpload = item.isEnabled();
-        switch (item.getWidth()) {
+        switch (item.getMapKind()) {
             default:
                 break;
             case 1:
@@ -2039,8 +2039,8 @@ public abstract class MapOverlay {
                     MapItem place;
                     // The centred item is left out here; drawCentredItem draws it separately.
                     if ((place = (MapItem) places.elementAt(i)).isActive() && centred != place) {
-                        long x = place.mapIndex(zoom);
-                        long y = place.mapBack(zoom);
+                        long x = place.mapXAt(zoom);
+                        long y = place.mapYAt(zoom);
                         int u = (int) (x / 32L);
                         int v = (int) (y / 32L);
                         if (u >= gridMinX && u <= gridMaxX && v >= gridMinY && v <= gridMaxY) {
@@ -2049,10 +2049,10 @@ public abstract class MapOverlay {
                             MapItem occupant;
                             if ((occupant = grid[row * columns + col]) == null) {
                                 grid[row * columns + col] = place;
-                            } else if (occupant.getWidth() == 5) {
+                            } else if (occupant.getMapKind() == 5) {
                                 // Cell already holds a group
                                 ((MapItemGroup) occupant).addChild(place);
-                            } else if (occupant.getWidth() == 3) {
+                            } else if (occupant.getMapKind() == 3) {
                                 MapItemGroup group;
                                 (group = new MapItemGroup((byte) 0)).addChild(place);
                                 group.addChild(occupant);
@@ -2069,13 +2069,13 @@ public abstract class MapOverlay {
             while (--len >= 0) {
                 MapItem item;
                 if ((item = grid[len]) != null) {
-                    long x = item.mapIndex(zoom);
-                    long y = item.mapBack(zoom);
+                    long x = item.mapXAt(zoom);
+                    long y = item.mapYAt(zoom);
                     int px = (int) (w / 2 + (x - centreX));
                     int py = (int) (h / 2 + (centreY - y));
                     int type;
                     Image icon;
-                    if ((icon = (type = item.getWidth()) == 3 ? Images.icon(26) :
+                    if ((icon = (type = item.getMapKind()) == 3 ? Images.icon(26) :
                             type == 5 ? Images.icon(23) : null) != null) {
                         g.drawImage(icon, px, py, Graphics.VCENTER | Graphics.HCENTER);
                     }
@@ -2111,8 +2111,8 @@ public abstract class MapOverlay {
         if ((tracked =
                 GpsTracker.centredItem) != null) {
             long x, y;
-            x = tracked.mapIndex(zoom);
-            y = tracked.mapBack(zoom);
+            x = tracked.mapXAt(zoom);
+            y = tracked.mapYAt(zoom);
             g.drawImage(Images.icon(26),
                     (int) (w / 2 + (x - centreX)),
                     (int) (h / 2 + (centreY - y)),
@@ -2150,8 +2150,8 @@ public abstract class MapOverlay {
         for (int i = 0; i < size; i++) {
             ClientSession session;
             if ((session = (ClientSession) sessions.elementAt(i)).isEnabled()) {
-                long x = session.mapIndex(zoom);
-                long y = session.mapBack(zoom);
+                long x = session.mapXAt(zoom);
+                long y = session.mapYAt(zoom);
                 int px = (int) (w / 2 + (x - centreX));
                 int py = (int) (h / 2 + (centreY - y));
 
@@ -2210,17 +2210,17 @@ public abstract class MapOverlay {
             if (!(marker = (MapItem) markers.elementAt(i)).isActive()) {
                 continue;
             }
-            if (fill != marker.getColor()) {
+            if (fill != marker.getLayer()) {
                 continue;
             }
 
-            long x = marker.mapIndex(zoom);
-            long y = marker.mapBack(zoom);
+            long x = marker.mapXAt(zoom);
+            long y = marker.mapYAt(zoom);
             int px = (int) (w / 2 + (x - centreX));
             int py = (int) (h / 2 + (centreY - y));
             if (px > 0 && px < w && py > 0 && py < h) {
                 Image icon;
-                if (marker.getWidth() == 8) {
+                if (marker.getMapKind() == 8) {
                     int variant;
                     icon = (variant = ((Images) marker).mode) != 1 &&
                             variant != 0

@@ -12,7 +12,7 @@ public final class MapRecord implements MapItem, Task2, KeyProvider {
     public long endTime;
     public long latitude;
     public long longitude;
-    // map layer, compared with setting 39 like every map object's getColor
+    // map layer, compared with setting 39 like every map object's getLayer
     private int layer;
     public int priority;
     public int count;
@@ -158,7 +158,7 @@ public final class MapRecord implements MapItem, Task2, KeyProvider {
         return Dispatcher.scaleLong(latitude, index);
     }
 
-    public final int getWidth() {
+    public final int getMapKind() {
         return iconType == 2 ? 2 : 1;
     }
 
@@ -174,11 +174,11 @@ public final class MapRecord implements MapItem, Task2, KeyProvider {
         visible = false;
     }
 
-    public final int getCount() {
+    public final int getMapX() {
         return (int) longitude;
     }
 
-    public final int getIndex() {
+    public final int getMapY() {
         return (int) latitude;
     }
 
@@ -186,7 +186,7 @@ public final class MapRecord implements MapItem, Task2, KeyProvider {
         return getContent();
     }
 
-    public final int getColor() {
+    public final int getLayer() {
         return layer;
     }
 
@@ -194,11 +194,11 @@ public final class MapRecord implements MapItem, Task2, KeyProvider {
         return enabled;
     }
 
-    public final int mapIndex(int index) {
+    public final int mapXAt(int index) {
         return (int) mapX(index);
     }
 
-    public final int mapBack(int index) {
+    public final int mapYAt(int index) {
         return (int) mapY(index);
     }
 }

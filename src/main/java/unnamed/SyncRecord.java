@@ -162,7 +162,7 @@ public final class SyncRecord
         return BufferPool.newPacket().appendPrefixed(BufferPool.newPacket().appendPrefixedAscii(fields[0]).appendPrefixedAscii(fields[1]).appendPrefixedAscii(fields[2]).appendPrefixedUtf16(fields[3]).appendPrefixedAscii(fields[4]).appendPrefixedAscii(fields[5]).appendPrefixedAscii(fields[6]).appendPrefixedAscii(fields[7]));
     }
     
-    // The map x and y (ClientSession.getCount, getIndex). Every writer (ClientSession.updateRecords,
+    // The map x and y (ClientSession.getMapX, getMapY). Every writer (ClientSession.updateRecords,
     // logEvent) puts the longitude first, into latitudeText, and the latitude into longitudeText.
     public final long getEndTime() {
         try {
