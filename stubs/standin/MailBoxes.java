@@ -2,7 +2,7 @@
  * Stand-in, not part of the program: the mailboxes behind the HTTP stand-in (HttpServer), kept in
  * memory. Folders 500000 (incoming), 500001 (sent), 500002 (the move target) and 1; messages with
  * read flags and attachments. Answers the folder list and pages of a folder in the program's
- * reply tree (Canvas2.parse): [status, text, signature, .., 7 level, 8 folders, 9 messages].
+ * reply tree (Painter.parse): [status, text, signature, .., 7 level, 8 folders, 9 messages].
  * Messages the client lists as known come back as short records [key, unread, attachment] (the
  * delta since its last sync); the others in full (24 fields, the ones BoardMessage reads).
  * The requests carry no account, so the mailbox of the address in the system property

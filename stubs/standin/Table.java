@@ -30,7 +30,7 @@ public final class Table {
             set("nullMarker", BufferPool.buildLongName(1819047278L));
             set("strings", new String[0]);
             set("rawBytes", new byte[0]);
-            set("fastSlots", new Object[300]);
+            set("overrideSlots", new Object[300]);
             set("slots", new Object[1420]);
             set("intSlots", new int[4179]);
             InputStream in = Table.class.getResourceAsStream(BufferPool.buildLongName(1734763311L));

@@ -134,7 +134,7 @@ public final class AppCommands extends ContactGroup {
 
     public static final void notifyChanged(ClientSession session) {
         noticePending = true;
-        // the folder list is asked again when next opened (Task.sortAndCheck), so its counts follow
+        // the folder list is asked again when next opened (Task.openFolders), so its counts follow
         session.dirty = true;
         Dispatcher.applyMenuCode(0);
         Cache.dirty = true;
@@ -142,13 +142,13 @@ public final class AppCommands extends ContactGroup {
 
     // A typing notice: the contact's typing mark (HistoryEntry.getKind) shows until its next message,
     // on the contact page built again for it
-    public static final void onContactOnline(HistoryEntry contact) {
+    public static final void onTypingStarted(HistoryEntry contact) {
         contact.setOpen();
         Dispatcher.applyMenuCode(4);
         PageState.refresh();
     }
 
-    public static final void onContactOffline(HistoryEntry contact) {
+    public static final void onTypingStopped(HistoryEntry contact) {
         contact.clearOpen();
         Dispatcher.applyMenuCode(5);
         Cache.dirty = true;
@@ -157,7 +157,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * Settings are committed from the open form and stored.
      */
-    public static final void openSettings() {
+    public static final void saveSettings() {
         BufferPool.processCommands();
         Registry.saveAll(true);
     }
@@ -383,7 +383,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * The next n bytes of pb as a buffer of their own.
      */
-    public static final PacketBuffer decodeAt(PacketBuffer pb, int n) {
+    public static final PacketBuffer readSlice(PacketBuffer pb, int n) {
         return BufferPool.newPacket().appendSlice(pb, n);
     }
 
@@ -440,7 +440,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * The error code of a login reply (entry 8), 0 when there is none.
      */
-    public static final int readFlags(PacketBuffer pb) {
+    public static final int readLoginError(PacketBuffer pb) {
         byte[] value;
         if ((value = readBlock(pb, 8)) == null || value.length == 0) {
             return 0;
@@ -509,7 +509,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * Renames a contact (item update 0x1309); handler 0.
      */
-    public static final PacketBuffer buildCommand(ProtocolSession session, MailRuContact contact, String name) {
+    public static final PacketBuffer buildRenameContact(ProtocolSession session, MailRuContact contact, String name) {
         return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, contact.buildAddPacket(0, name, contact.groupLevel)),
                 boxInteger(0), contact, name));
     }
@@ -517,7 +517,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * Renames a group (item update 0x1309); handler 1.
      */
-    public static final PacketBuffer buildFolderAction(ProtocolSession session, Folder folder, String name) {
+    public static final PacketBuffer buildRenameFolder(ProtocolSession session, Folder folder, String name) {
         return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4873, folder.encode(name, -1, -1)),
                 boxInteger(1), folder, name));
     }
@@ -525,7 +525,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * Adds a group with a free id (item add 0x1308); handler 2 adds it to the list on success.
      */
-    public static final PacketBuffer buildValidate(ProtocolSession session, String name) {
+    public static final PacketBuffer buildAddFolder(ProtocolSession session, String name) {
         Folder folder = new Folder(session, session.allocateFreeId(), name);
         return session.queueRequest(Lists.arrayOf(Dispatcher.buildEmptyPacket(session, 4872, folder.encode(name, -1, -1)),
                 boxInteger(2), folder));
@@ -555,7 +555,7 @@ public final class AppCommands extends ContactGroup {
         session.sendPacket(Dispatcher.buildEditEnd(session));
     }
 
-    public static final boolean onCodeReply(short code, Object[] args) {
+    public static final boolean onContactRenamed(short code, Object[] args) {
         if (code == 0) {
             ((HistoryEntry) args[2]).setName((String) args[3]);
         } else {
@@ -564,7 +564,7 @@ public final class AppCommands extends ContactGroup {
         return true;
     }
 
-    public static final boolean onAckReply(short code, Object[] args) {
+    public static final boolean onFolderRenamed(short code, Object[] args) {
         if (code == 0) {
             ((Folder) args[2]).rename((String) args[3]);
         } else {
@@ -573,7 +573,7 @@ public final class AppCommands extends ContactGroup {
         return true;
     }
 
-    public static final boolean onSessionReply(ProtocolSession session, short code, Object[] args) {
+    public static final boolean onFolderAdded(ProtocolSession session, short code, Object[] args) {
         if (code == 0) {
             session.addGroup((Folder) args[2]);
             sendGroupList(session);
@@ -583,7 +583,7 @@ public final class AppCommands extends ContactGroup {
         return true;
     }
 
-    public static final boolean onListReply(ProtocolSession session, short code, Object[] args) {
+    public static final boolean onFolderRemoved(ProtocolSession session, short code, Object[] args) {
         if (code == 0) {
             session.removeGroup((Folder) args[2]);
             sendGroupList(session);
@@ -596,7 +596,7 @@ public final class AppCommands extends ContactGroup {
     /**
      * A deleted contact leaves the list, and its group is rewritten without it.
      */
-    public static final boolean onEntryReply(ProtocolSession session, short code, Object[] args) {
+    public static final boolean onContactRemoved(ProtocolSession session, short code, Object[] args) {
         if (code == 0) {
             MailRuContact contact = (MailRuContact) args[2];
             Folder folder = session.findGroupByLevel(contact.groupLevel);

@@ -15,7 +15,7 @@ public final class Background {
     static int viewWidth;
     static int viewHeight;
 
-    public static final void drawBackground(Canvas2 canvas, int top) {
+    public static final void drawBackground(Painter canvas, int top) {
         Graphics g = canvas.graphics;
         int left = g.getClipX();
         int w = g.getClipWidth();
@@ -46,7 +46,7 @@ public final class Background {
             MapOverlay.drawTargetMarker(g, centreX, centreY, zoom, w, h, MapState.centreY);
             MapOverlay.drawMarkerPointer(g, centreX, centreY, zoom, w, h);
             // Without a current fix the centre is a hand-moved cursor
-            MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Canvas2.isDark());
+            MapOverlay.drawCrosshair(g, w >> 1, h >> 1, !Painter.hasRecentFix());
             // The label bubble of the object a layer focused
             MapOverlay.drawFocusBubble(g, w, h, zoom, centreX, centreY, Focus.get());
             MapOverlay.drawScaleBar(g, zoom, MapState.centreY);

@@ -115,12 +115,12 @@ public final class Board
 
     public final void load(final Object boardData)
     {
-        name = MapOverlay.unescapeUnicode((String) Canvas2.member(boardData, 1));
+        name = MapOverlay.unescapeUnicode((String) Painter.member(boardData, 1));
         name = MapOverlay.decodePercent(name);
-        total = Canvas2.getIntField(boardData, 3);
-        type = Canvas2.getIntField(boardData, 0);
-        replies = Canvas2.getIntField(boardData, 2);
-        mode = Canvas2.getIntField(boardData, 4);
+        total = Painter.getIntField(boardData, 3);
+        type = Painter.getIntField(boardData, 0);
+        replies = Painter.getIntField(boardData, 2);
+        mode = Painter.getIntField(boardData, 4);
         current = Registry.getAppName();
         dirty = true;
     }
@@ -141,7 +141,7 @@ public final class Board
      */
     public final void refresh(final Object rawPage)
     {
-        final Vector rowList = (Vector) Canvas2.member(rawPage, 9);
+        final Vector rowList = (Vector) Painter.member(rawPage, 9);
         keys.removeAllElements();
         for(final Enumeration rows = rowList.elements(); rows.hasMoreElements(); )
         {

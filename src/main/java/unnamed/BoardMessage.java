@@ -265,33 +265,33 @@ public final class BoardMessage
 
     public final void readPrefillFields(final Object request)
     {
-        imageData = Task.parseList(Canvas2.member(request, 724681));
+        imageData = Task.parseList(Painter.member(request, 724681));
         loadImage(request);
-        avatar = (String) Canvas2.member(request, 593803);
+        avatar = (String) Painter.member(request, 593803);
     }
 
     public final void readWholeMessage(final Object request)
     {
-        imageData = Task.parseList(Canvas2.member(request, 724681));
+        imageData = Task.parseList(Painter.member(request, 724681));
         tags = Task.getFieldNames(request);
-        nick = (String) Canvas2.member(request, 921300);
+        nick = (String) Painter.member(request, 921300);
         loadImage(request);
         readMapPosition(request);
     }
 
     private void readMapPosition(final Object request)
     {
-        mapX = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.member(request, 663310))));
-        mapY = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Canvas2.member(request, 663300))));
+        mapX = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Painter.member(request, 663310))));
+        mapY = Lists.decodeText(MapOverlay.unescapeUnicode(MapOverlay.decodePercent((String) Painter.member(request, 663300))));
     }
 
     private void loadImage(final Object request)
     {
         // The first field is used when it has text; otherwise the second field is tried. A null
         // field yields the app name, not null.
-        imageName = collapseRepeats((String) Canvas2.member(request, 1183415));
+        imageName = collapseRepeats((String) Painter.member(request, 1183415));
         if(!Lists.hasText(imageName))
-            imageName = collapseRepeats((String) Canvas2.member(request, 921257));
+            imageName = collapseRepeats((String) Painter.member(request, 921257));
     }
 
     // collapses runs of spaces and runs of line breaks into one

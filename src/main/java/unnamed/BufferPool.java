@@ -1161,8 +1161,8 @@ public final class BufferPool implements Runnable {
      */
     private static final String buildRecordName(Task tile) {
         String s = Registry.getString(333272);
-        return buildNameString(acquireStringBuffer().append(s).append(tile.kind).append('z').append(tile.id).append('x')
-                .append(tile.left / 4 << 2).append('y').append(tile.right / 4 << 2));
+        return buildNameString(acquireStringBuffer().append(s).append(tile.kind).append('z').append(tile.tileZoom).append('x')
+                .append(tile.tileX / 4 << 2).append('y').append(tile.tileY / 4 << 2));
     }
 
     public static final void clearFlag() {
@@ -1307,7 +1307,7 @@ public final class BufferPool implements Runnable {
      * ignored.
      */
     private static final Vector buildEntryList(PacketBuffer packet, int type, boolean ignoreStored) {
-        Hashtable parsed = (Hashtable) Canvas2.parse(packet);
+        Hashtable parsed = (Hashtable) Painter.parse(packet);
         Vector list = acquireVector();
         Vector stored;
         if ((stored = Registry.getVector(1404)) != null && !ignoreStored) {
@@ -1325,24 +1325,24 @@ public final class BufferPool implements Runnable {
             if (!isDuplicate(key = (String) enumeration.nextElement(), list, type)) {
                 if (key.startsWith(Registry.getString(399537))) {
                     Hashtable item;
-                    Hashtable location = (Hashtable) Canvas2.member(item = (Hashtable) parsed.get(key), 727190);
-                    list.addElement(new Images(key, (int) AccountStore.parseX(Canvas2.getField(location, 197050)),
-                            AccountStore.parseY(Canvas2.getField(location, 197054)),
-                            Canvas2.getField(item, 262853), Canvas2.getField(item, 262925),
-                            Canvas2.getField(item, 262931), Canvas2.getField(item, 262937),
-                            Integer.parseInt(Canvas2.getField(item, 333985)), layer));
+                    Hashtable location = (Hashtable) Painter.member(item = (Hashtable) parsed.get(key), 727190);
+                    list.addElement(new Images(key, (int) AccountStore.parseX(Painter.getField(location, 197050)),
+                            AccountStore.parseY(Painter.getField(location, 197054)),
+                            Painter.getField(item, 262853), Painter.getField(item, 262925),
+                            Painter.getField(item, 262931), Painter.getField(item, 262937),
+                            Integer.parseInt(Painter.getField(item, 333985)), layer));
                 } else {
                     Hashtable item = (Hashtable) parsed.get(key);
                     Images images;
-                    (images = new Images((int) AccountStore.parseX(Canvas2.getField(item, 197050)),
-                            AccountStore.parseY(Canvas2.getField(item, 197054)),
-                            Canvas2.getField(item, 399080), layer)).setName(Canvas2.getField(item, 328455));
-                    images.setTitle(Canvas2.getField(item, 268454));
+                    (images = new Images((int) AccountStore.parseX(Painter.getField(item, 197050)),
+                            AccountStore.parseY(Painter.getField(item, 197054)),
+                            Painter.getField(item, 399080), layer)).setName(Painter.getField(item, 328455));
+                    images.setTitle(Painter.getField(item, 268454));
                     String countText;
-                    if (Lists.hasText(countText = Canvas2.getField(item, 198222)))
+                    if (Lists.hasText(countText = Painter.getField(item, 198222)))
                         images.count = Integer.parseInt(countText);
                     String modeText;
-                    if (Lists.hasText(modeText = Canvas2.getField(item, 202922)))
+                    if (Lists.hasText(modeText = Painter.getField(item, 202922)))
                         images.mode = TileLoader.matchesKey(268461, modeText) ? 1 : 2;
                     list.addElement(images);
                 }
@@ -1576,8 +1576,8 @@ public final class BufferPool implements Runnable {
         int size = ((Vector) list).size();
         for (int i = 0; i < size; i++) {
             Object item;
-            String title = TileLoader.internString(Canvas2.lookup(item = Canvas2.member(list, i), Registry.getString(268454)));
-            String key = TileLoader.internString(Canvas2.lookup(item, Registry.getString(328455)));
+            String title = TileLoader.internString(Painter.lookup(item = Painter.member(list, i), Registry.getString(268454)));
+            String key = TileLoader.internString(Painter.lookup(item, Registry.getString(328455)));
             RichElement element;
             (element = RichElement.createChoice(title, key, (pickingRecipients ? pendingList : doneList).indexOf(key) != -1)).text = key;
             menu.addItem(element);
@@ -1638,11 +1638,11 @@ public final class BufferPool implements Runnable {
             String s = Registry.getString(1346);
             int boardId = Registry.getInt(1530);
             BoardMessage entry = Registry.getClientSession().findRecordById(boardId).getItem(s);
-            Object obj = Canvas2.member(Task.takeAuth(), 2);
+            Object obj = Painter.member(Task.takeAuth(), 2);
             if (wholeMessage)
                 entry.readWholeMessage(obj);
             else
-                entry.readPrefillFields(Canvas2.member(obj, 0));
+                entry.readPrefillFields(Painter.member(obj, 0));
             return finishSend();
         }
         return 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // Chat session over a streamed XML connection, holding the contact groups
 public class ChatSession
-        extends ContactList implements CharSink {
+        extends ContactList implements NodeSink {
 
     public  String  host, path;
     public  int     port;

@@ -1021,16 +1021,16 @@ public final class ClientSession extends ContactList implements MapItem {
             // A position fix older than 20 s drops the cached job. A newer one is published only
             // when the last publish is over 30 s old and the position has moved more than 310
             // units.
-            if ((now = System.currentTimeMillis()) - Canvas2.time < 20000L) {
+            if ((now = System.currentTimeMillis()) - Painter.time < 20000L) {
 
                 if (now - status.timestamp > 30000L
-                        && Canvas2.distance(status.value, status.limit, Canvas2.lat, Canvas2.lon) > 310L) {
+                        && Painter.distance(status.value, status.limit, Painter.lat, Painter.lon) > 310L) {
 
                     // A job less than 60 s old is used directly. Otherwise a new lookup starts
                     // unless one is already running.
                     if (job != null && now - Images.jobTime < 60000L) {
 
-                        updateRecords(Canvas2.latitudeText(), Canvas2.longitudeText(),
+                        updateRecords(Painter.latitudeText(), Painter.longitudeText(),
                                 TileLoader.internString(String.valueOf(job.areaCode)),
                                 TileLoader.internString(String.valueOf(job.cellId)));
 
@@ -1043,8 +1043,8 @@ public final class ClientSession extends ContactList implements MapItem {
 
                     if (!Images.busy) {
 
-                        Images.request(this, Canvas2.latitudeText(), Canvas2.longitudeText(),
-                                MenuController.toRadians(Canvas2.lat), MenuController.meridianDistance(Canvas2.lon));
+                        Images.request(this, Painter.latitudeText(), Painter.longitudeText(),
+                                MenuController.toRadians(Painter.lat), MenuController.meridianDistance(Painter.lon));
                         return;
                     }
                 }
@@ -1821,10 +1821,10 @@ public final class ClientSession extends ContactList implements MapItem {
             entries = BufferPool.acquireVector();
         }
 
-        loadEntries(Canvas2.member(obj, 8));
+        loadEntries(Painter.member(obj, 8));
 
-        level = Canvas2.getIntField(obj, 7);
-        signature = Canvas2.getField(obj, 2);
+        level = Painter.getIntField(obj, 7);
+        signature = Painter.getField(obj, 2);
 
         ensureTerminator(hadEntries);
     }
@@ -1833,12 +1833,12 @@ public final class ClientSession extends ContactList implements MapItem {
 
         for (int i = 0; i < ((Vector) items).size(); i++) {
 
-            Object item = Canvas2.member(items, i);
+            Object item = Painter.member(items, i);
             Board board;
 
             // Boards are merged by id: a known id updates the board in place, and a new id is
             // appended.
-            if ((board = findRecordById(Canvas2.getIntField(item, 0))) == null) {
+            if ((board = findRecordById(Painter.getIntField(item, 0))) == null) {
                 entries.addElement(new Board(item));
             } else {
                 board.load(item);

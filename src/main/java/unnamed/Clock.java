@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class Clock {
 
-    // Width in pixels of the clock text; the Handler measures it before each paint
-    public static int clockValue;
+    // Width in pixels of the clock text; the MainCanvas measures it before each paint
+    public static int clockWidth;
 }

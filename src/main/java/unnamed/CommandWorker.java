@@ -71,9 +71,9 @@ public final class CommandWorker implements Runnable, CommandListener {
             // as cancel (the draft is kept). The loop runs the action each of them returns.
             int next;
             if (c.getPriority() == 0) {
-                next = Task.logout();
+                next = Task.sendDraft();
             } else {
-                next = Task.disconnect();
+                next = Task.openDraftMenu();
             }
             ScrollMenu screen;
             if ((screen = Screens.current()) != null) {
@@ -87,7 +87,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                 ((RichElement) pair[1]).applyAction((ScrollMenu) pair[0], ((TextBox) d).getString());
             }
 
-            Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
+            Registry.setPendingScreen(Registry.getMainCanvas().getCurrentScreen());
         }
     }
 
@@ -206,7 +206,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Dispatcher.waitForSlots((Object[]) args);
                     break;
                 case 28:
-                    Handler.handle((Object[]) args);
+                    MainCanvas.handle((Object[]) args);
                     break;
                 case 29:
                     Task.pumpReader((Object[]) args);
@@ -215,7 +215,7 @@ public final class CommandWorker implements Runnable, CommandListener {
                     Encoder.process((Object[]) args);
                     break;
                 case 31:
-                    Canvas2.handle((Object[]) args);
+                    Painter.handle((Object[]) args);
                     break;
                 case 32:
                     Task.refreshFlag();

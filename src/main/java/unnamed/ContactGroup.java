@@ -205,13 +205,13 @@ public abstract class ContactGroup implements KeyProvider {
      * added as a shown record, which the track list then offers.
      */
     public static final void parse(PacketBuffer buf) {
-        Vector found = (Vector) Canvas2.parse(buf);
+        Vector found = (Vector) Painter.parse(buf);
         networkDown = false;
         for (int i = Lists.size(found); --i >= 0; ) {
             Object place = found.elementAt(i);
-            MapRecord job = new MapRecord(Canvas2.getField(place, 268454));
-            job.longitude = AccountStore.parseX(Canvas2.getField(place, 197050));
-            job.latitude = AccountStore.parseY(Canvas2.getField(place, 197054));
+            MapRecord job = new MapRecord(Painter.getField(place, 268454));
+            job.longitude = AccountStore.parseX(Painter.getField(place, 197050));
+            job.latitude = AccountStore.parseY(Painter.getField(place, 197054));
             addJob(job, true);
         }
         Cache.changed = true;

@@ -524,7 +524,7 @@ public abstract class ContactList {
 		contact = this.getContact(s);
 		if (contact != null && !contact.isBusy() && !contact.isReadable()
 				&& !contact.isWritable()) {
-			AppCommands.onContactOnline(contact);
+			AppCommands.onTypingStarted(contact);
 		}
 	}
 
@@ -532,7 +532,7 @@ public abstract class ContactList {
 		final HistoryEntry contact;
 		contact = this.getContact(s);
 		if (contact != null) {
-			AppCommands.onContactOffline(contact);
+			AppCommands.onTypingStopped(contact);
 		}
 	}
 

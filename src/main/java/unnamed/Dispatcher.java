@@ -616,7 +616,7 @@ public abstract class Dispatcher {
         // Slot 2 holds either an Image or an Integer icon id; any other type fails the cast. The
         // whole 1267 entry is removed after showing, so it cannot be reused.
         if ((icon = ((Object[])Registry.getSlot(1267))[2]) instanceof Image) {
-            screen.addItem(RichElement.createImageFrom(new Canvas2((Image)icon)));
+            screen.addItem(RichElement.createImageFrom(new Painter((Image)icon)));
         } else screen.addItem(RichElement.createBlank().addCode(((Integer)icon).intValue()));
 
         Screens.show(screen);
@@ -896,7 +896,7 @@ public abstract class Dispatcher {
      */
     final private static void signalEvent(int event, boolean pulse) {
         if (Registry.isTrue(1463)) {
-            if (pulse) Registry.vibrate2();
+            if (pulse) Registry.vibrateShort();
             // deadline slot 8 limits alerts to one per second
             if (event != 0 && !Registry.isTrue(89) && renewDeadline(8, 1000L)) MenuController.playSound(event);
         }

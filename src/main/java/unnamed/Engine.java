@@ -55,7 +55,7 @@ public final class Engine implements Runnable {
         for (int i = 0; i < 6; i++) {
             Font font = Font.getFont(Font.FACE_SYSTEM, i == 1 || i == 4 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                     i == 2 || i == 4 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
-            Registry.setSlot(1269 + i, new Canvas2(font));
+            Registry.setSlot(1269 + i, new Painter(font));
             Registry.setInt(1464 + i, font.getHeight());
         }
         // The connecting-accounts list (MenuController.addSelected), the open-socket list
@@ -63,8 +63,8 @@ public final class Engine implements Runnable {
         MenuController.clearSelected();
         TileLoader.saveState();
         Task.startListening();
-        Handler canvas = new Handler();
-        Registry.setHandler(canvas);
+        MainCanvas canvas = new MainCanvas();
+        Registry.setMainCanvas(canvas);
         // The screen size the map and its tile cache are laid out for
         Registry.setInt(1429, canvas.getWidth());
         Registry.setInt(1430, canvas.getHeight());
@@ -77,7 +77,7 @@ public final class Engine implements Runnable {
         Dispatcher.finishStartup();
         // The repaint loop reads the running network jobs (slot 1402) that the startup step makes
         new CommandWorker(28, new Object[] { canvas });
-        Canvas2.startSource();
+        Painter.startSource();
         // alerts sound from here on (Dispatcher.signalEvent is gated by 1463)
         Dispatcher.enableAlerts();
         perform(Dispatcher.getStartupCode());
@@ -96,8 +96,8 @@ public final class Engine implements Runnable {
         }
         Registry.saveAll(true);
         // Stops the position source
-        Canvas2.stopSource();
-        Registry.setHandler(null);
+        Painter.stopSource();
+        Registry.setMainCanvas(null);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class Engine implements Runnable {
         if (box != null && box.isShown() && Registry.getSlot(1312) != null) {
             MenuController.resetDeadline();
         }
-        // The chat editor (Task.resetCounter, left key 1062) runs its tick (214): the right key's
+        // The chat editor (Task.openChatEditor, left key 1062) runs its tick (214): the right key's
         // label follows the text and, with setting 104, typing notices go out (Task.tick)
         if (box != null && box.isShown() && Registry.getInt(1461) == 1062) {
             perform(214);
@@ -169,7 +169,7 @@ public final class Engine implements Runnable {
             text = row != null ? row.text : null;
             int handler = handler(screen);
             try {
-                // a text the accounts queued (Handler.apply) is a popup without rows: Fire closes it
+                // a text the accounts queued (MainCanvas.apply) is a popup without rows: Fire closes it
                 int next = handler != 0 ? select(handler, value) : row == null && Screens.isPopup(screen) ? 4 : value;
                 // A hook that put a new screen of the same description in place of its own (the
                 // file picker opening a folder) has closed that screen already
@@ -285,14 +285,14 @@ public final class Engine implements Runnable {
      * 10 D.showDefault, 11 D.sendCredentials2, 12 D.showMainScreen, 13 D.showLock4
      * 14 D.showTrafficRoot, 15 D.resetLocal, 18 D.showSetup, 19 D.showAlerts, 22 D.closeContactList
      * 23 D.showSend2, 24 D.showSend4, 25 T.reloadScreen, 26 D.clearSelection, 27 D.getUserStatus
-     * 28 D.showFriendList, 30 D.resetCounter, 32 D.checkCounter, 33 D.clearLogs, 34 T.updateSettings
-     * 35 D.finishStartup, 36 D.openAccount, 37 T.sortAndCheck, 38 D.disableLoad, 39 T.updateFromList
-     * 40 T.showCurrentScreen, 42 MC.confirmSend, 43 T.openSession, 44 D.showSelect, 45 D.showSend
+     * 28 D.showFriendList, 30 D.resetCounter, 32 D.checkCounter, 33 D.clearLogs, 34 T.showTraffic
+     * 35 D.finishStartup, 36 D.openAccount, 37 T.openFolders, 38 D.disableLoad, 39 T.updateFromList
+     * 40 T.showCurrentScreen, 42 MC.confirmSend, 43 T.showFolders, 44 D.showSelect, 45 D.showSend
      * 46 D.showSend3, 47 D.openAccountAlt, 48 BP.init, 49 D.showAbout, 50 D.disableLoadAlt
      * 51 D.getRetryError, 52 D.updateDefaults, 55 D.sendPing, 56 D.onReadyCurrent, 57 D.reloadSettings
      * 58 D.enableState, 59 D.checkImageSlots, 60 D.disableState, 61 D.showRetry2, 62 D.showAbout2
-     * 63 T.resetCounter, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
-     * 84 T.readFileName (editor menu), 93 D.showGrid, 95 D.showGrid3 (from the editor menu)
+     * 63 T.openChatEditor, 64 D.checkSearch, 65 MC.showNumbers, 66 D.showTask, 69 D.loadPrefs
+     * 84 T.showEditorMenu (editor menu), 93 D.showGrid, 95 D.showGrid3 (from the editor menu)
      * 302 HistoryEntry.initRecords of the current entry (clear its history)
      * 70 D.checkPrefs, 72 MC.refreshStatus, 73 the search results (3110), 75 MC.releaseBuffers
      * 76 D.showOwnProfile2, 77 D.showList, 78 MC.requestSync, 79 D.showRetry, 80 D.enableAll
@@ -319,8 +319,8 @@ public final class Engine implements Runnable {
      * 204 D.hasDraft, 205 D.hasFirstItem, 206 T.processPending, 207 T.validateLogin, 208 T.clearStatus
      * 209 T.startSession, 210 T.saveContacts, 213 T.sendCommand, 214 T.tick, 215 T.loadList
      * 216 T.collectSelected, 217 T.processQueue, 218 T.submitLoginResult, 219 T.loadConfig
-     * 220 T.saveLogin, 223 T.buildList, 225 T.saveState, 227 T.updateVersion, 228 T.parseVersion
-     * 229 T.readFileName, 231 T.resetFlag, 232 T.clearFlagsResult, 233 T.clearFlags
+     * 220 T.saveLogin, 223 T.showEmoticons, 225 T.showSmsMenu, 227 T.showPriceForm, 228 T.savePrice
+     * 229 T.showEditorMenu, 231 T.resetTrafficPeriod, 232 T.clearFlagsResult, 233 T.clearFlags
      * 234 T.handleUpdateResult, 235 T.clearVersionFlags, 236 T.initFlag, 237 T.resetTrafficCounters
      * 239 T.clearPageState, 240 T.showRecords, 241 T.saveRecords, 242 T.updateNames, 244 T.checkNames
      * 246 T.adjustContext, 247 T.runPendingTask, 248 T.handleRemote, 249 T.startListening
@@ -334,7 +334,7 @@ public final class Engine implements Runnable {
      * 285 BP.loadFocusedRow, 286 BP.runPending, 289 D.showPending, 290 T.checkPending, 291 GT.onBack
      * 292 GT.onToggle, 293 GT.onSend, 294 GT.openTracks, 295 GT.onSettings, 296 GT.toggleFlag
      * 297 GT.toggleOption, 298 GT.pollPending, 299 GT.showMessage
-     * 310 Canvas2.chooseGps, 311 Canvas2.scanReceivers, 312 GT.buildSession (network position)
+     * 310 Painter.chooseGps, 311 Painter.scanReceivers, 312 GT.buildSession (network position)
      * 320 the background picture form (3920), 321 its OK: 234 and 235 kept, the picture loaded
      * 370 MapOverlay.refreshState (the contact page 2590), 371 the focused entry's menu (168)
      * 393 the other flags (2900)
@@ -356,12 +356,12 @@ public final class Engine implements Runnable {
      * 140 D.setWidthCode, 157 D.handleOption, 164 D.handleBoardCode, 167 D.handleNamedFlag t
      * 174 D.applyAudioMode, 175 D.toggleMode, 183 D.setLabelText t, 186 D.setModeMenu
      * 189 D.handleSubmitCode, 191 D.handleConfirmCode, 211 T.handleMessage o, 212 T.storeValue o
-     * 221 T.setFlag r, 222 T.restoreResult o, 224 T.buildPath, 226 T.applyCommand t
+     * 221 T.setFlag r, 222 T.restoreResult o, 224 T.insertEmoticon, 226 T.applyCommand t
      * 230 T.dispatchOp t+v, 238 T.handleSelected o+v, 243 MC.runCommand, 245 T.handleBoard o
      * 258 MC.setResult o, 262 MC.handleKey v+o, 266 MC.handleOption, 268 MC.handleSendOption t+v
      * 271 MC.handleContactAction t, 275 BP.storeAddressBook o, 282 BP.storeSubscriptions t
      * 287 GT.openLink t+o, 288 GT.openLinkInBrowser t+o, 300 D.handleRetry, 345 T.handleResult o
-     * 313 Canvas2.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
+     * 313 Painter.chooseReceiver o, 330 T.selectIndex t+r (the option chooser 2380 of Task.fillForm)
      * 340 MapOverlay.evalCode t+o (a group toggles and the page is rebuilt)
      * 385 the group chosen in 3831 o, 392 a found user of 3110 o
      * 303 MC.sendMode v (the account editor: the row's value is the kind of account it saves)
@@ -521,7 +521,7 @@ public final class Engine implements Runnable {
                 Screens.goBack();
                 return Task.restoreResult(data);
             case 224:
-                return Task.buildPath(value);
+                return Task.insertEmoticon(value);
             case 226: {
                 // the SMS menu: its send row's value (4) closes it, as the editor menu's send does
                 int next = Task.applyCommand(text);
@@ -605,7 +605,7 @@ public final class Engine implements Runnable {
             case 300:
                 return Dispatcher.handleRetry(value);
             case 313:
-                return Canvas2.chooseReceiver(data);
+                return Painter.chooseReceiver(data);
             case 303:
                 return value < 0 ? value : MenuController.sendMode(value);
             case 330:
@@ -788,7 +788,7 @@ public final class Engine implements Runnable {
                 Dispatcher.clearLogs();
                 return 0;
             case 34:
-                Task.updateSettings();
+                Task.showTraffic();
                 return 0;
             case 35:
                 return Dispatcher.finishStartup();
@@ -797,7 +797,7 @@ public final class Engine implements Runnable {
                 return 0;
             case 37:
                 if (hasAccount(37, true)) {
-                    Task.sortAndCheck();
+                    Task.openFolders();
                 }
                 return 0;
             case 38:
@@ -812,7 +812,7 @@ public final class Engine implements Runnable {
                 MenuController.confirmSend();
                 return 0;
             case 43:
-                Task.openSession();
+                Task.showFolders();
                 return 0;
             case 44:
                 Dispatcher.showSelect();
@@ -861,11 +861,11 @@ public final class Engine implements Runnable {
                 Dispatcher.showAbout2();
                 return 0;
             case 63:
-                Task.resetCounter();
+                Task.openChatEditor();
                 return 0;
             case 84:
-                // the message editor's other soft key (Task.disconnect): its menu
-                Task.readFileName();
+                // the message editor's other soft key (Task.openDraftMenu): its menu
+                Task.showEditorMenu();
                 return 0;
             case 64:
                 return closeForm(screen, Dispatcher.checkSearch());
@@ -1194,21 +1194,21 @@ public final class Engine implements Runnable {
             case 220:
                 return Task.saveLogin();
             case 223:
-                Task.buildList();
+                Task.showEmoticons();
                 return 0;
             case 225:
-                Task.saveState();
+                Task.showSmsMenu();
                 return 0;
             case 227:
-                Task.updateVersion();
+                Task.showPriceForm();
                 return 0;
             case 228:
-                return Task.parseVersion();
+                return Task.savePrice();
             case 229:
-                Task.readFileName();
+                Task.showEditorMenu();
                 return 0;
             case 231:
-                return Task.resetFlag();
+                return Task.resetTrafficPeriod();
             case 232:
                 return Task.clearFlagsResult();
             case 233:
@@ -1335,9 +1335,9 @@ public final class Engine implements Runnable {
             case 285:
                 return BufferPool.loadFocusedRow(screen);
             case 310:
-                return Canvas2.chooseGps();
+                return Painter.chooseGps();
             case 311:
-                return Canvas2.scanReceivers();
+                return Painter.scanReceivers();
             case 312:
                 GpsTracker.buildSession(false, Registry.getClientSession());
                 return 4;

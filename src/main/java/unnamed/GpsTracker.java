@@ -55,13 +55,13 @@ public final class GpsTracker extends PositionSource implements LocationListener
 
     public final synchronized void providerStateChanged(LocationProvider source, int state) {
         if (state == LocationProvider.OUT_OF_SERVICE && !super.connected) {
-            Canvas2.reset();
+            Painter.reset();
         }
     }
 
     public final synchronized void locationUpdated(LocationProvider source, Location location) {
         if (!super.connected) {
-            Canvas2.addFix(toFix(location));
+            Painter.addFix(toFix(location));
         }
     }
 
@@ -268,7 +268,7 @@ public final class GpsTracker extends PositionSource implements LocationListener
         MapUpdates.setTarget(6, (ContactList)null);
         MapUpdates.enabled = Registry.isTrue(1428);
         if (!Registry.isTrue(281)) {
-            Navigator.show(178);
+            Navigator.requestAction(178);
         } else {
             checkPending();
         }
@@ -429,8 +429,8 @@ public final class GpsTracker extends PositionSource implements LocationListener
     }
 
     public static final void onSettings() {
-        AppCommands.openSettings();
-        Navigator.show(6);
+        AppCommands.saveSettings();
+        Navigator.requestAction(6);
     }
 
     public static final void toggleFlag() {
@@ -443,7 +443,7 @@ public final class GpsTracker extends PositionSource implements LocationListener
         }
 
         Registry.setBoolean(41, !shown);
-        Navigator.show(6);
+        Navigator.requestAction(6);
     }
 
     public static final void toggleOption() {
@@ -454,7 +454,7 @@ public final class GpsTracker extends PositionSource implements LocationListener
     private static final void checkPending() {
         if (ImageCache.isEnabled() && Registry.isTrue(1431)) {
             if (!ImageCache.ready) {
-                Navigator.show(139);
+                Navigator.requestAction(139);
             } else {
                 if (Registry.isTrue(257) && ImageCache.ready && !ImageCache.large) {
                     AppCommands.showNotice(333);
@@ -836,7 +836,7 @@ public final class GpsTracker extends PositionSource implements LocationListener
 
     public static final boolean isRecentFix() {
         // A fix counts as recent for 12 seconds after it was taken.
-        return System.currentTimeMillis() - Canvas2.lastFixTime < 12000L;
+        return System.currentTimeMillis() - Painter.lastFixTime < 12000L;
     }
 
     public static final void buildSession(boolean full, ClientSession client) {
@@ -854,7 +854,7 @@ public final class GpsTracker extends PositionSource implements LocationListener
         try {
             if (isRecentFix()) {
                 info.addChild(new XmlNode(99).setAttribute(262602, BufferPool.buildLongName(5460039L))
-                        .setAttribute(330088, BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Canvas2.lastLatitude).append(',').append(Canvas2.lastLongitude).append(Registry.getString(530349)))));
+                        .setAttribute(330088, BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(Painter.lastLatitude).append(',').append(Painter.lastLongitude).append(Registry.getString(530349)))));
             }
         } catch (Throwable ex) {
         }

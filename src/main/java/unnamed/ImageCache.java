@@ -238,20 +238,20 @@ public abstract class ImageCache {
     }
 
     private static final int recordOffset(byte[] header, int[] columns, Task task, int zoom) {
-        int tileSize = tileSizeAt(task.id, zoom);
-        int row = (int) (task.left - scaledLength(columns[0], task.id)) / tileSize;
-        int col = (int) (task.right - scaledLength(columns[3], task.id)) / tileSize;
+        int tileSize = tileSizeAt(task.tileZoom, zoom);
+        int row = (int) (task.tileX - scaledLength(columns[0], task.tileZoom)) / tileSize;
+        int col = (int) (task.tileY - scaledLength(columns[3], task.tileZoom)) / tileSize;
         // Each record is a 4-byte pointer in a grid placed just after the variable-length header:
         // a run of rowCount y blocks for each x block.
         return headerSize(header) + ((row * rowCount(columns, zoom, zoom) + col) << 2);
     }
 
     private static final int entryOffset(int[] columns, Task task, int zoom, int used) {
-        int level = task.id;
+        int level = task.tileZoom;
         int tileSize = tileSizeAt(level, zoom);
         // Offset inside one block is (x mod tileSize) * tileSize + (y mod tileSize), before adding
         // the cells of the coarser levels.
-        int offset = 0 + ((int) (task.left - scaledLength(columns[0], level)) % tileSize * tileSize + (int) (task.right - scaledLength(columns[3], level)) % tileSize);
+        int offset = 0 + ((int) (task.tileX - scaledLength(columns[0], level)) % tileSize * tileSize + (int) (task.tileY - scaledLength(columns[3], level)) % tileSize);
         // Levels from zoom up to but not including the task's level come first in the block, so
         // their cell counts are skipped over.
         for (int l = zoom; l < level; l++) {
@@ -340,13 +340,13 @@ public abstract class ImageCache {
         if (task.kind != kind) {
             return false;
         }
-        int zoom = task.id;
+        int zoom = task.tileZoom;
         if (zoom < minZoom || zoom > maxZoom) {
             return false;
         }
         // Y is checked against columns[3] as the lower bound and columns[1] as the upper bound,
         // which is the reverse order used for x.
-        if (task.left < scaledLength(columns[0], zoom) || task.left > scaledLength(columns[2], zoom) || task.right < scaledLength(columns[3], zoom) || task.right > scaledLength(columns[1], zoom)) {
+        if (task.tileX < scaledLength(columns[0], zoom) || task.tileX > scaledLength(columns[2], zoom) || task.tileY < scaledLength(columns[3], zoom) || task.tileY > scaledLength(columns[1], zoom)) {
             return false;
         }
         return true;
@@ -447,7 +447,7 @@ public abstract class ImageCache {
 
     private static final String resolveKey(Task task) {
         String key = null;
-        int zoom = task.id;
+        int zoom = task.tileZoom;
         int kind = task.kind;
         // Zoom ranges 5..7, 9..10 and 11..16 each map to their own kind of store; zoom 8 and
         // anything outside these ranges get no key.

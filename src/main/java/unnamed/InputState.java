@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class InputState {
 
-    // Set when the screens must be painted again; the Handler clears it when it repaints
+    // Set when the screens must be painted again; the MainCanvas clears it when it repaints
     public static boolean repaintNeeded;
 
     /**

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Job
-        implements Task2, MapItem {
+        implements NamedJob, MapItem {
 
     public String path;
     public String host;
@@ -150,7 +150,7 @@ public final class Job
         while ((reply = HttpRequests.getResponse(Task.takeState())) == null) ;
         Object decoded = null;
         try {
-            decoded = Canvas2.parse(((PacketBuffer) reply[3]).copyRemainder());
+            decoded = Painter.parse(((PacketBuffer) reply[3]).copyRemainder());
         } catch (Throwable t) {
             // Ignore the error.
         }

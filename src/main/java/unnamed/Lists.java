@@ -140,7 +140,7 @@ final class Lists {
     /**
      * The numeric value of an id, or 0 when the id is empty or not all digits.
      */
-    public static final int checksum(Object id) {
+    public static final int numericValue(Object id) {
         String s;
         int length;
         if (id == null || (length = (s = id.toString()).length()) == 0 || length > 10) {
@@ -328,7 +328,7 @@ final class Lists {
     /**
      * Password text shows one '*' per character.
      */
-    public static final String convertText(String s) {
+    public static final String maskText(String s) {
         StringBuffer sb = BufferPool.acquireStringBuffer();
         for (int i = s.length(); --i >= 0; ) {
             sb.append('*');
@@ -689,7 +689,7 @@ final class Lists {
      * Cuts the text so it fits width pixels in the font, ending it with ".." when cut.
      */
     public static final String fitText(String text, int font, int width) {
-        Canvas2 holder = Registry.getFontHolder(font);
+        Painter holder = Registry.getFontHolder(font);
         if (text == null || holder.textWidth(text) <= width) {
             return text;
         }

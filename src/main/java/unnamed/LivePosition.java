@@ -1,7 +1,7 @@
 package unnamed;
 
 // The live own position as a source for the place screens. Its two coordinates are those of the
-// current fix (Canvas2), projected as ClientSession publishes them (MenuController.toRadians and
+// current fix (Painter), projected as ClientSession publishes them (MenuController.toRadians and
 // meridianDistance). Once stopped it keeps the last coordinates it gave.
 final class LivePosition {
     private long first;
@@ -15,18 +15,18 @@ final class LivePosition {
     }
 
     public final long firstCoordinate() {
-        if (running && Canvas2.time != 0L) first = MenuController.toRadians(Canvas2.lat);
+        if (running && Painter.time != 0L) first = MenuController.toRadians(Painter.lat);
         return first;
     }
 
     public final long secondCoordinate() {
-        if (running && Canvas2.time != 0L) second = MenuController.meridianDistance(Canvas2.lon);
+        if (running && Painter.time != 0L) second = MenuController.meridianDistance(Painter.lon);
         return second;
     }
 
     // Running and holding a fix.
     public final boolean isRunning() {
-        return running && Canvas2.time != 0L;
+        return running && Painter.time != 0L;
     }
 
     public final void stop() {

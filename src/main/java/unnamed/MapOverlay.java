@@ -792,8 +792,8 @@ public abstract class MapOverlay {
 
     public static PacketBuffer buildQuery(ProtocolSession session, String uid) {
         int number;
-        // A zero checksum means the id is not numeric and needs a lookup by name.
-        if ((number = Lists.checksum(uid)) == 0) {
+        // A zero numeric value means the id is not numeric and needs a lookup by name.
+        if ((number = Lists.numericValue(uid)) == 0) {
             return buildLookup(session, uid);
         }
 
@@ -885,7 +885,7 @@ public abstract class MapOverlay {
         String uid;
         // A non-empty id that is not numeric switches to a name-based query; an empty id searches
         // by the other criteria.
-        if ((uid = criteria[0]).length() > 0 && Lists.checksum(uid) == 0) {
+        if ((uid = criteria[0]).length() > 0 && Lists.numericValue(uid) == 0) {
             return buildIdQuery(session, uid);
         }
 
@@ -895,7 +895,7 @@ public abstract class MapOverlay {
                 appendShortBE(0). //
                 appendShortLE(1375);
         if (uid.length() > 0) {
-            body.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.checksum(uid));
+            body.appendShortBE(13825).appendShortLE(4).appendIntLE(Lists.numericValue(uid));
         } else {
             body.appendShortBE(12290).appendShortLE(1).appendByte(criteria[1].length()).
                     appendTaggedPrefix(21505, criteria[2]).
@@ -1023,7 +1023,7 @@ public abstract class MapOverlay {
 
 
     public static PacketBuffer buildSearch(ProtocolSession session, String uin) {
-        if (Lists.checksum(uin) == 0) {
+        if (Lists.numericValue(uin) == 0) {
             return buildNameQuery(session, uin);
         }
 
@@ -1035,7 +1035,7 @@ public abstract class MapOverlay {
                 appendShortLE(1375). //
                 appendShortBE(13825). //
                 appendShortLE(4). //
-                appendIntLE(Lists.checksum(uin));
+                appendIntLE(Lists.numericValue(uin));
 
         int size;
         // Same length-prefixed wrapping as buildBatch: size+2, then size.
@@ -1106,9 +1106,9 @@ public abstract class MapOverlay {
 
     public static boolean readItems( //
                                      ProtocolSession session, PacketBuffer reply, Object[] pending) {
-        // A zero checksum is treated as a non-numeric id, and the reply is parsed as a property
+        // A zero numeric value is treated as a non-numeric id, and the reply is parsed as a property
         // list; other ids use the fixed-layout reply.
-        if (Lists.checksum(pending[2]) == 0) {
+        if (Lists.numericValue(pending[2]) == 0) {
             return readEntriesSafe(session, reply, pending);
         }
 
@@ -1329,9 +1329,9 @@ public abstract class MapOverlay {
         int oldColor = g.getColor();
         int color;
 
-        color = Canvas2.isDark() ? ContactGroup.isInverted() ? 65280 : 255 : 0xFF0000;
+        color = Painter.hasRecentFix() ? ContactGroup.isInverted() ? 65280 : 255 : 0xFF0000;
 
-        String text = Registry.getString(Canvas2.isDark() ? //
+        String text = Registry.getString(Painter.hasRecentFix() ? //
                 ContactGroup.isInverted() ? 974 : 975 : 976);
         Font oldFont, font;
 
@@ -1492,7 +1492,7 @@ public abstract class MapOverlay {
         g.fillRoundRect(x - width / 2, y - tailHeight - height, width, height, 10, 10);
         g.setColor(0x000000);
         g.drawRoundRect(x - width / 2, y - tailHeight - height, width, height, 10, 10);
-        Canvas2 canvas = new Canvas2(g);
+        Painter canvas = new Painter(g);
 
         if (iconId != 0) {
             canvas.drawIcon(iconId,
@@ -1667,7 +1667,7 @@ public abstract class MapOverlay {
             if (level > 0 && panel) {
                 int iconId = level == 1 ? 212 : 211;
                 // The icon follows the label, measured in the label's font.
-                new Canvas2(g).drawIcon(iconId, 20 +
+                new Painter(g).drawIcon(iconId, 20 +
                                 labelFont.stringWidth(label) + 4,
                         y + (padding - 16) / 2);
             }

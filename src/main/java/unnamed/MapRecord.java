@@ -5,7 +5,7 @@ package unnamed;
  * a position in Mercator metres (latitude = north, longitude = east) and its map flags. As a map
  * object it is a MapItem of kind 1 (flag icon) or 2 (centred pin) after iconType.
  */
-public final class MapRecord implements MapItem, Task2, KeyProvider {
+public final class MapRecord implements MapItem, NamedJob, KeyProvider {
 
     private String title;
     public long startTime;

@@ -45,7 +45,7 @@ public final class MapState {
      * True while tiles are still queued for loading.
      */
     public static final boolean isBusy() {
-        return !Task.isTempEmpty();
+        return !Task.isQueueEmpty();
     }
 
     public static final void showRecord(MapRecord job) {

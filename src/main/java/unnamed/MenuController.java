@@ -556,22 +556,22 @@ public final class MenuController extends ChatSession {
       // An unknown handler keeps done true, so its request is still removed.
       switch(((Integer)handler).intValue()) {
       case 0:
-         done = AppCommands.onCodeReply(buffer.readShort(), args);
+         done = AppCommands.onContactRenamed(buffer.readShort(), args);
          break;
       case 1:
-         done = AppCommands.onAckReply(buffer.readShort(), args);
+         done = AppCommands.onFolderRenamed(buffer.readShort(), args);
          break;
       case 2:
-         done = AppCommands.onSessionReply(session, buffer.readShort(), args);
+         done = AppCommands.onFolderAdded(session, buffer.readShort(), args);
          break;
       case 3:
          done = Encoder.onReply(session, buffer.readShort());
          break;
       case 4:
-         done = AppCommands.onListReply(session, buffer.readShort(), args);
+         done = AppCommands.onFolderRemoved(session, buffer.readShort(), args);
          break;
       case 5:
-         done = AppCommands.onEntryReply(session, buffer.readShort(), args);
+         done = AppCommands.onContactRemoved(session, buffer.readShort(), args);
          break;
       case 6:
          done = Encoder.onPacket(session, buffer, extra);
@@ -930,7 +930,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final void paintBackground(Canvas2 canvas) {
+   public static final void paintBackground(Painter canvas) {
       if(Screens.hasStatusBar()) {
          canvas.clip(0, 0, 2048, 2048);
          int x = Registry.getInt(1552) - 17;
@@ -1040,11 +1040,11 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   public static final void paintSelection(Canvas2 canvas) {
+   public static final void paintSelection(Painter canvas) {
       int height;
       if((height = Registry.getInt(1422)) > 0) {
          canvas.setFont(Registry.getFontHolder(0));
-         int y = Registry.getTimeOffset() - 1;
+         int y = Registry.getUsableHeight() - 1;
          int width;
          // The panel is anchored to the bottom edge with a 1-pixel border. Rows are painted from
          // the bottom up, last selected first.
@@ -1065,7 +1065,7 @@ public final class MenuController extends ChatSession {
       }
    }
 
-   private static final void paintSelectedItem(Canvas2 canvas, ContactList session, int y) {
+   private static final void paintSelectedItem(Painter canvas, ContactList session, int y) {
       int lineHeight;
       // The row height is at least 16 even when the font line is shorter.
       int rowHeight = Lists.max(lineHeight = Registry.getInt(1464), 16);
@@ -1688,11 +1688,11 @@ public final class MenuController extends ChatSession {
          }
 
          // The dialog, the moved message's view and the folder's page close: the folder list (43,
-         // Task.openSession) is built again in place of the old one, and the page (351) over it.
+         // Task.showFolders) is built again in place of the old one, and the page (351) over it.
          Screens.goBack();
          Screens.goBack();
          Screens.goBack();
-         Task.openSession();
+         Task.showFolders();
          return 351;
       } else {
          return 0;

@@ -538,7 +538,7 @@ public final class MessageBuilder extends Hashtable {
         } else if ( src instanceof ChatSession ) {
             Image image;
             if ( null != (image = (Image) get( AppCommands.boxInteger(25) )) ) {
-                menu.addItem( RichElement.createImageFrom( new Canvas2(image) ) );
+                menu.addItem( RichElement.createImageFrom( new Painter(image) ) );
             }
 
             menu.addTextItem( Lists.parseInt( getField(24) ), getFieldOrEmpty(0), 0);

@@ -14,7 +14,7 @@ public final class Navigator {
     }
 
     // Asks for action id to run next on the top screen
-    public static final void show(int action) {
+    public static final void requestAction(int action) {
         ScrollMenu top = Screens.current();
         if (top != null) {
             top.nextAction = action;

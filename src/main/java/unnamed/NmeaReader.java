@@ -74,7 +74,7 @@ public final class NmeaReader extends PositionSource implements Runnable {
         } finally {
             MenuController.closeQuietly(is);
             MenuController.closeQuietly(connection);
-            Canvas2.reset();
+            Painter.reset();
         }
     }
 
@@ -104,7 +104,7 @@ public final class NmeaReader extends PositionSource implements Runnable {
                     double lon = (Integer.parseInt(TileLoader.headIntern(ewPart = Lists.get(parts, 5), 3))
                             + Double.parseDouble(TileLoader.tailIntern(ewPart, 3)) / 60.0)
                             * (TileLoader.matchesVectorAt("E", parts, 6) ? 1 : -1);
-                    Canvas2.setLocation(toLocation(lat, lon));
+                    Painter.setLocation(toLocation(lat, lon));
                 }
             } else if (TileLoader.matchesVectorAt("$GPGGA", parts, 0)
                     && !TileLoader.matchesVectorAt("0", parts, 6)
@@ -120,7 +120,7 @@ public final class NmeaReader extends PositionSource implements Runnable {
                             + Double.parseDouble(TileLoader.tailIntern(ewPart, 3)) / 60.0)
                             * (TileLoader.matchesVectorAt("E", parts, 5) ? 1 : -1);
                     double alt = Float.parseFloat(Lists.get(parts, 9));
-                    Canvas2.setLocation(toLocation(lat, lon));
+                    Painter.setLocation(toLocation(lat, lon));
                 }
 
             }

@@ -789,7 +789,7 @@ public final class PacketBuffer {
 	public final PacketBuffer readFrameOrNull() {
 		int size;
 		if ((size = this.size) >= 3 && size >= 3 + peekShortLE(1)) {
-			return AppCommands.decodeAt(this, 3 + peekShortLE(1));
+			return AppCommands.readSlice(this, 3 + peekShortLE(1));
 		}
 		return null;
 	}
@@ -824,7 +824,7 @@ public final class PacketBuffer {
 			if ((count = peekUnsignedByte(1)) > 0 && count <= 5) {
 				int bodyLength;
 				if ((bodyLength = peekShortBE(4)) + 6 <= size) {
-					return AppCommands.decodeAt(this, bodyLength + 6).trim();
+					return AppCommands.readSlice(this, bodyLength + 6).trim();
 				}
 			} else {
 				throw new RuntimeException();

@@ -237,11 +237,11 @@ public abstract class PageNavigator {
         if (task.initial) {
             return new Board();
         }
-        Vector boardList = (Vector) Canvas2.member(rawPage, 8);
+        Vector boardList = (Vector) Painter.member(rawPage, 8);
         Object boardData = null;
         for (int i = 0; i < boardList.size(); i++) {
             Object candidate = boardList.elementAt(i);
-            if (Canvas2.getIntField(candidate, 0) == type) {
+            if (Painter.getIntField(candidate, 0) == type) {
                 boardData = candidate;
                 break;
             }

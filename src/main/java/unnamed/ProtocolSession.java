@@ -96,7 +96,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 		// a numeric account logs in at the login server itself; any other waits for the tunnel
-		if (Lists.checksum(name) != 0) {
+		if (Lists.numericValue(name) != 0) {
 			parseServerId(null);
 		}
 		return 0;
@@ -337,7 +337,7 @@ public final class ProtocolSession extends ContactList {
 				}
 				break;
 			}
-			Canvas2.refreshDisplay(this);
+			Painter.requestTunnelLogin(this);
 			sequence = 20;
 			state = 5;
 			Cache.progressDirty = true;
@@ -386,7 +386,7 @@ public final class ProtocolSession extends ContactList {
 							PacketBuffer payload;
 							byte address[] = AppCommands.readBlock(payload = AppCommands.unwrap(reply), 5);
 							keyData = AppCommands.readBlock(payload, 6);
-							int failureCode = AppCommands.readFlags(payload);
+							int failureCode = AppCommands.readLoginError(payload);
 							// The current task is dropped before choosing between a redirect and
 							// an error report.
 							resetTaskState();
@@ -686,7 +686,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		return tryWrite(AppCommands.buildCommand(this, (MailRuContact)entry, (String)args[0]));
+		return tryWrite(AppCommands.buildRenameContact(this, (MailRuContact)entry, (String)args[0]));
 	}
 
 	/**
@@ -743,7 +743,7 @@ public final class ProtocolSession extends ContactList {
 			return code;
 		}
 
-		return tryWrite(AppCommands.buildFolderAction(this, (Folder)group, title));
+		return tryWrite(AppCommands.buildRenameFolder(this, (Folder)group, title));
 	}
 
 	public final int validateName(String groupName) {
@@ -753,7 +753,7 @@ public final class ProtocolSession extends ContactList {
 		}
 
 		tryWrite(Dispatcher.buildEditStart(this));
-		return tryWrite(AppCommands.buildValidate(this, groupName));
+		return tryWrite(AppCommands.buildAddFolder(this, groupName));
 	}
 
 	public final int checkGroupRemove(ContactGroup group) {

@@ -58,7 +58,7 @@ public abstract class Registry {
 		return getAppName();
 	}
 	private static String nullMarker;
-	private static Object[] fastSlots;
+	private static Object[] overrideSlots;
 
 	public static final void init(final Object midlet) {
 		AppCommands.initCaches();
@@ -69,7 +69,7 @@ public abstract class Registry {
 		Registry.rawBytes = new byte[0];
 		// These array sizes must match the counts loadConstants reads (1420 and 4179) and the 300
 		// override ids saveAll writes.
-		Registry.fastSlots = new Object[300];
+		Registry.overrideSlots = new Object[300];
 		Registry.slots = new Object[1420];
 		Registry.intSlots = new int[4179];
 		// Constants must be loaded before any getSlot, and before loadRecords places overrides on
@@ -125,12 +125,12 @@ public abstract class Registry {
 	}
 	public static byte[] rawBytes;
 
-	public static final Handler getHandler() {
-		return (Handler) getSlot(1370);
+	public static final MainCanvas getMainCanvas() {
+		return (MainCanvas) getSlot(1370);
 	}
 
-	public static final void setHandler(final Handler handler) {
-		setSlot(1370, handler);
+	public static final void setMainCanvas(final MainCanvas canvas) {
+		setSlot(1370, canvas);
 	}
 
 	public static final String getDecodedString(final int n) {
@@ -142,9 +142,9 @@ public abstract class Registry {
 	// Slots below 300 may hold a stored override that shadows the base table.
 	private static final Object peekSlot(final int n) {
 		Object o;
-		// For ids below 300, an override in fastSlots wins when it is non-null. A null override
+		// For ids below 300, an override in overrideSlots wins when it is non-null. A null override
 		// falls through to the base value in slots, so a stored null cannot hide a base value.
-		if (n >= 300 || (o = Registry.fastSlots[n]) == null) {
+		if (n >= 300 || (o = Registry.overrideSlots[n]) == null) {
 			o = Registry.slots[n];
 		}
 		return o;
@@ -235,7 +235,7 @@ public abstract class Registry {
 			Registry.slots[n] = null;
 			return;
 		}
-		Registry.fastSlots[n] = null;
+		Registry.overrideSlots[n] = null;
 	}
 
 	public static final void setDecoded(final int n, final String s) {
@@ -300,7 +300,7 @@ public abstract class Registry {
 	// Below 300 only values differing from the base table are kept as overrides.
 	private static Object storeSlot(final int n, final Object o) {
 		Dispatcher.doNothing();
-		if (n >= Registry.fastSlots.length) {
+		if (n >= Registry.overrideSlots.length) {
 			Registry.slots[n] = o;
 		}
 		else {
@@ -309,13 +309,13 @@ public abstract class Registry {
 			// value back clears the override, so saveAll no longer persists it. Storing null over
 			// a null base also leaves no override.
 			if ((base = Registry.slots[n]) == null && o != null) {
-				Registry.fastSlots[n] = o;
+				Registry.overrideSlots[n] = o;
 			}
 			else if (base != null && !base.equals(o)) {
-				Registry.fastSlots[n] = o;
+				Registry.overrideSlots[n] = o;
 			}
 			else {
-				Registry.fastSlots[n] = null;
+				Registry.overrideSlots[n] = null;
 			}
 		}
 		return o;
@@ -338,9 +338,9 @@ public abstract class Registry {
 	public static final boolean showPending() {
 		final Object screen;
 		if (null != (screen = Registry.pendingScreen)) {
-			// The handler is prepared before it is shown, not after.
-			if (screen == getHandler()) {
-				getHandler().beforeShow();
+			// The main canvas is prepared before it is shown, not after.
+			if (screen == getMainCanvas()) {
+				getMainCanvas().beforeShow();
 			}
 			// A pending object that is not a Displayable is passed as null. The shown text box is
 			// not set again: MicroEmulator hides it after showing it again, and then it takes no
@@ -359,11 +359,11 @@ public abstract class Registry {
 	 * True while the main canvas (slot 1370) is the one on the display.
 	 */
 	public static final boolean isActive() {
-		final Handler handler;
-		return (handler = getHandler()) != null && handler.isShown();
+		final MainCanvas canvas;
+		return (canvas = getMainCanvas()) != null && canvas.isShown();
 	}
 
-	public static final void vibrate2() {
+	public static final void vibrateShort() {
 		Display.getDisplay(getMidlet()).vibrate(250);
 	}
 
@@ -379,12 +379,12 @@ public abstract class Registry {
 		}
 	}
 
-	public static final int getTimeOffset() {
+	public static final int getUsableHeight() {
 		// When flag 71 is set, 4 plus the value of id 1465 is subtracted from the offset.
 		return getInt(1553) - (isTrue(71) ? (4 + getInt(1465)) : 0);
 	}
 
-	public static final void setTimeBase(final int width, final int height) {
+	public static final void setScreenSize(final int width, final int height) {
 		setInt(1552, width);
 		setInt(1553, height);
 	}
@@ -396,8 +396,8 @@ public abstract class Registry {
 		return Registry.appTitle;
 	}
 
-	public static final Canvas2 getFontHolder(final int n) {
-		return (Canvas2) Registry.slots[n + 1269];
+	public static final Painter getFontHolder(final int n) {
+		return (Painter) Registry.slots[n + 1269];
 	}
 
 	public static final Object getSlot(final int n) {
@@ -492,9 +492,9 @@ public abstract class Registry {
 				final int id = (Integer) key;
 				// The id is read with n = 0 so it is decoded as a number. A non-Integer id, or an
 				// id of 300 or more, throws and ends the loop.
-				Registry.fastSlots[id] = readValue(records, 0, rawChars);
+				Registry.overrideSlots[id] = readValue(records, 0, rawChars);
 				if (id == 0) {
-					final Object o = Registry.fastSlots[id];
+					final Object o = Registry.overrideSlots[id];
 					Dispatcher.doNothing();
 					// Stored format 3096 is upgraded to 3097. Every value read after the marker is
 					// decoded one byte per char.
@@ -507,7 +507,7 @@ public abstract class Registry {
 		}
 		catch (Throwable t) {}
 		try {
-			final Object o = Registry.fastSlots[0];
+			final Object o = Registry.overrideSlots[0];
 			Dispatcher.doNothing();
 			// A missing or different marker throws on purpose so the catch below discards all
 			// overrides and deletes every record store.
@@ -516,7 +516,7 @@ public abstract class Registry {
 			}
 		}
 		catch (Throwable t2) {
-			Registry.fastSlots = new Object[300];
+			Registry.overrideSlots = new Object[300];
 			try {
 				final String[] storeNames;
 				if ((storeNames = TileLoader.internAll(RecordStore.listRecordStores())) != null) {
@@ -623,7 +623,7 @@ public abstract class Registry {
 			// the whole save is silently skipped.
 			for (int i = 0; i < 300; ++i) {
 				Object o;
-				if ((o = Registry.fastSlots[i]) != null) {
+				if ((o = Registry.overrideSlots[i]) != null) {
 					writeInt(out, i);
 					if (o instanceof String) {
 						Dispatcher.doNothing();
@@ -702,7 +702,7 @@ public abstract class Registry {
 		return calendar;
 	}
 
-	public static final int getFlagOffset(final int n) {
+	public static final int getFontHeight(final int n) {
 		return getInt(n + 1464);
 	}
 
@@ -715,11 +715,11 @@ public abstract class Registry {
 	}
 
 	public static final Font getFont1() {
-		return ((Canvas2) Registry.slots[1269]).font;
+		return ((Painter) Registry.slots[1269]).font;
 	}
 
 	public static final Font getFont2() {
-		return ((Canvas2) Registry.slots[1270]).font;
+		return ((Painter) Registry.slots[1270]).font;
 	}
 
 	public static final int indexOfId(final String s, final int n) {

@@ -208,7 +208,7 @@ public final class RequestTask implements Pollable
     
     public static final int checkRole() {
         final RichElement focused = Screens.getFocused();
-        if (193 == focused.maxWidth) {
+        if (193 == focused.rowValue) {
             final Vector items = Screens.current().items;
             // Only the first and third items of the menu set the two picking flags. Any other
             // focused item clears both flags.

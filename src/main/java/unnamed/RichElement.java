@@ -9,14 +9,14 @@ final public class RichElement {
     private int markIndex = -1;
     public final int kind;
     public String text;
-    public int maxWidth;
+    public int rowValue;
     private int width;
     private int height;
     private Vector items;
     private int[] offsets;
     public Object data;
     public boolean selectable;
-    public boolean focusable;
+    public boolean picked;
     private int wrapWidth;
     private static Object breakMarker;
     private int colorFill;
@@ -73,13 +73,13 @@ final public class RichElement {
         offsets = new int[16];
 
         text = label;
-        maxWidth = 200;
+        rowValue = 200;
     }
 
     private RichElement(String label, int value) {
         this(1, label);
         Dispatcher.doNothing();
-        maxWidth = value;
+        rowValue = value;
     }
 
     /**
@@ -117,7 +117,7 @@ final public class RichElement {
         return new RichElement(13, text);
     }
 
-    public static final RichElement createWithWidth(String text, int value) {
+    public static final RichElement createWithValue(String text, int value) {
         Dispatcher.doNothing();
         return new RichElement(text, value);
     }
@@ -258,7 +258,7 @@ final public class RichElement {
             String display = shownValue;
 
             if (type == 65536) {
-                display = Lists.convertText(shownValue);
+                display = Lists.maskText(shownValue);
             }
 
             addTextRange(display, 1, 7);
@@ -387,7 +387,7 @@ final public class RichElement {
     /**
      * The height includes 5 pixels of spacing below the image; layoutItems never changes it.
      */
-    public static final RichElement createImageFrom(Canvas2 img) {
+    public static final RichElement createImageFrom(Painter img) {
         RichElement element = new RichElement(11, Registry.getAppName()).setData(img);
         element.width = img.image.getWidth();
         element.height = img.image.getHeight() + 5;
@@ -508,7 +508,7 @@ final public class RichElement {
     }
 
     private static Object encodeCode(int code) {
-        return Lists.iconItem(Canvas2.iconWidth(code), 16, code);
+        return Lists.iconItem(Painter.iconWidth(code), 16, code);
     }
 
     public final RichElement addWrapped(String s) {
@@ -624,7 +624,7 @@ final public class RichElement {
      * first length - 1 characters, it halves the run and loops on the second half. A run of length
      * 1 can never be split, so this relies on a single character fitting.
      */
-    private final void wrapLine(Vector result, String fullText, Canvas2 canvas,
+    private final void wrapLine(Vector result, String fullText, Painter canvas,
                                 int lineHeight, int offset, int length,
                                 int font, int color) {
         while (true) {
@@ -796,16 +796,16 @@ final public class RichElement {
         // becomes one unsplit item.
         if (text == Registry.getString(1039)) {
             int len = text.length();
-            Canvas2 canvas = Registry.getFontHolder(font);
+            Painter canvas = Registry.getFontHolder(font);
             int width = canvas.textWidth(text, 0, len);
-            int lineHeight = Registry.getFlagOffset(font);
+            int lineHeight = Registry.getFontHeight(font);
 
             parts.addElement(Lists.textItem(text, Lists.textMetrics(width, lineHeight, 0, len, font, color)));
             return parts;
         }
 
-        Canvas2 canvas = Registry.getFontHolder(font);
-        int lineHeight = Registry.getFlagOffset(font);
+        Painter canvas = Registry.getFontHolder(font);
+        int lineHeight = Registry.getFontHeight(font);
         int start = index;
 
         for (int i = index; i <= limit; i++) {
@@ -863,10 +863,10 @@ final public class RichElement {
      */
     public final RichElement setColors(int fill, int stroke) {
         if (Registry.isTrue(299)) {
-            colorFill = Canvas2.toColor(fill);
-            colorStroke = Canvas2.toColor(stroke);
+            colorFill = Painter.toColor(fill);
+            colorStroke = Painter.toColor(stroke);
         } else {
-            colorStroke = colorFill = Canvas2.toColor(fill);
+            colorStroke = colorFill = Painter.toColor(fill);
         }
         return this;
     }
@@ -995,9 +995,9 @@ final public class RichElement {
      * Pixel offsets match getHeight: 2 pixels of padding on each side, and the panel is as tall
      * as getHeight.
      */
-    public final void paint(Canvas2 canvas, int x, int y, int clipW, boolean focused, boolean noBg) {
+    public final void paint(Painter canvas, int x, int y, int clipW, boolean focused, boolean noBg) {
         if (kind == ITM_IMAGE) {
-            canvas.drawImage((Canvas2) data, x, y);
+            canvas.drawImage((Painter) data, x, y);
             return;
         }
 
@@ -1037,7 +1037,7 @@ final public class RichElement {
      * inside clipW; int[2] is a filled bar whose second entry is its height; Object[] is a text
      * run whose metrics give width, height, start, length, font and color at indexes 0 to 5.
      */
-    private final void paintItem(Canvas2 canvas, Object item, int x,
+    private final void paintItem(Painter canvas, Object item, int x,
                                  int offset, int y, int clipW) {
         int drawX = x + offset;
 
@@ -1078,7 +1078,7 @@ final public class RichElement {
 
         int fontId = meta[4];
 
-        Canvas2 font = Registry.getFontHolder(fontId);
+        Painter font = Registry.getFontHolder(fontId);
 
         canvas.setFont(font).setColor(meta[5]).drawText(label, meta[2], meta[3], drawX, y);
 
@@ -1101,7 +1101,7 @@ final public class RichElement {
      * Fills a strip at the right of the row, 15 pixels plus the width of the items after the first
      * break marker.
      */
-    public final void paintBorder(Canvas2 canvas, int x, int y) {
+    public final void paintBorder(Painter canvas, int x, int y) {
         int width = 15;
 
         boolean markerFound = false;

@@ -31,15 +31,15 @@ public final class Screens {
     public static final ScrollMenu create(int id) {
         int flags = Registry.getInt(id + 3);
         ScrollMenu menu = new ScrollMenu(Registry.getInt(id + 4), Registry.getInt(id + 5),
-                Registry.getInt(1552), Registry.getTimeOffset(), (flags & 1) != 0);
+                Registry.getInt(1552), Registry.getUsableHeight(), (flags & 1) != 0);
         menu.baseIndex = id;
         menu.kind = Registry.getInt(id + 2);
         menu.type = menu.kind;
         menu.style = Registry.getInt(id + 6);
         menu.layoutFlags = flags;
-        menu.isFull = (flags & 4) != 0;
-        menu.hasTouchClose = (flags & 8) != 0;
-        menu.alternateScrollDir = (flags & 16) != 0;
+        menu.noWrap = (flags & 4) != 0;
+        menu.leftGoesBack = (flags & 8) != 0;
+        menu.rangeIndicator = (flags & 16) != 0;
         int title = Registry.getInt(id);
         int subtitle = Registry.getInt(id + 8);
         if (title != 0 || subtitle != 0) {
@@ -102,7 +102,7 @@ public final class Screens {
                 return i + (hashed ? 8 : 5);
             }
             case 6:
-                menu.addIconItemByRes(Registry.getInt(i));
+                menu.addPlainItemByRes(Registry.getInt(i));
                 return i + 1;
             case 7:
                 menu.addItemByResId(Registry.getInt(i + 2), Registry.getInt(i), Registry.getInt(i + 1));
@@ -139,7 +139,7 @@ public final class Screens {
         if (id >= 1628) {
             return create(id);
         }
-        ScrollMenu menu = new ScrollMenu(0, 0, Registry.getInt(1552), Registry.getTimeOffset(), true);
+        ScrollMenu menu = new ScrollMenu(0, 0, Registry.getInt(1552), Registry.getUsableHeight(), true);
         menu.kind = menu.type = id;
         return menu;
     }
@@ -185,7 +185,7 @@ public final class Screens {
     // Shows a menu shrunk to its content and centred over the screens below it
     public static final void showPopup(ScrollMenu menu) {
         menu.fitToContent();
-        menu.setPosition((Registry.getInt(1552) - menu.width) >> 1, (Registry.getTimeOffset() - menu.height) >> 1);
+        menu.setPosition((Registry.getInt(1552) - menu.width) >> 1, (Registry.getUsableHeight() - menu.height) >> 1);
         synchronized (stack) {
             popups.addElement(menu);
             stack.addElement(menu);
@@ -284,7 +284,7 @@ public final class Screens {
 
     // Brings the canvas back when another displayable is up, and asks for a repaint
     private static void shown() {
-        Handler canvas = Registry.getHandler();
+        MainCanvas canvas = Registry.getMainCanvas();
         if (canvas != null && !canvas.isShown()) {
             Registry.setPendingScreen(canvas);
         }

@@ -64,11 +64,11 @@ public final class ScrollMenu {
     // Subtitle
     public String subtitle;
     // Flag: moving up goes back instead of moving the cursor
-    public boolean hasTouchClose;
+    public boolean leftGoesBack;
     // Twice the wider title text width
     private int titlesWidth;
     // Flag: when set, focus does not wrap around at the ends
-    public boolean isFull;
+    public boolean noWrap;
     // Last drag point X (for drag tracking)
     private int lastDragX;
     // Last drag point Y (for drag tracking)
@@ -80,7 +80,7 @@ public final class ScrollMenu {
     // Scroll position value
     private int scrollPos;
     // Use the range/position scroll indicator instead of the content scrollbar
-    public boolean alternateScrollDir;
+    public boolean rangeIndicator;
     // Screen description id this menu was built from (Screens.create); its fields start at +9
     public int baseIndex;
     // Screen kind and style ids from the description (small action ids, e.g. 4, 41, 43)
@@ -165,7 +165,7 @@ public final class ScrollMenu {
     public final void showCaption(Object value, int labelId) {
         items.removeAllElements();
         width = Registry.getInt(1552) - 2;
-        height = Registry.getTimeOffset() - 2;
+        height = Registry.getUsableHeight() - 2;
         x = 1;
         y = 1;
         recalculateLayout();
@@ -174,7 +174,7 @@ public final class ScrollMenu {
         addItem(row.addTextRange(BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(label).append(' ').append(value).append('%')), 1, 44));
         rebuildItems();
         fitToContent();
-        setPosition((Registry.getInt(1552) - width) >> 1, (Registry.getTimeOffset() - height) >> 1);
+        setPosition((Registry.getInt(1552) - width) >> 1, (Registry.getUsableHeight() - height) >> 1);
     }
     
     public final String getFocusedLabel() {
@@ -190,7 +190,7 @@ public final class ScrollMenu {
 
     public final int getFocusedValue() {
         if (isListView && items.size() > 0 && cursorIndex >= 0) {
-            return getItem(cursorIndex).maxWidth;
+            return getItem(cursorIndex).rowValue;
         }
         return 200;
     }
@@ -293,7 +293,7 @@ public final class ScrollMenu {
     }
     
     // Paint menu (entire layout)
-    public final void paint(Canvas2 g, boolean drawBottomBar, boolean active) {
+    public final void paint(Painter g, boolean drawBottomBar, boolean active) {
         if (mode != 2) {
             boolean inset = (this.type == 2 || this.type == 3 || this.type == 4 || this.type == 10 || this.type == 11);
             
@@ -344,9 +344,9 @@ public final class ScrollMenu {
 
     // Paint soft keys bar at bottom
     // Reads icon ids and labels from softKeys vector
-    private final void paintSoftKeys(Canvas2 g) {
+    private final void paintSoftKeys(Painter g) {
         int btnH = Lists.max(Registry.getInt(1464), 16);
-        int screenH = Registry.getTimeOffset();
+        int screenH = Registry.getUsableHeight();
         int softKeyStartY = screenH - btnH - 3;
         int screenW;
         g.clip(0, softKeyStartY, screenW = Registry.getInt(1552), btnH + 3)
@@ -427,7 +427,7 @@ public final class ScrollMenu {
     }
     
     public final void moveUp() {
-        if (hasTouchClose) {
+        if (leftGoesBack) {
             Screens.goBack();
         }
         else if (appearanceType == 6) {
@@ -698,7 +698,7 @@ public final class ScrollMenu {
                 } else {
                     if (scrollOffset != 0) {
                         setScrollOffset(0);
-                    } else if (!isFull) {
+                    } else if (!noWrap) {
                         // At the very top with wrapping allowed, focus jumps to the last item.
                         jumpToLast();
                     }
@@ -743,7 +743,7 @@ public final class ScrollMenu {
             int i = findLastSelectable();
             if (i < items.size()) {
                 RichElement item = (RichElement)items.elementAt(i);
-                item.focusable = true;
+                item.picked = true;
                 lastSelected = i;
             } else {
                 // A large sentinel makes the later lastSelected < items.size() checks fail, so the
@@ -815,8 +815,8 @@ public final class ScrollMenu {
                     	setScrollOffset(0);
                     }
                     // If the offset did not move, the list is already at the end, so focus wraps
-                    // to the top unless isFull forbids wrapping.
-                    if (scrollOffset == oldOffset && !isFull) {
+                    // to the top unless noWrap forbids wrapping.
+                    if (scrollOffset == oldOffset && !noWrap) {
                         resetFocusToTop();
                     }
                 }
@@ -926,15 +926,15 @@ public final class ScrollMenu {
         return false;
     }
 
-    private final void paintHeader(Canvas2 g) {
+    private final void paintHeader(Painter g) {
         if (header != null) {
-            g.fillGradient(x, y, width, headerHeight, Canvas2.toColor(25), Canvas2.toColor(16), !Registry.isTrue(299));
+            g.fillGradient(x, y, width, headerHeight, Painter.toColor(25), Painter.toColor(16), !Registry.isTrue(299));
             header.paint(g, x, y, 0, false, false);
         }
     }
 
     // Paint visible items with focus and selection highlights
-    private final void paintItems(Canvas2 g, boolean active, boolean inset) {
+    private final void paintItems(Painter g, boolean active, boolean inset) {
         int left = this.x;
         int top = this.y + innerMargin;
         // Without a scrollbar the clip widens by 4 px into the space it would take.
@@ -961,7 +961,7 @@ public final class ScrollMenu {
                 // Kind 11 never gets the cursor highlight even when focused.
                 if (isListView && i == this.cursorIndex && itemKind != 11) {
                     if (item.isEmphasis()) {
-                        g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Canvas2.toColor(37), Canvas2.toColor(38), active);
+                        g.fillGradient(drawX, drawY - 1, drawWidth, itemHeight, Painter.toColor(37), Painter.toColor(38), active);
                         g.setColor(39);
                         g.drawRect(drawX, drawY + itemHeight - 1, drawWidth, 0);
                     } else if (item.hidden) {
@@ -986,7 +986,7 @@ public final class ScrollMenu {
                 if (itemKind == 15 && item.hasLabel()) {
                     g.setColor(12);
                     g.drawRect(drawX + 7, drawY + 2, drawWidth - 10, itemHeight - 4);
-                } else if (itemKind == 14 && item.focusable) {
+                } else if (itemKind == 14 && item.picked) {
                     g.setColor(12);
                     g.fillRect(drawX, drawY, drawWidth, itemHeight);
                 }
@@ -999,8 +999,8 @@ public final class ScrollMenu {
         }
     }
 
-    private final void paintScrollbar(Canvas2 g) {
-        if (alternateScrollDir) {
+    private final void paintScrollbar(Painter g) {
+        if (rangeIndicator) {
             paintScrollIndicator(g);
             return;
         }
@@ -1020,12 +1020,12 @@ public final class ScrollMenu {
                 if (idx < items.size()) {
                     // Deselect current
                     RichElement item = (RichElement)items.elementAt(idx);
-                    item.focusable = false;
+                    item.picked = false;
                     // Find next selectable above
                     int next = findOptionAbove(idx);
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
-                        nextItem.focusable = true;
+                        nextItem.picked = true;
                         lastSelected = next;
                     } else {
                         setScrollOffset(scrollOffset - 20);
@@ -1052,7 +1052,7 @@ public final class ScrollMenu {
                     }
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
-                        nextItem.focusable = true;
+                        nextItem.picked = true;
                         lastSelected = next;
                     } else {
                         setScrollOffset(scrollOffset - 20);
@@ -1064,7 +1064,7 @@ public final class ScrollMenu {
                     int next = findLastSelectable();
                     if (next < items.size()) {
                         RichElement nextItem = (RichElement)items.elementAt(next);
-                        nextItem.focusable = true;
+                        nextItem.picked = true;
                         lastSelected = next;
                     } else {
                         setScrollOffset(scrollOffset - 20);
@@ -1099,11 +1099,11 @@ public final class ScrollMenu {
             int idx = findSelectedOption();
             if (idx < items.size()) {
                 RichElement item = (RichElement)items.elementAt(idx);
-                item.focusable = false;
+                item.picked = false;
                 int next = findOptionBelow(idx);
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
-                    nextItem.focusable = true;
+                    nextItem.picked = true;
                     lastSelected = next;
                 } else if (scrollOffset + visibleHeight < contentHeight) {
                     setScrollOffset(scrollOffset + 20);
@@ -1125,7 +1125,7 @@ public final class ScrollMenu {
                 }
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
-                    nextItem.focusable = true;
+                    nextItem.picked = true;
                     lastSelected = next;
                 } else if (scrollOffset + visibleHeight < contentHeight) {
                     setScrollOffset(scrollOffset + 20);
@@ -1134,7 +1134,7 @@ public final class ScrollMenu {
                 int next = findLastSelectable();
                 if (next < items.size()) {
                     RichElement nextItem = (RichElement)items.elementAt(next);
-                    nextItem.focusable = true;
+                    nextItem.picked = true;
                     lastSelected = next;
                 } else if (scrollOffset + visibleHeight < contentHeight) {
                     setScrollOffset(scrollOffset + 20);
@@ -1281,13 +1281,13 @@ public final class ScrollMenu {
     // Add item flagged to forward down moves to the text view
     public final ScrollMenu addSpecialItem(int _icon, int _labelId, int _value) {
         String text = Registry.getString(_labelId);
-        RichElement item = RichElement.createWithWidth(text, _value).addCode(_icon).addText(text).addCode(244);
+        RichElement item = RichElement.createWithValue(text, _value).addCode(_icon).addText(text).addCode(244);
         item.selectable = true;
         return addItem(item);
     }
 
     // Add plain element from resource text
-    public final ScrollMenu addIconItemByRes(int _resId) {
+    public final ScrollMenu addPlainItemByRes(int _resId) {
         String text = Registry.getString(_resId);
         return addItem(RichElement.createBlank().addText(text));
     }
@@ -1295,7 +1295,7 @@ public final class ScrollMenu {
     // Add caption item
     public final ScrollMenu addCaptionItem(int _icon, String _text, int _value) {
         Dispatcher.doNothing();
-        return addItem(RichElement.createWithWidth(_text, _value).addCode(_icon));
+        return addItem(RichElement.createWithValue(_text, _value).addCode(_icon));
     }
 
     // Add text item carrying a string as data
@@ -1309,7 +1309,7 @@ public final class ScrollMenu {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        RichElement item = RichElement.createWithWidth(_text, _value);
+        RichElement item = RichElement.createWithValue(_text, _value);
         if (_icon >= 0) {
             item.addCode(_icon);
         }
@@ -1416,7 +1416,7 @@ public final class ScrollMenu {
     private void setTitles(String _title, String _subtitle) {
         Dispatcher.doNothing();
         Dispatcher.doNothing();
-        Canvas2 font = Registry.getFontHolder(1);
+        Painter font = Registry.getFontHolder(1);
         title = _title;
         int titleWidth = font.textWidth(_title);
         subtitle = _subtitle;
@@ -1427,10 +1427,10 @@ public final class ScrollMenu {
     }
     
     // Draw title bar with title, subtitle and centered text when there is room
-    private final void paintTitle(Canvas2 g) {
+    private final void paintTitle(Painter g) {
     	if(!Registry.isTrue(71)) return;
         int screenW = Registry.getInt(1552);
-        int screenH = Registry.getTimeOffset();
+        int screenH = Registry.getUsableHeight();
         g.clip(0, 0, screenW, 128 + screenH);
         g.setFont(Registry.getFontHolder(1));
         g.setColor(41);
@@ -1440,7 +1440,7 @@ public final class ScrollMenu {
             g.drawString(subtitle, screenW - 5, screenH + 2, Graphics.TOP | Graphics.RIGHT);
         // The centered text is drawn only when the clock width plus twice the wider title width
         // leaves room inside 7-px margins on each side.
-        if (Clock.clockValue + titlesWidth < screenW - 7 - 7) 
+        if (Clock.clockWidth + titlesWidth < screenW - 7 - 7) 
         	g.drawString(Lists.nullToEmpty(Registry.getString(1259)), screenW >> 1, screenH + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1628,7 +1628,7 @@ public final class ScrollMenu {
         int idx = findSelectedOption();
         if (idx < items.size()) {
             RichElement item = (RichElement)items.elementAt(idx);
-            item.focusable = false;
+            item.picked = false;
         }
         int i = items.size();
         // Scans from the end so the last matching option wins; only kind 14 options can be picked,
@@ -1640,7 +1640,7 @@ public final class ScrollMenu {
             int itemY;
             if (px > itemX && localY > (itemY = getItemY(i)) && 
                 px < itemX + itemWidth && localY < itemY + item.getHeight()) {
-                item.focusable = true;
+                item.picked = true;
                 return;
             }
         }
@@ -1656,7 +1656,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && item.focusable &&
+            if (item.kind == 14 && item.picked &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight) {
                 result = i;
@@ -1673,7 +1673,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && !item.focusable &&
+            if (item.kind == 14 && !item.picked &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight &&
                 getItemY(i) < getItemY(index)) {
@@ -1691,7 +1691,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && !item.focusable &&
+            if (item.kind == 14 && !item.picked &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight &&
                 getItemY(i) > getItemY(index)) {
@@ -1710,7 +1710,7 @@ public final class ScrollMenu {
         int result = items.size() + 1;
         for (int i = 0; i < items.size(); i++) {
             RichElement item = (RichElement)items.elementAt(i);
-            if (item.kind == 14 && !item.focusable &&
+            if (item.kind == 14 && !item.picked &&
                 getItemY(i) > scrollOffset &&
                 getItemY(i) + item.getHeight() - scrollOffset <= visibleHeight) {
                 result = i;
@@ -1742,7 +1742,7 @@ public final class ScrollMenu {
     }
 
     // Paint a scroll indicator from the external range and position
-    private void paintScrollIndicator(Canvas2 g) {
+    private void paintScrollIndicator(Painter g) {
         if (scrollRange == 0) return;
         Vector items = this.items;
         RichElement row;
@@ -1767,7 +1767,7 @@ public final class ScrollMenu {
     }
 
     // Paint scroll track and thumb at the scrollbar position
-    private void paintScrollTrack(int thumbY, int thumbHeight, Canvas2 g) {
+    private void paintScrollTrack(int thumbY, int thumbHeight, Painter g) {
         int origX = x + scrollbarOffset;
         int origY = y + innerOffsetY;
         g.clip(origX, origY, 8, innerHeight + 4);
@@ -1793,12 +1793,12 @@ public final class ScrollMenu {
     public final ScrollMenu addFormattedItem(int _icon, int _labelId, int _valueId, int _count, int _value) {
         String label = Registry.getString(_labelId);
         String value = Registry.getString(_valueId);
-        RichElement item = RichElement.createWithWidth(value, _value);
+        RichElement item = RichElement.createWithValue(value, _value);
         item.addTextRange(value, 1, 0);
         if (_count > 0) {
             // Build count string with plural suffix
             String countText = BufferPool.buildNameString(BufferPool.acquireStringBuffer().append(_count).append(Registry.getString(874 + Lists.pluralIndex(_count))));
-            int iconWidth = Canvas2.iconWidth(_icon);
+            int iconWidth = Painter.iconWidth(_icon);
             int labelWidth = Registry.getFont1().stringWidth(label);
             int valueWidth = Registry.getFont2().stringWidth(value);
             int freeWidth = innerWidth - iconWidth - valueWidth - labelWidth - 40;
@@ -1902,7 +1902,7 @@ public final class ScrollMenu {
 
     private static void sendRequest(Object[] args, int page) {
         // The page size is the display height divided by 30 px rows, recomputed on each request.
-        PageNavigator.pageSize = ((Canvas) Registry.getHandler()).getHeight() / 30;
+        PageNavigator.pageSize = ((Canvas) Registry.getMainCanvas()).getHeight() / 30;
         if (((TaskState) args[0]).initial) {
             sendSearchRequest(args, page);
             return;
@@ -1932,7 +1932,7 @@ public final class ScrollMenu {
                     args[slot] = payload;
                     // An error payload is still stored in the slot, then the task fails with code
                     // 188 and the current link action gets state 1 before the throw.
-                    if (Canvas2.isErrorResult(payload)) {
+                    if (Painter.isErrorResult(payload)) {
                         args[4] = new Integer(188);
                         task.setState(1);
                         LinkAction action = (LinkAction) Screens.getFocused().data;

@@ -20,9 +20,9 @@ final class Sender implements Runnable {
 
     // Sends the current fix, when there is one, as the session's position record.
     public static final void submit(ClientSession session) {
-        if (session != null && Canvas2.time != 0L && session.isReady()) {
+        if (session != null && Painter.time != 0L && session.isReady()) {
             String none = Registry.getAppName();
-            session.updateRecords(Canvas2.latitudeText(), Canvas2.longitudeText(), none, none);
+            session.updateRecords(Painter.latitudeText(), Painter.longitudeText(), none, none);
             session.refreshStatus();
         }
     }

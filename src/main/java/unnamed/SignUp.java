@@ -34,7 +34,7 @@ final class SignUp {
     // Engine 341: the form with the challenge image
     public static final void show() {
         Object[] request = (Object[]) Registry.getSlot(1267);
-        Screens.show(Screens.create(1650).addItem(RichElement.createImageFrom(new Canvas2((Image) request[3]))));
+        Screens.show(Screens.create(1650).addItem(RichElement.createImageFrom(new Painter((Image) request[3]))));
     }
 
     // Engine 342: sends the filled form and waits for the reply

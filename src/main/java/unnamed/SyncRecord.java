@@ -256,7 +256,7 @@ public final class SyncRecord
         Vector samples = null;
         Vector entries;
         try {
-            entries = (Vector)Canvas2.parse(buffer);
+            entries = (Vector)Painter.parse(buffer);
         }
         catch (Throwable t) {
             entries = null;
@@ -272,12 +272,12 @@ public final class SyncRecord
             while (--i >= 0) {
                 final Hashtable entry = (Hashtable)entries.elementAt(i);
                 final int priority;
-                final MapRecord sample = new MapRecord(Canvas2.getField(entry, 262965), startTime, endTime, MapRecord.toPriority(priority = Integer.parseInt(Canvas2.getField(entry, 525113))));
+                final MapRecord sample = new MapRecord(Painter.getField(entry, 262965), startTime, endTime, MapRecord.toPriority(priority = Integer.parseInt(Painter.getField(entry, 525113))));
                 sample.active = 1;
                 sample.priority = priority;
                 // A missing or non-numeric count or priority throws out of this method; it is not
                 // caught.
-                sample.count = Integer.parseInt(Canvas2.getField(entry, 459585));
+                sample.count = Integer.parseInt(Painter.getField(entry, 459585));
                 samples.addElement(sample);
             }
         }

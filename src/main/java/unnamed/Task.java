@@ -10,21 +10,21 @@ public final class Task {
 
     private static ScrollMenu menu;
     public final int kind;
-    public final int left;
-    public final int right;
+    public final int tileX;
+    public final int tileY;
     private String key;
     private static String[] selectedNames;
     private static Vector buddyIds;
-    public final int id;
+    public final int tileZoom;
 
     public Task(int kind, int left, int right, int id) {
         this.kind = kind;
         // The key encodes kind, left, right and id, so equality covers all four. hashCode uses
         // only right and id, which stays consistent because equal keys imply equal fields.
         String formatted = BufferPool.newPacket().appendUnsignedInt(4027430).appendUnsignedInt(kind == 3 ? 1936548170 : 1936744781).appendUnsignedInt(4028966).appendIntText(left).appendUnsignedInt(4028454).appendIntText(right).appendUnsignedInt(4028710).appendIntText(id).takeString();
-        this.left = left;
-        this.right = right;
-        this.id = id;
+        this.tileX = left;
+        this.tileY = right;
+        this.tileZoom = id;
         key = formatted;
         Dispatcher.doNothing();
     }
@@ -37,7 +37,7 @@ public final class Task {
     }
 
     public final int hashCode() {
-        return right ^ id;
+        return tileY ^ tileZoom;
     }
 
     public final String getKey() {
@@ -138,7 +138,7 @@ public final class Task {
     }
 
     public static final void reloadScreen() {
-        Canvas2.reset();
+        Painter.reset();
         AppCommands.reset();
         Registry.clearSlot(1304);
         Screens.show(Screens.create(Registry.getContactList().getListType() == 0 ? 4334 : 4352));
@@ -343,7 +343,7 @@ public final class Task {
         return 0;
     }
 
-    public static final void resetCounter() {
+    public static final void openChatEditor() {
         BufferPool.showTextBox(Registry.getHistoryEntry().getName(), Registry.getString(1275), 1000, extraFlags(), Registry.getAppName(), 1062, new CommandWorker());
         Registry.setInt(1471, 0);
         Registry.setInt(1472, 0);
@@ -351,15 +351,15 @@ public final class Task {
         Screens.show(new ScrollMenu((byte) 0));
     }
 
-    public static final int disconnect() {
+    public static final int openDraftMenu() {
         Cache.refreshAll = true;
-        Registry.setPendingScreen(Registry.getHandler().getCurrentScreen());
+        Registry.setPendingScreen(Registry.getMainCanvas().getCurrentScreen());
         Screens.goBack();
         // to a number picked from the numbers menu (1312) the menu is the SMS one (3666, applyCommand)
         return Registry.getSlot(1312) != null ? 225 : 84;
     }
 
-    public static final int logout() {
+    public static final int sendDraft() {
         String text;
         int error;
         text = BufferPool.getText();
@@ -370,7 +370,7 @@ public final class Task {
             Registry.clearSlot(1275);
         }
         Cache.refreshAll = true;
-        Registry.setPendingScreen(Registry.getHandler());
+        Registry.setPendingScreen(Registry.getMainCanvas());
         Screens.goBack();
         return 40;
     }
@@ -669,7 +669,7 @@ public final class Task {
         return 0;
     }
 
-    public static final void buildList() {
+    public static final void showEmoticons() {
         ScrollMenu picker;
         HistoryEntry entry;
         picker = Screens.create(2640);
@@ -704,7 +704,7 @@ public final class Task {
         Screens.show(picker);
     }
 
-    public static final int buildPath(int idx) {
+    public static final int insertEmoticon(int idx) {
         int base;
         StringBuffer buf;
         HistoryEntry entry;
@@ -723,7 +723,7 @@ public final class Task {
         return 63;
     }
 
-    public static final void saveState() {
+    public static final void showSmsMenu() {
         Registry.setBoolean(1470, Lists.hasText(Registry.getString(1275)));
         Screens.show(Screens.create(3666));
     }
@@ -752,9 +752,9 @@ public final class Task {
         return 0;
     }
 
-    public static final void updateVersion() {
+    public static final void showPriceForm() {
         int price;
-        // Inverse of parseVersion: 105 is shown as "1.05".
+        // Inverse of savePrice: 105 is shown as "1.05".
         Registry.setBuffer(1283, BufferPool.acquireStringBuffer().append((price = Registry.getInt(113)) / 100).append('.').append(Lists.twoDigits(price % 100)));
         Screens.show(Screens.create(3205));
     }
@@ -763,7 +763,7 @@ public final class Task {
      * Accepts "1.5", "1,05" or "2". A single digit after the separator counts as tenths, so "1.5"
      * stores 150 and "1.05" stores 105. Parts that fail to parse leave 0 for that part.
      */
-    public static final int parseVersion() {
+    public static final int savePrice() {
         String s;
         int pos;
         int price;
@@ -796,7 +796,7 @@ public final class Task {
         return 0;
     }
 
-    public static final void readFileName() {
+    public static final void showEditorMenu() {
         String text;
         Registry.setString(1275, text = BufferPool.getText());
         Registry.setBoolean(1470, !TileLoader.isEmpty(text));
@@ -834,7 +834,7 @@ public final class Task {
      * each of the four blocks is shown and then summed. The temporary 1324..1334 entries are
      * removed after the screen is built.
      */
-    public static final void updateSettings() {
+    public static final void showTraffic() {
         int period = Registry.getInt(1525);
         ContactList client;
         int sent;
@@ -868,7 +868,7 @@ public final class Task {
         Registry.setString(key, Lists.formatSize(value));
     }
 
-    public static final int resetFlag() {
+    public static final int resetTrafficPeriod() {
         ContactList client;
         int period = Registry.getInt(1525);
         client = Registry.getContactList();
@@ -1134,7 +1134,7 @@ public final class Task {
         return Dispatcher.buildEmptyPacket(proto, 1030, msg);
     }
 
-    public static final Object[] openReader(CharSink sink) {
+    public static final Object[] openReader(NodeSink sink) {
         Object[] state = Lists.array(sink, BufferPool.newPacket(), null);
         state[2] = new MarkupParser(state);
         new CommandWorker(29, state);
@@ -1144,7 +1144,7 @@ public final class Task {
     public static final void pumpReader(Object[] state) {
         // Runs until the parser or sink throws; closeReader nulling the state is what ends it.
         while (true) {
-            ((CharSink) state[0]).enqueue(((MarkupParser) state[2]).parse());
+            ((NodeSink) state[0]).enqueue(((MarkupParser) state[2]).parse());
         }
     }
 
@@ -1645,10 +1645,10 @@ public final class Task {
     }
 
     private static String[] readFields(Object contact) {
-        return Lists.strings(Canvas2.getField(contact, 526806), Canvas2.getField(contact, 788958),
-                Canvas2.getField(contact, 526826),
-                Canvas2.getField(contact, 395762), Canvas2.getField(contact, 723448),
-                Canvas2.getField(contact, 723459), Canvas2.getField(contact, 395790));
+        return Lists.strings(Painter.getField(contact, 526806), Painter.getField(contact, 788958),
+                Painter.getField(contact, 526826),
+                Painter.getField(contact, 395762), Painter.getField(contact, 723448),
+                Painter.getField(contact, 723459), Painter.getField(contact, 395790));
     }
 
     public static final String firstNonNull(String[] parts) {
@@ -1662,9 +1662,9 @@ public final class Task {
     }
 
     public static final String[] getFieldNames(Object contact) {
-        return new String[] { Canvas2.getField(contact, 1640980),
-                Canvas2.getField(contact, 1247789),
-                Canvas2.getField(contact, 1313344), Canvas2.getField(contact, 1444436) };
+        return new String[] { Painter.getField(contact, 1640980),
+                Painter.getField(contact, 1247789),
+                Painter.getField(contact, 1313344), Painter.getField(contact, 1444436) };
     }
 
     public static final Object[] parseList(Object contacts) {
@@ -1675,7 +1675,7 @@ public final class Task {
         }
         result = new Object[((Vector) contacts).size()];
         for (i = result.length; --i >= 0; ) {
-            result[i] = readFields(Canvas2.member(contacts, i));
+            result[i] = readFields(Painter.member(contacts, i));
         }
         return result;
     }
@@ -1935,7 +1935,7 @@ public final class Task {
         return Registry.getVector(1398).size();
     }
 
-    public static final boolean isTempEmpty() {
+    public static final boolean isQueueEmpty() {
         return requestQueueSize() == 0;
     }
 
@@ -1950,7 +1950,7 @@ public final class Task {
      * Re-inserting moves a task to the position its kind dictates; a task not already queued is
      * not added.
      */
-    public static final void removeTaskIfPresent(Task task) {
+    public static final void requeueTask(Task task) {
         Vector list = Registry.getVector(1398);
         synchronized (list) {
             if (list.removeElement(task)) {
@@ -2009,7 +2009,7 @@ public final class Task {
         }
     }
 
-    public static final void openSession() {
+    public static final void showFolders() {
         ScrollMenu list;
         ClientSession client;
         Enumeration boards;
@@ -2064,11 +2064,11 @@ public final class Task {
         return 0;
     }
 
-    public static final void sortAndCheck() {
+    public static final void openFolders() {
         Registry.clearSlot(1267);
         ClientSession client = Registry.getClientSession();
         if (0 != Lists.size(client.entries) && !client.dirty) {
-            openSession();
+            showFolders();
         } else {
             BufferPool.storeResult(37, 822);
             requestBoards();
@@ -2141,7 +2141,7 @@ public final class Task {
 
     private static Object parseResult(Object[] task) {
         try {
-            return Canvas2.parse((PacketBuffer) task[3]);
+            return Painter.parse((PacketBuffer) task[3]);
         } catch (Throwable parseErr) {
         }
         return null;
@@ -2395,10 +2395,10 @@ public final class Task {
         if (null == (parsed = parseResult(task))) {
             return AppCommands.error(894);
         }
-        if (!Canvas2.isValid(parsed)) {
+        if (!Painter.isValid(parsed)) {
             return AppCommands.error(1023);
         }
-        if (!Canvas2.isComplete(parsed)) {
+        if (!Painter.isComplete(parsed)) {
             return AppCommands.error(895);
         }
         Registry.setSlot(1354, parsed);

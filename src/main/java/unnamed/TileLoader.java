@@ -141,9 +141,9 @@ public abstract class TileLoader {
 	  {Object[] results=response.values;
 	   Object first=results[3];
 	   Object second=results[5];
-	   Object node=Canvas2.member(first,2);
-	   if(Canvas2.member(node,335400)!=null)
-	     {prefetchDistance=Canvas2.toInt(Canvas2.member(node,335400));}
+	   Object node=Painter.member(first,2);
+	   if(Painter.member(node,335400)!=null)
+	     {prefetchDistance=Painter.toInt(Painter.member(node,335400));}
 	   // Zero means there is nothing to page through: a text message is queued, both results are
 	   // cleared and the result reads as 0.
 	   if(prefetchDistance==0)
@@ -154,8 +154,8 @@ public abstract class TileLoader {
 	      resultA=null;
 	      loadResult=0;
 	      hasResult=true;return;}
-	   Object nodeValue=Canvas2.member(node,396592);
-	   Object nextValue=Canvas2.member(Canvas2.member(second,2),396592);
+	   Object nodeValue=Painter.member(node,396592);
+	   Object nextValue=Painter.member(Painter.member(second,2),396592);
 	   if(response.dirty)
 	     {--currentPage;
 	      resultB=nodeValue;resultA=nextValue;}
@@ -431,7 +431,7 @@ public abstract class TileLoader {
 		for(int j=offset;j<128;j+=4){
 		g.fillRect(i,j,2,2);}
 	    offset^=2;}
-		new Canvas2(g).drawIcon(312,56,56);
+		new Painter(g).drawIcon(312,56,56);
 		Registry.setSlot(1393,image);}
   public static final void setQueue(Vector queue){
 	  Vector wanted=Registry.getVector(1397);
@@ -456,7 +456,7 @@ public abstract class TileLoader {
 	 {String field;int kind;
 	  status=(Object[])Registry.getSlot(1395);
 	  // While no work is queued the entry is unlocked and the loop polls every 100 ms.
-	  while(Task.isTempEmpty()){
+	  while(Task.isQueueEmpty()){
 	    MenuController.unlockEntry(status);
 		try{
 		Thread.sleep(100);}
@@ -489,7 +489,7 @@ public abstract class TileLoader {
 		// exhausted flag 1572 is set, ending the loop.
 		if(retries-- > 0)
 		  {flushQueue();
-		   Task.removeTaskIfPresent(loadKey);}
+		   Task.requeueTask(loadKey);}
 		else
 		  {Registry.setInt(1572,1);}}
 	  catch(final Throwable t){

@@ -15,8 +15,8 @@ public final class Zones {
      * metres with the zoom's scale.
      */
     public static final Zone find(Task tile) {
-        long x = Dispatcher.scaleFromInt((tile.left << 7) + 64, tile.id);
-        long y = Dispatcher.scaleFromInt((tile.right << 7) + 64, tile.id);
+        long x = Dispatcher.scaleFromInt((tile.tileX << 7) + 64, tile.tileZoom);
+        long y = Dispatcher.scaleFromInt((tile.tileY << 7) + 64, tile.tileZoom);
         Zone best = null;
         synchronized (zones) {
             for (int i = zones.size(); --i >= 0; ) {

@@ -265,7 +265,7 @@ public class ClientSessionTest {
     }
 
     private void key(int code) throws Exception {
-        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Object canvas = call(midlet, "unnamed.Registry", "getMainCanvas");
         Method keyPressed = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
         keyPressed.invoke(canvas, code);
@@ -542,7 +542,7 @@ public class ClientSessionTest {
         assertEquals(2610, MidletTest.screenId(midlet));
     }
 
-    /** The message editor's other soft key (Task.disconnect: its menu). */
+    /** The message editor's other soft key (Task.openDraftMenu: its menu). */
     private void otherKey(javax.microedition.lcdui.TextBox box) throws Exception {
         for (Object c : (Vector<?>) invoke(box, "getCommands")) {
             if (((javax.microedition.lcdui.Command) c).getPriority() != 0) {

@@ -207,7 +207,7 @@ public class HistoryTest {
 
     // A key of the main canvas by its code (-7: the right soft key, back)
     private static void key(MIDlet midlet, int code) throws Exception {
-        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Object canvas = call(midlet, "unnamed.Registry", "getMainCanvas");
         Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
         keyPressed.invoke(canvas, code);

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.Table;
-import unnamed.Canvas2;
+import unnamed.Painter;
 import unnamed.Dispatcher;
 import unnamed.Images;
 import unnamed.LruCache;
@@ -45,16 +45,16 @@ public class MapRulesTest {
     @Test
     public void nmeaFixesComeFromRmcAndGgaWithAValidFixOnly() throws Exception {
         fix("$GPRMC,120000.00,A,5545.0000,N,03737.2000,E,0.0,0.0,121226,,,A*00");
-        assertEquals(55.75, Canvas2.lat, 1e-9);
-        assertEquals(37.62, Canvas2.lon, 1e-9);
+        assertEquals(55.75, Painter.lat, 1e-9);
+        assertEquals(37.62, Painter.lon, 1e-9);
         // a void RMC and a GGA without a fix change nothing
         fix("$GPRMC,120001.00,V,5956.0000,N,03018.6000,E,0.0,0.0,121226,,,N*00");
         fix("$GPGGA,120001.00,5956.0000,N,03018.6000,E,0,00,99.0,0.0,M,0.0,M,,*00");
-        assertEquals(55.75, Canvas2.lat, 1e-9);
+        assertEquals(55.75, Painter.lat, 1e-9);
         // south and west turn the sign
         fix("$GPGGA,120002.00,3352.0000,S,15112.0000,W,1,08,1.0,20.0,M,14.0,M,,*00");
-        assertEquals(-33.866666, Canvas2.lat, 1e-6);
-        assertEquals(-151.2, Canvas2.lon, 1e-9);
+        assertEquals(-33.866666, Painter.lat, 1e-6);
+        assertEquals(-151.2, Painter.lon, 1e-9);
     }
 
     // One sentence through a reader of its own (a reader takes one fix a second)

@@ -66,7 +66,7 @@ public class MapTest {
     }
 
     static void key(MIDlet midlet, String event, int... args) throws Exception {
-        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
+        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getMainCanvas");
         Class<?>[] types = new Class<?>[args.length];
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
@@ -81,7 +81,7 @@ public class MapTest {
 
     /** Paints the main canvas into an image, as the display would (the host without a window does not). */
     static Image paint(MIDlet midlet) throws Exception {
-        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
+        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getMainCanvas");
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);
@@ -97,7 +97,7 @@ public class MapTest {
         int n = 0;
         for (Enumeration<?> e = (Enumeration<?>) cache.getClass().getMethod("keys").invoke(cache); e.hasMoreElements(); ) {
             Object key = e.nextElement();
-            if (key.getClass().getField("kind").getInt(key) == 1 && key.getClass().getField("id").getInt(key) == zoom
+            if (key.getClass().getField("kind").getInt(key) == 1 && key.getClass().getField("tileZoom").getInt(key) == zoom
                     && get.invoke(cache, key) != placeholder) {
                 n++;
             }

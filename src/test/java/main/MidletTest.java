@@ -76,7 +76,7 @@ public class MidletTest {
 
     /** Presses a key on the main canvas and waits for the program's loop to act on it. */
     static void press(MIDlet midlet, int gameAction) throws Exception {
-        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getHandler");
+        Canvas canvas = (Canvas) call(midlet, "unnamed.Registry", "getMainCanvas");
         Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
         keyPressed.invoke(canvas, canvas.getKeyCode(gameAction));

@@ -158,7 +158,7 @@ public class ProtocolSessionTest {
     static void key(MIDlet m, int code) throws Exception {
         Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
-        keyPressed.invoke(call(m, "unnamed.Registry", "getHandler"), code);
+        keyPressed.invoke(call(m, "unnamed.Registry", "getMainCanvas"), code);
         Thread.sleep(400);
     }
 

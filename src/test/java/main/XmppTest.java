@@ -261,7 +261,7 @@ public class XmppTest {
     }
 
     static void key(MIDlet midlet, int code) throws Throwable {
-        Object canvas = call(midlet, "unnamed.Registry", "getHandler");
+        Object canvas = call(midlet, "unnamed.Registry", "getMainCanvas");
         Method keyPressed = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
         keyPressed.invoke(canvas, code);

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A named job.
  */
-interface Task2 {
+interface NamedJob {
     String getName();
 }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  *     the position manager that runs the source setting 123 chooses (1 the phone's GPS, 2 the
  *     Bluetooth receiver whose address setting 124 keeps, 0 none).
  */
-public final class Canvas2 {
+public final class Painter {
 
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
@@ -38,15 +38,15 @@ public final class Canvas2 {
     private static PositionSource source;
     private static boolean centred;
 
-    public Canvas2(Graphics g) {
+    public Painter(Graphics g) {
         graphics = g;
     }
 
-    public Canvas2(Font f) {
+    public Painter(Font f) {
         font = f;
     }
 
-    public Canvas2(Image img) {
+    public Painter(Image img) {
         image = img;
     }
 
@@ -64,7 +64,7 @@ public final class Canvas2 {
         return icon != null ? icon.getWidth() : 16;
     }
 
-    public final Canvas2 clip(int x, int y, int w, int h) {
+    public final Painter clip(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
         return this;
     }
@@ -77,38 +77,38 @@ public final class Canvas2 {
                 && y < cy + graphics.getClipHeight() && y + h > cy;
     }
 
-    public final Canvas2 setColor(int idx) {
+    public final Painter setColor(int idx) {
         graphics.setColor(toColor(idx));
         return this;
     }
 
-    public final Canvas2 setFont(Canvas2 holder) {
+    public final Painter setFont(Painter holder) {
         graphics.setFont(holder.font);
         return this;
     }
 
-    public final Canvas2 fillRect(int x, int y, int w, int h) {
+    public final Painter fillRect(int x, int y, int w, int h) {
         graphics.fillRect(x, y, w, h);
         return this;
     }
 
     // A zero width or height draws a line
-    public final Canvas2 drawRect(int x, int y, int w, int h) {
+    public final Painter drawRect(int x, int y, int w, int h) {
         graphics.drawRect(x, y, w, h);
         return this;
     }
 
-    public final Canvas2 drawString(String s, int x, int y, int anchor) {
+    public final Painter drawString(String s, int x, int y, int anchor) {
         graphics.drawString(s, x, y, anchor);
         return this;
     }
 
-    public final Canvas2 drawText(String s, int offset, int length, int x, int y) {
+    public final Painter drawText(String s, int offset, int length, int x, int y) {
         graphics.drawSubstring(s, offset, length, x, y, TOP_LEFT);
         return this;
     }
 
-    public final Canvas2 drawIcon(int id, int x, int y) {
+    public final Painter drawIcon(int id, int x, int y) {
         Image icon = Images.icon(id);
         if (icon != null) {
             graphics.drawImage(icon, x, y, TOP_LEFT);
@@ -116,13 +116,13 @@ public final class Canvas2 {
         return this;
     }
 
-    public final Canvas2 drawImage(Canvas2 holder, int x, int y) {
+    public final Painter drawImage(Painter holder, int x, int y) {
         graphics.drawImage(holder.image, x, y, TOP_LEFT);
         return this;
     }
 
     // Row panel in RGB colours: filled unless noBg, then outlined
-    public final Canvas2 drawPanel(int x, int y, int w, int h, int fill, int stroke, boolean noBg) {
+    public final Painter drawPanel(int x, int y, int w, int h, int fill, int stroke, boolean noBg) {
         if (!noBg) {
             graphics.setColor(fill);
             graphics.fillRect(x, y, w, h);
@@ -133,7 +133,7 @@ public final class Canvas2 {
     }
 
     // Vertical gradient between two RGB colours; flat fills with the first one
-    public final Canvas2 fillGradient(int x, int y, int w, int h, int top, int bottom, boolean flat) {
+    public final Painter fillGradient(int x, int y, int w, int h, int top, int bottom, boolean flat) {
         if (flat || h <= 1) {
             graphics.setColor(top);
             graphics.fillRect(x, y, w, h);
@@ -156,7 +156,7 @@ public final class Canvas2 {
     // Menu frame: background 1, or the background picture the user picked (235, loaded into 1359
     // by MenuController.loadBackground), inside a border of the given width (13 when active, 30
     // when not); an inset frame gets a second line inside the border
-    public final Canvas2 drawFrame(int x, int y, int w, int h, int border, boolean active, boolean inset) {
+    public final Painter drawFrame(int x, int y, int w, int h, int border, boolean active, boolean inset) {
         setColor(active ? 13 : 30).fillRect(x, y, w, h);
         Image picture = Registry.isTrue(235) ? Registry.getImage(1359) : null;
         if (picture != null) {
@@ -174,7 +174,7 @@ public final class Canvas2 {
         return this;
     }
 
-    public final Canvas2 drawPlainFrame(int x, int y, int w, int h) {
+    public final Painter drawPlainFrame(int x, int y, int w, int h) {
         return setColor(1).fillRect(x, y, w, h);
     }
 
@@ -522,7 +522,7 @@ public final class Canvas2 {
     }
 
     // True while the current fix is less than 12 s old
-    public static final boolean isDark() {
+    public static final boolean hasRecentFix() {
         return time != 0 && System.currentTimeMillis() - time < 12000L;
     }
 
@@ -555,7 +555,7 @@ public final class Canvas2 {
     // its tunnel (frame 0x1024, enciphered with that account's password digest) asks the server
     // for the session's login data; the reply reaches ProtocolSession.receive
     // (ClientSession.sendMessageOk) and state 5 goes on with them
-    public static final void refreshDisplay(ProtocolSession session) {
+    public static final void requestTunnelLogin(ProtocolSession session) {
         Vector list = AccountStore.connectedSessions();
         if (Lists.size(list) > 0) {
             ((ClientSession) list.elementAt(0)).sendFrame(session, session.getListType(), 0, session.name, false,

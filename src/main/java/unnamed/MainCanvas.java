@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The main canvas (Registry slot 1370): paints the Screens stack through a Canvas2 and routes keys
+ * The main canvas (Registry slot 1370): paints the Screens stack through a Painter and routes keys
  * and pointer events to the top screen.
  */
-public final class Handler extends Canvas {
+public final class MainCanvas extends Canvas {
 
     // Pointer position at the press, and whether it has moved away since
     private int pressX;
     private int pressY;
     private boolean dragging;
 
-    public Handler() {
+    public MainCanvas() {
         setFullScreenMode(true);
-        Registry.setTimeBase(getWidth(), getHeight());
+        Registry.setScreenSize(getWidth(), getHeight());
     }
 
     public final void beforeShow() {
-        Registry.setTimeBase(getWidth(), getHeight());
+        Registry.setScreenSize(getWidth(), getHeight());
         InputState.repaintNeeded = true;
     }
 
@@ -30,7 +30,7 @@ public final class Handler extends Canvas {
     }
 
     protected final void sizeChanged(int w, int h) {
-        Registry.setTimeBase(w, h);
+        Registry.setScreenSize(w, h);
         InputState.repaintNeeded = true;
     }
 
@@ -39,9 +39,9 @@ public final class Handler extends Canvas {
         InputState.repaintNeeded = false;
         int w = getWidth();
         int h = getHeight();
-        Canvas2 canvas = new Canvas2(g);
+        Painter canvas = new Painter(g);
         canvas.clip(0, 0, w, h).setColor(1).fillRect(0, 0, w, h);
-        Clock.clockValue = Registry.getFontHolder(1).textWidth(Lists.nullToEmpty(Registry.getString(1259)));
+        Clock.clockWidth = Registry.getFontHolder(1).textWidth(Lists.nullToEmpty(Registry.getString(1259)));
         ScrollMenu[] shown = Screens.visible();
         for (int i = 0; i < shown.length; i++) {
             shown[i].paint(canvas, !Screens.isPopup(shown[i]), i == shown.length - 1);
@@ -159,12 +159,12 @@ public final class Handler extends Canvas {
     }
 
     /**
-     * Worker 28, args[0] the Handler: while it is the canvas in slot 1370, runs the UI event queue
+     * Worker 28, args[0] the MainCanvas: while it is the canvas in slot 1370, runs the UI event queue
      * (Registry vector 1262) and repaints when something asked for it.
      */
     public static final void handle(Object[] args) {
-        Handler canvas = (Handler) args[0];
-        while (Registry.getHandler() == canvas) {
+        MainCanvas canvas = (MainCanvas) args[0];
+        while (Registry.getMainCanvas() == canvas) {
             Object event;
             while ((event = TileLoader.dequeueCommand()) != null) {
                 apply(event);
@@ -208,7 +208,7 @@ public final class Handler extends Canvas {
             }
             Screens.backTo(event);
         } else if (event instanceof String) {
-            ScrollMenu note = new ScrollMenu(0, 0, Registry.getInt(1552) - 8, Registry.getTimeOffset() >> 1, false);
+            ScrollMenu note = new ScrollMenu(0, 0, Registry.getInt(1552) - 8, Registry.getUsableHeight() >> 1, false);
             Screens.showPopup(note.addLabel((String) event));
         } else if (screen != null && screen.items != null && event instanceof int[] && ((int[]) event).length == 1) {
             switch (((int[]) event)[0]) {

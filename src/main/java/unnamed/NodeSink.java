@@ -4,7 +4,7 @@ package unnamed;
  * Receives each element a markup reader has parsed from a stream (Task.openReader, worker 29).
  * ChatSession queues them for its state machine.
  */
-interface CharSink {
+interface NodeSink {
 
     void enqueue(XmlNode node);
 }
