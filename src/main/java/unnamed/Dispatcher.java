@@ -15,16 +15,6 @@ public abstract class Dispatcher {
     }
 
     final public static void doNothing() {}
-    final public static void noop() {}
-    final public static void idle() {}
-    final public static void skipStep() {}
-    final public static void emptyHandler() {}
-    final public static void emptyCallback() {}
-    final public static void ignoreEvent() {}
-    final public static void passThrough() {}
-    final public static void nothingToDo() {}
-    final public static void stubAction() {}
-    final public static void blankAction() {}
 
     final public static void showMainScreen() {
         Screens.show(Screens.create(2715));

@@ -63,7 +63,7 @@ public final class FileLister {
                 files.insertElementAt(Registry.getString(201991), 0);
             }
         }
-        Dispatcher.noop();
+        Dispatcher.doNothing();
         return files;
     }
 

@@ -158,7 +158,7 @@ public final class HttpClient {
      * This constructor opens nothing. The connection is created later by the send methods.
      */
     private HttpClient(String url, int mode) {
-        Dispatcher.noop();
+        Dispatcher.doNothing();
         transport = 1;
         rawRequest = true;
         this.mode = mode;
@@ -167,7 +167,7 @@ public final class HttpClient {
     }
 
     private HttpClient(String url, ContactList contactList, int mode) {
-        Dispatcher.noop();
+        Dispatcher.doNothing();
         try {
             connection = Connector.open(url, Connector.READ_WRITE);
         } catch (Throwable undeclared) {
@@ -236,7 +236,7 @@ public final class HttpClient {
     }
 
     public final void setMethod(String s) {
-        Dispatcher.noop();
+        Dispatcher.doNothing();
         try {
             ((HttpConnection) connection).setRequestMethod(s);
         } catch (Throwable undeclared) {
@@ -245,8 +245,8 @@ public final class HttpClient {
     }
 
     public final HttpClient setHeader(String key, String value) {
-        Dispatcher.noop();
-        Dispatcher.noop();
+        Dispatcher.doNothing();
+        Dispatcher.doNothing();
 
         if (transport == 0) {
             try {

@@ -323,7 +323,7 @@ public final class PacketBuffer {
 
 	public final PacketBuffer appendObject(Object value) {
 		Dispatcher.doNothing();
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		return appendAsciiRaw(MenuController.encodeStringFlag((String) value, true));
 	}
 
@@ -333,7 +333,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendObjectAlt(Object value) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		return appendStringRaw((String) value);
 	}
 
@@ -347,7 +347,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendStringArray(String[] values) {
-		Dispatcher.idle();
+		Dispatcher.doNothing();
 		PacketBuffer temp = BufferPool.newPacket();
 		temp.appendIntLE(2);
 		for (int i = 0; i < 2; i++) {
@@ -1239,7 +1239,7 @@ public final class PacketBuffer {
 	}
 
 	public final void writeToArray(Object[] messages) throws IOException {
-		Dispatcher.idle();
+		Dispatcher.doNothing();
 		synchronized (this) {
 			int total;
 			if ((total = size) > 0) {
@@ -1258,7 +1258,7 @@ public final class PacketBuffer {
 	 * Loops until exactly total bytes have been read, then appends them under the lock.
 	 */
 	public final void readFromArray(Object[] messages) throws IOException {
-		Dispatcher.idle();
+		Dispatcher.doNothing();
 		int total;
 		if ((total = TileLoader.availableBytes(messages)) > 0) {
 			byte[] chunk = BufferPool.newBuffer(total);
@@ -1350,7 +1350,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendStringList(String[] values) {
-		Dispatcher.idle();
+		Dispatcher.doNothing();
 		PacketBuffer temp = BufferPool.newPacket();
 		int count = values == null ? 0 : values.length;
 		temp.appendIntLE(count);
@@ -1361,7 +1361,7 @@ public final class PacketBuffer {
 	}
 
 	public final PacketBuffer appendEmptyVector() {
-		Dispatcher.skipStep();
+		Dispatcher.doNothing();
 		PacketBuffer temp = BufferPool.newPacket();
 		temp.appendIntLE(0);
 		return appendPrefixed(temp);

@@ -206,7 +206,7 @@ public abstract class Registry {
 	}
 
 	public static final void setString(final int n, final String s) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		storeSlot(n, s);
 	}
 
@@ -239,12 +239,12 @@ public abstract class Registry {
 	}
 
 	public static final void setDecoded(final int n, final String s) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		setString(n, Lists.decodeText(s));
 	}
 
 	public static final void setStringAt(final int n, final String s) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		setString(getInt(n), s);
 	}
 	private static int[] intSlots;
@@ -369,7 +369,7 @@ public abstract class Registry {
 
 	public static final void requestPlatform(final String url) {
 		try {
-			Dispatcher.noop();
+			Dispatcher.doNothing();
 			getMidlet().platformRequest(url);
 			// Always ends by throwing, also after a successful request.
 			throw new Throwable();
@@ -392,7 +392,7 @@ public abstract class Registry {
 
 	public static final String getAppName() {
 		final String title = Registry.appTitle;
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		return Registry.appTitle;
 	}
 
@@ -641,7 +641,7 @@ public abstract class Registry {
 	}
 
 	private static final void writeString(final PacketBuffer out, final String s) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		final byte[] bytes;
 		final int length;
 		// Lengths 1..63 use one byte, 0xC0 | length. Other lengths, including 0, use two bytes
@@ -723,17 +723,17 @@ public abstract class Registry {
 	}
 
 	public static final int indexOfId(final String s, final int n) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		return s.indexOf(BufferPool.buildLongName(n));
 	}
 
 	public static final int indexOfLong(final String s, final long n) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		return s.indexOf(BufferPool.buildLongName(n));
 	}
 
 	public static final int indexOfStr(final String s, final int n) {
-		Dispatcher.noop();
+		Dispatcher.doNothing();
 		return s.indexOf(getString(n));
 	}
 
