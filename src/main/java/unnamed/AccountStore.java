@@ -295,7 +295,7 @@ public final class AccountStore {
         if ((session = Registry.getClientSession()) == null) {
             return null;
         }
-        return new String[] {session.account, session.name};
+        return new String[] {session.password, session.name};
     }
 
     /**

@@ -468,7 +468,7 @@ public final class AppCommands extends ContactGroup {
     public static final PacketBuffer buildAuth(ProtocolSession session, PacketBuffer reply) {
         PacketBuffer body = unwrap(reply);
         String key = body.size >= 2 ? body.readStringFromNext() : Registry.getAppName();
-        PacketBuffer digest = BufferPool.newPacket().appendAsciiRaw(key).appendAsciiRaw(session.getCapitalizedName()).resetTo16();
+        PacketBuffer digest = BufferPool.newPacket().appendAsciiRaw(key).appendAsciiRaw(session.getLoginPassword()).resetTo16();
         return Dispatcher.buildEmptyPacket(session, 5890, BufferPool.newPacket().appendShortBE(1).appendPrefixedRaw(session.name)
                 .appendShortBE(37).appendShortBE(digest.size).appendBuffer(digest));
     }

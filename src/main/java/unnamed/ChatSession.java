@@ -833,7 +833,7 @@ public class ChatSession
         int nonceStart;
         if ((nonceStart = (text = AppCommands.decodeBase64(TileLoader.internBuffer(challenge.text)).takeString()).indexOf(Registry.getString(399829))) >= 0) {
             nonceStart += 7;
-            response.appendText(buildDigestResponse(getUserName(), getCapitalizedName(), getLabel(),
+            response.appendText(buildDigestResponse(getUserName(), getLoginPassword(), getLabel(),
                     TileLoader.substringRange(text, nonceStart, text.indexOf(34, nonceStart))));
         }
         send(response);
@@ -1000,7 +1000,7 @@ public class ChatSession
             if (options.findChildByText(s4 = Registry.getString(334239)) != null) {
                 send(reply.setAttribute(596359, s4).appendText(BufferPool.newPacket()
                         .appendEncodedSlice(getLoginId()).appendByte(0).appendEncodedSlice(alias).appendByte(0)
-                        .appendEncodedSlice(getCapitalizedName()).toBase64String()));
+                        .appendEncodedSlice(getLoginPassword()).toBase64String()));
             }
             return;
         }

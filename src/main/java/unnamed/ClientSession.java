@@ -36,9 +36,9 @@ public final class ClientSession extends ContactList implements MapItem {
 
     private int messageCount;
 
-    public ClientSession(int id, String name, String account) {
+    public ClientSession(int id, String name, String password) {
 
-        super(id, name, account);
+        super(id, name, password);
 
         result = 0;
 
@@ -864,7 +864,7 @@ public final class ClientSession extends ContactList implements MapItem {
 
         Dispatcher.doNothing();
 
-        Storage.put(name, account, key, Lists.trim(value));
+        Storage.put(name, password, key, Lists.trim(value));
     }
 
     public final int sendBatch(String s, boolean flag, Vector names) {
@@ -2543,7 +2543,7 @@ public final class ClientSession extends ContactList implements MapItem {
 
     public final PacketBuffer buildSize() {
 
-        return BufferPool.newPacket().appendStringRaw(account).resetTo16();
+        return BufferPool.newPacket().appendStringRaw(password).resetTo16();
     }
 
     private PacketBuffer buildFrame(ContactList session, int listType, int j, String sessionName, boolean flag, byte data[]) {
@@ -2589,12 +2589,12 @@ public final class ClientSession extends ContactList implements MapItem {
         }
     }
 
-    public final PacketBuffer buildSave(boolean digestName) {
+    public final PacketBuffer buildSave(boolean digestPassword) {
 
         Images.flush();
 
-        // digestName selects whether the name is sent as a digest or as raw bytes.
-        PacketBuffer nameData = BufferPool.newPacket().appendStringRaw(getCapitalizedName());
+        // digestPassword selects whether the password is sent as a digest or as raw bytes.
+        PacketBuffer passwordData = BufferPool.newPacket().appendStringRaw(getLoginPassword());
 
         boolean pushSubscription = Registry.isTrue(105);
 
@@ -2602,7 +2602,7 @@ public final class ClientSession extends ContactList implements MapItem {
 
                 .appendPrefixedAscii(name)
 
-                .appendPrefixed(digestName ? nameData.resetTo16() : nameData)
+                .appendPrefixed(digestPassword ? passwordData.resetTo16() : passwordData)
 
                 .appendIntLE(pushSubscription ? -1 : 22)
 
@@ -3135,7 +3135,7 @@ public final class ClientSession extends ContactList implements MapItem {
 
     public final String buildPacketString(PacketBuffer pb) {
 
-        String s = this.account;
+        String s = this.password;
 
         return BufferPool.newPacket().appendStringRaw(s).appendBuffer(pb).toHexString();
     }
@@ -3148,10 +3148,10 @@ public final class ClientSession extends ContactList implements MapItem {
         level += 1 * (increase ? 1 : -1);
     }
 
-    public final int updateIdentity(String name, String account) {
+    public final int updateIdentity(String name, String password) {
 
         int code;
-        if ((code = super.updateIdentity(name, account)) == 0) {
+        if ((code = super.updateIdentity(name, password)) == 0) {
 
             setName(null);
             dirty = true;

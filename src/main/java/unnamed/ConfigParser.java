@@ -41,8 +41,8 @@ class ConfigParser extends ChatSession {
             "microedition.locale",
             "microedition.encoding"};
 
-    public ConfigParser(int id, String name, String account) {
-        super(id, name, account);
+    public ConfigParser(int id, String name, String password) {
+        super(id, name, password);
     }
 
     public ConfigParser(PacketBuffer buffer) {

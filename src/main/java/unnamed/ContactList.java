@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public abstract class ContactList {
 	public String name;
-	public String account;
+	public String password;
 	public int id;
 	public int remoteId;
 	public int updateStamp;
@@ -28,7 +28,7 @@ public abstract class ContactList {
 	public int version;
 	public final Hashtable contacts;
 
-	private int nameCase;
+	private int passwordCase;
 	public RequestTask pendingTask;
 	public int sequence;
 	public int state;
@@ -46,11 +46,11 @@ public abstract class ContactList {
 	public final Vector groups = BufferPool.acquireVector();
 	public final Vector tree;
 
-	public ContactList(int id, String name, String account) {
+	public ContactList(int id, String name, String password) {
 		this.id = id;
 		this.name = name;
 		this.alias = name;
-		this.account = account;
+		this.password = password;
 		// Nine slots: four (incoming, outgoing) pairs plus the period key at index 8.
 		counters = new int[9];
 		outBuffer = BufferPool.newPacket();
@@ -76,7 +76,7 @@ public abstract class ContactList {
 	}
 
 	/**
-	 * Field order must match writeList: id, name, account, one skipped int, counters 2..8,
+	 * Field order must match writeList: id, name, password, one skipped int, counters 2..8,
 	 * remoteId, alias.
 	 */
 	public ContactList(final PacketBuffer buf) {
@@ -103,8 +103,8 @@ public abstract class ContactList {
 		final String name;
 		name = this.name;
 		Dispatcher.doNothing();
-		final String account;
-		account = this.account;
+		final String password;
+		password = this.password;
 		Dispatcher.doNothing();
 		final RequestTask pendingTask;
 		pendingTask = this.pendingTask;
@@ -186,7 +186,7 @@ public abstract class ContactList {
 	 */
 	public ContactList writeList(final PacketBuffer buf, final boolean keepGroups, final boolean full) {
 		buf.appendByte(this.getListType() | 0x8).appendIntLE(this.id)
-				.appendPrefixedAscii(this.name).appendLengthTrimmed(this.account).appendIntLE(0);
+				.appendPrefixedAscii(this.name).appendLengthTrimmed(this.password).appendIntLE(0);
 		int n = 2;
 		while (n < 9) {
 			buf.appendIntLE(this.counters[n]);
@@ -303,8 +303,8 @@ public abstract class ContactList {
 	}
 
 	/**
-	 * With n == 0 the name case comes from the account's first letter: 2 for an ASCII capital,
-	 * else 1. An empty account throws here.
+	 * With n == 0 the password case comes from the password's first letter: 2 for an ASCII capital,
+	 * else 1. An empty password throws here.
 	 */
 	public int beginLoad(final int n) {
 		if (this.isBusy()) {
@@ -313,17 +313,17 @@ public abstract class ContactList {
 		}
 		if (n == 0) {
 			final char first;
-			first = this.account.charAt(0);
-			int nameCase;
+			first = this.password.charAt(0);
+			int passwordCase;
 			if (first >= 'A' && first <= 'Z') {
-				nameCase = 2;
+				passwordCase = 2;
 			} else {
-				nameCase = 1;
+				passwordCase = 1;
 			}
 
-			this.nameCase = nameCase;
+			this.passwordCase = passwordCase;
 		} else {
-			this.nameCase = n;
+			this.passwordCase = n;
 		}
 		this.sequence = 0;
 		this.state = 1;
@@ -438,30 +438,31 @@ public abstract class ContactList {
 	}
 
 	/**
-	 * Name case 3 adds 32 to the first char, lowering an ASCII capital: "Abc" becomes "abc".
+	 * The password the login sends: password case 3 adds 32 to the first char, lowering an ASCII
+	 * capital: "Abc" becomes "abc".
 	 */
-	public final String getCapitalizedName() {
-		String account;
-		if (this.nameCase != 3) {
-			account = this.account;
+	public final String getLoginPassword() {
+		String password;
+		if (this.passwordCase != 3) {
+			password = this.password;
 		} else {
 			final StringBuffer sb;
 			sb = BufferPool.acquireStringBuffer()
-					.append((char) (this.account.charAt(0) + 32))
-					.append(TileLoader.tailIntern(this.account, 1));
-			account = BufferPool.buildNameString(sb);
+					.append((char) (this.password.charAt(0) + 32))
+					.append(TileLoader.tailIntern(this.password, 1));
+			password = BufferPool.buildNameString(sb);
 		}
-		return account;
+		return password;
 	}
 
 	/**
-	 * Case 2 gets one more try with case 3, so a capitalized account is retried lower-cased before
-	 * failure 459 is reported.
+	 * Case 2 gets one more try with case 3, so a password starting with a capital is retried with it
+	 * lowered before failure 459 is reported.
 	 */
 	public final void finishWithRetry() {
 		this.resetTaskState();
 		this.result = this.getStatusCode();
-		if (this.nameCase == 2) {
+		if (this.passwordCase == 2) {
 			this.beginLoad(3);
 		} else {
 			TileLoader.queueItemCode(this, 459);
@@ -711,19 +712,19 @@ public abstract class ContactList {
 	 * A blank name gives 305 even while busy; a real change while busy gives 304, and an unchanged
 	 * identity always returns 0.
 	 */
-	public int updateIdentity(final String name, final String account) {
+	public int updateIdentity(final String name, final String password) {
 		Dispatcher.doNothing();
 		Dispatcher.doNothing();
 		if (TileLoader.isEmpty(name)) {
 			return 305;
 		}
-		if (!this.name.equals(name) || !this.account.equals(account)) {
+		if (!this.name.equals(name) || !this.password.equals(password)) {
 			if (this.isBusy()) {
 				return 304;
 			}
 			this.name = name;
 			this.searchKey = Lists.toSearchKey(name);
-			this.account = account;
+			this.password = password;
 			return 0;
 		}
 		return 0;
@@ -1006,7 +1007,7 @@ public abstract class ContactList {
 	 * Version goes up so the next sync packet carries the change.
 	 */
 	public final void markRenamed() {
-		this.account = this.getCapitalizedName();
+		this.password = this.getLoginPassword();
 		this.reconnectPending = true;
 		++this.version;
 	}

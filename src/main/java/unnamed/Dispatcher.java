@@ -276,7 +276,7 @@ public abstract class Dispatcher {
         if (session != null) {
             Registry.setString(1289, session.name);
             Registry.setString(1290, session.alias);
-            Registry.setString(1294, session.account);
+            Registry.setString(1294, session.password);
         }
 
         Screens.show(Screens.create(3491));
@@ -299,7 +299,7 @@ public abstract class Dispatcher {
         if (session != null) {
             Registry.setString(1289, session.name);
             Registry.setString(1290, session.alias);
-            Registry.setString(1294, session.account);
+            Registry.setString(1294, session.password);
         }
 
         Screens.show(Screens.create(3475));

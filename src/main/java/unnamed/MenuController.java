@@ -266,7 +266,7 @@ public final class MenuController extends ChatSession {
             Registry.setInt(1488, index);
             Registry.setSlot(1289, login);
             Registry.setSlot(1290, session.alias);
-            Registry.setSlot(1294, session.account);
+            Registry.setSlot(1294, session.password);
          }
 
          Screens.show(Screens.create(3455));

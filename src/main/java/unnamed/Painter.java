@@ -559,7 +559,7 @@ public final class Painter {
         Vector list = AccountStore.connectedSessions();
         if (Lists.size(list) > 0) {
             ((ClientSession) list.elementAt(0)).sendFrame(session, session.getListType(), 0, session.name, false,
-                    session.account.getBytes());
+                    session.password.getBytes());
         }
         BufferPool.releaseVector(list);
     }

@@ -15,8 +15,8 @@ abstract class PositionAccount extends ContactList {
     // the slots sent last, until the service answers with merge()
     private static Object[] sent;
 
-    PositionAccount(int id, String name, String account) {
-        super(id, name, account);
+    PositionAccount(int id, String name, String password) {
+        super(id, name, password);
     }
 
     PositionAccount(PacketBuffer buffer) {

@@ -15,8 +15,8 @@ final class PositionService extends PositionAccount {
     private final PacketBuffer input = BufferPool.newPacket();
 
     // Places come as map objects; the account keeps one empty group
-    PositionService(int id, String name, String account) {
-        super(id, name, account);
+    PositionService(int id, String name, String password) {
+        super(id, name, password);
         defaultGroup = new MenuGroup(this, 0, 0, Registry.getString(1041));
     }
 
@@ -35,7 +35,7 @@ final class PositionService extends PositionAccount {
         if (state == 1) {
             pendingTask = new RequestTask(Registry.getString(125));
             pendingTask.send(Dispatcher.buildLengthPacket((byte) 1,
-                    BufferPool.newPacket().appendPrefixedAscii(name).appendAsciiRaw(account)));
+                    BufferPool.newPacket().appendPrefixedAscii(name).appendAsciiRaw(password)));
             Dispatcher.markTime(5);
             state = 2;
         }

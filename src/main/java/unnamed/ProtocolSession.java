@@ -90,9 +90,9 @@ public final class ProtocolSession extends ContactList {
 
 	public final ContactGroup newNotInListGroup() { return new Folder(this, -4, Registry.getString(1045)); }
 
-	public final int beginLoad(int nameCase) {
+	public final int beginLoad(int passwordCase) {
 		int code;
-		if ((code = super.beginLoad(nameCase)) != 0) {
+		if ((code = super.beginLoad(passwordCase)) != 0) {
 			return code;
 		}
 		// a numeric account logs in at the login server itself; any other waits for the tunnel

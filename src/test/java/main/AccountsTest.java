@@ -105,13 +105,13 @@ public class AccountsTest {
         midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
         assertEquals("alice@host", account(midlet, "name"));
-        assertEquals("secret", account(midlet, "account"));
+        assertEquals("secret", account(midlet, "password"));
 
         // the editor opens on the current account; a new password is kept for it
         saveFromEditor(midlet, "alice@host", "other", 0, 0);
         midlet = restart(midlet);
         assertEquals(1, call(midlet, "unnamed.AccountStore", "count"));
-        assertEquals("other", account(midlet, "account"));
+        assertEquals("other", account(midlet, "password"));
         // the chooser's new-account row makes a second one
         saveFromEditor(midlet, "bob@host", "pw", 0, 1);
         assertEquals(2, call(midlet, "unnamed.AccountStore", "count"));
