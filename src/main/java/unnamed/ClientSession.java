@@ -1024,7 +1024,7 @@ public final class ClientSession extends ContactList implements MapItem {
             if ((now = System.currentTimeMillis()) - Painter.time < 20000L) {
 
                 if (now - status.timestamp > 30000L
-                        && Painter.distance(status.value, status.limit, Painter.lat, Painter.lon) > 310L) {
+                        && Painter.distance(status.limit, status.value, Painter.lat, Painter.lon) > 310L) {
 
                     // A job less than 60 s old is used directly. Otherwise a new lookup starts
                     // unless one is already running.
@@ -1044,7 +1044,7 @@ public final class ClientSession extends ContactList implements MapItem {
                     if (!Images.busy) {
 
                         Images.request(this, Painter.latitudeText(), Painter.longitudeText(),
-                                MenuController.toRadians(Painter.lat), MenuController.meridianDistance(Painter.lon));
+                                MenuController.toRadians(Painter.lon), MenuController.meridianDistance(Painter.lat));
                         return;
                     }
                 }

@@ -15,12 +15,12 @@ final class LivePosition {
     }
 
     public final long firstCoordinate() {
-        if (running && Painter.time != 0L) first = MenuController.toRadians(Painter.lat);
+        if (running && Painter.time != 0L) first = MenuController.toRadians(Painter.lon);
         return first;
     }
 
     public final long secondCoordinate() {
-        if (running && Painter.time != 0L) second = MenuController.meridianDistance(Painter.lon);
+        if (running && Painter.time != 0L) second = MenuController.meridianDistance(Painter.lat);
         return second;
     }
 

@@ -244,18 +244,31 @@ public class ClientSessionTest {
         System.setProperty("location.position", "59.93,30.31");
         Object bob = ready(account("bob@local", "bob1"));
         ready(account("alice@local", "alice1"));
+        // sharing on (the account menu's second row, its question's OK): the fix goes out with
+        // its label latitude first
+        AccountsTest.choose(midlet, 18);
+        AccountsTest.choose(midlet, 1);
+        MidletTest.press(midlet, javax.microedition.lcdui.Canvas.FIRE);
+        Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
+        for (int i = 0; i < 100 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
+            Thread.sleep(100);
+        }
+        String[] shared = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
+        assertTrue(shared[3], shared[3].startsWith("59.9"));
         // the account menu's other jobs (2552): the position sender sends the current fix of the
         // account chosen
         AccountsTest.choose(midlet, 18);
         AccountsTest.choose(midlet, 4);
         AccountsTest.choose(midlet, 147);
         DeviceTest.choose(midlet, "alice@local");
-        Object aliceAtBob = invoke(bob, "findEntry", "alice@local");
-        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == null; i++) {
+        for (int i = 0; i < 30 && field(aliceAtBob, aliceAtBob.getClass(), "fields") == shared; i++) {
             Thread.sleep(100);
         }
         String[] fields = (String[]) field(aliceAtBob, aliceAtBob.getClass(), "fields");
         assertEquals("30.310000 59.930000", fields[0] + " " + fields[1]);
+        // standing still, nothing goes out again after the publish interval
+        Thread.sleep(32000);
+        assertTrue(fields == field(aliceAtBob, aliceAtBob.getClass(), "fields"));
         System.clearProperty("location.position");
     }
 
